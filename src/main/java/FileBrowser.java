@@ -1,0 +1,836 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Hashtable;
+
+public final class FileBrowser extends ViewState {
+
+    private Command2 renameCommand = null;
+    private Command2 backCommand = null;
+    private Object renameArgs = null;
+    private String clipboardPath = null;
+    private String clipboardName = null;
+    
+    public static String savedPath = "/";
+    /** 0: browse files, 1: choose a folder, 2: choose a file */
+    private byte mode = 0;
+
+    /**
+     * Mode 0 browses from savedPath with a full file menu. Modes 1 and 2 start at Config.lastPath
+     * with a chooser menu. Any other mode leaves the title at "/" with no commands.
+     */
+    public FileBrowser(AppHost host, PageCanvas page, int mode) {
+        super(host, page);
+        this.mode = (byte) mode;
+        this.title = "/";
+        if (this.mode == 0) {
+            this.title = savedPath;
+            this.headerView = new Command2(WebClient.commandLabels[0], (short) -1);
+            this.footerView = new Command2(WebClient.commandLabels[7], (short) -1);
+            this.renameCommand = new Command2(WebClient.commandLabels[5], (short) -1);
+            this.backCommand = new Command2(WebClient.commandLabels[6], (short) -1);
+
+            String[] messages = WebClient.messages;
+
+            menu = new TreeMenu(10, (byte) -121, user);
+            TreeNode n1 = menu.addNode(messages[8], (byte) 0, null);
+            menu.addNode(messages[4], (byte) 21, n1);
+            menu.addNode(messages[5], (byte) 23, n1);
+            menu.addNode(messages[7], (byte) 24, n1);
+            menu.addNode(messages[9], (byte) 25, n1);
+            menu.addNode(messages[6], (byte) 3, null);
+            menu.addNode(messages[20], (byte) 101, null);
+
+            setCommands(headerView, footerView);
+        } else if (this.mode == 1) {
+            this.title = Config.lastPath;
+
+            this.headerView = new Command2(WebClient.commandLabels[0], (short) -1);
+            this.footerView = new Command2(WebClient.commandLabels[7], (short) -1);
+
+            buildMenu(1);
+
+            setCommands(headerView, footerView);
+        } else if (this.mode == 2) {
+            this.title = Config.lastPath;
+
+            this.headerView = new Command2(WebClient.commandLabels[0], (short) -1);
+            this.footerView = new Command2(WebClient.commandLabels[7], (short) -1);
+
+            buildMenu(2);
+
+            setCommands(headerView, footerView);
+        }
+    }
+    
+    public final void setCommands(Command2 header, Command2 footer) {
+        // At the root there is nowhere to go up to, so only the footer command is set and the
+        // header command is hidden.
+        if (isRoot()) {
+            session.setCommands(null, footer);
+        } else {
+            session.setCommands(header, footer);
+        }
+    }
+    
+    public final void loadListing(Page page) {
+        populateList(page, this.title);
+    }
+    
+    private final boolean isRoot() {
+        return "/".equals(title);
+    }
+
+    private void populateList(Page page, String listPath) {
+        TypesetEngine engine = null;
+        FileStore currentDir = null;
+
+        try {
+            page.setName("ext:fls");
+            page.pageMode = 4;
+            page.pageAccess |= 8;
+
+            engine = TypesetEngine.create(page);
+            engine.initPage(512, 2);
+            engine.newLine();
+
+            String[] entries = null;
+            // At the root the listing is the set of roots and no directory handle is opened, so
+            // currentDir stays null and the finally block skips it.
+            if (isRoot()) {
+                entries = FileStore.openFile(null, -1).listRoots();
+            } else {
+                currentDir = FileStore.openFile(listPath, 3);
+                entries = currentDir.listFiles();
+            }
+
+            if (!isRoot()) {
+                TreeNode backNode = new TreeNode();
+                backNode.label = " .. ";
+                backNode.nodeType = 3;
+                engine.addButtonBox(backNode);
+                // Keeps the " .. " entry selected after it is added, so a fresh listing below the
+                // root starts on the parent entry.
+                page.prevIndex = page.lastIndex = page.maxIndex;
+            }
+
+            int i = 0;
+            while (entries != null && i < entries.length) {
+                String name = entries[i];
+                // directory entries end with '/'
+                boolean isAction = !name.endsWith("/");
+                if (!isAction) {
+                    name = name.substring(0, name.length() - 1);
+                }
+                TreeNode node = new TreeNode();
+                node.label = name;
+                node.nodeType = isAction ? (byte) 0 : (byte) 1;
+                engine.addButtonBox(node);
+                i++;
+            }
+            engine.updateScroll();
+
+        } catch (Exception e) {
+            user.hideProgress();
+            if (engine != null) {
+                engine.beginBlock();
+                engine.addText(AppUtils.toUtf8Bytes(WebClient.messages[22]));
+            }
+        } finally {
+            try {
+                // The handle is closed only when exists() returns false. The same guard is used
+                // after every openFile call in this class.
+                if (currentDir != null && !currentDir.exists()) {
+                    currentDir.close();
+                }
+            } catch (Exception ex) {
+            }
+        }
+    }
+    
+    public final void handleCommand(Command2 command) {
+        if (command == headerView) {
+            session.popup.open(session);
+            session.repaint();
+        } else if (command == footerView) {
+            // The footer command first closes an open popup. Otherwise it goes up one level, or
+            // leaves the browser when already at the root.
+            if (session.popup != null && session.popup.active == 1) {
+                session.popup.close();
+                session.repaint();
+            } else {
+                // go up directory
+                if (!isRoot()) {
+                    changeDirectory(null);
+                } else {
+                    saveCurrentPath();
+                    user.redraw();
+                }
+            }
+        } else if (command == backCommand) {
+            setCommands(headerView, footerView);
+            session.move((byte) -1, true);
+        } else if (command == renameCommand) {
+            Page page = session.getFocusedItem();
+            Hashtable params = AppUtils.buildParamMap(page);
+            // Rename arguments are read only from the rename form, whose fields are keyed "n" for
+            // the new name and "h" for the full path.
+            if (page.name.equals("ext:fls-rename")) {
+                String name = (String) params.get("n");
+                String path = (String) params.get("h");
+                if (name != null && path != null) {
+                    renameArgs = new String[] {
+                        name, path
+                    };
+                    new RenameTask(this).start();
+                }
+            }
+
+            // Runs whether or not the rename was started, and refreshes the current directory with
+            // an empty child name. The task started just above may still be running at that point.
+            changeDirectory("");
+        }
+    }
+    
+    /**
+     * Remembers the current folder in the static savedPath, so the next browse-mode browser opens
+     * there, and marks the user view for reload.
+     */
+    private final void saveCurrentPath() {
+        user.reloadPending = true;
+        savedPath = title;
+    }
+    
+    private boolean hasSelection() {
+        Page pag = session.getFocusedItem();
+        if (pag.lastIndex != -1) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Only valid inside a folder, because title keeps a trailing '/'. For a title of "/a/" and a
+     * selection "x.txt" the result is "/a/x.txt". Needs a selection, since selectedName indexes by
+     * lastIndex.
+     */
+    private String currentFullPath() {
+        return title + selectedName();
+    }
+
+    private String selectedName() {
+        Page pag = session.getFocusedItem();
+        int index = pag.pageRefs[pag.lastIndex];
+        Choice choice = (Choice) pag.listeners.elementAt(index);
+        return choice.label;
+    }
+
+    public final void handleAction(byte cmd) {
+        switch (cmd) {
+            case 1: {
+                handleKey(8);
+                break;
+            }
+            // Paste is refused with a message when nothing has been copied yet.
+            case 3: {
+                if (clipboardName != null && clipboardName.length() != 0) {
+                    new PasteTask(this).start();
+                } else {
+                    user.showError(WebClient.messages[18]);
+                }
+                break;
+            }
+            case 21: {
+                if (!hasSelection()) {
+                    break;
+                }
+                if (!canModify()) {
+                    break;
+                }
+                // A delete goes through the session request first. The task starts only when the
+                // request returns false.
+                if (!session.request((byte) -121, cmd, null)) {
+                    new ProgressTask(this).start();
+                }
+                break;
+            }
+            // Copy records both the full source path and the bare name. Items with bit 1 set, or
+            // no selection at all, are refused.
+            case 23: {
+                int attr = selectedAttributes();
+                boolean modified = false;
+                if (attr != -1 && !AppUtils.hasBits(attr, 1)) {
+                    modified = true;
+                }
+                if (modified) {
+                    clipboardPath = currentFullPath();
+                    clipboardName = selectedName();
+                    user.showError(WebClient.messages[17]);
+                } else {
+                    user.hideProgress();
+                }
+                break;
+            }
+            case 24: {
+                if (!hasSelection()) {
+                    break;
+                }
+                if (!canModify()) {
+                    break;
+                }
+
+                TypesetEngine input = null;
+                Page page = null;
+                try {
+                    page = new Page();
+                    page.addFlags(7);
+                    page.setName(new StringBuffer().append("ext:fls").append("-rename").toString());
+                    page.pageMode = 4;
+                    page.extra = AppUtils.toUtf8Bytes(WebClient.messages[7]);
+
+                    input = TypesetEngine.create(page);
+                    input.initPage(512, 2);
+                    input.newLine();
+
+                    input.appendTextAt2(AppUtils.toUtf8Bytes(currentFullPath()), -1);
+                    input.beginBlock();
+                    byte[] nameKey = AppUtils.toUtf8Bytes("n");
+                    input.addInputField(nameKey,
+                            AppUtils.toUtf8Bytes(selectedName()),
+                            nameKey, 
+                            4, 0, 512, 18, 
+                            -1, 
+                            -1, false, false, false);
+                    byte[] pathKey = AppUtils.toUtf8Bytes("h");
+                    input.addFieldValue(
+                            pathKey,
+                            AppUtils.toUtf8Bytes(currentFullPath()), -1, 
+                            pathKey);
+                    input.updateScroll();
+                    session.addPage(page);
+                    session.setCommands(renameCommand, backCommand);
+                } catch (Exception e) {
+                } finally {
+                    session.repaint();
+                }
+                break;
+            }
+            case 25: {
+                if (!hasSelection()) {
+                    break;
+                }
+                if (!canModify()) {
+                    break;
+                }
+
+                TypesetEngine typeset = null;
+                FileStore pageFile = null;
+                Page page = null;
+                try {
+                    page = new Page();
+
+                    page.addFlags(7);
+                    page.setName(new StringBuffer().append("ext:fls").append("-attribute").toString());
+                    page.pageMode = 4;
+                    page.extra = AppUtils.toUtf8Bytes(WebClient.messages[9]);
+
+                    typeset = TypesetEngine.create(page);
+                    typeset.initPage(512, 0);
+                    typeset.newLine();
+
+                    typeset.pushLink(0x1874CD, true);
+                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.messages[16]
+                            + ':'), -1);
+                    typeset.popColor(true);
+                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(selectedName()), -1);
+                    typeset.beginBlock();
+                    
+                    typeset.pushLink(0x4F94CD, true);
+                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.messages[10]
+                            + ':'), -1);
+                    typeset.popColor(true);
+                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(title), -1);
+                    typeset.beginBlock();
+
+                    // Bit-1 items use totalSize and others use fileSize. Either value is cast to
+                    // int before formatting, so sizes above 2 GB wrap.
+                    pageFile = FileStore.openFile(currentFullPath(), 3);
+
+                    typeset.pushLink(0x63B8FF, true);
+                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.messages[11]
+                            + ':'), -1);
+                    typeset.popColor(true);
+                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(AppUtils.formatSize((int) (pageFile.isHidden() ? pageFile.totalSize() : pageFile.fileSize()))),
+                            -1);
+                    typeset.addLineBreak();
+
+                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.messages[12]
+                            + ':'), -1);
+                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(AppUtils.formatTime(-1, 0, pageFile.lastModified())),
+                            -1);
+                    typeset.addLineBreak();
+                    
+                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.messages[13]
+                            + ':'), -1);
+                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(pageFile.canRead() ? "YES"
+                            : "NO"), -1);
+                    typeset.beginBlock();
+                    
+                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.messages[14]
+                            + ':'), -1);
+                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(pageFile.canWrite() ? "YES"
+                            : "NO"), -1);
+                    typeset.beginBlock();
+                    
+                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.messages[15]
+                            + ':'), -1);
+                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(pageFile.isReadOnly() ? "YES"
+                            : "NO"), -1);
+                    typeset.beginBlock();
+                    typeset.updateScroll();
+
+                    session.addPage(page);
+                    session.setCommands(null, backCommand);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    try {
+                        if (pageFile != null && !pageFile.exists()) {
+                            pageFile.close();
+                        }
+                    } catch (Exception ex) {
+                    }
+
+                    session.repaint();
+                }
+                break;
+            }
+            // Folder-choose mode saves the current folder to the settings and to Config.lastPath
+            // before leaving. Other modes just redraw.
+            case 100: {
+                FileBrowser self = this;
+                if (self.mode == 1) {
+                    self.user.getSettings().put(self.title);
+                    Config.lastPath = self.title;
+                    self.saveCurrentPath();
+                }
+                user.redraw();
+                break;
+            }
+            case 101: {
+                saveCurrentPath();
+                user.redraw();
+                break;
+            }
+            // File-choose mode accepts only a modifiable selection without bit 1, and stores its
+            // full path. Config.lastPath keeps the folder.
+            case 102: {
+                if (!hasSelection()) {
+                    break;
+                }
+                if (!canModify()) {
+                    break;
+                } else {
+                    FileBrowser self = this;
+                    int attr = self.selectedAttributes();
+                    boolean modified = false;
+                    // A rejected selection returns at once, so no redraw happens.
+                    if (attr == -1 || AppUtils.hasBits(attr, 1)) {
+                        modified = false;
+                    } else {
+                        modified = true;
+                    }
+                    if (!modified) {
+                        return;
+                    }
+                }
+
+                FileBrowser self = this;
+                if (self.mode == 2) {
+                    if (self.user != null) {
+                        self.user.getSettings().put(self.currentFullPath());
+                        Config.lastPath = self.title;
+                    }
+                    self.saveCurrentPath();
+                }
+                user.redraw();
+                break;
+            }
+        }
+    }
+    
+    /**
+     * Streams the file at sourcePath into output in 10 KB chunks. The copy runs only when
+     * isDirectory() is true and isHidden() is false. Every error is swallowed, and output is never
+     * closed here.
+     */
+    public static final void writeFileTo(String sourcePath, OutputStream output) {
+        FileStore file = null;
+        try {
+            file = FileStore.openFile(sourcePath, 3);
+            if (!file.isHidden() && file.isDirectory()) {
+                InputStream in = file.openInputStream();
+                byte[] data = new byte[10240];
+                int count = 0;
+                while ( (count = in.read(data)) != -1) {
+                    output.write(data, 0, count);
+                }
+                in.close();
+                AppUtils.runGc();
+            }
+        } catch (Throwable e) {
+        } finally {
+            try {
+                if (file != null && !file.exists()) {
+                    file.close();
+                }
+            } catch (Exception ex) {
+            }
+        }
+    }
+    
+    /**
+     * Copies the clipboard file into the current folder, under the name FileStore.resolveFileName
+     * returns. Nothing is pasted at the root. Any exception gives false, and partial output may
+     * remain.
+     */
+    private final boolean pasteFile() {
+        if (clipboardName == null || clipboardName.length() == 0) {
+            return false;
+        }
+        if (isRoot()) {
+            return false;
+        }
+        boolean success = false;
+        String error = null;
+        FileStore sourceFile = null;
+        FileStore destFile = null;
+        OutputStream fileOutputStream = null;
+        InputStream fileInputStream = null;
+        try {
+            error = FileStore.resolveFileName(title, clipboardName);
+
+            sourceFile = FileStore.openFile(clipboardPath, 3);
+            destFile = FileStore.openFile(title + error, 3);
+            // Creates the target entry only when it is not already reported as a directory, then
+            // copies in 1 KB chunks.
+            if (!destFile.isDirectory()) {
+                destFile.create();
+            }
+
+            fileInputStream = sourceFile.openInputStream();
+            fileOutputStream = destFile.openOutputStream();
+            byte[] buffer = new byte[1024];
+            int length = 0;
+            while ((length = fileInputStream.read(buffer, 0, buffer.length)) > 0) {
+                fileOutputStream.write(buffer, 0, length);
+            }
+            fileInputStream.close();
+            fileOutputStream.close();
+            success = true;
+        } catch (Exception ex) {
+            success = false;
+        } finally {
+            try {
+                if (fileInputStream != null) {
+                    fileInputStream.close();
+                }
+            } catch (Exception ex) {
+            }
+            try {
+                if (fileOutputStream != null) {
+                    fileOutputStream.close();
+                }
+            } catch (Exception ex) {
+            }
+            try {
+                if (sourceFile != null && !sourceFile.exists()) {
+                    sourceFile.close();
+                }
+            } catch (Exception ex) {
+            }
+            try {
+                if (destFile != null && !destFile.exists()) {
+                    destFile.close();
+                }
+            } catch (Exception ex) {
+            }
+        }
+        return success;
+    }
+
+    /**
+     * Returns false for an empty path or name. Otherwise the result reflects only whether rename()
+     * returned without throwing.
+     */
+    public static boolean renameFile(String fullPath, String newName) {
+        boolean success = false;
+        FileStore file = null;
+        try {
+            if (!AppUtils.notEmpty(fullPath)) {
+                return false;
+            }
+            if (!AppUtils.notEmpty(newName)) {
+                return false;
+            }
+            file = FileStore.openFile(fullPath, 3);
+            file.rename(newName);
+            success = true;
+        } catch (Exception e) {
+            success = false;
+        } finally {
+            try {
+                if (file != null && !file.exists()) {
+                    file.close();
+                }
+            } catch (Exception ex) {
+            }
+        }
+        return success;
+    }
+        
+    /**
+     * An Error, as opposed to an Exception, still reports success.
+     */
+    public static boolean deleteFile(String fullPath) {
+        boolean success = false;
+        FileStore file = null;
+        try {
+            file = FileStore.openFile(fullPath, 3);
+            file.delete();
+            success = true;
+        } catch (Exception e) {
+            success = false;
+        } catch (Throwable e) {
+            success = true;
+        } finally {
+            try {
+                if (file != null && !file.exists()) {
+                    file.close();
+                }
+            } catch (Exception ex) {
+            }
+            
+        }
+        return success;
+    }
+
+    public final void handleKey(int keyCode) {
+        // While the popup menu is active, every key goes to it. If handling the key closes the
+        // popup, it is set to null and no repaint is done here.
+        if (session.popup != null && session.popup.active == 1) {
+            session.popup.handleCommand(keyCode);
+            if (session.popup == null) {
+                return;
+            }
+            session.repaint();
+            return;
+        } else {
+            switch (keyCode) {
+                case 8: {
+
+                    // process as back key
+                    boolean intercept = true;
+                    Page pag = session.getFocusedItem();
+                    
+                    int current = pag.lastIndex;
+                    if (current >= 0) {
+                        // get action
+                        byte linkType = pag.pageFlags[current];
+                        if (linkType != -121) {
+                            intercept = false;
+                        } else {
+                            byte type = pag.pageFlags2[current];
+                            int index = pag.pageRefs[current];
+                            Choice choice = (Choice) pag.listeners.elementAt(index);
+                            // Only folder entries (type 1) change directory, and the " .. " entry,
+                            // flagged by bit 2, goes up one level. A file entry is consumed
+                            // without any action.
+                            if (type == 1) {
+                                if (AppUtils.hasBits(choice.args[0], 2)) {
+                                    changeDirectory(null);
+                                } else {
+                                    changeDirectory(choice.label);
+                                }
+                            }
+                        }
+                    }
+                    if (intercept) {
+                        return;
+                    }
+                    break;
+                }
+                // The soft keys are mapped to the current left or right command, so they take the
+                // same path as command selection.
+                case -6: {
+                    handleCommand(session.leftCommand);
+                    return;
+                }
+                case -7: {
+                    handleCommand(session.rightCommand);
+                    return;
+                }
+            }
+        }
+        session.handleKey(keyCode);
+    }
+
+    /**
+     * An item can be changed only when something is selected and bit 2 of its flags is clear. The
+     * back entry and read-only items carry that bit.
+     */
+    private final boolean canModify() {
+        int attr = selectedAttributes();
+        if (attr == -1) {
+            return false;
+        }
+        if (AppUtils.hasBits(attr, 2)) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * returns the attribute flags of the selected item, or -1 if nothing is
+     * selected
+     */
+    private final int selectedAttributes() {
+        Page pag = session.getFocusedItem();
+        int current = pag.lastIndex;
+        if (current < 0) {
+            return -1;
+        }
+        int index = pag.pageRefs[current];
+        Choice choice = (Choice) pag.listeners.elementAt(index);
+        return choice.args[0];
+    }
+
+    /**
+     * Rebuilds the listing for a new title and pushes it as a new page. A null dir means go up one
+     * level and does nothing at the root. Any other value is appended as a child folder name.
+     */
+    private void changeDirectory(String dir) {
+        if (dir == null) {
+            // at root, return
+            if (isRoot()) {
+                return;
+            }
+
+            // counts slashes from the end, then holds the position of the second one
+            String folder = title;
+            int index = 0;
+            
+            // get index of character '/'
+            for (int i = folder.length() - 1; i >= 0; i--) {
+                if (folder.charAt(i) == '/') {
+                    if (index == 1) {
+                        index = i;
+                        break;
+                    } else {
+                        index++;
+                    }
+                }
+            }
+            // If only one '/' is found, index stays 1 and the title is cut to its first two
+            // characters. The test is always true because index never goes below 0.
+            if (index >= 0) {
+                folder = folder.substring(0, index + 1);
+            }
+            title = folder;
+        } else {
+            // An empty dir appends nothing and adds no slash, so the same directory is rebuilt and
+            // shown again. The rename command relies on this to refresh the listing.
+            title += dir;
+            if (!("".equals(dir))) {
+                title += '/';
+            }
+        }
+        Page page = new Page();
+        populateList(page, title);
+        session.addPage(page);
+
+        setCommands(headerView, footerView);
+        session.repaint();
+    }
+
+    public static final void paintItem(TranslatedGraphics g, Page page, int index, int highlightColor) {
+        
+        Choice choice = (Choice) page.listeners.elementAt(page.pageRefs[index]);
+        boolean selected = (index == page.lastIndex);
+
+        short x = page.pageWidths[index];
+        int offsetY = page.pageOffsets[index];
+        int h = page.pageSizes[index];
+        // Vertically centres the icon: the row height minus platformType is halved. The shift
+        // applies to the difference because '-' binds tighter than '>>'.
+        int y = offsetY + (h - ViewState.platformType >> 1);
+
+        // paint highlight
+        if (selected) {
+            g.saveState();
+            g.setColor(highlightColor);
+            // The highlight and the label start just after an icon column that is screenWidth + 2
+            // pixels wide.
+            g.fillRect(x + ViewState.screenWidth + 2, offsetY,
+                    page.pageHeights[index] - ViewState.screenWidth - 2, h);
+            g.restoreState();
+        }
+
+        // paint icon
+        if (choice.kind == 1) {
+            if (AppUtils.hasBits(choice.args[0], 2)) {
+                if (ViewState.iconImage != null) {
+                    g.drawImage(ViewState.iconImage, x, y, 20);
+                }
+            } else {
+                if (ViewState.logoImage != null) {
+                    g.drawImage(ViewState.logoImage, x, y, 20);
+                }
+            }
+        } else if (choice.kind == 0) {
+            if (ViewState.backImage != null) {
+                g.drawImage(ViewState.backImage, x, y, 20);
+            }
+        }
+
+        if (selected) {
+            g.setColor(0xFFFFFF);
+        } else {
+            g.setColor(0x1C86EE);
+        }
+
+        // paint label
+        String label = choice.label;
+        int wrapIndex = AppUtils.getWrapIndex(label,
+                page.pageHeights[index] - ViewState.screenWidth - 2, g.graphics.getFont());
+        // A label that does not fit the row width is cut at the wrap index and gets a ".." suffix.
+        if (wrapIndex != choice.label.length()) {
+            label = choice.label.substring(0, wrapIndex);
+            label = AppUtils.concat2(label, "..");
+        } else {
+            label = choice.label;
+        }
+        g.drawAlignedText(label, x + ViewState.screenWidth + 2, offsetY, page.pageHeights[index]
+                - ViewState.screenWidth - 2, h, 1, 2, true);
+    }
+
+    /**
+     * Folder mode offers choose folder (100) and exit (101). File mode offers choose file (102)
+     * and exit (101).
+     */
+    private final void buildMenu(int mode) {
+        String[] messages = WebClient.messages;
+
+        menu = new TreeMenu(10, (byte) -121, user);
+
+        if (mode == 1) {
+            menu.addNode(messages[19], (byte) 100, null);
+            menu.addNode(messages[20], (byte) 101, null);
+        } else if (mode == 2) {
+            menu.addNode(messages[21], (byte) 102, null);
+            menu.addNode(messages[20], (byte) 101, null);
+        }
+    }
+
+}

@@ -1,0 +1,535 @@
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+public final class Page {
+    String
+        name = null,
+        description = null;
+
+    boolean
+        ready = false;
+
+    byte
+        flags = 0;
+
+    Binding
+        binding = null;
+
+    byte
+        state = 2;
+
+    Font
+        font = null;
+
+    int
+        pageIndex = 0,
+        loadCount = 0,
+        version = 0;
+
+    short
+        lastIndex = -1,
+        prevIndex = -1;
+
+    byte
+        dirty = 0; //bit 0x01: streams are closed after flushing
+
+    int
+        checksum = -1140850689, //default returned by lookupOverride
+        modCount = 0;
+
+    ByteBuffer
+        pageStream = null;
+    byte
+        [] pageBytes = null;
+
+    ByteBuffer
+        indexStream = null;
+    byte
+        [] indexBytes = null;
+
+    short
+        capacity = 0,
+        maxIndex = -1;
+
+    byte
+        [] pageFlags = null,
+        pageFlags2 = null;
+
+    short
+        [] pageWidths = null;
+
+    int
+        [] pageOffsets = null;
+
+    short
+        [] pageHeights = null;
+    int
+        [] pageSizes = null;
+    short
+        [] pageTops = null;
+    int
+        [] pageLengths = null,
+        pageStarts = null;
+    short
+        [] pageEnds = null,
+        pageRefs = null,
+        pageMarks = null;
+
+    public Hashtable
+        cache = new Hashtable();
+
+    public Hashtable
+        tags = null;
+
+    short
+        selected = -1;
+
+    short[]
+        history = new short[10];
+
+    Object[]
+        payloads = new Object[10];
+
+    short
+        count = 0,
+        lastKey = -1;
+
+    int[]
+        keys = null,
+        values = null;
+
+    short[]
+        order = null;
+
+    short
+        orderCount = 0,
+        cursor = 0;
+
+    Vector
+        rawImages = null,
+        images = null,
+        pending = null;
+
+    short[]
+        appended = null,
+        appendedFlags = null;
+
+    Vector
+        listeners = null,
+        events = new Vector();
+
+    byte[]
+        extra = null;
+
+    byte
+        pendingFlags = 0;
+
+    short
+        eventCount = 0;
+
+    byte
+        stateBits = 0; //0x01 ready, 0x02 has listener
+
+    Vector
+        overrides = null; //int[] {key, value} pairs
+
+    Vector
+        sinks = null;
+
+    byte
+        markFlags = 0;
+
+    short[]
+        sizeRaw = null,
+        size = null;
+
+    ViewState
+        listener = null;
+
+    public Vector
+        entries = null;
+
+    public int
+        lastEntry = -1;
+    public short
+        lastWidth = -1,
+        lastHeight = -1;
+    public int
+        offset = 0;
+    public short
+        lastTag = -1;
+    public Vector
+        items = new Vector();
+
+    public Vector
+        group = null;
+
+    public Image
+        background = null;
+
+    public Hashtable
+        attributes = null;
+
+    public Vector
+        links = null;
+
+
+    public Page() {
+    }
+
+    public Page(int width, int height) {
+        // Values are cast to short, so anything outside -32768..32767 wraps.
+        this.sizeRaw = new short[]{(short)width, (short)height};
+    }
+
+    /**
+     * An existing size array is reused, so anyone holding a reference to it sees the new values.
+     */
+    public final void setSize(int width, int height) {
+        if (this.size == null) {
+            this.size = new short[]{(short)width, (short)height};
+        } else {
+            this.size[0] = (short)width;
+            this.size[1] = (short)height;
+        }
+
+    }
+
+    public final void addFlags(int mask) {
+        // The cast keeps only the low 8 bits of mask.
+        this.flags = (byte) (this.flags | mask);
+    }
+
+    public final boolean isReady() {
+        return AppUtils.hasBits(this.stateBits, 1);
+    }
+
+    /**
+     * Both the 0x02 bit and a non-null listener are required.
+     */
+    public final boolean hasListener() {
+        if (!AppUtils.hasBits(this.stateBits, 2)) {
+            return false;
+        } else {
+            return this.listener != null;
+        }
+    }
+
+    /**
+     * The listener must be non-null, or attachPage throws after the bit is already set.
+     */
+    public final void setListener(ViewState listener) {
+        this.stateBits |= 2;
+        this.listener = listener;
+        this.listener.attachPage(this);
+    }
+
+    public final void flushStreams() {
+        // Dirty bit 0x01 decides whether the streams are closed and dropped after their bytes are
+        // copied, or left open for more writes.
+        if (AppUtils.hasBits(this.dirty, 1)) {
+            try {
+                if (this.pageStream != null) {
+                    this.pageBytes = this.pageStream.toByteArray();
+                    this.pageStream.close();
+                    this.pageStream = null;
+                }
+
+                if (this.indexStream != null) {
+                    this.indexBytes = this.indexStream.toByteArray();
+                    this.indexStream.close();
+                    this.indexStream = null;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else {
+            if (this.pageStream != null) {
+                this.pageBytes = this.pageStream.toByteArray();
+            }
+
+            if (this.indexStream != null) {
+                this.indexBytes = this.indexStream.toByteArray();
+            }
+
+        }
+    }
+
+    /**
+     * This grows only when newSize exceeds count, not the current array length. Existing entries
+     * keep their positions and new slots hold -1.
+     */
+    public final void ensureKeyCapacity(int newSize) {
+        if (newSize > this.count) {
+            this.keys = resizeIntArray(this.keys, newSize, -1);
+            this.values = resizeIntArray(this.values, newSize, -1);
+            this.order = resizeShortArray(this.order, newSize, -1);
+            System.gc();
+        }
+    }
+
+    // Copies the first "length" elements into a new primitive array of the same type
+    static final Object copyArray(Object source, int length, int fillValue) {
+        Object copy = null;
+        // Only byte, short, int and long arrays are supported; any other source returns null.
+        if (source instanceof byte[]) {
+            copy = new byte[length];
+        } else if (source instanceof short[]) {
+            copy = new short[length];
+        } else if (source instanceof int[]) {
+            copy = new int[length];
+        } else if (source instanceof long[]) {
+            copy = new long[length];
+        }
+
+        if (copy == null) {
+            return null;
+        } else {
+            try {
+                // length must not exceed the source length. If the copy throws, the caught
+                // exception still returns the new array, which keeps its default zeros.
+                System.arraycopy(source, 0, copy, 0, length);
+                return copy;
+            } catch (Exception e) {
+                e.printStackTrace();
+                return copy;
+            }
+        }
+    }
+
+    public static final int[] resizeIntArray(int[] source, int newSize, int fillValue) {
+        int[] result = new int[newSize];
+        // A new Java array is already zeroed, so a fill is only needed for a non-zero value.
+        if (fillValue != 0) {
+            AppUtils.fillInts(result, fillValue);
+        }
+
+        if (source != null) {
+            // source.length must not exceed newSize, or arraycopy throws.
+            System.arraycopy(source, 0, result, 0, source.length);
+        }
+
+        return result;
+    }
+
+    public static final short[] resizeShortArray(short[] source, int newSize, int fillValue) {
+        short[] result = new short[newSize];
+        if (fillValue != 0) {
+            AppUtils.fillShorts(result, (short)fillValue);
+        }
+
+        if (source != null) {
+            System.arraycopy(source, 0, result, 0, source.length);
+        }
+
+        return result;
+    }
+
+    private static byte[] resizeByteArray(byte[] source, int newSize, byte fillValue) {
+        byte[] result = new byte[newSize];
+        // New byte slots always start at -1.
+        AppUtils.fillBytes(result, (byte)-1);
+        if (source != null) {
+            System.arraycopy(source, 0, result, 0, source.length);
+        }
+
+        return result;
+    }
+
+    /**
+     * All per-page arrays grow together so one index addresses the same page in each of them. New
+     * pageMarks slots start at 0 and the others at -1.
+     */
+    public final void ensureCapacity(int newSize) {
+        if (newSize > this.capacity) {
+            this.pageFlags = resizeByteArray(this.pageFlags, newSize, (byte)-1);
+            this.pageFlags2 = resizeByteArray(this.pageFlags2, newSize, (byte)-1);
+            this.pageWidths = resizeShortArray(this.pageWidths, newSize, -1);
+            this.pageOffsets = resizeIntArray(this.pageOffsets, newSize, -1);
+            this.pageHeights = resizeShortArray(this.pageHeights, newSize, -1);
+            this.pageSizes = resizeIntArray(this.pageSizes, newSize, -1);
+            this.pageTops = resizeShortArray(this.pageTops, newSize, -1);
+            this.pageLengths = resizeIntArray(this.pageLengths, newSize, -1);
+            this.pageStarts = resizeIntArray(this.pageStarts, newSize, -1);
+            this.pageEnds = resizeShortArray(this.pageEnds, newSize, -1);
+            this.pageRefs = resizeShortArray(this.pageRefs, newSize, -1);
+            this.pageMarks = resizeShortArray(this.pageMarks, newSize, 0);
+            System.gc();
+        }
+    }
+
+    public final void appendShort(int value) {
+        // appended must already be allocated. When it is full, both arrays double together, for
+        // example 10 to 20 slots, and new slots hold -1.
+        if (this.orderCount == this.appended.length) {
+            this.appended = resizeShortArray(this.appended, this.appended.length << 1, -1);
+            this.appendedFlags = resizeShortArray(this.appendedFlags, this.appendedFlags.length << 1, -1);
+        }
+
+        this.appended[this.orderCount++] = (short)value;
+    }
+
+    public static final int lookupOverride(Page page, int key) {
+        int result = page.checksum;
+        if (page.overrides == null) {
+            return result;
+        } else {
+            // The scan runs from the newest pair back to the oldest, so when a key was added more
+            // than once the last pair added wins. Null elements are skipped.
+            for(int index = page.overrides.size() - 1; index >= 0; --index) {
+                Object element = page.overrides.elementAt(index);
+                if (element != null) {
+                    int[] pair;
+                    if ((pair = (int[])element)[0] == key) {
+                        return pair[1];
+                    }
+                }
+            }
+
+            return result;
+        }
+    }
+
+    public final void clearListeners(boolean force) {
+        // Pages at priority 999 keep their images. The image Vector keeps its size; only its slots
+        // are set to null, so indexes used by getImage stay valid.
+        if (AppUtils.getPriority(this) == 999) {
+            return;
+        } else if (this.images == null) {
+            return;
+        } else {
+            int total = this.images.size();
+
+            for(int index = 0; index < total; ++index) {
+                this.images.setElementAt((Object)null, index);
+            }
+
+        }
+    }
+
+    public final int reset(boolean force) {
+        // Pages at priority 999 are kept unless force is set. A refused reset returns -1 and a
+        // completed one returns 0.
+        if (!force && AppUtils.getPriority(this) == 999) {
+            return -1;
+        } else {
+            this.name = null;
+            this.description = null;
+            this.ready = false;
+            this.version = 0;
+            this.lastIndex = -1;
+            // This must stay equal to the field's initial value, because lookupOverride returns
+            // checksum whenever no override matches.
+            this.checksum = -1140850689;
+            this.modCount = 0;
+            if (this.pageStream != null) {
+                try {
+                    this.pageStream.close();
+                    this.pageStream = null;
+                } catch (Exception e) {
+                }
+            }
+
+            this.pageBytes = null;
+            if (this.indexStream != null) {
+                try {
+                    this.indexStream.close();
+                    this.indexStream = null;
+                } catch (Exception e) {
+                }
+            }
+
+            this.indexBytes = null;
+            this.capacity = 0;
+            this.maxIndex = -1;
+            this.pageFlags = null;
+            this.pageFlags2 = null;
+            this.pageWidths = null;
+            this.pageOffsets = null;
+            this.pageHeights = null;
+            this.pageSizes = null;
+            this.pageTops = null;
+            this.pageLengths = null;
+            this.pageStarts = null;
+            this.pageEnds = null;
+            this.pageRefs = null;
+            this.pageMarks = null;
+            this.selected = -1;
+            this.history = null;
+            // history and payloads are recreated with 10 slots, matching the field initializers.
+            this.history = new short[10];
+            this.payloads = null;
+            this.payloads = new Object[10];
+            this.count = 0;
+            this.lastKey = -1;
+            this.keys = null;
+            this.values = null;
+            this.order = null;
+            this.orderCount = 0;
+            this.cursor = 0;
+            this.images = null;
+            this.rawImages = null;
+            this.pending = null;
+            this.appended = null;
+            this.appendedFlags = null;
+            this.listeners = null;
+            this.events = null;
+            this.events = new Vector();
+            this.extra = null;
+            this.overrides = null;
+            this.entries = null;
+            this.dirty = 0;
+            this.items = null;
+            this.items = new Vector();
+            this.group = null;
+            // The old table is cleared before it is replaced, so any other holder of that table
+            // also sees it empty.
+            this.cache.clear();
+            this.cache = new Hashtable();
+            this.loadCount = 0;
+            this.pageIndex = 0;
+            // lastIndex was already set to -1 a few lines above, so prevIndex also ends up -1;
+            // moving this line above that reset would copy the old index instead.
+            this.prevIndex = this.lastIndex;
+            this.state = (byte)(this.state | 2);
+            this.background = null;
+            if (this.attributes != null) {
+                this.attributes.clear();
+            }
+
+            this.attributes = null;
+            AppUtils.runGc();
+            return 0;
+        }
+    }
+
+    final void setName(String name) {
+        this.name = name;
+        if (this.binding != null) {
+            this.binding.name = this.name;
+        }
+
+    }
+
+    /**
+     * An already decoded image is preferred. Otherwise the raw bytes are decoded on every call and
+     * the result is not stored. Any failure gives null: an index out of range, a null Vector, or
+     * undecodable data.
+     */
+    final Image getImage(int index) {
+        try {
+            Image image;
+            if ((image = (Image)this.images.elementAt(index)) != null) {
+                return image;
+            } else {
+                byte[] data;
+                return (data = (byte[])this.rawImages.elementAt(index)) != null ? Image.createImage(data, 0, data.length) : null;
+            }
+        } catch (Throwable e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,960 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Hashtable;
+import java.util.Stack;
+import java.util.Vector;
+
+public final class PageJob  {
+  ParseContext tokenizer = new ParseContext(true);
+
+  private AppHost renderer = null;
+  private Page pageContext = null;
+
+  TypesetEngine textWriter = null;
+
+
+  private PageFetcher fetcher = null;
+
+  public int markPosition = -1;
+  private int minFontSize;
+  private boolean finished = false;
+
+  private boolean selectOpen = true;
+  private String selectName = null;
+  private boolean selectMultiple = false;
+
+  private Vector selectOptions = null;
+
+  private boolean inOption = false;
+
+  private String optionLabel = null;
+  private String optionValue = null;
+
+  private boolean optionSelected = false;
+  private int linkIndex = -1;
+  String baseUrl = null;
+  private int formId = -1;
+
+  private boolean textareaOpen = false;
+
+  private String textareaText = null;
+  private String textareaName = null;
+  private boolean inTitle = false;
+  private boolean inStyle = false;
+
+  private String baseHref = "";
+  public Vector refreshUrls = null;
+  public PageFetcher imageLoader = null;
+
+
+  public short pageCharset = 0;
+  public PageLoader metaSink = null;
+  private int savedLevel = 0;
+  private int alignment = 0;
+  private int textColor = -1;
+  private int fontSizeIndex = -1;
+  private Stack classStack = new Stack();
+  private boolean inBody = false;
+
+  private StringBuffer textBuffer = new StringBuffer();
+
+
+  public PageJob(AppHost b, PageFetcher f, Page p, PageCanvas c, TypesetEngine g) {
+    minFontSize = 999;
+
+
+    renderer = b;
+
+    fetcher = f;
+
+    pageContext = p;
+
+    textWriter = g;
+
+  }
+
+  private void advance() throws IOException {
+    if (tokenizer.atEnd()) {
+      tokenizer.advance();
+      return;
+    }
+
+    tokenizer.advance();
+    parse();
+  }
+
+  void parse() throws IOException {
+    boolean done = false;
+    StringBuffer text = textBuffer;
+    text.setLength(0);
+
+    do {
+    	Thread.yield();
+
+        if ((this.fetcher != null) && (!this.fetcher.isActive())) {
+        	return;
+        }
+      	
+      switch (this.tokenizer.tokenType) {
+        case 1:
+          done = true;finished = true;
+          break;
+        case 3:
+          if (text == null ? false : text.length() > 0) {
+             addText(text.toString());
+             text.setLength(0);
+          }
+
+          done = true;
+          break;
+        case 2:
+          if (text != null) {
+             if (text.length() > 0) {
+                addText(text.toString());
+                text.setLength(0);
+             }
+          }
+          String tag = tokenizer.tagName;
+          String tagName = tag.toLowerCase();
+          // div and span parse their own content and close themselves
+          boolean bodyParsed = false;
+
+          if ("form".equals(tagName)) {
+          	String action = "";
+          	String method = "";
+          	String charset = "";
+          	String enctype = "";
+
+
+          	for (int i = 0, n = this.tokenizer.attrCount; i < n; ++i) {
+              String lastAttr = this.tokenizer.getAttrName(i);
+              String value = this.tokenizer.getAttrValue(i);
+
+              if ("action".equals(lastAttr))
+                action = AppUtils.resolveUrl(baseUrl, this.tokenizer.getAttrValue(i));
+              else if ("method".equals(lastAttr))
+                method = this.tokenizer.getAttrValue(i);
+              else if ("charset".equals(lastAttr))
+                charset = this.tokenizer.getAttrValue(i);
+              else if ("enctype".equals(lastAttr))
+                enctype = this.tokenizer.getAttrValue(i);
+          	}
+
+          	boolean submitable = "post".equals(method.toLowerCase());
+
+
+            this.formId = this.textWriter.beginForm(AppUtils.toUtf8Bytes(action), AppUtils.toUtf8Bytes(enctype), AppUtils.toUtf8Bytes(charset), (byte) (submitable ? 1 : 0), (byte) 1);
+
+
+          } else if ("input".equals(tagName)) {
+            String value = "";
+            String type = "text";
+            String name = "";
+            int max = 8192;
+            boolean Choice = false;
+            String id = "";
+            String src = "";
+            int width = 0;
+            int height = 0;
+            String alt = "";
+
+          	for (int i = 0, n = this.tokenizer.attrCount; i < n; ++i) {
+              String lastAttr = this.tokenizer.getAttrName(i);                                              
+              if ("name".equals(lastAttr)) {                                  
+                name = this.tokenizer.getAttrValue(i);                  
+
+              } else if ("value".equals(lastAttr)) {
+                value = this.tokenizer.getAttrValue(i);                  
+              } else if ("type".equals(lastAttr)) {
+                type = this.tokenizer.getAttrValue(i);                  
+              } else if ("size".equals(lastAttr)) {
+                int fieldSize = AppUtils.parseHexOrInt(this.tokenizer.getAttrValue(i));
+              } else if ("maxlength".equals(lastAttr)) {
+                max = AppUtils.parseHexOrInt(this.tokenizer.getAttrValue(i));
+              } else if ("checked".equals(lastAttr)) {
+                Choice = true;
+              } else if ("id".equals(lastAttr)) {
+                id = this.tokenizer.getAttrValue(i);
+              } else if ("src".equals(lastAttr)) {
+                src = this.tokenizer.getAttrValue(i);
+              } else if ("width".equals(lastAttr)) {
+                width = AppUtils.parseHexOrInt(this.tokenizer.getAttrValue(i));
+              } else if ("height".equals(lastAttr)) {
+                height = AppUtils.parseHexOrInt(this.tokenizer.getAttrValue(i));
+              } else if ("alt".equals(lastAttr)) {
+                alt = this.tokenizer.getAttrValue(i);
+              }
+            }
+
+		byte[] nameBytes = AppUtils.toUtf8Bytes(name);
+		byte[] idBytes = (id == null) ? nameBytes : AppUtils.toUtf8Bytes(id);
+		byte[] valueBytes = AppUtils.toUtf8Bytes(value);
+
+            if ("text".equals(type) || "password".equals(type)) {
+              int flag = 0;
+              if ("password".equals(type)) {
+                flag = 1;
+              }
+
+
+              this.textWriter.addTextInput(nameBytes, valueBytes, idBytes, 1, -1, max, flag, this.formId, -1, false, false, false);
+            } else if ("checkbox".equals(type) || "radio".equals(type)) {
+              boolean radio = false;
+
+              if ("checkbox".equals(type)) {
+                radio = true;
+              }
+
+              this.textWriter.addCheckField(nameBytes, valueBytes, this.formId, Choice, radio ? 2 : 3, idBytes, false, false);
+            } else if ("reset".equals(type) || "submit".equals(type) || "button".equals(type)) {
+                this.textWriter.addButtonField(nameBytes, valueBytes, this.formId, "reset".equals(type) ? 5 : 4, idBytes);
+            } else if ("file".equals(type)) {
+              
+              this.textWriter.addFileField(nameBytes, this.formId, idBytes);
+            } else if ("hidden".equals(type)) {
+              this.textWriter.addHiddenField(nameBytes, valueBytes, this.formId, idBytes);
+            } else if ("image".equals(type)) {
+              String istr = AppUtils.resolveUrl(baseUrl, src);
+
+              this.textWriter.addImageField(this.formId, nameBytes, idBytes, AppUtils.toUtf8Bytes(istr), AppUtils.toUtf8Bytes(alt), width, height, false);
+
+
+              if ((istr != null) && (istr.length() != 0)) {
+                queueImage(istr);
+              }
+            } else {
+              this.textWriter.addTextInput(nameBytes, valueBytes, idBytes, 1, -1, max, 0, this.formId, -1, false, false, false);
+            }
+
+        }
+        else if ("br".equals(tagName)) {
+          this.textWriter.beginBlock();
+
+        } else if ("a".equals(tagName)) {
+          String href = "";
+          String dirName = null;
+          String path = null;
+          String fileName = "__zoo__";
+
+          for (int i = 0, n = this.tokenizer.attrCount; i < n; ++i) {
+            String attrValue = this.tokenizer.getAttrName(i);
+            if ("href".equals(attrValue)) {
+              href = AppUtils.resolveUrl(baseUrl, this.tokenizer.getAttrValue(i));
+            }
+            else if ("name".equals(attrValue)) {
+              dirName = this.tokenizer.getAttrValue(i);
+            }
+            else if ("id".equals(attrValue)) {
+              path = this.tokenizer.getAttrValue(i);
+            }
+            else if ("class".equals(attrValue)) {
+              fileName = this.tokenizer.getAttrValue(i);
+            }
+          }
+
+          if (AppUtils.notEmpty(path)) { this.textWriter.addAnchor(path);
+          } else if (AppUtils.notEmpty(dirName)) { this.textWriter.addAnchor(dirName);
+          }
+
+          this.classStack.push(fileName);
+
+          if (href != null) {
+            this.linkIndex = this.textWriter.addTagOpWithId(-1, -1, false, false, (byte) 1, AppUtils.toUtf8Bytes(href));
+
+          }
+        }
+        else if ("img".equals(tagName)) {
+                 if ((this.tokenizer.attrCount <= 0 ? 0 : 1) != 0) {
+                    String srcValue = "";
+                    String altValue = "";
+                    for (int i = 0, n = this.tokenizer.attrCount; i < n; ++i) {
+                      String attrName = this.tokenizer.getAttrName(i);
+                      if ("src".equals(attrName)) {
+                        if (this.baseHref != null && this.baseHref.length() > 0) {
+                          String jar = this.baseUrl;
+                          if (!this.baseHref.startsWith("http://")) {
+                            int cmp = jar.lastIndexOf(47);
+                            if (cmp > 0)
+                              jar = jar.substring(0, cmp + 1) + this.baseHref + jar.substring(cmp + 1, jar.length());
+                          } else {
+                            jar = this.baseHref;
+                          }
+                          srcValue = AppUtils.resolveUrl(jar, this.tokenizer.getAttrValue(i));
+                        } else {
+                          srcValue = AppUtils.resolveUrl(this.baseUrl, this.tokenizer.getAttrValue(i));
+                        }
+                      } else if ("width".equals(attrName)) {
+                        
+                      } else if ("height".equals(attrName)) {
+                      }
+                      else if ("alt".equals(attrName))
+                      {
+                        altValue = this.tokenizer.getAttrValue(i);
+                      }
+                    }
+                    if ((srcValue != null) && (srcValue.length() != 0))
+                    {
+                      new StringBuffer().append(srcValue).append("#").append(0).append(",").append(0).toString();
+
+                      if (this.linkIndex != -1) {
+                        this.textWriter.addImageOp(AppUtils.toUtf8Bytes(srcValue), 0, 0, false, this.linkIndex, AppUtils.toUtf8Bytes(altValue));
+
+                      }
+                      else
+                      {
+                        this.linkIndex = this.textWriter.addTagOp(-1, false, true, (byte) 1, AppUtils.toUtf8Bytes("img"));
+                        this.textWriter.addImageOp(AppUtils.toUtf8Bytes(srcValue), 0, 0, false, this.linkIndex, AppUtils.toUtf8Bytes(altValue));
+
+                        this.linkIndex = -1;
+                      }
+
+                      if ((srcValue != null) && (srcValue.length() != 0) && (this.fetcher != null)) {
+                        queueImage(srcValue);
+                      }
+
+
+                      this.renderer.repaint();
+                    }
+             }
+          }
+
+        else if ("font".equals(tagName)) {
+            this.startFont();
+        }
+
+        else if ("select".equals(tagName)) {
+            this.startSelect();
+        }
+        else if ("option".equals(tagName)) {
+        		this.startOption();
+        	}
+       else if ("title".equals(tagName)) {
+       			this.inTitle = true; 
+       		}
+       else if ("style".equals(tagName)) {
+ 				this.inStyle = true; 
+ 				}
+       else if ("script".equals(tagName)) {
+       }
+
+        else if ("hr".equals(tagName)) {
+          this.textWriter.addLineBreak();
+        }        
+        else if ("big".equals(tagName)) {
+        		} else if ("small".equals(tagName)) { }
+       else if ("b".equals(tagName) || "strong".equals(tagName)) {
+          this.textWriter.pushStyle(1);
+        } else if ("i".equals(tagName) || "italic".equals(tagName) || "u".equals(tagName)) {
+        } else if ("p".equals(tagName)) {
+
+            this.textWriter.beginBlock();
+        } else if ("div".equals(tagName)) {
+            openDivBlock();
+            bodyParsed = true;
+        } else if ("span".equals(tagName))
+        {
+           openSpan();
+           bodyParsed = true;
+        } else if ("base".equals(tagName))
+        {
+          handleBase();
+        } else if ("meta".equals(tagName))
+        {
+          handleMetaRefresh();
+        } else if ("td".equals(tagName))
+        {
+          startTableCell();
+        } else if ("textarea".equals(tagName))
+        {
+          startTextarea();
+        } else if ("ucf".equals(tagName)) {
+          handleHeaderField();
+        } else if ("h1".equals(tagName) || "h2".equals(tagName) || "h3".equals(tagName)
+            || "h4".equals(tagName) || "h5".equals(tagName) || "h6".equals(tagName)) {
+          int fontLevel = 8;
+          if ("h1".equals(tagName) || "h2".equals(tagName))
+          {
+            fontLevel = 16;
+          } else if ("h3".equals(tagName) || "h4".equals(tagName)) {
+            fontLevel = 0;
+          }
+          this.textWriter.pushSize(fontLevel);
+          this.textWriter.beginBlock();
+        }
+        else if ("body".equals(tagName))
+        {
+          inBody = true;
+        }
+
+
+        if (!bodyParsed) {
+          advance();
+          if ("form".equals(tagName)) {
+            this.formId = -1;
+          }
+          else if ("a".equals(tagName)) {
+            if (this.linkIndex != -1) {
+              this.linkIndex = -1;
+            }
+
+            if (!this.classStack.empty())
+              this.classStack.pop();
+          }
+          else if ("font".equals(tagName)) {
+            this.textWriter.resetLinkColor();
+            this.textWriter.popFont();
+
+          }
+          else if ("select".equals(tagName)) {
+
+	          if (this.selectOpen) {
+	          	this.selectOpen = false;
+	            byte[] nbytes = AppUtils.toUtf8Bytes(this.selectName);
+	            this.textWriter.addSelect(nbytes, nbytes, this.selectMultiple, false, this.formId, -1, (byte) 0, this.selectOptions, AppHost.screenWidth >> 1);
+	
+	            this.selectOptions = null;
+	          }
+	          
+          }else if ("option".equals(tagName)) {
+
+            if (this.selectOptions == null)
+              this.selectOptions = new Vector();
+            Object[] op = { this.optionLabel, AppUtils.toUtf8Bytes(this.optionValue), new Boolean(this.optionSelected) };
+
+            this.selectOptions.addElement(op);
+            
+            this.inOption = false;
+            this.optionValue = null;
+            this.optionLabel = null;
+          } else if ("title".equals(tagName)) 
+          {
+            this.inTitle = false;
+          } else if ("style".equals(tagName)) 
+          {
+            this.inStyle = false;
+            
+          } else if ("script".equals(tagName)) {
+
+          }
+          else if (("big".equals(tagName)) || ("small".equals(tagName))) { }
+          else if ("b".equals(tagName) || "strong".equals(tagName)) {
+            this.textWriter.popFont();
+          }
+          else if ("i".equals(tagName) || "em".equals(tagName) || "u".equals(tagName)) {
+          } else if ("p".equals(tagName) || "div".equals(tagName) || "span".equals(tagName))
+          {
+
+          }
+          else if ("td".equals(tagName)) {
+            if (AppUtils.hasBits(this.pageCharset, 1)) {
+              this.textWriter.popColor(true);
+            }
+          }
+          else if ("textarea".equals(tagName)) {
+            byte[] key = AppUtils.toUtf8Bytes(this.textareaName);
+            byte[] val = AppUtils.toUtf8Bytes(this.textareaText);
+            if (key == null) key = new byte[0];
+            if (this.textareaOpen) {
+              this.textWriter.addTextInput(key, val, key, 0, 0, -1, 18, this.formId, -1, false, false, false);
+            }
+            this.textareaOpen = false;
+            this.textareaText = null;
+            this.textareaName = null;
+          } else if ("h1".equals(tagName) || "h2".equals(tagName) || "h3".equals(tagName)
+              || "h4".equals(tagName) || "h5".equals(tagName) || "h6".equals(tagName))
+          {
+            this.textWriter.popFont();
+          }
+          else if ("body".equals(tagName))
+          {
+            inBody = false;
+          }
+
+        }
+
+        if (!this.finished) {
+          this.tokenizer.emit(3, "", null);
+
+          this.tokenizer.advance();
+        }
+     break;
+
+      default:
+        int tokenType = this.tokenizer.tokenType;
+        String temp = this.tokenizer.getText();
+        if ((temp!=null) && (temp.length()>0)  ) {
+    			temp = temp.trim();
+    				if ((temp!=null) && (temp.length()>0)  ) {
+    	          if ((tokenType == 4) ||
+    	            ((tokenType == 6) && (this.tokenizer.tagName != null))) {
+    	          if (text == null) {
+    	            text = new StringBuffer();
+    	          }
+    	          text.append(temp);
+    	        }
+            } 
+        }
+        this.tokenizer.advance();
+        break;
+      }
+
+      }
+    	while ((done==false) && (finished==false));
+  }
+
+  private void addText(String temp) {
+    if ((temp!=null) && (temp.length()>0)  ) {
+	    temp = temp.trim();
+	    if ((temp!=null) && (temp.length()>0)  ) {
+	     if (this.inStyle) {
+	     	 if (this.pageContext.attributes==null) this.pageContext.attributes = new Hashtable();
+	          TextUtil textparser = new TextUtil();
+	          textparser.styleTable = this.pageContext.attributes;
+	
+	          	try {
+	        			textparser.parseCss(temp);
+	        		 return;
+	       		} catch (Exception e) {
+	       			return;
+	       		}
+	         }
+	   else if (this.inTitle) {
+	     this.textWriter.setBackgroundData(AppUtils.toUtf8Bytes(temp));
+		  return;
+	    }
+	    else if (this.inOption) { 
+	      this.optionLabel = temp; 
+	      return;
+	    }
+	    else if (this.textareaOpen) { 
+	      this.textareaText = temp;
+	      return;
+	    }
+	
+	    String predicted = null;
+	    if (!this.classStack.empty()) {
+	      predicted = (String)this.classStack.peek();
+	    }
+	
+	    if (this.inBody) {
+	      this.textWriter.writeText(AppUtils.toUtf8Bytes(temp), this.linkIndex, predicted, this.alignment);
+	    }
+	    if ((this.linkIndex != -1) &&
+				AppUtils.isNextPageLabel(temp)) {
+			int sz = AppUtils.findNextKeywordIndex(temp);
+	      if (sz <= this.minFontSize) {
+	        this.minFontSize = sz;
+	        this.markPosition = this.pageContext.maxIndex;
+	      }
+	    }
+	    
+	    this.renderer.repaint();
+		}
+    }
+  }
+
+  private void openSpan() throws IOException {
+    int level = -1;
+
+          String class_idx = null;
+    String style = null;
+          
+
+    for (int i = 0, n = this.tokenizer.attrCount; i < n; ++i) {
+      String key = this.tokenizer.getAttrName(i);
+      String value = this.tokenizer.getAttrValue(i);
+
+      if ("class".equals(key))
+        class_idx = value;
+      else if ("style".equals(key))
+        style = value;
+    }
+
+
+    if (class_idx != null) {
+      this.classStack.push(class_idx);
+      int classLevel = TextUtil.lookupStyle(class_idx, this.pageContext.attributes, 5);
+      if (classLevel != -1) {
+        level = classLevel;
+      }
+    }
+
+    if ((style != null) && (style.indexOf("font-size") != -1))
+    {
+
+
+      Hashtable tgt = null;
+      TextUtil textparser = new TextUtil();
+      try {
+        tgt = textparser.parseStyle(style);
+      }
+      catch (IOException e) {
+      }
+      int skipLevel = TextUtil.toFontSize(tgt.get("font-size"));
+      if (skipLevel != -1) {
+        level = skipLevel;
+      }
+    }
+
+    if (level != -1)
+      this.textWriter.pushSize(level);
+    advance();
+    if (class_idx != null) {
+      this.classStack.pop();
+    }
+    if (level != -1) {
+      this.textWriter.popFont();
+    }
+  }
+
+  private void handleHeaderField() {
+    String field_name = null;
+    String header_value = null;
+    for (int i = 0, n = this.tokenizer.attrCount; i < n; ++i) {
+      String key = this.tokenizer.getAttrName(i);
+      String value = this.tokenizer.getAttrValue(i);
+
+      if ("type".equals(key)) {
+        field_name = value;
+      }
+      if ("value".equals(key)) {
+        header_value = value;
+      }
+    }
+    if ((field_name != null) && (header_value != null))
+      this.metaSink.handleCommand(field_name, header_value);
+  }
+
+  private final void startTextarea() {
+    String name = null;
+    for (int i = 0, n = this.tokenizer.attrCount; i < n; ++i) {
+      String key = this.tokenizer.getAttrName(i);
+      String value = this.tokenizer.getAttrValue(i);
+      if ("name".equals(key)) {
+        name = value;
+      }
+    }
+    this.textareaOpen = true;
+    this.textareaName = name;
+  }
+
+  private void startTableCell() {
+    String bg_attr = null;
+    for (int i = 0, n = this.tokenizer.attrCount; i < n; ++i) {
+      String key = this.tokenizer.getAttrName(i);
+      String value = this.tokenizer.getAttrValue(i);
+
+      if ("bgcolor".equals(key)) {
+        bg_attr = value;
+      }
+    }
+
+    int cellBgColor = 16777215;
+    if ((bg_attr != null && bg_attr.length() > 0) && (bg_attr.charAt(0) == '#')) {
+      cellBgColor = AppUtils.parseHexOrInt(new StringBuffer().append("0x").append(bg_attr.substring(1, bg_attr.length())).toString());
+    }
+
+    this.textWriter.pushLink(cellBgColor, true);
+  }
+
+  private void handleMetaRefresh() {
+    String cmd = null;
+    String content = null;
+
+    for (int i = 0, n = this.tokenizer.attrCount; i < n; ++i) {
+      String key = this.tokenizer.getAttrName(i);
+      String value = this.tokenizer.getAttrValue(i);
+
+      if ("http-equiv".equals(key))
+        cmd = value;
+      else if ("content".equals(key))
+        content = value;
+    }
+    if (("refresh".equals(cmd)) && (content != null)) {
+      if (this.refreshUrls == null) {
+        this.refreshUrls = new Vector();
+      }
+      String entry = AppUtils.concat3(cmd, "|", content.indexOf(';') != -1 ? content : AppUtils.concat3(content, ";", this.fetcher.url));
+
+
+      this.refreshUrls.addElement(entry);
+    }
+  }
+
+
+  private void openDivBlock() throws IOException {
+      int colorValue = -1;
+
+    String colorText = null;
+
+    String attributeValue = null;
+
+    String pageKey = null;
+
+    for (int i = 0, n = this.tokenizer.attrCount; i < n; ++i) {
+      String key = this.tokenizer.getAttrName(i);
+      String value = this.tokenizer.getAttrValue(i);
+
+      if ("style".equals(key)) {
+        colorText = value;
+      } else if ("class".equals(key))
+        attributeValue = value;
+      else if ("id".equals(key)) {
+        pageKey = value;
+      }
+    }
+
+	int newFontSize;
+    int oldLevel, oldAlignment, oldTextColor, oldFontSizeIndex;
+
+        
+
+    int[][] margins = null;
+
+
+    oldLevel = this.savedLevel;    oldAlignment = this.alignment;     oldTextColor = this.textColor; oldFontSizeIndex = this.fontSizeIndex;
+
+
+
+
+    String alignText = null;
+
+    newFontSize = -1;
+
+    if (attributeValue != null) {
+      
+       int fontIndex= TextUtil.lookupStyle(attributeValue, this.pageContext.attributes, 1);
+      if (fontIndex != -1) {
+        this.fontSizeIndex = fontIndex;
+      }
+int textColorIdx = TextUtil.lookupStyle(attributeValue, this.pageContext.attributes, 2);
+       if (textColorIdx != -1) {
+        this.textColor = textColorIdx;
+      }
+
+
+
+
+    margins = (int[][]) TextUtil.lookupBoxValues(attributeValue, this.pageContext.attributes, 3);
+ 	alignText = (String) TextUtil.lookupBoxValues(attributeValue, this.pageContext.attributes, 4);
+ 	newFontSize = TextUtil.lookupStyle(attributeValue, this.pageContext.attributes, 5);
+	
+            if ("center".equals(alignText)) {
+	            this.alignment = 1;
+          }
+      }
+
+    if (pageKey != null) {
+      int idCol = TextUtil.parseColor(new StringBuffer().append('#').append(pageKey).toString(), this.pageContext.attributes);
+
+      if (idCol != 0) {
+        this.textColor = idCol;
+      }
+    }    
+    if ((colorText != null) && (colorText.indexOf("background-color") != -1  || colorText.indexOf("font-size") != -1)) {
+      TextUtil textparser = new TextUtil();
+      try {
+        Hashtable table = textparser.parseStyle(colorText);
+        colorValue = TextUtil.parseColorObject(table.get("background-color"));
+        newFontSize = TextUtil.toFontSize(table.get("font-size"));
+        if (colorValue != -1) {
+          this.textColor = colorValue;
+        }
+      }
+      catch (Exception e)
+      {
+      }
+    }
+
+    if ((margins != null) && (margins[0][0] != 0)) {
+      this.textWriter.addFlagOp(margins[0][0], margins[0][1], margins[0][2]);
+    }
+
+    if (newFontSize != -1) {
+      this.textWriter.pushSize(newFontSize);
+    }
+    if (this.fontSizeIndex != -1) {
+      this.textWriter.setLinkColor(this.fontSizeIndex);
+    }
+    this.textWriter.pushLink(this.textColor, true);
+
+    this.textWriter.beginBlock();
+
+    advance();
+
+    this.savedLevel = oldLevel;    this.alignment = oldAlignment;  this.textColor = oldTextColor; this.fontSizeIndex = oldFontSizeIndex;
+    if (this.fontSizeIndex != -1) {
+      this.textWriter.setLinkColor(this.fontSizeIndex);
+    }
+    this.textWriter.popColor(true);
+
+    if (newFontSize != -1) {
+      this.textWriter.popFont();
+    }
+
+    if ((margins != null) && (margins[1][0] != 0))
+      this.textWriter.addFlagOp(margins[1][0], margins[1][1], margins[1][2]);
+  }
+
+  private void handleBase() {
+    for (int i = 0, n = this.tokenizer.attrCount; i < n; ++i) {
+      String key = this.tokenizer.getAttrName(i);
+      String value = this.tokenizer.getAttrValue(i);
+
+      if ("href".equals(key))
+        this.baseHref = ((value != null) && (value.length() != 0) ? value : "");
+    }
+  }
+
+  private void startOption()
+  {
+    this.inOption = true;
+
+    String value = "";
+
+    boolean selected = false;
+    for (int i = 0, n = this.tokenizer.attrCount; i < n; ++i) {
+      String key = this.tokenizer.getAttrName(i);
+      String tempvalue = this.tokenizer.getAttrValue(i);
+
+      if ("value".equals(key))
+      {
+        value = tempvalue;
+      }
+      else if ("selected".equals(key)) {
+        selected = true;
+      }
+    }
+    this.optionValue = value;
+
+    this.optionSelected = selected;
+  }
+
+  private void startSelect() {
+    int n = this.tokenizer.attrCount;
+    this.selectOpen = true;
+
+    if (n <= 0)
+    {
+      this.selectName = "emptyName";
+      return; }
+    String name = "";
+
+    boolean multiple = false;
+    for (int i = 0; i < n; ++i) {
+      String key = this.tokenizer.getAttrName(i);
+
+      if ("name".equals(key))
+        name = this.tokenizer.getAttrValue(i);
+      else if ("multiple".equals(key)) {
+        String tempMultiple = this.tokenizer.getAttrValue(i);
+        if ((tempMultiple != null) && ("true".equals(tempMultiple.toLowerCase())))
+          multiple = true;
+      }
+    }
+    if (name == null)
+      this.selectName = "";
+    else
+      this.selectName = name;
+    this.selectMultiple = multiple;
+  }
+
+  private void startFont() {
+    int n = this.tokenizer.attrCount;
+    String color = null;
+    String fsize = null;
+    for (int i = 0; i < n; ++i) {
+      String key = this.tokenizer.getAttrName(i);
+      if ("color".equals(key))
+        color = this.tokenizer.getAttrValue(i);
+      if ("size".equals(key))
+        fsize = this.tokenizer.getAttrValue(i);
+    }
+
+
+    int routeIdentifier = 0;
+    if ((AppUtils.notEmpty(color)) &&
+      (color.charAt(0) == '#'))
+      routeIdentifier = AppUtils.parseHexOrInt(new StringBuffer().append("0x").append(color.substring(1, color.length())).toString());
+
+    this.textWriter.setLinkColor(routeIdentifier);
+
+    int skip = 1;
+    if (AppUtils.notEmpty(fsize)) {
+      skip = AppUtils.parseHexOrInt(fsize);
+    }
+    int skipLevel = skip > 4 ? 16 : 8;
+
+    this.textWriter.pushSize(skipLevel);
+  }
+
+  private void queueImage(String url) { 
+    if (RecordSettings.maxHistory ==0) return;
+    if (this.imageLoader == null) {
+      this.imageLoader = new PageFetcher(this.pageContext, this.textWriter);
+      this.imageLoader.start();
+    }
+
+    this.imageLoader.addHistory(url);
+  }
+
+  public static final byte[] encodeMultipartForm(String[] keys, String[] values, String charsetName, OutputStream postBuffer)
+  {
+    try {
+      for (int i = 0, n = keys.length; i < n; ++i) {
+        String key = keys[i];
+        String value = values[i];
+        if ((key == null) || (key.length() == 0)) {
+          continue;
+        }
+
+        if (value == null) value = "";
+        if ("clientAction".equals(key)) continue;
+        if ((value != null) && (value.startsWith("/")) && (!value.endsWith("/")))
+        {
+          StringBuffer headerBuffer = new StringBuffer();
+          headerBuffer.append("--").append("----------izQ290kHh6g3Yn2IeyJCoc").append("\r\n");
+          headerBuffer.append("Content-Disposition: form-data; name=\"").append(key).append("\";");
+
+          headerBuffer.append(" filename=\"").append(value).append("\"").append("\r\n");
+
+
+
+          if ((value.endsWith(".jpg")) || (value.endsWith(".JPG")))
+          {
+            headerBuffer.append("Content-Type: image/jpeg").append("\r\n");
+          } else {
+            headerBuffer.append("Content-Type: application/octet-stream").append("\r\n");
+          }
+
+          headerBuffer.append("\r\n");
+          postBuffer.write(headerBuffer.toString().getBytes());
+
+          FileBrowser.writeFileTo(value, postBuffer);
+
+          postBuffer.write("\r\n".getBytes());
+        } else {
+          StringBuffer segment1 = new StringBuffer();
+          segment1.append("--").append("----------izQ290kHh6g3Yn2IeyJCoc").append("\r\n");
+          segment1.append("Content-Disposition: form-data; name=\"").append(key).append("\"");
+          segment1.append("\r\n\r\n");
+
+          ByteArrayOutputStream buf = new ByteArrayOutputStream();
+          buf.write(segment1.toString().getBytes());
+          byte[] valArray = value.getBytes(charsetName);
+          buf.write(valArray);
+          buf.write("\r\n".getBytes());
+          postBuffer.write(buf.toByteArray());
+        }
+      }
+   
+      postBuffer.write("--".getBytes());
+      postBuffer.write("----------izQ290kHh6g3Yn2IeyJCoc".getBytes());
+      postBuffer.write("--\r\n".getBytes());
+    }
+    catch (IOException e) {
+    }
+    return new byte[0];
+  }
+}

@@ -1,0 +1,1485 @@
+import java.io.DataOutputStream;
+import java.util.Stack;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Lays out page content into per-op arrays on a Page: each op gets a slot at state.maxIndex, each
+ * line a slot at state.lastKey, and text/op payloads are written to the page and index streams.
+ */
+public final class TypesetEngine
+{
+    private Page state;
+    private Stack fontIndexStack;
+    private Integer currentFontIndex;
+    private Font currentFont;
+    public Font baseFont;
+    private Stack colorStack;
+    private int bgColor;
+    private int textColor;
+    private int styleFlags;
+    private int linkColor;
+    private int highlightColor;
+    public int lineWidth;
+    private int cursorX;
+    public int cursorY;
+    private int pendingGap;
+    public static int margin;
+    public static int gapHeight;
+    public static int itemSpacing;
+    private boolean needsFlush;
+    private DataOutputStream dataOut;
+    private DataOutputStream opOut;
+    private TreeNode currentLink;
+    
+    public static TypesetEngine create(final Page page) {
+        return create(page, true, 0);
+    }
+    
+    public static TypesetEngine create(final Page page, final boolean init) {
+        return create(page, init, 0);
+    }
+    
+    /**
+     * Any failure, including a null page, is rethrown unchecked through sneakyThrow, so callers
+     * see the original throwable without a throws clause.
+     */
+    public static TypesetEngine create(final Page page, final boolean init, final int mode) {
+        try {
+            if (page != null) {
+                return new TypesetEngine(page, init, mode);
+            }
+            throw new Exception(" TypesetEngine Construct Null ");
+        }
+        catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+    
+    /**
+     * Field values set first are defaults; with init false the font and color stacks stay null, so
+     * style, color and layout calls that use them must not be made on such an engine.
+     */
+    private TypesetEngine(final Page state, final boolean init, final int mode) {
+        this.state = null;
+        this.fontIndexStack = null;
+        this.currentFontIndex = null;
+        this.currentFont = null;
+        this.baseFont = null;
+        this.colorStack = null;
+        this.bgColor = -1140850689;
+        this.textColor = -1140850689;
+        this.styleFlags = 0;
+        this.linkColor = -1577058305;
+        this.highlightColor = -1560281089;
+        this.lineWidth = AppHost.contentWidth;
+        this.cursorX = 0;
+        this.cursorY = 2;
+        this.pendingGap = 0;
+        this.needsFlush = false;
+        this.dataOut = null;
+        this.opOut = null;
+        this.currentLink = null;
+        this.state = state;
+        if (init) {
+            this.state.font = ((mode == 0) ? AppUtils.createMainFont() : AppUtils.smallFont);
+            this.fontIndexStack = new Stack();
+            this.colorStack = new Stack();
+            this.baseFont = ((mode == 0) ? this.state.font : AppUtils.smallFont);
+            this.textColor = this.state.defaultColor;
+            this.bgColor = this.state.defaultColor;
+            this.lineWidth = ((mode == 0) ? AppHost.contentWidth : AppHost.compactWidth);
+            // A page-supplied size overrides the mode width; index 0 is the line width and index 1
+            // the minimum visible height used by updateScroll.
+            if (this.state.sizeRaw != null) {
+                this.lineWidth = this.state.sizeRaw[0];
+            }
+            // Seeds the font stack with the base font at its own size so popFont always keeps one
+            // entry to fall back on.
+            this.addFont(0, 0, this.baseFont.getSize());
+            // Seeds the color stack so popColor has a base entry.
+            this.colorStack.push(new Integer(this.textColor));
+        }
+    }
+    
+    public final void initPage(final int streamSize, final int imageCount) {
+        if (this.state != null) {
+            this.state.modCount = streamSize;
+            // Pages whose stream size is over 2048 start with 128 op slots, others with 64; line
+            // slots start at half that.
+            final int capacity = (this.state.modCount > 2048) ? 128 : 64;
+            this.state.ensureCapacity(capacity);
+            this.state.ensureKeyCapacity(capacity >> 1);
+            this.state.imageCount = (short)imageCount;
+            this.state.images = new Vector(imageCount);
+            this.state.imagePayloads = new Vector(imageCount);
+            this.state.pending = new Vector(imageCount);
+            // Image op and slot tables get one spare entry and are filled with -1 to mark "not yet
+            // assigned".
+            this.state.imageOps = Page.resizeShortArray(null, imageCount + 1, -1);
+            this.state.imageSlots = Page.resizeShortArray(null, imageCount + 1, -1);
+            this.state.colorOverrides = new Vector();
+            this.state.listeners = new Vector(capacity >> 1);
+            this.state.pageStream = new ByteBuffer(streamSize);
+            // The index stream starts at one eighth of the page stream size, e.g. 4096 bytes of
+            // page data gives 512.
+            this.state.indexStream = new ByteBuffer(streamSize >> 3);
+            AppUtils.resetShorts(this.state.history);
+        }
+        // The streams are created even when state is null, so calling this with no page fails here
+        // with a null reference.
+        this.dataOut = new DataOutputStream(this.state.pageStream);
+        this.opOut = new DataOutputStream(this.state.indexStream);
+    }
+    
+    /**
+     * Returns the position of the font in state.events, adding it when no equal face, style and
+     * size is present, so equal fonts share one index.
+     */
+    private int indexOfFont(final Font element) {
+        if (element == null || this.state.events == null) {
+            return -1;
+        }
+        int indexOf;
+        if ((indexOf = this.state.events.indexOf(element)) != -1) {
+            return indexOf;
+        }
+        final int size = this.state.events.size();
+        for (int i = 0; i < size; ++i) {
+            final Font font;
+            if ((font = (Font)this.state.events.elementAt(i)).getFace() == element.getFace() && element.getStyle() == font.getStyle() && element.getSize() == font.getSize()) {
+                return i;
+            }
+        }
+        this.state.events.addElement(element);
+        return size;
+    }
+    
+    public final void pushStyle(final int style) {
+        this.addFont(0, style, 0);
+    }
+    
+    public final void pushSize(final int size) {
+        this.addFont(0, 0, size);
+    }
+    
+    /**
+     * The face argument is ignored; the new font keeps the current face and ORs the style bits in,
+     * so a pushed style can add bold or italic but never remove one.
+     */
+    private final void addFont(final int face, final int style, final int size) {
+        if (this.currentFontIndex == null) {
+            this.currentFont = this.baseFont;
+        }
+        this.currentFont = Font.getFont(this.currentFont.getFace(), this.currentFont.getStyle() | style, size);
+        this.currentFontIndex = new Integer(this.indexOfFont(this.currentFont));
+        this.fontIndexStack.push(this.currentFontIndex);
+    }
+    
+    public final void popFont() {
+        try {
+            // The bottom entry is never popped, so an extra pop leaves the base font in place.
+            if (this.fontIndexStack.size() > 1) {
+                this.fontIndexStack.pop();
+                this.currentFontIndex = (Integer)this.fontIndexStack.peek();
+                this.currentFont = (Font)this.state.events.elementAt(this.currentFontIndex);
+            }
+        }
+        catch (Exception ex) {}
+    }
+    
+    public final void setUnderline() {
+        this.styleFlags |= 0x1;
+    }
+    
+    public final void clearUnderline() {
+        // Clears only bit 0 (underline), leaving other style flags as they are.
+        this.styleFlags &= 0xFFFFFFFE;
+    }
+    
+    public final void newLine() {
+        this.breakLine(true, false);
+    }
+    
+    /**
+     * Keeps pageIndex so that the content end (cursorY plus the open line's height) is within one
+     * view height, and never below 0.
+     */
+    public final void updateScroll() {
+        this.state.version = this.cursorY + this.pendingGap;
+        int minHeight;
+        if (this.state.sizeRaw == null || this.state.sizeRaw[1] <= 0) {
+            minHeight = AppHost.viewHeight;
+        }
+        else {
+            minHeight = this.state.sizeRaw[1];
+        }
+        // Example: content end 500 with view height 320 and pageIndex 300 moves pageIndex back to
+        // 180.
+        if (this.state.version < this.state.pageIndex + minHeight) {
+            this.state.pageIndex = this.state.version - minHeight;
+        }
+        if (this.state.pageIndex < 0) {
+            this.state.pageIndex = 0;
+        }
+    }
+    
+    /**
+     * pendingGap holds the tallest item on the open line; it only grows until breakLine resets it.
+     */
+    private void ensureLineHeight(final int height) {
+        if (height > this.pendingGap) {
+            this.pendingGap = height;
+            this.state.version = this.cursorY + this.pendingGap;
+        }
+    }
+    
+    private void writeOp(final int op, final int subType) {
+        this.appendOp(op);
+        this.state.subTypes[this.state.maxIndex] = (byte)subType;
+    }
+    
+    /**
+     * Grows op arrays by half once the next slot would reach the end, e.g. capacity 64 becomes 96.
+     */
+    private void appendOp(final int op) {
+        if (this.state.capacity >= this.state.pageFlags.length - 1) {
+            this.state.ensureCapacity(this.state.capacity + (this.state.capacity >> 1));
+        }
+        ++this.state.capacity;
+        ++this.state.maxIndex;
+        this.state.pageFlags[this.state.maxIndex] = (byte)op;
+        this.state.opOffsets[this.state.maxIndex] = this.state.pageStream.size();
+        // A line closed by breakLine records its last op only once the next op exists, so a
+        // pending end is written here after the new op slot.
+        if (this.needsFlush) {
+            this.markEnd();
+            this.needsFlush = false;
+        }
+    }
+    
+    public final boolean breakIfFull() {
+        return this.breakLine(false, false);
+    }
+    
+    /**
+     * Breaks when forced, or only when something is already past the left margin, so empty lines
+     * are not created.
+     */
+    private boolean breakLine(final boolean force, final boolean flush) {
+        if (force || this.cursorX > TypesetEngine.margin) {
+            this.cursorX = 0;
+            // The new line starts one gap plus the tallest item of the old line below it.
+            this.cursorY += TypesetEngine.gapHeight + this.pendingGap;
+            this.pendingGap = 0;
+            // cursorX was just set to 0, so this always moves it to the margin.
+            if (this.cursorX < TypesetEngine.margin) {
+                this.cursorX = TypesetEngine.margin;
+            }
+            // Line arrays grow by half once full, e.g. 40 lines become 60.
+            if (this.state.count >= this.state.values.length) {
+                this.state.ensureKeyCapacity(this.state.count + this.state.count / 2);
+            }
+            ++this.state.count;
+            ++this.state.lastKey;
+            this.state.values[this.state.lastKey] = this.cursorY;
+            this.state.version = this.cursorY;
+            this.state.lineColors[this.state.lastKey] = this.textColor;
+            this.needsFlush = true;
+            // With flush the line end is recorded now; otherwise appendOp records it on the next
+            // op.
+            if (flush) {
+                this.markEnd();
+                this.needsFlush = false;
+            }
+            return true;
+        }
+        return false;
+    }
+    
+    public final void setLinkColor(final int linkColor) {
+        this.linkColor = linkColor;
+    }
+    
+    public final void resetLinkColor() {
+        this.linkColor = -1577058305;
+    }
+    
+    private void markEnd() {
+        this.state.order[this.state.lastKey] = this.state.maxIndex;
+    }
+    
+    private void markStart() {
+        this.state.opLines[this.state.maxIndex] = this.state.lastKey;
+    }
+    
+    private void markColor() {
+        this.state.lineColors[this.state.lastKey] = this.textColor;
+    }
+    
+    public final void addAnchor(final String s) {
+        if (AppUtils.isEmpty(s)) {
+            return;
+        }
+        // Focus directives are consumed and never stored as anchors; the mode comparison result is
+        // not used.
+        final String prefix = "ucfocus|";
+        if (s.startsWith(prefix)) {
+            "normal".equals(s.substring(prefix.length(), s.length()).toLowerCase());
+            return;
+        }
+        // Named anchors map to the current vertical position so the page can scroll to them.
+        this.state.cache.put(s, new Integer(this.cursorY));
+    }
+    
+    private final boolean isHidden() {
+        return this.currentLink != null && this.currentLink.visibility == 0;
+    }
+    
+    /**
+     * Places a width x height box at the cursor, wrapping first if it does not fit, and records
+     * its position and size for the current op.
+     */
+    private void addBox(int width, int height, final boolean centered) {
+        // Inside a hidden form block the real size is kept in pageTops/pageLengths and the box
+        // takes no space, so relayout can restore it later.
+        if (this.isHidden()) {
+            if (width != 0 && height != 0) {
+                this.state.pageTops[this.state.maxIndex] = (short)width;
+                this.state.pageLengths[this.state.maxIndex] = (short)height;
+            }
+            width = 0;
+            height = 0;
+        }
+        if (centered && width > 0) {
+            this.breakLine(false, true);
+            // Centers the box in the space left on the fresh line, e.g. width 240, cursor 3, box
+            // 100 gives x 3 + 68 = 71.
+            this.cursorX += (this.lineWidth - this.cursorX - width) / 2;
+        }
+        else if (width >= this.lineWidth - this.cursorX && this.cursorX > TypesetEngine.margin) {
+            this.breakLine(false, true);
+        }
+        this.markStart();
+        this.ensureLineHeight(height);
+        this.state.pageWidths[this.state.maxIndex] = (short)this.cursorX;
+        this.state.pageOffsets[this.state.maxIndex] = this.cursorY;
+        this.state.pageHeights[this.state.maxIndex] = (short)width;
+        this.state.pageSizes[this.state.maxIndex] = height;
+        this.cursorX += width;
+        // Hidden boxes get no trailing spacing, so a hidden block takes no width at all.
+        if (!this.isHidden()) {
+            this.cursorX += TypesetEngine.itemSpacing;
+        }
+        // A centered box gets a line of its own; the break after it only happens when the box had
+        // width.
+        if (centered) {
+            this.breakLine(false, false);
+        }
+    }
+    
+    /**
+     * With relayout the wraps replace the entry at slot; otherwise a new history slot is taken and
+     * its index returned, or -1 when wrapping failed.
+     */
+    private int addText(final byte[] text, final boolean relayout, final int slot, final boolean centered) {
+        final int[] breaks = this.wrapText(text, centered);
+        short result = -1;
+        if (relayout) {
+            this.state.textWraps[slot] = breaks;
+        }
+        else {
+            short index;
+            if (breaks == null) {
+                index = -1;
+            }
+            else {
+                // History and textWraps grow together, doubling, before the last slot is used, so
+                // both stay the same length.
+                if (this.state.selected == this.state.history.length - 1) {
+                    final int newLength = this.state.history.length << 1;
+                    this.state.history = Page.resizeShortArray(this.state.history, newLength, -1);
+                    final Object[] grown = new Object[newLength];
+                    if (this.state.textWraps != null) {
+                        System.arraycopy(this.state.textWraps, 0, grown, 0, this.state.textWraps.length);
+                    }
+                    this.state.textWraps = grown;
+                }
+                this.state.history[++this.state.selected] = this.state.maxIndex;
+                this.state.textWraps[this.state.selected] = breaks;
+                index = this.state.selected;
+            }
+            result = index;
+        }
+        return result;
+    }
+    
+    // Places text on the current line or splits it, returning the character offsets where lines break
+    private int[] wrapText(final byte[] text, final boolean centered) {
+        if (text == null) {
+            return null;
+        }
+        int[] breaks = null;
+        try {
+            final String utf8 = AppUtils.decodeUtf8(text);
+            int width = this.currentFont.stringWidth(utf8);
+            int height = this.currentFont.getHeight();
+            if (this.isHidden()) {
+                width = 0;
+                height = 0;
+            }
+            boolean fits;
+            // Text that fits the space left on the line becomes one simple box; the result {0}
+            // marks it as unwrapped.
+            if (width <= this.lineWidth - TypesetEngine.margin - this.cursorX) {
+                fits = true;
+            }
+            else {
+                // A line more than a quarter full is broken first so the text can try a fresh line
+                // before being split.
+                if (this.cursorX > this.lineWidth >> 2) {
+                    this.breakLine(false, true);
+                }
+                fits = width <= this.lineWidth - this.cursorX - TypesetEngine.margin;
+            }
+            if (fits) {
+                this.addBox(width, height, centered);
+                return new int[] { 0 };
+            }
+            this.markStart();
+            this.ensureLineHeight(height);
+            // A wide CJK character width gives an upper estimate of how many lines are needed; the
+            // array still grows if it is short.
+            final int charWidth = this.currentFont.charWidth('\u4f60');
+            // Example: char width 12, 100 chars, 234 usable width gives 1200/234 + 4 = 9, so 11
+            // entries.
+            final int estimate = charWidth * utf8.length() / (this.lineWidth - TypesetEngine.margin) + 4;
+            breaks = new int[estimate + 2];
+            int count = 0;
+            int limit = 0;
+            int runWidth = 0;
+            int newLine = 1;
+            // Wrapped text stores start and end positions negated so readers can tell split text
+            // from a single box.
+            this.state.pageWidths[this.state.maxIndex] = (short)(-this.cursorX);
+            this.state.pageOffsets[this.state.maxIndex] = -this.cursorY;
+            int nextWidth = this.currentFont.charWidth(utf8.charAt(0));
+            for (int i = 0; i < utf8.length(); ++i) {
+                runWidth += nextWidth;
+                if (newLine != 0) {
+                    limit = this.lineWidth - this.cursorX - TypesetEngine.margin;
+                    newLine = 0;
+                }
+                if (i == utf8.length() - 1) {
+                    nextWidth = 0;
+                }
+                else {
+                    nextWidth = this.currentFont.charWidth(utf8.charAt(i + 1));
+                }
+                // Breaks before the next character would overrun the line; the break offset is the
+                // index after the current character.
+                if (runWidth + nextWidth > limit) {
+                    if (breaks.length - 1 == count) {
+                        breaks = Page.resizeIntArray(breaks, breaks.length + (breaks.length >> 1), 0);
+                    }
+                    breaks[++count] = i + 1;
+                    this.cursorX += runWidth;
+                    // No new line is opened after the last character, so wrapped text ending
+                    // exactly at the line end does not add an empty line.
+                    if (i != utf8.length() - 1) {
+                        this.breakLine(false, true);
+                    }
+                    this.ensureLineHeight(height);
+                    runWidth = 0;
+                    newLine = 1;
+                }
+                if (i == utf8.length() - 1) {
+                    if (breaks.length - 1 == count) {
+                        breaks = Page.resizeIntArray(breaks, breaks.length + (breaks.length >> 1), 0);
+                    }
+                    breaks[++count] = i + 1;
+                    this.cursorX += runWidth;
+                    this.ensureLineHeight(height);
+                    break;
+                }
+            }
+            // breaks[0] holds the number of used entries plus one; entries 1..count are exclusive
+            // end offsets of each line.
+            breaks[0] = count + 1;
+            this.state.pageHeights[this.state.maxIndex] = (short)(-this.cursorX);
+            this.state.pageSizes[this.state.maxIndex] = -this.cursorY;
+            return breaks;
+        }
+        catch (Exception ex) {}
+        return breaks;
+    }
+    
+    /**
+     * Relays out from state.lastTag, the first op whose size was unknown, then clears it; -1 means
+     * nothing to relay.
+     */
+    public final void layout() {
+        if (this.state.lastTag == -1) {
+            return;
+        }
+        try {
+            this.layoutFrom(this.state.lastTag);
+        }
+        catch (OutOfMemoryError outOfMemoryError) {
+            WebClient.instance.freeMemory();
+            this.state.lastTag = 1;
+            this.layoutFrom(this.state.lastTag);
+        }
+        this.state.lastTag = -1;
+    }
+    
+    /**
+     * Rewinds line and op counters to the op at start and lays every later op out again from its
+     * stored data.
+     */
+    private void layoutFrom(final int start) {
+        if (this.state.sizeRaw != null) {
+            this.lineWidth = this.state.sizeRaw[0];
+        }
+        this.cursorX = this.state.pageWidths[start];
+        this.cursorY = this.state.pageOffsets[start];
+        // Centered ops that began in the left half restart at the margin so centering is computed
+        // again.
+        if (AppUtils.hasBits(this.state.flags[start], 2) && this.cursorX < this.lineWidth >> 1) {
+            this.cursorX = TypesetEngine.margin;
+        }
+        final short line = this.state.opLines[start];
+        final int lineHeight;
+        // On the last line the height is the open pendingGap; otherwise it is the distance to the
+        // next line's top.
+        if (line == this.state.count - 1) {
+            lineHeight = this.pendingGap;
+        }
+        else {
+            lineHeight = this.state.values[line + 1] - this.state.values[line];
+        }
+        // Stored line distances include the gap, so it is subtracted to get back the item height.
+        this.pendingGap = lineHeight - TypesetEngine.gapHeight;
+        this.state.maxIndex = (short)start;
+        this.state.lastKey = line;
+        this.state.count = (short)(line + 1);
+        this.needsFlush = false;
+        this.textColor = this.state.defaultColor;
+        if (this.colorStack != null) {
+            this.colorStack.removeAllElements();
+            this.colorStack = null;
+        }
+        this.colorStack = new Stack();
+        this.colorStack.push(new Integer(this.textColor));
+        try {
+            this.state.resetLayout();
+            short formEnd = -1;
+            for (int i = start; i < this.state.capacity; ++i) {
+                try {
+                    if (this.needsFlush) {
+                        this.markEnd();
+                        this.needsFlush = false;
+                    }
+                    if (AppUtils.hasBits(this.state.flags[i], 16)) {
+                        this.pushColor(Page.lookupOverride(this.state, i), false);
+                    }
+                    this.markStart();
+                    if (this.needsFlush) {
+                        this.markEnd();
+                        this.needsFlush = false;
+                    }
+                    final byte type = this.state.pageFlags[i];
+                    final byte subType = this.state.subTypes[i];
+                    // Non-text ops are re-placed with their stored size; plain text and tagged
+                    // text (type 4, subtype 0) are rewrapped.
+                    if (type != 0 && (type != 4 || subType != 0)) {
+                        // Inside a form, a hidden size saved earlier replaces the zero size so the
+                        // box now takes space.
+                        if (formEnd >= 0 && this.state.pageTops[i] > 0 && this.state.pageLengths[i] > 0) {
+                            this.state.pageHeights[i] = this.state.pageTops[i];
+                            this.state.pageSizes[i] = this.state.pageLengths[i];
+                        }
+                        this.addBox(this.state.pageHeights[i], this.state.pageSizes[i], AppUtils.hasBits(this.state.flags[i], 2));
+                    }
+                    else {
+                        // Walks the text record written by addText: optional 4-byte tag, color and
+                        // style (8), font index, 2-byte length, bytes, then the wrap slot.
+                        int offset = this.state.opOffsets[i];
+                        if (this.state.subTypes[i] == 0) {
+                            offset += 4;
+                        }
+                        offset += 8;
+                        final int fontIndex = AppUtils.readInt(this.state.pageBytes, offset);
+                        offset += 4;
+                        final int length = AppUtils.readShort(this.state.pageBytes, offset);
+                        offset += 2;
+                        final byte[] text = new byte[length];
+                        AppUtils.copyBytes(this.state.pageBytes, offset, text);
+                        final int slot = AppUtils.readShort(this.state.pageBytes, offset + length);
+                        this.currentFont = (Font)this.state.events.elementAt(fontIndex);
+                        this.addText(text, true, slot, AppUtils.hasBits(this.state.flags[i], 2));
+                    }
+                    // A form op restores its link node so the ops up to its endPos are handled as
+                    // inside it.
+                    if (type == 44) {
+                        final TreeNode treeNode;
+                        if ((treeNode = (TreeNode)this.state.items.elementAt(this.state.pageRefs[i])) != null) {
+                            this.beginForm(false, treeNode, null, 0);
+                            formEnd = treeNode.endPos;
+                        }
+                    }
+                    if (this.needsFlush) {
+                        this.markEnd();
+                        this.needsFlush = false;
+                    }
+                    if (formEnd != -1 && formEnd == i) {
+                        this.endLink(false);
+                        formEnd = -1;
+                    }
+                    if (AppUtils.hasBits(this.state.flags[i], 32)) {
+                        this.popColor(false);
+                    }
+                    if (this.needsFlush) {
+                        this.markEnd();
+                        this.needsFlush = false;
+                    }
+                    if (AppUtils.hasBits(this.state.flags[i], 4)) {
+                        this.breakLine(false, false);
+                    }
+                    ++this.state.maxIndex;
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+        catch (Exception ex2) {
+            ex2.printStackTrace();
+        }
+    }
+    
+    public final void setColors(final int color, final int highlight) {
+        // Only positive values apply, so 0 and negative values keep the current colors.
+        if (color > 0) {
+            this.bgColor = color;
+            this.textColor = this.bgColor;
+            this.colorStack.addElement(new Integer(this.textColor));
+            this.state.defaultColor = color;
+        }
+        if (highlight > 0) {
+            this.highlightColor = highlight;
+        }
+    }
+    
+    public final void addAnchor(final byte[] extra) {
+        if (extra == null) {
+            return;
+        }
+        this.state.extra = extra;
+    }
+    
+    public final void addTextWithAnchor(final String text, final String target) {
+        final int tag = this.addTagOpWithId(-1, -1, false, false, (byte)0, AppUtils.toUtf8Bytes(target));
+        this.appendTextAt2(AppUtils.toUtf8Bytes(text), tag);
+    }
+    
+    public final int addTagOp(final int id, final boolean first, final boolean second, final byte kind, final byte[] url) {
+        return this.addTagOpWithId(id, -1, first, second, kind, url);
+    }
+    
+    /**
+     * Writes a tag record to the index stream and returns its offset, which text ops store as
+     * their tag; an empty or null url writes nothing and returns -1.
+     */
+    public final int addTagOpWithId(final int id, final int targetId, final boolean first, final boolean second, final byte kind, final byte[] url) {
+        int size = -1;
+        if (url != null && url.length != 0) {
+            try {
+                size = this.state.indexStream.size();
+                this.opOut.writeByte(4);
+                this.opOut.writeInt(id);
+                this.opOut.writeBoolean(first);
+                this.opOut.writeBoolean(second);
+                this.opOut.writeByte(kind);
+                AppUtils.writeByteArray(this.opOut, url);
+                this.opOut.writeInt(targetId);
+            }
+            catch (Exception ex) {}
+            return size;
+        }
+        return -1;
+    }
+    
+    public final void appendTextAt(final byte[] text, final int tag) {
+        this.appendTextAt2(text, tag);
+    }
+    
+    public final void appendText(final byte[] text) {
+        this.appendTextAt2(text, -1);
+    }
+    
+    public final void appendString(final String s) {
+        if (s == null) {
+            return;
+        }
+        final byte[] utf8Bytes;
+        if ((utf8Bytes = AppUtils.toUtf8Bytes(s)) == null) {
+            return;
+        }
+        this.appendTextAt2(utf8Bytes, -1);
+    }
+    
+    public final void appendTextAt2(final byte[] text, final int tag) {
+        this.addText(text, tag, null, 0);
+    }
+    
+    public final void addText(final byte[] text, final int tag, final Object link, final int centered) {
+        if (text == null || text.length == 0) {
+            return;
+        }
+        try {
+            if (tag == -1) {
+                this.appendOp(0);
+            }
+            else {
+                this.writeOp(4, 0);
+                this.dataOut.writeInt(tag);
+            }
+            // Short labels of kind-0 links collect the text inside them until they reach 10 chars.
+            if (this.currentLink != null && this.currentLink.kind == 0 && (this.currentLink.label == null || this.currentLink.label.length() < 10)) {
+                if (this.currentLink.label == null) {
+                    this.currentLink.label = "";
+                }
+                final StringBuffer sb = new StringBuffer();
+                final TreeNode currentLink = this.currentLink;
+                currentLink.label = sb.append(currentLink.label).append(AppUtils.decodeUtf8(text)).toString();
+            }
+            // Tagged text with the default link color uses the highlight color instead.
+            if (tag != -1 && this.linkColor == -1577058305) {
+                this.dataOut.writeInt(this.adjustColor(this.highlightColor));
+            }
+            else {
+                this.dataOut.writeInt(this.adjustColor(this.linkColor));
+            }
+            this.dataOut.writeInt(this.styleFlags);
+            this.dataOut.writeInt(this.currentFontIndex);
+            AppUtils.writeByteArray(this.dataOut, text);
+            // The centered flag is set before wrapping so relayout will center this op too.
+            if (centered == 1) {
+                this.state.flags[this.state.maxIndex] = (short)AppUtils.setBits(this.state.flags[this.state.maxIndex], 2);
+            }
+            // The short written here is the wrap slot read back by layoutFrom.
+            this.dataOut.writeShort(this.addText(text, false, -1, centered == 1));
+            if (link == null) {
+                this.dataOut.writeInt(-1);
+            }
+            else {
+                if (this.state.links == null) {
+                    this.state.links = new Vector();
+                }
+                this.dataOut.writeInt(this.state.links.size());
+                this.state.links.addElement(link);
+            }
+        }
+        catch (Exception ex) {}
+    }
+    
+    // Shifts a color that is too close to the current text color
+    private final int adjustColor(final int color) {
+        // The two default color values pass through unchanged.
+        if (color == -1577058305 || color == -1560281089) {
+            return color;
+        }
+        final int textColor = this.textColor;
+        final int red = color >> 16 & 0xFF;
+        final int green = color >> 8 & 0xFF;
+        final int blue = color & 0xFF;
+        // Each channel is shifted by 64 when all three are within 50 of the text color; e.g. red
+        // 200 becomes 264 % 255 = 9.
+        if (Math.abs(red - (textColor >> 16 & 0xFF)) < 50 && Math.abs(green - (textColor >> 8 & 0xFF)) < 50 && Math.abs(blue - (textColor & 0xFF)) < 50) {
+            return (red + 64) % 255 << 16 | (green + 64) % 255 << 8 | (blue + 64) % 255;
+        }
+        return color;
+    }
+    
+    public final void addAction(final String label, final int kind) {
+        this.beginForm(true, null, label, kind);
+    }
+    
+    /**
+     * With create a new hidden form node and its full-width box are added and relayout is
+     * scheduled from it; otherwise an existing node is reused during relayout.
+     */
+    private void beginForm(final boolean create, final TreeNode node, final String label, final int kind) {
+        TreeNode currentLink;
+        if (create) {
+            this.beginBlock();
+            this.appendOp(44);
+            final int width = this.lineWidth - (TypesetEngine.margin << 1);
+            final int height = this.baseFont.getHeight() + 4;
+            (currentLink = new TreeNode()).visibility = 0;
+            currentLink.kind = (byte)kind;
+            if (label != null) {
+                currentLink.label = label;
+            }
+            this.state.pageRefs[this.state.maxIndex] = (short)this.state.items.size();
+            this.state.items.addElement(currentLink);
+            this.addBox(width, height, false);
+            if (this.state.lastTag == -1) {
+                this.state.lastTag = this.state.maxIndex;
+            }
+        }
+        else {
+            currentLink = node;
+        }
+        this.currentLink = currentLink;
+        this.beginBlock();
+    }
+    
+    public final void addLineBreak() {
+        this.endLink(true);
+    }
+    
+    private void endLink(final boolean close) {
+        if (close && this.currentLink != null) {
+            this.currentLink.endPos = this.state.maxIndex;
+        }
+        this.currentLink = null;
+        this.beginBlock();
+    }
+    
+    private static boolean isLogoMarker(final byte[] url) {
+        boolean b = false;
+        try {
+            if ("ext:ucweblogo".equals(AppUtils.decodeUtf8(url))) {
+                b = true;
+            }
+        }
+        catch (Exception ex) {}
+        return b;
+    }
+    
+    public final int addImageOp(final byte[] url, final int width, final int height, final boolean centered, final int tag, final byte[] payload) {
+        // With images off only the logo marker is still placed.
+        if (RecordSettings.imageMode == 0 && !isLogoMarker(url)) {
+            return -1;
+        }
+        int maxIndex = -1;
+        if (url == null || url.length == 0) {
+            return -1;
+        }
+        if (width < 0 || height < 0) {
+            return -1;
+        }
+        try {
+            if (tag == -1) {
+                this.appendOp(6);
+            }
+            else {
+                this.writeOp(4, 6);
+                this.dataOut.writeInt(tag);
+            }
+            // An image of unknown size marks the first place relayout must start from.
+            if (width == 0 && height == 0 && this.state.lastTag == -1) {
+                this.state.lastTag = this.state.maxIndex;
+            }
+            if (centered) {
+                this.state.flags[this.state.maxIndex] = (short)AppUtils.setBits(this.state.flags[this.state.maxIndex], 2);
+            }
+            maxIndex = this.state.maxIndex;
+            this.addBox(width, height, centered);
+            // The op records its index into state.pending, which addImage matches by url.
+            this.dataOut.writeInt(this.state.pending.size());
+            this.state.appendShort(this.state.maxIndex);
+            this.state.pending.addElement(AppUtils.decodeUtf8(url));
+            AppUtils.writeByteArray(this.dataOut, payload);
+        }
+        catch (Exception ex) {}
+        return maxIndex;
+    }
+    
+    public final void addImage(final String url, final Image image) {
+        this.addImage(url, image, null);
+    }
+    
+    public final void addImage(final String url, final Image image, final byte[] payload) {
+        try {
+            if ("ext:favicon".equals(url)) {
+                this.state.favicon = image;
+                return;
+            }
+            final int lastIndex;
+            String substring = url;
+            // A fragment after '#' (char 35) is dropped before matching the url.
+            if ((lastIndex = url.lastIndexOf(35)) != -1) {
+                substring = url.substring(0, lastIndex);
+            }
+            final int size = this.state.pending.size();
+            for (int i = 0; i < size; ++i) {
+                if (substring.equals((String)this.state.pending.elementAt(i))) {
+                    if (image != null) {
+                        this.state.imageSlots[i] = (short)this.state.images.size();
+                        final int op;
+                        // Only unknown or zero sizes take the loaded image size, so sizes from the
+                        // page win.
+                        if (this.state.pageHeights[op = this.state.imageOps[i]] <= 0 || this.state.pageSizes[op] <= 0) {
+                            this.state.pageHeights[op] = (short)image.getWidth();
+                            this.state.pageSizes[op] = (short)image.getHeight();
+                        }
+                    }
+                    // Matching stops once all expected images are loaded.
+                    if (this.state.imageCount == this.state.loadedCount) {
+                        break;
+                    }
+                }
+            }
+            // Images with a payload store null here; the payload is kept in imagePayloads at the
+            // same index.
+            if (payload == null) {
+                this.state.images.addElement(image);
+            }
+            else {
+                this.state.images.addElement(null);
+            }
+            this.state.imagePayloads.addElement(payload);
+        }
+        catch (Exception ex) {}
+        finally {
+            AppUtils.runGc();
+        }
+    }
+    
+    public final int addBuiltin(final byte[] first, final byte[] second, final byte[] third, final byte flag0, final byte flag1) {
+        final Choice choice;
+        (choice = new Choice((byte)3)).items.addElement(first);
+        choice.items.addElement(second);
+        choice.items.addElement(third);
+        choice.flags[0] = flag0;
+        choice.flags[1] = flag1;
+        final int size = this.state.listeners.size();
+        this.state.listeners.addElement(choice);
+        return size;
+    }
+    
+    public final int addPlaceholder() {
+        final Choice choice;
+        (choice = new Choice((byte)41)).items.addElement(null);
+        choice.items.addElement(null);
+        choice.items.addElement(null);
+        final int size = this.state.listeners.size();
+        this.state.listeners.addElement(choice);
+        return size;
+    }
+    
+    public final int addFlagsOp(final byte[] parentBytes, final byte[] data, final byte[] extra, final int rows, final int flag, final int maxLength, final int type, final int index, final int option, final boolean b, final boolean enabled, final boolean last) {
+        return this.addFlagsOp(parentBytes, data, extra, rows, flag, maxLength, type, index, option, b, enabled, last, 0);
+    }
+    
+    public final int addFlagsOp(final byte[] parentBytes, final byte[] data, final byte[] extra, int rows, final int flag, final int maxLength, final int type, final int index, final int option, final boolean b, final boolean enabled, final boolean last, final int width) {
+        // Row count is 4 by default for type 18, else 1, and never more than 5.
+        if (rows <= 0 && type == 18) {
+            rows = 4;
+        }
+        if (rows <= 0) {
+            rows = 1;
+        }
+        if (rows > 5) {
+            rows = 5;
+        }
+        // Max length is limited to 1..8192, stored big-endian in flags 2 and 3.
+        final int length = (maxLength <= 0 || maxLength > 8192) ? 8192 : maxLength;
+        final Choice choice;
+        (choice = new Choice((byte)12, (byte)type)).parentBytes = parentBytes;
+        try {
+            choice.text = AppUtils.decodeUtf8(data);
+        }
+        catch (Exception ex) {}
+        choice.data = data;
+        choice.extra = extra;
+        choice.index = index;
+        choice.enabled = enabled;
+        choice.flags[0] = (byte)rows;
+        choice.flags[1] = (byte)flag;
+        choice.flags[2] = (byte)(length >> 8);
+        choice.flags[3] = (byte)length;
+        AppUtils.writeInt(choice.flags, 4, width);
+        this.writeOp(12, type);
+        this.state.pageRefs[this.state.maxIndex] = (short)this.state.listeners.size();
+        this.state.listeners.addElement(choice);
+        this.baseFont.charWidth(' ');
+        // Height is rows of font height plus 2, plus 4, e.g. 3 rows at 14 px give 52.
+        this.addBox(this.lineWidth - (TypesetEngine.margin << 1), rows * (this.baseFont.getHeight() + 2) + 4, false);
+        return -1;
+    }
+    
+    public final int addFlagsOp(final byte[] parentBytes, final String text, final byte[] extra, final String flags, final int rows, final int index) {
+        final Choice choice;
+        (choice = new Choice((byte)12, (byte)(-120))).parentBytes = parentBytes;
+        choice.text = text;
+        try {
+            choice.flags = AppUtils.toUtf8Bytes(flags);
+        }
+        catch (Exception ex) {}
+        choice.extra = extra;
+        choice.index = index;
+        this.writeOp(12, -120);
+        this.state.pageRefs[this.state.maxIndex] = (short)this.state.listeners.size();
+        this.state.listeners.addElement(choice);
+        this.baseFont.charWidth(' ');
+        this.addBox(this.lineWidth - (TypesetEngine.margin << 1), 1 * (this.baseFont.getHeight() + 2) + 4, false);
+        return -1;
+    }
+    
+    public final int addFlagsOp(final byte[] parentBytes, final byte[] data, final int index, final boolean checked, final int type, final byte[] extra, final boolean enabled, final boolean wrap) {
+        final Choice choice;
+        (choice = new Choice((byte)12, (byte)type)).parentBytes = parentBytes;
+        try {
+            choice.text = AppUtils.decodeUtf8(data);
+        }
+        catch (Exception ex) {}
+        if (AppUtils.isEmpty(choice.text)) {
+            choice.text = "on";
+        }
+        choice.data = data;
+        choice.extra = extra;
+        choice.index = index;
+        choice.checked = checked;
+        choice.selected = checked;
+        choice.enabled = enabled;
+        choice.wrap = wrap;
+        this.writeOp(12, type);
+        this.state.pageRefs[this.state.maxIndex] = (short)this.state.listeners.size();
+        this.state.listeners.addElement(choice);
+        this.addBox(Choice.defaultWidth, Choice.defaultHeight, false);
+        return -1;
+    }
+    
+    public final int addFlagsOp(final byte[] parentBytes, final byte[] data, final int index, final int type, final byte[] extra) {
+        final Choice choice;
+        (choice = new Choice((byte)12, (byte)type)).parentBytes = parentBytes;
+        try {
+            choice.text = AppUtils.decodeUtf8(data);
+        }
+        catch (Exception ex) {}
+        if (choice.text == null || choice.text.length() == 0) {
+            if (type == 4 || type == 28) {
+                choice.text = WebClient.texts[0];
+            }
+            else if (type == 5) {
+                choice.text = WebClient.texts[1];
+            }
+        }
+        choice.extra = extra;
+        choice.index = index;
+        choice.data = AppUtils.toUtf8Bytes(choice.text);
+        int width = this.baseFont.stringWidth(choice.text) + 30;
+        final int height = this.baseFont.getHeight() + 4;
+        final int maxWidth = this.lineWidth - (TypesetEngine.margin << 1);
+        if (width > maxWidth) {
+            width = maxWidth;
+        }
+        this.writeOp(12, type);
+        final short maxIndex = this.state.maxIndex;
+        this.state.pageRefs[this.state.maxIndex] = (short)this.state.listeners.size();
+        this.state.listeners.addElement(choice);
+        this.addBox(width, height, false);
+        return maxIndex;
+    }
+    
+    public final int addFlagsOp(final byte[] parentBytes, final int index, final byte[] extra) {
+        return this.addFlagsOp(parentBytes, index, extra, null, (byte)6);
+    }
+    
+    public final int addFlagsOp(final byte[] parentBytes, final int index, final byte[] extra, final byte[] text, final byte type) {
+        // This overload writes its op and box before building the choice, so pageRefs still points
+        // at the same op.
+        this.writeOp(12, type);
+        this.addBox(this.lineWidth - (TypesetEngine.margin << 1), this.baseFont.getHeight() + 2, false);
+        final Choice choice;
+        (choice = new Choice((byte)12, type)).parentBytes = parentBytes;
+        try {
+            if (type == -121) {
+                choice.text = AppUtils.decodeUtf8(text);
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        choice.extra = extra;
+        choice.index = index;
+        this.state.pageRefs[this.state.maxIndex] = (short)this.state.listeners.size();
+        final int size = this.state.listeners.size();
+        this.state.listeners.addElement(choice);
+        return size;
+    }
+    
+    /**
+     * Adds only a listener, with no op or box, so it takes no space on the page.
+     */
+    public final int addFlagsOp(final byte[] parentBytes, final byte[] data, final int index, final byte[] extra) {
+        final Choice choice;
+        (choice = new Choice((byte)12, (byte)7)).parentBytes = parentBytes;
+        choice.extra = extra;
+        choice.data = data;
+        choice.index = index;
+        try {
+            choice.text = AppUtils.decodeUtf8(data);
+        }
+        catch (Exception ex) {}
+        final int size = this.state.listeners.size();
+        this.state.listeners.addElement(choice);
+        return size;
+    }
+    
+    public final int addFlagsOp(final int index, final byte[] parentBytes, final byte[] extra, final byte[] url, final byte[] payload, final int width, final int height, final boolean centered) {
+        short maxIndex = -1;
+        if (url == null || url.length == 0) {
+            return -1;
+        }
+        if (width < 0 || height < 0) {
+            return -1;
+        }
+        try {
+            this.writeOp(12, 8);
+            if (width == 0 && height == 0 && this.state.lastTag == -1) {
+                this.state.lastTag = this.state.maxIndex;
+            }
+            if (centered) {
+                this.state.flags[this.state.maxIndex] = (short)AppUtils.setBits(this.state.flags[this.state.maxIndex], 2);
+            }
+            maxIndex = this.state.maxIndex;
+            this.addBox(width, height, centered);
+            this.dataOut.writeInt(this.state.pending.size());
+            this.state.appendShort(this.state.maxIndex);
+            this.state.pending.addElement(AppUtils.decodeUtf8(url));
+            AppUtils.writeByteArray(this.dataOut, payload);
+            final Choice choice;
+            (choice = new Choice((byte)12, (byte)8)).parentBytes = parentBytes;
+            choice.extra = extra;
+            choice.index = index;
+            this.state.pageRefs[this.state.maxIndex] = (short)this.state.listeners.size();
+            this.state.listeners.addElement(choice);
+        }
+        catch (Exception ex) {}
+        return maxIndex;
+    }
+    
+    public static final Object[] newTuple(final String label, final String value, final boolean selected) {
+        Object[] array = null;
+        try {
+            array = new Object[] { label, AppUtils.toUtf8Bytes(value), new Boolean(selected) };
+        }
+        catch (Exception ex) {}
+        return array;
+    }
+    
+    public final int addFlagsOp(final byte[] parentBytes, final byte[] extra, final boolean multiple, final boolean enabled, final int index, final int size, final byte selection, final Vector options, final int textWidth) {
+        final Choice choice;
+        (choice = new Choice((byte)12, (byte)14)).parentBytes = parentBytes;
+        choice.extra = extra;
+        choice.flags[0] = (multiple ? ((byte)1) : 0);
+        choice.enabled = enabled;
+        choice.index = index;
+        options.trimToSize();
+        choice.options = options;
+        if (!multiple) {
+            byte selected;
+            if ((selected = selection) == -1 && options.size() > 0) {
+                selected = 0;
+            }
+            // A single select with no selection picks the first option when there is one.
+            choice.values = new byte[] { selected };
+        }
+        else {
+            choice.values = new byte[options.size()];
+            for (int i = 0; i < choice.values.length; ++i) {
+                if ((Boolean)((Object[])choice.options.elementAt(i))[2]) {
+                    choice.values[i] = 1;
+                }
+            }
+        }
+        // states starts as a copy, so changes to states leave values as the original selection.
+        choice.states = new byte[choice.values.length];
+        System.arraycopy(choice.values, 0, choice.states, 0, choice.states.length);
+        int width = textWidth + 20;
+        final int maxWidth = this.lineWidth - (TypesetEngine.margin << 1);
+        final int height = this.baseFont.getHeight() + Choice.rowPadding;
+        width += 10;
+        if (width > maxWidth) {
+            width = maxWidth;
+        }
+        // Select boxes are 60 pixels wide at least, and no wider than the line less both margins.
+        if (width < 60) {
+            width = 60;
+        }
+        this.writeOp(12, 14);
+        this.state.pageRefs[this.state.maxIndex] = (short)this.state.listeners.size();
+        this.state.listeners.addElement(choice);
+        this.addBox(width, height, false);
+        return -1;
+    }
+    
+    public final int addFlagsOp(final byte[] parentBytes, final byte[] value, final boolean multiple, final int index, final int size, final byte selection, final Vector options, final int textWidth) {
+        final Choice choice;
+        (choice = new Choice((byte)12, (byte)14)).parentBytes = parentBytes;
+        choice.flags[0] = (multiple ? ((byte)1) : 0);
+        choice.index = index;
+        options.trimToSize();
+        choice.options = options;
+        if (multiple) {
+            choice.values = new byte[options.size()];
+        }
+        else {
+            choice.values = new byte[] { 0 };
+        }
+        try {
+            int found = -1;
+            for (int i = 0; i < choice.options.size(); ++i) {
+                if (AppUtils.bytesEqual((byte[])((Object[])choice.options.elementAt(i))[1], value)) {
+                    found = i;
+                    break;
+                }
+            }
+            if (found != -1) {
+                if (multiple) {
+                    choice.values[found] = 1;
+                }
+                else {
+                    choice.values[0] = (byte)found;
+                }
+            }
+        }
+        catch (Exception ex) {}
+        // Here states and values are the same array, unlike the other overload.
+        choice.states = choice.values;
+        int width = textWidth + 20;
+        final int maxWidth = this.lineWidth - (TypesetEngine.margin << 1);
+        final int height = this.baseFont.getHeight() + Choice.rowPadding;
+        width += 10;
+        if (width > maxWidth) {
+            width = maxWidth;
+        }
+        if (width < 60) {
+            width = 60;
+        }
+        this.writeOp(12, 14);
+        this.state.pageRefs[this.state.maxIndex] = (short)this.state.listeners.size();
+        this.state.listeners.addElement(choice);
+        this.addBox(width, height, false);
+        return -1;
+    }
+    
+    /**
+     * Ends the current line if it has content and marks the last op as a block end, which relayout
+     * turns back into a line break.
+     */
+    public final void beginBlock() {
+        this.breakLine(false, false);
+        this.setOpFlag(4);
+    }
+    
+    public final void endBlock() {
+        this.setOpFlag(4);
+    }
+    
+    public final void addLineBreak2() {
+        this.addFlagOp(1, 0, 65793);
+    }
+    
+    public final void addFlagOp(final int height, final int style, final int color) {
+        this.appendOp(27);
+        this.addBox(this.lineWidth, height, false);
+        try {
+            this.dataOut.writeInt(height);
+            this.dataOut.writeInt(style);
+            this.dataOut.writeInt(color);
+        }
+        catch (Exception ex) {}
+    }
+    
+    private void setOpFlag(final int flag) {
+        if (this.state == null || this.state.maxIndex < 0) {
+            return;
+        }
+        this.state.flags[this.state.maxIndex] = (short)AppUtils.setBits(this.state.flags[this.state.maxIndex], flag);
+    }
+    
+    public final void pushColor(final int color, final boolean b) {
+        try {
+            this.colorStack.push(new Integer(color));
+            if (color != 0) {
+                this.textColor = color;
+            }
+            if (b) {
+                // A remembered color is set on the next op's flags so relayout pushes it again at
+                // that point.
+                this.state.flags[this.state.maxIndex + 1] = (short)AppUtils.setBits(this.state.flags[this.state.maxIndex + 1], 16);
+                this.state.colorOverrides.addElement(new int[] { this.state.maxIndex + 1, color });
+            }
+            this.breakLine(false, false);
+            this.markColor();
+        }
+        catch (Exception ex) {}
+    }
+    
+    public final void popColor(final boolean b) {
+        try {
+            if (!this.colorStack.empty()) {
+                this.colorStack.pop();
+            }
+            // The new color is the topmost non-zero entry, or the default when none is left.
+            int color = this.state.defaultColor;
+            for (int i = this.colorStack.size() - 1; i >= 0; --i) {
+                final int intValue;
+                if ((intValue = ((Integer)this.colorStack.elementAt(i)).intValue()) != 0) {
+                    color = intValue;
+                    break;
+                }
+            }
+            this.textColor = color;
+        }
+        catch (Exception ex) {
+            this.textColor = this.state.defaultColor;
+        }
+        if (b) {
+            final int next = this.state.maxIndex + 1;
+            // An override recorded for the very next op is removed, since no content used it.
+            final int[] override = (int[])this.state.colorOverrides.elementAt(this.state.colorOverrides.size() - 1);
+            if (override[0] == next) {
+                this.state.colorOverrides.removeElementAt(this.state.colorOverrides.size() - 1);
+            }
+            this.setOpFlag(32);
+        }
+        this.breakLine(false, false);
+        this.markColor();
+    }
+    
+    public final void addLinkBox(final TreeNode treeNode) {
+        final byte kind = (byte)(treeNode.kind & 0x1);
+        final Choice choice;
+        (choice = new Choice((byte)(-120), kind)).text = treeNode.label;
+        choice.extra = AppUtils.toUtf8Bytes(treeNode.url);
+        choice.index = treeNode.endPos;
+        choice.flags[0] = treeNode.kind;
+        final int width = this.lineWidth - (TypesetEngine.margin << 1);
+        final int height = this.baseFont.getHeight() + Choice.rowPadding;
+        this.writeOp(-120, kind);
+        this.state.pageRefs[this.state.maxIndex] = (short)this.state.listeners.size();
+        this.state.listeners.addElement(choice);
+        this.addBox(width, height, false);
+    }
+    
+    public final void addButtonBox(final TreeNode treeNode) {
+        final byte kind = (byte)(treeNode.kind & 0x1);
+        final Choice choice;
+        (choice = new Choice((byte)(-121), kind)).text = treeNode.label;
+        choice.flags[0] = treeNode.kind;
+        final int width = this.lineWidth - (TypesetEngine.margin << 1);
+        final int height = this.baseFont.getHeight() + Choice.rowPadding;
+        this.writeOp(-121, kind);
+        this.state.pageRefs[this.state.maxIndex] = (short)this.state.listeners.size();
+        this.state.listeners.addElement(choice);
+        this.addBox(width, height, false);
+    }
+    
+    public final void addSeparator(final int flags) {
+        final int width = this.lineWidth - (TypesetEngine.margin << 1);
+        // Height is two font heights plus 15, e.g. 14 px font gives 43.
+        int height = this.baseFont.getHeight() << 1;
+        height += 7;
+        height += 8;
+        this.writeOp(-122, 0);
+        this.state.flags[this.state.maxIndex] = (short)flags;
+        this.addBox(width, height, false);
+    }
+    
+    public final void addBuiltin(final String s, final AppHost appHost) {
+        if (s == null) {
+            return;
+        }
+        final String lowerCase = s.toLowerCase();
+        if ("logo_pic".equals(lowerCase)) {
+            this.beginBlock();
+            final int width = AppUtils.nextIcon.getWidth();
+            final int height = AppUtils.nextIcon.getHeight();
+            this.addImageOp(AppUtils.toUtf8Bytes("ext:ucweblogo"), width, height, true, -1, null);
+            this.addImage("ext:ucweblogo", AppUtils.nextIcon, null);
+            this.beginBlock();
+        }
+        else if ("search_box".equals(lowerCase)) {
+            this.beginBlock();
+            final int builtin = this.addBuiltin(AppUtils.toUtf8Bytes(AppHost.searchUrl), null, null, (byte)1, (byte)0);
+            final byte[] keyword = AppUtils.toUtf8Bytes("keyword");
+            this.addFlagsOp(keyword, AppHost.searchKeyword, keyword, WebClient.texts[3], 1, builtin);
+            this.beginBlock();
+        }
+        else if ("url_box".equals(lowerCase)) {
+            final byte[] name = AppUtils.toUtf8Bytes("ext:uip");
+            this.addFlagsOp(name, AppHost.currentUrl, name, WebClient.texts[2], 1, -1);
+        }
+        else if ("history_rec".equals(lowerCase)) {
+            this.beginBlock();
+            for (int i = AppHost.history.size() - 1; i >= 0; --i) {
+                final TreeNode treeNode = (TreeNode)AppHost.history.elementAt(i);
+                final byte[] label = AppUtils.toUtf8Bytes(treeNode.label);
+                final byte[] url = AppUtils.toUtf8Bytes(treeNode.url);
+                this.appendTextAt2(AppUtils.toUtf8Bytes("\u00bb"), -1);
+                final int tag = this.addTagOpWithId(-1, -1, false, false, treeNode.kind, url);
+                this.appendTextAt2(label, tag);
+                this.beginBlock();
+            }
+            this.beginBlock();
+        }
+        else if ("favor_admin".equals(lowerCase)) {
+            final BookmarkMenu bookmarkMenu;
+            (bookmarkMenu = new BookmarkMenu(appHost, null, null, 4)).loadItems();
+            bookmarkMenu.bind(this.state, this);
+            this.state.setMenu(bookmarkMenu);
+            this.state.displayFlags |= 0x2;
+        }
+        else if ("traffic_stat".equals(lowerCase)) {
+            this.beginBlock();
+            this.pushColor(13094650, true);
+            this.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.texts[21]), -1);
+            this.popColor(true);
+            this.appendTextAt2(AppUtils.toUtf8Bytes("\u00bb"), -1);
+            this.appendTextAt2(AppUtils.toUtf8Bytes(AppUtils.formatSize(AppHost.trafficBytes)), -1);
+            this.beginBlock();
+        }
+        else if ("ver_info".equals(lowerCase)) {
+            this.beginBlock();
+            this.appendString("Build time :08092617");
+            this.beginBlock();
+            this.appendString("Version :6.2.0.24 (cj-62-1-2)");
+            this.beginBlock();
+        }
+    }
+    
+    public final void addLabeledText(final String label, final String value) {
+        if (label == null || label.length() == 0) {
+            return;
+        }
+        if (value == null || value.length() == 0) {
+            return;
+        }
+        this.pushColor(11908533, true);
+        this.appendTextAt2(AppUtils.toUtf8Bytes((label == null) ? " " : label), -1);
+        this.popColor(true);
+        this.beginBlock();
+        this.appendString((value == null) ? " " : value);
+        this.beginBlock();
+    }
+    
+    // Rethrows a checked throwable without declaring it
+    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+    
+    static {
+        TypesetEngine.margin = 3;
+        TypesetEngine.gapHeight = 3;
+        TypesetEngine.itemSpacing = 2;
+    }
+}

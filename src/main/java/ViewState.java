@@ -1,0 +1,63 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Base class for a screen's state: hooks are empty so subclasses override only what they need; the
+ * static fields hold images and screen data shared by every instance.
+ */
+public class ViewState {
+   Command2 headerView = null;
+   Command2 footerView = null;
+   TreeMenu menu = null;
+   AppHost user = null;
+   PageCanvas session = null;
+   String title = null;
+   /**
+    * -1 means nothing selected or focused.
+    */
+   short selectedIndex = -1;
+   short focusIndex = -1;
+   Command2 leftSoftKey = null;
+   Command2 rightSoftKey = null;
+   Page listener = null;
+   int scrollOffset = 0;
+   public static Image iconImage = null;
+   public static Image logoImage = null;
+   public static Image backImage = null;
+   public static int screenWidth = 0;
+   public static int platformType = 0;
+
+   public ViewState() {
+   }
+
+   public ViewState(AppHost user, PageCanvas session) {
+      this.user = user;
+      this.session = session;
+   }
+
+   public void onPage(Page page) {
+   }
+
+   public void onCommand(Command2 command) {
+   }
+
+   public void onKey(int keyCode) {
+   }
+
+   public void onMode(byte mode) {
+   }
+
+   /**
+    * Stores the soft-key commands; left and right may be null.
+    */
+   public void setSoftKeys(Command2 left, Command2 right) {
+      this.leftSoftKey = left;
+      this.rightSoftKey = right;
+   }
+
+   /**
+    * Final so subclasses cannot change how the listener page is kept.
+    */
+   public final void setListener(Page page) {
+      this.listener = page;
+   }
+}
