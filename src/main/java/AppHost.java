@@ -4,48 +4,179 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Stack;
 import java.util.Vector;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
+/**
+ * Main canvas and the one command listener for the text boxes, lists and forms it shows. Screens
+ * that must be returned to are kept on backStack.
+ * <p>
+ * Top-level canvas that owns the browser tabs and builds the built-in pages (start page, waiting
+ * page, messages, page attributes, SMS form and settings) by writing layout operations into a
+ * Page.
+ * <p>
+ * 浏览器主画面控制器。<br>
+ * 
+ * 处理命令事件、按键事件以及地址输入和候选提示。<br>
+ */
 public final class AppHost extends RotatableCanvas implements CommandListener, ItemCommandListener {
+    private WebClient webClient = null;
+    public Display display = null;
     private Vector tabs = new Vector(4);
     public PageCanvas activeView = null;
     public boolean active = false;
     private PageCanvas homeTab = null;
+    private byte historyMode = -1;
     private int currentIndex = -1;
+    private KeyMenuCanvas pageCanvas = new KeyMenuCanvas();
+    public int[][] keyMap;
     public Font titleFont;
     public Font smallFont;
-
     public byte barPosition;
-
     public byte layoutMode;
-
     private byte mode;
     public int[] colors;
     public static int backgroundColor = 0xF8F8FF;
     private boolean busy2;
     public String currentUrl;
     public TreeMenu menu;
+    public TreeMenu contextMenu;
+    public TreeMenu toolMenu;
+    public TreeMenu navMenu;
     private Vector pageList;
+    private Vector entries;
     private Hashtable attributes;
+    public byte choiceIndex;
     private static Page cachedPage = null;
+    /**
+     * Shared across all instances. addLog appends to it and caps it at 20 entries, oldest first,
+     * so the initial capacity of 8 only sets the first growth point.
+     */
+    /** 收藏夹 */
+    public static Vector bookmarks = new Vector(8);
     private static Vector friendNames = new Vector(6);
+    /** 输入过的地址 */
+    private static Vector historyUrls = new Vector(6);
+    /** 地址输入框的初始文字 */
+    public static String initialText = "";
+    public static String currentUrl2 = "";
     private String currentPageName;
+    public CookieJar cacheStore;
+    private static long lastPressTime = 0;
+    private static long lastKeyTime = 0;
     private static boolean exitRequested = false;
+    /**
+     * A screen is pushed before a picker or editor is shown over it, and popped to go back to it;
+     * Command2 handlers assume the expected type is on top.
+     */
+    private Stack backStack;
     private Hashtable cacheEntries;
     public long timestamp;
+    public boolean queryStarted;
+    public Image[] icons;
+    private ResponseSink pageInfo;
+    public short cursorIndex;
+    private boolean started;
+    private Object cursorItem;
+    private byte[] buffer2;
+    Command2 cmdBack;
+    Command2 rightSoftLabel;
+    Command2 midSoftLabel;
+    Command2 upLabel;
+    Command2 downLabel;
+    Command2 selectLabel;
+    Command2 backLabel;
+    Command2 cmdStart;
+    Command2 leftKey;
+    Command2 backCommandHolder;
     Command2 cancelCommandHolder;
+    Command2 bookmarkLabel;
+    private Command inputOkCommand;
     Command2 cmdSave;
     Command2 cmdCancel;
+    Command closeCommand;
+    private Command openCommand2;
+    private Command formOkCommand;
+    private Command homeCommand;
+    private Command backCommand2;
+    private Command infoCommand;
+    private Command optionsCommand;
+    Command exitCommand;
+    Command clearCommand, clearCommand2;
+    Command openCommand;
+    private Command editCommand = null;
+    Command backCommand;
+    Command cancelCommand;
     private static byte[] formData = null;
     private static RenderWorker fontCache;
     private int pendingIndex;
+    public byte busy;
     private int scrollPos;
     private long lastUpdate;
+    private boolean blocked;
+    private char[] inputBuffer;
+    private byte keyRepeat;
+    private Image[] arrowImages;
+    private static byte arrowIndex = 0;
+    private byte flags;
+    /** 输入状态：0 普通；1 多次按键字符待确认；2 选中候选项 */
+    private byte cursorY;
+    /** 光标位置（字符下标） */
+    private int caretPos;
+    private int itemCount;
+    private Thread worker;
+    /** 正在编辑的地址 */
+    private StringBuffer inputText;
+    /** 编辑时的弹出菜单 */
+    private TreeMenu defaultMenu;
+    /** 编辑时的右软键命令，按下时作退格 */
+    Command2 backCommand3;
+    /** 候选项目列表，每一项是一个对象数组：<br>
+     * [0] 文字列表，[1] { 匹配起始下标, 匹配终止下标, 类型 } */
+    private Vector candidates;
+    /** 选中的候选项下标（-1 表示当前项目为输入框） */
+    private short candidateIndex;
+    /** 显示的第一个候选项下标 */
+    private short menuTop;
+    /** 匹配的候选项个数 */
+    private byte candidateCount;
+    /** 可以同时显示的候选项个数 */
+    private byte activeMenuItem;
+    /** 为 1 时需要重新匹配候选项 */
+    private byte needsRedraw;
+    private byte blinkCounter;
+    /** 输入框位置：x、y、宽、高 */
+    private short[] bounds;
+    /** 上一次按下的键 */
+    private int currentMode;
+    /** [0] 多次按键输入时在字符表中的位置 */
+    private short[] tapState;
+    /** 多次按键确认计时，-1 表示停止 */
+    private byte keyTimer;
+    /** 上一次按键的处理结果：1 命令；2 导航；3 文字输入；-1 未处理 */
+    private byte lastKeyResult;
+    // Characters cycled through by each numeric key (0-9) during text entry.
+    private static final char[][] keypadChars = {{' ', '0'}, {'.', '/', ':', '_', '?', '=', '1'}, {'a', 'b', 'c', '2'},
+            {'d', 'e', 'f', '3'}, {'g', 'h', 'i', '4'}, {'j', 'k', 'l', '5'}, {'m', 'n', 'o', '6'},
+            {'p', 'q', 'r', 's', '7'}, {'t', 'u', 'v', '8'}, {'w', 'x', 'y', 'z', '9'}};
+
+    private static final int KEY_SOFT1 = -6;
+    private static final int KEY_SOFT2 = -7;
+    private static final int KEY_CLEAR = -8;
 
     public static int screenWidth = 0;
     public static int screenHeight = 0;
@@ -62,8 +193,5231 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     public static int iconX = 0;
     public static int contentRight = 0;
     public static int bottomEdge = 0;
-
+    public static String siteName;
+    public static String hostName;
+    public static String pathName;
+    public static String queryString;
+    public static String platformName;
+    public static byte deviceFlags;
+    public static String microeditionProfile;
     public static short deviceFeatures = 0;
+    public static String deviceModel;
+    public static int bookmarkCount = 0;
+    public static String searchTerm;
+    public static String homeUrl;
+    public static String bookmarkUrl;
+    public static byte loadState;
+    public static String startPageKey;
+    /**
+     * Used as the form group name on the start page, so a submit from that page is identified by
+     * this key.
+     */
+    public static String searchPageKey = "startpage_search";
+    private static String nullPageUrl;
+    // Values the gateway hands out (PageFetcher): the assigned server, the number server, the
+    // session id, the "ext" and "carry_arg" reply headers, and the handset's IMEI when known.
+    public static String redirectUrl;
+    public static String numberServer;
+    public static String ssid;
+    public static String extParam;
+    public static String carryArg;
+    public static String imei;
+    public static int sessionQueries = 0;
+    // JSR-75 handle kind that FileStore.openFile picks: 0 plain, 1 "file:///" form, 2 in memory.
+    public static int fileSystemType = 0;
+
+    public AppHost(WebClient client) {
+        KeyMenuCanvas keyLayout = null;
+        this.keyMap = (keyLayout = this.pageCanvas).keyCodes;
+        this.titleFont = null;
+        this.smallFont = null;
+        this.barPosition = 0;
+        this.layoutMode = 9;
+        this.mode = RecordSettings.bookmarkMode;
+        this.colors = null;
+        this.busy2 = false;
+        this.currentUrl = "Browser";
+        this.menu = null;
+        this.contextMenu = null;
+        this.toolMenu = null;
+        this.navMenu = null;
+        this.pageList = null;
+        this.entries = null;
+        this.attributes = null;
+        this.choiceIndex = -1;
+        this.currentPageName = "";
+        this.cacheStore = new CookieJar();
+        this.backStack = new Stack();
+        this.cacheEntries = null;
+        this.timestamp = 0L;
+        this.queryStarted = false;
+        this.icons = new Image[7];
+        this.pageInfo = null;
+        this.cursorIndex = 0;
+        this.started = false;
+        this.cmdBack = new Command2(WebClient.commandTexts[0], (short)-1);
+        this.rightSoftLabel = new Command2(WebClient.commandTexts[1], (short)-1);
+        this.midSoftLabel = new Command2(WebClient.commandTexts[8], (short)-1);
+        this.upLabel = new Command2(WebClient.commandTexts[1], (short)-1);
+        this.downLabel = new Command2(WebClient.commandTexts[2], (short)-1);
+        this.selectLabel = new Command2(WebClient.commandTexts[1], (short)-1);
+        this.backLabel = new Command2(WebClient.commandTexts[3], (short)11);
+        this.cmdStart = new Command2(WebClient.commandTexts[4], (short)12);
+        this.leftKey = new Command2(WebClient.commandTexts[5], (short)-1);
+        this.backCommandHolder = new Command2(WebClient.commandTexts[5], (short)-1);
+        this.cancelCommandHolder = new Command2(WebClient.commandTexts[6], (short)-1);
+        this.bookmarkLabel = new Command2(WebClient.commandTexts[6], (short)-1);
+        this.inputOkCommand = new Command(WebClient.dialogTexts[0], 4, 1);
+        this.cmdSave = new Command2(WebClient.commandTexts[6], (short)-1);
+        this.cmdCancel = new Command2(WebClient.commandTexts[6], (short)-1);
+        this.closeCommand = new Command(WebClient.dialogTexts[0], 4, 1);
+        this.openCommand2 = new Command(WebClient.dialogTexts[0], 4, 1);
+        this.formOkCommand = new Command(WebClient.dialogTexts[0], 4, 1);
+        this.homeCommand = new Command(WebClient.dialogTexts[0], 4, 1);
+        this.backCommand2 = new Command(WebClient.dialogTexts[0], 4, 1);
+        this.infoCommand = new Command(WebClient.dialogTexts[0], 4, 1);
+        this.optionsCommand = new Command(WebClient.dialogTexts[0], 4, 1);
+        this.exitCommand = new Command(WebClient.dialogTexts[4], 4, 5);
+        this.clearCommand = new Command(WebClient.menuTexts[35], 4, 3);
+        this.clearCommand2 = new Command(WebClient.dialogTexts[2], 4, 3);
+        this.openCommand = new Command(WebClient.dialogTexts[3], 4, 3);
+        this.editCommand = new Command(WebClient.dialogTexts[3], 3, 1);
+        this.backCommand = new Command(WebClient.dialogTexts[1], 3, 99);
+        this.cancelCommand = new Command(WebClient.dialogTexts[1], 4, 99);
+        this.pendingIndex = 0;
+        this.busy = 0;
+        this.scrollPos = 0;
+        this.lastUpdate = 0L;
+        this.inputBuffer = new char[3];
+        this.keyRepeat = 0;
+        this.arrowImages = null;
+        this.flags = 0;
+        this.cursorY = 0;
+        this.caretPos = 0;
+        this.itemCount = 0;
+        this.worker = null;
+        this.inputText = null;
+        this.defaultMenu = null;
+        this.backCommand3 = null;
+        this.candidates = null;
+        this.candidateIndex = -1;
+        this.menuTop = -1;
+        this.candidateCount = 0;
+        this.activeMenuItem = -1;
+        this.needsRedraw = 0;
+        this.blinkCounter = 0;
+        this.bounds = new short[4];
+        this.currentMode = 0;
+        this.tapState = new short[]{0};
+        this.keyTimer = 0;
+        this.lastKeyResult = -1;
+        this.webClient = client;
+        this.display = client.display;
+        startPageKey = "http://command/command=" + startPageKey;
+        searchPageKey = "http://command/command=" + searchPageKey;
+        nullPageUrl = "http://command/command=" + nullPageUrl;
+        AppHost self = this;
+        this.setFullScreenMode(true);
+        self.setCommandListener(self);
+        self.markDirty();
+        AppHost device = this;
+        if(hasPointerEvents()) {
+            deviceFeatures |= 1;
+        }
+
+        if(device.display.numAlphaLevels() <= 0 || device.display.numAlphaLevels() == 2) {
+            deviceFeatures |= 4;
+        }
+
+        if(AppUtils.classExists("com.nokia.mid.ui.DeviceControl")) {
+            deviceFeatures |= 8;
+        }
+
+        if(device.webClient.useCache && AppUtils.hasBits(deviceFeatures, 1)) {
+            RecordSettings.touchMode = 1;
+        }
+
+        device.layoutMode = AppUtils.detectLayoutMode();
+        this.initResources();
+        this.layoutScreen();
+        updateMetrics();
+        AppHost owner = this;
+        owner.menu = new TreeMenu(40, owner);
+        String[] texts = WebClient.menuTexts;
+        TreeNode firstGroup = owner.menu.addItem(texts[0], (byte)0, (TreeNode)null);
+        TreeNode secondGroup = owner.menu.addItem(texts[1], (byte)0, (TreeNode)null);
+        TreeNode thirdGroup = owner.menu.addItem(texts[23], (byte)0, (TreeNode)null);
+        TreeNode fourthGroup = owner.menu.addItem(texts[2], (byte)0, (TreeNode)null);
+        TreeNode fifthGroup = owner.menu.addItem(texts[40], (byte)0, (TreeNode)null);
+        TreeNode sixthGroup = owner.menu.addItem(texts[4], (byte)0, (TreeNode)null);
+        owner.menu.addItem(texts[5], (byte)-127, (TreeNode)null);
+        owner.menu.addItem(texts[6], (byte)1, firstGroup);
+        owner.menu.addItem(texts[7], (byte)2, firstGroup);
+        owner.menu.addItem(texts[9], (byte)4, firstGroup);
+        owner.menu.addItem(texts[10], (byte)5, firstGroup);
+        owner.menu.addItem(texts[12], (byte)7, firstGroup);
+        owner.menu.addItem(texts[32], (byte)14, secondGroup);
+        owner.menu.addItem(texts[21], (byte)11, secondGroup);
+        owner.menu.addItem(texts[22], (byte)12, secondGroup);
+        owner.menu.addItem(texts[31], (byte)13, secondGroup);
+        owner.menu.addItem(texts[24], (byte)21, thirdGroup);
+        owner.menu.addItem(texts[25], (byte)22, thirdGroup);
+        owner.menu.addItem(texts[26], (byte)23, thirdGroup);
+        owner.menu.addItem(texts[27], (byte)24, thirdGroup);
+        owner.menu.addItem(texts[56], (byte)25, thirdGroup);
+        owner.menu.addItem(texts[35], (byte)30, fourthGroup);
+        TreeNode nestedGroup = owner.menu.addItem(texts[3], (byte)0, fourthGroup);
+        owner.menu.addItem(texts[46], (byte)35, fourthGroup);
+        owner.menu.addItem(WebClient.miscTexts[35], (byte)38, fourthGroup);
+        owner.menu.addItem(texts[45], (byte)34, fourthGroup);
+        owner.menu.addItem(WebClient.miscTexts[42], (byte)33, fourthGroup);
+        owner.menu.addItem(texts[54], (byte)39, fourthGroup);
+        owner.menu.addItem(texts[33], (byte)41, nestedGroup);
+        owner.menu.addItem(texts[50], (byte)81, nestedGroup);
+        owner.menu.addItem(texts[39], (byte)44, fifthGroup);
+        owner.menu.addItem(texts[41], (byte)45, fifthGroup);
+        owner.menu.addItem(texts[49], (byte)48, fifthGroup);
+        owner.menu.addItem(texts[16], (byte)47, fifthGroup);
+        owner.menu.addItem(texts[47], (byte)36, fifthGroup);
+        owner.menu.addItem(texts[17], (byte)-100, sixthGroup);
+        owner.menu.addItem(texts[43], (byte)-103, sixthGroup);
+        owner.menu.addItem(texts[51], (byte)53, sixthGroup);
+        owner.menu.addItem(texts[44], (byte)52, sixthGroup);
+        owner.menu.addItem(texts[53], (byte)37, sixthGroup);
+        owner.menu.addItem(WebClient.updateTexts[0], (byte)54, sixthGroup);
+        owner.menu.addItem(texts[55], (byte)55, sixthGroup);
+        owner.menu.selectedIndex = 0;
+        AppHost menuOwner = this;
+        menuOwner.contextMenu = new TreeMenu(6, (byte)1, menuOwner);
+        addMenuItems(menuOwner.contextMenu, new int[]{23, 21, 24, 13, 33});
+        menuOwner.toolMenu = new TreeMenu(8, (byte)1, menuOwner);
+        addMenuItems(menuOwner.toolMenu, new int[]{28, 30, 21, 22, 24, 47, 13, 33, 5});
+        menuOwner.navMenu = new TreeMenu(8, (byte)1, menuOwner);
+        addMenuItems(menuOwner.navMenu, new int[]{61, 36, 28, 21, 22, 24, 13, 33});
+        this.loadData();
+        AppHost pagesOwner = this;
+        this.refreshPages(true);
+        AppHost waitingOwner = this;
+        if(cachedPage == null) {
+            cachedPage = new Page();
+            writeWaitingPage(cachedPage);
+        }
+
+        this.pageCanvas = null;
+    }
+
+    protected final void showNotify() {
+        try {
+            if(webClient.splashCanvas != null) {
+                SplashCanvas splash;
+                (splash = webClient.splashCanvas).font = null;
+                splash.stripeImage = null;
+                splash.bufferImage = null;
+                webClient.splashCanvas = null;
+            }
+
+            AppUtils.runGc();
+            PageCanvas rootPage;
+            Page contentText;
+            byte scrollY;
+            if(!this.started) {
+                this.started = true;
+                if((rootPage = this.currentTab()) != null && !rootPage.isInputMode()) {
+                    contentText = rootPage.getCurrentItem();
+                    scrollY = contentText.groupIndex >= 0?contentText.groupIndex:0;
+                    rootPage.setSelection(rootPage.getCurrentItem(), scrollY);
+                }
+            }
+
+            this.busy = 0;
+            this.markDirty();
+        } catch (Throwable ignored) {
+            ;
+        }
+    }
+
+    protected final void sizeChanged(int width, int height) {
+        if(width != screenWidth || height != screenHeight) {
+            if(width > 0 && height > 0) {
+                this.layoutScreen();
+                updateMetrics();
+                this.markDirty();
+            }
+        }
+    }
+
+    public final void forwardKey(int value) {
+        if(this.webClient != null && this.webClient.splashCanvas != null) {
+            this.webClient.splashCanvas.setState(value);
+        }
+    }
+
+    public final Image getSelectedIcon() {
+        Object entry;
+        if((entry = this.getSelectedEntry()) == null) {
+            return null;
+        } else {
+            Object icon;
+            return (icon = ((Object[])entry)[2]) != null?(Image)icon:null;
+        }
+    }
+
+    private final Object[] getSelectedEntry() {
+        if(this.entries != null && this.entries.size() != 0) {
+            byte choice = this.choiceIndex == -1?(byte)0:this.choiceIndex;
+            int index = choice % this.entries.size();
+            return (Object[])this.entries.elementAt(index);
+        } else {
+            return null;
+        }
+    }
+
+    public final boolean refreshPages(boolean flag) {
+        if(this.pageList == null) {
+            this.pageList = new Vector();
+        }
+
+        return this.reloadCache(flag);
+    }
+
+    private final boolean reloadCache(boolean flag) {
+        if(this.cacheEntries != null) {
+            this.cacheEntries.clear();
+            this.cacheEntries = null;
+        }
+
+        this.cacheEntries = new Hashtable(64);
+        return this.readCache(this.cacheEntries, flag);
+    }
+
+    public final void updateNavigation() {
+        this.buildNavigation(true);
+    }
+
+    public final void buildNavigation(boolean save) {
+        try {
+            byte loaded = 1;
+            if(!this.loadSideBar(this.cacheEntries)) {
+                loaded = 0;
+                AppHost self = this;
+
+                build: {
+                    try {
+                        if(self.pageList == null) {
+                            self.pageList = new Vector();
+                        } else {
+                            if(self.pageList.size() >= 2) {
+                                break build;
+                            }
+
+                            self.pageList.removeAllElements();
+                        }
+
+                        int index = 0;
+                        Image naviIcon;
+                        byte iconWidth = iconSlot = (byte)((naviIcon = AppUtils.loadImage("1.PNG")).getWidth() + 4);
+                        String naviKey = "ext:lp:lp_navi";
+                        Page naviPage;
+                        (naviPage = new Page(contentWidth - iconWidth, clipHeight)).setSize(iconWidth, 0);
+                        naviPage.paintFlags = 2;
+                        naviPage.flags |= '\u0004';
+                        writeStartPage(naviPage);
+                        Object[] naviEntry = new Object[]{naviKey, naviIcon, naviPage};
+                        self.pageList.addElement(naviEntry);
+                        Image favorIcon = AppUtils.loadImage("2.PNG");
+                        String favorKey = "ext:lp:lp_favor";
+                        Page favorPage;
+                        (favorPage = new Page(contentWidth - iconWidth, clipHeight)).setSize(iconWidth, 0);
+                        favorPage.flags |= '\u0004';
+                        BookmarkMenu handler = new BookmarkMenu(self, null, null, (byte)4);
+                        handler.openRoot(favorPage);
+                        favorPage.setListener(handler);
+                        Object[] favorEntry = new Object[]{favorKey, favorIcon, favorPage};
+                        self.pageList.addElement(favorEntry);
+                    } catch (Exception e) {
+                        Exception error = e;
+                        e.printStackTrace();
+                    }
+                }
+
+                this.timestamp = 0L;
+                this.clearPageData();
+            }
+
+            if(save && loaded != 0) {
+                this.writeCache(this.cacheEntries);
+            }
+
+            this.loadStartSearch(this.cacheEntries);
+            this.clearPageData();
+        } catch (Exception e) {
+            return;
+        } finally {
+            this.forwardKey(99);
+        }
+
+    }
+
+    private final void clearPageData() {
+        if(this.cacheEntries != null) {
+            this.cacheEntries.clear();
+            this.cacheEntries = null;
+        }
+
+    }
+
+    private final void clearSegments() {
+        if(this.attributes != null) {
+            this.attributes.clear();
+        } else {
+            this.attributes = new Hashtable();
+        }
+
+    }
+
+    private final void loadStartSearch(Hashtable table) {
+        if(table != null && !table.isEmpty()) {
+            TreeNode node;
+            if((node = (TreeNode)table.get("sl_start_search")) != null) {
+                int offset = 0;
+                byte[] data;
+                if((data = (byte[])((byte[])node.data)) != null) {
+                    AppHost self = this;
+                    if(this.entries != null) {
+                        self.entries.removeAllElements();
+                    } else {
+                        self.entries = new Vector();
+                    }
+
+                    offset += 2;
+                    int count = AppUtils.readShort(data, 2);
+                    offset += 2;
+                    int[] sizes = new int[count];
+
+                    int i;
+                    for(i = 0; i < count; ++i) {
+                        sizes[i] = AppUtils.readInt(data, offset);
+                        offset += 4;
+                    }
+
+                    for(i = 0; i < count; ++i) {
+                        try {
+                            Object[] fields = PageLoader.decodeFields(data, offset);
+                            offset += sizes[i];
+                            String label = (String)fields[0];
+                            String target = (String)fields[1];
+                            byte[] imageBytes;
+                            Image icon = Image.createImage(imageBytes = (byte[])((byte[])fields[2]), 0, imageBytes.length);
+                            Object[] entry = new Object[]{label, target, icon};
+                            self.entries.addElement(entry);
+                        } catch (Exception ignored) {
+                            ;
+                        }
+                    }
+                }
+            }
+
+        }
+    }
+
+    public final boolean checkQueryDue() {
+        return this.queryIfDue(false);
+    }
+
+    public final boolean queryIfDue(boolean force) {
+        long oneDay = 86400000L;
+        this.queryStarted = true;
+        long currentTime = this.timestamp;
+        this.timestamp = System.currentTimeMillis();
+        long elapsed;
+        if((elapsed = this.timestamp - currentTime) > oneDay || force) {
+            AppHost self = this;
+            self.navigateTo(null, "command/command=null?ctype=cd_query", null, 0, null, 5, -1);
+            self.timestamp = System.currentTimeMillis();
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final void onPaintLayer(TranslatedGraphics gfx) {
+        long startTime = System.currentTimeMillis();
+        PageCanvas pageCanvas = null;
+        boolean t = false;
+        try {
+            // Layout is redone when the canvas height changes, or when busy2 disagrees with the
+            // tab count (set with a single tab, clear with several).
+            if (getHeight() != screenHeight || (busy2 && tabs.size() == 1) || (!busy2 && tabs.size() > 1)) {
+                layoutScreen();
+            }
+            pageCanvas = currentTab();
+            pageCanvas.paintSlide(gfx);
+            // The page body is repainted only when the page is not animating and the dirty flags
+            // allow it, or whenever the page reports a pending change.
+            if ((!pageCanvas.isAnimating() &&
+                    (!AppUtils.hasBits(dirtyFlags, 16) || AppUtils.hasBits(dirtyFlags, 30)) &&
+                    (AppUtils.hasBits(dirtyFlags, 2) || dirtyFlags == 0)) ||
+                    pageCanvas.hasPendingChange()) {
+                gfx.saveClip();
+                gfx.graphics.setClip(0, pageHeight, screenWidth, clipHeight);
+                boolean animatedpaint = pageCanvas.paintAnimated(gfx);
+                pageCanvas.paintFocus(gfx);
+                if (animatedpaint) {
+                    pageCanvas.paint(gfx);
+                    drawSeparator(gfx, 0, pageHeight);
+                }
+                gfx.restoreClip();
+                // time spent painting the page body
+                cursorIndex = (short) (System.currentTimeMillis() - startTime);
+                t = true;
+            }
+
+            paintTextField(gfx, t);
+            if (dirtyFlags == 0 || AppUtils.hasBits(dirtyFlags, 8) || AppUtils.hasBits(dirtyFlags, 2)) {
+                TranslatedGraphics g = gfx;
+                AppHost midlet = this;
+                if (barPosition != 2) {
+                    // The clip reaches 3 px above bodyTop, so paintFooter can also draw into those
+                    // rows.
+                    g.graphics.setClip(0, bodyTop - 3, screenWidth, (screenHeight - bodyTop) + 3);
+                    Image lastItem = midlet.icons[1];
+                    Image newsItem = null;
+                    int imageHeight = 0;
+
+                    if (lastItem != null) {
+                        imageHeight = lastItem.getHeight();
+                    }
+                    // The footer background is cached in icons[1]. It is rebuilt whenever its
+                    // height no longer equals screenHeight - bodyTop, for example after the canvas
+                    // height changes.
+                    if (imageHeight == screenHeight - bodyTop) {
+                        g.graphics.drawImage(lastItem, 0, bodyTop, Graphics.TOP | Graphics.LEFT);
+                    } else {
+                        newsItem = Image.createImage(screenWidth, screenHeight - bodyTop);
+                        TranslatedGraphics newsg = new TranslatedGraphics(newsItem.getGraphics());
+                        int colorCount = (screenHeight - bodyTop) >> 1;
+                        // The upper band gets the odd row: 25 rows split into 13 on top and 12
+                        // below.
+                        int colorCount2 = (screenHeight - bodyTop) - colorCount;
+                        newsg.drawGradientRect(midlet.colors[39], midlet.colors[38], 0, 0, screenWidth, colorCount2, 0, false);
+                        newsg.drawGradientRect(midlet.colors[1], midlet.colors[0], 0, colorCount2, screenWidth, colorCount, 0, false);
+                        g.graphics.drawImage(newsItem, 0, bodyTop, Graphics.TOP | Graphics.LEFT);
+                        midlet.icons[1] = null;
+                        midlet.icons[1] = newsItem;
+                    }
+                }
+                pageCanvas.paintStatusBar(gfx);
+            }
+
+            if ((dirtyFlags == 0 || AppUtils.hasBits(dirtyFlags, 2) || AppUtils.hasBits(dirtyFlags, 4)) && barPosition == 0) {
+                TranslatedGraphics g = gfx;
+                AppHost midlet = this;
+
+                if (barPosition == 0) {
+                    g.graphics.setClip(0, 0, screenWidth, pageHeight + 1);
+                    Image i0 = midlet.icons[0];
+                    Image i1 = null;
+                    int imageHeight = 0;
+
+                    if (i0 != null) {
+                        imageHeight = i0.getHeight();
+                    }
+                    // The null check matters when tabBarHeight is 0, since a missing image also
+                    // leaves imageHeight at 0.
+                    if (imageHeight == tabBarHeight && i0 != null) {
+                        g.graphics.drawImage(i0, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    } else {
+                        i1 = Image.createImage(screenWidth, tabBarHeight);
+                        TranslatedGraphics nfp = new TranslatedGraphics(i1.getGraphics());
+                        // This is the footer split with the color pairs in reverse order. Here the
+                        // lower band gets the odd row: 25 rows give 12 on top and 13 below.
+                        int f = tabBarHeight >> 1;
+                        int f2 = tabBarHeight - f;
+                        nfp.drawGradientRect(midlet.colors[1], midlet.colors[0], 0, 0, screenWidth, f, 0, false);
+                        nfp.drawGradientRect(midlet.colors[38], midlet.colors[39], 0, f, screenWidth, f2, 0, false);
+                        g.graphics.drawImage(i1, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        midlet.icons[0] = null;
+                        midlet.icons[0] = i1;
+                    }
+                }
+                pageCanvas.paintTitleBar(gfx);
+            }
+
+            if (RecordSettings.showStatusBar) {
+                TranslatedGraphics g = gfx;
+                AppHost midlet = this;
+                int tc2, ti;
+                if (barPosition == 2 && (tc2 = midlet.tabs.size()) > 1) {
+                    // tab counter badge such as "[2/3]"
+                    ti = midlet.currentIndex + 1;
+                    String tpi = new StringBuffer().append("[").append(ti).append("/").append(tc2).append("]").toString();
+                    // The background sits two badge widths plus 4 px left of contentWidth. A text
+                    // width of 30 px gives bgW 34 and bgX contentWidth - 72.
+                    int tpiw = midlet.smallFont.stringWidth(tpi), bgW = 4 + tpiw, bgH = (midlet.smallFont.getHeight() - 1), bgX = (0 + contentWidth) - (bgW << 1) - 4, bgY = pageHeight, tX = bgX + 2, tY = 0, fontC = 0xFFFFFF;
+                    Image bgImage = midlet.icons[5];
+                    // Only the width is checked. The cached badge is rebuilt when the text width
+                    // changes, not when the font height does.
+                    if (bgImage == null || bgImage.getWidth() != bgW) {
+                        Image im = Image.createImage(bgW, bgH);
+                        Graphics nfp = im.getGraphics();
+                        nfp.setColor(0);
+                        nfp.fillRoundRect(0, 0, bgW, bgH, 4, 4);
+                        bgImage = AppUtils.setAlpha(128, im);
+                        midlet.icons[5] = bgImage;
+                    }
+                    gfx.saveClip();
+                    if (isOptionFourClear()) {
+                        g.graphics.setClip(bgX, bgY, bgW, bgH);
+                        g.graphics.drawImage(bgImage, bgX, bgY, Graphics.TOP | Graphics.LEFT);
+                    }
+                    g.graphics.setFont(midlet.smallFont);
+                    g.graphics.setColor(fontC);
+                    g.graphics.drawString(tpi, tX, tY, Graphics.TOP | Graphics.LEFT);
+                    gfx.restoreClip();
+                } else if ((ti = clearCounter - tabBarHeight) > 0) {
+                    gfx.saveState();
+                    gfx.saveClip();
+                    gfx.graphics.setClip(0, tabBarHeight, screenWidth, ti + 1);
+                    // The strip covers the rows from tabBarHeight down to clearCounter. It is
+                    // drawn only when clearCounter exceeds tabBarHeight.
+                    int tabInfoY = tabBarHeight, tabInfoH = clearCounter - tabBarHeight;
+                    // The gradient is built only while icons[3] is null. After a change of strip
+                    // height or screen width, the old image is reused.
+                    if (midlet.icons[3] == null) {
+                        // Generate new gradient
+                        int c0 = midlet.colors[27];
+                        int c1 = midlet.colors[28];
+                        int c2 = midlet.colors[29];
+                        int c3 = midlet.colors[30];
+                        int w0 = screenWidth;
+                        int h0 = tabInfoH - 1;
+                        Image i0 = Image.createImage(w0, h0);
+                        int l0 = h0 >> 1;
+                        int l1 = h0 - l0;
+                        TranslatedGraphics nfp = new TranslatedGraphics(i0.getGraphics());
+                        nfp.drawGradientRect(c0, c1, 0, 0, w0, l0, 0, false);
+                        nfp.drawGradientRect(c2, c3, 0, l0, w0, l1, 0, false);
+                        midlet.icons[3] = i0;
+                    }
+                    int tc3 = midlet.tabs.size();
+                    tc2 = 0;
+                    if (midlet.homeTab != null && midlet.historyMode == 0) {
+                        tc2 = 1;
+                    }
+                    // With 240 px and 7 tabs, ti is 34 and rem is 2. Adding rem to the selected
+                    // tab makes the strip end exactly at 240. selectTabAt repeats this split for
+                    // hit testing, so the two must change together.
+                    ti = screenWidth / tc3;
+                    int rem = screenWidth % tc3;
+                    int ti0 = 0;
+                    int color = midlet.colors[31];
+                    int color2 = midlet.colors[32];
+                    int color3 = midlet.colors[33];
+                    int color2a = midlet.colors[34];
+                    int color4 = midlet.colors[35];
+                    int color5a = midlet.colors[36];
+                    int color5 = midlet.colors[17];
+                    int color6 = midlet.colors[37];
+                    gfx.setColor(color);
+                    gfx.setFont(midlet.smallFont);
+                    gfx.graphics.fillRect(0, tabInfoY, screenWidth, tabInfoH);
+
+                    for (int i = 0; i < tc3; i++) {
+                        boolean isCurrentTab = midlet.currentIndex == i;
+                        // the selected tab takes the remaining pixels
+                        int tabW = ti;
+                        if (isCurrentTab) {
+                            tabW += rem;
+                        }
+                        // When homeTab is set and historyMode is 0, the last tab shows
+                        // WebClient.downloadTexts[2] instead of its number.
+                        String ti1 = tc2 != 0 && i == tc3 - 1 ? WebClient.downloadTexts[2] : String.valueOf(i + 1);
+                        int tabX = ti0 + 2;
+                        int tabBorderY = tabInfoY + 1;
+                        int tabBorderW = tabW - 2;
+                        int tabBorderH = (tabInfoH - 4) - 1;
+                        if (isCurrentTab) {
+                            gfx.saveClip();
+                            g.graphics.setClip(tabX, tabBorderY, tabBorderW, tabBorderH + 4);
+                            if (midlet.icons[3] != null) {
+                                g.graphics.drawImage(midlet.icons[3], tabX, tabBorderY, Graphics.TOP | Graphics.LEFT);
+                            }
+                            gfx.restoreClip();
+                            gfx.setColor(color2a);
+                            g.graphics.drawLine(tabX, tabBorderY, tabX, tabBorderY + tabBorderH);
+                            g.graphics.drawLine(tabX, tabBorderY, tabX + tabBorderW, tabBorderY);
+                            g.graphics.drawLine(tabX + tabBorderW, tabBorderY, tabX + tabBorderW, tabBorderY + tabBorderH);
+                            // only the lower side of a tab
+                            int tabBottom = (tabBorderY + tabBorderH) + 1;
+                            g.graphics.drawLine(ti0, tabBottom + 3, ti0 + tabW, tabBottom + 3);
+                        } else {
+                            // the tab left of the selected one reaches under its border
+                            int neighborExtra = (i + 1 == midlet.currentIndex) ? 2 : 0;
+                            gfx.setColor(color2);
+                            g.graphics.fillRect(tabX, tabBorderY, tabBorderW, tabBorderH + 1);
+
+                            gfx.setColor(color3);
+                            g.graphics.drawLine(tabX, tabBorderY, tabX, tabBorderY + tabBorderH);
+                            g.graphics.drawLine(tabX, tabBorderY, tabX + tabBorderW, tabBorderY);
+                            g.graphics.drawLine(tabX + tabBorderW, tabBorderY, tabX + tabBorderW, tabBorderY + tabBorderH);
+                            int tabBottom = (tabBorderY + tabBorderH) + 1;
+
+                            // Lower side (4-fold)
+                            gfx.setColor(color2a);
+                            g.graphics.drawLine(ti0, tabBottom, ti0 + tabW + neighborExtra, tabBottom);
+                            gfx.setColor(midlet.colors[27]);
+                            g.graphics.drawLine(ti0, tabBottom + 1, ti0 + tabW + neighborExtra, tabBottom + 1);
+                            gfx.setColor(color6);
+                            g.graphics.drawLine(ti0, tabBottom + 2, ti0 + tabW + neighborExtra, tabBottom + 2);
+                            gfx.setColor(color2a);
+                            g.graphics.drawLine(ti0, tabBottom + 3, ti0 + tabW + neighborExtra, tabBottom + 3);
+                        }
+                        // rounded corners
+                        gfx.setColor(color);
+                        g.graphics.fillRect(tabX, tabBorderY, 1, 1);
+                        g.graphics.fillRect(tabX + tabBorderW, tabBorderY, 1, 1);
+                        g.graphics.fillRect(tabX + 1, tabBorderY + 1, 1, 1);
+                        g.graphics.fillRect((tabX + tabBorderW) - 1, tabBorderY + 1, 1, 1);
+                        int textColor = color5a;
+                        if (isCurrentTab) {
+                            textColor = color4;
+                        }
+                        // Input mode overrides the selected-tab color.
+                        if (((PageCanvas) midlet.tabs.elementAt(i)).isInputMode()) {
+                            textColor = color5;
+                        }
+                        gfx.setColor(textColor);
+                        gfx.drawAlignedText(ti1, tabX, tabBorderY, tabBorderW, tabBorderH + 2, 2, 2, false);
+                        ti0 += tabW;
+                    }
+                    gfx.restoreClip();
+                    gfx.restoreState();
+                }
+            }
+
+            // The sub-popup is painted before the popup, so the popup ends up on top.
+            if (dirtyFlags == 0 || AppUtils.hasBits(dirtyFlags, 2) || AppUtils.hasBits(dirtyFlags, 4) || AppUtils.hasBits(dirtyFlags, 16)) {
+                pageCanvas.paintSubPopup(gfx);
+            }
+            if (dirtyFlags == 0 || AppUtils.hasBits(dirtyFlags, 2) || AppUtils.hasBits(dirtyFlags, 4) || AppUtils.hasBits(dirtyFlags, 16)) {
+                pageCanvas.paintPopup(gfx);
+            }
+            // The popup box is painted last, over everything else, regardless of the dirty flags.
+            if (pageCanvas.modeFlag == 1) {
+                pageCanvas.paintDialog(gfx);
+            }
+            // This is reached only when painting finished without throwing. After a failure, the
+            // same flags drive the next paint.
+            dirtyFlags = 0;
+        } catch (OutOfMemoryError o) {
+            ensureMemory(0, 3);
+        } catch (Throwable tt) {
+        } finally {
+            // replay the key that arrived while painting
+            if (pageCanvas != null && busy != 0) {
+                try {
+                    int en;
+                    // Replay waits until at least 30 ms have passed since this paint began. A
+                    // paint that took 12 ms sleeps 18 ms first.
+                    if ((en = (int) (System.currentTimeMillis() - startTime)) < 30) {
+                        Thread.sleep(30 - en);
+                    }
+                    // busy 2 comes from onKeyRepeated, which stores the raw key code, so that key
+                    // is translated here. busy 1 comes from onKeyPressed, which already stored the
+                    // translated action, so it is dispatched as is with state 0.
+                    if (isEditable()) {
+                        if (isLoading()) {
+                            handleKeyAction(pendingIndex, 2);
+                        }
+                    } else {
+                        if (isLoading()) {
+                            try {
+                                dispatchCommand(translateKey(pendingIndex, false), 1);
+                            } catch (Exception e7) {
+                            }
+                        } else {
+                            dispatchCommand(pendingIndex, 0);
+                        }
+                    }
+                } catch (Exception exception) {
+                }
+            }
+        }
+    }
+
+    // Returns the separator's height, or 0 when only a plain line is drawn.
+    private int drawSeparator(TranslatedGraphics gfx, int i, int i2) {
+        Image imgLine;
+        if (isOptionFourClear()) {
+            if (icons[2] == null) {
+                Graphics g;
+                Image img;
+                (g = (img = Image.createImage(screenWidth, 4)).getGraphics()).setColor(0);
+                g.drawLine(0, 0, screenWidth, 0);
+                g.setColor(1842204);
+                g.drawLine(0, 1, screenWidth, 1);
+                g.setColor(5197647);
+                g.drawLine(0, 2, screenWidth, 2);
+                g.setColor(11908533);
+                g.drawLine(0, 3, screenWidth, 3);
+                imgLine = AppUtils.setAlphaStep(255, img, -48);
+                icons[2] = imgLine;
+            }
+
+
+            gfx.graphics.drawImage(icons[2], i, i2, Graphics.TOP | Graphics.LEFT);
+            // The cached image is 4 rows high. It is built once at the current screenWidth and
+            // reused afterward.
+            return 4;
+        }
+
+        // The previous color is restored, so the caller's drawing color is kept.
+        int tmp = gfx.graphics.getColor();
+        gfx.setColor(0);
+        gfx.graphics.drawLine(i, i2, i + screenWidth, i2);
+        gfx.setColor(tmp);
+        return 0;
+    }
+
+    public final void onPointerPressed(int aX, int aY) {
+        try {
+            PageCanvas pageCanvas = currentTab();
+            pageCanvas.onPointerPressed(aX, aY);
+        } catch (Exception e) {
+        } catch (OutOfMemoryError o) {
+            ensureMemory(0, 3);
+        }
+    }
+
+    public final void onPointerReleased(int aX, int aY) {
+        try {
+            PageCanvas pageCanvas = currentTab();
+            pageCanvas.onPointerReleased(aX, aY);
+        } catch (Exception e) {
+        } catch (OutOfMemoryError o) {
+            ensureMemory(0, 3);
+        }
+    }
+
+    public final void onPointerDragged(int aX, int aY) {
+        try {
+            long tempLastPressTime;
+            // drag events closer than 80 ms are dropped
+            if ((tempLastPressTime = System.currentTimeMillis()) - lastPressTime <= 80) {
+                return;
+            } else if (!handlePointer(aX, aY, 1)) {
+                lastPressTime = tempLastPressTime;
+                PageCanvas pageCanvas = currentTab();
+                pageCanvas.onPointerDragged(aX, aY);
+            }
+        } catch (Exception e) {
+        } catch (OutOfMemoryError o) {
+            ensureMemory(0, 3);
+        }
+    }
+
+    public final void selectTabAt(int i) {
+        // With a single tab no strip is drawn, so there is nothing to hit.
+        if (tabs.size() <= 1) {
+            return;
+        }
+        int tn = tabs.size();
+        // This must split the width exactly as the tab strip in onPaintLayer does: equal shares,
+        // with the remainder added to the selected tab. With 240 px and 7 tabs, each tab is 34 px
+        // and the selected one is 36.
+        int tw = screenWidth / tn, extra = screenWidth % tn;
+        int prev = 0, sel = -1;
+        for (int j = 0; j < tn; j++) {
+            int cw = tw;
+            prev += cw;
+            if (currentIndex == j) {
+                prev += extra;
+            }
+            // An x exactly on a boundary selects the left tab. An x past the last edge leaves sel
+            // at -1, and the selection stays unchanged.
+            if (i <= prev) {
+                sel = j;
+                break;
+            }
+        }
+        if (sel >= 0 && sel < tn) {
+            currentIndex = sel;
+            markDirty();
+        }
+    }
+
+    private boolean isLoading() {
+        // busy 2 is the repeat state set by onKeyRepeated.
+        if (busy == 2) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The key and its state are set together under the object's lock. scrollPos counts every such
+     * update.
+     */
+    private synchronized void setPendingState(int keyCode, int state) {
+        pendingIndex = keyCode;
+        busy = (byte) state;
+        scrollPos++;
+    }
+
+    public final void onKeyReleased(int keyCode) {
+        // With busy at 0, the finally block of onPaintLayer replays nothing.
+        setPendingState(keyCode, 0);
+        if (isEditable()) {
+            handleKeyAction(keyCode, 0);
+        } else {
+            markDirty();
+        }
+    }
+
+    public final void onKeyRepeated(int keyCode) {
+        try {
+            if (busy != 2) {
+                // markDirty is requested only on the first repeat, when busy turns to 2. Later
+                // repeats just overwrite the pending key, and the next paint replays the latest
+                // one.
+                setPendingState(keyCode, 2);
+                markDirty();
+            } else {
+                setPendingState(keyCode, 2);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public final void onKeyPressed(int keyCode) {
+        try {
+            if (isEditable()) {
+                setPendingState(keyCode, 1);
+                handleKeyAction(keyCode, 1);
+                return;
+            }
+
+            // In editable mode this path is skipped, so lastKeyTime and the '#' prefix are left
+            // untouched.
+            long delta = System.currentTimeMillis() - lastKeyTime;
+            lastKeyTime = System.currentTimeMillis();
+            int action = translateKey(keyCode, false);
+            // '#' is a prefix: the next key within two seconds uses the alternate mapping
+            if (keyCode == '#') {
+                if (!exitRequested) {
+                    exitRequested = true;
+                    return;
+                }
+            }
+            // delta counts from the previous press of any key, and the '#' that armed the prefix
+            // also updated lastKeyTime. A second '#' after more than 2000 ms does not re-arm. It
+            // falls through with the normal mapping and clears the flag.
+            if (exitRequested && delta <= 2000) {
+                action = translateKey(keyCode, true);
+            }
+            exitRequested = false;
+            // While busy is not 0, the action is only stored. The finally block of onPaintLayer
+            // replays it after the next paint.
+            if (busy != 0) {
+                setPendingState(action, 1);
+            } else {
+                dispatchCommand(action, 0);
+            }
+        } catch (Exception e) {
+        } catch (OutOfMemoryError o) {
+            ensureMemory(0, 3);
+        }
+    }
+
+    private void dispatchCommand(int keyCode, int state) {
+        currentTab().dispatchKey(keyCode, state);
+    }
+
+    public final void commandAction(Command command, Item item) {
+        // Commands on items other than text fields are ignored.
+        if (item instanceof TextField) {
+            TextField f = (TextField) item;
+            if (command == clearCommand2) {
+                f.setString("");
+            } else if (command == openCommand || command == editCommand) {
+                // The displayable shown now is pushed onto backStack before showFriendList(0) replaces
+                // it.
+                backStack.push(display.getCurrent());
+                showFriendList(0);
+            } else if (command == clearCommand) {
+                saveSearch(f.getString(), null);
+            }
+        }
+    }
+
+    public final void commandAction(Command cmd, Displayable disp) {
+        try {
+            short commandId;
+            // A blank-labelled command of type 1 from a ChoiceList not in mode 2 stands for that
+            // list's select command, so the id switch below sees the select command's id.
+            if (cmd.getLabel().length() == 0 && cmd.getCommandType() == 1 && (disp instanceof ChoiceList) && ((ChoiceList) disp).mode != 2) {
+                cmd = ((ChoiceList) disp).selectCommand;
+            }
+            // Every Command2 returns once its case is done, even when nothing matched. If a
+            // handler throws, the canvas is shown and the command still falls through to the
+            // handling below.
+            if (cmd instanceof Command2) {
+                Command2 cmd1;
+                switch (commandId = (cmd1 = (Command2) cmd).id) {
+                    case 600:
+                        int sel;
+                        if ((sel = ((List) disp).getSelectedIndex()) != -1) {
+                            String name;
+                            name = (String) friendNames.elementAt(sel);
+                            // The screen under the picker gets the name. On overflow it is pushed
+                            // back so the picker stays usable.
+                            Displayable prev = (Displayable) backStack.pop();
+                            try {
+                                if (prev instanceof TextBox) {
+                                    TextBox tb;
+                                    TextBox tb1;
+                                    // Free room is maxSize minus current length: with max 100 and
+                                    // 95 used, a 6-character name is refused.
+                                    if (name.length() > (tb1 = tb = (TextBox) prev).getMaxSize() - tb1.size()) {
+                                        showWarningNotice();
+                                        backStack.push(tb);
+                                        return;
+                                    }
+                                    // Insert at the caret; if that fails, append the name at the
+                                    // end.
+                                    try {
+                                        tb.insert(name, tb.getCaretPosition());
+                                    } catch (Exception caught) {
+                                        tb.setString(new StringBuffer().append(tb.getString()).append(name).toString());
+                                    }
+                                } else if (prev instanceof Form) {
+                                    Form frm;
+                                    frm = (Form) prev;
+                                    // Only the first TextField in the form receives the name.
+                                    for (int idx = 0; idx < frm.size(); ++idx) {
+                                        Item fi;
+                                        if ((fi = frm.get(idx)) instanceof TextField) {
+                                            TextField tf;
+                                            TextField tf1;
+                                            if (name.length() > (tf1 = tf = (TextField) fi).getMaxSize() - tf1.size()) {
+                                                showWarningNotice();
+                                                backStack.push(frm);
+                                                return;
+                                            }
+                                            try {
+                                                tf.insert(name, tf.getCaretPosition());
+                                            } catch (Exception caught) {
+                                                tf.setString(new StringBuffer().append(tf.getString()).append(name).toString());
+                                            }
+                                            break;
+                                        }
+                                    }
+                                }
+                            } catch (Exception fault) {
+                                showWarningNotice();
+                                return;
+                            }
+                            display.setCurrent(prev);
+                            return;
+                        }
+                        break;
+                    case 601:
+                        int idx2;
+                        if ((idx2 = ((List) disp).getSelectedIndex()) != -1) {
+                            // List rows mirror friendNames by index, so both are removed at the
+                            // same position.
+                            friendNames.removeElementAt(idx2);
+                            ((List) disp).delete(idx2);
+                            return;
+                        }
+                        break;
+                    case 602:
+                        friendNames.removeAllElements();
+                        ((List) disp).deleteAll();
+                        return;
+                    case 603:
+                        display.setCurrent((Displayable) backStack.pop());
+                        return;
+                    case 604:
+                        int sel2;
+                        if ((sel2 = ((List) disp).getSelectedIndex()) != -1) {
+                            backStack.push(disp);
+                            String names;
+                            names = (String) friendNames.elementAt(sel2);
+                            TextBox tb;
+                            (tb = new TextBox(new StringBuffer().append("[").append(sel2).append("]").toString(), names, names.length() + 512, 0)).addCommand(new Command2(WebClient.miscTexts[36], (short) 605));
+                            tb.addCommand(new Command2(WebClient.miscTexts[40], (short) 606, 3, 3));
+                            tb.setCommandListener(this);
+                            display.setCurrent(tb);
+                            return;
+                        }
+                        break;
+                    case 605:
+                        TextBox tb3;
+                        String titleText;
+                        titleText = (tb3 = (TextBox) disp).getTitle();
+                        String nameValue;
+                        nameValue = tb3.getString();
+                        int idx;
+                        // Reads the index back from the title, for example "[3]" gives 3; a
+                        // different title would break this.
+                        idx = Integer.parseInt(titleText.substring(1, titleText.length() - 1));
+                        friendNames.setElementAt(nameValue, idx);
+                        List pickerList;
+                        (pickerList = (List) backStack.pop()).set(idx, nameValue, null);
+                        display.setCurrent(pickerList);
+                        return;
+                    case 606:
+                        display.setCurrent((List) backStack.pop());
+                        return;
+                    case 700:
+                        int selIdx;
+                        if ((selIdx = ((List) disp).getSelectedIndex()) != -1) {
+                            String urlStr;
+                            urlStr = (String) historyUrls.elementAt(selIdx);
+                            TextBox urlBox;
+                            (urlBox = (TextBox) backStack.pop()).setString(urlStr);
+                            display.setCurrent(urlBox);
+                            return;
+                        }
+                        break;
+                    case 800:
+                        TextBox telBox;
+                        String numText;
+                        // A null or empty number is refused; otherwise it is opened as a "tel:"
+                        // URL.
+                        if ((numText = (telBox = (TextBox) disp).getString()) == null || numText.length() == 0) {
+                            showWarningNotice();
+                            return;
+                        }
+                        platformRequest(new StringBuffer().append("tel:").append(numText).toString());
+                        return;
+                    default:
+                        break;
+                }
+                return;
+            }
+        } catch (Exception e) {
+            returnToScreen();
+        }
+        try {
+            PageCanvas view = currentTab();
+            String userInput;
+            if (disp instanceof TextBox) {
+                TextBox inputBox;
+                userInput = (inputBox = (TextBox) disp).getString();
+                if (cmd == inputOkCommand) {
+                    // Blank or all-whitespace input is ignored, but the canvas is still shown.
+                    if (userInput != null && userInput.trim().length() >= 1) {
+                        String s = userInput;
+                        if (RecordSettings.zoomLevel == 1) {
+                            startDownload(new String[]{s, "", "", s, ""}, 2);
+                        } else {
+                            dispatchCommand((byte) 60, (byte) -1, s);
+                        }
+                    }
+                    returnToScreen();
+                    return;
+                }
+                if (cmd == closeCommand) {
+                    Page pg;
+                    short pgIdx;
+                    // The focused item's lastIndex selects an entry in pageRefs, which in turn
+                    // indexes the page's listeners.
+                    pgIdx = (pg = view.getFocusedItem()).lastIndex;
+                    short choiceIdx = pg.pageRefs[pgIdx];
+                    Choice choice;
+                    (choice = (Choice) pg.listeners.elementAt(choiceIdx)).text = userInput;
+                    returnToScreen();
+                } else if (cmd == openCommand2) {
+                    // When the field is not editable, the text is recorded in history and opened
+                    // (action 0).
+                    if (isEditable()) {
+                        setInputText(userInput);
+                    } else {
+                        addToHistory(userInput, 0);
+                    }
+                    returnToScreen();
+                } else if (cmd == formOkCommand) {
+                    currentUrl2 = userInput;
+                    returnToScreen();
+                } else if (cmd == homeCommand) {
+                    currentPageName = userInput;
+                    currentTab().setItemText(userInput);
+                    returnToScreen();
+                } else if (cmd != backCommand && cmd != cancelCommand) {
+                    if (cmd == clearCommand2) {
+                        inputBox.setString("");
+                    } else if (cmd != openCommand && cmd != editCommand) {
+                        if (cmd == exitCommand) {
+                            // The current screen is pushed so the screen opened next can come back
+                            // to it.
+                            backStack.push(display.getCurrent());
+                            showHistoryList();
+                        } else if (cmd == clearCommand) {
+                            saveSearch(inputBox.getString(), null);
+                        }
+                    } else {
+                        backStack.push(display.getCurrent());
+                        showFriendList(0);
+                    }
+                } else {
+                    returnToScreen();
+                }
+                // Runs after every TextBox command, including ones that match no branch.
+                markDirty();
+                return;
+            }
+            if (disp instanceof List) {
+                if (cmd == closeCommand) {
+                    List lst1 = (List) disp;
+                    Page pg1;
+                    short focusIdx = (pg1 = view.getFocusedItem()).lastIndex;
+                    short choiceIdx = pg1.pageRefs[focusIdx];
+                    Choice choice3;
+                    int optionCount = (choice3 = (Choice) pg1.listeners.elementAt(choiceIdx)).options.size();
+                    // attributes[0] == 1 marks a multiple choice: selected then holds one 0/1 flag
+                    // per option. Otherwise selected[0] holds the chosen row.
+                    int isMulti = choice3.flags[0] == 1 ? 1 : 0;
+                    boolean[] marks = new boolean[optionCount];
+                    lst1.getSelectedFlags(marks);
+                    int selRow = -1;
+                    for (int i = 0; i < optionCount; ++i) {
+                        // In single mode the first marked row wins: marks {false, true, true} give
+                        // selected[0] = 1. With no mark, selected is left as it was.
+                        if (selRow == -1 && isMulti == 0 && marks[i]) {
+                            selRow = i;
+                        }
+                        if (isMulti != 0) {
+                            choice3.selected[i] = (byte) (marks[i] ? 1 : 0);
+                        }
+                    }
+                    if (selRow != -1) {
+                        choice3.selected[0] = (byte) selRow;
+                    }
+                    returnToScreen();
+                    if (choice3.submitOnSelect) {
+                        // Errors from the choice's action are ignored so the page is still
+                        // reloaded.
+                        try {
+                            AppUtils.runAction(choice3.action);
+                        } catch (Exception ignored) {}
+                        openPage(null, pg1, pg1.pageType);
+                    } else {
+                        Object[] pick;
+                        String actionUrl;
+                        // On page type 1, a single choice whose option has four fields and a
+                        // non-empty third field follows that field as a URL.
+                        if (pg1.pageType == 1 && isMulti == 0 && (pick = (Object[]) choice3.options.elementAt(selRow)).length == 4
+                                && pick[2] != null && (actionUrl = (String) pick[2]).length() != 0) {
+                            openPage(actionUrl, (Page) null, 1);
+                        }
+                    }
+                } else if (cmd != backCommand && cmd != cancelCommand) {
+                    if (cmd == optionsCommand) {
+                        List tabsList;
+                        boolean[] checks;
+                        checks = new boolean[(tabsList = (List) disp).size()];
+                        tabsList.getSelectedFlags(checks);
+                        // Rows are read in a fixed order, and the list needs at least five rows.
+                        // Any failure, including a shorter list, is dropped without a message.
+                        try {
+                            boolean clearHistoryMode = checks[0];
+                            boolean clearUrls = checks[1];
+                            boolean clearBookmarks = checks[2];
+                            boolean resetCount = checks[3];
+                            boolean clearCache = checks[4];
+                            // Nothing is saved when no row is checked.
+                            int anyChecked = !clearHistoryMode && !clearUrls && !clearBookmarks && !resetCount && !clearCache ? 0 : 1;
+                            if (clearHistoryMode) {
+                                refreshTabFlags(1);
+                            }
+                            if (clearUrls) {
+                                historyUrls.removeAllElements();
+                                // trimToSize also frees the emptied Vector's storage.
+                                historyUrls.trimToSize();
+                            }
+                            if (clearBookmarks) {
+                                initialText = "";
+                                bookmarks.removeAllElements();
+                                bookmarks.trimToSize();
+                            }
+                            if (resetCount) {
+                                bookmarkCount = 0;
+                            }
+                            if (clearCache) {
+                                cacheStore.clear();
+                                // Clearing the cache also requests "u:cc".
+                                openPage("u:cc", (Page) null, 0);
+                            }
+                            if (anyChecked != 0) {
+                                saveSession();
+                                // A lone counter reset returns quietly; any other clearing shows a
+                                // message first.
+                                if (!clearHistoryMode && !clearUrls && !clearBookmarks && !clearCache) {
+                                    returnToScreen();
+                                } else {
+                                    showMessage(WebClient.miscTexts[68], this);
+                                }
+                            } else {
+                                returnToScreen();
+                            }
+                        } catch (Throwable ignored) {}
+                    } else if (cmd == backCommand2) {
+                        List tabsList;
+                        int sel = (tabsList = (List) disp).getSelectedIndex();
+                        PageCanvas tab;
+                        Page pg2 = (tab = currentTab()).getFocusedItem();
+                        int allowed = 1;
+                        // The full-image request is sent only when the focused item passes
+                        // isImageItem; otherwise a warning is shown.
+                        if (pg2.lastIndex == -1 || !AppUtils.isImageItem(pg2.pageFlags[pg2.lastIndex], pg2.pageFlags2[pg2.lastIndex])) {
+                            allowed = 0;
+                        }
+                        if (allowed == 0) {
+                            showWarningNotice();
+                            returnToScreen();
+                        } else {
+                            String url = tab.readString(pg2, pg2.lastIndex);
+                            // Zoom choices past the third map to the server's fixed zoom codes
+                            if (sel == 3) {
+                                sel = 99;
+                            } else if (sel >= 4) {
+                                sel = 999;
+                            }
+                            String[] keys = {"command", "url", "zoom"};
+                            String[] vals = {"fullimg", url, String.valueOf(sel)};
+                            navigateTo(null, "u:zi", null, 0, new String[][]{keys, vals});
+                            returnToScreen();
+                        }
+                    } else if (cmd == infoCommand) {
+                        List tabsList;
+                        int tabIdx = (tabsList = (List) disp).getSelectedIndex();
+                        String infoValue = null;
+                        PageCanvas tab;
+                        Page pg3 = (tab = currentTab()).getFocusedItem();
+                        try {
+                            // Rows 0 to 3 choose which value is copied. Any other row passes null
+                            // to saveSearch.
+                            switch (tabIdx) {
+                                case 0:
+                                    infoValue = tab.getFocusedText(pg3);
+                                    break;
+                                case 1:
+                                    Object[] pick;
+                                    if ((pick = tab.readLabel(pg3)) != null) {
+                                        infoValue = (String) pick[0];
+                                    }
+                                    break;
+                                case 2:
+                                    infoValue = tab.getVisibleText(pg3);
+                                    break;
+                                case 3:
+                                    infoValue = tab.getAllText(pg3);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            saveSearch(infoValue, this);
+                        } catch (Throwable error) {
+                            showMessage(WebClient.miscTexts[33], this);
+                        }
+                    }
+                } else {
+                    // Back or cancel on a list drops every stacked screen, so no stale screen is
+                    // popped later.
+                    if (backStack != null) {
+                        backStack.removeAllElements();
+                    }
+                    returnToScreen();
+                }
+                markDirty();
+                return;
+            }
+            if (disp instanceof Form) {
+                Form addrForm;
+                addrForm = (Form) disp;
+                if (cmd != formOkCommand) {
+                    // Commands other than OK, back and cancel are ignored and leave the form on
+                    // screen.
+                    if (cmd != backCommand && cmd != cancelCommand) {
+                        return;
+                    }
+                    returnToScreen();
+                    return;
+                }
+                for (int pos = 0; pos < addrForm.size(); ++pos) {
+                    Item item;
+                    item = addrForm.get(pos);
+                    if (item instanceof TextField) {
+                        TextField tf;
+                        // If the form has several text fields, the last one's text is kept.
+                        currentUrl2 = (tf = (TextField) item).getString();
+                    } else if (item instanceof ChoiceGroup) {
+                        choiceIndex = (byte) ((ChoiceGroup) item).getSelectedIndex();
+                    }
+                }
+                returnToScreen();
+                Object[] selEntry;
+                String key;
+                // The chosen entry's second element is a URL template. Its "%s" is replaced by the
+                // URL-encoded input, so "x%s" with "abc" gives "xabc". Without a template nothing
+                // is opened.
+                if ((key = (selEntry = getSelectedEntry())[1] != null ? (String) selEntry[1] : null) != null) {
+                    String url = AppUtils.replace(key, "%s", AppUtils.urlEncode(currentUrl2));
+                    openPage(url, (Page) null, 0);
+                }
+            } else if (cmd == backCommand || cmd == cancelCommand) {
+                returnToScreen();
+            }
+            // Commands on other screen types that are not back or cancel are ignored.
+            return;
+        } catch (Exception caught) {
+            returnToScreen();
+            return;
+        }
+    }
+
+    // Moves the URL to the front of the history list, which keeps at most ten entries
+    private final void addToHistory(String url, int action) {
+        // Empty input is neither recorded nor opened.
+        if (AppUtils.isEmpty(url)) {
+            return;
+        }
+        String entry = url;
+        if (!AppUtils.isEmpty(url)) {
+            int count = historyUrls.size();
+            int idx = 0;
+            while (true) {
+                if (idx < count) {
+                    if (!entry.equals((String) historyUrls.elementAt(idx))) {
+                        idx++;
+                        continue;
+                    }
+                    // A URL already at the front leaves the list unchanged. One found further down
+                    // is removed and reinserted at the front, so there are no duplicates.
+                    if (idx == 0) {
+                        break;
+                    }
+                    historyUrls.removeElementAt(idx);
+                }
+                historyUrls.insertElementAt(entry, 0);
+                // Adding an eleventh entry drops the oldest one, the last.
+                if (historyUrls.size() > 10) {
+                    historyUrls.removeElementAt(historyUrls.size() - 1);
+                }
+                break;
+            }
+        }
+        // Action 0 opens the URL in the current view and 1 in a new tab. Any other value only
+        // records it.
+        if (action == 0) {
+            openPage(url, (Page) null, -1);
+            return;
+        }
+        if (action == 1) {
+            insertTab(true, url, (byte) -1, (byte) 1);
+        }
+    }
+
+    private void returnToScreen() {
+        display.setCurrent(this);
+    }
+
+    public final void sendAction(byte type) {
+        dispatchCommand(type, (byte) -128, null);
+    }
+
+    /**
+     * This routes a command code to its handler. Several cases first offer the command to the
+     * current tab and act only when the tab declines. Unknown codes are ignored.
+     */
+    public final void dispatchCommand(byte cmd, byte deviceType, Object data) {
+        switch (cmd) {
+            case -127:
+                // The tab gets the first chance to handle exit. The application is destroyed only
+                // if the tab declines.
+                if (this.currentTab().request(cmd, (byte) -1, null)) {
+                    return;
+                }
+
+                // Failures in destroyApp are ignored so that notifyDestroyed still runs. The
+                // client reference is then cleared.
+                try {
+                    this.webClient.destroyApp(true);
+                } catch (Exception ignored) {
+                }
+                this.webClient.notifyDestroyed();
+                this.webClient = null;
+                return;
+            case -126: {
+                this.handleCommand(deviceType);
+                break;
+            }
+            case -122: {
+                // Keys are dropped when there is no home tab.
+                if (this.homeTab == null) return;
+                this.homeTab.delegate.onMode(deviceType);
+                break;
+            }
+            case -121:
+                this.currentTab().delegate.onMode(deviceType);
+                break;
+
+            case -120: {
+                PageCanvas view = this.currentTab();
+                // An active content area takes the key. Otherwise the key goes to the focused
+                // page's editor, and is dropped if the page has none.
+                if (view.isSecondaryView()) {
+                    view.delegate.onMode(deviceType);
+                    break;
+                }
+                Page page = view.getFocusedItem();
+                if (page.hasListener()) {
+                    page.listener.onMode(deviceType);
+                }
+                return;
+            }
+
+            case -110:
+                // The tab gets the first refusal. If it declines, the stored response sink is
+                // answered with 1, and nothing happens when no sink is stored.
+                if (!this.currentTab().request(cmd, (byte) -1, null)) {
+                    ResponseSink sink = this.pageInfo;
+                    if (sink == null) break;
+                    this.startDownload(sink, 1);
+                }
+                break;
+
+            case -103: {
+                // A canvas is created only when none exists; otherwise the existing one is reused
+                // and repainted.
+                if (this.pageCanvas == null) {
+                    this.pageCanvas = new KeyMenuCanvas(this.display, this);
+                }
+
+                display.setCurrent(this.pageCanvas);
+                this.pageCanvas.repaint();
+                return;
+            }
+            case -100: {
+                // This replaces any active view with a new mode-1 canvas holding one page, which
+                // is filled from the settings.
+                this.activeView = new PageCanvas(this, (byte) 1);
+                Page page = new Page();
+                this.activeView.addPage(page);
+
+                writeSettings(page);
+                markDirty();
+                return;
+            }
+            case 1: {
+                PageCanvas view = this.currentTab();
+                // Nothing happens while the home tab or the active view is in front.
+                if (view == this.homeTab || view == this.activeView) {
+                    return;
+                }
+
+                boolean isHome = false;
+
+                Page pagex;
+                // The navigation page is built only when both saved bytes and a page list exist.
+                // It is bound by name rather than added to the view, and it replaces the start
+                // page.
+                if (formData != null && this.pageList != null) {
+                    // build the navigation page from the saved data
+                    pagex = new Page();
+                    pagex.pageType = 2;
+                    loadPageData(pagex, formData);
+                    bindPage("ext:lp:lp_navi", pagex);
+                    isHome = true;
+                }
+
+                if (!isHome) {
+                    view.addPage(this.createStartPage());
+                }
+
+                view.refreshCommands();
+                this.markDirty();
+                return;
+            }
+            case 2: {
+                // This is ignored while the tab is taking input.
+                if (this.currentTab().isInputMode()) {
+                    return;
+                }
+
+                if (AppHost.isOptionSixtyFourClear()) {
+                    this.beginEditing();
+                } else {
+                    this.showUrlInput(initialText);
+                }
+                return;
+            }
+            case 4: {
+                Page favorites = this.findCachedPage("lp_favor");
+                // The favourites page must already be cached; otherwise nothing happens.
+                if (favorites == null) return;
+
+                this.getSelectedTab().addPage(favorites);
+
+                this.markDirty();
+                return;
+            }
+            case 3:
+            case 119:
+                return;
+
+            case 5: {
+
+                Form inputForm = new Form(WebClient.miscTexts[20]);
+
+                String pageText = (this.currentTab().getFocusedText(null));
+
+                // When the tab has no text, the last global address is shown instead.
+                if (AppUtils.isEmpty(pageText)) {
+                    pageText = currentUrl2;
+                }
+
+
+                // The field accepts up to 1024 characters with no input constraint.
+                TextField urlInput = new TextField("", pageText, 1024, 0);
+
+                inputForm.addCommand(this.formOkCommand);
+                inputForm.addCommand(this.backCommand);
+
+                urlInput.addCommand(this.openCommand);
+                urlInput.addCommand(this.clearCommand2);
+                urlInput.addCommand(this.clearCommand);
+                urlInput.setItemCommandListener(this);
+                inputForm.append(urlInput);
+
+                inputForm.setCommandListener(this);
+
+                // The history list is optional. Any failure while building it is ignored, so the
+                // form still opens with just the address field.
+                try {
+                    if (this.entries != null && this.entries.size() != 0) {
+                        // Type 1 is Choice.EXCLUSIVE, so only one entry can be selected.
+                        ChoiceGroup listBox = new ChoiceGroup(WebClient.miscTexts[71], 1);
+                        inputForm.append(listBox);
+
+                        int len = this.entries.size();
+                        for (int i = 0; i < len; ++i) {
+                            // Each entry is an Object[] holding the label at index 0 and the icon
+                            // at index 2.
+                            Object[] itemInfo = (Object[]) this.entries.elementAt(i);
+                            listBox.append((String) itemInfo[0], (Image) itemInfo[2]);
+                        }
+
+                        // choiceIndex -1 means nothing is chosen yet, so the first entry is
+                        // selected. The modulo keeps a stored index inside the current list; for
+                        // example, choiceIndex 7 with 5 entries selects index 2.
+                        listBox.setSelectedIndex(((int) (this.choiceIndex == -1 ? 0 : this.choiceIndex) % len), true);
+                    }
+                } catch (Exception ignored) {
+                }
+
+                this.display.setCurrent(inputForm);
+                return;
+
+            }
+            case 7: {
+                this.openPage("ext:lp:lp_help", (Page) null, 0);
+                return;
+            }
+            case 101:
+            case 102:
+                currentTab().showContextMenu();
+                break;
+
+            case 105: {
+                Page pagex = (Page) data;
+                Hashtable table = AppUtils.buildParamMap(pagex);
+                String fileName = (String) table.get("dwfn");
+
+                Config cfg = new Config(this);
+                cfg.startSave(Config.MODE_DOWNLOAD, fileName, this.buffer2);
+                return;
+
+            }
+            case 106: {
+                // The address box accepts up to 512 characters with the URL constraint.
+                TextBox tb = new TextBox(WebClient.downloadTexts[27], "", 512, TextField.URL);
+
+                tb.addCommand(this.inputOkCommand);
+                tb.addCommand(this.backCommand);
+                tb.addCommand(this.clearCommand2);
+                tb.addCommand(this.openCommand);
+                tb.addCommand(this.clearCommand);
+
+                tb.setCommandListener(this);
+                this.display.setCurrent(tb);
+                return;
+
+            }
+            case 13: {
+                PageCanvas parent = this.currentTab();
+                this.activeView = null;
+
+                int selected = 0;
+                Page pg = parent.getFocusedItem();
+
+                // Pages of kind 1 preselect choice 4 in the bookmark editor; all others preselect
+                // 0.
+                if (pg.pageType == 1) {
+                    selected = 4;
+                }
+
+                String url = null;
+                String name = null;
+
+                // If decoding throws, both url and name stay null and the editor opens with empty
+                // fields.
+                try {
+                    url = AppUtils.decodeUtf8(pg.extra);
+                    name = pg.name;
+                } catch (Exception ignored) {
+                }
+
+                this.activeView = new PageCanvas(this, (byte) 5);
+
+                Page newPg = new Page();
+                BookmarkMenu bm = new BookmarkMenu(this, this.activeView, 1);
+
+                // The menu is opened on the new page and registered with the view before the page
+                // is added. The edit is submitted last, once the page is attached.
+                bm.openRoot(newPg);
+                this.activeView.setDelegate(bm);
+                this.activeView.addPage(newPg);
+                bm.submitEdit(selected, url, name);
+
+                this.markDirty();
+
+                return;
+
+            }
+            case 103: {
+                Page pagex = (Page) data;
+                PageCanvas view = this.currentTab();
+                Page pg = view.getFocusedItem();
+
+
+                if (pg.name == "ext:dw") {
+                    try {
+                        // the pending download is kept in cursorItem
+                        data = this.cursorItem;
+
+                        // The home tab is put into mode 1 before the download list is shown, and
+                        // reset to mode 0 only after success. The early returns in the catch skip
+                        // the reset and the clearing of cursorItem, so the pending download is
+                        // kept.
+                        this.addHomeTab(1);
+                        if (this.homeTab != null) {
+                            String[] downloadInfo = null;
+                            // A ResponseSink is shown as choices and a String[] is shown as a
+                            // list. Any other type leaves the home tab content as it was, but
+                            // still switches tabs.
+                            if (data instanceof ResponseSink) {
+                                ResponseSink sink = (ResponseSink) data;
+                                downloadInfo = AppUtils.buildDownloadEntry(sink.label, sink.target);
+                                ((Config) this.homeTab.delegate).showChoices(downloadInfo, Config.MODE_DOWNLOAD, sink);
+                            } else {
+                                if (data instanceof String[]) {
+                                    if (pagex != null) {
+                                        Hashtable params = AppUtils.buildParamMap(pagex);
+                                        String k = "dwfn";
+                                        String fileName = (String) params.get(k);
+                                        // When a page is given, the file name from its "dwfn"
+                                        // parameter is combined with the array. Without a page,
+                                        // the array is shown as it is.
+                                        downloadInfo = (String[]) setPageArg(fileName, data);
+                                    } else {
+                                        downloadInfo = (String[]) data;
+                                    }
+
+                                    ((Config) this.homeTab.delegate).showList(downloadInfo, Config.MODE_DOWNLOAD);
+                                }
+                            }
+                        }
+
+                        this.closeListPage(1);
+                    } catch (Exception e) {
+                        // Only a plain Exception whose message is "exist" produces exactly this
+                        // text. Other messages and subclasses fall through to the generic error
+                        // label.
+                        if (e.toString().trim().equals("java.lang.Exception: exist")) {
+                            this.showMessage(WebClient.fileTexts[31], null);
+                            return;
+                        } else {
+                            this.showMessage(WebClient.fileTexts[30], null);
+                            return;
+                        }
+                    }
+
+                    this.cursorItem = null;
+
+                    this.addHomeTab(0);
+                }
+
+                return;
+
+            }
+            case 11: {
+                currentTab().navigate((byte) 1);
+                return;
+            }
+            case 12: {
+                currentTab().navigate((byte) -1);
+                return;
+
+            }
+            case 14: {
+                this.refreshActiveTab();
+                return;
+            }
+            case 21: {
+                this.switchTab((byte) 1);
+                this.markDirty();
+                return;
+
+            }
+            case 22: {
+                this.switchTab((byte) -1);
+                this.markDirty();
+                return;
+            }
+            case 23: {
+                this.addNewTab();
+                this.markDirty();
+                return;
+            }
+            case 24: {
+                // With historyMode 0, the last two tabs cannot be closed; otherwise only the last
+                // one is protected. After removal the index is clamped to the new last tab. For
+                // example, closing index 2 of 3 tabs leaves 2 tabs with currentIndex 1.
+                if (this.historyMode != 0) {
+                    if (this.tabs.size() > 1) {
+                        this.closeTab(this.currentIndex);
+                        if (this.currentIndex >= this.tabs.size()) {
+                            this.currentIndex = this.tabs.size() - 1;
+                        }
+                    }
+                } else if (this.tabs.size() > 2) {
+                    this.closeTab(this.currentIndex);
+                    if (this.currentIndex >= this.tabs.size()) {
+                        this.currentIndex = this.tabs.size() - 1;
+                    }
+                }
+                this.markDirty();
+                return;
+
+            }
+            case 25: {
+                this.closeOtherTabs();
+                this.markDirty();
+                return;
+            }
+            case 28: {
+                this.openTab((byte) 1);
+                this.markDirty();
+                return;
+            }
+            case 29: {
+                this.openTab((byte) 0);
+                this.markDirty();
+                return;
+
+            }
+            case 30: {
+
+                ChoiceList choiceList = new ChoiceList(this, "", "", List.IMPLICIT);
+
+                choiceList.append(WebClient.menuTexts[36], null);
+                choiceList.append(WebClient.menuTexts[37], null);
+                choiceList.append(WebClient.menuTexts[38], null);
+                choiceList.append(WebClient.menuTexts[48], null);
+
+                choiceList.setSelectedIndex(0, true);
+                choiceList.addCommand(this.infoCommand);
+                choiceList.addCommand(this.backCommand);
+                choiceList.setCommandListener(this);
+
+                this.display.setCurrent(choiceList);
+                this.markDirty();
+                return;
+
+            }
+            case 33: {
+                PageCanvas view;
+                Page page;
+
+                view = this.currentTab();
+
+                page = new Page();
+                page.addFlags(7);
+                this.writeAttributes(page);
+
+                view.startPopup(page, 1);
+
+                this.markDirty();
+
+
+                return;
+            }
+            case 34: {
+                ChoiceList menuList = new ChoiceList(this, "", "", List.MULTIPLE);
+
+                menuList.append(WebClient.miscTexts[63], null);
+                menuList.append(WebClient.miscTexts[64], null);
+                menuList.append(WebClient.miscTexts[65], null);
+                menuList.append(WebClient.miscTexts[66], null);
+                menuList.append(WebClient.miscTexts[67], null);
+
+                menuList.addCommand(this.optionsCommand);
+                menuList.addCommand(this.backCommand);
+                menuList.setCommandListener(this);
+
+                this.display.setCurrent(menuList);
+                this.markDirty();
+
+                return;
+
+            }
+            case 35: {
+                TextBox tb = new TextBox(WebClient.menuTexts[46], this.currentPageName, 512, TextField.ANY);
+
+                tb.addCommand(this.homeCommand);
+                tb.addCommand(this.backCommand);
+                tb.addCommand(this.clearCommand2);
+                tb.addCommand(this.openCommand);
+                tb.addCommand(this.clearCommand);
+                tb.setCommandListener(this);
+                this.display.setCurrent(tb);
+                return;
+
+            }
+            case 36: {
+                ChoiceList zoom = new ChoiceList(this, "", "", List.IMPLICIT);
+
+                zoom.append("100%", null);
+                zoom.append("300%", null);
+                zoom.append("500%", null);
+                zoom.append(WebClient.miscTexts[75], null);
+                zoom.append(WebClient.miscTexts[76], null);
+
+                zoom.setSelectedIndex(0, true);
+                zoom.addCommand(this.backCommand2);
+                zoom.addCommand(this.backCommand);
+                zoom.setCommandListener(this);
+
+                this.display.setCurrent(zoom);
+                this.markDirty();
+
+                return;
+
+            }
+            case 37: {
+                // Rotation swaps the axes, so sizeChanged receives height and width in swapped
+                // order. The buffer is cleared before the resize and the images after it.
+                rotated = !rotated;
+                this.clearBuffer();
+                this.sizeChanged(AppHost.screenHeight, screenWidth);
+                this.clearImages();
+                this.markDirty();
+                return;
+            }
+            case 38: {
+                this.showFriendList(1);
+                return;
+            }
+            case 39:
+
+                this.webClient.splashCanvas = new SplashCanvas(this.webClient, true);
+                return;
+
+            case 41: {
+                // Without data, both the number and the text are passed as null.
+                String[] arr = data != null ? (String[]) data : new String[2];
+
+                this.sendSms(null, arr[0], arr[1]);
+                return;
+            }
+            case 42: {
+                this.sendSms(WebClient.miscTexts[26], null, WebClient.miscTexts[74]);
+                return;
+            }
+            case 43: {
+                Page pagex = (Page) data;
+
+                Hashtable table = AppUtils.buildParamMap(pagex);
+
+                try {
+                    String k = "ext:num";
+                    String kv = (String) table.get(k);
+                    String k2 = "txt";
+
+                    // Both values are global. A missing parameter stores null.
+                    AppUtils.homeUrl = kv;
+
+                    AppUtils.startUrl = (String) table.get(k2);
+
+                    new CacheReleaser(this).start();
+                } catch (Exception e) {
+                } finally {
+                    // This runs in finally, so command 12 (step back) is requested even when
+                    // reading the parameters or starting the releaser throws.
+                    this.sendAction((byte) 12);
+                }
+                return;
+
+            }
+            case 44: {
+                this.showListPage(0);
+                return;
+            }
+            case 45: {
+                this.addHomeTab(0);
+                return;
+            }
+            case 46: {
+                this.removeHomeTab(true);
+                this.markDirty();
+                break;
+            }
+            case 47: {
+                PageCanvas view = currentTab();
+                if (view == null) return;
+                Page pg = view.getFocusedItem();
+                if (pg == null) return;
+
+                short index = pg.lastIndex;
+                byte currentKey = pg.pageFlags[index];
+
+                byte keyCode = pg.pageFlags2[index];
+
+
+                // Only back-key and soft-key-zero items can be downloaded.
+                if (AppUtils.isImageItem(currentKey, keyCode) || AppUtils.isTextItem(currentKey, keyCode)) {
+                    String label = null;
+
+                    if (AppUtils.isImageItem(currentKey, keyCode)) {
+                        // A string of 4 characters or fewer is not used as a link, so the overlay
+                        // label is used instead.
+                        String linkUrl = view.readString(pg, index);
+                        if (linkUrl == null || linkUrl.length() <= 4) {
+                            label = (String) view.readLabel(pg)[0];
+                        } else {
+                            label = linkUrl;
+                        }
+                    } else {
+                        Object[] overlay = view.readLabel(pg);
+                        label = (String) overlay[0];
+                        Byte overContent = (Byte) overlay[1];
+                    }
+
+                    // Internal "ext:" links are never sent for download.
+                    if (label.startsWith("ext:")) return;
+
+                    // Pages of kind 1 open the link together with the page name instead of
+                    // requesting a download.
+                    if (pg.pageType == 1) {
+                        this.openUrlPair(label, pg.name);
+                        return;
+                    }
+
+                    String value = pg.name;
+                    String url = label;
+
+
+                    if (url == null) {
+                        return;
+                    }
+
+                    // The referring page name is sent as an empty string when the page has none.
+                    this.navigateTo(null, "u:udw", null, 0, new String[][]{new String[]{"command", "url", "ref"}, new String[]{"download", url, value != null ? value : ""}});
+
+                    return;
+                }
+                return;
+            }
+            case 48: {
+                PageCanvas view = currentTab();
+                if (view == null) return;
+                Page pg = view.getFocusedItem();
+                if (pg == null) return;
+
+                short index = pg.lastIndex;
+                // An item must be focused, and the page must have a non-internal name. Only items
+                // whose key byte is 4 are saved.
+                if (index == -1) return;
+                if (pg.name == null) return;
+                if (pg.name.startsWith("ext:")) return;
+
+                byte currentKey = pg.pageFlags[index];
+                byte keyCode = pg.pageFlags2[index];
+
+                if (currentKey == 4) {
+                    // Keys and values are appended in pairs so that the copied arrays stay aligned
+                    // index for index.
+                    Vector keys = new Vector();
+                    Vector values = new Vector();
+
+                    keys.addElement("command");
+
+                    values.addElement("saveto");
+                    keys.addElement("page_url");
+                    values.addElement(pg.name);
+
+                    Object[] overlay = view.readLabel(pg);
+                    if (overlay != null) {
+                        String label = (String) overlay[0];
+                        if (label != null) {
+                            // An internal link cancels the whole save request.
+                            if (label.startsWith("ext:")) {
+                                keys.removeAllElements();
+                                values.removeAllElements();
+                                return;
+                            } else {
+                                keys.addElement("link_url");
+                                values.addElement(label);
+                            }
+                        }
+                    }
+
+                    // Only items with key code 6 carry an image address.
+                    if (keyCode == 6) {
+                        String imgUrl = view.readString(pg, pg.lastIndex);
+                        if (imgUrl != null) {
+                            keys.addElement("img_url");
+                            values.addElement(imgUrl);
+                        }
+                    }
+
+                    String[] keyArray = new String[keys.size()];
+                    String[] valueArray = new String[values.size()];
+
+                    keys.copyInto(keyArray);
+                    values.copyInto(valueArray);
+
+                    this.navigateTo(null, "u:sf", null, 0, new String[][]{keyArray, valueArray});
+
+                }
+
+                return;
+            }
+            case 49: {
+                // The tab may take the request under code 50. Otherwise the first string is opened
+                // as an address.
+                if (this.currentTab().requestWithCode(cmd, (byte) -1, data, (byte) 50, (byte) -1, data)) {
+                    return;
+                }
+
+                this.platformRequest(((String[]) data)[0]);
+                return;
+            }
+            case 50: {
+                this.startDownload((String[]) data, 1);
+                return;
+            }
+            case 51: {
+                return;
+            }
+            case 52: {
+                // The timestamp is cleared before the defaults are restored and saved.
+                this.timestamp = 0;
+
+                RecordSettings.resetDefaults();
+
+                this.saveSettings();
+                this.clearImages();
+                this.showHelpNotice();
+                return;
+            }
+            case 53: {
+                // The bookmark mode toggles between 5 and 0. Both the static setting and the field
+                // are updated before saving.
+                if (this.mode != 5) {
+                    RecordSettings.bookmarkMode = 5;
+                    this.mode = 5;
+                } else {
+                    RecordSettings.bookmarkMode = 0;
+                    this.mode = 0;
+                }
+
+                RecordSettings.saveOptions();
+                this.clearImages();
+                this.saveSettings();
+                this.markDirty();
+                return;
+            }
+            case 54: {
+                String url = "http://command/command=client_update";
+                this.openPage(url, (Page) null, 0);
+                return;
+
+            }
+            case 55: {
+                this.display.setCurrent(null);
+                return;
+
+            }
+            case -102: {
+                return;
+
+            }
+            case -101: {
+                return;
+            }
+            case 60: {
+                if (this.currentTab().request(cmd, (byte) -1, data)) {
+                    return;
+                }
+
+                this.platformRequest((String) data);
+                return;
+
+            }
+            case 61: {
+                try {
+                    PageCanvas view = this.currentTab();
+                    Page page = view.getFocusedItem();
+                    // A missing or empty image aborts the save.
+                    byte[] image = view.readBytes(page, page.lastIndex);
+                    if (image == null) {
+                        return;
+                    }
+
+                    if (image.length == 0) {
+                        return;
+                    }
+
+                    String imageUrl = (view.readString(page, page.lastIndex));
+                    if (imageUrl != null) {
+                        // Only the part after the last '/' is kept as the file name; for example,
+                        // ".../img/pic.png" becomes "pic.png". Without a slash, the whole string
+                        // is used.
+                        imageUrl = imageUrl.substring(imageUrl.lastIndexOf('/') + 1);
+                    }
+
+                    byte[] name = AppUtils.toUtf8Bytes(imageUrl);
+
+                    // The bytes are kept in buffer2, which is where the download save in case 105
+                    // reads them from.
+                    this.buffer2 = image;
+
+                    this.saveDownload(AppUtils.toUtf8Bytes(WebClient.fileTexts[28]), name, "ext:ds", 1);
+                } catch (Exception ignored) {
+                }
+                return;
+
+
+            }
+            case 81: {
+                this.showPhoneInput("");
+                return;
+
+            }
+            case 100: {
+                this.applyViewSettings((Page) data);
+                // View settings are applied before top settings, both taken from the same page.
+                this.applyTopSettings((Page) data);
+                return;
+
+            }
+            default:
+                break;
+        }
+    }
+
+    private final void showPhoneInput(String phone) {
+        TextBox dlg;
+
+        // Constraint 3 is TextField.PHONENUMBER, with input capped at 512 characters.
+        dlg = new TextBox("PHONE NUMBER", phone, 512, 3);
+        dlg.addCommand(new Command2(WebClient.menuTexts[50], (short) 800));
+        dlg.addCommand(backCommand);
+        dlg.setCommandListener(this);
+        display.setCurrent(dlg);
+    }
+
+    private final void showHistoryList() {
+        ChoiceList list;
+        int i;
+
+        if (historyUrls.size() == 0) {
+            showMessage(WebClient.miscTexts[52], (Displayable) null);
+            return;
+        }
+
+        list = new ChoiceList(this, "", "", 3);
+
+        for (i = 0; i < historyUrls.size(); i++) {
+            list.append((String) historyUrls.elementAt(i), null);
+        }
+
+        // The list is never empty here, so preselecting index 0 is always valid.
+        list.setSelectedIndex(0, true);
+        list.addCommand(new Command2(WebClient.miscTexts[36], (short) 700, 4, 1));
+        list.addCommand(new Command2(WebClient.miscTexts[40], (short) 603, 3, 4));
+        list.setCommandListener(this);
+        display.setCurrent(list);
+    }
+
+    private final void showFriendList(int mode) {
+        ChoiceList list;
+        int i;
+
+        if (friendNames.size() == 0) {
+            showMessage(WebClient.miscTexts[34], (Displayable) null);
+            return;
+        }
+
+        list = new ChoiceList(this, "", WebClient.miscTexts[35], 3);
+
+        for (i = 0; i < friendNames.size(); i++) {
+            list.append((String) friendNames.elementAt(i), null);
+        }
+
+        list.setSelectedIndex(0, true);
+
+        // Mode 0 adds commands 600 and 603. Other modes replace 603 with the shared back command.
+        if (mode == 0) {
+            list.addCommand(new Command2(WebClient.miscTexts[36], (short) 600, 4, 1));
+        }
+
+        list.addCommand(new Command2(WebClient.miscTexts[69], (short) 604, 4, 3));
+        list.addCommand(new Command2(WebClient.miscTexts[38], (short) 601, 4, 2));
+        list.addCommand(new Command2(WebClient.miscTexts[39], (short) 602, 4, 4));
+
+        if (mode == 0) {
+            list.addCommand(new Command2(WebClient.miscTexts[40], (short) 603, 3, 5));
+        } else {
+            list.addCommand(backCommand);
+        }
+
+        list.setCommandListener(this);
+        display.setCurrent(list);
+    }
+
+    /**
+     * Nothing starts when the current tab is the active view, or when the page has no binding.
+     */
+    final void startFetch(Page page) {
+        PageFetcher fetcher;
+        PageCanvas view;
+
+        if ((view = currentTab()) == activeView) {
+            return;
+        }
+
+        if (page != null && page.binding != null) {
+            // loadMode 1 replays the full stored request; otherwise only binding.name is fetched,
+            // as a plain request.
+            if (page.loadMode == 1) {
+                fetcher = new PageFetcher(this, view, page, page.binding.url, page.binding.method, page.binding.formKeys, page.binding.formValues, page.binding.fileKeys, page.binding.fileTypes, page.binding.extras, page.binding.mode, null);
+            } else {
+                fetcher = new PageFetcher(this, view, page, page.binding.name, (byte) 0,
+                                          null, null, null, null,
+                                          null, page.binding.mode, null);
+            }
+
+            view.setAnimator(fetcher);
+            fetcher.start();
+        }
+    }
+
+    private final void refreshActiveTab() {
+        startFetch(currentTab().getFocusedItem());
+    }
+
+    // Every tab except the home tab is reset; the bit tests run on the constant 1.
+    private final void refreshTabFlags(int mask) {
+        PageCanvas view;
+        int i;
+        int count = tabs.size();
+        for (i = 0; i < count; i++) {
+            view = (PageCanvas) tabs.elementAt(i);
+            if (view != homeTab) {
+                if (AppUtils.hasBits(1, 1)) {
+                    view.removeAll();
+                }
+                if (AppUtils.hasBits(1, 2)) {
+                    view.clearItemMap();
+                }
+                if (AppUtils.hasBits(1, 4)) {
+                    view.releaseAll();
+                }
+            }
+        }
+    }
+
+    private final void showUrlInput(String text) {
+        TextBox dlg;
+
+        if (AppUtils.isEmpty(text)) {
+            text = "";
+        }
+
+        // Constraint 4 is TextField.URL, with input capped at 2048 characters.
+        dlg = new TextBox("URL", text, 2048, 4);
+        dlg.addCommand(openCommand2);
+
+        if (isOptionSixtyFourClear()) {
+            dlg.addCommand(editCommand);
+        } else {
+            dlg.addCommand(openCommand);
+        }
+
+        dlg.addCommand(clearCommand2);
+        dlg.addCommand(exitCommand);
+        dlg.addCommand(clearCommand);
+
+        if (isOptionSixtyFourClear()) {
+            dlg.addCommand(cancelCommand);
+        } else {
+            dlg.addCommand(backCommand);
+        }
+
+        dlg.setCommandListener(this);
+        display.setCurrent(dlg);
+    }
+
+    public final void toggleScripts() {
+        // The flag is flipped first so that both saves store the new value.
+        RecordSettings.scriptsEnabled = !RecordSettings.scriptsEnabled;
+        RecordSettings.saveOptions();
+        saveSettings();
+        markDirty();
+    }
+
+    public final void openUrl(String url) {
+        openPage(url, null, 0);
+    }
+
+    public final void openPage(String url, Page link, int mode) {
+        navigateTo(getSelectedTab(), url, link, mode, null);
+    }
+
+    public final void navigateTo(PageCanvas view, String url, Page link, int mode, Object extra) {
+        navigateTo(view, url, link, mode, extra, 0, -1);
+    }
+
+    /**
+     * Mode -1 forces WAP detection on the URL and mode -2 skips the "ext:" hook; both then
+     * continue as mode 0. Transition 2 marks a nested load started by selectEntry.
+     */
+    public final void navigateTo(PageCanvas view, String url, Page link, int mode, Object extra,
+                                 int transition, int entryIndex) {
+        PageFetcher fetcher = null;
+   
+        ensureMemory(0, 1);
+        boolean force = false;
+        boolean skipHook = false;
+
+        if (mode == -1) {
+            force = true;
+            mode = 0;
+        }
+
+        if (mode == -2) {
+            skipHook = true;
+            mode = 0;
+        }
+
+        if ("img".equals(url)) {
+            return;
+        }
+
+        // Phone links open the number dialog instead of loading a page
+        if (url != null) {
+            String number = null;
+            if (url.startsWith("tel:")) {
+                number = url.substring(4);
+            } else if (url.startsWith("ext:tel/")) {
+                number = url.substring(8);
+            } else if (url.startsWith("wtai://wp/mc;")) {
+                number = url.substring(13);
+            }
+            if (number != null) {
+                showPhoneInput(number);
+                return;
+            }
+        }
+
+        if (url != null && url.startsWith("ext:") && !skipHook) {
+            handleLink(url, null, view);
+            return;
+        }
+
+        PageCanvas source = (view != null) ? view : getSelectedTab();
+
+        // The home tab and the active view are never used as the load target; the first tab takes
+        // their place.
+        if (source == homeTab || source == activeView) {
+            source = (PageCanvas) tabs.elementAt(0);
+        }
+
+        if (source == null) {
+            return;
+        }
+
+        // An in-page anchor jump is tried unless this is a mode 1 load and the focused page has
+        // lastCommand 0.
+        if (mode != 1 || source.getFocusedItem().lastCommand != 0) {
+            if (jumpToAnchor(url, view)) {
+                return;
+            }
+        }
+
+        Page origin = source.getFocusedItem();
+
+        String originRef = origin.name;
+
+        source.setMode((byte) 0);
+
+        Page dest = new Page();
+
+        // State bit 1 marks a page loaded by selectEntry. It stops selectEntry from navigating
+        // again from that page, so nested loads do not recurse.
+        if (transition == 2) {
+            dest.state |= 1;
+        }
+
+        // Modes 2 and 4 act as 0 from here on, so opts only ever starts as 0, 1 or 3.
+        if (mode == 2 || mode == 4) {
+            mode = 0;
+        }
+
+        byte opts = (byte) mode;
+
+        // opts becomes 1 for mode 1, or for a forced load of a WAP URL.
+        if ((force && url != null && AppUtils.isWapUrl(url)) || opts == 1) {
+            opts = 1;
+            dest.loadMode = 1;
+        }
+
+        // This runs after the mode 1 check, so with cookies disabled opts and loadMode are always
+        // 0.
+        if (!RecordSettings.cookiesEnabled) {
+            opts = 0;
+            dest.loadMode = 0;
+        }
+
+        if (transition == 2) {
+            // The key has the same "name#index" form that tryCachedNavigation looks up. For
+            // example, page "home" and entry 3 give "home#3".
+            view.addItem(dest, new StringBuffer().append(origin.name).append('#').append(entryIndex).toString());
+        }
+
+        // A nested selectEntry load (transition 2) never reads the cache; it only stores its
+        // result there.
+        if (transition != 2 && opts == 1 && tryCachedNavigation(url, origin.name, origin.lastIndex, source)) {
+            return;
+        }
+
+        if (url != null && url.startsWith("t:") && url.startsWith("t:slp:")) {
+            // For "t:slp:" URLs, extra must be a Page; it replaces the origin.
+            if (extra != origin) {
+                origin = (Page) extra;
+            }
+        }
+
+        // "u:" URLs are command requests with fixed key/value pairs. For "u:zi", "u:sf" and
+        // "u:udw", extra must be a String[2][]: keys in [0], values in [1]. Any other "u:" URL
+        // sends null keys and values.
+        if (url != null && url.startsWith("u:")) {
+            String[] keys = null;
+            String[] vals = null;
+
+            if (url.equals("u:bsc")) {
+                keys = new String[] { "command" };
+                vals = new String[] { "sync_favo" };
+            } else if (url.equals("u:bsd")) {
+                keys = new String[] { "command" };
+                vals = new String[] { "downloadFavo" };
+            } else if (url.equals("u:bsu")) {
+                keys = new String[] { "command", "favoData" };
+                vals = new String[] { "uploadFavo", BookmarkMenu.exportBookmarks() };
+            } else if (url.equals("u:cc")) {
+                keys = new String[] { "command" };
+                vals = new String[] { "delck" };
+            } else if (url.equals("u:zi") || url.equals("u:sf") || url.equals("u:udw")) {
+                if (url.equals("u:zi")) {
+                    dest.lastCommand = -9;
+                }
+                String[][] paramSets = (String[][]) extra;
+                keys = paramSets[0];
+                vals = paramSets[1];
+            }
+
+            fetcher = new PageFetcher(this, source, dest, null, (byte) 0,
+                                      keys, vals, null, null,
+                                      new String[] { originRef, "", "" }, opts, origin);
+        } else if (url != null && link == null) {
+            String[][] clickParams = new String[2][];
+            if (mode == 0 && origin != null) {
+                AppUtils.fillFormParams(clickParams, origin);
+            }
+
+            // '$' marks variables to substitute from the page's values
+            if (origin != null && AppUtils.isActionKey(origin.lastCommand) && url.indexOf(36) != -1) {
+                url = AppUtils.substituteVars(url, AppUtils.buildValueMap(origin, null, 1, -2));
+            }
+
+            fetcher = new PageFetcher(this, source, dest, url, (byte) 0,
+                                      null, null, clickParams[0], clickParams[1],
+                                      new String[] { originRef, "", "" }, opts, origin, transition);
+        } else if (link != null) {
+            // pageRefs maps the focused index to a listener; that choice's nextIndex, or -1 for
+            // none, points to the action choice.
+            int focusedIdx = link.lastIndex;
+            int listenerId = link.pageRefs[focusedIdx];
+            Choice choice = (Choice) link.listeners.elementAt(listenerId);
+            int nextIndex = choice.index;
+            Choice actionChoice = null;
+
+            if (nextIndex != -1) {
+                actionChoice = (Choice) link.listeners.elementAt(nextIndex);
+            }
+
+            try {
+                String linkTarget = null;
+                String linkEnctype = null;
+                String linkMethod = null;
+
+                if (actionChoice != null) {
+                    // The action choice holds UTF-8 bytes for target, enctype and method at slots
+                    // 0, 1 and 2.
+                    byte[] b0 = (byte[]) actionChoice.items.elementAt(0);
+                    byte[] b1 = (byte[]) actionChoice.items.elementAt(1);
+                    byte[] b2 = (byte[]) actionChoice.items.elementAt(2);
+
+                    linkTarget = AppUtils.decodeUtf8(b0);
+                    linkEnctype = AppUtils.decodeUtf8(b1);
+                    linkMethod = AppUtils.decodeUtf8(b2);
+                }
+
+                if (actionChoice != null && linkTarget != null && linkTarget.startsWith("ext:")) {
+                    handleLink(linkTarget, link, null);
+                    return;
+                }
+
+                if (AppUtils.notEmpty(linkTarget)) {
+                    // A target starting with '$' is replaced by its variable name joined with the
+                    // action key.
+                    if ((linkTarget = linkTarget.trim()).length() > 0
+                            && linkTarget.charAt(0) == '$') {
+                        String var = AppUtils.extractVarName(linkTarget);
+                        linkTarget = AppUtils.concat4(var, AppUtils.decodeUtf8(actionChoice.key), null, null);
+                    }
+                }
+
+                byte btnType = (byte) (actionChoice != null ? actionChoice.flags[0] : 0);
+
+                String[][] actionParams = new String[2][];
+                String[][] formParams = new String[2][];
+                // The Config is built before params are filled. It becomes the fetcher callback
+                // only if needsCallback() says so.
+                Config lastConfig = new Config(this, link);
+
+                if (mode == 0) {
+                    AppUtils.fillClickParams(actionParams, link);
+                    AppUtils.fillFormParams(formParams, link);
+
+                    if (AppUtils.isActionKey(link.lastCommand)) {
+                        AppUtils.substituteParams(actionParams, formParams);
+                    }
+                } else if (mode == 1) {
+                    // Multipart forms send submit params only. Other mode 1 posts send all params,
+                    // and a '#' in the target rebuilds dest.tags first.
+                    if (link.lastCommand == 1024 || "multipart/form-data".equals(linkEnctype)) {
+                        AppUtils.fillSubmitParams(actionParams, link);
+                    } else {
+                        if (linkTarget != null && linkTarget.indexOf(35) != -1 && actionChoice != null) {
+                            if (dest.tags != null) {
+                                dest.tags.clear();
+                                dest.tags = null;
+                            }
+                            dest.tags = AppUtils.buildValueMap(link, actionChoice.key, 1, nextIndex);
+                        }
+
+                        AppUtils.fillAllParams(actionParams, link);
+                    }
+                }
+
+                fetcher = new PageFetcher(this, source, dest, linkTarget, btnType,
+                                          actionParams[0], actionParams[1],
+                                          formParams[0], formParams[1],
+                                          new String[] { link.name, linkEnctype, linkMethod },
+                                          opts, origin, transition);
+
+                if (lastConfig.needsCallback()) {
+                    fetcher.callback = lastConfig;
+                }
+            } catch (Exception e) {
+            }
+        }
+
+        // A failure above leaves fetcher null, because the exception is ignored, so no load
+        // starts.
+        if (fetcher == null) {
+            return;
+        }
+
+        source.setAnimator(fetcher);
+        fetcher.start();
+    }
+
+    /**
+     * Returns true only when a cached page was found and shown. Errors are ignored, so true can
+     * still come back if selecting its entry fails.
+     */
+    private final boolean tryCachedNavigation(String key, String pageName, int entryIdx, PageCanvas view) {
+        if (RecordSettings.startupPage == 0) {
+            return false;
+        }
+
+        boolean loaded = false;
+
+        String cacheKey = new StringBuffer().append(pageName).append('#').append(entryIdx).toString();
+
+        try {
+            Page cached = view.removeItem(cacheKey, key);
+
+            if (cached != null) {
+                loaded = true;
+                // Clearing bit 1 lets a revisited page drive selectEntry again.
+                cached.state = (byte) AppUtils.clearBits(cached.state, 1);
+                view.addPage(cached);
+                view.refreshCommands();
+                view.repaint();
+            }
+
+            if (cached != null && cached.lastEntry != -1) {
+                selectEntry(cached.lastEntry, view, cached);
+            }
+        } catch (Exception e) {
+        } catch (Throwable t) {
+        }
+
+        return loaded;
+    }
+
+    /**
+     * Does nothing when caching is off or cookies are disabled. lastEntry is recorded even when no
+     * navigation happens.
+     */
+    public final void selectEntry(int entryIndex, PageCanvas view, Page page) {
+        if (RecordSettings.startupPage == 0 || !RecordSettings.cookiesEnabled) {
+            return;
+        }
+
+        if (!AppUtils.hasBits(page.state, 1)) {
+            // Flag 4 means the entry holds a target URL. Otherwise the page itself is resubmitted
+            // with that entry focused.
+            if (page.pageFlags[entryIndex] == 4) {
+                Object[] result = PageCanvas.readNamedValue(page, entryIndex);
+
+                String target = (String) result[0];
+                navigateTo(view, target, null, 1, null, 2, entryIndex);
+            } else {
+                page.lastIndex = (short) entryIndex;
+                navigateTo(view, null, page, 1, null, 2, entryIndex);
+            }
+        }
+
+        page.lastEntry = entryIndex;
+    }
+
+    /**
+     * Returns true when the link needs no load. That covers a bare '#' ("page#"), the current
+     * page's base URL even if the anchor is unknown, and an "ext:lp:" base.
+     */
+    public final boolean jumpToAnchor(String link, PageCanvas view) {
+        boolean didJump = false;
+        int i;
+
+        if (link != null && view != null && (i = link.lastIndexOf(35)) != -1) {
+            String anchor = link.substring(i + 1, link.length());
+            String url = link.substring(0, i);
+
+            if (anchor != null && anchor.length() != 0) {
+                Page currentPage = view.getFocusedItem();
+
+                String currentUrlBase = currentPage.name;
+
+                // Only the text before the last '#' is compared. So "a.html#top" matches current
+                // "a.html#x".
+                if (currentPage.name != null && (i = currentPage.name.lastIndexOf(35)) != -1) {
+                    currentUrlBase = currentPage.name.substring(0, i);
+                }
+
+                if (url.length() == 0 || url.equals(currentUrlBase)) {
+                    if (currentPage.cache.containsKey(anchor)) {
+                        int offset = ((Integer) currentPage.cache.get(anchor)).intValue();
+                        view.scrollTo(currentPage, offset);
+                        markDirty();
+                    }
+
+                    didJump = true;
+                } else if (url.startsWith("ext:lp:")) {
+                    didJump = true;
+                }
+            } else {
+                didJump = true;
+            }
+        }
+
+        return didJump;
+    }
+
+    private final void handleLink(String url, Page page, PageCanvas targetPage) {
+        if ("ext:bmk".equals(url)) {
+            sendAction((byte) 4);
+        } else if ("ext:shortcut_key".equals(url)) {
+            //打开快捷键帮助说明 
+            navigateTo(targetPage, "ext:lp:lp_help#key", null, 0, null);
+        } else if ("ext:friend".equals(url)) {
+            sendAction((byte) 42);
+        } else if ("ext:sms".equals(url)) {
+            dispatchCommand((byte) 43, (byte) -1, page);
+        } else if ("ext:startpage".equals(url)) {
+            sendAction((byte) 1);
+        } else if ("ext:back".equals(url)) {
+            sendAction((byte) 12);
+        } else if ("u:bsd".equals(url)) {
+            navigateTo(targetPage, "u:bsd", null, 0, null);
+        } else if ("ext:upload_favo".equals(url)) {
+            navigateTo(targetPage, "u:bsu", null, 0, null);
+        } else if ("ext:dw".equals(url)) {
+            dispatchCommand((byte) 103, (byte) -1, page);
+        } else if ("ext:ds".equals(url)) {
+            dispatchCommand((byte) 105, (byte) -1, page);
+        } else if ("ext:refresh".equals(url)) {
+            refreshActiveTab();
+        } else if (url != null) {
+            if (url.startsWith("ext:a:")) {
+                String temp = url.substring("ext:a:".length(), url.length());
+                navigateTo(targetPage, temp, null, 1, null);
+            } else if (url.startsWith("ext:e:")) {
+                String temp = url.substring("ext:e:".length(), url.length());
+                navigateTo(targetPage, temp, null, 0, null);
+            } else if (url.startsWith("ext:as:") || url.startsWith("ext:es:")) {
+                int index2 = 0;
+                int index3 = 0;
+                byte type = 0;
+                if ((url.startsWith("ext:as:") ? 1 : 0) == 1) {
+                    index2 = "ext:as:".length();
+                    type = 1;
+                } else {
+                    index2 = "ext:es:".length();
+                }
+
+                index3 = url.indexOf(':', index2);
+                String title = url.substring(index2, index3);
+                String link = url.substring(index3 + 1, url.length());
+                PageFetcher.recordHit(title, 1);
+                navigateTo(targetPage, link, null, type == 1 ? 1 : 0, null);
+
+            } else if (url.startsWith("ext:asb:")) {
+                int index2 = "ext:asb:".length();
+                String data = url.substring(index2, url.length());
+                // The "ext:asb:" prefix is rewritten to "t:asb:" and the rest of the url is kept
+                // unchanged.
+                String temp = new StringBuffer().append("t:asb:").append(data).toString();
+                navigateTo(targetPage, temp, null, 1, null);
+
+            } else if (url.startsWith("ext:lp:")) {
+                String url_temp = url.substring("ext:lp:".length(), url.length());
+                int anchorIndex = -1;
+                String pageName = null;
+                Page p = null;
+
+                // Example: "lp_help#key" gives pageName "lp_help" and anchorIndex 7. An anchor at
+                // position 0 counts as no anchor.
+                if ((anchorIndex = url_temp.indexOf('#')) == -1) {
+                    pageName = url_temp;
+                } else {
+                    pageName = url_temp.substring(0, anchorIndex);
+                }
+                if (targetPage == null) {
+                    targetPage = getSelectedTab();
+                }
+                // The page is loaded unless the tab already shows this same page and the link has
+                // an anchor. In that case only the anchor is followed, so the current page is not
+                // added a second time.
+                if (pageName == null || !new StringBuffer().append("ext:lp:").append(pageName).toString().equals(targetPage.getFocusedItem().name) || anchorIndex <= 0) {
+                    if ((p = findCachedPage(pageName)) == null) {
+                        p = loadPage(pageName);
+                    }
+                }
+                if (p != null) {
+                    targetPage.addPage(p);
+                }
+                // The full original url, anchor included, is passed in mode -2 to move to the
+                // anchor.
+                if (anchorIndex > 0) {
+                    navigateTo(targetPage, url, null, -2, null);
+                }
+                targetPage.repaint();
+                markDirty();
+            } else if (url.startsWith("ext:cp:")) {
+                String query = url.substring("ext:cp:".length(), url.length());
+                saveSearch(query, this);
+            } else if (url.startsWith("ext:sms")) {
+                // skips "ext:sms" and the separator after it
+                String args = url.substring(8);
+
+                String[] tokens = AppUtils.split(args, "|");
+                String[] newarg = new String[2];
+                // The order is swapped on purpose: the first token goes to slot 1 and the second
+                // to slot 0. A missing token becomes "".
+                newarg[1] = (tokens.length > 0 && tokens[0] != null) ? tokens[0] : "";
+                newarg[0] = (tokens.length > 1 && tokens[1] != null) ? tokens[1] : "";
+                dispatchCommand((byte) 41, (byte) -128, newarg);
+            }
+        }
+    }
+
+    private Page findCachedPage(String s) {
+        Page p = null;
+        if (AppUtils.isEmpty(s)) {
+            return null;
+        }
+        String startPageName = "ext:lp:";
+        // Every entry in pageList is an Object[] whose first element starts with "ext:lp:". The
+        // prefix is stripped before comparing.
+        int size = pageList == null ? 0 : pageList.size();
+        for (int i = 0; i < size; i++) {
+            Object[] pageObj = (Object[]) pageList.elementAt(i);
+            String url = (String) pageObj[0];
+            if (s.equals(url.substring(startPageName.length(), url.length()))) {
+                p = createStartPage();
+                // The list position is cast to a byte, so positions above 127 wrap to negative
+                // values.
+                p.groupIndex = (byte) i;
+                break;
+            }
+        }
+        return p;
+    }
+
+    /**
+     * Lookup order: the attributes map, then the cache filled by buildPages, and for lp_help only,
+     * the bundled "h.htm" resource. Failures are swallowed and give null.
+     */
+    private Page loadPage(String s) {
+        Page r = null;
+
+        if (attributes == null) {
+            clearSegments();
+        } else {
+            r = (Page) attributes.get(s);
+        }
+        if (r == null) {
+            try {
+                refreshPages(true);
+                Object result = null;
+                if ((result = getCacheValue(s)) != null) {
+                    Page loaded = new Page();
+                    loaded.pageType = 2;
+                    loaded.setName(new StringBuffer().append("ext:lp:").append(s).toString());
+                    loadPageData(loaded, (byte[]) result);
+                    r = loaded;
+                    // Pages loaded from the cache are kept in attributes so the next lookup skips
+                    // the cache.
+                    attributes.put(s, loaded);
+                }
+            } catch (Exception ex) {
+            } finally {
+                // Runs whether or not loading succeeded, so page data is cleared after every cache
+                // attempt.
+                clearPageData();
+            }
+        }
+        if (r == null && "ext:lp:lp_help".equals(new StringBuffer().append("ext:lp:").append(s).toString())) {
+            r = new Page();
+
+            final Page ref = r;
+
+            try {
+                ref.setName("ext:lp:lp_help");
+                byte[] data = AppUtils.readResource("h.htm", this);
+                ByteArrayInputStream input = new ByteArrayInputStream(data);
+                DataInputStream ds = new DataInputStream(input);
+                CountingInputStream counter = new CountingInputStream(input);
+                PageLoader pl = new PageLoader(this, getSelectedTab(), ref, ds, counter);
+                pl.runJob(1);
+                pl.release();
+                ref.pageType = 0;
+            } catch (Exception e) {
+            }
+        }
+        return r;
+    }
+
+    private final void clearImages() {
+        // icons must already be allocated. Only the entries are cleared, and the array keeps its
+        // length.
+        for (int i = 0; i < icons.length; i++) {
+            icons[i] = null;
+        }
+    }
+
+    public final void openArgs(String[] arg) {
+        dispatchArgs(arg);
+    }
+
+    public final void openUrlPair(String url, String link) {
+        dispatchArgs(new String[]{url, link, null, null, null});
+    }
+
+    private void dispatchArgs(String[] arg) {
+        // With zoomLevel 1, arg needs at least four elements; openUrlPair always passes five. Any
+        // other zoomLevel uses only arg[0].
+        if (RecordSettings.zoomLevel == 1) {
+            if (arg[2] == null && arg[3] == null) {
+                // An entry with neither slot 2 nor slot 3 set is rebuilt from the url and link
+                // first.
+                arg = AppUtils.buildDownloadEntry(arg[0], arg[1]);
+                openFileOrUrl(arg);
+            } else {
+                openFileOrUrl(arg);
+            }
+
+        } else {
+            dispatchCommand((byte) 60, (byte) -1, arg[0]);
+        }
+    }
+
+    private void openFileOrUrl(String[] arg) {
+        String url = arg[0];
+
+        boolean isPackage = false;
+        String[] extensions = {".jar", ".jad", ".sis", ".sisx", ".cab"};
+        int i = 0;
+
+        // An extension counts anywhere in the lowercased url, not only at its end, so "b.jar?x=1"
+        // is a package. An empty or null url is never a package.
+        while (!AppUtils.isEmpty(url) && i < extensions.length) {
+            if (url.toLowerCase().indexOf(extensions[i]) != -1) {
+                isPackage = true;
+                break;
+            } else {
+                ++i;
+            }
+        }
+
+        if (isPackage) {
+            dispatchCommand((byte) 49, (byte) -1, arg);
+        } else {
+            startDownload(arg, 1);
+        }
+    }
+
+    private final void startDownload(Object obj, int i) {
+        cursorItem = obj;
+        String url = null;
+        String urlTag = null;
+        url = WebClient.fileTexts[23];
+        byte[] urltag = AppUtils.toUtf8Bytes(url);
+        if (cursorItem != null) {
+            if ((cursorItem instanceof String[])) {
+                String[] itemCmditem = (String[]) cursorItem;
+                // Slot 3 of a String[] item supplies the default file name. Otherwise label 25 is
+                // used.
+                if ((itemCmditem.length > 3) && (itemCmditem[3] != null)) {
+                    urlTag = itemCmditem[3];
+                } else {
+                    urlTag = WebClient.fileTexts[25];
+                }
+            } else {
+                urlTag = WebClient.fileTexts[25];
+            }
+        } else {
+            urlTag = WebClient.fileTexts[25];
+        }
+        byte[] b = AppUtils.toUtf8Bytes(urlTag);
+        String name = "ext:dw";
+        saveDownload(urltag, b, name, i);
+    }
+
+    public final void openFileListFromHistory() {
+        showListPage(2);
+    }
+
+    private void saveDownload(byte[] bs, byte[] bs1, String s, int i) {
+        getSelectedTab();
+        PageCanvas tab;
+        // step back past tabs that are still busy
+        while (true) {
+            tab = getSelectedTab();
+
+            if (tab.isSecondaryView()) {
+                --currentIndex;
+            } else {
+                break;
+            }
+        }
+
+        Page p;
+        p = new Page();
+
+        p.ready = true;
+        p.addFlags(7);
+        String temp = s;
+        byte[] temp1 = bs1;
+        byte[] temp2 = bs;
+        final Page caller = p;
+        try {
+
+            caller.name = "ext:dw";
+            caller.pageType = 8;
+            TypesetEngine l = TypesetEngine.create(caller);
+            l.initPage(512, 0);
+            l.newLine();
+            l.appendText(temp2);
+            l.setLinkColor(0xffffff);
+            l.appendString(WebClient.fileTexts[24]);
+            byte[] inputName = AppUtils.toUtf8Bytes("dwfn");
+            l.addFlagsOp(inputName, temp1, inputName, 1, -1, 1024, 0, -1, -1, false, false, false);
+            l.beginBlock();
+            l.appendString(WebClient.fileTexts[26]);
+            int formId = l.addBuiltin(AppUtils.toUtf8Bytes(temp), null, null, (byte) 1, (byte) 0);
+            byte[] urlName = AppUtils.toUtf8Bytes("dwurl");
+            l.addFlagsOp(urlName, formId, urlName, AppUtils.toUtf8Bytes(Config.downloadPath == "/" ? WebClient.fileTexts[27] : Config.downloadPath), (byte) -121);
+            byte[] submitName = AppUtils.toUtf8Bytes("down");
+            l.addFlagsOp(submitName, temp2, formId, 4, submitName);
+            l.beginBlock();
+        } catch (Exception e) {
+        }
+        tab.addPage(p);
+        // Mode 1 offers save; any other mode offers cancel.
+        if (i == 1) {
+            tab.setCommands(null, cmdSave);
+        } else {
+            tab.setCommands(null, cmdCancel);
+        }
+    }
+
+    public final void openFileList() {
+        showListPage(1);
+    }
+
+    private static Object setPageArg(String decodeUtf8, Object obj) {
+        if (decodeUtf8 == null || decodeUtf8.length() < 1) {
+            return obj;
+        }
+        String[] objectSet = (String[]) obj;
+        try {
+            if (objectSet[3] != decodeUtf8) {
+                objectSet[3] = decodeUtf8;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return obj;
+    }
+
+    public final void closeListPage(int flags) {
+        currentTab().move((byte) -1, false);
+        currentTab().setCommands(cmdBack, cmdStart);
+        // Flag 2 also returns the selection to the home tab, if it is still open.
+        if (flags == 2) {
+            PageCanvas canvas;
+            canvas = homeTab;
+            int index;
+            if ((index = tabs.indexOf(canvas)) > -1) {
+                currentIndex = index;
+                markDirty();
+            }
+        }
+        // Drops the download item and form buffer so they can be collected.
+        cursorItem = null;
+        buffer2 = null;
+        System.gc();
+    }
+
+    private final void removeHomeTab(boolean b) {
+        // historyMode is -1 before the home tab exists, 0 while it is in tabs, and 1 once it has
+        // been removed.
+        if (historyMode == 0) {
+            historyMode = 1;
+            if (homeTab != null) {
+                int index;
+                if ((index = tabs.indexOf(homeTab)) >= 0) {
+                    tabs.removeElementAt(index);
+                }
+                if (b) {
+                    // The selection moves back one tab and never below 0.
+                    if ((--currentIndex) < 0) {
+                        currentIndex = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    private void addHomeTab(int i) {
+        if (homeTab == null) {
+            Config watcher;
+            historyMode = 0;
+            homeTab = new PageCanvas(this, (byte) 8);
+            final Page page = new Page();
+            ((ViewState) (watcher = new Config(this, homeTab))).onPage(page);
+            homeTab.setDelegate(watcher);
+            homeTab.addPage(page);
+            tabs.addElement(homeTab);
+        } else if (historyMode != 0 || tabs.elementAt(tabs.size() - 1) != homeTab) {
+            if (historyMode == 1) {
+                historyMode = 0;
+                tabs.addElement(homeTab);
+            }
+        }
+
+        // Only mode 0 selects the home tab.
+        if (i == 0) {
+            currentIndex = tabs.size() - 1;
+        }
+
+        markDirty();
+    }
+
+    private final void showListPage(final int listMode) {
+        activeView = null;
+        PageCanvas listView = new PageCanvas(this, (byte) 7);
+
+        activeView = listView;
+
+        Page page = new Page();
+
+        FileBrowser browser = new FileBrowser(this, activeView, listMode);
+        browser.onPage(page);
+        activeView.setDelegate(browser);
+        activeView.addPage(page);
+        markDirty();
+
+    }
+
+    private final void applyTopSettings(Page page) {
+        Vector d_7;
+        d_7 = page.listeners;
+        Choice choice;
+        String decodeUtf8;
+        for (int i = 0, length = d_7.size(); i < length; i++) {
+            choice = (Choice) d_7.elementAt(i);
+            decodeUtf8 = null;
+            try {
+                decodeUtf8 = AppUtils.decodeUtf8(choice.key);
+            } catch (Exception e) {
+            }
+            // Keys that fail to decode or decode to empty are skipped.
+            if (decodeUtf8 == null || decodeUtf8.length() == 0) {
+                continue;
+            }
+            if ("ext:bh_bt".equals(decodeUtf8)) {
+                RecordSettings.sortOrder = choice.selected[0];
+            } else if ("ext:bh_uat".equals(decodeUtf8)) {
+                RecordSettings.homePageType = choice.selected[0];
+            } else if ("ext:bs_network".equals(decodeUtf8)) {
+                RecordSettings.cacheMode = choice.selected[0];
+            } else if ("ext:bh_shl".equals(decodeUtf8)) {
+                RecordSettings.tabLayout = (byte) (choice.checked ? 1 : 0);
+            } else if ("ext:bh_2con".equals(decodeUtf8)) {
+                RecordSettings.autoFillEnabled = choice.checked;
+
+            } else if ("ext:bh_js".equals(decodeUtf8)) {
+                RecordSettings.saveForms = choice.checked;
+
+            } else if ("ext:bh_cok".equals(decodeUtf8)) {
+                RecordSettings.fullScreen = choice.checked;
+
+            } else if ("ext:bh_ss".equals(decodeUtf8)) {
+                RecordSettings.privateBrowsing = choice.checked;
+
+            } else if ("ext:bh_dwap".equals(decodeUtf8)) {
+                // The stored value is the inverse of the checkbox.
+                RecordSettings.cookiesEnabled = !choice.checked;
+            } else if ("ext:bh_uz".equals(decodeUtf8)) {
+                RecordSettings.popupsBlocked = choice.checked;
+
+            } else if ("ext:bh_spws".equals(decodeUtf8) || "ext:bh_atl".equals(decodeUtf8)) {
+                // nothing is stored for these keys
+            } else if ("ext:us_fol".equals(decodeUtf8)) {
+                RecordSettings.toolbarStyle = (byte) (choice.checked ? 1 : 0);
+            } else if ("ext:pxy".equals(decodeUtf8)) {
+                RecordSettings.pageZoomMode = choice.selected[0];
+            }
+        }
+        // Prefs are written before fonts and layout are rebuilt, so the rebuild reads the new
+        // values.
+        RecordSettings.savePrefs();
+        saveSettings();
+    }
+
+    private final void applyViewSettings(Page page) {
+        Vector d_7;
+        d_7 = page.listeners;
+        Choice choice;
+        String decodeUtf8;
+        for (int i = 0, length = d_7.size(); i < length; i++) {
+            choice = (Choice) d_7.elementAt(i);
+            decodeUtf8 = null;
+            try {
+                decodeUtf8 = AppUtils.decodeUtf8(choice.key);
+            } catch (Exception e) {
+            }
+            if (decodeUtf8 == null || decodeUtf8.length() == 0) {
+                continue;
+            }
+            if ("ext:bs_font".equals(decodeUtf8)) {
+                RecordSettings.historyMode = choice.selected[0];
+            } else if ("ext:bs_image".equals(decodeUtf8)) {
+                RecordSettings.maxHistory = choice.selected[0];
+            } else if ("ext:bs_network".equals(decodeUtf8)) {
+                RecordSettings.cacheMode = choice.selected[0];
+            } else if ("ext:bs_cache".equals(decodeUtf8)) {
+                RecordSettings.startupPage = choice.selected[0];
+            } else if ("ext:bs_data_size".equals(decodeUtf8)) {
+                RecordSettings.fontSize = choice.selected[0];
+            } else if ("ext:bs_down_type".equals(decodeUtf8)) {
+                RecordSettings.zoomLevel = choice.selected[0];
+            } else if ("ext:bs_wap_pre".equals(decodeUtf8)) {
+
+                RecordSettings.textEncoding = choice.selected[0];
+            } else if ("ext:bs_smooth_roll".equals(decodeUtf8)) {
+                RecordSettings.imagesEnabled = choice.checked;
+
+            } else if ("ext:skin".equals(decodeUtf8)) {
+                RecordSettings.bookmarkMode = choice.selected[0];
+            } else if ("ext:tsc".equals(decodeUtf8)) {
+                RecordSettings.downloadMode = choice.selected[0];
+            } else if ("ext:bs_full_screen".equals(decodeUtf8)) {
+                RecordSettings.scriptsEnabled = choice.checked;
+            } else if ("ext:scroll".equals(decodeUtf8)) {
+                RecordSettings.colorScheme = choice.selected[0];
+            } else if ("ext:bs_backlight".equals(decodeUtf8)) {
+                RecordSettings.lastTabIndex = choice.selected[0];
+            }
+        }
+        // Options are stored before the cached icons are cleared and the screen is rebuilt with
+        // the new values.
+        RecordSettings.saveOptions();
+        clearImages();
+        saveSettings();
+    }
+
+    public final void toggleImages() {
+        // Flips between 0 and 3. Any other nonzero value also becomes 0.
+        RecordSettings.maxHistory = (byte) (RecordSettings.maxHistory == 0 ? 3 : 0);
+        RecordSettings.saveOptions();
+        showMessage(WebClient.settingTexts[25], (Displayable) null);
+    }
+
+    private final void saveSettings() {
+        // Fonts are set up first, because metrics and layout depend on them.
+        AppUtils.initFonts();
+        updateMetrics();
+        layoutScreen();
+        initResources();
+    }
+
+    public final void saveSession() {
+        ByteArrayOutputStream byteArrayOutput_1;
+        byteArrayOutput_1 = new ByteArrayOutputStream();
+        DataOutputStream dataOutput;
+        dataOutput = new DataOutputStream(byteArrayOutput_1);
+        try {
+            // The read-back code must consume these fields in exactly this order. Counts are
+            // written as one byte, so only their low 8 bits survive (300 entries becomes 44).
+            dataOutput.writeByte(bookmarks.size());
+            TreeNode branch;
+            for (int index = 0; index < bookmarks.size(); index++) {
+                branch = (TreeNode) bookmarks.elementAt(index);
+                dataOutput.writeByte(branch.kind);
+                // writeUTF throws on a null string or on text longer than 65535 encoded bytes. The
+                // catch below then skips saveHistory, so nothing from this block is stored.
+                dataOutput.writeUTF(branch.label);
+                dataOutput.writeUTF(branch.url);
+            }
+            dataOutput.writeInt(bookmarkCount);
+            dataOutput.writeByte(friendNames.size());
+            for (int index = 0; index < friendNames.size(); index++) {
+                dataOutput.writeUTF((String) friendNames.elementAt(index));
+            }
+            dataOutput.writeByte(historyUrls.size());
+            for (int index = 0; index < historyUrls.size(); index++) {
+                dataOutput.writeUTF((String) historyUrls.elementAt(index));
+            }
+            dataOutput.writeByte(layoutMode);
+            dataOutput.writeUTF(FileBrowser.savedPath);
+            dataOutput.writeUTF(Config.downloadPath);
+            PageFetcher.saveStats(dataOutput);
+            // Stored only after every field has been written, so a partial record is never saved.
+            RecordSettings.saveHistory(byteArrayOutput_1.toByteArray());
+
+        } catch (Exception ex) {
+        } finally {
+            try {
+                dataOutput.close();
+                byteArrayOutput_1.close();
+            } catch (Exception e) {
+            }
+        }
+        if (homeTab != null) {
+            final PageCanvas historyTab = homeTab;
+
+            ((Config) historyTab.delegate).stopLoading();
+            try {
+                Thread.sleep(500l);
+            } catch (Exception e) {
+            }
+
+            final Vector historyItems = ((Config) historyTab.delegate).historyItems;
+            Config.storeHistory(historyItems);
+
+        }
+        // The history store is committed before options and prefs are written.
+        RecordSettings.commit();
+        RecordSettings.saveOptions();
+        RecordSettings.savePrefs();
+    }
+
+    /**
+     * Builds a page showing a single connect message. Any layout failure is dropped, so the page
+     * keeps only what was written before the failure.
+     */
+    private static void writeWaitingPage(Page page) {
+        page.addFlags(1);
+        page.setName("ext:waiting");
+        page.pageType = (byte) 4;
+
+        String msg = WebClient.connectionTexts[13];
+        byte[] data = AppUtils.toUtf8Bytes(msg);
+
+        try {
+            TypesetEngine layout = TypesetEngine.create(page);
+            layout.initPage(512, 0);
+            layout.newLine();
+            layout.appendText(data);
+            layout.updateScroll();
+        } catch (Exception ex) {
+        }
+    }
+
+    private static void writeStartPage(Page page) {
+        try {
+            page.setName("ext:startpage");
+            page.pageType = (byte) 2;
+
+            TypesetEngine layout = TypesetEngine.create(page);
+            layout.initPage(512, 3);
+
+            layout.newLine();
+
+            // The image op reserves space using the size of the same icon that is registered on
+            // the next line. Both calls must use the same name so the reserved box and the image
+            // match.
+            int iconW = AppUtils.nextIcon.getWidth();
+            int iconH = AppUtils.nextIcon.getHeight();
+            layout.addImageOp("ext:ucweblogo".getBytes("UTF-8"), iconW, iconH, true, -1, null);
+            layout.addImage("ext:ucweblogo", AppUtils.nextIcon);
+
+            // The keyword field is bound to this group and submits with it. The "ext:uip" field
+            // below passes -1, so it belongs to no group.
+            int formId = layout.addBuiltin(AppUtils.toUtf8Bytes(searchPageKey), null, null, (byte) 1, (byte) 0);
+
+            byte[] keywordName = AppUtils.toUtf8Bytes("keyword");
+            layout.addFlagsOp(keywordName, currentUrl2, keywordName, WebClient.miscTexts[3], 1, formId);
+
+            byte[] uipName = AppUtils.toUtf8Bytes("ext:uip");
+            layout.addFlagsOp(uipName, initialText, uipName, WebClient.miscTexts[2], 1, -1);
+
+            layout.beginBlock();
+            layout.addAction(WebClient.miscTexts[4], 1);
+            layout.addLineBreak();
+            layout.beginBlock();
+
+            layout.beginBlock();
+            layout.addAction(WebClient.miscTexts[5], 1);
+            layout.addLineBreak();
+            layout.beginBlock();
+            layout.updateScroll();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Subtype -110 builds the info page and refreshes the view itself. Every other subtype only
+     * fills the page and leaves the refresh to the caller. Subtypes 0 and 2 share one background
+     * label, 1 uses another, and any other value gets none.
+     */
+    public final void writeMessage(Page page, String[] messageLines, int subtype) {
+        if (subtype == -110) {
+            page.addFlags(7);
+            page.setName("ext:OMA");
+            page.pageType = (byte) 4;
+
+            try {
+                TypesetEngine layout = TypesetEngine.create(page, true, (byte) 1);
+                layout.initPage(512, 0);
+
+                layout.newLine();
+                layout.addAnchor(AppUtils.toUtf8Bytes(WebClient.omaTexts[0]));
+                layout.addLabeledText(WebClient.omaTexts[1], null);
+                layout.beginBlock();
+
+                // Without page info only the header rows are written.
+                if (this.pageInfo != null) {
+                    layout.addLabeledText(WebClient.omaTexts[2], this.pageInfo.title);
+                    layout.addLabeledText(WebClient.omaTexts[3], this.pageInfo.contentType);
+                    // Integer division truncates, so 1536 bytes shows as "1k" and anything under
+                    // 1024 shows as "0k".
+                    layout.addLabeledText(WebClient.omaTexts[4], new StringBuffer().append(this.pageInfo.size / 1024).append("k").toString());
+                    layout.addLabeledText(WebClient.omaTexts[5], this.pageInfo.lastModified);
+                    layout.addLabeledText(WebClient.omaTexts[6], this.pageInfo.encoding);
+                    layout.addLabeledText(WebClient.omaTexts[7], this.pageInfo.server);
+                    layout.addLabeledText(WebClient.omaTexts[8], null);
+                    layout.addLabeledText(WebClient.omaTexts[9], null);
+                }
+                layout.updateScroll();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            markDirty();
+            return;
+        }
+        try {
+            page.addFlags(7);
+            page.setName("ext:msg");
+            page.pageType = (byte) 0;
+            page.lastCommand = (short) 1023;
+
+            String[] labels = WebClient.miscTexts;
+            TypesetEngine layout2 = TypesetEngine.create(page, true, (byte) 1);
+            layout2.initPage(512, 0);
+            layout2.newLine();
+
+            switch (subtype) {
+                case 0:
+                case 2:
+                    byte[] warningMsg = labels[29].getBytes("UTF-8");
+                    layout2.addAnchor(warningMsg);
+                    break;
+                case 1:
+                    byte[] infoMsg = labels[70].getBytes("UTF-8");
+                    layout2.addAnchor(infoMsg);
+                    break;
+                default:
+                    break;
+            }
+
+            // Each line is closed with beginBlock so lines never run together. A null array or
+            // null element throws inside the try, and the lines after it are not written.
+            for (int i = 0; i < messageLines.length; i++) {
+                byte[] lineData = messageLines[i].getBytes("UTF-8");
+                layout2.appendText(lineData);
+                layout2.beginBlock();
+            }
+            layout2.updateScroll();
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Needs a selected tab with a focused item, since the item's fields are read without a null
+     * check. Each row is a coloured caption, then the value or " " when it is missing. A copy
+     * anchor ("ext:cp:" plus the value) is added only when the value exists.
+     */
+    private final void writeAttributes(Page page) {
+        PageCanvas tab = getSelectedTab();
+        Page link = tab.getFocusedItem();
+
+        page.setName("ext:pg_attribute");
+        page.pageType = (byte) 4;
+
+        try {
+            TypesetEngine layout = TypesetEngine.create(page, true, (byte) 1);
+            layout.initPage(512, 0);
+
+            layout.newLine();
+            layout.addAnchor(AppUtils.toUtf8Bytes(WebClient.miscTexts[42]));
+
+            int colorRef = 11908533;
+            // Every pushColor here is matched by popColor before the next block, so the caption
+            // colour does not leak into the value.
+            layout.pushColor(colorRef, true);
+            layout.appendText(AppUtils.toUtf8Bytes(WebClient.miscTexts[56]));
+            layout.popColor(true);
+            layout.beginBlock();
+            layout.appendText(link.extra == null ? AppUtils.toUtf8Bytes(" ") : link.extra);
+            layout.beginBlock();
+
+            layout.pushColor(colorRef, true);
+            layout.appendText(AppUtils.toUtf8Bytes(WebClient.miscTexts[53]));
+            layout.popColor(true);
+            layout.beginBlock();
+
+            String name = link.name == null ? " " : link.name;
+            layout.appendText(AppUtils.toUtf8Bytes(name));
+            if (link.name != null) {
+                layout.addTextWithAnchor(WebClient.menuTexts[35], new StringBuffer().append("ext:cp:").append(name).toString());
+            }
+            layout.beginBlock();
+
+            // lastIndex of -1 skips both the address row and the label row. Only the count and the
+            // memory rows follow.
+            if (link.lastIndex != -1) {
+                String data = tab.readString(link, link.lastIndex);
+
+                layout.pushColor(colorRef, true);
+                layout.appendText(AppUtils.toUtf8Bytes(WebClient.miscTexts[54]));
+                layout.popColor(true);
+                layout.beginBlock();
+                layout.appendText(data == null ? AppUtils.toUtf8Bytes(" ") : AppUtils.toUtf8Bytes(data));
+                if (data != null) {
+                    layout.addTextWithAnchor(WebClient.menuTexts[35], new StringBuffer().append("ext:cp:").append(data).toString());
+                }
+                layout.beginBlock();
+
+                Object[] pair = tab.readLabel(link);
+                // Only the first element of the returned pair is shown. A null pair is treated
+                // like a missing label.
+                Object labelVal = pair == null ? null : pair[0];
+                boolean isNull = labelVal == null;
+                String labelStr = isNull ? " " : (String) labelVal;
+
+                layout.pushColor(colorRef, true);
+                layout.appendText(AppUtils.toUtf8Bytes(WebClient.miscTexts[55]));
+                layout.popColor(true);
+                layout.beginBlock();
+                layout.appendText(AppUtils.toUtf8Bytes(labelStr));
+                if (!isNull) {
+                    layout.addTextWithAnchor(WebClient.menuTexts[35], new StringBuffer().append("ext:cp:").append(labelStr).toString());
+                }
+                layout.beginBlock();
+            }
+
+            layout.pushColor(colorRef, true);
+            layout.appendText(AppUtils.toUtf8Bytes(WebClient.miscTexts[57]));
+            layout.popColor(true);
+            layout.beginBlock();
+            layout.appendText(AppUtils.toUtf8Bytes(String.valueOf(link.pending.size())));
+            layout.beginBlock();
+
+            layout.pushColor(colorRef, true);
+            layout.appendText(AppUtils.toUtf8Bytes(WebClient.miscTexts[58]));
+            layout.popColor(true);
+            layout.beginBlock();
+            layout.appendText(AppUtils.toUtf8Bytes(String.valueOf(link.capacity)));
+            layout.beginBlock();
+
+            layout.pushColor(colorRef, true);
+            layout.appendText(AppUtils.toUtf8Bytes(WebClient.miscTexts[59]));
+            layout.popColor(true);
+            layout.beginBlock();
+            layout.appendText(AppUtils.toUtf8Bytes(AppUtils.formatSize((int) Runtime.getRuntime().totalMemory())));
+            layout.beginBlock();
+
+            layout.pushColor(colorRef, true);
+            layout.appendText(AppUtils.toUtf8Bytes(WebClient.miscTexts[60]));
+            layout.popColor(true);
+            layout.beginBlock();
+            layout.appendText(AppUtils.toUtf8Bytes(AppUtils.formatSize((int) Runtime.getRuntime().freeMemory())));
+            layout.beginBlock();
+
+            layout.updateScroll();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Builds the SMS form, adds it to the current tab and refreshes the view. The sender line is
+     * written only when it is non-empty.
+     */
+    private final void sendSms(String sender, String prefilledNumber, String prefilledText) {
+        try {
+        PageCanvas tab = currentTab();
+        Page page = new Page();
+        page.setName("ext:sms");
+        page.pageType = (byte) 4;
+
+        String[] labels = WebClient.miscTexts;
+        TypesetEngine layout = TypesetEngine.create(page);
+        layout.initPage(512, 0);
+
+        layout.newLine();
+        layout.addAnchor(labels[28].getBytes("UTF-8"));
+
+            // The number field, the text field and the send button all take this group id, so they
+            // submit together as "ext:sms".
+            int formId = layout.addBuiltin(AppUtils.toUtf8Bytes("ext:sms"), null, null, (byte) 1, (byte) 0);
+
+        if (AppUtils.notEmpty(sender)) {
+                layout.appendText(sender.getBytes("UTF-8"));
+                layout.addLineBreak();
+                layout.beginBlock();
+        }
+
+            layout.appendText(labels[23].getBytes("UTF-8"));
+            layout.beginBlock();
+
+            byte[] numName = AppUtils.toUtf8Bytes("ext:num");
+            byte[] numValue = AppUtils.toUtf8Bytes(prefilledNumber);
+            layout.addFlagsOp(numName, numValue, numName, (byte) 1, 0, 1024, 0, formId, -1, false, false, false);
+            layout.appendText(labels[24].getBytes("UTF-8"));
+            layout.beginBlock();
+
+            byte[] txtName = AppUtils.toUtf8Bytes("txt");
+            byte[] txtValue = AppUtils.toUtf8Bytes(prefilledText);
+            layout.addFlagsOp(txtName, txtValue, txtName, (byte) 4, 0, 1024, 18, formId, -1, false, false, false);
+            byte[] sendName = AppUtils.toUtf8Bytes("send");
+            layout.addFlagsOp(sendName, AppUtils.toUtf8Bytes(labels[25]), formId, (byte) 4, sendName);
+            layout.appendText("  ".getBytes("UTF-8"));
+            tab.addPage(page);
+            // The back command is set before markDirty so the new page is drawn with its commands
+            // in place.
+            tab.setCommands(this.cmdBack, null);
+
+            markDirty();
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Each radio group offers its option index as the value string and preselects the option whose
+     * index equals the stored setting. The same setting is also passed as the selected index, so
+     * the stored values must stay within each option list.
+     */
+    private static void writeSettings(Page page) {
+        try {
+            page.pageType = (byte) 4;
+        String[] labels = WebClient.settingTexts;
+            TypesetEngine layout = TypesetEngine.create(page);
+            layout.initPage(512, 0);
+        int headerBg = 4620980;
+        int headerFg = 16777215;
+
+            layout.newLine();
+            layout.addAnchor(labels[24].getBytes("UTF-8"));
+
+        // Section header: the colour and link colour are pushed, then reset in reverse order. The
+        // same pairing repeats for each header.
+        layout.pushColor(headerBg, true);
+        layout.setLinkColor(headerFg);
+        layout.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.menuTexts[18]), -1);
+        layout.resetLinkColor();
+        layout.popColor(true);
+        layout.addLineBreak();
+
+            String[] skinLabels = WebClient.themeTexts;
+            layout.appendText(skinLabels[0].getBytes("UTF-8"));
+            // The first theme label is the caption, so there is one option fewer than labels. For
+            // example, 5 labels give options "0" to "3".
+            Vector skinItems = new Vector(skinLabels.length - 1);
+            for (int i = 0; i < skinLabels.length - 1; i++) {
+                skinItems.addElement(TypesetEngine.newTuple(skinLabels[i + 1], String.valueOf(i), RecordSettings.bookmarkMode == i));
+        }
+            byte[] skinName = "ext:skin".getBytes("UTF-8");
+            layout.addFlagsOp(skinName, skinName, false, false, -1, -1, RecordSettings.bookmarkMode, skinItems, contentWidth);
+
+            layout.appendText(labels[0].getBytes("UTF-8"));
+            Vector historyItems = new Vector(3);
+            for (int i2 = 0; i2 < 3; i2++) {
+                historyItems.addElement(TypesetEngine.newTuple(labels[i2 + 1], String.valueOf(i2), RecordSettings.historyMode == i2));
+        }
+            byte[] fontName = "ext:bs_font".getBytes("UTF-8");
+            layout.addFlagsOp(fontName, fontName, false, false, -1, -1, RecordSettings.historyMode, historyItems, contentWidth);
+
+            layout.appendText(labels[14].getBytes("UTF-8"));
+            // Index 0 is a text label and 1 to 6 are fixed sizes, so the stored value ranges 0 to
+            // 6.
+            String[] sizeLabels = {labels[35], "8K", "15K", "25K", "50K", "100K", "200K"};
+            Vector sizeItems = new Vector(7);
+            for (int i3 = 0; i3 < 7; i3++) {
+                sizeItems.addElement(TypesetEngine.newTuple(sizeLabels[i3], String.valueOf(i3), RecordSettings.fontSize == i3));
+        }
+            byte[] sizeFieldName = "ext:bs_data_size".getBytes("UTF-8");
+            layout.addFlagsOp(sizeFieldName, sizeFieldName, false, false, -1, -1, RecordSettings.fontSize, sizeItems, contentWidth);
+
+            layout.appendText(labels[4].getBytes("UTF-8"));
+            Vector imageItems = new Vector(5);
+            for (int i4 = 0; i4 < 5; i4++) {
+                imageItems.addElement(TypesetEngine.newTuple(labels[i4 + 5], String.valueOf(i4), RecordSettings.maxHistory == i4));
+        }
+            byte[] imageFieldName = "ext:bs_image".getBytes("UTF-8");
+            layout.addFlagsOp(imageFieldName, imageFieldName, false, false, -1, -1, RecordSettings.maxHistory, imageItems, contentWidth);
+
+            layout.appendText(labels[40].getBytes("UTF-8"));
+            Vector tscItems = new Vector(2);
+            for (int i5 = 0; i5 < 2; i5++) {
+                tscItems.addElement(TypesetEngine.newTuple(labels[i5 + 41], String.valueOf(i5), RecordSettings.downloadMode == i5));
+        }
+            byte[] tscName = "ext:tsc".getBytes("UTF-8");
+            layout.addFlagsOp(tscName, tscName, false, false, -1, -1, RecordSettings.downloadMode, tscItems, contentWidth);
+
+            layout.appendText(labels[43].getBytes("UTF-8"));
+            Vector colorItems = new Vector(4);
+            String[] colorLabels = {"4", "8", "12", "15"};
+            for (int i6 = 0; i6 < 4; i6++) {
+                colorItems.addElement(TypesetEngine.newTuple(
+                    new StringBuffer().append(colorLabels[i6]).append(WebClient.miscTexts[31]).toString(),
+                    String.valueOf(i6), 
+                    RecordSettings.colorScheme == i6));
+        }
+            byte[] colorName = "ext:scroll".getBytes("UTF-8");
+            layout.addFlagsOp(colorName, colorName, false, false, -1, -1, RecordSettings.colorScheme, colorItems, contentWidth);
+
+            byte[] scriptName = "ext:bs_full_screen".getBytes("UTF-8");
+            layout.addFlagsOp(scriptName, scriptName, -1, RecordSettings.scriptsEnabled, (byte) 2, scriptName, false, false);
+
+            layout.appendText(labels[23].getBytes("UTF-8"));
+            layout.beginBlock();
+
+            byte[] styleName = "ext:us_fol".getBytes("UTF-8");
+            layout.addFlagsOp(styleName, styleName, -1, RecordSettings.toolbarStyle == 1, (byte) 2, styleName, false, false);
+            layout.appendText(labels[34].getBytes("UTF-8"));
+            layout.beginBlock();
+
+            layout.pushColor(headerBg, true);
+            layout.setLinkColor(headerFg);
+            layout.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.menuTexts[19]), -1);
+            layout.resetLinkColor();
+            layout.popColor(true);
+            layout.addLineBreak();
+
+            layout.appendText(labels[15].getBytes("UTF-8"));
+            Vector zoomItems = new Vector(2);
+            for (int i7 = 0; i7 < 2; i7++) {
+                zoomItems.addElement(TypesetEngine.newTuple(labels[i7 + 16], String.valueOf(i7), RecordSettings.zoomLevel == i7));
+        }
+            byte[] zoomName = "ext:bs_down_type".getBytes("UTF-8");
+            layout.addFlagsOp(zoomName, zoomName, false, false, -1, -1, RecordSettings.zoomLevel, zoomItems, contentWidth);
+
+            layout.appendText(labels[30].getBytes("UTF-8"));
+            Vector uaItems = new Vector(5);
+            // The loop follows the array length, so options "0" to "3" are offered whatever
+            // capacity the Vector was given.
+            String[] uaLabels = {labels[36], "PHONE UA", "OPENWAVE", "OPERA"};
+            for (int i8 = 0; i8 < uaLabels.length; i8++) {
+                uaItems.addElement(TypesetEngine.newTuple(uaLabels[i8 + 0], String.valueOf(i8), RecordSettings.homePageType == i8));
+        }
+            byte[] uaName = "ext:bh_uat".getBytes("UTF-8");
+            layout.addFlagsOp(uaName, uaName, false, false, -1, -1, RecordSettings.homePageType, uaItems, contentWidth);
+
+            layout.appendText(labels[45].getBytes("UTF-8"));
+            Vector proxyItems = new Vector(5);
+            // The second option's text is labels[46] with "1" appended.
+            String[] proxyLabels = {labels[44], new StringBuffer().append(labels[46]).append(1).toString()};
+            for (int i9 = 0; i9 < 2; i9++) {
+                proxyItems.addElement(TypesetEngine.newTuple(proxyLabels[i9 + 0], String.valueOf(i9), RecordSettings.pageZoomMode == i9));
+        }
+            byte[] proxyName = "ext:pxy".getBytes("UTF-8");
+            layout.addFlagsOp(proxyName, proxyName, false, false, -1, -1, RecordSettings.pageZoomMode, proxyItems, contentWidth);
+
+            byte[] linkPreviewName = "ext:bh_shl".getBytes("UTF-8");
+            layout.addFlagsOp(linkPreviewName, linkPreviewName, -1, RecordSettings.tabLayout == 1, (byte) 2, linkPreviewName, false, false);
+            layout.appendText(labels[38].getBytes("UTF-8"));
+            layout.beginBlock();
+
+            layout.pushColor(headerBg, true);
+            layout.setLinkColor(headerFg);
+            layout.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.menuTexts[20]), -1);
+            layout.resetLinkColor();
+            layout.popColor(true);
+            layout.addLineBreak();
+            layout.beginBlock();
+
+            layout.appendText(labels[18].getBytes("UTF-8"));
+            Vector encodingItems = new Vector(3);
+            for (int i10 = 0; i10 < 3; i10++) {
+                encodingItems.addElement(TypesetEngine.newTuple(labels[i10 + 19], String.valueOf(i10), RecordSettings.textEncoding == i10));
+        }
+            byte[] encodingName = "ext:bs_wap_pre".getBytes("UTF-8");
+            layout.addFlagsOp(encodingName, encodingName, false, false, -1, -1, RecordSettings.textEncoding, encodingItems, contentWidth);
+
+            layout.appendText(labels[29].getBytes("UTF-8"));
+            Vector responseItems = new Vector(2);
+            String[] responseLabels = {new StringBuffer().append("WEB").append(labels[32]).toString(), new StringBuffer().append("WAP").append(labels[32]).toString()};
+            for (int i11 = 0; i11 < 2; i11++) {
+                responseItems.addElement(TypesetEngine.newTuple(responseLabels[i11 + 0], String.valueOf(i11), RecordSettings.sortOrder == i11));
+        }
+            byte[] responseName = "ext:bh_bt".getBytes("UTF-8");
+            layout.addFlagsOp(responseName, responseName, false, false, -1, -1, RecordSettings.sortOrder, responseItems, contentWidth);
+
+            layout.appendText(labels[39].getBytes("UTF-8"));
+            Vector backlightItems = new Vector(FileStore2.backlightLevels.length);
+            // an unset selection defaults to the last level
+            if (RecordSettings.lastTabIndex < 0) {
+                // This writes the default back into the stored setting, not only into the
+                // selection shown.
+                RecordSettings.lastTabIndex = (byte) (FileStore2.backlightLevels.length - 1);
+            }
+            // Levels equal to -1 are shown with labels[44]. Every other level is shown as its
+            // number.
+            for (int i12 = 0; i12 < FileStore2.backlightLevels.length; i12++) {
+                String label12;
+                if (FileStore2.backlightLevels[i12] == -1) {
+                    label12 = labels[44];
+                } else {
+                label12 = new StringBuffer().append("").append(FileStore2.backlightLevels[i12]).toString();
+            }
+                backlightItems.addElement(TypesetEngine.newTuple(label12, String.valueOf(i12), RecordSettings.lastTabIndex == i12));
+        }
+            byte[] backlightName = "ext:bs_backlight".getBytes("UTF-8");
+            layout.addFlagsOp(backlightName, backlightName, false, false, -1, -1, RecordSettings.lastTabIndex, backlightItems, contentWidth);
+
+            byte[] imagesName = "ext:bs_smooth_roll".getBytes("UTF-8");
+            layout.addFlagsOp(imagesName, imagesName, -1, RecordSettings.imagesEnabled, (byte) 2, imagesName, false, false);
+            layout.appendText(labels[22].getBytes("UTF-8"));
+            layout.beginBlock();
+
+            byte[] cookiesName = "ext:bh_dwap".getBytes("UTF-8");
+            // The box is checked when cookies are disabled, so the stored flag and the checkbox
+            // state are inverted.
+            layout.addFlagsOp(cookiesName, cookiesName, -1, !RecordSettings.cookiesEnabled, (byte) 2, cookiesName, false, false);
+            layout.appendText(labels[31].getBytes("UTF-8"));
+            layout.beginBlock();
+
+            byte[] autofillName = "ext:bh_2con".getBytes("UTF-8");
+            layout.addFlagsOp(autofillName, autofillName, -1, RecordSettings.autoFillEnabled, (byte) 2, autofillName, false, false);
+            layout.appendText(labels[26].getBytes("UTF-8"));
+            layout.beginBlock();
+
+            byte[] privateName = "ext:bh_ss".getBytes("UTF-8");
+            layout.addFlagsOp(privateName, privateName, -1, RecordSettings.privateBrowsing, (byte) 2, privateName, false, false);
+
+            layout.appendText(labels[33].getBytes("UTF-8"));
+            layout.beginBlock();
+
+            layout.updateScroll();
+            // The settings page allocates many temporary byte arrays and vectors.
+            AppUtils.runGc();
+        } catch (Exception settingsEx) {
+        }
+    }
+
+    /**
+     * Records only pages of type 0 or 1 whose priority is not 999. Other pages are ignored
+     * silently.
+     */
+    public final void addLog(Page logPage) {
+        if ((logPage.pageType == (byte) 0 || logPage.pageType == (byte) 1) && AppUtils.getPriority(logPage) != 999) {
+            String title = null;
+            try {
+                // A title that fails to decode is treated like a missing one and gets the default
+                // label below.
+                title = AppUtils.decodeUtf8(logPage.extra);
+            } catch (Exception ex) {
+            }
+            String url = logPage.name;
+            TreeNode entry = new TreeNode();
+            // Blank or whitespace-only titles also fall back to the default label.
+            if (title != null && title.trim().length() != 0) {
+                entry.label = title;
+        } else {
+                entry.label = WebClient.miscTexts[19];
+            }
+            entry.kind = logPage.pageType;
+            entry.url = url;
+            // keep at most 20 entries, dropping the oldest
+            if (bookmarks.size() < 20) {
+                bookmarks.addElement(entry);
+        } else {
+                // At the limit the oldest entry at index 0 is dropped before appending, so the
+                // size stays at 20 with the newest entry last.
+                bookmarks.removeElementAt(0);
+                bookmarks.addElement(entry);
+            }
+        }
+    }
+
+  /**
+   * Fields are read in a fixed order that must match how the history record is written. Any
+   * exception stops the load and keeps whatever was read so far. Count bytes are signed, so a
+   * count above 127 leaves that list empty.
+   */
+  private final void loadData() {
+    ByteArrayInputStream byteArrayInputStream = null;
+    DataInputStream dataInputStream = null;
+    try {
+      byte[] saveData = RecordSettings.loadHistory();
+      byteArrayInputStream = new ByteArrayInputStream(saveData);
+      dataInputStream = new DataInputStream(byteArrayInputStream);
+      bookmarks.removeAllElements();
+      byte m;
+      int i;
+      for (m = dataInputStream.readByte(), i = 0; i < m; i++) {
+        TreeNode treeNode;
+        (treeNode = new TreeNode()).kind = dataInputStream.readByte();
+        treeNode.label = dataInputStream.readUTF();
+        treeNode.url = dataInputStream.readUTF();
+        bookmarks.addElement(treeNode);
+      }
+      bookmarkCount = dataInputStream.readInt();
+      friendNames.removeAllElements();
+      for (m = dataInputStream.readByte(), i = 0; i < m; i++)
+        friendNames.addElement(dataInputStream.readUTF());
+      historyUrls.removeAllElements();
+      for (m = dataInputStream.readByte(), i = 0; i < m; i++)
+        historyUrls.addElement(dataInputStream.readUTF());
+      choiceIndex = dataInputStream.readByte();
+      FileBrowser.savedPath = dataInputStream.readUTF();
+      Config.downloadPath = dataInputStream.readUTF();
+      PageFetcher.loadStats(dataInputStream);
+      return;
+    } catch (Exception exception) {
+      return;
+    } finally {
+      try {
+        if (dataInputStream != null)
+          dataInputStream.close();
+        if (byteArrayInputStream != null)
+          byteArrayInputStream.close();
+      } catch (Exception exception) {}
+    }
+  }
+
+  final boolean platformRequest(String paramString) {
+    boolean bool = true;
+    try {
+      // Returns false if the platform request throws.
+      this.webClient.platformRequest(paramString);
+    } catch (Exception exception) {
+      bool = false;
+    }
+    return bool;
+  }
+
+  public final void showMessage(String paramString, Displayable paramDisplayable) {
+    // With no target screen given, the alert returns to whatever is showing now. It stays up for
+    // 2000 ms.
+    if (paramDisplayable == null)
+      paramDisplayable = this.display.getCurrent();
+    AppUtils.showAlert(this.display, paramString, paramDisplayable, 2000);
+  }
+
+  public final void showMessageText(String paramString) {
+    showMessage(paramString, null);
+  }
+
+  public final void showHelpNotice() { showMessage(WebClient.miscTexts[48], null); }
+
+  public final void showWarningNotice() { showMessage(WebClient.miscTexts[50], null); }
+
+  public final void setTextState(ResponseSink paramTextState) {
+    this.pageInfo = paramTextState;
+    // pageInfo is stored before dispatching. Non-empty text triggers action 146 here; otherwise
+    // the current tab gets action 32.
+    if (paramTextState.text != null && paramTextState.text.length() != 0) {
+      this.sendAction((byte)146);
+    } else {
+      this.currentTab().showMessage(32);
+    }
+  }
+
+  public final boolean hasMemoryFor(int paramInt) { return ensureMemory(paramInt, 3); }
+
+  /**
+   * Requests below 65536 bytes are raised to 65536. After a failed attempt the method answers
+   * false for 5000 ms without trying again, so repeated callers do not keep stalling on GC and
+   * sleeps.
+   */
+  public final boolean ensureMemory(int paramInt1, int paramInt2) {
+    if (65536 > paramInt1)
+      paramInt1 = 65536;
+    boolean bool = true;
+    long l1 = System.currentTimeMillis();
+    if (this.blocked) {
+      long l2 = l1 - this.lastUpdate;
+      if (l2 < 5000L)
+        return false;
+      this.blocked = false;
+    }
+    try {
+      // Trimming also runs when there are no tabs, whatever the free memory. With tabs null,
+      // sendToTabs swallows the exception and returns 0.
+      if (((l1 = Runtime.getRuntime().freeMemory()) <= paramInt1 || this.tabs == null ||
+          this.tabs.size() == 0)) {
+        // frees tab content step by step until enough memory is available
+        loop: for (int i = 0; i < 10;) {
+          switch (i) {
+          case 0:
+            if (AppUtils.hasBits(paramInt2, 1)) {
+              sendToTabs((byte)2, -1, 3, 0);
+              break;
+            }
+            break;
+          case 1:
+            if (AppUtils.hasBits(paramInt2, 1)) {
+              sendToTabs((byte)2, -1, 4, 0);
+              break;
+            }
+            break;
+          case 2:
+            if (AppUtils.hasBits(paramInt2, 1)) {
+              sendToTabs((byte)2, -1, 8, 0);
+              break;
+            }
+            break;
+          case 3:
+            if (AppUtils.hasBits(paramInt2, 2)) {
+              sendToTabs((byte)2, -1, 16, 0);
+              break;
+            }
+            break;
+          case 4:
+            if (AppUtils.hasBits(paramInt2, 2)) {
+              sendToTabs((byte)3, -1, 1, 0);
+              break;
+            }
+            break;
+          case 5:
+            if (AppUtils.hasBits(paramInt2, 2)) {
+              sendToTabs((byte)3, -1, 3, 0);
+              break;
+            }
+            break;
+          case 6:
+            if (AppUtils.hasBits(paramInt2, 2)) {
+              sendToTabs((byte)3, -1, 6, 0);
+              break;
+            }
+            break;
+          case 7:
+            if (AppUtils.hasBits(paramInt2, 2))
+              try {
+                // Uses the current tab's item count minus 2; if that throws, the step is skipped.
+                sendToTabs((byte)3, -1, currentTab().items.size() - 2, 0);
+              } catch (Exception exception) {}
+            break;
+          case 9:
+            clearImages();
+            if (this.arrowImages != null) {
+              for (int b = 0; b < this.arrowImages.length; b++)
+                this.arrowImages[b] = null;
+              this.arrowImages = null;
+            }
+            break;
+          default:
+            bool = false;
+            this.blocked = true;
+            this.lastUpdate = System.currentTimeMillis();
+            break loop;
+          }
+          AppUtils.runGc();
+          Thread.sleep(50L);
+          l1 = Runtime.getRuntime().freeMemory();
+          if (!(l1 > paramInt1)) {
+            i++;
+            continue;
+          }
+          break;
+        }
+      }
+    } catch (Throwable throwable) {}
+    AppUtils.runGc();
+    return bool;
+  }
+
+  /**
+   * The home tab is never trimmed. The result is the sum of what each tab reports removed. An
+   * exception stops the loop and returns the partial sum.
+   */
+  private final int sendToTabs(byte paramByte, int paramInt1, int paramInt2, int paramInt3) {
+    int m = 0;
+    try {
+      int i = this.tabs.size();
+      for (int j = 0; j < i; j++) {
+        PageCanvas pageCanvas = (PageCanvas)this.tabs.elementAt(j);
+        if (pageCanvas != this.homeTab)
+          m += pageCanvas.applyAction(paramByte, paramInt2, 0);
+      }
+    } catch (Throwable throwable) {}
+    return m;
+  }
+
+  public final boolean ensureMemoryDefault() { return ensureMemory(0, 3); }
+
+  /**
+   * The counter cycles through 0..length-1, and positions up to it become dots. With length 3,
+   * successive calls give ".. ", "...", ".  ". The same buffer is returned every time and is
+   * overwritten by the next call.
+   */
+  public final char[] nextSpinnerText() {
+    this.keyRepeat = (byte)(this.keyRepeat + 1);
+    this.keyRepeat = (byte)(this.keyRepeat % this.inputBuffer.length);
+    for (int b = 0; b < this.inputBuffer.length; b++) {
+      if (b > this.keyRepeat) {
+        this.inputBuffer[b] = ' ';
+      } else {
+        this.inputBuffer[b] = '.';
+      }
+    }
+    return this.inputBuffer;
+  }
+
+  public final Image nextArrowImage() {
+    // The frames are rebuilt lazily, since ensureMemory may drop them. arrowIndex is static, so
+    // the first frame returned is index 1.
+    if (this.arrowImages == null) {
+      this.arrowImages = null;
+      Image image = AppUtils.loadImage("r1.png");
+      this.arrowImages = new Image[] { AppUtils.transformImage(image, 0), AppUtils.transformImage(image, 5),
+          AppUtils.transformImage(image, 3), AppUtils.transformImage(image, 6) };
+    }
+    arrowIndex = (byte)(arrowIndex + 1);
+    arrowIndex = (byte)(arrowIndex % this.arrowImages.length);
+    return this.arrowImages[arrowIndex];
+  }
+
+  public static final boolean isLowMemory(int paramInt) {
+    // -1 selects the default threshold of 2048 bytes.
+    if (paramInt == -1)
+      paramInt = 2048;
+    if (Runtime.getRuntime().freeMemory() <= paramInt)
+      return true;
+    return false;
+  }
+
+  public static boolean isOptionOne() { return AppUtils.hasBits(deviceFeatures, 1); }
+
+  public static boolean isOptionTwo() { return AppUtils.hasBits(deviceFeatures, 2); }
+
+  public static boolean isOptionFourClear() {
+    if (!AppUtils.hasBits(deviceFeatures, 4))
+      return true;
+    return false;
+  }
+
+  public static boolean isOptionEight() { return AppUtils.hasBits(deviceFeatures, 8); }
+
+  public static boolean isOptionSixteen() { return AppUtils.hasBits(deviceFeatures, 16); }
+
+  private static boolean isOptionSixtyFourClear() {
+    if (!AppUtils.hasBits(deviceFeatures, 64))
+      return true;
+    return false;
+  }
+
+  private int translateKey(int paramInt, boolean paramBoolean) { return translateKeyCode(paramInt, paramBoolean, true, true, true); }
+
+  /**
+   * Lookup order matters: fixed codes 1111-1116 first, then the user keyMap, key name, soft keys,
+   * and last the game action. -99999 marks "no mapping yet".
+   */
+  private int translateKeyCode(int paramInt, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3, boolean paramBoolean4) {
+    int b1;
+    switch (paramInt) {
+    case 1111:
+      b1 = 1;
+      break;
+    case 1112:
+      b1 = 2;
+      break;
+    case 1115:
+      b1 = 5;
+      break;
+    case 1116:
+      b1 = 6;
+      break;
+    default:
+      b1 = 0;
+      break;
+    }
+    if (b1 != 0)
+      return b1;
+    if (AppUtils.isDigitOrSymbol(paramInt) && paramBoolean4) {
+      // user-defined key mapping takes precedence
+      b1 = -99999;
+      if (this.keyMap != null) {
+        String str = AppUtils.keyCodeToText(paramInt, paramBoolean1);
+        int m = KeyMenuCanvas.keyNameToCode(str);
+        for (int b = 0; b < this.keyMap.length && -9999999 != m; b++) {
+          if (this.keyMap[b][0] == m) {
+            b1 = this.keyMap[b][1];
+            break;
+          }
+        }
+      }
+      if (b1 != -99999)
+        return AppUtils.mapKeyCode(b1, paramBoolean2);
+    }
+    String str = null;
+    try {
+      // getKeyName may throw for codes the device does not know; that case falls through to the
+      // soft-key and game-action checks.
+      str = getKeyName(paramInt);
+    } catch (Exception exception) {}
+    if (str != null && (b1 = AppUtils.keyNameToCode(str, paramBoolean3)) != -99999)
+      return b1;
+    if ((b1 = AppUtils.mapSoftKey(paramInt, paramBoolean3)) != -99999)
+      return b1;
+    b1 = getGameAction(paramInt);
+    // Without paramBoolean3, a non-negative raw code, or one with no game action, is returned
+    // untranslated.
+    if (!paramBoolean3 && (paramInt >= 0 || b1 == 0))
+      return paramInt;
+    return b1;
+  }
+
+  private boolean isEditable() { return AppUtils.hasBits(this.flags, 1); }
+
+  private void requestRepaint() {
+    if (isEditable())
+      this.dirtyFlags |= 0x400;
+    repaint();
+  }
+
+  public final boolean handlePointer(int paramInt1, int paramInt2, int paramInt3) {
+    if (isEditable()) {
+      // While editing, every pointer event is consumed; a type 2 event inside the field rectangle
+      // {x, y, w, h} commits the text.
+      if (paramInt3 == 2 && AppUtils.isInsideRect(paramInt1, paramInt2, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]))
+        handleCommand(4);
+      return true;
+    }
+    return false;
+  }
+
+  private boolean paintTextField(TranslatedGraphics paramTranslatedGraphics, boolean paramBoolean) {
+    // Draws only while editing or when bit 0x400 of dirtyFlags is set; requestRepaint sets that
+    // bit during editing.
+    if (!isEditable() && !AppUtils.hasBits(this.dirtyFlags, 1024))
+      return false;
+    try {
+      int m = paramTranslatedGraphics.offsetY;
+      int i = paramTranslatedGraphics.offsetX;
+      int b1;
+      // The field is drawn in screen coordinates; the caller's offset is restored at the end.
+      paramTranslatedGraphics.setOffset(b1 = 0, b1);
+      Font font = currentTab().getFocusedItem().font;
+      if (font == null)
+        font = this.titleFont;
+      b1 = 0;
+      // slide-in animation offset
+      if (this.blinkCounter != 0) {
+        this.blinkCounter = (byte)(this.blinkCounter - 1);
+        // Slide-in: each frame moves the field a quarter of the screen width closer. With width
+        // 240 and counter 2 after the decrement, x shifts by -120.
+        b1 = this.blinkCounter * -(screenWidth >> 2);
+      }
+      int j = this.bounds[0] + b1;
+      int n = this.bounds[1];
+      int i1 = this.bounds[2];
+      int i2 = this.bounds[3];
+      paramTranslatedGraphics.setFont(font);
+      paramTranslatedGraphics.setStrokeStyle(0);
+      paramTranslatedGraphics.setColor(backgroundColor);
+      paramTranslatedGraphics.fillRect(j - 4, n - 4, i1 + 8, i2 + 8);
+      int i3 = PageCanvas.paintTag(paramTranslatedGraphics, AppUtils.prevIcon, j, n, i1, i2, this);
+      int i4 = 0;
+      int i5 = i1 - i3 + j - 6;
+      if (this.caretPos > 0)
+        i4 = font.stringWidth(this.inputText.toString().substring(0, this.caretPos));
+      // keep the caret inside the visible part of the field
+      if (this.itemCount + i4 > i5 - 16 || i4 > i5 - 16) {
+        this.itemCount = i5 - 16 - i4;
+      } else if (this.itemCount + i4 < 0) {
+        this.itemCount = -i4;
+      } else if (i4 < i5 - 16) {
+        this.itemCount = 0;
+      }
+      int i6 = i3 + this.itemCount;
+      int i7 = n + (i2 - font.getHeight() >> 1);
+      int i8 = 0;
+      paramTranslatedGraphics.saveClip();
+      paramTranslatedGraphics.graphics.setClip(i3, n, i5, i2);
+      int b2;
+      for (b2 = 0; b2 < this.inputText.length(); b2++) {
+        int i9 = font.charWidth(this.inputText.charAt(b2));
+        // Characters scrolled off to the left only advance x; they are not drawn.
+        if (i6 + i9 < i3) {
+          i6 += i9;
+        } else {
+          paramTranslatedGraphics.setColor(colors[47]);
+          if (b2 == this.caretPos - 1 && this.cursorY == 1) {
+            paramTranslatedGraphics.setColor(255);
+            paramTranslatedGraphics.fillRect(i6, i7, i9, font.getHeight());
+            paramTranslatedGraphics.setColor(16777215);
+          }
+          paramTranslatedGraphics.graphics.drawChar(this.inputText.charAt(b2), i6, i7, 20);
+          i6 += i9;
+          if (b2 == this.caretPos - 1)
+            i8 = i6;
+        }
+      }
+      if (this.cursorY == 2) {
+        Object[] arrayOfObject = findCandidate(this.candidateIndex);
+        String str = (String)arrayOfObject[0];
+        int[] arrayOfInt = (int[])arrayOfObject[1];
+        // The completion is drawn after the typed text. Type 2 candidates show their whole string.
+        // Other types drop the typed length, and type 4 drops 4 more characters.
+        int i9 = this.inputText.length() + ((arrayOfInt[0] == 4) ? 4 : 0);
+        if (arrayOfInt[0] != 2)
+          str = str.substring(i9, str.length());
+        paramTranslatedGraphics.setColor(65280);
+        paramTranslatedGraphics.fillRect(i6, i7, font.stringWidth(str), font.getHeight());
+        paramTranslatedGraphics.setColor(16777215);
+        paramTranslatedGraphics.drawText(str, i6, i7, 20);
+      }
+      if (this.caretPos == 0)
+        i8 = i3;
+      // The caret line appears only when no candidate is selected and the character highlight is
+      // off.
+      if (this.candidateIndex == -1 && this.cursorY != 1) {
+        paramTranslatedGraphics.setColor(colors[47]);
+        paramTranslatedGraphics.graphics.drawLine(i8, n + 4, i8, n + i2 - 4);
+      }
+      paramTranslatedGraphics.restoreClip();
+      b2 = 4;
+      int i9 = drawSeparator(paramTranslatedGraphics, j - 4, n + i2 + b2);
+      if (paramBoolean && this.blinkCounter == 0) {
+        int i10 = screenWidth;
+        int i11 = pageHeight + clipHeight - (n + i2 + b2 + i9);
+        int i12 = n + i2 + b2 + i9;
+        // dims the area below the field with a translucent strip
+        if (isOptionFourClear()) {
+          try {
+            if (this.icons[6] == null) {
+              Image image1 = Image.createImage(i10, 16);
+              Graphics graphics1 = image1.getGraphics();
+              graphics1.setColor(0);
+              graphics1.fillRect(0, 0, i10, 16);
+              this.icons[6] = AppUtils.setAlpha(96, image1);
+            }
+            paramTranslatedGraphics.saveClip();
+            paramTranslatedGraphics.setClip(0, i12, i10, i11);
+            for (int i13 = i12; i13 <= i12 + i11; i13 += this.icons[6].getHeight())
+              paramTranslatedGraphics.drawImage(this.icons[6], 0, i13, 20);
+            paramTranslatedGraphics.restoreClip();
+          } catch (Throwable throwable) {}
+        }
+      }
+      int m1 = j;
+      int m2;
+      int i11 = m2 = n + i2;
+      int i12 = i1 - 2;
+      int i13 = font.getHeight() + 4;
+      if (this.candidateCount > 0) {
+        int i14 = 0;
+        int i15;
+        if (this.activeMenuItem == -1) {
+          // -1 means "not measured yet". The number of rows that fit below the field is computed
+          // once and cached. Row height is the font height plus 4.
+          this.activeMenuItem = (byte)(i15 = (pageHeight + clipHeight - i11) / i13);
+        } else {
+          i15 = this.activeMenuItem;
+        }
+        int i10 = Math.min(this.candidateCount, i15) * i13;
+        paramTranslatedGraphics.setClip(m1, i11, i12 + 1, i10 + 1);
+        paramTranslatedGraphics.setColor(colors[2]);
+        paramTranslatedGraphics.fillRect(m1, i11, i12, i10);
+        for (int b5 = 0; this.candidates != null && b5 < this.candidates.size(); b5++) {
+          // Each candidate entry is {String[] texts, short[] {start, end, type}}. An entry with
+          // start -1 or end <= start contributes no rows.
+          short[] arrayOfShort = (short[])((Object[])this.candidates.elementAt(b5))[1];
+          String[] arrayOfString = (String[])((Object[])this.candidates.elementAt(b5))[0];
+          int b3;
+          if ((b3 = (arrayOfShort[0] != -1 && arrayOfShort[1] > arrayOfShort[0]) ? (arrayOfShort[1] - arrayOfShort[0]) : 0) <= 0)
+            continue;
+          if (i14 + b3 > this.menuTop) {
+            for (int i16 = arrayOfShort[0]; i16 < arrayOfShort[1]; i16++) {
+              // Rows above menuTop are counted but not drawn, so candidateIndex and menuTop share
+              // one row numbering.
+              if (i14 >= this.menuTop) {
+                paramTranslatedGraphics.setColor(colors[45]);
+                if (this.candidateIndex == i14) {
+                  paramTranslatedGraphics.setColor(colors[3]);
+                  paramTranslatedGraphics.fillRect(m1 + 1, m2 + 1, i12 - 1, i13 - 1);
+                  paramTranslatedGraphics.setColor(colors[46]);
+                }
+                String str = (arrayOfShort[2] == 2) ? (this.inputText.toString() + arrayOfString[i16]) : arrayOfString[i16];
+                paramTranslatedGraphics.drawText(str, m1 + 2, m2 + 2, 20);
+                m2 += i13;
+              }
+              i14++;
+            }
+            continue;
+          }
+          i14 += b3;
+        }
+        // A scrollbar is drawn only when there are more candidates than visible rows.
+        if (this.candidateCount > i15) {
+          int barWidth = 6;
+          PageCanvas.paintScrollbarBody(paramTranslatedGraphics, m1 + i12 - barWidth, i11 + 1, barWidth, i10 - 1, this.candidateCount, i15, this.menuTop, this);
+        }
+        paramTranslatedGraphics.setColor(colors[5]);
+        paramTranslatedGraphics.drawRect(m1, i11, i12, i10);
+      }
+      paramTranslatedGraphics.setOffset(m, i);
+      if (this.blinkCounter > 0) {
+        requestRepaint();
+      } else {
+        this.blinkCounter = 0;
+      }
+    } catch (Throwable throwable) {}
+    return true;
+  }
+
+  private void handleCommand(int paramInt) {
+    switch (paramInt) {
+    case 1:
+      // Command 1 saves to history with kind 0 and command 3 with kind 1; command 2 ends editing
+      // without saving.
+      addToHistory(getInputText(), 0);
+      endEditing();
+      break;
+    case 2:
+      endEditing();
+      break;
+    case 3:
+      addToHistory(getInputText(), 1);
+      endEditing();
+      break;
+    case 4:
+      showUrlInput(this.inputText.toString());
+      break;
+    case 5:
+      setInputText("");
+      break;
+    case 6:
+      backspace();
+      break;
+    }
+  }
+
+  private String getInputText() {
+    // When a suggestion is selected it is appended to inputText. Types other than 2 replace the
+    // typed text first, so this call changes inputText.
+    if (this.cursorY == 2) {
+      Object[] arrayOfObject;
+      if ((arrayOfObject = findCandidate(this.candidateIndex)) != null && arrayOfObject[0] != null) {
+        if (((int[])arrayOfObject[1])[0] != 2)
+          this.inputText.setLength(0);
+        this.inputText.append((String)arrayOfObject[0]);
+      }
+    }
+    return this.inputText.toString();
+  }
+
+  private void backspace() {
+    // In modes 0 and 1 this deletes the character before the caret, with the caret floored at 0.
+    // In mode 2 it only drops the selection. Either way the field returns to mode 0.
+    if (this.cursorY == 1 || this.cursorY == 0) {
+      if (this.caretPos - 1 >= 0)
+        this.inputText.deleteCharAt(this.caretPos - 1);
+      this.caretPos--;
+      if (this.caretPos < 0)
+        this.caretPos = 0;
+      this.needsRedraw = 1;
+    } else if (this.cursorY == 2) {
+      this.candidateIndex = -1;
+      this.menuTop = 0;
+      this.needsRedraw = 0;
+    }
+    this.cursorY = 0;
+  }
+
+  private void setInputText(String paramString) {
+    this.inputText.setLength(0);
+    this.inputText.append(paramString);
+    this.caretPos = this.inputText.length();
+    this.needsRedraw = 1;
+    refreshCandidates();
+    // These resets come after refreshCandidates, so they hold regardless of what it set. The caret
+    // ends up after the last character.
+    this.cursorY = 0;
+    this.candidateIndex = -1;
+    this.menuTop = -1;
+    requestRepaint();
+  }
+
+    /**
+     * 把地址加入主机列表；第四个字符为 '.' 的地址同时加入域名列表。<br>
+     * 
+     * @param host 地址
+     * @param hosts 主机列表
+     * @param domains 域名列表
+     */
+    private static void addHost(String host, Vector hosts, Vector domains) {
+        // Input that is empty, 2 characters or shorter, or over 2048 characters is ignored.
+        if (AppUtils.isEmpty(host) || host.length() <= 2 || host.length() > 2048) {
+            return;
+        }
+
+        // 去掉 "http://"
+        if (host.startsWith("http://")) {
+            host = host.substring(7, host.length());
+        }
+
+        if (!hosts.contains(host)) {
+            hosts.addElement(host);
+        }
+
+        if (host.length() > 5 && host.charAt(3) == '.') {
+            if (!domains.contains(host)) {
+                domains.addElement(host);
+            }
+        }
+    }
+
+    /**
+     * 对 String 数组进行归并排序
+     * 
+     * @param src 备份
+     * @param dest 待排序
+     * @param beginAt 起始下标
+     * @param endAt 终止下标
+     * @param sign 源数组与目标数组之间的下标偏移
+     * @param offset 比较时跳过的字符数
+     */
+    private static void sortHostNames(
+            String[] src, String[] dest,
+            int beginAt, int endAt,
+            int sign, int offset) {
+
+        final int length;
+        // Runs shorter than 7 are insertion-sorted in place in dest. Any larger run is at least 7
+        // long, so med - 1 and med below are always valid.
+        if ((length = endAt - beginAt) < 7) {
+            for (int i = beginAt; i < endAt; i++) {
+                for (int j = i; j > beginAt
+                        && compareFrom(dest[j - 1], dest[j], offset) > 0; j--) {
+                    final String swp = dest[j];
+                    dest[j] = dest[j - 1];
+                    dest[j - 1] = swp;
+                }
+            }
+            return;
+        }
+
+        int prevStep = beginAt;
+        int currentStep = endAt;
+        final int newBeginAt = beginAt + sign;
+        final int newEndAt = endAt + sign;
+        final int med = (newBeginAt + newEndAt) >> 1;
+        sortHostNames(dest, src, newBeginAt, med, -sign, offset);
+        sortHostNames(dest, src, med, newEndAt, -sign, offset);
+
+        // If the last element of the left half is not greater than the first of the right, the
+        // halves are already in order and are copied across without merging.
+        if (compareFrom(src[med - 1], src[med], offset) <= 0) {
+            System.arraycopy(src, newBeginAt, dest, prevStep, length);
+            return;
+        }
+
+        int p = newBeginAt;
+        int q = med;
+        int r = prevStep;
+
+        while (r < currentStep) {
+            // Takes from the left half when the right half is used up, or when the left element is
+            // not greater. Ties therefore keep the left element first, which makes the sort
+            // stable.
+            if (q >= newEndAt
+                    || (p < med && compareFrom(src[p], src[q], offset) <= 0)) {
+                dest[r] = src[p++];
+            } else {
+                dest[r] = src[q++];
+            }
+            r++;
+        }
+    }
+
+    /**
+     * 从指定下标起比较两个字符串
+     * 
+     * @param s
+     *            字符串
+     * @param t
+     *            字符串
+     * @param beginAt
+     *            起始下标
+     */
+    private static int compareFrom(String s, String t, int beginAt) {
+        final int sLength = s.length();
+        final int tLength = t.length();
+        final int length = Math.min(sLength, tLength);
+
+        for (int i = beginAt; i < length; i++) {
+            final char cs = s.charAt(i);
+            final char ct = t.charAt(i);
+            if (cs != ct) {
+                return cs - ct;
+            }
+        }
+
+        return sLength - tLength;
+    }
+
+    /**
+     * 根据指定的下标从匹配的候选项里查找对应候选项<br>
+     * 
+     * @param offset 需要查找的下标
+     * @return 找到的候选项，结果为下列形式：<br>
+     *         <code>[</code>0<code>]</code>String 候选值<br>
+     *         <code>[</code>1<code>]</code> int[] { 候选类型 }<br>
+     *         查找失败则返回null<br>
+     */
+    private Object[] findCandidate(int offset) {
+        for (int k = 0; candidates != null && k < candidates.size(); k++) {
+            final short[] si = (short[]) ((Object[]) candidates.elementAt(k))[1];
+            final String[] ss = (String[]) ((Object[]) candidates.elementAt(k))[0];
+            int size = 0;
+
+            if (si[0] != -1 && si[1] > si[0]) {
+                size = si[1] - si[0];
+            }
+
+            if (size > 0) {
+                if (offset <= size - 1) {
+                    return new Object[] { ss[si[0] + offset], new int[] { si[2] } };
+                }
+                offset -= size;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * 按输入框里的文字重新匹配各类候选项<br>
+     * 类型：1 "www."、"wap."；2 通用域名后缀；3 输入过的主机名；<br>
+     * 4 输入过的域名（跳过前四个字符匹配）；5 输入过的地址。<br>
+     */
+    private void refreshCandidates() {
+        if (needsRedraw == 1) {
+            needsRedraw = 0;
+            final String text;
+            final int textLength = (text = inputText.toString()).length();
+
+            for (int k = 0; k < candidates.size(); k++) {
+                final Object[] tuple = (Object[]) candidates.elementAt(k);
+
+                // Each group's short[] holds { first, end, type }, where [first, end) is the
+                // half-open range of matching entries and -1, -1 means no match. Types 1, 3 and 4
+                // are prefix-matched against their sorted arrays.
+                switch (((short[]) tuple[1])[2]) {
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5: {
+                    final String[] domainNames = (String[]) tuple[0];
+                    final short[] s4 = (short[]) tuple[1];
+                    int firstSelectedIndex = -1;
+                    int lastSelectedIndex = -1;
+                    final short type = s4[2];
+
+                    if (type != 2 && type != 5) {
+                        // Type 4 entries are domains whose character at index 3 is '.', so
+                        // matching skips those first four characters. A domain is only offered
+                        // while the input is shorter than four characters and does not already
+                        // match the domain from its start.
+                        final int offset = type == 4 ? 4 : 0;
+
+                        for (int i = 0; i < domainNames.length; i++) {
+                            if (firstSelectedIndex == -1
+                                    && domainNames[i].length() - offset >= textLength
+                                    && textLength != 0
+                                    && domainNames[i].startsWith(text, offset)
+                                    && (type != 4 || textLength < offset
+                                            && !domainNames[i].startsWith(text))) {
+                                firstSelectedIndex = i;
+                            }
+
+                            /** 已排序，遇到第一个不再匹配的项目即为终止位置 */
+                            if (firstSelectedIndex != -1
+                                    && (domainNames[i].length() - offset < textLength
+                                            || textLength > 0 && domainNames[i].charAt(offset + textLength - 1) != text.charAt(textLength - 1)
+                                            || textLength > 1 && domainNames[i].charAt(offset + textLength - 2) != text.charAt(textLength - 2)
+                                            || textLength > 0 && domainNames[i].charAt(offset + (textLength >> 1)) != text.charAt(textLength >> 1))) {
+                                lastSelectedIndex = i;
+                                break;
+                            }
+                        }
+
+                        if (firstSelectedIndex != -1
+                                && lastSelectedIndex == -1) {
+                            lastSelectedIndex = domainNames.length;
+                        }
+
+                        s4[0] = (short) firstSelectedIndex;
+                        s4[1] = (short) lastSelectedIndex;
+                        break;
+                    }
+
+                    // Suffixes (type 2) are all offered once the input ends with '.', and typed
+                    // addresses (type 5) are all offered only while the input is empty.
+                    if (type == 2 && AppUtils.notEmpty(text) && text.charAt(textLength - 1) == '.'
+                            || type == 5 && textLength == 0) {
+                        s4[0] = (short) 0;
+                        s4[1] = (short) domainNames.length;
+                        break;
+                    }
+
+                    s4[0] = -1;
+                    s4[1] = -1;
+                    break;
+                }
+                default:
+                    break;
+                }
+            }
+
+            final byte prevCount = this.candidateCount;
+            int count = 0;
+            for (int k = 0; candidates != null && k < candidates.size(); k++) {
+                final short[] si = (short[]) ((Object[]) candidates.elementAt(k))[1];
+                if (si[0] != -1 && si[1] > si[0]) {
+                    count += (si[1] - si[0]);
+                }
+            }
+            candidateCount = (byte) count;
+
+            /** 如果有匹配，自动选中第一个条目 */
+            if (candidateCount > 0) {
+                cursorY = 2;
+                this.candidateIndex = 0;
+            }
+            /** 如果没有匹配，选中输入框 */
+            if (candidateCount == 0) {
+                this.candidateIndex = -1;
+            }
+            // When the list shrinks, the extra flags also repaint the area where the longer list
+            // used to be drawn.
+            if (candidateCount < prevCount) {
+                dirtyFlags |= 30; /* 2 | 4 | 8 | 16 */
+            }
+
+        } // if needsRedraw == 1
+
+    } // refreshCandidates
+
+    /**
+     * 开始地址编辑<br>
+     * 进入编辑模式时的初始化动作。<br>
+     */
+    private void beginEditing() {
+        if (isEditable()) {
+            return;
+        }
+
+        final AppHost pane = this;
+
+        if (pane.defaultMenu == null) {
+            pane.defaultMenu = new TreeMenu(4, (byte) -126, pane);
+            pane.defaultMenu.addItem(WebClient.inputTexts[0],
+                    (byte) 1, null);
+            pane.defaultMenu.addItem(WebClient.inputTexts[1],
+                    (byte) 3, null);
+            pane.defaultMenu.addItem(WebClient.inputTexts[2],
+                    (byte) 4, null);
+            pane.defaultMenu.addItem(WebClient.inputTexts[3],
+                    (byte) 5, null);
+            pane.defaultMenu.addItem(WebClient.inputTexts[4],
+                    (byte) 2, null);
+        }
+        if (pane.backCommand3 == null) {
+            pane.backCommand3
+                             = new Command2(WebClient.inputTexts[5],
+                            (short) -1);
+        }
+        pane.currentTab().setPopup(pane.defaultMenu);
+        pane.currentTab().setCommands(pane.cmdBack, pane.backCommand3);
+        
+        final AppHost host = this;
+        if (host.candidates != null) {
+            host.candidates.removeAllElements();
+            host.candidates = null;
+        }
+
+        host.candidates = new Vector(5);
+
+        String[] s = new String[] { "www.", "wap." };
+    
+        host.candidates.addElement(new Object[] { s, new short[] { -1, -1, 1 } });
+        s = new String[] { "com", "cn", "com.cn", "net" };
+        host.candidates.addElement(new Object[] { s, new short[] { -1, -1, 2 } });
+
+        final Vector hosts = new Vector();
+        final Vector domains = new Vector();
+
+        /** 扫描输入过的地址 */
+        for (int k = 0; historyUrls != null && k < historyUrls.size(); k++) {
+            addHost((String) historyUrls.elementAt(k), hosts, domains);
+        }
+        /** 扫描收藏夹中的地址 */
+        for (int k = 0; bookmarks != null && k < bookmarks.size(); k++) {
+            addHost(((TreeNode) bookmarks.elementAt(k)).url, hosts, domains);
+        }
+
+        s = new String[hosts.size()];
+        hosts.copyInto(s);
+        host.candidates.addElement(new Object[] { s, new short[] { -1, -1, 3 } });
+
+        s = new String[domains.size()];
+        domains.copyInto(s);
+        host.candidates.addElement(new Object[] { s, new short[] { -1, -1, 4 } });
+
+        s = new String[historyUrls.size()];
+        historyUrls.copyInto(s);
+        host.candidates.addElement(new Object[] { s, new short[] { -1, -1, 5 } });
+
+        final AppHost zenith = host;
+        // Groups sit at indexes 0 to 4 in type order 1 to 5, so indexes 2 and 3 are the host and
+        // domain arrays. They are sorted in place, with the copies used as merge scratch space.
+        String[] hos = (String[]) ((Object[]) zenith.candidates.elementAt(2))[0];
+        String[] dos = (String[]) ((Object[]) zenith.candidates.elementAt(3))[0];
+        String[] hos1 = new String[hos.length];
+        String[] dos1 = new String[dos.length];
+
+        System.arraycopy(hos, 0, hos1, 0, hos1.length);
+        System.arraycopy(dos, 0, dos1, 0, dos1.length);
+        sortHostNames(hos1, hos, 0, hos1.length, 0, 0);
+        // Domains are sorted from character 4 on, matching the offset that refreshCandidates uses
+        // for type 4.
+        sortHostNames(dos1, dos, 0, dos1.length, 0, 4);
+
+        flags |= 1;
+
+        // The cursor starts at the end of the initial text.
+        caretPos = initialText == null ? 0 : initialText.length();
+        inputText = new StringBuffer(initialText);
+        
+        final Font focusedFont;
+        Font font = (focusedFont = currentTab().getFocusedItem().font) != null ? focusedFont : titleFont;
+        
+        numpadMapping = false;
+
+        // For example, with screenWidth 240 and a 16-pixel font, the box is at x 4, y pageHeight +
+        // 6, with width 232 and height 22.
+        bounds[0] = (short) 4;
+        bounds[1] = (short) (pageHeight + 4 + 2);
+        bounds[2] = (short) (screenWidth - 8);
+        bounds[3] = (short) (2 + font.getHeight() + 4);
+
+        // The timer thread is created once. Later edits wake it through this object's monitor,
+        // which is the same one runUpdateLoop waits on.
+        if (worker == null) {
+            worker = new RefreshThread(this);
+            worker.start();
+        } else {
+            synchronized (this) {
+                this.notify();
+            }
+        }
+
+        blinkCounter = 2;
+        dirtyFlags |= 30; 
+
+        requestRepaint();
+    }
+
+    /**
+     * 结束输入<br>
+     */
+    private void endEditing() {
+        // Resets every editing field, including candidateIndex to -1 (the input box) and
+        // activeMenuItem to -1, and restores the page's normal popup menu and commands.
+        inputText.setLength(0);
+        inputText = null;
+        defaultMenu = null;
+        backCommand3 = null;
+        currentTab().setPopup(menu);
+        currentTab().setCommands(cmdBack, null);
+        flags = 0;
+        cursorY = 0;
+        caretPos = 0;
+        itemCount = 0;
+
+        candidates.removeAllElements();
+        candidates = null;
+        candidateIndex = -1;
+        menuTop = -1;
+        candidateCount = 0;
+        activeMenuItem = -1;
+        needsRedraw = 0;
+
+        icons[6] = null;
+        blinkCounter = 0;
+        busy = 0;
+        currentMode = 0;
+        tapState[0] = 0;
+        keyTimer = 0;
+        numpadMapping = true;
+    }
+
+    /**
+     * 处理编辑时的按键<br>
+     * 软键和弹出菜单交给命令处理；方向键选择候选项或移动光标；<br>
+     * 数字键按多次按键方式输入字符，可打印字符直接输入；清除键退格。<br>
+     * 
+     * @param curr 按下的键
+     * @param prev 按键事件类型（1 按下，2 重复）
+     */
+    private void handleKeyAction(int curr, int prev) {
+        // Must be computed before currentMode is overwritten. A different key from last time
+        // starts a new multi-tap cycle.
+        boolean isToggle = currentMode != curr;
+        // Any key restarts the multi-tap confirmation countdown run by runUpdateLoop.
+        keyTimer = 0;
+        currentMode = curr;
+
+        // While editing, the right soft key shows the clear command, so it acts as backspace.
+        if ((curr = translateKeyCode(curr, false, false, false, false)) == KEY_SOFT2
+                && currentTab().getRightSoftKey() == backCommand3) {
+            curr = KEY_CLEAR;
+        }
+
+        switch (prev) {
+        case 1:
+        case 2: {
+            /** 软键或弹出菜单打开时作为命令处理 */
+            if (curr == KEY_SOFT1
+                    || curr == KEY_SOFT2
+                    || currentTab().getPopup().active == 1) {
+                dispatchCommand(curr, 0);
+                lastKeyResult = 1;
+                return;
+            }
+
+            switch (curr) {
+            case 1:
+            case 2:
+            case 5:
+            case 6:
+            case 8:
+            case 10:
+            case 13:
+            case 42:
+                switch (curr) {
+                case 1:
+                    // With no matches, moving up or down only requests a new match. Moving up from
+                    // the input box (-1) wraps to the last candidate, and moving up from candidate
+                    // 0 returns to the input box.
+                    if (candidateIndex == -1 && candidateCount == 0) {
+                        needsRedraw = 1;
+                        break;
+                    }
+                    candidateIndex--;
+                    if (candidateIndex == -2) {
+                        candidateIndex = (byte) (candidateCount - 1);
+                    }
+                    break;
+
+                case 2:
+                case 5:
+                    if (cursorY == 2) {
+                        Object[] result; 
+                        if ((result = findCandidate(candidateIndex)) != null
+                                && result[0] != null) {
+                            // Accepting a suffix (type 2) appends it to the text, while any other
+                            // type replaces the whole text. Only key 5 also moves the cursor to
+                            // the end.
+                            if (((int[]) result[1])[0] != 2) {
+                                inputText.setLength(0);
+                            }
+                            inputText.append((String) result[0]);
+                        }
+
+                        if (curr == 5) {
+                            caretPos = inputText.length();
+                        }
+
+                        needsRedraw = 1;
+                        refreshCandidates();
+                        candidateIndex = -1;
+                        menuTop = 0;
+
+                        requestRepaint();
+                    } else if (curr == 2) {
+                        caretPos--;
+                        if (caretPos < 0) {
+                            caretPos = 0;
+                        }
+                    } else {
+                        caretPos++;
+                        if (caretPos > inputText.length()) {
+                            caretPos = inputText.length();
+                        }
+                    }
+                    cursorY = 0;
+                    break;
+
+                case 6:
+                    if (candidateIndex == -1 && candidateCount == 0) {
+                        needsRedraw = 1;
+                        break;
+                    }
+                    candidateIndex++;
+                    // Moving down past the last candidate returns to the input box.
+                    if (candidateIndex == candidateCount) {
+                        candidateIndex = -1;
+                    }
+                    break;
+
+                case 8:
+                case 10:
+                case 13:
+                    handleCommand(1);
+                    cursorY = 0;
+                    break;
+                case 42:
+                    handleCommand(4);
+                    break;
+                default:
+                    break;
+                }
+
+                /** 让选中的候选项保持在可见范围内 */
+                if (activeMenuItem != -1 && candidateIndex != -1) {
+                    // For example, with activeMenuItem 4 and candidateIndex 5, menuTop becomes
+                    // 2 so that 2 to 5 are shown.
+                    if (candidateIndex - menuTop > activeMenuItem - 1) {
+                        menuTop = (short) (candidateIndex - (activeMenuItem - 1));
+                    }
+                    if (candidateIndex < menuTop) {
+                        menuTop = candidateIndex;
+                    }
+                    cursorY = 2;
+                } else if (candidateIndex == -1) {
+                    cursorY = 0;
+                    menuTop = -1;
+                }
+
+                lastKeyResult = 2;
+                requestRepaint();
+                return;
+            default:
+                break;
+            }
+
+            final short[] u21 = this.tapState;
+
+            boolean handled;
+            boolean prior = false;
+            if (curr == KEY_CLEAR || curr == 127) {
+                backspace();
+                handled = true;
+            } else if (curr >= '0' && curr <= '9' + 1
+                    || (prior = curr >= 32 && curr <= 126)) {
+                /** 可打印字符或带硬键盘时数字键直接输入 */
+                final boolean def = prior
+                        || curr >= '0' && curr <= '9' + 1
+                        && AppUtils.hasBits(deviceFeatures, 32);
+
+                if (prev != 1 && !def) {
+                    // A held key replaces the pending character with the last entry of that key's
+                    // table.
+                    if (prev == 2 && cursorY == 1) {
+                        final char m = keypadChars[curr - '0'][keypadChars[curr - '0'].length - 1];
+                        final char r = inputText.charAt(caretPos - 1);
+                        inputText.setCharAt(caretPos - 1, m);
+                        if (r != m) {
+                            requestRepaint();
+                        }
+                        cursorY = 1;
+                    }
+                } else {
+                    if (isToggle) {
+                        u21[0] = 0;
+                    }
+
+                    // Each press on the same key steps through its table and wraps around. For
+                    // example, with three characters the index runs 0, 1, 2, then back to 0.
+                    final char ch = def ? (char) curr
+                            : keypadChars[curr - '0'][u21[0]++ % keypadChars[curr - '0'].length];
+
+                    // Keeps the press count from growing without limit on long runs of the same
+                    // key.
+                    u21[0] &= 127;
+
+                    // A repeated press on the same key while a character is pending replaces the
+                    // character before the cursor. Otherwise a new character is inserted and the
+                    // cursor advances.
+                    if (cursorY == 1 && !isToggle && !def) {
+                        inputText.setCharAt(caretPos - 1, ch);
+                    } else {
+                        inputText.insert(caretPos, ch);
+                        caretPos++;
+                    }
+
+                    cursorY = (byte) (def ? 0 : 1);
+                }
+
+                needsRedraw = 1;
+                handled = true;
+            } else {
+                handled = false;
+            }
+
+            if (handled) {
+                lastKeyResult = 3;
+                requestRepaint();
+                return;
+            }
+
+            lastKeyResult = -1;
+            break;
+        }
+        default:
+            break;
+        }
+
+    } // handleKeyAction
+
+    /**
+     * 编辑时的计时线程主循环<br>
+     * 多次按键停顿后确认输入的字符并重新匹配候选项；不在编辑时等待唤醒。<br>
+     */
+    static void runUpdateLoop(AppHost host) {
+        final AppHost host0 = host;
+
+        int lastOffset = host.scrollPos;
+
+        // keyTimer counts 50 ms ticks, and reaching 8 ticks (about 400 ms) confirms the pending
+        // multi-tap character. Ticks are not counted on a pass where scrollPos changed or
+        // while busy is nonzero, and -1 stops the count.
+        while (true) {
+            try {
+                if (lastOffset != host0.scrollPos) {
+                    lastOffset = host0.scrollPos;
+                } else {
+                    if (host0.keyTimer == 8) {
+                        host0.keyTimer = -1;
+                        host0.tapState[0] = 0;
+                        if (host0.cursorY == 1) {
+                            host0.cursorY = 0;
+                        }
+                        host0.refreshCandidates();
+                        // No repaint is requested here after a key handled as a command.
+                        if (host0.lastKeyResult != 1) {
+                            host0.requestRepaint();
+                        }
+                    } else if (host0.keyTimer != -1 && host0.busy == 0) {
+                        host0.keyTimer++;
+                    }
+                }
+
+                // The thread polls only while editing. Otherwise it blocks until beginEditing
+                // notifies it.
+                if (host0.isEditable()) {
+                    Thread.sleep(50L);
+                } else {
+                    synchronized (host0) {
+                        host0.wait();
+                    }
+                }
+            } catch (Throwable silent) {
+            }
+        }
+    }
 
     private final boolean loadSideBar(Hashtable hashtable) {
         if ((hashtable == null) || (hashtable.isEmpty()))
@@ -128,7 +5482,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                             String s;
                             Page page;
                             (page = new Page(contentWidth - iconWidth, clipHeight)).setSize(iconWidth, 0);
-                            page.layoutType = 2;
+                            page.paintFlags = 2;
                             int separator;
                             // The cache key is the text after the last colon: "ext:lp:lp_favor"
                             // gives "lp_favor", and a name with no colon is used whole.
@@ -215,7 +5569,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 short count = datainputstream.readShort();
                 for (int i = 0; i < count; i++) {
                     TreeNode treenode;
-                    (treenode = new TreeNode()).name = datainputstream.readUTF();
+                    (treenode = new TreeNode()).label = datainputstream.readUTF();
                     treenode.text = datainputstream.readUTF();
                     int length = datainputstream.readInt();
                     // A length larger than the bytes left ends reading at that record. Entries
@@ -225,7 +5579,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     byte value[] = new byte[length];
                     datainputstream.readFully(value);
                     treenode.data = value;
-                    hashtable.put(treenode.name, treenode);
+                    hashtable.put(treenode.label, treenode);
                     loaded = true;
                 }
                 datainputstream.close();
@@ -257,7 +5611,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             dataoutputstream.writeShort(i);
             for (Enumeration enumeration = hashtable.elements(); enumeration.hasMoreElements();) {
                 TreeNode treenode = (TreeNode) enumeration.nextElement();
-                dataoutputstream.writeUTF(treenode.name);
+                dataoutputstream.writeUTF(treenode.label);
                 dataoutputstream.writeUTF(treenode.text);
                 byte value[] = null;
                 // Data that is not a byte array is stored as zero length, so it reads back as an
@@ -336,15 +5690,15 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             treenode = new TreeNode();
             cacheEntries.put(name, treenode);
         }
-        treenode.name = name;
+        treenode.label = name;
         treenode.text = text;
         return treenode;
     }
 
     public final Page createStartPage() {
         Page page;
-        (page = new Page()).layoutType = 2;
-        page.viewMode = 1;
+        (page = new Page()).paintFlags = 2;
+        page.layoutMode = 1;
         page.setName("ext:startpage");
         page.sinks = pageList;
         return page;
@@ -414,55 +5768,55 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         for (int i = 0; i < items.length; i++)
             switch (items[i]) {
                 case 47:
-                    treeMenu.addNode(labels[42], (byte) 47, null);
+                    treeMenu.addItem(labels[42], (byte) 47, null);
                     break;
 
                 case 24:
-                    treeMenu.addNode(labels[58] + shared, (byte) 24, null);
+                    treeMenu.addItem(labels[58] + shared, (byte) 24, null);
                     break;
 
                 case 33:
-                    treeMenu.addNode(WebClient.miscLabels[42], (byte) 33, null);
+                    treeMenu.addItem(WebClient.miscTexts[42], (byte) 33, null);
                     break;
 
                 // This id builds a parent node with id -1 and two children with ids 21 and 22. Ids
                 // with no case are ignored.
                 case 21:
-                    TreeNode treenode = treeMenu.addNode(shared + labels[52], (byte) -1, null);
-                    treeMenu.addNode(labels[24], (byte) 21, treenode);
-                    treeMenu.addNode(labels[25], (byte) 22, treenode);
+                    TreeNode treenode = treeMenu.addItem(shared + labels[52], (byte) -1, null);
+                    treeMenu.addItem(labels[24], (byte) 21, treenode);
+                    treeMenu.addItem(labels[25], (byte) 22, treenode);
                     break;
 
                 case 23:
-                    treeMenu.addNode(labels[26], (byte) 23, null);
+                    treeMenu.addItem(labels[26], (byte) 23, null);
                     break;
 
                 case 5:
-                    treeMenu.addNode(labels[8], (byte) 5, null);
+                    treeMenu.addItem(labels[8], (byte) 5, null);
                     break;
 
                 case 30:
-                    treeMenu.addNode(labels[35], (byte) 30, null);
+                    treeMenu.addItem(labels[35], (byte) 30, null);
                     break;
 
                 case 13:
-                    treeMenu.addNode(labels[31], (byte) 13, null);
+                    treeMenu.addItem(labels[31], (byte) 13, null);
                     break;
 
                 case 36:
-                    treeMenu.addNode(labels[47], (byte) 36, null);
+                    treeMenu.addItem(labels[47], (byte) 36, null);
                     break;
 
                 case 61:
-                    treeMenu.addNode(labels[57], (byte) 61, null);
+                    treeMenu.addItem(labels[57], (byte) 61, null);
                     break;
 
                 case 28:
-                    treeMenu.addNode(labels[28] + suffix, (byte) 28, null);
+                    treeMenu.addItem(labels[28] + suffix, (byte) 28, null);
                     break;
 
                 case 29:
-                    treeMenu.addNode(labels[29] + suffix, (byte) 29, null);
+                    treeMenu.addItem(labels[29] + suffix, (byte) 29, null);
                     break;
             }
 
@@ -478,7 +5832,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         // check.
         barPosition = (byte) (RecordSettings.scriptsEnabled ? AppUtils.hasBits(
                 deviceFeatures, 1) ? 1 : 2 : 0);
-        if (hasFileStore())
+        if (isOptionEight())
             FileStore2.prepare(RecordSettings.lastTabIndex);
     }
 
@@ -549,7 +5903,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         }
         if (screenHeight < 200) {
             TypesetEngine.gapHeight = 2;
-            Choice.layoutFlag = 1;
+            Choice.rowPadding = 1;
             return;
         }
         if (screenHeight >= 320)
@@ -566,7 +5920,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         if ((tabs != null)
                 && ((i = (tabs.size() - ((tabs.size() > 1) && tabs.elementAt(
                         tabs.size() - 1).equals(homeTab) ? 1 : 0))) >= 14)) {
-            String message = WebClient.miscLabels[72] + 14;
+            String message = WebClient.miscTexts[72] + 14;
             getSelectedTab().showText(new String[] {
                     message
             }, 1);
@@ -585,7 +5939,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         tabs.insertElementAt(tab, j);
         tab.setCommands(tab.getLeftCommand(), tab.getRightCommand());
         if (flag)
-            attachTab(tab, s, null, linkType, null);
+            navigateTo(tab, s, null, linkType, null);
     }
 
     private void openTab(byte openMode) {
@@ -691,19 +6045,19 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
     private final void saveSearch(String s, Displayable displayable) {
         if (AppUtils.isEmpty(s)) {
-            showMessage(WebClient.miscLabels[33], displayable);
+            showMessage(WebClient.miscTexts[33], displayable);
             return;
         }
         // The length limit counts bytes in the default encoding, not characters.
         if (s.getBytes().length > 2048) {
-            showMessage(WebClient.miscLabels[33], displayable);
+            showMessage(WebClient.miscTexts[33], displayable);
             return;
         }
         // At most 10 entries are kept, newest first. The oldest is dropped from the end.
         if (friendNames.size() >= 10)
             friendNames.removeElementAt(friendNames.size() - 1);
         friendNames.insertElementAt(s, 0);
-        showMessage(WebClient.miscLabels[48], displayable);
+        showMessage(WebClient.miscTexts[48], displayable);
     }
 
     static void notifyWorker() {
@@ -737,4 +6091,20 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         });
     }
 
+    static {
+        siteName = "";
+        hostName = "";
+        pathName = "";
+        queryString = "";
+        platformName = "java";
+        deviceFlags = -1;
+        microeditionProfile = "Profile/MIDP-2.0 Configuration/CLDC-1.1";
+        deviceModel = null;
+        searchTerm = "";
+        homeUrl = "";
+        bookmarkUrl = "";
+        loadState = 0;
+        startPageKey = "startpage";
+        nullPageUrl = "null";
+    }
 }

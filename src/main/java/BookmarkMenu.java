@@ -6,12 +6,14 @@ import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 /**
  * 书签菜单视图。
  * <p>
  * 管理本地保存的书签与目录，目录可以嵌套，
  * 每个节点拥有名称与URL以及标志位。
- * 书签数据通过{@code Storage.loadBookmarks()}从持久化层加载，
+ * 书签数据通过{@code RecordSettings.loadBookmarks()}从持久化层加载，
  * 并通过{@link #saveEntries(Vector, int)}写入。
  * </p>
  * <p>
@@ -60,19 +62,19 @@ public final class BookmarkMenu extends ViewState {
     public BookmarkMenu(AppHost host, PageCanvas owner, Vector names, int mode) {
         super(host, owner);
         this.mode = mode;
-        headerView = new Command2(WebClient.bookmarkStrings[1], (short) -1);
-        footerView = new Command2(WebClient.bookmarkStrings[2], (short) -1);
-        extCommand = new Command2(WebClient.bookmarkStrings[21], (short) -1);
-        cancelCommand = new Command2(WebClient.bookmarkStrings[2], (short) -1);
+        headerView = new Command2(WebClient.bookmarkTexts[1], (short) -1);
+        footerView = new Command2(WebClient.bookmarkTexts[2], (short) -1);
+        extCommand = new Command2(WebClient.bookmarkTexts[21], (short) -1);
+        cancelCommand = new Command2(WebClient.bookmarkTexts[2], (short) -1);
         if (mode == 4) {
-        	homeCommand = host.homeCommand;
+        	homeCommand = host.cmdStart;
         	buildMenu();
             dispatchCommand(headerView, homeCommand);
         } else if (mode != 2) {
             buildMenu();       
             dispatchCommand(headerView, footerView);
         } else {
-        	selectCommand = new Command2(WebClient.bookmarkStrings[24], (short) -1);
+        	selectCommand = new Command2(WebClient.bookmarkTexts[24], (short) -1);
             dispatchCommand(selectCommand, footerView);
         }
     }
@@ -86,7 +88,7 @@ public final class BookmarkMenu extends ViewState {
     
     private final void dispatchCommand(Command2 first, Command2 second) {
     	if (isEmbedded()) {
-    		setCommands(first, second);
+    		setSoftKeys(first, second);
     	} else if (session != null) {
             session.setCommands(first, second);
     	}
@@ -101,7 +103,7 @@ public final class BookmarkMenu extends ViewState {
     
     private final PageCanvas getPage() {
     	if (isEmbedded()) {
-    		return user.getCanvas();
+    		return user.currentTab();
     	}
     	return session;
     }
@@ -147,7 +149,7 @@ public final class BookmarkMenu extends ViewState {
     
     private final void markChanged() {
     	if (!isEmbedded()) {
-            user.needsSave = true;
+            user.active = true;
     	}
     }
 
@@ -182,7 +184,7 @@ public final class BookmarkMenu extends ViewState {
      * @param engine  排版引擎
      */
     public final void writeEntries(Page page, TypesetEngine engine) {
-        page.navFlags |= 8;
+        page.layoutMode |= 8;
         page.addFlags(7);
         int count = entries.size();
         // Outside the root a " .. " link is added first; its id is the parent catalog so choosing
@@ -190,10 +192,10 @@ public final class BookmarkMenu extends ViewState {
         if (selectedIndex != -1) {
             TreeNode upEntry;
             upEntry = new TreeNode();
-            upEntry.name = " .. ";
+            upEntry.label = " .. ";
             upEntry.id = findEntry(selectedIndex).parentId;
             upEntry.parentId = selectedIndex;
-            upEntry.flags = (byte) 0x03;
+            upEntry.kind = (byte) 0x03;
             engine.addLinkBox(upEntry);
             if (focusIndex == -1) {
                 page.prevIndex = page.lastIndex = page.maxIndex;
@@ -201,6 +203,7 @@ public final class BookmarkMenu extends ViewState {
                 page.prevIndex = page.lastIndex = page.maxIndex;
             }
         }
+        boolean focused = false;
         for (int i = 0; i < count; i++) {
         	TreeNode node;
         	node = (TreeNode) entries.elementAt(i);
@@ -209,14 +212,16 @@ public final class BookmarkMenu extends ViewState {
             	engine.addLinkBox(node);
             }
             // Focus goes to the remembered item ID first, then to the entry whose hash matches
-            // scrollOffset, as set by syncSelection.
+            // scrollOffset, as set by syncSelection; once found, later entries keep it.
             if (focusIndex != -1 && focusIndex == node.id) {
                 page.prevIndex = page.lastIndex = page.maxIndex;
+                focused = true;
             } else if (scrollOffset == hash) {
                 page.prevIndex = page.lastIndex = page.maxIndex;
-            } else if (selectedIndex != -1) {
+                focused = true;
+            } else if (!focused && selectedIndex != -1) {
                 page.prevIndex = page.lastIndex = 1;
-            } else {
+            } else if (!focused) {
                 page.prevIndex = page.lastIndex = 0;
             }
         }
@@ -227,11 +232,11 @@ public final class BookmarkMenu extends ViewState {
     	syncSelection();
         this.title = name;
         this.selectedIndex = catId;
-        String[] txt = WebClient.bookmarkStrings;
+        String[] txt = WebClient.bookmarkTexts;
         try {
             TypesetEngine engine;
             page.setName("ext:bmk");
-            page.requestType = 4;
+            page.pageType = 4;
             engine = TypesetEngine.create(page);
             engine.initPage(512, 2);
             engine.newLine();
@@ -239,10 +244,10 @@ public final class BookmarkMenu extends ViewState {
             if (mode != 2) {
             	heading = txt[0] + " " + title;
             } else {
-            	heading = WebClient.promptStrings[13] + " " + title;
+            	heading = WebClient.bookmarkTexts[13] + " " + title;
             }
-            byte[] headData = TextUtil.toBytes(heading);
-            engine.setBackgroundData(headData);
+            byte[] headData = AppUtils.toUtf8Bytes(heading);
+            engine.addAnchor(headData);
             writeEntries(page, engine);
             engine.updateScroll();
         } catch (Exception e) {
@@ -276,23 +281,23 @@ public final class BookmarkMenu extends ViewState {
     
     private void writeCatalogs(TypesetEngine engine) {
         Vector options = new Vector();
-        options.addElement(TypesetEngine.makeOption(WebClient.bookmarkStrings[27], String.valueOf("-1"), true));
+        options.addElement(TypesetEngine.newTuple(WebClient.bookmarkTexts[27], String.valueOf("-1"), true));
         int count = entries.size();
         for (int i = 0; i < count; i++) {
         	TreeNode node;
         	node = (TreeNode) entries.elementAt(i);
-        	if ((node.flags & 0x01) == 0x01) {
-        		options.addElement(TypesetEngine.makeOption(node.name, String.valueOf(node.id), false));
+        	if ((node.kind & 0x01) == 0x01) {
+        		options.addElement(TypesetEngine.newTuple(node.label, String.valueOf(node.id), false));
         	}
         }
-        byte[] altText = TextUtil.toBytes("cl");
-        engine.addImageWithAlt(altText, altText, false, false, -1, -1, (byte) 0, options, AppHost.defaultIcon);
+        byte[] altText = AppUtils.toUtf8Bytes("cl");
+        engine.addFlagsOp(altText, altText, false, false, -1, -1, (byte) 0, options, AppHost.contentWidth);
     }
 
     private void sendBookmarkAction(Page page, int action, byte[] nameData, byte[] urlData, int targetId) {
     	boolean skipOnSelect = false;
     	syncSelection();
-        String[] txt = WebClient.bookmarkStrings;
+        String[] txt = WebClient.bookmarkTexts;
         try {
             TypesetEngine engine;
             byte[] text;
@@ -309,40 +314,40 @@ public final class BookmarkMenu extends ViewState {
 	            	skipOnSelect = true;
 	            	action = 0;
 	            case 0:
-	                engine.setBackgroundData(TextUtil.toBytes(txt[17]));
-	                engine.appendText(TextUtil.toBytes(txt[19]));
+	                engine.addAnchor(AppUtils.toUtf8Bytes(txt[17]));
+	                engine.appendText(AppUtils.toUtf8Bytes(txt[19]));
 	                view = "-add-bookmark";
 	                break;
 	            case 1:
-	                engine.setBackgroundData(TextUtil.toBytes(txt[18]));
-	                engine.appendText(TextUtil.toBytes(txt[6]));
+	                engine.addAnchor(AppUtils.toUtf8Bytes(txt[18]));
+	                engine.appendText(AppUtils.toUtf8Bytes(txt[6]));
 	                view = "-add-catalog";
 	                break;
 	            case 2:
-	                engine.setBackgroundData(TextUtil.toBytes(txt[22]));
-	                engine.appendText(TextUtil.toBytes(txt[19]));
+	                engine.addAnchor(AppUtils.toUtf8Bytes(txt[22]));
+	                engine.appendText(AppUtils.toUtf8Bytes(txt[19]));
 	                view = "-mod-bookmark";
 	                break;
 	            case 3:
-	                engine.setBackgroundData(TextUtil.toBytes(txt[23]));
-	                engine.appendText(TextUtil.toBytes(txt[6]));
+	                engine.addAnchor(AppUtils.toUtf8Bytes(txt[23]));
+	                engine.appendText(AppUtils.toUtf8Bytes(txt[6]));
 	                view = "-mod-catalog";
 	                break;
 	            default:
 	            	break;
             }
             page.setName(prefix + view);
-            page.requestType = 4;
+            page.pageType = 4;
             page.addFlags(7);
             engine.endBlock();
-            text = TextUtil.toBytes("n");
-            engine.addFieldOp(text, nameData, text, 1, -1, 1024, 0, -1, -1, false, false, false);
+            text = AppUtils.toUtf8Bytes("n");
+            engine.addFlagsOp(text, nameData, text, 1, -1, 1024, 0, -1, -1, false, false, false);
             // Only bookmarks get a URL field, and only a new bookmark gets the catalog picker.
             if (action == 0 || action == 2) {
-	            engine.appendText(TextUtil.toBytes(txt[20]));
+	            engine.appendText(AppUtils.toUtf8Bytes(txt[20]));
 	            engine.endBlock();
-	            text = TextUtil.toBytes("v");
-	            engine.addFieldOp(text, urlData, text, 1, -1, 1024, 0, -1, -1, false, false, false);
+	            text = AppUtils.toUtf8Bytes("v");
+	            engine.addFlagsOp(text, urlData, text, 1, -1, 1024, 0, -1, -1, false, false, false);
 	            if (action == 0) {
 		            engine.endBlock();
 		            engine.appendText(txt[6].getBytes("UTF-8"));
@@ -352,12 +357,12 @@ public final class BookmarkMenu extends ViewState {
             }
 	        // Edits carry the target ID in hidden field "i", which onCommand parses back.
 	        if (action == 2 || action == 3) {
-		        text = TextUtil.toBytes("i");
-		        engine.addValueOp(text, TextUtil.toBytes(String.valueOf(targetId)), -1, text);
+		        text = AppUtils.toUtf8Bytes("i");
+		        engine.addFlagsOp(text, AppUtils.toUtf8Bytes(String.valueOf(targetId)), -1, text);
 	        }
 	        if (skipOnSelect) {
-		        text = TextUtil.toBytes("w");
-		        engine.addValueOp(text, TextUtil.toBytes(""+1), -1, text);
+		        text = AppUtils.toUtf8Bytes("w");
+		        engine.addFlagsOp(text, AppUtils.toUtf8Bytes(""+1), -1, text);
 	        }
 	        engine.updateScroll();
         } catch (Exception e) {
@@ -407,7 +412,7 @@ public final class BookmarkMenu extends ViewState {
         // "/a/b/". An entry whose parentId is not found throws here.
         while (catId != -1) {
             node = findEntry(catId);
-            stack.push(node.name);
+            stack.push(node.label);
             catId = node.parentId;
         }
         while (stack.size() != 0) {
@@ -426,7 +431,7 @@ public final class BookmarkMenu extends ViewState {
         } else {
         	dispatchCommand(selectCommand, footerView); 
         }
-        getPage().reloadMenu();
+        getPage().repaint();
     }
     
     /**
@@ -441,8 +446,8 @@ public final class BookmarkMenu extends ViewState {
         byte[] urlBytes = null;
         try {
             if (nameData != null && urlData != null) {
-                nameBytes = TextUtil.toBytes(nameData);
-                urlBytes = TextUtil.toBytes(urlData);
+                nameBytes = AppUtils.toUtf8Bytes(nameData);
+                urlBytes = AppUtils.toUtf8Bytes(urlData);
             }
         } catch (Exception e) {
         }
@@ -503,7 +508,7 @@ public final class BookmarkMenu extends ViewState {
      * @param pos     条目在pageRefs中的位置
      * @param bgcolor 选中时背景绘制的颜色
      */
-    public static final void paintItem(Painter canvas, Page page, int pos, int bgcolor) {
+    public static final void paintItem(TranslatedGraphics canvas, Page page, int pos, int bgcolor) {
     	int index = page.pageRefs[pos];
         Choice choice = (Choice) page.listeners.elementAt(index);
         boolean selected = false;
@@ -520,15 +525,15 @@ public final class BookmarkMenu extends ViewState {
         // Centers the icon vertically, e.g. row 30 and icon 16 gives top + 7.
         int imgY = top + (rowHeight - iconSize >> 1);
         
-        AppImage icon = null;
+        Image icon = null;
         if (selected) {
             canvas.saveState();
             canvas.setColor(bgcolor);
             canvas.fillRect(left + spacing + 2, top, page.pageHeights[pos] - spacing - 2, rowHeight);
             canvas.restoreState();
         }
-        if (choice.type == 1) {
-            if (TextUtil.hasBits(choice.flags[0], 0x02)) {
+        if (choice.subtype == 1) {
+            if (AppUtils.hasBits(choice.flags[0], 0x02)) {
             	icon = ViewState.iconImage;
             	if (icon != null) {
                     canvas.drawImage(icon, left, imgY, 20);
@@ -539,7 +544,7 @@ public final class BookmarkMenu extends ViewState {
                     canvas.drawImage(icon, left, imgY, 20);
             	}
             }
-        } else if (choice.type == 0) {
+        } else if (choice.subtype == 0) {
         	icon = ViewState.backImage;
         	if (icon != null) {
                 canvas.drawImage(icon, left, imgY, 20);
@@ -550,12 +555,12 @@ public final class BookmarkMenu extends ViewState {
         } else {
         	canvas.setColor(1869550);
         }
-        String label = choice.label;
+        String label = choice.text;
         // The label is cut to the text width and ".." is added when it does not fit.
-        int wrapIndex = TextUtil.getWrapIndex(label, page.pageHeights[pos] - spacing - 2, canvas.graphics.getFont());
-        if (wrapIndex != choice.label.length()) {
-        	String sub = choice.label.substring(0, wrapIndex);
-        	label = TextUtil.concat2(sub, "..");
+        int wrapIndex = AppUtils.getWrapIndex(label, page.pageHeights[pos] - spacing - 2, canvas.graphics.getFont());
+        if (wrapIndex != choice.text.length()) {
+        	String sub = choice.text.substring(0, wrapIndex);
+        	label = AppUtils.concat2(sub, "..");
         }
         canvas.drawAlignedText(label, left + spacing + 2, top, page.pageHeights[pos] - spacing - 2, rowHeight, 1, 2, true);
     }
@@ -573,24 +578,24 @@ public final class BookmarkMenu extends ViewState {
     public final void onCommand(Command2 command) {
         if (command == headerView) {
             getMenu().open(getPage());
-            getPage().reloadMenu();
+            getPage().repaint();
             return;
         }
         if (command == footerView) {
             if (getMenu() != null && getMenu().active == 1) {
                 getMenu().close();
-                getPage().reloadMenu();
+                getPage().repaint();
                 return;
             }
             if (selectedIndex != -1) {
             	openCatalog(findEntry(selectedIndex).parentId);
             } else {
             	finishEdit();
-                user.back();                
+                user.markDirty();                
             }
         } else if (command == extCommand) {
             Page page = getContext();
-            Hashtable params = TextUtil.buildParamMap(page);
+            Hashtable params = AppUtils.buildParamMap(page);
             String name = null;
             String url = null;
             TreeNode node = new TreeNode();
@@ -603,16 +608,16 @@ public final class BookmarkMenu extends ViewState {
                     catId = Integer.parseInt((String) params.get("cl"));
             	} catch (Exception e) {}
             	if (name == null || name.length() == 0 || url == null || url.length() == 0) {
-            		user.showError(WebClient.bookmarkStrings[29]);
+            		user.showMessageText(WebClient.bookmarkTexts[29]);
             		return;
             	}
-            	node.name = TextUtil.nullToEmpty(name);
-            	node.url = TextUtil.nullToEmpty(url);
-                node.flags = 4;
+            	node.label = AppUtils.nullToEmpty(name);
+            	node.url = AppUtils.nullToEmpty(url);
+                node.kind = 4;
                 if (nav != null) {
                 	// 0x10 is set when the "w" field is present, which sendBookmarkAction emits
                 	// for action 4; navigateSelected reads it as the nav flag.
-                	node.flags |= 0x10;
+                	node.kind |= 0x10;
                 }
                 // nextId is incremented before use, so IDs start at 1 and -1 stays free for the
                 // root.
@@ -625,12 +630,12 @@ public final class BookmarkMenu extends ViewState {
             } else if (page.name.equals("ext:bmk-add-catalog")) {
             	name = (String) params.get("n");
             	if (name == null || name.length() == 0) {
-            		user.showError(WebClient.bookmarkStrings[29]);
+            		user.showMessageText(WebClient.bookmarkTexts[29]);
             		return;
             	}
-            	node.name = TextUtil.nullToEmpty(name);
+            	node.label = AppUtils.nullToEmpty(name);
             	node.url = "";
-                node.flags = 5;
+                node.kind = 5;
                 nextId++;
                 node.id = nextId;
                 node.parentId = selectedIndex;
@@ -639,30 +644,30 @@ public final class BookmarkMenu extends ViewState {
             	name = (String) params.get("n");
             	url = (String) params.get("v");
             	if (name == null || name.length() == 0 || url == null || url.length() == 0) {
-            		user.showError(WebClient.bookmarkStrings[29]);
+            		user.showMessageText(WebClient.bookmarkTexts[29]);
             		return;
             	}
             	// A missing or non-numeric "i" throws here.
             	node = findEntry(Integer.parseInt((String) params.get("i")));
-            	node.name = name;
+            	node.label = name;
             	node.url = url;
             	save();
             } else if (page.name.equals("ext:bmk-mod-catalog")) {
             	name = (String) params.get("n");
             	if (name == null || name.length() == 0) {
-            		user.showError(WebClient.bookmarkStrings[29]);
+            		user.showMessageText(WebClient.bookmarkTexts[29]);
             		return;
             	}
             	node = findEntry(Integer.parseInt((String) params.get("i")));
-            	node.name = name;
+            	node.label = name;
             	save();
             } else if (page.name.equals("ext:bmk-list-catalog")) {
             	String id = (String) params.get("id");
             	Object invoke = params.get("catalog");
             	if (invoke != null) {
             		String catalog = (String) invoke;
-            		int itemId = TextUtil.parseHexOrInt(id);
-            		int catId = TextUtil.parseHexOrInt(catalog);
+            		int itemId = AppUtils.parseHexOrInt(id);
+            		int catId = AppUtils.parseHexOrInt(catalog);
             		node = findEntry(itemId);
             		// parseHexOrInt of "-1" gives the root target added as the first option above.
             		node.parentId = (short) catId;
@@ -677,7 +682,7 @@ public final class BookmarkMenu extends ViewState {
             // Mode 1 closes the menu after any submit; other modes redisplay the current catalog.
             if (mode == 1) {
             	finishEdit();
-                user.back();
+                user.markDirty();
             } else {
                 reloadCurrent();
             }
@@ -687,7 +692,7 @@ public final class BookmarkMenu extends ViewState {
             }
             else {
             	finishEdit();
-                user.back();
+                user.markDirty();
             }
         } else if (command == selectCommand) {
         	navigateSelected(false);
@@ -702,7 +707,7 @@ public final class BookmarkMenu extends ViewState {
     private final void finishEdit() {
     	markChanged();
         if (dirty) {
-            user.commitChanges();
+            user.reloadFavorites();
         }
     }
 
@@ -715,10 +720,10 @@ public final class BookmarkMenu extends ViewState {
      *
      * @param keyCode 菜单项的动作码
      */
-    public final void onKey(byte keyCode) {
+    public final void onMode(byte keyCode) {
         switch (keyCode) {
             case 1:
-                onAction(8);
+                onKey(8);
                 break;
             case 4:
                 if (!getPage().request((byte) -120, keyCode, null)) {
@@ -738,7 +743,7 @@ public final class BookmarkMenu extends ViewState {
                 break;
             case 5:
             	finishEdit();
-                user.sendCommand("u:bsc");
+                user.openUrl("u:bsc");
                 break;
             case 6:
                 if (currentIndex() >= 0) {
@@ -750,13 +755,13 @@ public final class BookmarkMenu extends ViewState {
                 if (currentIndex() >= 0) {
                     try {
                     	Choice choice = currentItem();
-                    	int type = choice.type;
+                    	int type = choice.subtype;
                         int action = type + 2;
-                        byte[] name = TextUtil.toBytes(choice.label);
-                        byte[] url = choice.data;
+                        byte[] name = AppUtils.toUtf8Bytes(choice.text);
+                        byte[] url = choice.extra;
                         TreeNode item = null;
                         Page page = newContext();
-                        if ((item = findEntry(choice.index)) != null && !isLocked(item) && !TextUtil.hasBits(item.flags, 2)) {
+                        if ((item = findEntry(choice.index)) != null && !isLocked(item) && !AppUtils.hasBits(item.kind, 2)) {
                             sendBookmarkAction(page, action, name, url, choice.index);
                             releaseContext(page);
                             dispatchCommand(extCommand, cancelCommand);
@@ -826,26 +831,26 @@ public final class BookmarkMenu extends ViewState {
                     	Choice choice = currentItem();
                         int nodeId = choice.index;
                     	TreeNode node = findEntry(choice.index);
-                        if (node != null && !isLocked(node) && !TextUtil.hasBits(node.flags, 2)) {
+                        if (node != null && !isLocked(node) && !AppUtils.hasBits(node.kind, 2)) {
                             Page page = newContext();
                             TypesetEngine engine;
                             byte[] text;
                             int size = entries.size();
                             String view = "-list-catalog";
                         	syncSelection();
-                            String[] txt = WebClient.bookmarkStrings;
+                            String[] txt = WebClient.bookmarkTexts;
                             try {
                                 engine = TypesetEngine.create(page);
                                 engine.initPage(512, 6);
                                 engine.newLine();
-                                engine.setBackgroundData(TextUtil.toBytes(txt[26]));
+                                engine.addAnchor(AppUtils.toUtf8Bytes(txt[26]));
                                 page.setName("ext:bmk" + view);
-                                page.requestType = 4;
+                                page.pageType = 4;
                                 page.addFlags(7);
-                                text = TextUtil.toBytes("catalog");
-                                engine.addLinkOp(text, TextUtil.toBytes(String.valueOf("-1")), -1, true, 3, text, false, false);
-                        	    engine.addImageOp(TextUtil.toBytes("catalog-img"), ViewState.screenWidth, ViewState.platformType, false, -1, null);
-                                engine.appendTextAt2(TextUtil.toBytes(txt[27]), -1);
+                                text = AppUtils.toUtf8Bytes("catalog");
+                                engine.addFlagsOp(text, AppUtils.toUtf8Bytes(String.valueOf("-1")), -1, true, 3, text, false, false);
+                        	    engine.addImageOp(AppUtils.toUtf8Bytes("ext:catalog-img"), ViewState.screenWidth, ViewState.platformType, false, -1, null);
+                                engine.appendTextAt2(AppUtils.toUtf8Bytes(txt[27]), -1);
                                 engine.endBlock();
                                 TreeNode target = findEntry(nodeId);
                                 for (int i = 0; i < size; i++) {
@@ -854,18 +859,18 @@ public final class BookmarkMenu extends ViewState {
                             	    // Lists catalogs as move targets, leaving out the entry itself
                             	    // and, when a catalog is being moved, its own descendants, so
                             	    // a move cannot form a parent cycle.
-                            	    if (other.id != nodeId && (other.flags & 0x01) == 0x01) {
-                                    	if (!((target.flags & 0x01) == 0x01) || !isDescendant(nodeId, other.id)) {
+                            	    if (other.id != nodeId && (other.kind & 0x01) == 0x01) {
+                                    	if (!((target.kind & 0x01) == 0x01) || !isDescendant(nodeId, other.id)) {
                                             int id = other.id;
-                                            engine.addLinkOp(text, TextUtil.toBytes(String.valueOf(id)), -1, false, 3, text, false, false);
-                                    	    engine.addImageOp(TextUtil.toBytes("catalog-img"), ViewState.screenWidth, ViewState.platformType, false, -1, null);
-                                            engine.appendTextAt2(TextUtil.toBytes(other.name), -1);
+                                            engine.addFlagsOp(text, AppUtils.toUtf8Bytes(String.valueOf(id)), -1, false, 3, text, false, false);
+                                    	    engine.addImageOp(AppUtils.toUtf8Bytes("ext:catalog-img"), ViewState.screenWidth, ViewState.platformType, false, -1, null);
+                                            engine.appendTextAt2(AppUtils.toUtf8Bytes(other.label), -1);
                                             engine.endBlock();
                                     	}
                             	    }
                                 }
-                                text = TextUtil.toBytes("id");
-                                engine.addValueOp(text, TextUtil.toBytes(String.valueOf(nodeId)), -1, text);
+                                text = AppUtils.toUtf8Bytes("id");
+                                engine.addFlagsOp(text, AppUtils.toUtf8Bytes(String.valueOf(nodeId)), -1, text);
                                 engine.addImage("ext:catalog-img", ViewState.logoImage);
                                 engine.updateScroll();
                             } catch (Exception e) {
@@ -885,10 +890,10 @@ public final class BookmarkMenu extends ViewState {
             	submitEdit(1, null, null);
             	break;
             case 31:
-            	user.runAction((byte) 11);
+            	user.sendAction((byte) 11);
             	break;
             case 32:
-            	user.runAction((byte) 12);
+            	user.sendAction((byte) 12);
             	break;
             default:
             	break;
@@ -912,7 +917,7 @@ public final class BookmarkMenu extends ViewState {
      */
     private final void removeEntry(int id) {
         TreeNode node;
-        if ((node = findEntry(id)) != null && !isLocked(node) && !TextUtil.hasBits(node.flags, 2)) {
+        if ((node = findEntry(id)) != null && !isLocked(node) && !AppUtils.hasBits(node.kind, 2)) {
             int parentId = id;
             int count = entries.size();
             Vector arr = new Vector();
@@ -939,7 +944,7 @@ public final class BookmarkMenu extends ViewState {
         if (node == null) {
             return false;
         }
-        boolean locked = TextUtil.hasBits(node.flags, 8);
+        boolean locked = AppUtils.hasBits(node.kind, 8);
         return locked;
     }
     
@@ -952,7 +957,7 @@ public final class BookmarkMenu extends ViewState {
      *
      * @param action 按键码
      */
-    public final void onAction(int action) {
+    public final void onKey(int action) {
     	TreeMenu menu;
     	// While the popup menu is open it takes every key.
     	if ((menu = getMenu()) != null && menu.active == 1) {
@@ -960,7 +965,7 @@ public final class BookmarkMenu extends ViewState {
             if (menu == null) {
             	return;
             }
-            getPage().reloadMenu();
+            getPage().repaint();
             return;
         }
         switch (action) {
@@ -980,7 +985,7 @@ public final class BookmarkMenu extends ViewState {
                 // Key 48 is handled only when embedded, otherwise it is ignored.
                 if (action == 48) {
                 	if (isEmbedded()) {
-                		getPage().handleZeroKey();
+                		getPage().handleKey(action);
                 	}
                 } else {
                 	getPage().handleKey(action);
@@ -1010,20 +1015,20 @@ public final class BookmarkMenu extends ViewState {
         } else if (type == 0) {
         	markChanged();
         	TreeNode node = findEntry((short) choice.index);
-            int nav = TextUtil.hasBits(node.flags, 16) ? 1 : 0;
+            int nav = AppUtils.hasBits(node.kind, 16) ? 1 : 0;
             if (mode != 2) {
             	if (fetch) {
-            		user.showEdit(true, node.url, (byte) nav, (byte) 1);
+            		user.insertTab(true, node.url, (byte) nav, (byte) 1);
             	} else {
-            		user.showEdit(node.url, null, (byte) nav);
+            		user.openPage(node.url, null, (byte) nav);
             	}
             } else {
             	// Select mode opens a URL only when it is non-empty and cookies are enabled.
-            	if (node.url != null && node.url.length() > 0 && Storage.cookiesEnabled) {
-            		user.showEdit(node.url, null, 1);
+            	if (node.url != null && node.url.length() > 0 && RecordSettings.cookiesEnabled) {
+            		user.openPage(node.url, null, 1);
             	}
             }
-            user.back();
+            user.markDirty();
         }
         return true;
     }
@@ -1054,14 +1059,14 @@ public final class BookmarkMenu extends ViewState {
                 TreeNode node = (TreeNode) entries.elementAt(i);
                 os.writeShort(node.id);
                 os.writeShort(node.parentId);
-                os.writeByte(node.flags);
+                os.writeByte(node.kind);
                 // writeUTF throws on a null name or url; the exception is swallowed and nothing is
                 // saved, so every node must carry non-null strings.
-                os.writeUTF(node.name);
+                os.writeUTF(node.label);
                 os.writeUTF(node.url);
             }
             byte[] data = bos.toByteArray();
-            Storage.saveBookmarks(data);
+            RecordSettings.saveBookmarks(data);
         } catch (Exception e) {
         } finally {
             try {
@@ -1090,7 +1095,7 @@ public final class BookmarkMenu extends ViewState {
      * nextId.
      */
     private static short loadEntries(Vector entries) {
-        byte[] data = Storage.loadBookmarks();
+        byte[] data = RecordSettings.loadBookmarks();
         if (data == null) {
         	return 0;
         }
@@ -1107,8 +1112,8 @@ public final class BookmarkMenu extends ViewState {
                 TreeNode node = new TreeNode();
                 node.id = is.readShort();
                 node.parentId = is.readShort();
-                node.flags = is.readByte();
-                node.name = is.readUTF();
+                node.kind = is.readByte();
+                node.label = is.readUTF();
                 node.url = is.readUTF();
                 entries.addElement(node);
             }
@@ -1124,24 +1129,24 @@ public final class BookmarkMenu extends ViewState {
     }
 
     private void buildMenu() {
-        final String[] txt = WebClient.bookmarkStrings;
+        final String[] txt = WebClient.bookmarkTexts;
         menu = new TreeMenu(10, (byte) -120, user);
-        menu.addNode(txt[3], (byte) 1, null);
-        menu.addNode(txt[31], (byte) 6, null);
-        TreeNode scNode = menu.addNode(WebClient.menuStrings[1], (byte) 0, null);
-        menu.addNode(WebClient.menuStrings[15], (byte) 31, scNode);
-        menu.addNode(WebClient.menuStrings[14], (byte) 32, scNode);
-        TreeNode addNode = menu.addNode(txt[4], (byte) 0, null);
-        menu.addNode(txt[5], (byte) 21, addNode);
-        menu.addNode(txt[6], (byte) 22, addNode);
-        TreeNode editNode = menu.addNode(txt[7], (byte) 0, null);
-        menu.addNode(txt[8], (byte) 11, editNode);
-        menu.addNode(txt[13], (byte) 12, editNode);
-        menu.addNode(txt[9], (byte) 13, editNode);
-        menu.addNode(txt[10], (byte) 14, editNode);
-        menu.addNode(txt[11], (byte) 15, editNode);
-        menu.addNode(txt[14], (byte) 4, editNode);
-        menu.addNode(txt[30], (byte) 5, null);  
+        menu.addItem(txt[3], (byte) 1, null);
+        menu.addItem(txt[31], (byte) 6, null);
+        TreeNode scNode = menu.addItem(WebClient.menuTexts[1], (byte) 0, null);
+        menu.addItem(WebClient.menuTexts[15], (byte) 31, scNode);
+        menu.addItem(WebClient.menuTexts[14], (byte) 32, scNode);
+        TreeNode addNode = menu.addItem(txt[4], (byte) 0, null);
+        menu.addItem(txt[5], (byte) 21, addNode);
+        menu.addItem(txt[6], (byte) 22, addNode);
+        TreeNode editNode = menu.addItem(txt[7], (byte) 0, null);
+        menu.addItem(txt[8], (byte) 11, editNode);
+        menu.addItem(txt[13], (byte) 12, editNode);
+        menu.addItem(txt[9], (byte) 13, editNode);
+        menu.addItem(txt[10], (byte) 14, editNode);
+        menu.addItem(txt[11], (byte) 15, editNode);
+        menu.addItem(txt[14], (byte) 4, editNode);
+        menu.addItem(txt[30], (byte) 5, null);  
     }
     
     /**
@@ -1187,17 +1192,17 @@ public final class BookmarkMenu extends ViewState {
     			TreeNode node = new TreeNode();
                 nextId++;
                 node.id = nextId;
-                node.name = TextUtil.nullToEmpty(name);
+                node.label = AppUtils.nullToEmpty(name);
                 Object value;
                 if (line != null && line.length() > 0) {
-	                node.url = TextUtil.nullToEmpty(line);
-	                node.flags = 4;
+	                node.url = AppUtils.nullToEmpty(line);
+	                node.kind = 4;
                 } else {
                 	node.url = "";
-	                node.flags = 5;
+	                node.kind = 5;
                     // Catalogs are keyed by name, so duplicate catalog names map to the last one
                     // seen.
-                    table.put(node.name, new Integer(node.id));
+                    table.put(node.label, new Integer(node.id));
                 }
                 // A parent only resolves to a catalog already built, and catalogs come from pass 0
                 // in line order, so a catalog whose parent appears later, or any unknown parent
@@ -1280,14 +1285,14 @@ public final class BookmarkMenu extends ViewState {
         	TreeNode node;
             node = (TreeNode) entries.elementAt(i);
             if (!isLocked(node)) {
-	            buffer.append(node.name);
+	            buffer.append(node.label);
 	            buffer.append("|");
 	            TreeNode parent;
 	            // The parent is written by name, so on re-import two catalogs with the same name
 	            // resolve to one.
 	            parent = findEntryIn(entries, node.parentId);
 	            if (parent != null) {
-	            	buffer.append(parent.name);
+	            	buffer.append(parent.label);
 	            }
 	            buffer.append("|");
 	            buffer.append(node.url);

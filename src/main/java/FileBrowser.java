@@ -6,7 +6,7 @@ public final class FileBrowser extends ViewState {
 
     private Command2 renameCommand = null;
     private Command2 backCommand = null;
-    private Object renameArgs = null;
+    Object renameArgs = null;
     private String clipboardPath = null;
     private String clipboardName = null;
     
@@ -24,28 +24,28 @@ public final class FileBrowser extends ViewState {
         this.title = "/";
         if (this.mode == 0) {
             this.title = savedPath;
-            this.headerView = new Command2(WebClient.commandLabels[0], (short) -1);
-            this.footerView = new Command2(WebClient.commandLabels[7], (short) -1);
-            this.renameCommand = new Command2(WebClient.commandLabels[5], (short) -1);
-            this.backCommand = new Command2(WebClient.commandLabels[6], (short) -1);
+            this.headerView = new Command2(WebClient.commandTexts[0], (short) -1);
+            this.footerView = new Command2(WebClient.commandTexts[7], (short) -1);
+            this.renameCommand = new Command2(WebClient.commandTexts[5], (short) -1);
+            this.backCommand = new Command2(WebClient.commandTexts[6], (short) -1);
 
-            String[] messages = WebClient.messages;
+            String[] messages = WebClient.fileTexts;
 
             menu = new TreeMenu(10, (byte) -121, user);
-            TreeNode n1 = menu.addNode(messages[8], (byte) 0, null);
-            menu.addNode(messages[4], (byte) 21, n1);
-            menu.addNode(messages[5], (byte) 23, n1);
-            menu.addNode(messages[7], (byte) 24, n1);
-            menu.addNode(messages[9], (byte) 25, n1);
-            menu.addNode(messages[6], (byte) 3, null);
-            menu.addNode(messages[20], (byte) 101, null);
+            TreeNode n1 = menu.addItem(messages[8], (byte) 0, null);
+            menu.addItem(messages[4], (byte) 21, n1);
+            menu.addItem(messages[5], (byte) 23, n1);
+            menu.addItem(messages[7], (byte) 24, n1);
+            menu.addItem(messages[9], (byte) 25, n1);
+            menu.addItem(messages[6], (byte) 3, null);
+            menu.addItem(messages[20], (byte) 101, null);
 
             setCommands(headerView, footerView);
         } else if (this.mode == 1) {
             this.title = Config.lastPath;
 
-            this.headerView = new Command2(WebClient.commandLabels[0], (short) -1);
-            this.footerView = new Command2(WebClient.commandLabels[7], (short) -1);
+            this.headerView = new Command2(WebClient.commandTexts[0], (short) -1);
+            this.footerView = new Command2(WebClient.commandTexts[7], (short) -1);
 
             buildMenu(1);
 
@@ -53,8 +53,8 @@ public final class FileBrowser extends ViewState {
         } else if (this.mode == 2) {
             this.title = Config.lastPath;
 
-            this.headerView = new Command2(WebClient.commandLabels[0], (short) -1);
-            this.footerView = new Command2(WebClient.commandLabels[7], (short) -1);
+            this.headerView = new Command2(WebClient.commandTexts[0], (short) -1);
+            this.footerView = new Command2(WebClient.commandTexts[7], (short) -1);
 
             buildMenu(2);
 
@@ -72,7 +72,7 @@ public final class FileBrowser extends ViewState {
         }
     }
     
-    public final void loadListing(Page page) {
+    public final void onPage(Page page) {
         populateList(page, this.title);
     }
     
@@ -86,8 +86,8 @@ public final class FileBrowser extends ViewState {
 
         try {
             page.setName("ext:fls");
-            page.pageMode = 4;
-            page.pageAccess |= 8;
+            page.pageType = 4;
+            page.layoutMode |= 8;
 
             engine = TypesetEngine.create(page);
             engine.initPage(512, 2);
@@ -106,7 +106,7 @@ public final class FileBrowser extends ViewState {
             if (!isRoot()) {
                 TreeNode backNode = new TreeNode();
                 backNode.label = " .. ";
-                backNode.nodeType = 3;
+                backNode.kind = 3;
                 engine.addButtonBox(backNode);
                 // Keeps the " .. " entry selected after it is added, so a fresh listing below the
                 // root starts on the parent entry.
@@ -123,17 +123,17 @@ public final class FileBrowser extends ViewState {
                 }
                 TreeNode node = new TreeNode();
                 node.label = name;
-                node.nodeType = isAction ? (byte) 0 : (byte) 1;
+                node.kind = isAction ? (byte) 0 : (byte) 1;
                 engine.addButtonBox(node);
                 i++;
             }
             engine.updateScroll();
 
         } catch (Exception e) {
-            user.hideProgress();
+            user.markDirty();
             if (engine != null) {
                 engine.beginBlock();
-                engine.addText(AppUtils.toUtf8Bytes(WebClient.messages[22]));
+                engine.appendText(AppUtils.toUtf8Bytes(WebClient.fileTexts[22]));
             }
         } finally {
             try {
@@ -147,7 +147,7 @@ public final class FileBrowser extends ViewState {
         }
     }
     
-    public final void handleCommand(Command2 command) {
+    public final void onCommand(Command2 command) {
         if (command == headerView) {
             session.popup.open(session);
             session.repaint();
@@ -163,7 +163,7 @@ public final class FileBrowser extends ViewState {
                     changeDirectory(null);
                 } else {
                     saveCurrentPath();
-                    user.redraw();
+                    user.markDirty();
                 }
             }
         } else if (command == backCommand) {
@@ -196,7 +196,7 @@ public final class FileBrowser extends ViewState {
      * there, and marks the user view for reload.
      */
     private final void saveCurrentPath() {
-        user.reloadPending = true;
+        user.active = true;
         savedPath = title;
     }
     
@@ -222,13 +222,13 @@ public final class FileBrowser extends ViewState {
         Page pag = session.getFocusedItem();
         int index = pag.pageRefs[pag.lastIndex];
         Choice choice = (Choice) pag.listeners.elementAt(index);
-        return choice.label;
+        return choice.text;
     }
 
-    public final void handleAction(byte cmd) {
+    public final void onMode(byte cmd) {
         switch (cmd) {
             case 1: {
-                handleKey(8);
+                onKey(8);
                 break;
             }
             // Paste is refused with a message when nothing has been copied yet.
@@ -236,7 +236,7 @@ public final class FileBrowser extends ViewState {
                 if (clipboardName != null && clipboardName.length() != 0) {
                     new PasteTask(this).start();
                 } else {
-                    user.showError(WebClient.messages[18]);
+                    user.showMessageText(WebClient.fileTexts[18]);
                 }
                 break;
             }
@@ -265,9 +265,9 @@ public final class FileBrowser extends ViewState {
                 if (modified) {
                     clipboardPath = currentFullPath();
                     clipboardName = selectedName();
-                    user.showError(WebClient.messages[17]);
+                    user.showMessageText(WebClient.fileTexts[17]);
                 } else {
-                    user.hideProgress();
+                    user.markDirty();
                 }
                 break;
             }
@@ -285,8 +285,8 @@ public final class FileBrowser extends ViewState {
                     page = new Page();
                     page.addFlags(7);
                     page.setName(new StringBuffer().append("ext:fls").append("-rename").toString());
-                    page.pageMode = 4;
-                    page.extra = AppUtils.toUtf8Bytes(WebClient.messages[7]);
+                    page.pageType = 4;
+                    page.extra = AppUtils.toUtf8Bytes(WebClient.fileTexts[7]);
 
                     input = TypesetEngine.create(page);
                     input.initPage(512, 2);
@@ -295,14 +295,14 @@ public final class FileBrowser extends ViewState {
                     input.appendTextAt2(AppUtils.toUtf8Bytes(currentFullPath()), -1);
                     input.beginBlock();
                     byte[] nameKey = AppUtils.toUtf8Bytes("n");
-                    input.addInputField(nameKey,
+                    input.addFlagsOp(nameKey,
                             AppUtils.toUtf8Bytes(selectedName()),
                             nameKey, 
                             4, 0, 512, 18, 
                             -1, 
                             -1, false, false, false);
                     byte[] pathKey = AppUtils.toUtf8Bytes("h");
-                    input.addFieldValue(
+                    input.addFlagsOp(
                             pathKey,
                             AppUtils.toUtf8Bytes(currentFullPath()), -1, 
                             pathKey);
@@ -331,22 +331,22 @@ public final class FileBrowser extends ViewState {
 
                     page.addFlags(7);
                     page.setName(new StringBuffer().append("ext:fls").append("-attribute").toString());
-                    page.pageMode = 4;
-                    page.extra = AppUtils.toUtf8Bytes(WebClient.messages[9]);
+                    page.pageType = 4;
+                    page.extra = AppUtils.toUtf8Bytes(WebClient.fileTexts[9]);
 
                     typeset = TypesetEngine.create(page);
                     typeset.initPage(512, 0);
                     typeset.newLine();
 
-                    typeset.pushLink(0x1874CD, true);
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.messages[16]
+                    typeset.pushColor(0x1874CD, true);
+                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileTexts[16]
                             + ':'), -1);
                     typeset.popColor(true);
                     typeset.appendTextAt2(AppUtils.toUtf8Bytes(selectedName()), -1);
                     typeset.beginBlock();
                     
-                    typeset.pushLink(0x4F94CD, true);
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.messages[10]
+                    typeset.pushColor(0x4F94CD, true);
+                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileTexts[10]
                             + ':'), -1);
                     typeset.popColor(true);
                     typeset.appendTextAt2(AppUtils.toUtf8Bytes(title), -1);
@@ -356,33 +356,33 @@ public final class FileBrowser extends ViewState {
                     // int before formatting, so sizes above 2 GB wrap.
                     pageFile = FileStore.openFile(currentFullPath(), 3);
 
-                    typeset.pushLink(0x63B8FF, true);
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.messages[11]
+                    typeset.pushColor(0x63B8FF, true);
+                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileTexts[11]
                             + ':'), -1);
                     typeset.popColor(true);
                     typeset.appendTextAt2(AppUtils.toUtf8Bytes(AppUtils.formatSize((int) (pageFile.isHidden() ? pageFile.totalSize() : pageFile.fileSize()))),
                             -1);
                     typeset.addLineBreak();
 
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.messages[12]
+                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileTexts[12]
                             + ':'), -1);
                     typeset.appendTextAt2(AppUtils.toUtf8Bytes(AppUtils.formatTime(-1, 0, pageFile.lastModified())),
                             -1);
                     typeset.addLineBreak();
                     
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.messages[13]
+                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileTexts[13]
                             + ':'), -1);
                     typeset.appendTextAt2(AppUtils.toUtf8Bytes(pageFile.canRead() ? "YES"
                             : "NO"), -1);
                     typeset.beginBlock();
                     
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.messages[14]
+                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileTexts[14]
                             + ':'), -1);
                     typeset.appendTextAt2(AppUtils.toUtf8Bytes(pageFile.canWrite() ? "YES"
                             : "NO"), -1);
                     typeset.beginBlock();
                     
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.messages[15]
+                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileTexts[15]
                             + ':'), -1);
                     typeset.appendTextAt2(AppUtils.toUtf8Bytes(pageFile.isReadOnly() ? "YES"
                             : "NO"), -1);
@@ -405,21 +405,22 @@ public final class FileBrowser extends ViewState {
                 }
                 break;
             }
-            // Folder-choose mode saves the current folder to the settings and to Config.lastPath
-            // before leaving. Other modes just redraw.
+            // Folder-choose mode saves the current folder to the settings, to Config.lastPath and
+            // to the download folder before leaving. Other modes just redraw.
             case 100: {
                 FileBrowser self = this;
                 if (self.mode == 1) {
-                    self.user.getSettings().put(self.title);
+                    self.user.getSelectedTab().setItemText(self.title);
                     Config.lastPath = self.title;
+                    Config.downloadPath = self.title;
                     self.saveCurrentPath();
                 }
-                user.redraw();
+                user.markDirty();
                 break;
             }
             case 101: {
                 saveCurrentPath();
-                user.redraw();
+                user.markDirty();
                 break;
             }
             // File-choose mode accepts only a modifiable selection without bit 1, and stores its
@@ -448,12 +449,12 @@ public final class FileBrowser extends ViewState {
                 FileBrowser self = this;
                 if (self.mode == 2) {
                     if (self.user != null) {
-                        self.user.getSettings().put(self.currentFullPath());
+                        self.user.getSelectedTab().setItemText(self.currentFullPath());
                         Config.lastPath = self.title;
                     }
                     self.saveCurrentPath();
                 }
-                user.redraw();
+                user.markDirty();
                 break;
             }
         }
@@ -494,7 +495,7 @@ public final class FileBrowser extends ViewState {
      * returns. Nothing is pasted at the root. Any exception gives false, and partial output may
      * remain.
      */
-    private final boolean pasteFile() {
+    final boolean pasteFile() {
         if (clipboardName == null || clipboardName.length() == 0) {
             return false;
         }
@@ -615,7 +616,7 @@ public final class FileBrowser extends ViewState {
         return success;
     }
 
-    public final void handleKey(int keyCode) {
+    public final void onKey(int keyCode) {
         // While the popup menu is active, every key goes to it. If handling the key closes the
         // popup, it is set to null and no repaint is done here.
         if (session.popup != null && session.popup.active == 1) {
@@ -647,10 +648,10 @@ public final class FileBrowser extends ViewState {
                             // flagged by bit 2, goes up one level. A file entry is consumed
                             // without any action.
                             if (type == 1) {
-                                if (AppUtils.hasBits(choice.args[0], 2)) {
+                                if (AppUtils.hasBits(choice.flags[0], 2)) {
                                     changeDirectory(null);
                                 } else {
-                                    changeDirectory(choice.label);
+                                    changeDirectory(choice.text);
                                 }
                             }
                         }
@@ -663,11 +664,11 @@ public final class FileBrowser extends ViewState {
                 // The soft keys are mapped to the current left or right command, so they take the
                 // same path as command selection.
                 case -6: {
-                    handleCommand(session.leftCommand);
+                    onCommand(session.leftCommand);
                     return;
                 }
                 case -7: {
-                    handleCommand(session.rightCommand);
+                    onCommand(session.rightCommand);
                     return;
                 }
             }
@@ -703,7 +704,7 @@ public final class FileBrowser extends ViewState {
         }
         int index = pag.pageRefs[current];
         Choice choice = (Choice) pag.listeners.elementAt(index);
-        return choice.args[0];
+        return choice.flags[0];
     }
 
     /**
@@ -754,6 +755,32 @@ public final class FileBrowser extends ViewState {
         session.repaint();
     }
 
+    /**
+     * Deletes the selected entry; ProgressTask runs it off the event thread.
+     */
+    static final boolean doDelete(FileBrowser browser) {
+        return deleteFile(browser.currentFullPath());
+    }
+
+    /**
+     * Lists the current folder again after a task has changed it.
+     */
+    static final void goUp(FileBrowser browser) {
+        browser.changeDirectory("");
+    }
+
+    /**
+     * Outcome of a delete, paste or rename task. The listing is already fresh on success, so only
+     * a failure is reported.
+     */
+    final void onSuccess() {
+        session.repaint();
+    }
+
+    final void onFailure() {
+        user.showMessageText(WebClient.fileTexts[22]);
+    }
+
     public static final void paintItem(TranslatedGraphics g, Page page, int index, int highlightColor) {
         
         Choice choice = (Choice) page.listeners.elementAt(page.pageRefs[index]);
@@ -778,8 +805,8 @@ public final class FileBrowser extends ViewState {
         }
 
         // paint icon
-        if (choice.kind == 1) {
-            if (AppUtils.hasBits(choice.args[0], 2)) {
+        if (choice.subtype == 1) {
+            if (AppUtils.hasBits(choice.flags[0], 2)) {
                 if (ViewState.iconImage != null) {
                     g.drawImage(ViewState.iconImage, x, y, 20);
                 }
@@ -788,7 +815,7 @@ public final class FileBrowser extends ViewState {
                     g.drawImage(ViewState.logoImage, x, y, 20);
                 }
             }
-        } else if (choice.kind == 0) {
+        } else if (choice.subtype == 0) {
             if (ViewState.backImage != null) {
                 g.drawImage(ViewState.backImage, x, y, 20);
             }
@@ -801,15 +828,15 @@ public final class FileBrowser extends ViewState {
         }
 
         // paint label
-        String label = choice.label;
+        String label = choice.text;
         int wrapIndex = AppUtils.getWrapIndex(label,
                 page.pageHeights[index] - ViewState.screenWidth - 2, g.graphics.getFont());
         // A label that does not fit the row width is cut at the wrap index and gets a ".." suffix.
-        if (wrapIndex != choice.label.length()) {
-            label = choice.label.substring(0, wrapIndex);
+        if (wrapIndex != choice.text.length()) {
+            label = choice.text.substring(0, wrapIndex);
             label = AppUtils.concat2(label, "..");
         } else {
-            label = choice.label;
+            label = choice.text;
         }
         g.drawAlignedText(label, x + ViewState.screenWidth + 2, offsetY, page.pageHeights[index]
                 - ViewState.screenWidth - 2, h, 1, 2, true);
@@ -820,16 +847,16 @@ public final class FileBrowser extends ViewState {
      * and exit (101).
      */
     private final void buildMenu(int mode) {
-        String[] messages = WebClient.messages;
+        String[] messages = WebClient.fileTexts;
 
         menu = new TreeMenu(10, (byte) -121, user);
 
         if (mode == 1) {
-            menu.addNode(messages[19], (byte) 100, null);
-            menu.addNode(messages[20], (byte) 101, null);
+            menu.addItem(messages[19], (byte) 100, null);
+            menu.addItem(messages[20], (byte) 101, null);
         } else if (mode == 2) {
-            menu.addNode(messages[21], (byte) 102, null);
-            menu.addNode(messages[20], (byte) 101, null);
+            menu.addItem(messages[21], (byte) 102, null);
+            menu.addItem(messages[20], (byte) 101, null);
         }
     }
 

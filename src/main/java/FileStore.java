@@ -48,6 +48,8 @@ abstract class FileStore
 
 	abstract long totalSize();
 
+	abstract long availableSize();
+
 	/**
 	 * Same as <code>resolveFileName(fileStorage, fileToCreate, true, false)</code>:
 	 * fails with an "exist" exception if the file already exists.
@@ -205,7 +207,7 @@ abstract class FileStore
 	}
 
 	/** Throws a checked exception without declaring it */
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+	static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
 	{
 		throw (T) thrown;
 	}

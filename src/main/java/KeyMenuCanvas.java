@@ -14,18 +14,18 @@ import javax.microedition.lcdui.Image;
 public final class KeyMenuCanvas extends Canvas implements CommandListener
 {
   private Display display;
-  private MainScreen parent;
+  private AppHost parent;
 
   /**
    * Each row is { key name, label }. An empty key name means no key is assigned, and paint shows
-   * WebClient.texts[1] in its place.
+   * WebClient.resetTexts[1] in its place.
    */
   private String[][] items;
   //   { 按键值, 命令名称 }
 
   private int selected = 0;
   /**
-   * Rows match items by index. Column 0 is the code handed to parent.nextPageChars, and column 1
+   * Rows match items by index. Column 0 is the code handed to parent.keyMap, and column 1
    * is the fixed identifier for the action.
    */
   int[][] keyCodes;
@@ -58,7 +58,7 @@ public final class KeyMenuCanvas extends Canvas implements CommandListener
 
   private Image cursorImage = null;
 
-  public KeyMenuCanvas(Display display,MainScreen parent)
+  public KeyMenuCanvas(Display display,AppHost parent)
   {
     this.display = display;
     this.parent = parent;
@@ -66,13 +66,13 @@ public final class KeyMenuCanvas extends Canvas implements CommandListener
     setFullScreenMode(false);
 
     this.addCommand(new
-    Command(WebClient.labels[2],Command.OK,1));
+    Command(WebClient.commandTexts[2],Command.OK,1));
     this.addCommand(new
-    Command(WebClient.texts[0],Command.HELP,1));
+    Command(WebClient.resetTexts[0],Command.HELP,1));
     // Both OK commands are told apart by priority in commandAction: priority 1 saves and applies,
     // priority 2 only returns to parent.
     this.addCommand(new
-    Command(WebClient.labels[7],Command.OK,2));
+    Command(WebClient.commandTexts[7],Command.OK,2));
 
     setCommandListener(this);
 
@@ -175,7 +175,7 @@ public final class KeyMenuCanvas extends Canvas implements CommandListener
       0xffffff,
       0xbfff,
       0,0,
-      MainScreen.screenWidth,MainScreen.screenHeight,
+      AppHost.screenWidth,AppHost.screenHeight,
       0,
       false
       );
@@ -198,7 +198,7 @@ public final class KeyMenuCanvas extends Canvas implements CommandListener
           int x,top,w,h;
           x = 2 + left;
           top = (y - 1) - scrollOffset;
-          w = MainScreen.screenWidth - 6;
+          w = AppHost.screenWidth - 6;
           h = itemHeight + 1;
 
           // The cursor image is built once at the first selected row's size and reused until
@@ -237,11 +237,11 @@ public final class KeyMenuCanvas extends Canvas implements CommandListener
         String prefix = items[i][0];
         if (prefix == null || prefix.length() <= 0)
         {
-          prefix=WebClient.texts[1];
+          prefix=WebClient.resetTexts[1];
         }
 
         g.drawString(
-          Utils.concat(prefix, " : ", items[i][1]),
+          AppUtils.concat3(prefix, " : ", items[i][1]),
           6 + left,
           y - scrollOffset,
           Graphics.TOP | Graphics.LEFT
@@ -413,7 +413,7 @@ public final class KeyMenuCanvas extends Canvas implements CommandListener
 
           String text = sb.toString();
 
-          Settings.saveLastUrl(text);
+          RecordSettings.saveLastUrl(text);
 
         }
 
@@ -426,8 +426,8 @@ public final class KeyMenuCanvas extends Canvas implements CommandListener
           keyCodes[i][0] = keyNameToCode(items[i][0]);
         }
 
-        parent.nextPageChars = keyCodes;
-        parent.openPage(WebClient.texts[3],parent);
+        parent.keyMap = keyCodes;
+        parent.showMessage(WebClient.resetTexts[3],parent);
       }
       else
       {
@@ -453,7 +453,7 @@ public final class KeyMenuCanvas extends Canvas implements CommandListener
   {
     String lastUrl = null;
 
-    if ((lastUrl = Settings.loadLastUrl()) == null || lastUrl.length() == 0) return;
+    if ((lastUrl = RecordSettings.loadLastUrl()) == null || lastUrl.length() == 0) return;
 
     // 有菜单项
     if (lastUrl.indexOf("|") == -1) return;

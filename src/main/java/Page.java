@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -40,12 +41,12 @@ public final class Page {
         checksum = -1140850689, //default returned by lookupOverride
         modCount = 0;
 
-    ByteBuffer
+    ByteArrayOutputStream
         pageStream = null;
     byte
         [] pageBytes = null;
 
-    ByteBuffer
+    ByteArrayOutputStream
         indexStream = null;
     byte
         [] indexBytes = null;
@@ -176,6 +177,24 @@ public final class Page {
     public Vector
         links = null;
 
+    public byte
+        pageType = 0; //0 web, 1 wap, 2 start page, 4 internal page, 8 save dialog, -1 hidden
+
+    public byte
+        layoutMode = 0; //0x01 group icon strip, 0x04 site side bar, 0x08 focus wraps around
+
+    public short
+        lastCommand = 0; //code of the reply stream; -9 zoomed image, 1023 dialog
+
+    public byte
+        groupIndex = 0,
+        clientFlag = 0, //kind byte of the links written for this page
+        loadMode = 0, //1: a reload repeats the whole stored request
+        paintFlags = 0; //0x02 full repaint
+
+    public short
+        loadedCount = 0; //image ops that have received their image
+
 
     public Page() {
     }
@@ -219,12 +238,12 @@ public final class Page {
     }
 
     /**
-     * The listener must be non-null, or attachPage throws after the bit is already set.
+     * The listener must be non-null, or setListener throws after the bit is already set.
      */
     public final void setListener(ViewState listener) {
         this.stateBits |= 2;
         this.listener = listener;
-        this.listener.attachPage(this);
+        this.listener.setListener(this);
     }
 
     public final void flushStreams() {
@@ -469,6 +488,7 @@ public final class Page {
             this.values = null;
             this.order = null;
             this.orderCount = 0;
+            this.loadedCount = 0;
             this.cursor = 0;
             this.images = null;
             this.rawImages = null;
@@ -504,6 +524,15 @@ public final class Page {
             AppUtils.runGc();
             return 0;
         }
+    }
+
+    /**
+     * Called before a relayout: the line range kept by the last paint no longer fits the new
+     * lines, so the next paint searches them again.
+     */
+    public final void resetLayout() {
+        this.lastWidth = -1;
+        this.lastHeight = -1;
     }
 
     final void setName(String name) {

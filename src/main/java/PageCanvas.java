@@ -81,12 +81,12 @@ public final class PageCanvas {
 
         switch (kind) {
             case 0: {
-                this.popup = host.rootMenu;
-                this.setCommands(host.backCommand, null);
+                this.popup = host.menu;
+                this.setCommands(host.cmdBack, null);
                 return;
             }
             case 1: {
-                this.setCommands(host.reloadCommand, host.quitCommand);
+                this.setCommands(host.downLabel, host.upLabel);
                 break;
             }
             default:
@@ -175,10 +175,10 @@ public final class PageCanvas {
         String status = null;
 
         switch (statusCode) {
-            case 0: status = WebClient.msgs[2]; break;
-            case 1: status = WebClient.msgs[5]; break;
-            case 2: status = WebClient.msgs[4]; this.statusText = status; break;
-            case 3: status = WebClient.msgs[10]; this.statusText = status; break;
+            case 0: status = WebClient.connectionTexts[2]; break;
+            case 1: status = WebClient.connectionTexts[5]; break;
+            case 2: status = WebClient.connectionTexts[4]; this.statusText = status; break;
+            case 3: status = WebClient.connectionTexts[10]; this.statusText = status; break;
             default: break;
         }
 
@@ -195,7 +195,7 @@ public final class PageCanvas {
 
         if (newMode == 1) {
             this.mode = newMode;
-            this.setCommands(null, this.host.dismissCommand);
+            this.setCommands(null, this.host.rightSoftLabel);
             this.byteCount = 0;
             this.totalBytes = 1;
             return;
@@ -214,15 +214,15 @@ public final class PageCanvas {
 
     private void dismissPopup() {
         if (this.subPopup != null && this.subPopup.active == 1) {
-            this.setCommands(this.host.backCommand, null);
+            this.setCommands(this.host.cmdBack, null);
             this.subPopup.open(this);
         } else {
-            this.setCommands(this.host.backCommand, null);
+            this.setCommands(this.host.cmdBack, null);
         }
         this.mode = 0;
         this.statusText = null;
         if (this.animator != null)
-            this.animator.stop();
+            this.animator.halt();
     }
 
     public final void refreshCommands() {
@@ -238,14 +238,14 @@ public final class PageCanvas {
 
         // Delegate to the page's listener
         if (current != null && current.hasListener() && this.mode == 0) {
-            current.listener.setCommands(left, right);
+            current.listener.setSoftKeys(left, right);
             return;
         }
 
         // On kind 8 pages, a list command already shown on the right is kept and not overwritten.
-        if (current != null && current.kind == 8
+        if (current != null && current.pageType == 8
                 && this.leftCommand == null && this.rightCommand != null
-                && this.rightCommand == this.host.listCommand)
+                && this.rightCommand == this.host.cmdSave)
             return;
 
         this.leftCommand = null;
@@ -256,18 +256,18 @@ public final class PageCanvas {
         // On a main view with Back on the left, the right key becomes Page when the page has
         // several groups, Forward when there is a next history entry, and nothing otherwise.
         if ((this.rightCommand == null
-                || this.rightCommand == this.host.forwardCommand
-                || this.rightCommand == this.host.homeCommand
-                || this.rightCommand == this.host.pageCommand)
-                && this.kind == 0 && left == this.host.backCommand) {
+                || this.rightCommand == this.host.backLabel
+                || this.rightCommand == this.host.cmdStart
+                || this.rightCommand == this.host.midSoftLabel)
+                && this.kind == 0 && left == this.host.cmdBack) {
             Page item = this.getCurrentItem();
             if (item != null && item.isReady()
-                    && item.groups != null && item.groups.size() > 1) {
-                this.rightCommand = this.host.pageCommand;
+                    && item.sinks != null && item.sinks.size() > 1) {
+                this.rightCommand = this.host.midSoftLabel;
                 return;
             }
             if (this.findNextIndex((byte) -1, true) != -1) {
-                this.rightCommand = this.host.forwardCommand;
+                this.rightCommand = this.host.backLabel;
                 return;
             }
             this.rightCommand = null;
@@ -276,14 +276,14 @@ public final class PageCanvas {
 
     public final void setAnimator(PageFetcher newAnimator) {
         if (this.animator != null && newAnimator != this.animator) {
-            this.animator.stop();
+            this.animator.halt();
         }
         this.animator = null;
         this.animator = newAnimator;
     }
 
     public final void addPage(Page page) {
-        if (page.kind < 0)
+        if (page.pageType < 0)
             return;
 
         int memLevel = AppUtils.detectMemoryLevel();
@@ -435,7 +435,7 @@ public final class PageCanvas {
 
     public final boolean hasPendingChange() {
         Page current = resolveItem(this.getCurrentItem());
-        return current != null && current.drawOffset != current.scrollOffset;
+        return current != null && current.loadCount != current.pageIndex;
     }
 
     public final void paintSlide(TranslatedGraphics g) {
@@ -443,7 +443,7 @@ public final class PageCanvas {
             return;
 
         int drawX = this.slideOffset;
-        int drawY = AppHost.barY;
+        int drawY = AppHost.pageHeight;
 
         // Sliding backward starts one screen to the left, so that the previous page comes in from
         // the left.
@@ -487,9 +487,9 @@ public final class PageCanvas {
         if (page == null)
             return null;
 
-        Image frame = Image.createImage(AppHost.screenWidth, AppHost.barHeight);
+        Image frame = Image.createImage(AppHost.screenWidth, AppHost.clipHeight);
         TranslatedGraphics g = new TranslatedGraphics(frame.getGraphics());
-        g.setOffset(0, -page.drawOffset);
+        g.setOffset(0, -page.loadCount);
         this.paintItems(g, page, true);
         this.paintScrollbar(g, page, 0);
         return frame;
@@ -507,10 +507,10 @@ public final class PageCanvas {
             return false;
 
         if (animate) {
-            // Frames are only rendered when the key is not held down, so that auto-repeat
-            // navigation does not pay for image allocation.
-            if (AppHost.isKeyPressed(-1)) {
-                this.host.showExit();
+            // Frames are only rendered when free memory is not low; otherwise memory is released
+            // instead of allocating the two frame images.
+            if (AppHost.isLowMemory(-1)) {
+                this.host.ensureMemoryDefault();
             } else {
                 try {
                     byte curType = direction;
@@ -533,7 +533,7 @@ public final class PageCanvas {
                 } catch (OutOfMemoryError e) {
                     this.curFrame = null;
                     this.nextFrame = null;
-                    this.host.showExit();
+                    this.host.ensureMemoryDefault();
                 }
             }
         }
@@ -545,7 +545,7 @@ public final class PageCanvas {
         this.requestRepaint(30);
 
         if (pendingPage != null && AppUtils.hasBits(pendingPage.pendingFlags, 2)) {
-            this.host.reloadPage(pendingPage);
+            this.host.startFetch(pendingPage);
         } else {
             this.refreshCommands();
         }
@@ -623,7 +623,7 @@ public final class PageCanvas {
         this.rightCommand = null;
 
         if (this.animator != null)
-            this.animator.stop();
+            this.animator.halt();
         this.animator = null;
 
         if (this.itemMap != null)
@@ -669,14 +669,14 @@ public final class PageCanvas {
     private static Page resolveItem(Page page) {
         // Only pages whose layoutMode is 1 and that have groups are replaced by the selected
         // group's page, which is element 2 of each group entry.
-        if (page != null && page.groups != null
-                && !page.groups.isEmpty()
+        if (page != null && page.sinks != null
+                && !page.sinks.isEmpty()
                 && page.layoutMode == 1) {
             byte idx = page.groupIndex;
             // An out-of-range group index falls back to the first group instead of throwing.
-            if (idx < 0 || idx >= page.groups.size())
+            if (idx < 0 || idx >= page.sinks.size())
                 idx = 0;
-            Object[] entry = (Object[]) page.groups.elementAt(idx);
+            Object[] entry = (Object[]) page.sinks.elementAt(idx);
             return (Page) entry[2];
         }
         return page;
@@ -695,8 +695,8 @@ public final class PageCanvas {
 
         if (modeFlag == 1) {
             if (AppUtils.isInsideRect(x, y,
-                    AppHost.popupX, AppHost.popupY,
-                    AppHost.popupWidth, AppHost.popupHeight)) {
+                    AppHost.iconX, AppHost.marginLeft,
+                    AppHost.contentRight, AppHost.bottomEdge)) {
                 pointerPressed = true;
             }
             return;
@@ -704,7 +704,7 @@ public final class PageCanvas {
 
         if (subPopup != null && subPopup.active == 1) {
             subPopupActive = true;
-            subPopup.handleTap(x, y);
+            subPopup.handlePointer(x, y);
             if (subPopup == null)
                 return;
             requestRepaint(30);
@@ -714,7 +714,7 @@ public final class PageCanvas {
         TreeMenu menu = getPopup();
         if (menu != null && menu.active == 1) {
             popupActive = true;
-            menu.handleTap(x, y);
+            menu.handlePointer(x, y);
             if (menu == null)
                 return;
             requestRepaint(30);
@@ -724,19 +724,19 @@ public final class PageCanvas {
         if (host.handlePointer(x, y, 0))
             return;
 
-        if (y > AppHost.barY && y < AppHost.barY + AppHost.barHeight) {
-            if (x > AppHost.viewWidth) {
+        if (y > AppHost.pageHeight && y < AppHost.pageHeight + AppHost.clipHeight) {
+            if (x > AppHost.contentWidth) {
                 Page item = getFocusedItem();
-                if (item.contentHeight > AppHost.barHeight && host.scrollWidth > 0) {
-                    int trackTop = AppHost.barY;
-                    int trackHeight = AppHost.barHeight;
+                if (item.version > AppHost.clipHeight && host.layoutMode > 0) {
+                    int trackTop = AppHost.pageHeight;
+                    int trackHeight = AppHost.clipHeight;
                     // The scrollbar thumb scales to the visible fraction and is at least 10
                     // pixels. For example, a bar of 200 with content 800 gives 50.
-                    int thumbHeight = trackHeight * trackHeight / item.contentHeight;
+                    int thumbHeight = trackHeight * trackHeight / item.version;
                     if (thumbHeight < 10)
                         thumbHeight = 10;
-                    int thumbOffset = item.drawOffset * (trackHeight - thumbHeight)
-                            / (item.contentHeight - AppHost.barHeight);
+                    int thumbOffset = item.loadCount * (trackHeight - thumbHeight)
+                            / (item.version - AppHost.clipHeight);
 
                     // A tap above the thumb pages up, a tap below pages down, and a tap on the
                     // thumb starts a drag.
@@ -759,19 +759,19 @@ public final class PageCanvas {
             if (current != null) {
                 // With layoutMode bit 4 set, taps on the left side strip do not move item focus.
                 if (!AppUtils.hasBits(current.layoutMode, 4)
-                        || localX >= AppHost.sideWidth) {
-                    if (current.scrollOffsets != null)
-                        localX -= current.scrollOffsets[0];
+                        || localX >= AppHost.iconSlot) {
+                    if (current.size != null)
+                        localX -= current.size[0];
 
                     int hitIdx = hitTestItem(current, localX,
-                            localY - AppHost.barY + current.drawOffset);
+                            localY - AppHost.pageHeight + current.loadCount);
                     if (hitIdx != -1) {
-                        if (AppUtils.isFocusable(current.itemTypes[hitIdx],
-                                current.itemSubtypes[hitIdx])) {
-                            if (current.focusIndex != hitIdx)
-                                current.focusIndex = (short) hitIdx;
+                        if (AppUtils.isFocusable(current.pageFlags[hitIdx],
+                                current.pageFlags2[hitIdx])) {
+                            if (current.lastIndex != hitIdx)
+                                current.lastIndex = (short) hitIdx;
                         } else {
-                            current.focusIndex = -1;
+                            current.lastIndex = -1;
                         }
                         invalidate();
                     }
@@ -786,17 +786,17 @@ public final class PageCanvas {
 
         if (modeFlag == 1) {
             if (AppUtils.isInsideRect(x, y,
-                    AppHost.popupX, AppHost.popupY,
-                    AppHost.popupWidth, AppHost.popupHeight)) {
+                    AppHost.iconX, AppHost.marginLeft,
+                    AppHost.contentRight, AppHost.bottomEdge)) {
                 int localX = x;
                 int localY = y;
-                if (activeItem.scrollOffsets != null) {
-                    localX -= activeItem.scrollOffsets[0];
-                    localY -= activeItem.scrollOffsets[1] - activeItem.scrollOffset;
+                if (activeItem.size != null) {
+                    localX -= activeItem.size[0];
+                    localY -= activeItem.size[1] - activeItem.pageIndex;
                 }
                 handleClick(activeItem, localX, localY, false);
             }
-            if (y > AppHost.popupBottom)
+            if (y > AppHost.bodyTop)
                 handleSoftKeyTap(x, y);
             dragged = false;
             requestRepaint(30);
@@ -824,38 +824,38 @@ public final class PageCanvas {
         if (!AppUtils.isNear(x, y, pressX, pressY))
             return;
 
-        if (y < AppHost.barY) {
+        if (y < AppHost.pageHeight) {
             if (host.handlePointer(x, y, 2))
                 return;
-            if (y > AppHost.headerHeight && host.activeMenu == null) {
-                host.onTapRegion(x);
+            if (y > AppHost.tabBarHeight && host.activeView == null) {
+                host.selectTabAt(x);
             }
-        } else if (y > AppHost.barY && y < AppHost.barY + AppHost.barHeight) {
+        } else if (y > AppHost.pageHeight && y < AppHost.pageHeight + AppHost.clipHeight) {
             if (host.handlePointer(x, y, 2))
                 return;
-            if (x <= AppHost.viewWidth) {
-                if (y >= AppHost.barY && y <= AppHost.barY + AppHost.barHeight
-                        && x <= AppHost.screenWidth - host.scrollWidth) {
+            if (x <= AppHost.contentWidth) {
+                if (y >= AppHost.pageHeight && y <= AppHost.pageHeight + AppHost.clipHeight
+                        && x <= AppHost.screenWidth - host.layoutMode) {
 
                     Page current = getFocusedItem();
                     Page item = getCurrentItem();
 
                     if (current != null) {
                         if (AppUtils.hasBits(item.layoutMode, 1)
-                                && x < AppHost.sideWidth) {
+                                && x < AppHost.iconSlot) {
                             // Tap on the group icon strip
                             if (!isInputMode()) {
-                                byte panelWidth = AppHost.sideWidth;
-                                int panelHeight = AppHost.barHeight;
-                                int topY = AppHost.barY;
+                                byte panelWidth = AppHost.iconSlot;
+                                int panelHeight = AppHost.clipHeight;
+                                int topY = AppHost.pageHeight;
                                 int groupY = topY + 2;
 
-                                if (item.groups != null) {
-                                    int groupCount = item.groups.size();
+                                if (item.sinks != null) {
+                                    int groupCount = item.sinks.size();
                                     for (int gi = 0;
                                          gi < groupCount && groupY <= topY + panelHeight;
                                          gi++) {
-                                        Object[] group = (Object[]) item.groups.elementAt(gi);
+                                        Object[] group = (Object[]) item.sinks.elementAt(gi);
                                         if (group[1] != null) {
                                             Image groupIcon = (Image) group[1];
                                             if (groupIcon != null) {
@@ -878,11 +878,11 @@ public final class PageCanvas {
                         } else {
                             int adjX = x;
                             int adjY = y;
-                            if (current.scrollOffsets != null) {
-                                adjX -= current.scrollOffsets[0];
-                                adjY -= current.scrollOffsets[1];
+                            if (current.size != null) {
+                                adjX -= current.size[0];
+                                adjY -= current.size[1];
                             }
-                            adjY = adjY - AppHost.barY + current.drawOffset;
+                            adjY = adjY - AppHost.pageHeight + current.loadCount;
 
                             long timeDiff = System.currentTimeMillis() - lastPressTime;
                             // A press held for more than 800 ms without dragging counts as a long
@@ -891,14 +891,14 @@ public final class PageCanvas {
                             handleClick(current, adjX, adjY, longPress);
 
                             if (longPress) {
-                                host.doAction((byte) 102);
+                                host.sendAction((byte) 102);
                             }
                             invalidate();
                         }
                     }
                 }
             }
-        } else if (y > AppHost.popupBottom) {
+        } else if (y > AppHost.bodyTop) {
             handleSoftKeyTap(x, y);
         }
 
@@ -929,7 +929,7 @@ public final class PageCanvas {
             int dy = y - lastDragY;
             if (dy == 0)
                 return;
-            if (current.contentHeight <= AppHost.barHeight)
+            if (current.version <= AppHost.clipHeight)
                 return;
 
             boolean down = dy > 0;
@@ -938,8 +938,8 @@ public final class PageCanvas {
             // Dragging the thumb maps track pixels to content pixels over the track length left
             // after the thumb. For example, a drag of 10 with content 800, bar 200 and thumb 50
             // gives 10 * 600 / 150 = 40.
-            int scrollTrack = AppHost.barHeight - scrollbarOffset;
-            int scrollStep = dy * (current.contentHeight - AppHost.barHeight) / scrollTrack;
+            int scrollTrack = AppHost.clipHeight - scrollbarOffset;
+            int scrollStep = dy * (current.version - AppHost.clipHeight) / scrollTrack;
             scrollBy(current, scrollStep * (down ? 1 : -1));
             fastScroll = true;
         } else if (pointerPressed) {
@@ -961,11 +961,11 @@ public final class PageCanvas {
     private final void handleClick(Page page, int localX, int localY, boolean longPress) {
         int hitIdx = this.hitTestItem(page, localX, localY);
         if (hitIdx != -1) {
-            if (AppUtils.isFocusable(page.itemTypes[hitIdx], page.itemSubtypes[hitIdx])) {
+            if (AppUtils.isFocusable(page.pageFlags[hitIdx], page.pageFlags2[hitIdx])) {
                 // The first tap on a focusable item only focuses it. A second tap activates it,
                 // except on the "ext:dws" page or when the tap is a long press.
-                if (page.focusIndex != hitIdx) {
-                    page.focusIndex = (short) hitIdx;
+                if (page.lastIndex != hitIdx) {
+                    page.lastIndex = (short) hitIdx;
                     return;
                 }
                 if (!longPress && !"ext:dws".equals(page.name)) {
@@ -973,18 +973,18 @@ public final class PageCanvas {
                     return;
                 }
             } else {
-                page.focusIndex = -1;
-                page.prevFocus = -1;
+                page.lastIndex = -1;
+                page.prevIndex = -1;
             }
             return;
         }
-        page.focusIndex = -1;
-        page.prevFocus = -1;
+        page.lastIndex = -1;
+        page.prevIndex = -1;
     }
 
     private final int hitTestItem(Page page, int x, int y) {
         // Taps below the content cannot hit any item. This also saves computing the visible range.
-        if (y > page.contentHeight)
+        if (y > page.version)
             return -1;
 
         short[] range = this.getVisibleRange(page);
@@ -992,10 +992,10 @@ public final class PageCanvas {
         short last = range[3];
 
         for (int i = first; i <= last; i++) {
-            short absX = page.itemX[i];
-            int relY = page.itemY[i];
-            short w = page.itemWidth[i];
-            int h = page.itemHeight[i];
+            short absX = page.pageWidths[i];
+            int relY = page.pageOffsets[i];
+            short w = page.pageHeights[i];
+            int h = page.pageSizes[i];
 
             if (w > 0 && h > 0) {
                 if (AppUtils.isInsideRect(x, y, absX, relY, w, h))
@@ -1030,13 +1030,13 @@ public final class PageCanvas {
     }
 
     private void handleSoftKeyTap(int x, int y) {
-        if (y < AppHost.popupBottom)
+        if (y < AppHost.bodyTop)
             return;
 
         if (x > AppHost.screenWidth >> 1) {
             Command2 cmd = this.getRightSoftKey();
             if (cmd != null) {
-                int width = this.host.font.stringWidth(cmd.getLabel());
+                int width = this.host.titleFont.stringWidth(cmd.getLabel());
                 if (x > AppHost.screenWidth - width - 2) {
                     this.dispatchKey(-7, 0);
                 }
@@ -1044,7 +1044,7 @@ public final class PageCanvas {
             return;
         }
         Command2 cmd = this.getLeftSoftKey();
-        if (cmd != null && x < this.host.font.stringWidth(cmd.getLabel()) + 2) {
+        if (cmd != null && x < this.host.titleFont.stringWidth(cmd.getLabel()) + 2) {
             this.dispatchKey(-6, 0);
         }
     }
@@ -1059,11 +1059,11 @@ public final class PageCanvas {
         // A delegate or page listener takes keys first. While a dialog awaits confirmation (state
         // 1), keys come here instead, so that the dialog can be answered.
         if (delegate != null && state != 1) {
-            delegate.handleKey(type);
+            delegate.onKey(type);
             return;
         }
         if (page != null && page.hasListener() && state != 1) {
-            page.listener.handleKey(type);
+            page.listener.onKey(type);
             return;
         }
         handleKeyInternal(type, arg);
@@ -1082,14 +1082,14 @@ public final class PageCanvas {
 
         TreeMenu menu = getPopup();
         if (menu != null && menu.active == 1) {
-            menu.handleKey(type);
+            menu.handleCommand(type);
             if (menu == null)
                 return;
             return;
         }
 
         if (subPopup != null && subPopup.active == 1) {
-            subPopup.handleKey(type);
+            subPopup.handleCommand(type);
             if (subPopup == null)
                 return;
             if (subPopup.active == 0)
@@ -1106,96 +1106,96 @@ public final class PageCanvas {
 
         switch (type) {
             case -1020:
-                host.doAction((byte) 61);
-                host.popScreen();
+                host.sendAction((byte) 61);
+                host.markDirty();
                 break;
             case -1019:
-                host.doAction((byte) 37);
+                host.sendAction((byte) 37);
                 return;
             case -1018:
-                host.doAction((byte) 53);
+                host.sendAction((byte) 53);
                 return;
             case -1017:
-                host.doAction((byte) 45);
+                host.sendAction((byte) 45);
                 return;
             case -1016:
-                host.doAction((byte) 34);
+                host.sendAction((byte) 34);
                 return;
             case -1015:
-                host.doAction((byte) 33);
+                host.sendAction((byte) 33);
                 return;
             case -1014:
-                if (leftCommand != host.backCommand
+                if (leftCommand != host.cmdBack
                         && (delegate == null
-                        || leftCommand != delegate.backCommand)) {
+                        || leftCommand != delegate.headerView)) {
                     break;
                 }
                 processCommand(leftCommand);
                 return;
             case -1013:
-                host.doAction((byte) -100);
+                host.sendAction((byte) -100);
                 return;
             case -1012:
                 if (canActivate(false)) {
-                    host.goHome();
+                    host.toggleScripts();
                     return;
                 }
                 break;
             case -1011:
                 if (canActivate(false)) {
-                    host.openSettings();
+                    host.toggleImages();
                     return;
                 }
                 break;
             case -1010:
                 jumpToEnd(page);
-                host.popScreen();
+                host.markDirty();
                 return;
             case -1009:
                 if (canActivate(false)) {
-                    host.doAction((byte) 30);
+                    host.sendAction((byte) 30);
                     return;
                 }
                 break;
             case -1008:
                 if (canActivate(false)) {
-                    host.doAction((byte) 44);
+                    host.sendAction((byte) 44);
                     return;
                 }
                 break;
             case -1007:
-                host.doAction((byte) 24);
+                host.sendAction((byte) 24);
                 return;
             case -1006:
                 if (canActivate(false)) {
-                    host.doAction((byte) 5);
+                    host.sendAction((byte) 5);
                     return;
                 }
                 break;
             case -1005:
                 if (canActivate(false)) {
-                    host.doAction((byte) 13);
+                    host.sendAction((byte) 13);
                     return;
                 }
                 break;
             case -1004:
-                host.doAction((byte) 22);
+                host.sendAction((byte) 22);
                 return;
             case -1003:
                 if (canActivate(false)) {
-                    host.doAction((byte) 4);
+                    host.sendAction((byte) 4);
                     return;
                 }
                 break;
             case -1002:
                 if (canActivate(false)) {
-                    host.doAction((byte) 28);
+                    host.sendAction((byte) 28);
                     return;
                 }
                 break;
             case -1001:
                 if (canActivate(false)) {
-                    host.doAction((byte) 2);
+                    host.sendAction((byte) 2);
                     return;
                 }
                 break;
@@ -1215,12 +1215,12 @@ public final class PageCanvas {
             case 5: {
                 // Pages locked with -9 pan sideways by an eighth of the view width instead of
                 // scrolling vertically.
-                if (page.scrollLock == -9) {
-                    int shift = (AppHost.viewWidth >> 3)
+                if (page.lastCommand == -9) {
+                    int shift = (AppHost.contentWidth >> 3)
                             * (type == 2 ? -1 : 1);
-                    if (page.scrollOffsets == null)
-                        page.scrollOffsets = new short[2];
-                    page.scrollOffsets[0] -= shift;
+                    if (page.size == null)
+                        page.size = new short[2];
+                    page.size[0] -= shift;
                     invalidate();
                     return;
                 }
@@ -1228,10 +1228,10 @@ public final class PageCanvas {
                 return;
             }
             case 8: {
-                short fi = page.focusIndex;
+                short fi = page.lastIndex;
                 if (hasVisibleSelection(page)) {
-                    byte itemType = page.itemTypes[fi];
-                    byte subtype = page.itemSubtypes[fi];
+                    byte itemType = page.pageFlags[fi];
+                    byte subtype = page.pageFlags2[fi];
                     switch (itemType) {
                         case 4: {
                             Object[] label = readLabel(page);
@@ -1240,14 +1240,14 @@ public final class PageCanvas {
                             // Visited links get their colour rewritten in the page bytes.
                             // writeAttribute stores it 4 bytes into the item data.
                             if (subtype == 0)
-                                writeAttribute(page, page.focusIndex, 13639824);
-                            host.load(url, null, method);
+                                writeAttribute(page, page.lastIndex, 13639824);
+                            host.openPage(url, null, method);
                             break;
                         }
                         case 12:
                             switch (subtype) {
                                 case -121:
-                                    host.showMenu();
+                                    host.openFileList();
                                     break;
                                 case -120:
                                     handleExtKey(page);
@@ -1258,39 +1258,39 @@ public final class PageCanvas {
                                     openTextBox(page);
                                     break;
                                 case 2: {
-                                    short ci = page.choiceRefs[page.focusIndex];
-                                    Choice checkbox = (Choice) page.choices.elementAt(ci);
-                                    checkbox.selected = !checkbox.selected;
-                                    short selIdx = page.focusIndex;
-                                    if (checkbox.notify) {
-                                        host.load(null, page, page.kind);
+                                    short ci = page.pageRefs[page.lastIndex];
+                                    Choice checkbox = (Choice) page.listeners.elementAt(ci);
+                                    checkbox.checked = !checkbox.checked;
+                                    short selIdx = page.lastIndex;
+                                    if (checkbox.submitOnSelect) {
+                                        host.openPage(null, page, page.pageType);
                                     }
-                                    repaintArea(page.itemX[selIdx],
-                                            page.itemY[selIdx] - page.drawOffset + AppHost.barY,
-                                            page.itemWidth[selIdx], page.itemHeight[selIdx]);
+                                    repaintArea(page.pageWidths[selIdx],
+                                            page.pageOffsets[selIdx] - page.loadCount + AppHost.pageHeight,
+                                            page.pageHeights[selIdx], page.pageSizes[selIdx]);
                                     break;
                                 }
                                 case 3: {
-                                    short ci = page.choiceRefs[page.focusIndex];
-                                    Choice radio = (Choice) page.choices.elementAt(ci);
-                                    if (!radio.selected) {
-                                        radio.selected = true;
-                                        int total = page.choices.size();
+                                    short ci = page.pageRefs[page.lastIndex];
+                                    Choice radio = (Choice) page.listeners.elementAt(ci);
+                                    if (!radio.checked) {
+                                        radio.checked = true;
+                                        int total = page.listeners.size();
                                         for (int ri = 0; ri < total; ri++) {
-                                            Choice other = (Choice) page.choices.elementAt(ri);
+                                            Choice other = (Choice) page.listeners.elementAt(ri);
                                             // Selecting a radio clears the others that share both
                                             // its group and its name bytes.
                                             if (other.type == 12
                                                     && other.subtype == 3
                                                     && ri != ci
-                                                    && other.group == radio.group
-                                                    && AppUtils.bytesEqual(radio.keyBytes,
-                                                    other.keyBytes)) {
-                                                other.selected = false;
+                                                    && other.index == radio.index
+                                                    && AppUtils.bytesEqual(radio.key,
+                                                    other.key)) {
+                                                other.checked = false;
                                             }
                                         }
-                                        if (radio.notify) {
-                                            host.load(null, page, page.kind);
+                                        if (radio.submitOnSelect) {
+                                            host.openPage(null, page, page.pageType);
                                         }
                                         invalidate();
                                     }
@@ -1300,7 +1300,7 @@ public final class PageCanvas {
                                 case 5:
                                 case 8:
                                 case 9: {
-                                    byte sub = page.itemSubtypes[page.focusIndex];
+                                    byte sub = page.pageFlags2[page.lastIndex];
                                     // Subtypes 4, 8, 9 and 28 submit the form, 5 resets its group,
                                     // and the rest do nothing on select.
                                     if (sub != 4 && sub != 28 && sub != 9 && sub != 8) {
@@ -1310,17 +1310,17 @@ public final class PageCanvas {
                                         }
                                         break;
                                     }
-                                    short ci = page.choiceRefs[page.focusIndex];
-                                    page.choices.elementAt(ci);
-                                    host.load(null, page, page.kind);
+                                    short ci = page.pageRefs[page.lastIndex];
+                                    page.listeners.elementAt(ci);
+                                    host.openPage(null, page, page.pageType);
                                     break;
                                 }
                                 case 6:
-                                    host.onButtonPressed();
+                                    host.openFileListFromHistory();
                                     break;
                                 case 14: {
-                                    short ci = page.choiceRefs[page.focusIndex];
-                                    Choice select = (Choice) page.choices.elementAt(ci);
+                                    short ci = page.pageRefs[page.lastIndex];
+                                    Choice select = (Choice) page.listeners.elementAt(ci);
                                     boolean multiple = select.flags[0] == 1;
                                     List sub;
 
@@ -1330,11 +1330,11 @@ public final class PageCanvas {
                                         sub = new ChoiceList(host, null, null, 3);
                                     }
 
-                                    sub.addCommand(host.okCommand);
+                                    sub.addCommand(host.closeCommand);
                                     sub.addCommand(host.cancelCommand);
                                     sub.setCommandListener(host);
 
-                                    Vector opts = select.items;
+                                    Vector opts = select.options;
                                     int optCount = opts.size();
                                     for (int oi = 0; oi < optCount; oi++) {
                                         Object[] opt = (Object[]) opts.elementAt(oi);
@@ -1342,13 +1342,13 @@ public final class PageCanvas {
                                     }
 
                                     if (!multiple) {
-                                        if (select.selection[0] >= 0
-                                                && select.selection[0] < optCount) {
-                                            sub.setSelectedIndex(select.selection[0], true);
+                                        if (select.selected[0] >= 0
+                                                && select.selected[0] < optCount) {
+                                            sub.setSelectedIndex(select.selected[0], true);
                                         }
                                     } else {
-                                        for (int si = 0; si < select.selection.length; si++) {
-                                            if (select.selection[si] == 1) {
+                                        for (int si = 0; si < select.selected.length; si++) {
+                                            if (select.selected[si] == 1) {
                                                 sub.setSelectedIndex(si, true);
                                             }
                                         }
@@ -1371,36 +1371,36 @@ public final class PageCanvas {
             }
             case 42:
                 if (canActivate(false)) {
-                    host.doAction((byte) 14);
+                    host.sendAction((byte) 14);
                     return;
                 }
                 break;
             case 48:
                 if (canActivate(false)) {
-                    host.doAction((byte) 1);
+                    host.sendAction((byte) 1);
                     invalidate();
                     host.serviceRepaints();
                     return;
                 }
                 break;
             case 49:
-                host.doAction((byte) 102);
+                host.sendAction((byte) 102);
                 return;
             case 51:
                 if (!isLocked()) {
-                    host.doAction((byte) 21);
+                    host.sendAction((byte) 21);
                     return;
                 }
                 break;
             case 55:
                 if (canActivate(true)) {
-                    host.doAction((byte) 12);
+                    host.sendAction((byte) 12);
                     return;
                 }
                 break;
             case 57:
                 if (canActivate(true)) {
-                    host.doAction((byte) 11);
+                    host.sendAction((byte) 11);
                     return;
                 }
                 break;
@@ -1428,56 +1428,56 @@ public final class PageCanvas {
 
     public final void commandDispatch(Command2 cmd) {
         TreeMenu menu = getPopup();
-        if (cmd != host.tabLeft && cmd != host.tabRight && cmd != host.tabBack) {
-            if (menu != null && cmd == host.backCommand) {
+        if (cmd != host.leftKey && cmd != host.cancelCommandHolder && cmd != host.backCommandHolder) {
+            if (menu != null && cmd == host.cmdBack) {
                 menu.open(this);
-                setCommands(host.backCommand, host.menuCommand);
-            } else if (cmd == host.returnCommand) {
-                host.doAction((byte) 12);
-                setCommands(host.backCommand, null);
-            } else if (cmd == host.quitCommand) {
-                host.exitRequested = true;
-                host.popScreen();
-            } else if (cmd == host.dismissCommand) {
+                setCommands(host.cmdBack, host.bookmarkLabel);
+            } else if (cmd == host.cmdStart) {
+                host.sendAction((byte) 12);
+                setCommands(host.cmdBack, null);
+            } else if (cmd == host.upLabel) {
+                host.active = true;
+                host.markDirty();
+            } else if (cmd == host.rightSoftLabel) {
                 dismissPopup();
-            } else if (cmd == host.reloadCommand) {
-                host.exitRequested = true;
-                host.executeAction((byte) 100, (byte) -128, getFocusedItem());
-                host.setTitle(WebClient.hints[25]);
-                host.popScreen();
-            } else if (cmd == host.pageCommand) {
+            } else if (cmd == host.downLabel) {
+                host.active = true;
+                host.dispatchCommand((byte) 100, (byte) -128, getFocusedItem());
+                host.setTitle(WebClient.settingTexts[25]);
+                host.markDirty();
+            } else if (cmd == host.midSoftLabel) {
                 Page current = getCurrentItem();
-                if (current != null && current.isReady() && current.groups != null) {
-                    int groupCount = current.groups.size();
+                if (current != null && current.isReady() && current.sinks != null) {
+                    int groupCount = current.sinks.size();
                     // The inner byte cast limits the sum to a byte before the modulo, so the group
                     // count has to stay well below 127.
                     setSelection(current,
                             (byte) ((byte) (current.groupIndex + (groupCount + 1)) % groupCount));
                     requestRepaint(30);
                 }
-            } else if (cmd == host.listCommand) {
-                host.setView(1);
-            } else if (cmd == host.textCommand) {
-                host.setView(2);
-            } else if (cmd == host.promptCommand) {
-                host.executeAction((byte) -126, (byte) 6, null);
-            } else if (cmd.type != -1 && cmd.type != -128) {
-                host.doAction((byte) cmd.type);
+            } else if (cmd == host.cmdSave) {
+                host.closeListPage(1);
+            } else if (cmd == host.cmdCancel) {
+                host.closeListPage(2);
+            } else if (cmd == host.backCommand3) {
+                host.dispatchCommand((byte) -126, (byte) 6, null);
+            } else if (cmd.id != -1 && cmd.id != -128) {
+                host.sendAction((byte) cmd.id);
             }
             requestRepaint(30);
             return;
         }
 
-        if (cmd == host.tabLeft) {
+        if (cmd == host.leftKey) {
             // State 2 marks the request as confirmed. The next requestWithCode call, which
             // executeAction may make again, returns to state 0 instead of showing another dialog.
             state = 2;
-            host.executeAction(pendingKind, pendingCode, pendingData);
-        } else if (cmd == host.tabRight) {
+            host.dispatchCommand(pendingKind, pendingCode, pendingData);
+        } else if (cmd == host.cancelCommandHolder) {
             state = 0;
-        } else if (cmd == host.tabBack) {
+        } else if (cmd == host.backCommandHolder) {
             state = 0;
-            host.executeAction(pendingFlag, pendingArg, pendingExtra);
+            host.dispatchCommand(pendingFlag, pendingArg, pendingExtra);
         }
         // Whichever tab button closed the dialog, the saved request is cleared so that a later
         // dialog cannot replay it.
@@ -1490,7 +1490,7 @@ public final class PageCanvas {
 
     public final void selectFirstGroup() {
         setSelection(getCurrentItem(), 0);
-        host.popScreen();
+        host.markDirty();
     }
 
     public final void setSelection(Page page, int index) {
@@ -1499,9 +1499,9 @@ public final class PageCanvas {
         page.groupIndex = (byte) index;
         Page current = resolveItem(this.getCurrentItem());
         current = current == null ? resolveItem(this.getCurrentItem()) : current;
-        if (current.groupNames != null && current.groupNames.size() != 0) {
-            String groupName = (String) current.groupNames.elementAt(0);
-            this.host.sendRequest(this, new StringBuffer().append("t:slp:").append(groupName).toString(), null, 0, current);
+        if (current.group != null && current.group.size() != 0) {
+            String groupName = (String) current.group.elementAt(0);
+            this.host.navigateTo(this, new StringBuffer().append("t:slp:").append(groupName).toString(), null, 0, current);
         }
         this.refreshCommands();
     }
@@ -1538,15 +1538,15 @@ public final class PageCanvas {
             String[] lines = null;
             switch (kind) {
                 case -127:
-                    lines = new String[]{WebClient.titles[30]};
+                    lines = new String[]{WebClient.miscTexts[30]};
                     break;
                 case -120:
                     switch (code) {
                         case 4:
-                            lines = new String[]{WebClient.labelStrings[28]};
+                            lines = new String[]{WebClient.bookmarkTexts[28]};
                             break;
                         case 12:
-                            lines = new String[]{WebClient.labelStrings[25]};
+                            lines = new String[]{WebClient.bookmarkTexts[25]};
                             break;
                         default:
                             break;
@@ -1555,13 +1555,13 @@ public final class PageCanvas {
                 case -110:
                     break;
                 case 49:
-                    lines = new String[]{WebClient.titles[73]};
+                    lines = new String[]{WebClient.miscTexts[73]};
                     break;
                 case 60:
-                    lines = new String[]{WebClient.titles[18]};
+                    lines = new String[]{WebClient.miscTexts[18]};
                     break;
                 default:
-                    lines = new String[]{WebClient.titles[49]};
+                    lines = new String[]{WebClient.miscTexts[49]};
                     break;
             }
             this.showText(lines, popupType, pageType);
@@ -1573,7 +1573,7 @@ public final class PageCanvas {
 
     public final void showMessage(int code) {
         int messageType = 32;
-        String[] keyLabels = WebClient.keyLabels;
+        String[] keyLabels = WebClient.errorTexts;
         String message;
         // messageType is fixed at 32, so the code argument is unused and the menu label is always
         // shown.
@@ -1591,7 +1591,7 @@ public final class PageCanvas {
                 message = keyLabels[4];
                 break;
             case 32:
-                message = WebClient.menuLabels[10];
+                message = WebClient.omaTexts[10];
                 break;
             default:
                 message = keyLabels[0];
@@ -1610,7 +1610,7 @@ public final class PageCanvas {
             return;
         }
         Page page = new Page();
-        host.buildDialogPage(page, lines, pageType);
+        host.writeMessage(page, lines, pageType);
         if (this.activeItem != null) {
             Page previous = this.activeItem;
             previous.reset(false);
@@ -1622,39 +1622,39 @@ public final class PageCanvas {
     public final void startPopup(Page item, int tabType) {
         // 1023 marks the page as a dialog. scrollBy then limits scrolling to the popup's body
         // height.
-        item.scrollLock = 1023;
+        item.lastCommand = 1023;
         this.activeItem = item;
         modeFlag = 1;
-        int height = AppHost.popupHeight;
-        if (item.contentHeight < AppHost.popupHeight) {
-            int minH = item.contentHeight;
+        int height = AppHost.bottomEdge;
+        if (item.version < AppHost.bottomEdge) {
+            int minH = item.version;
             // A short dialog is padded to at least a quarter of the screen height, but never
             // taller than the popup area. For example, with totalHeight 320 and content 40, the
             // dialog is 80 high.
-            if (item.contentHeight < AppHost.totalHeight >> 2) {
-                minH = AppHost.totalHeight >> 2;
+            if (item.version < AppHost.screenHeight >> 2) {
+                minH = AppHost.screenHeight >> 2;
             }
-            if (minH > AppHost.popupHeight) {
-                minH = AppHost.popupHeight;
+            if (minH > AppHost.bottomEdge) {
+                minH = AppHost.bottomEdge;
             }
             height = minH;
         }
-        item.setPosition(AppHost.popupX, AppHost.popupY);
-        item.dialogSize = new short[]{(short) AppHost.popupWidth, (short) height};
+        item.setSize(AppHost.iconX, AppHost.marginLeft);
+        item.sizeRaw = new short[]{(short) AppHost.contentRight, (short) height};
         // Type 0 gives both tab buttons, type 1 gives only the right one, and type 2 gives left
         // plus back, where back runs the alternative action.
         switch ((byte) tabType) {
             case 0:
-                leftLabel = host.tabLeft;
-                rightLabel = host.tabRight;
+                leftLabel = host.leftKey;
+                rightLabel = host.cancelCommandHolder;
                 return;
             case 1:
                 leftLabel = null;
-                rightLabel = host.tabRight;
+                rightLabel = host.cancelCommandHolder;
                 return;
             case 2:
-                leftLabel = host.tabLeft;
-                rightLabel = host.tabBack;
+                leftLabel = host.leftKey;
+                rightLabel = host.backCommandHolder;
                 break;
             default:
                 break;
@@ -1700,18 +1700,18 @@ public final class PageCanvas {
 
                 // With no visible selection, the menu is centred horizontally and placed five
                 // eighths down the screen.
-                int popupX = AppHost.viewWidth - TreeMenu.minColumnWidth >> 1;
-                int popupY = (AppHost.totalHeight >> 1)
-                        + (AppHost.totalHeight >> 3);
+                int popupX = AppHost.contentWidth - TreeMenu.minItemWidth >> 1;
+                int popupY = (AppHost.screenHeight >> 1)
+                        + (AppHost.screenHeight >> 3);
 
                 if (hasSelection) {
-                    short fi = item.focusIndex;
-                    short itemX = item.itemX[fi];
-                    int itemY = item.itemY[fi];
+                    short fi = item.lastIndex;
+                    short itemX = item.pageWidths[fi];
+                    int itemY = item.pageOffsets[fi];
                     // Wrapped items store negated coordinates, so abs gives the real top-left of
                     // the first line.
                     popupX = Math.abs(itemX);
-                    popupY = Math.abs(itemY) - item.drawOffset + AppHost.barY;
+                    popupY = Math.abs(itemY) - item.loadCount + AppHost.pageHeight;
                 }
 
                 if (this.subPopup != null) {
@@ -1719,24 +1719,24 @@ public final class PageCanvas {
                 }
 
                 if (hasSelection) {
-                    short fi = item.focusIndex;
-                    byte main = item.itemTypes[fi];
-                    byte sub = item.itemSubtypes[fi];
+                    short fi = item.lastIndex;
+                    byte main = item.pageFlags[fi];
+                    byte sub = item.pageFlags2[fi];
                     this.readLabel(item);
 
                     if (AppUtils.isImageItem(main, sub)) {
-                        this.subPopup = this.host.listRef;
+                        this.subPopup = this.host.navMenu;
                     } else if (AppUtils.isTextItem(main, sub)) {
-                        this.subPopup = this.host.textRef;
+                        this.subPopup = this.host.toolMenu;
                     } else {
-                        this.subPopup = this.host.menuRef;
+                        this.subPopup = this.host.contextMenu;
                     }
                 } else {
-                    this.subPopup = this.host.menuRef;
+                    this.subPopup = this.host.contextMenu;
                 }
 
-                this.subPopup.anchorX = popupX;
-                this.subPopup.anchorY = popupY;
+                this.subPopup.originX = popupX;
+                this.subPopup.originY = popupY;
                 this.subPopup.open(this);
             }
 
@@ -1745,20 +1745,20 @@ public final class PageCanvas {
     }
 
     private static boolean hasVisibleSelection(Page item) {
-        short fi = item.focusIndex;
+        short fi = item.lastIndex;
         // This bound check uses itemCount inclusively, so callers must keep focusIndex below
         // itemCount.
-        if (fi < 0 || fi > item.itemCount)
+        if (fi < 0 || fi > item.capacity)
             return false;
 
-        int top = Math.abs(item.itemY[fi]);
+        int top = Math.abs(item.pageOffsets[fi]);
         // A negative height means the item is wrapped, and its magnitude is the top of its last
         // line.
-        int bot = item.itemHeight[fi] < 0
-                ? Math.abs(item.itemHeight[fi])
-                : top + item.itemHeight[fi];
-        int viewTop = item.drawOffset;
-        int viewBot = item.drawOffset + AppHost.barHeight;
+        int bot = item.pageSizes[fi] < 0
+                ? Math.abs(item.pageSizes[fi])
+                : top + item.pageSizes[fi];
+        int viewTop = item.loadCount;
+        int viewBot = item.loadCount + AppHost.clipHeight;
 
         // The selection counts as visible if it covers the whole view or if either of its ends is
         // inside the view.
@@ -1768,10 +1768,10 @@ public final class PageCanvas {
     }
 
     private void toggleExpand(Page page) {
-        short idx = page.choiceRefs[page.focusIndex];
-        Node node = (Node) page.nodes.elementAt(idx);
+        short idx = page.pageRefs[page.lastIndex];
+        TreeNode node = (TreeNode) page.items.elementAt(idx);
 
-        if (node.count == 0 && this.isInputMode())
+        if (node.kind == 0 && this.isInputMode())
             return;
 
         if (node.expanded == 0) {
@@ -1782,8 +1782,8 @@ public final class PageCanvas {
 
         // Layout is anchored on the toggled node for the relayout, then the previous anchor is put
         // back.
-        short savedAnchor = page.layoutAnchor;
-        page.layoutAnchor = page.focusIndex;
+        short savedAnchor = page.lastTag;
+        page.lastTag = page.lastIndex;
 
         try {
             TypesetEngine engine = TypesetEngine.create(page, false);
@@ -1791,31 +1791,31 @@ public final class PageCanvas {
         } catch (Exception e) {
         }
 
-        page.layoutAnchor = savedAnchor;
+        page.lastTag = savedAnchor;
         page.paintFlags |= 2;
 
         // The node may have shrunk, so the scroll offset is clamped to the new content height.
-        if (page.scrollOffset + AppHost.barHeight > page.contentHeight) {
-            page.scrollOffset = page.contentHeight - AppHost.barHeight;
+        if (page.pageIndex + AppHost.clipHeight > page.version) {
+            page.pageIndex = page.version - AppHost.clipHeight;
         }
-        if (page.scrollOffset < 0) {
-            page.scrollOffset = 0;
+        if (page.pageIndex < 0) {
+            page.pageIndex = 0;
         }
 
         this.invalidate();
     }
 
     private void handleExtKey(Page page) {
-        short idx = page.choiceRefs[page.focusIndex];
-        Choice entry = (Choice) page.choices.elementAt(idx);
+        short idx = page.pageRefs[page.lastIndex];
+        Choice entry = (Choice) page.listeners.elementAt(idx);
         try {
-            String keyName = AppUtils.decodeUtf8(entry.keyBytes);
+            String keyName = AppUtils.decodeUtf8(entry.key);
             if (keyName.equals("ext:uip")) {
-                host.doAction((byte) 2);
+                host.sendAction((byte) 2);
                 return;
             }
             if (keyName.equals("keyword")) {
-                host.doAction((byte) 5);
+                host.sendAction((byte) 5);
             }
         } catch (Exception e) {
         }
@@ -1823,22 +1823,22 @@ public final class PageCanvas {
 
     // Restores the defaults of every field in the focused field's group
     private static void resetGroup(Page page) {
-        short idx = page.choiceRefs[page.focusIndex];
-        Choice entry = (Choice) page.choices.elementAt(idx);
-        int groupID = entry.group;
-        int total = page.choices.size();
+        short idx = page.pageRefs[page.lastIndex];
+        Choice entry = (Choice) page.listeners.elementAt(idx);
+        int groupID = entry.index;
+        int total = page.listeners.size();
 
         // The scan starts at the group id as an index. This relies on no field of the group
         // appearing before that position in choices.
         for (int ri = groupID; ri < total; ri++) {
-            Choice field = (Choice) page.choices.elementAt(ri);
-            if (field.group == groupID) {
+            Choice field = (Choice) page.listeners.elementAt(ri);
+            if (field.index == groupID) {
                 try {
                     // The field shares the defaults array rather than copying it, so later edits
                     // to selection also change the defaults.
-                    field.selection = field.defaults;
-                    field.selected = field.initial;
-                    field.text = AppUtils.decodeUtf8(field.value);
+                    field.selected = field.values;
+                    field.checked = field.initial;
+                    field.text = AppUtils.decodeUtf8(field.data);
                 } catch (Exception e) {
                 }
             }
@@ -1851,20 +1851,20 @@ public final class PageCanvas {
         short[] range = this.getVisibleRange(page);
         // The search resumes after the focused item when it is on screen. Otherwise it starts from
         // the first visible item.
-        int start = (page.focusIndex == -1
-                || page.focusIndex > range[3]
-                || page.focusIndex < range[2])
-                ? range[2] : page.focusIndex + 1;
+        int start = (page.lastIndex == -1
+                || page.lastIndex > range[3]
+                || page.lastIndex < range[2])
+                ? range[2] : page.lastIndex + 1;
 
-        if (start >= page.itemCount || start < 0)
+        if (start >= page.capacity || start < 0)
             return;
 
-        for (int i = start; i < page.itemCount; i++) {
+        for (int i = start; i < page.capacity; i++) {
             String itemText = this.readItemText(page, i, 0);
             if (itemText != null && itemText.indexOf(text) != -1) {
-                page.focusIndex = (short) i;
-                page.prevFocus = page.focusIndex;
-                this.scrollTo(page, Math.abs(page.itemY[i]));
+                page.lastIndex = (short) i;
+                page.prevIndex = page.lastIndex;
+                this.scrollTo(page, Math.abs(page.pageOffsets[i]));
                 return;
             }
         }
@@ -1891,14 +1891,14 @@ public final class PageCanvas {
         short start = 0;
         int end = 0;
         if (mode == 0) {
-            end = start = page.focusIndex;
+            end = start = page.lastIndex;
             end++;
         } else if (mode == 1) {
             short[] range = this.getVisibleRange(page);
             start = range[2];
             end = range[3];
         } else if (mode == 2) {
-            end = page.itemCount;
+            end = page.capacity;
         }
         StringBuffer sb = new StringBuffer();
         try {
@@ -1920,8 +1920,8 @@ public final class PageCanvas {
             return null;
         page = page == null ? this.getFocusedItem() : page;
         char[] buf = PageCanvas.charBuffer;
-        byte type = page.itemTypes[index];
-        byte subtype = page.itemSubtypes[index];
+        byte type = page.pageFlags[index];
+        byte subtype = page.pageFlags2[index];
         if (fieldFilter == 0 && !AppUtils.isTextItem(type, subtype)) {
             return null;
         }
@@ -1931,7 +1931,7 @@ public final class PageCanvas {
         if (fieldFilter == 2 && !AppUtils.hasText(type, subtype)) {
             return null;
         }
-        int offset = page.dataOffsets[index];
+        int offset = page.pageStarts[index];
         try {
             if (AppUtils.isTextItem(type, subtype)) {
                 // Text items carry 4 extra bytes at the front of their data. A further 12 bytes
@@ -1946,10 +1946,10 @@ public final class PageCanvas {
                 // The shared buffer is tried first. If the text does not fit, a buffer of the
                 // encoded length is allocated, which is enough because each byte yields at most
                 // one char.
-                charCount = AppUtils.decodeUtf(page.pageBytes, offset, length, buf, 0);
+                charCount = AppUtils.decodeUtf8(page.pageBytes, offset, length, buf, 0);
             } catch (Exception e) {
                 buf = new char[length];
-                charCount = AppUtils.decodeUtf(page.pageBytes, offset, length, buf, 0);
+                charCount = AppUtils.decodeUtf8(page.pageBytes, offset, length, buf, 0);
             }
             return new String(buf, 0, charCount);
         } catch (Exception e) {
@@ -1971,28 +1971,28 @@ public final class PageCanvas {
         if (pos == -1)
             return null;
         // Only image-bearing items qualify: type 4 subtype 6, type 6, or type 12 subtype 8.
-        if (page.itemTypes[pos] != 4
-                || page.itemSubtypes[pos] != 6) {
-            if (page.itemTypes[pos] != 6
-                    && (page.itemTypes[pos] != 12
-                    || page.itemSubtypes[pos] != 8)) {
+        if (page.pageFlags[pos] != 4
+                || page.pageFlags2[pos] != 6) {
+            if (page.pageFlags[pos] != 6
+                    && (page.pageFlags[pos] != 12
+                    || page.pageFlags2[pos] != 8)) {
                 return null;
             }
         }
-        int offset = page.dataOffsets[pos];
+        int offset = page.pageStarts[pos];
         try {
             page.flushStreams();
-            if (page.itemTypes[pos] == 4)
+            if (page.pageFlags[pos] == 4)
                 offset += 4;
             int imageRef = AppUtils.readInt(page.pageBytes, offset);
-            short slot = page.imageIndex[imageRef];
+            short slot = page.appendedFlags[imageRef];
             if (fmt == 1) {
                 return page.rawImages.elementAt(slot);
             }
             if (fmt != 0) {
                 return null;
             }
-            return page.imageKeys.elementAt(imageRef);
+            return page.pending.elementAt(imageRef);
         } catch (Exception e) {
             return null;
         }
@@ -2001,27 +2001,27 @@ public final class PageCanvas {
     public static Object[] readNamedValue(Page page, int pos) {
         if (pos == -1)
             return null;
-        if (page.itemTypes[pos] != 4)
+        if (page.pageFlags[pos] != 4)
             return null;
         char[] buf = PageCanvas.charBuffer;
         Object[] result = new Object[2];
-        int offset = page.dataOffsets[pos];
+        int offset = page.pageStarts[pos];
         try {
             page.flushStreams();
             int attrOffset = AppUtils.readInt(page.pageBytes, offset);
             // The method byte sits 7 bytes into the attribute record, followed by a
             // length-prefixed UTF name.
             attrOffset += 7;
-            byte method = page.attrBytes[attrOffset];
+            byte method = page.indexBytes[attrOffset];
             ++attrOffset;
-            int nameLen = AppUtils.readShort(page.attrBytes, attrOffset);
+            int nameLen = AppUtils.readShort(page.indexBytes, attrOffset);
             attrOffset += 2;
             int charCount;
             try {
-                charCount = AppUtils.decodeUtf(page.attrBytes, attrOffset, nameLen, buf, 0);
+                charCount = AppUtils.decodeUtf8(page.indexBytes, attrOffset, nameLen, buf, 0);
             } catch (Exception e) {
                 buf = new char[nameLen];
-                charCount = AppUtils.decodeUtf(page.attrBytes, attrOffset, nameLen, buf, 0);
+                charCount = AppUtils.decodeUtf8(page.indexBytes, attrOffset, nameLen, buf, 0);
             }
             result[0] = new String(buf, 0, charCount);
             result[1] = new Byte(method);
@@ -2035,10 +2035,10 @@ public final class PageCanvas {
     public static void writeAttribute(Page page, int pos, int val) {
         try {
             if (pos != -1) {
-                byte type = page.itemTypes[pos];
-                byte subtype = page.itemSubtypes[pos];
+                byte type = page.pageFlags[pos];
+                byte subtype = page.pageFlags2[pos];
                 if (type == 4 || subtype == 0) {
-                    int offset = page.dataOffsets[pos];
+                    int offset = page.pageStarts[pos];
                     offset += 4;
                     if (page.pageBytes != null) {
                         AppUtils.writeInt(page.pageBytes, offset, val);
@@ -2052,23 +2052,23 @@ public final class PageCanvas {
     }
 
     public final Object[] readLabel(Page page) {
-        return readNamedValue(page, page.focusIndex);
+        return readNamedValue(page, page.lastIndex);
     }
 
     public final void setItemText(String txt) {
         Page page = this.getFocusedItem();
-        short idx = page.focusIndex;
-        short ci = page.choiceRefs[idx];
-        Choice entry = (Choice) page.choices.elementAt(ci);
+        short idx = page.lastIndex;
+        short ci = page.pageRefs[idx];
+        Choice entry = (Choice) page.listeners.elementAt(ci);
         entry.text = txt;
     }
 
     private final void openTextBox(Page page) {
-        short idx = page.choiceRefs[page.focusIndex];
-        Choice entry = (Choice) page.choices.elementAt(idx);
+        short idx = page.pageRefs[page.lastIndex];
+        Choice entry = (Choice) page.listeners.elementAt(idx);
         String keyName = null;
         try {
-            keyName = AppUtils.decodeUtf8(entry.keyBytes);
+            keyName = AppUtils.decodeUtf8(entry.key);
         } catch (Exception e) {
         }
         String curVal = entry.text;
@@ -2087,23 +2087,23 @@ public final class PageCanvas {
         // Further TextBox constraint bits are read from flags[4..7]. 0x10000 is the MIDP PASSWORD
         // modifier, used for subtype 1.
         constraint |= AppUtils.readInt(entry.flags, 4);
-        if (page.itemSubtypes[page.focusIndex] == 1) {
+        if (page.pageFlags2[page.lastIndex] == 1) {
             constraint |= 0x10000;
         }
         TextBox tb = new TextBox("", curVal,
                 maxLen, constraint);
-        tb.addCommand(host.okCommand);
+        tb.addCommand(host.closeCommand);
         tb.addCommand(host.cancelCommand);
         tb.addCommand(host.clearCommand);
-        tb.addCommand(host.helpCommand);
-        tb.addCommand(host.nextCommand);
+        tb.addCommand(host.openCommand);
+        tb.addCommand(host.exitCommand);
         tb.setCommandListener(host);
         host.display.setCurrent(tb);
     }
 
     // Moves focus to the next focusable item in the given direction, scrolling as needed
     private synchronized void scrollToVisible(Page page, int direction, int arg) {
-        int index = page.focusIndex;
+        int index = page.lastIndex;
         int wrapped = 0;
         int steps = 0;
         try {
@@ -2117,31 +2117,31 @@ public final class PageCanvas {
             do {
                 // Items with a negative itemY are wrapped. Their bottom is stored as -itemHeight
                 // rather than as top plus height.
-                int top = Math.abs(page.itemY[index]);
-                int bottom = page.itemY[index] > 0
-                        ? page.itemY[index] + page.itemHeight[index]
-                        : Math.abs(page.itemHeight[index]);
+                int top = Math.abs(page.pageOffsets[index]);
+                int bottom = page.pageOffsets[index] > 0
+                        ? page.pageOffsets[index] + page.pageSizes[index]
+                        : Math.abs(page.pageSizes[index]);
                 // When the current focus has scrolled out of view, the search restarts from the
                 // first item on screen in the direction of travel, rather than jumping back to the
                 // off-screen focus.
-                if ((bottom < page.drawOffset
-                        || top > page.drawOffset + AppHost.barHeight) && wrapped == 0) {
+                if ((bottom < page.loadCount
+                        || top > page.loadCount + AppHost.clipHeight) && wrapped == 0) {
                     // Focus is off screen: restart from the first visible item
                     steps = 1;
                     if (direction == 1) {
-                        for (int i = 0; i < page.itemCount; i++) {
-                            if (Math.abs(page.itemY[i]) >= page.drawOffset) {
+                        for (int i = 0; i < page.capacity; i++) {
+                            if (Math.abs(page.pageOffsets[i]) >= page.loadCount) {
                                 index = i;
                                 break;
                             }
                         }
                     } else {
-                        for (int i = page.itemCount - 1; i >= 0; i--) {
-                            int height = page.itemHeight[i];
+                        for (int i = page.capacity - 1; i >= 0; i--) {
+                            int height = page.pageSizes[i];
                             if (height < 0) {
                                 height = 0;
                             }
-                            if (Math.abs(page.itemY[i]) + height <= page.drawOffset + AppHost.barHeight) {
+                            if (Math.abs(page.pageOffsets[i]) + height <= page.loadCount + AppHost.clipHeight) {
                                 index = i;
                                 break;
                             }
@@ -2153,34 +2153,34 @@ public final class PageCanvas {
                 // arg 1 means spatial navigation. The next item is chosen on the following row by
                 // horizontal closeness to the focused item's edge, instead of simply taking the
                 // next focusable item.
-                if (arg == 1 && page.focusIndex != -1) {
-                    int focusY = page.itemY[page.focusIndex];
+                if (arg == 1 && page.lastIndex != -1) {
+                    int focusY = page.pageOffsets[page.lastIndex];
                     if (focusY > 0) {
                         if (direction == 1) {
-                            refEdge = focusY + page.itemHeight[page.focusIndex];
+                            refEdge = focusY + page.pageSizes[page.lastIndex];
                         } else {
                             refEdge = focusY;
                         }
-                        refX = page.itemX[page.focusIndex];
+                        refX = page.pageWidths[page.lastIndex];
                     } else {
                         if (direction == 1) {
-                            refEdge = Math.abs(page.itemHeight[page.focusIndex]);
+                            refEdge = Math.abs(page.pageSizes[page.lastIndex]);
                         } else {
                             refEdge = Math.abs(focusY);
                         }
-                        refX = Math.abs(page.itemX[page.focusIndex]);
+                        refX = Math.abs(page.pageWidths[page.lastIndex]);
                     }
                 }
                 int bestIndex = -1;
                 int bestEdge = -1;
                 int bestDistance = -1;
-                for (; index >= 0 && index <= page.itemCount - 1; index += direction) {
-                    byte type = page.itemTypes[index];
-                    byte subtype = page.itemSubtypes[index];
-                    short itemX = page.itemX[index];
-                    int itemY = page.itemY[index];
-                    short itemW = page.itemWidth[index];
-                    int itemH = page.itemHeight[index];
+                for (; index >= 0 && index <= page.capacity - 1; index += direction) {
+                    byte type = page.pageFlags[index];
+                    byte subtype = page.pageFlags2[index];
+                    short itemX = page.pageWidths[index];
+                    int itemY = page.pageOffsets[index];
+                    short itemW = page.pageHeights[index];
+                    int itemH = page.pageSizes[index];
                     // steps starts at 0 when focus is valid, so the current item itself is never
                     // chosen again.
                     if (steps++ >= 1 && AppUtils.isFocusable(type, subtype)
@@ -2233,44 +2233,44 @@ public final class PageCanvas {
                     }
                 }
                 wrapped = 0;
-                if (index < 0 || index > page.itemCount - 1) {
+                if (index < 0 || index > page.capacity - 1) {
                     // With layoutMode bit 8 set, navigation wraps around to the other end of the
                     // page and searches back. Otherwise running off the end scrolls by a quarter
                     // screen.
                     if (!AppUtils.hasBits(page.layoutMode, 8)) {
-                        this.scrollBy(page, (AppHost.barHeight >> 2) * direction);
+                        this.scrollBy(page, (AppHost.clipHeight >> 2) * direction);
                         return;
                     }
                     this.jumpToEnd(page);
                     wrapped = 1;
                     // This maps -1 to the last item and itemCount to 0. For example, with 10
                     // items, (-1 + 10) % 10 = 9.
-                    index = (index + page.itemCount) % page.itemCount;
-                    page.focusIndex = (short) index;
+                    index = (index + page.capacity) % page.capacity;
+                    page.lastIndex = (short) index;
                     direction = -direction;
                 }
             } while (wrapped != 0);
-            int top = Math.abs(page.itemY[index]);
-            int bottom = page.itemY[index] + page.itemHeight[index];
+            int top = Math.abs(page.pageOffsets[index]);
+            int bottom = page.pageOffsets[index] + page.pageSizes[index];
             if (bottom < 0) {
-                bottom = Math.abs(page.itemHeight[index]);
+                bottom = Math.abs(page.pageSizes[index]);
             }
             // If the target is at least partly visible, focus moves to it. If it straddles an
             // edge, the page also scrolls a quarter screen so that more of it shows.
-            if (top >= page.drawOffset && top < page.drawOffset + AppHost.barHeight
-                    || bottom >= page.drawOffset && bottom < page.drawOffset + AppHost.barHeight) {
-                if (top < page.drawOffset || top >= page.drawOffset + AppHost.barHeight
-                        || bottom < page.drawOffset || bottom >= page.drawOffset + AppHost.barHeight) {
-                    this.scrollBy(page, (AppHost.barHeight >> 2) * direction);
+            if (top >= page.loadCount && top < page.loadCount + AppHost.clipHeight
+                    || bottom >= page.loadCount && bottom < page.loadCount + AppHost.clipHeight) {
+                if (top < page.loadCount || top >= page.loadCount + AppHost.clipHeight
+                        || bottom < page.loadCount || bottom >= page.loadCount + AppHost.clipHeight) {
+                    this.scrollBy(page, (AppHost.clipHeight >> 2) * direction);
                 }
-                if (AppUtils.isFocusable(page.itemTypes[index], page.itemSubtypes[index])) {
-                    page.focusIndex = (short) index;
+                if (AppUtils.isFocusable(page.pageFlags[index], page.pageFlags2[index])) {
+                    page.lastIndex = (short) index;
                 }
                 return;
             }
             // If the target is entirely off screen, the page scrolls toward it without moving
             // focus yet.
-            this.scrollBy(page, (AppHost.barHeight >> 2) * direction);
+            this.scrollBy(page, (AppHost.clipHeight >> 2) * direction);
             return;
         } catch (Exception exception) {
             return;
@@ -2278,53 +2278,53 @@ public final class PageCanvas {
     }
 
     private void scrollItemBy(int action, Page item) {
-        int before = item.scrollOffset;
+        int before = item.pageIndex;
         // A page step leaves one text line plus the gap overlapping, so that context stays in
         // view.
-        this.scrollBy(item, (AppHost.barHeight - (this.host.font.getHeight() + TypesetEngine.gapHeight + 1)) * (action == 2 ? -1 : 1));
-        if (before != item.scrollOffset) {
+        this.scrollBy(item, (AppHost.clipHeight - (this.host.titleFont.getHeight() + TypesetEngine.gapHeight + 1)) * (action == 2 ? -1 : 1));
+        if (before != item.pageIndex) {
             this.invalidate();
         }
     }
 
     // Jumps to the top when in the lower half of the page, else to the bottom
     private void jumpToEnd(Page page) {
-        if (page.contentHeight <= AppHost.barHeight)
+        if (page.version <= AppHost.clipHeight)
             return;
         boolean bl = false;
         // The shift applies before the comparison, so the test is against half of the maximum
         // scroll offset.
-        if (page.drawOffset >= page.contentHeight - AppHost.barHeight >> 1) {
+        if (page.loadCount >= page.version - AppHost.clipHeight >> 1) {
             bl = true;
         }
         if (bl) {
             this.scrollTo(page, 0);
             return;
         }
-        this.scrollTo(page, page.contentHeight - AppHost.barHeight);
+        this.scrollTo(page, page.version - AppHost.clipHeight);
     }
 
     public final void scrollTo(Page page, int offset) {
-        this.scrollBy(page, offset - page.drawOffset);
+        this.scrollBy(page, offset - page.loadCount);
     }
 
     private void scrollBy(Page page, int delta) {
-        page.scrollOffset += delta;
+        page.pageIndex += delta;
         // While a dialog is showing (scrollLock 1023), the visible height is the popup body below
         // its header, not the page bar. Otherwise the content can scroll too far.
-        int viewHeight = page.scrollLock != 1023 ? AppHost.barHeight : AppHost.popupHeight - (AppHost.popupY - AppHost.popupTop);
+        int viewHeight = page.lastCommand != 1023 ? AppHost.clipHeight : AppHost.bottomEdge - (AppHost.marginLeft - AppHost.lineHeight);
         // Clamping the top first and then the bottom means that content shorter than the view
         // always ends at offset 0.
-        if (page.scrollOffset > page.contentHeight - viewHeight) {
-            page.scrollOffset = page.contentHeight - viewHeight;
+        if (page.pageIndex > page.version - viewHeight) {
+            page.pageIndex = page.version - viewHeight;
         }
-        if (page.scrollOffset < 0) {
-            page.scrollOffset = 0;
+        if (page.pageIndex < 0) {
+            page.pageIndex = 0;
         }
     }
 
     private final short[] getVisibleRange(Page page) {
-        return this.computeVisibleRange(page, AppHost.barHeight);
+        return this.computeVisibleRange(page, AppHost.clipHeight);
     }
 
     // Returns {first line, last line, first item, last item} for the viewport
@@ -2332,45 +2332,45 @@ public final class PageCanvas {
         short[] result = null;
         try {
             result = new short[4];
-            short totalCount = page.itemCount;
-            short lineCount = page.lineCount;
+            short totalCount = page.capacity;
+            short lineCount = page.count;
             int startIdx = 0;
             int endIdx = lineCount;
-            int visTop = page.drawOffset;
-            int visBot = page.drawOffset + viewportH;
+            int visTop = page.loadCount;
+            int visBot = page.loadCount + viewportH;
             int startFound = -1;
             int endFound = -1;
-            int scrollDelta = page.drawOffset - page.lastDrawOffset;
+            int scrollDelta = page.loadCount - page.offset;
             // This reuses the line range of the previous paint. The scan window is widened by one
             // screen of lines in the scroll direction, so that long pages are not searched from
             // line 0 every frame.
-            if (page.firstLine != -1 && page.lastLine != -1) {
+            if (page.lastWidth != -1 && page.lastHeight != -1) {
                 // This is roughly the number of text lines that fit in the viewport. For example,
                 // 200 / (14 + 2) = 12.
-                int step = viewportH / (host.font.getHeight() + 2);
+                int step = viewportH / (host.titleFont.getHeight() + 2);
                 if (scrollDelta > 0) {
-                    startIdx = page.firstLine + (step >> 1);
-                    endIdx = page.lastLine + step;
+                    startIdx = page.lastWidth + (step >> 1);
+                    endIdx = page.lastHeight + step;
                 } else if (scrollDelta < 0) {
-                    startIdx = page.firstLine - step;
-                    endIdx = page.lastLine - (step >> 1);
+                    startIdx = page.lastWidth - step;
+                    endIdx = page.lastHeight - (step >> 1);
                 } else if (scrollDelta == 0) {
-                    startIdx = page.firstLine;
-                    endIdx = page.lastLine;
+                    startIdx = page.lastWidth;
+                    endIdx = page.lastHeight;
                 }
                 if (startIdx < 0) startIdx = 0;
                 // The loop reads lineTops[i + 1], so the window has to stay below the last line.
                 if (endIdx > lineCount - 1) endIdx = lineCount - 1;
             }
             for (int i = startIdx; i < endIdx; ++i) {
-                if (startFound == -1 && page.lineTops[i] <= visTop
-                        && page.lineTops[i + 1] >= visTop) {
+                if (startFound == -1 && page.values[i] <= visTop
+                        && page.values[i + 1] >= visTop) {
                     startFound = i;
                 }
                 // The last line has no successor top, so it ends the visible range by default.
                 if (i != lineCount - 1) {
-                    if (endFound == -1 && page.lineTops[i] <= visBot
-                            && page.lineTops[i + 1] >= visBot) {
+                    if (endFound == -1 && page.values[i] <= visBot
+                            && page.values[i + 1] >= visBot) {
                         endFound = i + 1;
                     }
                 } else if (endFound == -1) {
@@ -2381,11 +2381,11 @@ public final class PageCanvas {
             }
             result[0] = (short) (startFound < 0 ? 0 : startFound);
             result[1] = (short) (endFound < 0 ? lineCount - 1 : endFound);
-            result[2] = page.lineFirstItem[result[0]] < 0 ? (short) 0 : page.lineFirstItem[result[0]];
+            result[2] = page.order[result[0]] < 0 ? (short) 0 : page.order[result[0]];
             // The last item is the first item of the line just below the viewport, or the final
             // item when the view reaches the last line.
             result[3] = (short) (result[1] >= lineCount - 1
-                    ? totalCount - 1 : (int) page.lineFirstItem[endFound]);
+                    ? totalCount - 1 : (int) page.order[endFound]);
             result[3] = result[3] < 0 ? (short) (totalCount - 1) : result[3];
             return result;
         } catch (Exception e) {
@@ -2405,13 +2405,13 @@ public final class PageCanvas {
             return;
 
         scrollbarOffset = paintScrollbarBody(g,
-                AppHost.screenWidth - this.host.scrollWidth,
-                top == -1 ? AppHost.barY : top,
-                this.host.scrollWidth,
-                AppHost.barHeight,
-                page.contentHeight,
-                AppHost.barHeight,
-                page.drawOffset,
+                AppHost.screenWidth - this.host.layoutMode,
+                top == -1 ? AppHost.pageHeight : top,
+                this.host.layoutMode,
+                AppHost.clipHeight,
+                page.version,
+                AppHost.clipHeight,
+                page.loadCount,
                 this.host);
     }
 
@@ -2474,66 +2474,66 @@ public final class PageCanvas {
             return fullThumbHeight;
         }
 
-        g.setColor(AppHost.colorBg);
+        g.setColor(AppHost.backgroundColor);
         g.graphics.fillRect(scrollX, scrollY, barWidth, totalHeight);
         return 0;
     }
 
     public final void paintTitleBar(TranslatedGraphics g) {
         Page item = this.getFocusedItem();
-        if (item == null || AppHost.barY == 0)
+        if (item == null || AppHost.pageHeight == 0)
             return;
 
         String titleText = null;
         // The title text starts after a margin the width of one header glyph plus 4 pixels.
-        int textX = 4 + host.font.stringWidth("\u987e");
+        int textX = 4 + host.titleFont.stringWidth("\u987e");
         int rightX = textX;
 
-        if (item.icon != null) {
-            int iw = item.icon.getWidth();
-            int ih = item.icon.getHeight();
+        if (item.background != null) {
+            int iw = item.background.getWidth();
+            int ih = item.background.getHeight();
             // Icons shorter than the header are centred vertically. For example, header 20 and
             // icon 12 give y = 4.
-            int y = ih >= AppHost.headerHeight ? 0
-                    : AppHost.headerHeight - ih >> 1;
-            g.graphics.setClip(textX, -2, iw + 1, AppHost.headerHeight);
-            g.graphics.drawImage(item.icon, textX, y, 20);
+            int y = ih >= AppHost.tabBarHeight ? 0
+                    : AppHost.tabBarHeight - ih >> 1;
+            g.graphics.setClip(textX, -2, iw + 1, AppHost.tabBarHeight);
+            g.graphics.drawImage(item.background, textX, y, 20);
             textX += iw + 1;
         }
 
         Image keyImg = null;
         if (this.isInputMode()) {
-            keyImg = this.host.getKeyIcon();
+            keyImg = this.host.nextArrowImage();
             rightX += keyImg.getWidth();
         }
 
         int textAvailW = AppHost.screenWidth - rightX - textX;
         int clipW = AppHost.screenWidth - textX;
 
-        g.graphics.setClip(textX, -2, clipW, AppHost.headerHeight);
+        g.graphics.setClip(textX, -2, clipW, AppHost.tabBarHeight);
 
         try {
-            if (item.title != null) {
-                titleText = AppUtils.decodeUtf8(item.title);
+            if (item.extra != null) {
+                titleText = AppUtils.decodeUtf8(item.extra);
             }
         } catch (Exception e) {
         }
 
         if (titleText == null) {
-            titleText = this.host.defaultStatus;
+            titleText = this.host.currentUrl;
         }
 
         g.saveState();
         g.setColor(this.host.colors[6]);
-        g.setFont(this.host.font);
+        g.setFont(this.host.titleFont);
 
-        g.drawAlignedText(AppUtils.truncateText(titleText, textAvailW, this.host.font, "...."),
-                textX, 0, textAvailW, AppHost.headerHeight, 1, 2, false);
+        g.drawAlignedText(AppUtils.truncateText(titleText, textAvailW, this.host.titleFont, "...."),
+                textX, 0, textAvailW, AppHost.tabBarHeight, 1, 2, false);
 
         if (this.mode == 1 && keyImg != null) {
             int keyY = 0;
-            if (keyImg.getHeight() < AppHost.headerHeight) {
-                keyY = AppHost.headerHeight - keyImg.getHeight() >> 1;
+            if (keyImg.getHeight() < AppHost.tabBarHeight) {
+                keyY = AppHost.tabBarHeight - keyImg.getHeight() >> 1;
             }
             g.graphics.drawImage(keyImg,
                     AppHost.screenWidth - rightX, keyY, 20);
@@ -2550,9 +2550,9 @@ public final class PageCanvas {
             return;
 
         g.graphics.setClip(0, 0, AppHost.screenWidth,
-                AppHost.barHeight + AppHost.barY);
+                AppHost.clipHeight + AppHost.pageHeight);
         g.saveState();
-        g.setFont(this.host.font);
+        g.setFont(this.host.titleFont);
         popup.paint(g);
         g.restoreState();
     }
@@ -2566,25 +2566,25 @@ public final class PageCanvas {
             return;
 
         g.graphics.setClip(0, 0, AppHost.screenWidth,
-                AppHost.barHeight + AppHost.barY);
+                AppHost.clipHeight + AppHost.pageHeight);
         g.saveState();
-        g.setFont(this.host.font);
+        g.setFont(this.host.titleFont);
         sub.paint(g);
         g.restoreState();
     }
 
     public final void paintFocus(TranslatedGraphics g) {
         Page item = this.getFocusedItem();
-        short idx = item.focusIndex;
+        short idx = item.lastIndex;
         if (idx == -1)
             return;
 
-        byte type = item.itemTypes[idx];
-        byte flags = item.itemSubtypes[idx];
-        short tx = item.itemX[idx];
-        int ty = item.itemY[idx];
-        short tw = item.itemWidth[idx];
-        int th = item.itemHeight[idx];
+        byte type = item.pageFlags[idx];
+        byte flags = item.pageFlags2[idx];
+        short tx = item.pageWidths[idx];
+        int ty = item.pageOffsets[idx];
+        short tw = item.pageHeights[idx];
+        int th = item.pageSizes[idx];
 
         if ((type == 4 && flags == 0)
                 || (type == 12 && flags == 14)
@@ -2595,16 +2595,16 @@ public final class PageCanvas {
         }
 
         if (AppUtils.getVisibility(item, idx,
-                item.font.getHeight(), AppHost.barHeight) != 0)
+                item.font.getHeight(), AppHost.clipHeight) != 0)
             return;
 
         g.saveState();
         boolean paintBg = true;
 
         if (type == 44) {
-            short ni = item.choiceRefs[idx];
-            Node contentNode = (Node) item.nodes.elementAt(ni);
-            paintBg = contentNode.count == 1;
+            short ni = item.pageRefs[idx];
+            TreeNode contentNode = (TreeNode) item.items.elementAt(ni);
+            paintBg = contentNode.kind == 1;
         }
 
         if (paintBg) {
@@ -2618,7 +2618,7 @@ public final class PageCanvas {
             int w, int h, int type, int subtype) {
         int edge = 0;
         try {
-            if (AppHost.useAlphaBlend() && !AppUtils.isImageItem(type, subtype)) {
+            if (AppHost.isOptionFourClear() && !AppUtils.isImageItem(type, subtype)) {
                 // The focus background is a translucent overlay for non-image items where alpha
                 // blending is available. Failing that, only the two-pixel border is drawn.
                 Image canvas = Image.createImage(w, h);
@@ -2642,15 +2642,15 @@ public final class PageCanvas {
     }
 
     public final void paintStatusBar(TranslatedGraphics g) {
-        int barY = AppHost.popupBottom - 1;
+        int barY = AppHost.bodyTop - 1;
         int width = AppHost.screenWidth;
-        int height = AppHost.totalHeight - AppHost.popupBottom;
+        int height = AppHost.screenHeight - AppHost.bodyTop;
 
-        if (this.host.barMode == 2) {
+        if (this.host.barPosition == 2) {
             if (!this.isInputMode() || this.modeFlag != 0)
                 return;
-            int barH = this.host.boldFont.getHeight() + 2;
-            barY = AppHost.barY + AppHost.barHeight - barH;
+            int barH = this.host.smallFont.getHeight() + 2;
+            barY = AppHost.pageHeight + AppHost.clipHeight - barH;
             width = AppHost.screenWidth;
             height = barH;
             g.setColor(this.host.colors[38]);
@@ -2661,8 +2661,8 @@ public final class PageCanvas {
         g.saveState();
         g.setColor(this.host.colors[7]);
 
-        g.setFont(this.host.barMode == 0
-                ? this.host.font : this.host.boldFont);
+        g.setFont(this.host.barPosition == 0
+                ? this.host.titleFont : this.host.smallFont);
 
         String leftText = null;
         String rightText = null;
@@ -2696,17 +2696,17 @@ public final class PageCanvas {
             }
 
             if (AppUtils.isEmpty(leftText)) {
-                leftText = WebClient.msgs[12];
+                leftText = WebClient.connectionTexts[12];
             }
 
             leftText = new StringBuffer()
                     .append(leftText)
-                    .append(new String(this.host.getStatusBytes()))
+                    .append(new String(this.host.nextSpinnerText()))
                     .toString();
         }
 
         if (rightText != null && this.mode == 1) {
-            statusAreaX -= this.host.font.stringWidth(rightText) + 5;
+            statusAreaX -= this.host.titleFont.stringWidth(rightText) + 5;
         }
 
         int lineColor = 3159333;
@@ -2720,21 +2720,21 @@ public final class PageCanvas {
 
             Image strip;
             // The gradient strip is cached and rebuilt only when the bar height changes.
-            if (this.host.imageCache[4] != null
-                    && this.host.imageCache[4].getHeight() == keyH) {
-                strip = this.host.imageCache[4];
+            if (this.host.icons[4] != null
+                    && this.host.icons[4].getHeight() == keyH) {
+                strip = this.host.icons[4];
             } else {
-                this.host.imageCache[4] = null;
-                strip = this.host.imageCache[4] = Image.createImage(statusAreaX, keyH);
+                this.host.icons[4] = null;
+                strip = this.host.icons[4] = Image.createImage(statusAreaX, keyH);
                 TranslatedGraphics sg = new TranslatedGraphics(strip.getGraphics());
 
                 int topH = keyH >> 1;
                 int bottomH = keyH - topH;
 
-                sg.fillGradient(this.host.colors[16],
+                sg.drawGradientRect(this.host.colors[16],
                         this.host.colors[17],
                         0, 0, statusAreaX, topH, 0, false);
-                sg.fillGradient(this.host.colors[19],
+                sg.drawGradientRect(this.host.colors[19],
                         this.host.colors[20],
                         0, topH, statusAreaX, bottomH, 0, false);
                 sg.setColor(borderColor);
@@ -2773,7 +2773,7 @@ public final class PageCanvas {
                 g.graphics.setClip(progressX + 0, barY,
                         statusAreaX - progressX, keyH);
 
-                g.drawAlignedTextStyled(leftText, 2, barY,
+                g.drawAlignedText(leftText, 2, barY,
                         statusAreaX - 2, height, 1, 2, false, 1);
             }
 
@@ -2782,7 +2782,7 @@ public final class PageCanvas {
         } else if (leftText != null) {
             int textW = width - 2;
             if (rightText != null) {
-                textW -= this.host.font.stringWidth(rightText);
+                textW -= this.host.titleFont.stringWidth(rightText);
             }
             g.drawAlignedText(leftText, 2, barY,
                     textW, height, 1, 2, false);
@@ -2813,8 +2813,8 @@ public final class PageCanvas {
     private void requestRepaint(int bitmask) {
         // Repaints are requested only while this canvas is the one shown. Hidden canvases never
         // touch the host flags.
-        if (this.host.currentCanvas() == this) {
-            this.host.repaintFlags |= bitmask;
+        if (this.host.currentTab() == this) {
+            this.host.dirtyFlags |= bitmask;
             this.host.repaint();
         }
     }
@@ -2826,19 +2826,19 @@ public final class PageCanvas {
     }
 
     private void repaintArea(int x, int y, int w, int h) {
-        if (this.host.currentCanvas() == this)
-            this.host.repaintArea(x, y, w, h);
+        if (this.host.currentTab() == this)
+            this.host.repaintRegion(x, y, w, h);
     }
 
     public final void invalidate() {
         if (this.host == null)
             return;
-        if (this.host.currentCanvas() == this) {
-            this.host.repaintFlags |= 2;
+        if (this.host.currentTab() == this) {
+            this.host.dirtyFlags |= 2;
             // Only the header-to-bar area is repainted. The soft key bar is left as it is.
-            this.repaintArea(0, AppHost.headerHeight,
+            this.repaintArea(0, AppHost.tabBarHeight,
                     AppHost.screenWidth,
-                    AppHost.barHeight + (AppHost.barY - AppHost.headerHeight));
+                    AppHost.clipHeight + (AppHost.pageHeight - AppHost.tabBarHeight));
         }
     }
 
@@ -2851,71 +2851,71 @@ public final class PageCanvas {
             return;
 
         Page item = this.activeItem;
-        int headerH = AppHost.popupY - AppHost.popupTop;
-        int popupH = AppHost.popupHeight;
-        if (item.contentHeight < AppHost.popupHeight
-                && item.dialogSize != null) {
+        int headerH = AppHost.marginLeft - AppHost.lineHeight;
+        int popupH = AppHost.bottomEdge;
+        if (item.version < AppHost.bottomEdge
+                && item.sizeRaw != null) {
             // A short dialog is drawn at the height chosen in startPopup plus the header.
-            popupH = item.dialogSize[1] + headerH;
+            popupH = item.sizeRaw[1] + headerH;
         }
         int viewH = popupH - headerH;
 
-        g.graphics.setClip(AppHost.popupX, AppHost.popupTop,
-                AppHost.popupWidth + 2, popupH + 2);
-        item.drawOffset = item.scrollOffset;
-        g.setOffset(AppHost.popupX,
-                -item.drawOffset + AppHost.popupY);
+        g.graphics.setClip(AppHost.iconX, AppHost.lineHeight,
+                AppHost.contentRight + 2, popupH + 2);
+        item.loadCount = item.pageIndex;
+        g.setOffset(AppHost.iconX,
+                -item.loadCount + AppHost.marginLeft);
         this.paintItemsArea(g, item, true,
-                AppHost.popupX, AppHost.popupY,
-                AppHost.popupWidth, viewH);
+                AppHost.iconX, AppHost.marginLeft,
+                AppHost.contentRight, viewH);
 
         String titleText = null;
 
         try {
-            if (item.title != null)
-                titleText = AppUtils.decodeUtf8(item.title);
+            if (item.extra != null)
+                titleText = AppUtils.decodeUtf8(item.extra);
             else
-                titleText = WebClient.titles[32];
+                titleText = WebClient.miscTexts[32];
         } catch (Exception e) {
         }
 
-        g.fillGradient(this.host.colors[0], this.host.colors[1],
-                AppHost.popupX, AppHost.popupTop,
-                AppHost.popupWidth, headerH, 1, false);
+        g.drawGradientRect(this.host.colors[0], this.host.colors[1],
+                AppHost.iconX, AppHost.lineHeight,
+                AppHost.contentRight, headerH, 1, false);
 
-        int headerTextX = AppHost.popupX + 4;
+        int headerTextX = AppHost.iconX + 4;
         g.setColor(16777215);
-        g.setFont(this.host.boldFont);
-        g.drawAlignedText(titleText, headerTextX, AppHost.popupTop,
-                AppHost.popupWidth - 8, headerH, 1, 3, false);
+        g.setFont(this.host.smallFont);
+        g.drawAlignedText(titleText, headerTextX, AppHost.lineHeight,
+                AppHost.contentRight - 8, headerH, 1, 3, false);
 
         g.setColor(11908533);
-        g.graphics.fillRect(AppHost.popupX + AppHost.popupWidth,
-                AppHost.popupTop + 2, 2, popupH);
-        g.graphics.fillRect(AppHost.popupX + 2,
-                AppHost.popupTop + popupH,
-                AppHost.popupWidth, 2);
+        g.graphics.fillRect(AppHost.iconX + AppHost.contentRight,
+                AppHost.lineHeight + 2, 2, popupH);
+        g.graphics.fillRect(AppHost.iconX + 2,
+                AppHost.lineHeight + popupH,
+                AppHost.contentRight, 2);
 
         g.setColor(6908265);
-        g.graphics.drawRect(AppHost.popupX, AppHost.popupTop,
-                AppHost.popupWidth, popupH);
+        g.graphics.drawRect(AppHost.iconX, AppHost.lineHeight,
+                AppHost.contentRight, popupH);
 
         g.setColor(13882323);
-        g.graphics.drawRect(AppHost.popupX + 1, AppHost.popupTop + 1,
-                AppHost.popupWidth - 2, popupH - 2);
-        g.graphics.drawLine(AppHost.popupX + 1, AppHost.popupY,
-                AppHost.popupX + AppHost.popupWidth - 1,
-                AppHost.popupY);
+        g.graphics.drawRect(AppHost.iconX + 1, AppHost.lineHeight + 1,
+                AppHost.contentRight - 2, popupH - 2);
+        g.graphics.drawLine(AppHost.iconX + 1, AppHost.marginLeft,
+                AppHost.iconX + AppHost.contentRight - 1,
+                AppHost.marginLeft);
 
-        if (item.contentHeight > AppHost.popupHeight) {
+        if (item.version > AppHost.bottomEdge) {
             // Scroll position marker
-            int scrollTrack = AppHost.popupHeight - headerH;
+            int scrollTrack = AppHost.bottomEdge - headerH;
             // The marker is placed in proportion to the scroll position within the dialog body.
-            int markerOffset = item.drawOffset * scrollTrack
-                    / (item.contentHeight - scrollTrack);
+            int markerOffset = item.loadCount * scrollTrack
+                    / (item.version - scrollTrack);
             g.setColor(6908265);
-            int tx = AppHost.popupX + AppHost.popupWidth - 2;
-            int ty = AppHost.popupY + markerOffset;
+            int tx = AppHost.iconX + AppHost.contentRight - 2;
+            int ty = AppHost.marginLeft + markerOffset;
             g.graphics.fillTriangle(tx - 2, ty, tx + 1, ty + 3,
                     tx + 1, ty - 3);
         }
@@ -2932,9 +2932,9 @@ public final class PageCanvas {
 
         // Anything other than a pure focus change needs the whole viewport repainted. A pure focus
         // change only redraws the old and new focused items.
-        boolean needsFullPaint = item.scrollOffset != item.drawOffset
-                || item.focusIndex == item.prevFocus
-                || item.scrollLock == -9
+        boolean needsFullPaint = item.pageIndex != item.loadCount
+                || item.lastIndex == item.prevIndex
+                || item.lastCommand == -9
                 || this.kind == 7
                 || AppUtils.hasBits(item.paintFlags, 2);
 
@@ -2946,30 +2946,30 @@ public final class PageCanvas {
         // Work out how far the drawn offset lags behind the target scroll offset. For example,
         // barHeight 200 and diff 300 give a quarter step of 50, with maxChunk at 200, or 100 while
         // fast scrolling.
-        int diff = item.scrollOffset - item.drawOffset;
-        int chunkSize = AppHost.barHeight >> 2;
-        int maxChunk = this.fastScroll ? AppHost.barHeight >> 1 : AppHost.barHeight;
+        int diff = item.pageIndex - item.loadCount;
+        int chunkSize = AppHost.clipHeight >> 2;
+        int maxChunk = this.fastScroll ? AppHost.clipHeight >> 1 : AppHost.clipHeight;
         int dir = diff < 0 ? -1 : 1;
 
         // Large jumps are first shortened so that at most maxChunk remains to be animated.
         if (Math.abs(diff) > maxChunk) {
-            item.drawOffset = item.scrollOffset - maxChunk * dir;
+            item.loadCount = item.pageIndex - maxChunk * dir;
         }
 
         // Smooth scrolling moves the view a quarter screen per frame
-        if (!this.pointerPressed && Math.abs(diff) > chunkSize && RecordSettings.smoothScroll
-                && (host.memoryKb <= 200 || Math.abs(diff) > (chunkSize << 1) + chunkSize)) {
-            // Step a quarter screen this frame. On devices with more memory, diffs of three
-            // quarters of a screen or less skip the animation and snap.
-            item.drawOffset += chunkSize * dir;
+        if (!this.pointerPressed && Math.abs(diff) > chunkSize && RecordSettings.imagesEnabled
+                && (host.cursorIndex <= 200 || Math.abs(diff) > (chunkSize << 1) + chunkSize)) {
+            // Step a quarter screen this frame. When the last page paint took more than 200 ms,
+            // diffs of three quarters of a screen or less skip the animation and snap.
+            item.loadCount += chunkSize * dir;
         } else {
-            item.drawOffset = item.scrollOffset;
+            item.loadCount = item.pageIndex;
         }
 
         int offsetX = 0;
-        int offsetY = -item.drawOffset + AppHost.barY;
-        if (item.scrollOffsets != null) {
-            offsetX = 0 + item.scrollOffsets[0];
+        int offsetY = -item.loadCount + AppHost.pageHeight;
+        if (item.size != null) {
+            offsetX = 0 + item.size[0];
         }
         g.setOffset(offsetX, offsetY);
 
@@ -2981,7 +2981,7 @@ public final class PageCanvas {
             // This runs even when painting throws, so that the next paint can compare focusIndex
             // with prevFocus and know whether focus moved.
             if (item != null) {
-                item.prevFocus = item.focusIndex;
+                item.prevIndex = item.lastIndex;
             }
 
             // Group icon strip on the left side
@@ -2990,9 +2990,9 @@ public final class PageCanvas {
                 g.saveClip();
                 try {
                     int bg = this.host.colors[21];
-                    byte panelW = AppHost.sideWidth;
-                    int panelH = AppHost.barHeight;
-                    int panelY = AppHost.barY;
+                    byte panelW = AppHost.iconSlot;
+                    int panelH = AppHost.clipHeight;
+                    int panelY = AppHost.pageHeight;
                     int right = panelW + 0;
                     g.setColor(bg);
                     g.graphics.fillRect(0, panelY, panelW, panelH);
@@ -3000,15 +3000,15 @@ public final class PageCanvas {
                     int selTop = -1;
                     int selH = -1;
                     Image selImg = null;
-                    int selColor = AppHost.colorBg;
+                    int selColor = AppHost.backgroundColor;
                     int shadow = this.host.colors[25];
                     int hi = bg | 0x10101;
                     int accent = this.host.colors[26];
 
-                    if (page.groups != null) {
-                        int count = page.groups.size();
+                    if (page.sinks != null) {
+                        int count = page.sinks.size();
                         for (int i = 0; i < count && yPos <= panelY + panelH; i++) {
-                            Object[] entry = (Object[]) page.groups.elementAt(i);
+                            Object[] entry = (Object[]) page.sinks.elementAt(i);
                             if (entry[1] != null) {
                                 Image ico = (Image) entry[1];
                                 if (ico != null) {
@@ -3017,7 +3017,7 @@ public final class PageCanvas {
                                         selTop = yPos;
                                         selH = slotH;
                                         selImg = ico;
-                                        selColor = AppHost.colorBg;
+                                        selColor = AppHost.backgroundColor;
                                     } else {
                                         // Icons are centred horizontally in the side strip. For
                                         // example, a strip width of 24 and an icon width of 16
@@ -3050,16 +3050,16 @@ public final class PageCanvas {
                         g.setColor(hi);
                         g.graphics.drawLine(1, selTop - 1, right - 1, selTop - 1);
                         g.graphics.drawLine(1, selTop + selH + 1, right, selTop + selH + 1);
-                        g.graphics.drawLine(right - 1, selTop, right - 1, AppHost.barY);
-                        g.graphics.drawLine(right - 1, selTop + selH, right - 1, AppHost.barY + AppHost.barHeight);
+                        g.graphics.drawLine(right - 1, selTop, right - 1, AppHost.pageHeight);
+                        g.graphics.drawLine(right - 1, selTop + selH, right - 1, AppHost.pageHeight + AppHost.clipHeight);
                         g.setColor(shadow);
                         g.graphics.drawLine(1, selTop, right, selTop);
                         g.graphics.drawLine(1, selTop + selH, right, selTop + selH);
-                        g.graphics.drawLine(right, selTop, right, AppHost.barY);
-                        g.graphics.drawLine(right, selTop + selH, right, AppHost.barY + AppHost.barHeight);
+                        g.graphics.drawLine(right, selTop, right, AppHost.pageHeight);
+                        g.graphics.drawLine(right, selTop + selH, right, AppHost.pageHeight + AppHost.clipHeight);
                         g.setColor(fill);
                         g.graphics.drawLine(right, selTop, right, selTop + selH);
-                        g.graphics.drawLine(right + 1, AppHost.barY, right + 1, AppHost.barY + AppHost.barHeight);
+                        g.graphics.drawLine(right + 1, AppHost.pageHeight, right + 1, AppHost.pageHeight + AppHost.clipHeight);
                     }
                 } catch (Exception e) {
                 } finally {
@@ -3069,20 +3069,20 @@ public final class PageCanvas {
             }
 
             // While the animation has not caught up, another paint is queued to continue it.
-            if (item != null && item.drawOffset != item.scrollOffset && RecordSettings.smoothScroll) {
+            if (item != null && item.loadCount != item.pageIndex && RecordSettings.imagesEnabled) {
                 this.invalidate();
             }
             // Fast scroll lasts for one paint only. Scrollbar drags and key repeats set it again.
             fastScroll = false;
 
-            AppHost.flushImages();
+            AppHost.notifyWorker();
         }
         return needsFullPaint;
     }
 
     private final void paintItems(TranslatedGraphics g, Page item, boolean isFullRedraw) {
         this.paintItemsArea(g, item, isFullRedraw,
-                0, AppHost.barY, AppHost.viewWidth, AppHost.barHeight);
+                0, AppHost.pageHeight, AppHost.contentWidth, AppHost.clipHeight);
     }
 
     private final void paintItemsArea(TranslatedGraphics g, Page item,
@@ -3095,18 +3095,18 @@ public final class PageCanvas {
             int w = clipW;
             int y = clipY;
             try {
-                String defaultText = (item != null && item.source != null
-                        && item.source.url != null) ? item.source.url : "";
+                String defaultText = (item != null && item.binding != null
+                        && item.binding.url != null) ? item.binding.url : "";
                 Font pgFont = g.graphics.getFont();
-                short ox = (item.scrollOffsets == null)
-                        ? (short) 0 : item.scrollOffsets[0];
+                short ox = (item.size == null)
+                        ? (short) 0 : item.size[0];
                 String displayText = AppUtils.truncateText(defaultText, w, pgFont, "...");
                 g.setColor(15921906);
                 g.graphics.fillRect(ox, y, w, h);
                 g.graphics.setColor(0);
                 g.graphics.drawString(displayText, ox + (w - pgFont.stringWidth(displayText) >> 1), y + h >> 1, 20);
                 Graphics graphics = g.graphics;
-                String loadingText = WebClient.msgs[13];
+                String loadingText = WebClient.connectionTexts[13];
                 graphics.drawString(loadingText, ox + w >> 1, (y + h >> 1) + g.graphics.getFont().getHeight(), 20);
                 this.refreshCommands();
                 return;
@@ -3116,7 +3116,7 @@ public final class PageCanvas {
         }
         if (charBuffer == null)
             charBuffer = new char[bufferSize];
-        int bgColor = AppHost.colorBg;
+        int bgColor = AppHost.backgroundColor;
 
         if (isFullRedraw) {
             g.setColor(bgColor);
@@ -3124,15 +3124,15 @@ public final class PageCanvas {
         }
 
         g.setColor(0);
-        g.setFont(item.font != null ? item.font : this.host.font);
+        g.setFont(item.font != null ? item.font : this.host.titleFont);
         g.setStrokeStyle(0);
 
         short[] range = this.computeVisibleRange(item, clipH);
         // Remember the offset this range was computed for. computeVisibleRange uses the difference
         // to pick its scan direction next time.
-        item.lastDrawOffset = item.drawOffset;
-        short firstLine = item.firstLine = range[0];
-        short lastLine = item.lastLine = range[1];
+        item.offset = item.loadCount;
+        short firstLine = item.lastWidth = range[0];
+        short lastLine = item.lastHeight = range[1];
         short displayStart = range[2];
         short displayEnd = range[3];
 
@@ -3140,34 +3140,34 @@ public final class PageCanvas {
 
         if (isFullRedraw) {
             for (int i = firstLine; i <= lastLine; ++i) {
-                int lineColor = item.lineColors[i];
+                int lineColor = item.keys[i];
                 // This value marks a line with no background of its own. Those lines keep the fill
                 // already painted, and elsewhere colorBg is used instead.
                 if (lineColor != -1140850689) {
-                    int lineBottom = i == item.lineCount - 1 ? item.contentHeight : item.lineTops[i + 1];
+                    int lineBottom = i == item.count - 1 ? item.version : item.values[i + 1];
                     g.setColor(lineColor);
-                    g.fillRect(0, item.lineTops[i], clipW,
-                            lineBottom - item.lineTops[i]);
+                    g.fillRect(0, item.values[i], clipW,
+                            lineBottom - item.values[i]);
                 }
             }
         } else {
             // Erase the previous focus highlight
-            short prevItemIdx = item.prevFocus;
+            short prevItemIdx = item.prevIndex;
             // Only items with positive bounds are erased as a box. Wrapped items, which store
             // negated coordinates, are repainted in place instead.
-            if (prevItemIdx != -1 && item.itemX[prevItemIdx] > 0
-                    && item.itemY[prevItemIdx] > 0
-                    && item.itemWidth[prevItemIdx] > 0
-                    && item.itemHeight[prevItemIdx] > 0) {
-                int fillColor = item.lineColors[item.itemLine[prevItemIdx]];
+            if (prevItemIdx != -1 && item.pageWidths[prevItemIdx] > 0
+                    && item.pageOffsets[prevItemIdx] > 0
+                    && item.pageHeights[prevItemIdx] > 0
+                    && item.pageSizes[prevItemIdx] > 0) {
+                int fillColor = item.keys[item.pageEnds[prevItemIdx]];
                 if (fillColor == -1140850689) {
-                    fillColor = AppHost.colorBg;
+                    fillColor = AppHost.backgroundColor;
                 }
                 g.setColor(fillColor);
-                g.fillRect(item.itemX[prevItemIdx],
-                        item.itemY[prevItemIdx],
-                        item.itemWidth[prevItemIdx],
-                        item.itemHeight[prevItemIdx]);
+                g.fillRect(item.pageWidths[prevItemIdx],
+                        item.pageOffsets[prevItemIdx],
+                        item.pageHeights[prevItemIdx],
+                        item.pageSizes[prevItemIdx]);
             }
         }
 
@@ -3178,7 +3178,7 @@ public final class PageCanvas {
         for (int i = displayStart; i <= displayEnd
                 && (visibility = AppUtils.getVisibility(item, i, fontH, clipH)) != 1; ++i) {
             if (visibility != -1 && visibility != 2
-                    && (isFullRedraw || item.focusIndex == i || item.prevFocus == i)) {
+                    && (isFullRedraw || item.lastIndex == i || item.prevIndex == i)) {
                 this.paintItem(i, item, g, this.host);
             }
         }
@@ -3194,8 +3194,8 @@ public final class PageCanvas {
     private final void paintItem(int index, Page page,
             TranslatedGraphics graphics, AppHost params) {
         try {
-            byte type = page.itemTypes[index];
-            byte subtype = page.itemSubtypes[index];
+            byte type = page.pageFlags[index];
+            byte subtype = page.pageFlags2[index];
 
             switch (type) {
                 case -122:
@@ -3228,8 +3228,8 @@ public final class PageCanvas {
                     if (subtype == 7) {
                         break;
                     }
-                    short ci = page.choiceRefs[index];
-                    Choice entry = (Choice) page.choices.elementAt(ci);
+                    short ci = page.pageRefs[index];
+                    Choice entry = (Choice) page.listeners.elementAt(ci);
 
                     switch (subtype) {
                         case -121:
@@ -3246,16 +3246,16 @@ public final class PageCanvas {
                             this.paintField(index, entry.text, subtype, page, graphics);
                             return;
                         case 2:
-                            graphics.drawImage(entry.selected
+                            graphics.drawImage(entry.checked
                                             ? Choice.checkedImage
                                             : Choice.uncheckedImage,
-                                    page.itemX[index], page.itemY[index], 0);
+                                    page.pageWidths[index], page.pageOffsets[index], 0);
                             return;
                         case 3:
-                            graphics.drawImage(entry.selected
+                            graphics.drawImage(entry.checked
                                             ? Choice.radioOn
                                             : Choice.radioOff,
-                                    page.itemX[index], page.itemY[index], 0);
+                                    page.pageWidths[index], page.pageOffsets[index], 0);
                             return;
                         case 8:
                             this.paintImageItem(index, page, graphics);
@@ -3274,7 +3274,7 @@ public final class PageCanvas {
                 case 27: {
                     // Horizontal rule: thickness, dash style and colour
                     graphics.saveState();
-                    int offset = page.dataOffsets[index];
+                    int offset = page.pageStarts[index];
                     int thickness = AppUtils.readInt(page.pageBytes, offset);
                     offset += 4;
                     int lineStyle = AppUtils.readInt(page.pageBytes, offset);
@@ -3282,9 +3282,9 @@ public final class PageCanvas {
                     graphics.setColor(AppUtils.readInt(page.pageBytes, offset));
                     for (int ti = 0; ti < thickness; ++ti) {
                         graphics.setStrokeStyle(lineStyle == 1 ? 0 : 1);
-                        graphics.drawLine(0, page.itemY[index] + ti,
-                                page.itemWidth[index],
-                                page.itemY[index] + ti);
+                        graphics.drawLine(0, page.pageOffsets[index] + ti,
+                                page.pageHeights[index],
+                                page.pageOffsets[index] + ti);
                     }
                     graphics.restoreState();
                     break;
@@ -3293,10 +3293,10 @@ public final class PageCanvas {
                     this.paintToggle(index, page, graphics);
                     break;
                 default:
-                    graphics.drawRect(page.itemX[index],
-                            page.itemY[index],
-                            page.itemWidth[index],
-                            page.itemHeight[index]);
+                    graphics.drawRect(page.pageWidths[index],
+                            page.pageOffsets[index],
+                            page.pageHeights[index],
+                            page.pageSizes[index]);
                     break;
             }
 
@@ -3307,13 +3307,13 @@ public final class PageCanvas {
     private final void paintField(int index, String text, byte subtype,
             Page page, TranslatedGraphics g) {
         g.saveState();
-        short x = page.itemX[index];
-        int y = page.itemY[index];
+        short x = page.pageWidths[index];
+        int y = page.pageOffsets[index];
         g.setColor(this.host.colors[44]);
-        g.fillRect(x, y, page.itemWidth[index], page.itemHeight[index]);
+        g.fillRect(x, y, page.pageHeights[index], page.pageSizes[index]);
         if (text != null && text.length() > 0) {
             g.setColor(this.host.colors[43]);
-            int availW = page.itemWidth[index] - 10;
+            int availW = page.pageHeights[index] - 10;
             // Text that does not fit is cut and ends with "..", leaving 5 pixels of padding on
             // each side.
             int fitEnd = AppUtils.getWrapIndex(text, availW, g.graphics.getFont());
@@ -3327,9 +3327,9 @@ public final class PageCanvas {
             } else {
                 shown = "*********";
             }
-            g.drawTextBox(shown, x + 5, y, page.itemWidth[index] - 10, page.itemHeight[index], 1, 2);
+            g.drawAlignedText(shown, x + 5, y, page.pageHeights[index] - 10, page.pageSizes[index], 1, 2);
         }
-        g.drawBevel(x, y, page.itemWidth[index], page.itemHeight[index],
+        g.drawGradientBorder(x, y, page.pageHeights[index], page.pageSizes[index],
                 new int[]{this.host.colors[40], this.host.colors[41]},
                 new int[]{this.host.colors[42], this.host.colors[41]}, true);
         g.restoreState();
@@ -3338,22 +3338,22 @@ public final class PageCanvas {
     private final void paintTextArea(int index, String text, byte rows,
             Page page, TranslatedGraphics g) {
         g.saveState();
-        short x = page.itemX[index];
-        int y = page.itemY[index];
-        int bottom = page.itemY[index] + page.itemHeight[index];
+        short x = page.pageWidths[index];
+        int y = page.pageOffsets[index];
+        int bottom = page.pageOffsets[index] + page.pageSizes[index];
         g.setColor(this.host.colors[44]);
-        g.fillRect(x, y, page.itemWidth[index], page.itemHeight[index]);
+        g.fillRect(x, y, page.pageHeights[index], page.pageSizes[index]);
         if (text != null && text.length() > 0) {
             g.setColor(this.host.colors[43]);
             int lineY = y;
             // Each row gets an equal share of the box height. rows comes from flags[0] and must
             // not be 0.
-            int lineH = page.itemHeight[index] / rows;
+            int lineH = page.pageSizes[index] / rows;
             String rest = text;
             for (int row = 0; row < rows && lineY <= bottom; row++) {
-                int availW = page.itemWidth[index] - 5;
+                int availW = page.pageHeights[index] - 5;
                 int fitEnd = AppUtils.getBreakIndex(rest, availW, g.graphics.getFont(), true);
-                g.drawTextBox(rest.substring(0, fitEnd), x + 5, lineY, page.itemWidth[index] - 5, lineH, 1, 2);
+                g.drawAlignedText(rest.substring(0, fitEnd), x + 5, lineY, page.pageHeights[index] - 5, lineH, 1, 2);
                 if (fitEnd == rest.length()) {
                     break;
                 }
@@ -3361,7 +3361,7 @@ public final class PageCanvas {
                 rest = rest.substring(fitEnd, rest.length());
             }
         }
-        g.drawBevel(x, y, page.itemWidth[index], page.itemHeight[index],
+        g.drawGradientBorder(x, y, page.pageHeights[index], page.pageSizes[index],
                 new int[]{this.host.colors[40], this.host.colors[41]},
                 new int[]{this.host.colors[42], this.host.colors[41]}, true);
         g.restoreState();
@@ -3370,15 +3370,15 @@ public final class PageCanvas {
     private static void paintPushButton(int index, String text,
             Page page, TranslatedGraphics g) {
         g.saveState();
-        g.drawImage(TranslatedGraphics.createGradient(new int[]{colorsA[0], colorsA[5], colorsA[6], colorsA[7]},
-                page.itemWidth[index], page.itemHeight[index]), page.itemX[index], page.itemY[index], 20);
-        g.drawBevel(page.itemX[index], page.itemY[index], page.itemWidth[index], page.itemHeight[index],
+        g.drawImage(TranslatedGraphics.createGradientImage(new int[]{colorsA[0], colorsA[5], colorsA[6], colorsA[7]},
+                page.pageHeights[index], page.pageSizes[index]), page.pageWidths[index], page.pageOffsets[index], 20);
+        g.drawGradientBorder(page.pageWidths[index], page.pageOffsets[index], page.pageHeights[index], page.pageSizes[index],
                 new int[]{colorsA[1], colorsA[3]}, new int[]{colorsA[2], colorsA[4]}, true);
         g.restoreState();
         if (text != null) {
             g.setColor(3552822);
-            g.drawTextBox(text, page.itemX[index], page.itemY[index], page.itemWidth[index],
-                    page.itemHeight[index], 2, 2);
+            g.drawAlignedText(text, page.pageWidths[index], page.pageOffsets[index], page.pageHeights[index],
+                    page.pageSizes[index], 2, 2);
         }
     }
 
@@ -3386,8 +3386,8 @@ public final class PageCanvas {
             TranslatedGraphics g, AppHost params) {
         char[] decodeBuf = PageCanvas.charBuffer;
         try {
-            int offset = page.dataOffsets[itemIdx];
-            if (page.itemSubtypes[itemIdx] == 0) {
+            int offset = page.pageStarts[itemIdx];
+            if (page.pageFlags2[itemIdx] == 0) {
                 offset += 4;
             }
 
@@ -3406,18 +3406,18 @@ public final class PageCanvas {
             int fontIndex = AppUtils.readInt(page.pageBytes, offset);
             offset += 4;
 
-            boolean isFocused = itemIdx == page.focusIndex;
-            boolean wasFocused = itemIdx == page.prevFocus;
+            boolean isFocused = itemIdx == page.lastIndex;
+            boolean wasFocused = itemIdx == page.prevIndex;
 
             int charCount = AppUtils.readShort(page.pageBytes, offset);
             offset += 2;
 
             int decoded;
             try {
-                decoded = AppUtils.decodeUtf(page.pageBytes, offset, charCount, decodeBuf, 0);
+                decoded = AppUtils.decodeUtf8(page.pageBytes, offset, charCount, decodeBuf, 0);
             } catch (Exception e) {
                 decodeBuf = new char[charCount];
-                decoded = AppUtils.decodeUtf(page.pageBytes, offset, charCount, decodeBuf, 0);
+                decoded = AppUtils.decodeUtf8(page.pageBytes, offset, charCount, decodeBuf, 0);
             }
             int pos = offset + charCount;
             int breakIndex = AppUtils.readShort(page.pageBytes, pos);
@@ -3425,15 +3425,15 @@ public final class PageCanvas {
 
             // A missing or out-of-range line-break table means there is no layout to draw, so the
             // item is skipped.
-            int[] breaks = breakIndex < page.lineBreaks.length && breakIndex >= 0
-                    ? (int[]) page.lineBreaks[breakIndex] : null;
+            int[] breaks = breakIndex < page.payloads.length && breakIndex >= 0
+                    ? (int[]) page.payloads[breakIndex] : null;
             if (breaks == null)
                 return;
 
             int styleIndex = AppUtils.readInt(page.pageBytes, pos);
             if (styleIndex != -1) {
-                String styleName = (String) page.styleNames.elementAt(styleIndex);
-                int styleColor = TextUtil.findIndex(styleName, page.styles, 1);
+                String styleName = (String) page.links.elementAt(styleIndex);
+                int styleColor = TextUtil.lookupStyle(styleName, page.attributes, 1);
                 if (styleColor != -1) {
                     textColor = styleColor;
                 }
@@ -3443,9 +3443,9 @@ public final class PageCanvas {
             int cellH = origFont.getHeight();
             Font customFont = null;
 
-            if (fontIndex >= 0 && page.fonts != null
-                    && fontIndex < page.fonts.size()) {
-                customFont = (Font) page.fonts.elementAt(fontIndex);
+            if (fontIndex >= 0 && page.events != null
+                    && fontIndex < page.events.size()) {
+                customFont = (Font) page.events.elementAt(fontIndex);
             }
 
             if (customFont != null) {
@@ -3453,9 +3453,9 @@ public final class PageCanvas {
                 cellH = customFont.getHeight();
             }
 
-            int bgColor = isFocused ? params.colors[12] : page.lineColors[page.itemLine[itemIdx]];
+            int bgColor = isFocused ? params.colors[12] : page.keys[page.pageEnds[itemIdx]];
             if (bgColor == -1140850689) {
-                bgColor = AppHost.colorBg;
+                bgColor = AppHost.backgroundColor;
             }
 
             // breaks[0] holds the number of entries. At most one means the text fits on a single
@@ -3463,8 +3463,8 @@ public final class PageCanvas {
             if (breaks.length <= 1) {
                 if (isFocused || wasFocused) {
                     g.setColor(bgColor);
-                    g.fillRect(page.itemX[itemIdx] - 1,
-                            page.itemY[itemIdx],
+                    g.fillRect(page.pageWidths[itemIdx] - 1,
+                            page.pageOffsets[itemIdx],
                             customFont.charsWidth(decodeBuf, 0, decoded) + 2, cellH);
 
                     if (isFocused) {
@@ -3472,18 +3472,18 @@ public final class PageCanvas {
                     }
                 }
                 g.setColor(textColor);
-                g.drawString(new String(decodeBuf, 0, decoded),
-                        page.itemX[itemIdx],
-                        page.itemY[itemIdx], 20);
+                g.drawText(new String(decodeBuf, 0, decoded),
+                        page.pageWidths[itemIdx],
+                        page.pageOffsets[itemIdx], 20);
             } else {
                 // Text wrapped over several lines
                 g.setColor(textColor);
 
                 // Wrapped text stores its start negated. Later lines start at the left margin at
                 // their own line top.
-                int startX = -page.itemX[itemIdx];
-                int drawY = -page.itemY[itemIdx];
-                int lineIdx = page.itemLine[itemIdx];
+                int startX = -page.pageWidths[itemIdx];
+                int drawY = -page.pageOffsets[itemIdx];
+                int lineIdx = page.pageEnds[itemIdx];
                 int prevEnd = 0;
 
                 for (int ri = 1; ri < breaks[0]; ri++) {
@@ -3494,15 +3494,15 @@ public final class PageCanvas {
                     boolean inView = AppUtils.isInsideRect(
                             startX + g.offsetX,
                             drawY + g.offsetY,
-                            0, AppHost.barY,
-                            AppHost.viewWidth,
-                            AppHost.barHeight)
+                            0, AppHost.pageHeight,
+                            AppHost.contentWidth,
+                            AppHost.clipHeight)
                             || AppUtils.isInsideRect(
                             startX + g.offsetX,
                             drawY + cellH + g.offsetY,
-                            0, AppHost.barY,
-                            AppHost.viewWidth,
-                            AppHost.barHeight);
+                            0, AppHost.pageHeight,
+                            AppHost.contentWidth,
+                            AppHost.clipHeight);
 
                     if ((isFocused || wasFocused) && inView) {
                         g.setColor(bgColor);
@@ -3518,14 +3518,14 @@ public final class PageCanvas {
                     }
 
                     if (inView) {
-                        g.drawString(
+                        g.drawText(
                                 new String(decodeBuf, prevEnd, breaks[ri] - prevEnd),
                                 startX, drawY, 20);
                     }
 
                     prevEnd = breaks[ri];
-                    startX = TypesetEngine.marginX;
-                    drawY = page.lineTops[lineIdx];
+                    startX = TypesetEngine.margin;
+                    drawY = page.values[lineIdx];
                 }
             }
 
@@ -3544,15 +3544,15 @@ public final class PageCanvas {
             TranslatedGraphics g) {
         g.saveState();
         try {
-            int offset = page.dataOffsets[itemIdx];
-            if (page.itemTypes[itemIdx] == 4) {
+            int offset = page.pageStarts[itemIdx];
+            if (page.pageFlags[itemIdx] == 4) {
                 offset += 4;
             }
 
             int imageRef = AppUtils.readInt(page.pageBytes, offset);
-            short slot = page.imageIndex[imageRef];
-            short width = page.itemWidth[itemIdx];
-            int height = page.itemHeight[itemIdx];
+            short slot = page.appendedFlags[imageRef];
+            short width = page.pageHeights[itemIdx];
+            int height = page.pageSizes[itemIdx];
 
             Image img = null;
             String keyName = null;
@@ -3567,13 +3567,13 @@ public final class PageCanvas {
                     Image resolved;
                     if (keyName != null && keyName.startsWith("ext:")) {
                         if ("ext:ucweblogo".equals(keyName)) {
-                            cached = AppUtils.logoIcon;
+                            cached = AppUtils.nextIcon;
                         } else if ("ext:catalog-img".equals(keyName)) {
                             cached = ViewState.logoImage;
                         }
                         resolved = cached;
-                    } else if (page.scrollOffset == page.drawOffset
-                            && (this.host.displayType != 2 || platform == 0)
+                    } else if (page.pageIndex == page.loadCount
+                            && (this.host.busy != 2 || platform == 0)
                             && cached == null) {
                         // Decode or fetch the image only while not scrolling
                         if (page.rawImages.elementAt(slot) == null) {
@@ -3582,7 +3582,7 @@ public final class PageCanvas {
                             if (platform == 0) {
                                 cached = page.getImage(slot);
                             } else {
-                                this.host.requestImage(page, slot);
+                                this.host.queueLoad(page, slot);
                             }
                             resolved = cached;
                         }
@@ -3596,59 +3596,59 @@ public final class PageCanvas {
             }
 
             boolean isLogo = "ext:ucweblogo".equals(keyName);
-            boolean needsFill = page.prevFocus == itemIdx
-                    || page.focusIndex == itemIdx
+            boolean needsFill = page.prevIndex == itemIdx
+                    || page.lastIndex == itemIdx
                     || isLogo;
 
             if (needsFill) {
                 // The line lookup uses imageRef, not itemIdx, so the two must index the same line
                 // for the fill colour to match.
-                int bgColor = isLogo ? 16777215 : page.lineColors[page.itemLine[imageRef]];
+                int bgColor = isLogo ? 16777215 : page.keys[page.pageEnds[imageRef]];
                 if (bgColor == -1140850689) {
-                    bgColor = AppHost.colorBg;
+                    bgColor = AppHost.backgroundColor;
                 }
                 g.setColor(bgColor);
-                g.fillRect(page.itemX[itemIdx],
-                        page.itemY[itemIdx],
+                g.fillRect(page.pageWidths[itemIdx],
+                        page.pageOffsets[itemIdx],
                         width, height);
             }
 
             if (img != null && width > 0 && height > 0) {
-                g.drawImage(img, page.itemX[itemIdx],
-                        page.itemY[itemIdx], 20);
+                g.drawImage(img, page.pageWidths[itemIdx],
+                        page.pageOffsets[itemIdx], 20);
             } else if (width > 0 && height > 0) {
                 // Placeholder box with a label
                 int badgeStroke = 6591981;
                 int textColor = 16777215;
                 int labelBgColor = 16777215;
-                String badgeLabel = WebClient.titles[22];
+                String badgeLabel = WebClient.miscTexts[22];
                 Font origFont = g.graphics.getFont();
                 int labelW = origFont.stringWidth(badgeLabel);
                 int labelH = origFont.getHeight();
 
-                g.clipRect(page.itemX[itemIdx],
-                        page.itemY[itemIdx], width + 1, height + 1);
+                g.setClip(page.pageWidths[itemIdx],
+                        page.pageOffsets[itemIdx], width + 1, height + 1);
 
                 // Data that is loaded but not yet decoded shows a plain grey box. Missing data
                 // shows a labelled placeholder.
                 if (hasData) {
                     g.setColor(14474460);
-                    g.fillRect(page.itemX[itemIdx],
-                            page.itemY[itemIdx], width, height);
+                    g.fillRect(page.pageWidths[itemIdx],
+                            page.pageOffsets[itemIdx], width, height);
                 } else {
                     g.setColor(labelBgColor);
-                    g.fillRect(page.itemX[itemIdx],
-                            page.itemY[itemIdx], width, height);
+                    g.fillRect(page.pageWidths[itemIdx],
+                            page.pageOffsets[itemIdx], width, height);
                     g.setColor(badgeStroke);
-                    g.drawRect(page.itemX[itemIdx],
-                            page.itemY[itemIdx], width, height);
-                    g.fillRect(page.itemX[itemIdx],
-                            page.itemY[itemIdx],
+                    g.drawRect(page.pageWidths[itemIdx],
+                            page.pageOffsets[itemIdx], width, height);
+                    g.fillRect(page.pageWidths[itemIdx],
+                            page.pageOffsets[itemIdx],
                             labelW + 2, labelH);
                     g.setColor(textColor);
-                    g.drawString(badgeLabel,
-                            page.itemX[itemIdx],
-                            page.itemY[itemIdx], 20);
+                    g.drawText(badgeLabel,
+                            page.pageWidths[itemIdx],
+                            page.pageOffsets[itemIdx], 20);
                 }
                 g.restoreClip();
             }
@@ -3665,28 +3665,28 @@ public final class PageCanvas {
         try {
             String fieldText = null;
             Image fieldIcon = null;
-            String keyName = AppUtils.decodeUtf8(entry.keyBytes);
+            String keyName = AppUtils.decodeUtf8(entry.key);
             String value = AppUtils.decodeUtf8(entry.flags);
 
             if (keyName.equals("ext:uip")) {
                 fieldIcon = AppUtils.prevIcon;
-                fieldText = AppHost.typeLabelA;
+                fieldText = AppHost.initialText;
             } else if (keyName.equals("keyword")) {
-                Image keyImage = this.host.getKeyImage();
-                fieldIcon = keyImage != null && this.host.displayState != -1
+                Image keyImage = this.host.getSelectedIcon();
+                fieldIcon = keyImage != null && this.host.choiceIndex != -1
                         ? keyImage : AppUtils.searchIcon;
-                fieldText = AppHost.typeLabelB;
+                fieldText = AppHost.currentUrl2;
             }
 
             int tagX = PageCanvas.paintTag(g, fieldIcon,
-                    page.itemX[itemIdx], page.itemY[itemIdx],
-                    page.itemWidth[itemIdx], page.itemHeight[itemIdx], this.host);
+                    page.pageWidths[itemIdx], page.pageOffsets[itemIdx],
+                    page.pageHeights[itemIdx], page.pageSizes[itemIdx], this.host);
 
             if (fieldText == null || fieldText.length() <= 0) {
                 fieldText = value;
             }
 
-            int availW = page.itemWidth[itemIdx] - 10;
+            int availW = page.pageHeights[itemIdx] - 10;
             Font origFont = g.graphics.getFont();
             int fitEnd = AppUtils.getWrapIndex(fieldText, availW, origFont);
             String displayText;
@@ -3696,9 +3696,9 @@ public final class PageCanvas {
                 displayText = fieldText;
             }
             g.setColor(this.host.colors[43]);
-            g.drawTextBox(displayText, tagX, page.itemY[itemIdx],
-                    page.itemWidth[itemIdx] - (tagX - page.itemX[itemIdx]),
-                    page.itemHeight[itemIdx], 1, 2);
+            g.drawAlignedText(displayText, tagX, page.pageOffsets[itemIdx],
+                    page.pageHeights[itemIdx] - (tagX - page.pageWidths[itemIdx]),
+                    page.pageSizes[itemIdx], 1, 2);
             return;
         } catch (Exception e) {
             return;
@@ -3722,7 +3722,7 @@ public final class PageCanvas {
             Image iconImg = icon;
             if (icon != null) {
                 g.saveClip();
-                g.clipRect(tagX, tagY, tagW, tagH);
+                g.setClip(tagX, tagY, tagW, tagH);
                 // The icon is centred vertically in the field, and text starts 5 pixels after it.
                 g.drawImage(iconImg, tagX + 5, tagY + (tagH - iconImg.getHeight() >> 1), 20);
                 textX += iconImg.getWidth() + 5;
@@ -3731,7 +3731,7 @@ public final class PageCanvas {
             }
         } catch (Exception e) {
         }
-        g.drawBevel(tagX, tagY, tagW, tagH,
+        g.drawGradientBorder(tagX, tagY, tagW, tagH,
                 new int[]{params.colors[40], params.colors[41]},
                 new int[]{params.colors[42], params.colors[41]}, true);
 
@@ -3744,13 +3744,13 @@ public final class PageCanvas {
             Page page, TranslatedGraphics g) {
         g.saveState();
         try {
-            short labelX = page.itemX[itemIdx];
-            int labelY = page.itemY[itemIdx];
-            int endX = page.itemX[itemIdx] + page.itemWidth[itemIdx];
-            int endY = page.itemY[itemIdx] + page.itemHeight[itemIdx];
-            short labelW = page.itemWidth[itemIdx];
-            int labelH = page.itemHeight[itemIdx];
-            String buttonText = WebClient.titles[51];
+            short labelX = page.pageWidths[itemIdx];
+            int labelY = page.pageOffsets[itemIdx];
+            int endX = page.pageWidths[itemIdx] + page.pageHeights[itemIdx];
+            int endY = page.pageOffsets[itemIdx] + page.pageSizes[itemIdx];
+            short labelW = page.pageHeights[itemIdx];
+            int labelH = page.pageSizes[itemIdx];
+            String buttonText = WebClient.miscTexts[51];
             int buttonH = labelH;
             int buttonW = g.graphics.getFont().stringWidth(buttonText) + 4;
             int buttonX = endX - buttonW;
@@ -3763,7 +3763,7 @@ public final class PageCanvas {
             g.fillRect(labelX, labelY, labelW, labelH);
             if (fieldText != null) {
                 g.setColor(this.host.colors[43]);
-                g.drawTextBox(fieldText, labelX + 1, labelY,
+                g.drawAlignedText(fieldText, labelX + 1, labelY,
                         fieldRight - labelX - 1, labelH, 1, 2);
             }
             g.setColor(this.host.colors[40]);
@@ -3791,7 +3791,7 @@ public final class PageCanvas {
             g.setColor(colorsA[1]);
             g.drawLine(buttonRight, buttonY, buttonRight, buttonBottom);
             g.drawLine(buttonX, buttonBottom, buttonRight, buttonBottom);
-            g.drawTextBox(buttonText, buttonX, buttonY, buttonW, buttonH, 2, 2);
+            g.drawAlignedText(buttonText, buttonX, buttonY, buttonW, buttonH, 2, 2);
         } catch (Exception e) {
             return;
         } finally {
@@ -3802,13 +3802,13 @@ public final class PageCanvas {
     private final void paintSelect(int itemIdx, Choice entry,
             Page page, TranslatedGraphics g) {
         g.saveState();
-        boolean isSelected = itemIdx == page.focusIndex;
+        boolean isSelected = itemIdx == page.lastIndex;
         String displayText = null;
 
         if (entry.flags[0] == 0
-                && entry.selection[0] >= 0
-                && entry.selection[0] < entry.items.size()) {
-            Object[] option = (Object[]) entry.items.elementAt(entry.selection[0]);
+                && entry.selected[0] >= 0
+                && entry.selected[0] < entry.options.size()) {
+            Object[] option = (Object[]) entry.options.elementAt(entry.selected[0]);
             displayText = (String) option[0];
         }
 
@@ -3817,12 +3817,12 @@ public final class PageCanvas {
         } else {
             g.setColor(this.host.colors[44]);
         }
-        g.fillRect(page.itemX[itemIdx], page.itemY[itemIdx], page.itemWidth[itemIdx], page.itemHeight[itemIdx]);
+        g.fillRect(page.pageWidths[itemIdx], page.pageOffsets[itemIdx], page.pageHeights[itemIdx], page.pageSizes[itemIdx]);
 
-        short sx = page.itemX[itemIdx];
-        int sy = page.itemY[itemIdx];
-        int ex = page.itemX[itemIdx] + page.itemWidth[itemIdx];
-        int ey = page.itemY[itemIdx] + page.itemHeight[itemIdx];
+        short sx = page.pageWidths[itemIdx];
+        int sy = page.pageOffsets[itemIdx];
+        int ex = page.pageWidths[itemIdx] + page.pageHeights[itemIdx];
+        int ey = page.pageOffsets[itemIdx] + page.pageSizes[itemIdx];
 
         // The drop-down button is a fixed 20 pixels wide at the right of the box.
         int boxX = ex - 20;
@@ -3831,7 +3831,7 @@ public final class PageCanvas {
         g.drawLine(sx + 1, sy + 1, sx + 1, ey - 1);
 
         g.setColor(colorsB[0]);
-        g.fillRect(boxX, sy, 20, page.itemHeight[itemIdx]);
+        g.fillRect(boxX, sy, 20, page.pageSizes[itemIdx]);
 
         g.setColor(colorsB[2]);
         g.drawLine(boxX + 1, sy + 1, boxX + 1, ey);
@@ -3841,7 +3841,7 @@ public final class PageCanvas {
         g.drawLine(ex - 1, sy + 1, ex - 1, ey - 1);
 
         g.setColor(colorsB[1]);
-        g.drawRect(page.itemX[itemIdx], page.itemY[itemIdx], page.itemWidth[itemIdx], page.itemHeight[itemIdx]);
+        g.drawRect(page.pageWidths[itemIdx], page.pageOffsets[itemIdx], page.pageHeights[itemIdx], page.pageSizes[itemIdx]);
         g.drawLine(boxX, sy, boxX, ey);
 
         // Drop-down arrow
@@ -3867,9 +3867,9 @@ public final class PageCanvas {
             } else {
                 g.setColor(this.host.colors[43]);
             }
-            g.drawTextBox(displayStr, page.itemX[itemIdx] + 5, page.itemY[itemIdx],
+            g.drawAlignedText(displayStr, page.pageWidths[itemIdx] + 5, page.pageOffsets[itemIdx],
                     boxX - sx - 10,
-                    page.itemHeight[itemIdx], 1, 2);
+                    page.pageSizes[itemIdx], 1, 2);
         }
         g.restoreState();
     }
@@ -3878,20 +3878,20 @@ public final class PageCanvas {
             TranslatedGraphics g) {
         g.saveState();
         try {
-            short labelX = page.itemX[itemIdx];
-            int labelY = page.itemY[itemIdx];
-            int labelW = page.itemWidth[itemIdx] - 1;
-            int labelH = page.itemHeight[itemIdx] - 1;
-            boolean isSelected = page.focusIndex == itemIdx;
-            short ni = page.choiceRefs[itemIdx];
-            Node contentNode = (Node) page.nodes.elementAt(ni);
+            short labelX = page.pageWidths[itemIdx];
+            int labelY = page.pageOffsets[itemIdx];
+            int labelW = page.pageHeights[itemIdx] - 1;
+            int labelH = page.pageSizes[itemIdx] - 1;
+            boolean isSelected = page.lastIndex == itemIdx;
+            short ni = page.pageRefs[itemIdx];
+            TreeNode contentNode = (TreeNode) page.items.elementAt(ni);
 
             int borderColor = this.host.colors[22];
             int topColor = this.host.colors[23];
             int bottomColor = this.host.colors[24];
             int topH = labelH >> 1;
             int bottomH = labelH - topH;
-            if (contentNode.count == 1) {
+            if (contentNode.kind == 1) {
                 g.setColor(topColor);
                 g.fillRect(labelX, labelY, labelW, topH);
                 g.setColor(bottomColor);
@@ -3900,7 +3900,7 @@ public final class PageCanvas {
                 g.drawRect(labelX, labelY, labelW, labelH);
             }
 
-            g.setColor(contentNode.count == 1 ? 16775930 : 0);
+            g.setColor(contentNode.kind == 1 ? 16775930 : 0);
 
             Image icon = contentNode.expanded == 0
                     ? AppUtils.zoomIcon : AppUtils.menuIcon;
@@ -3920,7 +3920,7 @@ public final class PageCanvas {
                 int textX = labelX;
                 int textW = labelW;
                 String displayText;
-                if (contentNode.count == 1) {
+                if (contentNode.kind == 1) {
                     displayText = contentNode.label;
                 } else {
                     displayText = contentNode.label;
@@ -3938,18 +3938,18 @@ public final class PageCanvas {
                 }
 
                 if (displayText != null) {
-                    g.drawTextBox(AppUtils.truncateText(displayText, availW, origFont, null),
+                    g.drawAlignedText(AppUtils.truncateText(displayText, availW, origFont, null),
                             textX + 4, labelY, textW - 8, labelH, 1, 2);
                 }
             }
 
-            if (contentNode.count == 1 && icon != null) {
+            if (contentNode.kind == 1 && icon != null) {
                 g.drawImage(icon,
                         labelX + labelW - iconW - 4,
                         labelY + (labelH - iconH >> 1), 20);
             }
 
-            if (isSelected && contentNode.count != 1) {
+            if (isSelected && contentNode.kind != 1) {
                 paintFocusBox(g, markX, markY, markW, markH, -1, -1);
             }
         } catch (Exception e) {

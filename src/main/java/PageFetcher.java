@@ -400,7 +400,7 @@ public final class PageFetcher extends Thread {
 		this.fileTypes = fileTypes;
 		page.setName(infoUrl);
 
-		labels = WebClient.labels;
+		labels = WebClient.connectionTexts;
 
 		saveBody = true;
 		netMode = RecordSettings.cacheMode;
@@ -417,7 +417,7 @@ public final class PageFetcher extends Thread {
 				this.setFlag(16);
 			} else if ("cd_update".equals(param)) {
 				this.setFlag(17);
-				this.app.setProgress(51);
+				this.app.forwardKey(51);
 			}
 
 			this.setFlag(1);
@@ -452,15 +452,15 @@ public final class PageFetcher extends Thread {
 			// stop all image fetchers
 			if (pageLoader != null) {
 				if (pageLoader.job != null && pageLoader.job.imageLoader != null) {
-					pageLoader.job.imageLoader.cancel();
+					pageLoader.job.imageLoader.cancel(true, false);
 				}
 				if (pageLoader.parser != null && pageLoader.parser.imageLoader != null) {
-					pageLoader.parser.imageLoader.cancel();
+					pageLoader.parser.imageLoader.cancel(true, false);
 				}
 			}
 		}
 		if (release) {
-			app.setProgress(-1);
+			app.forwardKey(-1);
 		}
 		stopTimer();
 	}
@@ -577,7 +577,7 @@ public final class PageFetcher extends Thread {
 						yield();
 						page.dirty |= 1;
 						if (!hasFlag(1) && !hasFlag(2)) {
-							app.showPage(page);
+							app.addLog(page);
 						}
 					} catch (Exception exc) {
 						// show "Server Down" error page
@@ -602,83 +602,83 @@ public final class PageFetcher extends Thread {
 							// the fetcher was cancelled.
 							if (hasFlag(16)) {
 								if (!isActive() || !sendPendingQuery()) {
-									app.finishCommand();
+									app.updateNavigation();
 								}
 							} else if (hasFlag(17)) {
-								app.finishCommand();
+								app.updateNavigation();
 							}
 							if (mode == 1 && lastStatus != -1 && parentPage != null) {
-								app.restoreFromCache(lastStatus, view, page);
+								app.selectEntry(lastStatus, view, page);
 							}
 							if (errorFlag == 1) {
 								showErrorPage(errorBits, errorMessage);
 							}
 							if (page != null) {
 								// release the unused capacity of the page
-								if (page.blockList != null) {
-									page.blockList.trimToSize();
+								if (page.items != null) {
+									page.items.trimToSize();
 								}
-								if (page.imageList != null) {
-									page.imageList.trimToSize();
+								if (page.images != null) {
+									page.images.trimToSize();
 								}
-								if (page.linkList != null) {
-									page.linkList.trimToSize();
+								if (page.links != null) {
+									page.links.trimToSize();
 								}
-								if (page.formList != null) {
-									page.formList.trimToSize();
+								if (page.listeners != null) {
+									page.listeners.trimToSize();
 								}
-								if (page.fieldList != null) {
-									page.fieldList.trimToSize();
+								if (page.rawImages != null) {
+									page.rawImages.trimToSize();
 								}
-								if (page.optionList != null) {
-									page.optionList.trimToSize();
+								if (page.overrides != null) {
+									page.overrides.trimToSize();
 								}
-								if (page.anchorList != null) {
-									page.anchorList.trimToSize();
+								if (page.pending != null) {
+									page.pending.trimToSize();
 								}
-								if (page.scriptList != null) {
-									page.scriptList.trimToSize();
+								if (page.group != null) {
+									page.group.trimToSize();
 								}
-								if (page.elementTypes != null) {
-									page.elementTypes = (byte[]) Page.resizeArray(page.elementTypes, page.elementCount, 0);
+								if (page.pageFlags != null) {
+									page.pageFlags = (byte[]) Page.copyArray(page.pageFlags, page.capacity, 0);
 								}
-								if (page.elementStyles != null) {
-									page.elementStyles = (byte[]) Page.resizeArray(page.elementStyles, page.elementCount, 0);
+								if (page.pageFlags2 != null) {
+									page.pageFlags2 = (byte[]) Page.copyArray(page.pageFlags2, page.capacity, 0);
 								}
-								if (page.elementX != null) {
-									page.elementX = (short[]) Page.resizeArray(page.elementX, page.elementCount, 0);
+								if (page.pageWidths != null) {
+									page.pageWidths = (short[]) Page.copyArray(page.pageWidths, page.capacity, 0);
 								}
-								if (page.elementColors != null) {
-									page.elementColors = (int[]) Page.resizeArray(page.elementColors, page.elementCount, 0);
+								if (page.pageOffsets != null) {
+									page.pageOffsets = (int[]) Page.copyArray(page.pageOffsets, page.capacity, 0);
 								}
-								if (page.elementY != null) {
-									page.elementY = (short[]) Page.resizeArray(page.elementY, page.elementCount, 0);
+								if (page.pageHeights != null) {
+									page.pageHeights = (short[]) Page.copyArray(page.pageHeights, page.capacity, 0);
 								}
-								if (page.elementBackgrounds != null) {
-									page.elementBackgrounds = (int[]) Page.resizeArray(page.elementBackgrounds, page.elementCount, 0);
+								if (page.pageSizes != null) {
+									page.pageSizes = (int[]) Page.copyArray(page.pageSizes, page.capacity, 0);
 								}
-								if (page.elementWidths != null) {
-									page.elementWidths = (short[]) Page.resizeArray(page.elementWidths, page.elementCount, 0);
+								if (page.pageTops != null) {
+									page.pageTops = (short[]) Page.copyArray(page.pageTops, page.capacity, 0);
 								}
-								if (page.elementOffsets != null) {
-									page.elementOffsets = (int[]) Page.resizeArray(page.elementOffsets, page.elementCount, 0);
+								if (page.pageLengths != null) {
+									page.pageLengths = (int[]) Page.copyArray(page.pageLengths, page.capacity, 0);
 								}
-								if (page.elementData != null) {
-									page.elementData = (int[]) Page.resizeArray(page.elementData, page.elementCount, 0);
+								if (page.pageStarts != null) {
+									page.pageStarts = (int[]) Page.copyArray(page.pageStarts, page.capacity, 0);
 								}
-								if (page.elementHeights != null) {
-									page.elementHeights = (short[]) Page.resizeArray(page.elementHeights, page.elementCount, 0);
+								if (page.pageEnds != null) {
+									page.pageEnds = (short[]) Page.copyArray(page.pageEnds, page.capacity, 0);
 								}
-								if (page.elementParents != null) {
-									page.elementParents = (short[]) Page.resizeArray(page.elementParents, page.elementCount, 0);
+								if (page.pageRefs != null) {
+									page.pageRefs = (short[]) Page.copyArray(page.pageRefs, page.capacity, 0);
 								}
-								if (page.elementLinks != null) {
-									page.elementLinks = (short[]) Page.resizeArray(page.elementLinks, page.elementCount, 0);
+								if (page.pageMarks != null) {
+									page.pageMarks = (short[]) Page.copyArray(page.pageMarks, page.capacity, 0);
 								}
 								AppUtils.runGc();
 							}
-							if (!app.paused && isActive()) {
-								app.onLoadComplete();
+							if (!app.queryStarted && isActive()) {
+								app.checkQueryDue();
 							}
 						} catch (Exception exc) {
 						} finally {
@@ -714,7 +714,7 @@ public final class PageFetcher extends Thread {
 			// triggered when memory is low
 			cancel(true, false);
 			if (app != null) {
-				app.showError();
+				app.ensureMemoryDefault();
 			}
 
 		} finally {
@@ -784,7 +784,7 @@ public final class PageFetcher extends Thread {
 			if (mode == 127) {
 				if (view.mode == 0 && isActive()) {
 					view.setMode((byte) 1);
-					view.handleBack();
+					view.refreshProgress();
 					return;
 				}
 			} else if (view.animator == this) {
@@ -800,7 +800,7 @@ public final class PageFetcher extends Thread {
 	public final void notifyProgress(int text, int loaded, int total) {
 		if (shouldShowProgress()) {
 			view.setStatus(text, loaded, (byte) total);
-			view.handleBack();
+			view.refreshProgress();
 		}
 	}
 
@@ -810,7 +810,7 @@ public final class PageFetcher extends Thread {
 	public final void markDirty() {
 		try {
 			if (shouldShowProgress() && view != null) {
-				view.host.flags |= 8;
+				view.host.dirtyFlags |= 8;
 				view.requestFullRepaint();
 			}
 		} catch (Exception exc) {
@@ -917,7 +917,7 @@ public final class PageFetcher extends Thread {
 			for (int i = 0; i < size; i++) {
 				String key = (String) pendingParams.elementAt(i);
 				String value;
-				if ((value = app.getFormValue(key)) == null) {
+				if ((value = app.getCacheText(key)) == null) {
 					value = "0";
 				}
 				req.append(key).append(":").append(value);
@@ -925,7 +925,7 @@ public final class PageFetcher extends Thread {
 					req.append(";");
 				}
 			}
-			app.submitRequest(null, req.toString(), null, 0, null, 5, -1);
+			app.navigateTo(null, req.toString(), null, 0, null, 5, -1);
 		}
 		return sent;
 	}
@@ -935,9 +935,9 @@ public final class PageFetcher extends Thread {
 	 */
 	private void waitForUser() {
 		if (waiting) {
-			showStatus(WebClient.labels[11], 127);
+			showStatus(WebClient.connectionTexts[11], 127);
 		} else if (needsDelay) {
-			showStatus(WebClient.labels[11], 127);
+			showStatus(WebClient.connectionTexts[11], 127);
 			int delay = 5000;
 			int sep;
 
@@ -1072,7 +1072,7 @@ public final class PageFetcher extends Thread {
 							&& encoding.toLowerCase().indexOf("gzip") != -1
 							&& expectedSize != 0) {
 						ChunkInputStream gzip = new ChunkInputStream(in);
-						gzip.contentLength = expectedSize;
+						gzip.chunkLength = expectedSize;
 						in = gzip;
 					}
 				}
@@ -1127,7 +1127,7 @@ public final class PageFetcher extends Thread {
 		requestId = null;
 		loadState = 0;
 		mode = 0;
-		page.pageMode = 0;
+		page.pageType = 0;
 
 		// Returns to the URL the fetcher was created with and rebuilds the form fields from the
 		// parent page, since direct loading may have changed them.
@@ -1173,7 +1173,7 @@ public final class PageFetcher extends Thread {
 					&& responseCode != HttpConnection.HTTP_ENTITY_TOO_LARGE
 					&& responseCode != HttpConnection.HTTP_PARTIAL) {
 				if (contentType.indexOf("text/html") == -1) {
-					page.maxPageBytes = 1024;
+					page.cursor = 1024;
 					finish(2, 0);
 					return;
 				}
@@ -1188,7 +1188,7 @@ public final class PageFetcher extends Thread {
 				} while (code == -1 || pos != data.length);
 
 				if ((data[0] == 60) && (data[1] == 63)) {
-					page.maxPageBytes = 1024;
+					page.cursor = 1024;
 					finish(2, 2);
 					return;
 				}
@@ -1214,7 +1214,7 @@ public final class PageFetcher extends Thread {
 						loader.sink = sink;
 						loader.skipDepth = 1;
 						loader.parse(responseStream);
-						app.showResponse(sink);
+						app.setTextState(sink);
 					} catch (Throwable exc) {
 						return;
 					}
@@ -1222,7 +1222,7 @@ public final class PageFetcher extends Thread {
 					this.needsDelay = false;
 					this.waiting = false;
 					closeStreams();
-					app.loadUrl(url, referer);
+					app.openUrlPair(url, referer);
 				}
 			}
 		} catch (Exception ex) {
@@ -1248,7 +1248,7 @@ public final class PageFetcher extends Thread {
 			} else {
 				page.reset(false);
 				page.setName(url);
-				page.pageMode = 1;
+				page.pageType = 1;
 			}
 		}
 
@@ -1366,7 +1366,7 @@ public final class PageFetcher extends Thread {
 					return result;
 				}
 				int response = connection.getResponseCode();
-				app.cookies.receiveCookies(host, path, connection);
+				app.cacheStore.receiveCookies(host, path, connection);
 
 				// Codes 300 to 307 are redirects. Any other code ends the loop, except that the
 				// first 4xx or 5xx response is requested once more.
@@ -1388,7 +1388,7 @@ public final class PageFetcher extends Thread {
 					}
 					if (shouldShowProgress()) {
 						String status = AppUtils.concat4(
-								WebClient.labels[11], "[",
+								WebClient.connectionTexts[11], "[",
 								String.valueOf(redirectCount + 1), "]");
 						showStatus(status, 127);
 					}
@@ -1461,7 +1461,7 @@ public final class PageFetcher extends Thread {
 			connection.setRequestProperty("Range", "bytes=0-900000");
 		}
 
-		app.cookies.applyCookies(host, path, connection);
+		app.cacheStore.applyCookies(host, path, connection);
 		if (post && query != null && query.length() > 0) {
 			boolean isMultipart = "multipart/form-data".equals(formType);
 			if (!isMultipart) {
@@ -1588,7 +1588,7 @@ public final class PageFetcher extends Thread {
 				}
 
 				if (hasFlag(16)) {
-					app.setLoading(false);
+					app.refreshPages(false);
 				}
 				pageLoader = new PageLoader(app, view, page, inputStream, responseStream);
 				pageLoader.browser = this;
@@ -1596,7 +1596,7 @@ public final class PageFetcher extends Thread {
 				if (!isActive()) {
 					return;
 				}
-				pageLoader.runJob(RecordSettings.popupsBlocked);
+				pageLoader.processStream(RecordSettings.popupsBlocked);
 				// When the server reports no more data, the loader is stopped after its job.
 				if (loadState == 0) {
 					pageLoader.cancel();
@@ -1608,7 +1608,7 @@ public final class PageFetcher extends Thread {
 		} catch (Exception ex) {
 
 		} catch (OutOfMemoryError ex) {
-			app.showError();
+			app.ensureMemoryDefault();
 			if (isActive()) {
 				errorBits = AppUtils.setBits(errorBits, 16);
 				errorMessage = ex.toString();
@@ -1617,12 +1617,12 @@ public final class PageFetcher extends Thread {
 
 		} finally {
 			try {
-				AppHost.sessionKey.equals(page.name);
+				AppHost.siteName.equals(page.name);
 				if (BookmarkMenu.importPending()) {
-					app.refreshMenu();
+					app.reloadFavorites();
 				}
 				if (page != null && view != null) {
-					app.saveView(page.name, view);
+					app.jumpToAnchor(page.name, view);
 				}
 			} catch (Exception ex) {
 			}
@@ -1656,7 +1656,7 @@ public final class PageFetcher extends Thread {
 					try {
 						UrlParts parts = new UrlParts(text);
 						String host = parts.host;
-						CookieJar jar = app.cookies;
+						CookieJar jar = app.cacheStore;
 						Cookie cookie = CookieJar.parseSetCookie(cookieHeader,
 								host);
 						Vector cookies = new Vector();
@@ -1680,11 +1680,11 @@ public final class PageFetcher extends Thread {
 				String deviceId = inputStream.readUTF();
 				// The server's serial number is taken only when none of at least 5 characters is
 				// stored yet and the new one is longer than 5 characters.
-				if ((AppHost.serialNumber != null && AppHost.serialNumber.length() >= 5)
+				if ((AppHost.hostName != null && AppHost.hostName.length() >= 5)
 						|| deviceId == null || deviceId.length() <= 5) {
 					continue;
 				}
-				AppHost.serialNumber = deviceId;
+				AppHost.hostName = deviceId;
 				RecordSettings.saveAccount();
 				continue;
 			}
@@ -1738,13 +1738,13 @@ public final class PageFetcher extends Thread {
 				this.requestId = null;
 				this.loadState = 0;
 				this.mode = 1;
-				page.pageMode = 1;
+				page.pageType = 1;
 			} else if (title.equals("cookie")) {
 				cookieHeader = value;
 			} else if (title.equals("dn")) {
-				AppHost.deviceName = value;
+				AppHost.deviceModel = value;
 			} else if (title.equals("hidden")) {
-				page.pageMode = -1;
+				page.pageType = -1;
 			} else if (title.equals("carry_arg")) {
 				AppHost.carryArg = value;
 			}
@@ -1763,7 +1763,7 @@ public final class PageFetcher extends Thread {
 		int result = assignServer(false);
 		if (pageType == 6) {
 			cancel(true, false);
-			view.open(app.startPage, null);
+			app.navigateTo(view, AppHost.startPageKey, null, 0, null);
 			return result;
 		}
 		querySessionServer();
@@ -1909,7 +1909,7 @@ public final class PageFetcher extends Thread {
 					}
 					String userAgent;
 					if (AppUtils.notEmpty(userAgent = connection.getHeaderField("HTTP_USER_AGENT"))) {
-						AppHost.userAgent = userAgent;
+						AppHost.microeditionProfile = userAgent;
 					}
 					DataInputStream in = connection.openDataInputStream();
 					// Reads key/value pairs until reading fails; only "ssid1" is kept.
@@ -1952,13 +1952,13 @@ public final class PageFetcher extends Thread {
 		}
 		int result = 0;
 		boolean changed = false;
-		boolean noSerial = AppUtils.isEmpty(AppHost.serialNumber);
+		boolean noSerial = AppUtils.isEmpty(AppHost.hostName);
 		boolean assignOnly = pageType == 6;
 		boolean fixedHost = assignOnly || noSerial;
 		int attempt = 0;
 		int maxAttempts = 3;
 		if (noSerial || assignOnly) {
-			app.setProgress(20);
+			app.forwardKey(20);
 			maxAttempts = 4;
 		}
 		byte oldNetMode = this.netMode;
@@ -1967,15 +1967,15 @@ public final class PageFetcher extends Thread {
 		for (; (result != 1 || attempt < maxAttempts) && isActive(); attempt++) {
 			String host;
 			// With no serial number, or on an assignment-only fetch, every attempt uses the host
-			// chosen by RecordSettings.serverIndex, which the switch below changes between
+			// chosen by RecordSettings.pageZoomMode, which the switch below changes between
 			// attempts; otherwise the hosts are taken in turn, e.g. attempt 4 uses serverHosts[1].
 			if (fixedHost) {
-				host = serverHosts[RecordSettings.serverIndex];
+				host = serverHosts[RecordSettings.pageZoomMode];
 			} else {
 				host = serverHosts[attempt % serverHosts.length];
 			}
 			if ((result = sendAssign(host, reassign)) != 1 && fixedHost) {
-				app.setProgress(attempt + 20);
+				app.forwardKey(attempt + 20);
 			}
 			if (result == 1) {
 				result = readAssignResponse();
@@ -1995,17 +1995,17 @@ public final class PageFetcher extends Thread {
 				// and profile, so attempts 0 to 3 each use different network settings.
 				switch (attempt) {
 					case 0:
-						RecordSettings.serverIndex = 0;
+						RecordSettings.pageZoomMode = 0;
 						this.netMode = (byte) (this.netMode == 0 ? 1 : 0);
 						netProfile = 0;
 						break;
 					case 1:
-						RecordSettings.serverIndex = 1;
+						RecordSettings.pageZoomMode = 1;
 						this.netMode = 0;
 						netProfile = 0;
 						break;
 					case 2:
-						RecordSettings.serverIndex = 1;
+						RecordSettings.pageZoomMode = 1;
 						this.netMode = 0;
 						netProfile = 2;
 						break;
@@ -2025,8 +2025,8 @@ public final class PageFetcher extends Thread {
 			RecordSettings.cacheMode = (byte) (oldNetMode == 0 ? 1 : 0);
 			RecordSettings.saveOptions();
 			RecordSettings.savePrefs();
-			if (AppUtils.dialogState == 0 && noSerial && app != null && app.getNotifier() != null) {
-				app.getNotifier().showMessage(new String[] { WebClient.assignMessages[8] }, 1, 0);
+			if (AppUtils.dialogState == 0 && noSerial && app != null && app.currentTab() != null) {
+				app.currentTab().showText(new String[] { WebClient.miscTexts[8] }, 1, 0);
 			}
 		}
 		if (netAllowed != 1 && result == 1) {
@@ -2035,13 +2035,13 @@ public final class PageFetcher extends Thread {
 		if (noSerial || assignOnly) {
 			if (assignOnly) {
 				if (isActive() && attempt != 4 && result == 1) {
-					app.getNotifier().showMessage(new String[] { WebClient.assignMessages[6] }, 1, 0);
+					app.currentTab().showText(new String[] { WebClient.miscTexts[6] }, 1, 0);
 				} else if (isActive() && attempt >= 4 || result != 1) {
-					app.getNotifier().showMessage(new String[] { WebClient.assignMessages[7] }, 1, 0);
+					app.currentTab().showText(new String[] { WebClient.miscTexts[7] }, 1, 0);
 				}
-				app.setProgress(99);
+				app.forwardKey(99);
 			} else if (hasFlag(16)) {
-				app.setProgress(50);
+				app.forwardKey(50);
 			}
 		}
 		return result;
@@ -2058,16 +2058,16 @@ public final class PageFetcher extends Thread {
 		}
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("<assign");
-		buffer.append(" sn=\"").append(AppHost.serialNumber).append("\"");
+		buffer.append(" sn=\"").append(AppHost.hostName).append("\"");
 		buffer.append(" version=\"").append("6.2.0.24").append("\"");
 		buffer.append(" platform=\"").append(AppHost.platformName).append("\"");
-		buffer.append(" useragent=\"").append(AppUtils.escapeHtml(AppHost.userAgent, true)).append("\"");
+		buffer.append(" useragent=\"").append(AppUtils.escapeHtml(AppHost.microeditionProfile, true)).append("\"");
 		buffer.append(" last_server=\"").append(AppHost.redirectUrl).append("\"");
 		buffer.append(" reassign=\"").append(reassign).append("\"");
 		buffer.append(" m_bid=\"").append("999").append("\"");
-		if (WebClient.channelEnabled) {
+		if (!WebClient.channelEmpty) {
 			buffer.append(" ").append("m_").append(AppUtils.escapeHtml("ch", true)).append("=\"")
-					.append(AppUtils.escapeHtml(WebClient.channelId, true)).append("\" ");
+					.append(AppUtils.escapeHtml(WebClient.m_ch, true)).append("\" ");
 		}
 		appendCommonParams(buffer);
 		buffer.append(" />");
@@ -2252,8 +2252,8 @@ public final class PageFetcher extends Thread {
 				&& (url.indexOf("download.example") != -1 || url.indexOf("portal.example") != -1
 						|| url.indexOf("portal_pn") != -1)
 				&& (url.indexOf("dn=") == -1)) {
-			String key = new StringBuffer().append("dn=").append(AppHost.deviceName).append("&ss=")
-					.append(AppHost.sessionA).append("x").append(AppHost.sessionB).append("&pf=")
+			String key = new StringBuffer().append("dn=").append(AppHost.deviceModel).append("&ss=")
+					.append(AppHost.screenWidth).append("x").append(AppHost.screenHeight).append("&pf=")
 					.append("70").toString();
 			if (!AppUtils.isEmpty(hostAndPath[1]) && hostAndPath[1].indexOf('?') != -1) {
 				hostAndPath[1] = new StringBuffer().append(hostAndPath[1])
@@ -2320,8 +2320,8 @@ public final class PageFetcher extends Thread {
 		}
 		String userAgent = userAgents[networkType];
 		if (networkType == 1
-				&& !"Profile/MIDP-2.0 Configuration/CLDC-1.1".equals(AppHost.userAgent)) {
-			userAgent = AppHost.userAgent;
+				&& !"Profile/MIDP-2.0 Configuration/CLDC-1.1".equals(AppHost.microeditionProfile)) {
+			userAgent = AppHost.microeditionProfile;
 		}
 		return userAgent;
 	}
@@ -2360,7 +2360,7 @@ public final class PageFetcher extends Thread {
 		HttpConnection connection = null;
 		int net = redirect;
 		boolean failed = false;
-		boolean hasSerial = AppUtils.notEmpty(AppHost.serialNumber);
+		boolean hasSerial = AppUtils.notEmpty(AppHost.hostName);
 
 		// With tabLayout 1 and a serial number, a probe connection is kept open: it is read every
 		// 4 seconds at most and reopened after 2 minutes. A failed probe only drops the connection
@@ -2430,12 +2430,12 @@ public final class PageFetcher extends Thread {
 	private static final void appendCommonParams(StringBuffer buffer) {
 		buffer.append(" m_pfid=\"").append("70").append("\"");
 		buffer.append(" m_bseq=\"").append("08092617").append("\"");
-		buffer.append(" m_ss=\"").append(new StringBuffer().append(AppHost.sessionA).append("x")
-				.append(AppHost.sessionB).toString()).append("\"");
+		buffer.append(" m_ss=\"").append(new StringBuffer().append(AppHost.screenWidth).append("x")
+				.append(AppHost.screenHeight).toString()).append("\"");
 		if (AppUtils.notEmpty(AppHost.imei)) {
 			buffer.append(" m_imei=\"").append(AppUtils.escapeHtml(AppHost.imei, true)).append("\"");
 		}
-		buffer.append(" m_dn=\"").append(AppHost.deviceName).append("\"");
+		buffer.append(" m_dn=\"").append(AppHost.deviceModel).append("\"");
 		buffer.append(" m_ssid1=\"").append(AppHost.ssid).append("\"");
 	}
 
@@ -2454,12 +2454,12 @@ public final class PageFetcher extends Thread {
 			dos.writeByte(18);
 			dos.writeByte("dwjava".equals(AppHost.platformName) ? 2 : 1);
 			dos.writeByte(19);
-			dos.writeUTF(AppHost.serialNumber == null ? "" : AppHost.serialNumber);
+			dos.writeUTF(AppHost.hostName == null ? "" : AppHost.hostName);
 			dos.writeByte(20);
 			dos.writeByte(0);
-			if (AppHost.deviceName != null && AppHost.deviceName.length() > 0) {
+			if (AppHost.deviceModel != null && AppHost.deviceModel.length() > 0) {
 				dos.writeByte(21);
-				dos.writeUTF(AppHost.deviceName);
+				dos.writeUTF(AppHost.deviceModel);
 			}
 			if (AppUtils.notEmpty(AppHost.ssid)) {
 				dos.writeByte(33);
@@ -2469,16 +2469,16 @@ public final class PageFetcher extends Thread {
 			dos.writeByte(34);
 			// Fields are a type byte followed by a value whose format depends on the type, so the
 			// types and their order form the format the server reads.
-			dos.writeShort(AppHost.shortTimeBase - AppUtils.getStepByte());
+			dos.writeShort(AppHost.screenWidth - AppUtils.detectLayoutMode());
 			dos.writeByte(35);
-			dos.writeShort(AppHost.memoryStep);
+			dos.writeShort(AppHost.clipHeight);
 
-			if (AppHost.userAgent != null && AppHost.userAgent.length() > 0) {
+			if (AppHost.microeditionProfile != null && AppHost.microeditionProfile.length() > 0) {
 				dos.writeByte(36);
 				dos.writeUTF(userAgentFor(netProfile));
 			}
 			int isCompactMode = 0;
-			if (AppHost.isCompactMode()) {
+			if (AppHost.isOptionTwo()) {
 				isCompactMode = 1;
 			}
 			dos.writeByte(37);
@@ -2585,7 +2585,7 @@ public final class PageFetcher extends Thread {
 					UrlParts parts = new UrlParts(url);
 					String host = parts.host;
 					String path = parts.path;
-					String cookies = app.cookies.getCookieHeader(host, path);
+					String cookies = app.cacheStore.getCookieHeader(host, path);
 					if (cookies != null && cookies.length() > 0) {
 						dos.writeByte(70);
 						dos.writeUTF(cookies);
@@ -2649,10 +2649,10 @@ public final class PageFetcher extends Thread {
 			dos.writeUTF("bseq");
 			dos.writeUTF("08092617");
 
-			if (WebClient.channelEnabled) {
+			if (!WebClient.channelEmpty) {
 				dos.writeByte(83);
 				dos.writeUTF("ch");
-				dos.writeUTF(WebClient.channelId);
+				dos.writeUTF(WebClient.m_ch);
 			}
 			if (AppUtils.notEmpty(AppHost.imei)) {
 				dos.writeByte(83);
@@ -2777,7 +2777,7 @@ public final class PageFetcher extends Thread {
 			}
 			if (responseCode == HttpConnection.HTTP_OK) {
 				responseStream = new CountingInputStream(connection.openInputStream());
-				WebClient.instance.clearCache();
+				WebClient.browserScreen.ensureMemoryDefault();
 				byte[] data = AppUtils.readStream(responseStream.source, -1, -1);
 				Image image = Image.createImage(data, 0, data.length);
 
@@ -2826,10 +2826,10 @@ public final class PageFetcher extends Thread {
 		try {
 			for (;;) {
 				// stop when there is not enough room left
-				if (downloadInfo.store != null && downloadInfo.store.fileSize() <= 307200L) {
+				if (downloadInfo.store != null && downloadInfo.store.availableSize() <= 307200L) {
 					downloadInfo.status = 1;
 					if (view != null) {
-						view.showMessage(new String[] { WebClient.downloadMessages[25] }, 1);
+						view.showText(new String[] { WebClient.downloadTexts[25] }, 1);
 					}
 					return;
 				}
@@ -2862,7 +2862,7 @@ public final class PageFetcher extends Thread {
 						UrlParts parts = new UrlParts(url);
 						String host = parts.host;
 						String path = parts.path;
-						app.cookies.receiveCookies(host, path, connection);
+						app.cacheStore.applyCookies(host, path, connection);
 					}
 
 					responseCode = connection.getResponseCode();
@@ -3068,15 +3068,15 @@ public final class PageFetcher extends Thread {
 				Hashtable mainStats = PageFetcher.hitCountsMain;
 				Hashtable altStats = PageFetcher.hitCountsAlt;
 				StringBuffer buffer = new StringBuffer();
-				String serialNumber = (AppHost.serialNumber == null) ? "" : AppHost.serialNumber;
+				String serialNumber = (AppHost.hostName == null) ? "" : AppHost.hostName;
 				buffer.append("<sync sn=\"").append(serialNumber).append("\"")
 					.append(" m_ver=\"").append("6.2.0.24").append("\"")
 					.append(" m_bid=\"").append("999")
 					.append("\" ");
 				appendCommonParams(buffer);
-				if (WebClient.channelEnabled) {
+				if (!WebClient.channelEmpty) {
 					buffer.append(" ").append("m_").append("ch").append("=\"")
-						.append(AppUtils.escapeHtml(WebClient.channelId, true))
+						.append(AppUtils.escapeHtml(WebClient.m_ch, true))
 						.append("\" ");
 				}
 				buffer.append(">");

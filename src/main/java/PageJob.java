@@ -76,11 +76,11 @@ public final class PageJob  {
 
   private void advance() throws IOException {
     if (tokenizer.atEnd()) {
-      tokenizer.advance();
+      tokenizer.finishParse();
       return;
     }
 
-    tokenizer.advance();
+    tokenizer.finishParse();
     parse();
   }
 
@@ -144,7 +144,7 @@ public final class PageJob  {
           	boolean submitable = "post".equals(method.toLowerCase());
 
 
-            this.formId = this.textWriter.beginForm(AppUtils.toUtf8Bytes(action), AppUtils.toUtf8Bytes(enctype), AppUtils.toUtf8Bytes(charset), (byte) (submitable ? 1 : 0), (byte) 1);
+            this.formId = this.textWriter.addBuiltin(AppUtils.toUtf8Bytes(action), AppUtils.toUtf8Bytes(enctype), AppUtils.toUtf8Bytes(charset), (byte) (submitable ? 1 : 0), (byte) 1);
 
 
           } else if ("input".equals(tagName)) {
@@ -198,7 +198,7 @@ public final class PageJob  {
               }
 
 
-              this.textWriter.addTextInput(nameBytes, valueBytes, idBytes, 1, -1, max, flag, this.formId, -1, false, false, false);
+              this.textWriter.addFlagsOp(nameBytes, valueBytes, idBytes, 1, -1, max, flag, this.formId, -1, false, false, false);
             } else if ("checkbox".equals(type) || "radio".equals(type)) {
               boolean radio = false;
 
@@ -206,25 +206,25 @@ public final class PageJob  {
                 radio = true;
               }
 
-              this.textWriter.addCheckField(nameBytes, valueBytes, this.formId, Choice, radio ? 2 : 3, idBytes, false, false);
+              this.textWriter.addFlagsOp(nameBytes, valueBytes, this.formId, Choice, radio ? 2 : 3, idBytes, false, false);
             } else if ("reset".equals(type) || "submit".equals(type) || "button".equals(type)) {
-                this.textWriter.addButtonField(nameBytes, valueBytes, this.formId, "reset".equals(type) ? 5 : 4, idBytes);
+                this.textWriter.addFlagsOp(nameBytes, valueBytes, this.formId, "reset".equals(type) ? 5 : 4, idBytes);
             } else if ("file".equals(type)) {
               
-              this.textWriter.addFileField(nameBytes, this.formId, idBytes);
+              this.textWriter.addFlagsOp(nameBytes, this.formId, idBytes);
             } else if ("hidden".equals(type)) {
-              this.textWriter.addHiddenField(nameBytes, valueBytes, this.formId, idBytes);
+              this.textWriter.addFlagsOp(nameBytes, valueBytes, this.formId, idBytes);
             } else if ("image".equals(type)) {
               String istr = AppUtils.resolveUrl(baseUrl, src);
 
-              this.textWriter.addImageField(this.formId, nameBytes, idBytes, AppUtils.toUtf8Bytes(istr), AppUtils.toUtf8Bytes(alt), width, height, false);
+              this.textWriter.addFlagsOp(this.formId, nameBytes, idBytes, AppUtils.toUtf8Bytes(istr), AppUtils.toUtf8Bytes(alt), width, height, false);
 
 
               if ((istr != null) && (istr.length() != 0)) {
                 queueImage(istr);
               }
             } else {
-              this.textWriter.addTextInput(nameBytes, valueBytes, idBytes, 1, -1, max, 0, this.formId, -1, false, false, false);
+              this.textWriter.addFlagsOp(nameBytes, valueBytes, idBytes, 1, -1, max, 0, this.formId, -1, false, false, false);
             }
 
         }
@@ -411,7 +411,7 @@ public final class PageJob  {
 	          if (this.selectOpen) {
 	          	this.selectOpen = false;
 	            byte[] nbytes = AppUtils.toUtf8Bytes(this.selectName);
-	            this.textWriter.addSelect(nbytes, nbytes, this.selectMultiple, false, this.formId, -1, (byte) 0, this.selectOptions, AppHost.screenWidth >> 1);
+	            this.textWriter.addFlagsOp(nbytes, nbytes, this.selectMultiple, false, this.formId, -1, (byte) 0, this.selectOptions, AppHost.screenWidth >> 1);
 	
 	            this.selectOptions = null;
 	          }
@@ -456,7 +456,7 @@ public final class PageJob  {
             byte[] val = AppUtils.toUtf8Bytes(this.textareaText);
             if (key == null) key = new byte[0];
             if (this.textareaOpen) {
-              this.textWriter.addTextInput(key, val, key, 0, 0, -1, 18, this.formId, -1, false, false, false);
+              this.textWriter.addFlagsOp(key, val, key, 0, 0, -1, 18, this.formId, -1, false, false, false);
             }
             this.textareaOpen = false;
             this.textareaText = null;
@@ -474,9 +474,9 @@ public final class PageJob  {
         }
 
         if (!this.finished) {
-          this.tokenizer.emit(3, "", null);
+          this.tokenizer.flushPending(3, "", null);
 
-          this.tokenizer.advance();
+          this.tokenizer.finishParse();
         }
      break;
 
@@ -495,7 +495,7 @@ public final class PageJob  {
     	        }
             } 
         }
-        this.tokenizer.advance();
+        this.tokenizer.finishParse();
         break;
       }
 
@@ -520,7 +520,7 @@ public final class PageJob  {
 	       		}
 	         }
 	   else if (this.inTitle) {
-	     this.textWriter.setBackgroundData(AppUtils.toUtf8Bytes(temp));
+	     this.textWriter.addAnchor(AppUtils.toUtf8Bytes(temp));
 		  return;
 	    }
 	    else if (this.inOption) { 
@@ -538,7 +538,7 @@ public final class PageJob  {
 	    }
 	
 	    if (this.inBody) {
-	      this.textWriter.writeText(AppUtils.toUtf8Bytes(temp), this.linkIndex, predicted, this.alignment);
+	      this.textWriter.addText(AppUtils.toUtf8Bytes(temp), this.linkIndex, predicted, this.alignment);
 	    }
 	    if ((this.linkIndex != -1) &&
 				AppUtils.isNextPageLabel(temp)) {
@@ -655,7 +655,7 @@ public final class PageJob  {
       cellBgColor = AppUtils.parseHexOrInt(new StringBuffer().append("0x").append(bg_attr.substring(1, bg_attr.length())).toString());
     }
 
-    this.textWriter.pushLink(cellBgColor, true);
+    this.textWriter.pushColor(cellBgColor, true);
   }
 
   private void handleMetaRefresh() {
@@ -777,7 +777,7 @@ int textColorIdx = TextUtil.lookupStyle(attributeValue, this.pageContext.attribu
     if (this.fontSizeIndex != -1) {
       this.textWriter.setLinkColor(this.fontSizeIndex);
     }
-    this.textWriter.pushLink(this.textColor, true);
+    this.textWriter.pushColor(this.textColor, true);
 
     this.textWriter.beginBlock();
 

@@ -122,13 +122,13 @@ public final class PageLoader {
         } catch (Exception e) {
         } finally {
             if (this.browser != null) {
-                this.browser.load(WebClient.statusTexts[5]);
+                this.browser.load(WebClient.connectionTexts[5]);
                 this.browser.view.invalidate();
                 this.browser.flushAndShow();
             }
             if (pageJob.imageLoader != null) {
-                pageJob.imageLoader.state = 1;
-                while (pageJob.imageLoader.state != 2) {
+                pageJob.imageLoader.threadState = 1;
+                while (pageJob.imageLoader.threadState != 2) {
                     try {
                         Thread.sleep(200L);
                     } catch (Exception e) {
@@ -140,7 +140,7 @@ public final class PageLoader {
             if (this.browser != null && this.browser.isActive()) {
                 this.browser.lastStatus = pageJob.markPosition;
             }
-            this.page.entries = pageJob.entries;
+            this.page.entries = pageJob.refreshUrls;
             PageLoader self;
             self = this;
             applyRefresh(null);
@@ -179,13 +179,13 @@ public final class PageLoader {
         } catch (Exception e) {
         } finally {
             if (this.browser != null) {
-                this.browser.load(WebClient.statusTexts[5]);
+                this.browser.load(WebClient.connectionTexts[5]);
                 this.browser.view.invalidate();
                 this.browser.flushAndShow();
             }
             if (deck.imageLoader != null) {
-                (deck.imageLoader).state = 1;
-                while ((deck.imageLoader).state != 2) {
+                (deck.imageLoader).threadState = 1;
+                while ((deck.imageLoader).threadState != 2) {
                     try {
                         Thread.sleep(200L);
                     } catch (Exception e) {
@@ -279,9 +279,9 @@ public final class PageLoader {
                     hasEnterForward = true;
                     break;
                 }
-                if ("onenterforward".equals(event.name) && event.kind == 1
-                    && event.payload instanceof Hashtable) {
-                    AppUtils.applyValues((Hashtable) event.payload, this.page, 1);
+                if ("onenterforward".equals(event.name) && event.refresh == 1
+                    && event.variables instanceof Hashtable) {
+                    AppUtils.applyValues((Hashtable) event.variables, this.page, 1);
                 }
             } else if (item instanceof String) {
                 String text;
@@ -305,7 +305,7 @@ public final class PageLoader {
                 try {
                     byte[] bytes;
                     choice = (Choice) this.page.listeners.elementAt(event.targetIndex);
-                    bytes = (byte[]) choice.values.elementAt(0);
+                    bytes = (byte[]) choice.items.elementAt(0);
                     urlText = AppUtils.decodeUtf8(bytes);
                     urlText = AppUtils.resolveUrl(this.browser.url, urlText);
                     if (null != deckLoader && deckLoader.timerValue != -1L
@@ -374,7 +374,7 @@ public final class PageLoader {
                             self.input.readUTF();
                             self.width = self.input.readInt();
                             self.estimatedTotal = self.input.readInt();
-                            WebClient.host.releaseMemory(self.width << 2);
+                            WebClient.browserScreen.hasMemoryFor(self.width << 2);
                             {
                                 int w, c;
                                 PageLoader selfCopy;
@@ -406,8 +406,8 @@ public final class PageLoader {
                             {
                                 String name;
                                 name = this.input.readUTF();
-                                if (!this.display.isKeyHeld((chunkLen << 1) + 30024, 3)
-                                    && AppHost.isEnabled(chunkLen + 20240)) {
+                                if (!this.display.ensureMemory((chunkLen << 1) + 30024, 3)
+                                    && AppHost.isLowMemory(chunkLen + 20240)) {
                                     this.input.skipBytes(chunkLen);
                                 } else {
                                     sourceStart = this.source.bytesRead;
@@ -421,7 +421,7 @@ public final class PageLoader {
                                 }
                             }
                         } catch (OutOfMemoryError e) {
-                            this.display.releaseMemory(chunkLen << 10025);
+                            this.display.hasMemoryFor(chunkLen << 10025);
                         } catch (Exception e) {
                             try {
                                 int skip;
@@ -466,7 +466,7 @@ public final class PageLoader {
             } catch (Exception e) {
                 throw e;
             } catch (OutOfMemoryError e) {
-                this.display.isLowMemory();
+                this.display.ensureMemoryDefault();
                 throw e;
             }
         } catch (Throwable e) {
@@ -522,7 +522,7 @@ public final class PageLoader {
                                 int len;
                                 byte[] data;
                                 data = readBytes(this.input, len = ints[count]);
-                                ((TreeNode) child).payload = data;
+                                ((TreeNode) child).data = data;
                                 return emptyNode;
                             }
                         }
@@ -549,7 +549,7 @@ public final class PageLoader {
                                 }
                                 {
                                     TreeNode node2 = node;
-                                    node.payload = null;
+                                    node.data = null;
                                     node2.left = null;
                                     node2.right = null;
                                     node2.extra = null;
@@ -557,13 +557,13 @@ public final class PageLoader {
                                     node2.marker = null;
                                 }
                             }
-                            if (AppUtils.notEmpty(name) && AppUtils.notEmpty(value) && self.display.checkPair(name, value)) {
+                            if (AppUtils.notEmpty(name) && AppUtils.notEmpty(value) && self.display.setCacheValue(name, value)) {
                                 if (cmd == 20000) {
                                     if (self.browser != null) {
                                         self.browser.addPending((Object) name);
                                     }
                                 } else if (cmd == 10002) {
-                                    found = self.display.lookupItem(name, value);
+                                    found = self.display.putCacheEntry(name, value);
                                 }
                             }
                         }
@@ -729,7 +729,7 @@ public final class PageLoader {
                 byte[] bs;
                 bs = readBytes(this.input, readInt);
                 if (node != null) {
-                    node.payload = bs;
+                    node.data = bs;
                 }
             }
         } else if (type >= 10000 && type < 20000) {
@@ -744,7 +744,7 @@ public final class PageLoader {
                 if (node != null) {
                     byte[] bs;
                     bs = readBytes(this.input, total);
-                    node.payload = bs;
+                    node.data = bs;
                 } else {
                     for (int n = 0; n < readShort; n++) {
                         this.readCommand(type, -1);
@@ -763,7 +763,7 @@ public final class PageLoader {
                 if (node != null) {
                     byte[] bs;
                     bs = readBytes(this.input, total);
-                    node.payload = bs;
+                    node.data = bs;
                 } else {
                     for (int n = 0; n < readShort; n++) {
                         this.readCommand(type, -1);
@@ -837,13 +837,13 @@ public final class PageLoader {
                 tick++;
                 hasValue = tag >= 0 ? 1 : 0;
                 if ((tick & 0x40) == 0) {
-                    if (AppHost.isEnabled(1024) && !this.display.isKeyHeld(0, 1)
-                        && !this.display.isLowMemory()) {
+                    if (AppHost.isLowMemory(1024) && !this.display.ensureMemory(0, 1)
+                        && !this.display.ensureMemoryDefault()) {
                         break;
                     }
                     Thread.yield();
                 }
-                if (startupPhase != 0 && this.renderer.cursorY > AppHost.yieldThreshold) {
+                if (startupPhase != 0 && this.renderer.cursorY > AppHost.clipHeight) {
                     if (this.pageStack != null) {
                         this.pageStack.invalidate();
                     }
@@ -870,7 +870,7 @@ public final class PageLoader {
                         if (anchorIndex == -1 && pendingAnchor == 0 && textMode == 0) {
                             textOut.write(piece, 0, piece.length);
                         } else if (textMode != 0) {
-                            this.renderer.setBackgroundData(piece);
+                            this.renderer.addAnchor(piece);
                         }
                     } else {
                         textOut.write(piece, 0, piece.length);
@@ -898,7 +898,7 @@ public final class PageLoader {
                                 if (pendingAnchor != 0) {
                                     byte[] piece;
                                     piece = AppUtils.toUtf8Bytes("wml:anchor");
-                                    this.renderer.addLinkTag(piece, textOut.toByteArray(),
+                                    this.renderer.addFlagsOp(piece, textOut.toByteArray(),
                                         groupIndex, 4, piece);
                                     pendingAnchor = 0;
                                 }
@@ -954,7 +954,7 @@ public final class PageLoader {
                                     switch (align) {
                                         case 2:
                                         case 3: {
-                                            this.renderer.addSelectOp(piece, piece2, groupIndex,
+                                            this.renderer.addFlagsOp(piece, piece2, groupIndex,
                                                 boolFields[0], align, piece3,
                                                 boolFields[1], boolFields[3]);
                                             break;
@@ -963,28 +963,28 @@ public final class PageLoader {
                                             byte[] piece4, piece5;
                                             piece4 = byteFields[0];
                                             piece5 = byteFields[1];
-                                            this.renderer.addCheckOp(groupIndex, piece, piece3, piece4, piece5,
+                                            this.renderer.addFlagsOp(groupIndex, piece, piece3, piece4, piece5,
                                                 intFields[0], intFields[1], boolFields[0]);
                                             break;
                                         }
                                         case 0:
                                         case 1: {
-                                            this.renderer.addFormField(piece, piece2, piece3, 1, intFields[2],
+                                            this.renderer.addFlagsOp(piece, piece2, piece3, 1, intFields[2],
                                                 intFields[3], align, groupIndex, itemIndex,
                                                 boolFields[0], boolFields[1],
                                                 boolFields[2]);
                                             break;
                                         }
                                         case 7: {
-                                            this.renderer.addResetOp(piece, piece2, groupIndex, piece3);
+                                            this.renderer.addFlagsOp(piece, piece2, groupIndex, piece3);
                                             break;
                                         }
                                         case 6: {
-                                            this.renderer.addSubmitOp(piece, groupIndex, piece3);
+                                            this.renderer.addFlagsOp(piece, groupIndex, piece3);
                                             break;
                                         }
                                         default: {
-                                            this.renderer.addRadioOp(piece, piece2, groupIndex, align, piece3);
+                                            this.renderer.addFlagsOp(piece, piece2, groupIndex, align, piece3);
                                         }
                                     }
                                 }
@@ -1004,7 +1004,7 @@ public final class PageLoader {
                                 rowStart = -1;
                                 rowIndex = -1;
                             } else {
-                                this.renderer.addTable(tableHeader, tableFooter, hasHeader, hasFooter,
+                                this.renderer.addFlagsOp(tableHeader, tableFooter, hasHeader, hasFooter,
                                     groupIndex, itemIndex, rowStart, rows, maxWidth);
                                 rows = null;
                             }
@@ -1062,7 +1062,7 @@ public final class PageLoader {
                                             piece3 = AppUtils.readByteArray(this.input);
                                         }
                                     } while (nextTag != -18);
-                                    this.renderer.addFormField(piece, piece3, piece4,
+                                    this.renderer.addFlagsOp(piece, piece3, piece4,
                                         spanA, spanB, -1, 18, groupIndex, itemIndex,
                                         flagA, flagB, flagC);
                                 }
@@ -1112,7 +1112,7 @@ public final class PageLoader {
                                             spanB = 5;
                                         }
                                         if (hasValue != 0) {
-                                            this.renderer.addLinkTag(piece, piece2, groupIndex, spanB, piece3);
+                                            this.renderer.addFlagsOp(piece, piece2, groupIndex, spanB, piece3);
                                         }
                                     }
                                 }
@@ -1137,7 +1137,7 @@ public final class PageLoader {
                         }
                         case 40: {
                             if (hasValue != 0) {
-                                this.renderer.pushLink(intFields[0], true);
+                                this.renderer.pushColor(intFields[0], true);
                             } else {
                                 this.renderer.popColor(true);
                             }
@@ -1166,7 +1166,7 @@ public final class PageLoader {
                                     this.renderer.addAction(s, spanA);
                                 }
                             } else {
-                                this.renderer.closeLink();
+                                this.renderer.addLineBreak();
                             }
                             break;
                         }
@@ -1183,7 +1183,7 @@ public final class PageLoader {
                         }
                         case 3: {
                             if (hasValue != 0) {
-                                groupIndex = this.renderer.beginSelect(byteFields[0],
+                                groupIndex = this.renderer.addBuiltin(byteFields[0],
                                     byteFields[1], byteFields[2], byteVals[0], this.page.clientFlag);
                             } else if (itemIndex == -1) {
                                 groupIndex = -1;
@@ -1408,22 +1408,22 @@ public final class PageLoader {
                     targetAlias.group.addElement((Object) argValue2);
                 }
             } else if ("show_site_bar".equals(key)) {
-                this.page.statusFlags = (byte) (this.page.statusFlags | 4);
+                this.page.layoutMode = (byte) (this.page.layoutMode | 4);
                 int pageIndex;
-                if ((pageIndex = this.display.findPage(arg, this.page)) == -1) {
+                if ((pageIndex = this.display.bindPage(arg, this.page)) == -1) {
                     return;
                 }
                 this.page.lastTag = 0;
-                this.renderer.lineWidth = AppHost.displayWidth - AppHost.sideMargin;
+                this.renderer.lineWidth = AppHost.contentWidth - AppHost.iconSlot;
                 {
                     Page newPage;
                     int existing;
-                    newPage = this.display.createPage();
-                    newPage.displayIndex = (byte) pageIndex;
+                    newPage = this.display.createStartPage();
+                    newPage.groupIndex = (byte) pageIndex;
                     if ((existing = this.pageStack.indexOf(this.page)) != -1) {
                         this.pageStack.setItemAt(existing, newPage);
                     } else {
-                        this.pageStack.addPage((Object) newPage);
+                        this.pageStack.addPage(newPage);
                     }
                 }
             } else if ("show_model".equals(key)) {
@@ -1433,7 +1433,7 @@ public final class PageLoader {
                 if (RecordSettings.zoomLevel != 0) {
                     return;
                 }
-                this.display.startDirectDownload(this.downloadArgs[0], null);
+                this.display.openUrlPair(this.downloadArgs[0], null);
             } else if (key.equals("dwreferer")) {
                 this.downloadArgs[1] = arg;
             } else if (key.equals("dwfilename")) {
@@ -1441,11 +1441,11 @@ public final class PageLoader {
             } else if (key.equals("dwcookie") && RecordSettings.zoomLevel == 1) {
                 this.downloadArgs[2] = arg;
                 this.downloadArgs[4] = "down:ser";
-                this.display.startDownload(this.downloadArgs);
+                this.display.openArgs(this.downloadArgs);
             } else if (key.equals("set_para")) {
                 argValue = arg;
                 if (arg.startsWith("upload_href")) {
-                    PageFetcher.serverName = argValue;
+                    PageFetcher.sessionUrl = argValue;
                 }
             } else if (key.toLowerCase().equals("favorec")) {
                 argValue = arg;
@@ -1457,12 +1457,12 @@ public final class PageLoader {
                     int anchor;
                     bs = AppUtils.toUtf8Bytes("ext:upload_favo");
                     anchor = this.renderer.addTagOp(-1, false, false, (byte) 0, bs);
-                    bs = AppUtils.toUtf8Bytes(WebClient.texts[61]);
+                    bs = AppUtils.toUtf8Bytes(WebClient.miscTexts[61]);
                     this.renderer.appendTextAt(bs, anchor);
                     this.renderer.beginBlock();
                     bs = AppUtils.toUtf8Bytes("u:bsd");
                     anchor = this.renderer.addTagOp(-1, false, false, (byte) 0, bs);
-                    bs = AppUtils.toUtf8Bytes(WebClient.texts[62]);
+                    bs = AppUtils.toUtf8Bytes(WebClient.miscTexts[62]);
                     this.renderer.appendTextAt(bs, anchor);
                     this.renderer.beginBlock();
                 }
@@ -1470,21 +1470,21 @@ public final class PageLoader {
                 AppUtils.parseHexOrInt(arg);
             } else if ("update_msg".equals(key)) {
                 if (this.renderer != null) {
-                    this.renderer.appendString(WebClient.updateLabels[1]);
+                    this.renderer.appendString(WebClient.updateTexts[1]);
                     this.renderer.appendString(arg);
                     this.renderer.beginBlock();
                 }
             } else if (!"update_flag".equals(key)) {
                 if ("update_desc".equals(key)) {
                     if (this.renderer != null && AppUtils.notEmpty(arg)) {
-                        this.renderer.appendString(WebClient.updateLabels[2]);
+                        this.renderer.appendString(WebClient.updateTexts[2]);
                         this.renderer.appendString(arg);
                         this.renderer.beginBlock();
                     }
                 } else if ("url1".equals(key)) {
                     if (this.renderer != null && AppUtils.notEmpty(arg)) {
-                        this.renderer.appendString(WebClient.updateLabels[3]);
-                        this.renderer.addTextWithAnchor(WebClient.texts[62], arg);
+                        this.renderer.appendString(WebClient.updateTexts[3]);
+                        this.renderer.addTextWithAnchor(WebClient.miscTexts[62], arg);
                         this.renderer.beginBlock();
                     }
                 }

@@ -12,10 +12,10 @@ final class ProgressTask extends Thread {
     public final void run() {
         if (FileBrowser.doDelete(this.owner)) {
             FileBrowser.goUp(this.owner);
-            this.owner.callback.onSuccess();
+            this.owner.onSuccess();
         } else {
             FileBrowser.goUp(this.owner);
-            this.owner.callback.onFailure();
+            this.owner.onFailure();
         }
     }
 }

@@ -42,6 +42,10 @@ public final class RecordSettings {
    public static byte pageZoomMode = 0;
    public static boolean showStatusBar = true;
    public static byte restoreTabs = 0;
+   /**
+    * Set to 1 at startup on a pointer device when cached data is used; not stored.
+    */
+   public static byte touchMode = 0;
 
    /**
     * Returns null when the store cannot be opened even after one delete-and-retry; callers must
@@ -95,7 +99,7 @@ public final class RecordSettings {
       int result;
       try {
          if(store.getSizeAvailable() < requiredSize) {
-            AppUtils.showAlert(WebClient.instance.display, WebClient.messages[5], null, 3000);
+            AppUtils.showAlert(WebClient.browserScreen.display, WebClient.errorTexts[5], null, 3000);
             return 0;
          }
       } catch (RecordStoreNotOpenException e) {
@@ -370,6 +374,13 @@ public final class RecordSettings {
       return loadNamedRecord(AppUtils.tabLabels[2], "ext:cd_d");
    }
 
+   /**
+    * Called before the options and prefs are written. Every save above writes its record and closes
+    * its store at once, so nothing is left pending here.
+    */
+   public static final void commit() {
+   }
+
    public static final boolean savePrefs() {
       boolean saved = false;
       byte[] data = buildPrefsBytes();
@@ -593,8 +604,8 @@ public final class RecordSettings {
    }
 
    public static final void saveAccount() {
-      String name = AppHost.accountName;
-      String password = AppHost.accountPassword;
+      String name = AppHost.hostName;
+      String password = AppHost.pathName;
       // If writing fails the empty array is still saved, leaving a record with only the type tag.
       byte[] data = new byte[0];
       ByteArrayOutputStream bytes = null;
@@ -626,8 +637,8 @@ public final class RecordSettings {
          try {
             bytes = new ByteArrayInputStream(data);
             input = new DataInputStream(bytes);
-            AppHost.accountName = input.readUTF();
-            AppHost.accountPassword = input.readUTF();
+            AppHost.hostName = input.readUTF();
+            AppHost.pathName = input.readUTF();
             bytes.close();
             input.close();
          } catch (Exception e) {
@@ -635,7 +646,7 @@ public final class RecordSettings {
          }
 
          // Returns the name even if decoding failed, which then leaves any earlier value in place.
-         return AppHost.accountName;
+         return AppHost.hostName;
       }
    }
 
@@ -712,10 +723,10 @@ public final class RecordSettings {
     * Clears the account and session values too, then writes both option sets back to the store.
     */
    public static final void resetDefaults() {
-      AppHost.accountName = "";
-      AppHost.accountPassword = "";
-      AppHost.sessionToken = "";
-      AppHost.sessionKey = "";
+      AppHost.hostName = "";
+      AppHost.pathName = "";
+      AppHost.queryString = "";
+      AppHost.siteName = "";
       historyMode = 0;
       maxHistory = 3;
       cacheMode = 0;
@@ -741,8 +752,8 @@ public final class RecordSettings {
       toolbarStyle = 1;
       bookmarkMode = 0;
       downloadMode = 0;
-      // Points at the last entry of Tabs.entries.
-      lastTabIndex = (byte)(Tabs.entries.length - 1);
+      // Points at the last entry of FileStore2.backlightLevels.
+      lastTabIndex = (byte)(FileStore2.backlightLevels.length - 1);
       pageZoomMode = 0;
       restoreTabs = 0;
       saveOptions();

@@ -49,11 +49,11 @@ final class RenderWorker extends Thread {
                         page.images.setElementAt(page.getImage(idx), idx);
                     }
                 } catch (OutOfMemoryError e) {
-                    canvas.onOutOfMemory();
+                    canvas.ensureMemoryDefault();
                 }
 
                 pending.removeAllElements();
-                canvas.refresh();
+                canvas.markDirty();
             } catch (Throwable e) {
             }
 

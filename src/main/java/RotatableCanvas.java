@@ -14,8 +14,8 @@ public class RotatableCanvas extends Canvas
   protected boolean rotated = false;
   protected boolean numpadMapping = true;
   /**
-   * Reads Settings.rotateDirection at construction. paint recomputes it, so a changed setting
-   * takes effect on the next rotated paint.
+   * Reads RecordSettings.downloadMode (the rotate direction) at construction. paint recomputes
+   * it, so a changed setting takes effect on the next rotated paint.
    */
   private int transform = computeTransform();
   private int fixedHeight = 0;
@@ -24,7 +24,7 @@ public class RotatableCanvas extends Canvas
 
   private int computeTransform()
   {
-    transform = (Settings.rotateDirection == 0) ? Sprite.TRANS_ROT90 : Sprite.TRANS_ROT270;
+    transform = (RecordSettings.downloadMode == 0) ? Sprite.TRANS_ROT90 : Sprite.TRANS_ROT270;
     return transform;
   }
 
@@ -44,7 +44,7 @@ public class RotatableCanvas extends Canvas
       try
       {
         // 数字键不取游戏动作
-        if (!Utils.isDigitOrSymbol(keyCode))
+        if (!AppUtils.isDigitOrSymbol(keyCode))
         {
           gameAction = getGameAction(keyCode);
         }

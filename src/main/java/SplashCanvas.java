@@ -73,7 +73,7 @@ public final class SplashCanvas extends RotatableCanvas implements Runnable {
      */
     protected final void showNotify() {
         if (mainMode && !notified) {
-            WebClient.browserScreen.openPage(null, "webpilot.example", null, 0, null, 6, -1);
+            WebClient.browserScreen.navigateTo(null, "webpilot.example", null, 0, null, 6, -1);
             notified = true;
         }
     }

@@ -169,13 +169,13 @@ public final class TreeMenu {
         }
 
         // The top-level column grows upward from the origin. Deeper columns overlap the previous
-        // one by a quarter of its width, or by half on small screens, and are pushed up to stay
-        // above the bottom margin.
+        // one by a quarter of its width, or by half on devices without a pointer, and are pushed up
+        // to stay above the bottom margin.
         if (node.parent == root) {
             y -= slen;
         } else {
             x -= maxw >> 2;
-            if (!AppHost.isLargeScreen()) {
+            if (!AppHost.isOptionOne()) {
                 x -= maxw >> 2;
             }
             if (y + slen > AppHost.screenHeight - 4) {
@@ -399,7 +399,7 @@ public final class TreeMenu {
         boolean overflow = node.parent.overflow == 1;
         int add = 0;
         boolean finishUp = false;
-        int half = host.font.getHeight() >> 1;
+        int half = host.titleFont.getHeight() >> 1;
         while (child != null && !finishUp) {
             // The up-arrow area is the half row directly above the first visible item.
             if (overflow && add == 0 && child.width > 0) {
@@ -462,7 +462,7 @@ public final class TreeMenu {
                     if (mode >= 0) {
                         host.sendAction(cmd);
                     } else {
-                        host.sendActionTo(mode, cmd, null);
+                        host.dispatchCommand(mode, cmd, null);
                     }
                 }
                 break;
@@ -592,7 +592,7 @@ public final class TreeMenu {
         savedLeft = pg.getLeftCommand();
         savedRight = pg.getRightCommand();
         pg.setCommands(savedLeft,
-                host.defaultCommands);
+                host.selectLabel);
     }
 
 }

@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.util.Stack;
 import java.util.Vector;
@@ -88,9 +89,9 @@ public final class TypesetEngine
             this.fontIndexStack = new Stack();
             this.colorStack = new Stack();
             this.baseFont = ((mode == 0) ? this.state.font : AppUtils.smallFont);
-            this.textColor = this.state.defaultColor;
-            this.bgColor = this.state.defaultColor;
-            this.lineWidth = ((mode == 0) ? AppHost.contentWidth : AppHost.compactWidth);
+            this.textColor = this.state.checksum;
+            this.bgColor = this.state.checksum;
+            this.lineWidth = ((mode == 0) ? AppHost.contentWidth : AppHost.contentRight);
             // A page-supplied size overrides the mode width; index 0 is the line width and index 1
             // the minimum visible height used by updateScroll.
             if (this.state.sizeRaw != null) {
@@ -112,20 +113,20 @@ public final class TypesetEngine
             final int capacity = (this.state.modCount > 2048) ? 128 : 64;
             this.state.ensureCapacity(capacity);
             this.state.ensureKeyCapacity(capacity >> 1);
-            this.state.imageCount = (short)imageCount;
+            this.state.eventCount = (short)imageCount;
             this.state.images = new Vector(imageCount);
-            this.state.imagePayloads = new Vector(imageCount);
+            this.state.rawImages = new Vector(imageCount);
             this.state.pending = new Vector(imageCount);
             // Image op and slot tables get one spare entry and are filled with -1 to mark "not yet
             // assigned".
-            this.state.imageOps = Page.resizeShortArray(null, imageCount + 1, -1);
-            this.state.imageSlots = Page.resizeShortArray(null, imageCount + 1, -1);
-            this.state.colorOverrides = new Vector();
+            this.state.appended = Page.resizeShortArray(null, imageCount + 1, -1);
+            this.state.appendedFlags = Page.resizeShortArray(null, imageCount + 1, -1);
+            this.state.overrides = new Vector();
             this.state.listeners = new Vector(capacity >> 1);
-            this.state.pageStream = new ByteBuffer(streamSize);
+            this.state.pageStream = new ByteArrayOutputStream(streamSize);
             // The index stream starts at one eighth of the page stream size, e.g. 4096 bytes of
             // page data gives 512.
-            this.state.indexStream = new ByteBuffer(streamSize >> 3);
+            this.state.indexStream = new ByteArrayOutputStream(streamSize >> 3);
             AppUtils.resetShorts(this.state.history);
         }
         // The streams are created even when state is null, so calling this with no page fails here
@@ -211,7 +212,7 @@ public final class TypesetEngine
         this.state.version = this.cursorY + this.pendingGap;
         int minHeight;
         if (this.state.sizeRaw == null || this.state.sizeRaw[1] <= 0) {
-            minHeight = AppHost.viewHeight;
+            minHeight = AppHost.clipHeight;
         }
         else {
             minHeight = this.state.sizeRaw[1];
@@ -238,7 +239,7 @@ public final class TypesetEngine
     
     private void writeOp(final int op, final int subType) {
         this.appendOp(op);
-        this.state.subTypes[this.state.maxIndex] = (byte)subType;
+        this.state.pageFlags2[this.state.maxIndex] = (byte)subType;
     }
     
     /**
@@ -251,7 +252,7 @@ public final class TypesetEngine
         ++this.state.capacity;
         ++this.state.maxIndex;
         this.state.pageFlags[this.state.maxIndex] = (byte)op;
-        this.state.opOffsets[this.state.maxIndex] = this.state.pageStream.size();
+        this.state.pageStarts[this.state.maxIndex] = this.state.pageStream.size();
         // A line closed by breakLine records its last op only once the next op exists, so a
         // pending end is written here after the new op slot.
         if (this.needsFlush) {
@@ -286,7 +287,7 @@ public final class TypesetEngine
             ++this.state.lastKey;
             this.state.values[this.state.lastKey] = this.cursorY;
             this.state.version = this.cursorY;
-            this.state.lineColors[this.state.lastKey] = this.textColor;
+            this.state.keys[this.state.lastKey] = this.textColor;
             this.needsFlush = true;
             // With flush the line end is recorded now; otherwise appendOp records it on the next
             // op.
@@ -312,11 +313,11 @@ public final class TypesetEngine
     }
     
     private void markStart() {
-        this.state.opLines[this.state.maxIndex] = this.state.lastKey;
+        this.state.pageEnds[this.state.maxIndex] = this.state.lastKey;
     }
     
     private void markColor() {
-        this.state.lineColors[this.state.lastKey] = this.textColor;
+        this.state.keys[this.state.lastKey] = this.textColor;
     }
     
     public final void addAnchor(final String s) {
@@ -335,7 +336,7 @@ public final class TypesetEngine
     }
     
     private final boolean isHidden() {
-        return this.currentLink != null && this.currentLink.visibility == 0;
+        return this.currentLink != null && this.currentLink.expanded == 0;
     }
     
     /**
@@ -388,7 +389,7 @@ public final class TypesetEngine
         final int[] breaks = this.wrapText(text, centered);
         short result = -1;
         if (relayout) {
-            this.state.textWraps[slot] = breaks;
+            this.state.payloads[slot] = breaks;
         }
         else {
             short index;
@@ -402,13 +403,13 @@ public final class TypesetEngine
                     final int newLength = this.state.history.length << 1;
                     this.state.history = Page.resizeShortArray(this.state.history, newLength, -1);
                     final Object[] grown = new Object[newLength];
-                    if (this.state.textWraps != null) {
-                        System.arraycopy(this.state.textWraps, 0, grown, 0, this.state.textWraps.length);
+                    if (this.state.payloads != null) {
+                        System.arraycopy(this.state.payloads, 0, grown, 0, this.state.payloads.length);
                     }
-                    this.state.textWraps = grown;
+                    this.state.payloads = grown;
                 }
                 this.state.history[++this.state.selected] = this.state.maxIndex;
-                this.state.textWraps[this.state.selected] = breaks;
+                this.state.payloads[this.state.selected] = breaks;
                 index = this.state.selected;
             }
             result = index;
@@ -528,7 +529,7 @@ public final class TypesetEngine
             this.layoutFrom(this.state.lastTag);
         }
         catch (OutOfMemoryError outOfMemoryError) {
-            WebClient.instance.freeMemory();
+            WebClient.browserScreen.ensureMemoryDefault();
             this.state.lastTag = 1;
             this.layoutFrom(this.state.lastTag);
         }
@@ -547,10 +548,10 @@ public final class TypesetEngine
         this.cursorY = this.state.pageOffsets[start];
         // Centered ops that began in the left half restart at the margin so centering is computed
         // again.
-        if (AppUtils.hasBits(this.state.flags[start], 2) && this.cursorX < this.lineWidth >> 1) {
+        if (AppUtils.hasBits(this.state.pageMarks[start], 2) && this.cursorX < this.lineWidth >> 1) {
             this.cursorX = TypesetEngine.margin;
         }
-        final short line = this.state.opLines[start];
+        final short line = this.state.pageEnds[start];
         final int lineHeight;
         // On the last line the height is the open pendingGap; otherwise it is the distance to the
         // next line's top.
@@ -566,7 +567,7 @@ public final class TypesetEngine
         this.state.lastKey = line;
         this.state.count = (short)(line + 1);
         this.needsFlush = false;
-        this.textColor = this.state.defaultColor;
+        this.textColor = this.state.checksum;
         if (this.colorStack != null) {
             this.colorStack.removeAllElements();
             this.colorStack = null;
@@ -582,7 +583,7 @@ public final class TypesetEngine
                         this.markEnd();
                         this.needsFlush = false;
                     }
-                    if (AppUtils.hasBits(this.state.flags[i], 16)) {
+                    if (AppUtils.hasBits(this.state.pageMarks[i], 16)) {
                         this.pushColor(Page.lookupOverride(this.state, i), false);
                     }
                     this.markStart();
@@ -591,7 +592,7 @@ public final class TypesetEngine
                         this.needsFlush = false;
                     }
                     final byte type = this.state.pageFlags[i];
-                    final byte subType = this.state.subTypes[i];
+                    final byte subType = this.state.pageFlags2[i];
                     // Non-text ops are re-placed with their stored size; plain text and tagged
                     // text (type 4, subtype 0) are rewrapped.
                     if (type != 0 && (type != 4 || subType != 0)) {
@@ -601,13 +602,13 @@ public final class TypesetEngine
                             this.state.pageHeights[i] = this.state.pageTops[i];
                             this.state.pageSizes[i] = this.state.pageLengths[i];
                         }
-                        this.addBox(this.state.pageHeights[i], this.state.pageSizes[i], AppUtils.hasBits(this.state.flags[i], 2));
+                        this.addBox(this.state.pageHeights[i], this.state.pageSizes[i], AppUtils.hasBits(this.state.pageMarks[i], 2));
                     }
                     else {
                         // Walks the text record written by addText: optional 4-byte tag, color and
                         // style (8), font index, 2-byte length, bytes, then the wrap slot.
-                        int offset = this.state.opOffsets[i];
-                        if (this.state.subTypes[i] == 0) {
+                        int offset = this.state.pageStarts[i];
+                        if (this.state.pageFlags2[i] == 0) {
                             offset += 4;
                         }
                         offset += 8;
@@ -619,15 +620,15 @@ public final class TypesetEngine
                         AppUtils.copyBytes(this.state.pageBytes, offset, text);
                         final int slot = AppUtils.readShort(this.state.pageBytes, offset + length);
                         this.currentFont = (Font)this.state.events.elementAt(fontIndex);
-                        this.addText(text, true, slot, AppUtils.hasBits(this.state.flags[i], 2));
+                        this.addText(text, true, slot, AppUtils.hasBits(this.state.pageMarks[i], 2));
                     }
-                    // A form op restores its link node so the ops up to its endPos are handled as
-                    // inside it.
+                    // A form op restores its link node so the ops up to its id, its last op, are
+                    // handled as inside it.
                     if (type == 44) {
                         final TreeNode treeNode;
                         if ((treeNode = (TreeNode)this.state.items.elementAt(this.state.pageRefs[i])) != null) {
                             this.beginForm(false, treeNode, null, 0);
-                            formEnd = treeNode.endPos;
+                            formEnd = treeNode.id;
                         }
                     }
                     if (this.needsFlush) {
@@ -638,14 +639,14 @@ public final class TypesetEngine
                         this.endLink(false);
                         formEnd = -1;
                     }
-                    if (AppUtils.hasBits(this.state.flags[i], 32)) {
+                    if (AppUtils.hasBits(this.state.pageMarks[i], 32)) {
                         this.popColor(false);
                     }
                     if (this.needsFlush) {
                         this.markEnd();
                         this.needsFlush = false;
                     }
-                    if (AppUtils.hasBits(this.state.flags[i], 4)) {
+                    if (AppUtils.hasBits(this.state.pageMarks[i], 4)) {
                         this.breakLine(false, false);
                     }
                     ++this.state.maxIndex;
@@ -666,7 +667,7 @@ public final class TypesetEngine
             this.bgColor = color;
             this.textColor = this.bgColor;
             this.colorStack.addElement(new Integer(this.textColor));
-            this.state.defaultColor = color;
+            this.state.checksum = color;
         }
         if (highlight > 0) {
             this.highlightColor = highlight;
@@ -768,7 +769,7 @@ public final class TypesetEngine
             AppUtils.writeByteArray(this.dataOut, text);
             // The centered flag is set before wrapping so relayout will center this op too.
             if (centered == 1) {
-                this.state.flags[this.state.maxIndex] = (short)AppUtils.setBits(this.state.flags[this.state.maxIndex], 2);
+                this.state.pageMarks[this.state.maxIndex] = (short)AppUtils.setBits(this.state.pageMarks[this.state.maxIndex], 2);
             }
             // The short written here is the wrap slot read back by layoutFrom.
             this.dataOut.writeShort(this.addText(text, false, -1, centered == 1));
@@ -819,7 +820,7 @@ public final class TypesetEngine
             this.appendOp(44);
             final int width = this.lineWidth - (TypesetEngine.margin << 1);
             final int height = this.baseFont.getHeight() + 4;
-            (currentLink = new TreeNode()).visibility = 0;
+            (currentLink = new TreeNode()).expanded = 0;
             currentLink.kind = (byte)kind;
             if (label != null) {
                 currentLink.label = label;
@@ -844,7 +845,7 @@ public final class TypesetEngine
     
     private void endLink(final boolean close) {
         if (close && this.currentLink != null) {
-            this.currentLink.endPos = this.state.maxIndex;
+            this.currentLink.id = this.state.maxIndex;
         }
         this.currentLink = null;
         this.beginBlock();
@@ -863,7 +864,7 @@ public final class TypesetEngine
     
     public final int addImageOp(final byte[] url, final int width, final int height, final boolean centered, final int tag, final byte[] payload) {
         // With images off only the logo marker is still placed.
-        if (RecordSettings.imageMode == 0 && !isLogoMarker(url)) {
+        if (RecordSettings.maxHistory == 0 && !isLogoMarker(url)) {
             return -1;
         }
         int maxIndex = -1;
@@ -886,7 +887,7 @@ public final class TypesetEngine
                 this.state.lastTag = this.state.maxIndex;
             }
             if (centered) {
-                this.state.flags[this.state.maxIndex] = (short)AppUtils.setBits(this.state.flags[this.state.maxIndex], 2);
+                this.state.pageMarks[this.state.maxIndex] = (short)AppUtils.setBits(this.state.pageMarks[this.state.maxIndex], 2);
             }
             maxIndex = this.state.maxIndex;
             this.addBox(width, height, centered);
@@ -907,7 +908,7 @@ public final class TypesetEngine
     public final void addImage(final String url, final Image image, final byte[] payload) {
         try {
             if ("ext:favicon".equals(url)) {
-                this.state.favicon = image;
+                this.state.background = image;
                 return;
             }
             final int lastIndex;
@@ -920,17 +921,18 @@ public final class TypesetEngine
             for (int i = 0; i < size; ++i) {
                 if (substring.equals((String)this.state.pending.elementAt(i))) {
                     if (image != null) {
-                        this.state.imageSlots[i] = (short)this.state.images.size();
+                        this.state.appendedFlags[i] = (short)this.state.images.size();
                         final int op;
                         // Only unknown or zero sizes take the loaded image size, so sizes from the
                         // page win.
-                        if (this.state.pageHeights[op = this.state.imageOps[i]] <= 0 || this.state.pageSizes[op] <= 0) {
+                        if (this.state.pageHeights[op = this.state.appended[i]] <= 0 || this.state.pageSizes[op] <= 0) {
                             this.state.pageHeights[op] = (short)image.getWidth();
                             this.state.pageSizes[op] = (short)image.getHeight();
                         }
+                        ++this.state.loadedCount;
                     }
                     // Matching stops once all expected images are loaded.
-                    if (this.state.imageCount == this.state.loadedCount) {
+                    if (this.state.eventCount == this.state.loadedCount) {
                         break;
                     }
                 }
@@ -943,7 +945,7 @@ public final class TypesetEngine
             else {
                 this.state.images.addElement(null);
             }
-            this.state.imagePayloads.addElement(payload);
+            this.state.rawImages.addElement(payload);
         }
         catch (Exception ex) {}
         finally {
@@ -991,7 +993,7 @@ public final class TypesetEngine
         // Max length is limited to 1..8192, stored big-endian in flags 2 and 3.
         final int length = (maxLength <= 0 || maxLength > 8192) ? 8192 : maxLength;
         final Choice choice;
-        (choice = new Choice((byte)12, (byte)type)).parentBytes = parentBytes;
+        (choice = new Choice((byte)12, (byte)type)).key = parentBytes;
         try {
             choice.text = AppUtils.decodeUtf8(data);
         }
@@ -999,7 +1001,7 @@ public final class TypesetEngine
         choice.data = data;
         choice.extra = extra;
         choice.index = index;
-        choice.enabled = enabled;
+        choice.submitOnSelect = enabled;
         choice.flags[0] = (byte)rows;
         choice.flags[1] = (byte)flag;
         choice.flags[2] = (byte)(length >> 8);
@@ -1016,7 +1018,7 @@ public final class TypesetEngine
     
     public final int addFlagsOp(final byte[] parentBytes, final String text, final byte[] extra, final String flags, final int rows, final int index) {
         final Choice choice;
-        (choice = new Choice((byte)12, (byte)(-120))).parentBytes = parentBytes;
+        (choice = new Choice((byte)12, (byte)(-120))).key = parentBytes;
         choice.text = text;
         try {
             choice.flags = AppUtils.toUtf8Bytes(flags);
@@ -1034,7 +1036,7 @@ public final class TypesetEngine
     
     public final int addFlagsOp(final byte[] parentBytes, final byte[] data, final int index, final boolean checked, final int type, final byte[] extra, final boolean enabled, final boolean wrap) {
         final Choice choice;
-        (choice = new Choice((byte)12, (byte)type)).parentBytes = parentBytes;
+        (choice = new Choice((byte)12, (byte)type)).key = parentBytes;
         try {
             choice.text = AppUtils.decodeUtf8(data);
         }
@@ -1046,8 +1048,8 @@ public final class TypesetEngine
         choice.extra = extra;
         choice.index = index;
         choice.checked = checked;
-        choice.selected = checked;
-        choice.enabled = enabled;
+        choice.initial = checked;
+        choice.submitOnSelect = enabled;
         choice.wrap = wrap;
         this.writeOp(12, type);
         this.state.pageRefs[this.state.maxIndex] = (short)this.state.listeners.size();
@@ -1058,17 +1060,17 @@ public final class TypesetEngine
     
     public final int addFlagsOp(final byte[] parentBytes, final byte[] data, final int index, final int type, final byte[] extra) {
         final Choice choice;
-        (choice = new Choice((byte)12, (byte)type)).parentBytes = parentBytes;
+        (choice = new Choice((byte)12, (byte)type)).key = parentBytes;
         try {
             choice.text = AppUtils.decodeUtf8(data);
         }
         catch (Exception ex) {}
         if (choice.text == null || choice.text.length() == 0) {
             if (type == 4 || type == 28) {
-                choice.text = WebClient.texts[0];
+                choice.text = WebClient.miscTexts[0];
             }
             else if (type == 5) {
-                choice.text = WebClient.texts[1];
+                choice.text = WebClient.miscTexts[1];
             }
         }
         choice.extra = extra;
@@ -1098,7 +1100,7 @@ public final class TypesetEngine
         this.writeOp(12, type);
         this.addBox(this.lineWidth - (TypesetEngine.margin << 1), this.baseFont.getHeight() + 2, false);
         final Choice choice;
-        (choice = new Choice((byte)12, type)).parentBytes = parentBytes;
+        (choice = new Choice((byte)12, type)).key = parentBytes;
         try {
             if (type == -121) {
                 choice.text = AppUtils.decodeUtf8(text);
@@ -1120,7 +1122,7 @@ public final class TypesetEngine
      */
     public final int addFlagsOp(final byte[] parentBytes, final byte[] data, final int index, final byte[] extra) {
         final Choice choice;
-        (choice = new Choice((byte)12, (byte)7)).parentBytes = parentBytes;
+        (choice = new Choice((byte)12, (byte)7)).key = parentBytes;
         choice.extra = extra;
         choice.data = data;
         choice.index = index;
@@ -1147,7 +1149,7 @@ public final class TypesetEngine
                 this.state.lastTag = this.state.maxIndex;
             }
             if (centered) {
-                this.state.flags[this.state.maxIndex] = (short)AppUtils.setBits(this.state.flags[this.state.maxIndex], 2);
+                this.state.pageMarks[this.state.maxIndex] = (short)AppUtils.setBits(this.state.pageMarks[this.state.maxIndex], 2);
             }
             maxIndex = this.state.maxIndex;
             this.addBox(width, height, centered);
@@ -1156,7 +1158,7 @@ public final class TypesetEngine
             this.state.pending.addElement(AppUtils.decodeUtf8(url));
             AppUtils.writeByteArray(this.dataOut, payload);
             final Choice choice;
-            (choice = new Choice((byte)12, (byte)8)).parentBytes = parentBytes;
+            (choice = new Choice((byte)12, (byte)8)).key = parentBytes;
             choice.extra = extra;
             choice.index = index;
             this.state.pageRefs[this.state.maxIndex] = (short)this.state.listeners.size();
@@ -1177,10 +1179,10 @@ public final class TypesetEngine
     
     public final int addFlagsOp(final byte[] parentBytes, final byte[] extra, final boolean multiple, final boolean enabled, final int index, final int size, final byte selection, final Vector options, final int textWidth) {
         final Choice choice;
-        (choice = new Choice((byte)12, (byte)14)).parentBytes = parentBytes;
+        (choice = new Choice((byte)12, (byte)14)).key = parentBytes;
         choice.extra = extra;
         choice.flags[0] = (multiple ? ((byte)1) : 0);
-        choice.enabled = enabled;
+        choice.submitOnSelect = enabled;
         choice.index = index;
         options.trimToSize();
         choice.options = options;
@@ -1200,9 +1202,9 @@ public final class TypesetEngine
                 }
             }
         }
-        // states starts as a copy, so changes to states leave values as the original selection.
-        choice.states = new byte[choice.values.length];
-        System.arraycopy(choice.values, 0, choice.states, 0, choice.states.length);
+        // selected starts as a copy, so changes to selected leave values as the original selection.
+        choice.selected = new byte[choice.values.length];
+        System.arraycopy(choice.values, 0, choice.selected, 0, choice.selected.length);
         int width = textWidth + 20;
         final int maxWidth = this.lineWidth - (TypesetEngine.margin << 1);
         final int height = this.baseFont.getHeight() + Choice.rowPadding;
@@ -1223,7 +1225,7 @@ public final class TypesetEngine
     
     public final int addFlagsOp(final byte[] parentBytes, final byte[] value, final boolean multiple, final int index, final int size, final byte selection, final Vector options, final int textWidth) {
         final Choice choice;
-        (choice = new Choice((byte)12, (byte)14)).parentBytes = parentBytes;
+        (choice = new Choice((byte)12, (byte)14)).key = parentBytes;
         choice.flags[0] = (multiple ? ((byte)1) : 0);
         choice.index = index;
         options.trimToSize();
@@ -1252,8 +1254,8 @@ public final class TypesetEngine
             }
         }
         catch (Exception ex) {}
-        // Here states and values are the same array, unlike the other overload.
-        choice.states = choice.values;
+        // Here selected and values are the same array, unlike the other overload.
+        choice.selected = choice.values;
         int width = textWidth + 20;
         final int maxWidth = this.lineWidth - (TypesetEngine.margin << 1);
         final int height = this.baseFont.getHeight() + Choice.rowPadding;
@@ -1303,7 +1305,7 @@ public final class TypesetEngine
         if (this.state == null || this.state.maxIndex < 0) {
             return;
         }
-        this.state.flags[this.state.maxIndex] = (short)AppUtils.setBits(this.state.flags[this.state.maxIndex], flag);
+        this.state.pageMarks[this.state.maxIndex] = (short)AppUtils.setBits(this.state.pageMarks[this.state.maxIndex], flag);
     }
     
     public final void pushColor(final int color, final boolean b) {
@@ -1315,8 +1317,8 @@ public final class TypesetEngine
             if (b) {
                 // A remembered color is set on the next op's flags so relayout pushes it again at
                 // that point.
-                this.state.flags[this.state.maxIndex + 1] = (short)AppUtils.setBits(this.state.flags[this.state.maxIndex + 1], 16);
-                this.state.colorOverrides.addElement(new int[] { this.state.maxIndex + 1, color });
+                this.state.pageMarks[this.state.maxIndex + 1] = (short)AppUtils.setBits(this.state.pageMarks[this.state.maxIndex + 1], 16);
+                this.state.overrides.addElement(new int[] { this.state.maxIndex + 1, color });
             }
             this.breakLine(false, false);
             this.markColor();
@@ -1330,7 +1332,7 @@ public final class TypesetEngine
                 this.colorStack.pop();
             }
             // The new color is the topmost non-zero entry, or the default when none is left.
-            int color = this.state.defaultColor;
+            int color = this.state.checksum;
             for (int i = this.colorStack.size() - 1; i >= 0; --i) {
                 final int intValue;
                 if ((intValue = ((Integer)this.colorStack.elementAt(i)).intValue()) != 0) {
@@ -1341,14 +1343,14 @@ public final class TypesetEngine
             this.textColor = color;
         }
         catch (Exception ex) {
-            this.textColor = this.state.defaultColor;
+            this.textColor = this.state.checksum;
         }
         if (b) {
             final int next = this.state.maxIndex + 1;
             // An override recorded for the very next op is removed, since no content used it.
-            final int[] override = (int[])this.state.colorOverrides.elementAt(this.state.colorOverrides.size() - 1);
+            final int[] override = (int[])this.state.overrides.elementAt(this.state.overrides.size() - 1);
             if (override[0] == next) {
-                this.state.colorOverrides.removeElementAt(this.state.colorOverrides.size() - 1);
+                this.state.overrides.removeElementAt(this.state.overrides.size() - 1);
             }
             this.setOpFlag(32);
         }
@@ -1361,7 +1363,7 @@ public final class TypesetEngine
         final Choice choice;
         (choice = new Choice((byte)(-120), kind)).text = treeNode.label;
         choice.extra = AppUtils.toUtf8Bytes(treeNode.url);
-        choice.index = treeNode.endPos;
+        choice.index = treeNode.id;
         choice.flags[0] = treeNode.kind;
         final int width = this.lineWidth - (TypesetEngine.margin << 1);
         final int height = this.baseFont.getHeight() + Choice.rowPadding;
@@ -1391,7 +1393,7 @@ public final class TypesetEngine
         height += 7;
         height += 8;
         this.writeOp(-122, 0);
-        this.state.flags[this.state.maxIndex] = (short)flags;
+        this.state.pageMarks[this.state.maxIndex] = (short)flags;
         this.addBox(width, height, false);
     }
     
@@ -1410,19 +1412,19 @@ public final class TypesetEngine
         }
         else if ("search_box".equals(lowerCase)) {
             this.beginBlock();
-            final int builtin = this.addBuiltin(AppUtils.toUtf8Bytes(AppHost.searchUrl), null, null, (byte)1, (byte)0);
+            final int builtin = this.addBuiltin(AppUtils.toUtf8Bytes(AppHost.searchPageKey), null, null, (byte)1, (byte)0);
             final byte[] keyword = AppUtils.toUtf8Bytes("keyword");
-            this.addFlagsOp(keyword, AppHost.searchKeyword, keyword, WebClient.texts[3], 1, builtin);
+            this.addFlagsOp(keyword, AppHost.currentUrl2, keyword, WebClient.miscTexts[3], 1, builtin);
             this.beginBlock();
         }
         else if ("url_box".equals(lowerCase)) {
             final byte[] name = AppUtils.toUtf8Bytes("ext:uip");
-            this.addFlagsOp(name, AppHost.currentUrl, name, WebClient.texts[2], 1, -1);
+            this.addFlagsOp(name, AppHost.initialText, name, WebClient.miscTexts[2], 1, -1);
         }
         else if ("history_rec".equals(lowerCase)) {
             this.beginBlock();
-            for (int i = AppHost.history.size() - 1; i >= 0; --i) {
-                final TreeNode treeNode = (TreeNode)AppHost.history.elementAt(i);
+            for (int i = AppHost.bookmarks.size() - 1; i >= 0; --i) {
+                final TreeNode treeNode = (TreeNode)AppHost.bookmarks.elementAt(i);
                 final byte[] label = AppUtils.toUtf8Bytes(treeNode.label);
                 final byte[] url = AppUtils.toUtf8Bytes(treeNode.url);
                 this.appendTextAt2(AppUtils.toUtf8Bytes("\u00bb"), -1);
@@ -1434,18 +1436,18 @@ public final class TypesetEngine
         }
         else if ("favor_admin".equals(lowerCase)) {
             final BookmarkMenu bookmarkMenu;
-            (bookmarkMenu = new BookmarkMenu(appHost, null, null, 4)).loadItems();
-            bookmarkMenu.bind(this.state, this);
-            this.state.setMenu(bookmarkMenu);
-            this.state.displayFlags |= 0x2;
+            (bookmarkMenu = new BookmarkMenu(appHost, null, null, 4)).restore();
+            bookmarkMenu.writeEntries(this.state, this);
+            this.state.setListener(bookmarkMenu);
+            this.state.stateBits |= 0x2;
         }
         else if ("traffic_stat".equals(lowerCase)) {
             this.beginBlock();
             this.pushColor(13094650, true);
-            this.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.texts[21]), -1);
+            this.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.miscTexts[21]), -1);
             this.popColor(true);
             this.appendTextAt2(AppUtils.toUtf8Bytes("\u00bb"), -1);
-            this.appendTextAt2(AppUtils.toUtf8Bytes(AppUtils.formatSize(AppHost.trafficBytes)), -1);
+            this.appendTextAt2(AppUtils.toUtf8Bytes(AppUtils.formatSize(AppHost.bookmarkCount)), -1);
             this.beginBlock();
         }
         else if ("ver_info".equals(lowerCase)) {

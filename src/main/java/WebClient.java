@@ -132,7 +132,7 @@ public class WebClient extends MIDlet
                 }
                 AppUtils.init(this);
                 // This is read after AppUtils.init, which runs first.
-                boolean cached = AppUtils.isNotEmpty(AppHost.hostName);
+                boolean cached = AppUtils.notEmpty(AppHost.hostName);
                 // loading and useCache both follow cached. drawn = !loading means the font-speed
                 // probe in SplashCanvas.onPaintLayer runs only when cached is true.
                 splashCanvas.loading = useCache = cached;
@@ -149,7 +149,7 @@ public class WebClient extends MIDlet
                 splashCanvas.setState(2);
                 browserScreen.addNewTab();
                 splashCanvas.setState(3);
-                browserScreen.initTabs();
+                browserScreen.markDirty();
                 // A press on the splash's cancel key (cancelFlag -1) skips queryIfDue and takes
                 // the else branch.
                 if ((cached || browserScreen.timestamp == 0) && splashCanvas.cancelFlag != -1) {
@@ -199,6 +199,6 @@ public class WebClient extends MIDlet
      */
     protected void destroyApp(boolean unconditional) {
         // Relies on startApp having assigned browserScreen.
-        browserScreen.saveState();
+        browserScreen.saveSession();
     }
 }

@@ -65,9 +65,9 @@ public final class WmlDeckLoader {
      */
     void parse(InputStream inputStream) throws UnsupportedEncodingException {
         try {
-            parser.begin(inputStream, null, 0);
-            parser.emit(0, null, null);
-            parser.next();
+            parser.parseStream(inputStream, null, 0);
+            parser.flushPending(0, null, null);
+            parser.finishParse();
             parseTokens();
         } catch (java.lang.Exception e) {
             if (e instanceof java.io.UnsupportedEncodingException) {
@@ -84,7 +84,7 @@ public final class WmlDeckLoader {
      * Recursive pull-parse loop. Each start tag handles its own children through a nested call,
      * which returns at the matching end tag (event 3) or at end of document (event 1). Text is
      * collected into textBuffer and flushed before each tag, so text always reaches the builder in
-     * document order. The loop returns early when loader.mode is 0, which lets the fetcher abort a
+     * document order. The loop returns early when loader.runState is 0, which lets the fetcher abort a
      * parse in progress.
      */
     private void parseTokens() throws IOException {
@@ -94,11 +94,11 @@ public final class WmlDeckLoader {
         do {
             // Yields on every token so a long deck does not starve the UI and fetcher threads.
             Thread.yield();
-            if (loader != null && loader.mode == 0) {
+            if (loader != null && loader.runState == 0) {
                 return;
             }
             ParseContext pullParser = parser;
-            switch (pullParser.eventType) {
+            switch (pullParser.tokenType) {
                 case 1:
                     needExit = true;
                     done = true;
@@ -128,7 +128,7 @@ public final class WmlDeckLoader {
                                     // expanded here.
                                     boolean isVarUrl = href.indexOf('$') != -1;
                                     byte[] utf8 = AppUtils.toUtf8Bytes(href);
-                                    linkId = builder.addLinkBox(cardIndex, currentEntry, false, isVarUrl, deck.deckFlags, utf8);
+                                    linkId = builder.addTagOpWithId(cardIndex, currentEntry, false, isVarUrl, deck.clientFlag, utf8);
                                 }
                             }
                         }
@@ -148,16 +148,16 @@ public final class WmlDeckLoader {
                             String cs = "";
                             if (pullParser.attrCount > 0) {
                                 for (int j = 0; j < pullParser.attrCount; j++) {
-                                    String attrName = parser.attrName(j);
+                                    String attrName = parser.getAttrName(j);
                                     if ("href".equals(attrName)) {
-                                        url = AppUtils.resolveUrl(this.baseUrl, parser.attrValue(j));
+                                        url = AppUtils.resolveUrl(this.baseUrl, parser.getAttrValue(j));
                                     } else {
                                         if ("method".equals(attrName)) {
-                                            method = parser.attrValue(j);
+                                            method = parser.getAttrValue(j);
                                         } else if ("accept-charset".equals(attrName)) {
-                                            cs = parser.attrValue(j);
+                                            cs = parser.getAttrValue(j);
                                         } else if ("enctype".equals(attrName)) {
-                                            enc_type = parser.attrValue(j);
+                                            enc_type = parser.getAttrValue(j);
                                         }
                                     }
                                 }
@@ -176,7 +176,7 @@ public final class WmlDeckLoader {
                                 byte[] urlBytes = AppUtils.toUtf8Bytes(url);
                                 byte[] enctypeBytes = AppUtils.toUtf8Bytes(enc_type);
                                 byte[] csBytes = AppUtils.toUtf8Bytes(cs);
-                                currentEntry = builder.addAction(urlBytes, enctypeBytes, csBytes, method_val, deck.deckFlags);
+                                currentEntry = builder.addBuiltin(urlBytes, enctypeBytes, csBytes, method_val, deck.clientFlag);
                             }
                         }
                     } else if ("br".equals(name)) {
@@ -188,12 +188,12 @@ public final class WmlDeckLoader {
                                 String field_name = "";
                                 String value = "";
                                 for (int i = 0; i < pullParser.attrCount; i++) {
-                                    String attrName = parser.attrName(i);
+                                    String attrName = parser.getAttrName(i);
                                     if ("name".equals(attrName)) {
-                                        field_name = parser.attrValue(i);
+                                        field_name = parser.getAttrValue(i);
                                     } else {
                                         if ("value".equals(attrName)) {
-                                            value = parser.attrValue(i);
+                                            value = parser.getAttrValue(i);
                                         }
                                     }
                                 }
@@ -207,7 +207,7 @@ public final class WmlDeckLoader {
                                 if (currentEntry != -1) {
                                     byte[] fieldNameBytes = AppUtils.toUtf8Bytes(field_name);
                                     byte[] valueBytes = AppUtils.toUtf8Bytes(value);
-                                    builder.addBuiltin(fieldNameBytes, valueBytes, currentEntry, null);
+                                    builder.addFlagsOp(fieldNameBytes, valueBytes, currentEntry, null);
 
                                 }
                             }
@@ -219,12 +219,12 @@ public final class WmlDeckLoader {
                                 String field_name = "";
                                 String value = "";
                                 for (int i = 0; i < pullParser.attrCount; i++) {
-                                    String attrName = parser.attrName(i);
+                                    String attrName = parser.getAttrName(i);
                                     if ("name".equals(attrName)) {
-                                        field_name = parser.attrValue(i);
+                                        field_name = parser.getAttrValue(i);
                                     } else {
                                         if ("value".equals(attrName)) {
-                                            value = parser.attrValue(i);
+                                            value = parser.getAttrValue(i);
                                         }
                                     }
                                 }
@@ -284,7 +284,7 @@ public final class WmlDeckLoader {
                                 byte[] urlBytes = AppUtils.toUtf8Bytes(url);
                                 byte methodType = 0;
                                 byte ts = 1;
-                                currentEntry = builder.addAction(urlBytes, null, null, methodType, ts);
+                                currentEntry = builder.addBuiltin(urlBytes, null, null, methodType, ts);
                             }
                         }
                     } else if ("refresh".equals(name)) {
@@ -338,10 +338,10 @@ public final class WmlDeckLoader {
                     // An empty element such as <br/> has no children, so only the start token is
                     // consumed. Otherwise the children are parsed recursively until the matching
                     // end tag.
-                    if (parser.isTagEnd()) {
-                        parser.next();
+                    if (parser.atEnd()) {
+                        parser.finishParse();
                     } else {
-                        parser.next();
+                        parser.finishParse();
                         parseTokens();
                     }
 
@@ -363,8 +363,8 @@ public final class WmlDeckLoader {
                     // This keeps the enclosing call's token stream in step after the nested parse
                     // returned.
                     if (!done) {
-                        parser.emit(3, "", null);
-                        parser.next();
+                        parser.flushPending(3, "", null);
+                        parser.finishParse();
                     }
                     break;
                 // An end tag flushes the pending text first, so text inside a bold or link element
@@ -378,21 +378,21 @@ public final class WmlDeckLoader {
                     needExit = true;
                     break;
                 default:
-                    String text = parser.text();
+                    String text = parser.getText();
                     if (text != null && text.length() > 0) {
                         String str_value = text.trim();
                         // Only text and entity-reference tokens (types 4 and 6) are kept.
                         // Whitespace-only runs are dropped and the rest is trimmed, so words from
                         // neighbouring text nodes are joined without a space.
                         if (str_value != null && str_value.length() > 0
-                                && (pullParser.eventType == 4 || pullParser.eventType == 6 && pullParser.tagName != null)) {
+                                && (pullParser.tokenType == 4 || pullParser.tokenType == 6 && pullParser.tagName != null)) {
                             if (charBuffer == null) {
                                 charBuffer = new StringBuffer();
                             }
                             charBuffer.append(str_value);
                         }
                     }
-                    parser.next();
+                    parser.finishParse();
                     break;
             }
         } while (!needExit && !done);
@@ -423,7 +423,7 @@ public final class WmlDeckLoader {
                     if (AppUtils.notEmpty(anchorTitle)) {
                         byte label[] = AppUtils.toUtf8Bytes("wml:anchor");
                         byte bar[] = AppUtils.toUtf8Bytes(anchorTitle);
-                        builder.addTagOpWithId(label, bar, currentEntry, 4, label);
+                        builder.addFlagsOp(label, bar, currentEntry, 4, label);
                     }
 
                     anchorOpen = false;
@@ -466,7 +466,7 @@ public final class WmlDeckLoader {
                 AppUtils.toUtf8Bytes(selectIValue);
                 // Every select field is reset afterwards, so the next select starts empty. Option
                 // numbering restarts at 1.
-                builder.addSelectBox(nameBytes, valueBytes, selectMultiple, cardIndex, currentEntry, (byte) 0, selectOptions, AppHost.extra >> 1);
+                builder.addFlagsOp(nameBytes, valueBytes, selectMultiple, cardIndex, currentEntry, (byte) 0, selectOptions, AppHost.screenWidth >> 1);
                 optionOpen = false;
                 inSelect = false;
                 selectOptions = null;
@@ -516,7 +516,7 @@ public final class WmlDeckLoader {
                 if (doPending) {
                     byte tagBytes[] = AppUtils.toUtf8Bytes("wml:do");
                     byte valueBytes[] = AppUtils.toUtf8Bytes(doLabel);
-                    builder.addTagOpWithId(tagBytes, valueBytes, currentEntry, 4, tagBytes);
+                    builder.addFlagsOp(tagBytes, valueBytes, currentEntry, 4, tagBytes);
                 }
 
                 doPending = false;
@@ -601,35 +601,35 @@ public final class WmlDeckLoader {
         String title = null;
         Event event[] = new Event[3];
         for (int i = 0; i < parser.attrCount; i++) {
-            String attrName = parser.attrName(i);
+            String attrName = parser.getAttrName(i);
             if ("ontimer".equals(attrName)) {
                 event[0] = new Event("ontimer");
-                String url = parser.attrValue(i);
+                String url = parser.getAttrValue(i);
                 url = AppUtils.resolveUrl(baseUrl, url);
                 byte name[] = AppUtils.toUtf8Bytes(url);
                 byte note[] = AppUtils.toUtf8Bytes(parser.charsetDefault);
-                int entryIndex = builder.addAction(name, null, note, (byte) 0, deck.deckFlags);
+                int entryIndex = builder.addBuiltin(name, null, note, (byte) 0, deck.clientFlag);
                 event[0].targetIndex = entryIndex;
             } else if ("onenterforward".equals(attrName)) {
                 event[1] = new Event("onenterforward");
-                String url = parser.attrValue(i);
+                String url = parser.getAttrValue(i);
                 url = AppUtils.resolveUrl(baseUrl, url);
                 byte name[] = AppUtils.toUtf8Bytes(url);
                 byte note[] = AppUtils.toUtf8Bytes(parser.charsetDefault);
-                int entryIndex = builder.addAction(name, null, note, (byte) 0, deck.deckFlags);
+                int entryIndex = builder.addBuiltin(name, null, note, (byte) 0, deck.clientFlag);
                 event[1].targetIndex = entryIndex;
             } else if ("onenterbackward".equals(attrName)) {
                 event[2] = new Event("onenterbackward");
-                String url = parser.attrValue(i);
+                String url = parser.getAttrValue(i);
                 url = AppUtils.resolveUrl(baseUrl, url);
                 byte name[] = AppUtils.toUtf8Bytes(url);
                 byte note[] = AppUtils.toUtf8Bytes(parser.charsetDefault);
-                int entryIndex = builder.addAction(name, null, note, (byte) 0, deck.deckFlags);
+                int entryIndex = builder.addBuiltin(name, null, note, (byte) 0, deck.clientFlag);
                 event[2].targetIndex = entryIndex;
             } else if ("id".equals(attrName)) {
-                targetId_label = parser.attrValue(i);
+                targetId_label = parser.getAttrValue(i);
             } else if ("title".equals(attrName)) {
-                title = parser.attrValue(i);
+                title = parser.getAttrValue(i);
             }
         }
         if (targetId == null || targetId.equals(targetId_label)) {
@@ -637,7 +637,7 @@ public final class WmlDeckLoader {
         }
         byte[] bytes = AppUtils.toUtf8Bytes(title);
 
-        builder.setBackgroundData(bytes);
+        builder.addAnchor(bytes);
         for (int i = 0; i < event.length; i++) {
             Event evt = event[i];
             if (evt != null) {
@@ -661,21 +661,21 @@ public final class WmlDeckLoader {
         int argsCount = parser.attrCount;
         inSelect = true;
         for (int i = 0; i < argsCount; i++) {
-            String attrName = parser.attrName(i);
+            String attrName = parser.getAttrName(i);
             if ("name".equals(attrName)) {
-                name = parser.attrValue(i);
+                name = parser.getAttrValue(i);
             } else {
                 if ("value".equals(attrName)) {
-                    value = parser.attrValue(i);
+                    value = parser.getAttrValue(i);
                 } else {
                     if ("iname".equals(attrName)) {
-                        iname = parser.attrValue(i);
+                        iname = parser.getAttrValue(i);
                     } else {
                         if ("ivalue".equals(attrName)) {
-                            ivalue = parser.attrValue(i);
+                            ivalue = parser.getAttrValue(i);
                         } else {
                             if ("multiple".equals(attrName)) {
-                                s_multiple = parser.attrValue(i);
+                                s_multiple = parser.getAttrValue(i);
                                 if (s_multiple != null) {
                                     if ("true".equals(s_multiple.toLowerCase())) {
                                         multiple = true;
@@ -742,14 +742,14 @@ public final class WmlDeckLoader {
         String onpick = "";
         String value = "";
         for (int i = 0; i < attributeCount; i++) {
-            String attrName = parser.attrName(i);
+            String attrName = parser.getAttrName(i);
             boolean m = "onpick".equals(attrName);
             if (m) {
-                onpick = AppUtils.resolveUrl(baseUrl, parser.attrValue(i));
+                onpick = AppUtils.resolveUrl(baseUrl, parser.getAttrValue(i));
             } else {
                 m = "value".equals(attrName);
                 if (m) {
-                    value = parser.attrValue(i);
+                    value = parser.getAttrValue(i);
                 }
             }
         }
@@ -801,31 +801,31 @@ public final class WmlDeckLoader {
         int inputType = 0;
         int optionFlags = 0;
         for (int i = 0; i < attributesCount; i++) {
-            String attrName = parser.attrName(i);
+            String attrName = parser.getAttrName(i);
             boolean m = "name".equals(attrName);
 
             if (m) {
-                name = parser.attrValue(i);
+                name = parser.getAttrValue(i);
             } else {
                 m = "value".equals(attrName);
                 if (m) {
-                    value = parser.attrValue(i);
+                    value = parser.getAttrValue(i);
                 } else {
                     m = "type".equals(attrName);
                     if (m) {
-                        type = parser.attrValue(i);
+                        type = parser.getAttrValue(i);
                     } else {
                         m = "size".equals(attrName);
                         if (m) {
-                            AppUtils.parseHexOrInt(parser.attrValue(i));
+                            AppUtils.parseHexOrInt(parser.getAttrValue(i));
                         } else {
                             m = "maxlength".equals(attrName);
                             if (m) {
-                                maxlength = AppUtils.parseHexOrInt(parser.attrValue(i));
+                                maxlength = AppUtils.parseHexOrInt(parser.getAttrValue(i));
                             } else {
                                 m = "format".equals(attrName);
                                 if (m) {
-                                    String val3 = parser.attrValue(i);
+                                    String val3 = parser.getAttrValue(i);
                                     // A format containing 'N' sets flag 2, except on platform type
                                     // 3, where format is ignored.
                                     if (AppUtils.platformType != 3) {
@@ -850,7 +850,7 @@ public final class WmlDeckLoader {
         }
         byte nameBytes[] = AppUtils.toUtf8Bytes(name);
         byte valuesBytes[] = AppUtils.toUtf8Bytes(value);
-        builder.addInputBox(nameBytes, valuesBytes, nameBytes, 1, -1, maxlength, inputType, currentEntry, cardIndex, false, false, false, optionFlags);
+        builder.addFlagsOp(nameBytes, valuesBytes, nameBytes, 1, -1, maxlength, inputType, currentEntry, cardIndex, false, false, false, optionFlags);
         putFormValue(name, value);
     }
 
@@ -876,14 +876,14 @@ public final class WmlDeckLoader {
         src = "";
         alt = "";
         for (int i = 0; i < argsCount; i++) {
-            String attrName = parser.attrName(i);
+            String attrName = parser.getAttrName(i);
             boolean m = "src".equals(attrName);
             if (m) {
-                src = AppUtils.resolveUrl(baseUrl, parser.attrValue(i));
+                src = AppUtils.resolveUrl(baseUrl, parser.getAttrValue(i));
             } else {
                 m = "alt".equals(attrName);
                 if (m) {
-                    alt = parser.attrValue(i);
+                    alt = parser.getAttrValue(i);
                 }
             }
         }
@@ -902,7 +902,7 @@ public final class WmlDeckLoader {
             byte bits[] = new byte[1];
             byte id[] = bits;
             byte defaultId[] = bits;
-            builder.addActionImage(currentEntry, id, defaultId, AppUtils.toUtf8Bytes(src), AppUtils.toUtf8Bytes(alt), 0, 0, false);
+            builder.addFlagsOp(currentEntry, id, defaultId, AppUtils.toUtf8Bytes(src), AppUtils.toUtf8Bytes(alt), 0, 0, false);
         } else if (linkId != -1) {
             byte url[] = AppUtils.toUtf8Bytes(src);
             byte name[] = AppUtils.toUtf8Bytes(alt);
@@ -915,10 +915,10 @@ public final class WmlDeckLoader {
             builder.addImageOp(url, 0, 0, false, wrapper, name);
         }
         if (src != null && src.length() != 0) {
-            // Image downloads only happen when Settings.imageMode is non-zero. One background
+            // Image downloads only happen when RecordSettings.maxHistory is non-zero. One background
             // fetcher is started the first time it is needed and then reused for the rest of the
             // deck.
-            if (Settings.imageMode != 0) {
+            if (RecordSettings.maxHistory != 0) {
                 if (imageLoader == null) {
                     imageLoader = new PageFetcher(deck, builder);
                     imageLoader.start();
@@ -940,14 +940,14 @@ public final class WmlDeckLoader {
             String label = "";
 
             for (int i = 0; i < argsCount; i++) {
-                String attrName = parser.attrName(i);
+                String attrName = parser.getAttrName(i);
                 boolean m = "type".equals(attrName);
                 if (m) {
-                    type = parser.attrValue(i);
+                    type = parser.getAttrValue(i);
                 } else {
                     m = "label".equals(attrName);
                     if (m) {
-                        label = parser.attrValue(i);
+                        label = parser.getAttrValue(i);
                     }
                 }
             }
@@ -1007,13 +1007,13 @@ public final class WmlDeckLoader {
 
     /**
      * Repaints on every 32nd text or image item. It also repaints once, early, when the layout
-     * first grows taller than AppHost.loadLimit, so the first screen shows before the whole deck
+     * first grows taller than AppHost.clipHeight, so the first screen shows before the whole deck
      * is parsed.
      */
     private void notifyProgress() {
         tickCount++;
         final boolean update = tickCount % 32 == 0;
-        if (update || firstFlush && builder.cursorY > AppHost.loadLimit) {
+        if (update || firstFlush && builder.cursorY > AppHost.clipHeight) {
             firstFlush = false;
             renderer.repaint();
         }
@@ -1123,7 +1123,7 @@ public final class WmlDeckLoader {
 
     /**
      * Builds a WML 1.1 error card as a UTF-8 stream that this loader can parse like any fetched
-     * deck. The server message and the original input are XML-escaped; the WebClient.messages
+     * deck. The server message and the original input are XML-escaped; the WebClient.pageTexts
      * entries are inserted as they stand. With no server message, three generic hint lines
      * (messages 2 to 4) are shown instead.
      */
@@ -1133,21 +1133,21 @@ public final class WmlDeckLoader {
         pageStr.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
         pageStr.append("<!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" " + "\"http://www.wapforum.org/DTD/wml_1.1.xml\">");
         pageStr.append("<wml>");
-        pageStr.append(new StringBuffer().append("<card id =\"error\" title=\"").append(WebClient.messages[10]).append("\"").toString());
-        pageStr.append(new StringBuffer().append("<big>").append(WebClient.messages[0]).append("</big><br/>").toString());
-        pageStr.append(new StringBuffer().append("<big>").append(WebClient.messages[1]).append("<strong>").append(stat).append(" </strong></big><br />").toString());
+        pageStr.append(new StringBuffer().append("<card id =\"error\" title=\"").append(WebClient.pageTexts[10]).append("\">").toString());
+        pageStr.append(new StringBuffer().append("<big>").append(WebClient.pageTexts[0]).append("</big><br/>").toString());
+        pageStr.append(new StringBuffer().append("<big>").append(WebClient.pageTexts[1]).append("<strong>").append(stat).append(" </strong></big><br />").toString());
         if (reponse_msg != null && reponse_msg.length() != 0) {
             pageStr.append(new StringBuffer().append(escapeXml(reponse_msg)).append(" <br />").toString());
         } else {
-            pageStr.append(new StringBuffer().append(WebClient.messages[2]).append("<br />").toString());
-            pageStr.append(new StringBuffer().append(WebClient.messages[3]).append("<br />").toString());
-            pageStr.append(new StringBuffer().append(WebClient.messages[4]).append("<br /><br />").toString());
+            pageStr.append(new StringBuffer().append(WebClient.pageTexts[2]).append("<br />").toString());
+            pageStr.append(new StringBuffer().append(WebClient.pageTexts[3]).append("<br />").toString());
+            pageStr.append(new StringBuffer().append(WebClient.pageTexts[4]).append("<br /><br />").toString());
             pageStr.append("");
         }
-        pageStr.append(new StringBuffer().append(WebClient.messages[5]).append("<br />").toString());
-        pageStr.append(new StringBuffer().append("<a href=\"ext:back\">").append(WebClient.messages[6]).append("</a> <a href=\"ext:refresh\">").append(WebClient.messages[7]).append("").append("</a> <a href=\"ext:startpage\">").append(WebClient.messages[8]).append("</a><br/>").toString());
+        pageStr.append(new StringBuffer().append(WebClient.pageTexts[5]).append("<br />").toString());
+        pageStr.append(new StringBuffer().append("<a href=\"ext:back\">").append(WebClient.pageTexts[6]).append("</a> <a href=\"ext:refresh\">").append(WebClient.pageTexts[7]).append("").append("</a> <a href=\"ext:startpage\">").append(WebClient.pageTexts[8]).append("</a><br/>").toString());
         pageStr.append(new StringBuffer().append("<input name=\"q121627710611069\" type=\"text\" value=\"").append(escapeXml(origionalInput)).append("\" size=\"10\" maxlength=\"50\" ").toString());
-        pageStr.append(new StringBuffer().append("emptyok=\"true\"/><anchor>").append(WebClient.messages[9]).append("<go href=\"http://search.example/s?e=g\" method=\"get\">").toString());
+        pageStr.append(new StringBuffer().append("emptyok=\"true\"/><anchor>").append(WebClient.pageTexts[9]).append("<go href=\"http://search.example/s?e=g\" method=\"get\">").toString());
         // The "$(...)" reference must name the input field above exactly. When parsed, postfield
         // values keep "$(name)" references (scope 2), so the typed text is filled in at submit
         // time.

@@ -1,0 +1,20 @@
+/**
+ * Sends the SMS built by the ext:sms form through the phone: hands an "sms:" request with the
+ * number and text that AppHost left in AppUtils.homeUrl and AppUtils.startUrl to the platform,
+ * in a thread of its own because platformRequest may block.
+ */
+public final class CacheReleaser extends Thread {
+    private AppHost host = null;
+
+    public CacheReleaser(AppHost host) {
+        this.host = host;
+    }
+
+    public final void run() {
+        // A missing number or text is sent empty, so the phone's editor asks for it.
+        String number = AppUtils.homeUrl == null ? "" : AppUtils.homeUrl;
+        // The body is percent-encoded with spaces as "%20", which sms: URLs expect (not '+').
+        host.platformRequest(new StringBuffer().append("sms:").append(number).append("?body=")
+                .append(AppUtils.encodeUrl(AppUtils.startUrl, false, false)).toString());
+    }
+}

@@ -1,0 +1,57 @@
+/**
+ * The fields of an OMA download descriptor or of a page: filled by
+ * Config.handleValue while WmlDeckLoader reads the descriptor, and shown by
+ * AppHost (the page info and the download dialog).
+ */
+public final class ResponseSink {
+	/**
+	 * URL the descriptor or page was loaded from.
+	 */
+	public String url = null;
+
+	/**
+	 * The object's type (OMA "type").
+	 */
+	public String title = null;
+
+	/**
+	 * The object's name (OMA "name").
+	 */
+	public String contentType = null;
+
+	/**
+	 * Size in bytes.
+	 */
+	public int size = 0;
+
+	/**
+	 * The vendor (OMA "vendor").
+	 */
+	public String lastModified = null;
+
+	/**
+	 * The object URI (OMA "objectURI"), resolved against url.
+	 */
+	public String encoding = null;
+
+	/**
+	 * The install-notify URI.
+	 */
+	public String server = null;
+
+	/**
+	 * Resolved address of the object to download; empty when the descriptor
+	 * names none.
+	 */
+	public String text = null;
+
+	/**
+	 * Resolved address of the object, handed to the download dialog.
+	 */
+	public String label = null;
+
+	/**
+	 * Address of the descriptor itself, the referer of the download.
+	 */
+	public String target = null;
+}
