@@ -1,0 +1,93 @@
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Test harness: plays the phone. Starts the stand-in servers of stubs/ and WebClient in
+ * MicroEmulator without a window, once per JVM, the way the README's start command does with a
+ * window: the JVM's HTTP proxy points at the stand-in, RMS lives in memory and FileConnection is
+ * turned on over a fresh folder.
+ */
+final class Phone {
+    static StubServer stub;
+    static File files;
+    private static boolean started;
+
+    private Phone() {
+    }
+
+    /** Starts the stand-in and the MIDlet on first use and returns the browser screen. */
+    static synchronized AppHost host() throws Exception {
+        if (!started) {
+            started = true;
+            stub = StubServer.start(0, new File("stubs/site"));
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(stub.getPort()));
+            File home = Files.createTempDirectory("phone").toFile();
+            // MicroEmulator's FileConnection root is <user.home>/.microemulator/filesystem.
+            System.setProperty("user.home", home.getPath());
+            System.setProperty("java.awt.headless", "true");
+            files = new File(home, ".microemulator/filesystem");
+            Headless headless = new Headless();
+            java.lang.reflect.Field f = Headless.class.getDeclaredField("emulator");
+            f.setAccessible(true);
+            Common emulator = (Common) f.get(headless);
+            List<String> params = new ArrayList<String>(Arrays.asList("--rms", "memory",
+                    "--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem", "WebClient"));
+            emulator.initParams(params, new DeviceEntry("Default device", null,
+                    "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+            emulator.initMIDlet(true);
+            waitFor("the browser screen", () -> WebClient.browserScreen != null
+                    && WebClient.browserScreen.currentTab() != null);
+            // The start-up query runs through the gateway; let it end before the tests begin.
+            waitFor("the start-up query", () -> idle(WebClient.browserScreen.currentTab()));
+        }
+        return WebClient.browserScreen;
+    }
+
+    /** The selected tab's page fetch has ended. */
+    static boolean idle(PageCanvas tab) {
+        return tab.animator == null || !tab.animator.isAlive();
+    }
+
+    /** Polls until the condition holds, for at most 20 seconds. */
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Opens the URL in the selected tab, as a followed link does, and waits for its page. */
+    static Page open(String url) throws Exception {
+        AppHost host = host();
+        PageCanvas tab = host.currentTab();
+        host.openPage(url, null, 0);
+        return loaded(tab, url);
+    }
+
+    /** Waits until the tab shows a page named url (fragment left out) and its fetch has ended. */
+    static Page loaded(PageCanvas tab, String url) throws InterruptedException {
+        String name = url.indexOf('#') < 0 ? url : url.substring(0, url.indexOf('#'));
+        waitFor(url, () -> idle(tab) && tab.getCurrentItem() != null
+                && name.equals(tab.getCurrentItem().name));
+        return tab.getCurrentItem();
+    }
+
+    /** All the text of the page, as the program's "copy all" gathers it from a painted page. */
+    static String text(Page page) throws Exception {
+        page.flushStreams();
+        return host().currentTab().getAllText(page);
+    }
+}
