@@ -1,7 +1,7 @@
 /*
- * Part of the stand-in for the servers WebPilot calls (see StubServer): writes a WML or XHTML
- * document as the gateway's tag stream, the format PageLoader.parseContent/readTag read
- * (network.md §3.5), and collects the images the page shows so they can follow as code 2 blocks.
+ * Part of the stand-in for the servers WebPilot calls (see StubServer): writes an XHTML document,
+ * or one card of a WML deck, as the gateway's tag stream, the format PageLoader.parseContent/readTag
+ * read (network.md §3.5), and collects the images the page shows so they can follow as code 2 blocks.
  * Documents are parsed with kXML2 (org.kxml2.kdom).
  */
 import java.io.ByteArrayInputStream;
@@ -28,11 +28,12 @@ final class GatewayPage {
     final String fragment;
     final boolean wantImages;
     int imageOps;
-    int cards;
     boolean titled;
+    /** The WML card shown: the one the URL's fragment names, else the first (a gateway renders one card). */
+    Element shownCard;
     Element card;
 
-    /** url: the page's address; its fragment names the card a WML deck opens on (whose timer runs). */
+    /** url: the page's address; its fragment names the card of a WML deck that is shown. */
     GatewayPage(StubServer site, String url, boolean wantImages) {
         this.site = site;
         this.base = URI.create(url.indexOf('#') != -1 ? url.substring(0, url.indexOf('#')) : url);
@@ -40,9 +41,17 @@ final class GatewayPage {
         this.wantImages = wantImages;
     }
 
+    /** The document as the page's tag stream: the body opens with tag 26 (a new line) and ends with -26. */
     void convert(StubServer.Doc doc) throws IOException {
+        out.writeByte(26);
         Element root = parseXml(doc.data);
         if (root != null) {
+            for (int i = 0; i < root.getChildCount() && root.getName().equals("wml"); i++) {
+                Element c = root.getType(i) == Node.ELEMENT ? root.getElement(i) : null;
+                if (c != null && c.getName().equals("card") && (shownCard == null || (fragment != null && fragment.equals(attr(c, "id"))))) {
+                    shownCard = c;
+                }
+            }
             element(root);
         }
         out.writeByte(-26);
@@ -51,8 +60,9 @@ final class GatewayPage {
     /**
      * One element as tags: title 2, br 1, hr 27, img 6, ucf 19 (meta command), a 4 (34 for an
      * id/name), form 3, input 12, select 14, option 16, textarea 18, ul 7, ol 9, li 5; block
-     * elements end with a break (1). WML: card (34, and a form when it posts), anchor/do (submit
-     * or link), timer (19 sleep_and_jump). head, style, script and WML bookkeeping are left out.
+     * elements end with a break (1). WML: the shown card only (34, and a form when it posts),
+     * anchor/do (submit or link), timer (19 sleep_and_jump). head, style, script and WML
+     * bookkeeping are left out.
      */
     void element(Element e) throws IOException {
         String n = e.getName().toLowerCase();
@@ -110,12 +120,14 @@ final class GatewayPage {
             out.writeByte(5);
             children(e);
         } else if (n.equals("card")) {
-            card(e);
+            if (e == shownCard) {
+                card(e);
+            }
         } else if (n.equals("anchor") || n.equals("do")) {
             wmlAction(e);
         } else if (n.equals("timer")) {
             String target = card == null ? null : attr(card, "ontimer");
-            if (target != null && (fragment == null ? cards == 1 : fragment.equals(attr(card, "id")))) {
+            if (target != null) {
                 meta("sleep_and_jump", Math.max(1, number(attr(e, "value")) / 10) + "|" + base.resolve(target));
             }
         } else if (n.matches("p|div|h[1-6]|table|tr|center|pre")) {
@@ -141,12 +153,9 @@ final class GatewayPage {
         }
     }
 
-    /** A WML card: a named anchor, its title (the first card's is the page title), and a form when it posts. */
+    /** A WML card: a named anchor, its title (the page title too), and a form when it posts. */
     void card(Element e) throws IOException {
         card = e;
-        if (cards++ > 0) {
-            out.writeByte(27);
-        }
         title(attr(e, "title"));
         anchorName(attr(e, "id"));
         if (attr(e, "title") != null) {
@@ -244,7 +253,7 @@ final class GatewayPage {
         out.writeByte(-1);
         if (wantImages && url.startsWith("http://")) {
             if (!images.containsKey(url)) {
-                StubServer.Doc doc = site.fetch(url, "GET", new ArrayList<String[]>());
+                StubServer.Doc doc = site.fetch(url, "GET", new ArrayList<String[]>(), null);
                 if (doc.status == 200 && doc.type.startsWith("image/")) {
                     images.put(url, doc.data);
                 }
@@ -315,10 +324,16 @@ final class GatewayPage {
         return base.resolve(href.trim()).toString();
     }
 
-    /** A <go> inside the card that posts (method or postfields), or null. */
+    /** The first <go> inside e that posts (method or postfields), or null. */
     static Element postingGo(Element e) {
-        Element go = find(e, "go");
-        return go != null && (attr(go, "method") != null || find(go, "postfield") != null) ? go : null;
+        for (int i = 0; i < e.getChildCount(); i++) {
+            Element c = e.getType(i) == Node.ELEMENT ? e.getElement(i) : null;
+            Element go = c == null ? null : c.getName().equals("go") && (attr(c, "method") != null || find(c, "postfield") != null) ? c : postingGo(c);
+            if (go != null) {
+                return go;
+            }
+        }
+        return null;
     }
 
     // ---- kXML2 helpers ----

@@ -1392,6 +1392,11 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                             choice3.selected[i] = (byte) (marks[i] ? 1 : 0);
                         }
                     }
+                    // An implicit list may keep the preselected row marked beside the picked one
+                    // (MicroEmulator does), so the single choice is the list's selected index.
+                    if (isMulti == 0) {
+                        selRow = lst1.getSelectedIndex();
+                    }
                     if (selRow != -1) {
                         choice3.selected[0] = (byte) selRow;
                     }
@@ -1718,24 +1723,18 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     return;
                 }
 
-                boolean isHome = false;
-
                 Page pagex;
                 // The navigation page is built only when both saved bytes and a page list exist.
-                // It is bound by name rather than added to the view, and it replaces the start
-                // page.
+                // It is bound by name in the page list, which the start page shows.
                 if (formData != null && this.pageList != null) {
                     // build the navigation page from the saved data
                     pagex = new Page();
                     pagex.pageType = 2;
                     loadPageData(pagex, formData);
                     bindPage("ext:lp:lp_navi", pagex);
-                    isHome = true;
                 }
 
-                if (!isHome) {
-                    view.addPage(this.createStartPage());
-                }
+                view.addPage(this.createStartPage());
 
                 view.refreshCommands();
                 this.markDirty();
@@ -2512,9 +2511,9 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         }
 
         if (page != null && page.binding != null) {
-            // loadMode 1 replays the full stored request; otherwise only binding.name is fetched,
-            // as a plain request.
-            if (page.loadMode == 1) {
+            // A page loaded directly (pageType 1) replays the full stored request; otherwise only
+            // binding.name is fetched, as a plain request.
+            if (page.pageType == 1) {
                 fetcher = new PageFetcher(this, view, page, page.binding.url, page.binding.method, page.binding.formKeys, page.binding.formValues, page.binding.fileKeys, page.binding.fileTypes, page.binding.extras, page.binding.mode, null);
             } else {
                 fetcher = new PageFetcher(this, view, page, page.binding.name, (byte) 0,
@@ -2694,14 +2693,14 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         // opts becomes 1 for mode 1, or for a forced load of a WAP URL.
         if ((force && url != null && AppUtils.isWapUrl(url)) || opts == 1) {
             opts = 1;
-            dest.loadMode = 1;
+            dest.pageType = 1;
         }
 
-        // This runs after the mode 1 check, so with cookies disabled opts and loadMode are always
+        // This runs after the mode 1 check, so with cookies disabled opts and pageType are always
         // 0.
         if (!RecordSettings.cookiesEnabled) {
             opts = 0;
-            dest.loadMode = 0;
+            dest.pageType = 0;
         }
 
         if (transition == 2) {
@@ -3517,11 +3516,12 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     }
 
     private final void saveSettings() {
-        // Fonts are set up first, because metrics and layout depend on them.
+        // Fonts are set up first, because metrics and layout depend on them; initResources hands
+        // the fonts and the bar position to layoutScreen.
         AppUtils.initFonts();
         updateMetrics();
-        layoutScreen();
         initResources();
+        layoutScreen();
     }
 
     public final void saveSession() {
@@ -3551,7 +3551,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             for (int index = 0; index < historyUrls.size(); index++) {
                 dataOutput.writeUTF((String) historyUrls.elementAt(index));
             }
-            dataOutput.writeByte(layoutMode);
+            dataOutput.writeByte(choiceIndex);
             dataOutput.writeUTF(FileBrowser.savedPath);
             dataOutput.writeUTF(Config.downloadPath);
             PageFetcher.saveStats(dataOutput);
@@ -4102,11 +4102,12 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     }
 
     /**
-     * Records only pages of type 0 or 1 whose priority is not 999. Other pages are ignored
-     * silently.
+     * Records only pages of type 0 or 1 whose priority is not 999 and that have a URL (a gateway
+     * command reply may come without one, and saveSession cannot write a null url). Other pages
+     * are ignored silently.
      */
     public final void addLog(Page logPage) {
-        if ((logPage.pageType == (byte) 0 || logPage.pageType == (byte) 1) && AppUtils.getPriority(logPage) != 999) {
+        if ((logPage.pageType == (byte) 0 || logPage.pageType == (byte) 1) && AppUtils.getPriority(logPage) != 999 && logPage.name != null) {
             String title = null;
             try {
                 // A title that fails to decode is treated like a missing one and gets the default
@@ -5305,11 +5306,11 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             if (curr == KEY_CLEAR || curr == 127) {
                 backspace();
                 handled = true;
-            } else if (curr >= '0' && curr <= '9' + 1
+            } else if (curr >= '0' && curr <= '9'
                     || (prior = curr >= 32 && curr <= 126)) {
                 /** 可打印字符或带硬键盘时数字键直接输入 */
                 final boolean def = prior
-                        || curr >= '0' && curr <= '9' + 1
+                        || curr >= '0' && curr <= '9'
                         && AppUtils.hasBits(deviceFeatures, 32);
 
                 if (prev != 1 && !def) {
@@ -5999,7 +6000,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             currentIndex = tabs.size() - 1;
     }
 
-    public final PageCanvas currentTab() {
+    public final synchronized PageCanvas currentTab() {
         boolean flag = false;
         // An active overlay view is disposed first and its page flagged with bit 2. The nested
         // call then sees no overlay and returns the selected tab.

@@ -41,46 +41,46 @@ public final class AppUtils {
      * is read at.
      */
     public static final int[][] colorThemes = {
-        {0xFFFFFF, 0xC9D9F2, 0xF5F7FB, 0x2F64AE, 0x6B98D6, 0x3B4B66, 0x102A5C, 0x0C1E44,
-         0x1B4F9C, 0xC7DBF6, 0x6E9BDA, 0xFFFFFF, 0x2F64AE, 0xE3E8F0, 0xFFFFFF, 0x7B9BCB,
-         0x6B98D6, 0x3F73BA, 0xFFFFFF, 0x2F64AE, 0x1D4A8C, 0xE6ECF6, 0x8EA9D3, 0xF0F5FC,
-         0xD9E4F4, 0x9AAAC6, 0x2F64AE, 0x4F7FC2, 0x3466AF, 0x24539A, 0x1A4585, 0xFFFFFF,
-         0xFFFFFF, 0xDCE6F5, 0x8EA9D3, 0x102A5C, 0xA9C0E3, 0x1D4A8C, 0xB9CDEB, 0xE4ECF8,
+        {0x2F64AE, 0x6B98D6, 0xF5F7FB, 0x2F64AE, 0x6B98D6, 0x3B4B66, 0xFFFFFF, 0xFFFFFF,
+         0x1B4F9C, 0x2F64AE, 0x6E9BDA, 0xFFFFFF, 0x2F64AE, 0xE3E8F0, 0xFFFFFF, 0x7B9BCB,
+         0x6B98D6, 0x3F73BA, 0xFFFFFF, 0x2F64AE, 0x1D4A8C, 0xE6ECF6, 0x1D4A8C, 0x6B98D6,
+         0x3F73BA, 0x9AAAC6, 0x2F64AE, 0x4F7FC2, 0x3466AF, 0x24539A, 0x1A4585, 0xFFFFFF,
+         0xFFFFFF, 0xDCE6F5, 0x8EA9D3, 0xFFFFFF, 0x2F64AE, 0x1D4A8C, 0x1D4A8C, 0x3F73BA,
          0x7F7F7F, 0xBFBFBF, 0xF2F2F2, 0x000000, 0xFFFFFF, 0x1A1A1A, 0xFFFFFF, 0x000000,
          0x0B3FAE},
-        {0xFFFFFF, 0xDEDEDE, 0xF8F8F8, 0x6E6E6E, 0xA0A0A0, 0x505050, 0x363636, 0x282828,
-         0x5C5C5C, 0xDEDEDE, 0xA4A4A4, 0xFFFFFF, 0x6E6E6E, 0xEAEAEA, 0xFFFFFF, 0xA3A3A3,
-         0xA0A0A0, 0x7C7C7C, 0xFFFFFF, 0x6E6E6E, 0x555555, 0xEEEEEE, 0xB0B0B0, 0xF6F6F6,
-         0xE6E6E6, 0xB0B0B0, 0x6E6E6E, 0x888888, 0x727272, 0x5F5F5F, 0x505050, 0xFFFFFF,
-         0xFFFFFF, 0xE9E9E9, 0xB0B0B0, 0x363636, 0xC6C6C6, 0x555555, 0xD2D2D2, 0xEEEEEE,
+        {0x6E6E6E, 0xA0A0A0, 0xF8F8F8, 0x6E6E6E, 0xA0A0A0, 0x505050, 0xFFFFFF, 0xFFFFFF,
+         0x5C5C5C, 0x6E6E6E, 0xA4A4A4, 0xFFFFFF, 0x6E6E6E, 0xEAEAEA, 0xFFFFFF, 0xA3A3A3,
+         0xA0A0A0, 0x7C7C7C, 0xFFFFFF, 0x6E6E6E, 0x555555, 0xEEEEEE, 0x555555, 0xA0A0A0,
+         0x7C7C7C, 0xB0B0B0, 0x6E6E6E, 0x888888, 0x727272, 0x5F5F5F, 0x505050, 0xFFFFFF,
+         0xFFFFFF, 0xE9E9E9, 0xB0B0B0, 0xFFFFFF, 0x6E6E6E, 0x555555, 0x555555, 0x7C7C7C,
          0x7F7F7F, 0xBFBFBF, 0xF2F2F2, 0x000000, 0xFFFFFF, 0x1A1A1A, 0xFFFFFF, 0x000000,
          0x0B3FAE},
-        {0xFFFFFF, 0xC9F2D0, 0xF5FBF6, 0x2FAE43, 0x6BD67C, 0x3B6642, 0x105C1C, 0x0C4415,
-         0x1B9C30, 0xC7F6CF, 0x6EDA7F, 0xFFFFFF, 0x2FAE43, 0xE3F0E5, 0xFFFFFF, 0x7BCB88,
-         0x6BD67C, 0x3FBA53, 0xFFFFFF, 0x2FAE43, 0x1D8C2F, 0xE6F6E9, 0x8ED399, 0xF0FCF2,
-         0xD9F4DD, 0x9AC6A1, 0x2FAE43, 0x4FC261, 0x34AF48, 0x249A37, 0x1A852B, 0xFFFFFF,
-         0xFFFFFF, 0xDCF5E0, 0x8ED399, 0x105C1C, 0xA9E3B2, 0x1D8C2F, 0xB9EBC1, 0xE4F8E7,
+        {0x2FAE43, 0x6BD67C, 0xF5FBF6, 0x2FAE43, 0x6BD67C, 0x3B6642, 0xFFFFFF, 0xFFFFFF,
+         0x1B9C30, 0x2FAE43, 0x6EDA7F, 0xFFFFFF, 0x2FAE43, 0xE3F0E5, 0xFFFFFF, 0x7BCB88,
+         0x6BD67C, 0x3FBA53, 0xFFFFFF, 0x2FAE43, 0x1D8C2F, 0xE6F6E9, 0x1D8C2F, 0x6BD67C,
+         0x3FBA53, 0x9AC6A1, 0x2FAE43, 0x4FC261, 0x34AF48, 0x249A37, 0x1A852B, 0xFFFFFF,
+         0xFFFFFF, 0xDCF5E0, 0x8ED399, 0xFFFFFF, 0x2FAE43, 0x1D8C2F, 0x1D8C2F, 0x3FBA53,
          0x7F7F7F, 0xBFBFBF, 0xF2F2F2, 0x000000, 0xFFFFFF, 0x1A1A1A, 0xFFFFFF, 0x000000,
          0x0B7A25},
-        {0xFFFFFF, 0xF2DAC9, 0xFBF8F5, 0xAE642F, 0xD6986B, 0x664D3B, 0x5C3010, 0x44240C,
-         0x9C511B, 0xF6DBC7, 0xDA9B6E, 0xFFFFFF, 0xAE642F, 0xF0E8E3, 0xFFFFFF, 0xCB9D7B,
-         0xD6986B, 0xBA733F, 0xFFFFFF, 0xAE642F, 0x8C4C1D, 0xF6EDE6, 0xD3AB8E, 0xFCF5F0,
-         0xF4E4D9, 0xC6AC9A, 0xAE642F, 0xC27F4F, 0xAF6834, 0x9A5624, 0x85471A, 0xFFFFFF,
-         0xFFFFFF, 0xF5E7DC, 0xD3AB8E, 0x5C3010, 0xE3C1A9, 0x8C4C1D, 0xEBCEB9, 0xF8ECE4,
+        {0xAE642F, 0xD6986B, 0xFBF8F5, 0xAE642F, 0xD6986B, 0x664D3B, 0xFFFFFF, 0xFFFFFF,
+         0x9C511B, 0xAE642F, 0xDA9B6E, 0xFFFFFF, 0xAE642F, 0xF0E8E3, 0xFFFFFF, 0xCB9D7B,
+         0xD6986B, 0xBA733F, 0xFFFFFF, 0xAE642F, 0x8C4C1D, 0xF6EDE6, 0x8C4C1D, 0xD6986B,
+         0xBA733F, 0xC6AC9A, 0xAE642F, 0xC27F4F, 0xAF6834, 0x9A5624, 0x85471A, 0xFFFFFF,
+         0xFFFFFF, 0xF5E7DC, 0xD3AB8E, 0xFFFFFF, 0xAE642F, 0x8C4C1D, 0x8C4C1D, 0xBA733F,
          0x7F7F7F, 0xBFBFBF, 0xF2F2F2, 0x000000, 0xFFFFFF, 0x1A1A1A, 0xFFFFFF, 0x000000,
          0xAE4F0B},
-        {0xFFFFFF, 0xE5C9F2, 0xF9F5FB, 0x852FAE, 0xB46BD6, 0x583B66, 0x44105C, 0x320C44,
-         0x731B9C, 0xE7C7F6, 0xB76EDA, 0xFFFFFF, 0x852FAE, 0xECE3F0, 0xFFFFFF, 0xB17BCB,
-         0xB46BD6, 0x933FBA, 0xFFFFFF, 0x852FAE, 0x681D8C, 0xF1E6F6, 0xBD8ED3, 0xF8F0FC,
-         0xEBD9F4, 0xB89AC6, 0x852FAE, 0x9D4FC2, 0x8834AF, 0x74249A, 0x631A85, 0xFFFFFF,
-         0xFFFFFF, 0xEDDCF5, 0xBD8ED3, 0x44105C, 0xD0A9E3, 0x681D8C, 0xDBB9EB, 0xF2E4F8,
+        {0x852FAE, 0xB46BD6, 0xF9F5FB, 0x852FAE, 0xB46BD6, 0x583B66, 0xFFFFFF, 0xFFFFFF,
+         0x731B9C, 0x852FAE, 0xB76EDA, 0xFFFFFF, 0x852FAE, 0xECE3F0, 0xFFFFFF, 0xB17BCB,
+         0xB46BD6, 0x933FBA, 0xFFFFFF, 0x852FAE, 0x681D8C, 0xF1E6F6, 0x681D8C, 0xB46BD6,
+         0x933FBA, 0xB89AC6, 0x852FAE, 0x9D4FC2, 0x8834AF, 0x74249A, 0x631A85, 0xFFFFFF,
+         0xFFFFFF, 0xEDDCF5, 0xBD8ED3, 0xFFFFFF, 0x852FAE, 0x681D8C, 0x681D8C, 0x933FBA,
          0x7F7F7F, 0xBFBFBF, 0xF2F2F2, 0x000000, 0xFFFFFF, 0x1A1A1A, 0xFFFFFF, 0x000000,
          0x7A0BAE},
         {0x141414, 0x1D2B40, 0x131821, 0x5B7EAF, 0x3E597E, 0x8D98AC, 0x90A7D2, 0xA0B2D8,
          0x678BC1, 0x1A2B42, 0x3B567C, 0x141414, 0x5B7EAF, 0x1E242C, 0x141414, 0x445774,
          0x3E597E, 0x56759E, 0x141414, 0x5B7EAF, 0x7192C1, 0x181F2B, 0x3C4D67, 0x101A26,
          0x1A2535, 0x444E60, 0x5B7EAF, 0x506B92, 0x5A7BAB, 0x6889BA, 0x7696C5, 0x141414,
-         0x141414, 0x192333, 0x3C4D67, 0x90A7D2, 0x2D3D55, 0x7192C1, 0x25344A, 0x161F2E,
+         0x141414, 0x192333, 0x3C4D67, 0x90A7D2, 0x90A7D2, 0x7192C1, 0x25344A, 0x161F2E,
          0x787878, 0x464646, 0x1F1F1F, 0xDBDBDB, 0x141414, 0xC7C7C7, 0x141414, 0xDBDBDB,
          0x5A7FCC}
     };
@@ -602,31 +602,11 @@ public final class AppUtils {
     }
 
     /**
-     * Escapes text for XML: &amp;, &lt; and &gt;, and with inAttribute also both quotes. Null
-     * gives "".
+     * Escapes text for an XML attribute in double quotes (WmlDeckLoader.escapeXml: &amp;, &lt;,
+     * &gt; and &quot;). Null gives "".
      */
     public static String escapeHtml(String s, boolean inAttribute) {
-        if (s == null) {
-            return "";
-        }
-        StringBuffer sb = new StringBuffer(s.length() + 8);
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '&') {
-                sb.append("&amp;");
-            } else if (c == '<') {
-                sb.append("&lt;");
-            } else if (c == '>') {
-                sb.append("&gt;");
-            } else if (inAttribute && c == '"') {
-                sb.append("&quot;");
-            } else if (inAttribute && c == '\'') {
-                sb.append("&#39;");
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.toString();
+        return nullToEmpty(WmlDeckLoader.escapeXml(s));
     }
 
     /**
@@ -887,21 +867,8 @@ public final class AppUtils {
      * {host with its port if given, path and query starting with '/'}; the fragment is dropped.
      */
     public static String[] splitUrlHostPath(String url) {
-        int start = url.indexOf("://");
-        start = start == -1 ? 0 : start + 3;
-        int end = url.indexOf('#', start);
-        if (end == -1) {
-            end = url.length();
-        }
-        int slash = start;
-        while (slash < end && url.charAt(slash) != '/' && url.charAt(slash) != '?') {
-            slash++;
-        }
-        String path = url.substring(slash, end);
-        if (!path.startsWith("/")) {
-            path = "/" + path;
-        }
-        return new String[] {url.substring(start, slash), path};
+        UrlParts parts = new UrlParts(url);
+        return new String[] {parts.host, parts.path};
     }
 
     /**
@@ -1041,7 +1008,8 @@ public final class AppUtils {
     /**
      * Adds the name/value pairs of the controls of one form (group = the listener index of its
      * form or action entry; -1 for every control of the page) and of the clicked button. With
-     * scope 1 a value holding '$' gets the page's variables put in; with scope 0 it is kept.
+     * scope 1 a value holding '$' gets the page's variables put in, and the setvars of the entry,
+     * which WML runs before the request; with scope 0 it is kept.
      */
     private static void collectParams(Vector keys, Vector values, Page page, int group, int scope,
             boolean withFiles, Choice clicked) {
@@ -1059,11 +1027,12 @@ public final class AppUtils {
                 continue;
             }
             String name = decodeUtf8(c.key);
-            if (isEmpty(name)) {
+            // A WML anchor or do is named "wml:anchor" / "wml:do" only to be told apart: no field.
+            if (isEmpty(name) || name.startsWith("wml:")) {
                 continue;
             }
             String value;
-            if (c == clicked) {
+            if (c == clicked && (c.subtype == 4 || c.subtype == 8 || c.subtype == 9 || c.subtype == 28)) {
                 if (c.subtype == 8) {
                     keys.addElement(name + ".x");
                     values.addElement("0");
@@ -1080,11 +1049,11 @@ public final class AppUtils {
             }
             if (scope == 1 && value.indexOf('$') != -1) {
                 if (variables == null) {
-                    variables = buildValueMap(page, null, 1, -1);
+                    variables = buildValueMap(page, null, 1, group);
                 }
-                value = substituteVars(value, variables);
+                value = substituteVars(value, variables, false);
             }
-            if (c.subtype == 14 && c.flags[0] == 1 && c != clicked) {
+            if (c.subtype == 14 && c.flags[0] == 1) {
                 // A multiple select sends one pair per chosen option.
                 String[] parts = split(value, ";");
                 for (int j = 0; j < parts.length; j++) {
@@ -1108,23 +1077,16 @@ public final class AppUtils {
     }
 
     /**
-     * The name and value of the clicked button, sent to the server with a form of a page it
-     * rendered; empty arrays when the focus is not on a button.
+     * The pairs of the form of the focused control as the gateway sends them on: its controls but
+     * file fields, and the clicked button; '$' variables are left for substituteParams. Empty
+     * arrays when the focus is not on a form control.
      */
     public static void fillClickParams(String[][] out, Page page) {
         Vector keys = new Vector();
         Vector values = new Vector();
         Choice clicked = focusedChoice(page);
         if (clicked != null) {
-            byte t = clicked.subtype;
-            if (t == 4 || t == 8 || t == 28) {
-                String name = decodeUtf8(clicked.key);
-                if (notEmpty(name)) {
-                    keys.addElement(name);
-                    values.addElement(clicked.text != null ? clicked.text
-                            : nullToEmpty(decodeUtf8(clicked.data)));
-                }
-            }
+            collectParams(keys, values, page, clicked.index, 0, false, clicked);
         }
         toArrays(out, keys, values);
     }
@@ -1249,7 +1211,7 @@ public final class AppUtils {
                     Object k = e.nextElement();
                     String value = (String) set.get(k);
                     if (scope == 1 && value != null && value.indexOf('$') != -1) {
-                        value = substituteVars(value, map);
+                        value = substituteVars(value, map, false);
                     }
                     map.put(k, value == null ? "" : value);
                 }
@@ -1277,10 +1239,19 @@ public final class AppUtils {
     }
 
     /**
-     * Puts values into s for its variables: "$name", "$(name)" and "$(name:conversion)" (the
-     * conversion is not applied); "$$" is a '$'. An unknown variable becomes "".
+     * Puts values into the URL s for its variables: "$name", "$(name)" and "$(name:conversion)";
+     * "$$" is a '$'. An unknown variable becomes "". As WML has it for a URL, a value is escaped
+     * unless the conversion is "noesc" or "unesc" (taken as noesc).
      */
     public static String substituteVars(String s, Hashtable vars) {
+        return substituteVars(s, vars, true);
+    }
+
+    /**
+     * The same with escape as the default: false for a value (a postfield or setvar), which is
+     * escaped when the form is sent.
+     */
+    private static String substituteVars(String s, Hashtable vars, boolean escape) {
         if (s == null || s.indexOf('$') == -1) {
             return s;
         }
@@ -1315,12 +1286,14 @@ public final class AppUtils {
                 name = s.substring(start, i);
             }
             int colon = name.indexOf(':');
+            boolean escaped = escape;
             if (colon != -1) {
+                escaped = name.substring(colon + 1).trim().toLowerCase().startsWith("e");
                 name = name.substring(0, colon);
             }
             Object value = vars == null ? null : vars.get(name.trim());
             if (value != null) {
-                sb.append(value.toString());
+                sb.append(escaped ? encodeUrl(value.toString(), false, false) : value.toString());
             }
         }
         return sb.toString();
@@ -1343,7 +1316,7 @@ public final class AppUtils {
         }
         for (int i = 0; i < target[1].length; i++) {
             if (target[1][i] != null && target[1][i].indexOf('$') != -1) {
-                target[1][i] = substituteVars(target[1][i], vars);
+                target[1][i] = substituteVars(target[1][i], vars, false);
             }
         }
     }
@@ -1366,7 +1339,7 @@ public final class AppUtils {
             String name = (String) e.nextElement();
             String value = (String) vars.get(name);
             if (current != null && value != null && value.indexOf('$') != -1) {
-                value = substituteVars(value, current);
+                value = substituteVars(value, current, false);
             }
             value = nullToEmpty(value);
             page.tags.put(name, value);
@@ -1465,11 +1438,12 @@ public final class AppUtils {
     }
 
     /**
-     * Ops the focus can rest on: links, form controls, the headers of foldable blocks (44) and
-     * the bookmark, file and download rows.
+     * Ops the focus can rest on: links, images (6: PageCanvas.readValue and the image context
+     * menu take a focused one, save image 61), form controls, the headers of foldable blocks (44)
+     * and the bookmark, file and download rows.
      */
     public static boolean isFocusable(int type, int subtype) {
-        return type == 4 || type == 12 || type == 44 || type == -120 || type == -121 || type == -122;
+        return type == 4 || type == 6 || type == 12 || type == 44 || type == -120 || type == -121 || type == -122;
     }
 
     /**

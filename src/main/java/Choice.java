@@ -1,7 +1,6 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -81,38 +80,11 @@ public final class Choice {
         this.subtype = subtype;
     }
 
-    private static Image createMark(boolean radio, boolean on) {
-        int w = defaultWidth;
-        int h = defaultHeight;
-        Image image = Image.createImage(w, h);
-        Graphics g = image.getGraphics();
-        g.setColor(0xFFFFFF);
-        g.fillRect(0, 0, w, h);
-        g.setColor(0x666666);
-        if (radio) {
-            g.drawArc(0, 0, w - 1, h - 1, 0, 360);
-            if (on) {
-                g.setColor(0x000000);
-                g.fillArc(3, 3, w - 6, h - 6, 0, 360);
-            }
-        } else {
-            g.drawRect(0, 0, w - 1, h - 1);
-            if (on) {
-                // A check mark two pixels thick, from the left middle down and up to the right.
-                g.setColor(0x000000);
-                for (int i = 0; i < 2; i++) {
-                    g.drawLine(2, h / 2 - 1 + i, w / 2 - 2, h - 4 + i);
-                    g.drawLine(w / 2 - 2, h - 4 + i, w - 3, 2 + i);
-                }
-            }
-        }
-        return image;
-    }
-
     static {
-        checkedImage = createMark(false, true);
-        uncheckedImage = createMark(false, false);
-        radioOn = createMark(true, true);
-        radioOff = createMark(true, false);
+        // The art of the marks is not in the project: blank placeholders of the size laid out.
+        checkedImage = Image.createImage(defaultWidth, defaultHeight);
+        uncheckedImage = Image.createImage(defaultWidth, defaultHeight);
+        radioOn = Image.createImage(defaultWidth, defaultHeight);
+        radioOff = Image.createImage(defaultWidth, defaultHeight);
     }
 }

@@ -710,8 +710,10 @@ public final class FileBrowser extends ViewState {
     /**
      * Rebuilds the listing for a new title and pushes it as a new page. A null dir means go up one
      * level and does nothing at the root. Any other value is appended as a child folder name.
+     * Synchronized: the rename command lists the folder at once while its RenameTask lists it again
+     * after the rename, and the listing made last must be the page shown.
      */
-    private void changeDirectory(String dir) {
+    private synchronized void changeDirectory(String dir) {
         if (dir == null) {
             // at root, return
             if (isRoot()) {

@@ -254,7 +254,7 @@ public final class PageCanvas {
         this.rightCommand = right;
 
         // On a main view with Back on the left, the right key becomes Page when the page has
-        // several groups, Forward when there is a next history entry, and nothing otherwise.
+        // several groups, Back when there is a previous history entry, and nothing otherwise.
         if ((this.rightCommand == null
                 || this.rightCommand == this.host.backLabel
                 || this.rightCommand == this.host.cmdStart
@@ -267,7 +267,7 @@ public final class PageCanvas {
                 return;
             }
             if (this.findNextIndex((byte) -1, true) != -1) {
-                this.rightCommand = this.host.backLabel;
+                this.rightCommand = this.host.cmdStart;
                 return;
             }
             this.rightCommand = null;
@@ -2071,7 +2071,7 @@ public final class PageCanvas {
             keyName = AppUtils.decodeUtf8(entry.key);
         } catch (Exception e) {
         }
-        String curVal = entry.text;
+        String curVal = AppUtils.nullToEmpty(entry.text);
         // The maximum length is stored big-endian in flags[2..3]. For example, 0x01 and 0x00 give
         // 256.
         int maxLen = ((entry.flags[2] & 0xFF) << 8) + (entry.flags[3] & 0xFF);

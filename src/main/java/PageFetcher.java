@@ -691,7 +691,6 @@ public final class PageFetcher extends Thread {
 				case 1: {
 					// prefetch
 					runState = (byte) 1;
-					threadState = 0;
 					drainHistory();
 					runState = (byte) 0;
 					break;
@@ -1725,6 +1724,7 @@ public final class PageFetcher extends Thread {
 			} else if (title.equals("reqid")) {
 				requestId = value;
 			} else if (title.equals("redirect")) {
+				finished = true;
 				complete = true;
 				AppHost.redirectUrl = value;
 				requestId = null;

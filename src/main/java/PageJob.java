@@ -786,6 +786,8 @@ int textColorIdx = TextUtil.lookupStyle(attributeValue, this.pageContext.attribu
     this.savedLevel = oldLevel;    this.alignment = oldAlignment;  this.textColor = oldTextColor; this.fontSizeIndex = oldFontSizeIndex;
     if (this.fontSizeIndex != -1) {
       this.textWriter.setLinkColor(this.fontSizeIndex);
+    } else {
+      this.textWriter.resetLinkColor();
     }
     this.textWriter.popColor(true);
 

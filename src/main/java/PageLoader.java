@@ -1495,6 +1495,8 @@ public final class PageLoader {
 
     private void releaseRenderer() {
         if (this.renderer != null) {
+            // layout reads the ops' data from pageBytes, so the page streams are copied there first
+            this.page.flushStreams();
             this.renderer.layout();
         }
     }

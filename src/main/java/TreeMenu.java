@@ -71,10 +71,10 @@ public final class TreeMenu {
      */
     public final void paint(TranslatedGraphics g) {
         // Outside popup mode the menu is anchored to the bottom-left corner, 4 pixels above the
-        // screen bottom. In popup mode the caller sets the origin.
+        // soft-key bar (the popups are clipped there). In popup mode the caller sets the origin.
         if (mode != 1) {
             originX = 2;
-            originY = AppHost.screenHeight - 4;
+            originY = AppHost.bodyTop - 4;
         }
 
         if (items != null && items.size() != 0) {
@@ -149,13 +149,13 @@ public final class TreeMenu {
         boolean overflow = false;
         int count = siblings.size();
         h = count * fh;
-        // If all rows do not fit the screen height, only scnt - 1 rows are shown. One extra row of
-        // height is kept for the two scroll arrows, which take half a row each.
-        if (h > AppHost.screenHeight) {
+        // If all rows do not fit above the soft-key bar, only scnt - 1 rows are shown. One extra
+        // row of height is kept for the two scroll arrows, which take half a row each.
+        if (h > AppHost.bodyTop) {
             overflow = true;
         }
         int slen = h;
-        int scnt = AppHost.screenHeight / fh;
+        int scnt = AppHost.bodyTop / fh;
         if (overflow) {
             count = scnt - 1;
         }
@@ -178,8 +178,8 @@ public final class TreeMenu {
             if (!AppHost.isOptionOne()) {
                 x -= maxw >> 2;
             }
-            if (y + slen > AppHost.screenHeight - 4) {
-                y = AppHost.screenHeight - 4 - slen;
+            if (y + slen > AppHost.bodyTop - 4) {
+                y = AppHost.bodyTop - 4 - slen;
             }
         }
 

@@ -21,8 +21,8 @@ public final class TreeNode {
     public byte expanded = 0;
     /** bookmark id, gateway value type, the last op of a block */
     public short id = 0;
-    /** the id of a bookmark's catalog */
-    public short parentId = 0;
+    /** the id of a bookmark's catalog; -1 the root */
+    public short parentId = -1;
     /** prefetch depth */
     public int depth = 0;
     /** references a gateway value node may hold; PageLoader clears them */

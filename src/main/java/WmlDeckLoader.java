@@ -128,7 +128,7 @@ public final class WmlDeckLoader {
                                     // expanded here.
                                     boolean isVarUrl = href.indexOf('$') != -1;
                                     byte[] utf8 = AppUtils.toUtf8Bytes(href);
-                                    linkId = builder.addTagOpWithId(cardIndex, currentEntry, false, isVarUrl, deck.clientFlag, utf8);
+                                    linkId = builder.addTagOpWithId(cardIndex, currentEntry, false, isVarUrl, deck.pageType, utf8);
                                 }
                             }
                         }
@@ -176,7 +176,7 @@ public final class WmlDeckLoader {
                                 byte[] urlBytes = AppUtils.toUtf8Bytes(url);
                                 byte[] enctypeBytes = AppUtils.toUtf8Bytes(enc_type);
                                 byte[] csBytes = AppUtils.toUtf8Bytes(cs);
-                                currentEntry = builder.addBuiltin(urlBytes, enctypeBytes, csBytes, method_val, deck.clientFlag);
+                                currentEntry = builder.addBuiltin(urlBytes, enctypeBytes, csBytes, method_val, deck.pageType);
                             }
                         }
                     } else if ("br".equals(name)) {
@@ -608,7 +608,7 @@ public final class WmlDeckLoader {
                 url = AppUtils.resolveUrl(baseUrl, url);
                 byte name[] = AppUtils.toUtf8Bytes(url);
                 byte note[] = AppUtils.toUtf8Bytes(parser.charsetDefault);
-                int entryIndex = builder.addBuiltin(name, null, note, (byte) 0, deck.clientFlag);
+                int entryIndex = builder.addBuiltin(name, null, note, (byte) 0, deck.pageType);
                 event[0].targetIndex = entryIndex;
             } else if ("onenterforward".equals(attrName)) {
                 event[1] = new Event("onenterforward");
@@ -616,7 +616,7 @@ public final class WmlDeckLoader {
                 url = AppUtils.resolveUrl(baseUrl, url);
                 byte name[] = AppUtils.toUtf8Bytes(url);
                 byte note[] = AppUtils.toUtf8Bytes(parser.charsetDefault);
-                int entryIndex = builder.addBuiltin(name, null, note, (byte) 0, deck.clientFlag);
+                int entryIndex = builder.addBuiltin(name, null, note, (byte) 0, deck.pageType);
                 event[1].targetIndex = entryIndex;
             } else if ("onenterbackward".equals(attrName)) {
                 event[2] = new Event("onenterbackward");
@@ -624,7 +624,7 @@ public final class WmlDeckLoader {
                 url = AppUtils.resolveUrl(baseUrl, url);
                 byte name[] = AppUtils.toUtf8Bytes(url);
                 byte note[] = AppUtils.toUtf8Bytes(parser.charsetDefault);
-                int entryIndex = builder.addBuiltin(name, null, note, (byte) 0, deck.clientFlag);
+                int entryIndex = builder.addBuiltin(name, null, note, (byte) 0, deck.pageType);
                 event[2].targetIndex = entryIndex;
             } else if ("id".equals(attrName)) {
                 targetId_label = parser.getAttrValue(i);
@@ -1176,7 +1176,7 @@ public final class WmlDeckLoader {
     }
 
     // Escapes characters that would end an attribute value or start markup.
-    private static String escapeXml(String value) {
+    static String escapeXml(String value) {
         if (value == null) {
             return null;
         }

@@ -45,8 +45,10 @@ final class Phone {
             emulator.initParams(params, new DeviceEntry("Default device", null,
                     "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
             emulator.initMIDlet(true);
+            // The splash hands the display over to the browser once the start-up is done.
             waitFor("the browser screen", () -> WebClient.browserScreen != null
-                    && WebClient.browserScreen.currentTab() != null);
+                    && WebClient.browserScreen.currentTab() != null
+                    && WebClient.browserScreen.display.getCurrent() == WebClient.browserScreen);
             // The start-up query runs through the gateway; let it end before the tests begin.
             waitFor("the start-up query", () -> idle(WebClient.browserScreen.currentTab()));
         }

@@ -1,0 +1,267 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Alert;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The file manager (menu code 44, its menu codes -121) over MicroEmulator's FileConnection roots. */
+public class FilesTest {
+    static final int FIRE = -5, UP = -1, DOWN = -2, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    AppHost host;
+    File root;
+    String lastPath;
+
+    /** A root "fm" with a/x.txt ("hello") and an empty b. */
+    @Before
+    public void makeFiles() throws Exception {
+        host = Phone.host();
+        root = new File(Phone.files, "fm");
+        deleteTree(root);
+        new File(root, "a").mkdirs();
+        new File(root, "b").mkdirs();
+        Files.write(new File(root, "a/x.txt").toPath(), "hello".getBytes());
+        FileBrowser.savedPath = "/";
+        lastPath = Config.lastPath;
+    }
+
+    @After
+    public void closeFileManager() throws Exception {
+        Phone.waitFor("the file tasks to end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t instanceof RenameTask || t instanceof PasteTask || t instanceof ProgressTask));
+        if (host.currentTab().delegate instanceof FileBrowser) {
+            host.dispatchCommand((byte) -121, (byte) 101, null);
+        }
+        host.currentTab();
+        FileBrowser.savedPath = "/";
+        Config.lastPath = lastPath;
+        host.display.setCurrent(host);
+    }
+
+    @Test
+    public void browsesFoldersAndRemembersTheFolderOnExit() throws Exception {
+        host.sendAction((byte) 44);
+        PageCanvas view = host.currentTab();
+        assertTrue(rows(view).contains("fm"));
+        open("fm");
+        assertEquals("/fm/", title());
+        assertEquals(list(" .. ", "a", "b"), sorted(rows(view)));
+        open("a");
+        assertEquals(list(" .. ", "x.txt"), rows(view));
+        open(" .. ");
+        assertEquals("/fm/", title());
+        host.dispatchCommand((byte) -121, (byte) 101, null);
+        assertNotSame(view, host.currentTab());
+        assertEquals("/fm/", FileBrowser.savedPath);
+        host.sendAction((byte) 44);
+        assertEquals("/fm/", title());
+        assertEquals(list(" .. ", "a", "b"), sorted(rows(host.currentTab())));
+    }
+
+    @Test
+    public void copiesAFileAndPastesItInAnotherFolder() throws Exception {
+        host.sendAction((byte) 44);
+        open("fm");
+        open("a");
+        focus("x.txt");
+        // the file view's menu: edit ▸ (delete, copy, rename, properties), paste, exit
+        assertEquals(WebClient.fileTexts[17], message(() -> keys(LEFT_SOFT, FIRE, DOWN, FIRE)));
+        open(" .. ");
+        open("b");
+        keys(LEFT_SOFT, DOWN, FIRE);
+        Phone.waitFor("the listing with the pasted file", () -> rows(host.currentTab()).contains("x.txt"));
+        assertEquals("hello", new String(Files.readAllBytes(new File(root, "b/x.txt").toPath())));
+    }
+
+    /** Paste refuses an empty clipboard, a name the folder already holds and the roots. */
+    @Test
+    public void pasteRefusesWhatItCannotCopy() throws Exception {
+        host.sendAction((byte) 44);
+        open("fm");
+        assertEquals(WebClient.fileTexts[18], message(() -> host.dispatchCommand((byte) -121, (byte) 3, null)));
+        open("a");
+        focus(" .. ");
+        assertEquals(WebClient.fileTexts[18], message(() -> host.dispatchCommand((byte) -121, (byte) 3, null)));
+        focus("x.txt");
+        host.dispatchCommand((byte) -121, (byte) 23, null);
+        assertEquals(WebClient.fileTexts[22], message(() -> host.dispatchCommand((byte) -121, (byte) 3, null)));
+        assertEquals(list("x.txt"), list(new File(root, "a").list()));
+        open(" .. ");
+        open(" .. ");
+        assertEquals("/", title());
+        assertEquals(WebClient.fileTexts[22], message(() -> host.dispatchCommand((byte) -121, (byte) 3, null)));
+    }
+
+    @Test
+    public void renamesAFileThroughTheRenameForm() throws Exception {
+        host.sendAction((byte) 44);
+        open("fm");
+        open("a");
+        focus("x.txt");
+        host.dispatchCommand((byte) -121, (byte) 24, null);
+        Page form = host.currentTab().getFocusedItem();
+        assertEquals("ext:fls-rename", form.name);
+        field(form, "n").text = "y.txt";
+        host.keyPressed(LEFT_SOFT);
+        Phone.waitFor("the renamed file", () -> rows(host.currentTab()).contains("y.txt"));
+        assertEquals(list("y.txt"), list(new File(root, "a").list()));
+        assertEquals("/fm/a/", title());
+    }
+
+    @Test
+    public void deletesAFileAfterConfirmation() throws Exception {
+        host.sendAction((byte) 44);
+        open("fm");
+        open("a");
+        focus("x.txt");
+        host.dispatchCommand((byte) -121, (byte) 21, null);
+        host.keyPressed(RIGHT_SOFT);
+        assertTrue(new File(root, "a/x.txt").exists());
+        host.dispatchCommand((byte) -121, (byte) 21, null);
+        host.keyPressed(LEFT_SOFT);
+        Phone.waitFor("the file to go", () -> !new File(root, "a/x.txt").exists());
+        Phone.waitFor("the listing without it", () -> rows(host.currentTab()).equals(list(" .. ")));
+    }
+
+    @Test
+    public void showsTheProperties() throws Exception {
+        host.sendAction((byte) 44);
+        open("fm");
+        open("a");
+        focus("x.txt");
+        host.dispatchCommand((byte) -121, (byte) 25, null);
+        Page page = host.currentTab().getFocusedItem();
+        assertEquals("ext:fls-attribute", page.name);
+        String text = Phone.text(page);
+        assertTrue(text, text.contains(WebClient.fileTexts[16] + ":x.txt"));
+        assertTrue(text, text.contains(WebClient.fileTexts[10] + ":/fm/a/"));
+        assertTrue(text, text.contains(WebClient.fileTexts[11] + ":" + AppUtils.formatSize(5)));
+        assertTrue(text, text.contains(WebClient.fileTexts[13] + ":YES"));
+        host.keyPressed(RIGHT_SOFT);
+        assertEquals("ext:fls", host.currentTab().getFocusedItem().name);
+    }
+
+    /** The file chooser of a form's file field: the file goes with the form (multipart, direct). */
+    @Test
+    public void sendsAChosenFileWithAForm() throws Exception {
+        PageCanvas tab = host.currentTab();
+        Page form = Phone.open("http://site.example/upload.xhtml");
+        for (int i = 0; i < 10 && !(form.lastIndex >= 0 && form.pageFlags2[form.lastIndex] == 6); i++) {
+            host.keyPressed(DOWN);
+        }
+        host.keyPressed(FIRE);
+        assertEquals(Config.lastPath, title());
+        while (!title().equals("/")) {
+            open(" .. ");
+        }
+        open("fm");
+        open("a");
+        focus("x.txt");
+        host.dispatchCommand((byte) -121, (byte) 102, null);
+        assertSame(tab, host.currentTab());
+        assertEquals("/fm/a/x.txt", field(form, "f").text);
+        assertEquals("/fm/a/", Config.lastPath);
+        DownloadTest.focusField(host, tab, "go");
+        host.keyPressed(FIRE);
+        String text = Phone.text(Phone.loaded(tab, "http://site.example/echo"));
+        assertTrue(text, text.contains("f = /fm/a/x.txt (5 bytes)") && text.contains("t = x"));
+    }
+
+    // ---- helpers ----
+
+    String title() {
+        return ((ViewState) host.currentTab().delegate).title;
+    }
+
+    /** Focuses the row and selects it, as the fire key does. */
+    void open(String name) throws Exception {
+        focus(name);
+        host.keyPressed(FIRE);
+    }
+
+    void keys(int... codes) {
+        for (int code : codes) {
+            host.keyPressed(code);
+        }
+    }
+
+    void focus(String name) throws Exception {
+        focus(host, name);
+    }
+
+    /** The text of the message the action makes the program show. */
+    String message(Runnable action) throws Exception {
+        return message(host, action);
+    }
+
+    static String message(AppHost host, Runnable action) throws Exception {
+        Object before = host.display.getCurrent();
+        action.run();
+        Phone.waitFor("a message", () -> host.display.getCurrent() instanceof Alert && host.display.getCurrent() != before);
+        return ((Alert) host.display.getCurrent()).getString();
+    }
+
+    /** Moves the focus with the down and up keys to the file view row of that name. */
+    static void focus(AppHost host, String name) throws Exception {
+        PageCanvas view = host.currentTab();
+        for (int i = 0; i < 40 && !name.equals(focused(view)); i++) {
+            host.keyPressed(i < 20 ? DOWN : UP);
+        }
+        assertEquals(name, focused(view));
+    }
+
+    static String focused(PageCanvas view) {
+        Page p = view.getFocusedItem();
+        if (p.lastIndex < 0 || p.pageFlags[p.lastIndex] != -121) {
+            return null;
+        }
+        return ((Choice) p.listeners.elementAt(p.pageRefs[p.lastIndex])).text;
+    }
+
+    /** The rows of the file view, in order. */
+    static List<String> rows(PageCanvas view) {
+        List<String> rows = new ArrayList<String>();
+        Page p = view.getFocusedItem();
+        for (int i = 0; i <= p.maxIndex; i++) {
+            if (p.pageFlags[i] == -121) {
+                rows.add(((Choice) p.listeners.elementAt(p.pageRefs[i])).text);
+            }
+        }
+        return rows;
+    }
+
+    /** The form control of the page with that name. */
+    static Choice field(Page page, String key) {
+        for (int i = 0; i < page.listeners.size(); i++) {
+            Object o = page.listeners.elementAt(i);
+            if (o instanceof Choice && ((Choice) o).key != null && key.equals(new String(((Choice) o).key))) {
+                return (Choice) o;
+            }
+        }
+        throw new AssertionError("no field " + key);
+    }
+
+    static List<String> list(String... items) {
+        return new ArrayList<String>(java.util.Arrays.asList(items));
+    }
+
+    static List<String> sorted(List<String> items) {
+        java.util.Collections.sort(items);
+        return items;
+    }
+
+    static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            deleteTree(children[i]);
+        }
+        f.delete();
+    }
+}
