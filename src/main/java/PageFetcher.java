@@ -676,6 +676,10 @@ public final class PageFetcher extends Thread {
 									page.pageMarks = (short[]) Page.copyArray(page.pageMarks, page.capacity, 0);
 								}
 								AppUtils.runGc();
+								// A page that came with a timer (sleep_and_jump) starts it once shown.
+								if (page.group != null && view.getCurrentItem() == page) {
+									view.selectFirstGroup();
+								}
 							}
 							if (!app.queryStarted && isActive()) {
 								app.checkQueryDue();

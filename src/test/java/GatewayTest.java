@@ -118,13 +118,30 @@ public class GatewayTest {
         assertTrue(text, text.contains("POST http://site.example/echo") && text.contains("colour = red"));
 
         host.openPage("http://site.example/deck.wml#second", null, 0);
-        Phone.waitFor("the second card", () -> Phone.idle(tab) && "http://site.example/deck.wml#second".equals(tab.getCurrentItem().name));
+        timerStarted(tab, "http://site.example/deck.wml#second");
         Page second = tab.getCurrentItem();
         text = Phone.text(second);
         assertTrue(text, text.contains("The second card") && !text.contains("first card of a WML deck"));
         // Its timer, a sleep_and_jump meta command: seconds|address.
         String timer = (String) second.group.elementAt(0);
         assertTrue(timer, timer.endsWith("|http://site.example/deck.wml#first"));
+        Phone.loaded(tab, "http://site.example/deck.wml#first");
+    }
+
+    @Test
+    public void runsTheTimerOfAPageOnceItIsShown() throws Exception {
+        AppHost host = Phone.host();
+        PageCanvas tab = host.currentTab();
+        host.openPage("http://site.example/timer.wml", null, 0);
+        // Once shown, the card's timer (a sleep_and_jump meta command) goes on to the XHTML page.
+        timerStarted(tab, "http://site.example/timer.wml");
+        Phone.loaded(tab, "http://site.example/page.xhtml");
+    }
+
+    /** Waits until the tab shows the page named url, loaded, with its timer waiting in a fetch of its own. */
+    private static void timerStarted(PageCanvas tab, String url) throws InterruptedException {
+        Phone.waitFor(url + " and its timer", () -> url.equals(tab.getCurrentItem().name)
+                && tab.animator != null && tab.animator.url != null && tab.animator.url.startsWith("t:slp:"));
     }
 
     @Test

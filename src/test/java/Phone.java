@@ -79,11 +79,10 @@ final class Phone {
         return loaded(tab, url);
     }
 
-    /** Waits until the tab shows a page named url (fragment left out) and its fetch has ended. */
+    /** Waits until the tab shows a page named url and its fetch has ended. */
     static Page loaded(PageCanvas tab, String url) throws InterruptedException {
-        String name = url.indexOf('#') < 0 ? url : url.substring(0, url.indexOf('#'));
         waitFor(url, () -> idle(tab) && tab.getCurrentItem() != null
-                && name.equals(tab.getCurrentItem().name));
+                && url.equals(tab.getCurrentItem().name));
         return tab.getCurrentItem();
     }
 
