@@ -189,7 +189,6 @@ public final class Page {
     public byte
         groupIndex = 0,
         clientFlag = 0, //kind byte of the links written for this page
-        loadMode = 0, //1: a reload repeats the whole stored request
         paintFlags = 0; //0x02 full repaint
 
     public short
