@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the servers WebPilot calls (see StubServer): writes an XHTML document,
  * or one card of a WML deck, as the gateway's tag stream, the format PageLoader.parseContent/readTag
- * read (network.md §3.5), and collects the images the page shows so they can follow as code 2 blocks.
+ * read, and collects the images the page shows so they can follow as code 2 blocks.
  * Documents are parsed with kXML2 (org.kxml2.kdom).
  */
 import java.io.ByteArrayInputStream;

@@ -2,8 +2,9 @@
  * Stand-in for the servers WebPilot calls: the assign servers (assign-a/b/c.example:18075), the
  * gateway they hand out (gateway.example:8085, the binary protocol of PageFetcher/PageLoader), the
  * statistics server (stats.example:18074) and, for every other host, a small local site (the files
- * of stubs/site, the index "/" and the form echo "/echo"). It is a test helper, not part of the
- * program, and it keeps no canned answers: every reply is computed from the request and the site.
+ * of stubs/site, the index "/" and the form echo "/echo"). It is not part of the program: start.sh
+ * and the tests start it. It keeps no canned answers: every reply is computed from the request and
+ * the site.
  *
  * The gateway fetches the page a request names from the site (passing on its form fields and
  * cookie) and answers it as GatewayPage.java writes it: one page block (a WML deck: the card the
@@ -297,7 +298,7 @@ public final class StubServer {
                 + "<p>" + esc(title) + "</p>" + body + "</body></html>\n"));
     }
 
-    // ---- The gateway (network.md §3.4 request, §3.5 reply) ----
+    // ---- The gateway ----
 
     /** A reply carries at most about this many bytes of blocks; the rest waits for the client's next round (remain/reqid). */
     static final int REPLY_LIMIT = 1024;

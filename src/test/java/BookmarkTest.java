@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Bookmarks (ui.md job 7, model.md §5): the editor of "add to bookmark" (13), the bookmark panel
+ * Bookmarks: the editor of "add to bookmark" (13), the bookmark panel
  * (4, "ext:bmk") with its menu codes (-120), the "ext:bmk" record and the sync through the gateway.
  */
 public class BookmarkTest {

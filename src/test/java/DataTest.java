@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The user's data (ui.md jobs 8-11, 25, 26; model.md §4): typed-address and page history and the
+ * The user's data: typed-address and page history and the
  * "ext:his" record, clear data, the clipboard, search, SMS and calls, the settings records.
  */
 public class DataTest {
