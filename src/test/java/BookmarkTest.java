@@ -117,6 +117,7 @@ public class BookmarkTest {
         add(22, "A", null);
         focus(panel, "A");
         key(-5);
+        Phone.waitFor("folder A", () -> " .. ;".equals(rows(panel)));
         add(22, "B", null);
         focus(panel, " .. ");
         key(-5);
