@@ -178,8 +178,7 @@ public class BookmarkTest {
     // ---- the phone: keys, menu codes, screens ----
 
     private void key(int code) throws Exception {
-        host.keyPressed(code);
-        host.keyReleased(code);
+        Phone.key(code);
     }
 
     /** A code of the bookmark menu, as TreeMenu sends it (mode -120). */

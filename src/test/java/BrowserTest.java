@@ -56,11 +56,7 @@ public class BrowserTest {
 
     /** One press and release of a key, as the phone delivers it. */
     void key(int code) throws Exception {
-        host.keyPressed(code);
-        host.keyReleased(code);
-        Phone.waitFor("the key", () -> host.busy == 0);
-        // The paint that replays a key held back while busy must be over before the next key.
-        host.serviceRepaints();
+        Phone.key(code);
     }
 
     /** '#' then the key: the "#+key" shortcuts. */

@@ -251,8 +251,7 @@ public class DataTest {
         fill(host, form, "ext:num", "5551234");
         fill(host, form, "txt", "hello there & more");
         focus(form, "send");
-        host.keyPressed(-5);
-        host.keyReleased(-5);
+        Phone.key(-5);
         Phone.waitFor("the request", () -> requests.contains("sms:5551234?body=hello%20there%20%26%20more"));
         Phone.loaded(host.currentTab(), "http://site.example/deck.wml");
 
@@ -472,7 +471,7 @@ public class DataTest {
     /** Types text into the page's field name: select opens the TextBox, OK closes it. */
     private static void fill(AppHost host, Page page, String name, String text) throws Exception {
         focus(page, name);
-        host.keyPressed(-5);
+        Phone.key(-5);
         TextBox box = shown(host, TextBox.class);
         box.setString(text);
         host.commandAction(host.closeCommand, box);

@@ -50,7 +50,7 @@ public class DownloadTest {
         }
         host.sendAction((byte) 45);
         host.dispatchCommand((byte) -122, (byte) 5, null);
-        host.keyPressed(LEFT_SOFT);
+        Phone.key(LEFT_SOFT);
         host.sendAction((byte) 46);
         RecordSettings.zoomLevel = downloadType;
         Config.downloadPath = downloadPath;
@@ -69,7 +69,7 @@ public class DownloadTest {
         assertEquals("/dl/", FilesTest.field(dialog, "dwurl").text);
         assertEquals("/dl/", Config.downloadPath);
         focusField("down");
-        host.keyPressed(FIRE);
+        Phone.key(FIRE);
         Phone.waitFor("the downloads tab", () -> host.currentTab().delegate instanceof Config);
         Config downloads = (Config) host.currentTab().delegate;
         assertEquals("ext:dws", host.currentTab().getFocusedItem().name);
@@ -89,7 +89,7 @@ public class DownloadTest {
     public void savesAnImageThroughTheSaveDialog() throws Exception {
         Phone.open("http://site.example/page.xhtml");
         for (int i = 0; i < 20 && !isImage(tab.getFocusedItem()); i++) {
-            host.keyPressed(DOWN);
+            Phone.key(DOWN);
         }
         host.sendAction((byte) 61);
         Page dialog = dialog();
@@ -130,7 +130,7 @@ public class DownloadTest {
 
             host.dispatchCommand((byte) -122, (byte) 4, null);
             FilesTest.field(host.currentTab().getFocusedItem(), "n").text = "b2.bin";
-            host.keyPressed(LEFT_SOFT);
+            Phone.key(LEFT_SOFT);
             Phone.waitFor("the rename", () -> new File(dl, "b2.bin").exists() && "b2.bin".equals(info.name));
             assertFalse(new File(dl, "big.bin").exists());
             assertEquals("ext:dws", host.currentTab().getFocusedItem().name);
@@ -150,13 +150,13 @@ public class DownloadTest {
     public void savesALinkAs() throws Exception {
         Phone.open("http://site.example/page.xhtml");
         for (int i = 0; i < 20 && !"http://site.example/download.txt".equals(focusedLink()); i++) {
-            host.keyPressed(DOWN);
+            Phone.key(DOWN);
         }
         host.sendAction((byte) 47);
         assertEquals("download.txt", FilesTest.field(dialog(), "dwfn").text);
         chooseFolder("dl");
         focusField("down");
-        host.keyPressed(FIRE);
+        Phone.key(FIRE);
         Phone.waitFor("the downloads tab", () -> host.currentTab().delegate instanceof Config);
         DownloadInfo info = (DownloadInfo) ((Config) host.currentTab().delegate).historyItems.lastElement();
         Phone.waitFor("the download to finish", () -> info.status == 2 && !info.fetcher.isAlive());
@@ -168,11 +168,11 @@ public class DownloadTest {
     public void downloadsTheObjectOfADownloadDescriptor() throws Exception {
         host.openPage("ext:a:http://site.example/app.dd", null, 0);
         Phone.waitFor("the descriptor", () -> tab.modeFlag == 1);
-        host.keyPressed(LEFT_SOFT);
+        Phone.key(LEFT_SOFT);
         dialog();
         chooseFolder("dl");
         focusField("down");
-        host.keyPressed(FIRE);
+        Phone.key(FIRE);
         Phone.waitFor("the downloads tab", () -> host.currentTab().delegate instanceof Config);
         DownloadInfo info = (DownloadInfo) ((Config) host.currentTab().delegate).historyItems.lastElement();
         Phone.waitFor("the download to finish", () -> info.status == 2 && !info.fetcher.isAlive());
@@ -232,10 +232,10 @@ public class DownloadTest {
             Phone.waitFor("the first half", () -> big.startOffset == 1000);
 
             host.dispatchCommand((byte) -122, (byte) 5, null);
-            host.keyPressed(RIGHT_SOFT);
+            Phone.key(RIGHT_SOFT);
             assertEquals(2, downloads.historyItems.size());
             host.dispatchCommand((byte) -122, (byte) 5, null);
-            host.keyPressed(LEFT_SOFT);
+            Phone.key(LEFT_SOFT);
             assertEquals(0, downloads.historyItems.size());
             // the running download's fetcher deletes its file once it stops
             site.release.countDown();
@@ -259,17 +259,17 @@ public class DownloadTest {
     /** Picks the root folder for the dialog's folder field through the folder chooser. */
     void chooseFolder(String folder) throws Exception {
         focusField("dwurl");
-        host.keyPressed(FIRE);
+        Phone.key(FIRE);
         FileBrowser chooser = (FileBrowser) host.currentTab().delegate;
         // it opens in the folder chosen last
         assertEquals(Config.lastPath, chooser.title);
         if (!chooser.title.equals("/" + folder + "/")) {
             while (!chooser.title.equals("/")) {
                 FilesTest.focus(host, " .. ");
-                host.keyPressed(FIRE);
+                Phone.key(FIRE);
             }
             FilesTest.focus(host, folder);
-            host.keyPressed(FIRE);
+            Phone.key(FIRE);
         }
         host.dispatchCommand((byte) -121, (byte) 100, null);
         assertSame(tab, host.currentTab());
@@ -281,7 +281,7 @@ public class DownloadTest {
         dialog();
         chooseFolder("dl");
         focusField("down");
-        host.keyPressed(FIRE);
+        Phone.key(FIRE);
         Phone.waitFor("the downloads tab", () -> host.currentTab().delegate instanceof Config);
         return (Config) host.currentTab().delegate;
     }
@@ -299,7 +299,7 @@ public class DownloadTest {
                     return;
                 }
             }
-            host.keyPressed(DOWN);
+            Phone.key(DOWN);
         }
         fail("no field " + key);
     }
@@ -309,7 +309,7 @@ public class DownloadTest {
         Page p = host.currentTab().getFocusedItem();
         int index = downloads.historyItems.indexOf(info);
         for (int i = 0; i < 30 && !(p.lastIndex >= 0 && p.pageMarks[p.lastIndex] == index); i++) {
-            host.keyPressed(DOWN);
+            Phone.key(DOWN);
         }
         assertEquals(index, p.pageMarks[p.lastIndex]);
     }

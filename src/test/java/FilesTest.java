@@ -109,7 +109,7 @@ public class FilesTest {
         Page form = host.currentTab().getFocusedItem();
         assertEquals("ext:fls-rename", form.name);
         field(form, "n").text = "y.txt";
-        host.keyPressed(LEFT_SOFT);
+        Phone.key(LEFT_SOFT);
         Phone.waitFor("the renamed file", () -> rows(host.currentTab()).contains("y.txt"));
         assertEquals(list("y.txt"), list(new File(root, "a").list()));
         assertEquals("/fm/a/", title());
@@ -122,10 +122,10 @@ public class FilesTest {
         open("a");
         focus("x.txt");
         host.dispatchCommand((byte) -121, (byte) 21, null);
-        host.keyPressed(RIGHT_SOFT);
+        Phone.key(RIGHT_SOFT);
         assertTrue(new File(root, "a/x.txt").exists());
         host.dispatchCommand((byte) -121, (byte) 21, null);
-        host.keyPressed(LEFT_SOFT);
+        Phone.key(LEFT_SOFT);
         Phone.waitFor("the file to go", () -> !new File(root, "a/x.txt").exists());
         Phone.waitFor("the listing without it", () -> rows(host.currentTab()).equals(list(" .. ")));
     }
@@ -144,7 +144,7 @@ public class FilesTest {
         assertTrue(text, text.contains(WebClient.fileTexts[10] + ":/fm/a/"));
         assertTrue(text, text.contains(WebClient.fileTexts[11] + ":" + AppUtils.formatSize(5)));
         assertTrue(text, text.contains(WebClient.fileTexts[13] + ":YES"));
-        host.keyPressed(RIGHT_SOFT);
+        Phone.key(RIGHT_SOFT);
         assertEquals("ext:fls", host.currentTab().getFocusedItem().name);
     }
 
@@ -154,9 +154,9 @@ public class FilesTest {
         PageCanvas tab = host.currentTab();
         Page form = Phone.open("http://site.example/upload.xhtml");
         for (int i = 0; i < 10 && !(form.lastIndex >= 0 && form.pageFlags2[form.lastIndex] == 6); i++) {
-            host.keyPressed(DOWN);
+            Phone.key(DOWN);
         }
-        host.keyPressed(FIRE);
+        Phone.key(FIRE);
         assertEquals(Config.lastPath, title());
         while (!title().equals("/")) {
             open(" .. ");
@@ -169,7 +169,7 @@ public class FilesTest {
         assertEquals("/fm/a/x.txt", field(form, "f").text);
         assertEquals("/fm/a/", Config.lastPath);
         DownloadTest.focusField(host, tab, "go");
-        host.keyPressed(FIRE);
+        Phone.key(FIRE);
         String text = Phone.text(Phone.loaded(tab, "http://site.example/echo"));
         assertTrue(text, text.contains("f = /fm/a/x.txt (5 bytes)") && text.contains("t = x"));
     }
@@ -183,12 +183,12 @@ public class FilesTest {
     /** Focuses the row and selects it, as the fire key does. */
     void open(String name) throws Exception {
         focus(name);
-        host.keyPressed(FIRE);
+        Phone.key(FIRE);
     }
 
     void keys(int... codes) {
         for (int code : codes) {
-            host.keyPressed(code);
+            Phone.key(code);
         }
     }
 
@@ -212,7 +212,7 @@ public class FilesTest {
     static void focus(AppHost host, String name) throws Exception {
         PageCanvas view = host.currentTab();
         for (int i = 0; i < 40 && !name.equals(focused(view)); i++) {
-            host.keyPressed(i < 20 ? DOWN : UP);
+            Phone.key(i < 20 ? DOWN : UP);
         }
         assertEquals(name, focused(view));
     }

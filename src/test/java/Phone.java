@@ -86,6 +86,22 @@ final class Phone {
         return tab.getCurrentItem();
     }
 
+    /**
+     * Presses and releases a key, then waits until the program has handled it: a key that comes
+     * while the screen is busy is held back and replayed by the paint under way.
+     */
+    static void key(int code) {
+        AppHost host = WebClient.browserScreen;
+        host.keyPressed(code);
+        host.keyReleased(code);
+        try {
+            waitFor("the key", () -> host.busy == 0);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        host.serviceRepaints();
+    }
+
     /** All the text of the page, as the program's "copy all" gathers it from a painted page. */
     static String text(Page page) throws Exception {
         page.flushStreams();
