@@ -32,7 +32,7 @@ public class BookmarkTest {
         Phone.open("http://site.example/deck.wml");
         host.sendAction((byte) 13);
         Page editor = shows("ext:bmk-add-bookmark");
-        assertEquals("http://site.example/deck.wml", field(editor, "v").text);
+        assertEquals("http://site.example/deck.wml", Phone.field(editor, "v").text);
         key(-6);
         Phone.waitFor("the editor to close", () -> !host.currentTab().isSecondaryView());
         assertEquals("Deck: first card||http://site.example/deck.wml`", stored());
@@ -263,16 +263,6 @@ public class BookmarkTest {
             }
         }
         return false;
-    }
-
-    private static Choice field(Page page, String name) {
-        for (int i = 0; i < page.listeners.size(); i++) {
-            Choice c = (Choice) page.listeners.elementAt(i);
-            if (name.equals(AppUtils.decodeUtf8(c.key))) {
-                return c;
-            }
-        }
-        throw new AssertionError("no field " + name);
     }
 
     private static int count(Page page, String name) {

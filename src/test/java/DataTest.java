@@ -258,7 +258,7 @@ public class DataTest {
         // "recommend" (42) offers the same form with the text filled in.
         host.sendAction((byte) 42);
         form = host.currentTab().getFocusedItem();
-        assertEquals(WebClient.miscTexts[74], field(form, "txt").text);
+        assertEquals(WebClient.miscTexts[74], Phone.field(form, "txt").text);
         host.sendAction((byte) 12);
     }
 
@@ -456,16 +456,6 @@ public class DataTest {
             b.append(n.kind).append(' ').append(n.label).append(' ').append(n.url).append('\n');
         }
         return b.append(list(host, "friendNames")).append(list(host, "historyUrls")).toString();
-    }
-
-    private static Choice field(Page page, String name) {
-        for (int i = 0; i < page.listeners.size(); i++) {
-            Choice c = (Choice) page.listeners.elementAt(i);
-            if (name.equals(AppUtils.decodeUtf8(c.key))) {
-                return c;
-            }
-        }
-        throw new AssertionError("no field " + name);
     }
 
     /** Types text into the page's field name: select opens the TextBox, OK closes it. */

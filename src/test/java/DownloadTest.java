@@ -64,9 +64,9 @@ public class DownloadTest {
     public void downloadsALinkIntoTheChosenFolder() throws Exception {
         host.openPage("http://site.example/download.txt", null, 0);
         Page dialog = dialog();
-        assertEquals("download.txt", FilesTest.field(dialog, "dwfn").text);
+        assertEquals("download.txt", Phone.field(dialog, "dwfn").text);
         chooseFolder("dl");
-        assertEquals("/dl/", FilesTest.field(dialog, "dwurl").text);
+        assertEquals("/dl/", Phone.field(dialog, "dwurl").text);
         assertEquals("/dl/", Config.downloadPath);
         focusField("down");
         Phone.key(FIRE);
@@ -93,7 +93,7 @@ public class DownloadTest {
         }
         host.sendAction((byte) 61);
         Page dialog = dialog();
-        assertEquals("logo.png", FilesTest.field(dialog, "dwfn").text);
+        assertEquals("logo.png", Phone.field(dialog, "dwfn").text);
         chooseFolder("dl");
         focusField("down");
         assertEquals(WebClient.fileTexts[29], FilesTest.message(host, () -> host.keyPressed(FIRE)));
@@ -129,7 +129,7 @@ public class DownloadTest {
             assertEquals("bytes=" + stoppedAt + "-" + (stoppedAt + 307200), site.lastRange);
 
             host.dispatchCommand((byte) -122, (byte) 4, null);
-            FilesTest.field(host.currentTab().getFocusedItem(), "n").text = "b2.bin";
+            Phone.field(host.currentTab().getFocusedItem(), "n").text = "b2.bin";
             Phone.key(LEFT_SOFT);
             Phone.waitFor("the rename", () -> new File(dl, "b2.bin").exists() && "b2.bin".equals(info.name));
             assertFalse(new File(dl, "big.bin").exists());
@@ -153,7 +153,7 @@ public class DownloadTest {
             Phone.key(DOWN);
         }
         host.sendAction((byte) 47);
-        assertEquals("download.txt", FilesTest.field(dialog(), "dwfn").text);
+        assertEquals("download.txt", Phone.field(dialog(), "dwfn").text);
         chooseFolder("dl");
         focusField("down");
         Phone.key(FIRE);

@@ -108,7 +108,7 @@ public class FilesTest {
         host.dispatchCommand((byte) -121, (byte) 24, null);
         Page form = host.currentTab().getFocusedItem();
         assertEquals("ext:fls-rename", form.name);
-        field(form, "n").text = "y.txt";
+        Phone.field(form, "n").text = "y.txt";
         Phone.key(LEFT_SOFT);
         Phone.waitFor("the renamed file", () -> rows(host.currentTab()).contains("y.txt"));
         assertEquals(list("y.txt"), list(new File(root, "a").list()));
@@ -166,7 +166,7 @@ public class FilesTest {
         focus("x.txt");
         host.dispatchCommand((byte) -121, (byte) 102, null);
         assertSame(tab, host.currentTab());
-        assertEquals("/fm/a/x.txt", field(form, "f").text);
+        assertEquals("/fm/a/x.txt", Phone.field(form, "f").text);
         assertEquals("/fm/a/", Config.lastPath);
         DownloadTest.focusField(host, tab, "go");
         Phone.key(FIRE);
@@ -235,17 +235,6 @@ public class FilesTest {
             }
         }
         return rows;
-    }
-
-    /** The form control of the page with that name. */
-    static Choice field(Page page, String key) {
-        for (int i = 0; i < page.listeners.size(); i++) {
-            Object o = page.listeners.elementAt(i);
-            if (o instanceof Choice && ((Choice) o).key != null && key.equals(new String(((Choice) o).key))) {
-                return (Choice) o;
-            }
-        }
-        throw new AssertionError("no field " + key);
     }
 
     static List<String> list(String... items) {

@@ -102,6 +102,17 @@ final class Phone {
         host.serviceRepaints();
     }
 
+    /** The form control of the page with that name. */
+    static Choice field(Page page, String name) {
+        for (int i = 0; i < page.listeners.size(); i++) {
+            Object o = page.listeners.elementAt(i);
+            if (o instanceof Choice && ((Choice) o).key != null && name.equals(AppUtils.decodeUtf8(((Choice) o).key))) {
+                return (Choice) o;
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
     /** All the text of the page, as the program's "copy all" gathers it from a painted page. */
     static String text(Page page) throws Exception {
         page.flushStreams();
