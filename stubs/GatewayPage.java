@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for the servers WebPilot calls (see StubServer): writes an XHTML document,
- * or one card of a WML deck, as the gateway's tag stream, the format PageLoader.parseContent/readTag
+ * or a WML deck with each card under its anchor, as the gateway's tag stream, the format PageLoader.parseContent/readTag
  * read, and collects the images the page shows so they can follow as code 2 blocks.
  * Documents are parsed with kXML2 (org.kxml2.kdom).
  */
@@ -29,7 +29,7 @@ final class GatewayPage {
     final boolean wantImages;
     int imageOps;
     boolean titled;
-    /** The WML card shown: the one the URL's fragment names, else the first (a gateway renders one card). */
+    /** The WML card shown: the one the URL's fragment names, else the first; it gives the title and the timer. */
     Element shownCard;
     Element card;
 
@@ -52,6 +52,9 @@ final class GatewayPage {
                     shownCard = c;
                 }
             }
+            if (shownCard != null) {
+                title(attr(shownCard, "title"));
+            }
             element(root);
         }
         out.writeByte(-26);
@@ -60,7 +63,7 @@ final class GatewayPage {
     /**
      * One element as tags: title 2, br 1, hr 27, img 6, ucf 19 (meta command), a 4 (34 for an
      * id/name), form 3, input 12, select 14, option 16, textarea 18, ul 7, ol 9, li 5; block
-     * elements end with a break (1). WML: the shown card only (34, and a form when it posts),
+     * elements end with a break (1). WML: every card (34, and a form when it posts),
      * anchor/do (submit or link), timer (19 sleep_and_jump). head, style, script and WML
      * bookkeeping are left out.
      */
@@ -120,13 +123,11 @@ final class GatewayPage {
             out.writeByte(5);
             children(e);
         } else if (n.equals("card")) {
-            if (e == shownCard) {
-                card(e);
-            }
+            card(e);
         } else if (n.equals("anchor") || n.equals("do")) {
             wmlAction(e);
         } else if (n.equals("timer")) {
-            String target = card == null ? null : attr(card, "ontimer");
+            String target = card == null || card != shownCard ? null : attr(card, "ontimer");
             if (target != null) {
                 meta("sleep_and_jump", Math.max(1, number(attr(e, "value")) / 10) + "|" + base.resolve(target));
             }

@@ -108,10 +108,10 @@ public class GatewayTest {
         AppHost host = Phone.host();
         PageCanvas tab = host.currentTab();
         Page deck = Phone.open("http://site.example/deck.wml");
-        // A WML page (20003): its links may go direct (kind 1).
-        assertEquals(20003, deck.lastCommand);
+        // A WML page, over the stand-in's 512 bytes so compressed (20004): its links may go direct (kind 1).
+        assertEquals(20004, deck.lastCommand);
         String text = Phone.text(deck);
-        assertTrue(text, text.contains("first card of a WML deck") && !text.contains("The second card"));
+        assertTrue(text, text.startsWith("Deck: first cardThis is the first card") && text.contains("The second card"));
         assertEquals((byte) 1, PageCanvas.readNamedValue(deck, link(deck, "#second"))[1]);
         // The card posts: its controls make a form, its anchor the button.
         text = Phone.text(fire(tab, deck, op(deck, 12, 4)));
@@ -120,12 +120,19 @@ public class GatewayTest {
         host.openPage("http://site.example/deck.wml#second", null, 0);
         timerStarted(tab, "http://site.example/deck.wml#second");
         Page second = tab.getCurrentItem();
-        text = Phone.text(second);
+        text = tab.getVisibleText(second);
         assertTrue(text, text.contains("The second card") && !text.contains("first card of a WML deck"));
         // Its timer, a sleep_and_jump meta command: seconds|address.
         String timer = (String) second.group.elementAt(0);
         assertTrue(timer, timer.endsWith("|http://site.example/deck.wml#first"));
-        Phone.loaded(tab, "http://site.example/deck.wml#first");
+        Page first = Phone.loaded(tab, "http://site.example/deck.wml#first");
+
+        // The deck came whole, each card under its anchor: the card link scrolls to the second card.
+        first.lastIndex = (short) link(first, "#second");
+        press(host, host.getKeyCode(Canvas.FIRE));
+        Phone.waitFor("the second card", () -> Integer.valueOf(first.loadCount).equals(first.cache.get("second")));
+        assertTrue(tab.getVisibleText(first).contains("Deck: second card"));
+        assertSame(first, tab.getCurrentItem());
     }
 
     @Test
