@@ -697,7 +697,7 @@ public final class BookmarkMenu extends ViewState {
         } else if (command == selectCommand) {
         	navigateSelected(false);
         } else if (command != null) {
-        	getPage().processCommand(command);	
+        	getPage().commandDispatch(command);	
         }
     }
     

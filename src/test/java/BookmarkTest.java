@@ -58,6 +58,15 @@ public class BookmarkTest {
     }
 
     @Test
+    public void theBackSoftKeyClosesThePanel() throws Exception {
+        Page deck = Phone.open("http://site.example/deck.wml");
+        panel();
+        key(-7);
+        PageCanvas tab = host.currentTab();
+        Phone.waitFor("the page before", () -> tab.getFocusedItem() == deck);
+    }
+
+    @Test
     public void foldersEditMoveSortDeleteAndReload() throws Exception {
         Page panel = panel();
         add(22, "News", null);
