@@ -84,6 +84,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
      * Command2 handlers assume the expected type is on top.
      */
     private Stack backStack;
+    /** The form whose fields have item commands (the text form), pushed on backStack for them. */
+    private Form itemScreen;
     private Hashtable cacheEntries;
     public long timestamp;
     public boolean queryStarted;
@@ -1140,9 +1142,9 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             if (command == clearCommand2) {
                 f.setString("");
             } else if (command == openCommand || command == editCommand) {
-                // The displayable shown now is pushed onto backStack before showFriendList(0) replaces
-                // it.
-                backStack.push(display.getCurrent());
+                // The form that holds the field is pushed onto backStack before showFriendList(0)
+                // replaces it.
+                backStack.push(itemScreen);
                 showFriendList(0);
             } else if (command == clearCommand) {
                 saveSearch(f.getString(), null);
@@ -1350,15 +1352,14 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         inputBox.setString("");
                     } else if (cmd != openCommand && cmd != editCommand) {
                         if (cmd == exitCommand) {
-                            // The current screen is pushed so the screen opened next can come back
-                            // to it.
-                            backStack.push(display.getCurrent());
+                            // The text box is pushed so the screen opened next can come back to it.
+                            backStack.push(disp);
                             showHistoryList();
                         } else if (cmd == clearCommand) {
                             saveSearch(inputBox.getString(), null);
                         }
                     } else {
-                        backStack.push(display.getCurrent());
+                        backStack.push(disp);
                         showFriendList(0);
                     }
                 } else {
@@ -1770,6 +1771,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             case 5: {
 
                 Form inputForm = new Form(WebClient.miscTexts[20]);
+                this.itemScreen = inputForm;
 
                 String pageText = (this.currentTab().getFocusedText(null));
 
@@ -4195,10 +4197,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
   }
 
   public final void showMessage(String paramString, Displayable paramDisplayable) {
-    // With no target screen given, the alert returns to whatever is showing now. It stays up for
-    // 2000 ms.
-    if (paramDisplayable == null)
-      paramDisplayable = this.display.getCurrent();
+    // With no target screen given, the alert returns to the screen shown when it comes up. It stays
+    // up for 2000 ms.
     AppUtils.showAlert(this.display, paramString, paramDisplayable, 2000);
   }
 

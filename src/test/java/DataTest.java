@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -14,6 +15,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.device.impl.ui.CommandManager;
 
 /**
  * The user's data: typed-address and page history and the
@@ -64,7 +66,7 @@ public class DataTest {
         host.dispatchCommand((byte) -126, (byte) 4, null);
         TextBox box = shown(host, TextBox.class);
         box.setString("");
-        press(host, "exitCommand");
+        menu(host, "exitCommand");
         List history = shown(host, List.class);
         assertEquals("http://site.example/deck.wml", history.getString(0));
         press(host, 700);
@@ -180,7 +182,7 @@ public class DataTest {
         // The notepad (35) takes a paste from the clipboard list and keeps the note.
         host.sendAction((byte) 35);
         shown(host, TextBox.class).setString("note: ");
-        press(host, "openCommand");
+        menu(host, "openCommand");
         assertEquals(screen, shown(host, List.class).getString(0));
         press(host, 600);
         assertEquals("note: " + screen, shown(host, TextBox.class).getString());
@@ -222,7 +224,7 @@ public class DataTest {
         assertEquals("clip 10", clips.elementAt(0));
         assertEquals("clip 1", clips.elementAt(9));
         box.setString("");
-        press(host, "clearCommand");
+        menu(host, "clearCommand");
         assertEquals(WebClient.miscTexts[33], shown(host, Alert.class).getString());
         assertEquals("clip 10", clips.elementAt(0));
         dismiss(host);
@@ -411,12 +413,36 @@ public class DataTest {
                 : host.display.getCurrent() == screen);
     }
 
-    /**
-     * Presses a command on the screen shown: the one AppHost keeps in the field named which, or
-     * the Command2 with the id which.
-     */
+    /** Presses a command of the screen shown (see command) on a soft key. */
     private static void press(AppHost host, Object which) throws Exception {
         Displayable screen = host.display.getCurrent();
+        host.commandAction(command(host, screen, which), screen);
+    }
+
+    /**
+     * Picks a command as the phone does when the screen has more commands than soft keys: from
+     * MicroEmulator's own menu list, whose choice runs on the event thread.
+     */
+    private static void menu(AppHost host, Object which) throws Exception {
+        Displayable screen = host.display.getCurrent();
+        Command command = command(host, screen, which);
+        CommandManager.getInstance().commandAction(CommandManager.CMD_MENU);
+        Phone.waitFor("the menu", () -> host.display.getCurrent() != screen);
+        List menu = (List) host.display.getCurrent();
+        java.lang.reflect.Field rows = CommandManager.class.getDeclaredField("menuCommands");
+        rows.setAccessible(true);
+        int row = ((Vector) rows.get(CommandManager.getInstance())).indexOf(command);
+        assertTrue(which + " in the menu", row != -1);
+        menu.setSelectedIndex(row, true);
+        java.lang.reflect.Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        CommandListener choose = (CommandListener) listener.invoke(menu);
+        host.display.callSerially(() -> choose.commandAction(List.SELECT_COMMAND, menu));
+        Phone.waitFor("the command", () -> host.display.getCurrent() != menu);
+    }
+
+    /** The command of the screen: the one AppHost keeps in the field named which, or the Command2 with the id which. */
+    private static Command command(AppHost host, Displayable screen, Object which) throws Exception {
         java.lang.reflect.Method all = Displayable.class.getDeclaredMethod("getCommands");
         all.setAccessible(true);
         Vector commands = (Vector) all.invoke(screen);
@@ -429,7 +455,7 @@ public class DataTest {
             }
         }
         assertNotNull(which + " on " + screen, command);
-        host.commandAction(command, screen);
+        return command;
     }
 
     private static Object field(AppHost host, String name) throws Exception {

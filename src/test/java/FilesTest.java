@@ -196,7 +196,7 @@ public class FilesTest {
         focus(host, name);
     }
 
-    /** The text of the message the action makes the program show. */
+    /** The text of the message the action makes the program show; the message is then closed. */
     String message(Runnable action) throws Exception {
         return message(host, action);
     }
@@ -205,7 +205,12 @@ public class FilesTest {
         Object before = host.display.getCurrent();
         action.run();
         Phone.waitFor("a message", () -> host.display.getCurrent() instanceof Alert && host.display.getCurrent() != before);
-        return ((Alert) host.display.getCurrent()).getString();
+        Alert alert = (Alert) host.display.getCurrent();
+        java.lang.reflect.Method listener = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        ((javax.microedition.lcdui.CommandListener) listener.invoke(alert)).commandAction(Alert.DISMISS_COMMAND, alert);
+        Phone.waitFor("the message to close", () -> host.display.getCurrent() != alert);
+        return alert.getString();
     }
 
     /** Moves the focus with the down and up keys to the file view row of that name. */
