@@ -3,7 +3,8 @@ import java.io.InputStream;
 
 /**
  * An input stream over another stream that counts the bytes read and skipped,
- * for the loading progress and for skipping to the end of a block.
+ * for the loading progress and for skipping to the end of a block; they are
+ * added to the program's traffic figure too (AppHost.bookmarkCount).
  */
 public final class CountingInputStream extends InputStream {
 	/**
@@ -24,6 +25,7 @@ public final class CountingInputStream extends InputStream {
 		int b = source.read();
 		if (b >= 0) {
 			bytesRead++;
+			AppHost.bookmarkCount++;
 		}
 		return b;
 	}
@@ -32,6 +34,7 @@ public final class CountingInputStream extends InputStream {
 		int n = source.read(b, off, len);
 		if (n > 0) {
 			bytesRead += n;
+			AppHost.bookmarkCount += n;
 		}
 		return n;
 	}
@@ -40,6 +43,7 @@ public final class CountingInputStream extends InputStream {
 		long skipped = source.skip(n);
 		if (skipped > 0) {
 			bytesRead += (int) skipped;
+			AppHost.bookmarkCount += (int) skipped;
 		}
 		return skipped;
 	}

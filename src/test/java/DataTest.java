@@ -164,6 +164,25 @@ public class DataTest {
     }
 
     @Test
+    public void trafficCountsTheBytesReceivedUntilCleared() throws Exception {
+        AppHost host = phone();
+        PageCanvas tab = host.currentTab();
+        int before = AppHost.bookmarkCount;
+        host.openPage("ext:a:http://site.example/deck.wml", null, 0);
+        Phone.waitFor("the deck", () -> Phone.idle(tab) && "http://site.example/deck.wml".equals(tab.getCurrentItem().name));
+        assertTrue(AppHost.bookmarkCount - before >= new java.io.File("stubs/site/deck.wml").length());
+        String text = Phone.text(Phone.open("http://site.example/history.xhtml"));
+        assertTrue(text, text.matches("(?s).*" + WebClient.miscTexts[21] + "\u00bb[1-9][0-9.]*[BKM]"));
+
+        // tools > clear, the traffic row alone: no message.
+        host.sendAction((byte) 34);
+        shown(host, List.class).setSelectedIndex(3, true);
+        press(host, "optionsCommand");
+        waitShowing(host, host);
+        assertEquals(0, AppHost.bookmarkCount);
+    }
+
+    @Test
     public void clipboardCopiesPastesAndManages() throws Exception {
         AppHost host = phone();
         Page deck = Phone.open("http://site.example/deck.wml");
