@@ -44,13 +44,13 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     private int currentIndex = -1;
     private KeyMenuCanvas pageCanvas = new KeyMenuCanvas();
     public int[][] keyMap;
-    public Font titleFont;
+    public Font font;
     public Font smallFont;
     public byte barPosition;
-    public byte layoutMode;
+    public byte scrollWidth;
     private byte mode;
     public int[] colors;
-    public static int backgroundColor = 0xF8F8FF;
+    public static int colorBg = 0xF8F8FF;
     private boolean busy2;
     public String currentUrl;
     public TreeMenu menu;
@@ -75,7 +75,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     public static String initialText = "";
     public static String currentUrl2 = "";
     private String currentPageName;
-    public CookieJar cacheStore;
+    public CookieJar cookies;
     private static long lastPressTime = 0;
     private static long lastKeyTime = 0;
     private static boolean exitRequested = false;
@@ -96,16 +96,16 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     private Object cursorItem;
     private byte[] buffer2;
     Command2 cmdBack;
-    Command2 rightSoftLabel;
-    Command2 midSoftLabel;
-    Command2 upLabel;
-    Command2 downLabel;
+    Command2 dismissCommand;
+    Command2 pageCommand;
+    Command2 quitCommand;
+    Command2 reloadCommand;
     Command2 selectLabel;
     Command2 backLabel;
     Command2 cmdStart;
-    Command2 leftKey;
-    Command2 backCommandHolder;
-    Command2 cancelCommandHolder;
+    Command2 tabLeft;
+    Command2 tabBack;
+    Command2 tabRight;
     Command2 bookmarkLabel;
     private Command inputOkCommand;
     Command2 cmdSave;
@@ -136,7 +136,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     private static byte arrowIndex = 0;
     private byte flags;
     /** 输入状态：0 普通；1 多次按键字符待确认；2 选中候选项 */
-    private byte cursorY;
+    private byte             inputState;
     /** 光标位置（字符下标） */
     private int caretPos;
     private int itemCount;
@@ -144,7 +144,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     /** 正在编辑的地址 */
     private StringBuffer inputText;
     /** 编辑时的弹出菜单 */
-    private TreeMenu defaultMenu;
+    private TreeMenu         defaultMenu;
     /** 编辑时的右软键命令，按下时作退格 */
     Command2 backCommand3;
     /** 候选项目列表，每一项是一个对象数组：<br>
@@ -166,11 +166,11 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     /** 上一次按下的键 */
     private int currentMode;
     /** [0] 多次按键输入时在字符表中的位置 */
-    private short[] tapState;
+    private short[]          tapState;
     /** 多次按键确认计时，-1 表示停止 */
-    private byte keyTimer;
+    private byte             keyTimer;
     /** 上一次按键的处理结果：1 命令；2 导航；3 文字输入；-1 未处理 */
-    private byte lastKeyResult;
+    private byte             lastKeyResult;
     // Characters cycled through by each numeric key (0-9) during text entry.
     private static final char[][] keypadChars = {{' ', '0'}, {'.', '/', ':', '_', '?', '=', '1'}, {'a', 'b', 'c', '2'},
             {'d', 'e', 'f', '3'}, {'g', 'h', 'i', '4'}, {'j', 'k', 'l', '5'}, {'m', 'n', 'o', '6'},
@@ -182,28 +182,28 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
     public static int screenWidth = 0;
     public static int screenHeight = 0;
-    public static int contentWidth = 0;
-    public static int clipHeight = 0;
+    public static int viewWidth = 0;
+    public static int barHeight = 0;
     public static int pageWidth = 0;
-    public static int pageHeight = 0;
-    public static byte iconSlot = 0;
+    public static int barY = 0;
+    public static byte sideWidth = 0;
     public static int tabBarHeight = 0;
     private static int clearCounter = 0;
     public static int bodyTop = 0;
-    public static int lineHeight = 0;
-    public static int marginLeft = 0;
-    public static int iconX = 0;
-    public static int contentRight = 0;
-    public static int bottomEdge = 0;
+    public static int popupTop = 0;
+    public static int popupY = 0;
+    public static int popupX = 0;
+    public static int popupWidth = 0;
+    public static int popupHeight = 0;
     public static String siteName;
-    public static String hostName;
-    public static String pathName;
+    public static String serialNumber;
+    public static String accountPassword;
     public static String queryString;
     public static String platformName;
     public static byte deviceFlags;
-    public static String microeditionProfile;
+    public static String userAgent;
     public static short deviceFeatures = 0;
-    public static String deviceModel;
+    public static String deviceName;
     public static int bookmarkCount = 0;
     public static String searchTerm;
     public static String homeUrl;
@@ -231,10 +231,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     public AppHost(WebClient client) {
         KeyMenuCanvas keyLayout = null;
         this.keyMap = (keyLayout = this.pageCanvas).keyCodes;
-        this.titleFont = null;
+        this.font = null;
         this.smallFont = null;
         this.barPosition = 0;
-        this.layoutMode = 9;
+        this.scrollWidth = 9;
         this.mode = RecordSettings.bookmarkMode;
         this.colors = null;
         this.busy2 = false;
@@ -248,7 +248,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         this.attributes = null;
         this.choiceIndex = -1;
         this.currentPageName = "";
-        this.cacheStore = new CookieJar();
+        this.cookies = new CookieJar();
         this.backStack = new Stack();
         this.cacheEntries = null;
         this.timestamp = 0L;
@@ -257,35 +257,35 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         this.pageInfo = null;
         this.cursorIndex = 0;
         this.started = false;
-        this.cmdBack = new Command2(WebClient.commandTexts[0], (short)-1);
-        this.rightSoftLabel = new Command2(WebClient.commandTexts[1], (short)-1);
-        this.midSoftLabel = new Command2(WebClient.commandTexts[8], (short)-1);
-        this.upLabel = new Command2(WebClient.commandTexts[1], (short)-1);
-        this.downLabel = new Command2(WebClient.commandTexts[2], (short)-1);
-        this.selectLabel = new Command2(WebClient.commandTexts[1], (short)-1);
-        this.backLabel = new Command2(WebClient.commandTexts[3], (short)11);
-        this.cmdStart = new Command2(WebClient.commandTexts[4], (short)12);
-        this.leftKey = new Command2(WebClient.commandTexts[5], (short)-1);
-        this.backCommandHolder = new Command2(WebClient.commandTexts[5], (short)-1);
-        this.cancelCommandHolder = new Command2(WebClient.commandTexts[6], (short)-1);
-        this.bookmarkLabel = new Command2(WebClient.commandTexts[6], (short)-1);
-        this.inputOkCommand = new Command(WebClient.dialogTexts[0], 4, 1);
-        this.cmdSave = new Command2(WebClient.commandTexts[6], (short)-1);
-        this.cmdCancel = new Command2(WebClient.commandTexts[6], (short)-1);
-        this.closeCommand = new Command(WebClient.dialogTexts[0], 4, 1);
-        this.openCommand2 = new Command(WebClient.dialogTexts[0], 4, 1);
-        this.formOkCommand = new Command(WebClient.dialogTexts[0], 4, 1);
-        this.homeCommand = new Command(WebClient.dialogTexts[0], 4, 1);
-        this.backCommand2 = new Command(WebClient.dialogTexts[0], 4, 1);
-        this.infoCommand = new Command(WebClient.dialogTexts[0], 4, 1);
-        this.optionsCommand = new Command(WebClient.dialogTexts[0], 4, 1);
-        this.exitCommand = new Command(WebClient.dialogTexts[4], 4, 5);
+        this.cmdBack = new Command2(WebClient.buttonLabels[0], (short)-1);
+        this.dismissCommand = new Command2(WebClient.buttonLabels[1], (short)-1);
+        this.pageCommand = new Command2(WebClient.buttonLabels[8], (short)-1);
+        this.quitCommand = new Command2(WebClient.buttonLabels[1], (short)-1);
+        this.reloadCommand = new Command2(WebClient.buttonLabels[2], (short)-1);
+        this.selectLabel = new Command2(WebClient.buttonLabels[1], (short)-1);
+        this.backLabel = new Command2(WebClient.buttonLabels[3], (short)11);
+        this.cmdStart = new Command2(WebClient.buttonLabels[4], (short)12);
+        this.tabLeft = new Command2(WebClient.buttonLabels[5], (short)-1);
+        this.tabBack = new Command2(WebClient.buttonLabels[5], (short)-1);
+        this.tabRight = new Command2(WebClient.buttonLabels[6], (short)-1);
+        this.bookmarkLabel = new Command2(WebClient.buttonLabels[6], (short)-1);
+        this.inputOkCommand = new Command(WebClient.dialogLabels[0], 4, 1);
+        this.cmdSave = new Command2(WebClient.buttonLabels[6], (short)-1);
+        this.cmdCancel = new Command2(WebClient.buttonLabels[6], (short)-1);
+        this.closeCommand = new Command(WebClient.dialogLabels[0], 4, 1);
+        this.openCommand2 = new Command(WebClient.dialogLabels[0], 4, 1);
+        this.formOkCommand = new Command(WebClient.dialogLabels[0], 4, 1);
+        this.homeCommand = new Command(WebClient.dialogLabels[0], 4, 1);
+        this.backCommand2 = new Command(WebClient.dialogLabels[0], 4, 1);
+        this.infoCommand = new Command(WebClient.dialogLabels[0], 4, 1);
+        this.optionsCommand = new Command(WebClient.dialogLabels[0], 4, 1);
+        this.exitCommand = new Command(WebClient.dialogLabels[4], 4, 5);
         this.clearCommand = new Command(WebClient.menuTexts[35], 4, 3);
-        this.clearCommand2 = new Command(WebClient.dialogTexts[2], 4, 3);
-        this.openCommand = new Command(WebClient.dialogTexts[3], 4, 3);
-        this.editCommand = new Command(WebClient.dialogTexts[3], 3, 1);
-        this.backCommand = new Command(WebClient.dialogTexts[1], 3, 99);
-        this.cancelCommand = new Command(WebClient.dialogTexts[1], 4, 99);
+        this.clearCommand2 = new Command(WebClient.dialogLabels[2], 4, 3);
+        this.openCommand = new Command(WebClient.dialogLabels[3], 4, 3);
+        this.editCommand = new Command(WebClient.dialogLabels[3], 3, 1);
+        this.backCommand = new Command(WebClient.dialogLabels[1], 3, 99);
+        this.cancelCommand = new Command(WebClient.dialogLabels[1], 4, 99);
         this.pendingIndex = 0;
         this.busy = 0;
         this.scrollPos = 0;
@@ -294,7 +294,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         this.keyRepeat = 0;
         this.arrowImages = null;
         this.flags = 0;
-        this.cursorY = 0;
+        this.inputState = 0;
         this.caretPos = 0;
         this.itemCount = 0;
         this.worker = null;
@@ -321,7 +321,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         AppHost self = this;
         this.setFullScreenMode(true);
         self.setCommandListener(self);
-        self.markDirty();
+        self.refresh();
         AppHost device = this;
         if(hasPointerEvents()) {
             deviceFeatures |= 1;
@@ -339,55 +339,55 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             RecordSettings.touchMode = 1;
         }
 
-        device.layoutMode = AppUtils.detectLayoutMode();
+        device.scrollWidth = AppUtils.detectLayoutMode();
         this.initResources();
         this.layoutScreen();
         updateMetrics();
         AppHost owner = this;
         owner.menu = new TreeMenu(40, owner);
         String[] texts = WebClient.menuTexts;
-        TreeNode firstGroup = owner.menu.addItem(texts[0], (byte)0, (TreeNode)null);
-        TreeNode secondGroup = owner.menu.addItem(texts[1], (byte)0, (TreeNode)null);
-        TreeNode thirdGroup = owner.menu.addItem(texts[23], (byte)0, (TreeNode)null);
-        TreeNode fourthGroup = owner.menu.addItem(texts[2], (byte)0, (TreeNode)null);
-        TreeNode fifthGroup = owner.menu.addItem(texts[40], (byte)0, (TreeNode)null);
-        TreeNode sixthGroup = owner.menu.addItem(texts[4], (byte)0, (TreeNode)null);
-        owner.menu.addItem(texts[5], (byte)-127, (TreeNode)null);
-        owner.menu.addItem(texts[6], (byte)1, firstGroup);
-        owner.menu.addItem(texts[7], (byte)2, firstGroup);
-        owner.menu.addItem(texts[9], (byte)4, firstGroup);
-        owner.menu.addItem(texts[10], (byte)5, firstGroup);
-        owner.menu.addItem(texts[12], (byte)7, firstGroup);
-        owner.menu.addItem(texts[32], (byte)14, secondGroup);
-        owner.menu.addItem(texts[21], (byte)11, secondGroup);
-        owner.menu.addItem(texts[22], (byte)12, secondGroup);
-        owner.menu.addItem(texts[31], (byte)13, secondGroup);
-        owner.menu.addItem(texts[24], (byte)21, thirdGroup);
-        owner.menu.addItem(texts[25], (byte)22, thirdGroup);
-        owner.menu.addItem(texts[26], (byte)23, thirdGroup);
-        owner.menu.addItem(texts[27], (byte)24, thirdGroup);
-        owner.menu.addItem(texts[56], (byte)25, thirdGroup);
-        owner.menu.addItem(texts[35], (byte)30, fourthGroup);
-        TreeNode nestedGroup = owner.menu.addItem(texts[3], (byte)0, fourthGroup);
-        owner.menu.addItem(texts[46], (byte)35, fourthGroup);
-        owner.menu.addItem(WebClient.miscTexts[35], (byte)38, fourthGroup);
-        owner.menu.addItem(texts[45], (byte)34, fourthGroup);
-        owner.menu.addItem(WebClient.miscTexts[42], (byte)33, fourthGroup);
-        owner.menu.addItem(texts[54], (byte)39, fourthGroup);
-        owner.menu.addItem(texts[33], (byte)41, nestedGroup);
-        owner.menu.addItem(texts[50], (byte)81, nestedGroup);
-        owner.menu.addItem(texts[39], (byte)44, fifthGroup);
-        owner.menu.addItem(texts[41], (byte)45, fifthGroup);
-        owner.menu.addItem(texts[49], (byte)48, fifthGroup);
-        owner.menu.addItem(texts[16], (byte)47, fifthGroup);
-        owner.menu.addItem(texts[47], (byte)36, fifthGroup);
-        owner.menu.addItem(texts[17], (byte)-100, sixthGroup);
-        owner.menu.addItem(texts[43], (byte)-103, sixthGroup);
-        owner.menu.addItem(texts[51], (byte)53, sixthGroup);
-        owner.menu.addItem(texts[44], (byte)52, sixthGroup);
-        owner.menu.addItem(texts[53], (byte)37, sixthGroup);
-        owner.menu.addItem(WebClient.updateTexts[0], (byte)54, sixthGroup);
-        owner.menu.addItem(texts[55], (byte)55, sixthGroup);
+        TreeNode firstGroup = owner.menu.addNode(texts[0], (byte)0, (TreeNode)null);
+        TreeNode secondGroup = owner.menu.addNode(texts[1], (byte)0, (TreeNode)null);
+        TreeNode thirdGroup = owner.menu.addNode(texts[23], (byte)0, (TreeNode)null);
+        TreeNode fourthGroup = owner.menu.addNode(texts[2], (byte)0, (TreeNode)null);
+        TreeNode fifthGroup = owner.menu.addNode(texts[40], (byte)0, (TreeNode)null);
+        TreeNode sixthGroup = owner.menu.addNode(texts[4], (byte)0, (TreeNode)null);
+        owner.menu.addNode(texts[5], (byte)-127, (TreeNode)null);
+        owner.menu.addNode(texts[6], (byte)1, firstGroup);
+        owner.menu.addNode(texts[7], (byte)2, firstGroup);
+        owner.menu.addNode(texts[9], (byte)4, firstGroup);
+        owner.menu.addNode(texts[10], (byte)5, firstGroup);
+        owner.menu.addNode(texts[12], (byte)7, firstGroup);
+        owner.menu.addNode(texts[32], (byte)14, secondGroup);
+        owner.menu.addNode(texts[21], (byte)11, secondGroup);
+        owner.menu.addNode(texts[22], (byte)12, secondGroup);
+        owner.menu.addNode(texts[31], (byte)13, secondGroup);
+        owner.menu.addNode(texts[24], (byte)21, thirdGroup);
+        owner.menu.addNode(texts[25], (byte)22, thirdGroup);
+        owner.menu.addNode(texts[26], (byte)23, thirdGroup);
+        owner.menu.addNode(texts[27], (byte)24, thirdGroup);
+        owner.menu.addNode(texts[56], (byte)25, thirdGroup);
+        owner.menu.addNode(texts[35], (byte)30, fourthGroup);
+        TreeNode nestedGroup = owner.menu.addNode(texts[3], (byte)0, fourthGroup);
+        owner.menu.addNode(texts[46], (byte)35, fourthGroup);
+        owner.menu.addNode(WebClient.miscLabels[35], (byte)38, fourthGroup);
+        owner.menu.addNode(texts[45], (byte)34, fourthGroup);
+        owner.menu.addNode(WebClient.miscLabels[42], (byte)33, fourthGroup);
+        owner.menu.addNode(texts[54], (byte)39, fourthGroup);
+        owner.menu.addNode(texts[33], (byte)41, nestedGroup);
+        owner.menu.addNode(texts[50], (byte)81, nestedGroup);
+        owner.menu.addNode(texts[39], (byte)44, fifthGroup);
+        owner.menu.addNode(texts[41], (byte)45, fifthGroup);
+        owner.menu.addNode(texts[49], (byte)48, fifthGroup);
+        owner.menu.addNode(texts[16], (byte)47, fifthGroup);
+        owner.menu.addNode(texts[47], (byte)36, fifthGroup);
+        owner.menu.addNode(texts[17], (byte)-100, sixthGroup);
+        owner.menu.addNode(texts[43], (byte)-103, sixthGroup);
+        owner.menu.addNode(texts[51], (byte)53, sixthGroup);
+        owner.menu.addNode(texts[44], (byte)52, sixthGroup);
+        owner.menu.addNode(texts[53], (byte)37, sixthGroup);
+        owner.menu.addNode(WebClient.updateLabels[0], (byte)54, sixthGroup);
+        owner.menu.addNode(texts[55], (byte)55, sixthGroup);
         owner.menu.selectedIndex = 0;
         AppHost menuOwner = this;
         menuOwner.contextMenu = new TreeMenu(6, (byte)1, menuOwner);
@@ -432,7 +432,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             }
 
             this.busy = 0;
-            this.markDirty();
+            this.refresh();
         } catch (Throwable ignored) {
             ;
         }
@@ -443,12 +443,12 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             if(width > 0 && height > 0) {
                 this.layoutScreen();
                 updateMetrics();
-                this.markDirty();
+                this.refresh();
             }
         }
     }
 
-    public final void forwardKey(int value) {
+    public final void setProgress(int value) {
         if(this.webClient != null && this.webClient.splashCanvas != null) {
             this.webClient.splashCanvas.setState(value);
         }
@@ -517,10 +517,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
                         int index = 0;
                         Image naviIcon;
-                        byte iconWidth = iconSlot = (byte)((naviIcon = AppUtils.loadImage("1.PNG")).getWidth() + 4);
+                        byte iconWidth = sideWidth = (byte)((naviIcon = AppUtils.loadImage("1.PNG")).getWidth() + 4);
                         String naviKey = "ext:lp:lp_navi";
                         Page naviPage;
-                        (naviPage = new Page(contentWidth - iconWidth, clipHeight)).setSize(iconWidth, 0);
+                        (naviPage = new Page(viewWidth - iconWidth, barHeight)).setSize(iconWidth, 0);
                         naviPage.paintFlags = 2;
                         naviPage.flags |= '\u0004';
                         writeStartPage(naviPage);
@@ -529,7 +529,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         Image favorIcon = AppUtils.loadImage("2.PNG");
                         String favorKey = "ext:lp:lp_favor";
                         Page favorPage;
-                        (favorPage = new Page(contentWidth - iconWidth, clipHeight)).setSize(iconWidth, 0);
+                        (favorPage = new Page(viewWidth - iconWidth, barHeight)).setSize(iconWidth, 0);
                         favorPage.flags |= '\u0004';
                         BookmarkMenu handler = new BookmarkMenu(self, null, null, (byte)4);
                         handler.openRoot(favorPage);
@@ -555,7 +555,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         } catch (Exception e) {
             return;
         } finally {
-            this.forwardKey(99);
+            this.setProgress(99);
         }
 
     }
@@ -661,12 +661,12 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     (AppUtils.hasBits(dirtyFlags, 2) || dirtyFlags == 0)) ||
                     pageCanvas.hasPendingChange()) {
                 gfx.saveClip();
-                gfx.graphics.setClip(0, pageHeight, screenWidth, clipHeight);
+                gfx.graphics.setClip(0, barY, screenWidth, barHeight);
                 boolean animatedpaint = pageCanvas.paintAnimated(gfx);
                 pageCanvas.paintFocus(gfx);
                 if (animatedpaint) {
                     pageCanvas.paint(gfx);
-                    drawSeparator(gfx, 0, pageHeight);
+                    drawSeparator(gfx, 0, barY);
                 }
                 gfx.restoreClip();
                 // time spent painting the page body
@@ -716,7 +716,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 AppHost midlet = this;
 
                 if (barPosition == 0) {
-                    g.graphics.setClip(0, 0, screenWidth, pageHeight + 1);
+                    g.graphics.setClip(0, 0, screenWidth, barY + 1);
                     Image i0 = midlet.icons[0];
                     Image i1 = null;
                     int imageHeight = 0;
@@ -755,7 +755,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     String tpi = new StringBuffer().append("[").append(ti).append("/").append(tc2).append("]").toString();
                     // The background sits two badge widths plus 4 px left of contentWidth. A text
                     // width of 30 px gives bgW 34 and bgX contentWidth - 72.
-                    int tpiw = midlet.smallFont.stringWidth(tpi), bgW = 4 + tpiw, bgH = (midlet.smallFont.getHeight() - 1), bgX = (0 + contentWidth) - (bgW << 1) - 4, bgY = pageHeight, tX = bgX + 2, tY = 0, fontC = 0xFFFFFF;
+                    int tpiw = midlet.smallFont.stringWidth(tpi), bgW = 4 + tpiw, bgH = (midlet.smallFont.getHeight() - 1), bgX = (0 + viewWidth) - (bgW << 1) - 4, bgY = barY, tX = bgX + 2, tY = 0, fontC = 0xFFFFFF;
                     Image bgImage = midlet.icons[5];
                     // Only the width is checked. The cached badge is rebuilt when the text width
                     // changes, not when the font height does.
@@ -832,8 +832,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                             tabW += rem;
                         }
                         // When homeTab is set and historyMode is 0, the last tab shows
-                        // WebClient.downloadTexts[2] instead of its number.
-                        String ti1 = tc2 != 0 && i == tc3 - 1 ? WebClient.downloadTexts[2] : String.valueOf(i + 1);
+                        // WebClient.taskLabels[2] instead of its number.
+                        String ti1 = tc2 != 0 && i == tc3 - 1 ? WebClient.taskLabels[2] : String.valueOf(i + 1);
                         int tabX = ti0 + 2;
                         int tabBorderY = tabInfoY + 1;
                         int tabBorderW = tabW - 2;
@@ -1044,7 +1044,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         }
         if (sel >= 0 && sel < tn) {
             currentIndex = sel;
-            markDirty();
+            refresh();
         }
     }
 
@@ -1072,7 +1072,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         if (isEditable()) {
             handleKeyAction(keyCode, 0);
         } else {
-            markDirty();
+            refresh();
         }
     }
 
@@ -1083,7 +1083,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 // repeats just overwrite the pending key, and the next paint replays the latest
                 // one.
                 setPendingState(keyCode, 2);
-                markDirty();
+                refresh();
             } else {
                 setPendingState(keyCode, 2);
             }
@@ -1165,7 +1165,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             // handling below.
             if (cmd instanceof Command2) {
                 Command2 cmd1;
-                switch (commandId = (cmd1 = (Command2) cmd).id) {
+                switch (commandId = (cmd1 = (Command2) cmd).type) {
                     case 600:
                         int sel;
                         if ((sel = ((List) disp).getSelectedIndex()) != -1) {
@@ -1247,8 +1247,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                             String names;
                             names = (String) friendNames.elementAt(sel2);
                             TextBox tb;
-                            (tb = new TextBox(new StringBuffer().append("[").append(sel2).append("]").toString(), names, names.length() + 512, 0)).addCommand(new Command2(WebClient.miscTexts[36], (short) 605));
-                            tb.addCommand(new Command2(WebClient.miscTexts[40], (short) 606, 3, 3));
+                            (tb = new TextBox(new StringBuffer().append("[").append(sel2).append("]").toString(), names, names.length() + 512, 0)).addCommand(new Command2(WebClient.miscLabels[36], (short) 605));
+                            tb.addCommand(new Command2(WebClient.miscLabels[40], (short) 606, 3, 3));
                             tb.setCommandListener(this);
                             display.setCurrent(tb);
                             return;
@@ -1326,7 +1326,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     short pgIdx;
                     // The focused item's lastIndex selects an entry in pageRefs, which in turn
                     // indexes the page's listeners.
-                    pgIdx = (pg = view.getFocusedItem()).lastIndex;
+                    pgIdx = (pg = view.getFocusedItem()).focusIndex;
                     short choiceIdx = pg.pageRefs[pgIdx];
                     Choice choice;
                     (choice = (Choice) pg.listeners.elementAt(choiceIdx)).text = userInput;
@@ -1352,7 +1352,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         inputBox.setString("");
                     } else if (cmd != openCommand && cmd != editCommand) {
                         if (cmd == exitCommand) {
-                            // The text box is pushed so the screen opened next can come back to it.
+                            // The current screen is pushed so the screen opened next can come back
+                            // to it.
                             backStack.push(disp);
                             showHistoryList();
                         } else if (cmd == clearCommand) {
@@ -1366,14 +1367,14 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     returnToScreen();
                 }
                 // Runs after every TextBox command, including ones that match no branch.
-                markDirty();
+                refresh();
                 return;
             }
             if (disp instanceof List) {
                 if (cmd == closeCommand) {
                     List lst1 = (List) disp;
                     Page pg1;
-                    short focusIdx = (pg1 = view.getFocusedItem()).lastIndex;
+                    short focusIdx = (pg1 = view.getFocusedItem()).focusIndex;
                     short choiceIdx = pg1.pageRefs[focusIdx];
                     Choice choice3;
                     int optionCount = (choice3 = (Choice) pg1.listeners.elementAt(choiceIdx)).options.size();
@@ -1408,7 +1409,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         try {
                             AppUtils.runAction(choice3.action);
                         } catch (Exception ignored) {}
-                        openPage(null, pg1, pg1.pageType);
+                        navigateTo(null, pg1, pg1.pageType);
                     } else {
                         Object[] pick;
                         String actionUrl;
@@ -1416,7 +1417,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         // non-empty third field follows that field as a URL.
                         if (pg1.pageType == 1 && isMulti == 0 && (pick = (Object[]) choice3.options.elementAt(selRow)).length == 4
                                 && pick[2] != null && (actionUrl = (String) pick[2]).length() != 0) {
-                            openPage(actionUrl, (Page) null, 1);
+                            navigateTo(actionUrl, (Page) null, 1);
                         }
                     }
                 } else if (cmd != backCommand && cmd != cancelCommand) {
@@ -1452,9 +1453,9 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                                 bookmarkCount = 0;
                             }
                             if (clearCache) {
-                                cacheStore.clear();
+                                cookies.clear();
                                 // Clearing the cache also requests "u:cc".
-                                openPage("u:cc", (Page) null, 0);
+                                navigateTo("u:cc", (Page) null, 0);
                             }
                             if (anyChecked != 0) {
                                 saveSession();
@@ -1463,7 +1464,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                                 if (!clearHistoryMode && !clearUrls && !clearBookmarks && !clearCache) {
                                     returnToScreen();
                                 } else {
-                                    showMessage(WebClient.miscTexts[68], this);
+                                    showMessage(WebClient.miscLabels[68], this);
                                 }
                             } else {
                                 returnToScreen();
@@ -1477,14 +1478,14 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         int allowed = 1;
                         // The full-image request is sent only when the focused item passes
                         // isImageItem; otherwise a warning is shown.
-                        if (pg2.lastIndex == -1 || !AppUtils.isImageItem(pg2.pageFlags[pg2.lastIndex], pg2.pageFlags2[pg2.lastIndex])) {
+                        if (pg2.focusIndex == -1 || !AppUtils.isImageItem(pg2.itemTypes[pg2.focusIndex], pg2.itemSubtypes[pg2.focusIndex])) {
                             allowed = 0;
                         }
                         if (allowed == 0) {
                             showWarningNotice();
                             returnToScreen();
                         } else {
-                            String url = tab.readString(pg2, pg2.lastIndex);
+                            String url = tab.readString(pg2, pg2.focusIndex);
                             // Zoom choices past the third map to the server's fixed zoom codes
                             if (sel == 3) {
                                 sel = 99;
@@ -1526,7 +1527,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                             }
                             saveSearch(infoValue, this);
                         } catch (Throwable error) {
-                            showMessage(WebClient.miscTexts[33], this);
+                            showMessage(WebClient.miscLabels[33], this);
                         }
                     }
                 } else {
@@ -1537,7 +1538,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     }
                     returnToScreen();
                 }
-                markDirty();
+                refresh();
                 return;
             }
             if (disp instanceof Form) {
@@ -1571,7 +1572,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 // is opened.
                 if ((key = (selEntry = getSelectedEntry())[1] != null ? (String) selEntry[1] : null) != null) {
                     String url = AppUtils.replace(key, "%s", AppUtils.urlEncode(currentUrl2));
-                    openPage(url, (Page) null, 0);
+                    navigateTo(url, (Page) null, 0);
                 }
             } else if (cmd == backCommand || cmd == cancelCommand) {
                 returnToScreen();
@@ -1618,7 +1619,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         // Action 0 opens the URL in the current view and 1 in a new tab. Any other value only
         // records it.
         if (action == 0) {
-            openPage(url, (Page) null, -1);
+            navigateTo(url, (Page) null, -1);
             return;
         }
         if (action == 1) {
@@ -1630,7 +1631,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         display.setCurrent(this);
     }
 
-    public final void sendAction(byte type) {
+    public final void doAction(byte type) {
         dispatchCommand(type, (byte) -128, null);
     }
 
@@ -1714,7 +1715,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 this.activeView.addPage(page);
 
                 writeSettings(page);
-                markDirty();
+                refresh();
                 return;
             }
             case 1: {
@@ -1738,7 +1739,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 view.addPage(this.createStartPage());
 
                 view.refreshCommands();
-                this.markDirty();
+                this.refresh();
                 return;
             }
             case 2: {
@@ -1761,7 +1762,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
                 this.getSelectedTab().addPage(favorites);
 
-                this.markDirty();
+                this.refresh();
                 return;
             }
             case 3:
@@ -1770,7 +1771,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
             case 5: {
 
-                Form inputForm = new Form(WebClient.miscTexts[20]);
+                Form inputForm = new Form(WebClient.miscLabels[20]);
                 this.itemScreen = inputForm;
 
                 String pageText = (this.currentTab().getFocusedText(null));
@@ -1800,7 +1801,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 try {
                     if (this.entries != null && this.entries.size() != 0) {
                         // Type 1 is Choice.EXCLUSIVE, so only one entry can be selected.
-                        ChoiceGroup listBox = new ChoiceGroup(WebClient.miscTexts[71], 1);
+                        ChoiceGroup listBox = new ChoiceGroup(WebClient.miscLabels[71], 1);
                         inputForm.append(listBox);
 
                         int len = this.entries.size();
@@ -1824,7 +1825,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
             }
             case 7: {
-                this.openPage("ext:lp:lp_help", (Page) null, 0);
+                this.navigateTo("ext:lp:lp_help", (Page) null, 0);
                 return;
             }
             case 101:
@@ -1844,7 +1845,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             }
             case 106: {
                 // The address box accepts up to 512 characters with the URL constraint.
-                TextBox tb = new TextBox(WebClient.downloadTexts[27], "", 512, TextField.URL);
+                TextBox tb = new TextBox(WebClient.taskLabels[27], "", 512, TextField.URL);
 
                 tb.addCommand(this.inputOkCommand);
                 tb.addCommand(this.backCommand);
@@ -1889,11 +1890,11 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 // The menu is opened on the new page and registered with the view before the page
                 // is added. The edit is submitted last, once the page is attached.
                 bm.openRoot(newPg);
-                this.activeView.setDelegate(bm);
+                this.activeView.setView(bm);
                 this.activeView.addPage(newPg);
                 bm.submitEdit(selected, url, name);
 
-                this.markDirty();
+                this.refresh();
 
                 return;
 
@@ -1948,10 +1949,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         // text. Other messages and subclasses fall through to the generic error
                         // label.
                         if (e.toString().trim().equals("java.lang.Exception: exist")) {
-                            this.showMessage(WebClient.fileTexts[31], null);
+                            this.showMessage(WebClient.fileLabels[31], null);
                             return;
                         } else {
-                            this.showMessage(WebClient.fileTexts[30], null);
+                            this.showMessage(WebClient.fileLabels[30], null);
                             return;
                         }
                     }
@@ -1979,18 +1980,18 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             }
             case 21: {
                 this.switchTab((byte) 1);
-                this.markDirty();
+                this.refresh();
                 return;
 
             }
             case 22: {
                 this.switchTab((byte) -1);
-                this.markDirty();
+                this.refresh();
                 return;
             }
             case 23: {
                 this.addNewTab();
-                this.markDirty();
+                this.refresh();
                 return;
             }
             case 24: {
@@ -2010,23 +2011,23 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         this.currentIndex = this.tabs.size() - 1;
                     }
                 }
-                this.markDirty();
+                this.refresh();
                 return;
 
             }
             case 25: {
                 this.closeOtherTabs();
-                this.markDirty();
+                this.refresh();
                 return;
             }
             case 28: {
                 this.openTab((byte) 1);
-                this.markDirty();
+                this.refresh();
                 return;
             }
             case 29: {
                 this.openTab((byte) 0);
-                this.markDirty();
+                this.refresh();
                 return;
 
             }
@@ -2045,7 +2046,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 choiceList.setCommandListener(this);
 
                 this.display.setCurrent(choiceList);
-                this.markDirty();
+                this.refresh();
                 return;
 
             }
@@ -2061,7 +2062,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
                 view.startPopup(page, 1);
 
-                this.markDirty();
+                this.refresh();
 
 
                 return;
@@ -2069,18 +2070,18 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             case 34: {
                 ChoiceList menuList = new ChoiceList(this, "", "", List.MULTIPLE);
 
-                menuList.append(WebClient.miscTexts[63], null);
-                menuList.append(WebClient.miscTexts[64], null);
-                menuList.append(WebClient.miscTexts[65], null);
-                menuList.append(WebClient.miscTexts[66], null);
-                menuList.append(WebClient.miscTexts[67], null);
+                menuList.append(WebClient.miscLabels[63], null);
+                menuList.append(WebClient.miscLabels[64], null);
+                menuList.append(WebClient.miscLabels[65], null);
+                menuList.append(WebClient.miscLabels[66], null);
+                menuList.append(WebClient.miscLabels[67], null);
 
                 menuList.addCommand(this.optionsCommand);
                 menuList.addCommand(this.backCommand);
                 menuList.setCommandListener(this);
 
                 this.display.setCurrent(menuList);
-                this.markDirty();
+                this.refresh();
 
                 return;
 
@@ -2104,8 +2105,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 zoom.append("100%", null);
                 zoom.append("300%", null);
                 zoom.append("500%", null);
-                zoom.append(WebClient.miscTexts[75], null);
-                zoom.append(WebClient.miscTexts[76], null);
+                zoom.append(WebClient.miscLabels[75], null);
+                zoom.append(WebClient.miscLabels[76], null);
 
                 zoom.setSelectedIndex(0, true);
                 zoom.addCommand(this.backCommand2);
@@ -2113,7 +2114,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 zoom.setCommandListener(this);
 
                 this.display.setCurrent(zoom);
-                this.markDirty();
+                this.refresh();
 
                 return;
 
@@ -2125,7 +2126,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 this.clearBuffer();
                 this.sizeChanged(AppHost.screenHeight, screenWidth);
                 this.clearImages();
-                this.markDirty();
+                this.refresh();
                 return;
             }
             case 38: {
@@ -2145,7 +2146,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 return;
             }
             case 42: {
-                this.sendSms(WebClient.miscTexts[26], null, WebClient.miscTexts[74]);
+                this.sendSms(WebClient.miscLabels[26], null, WebClient.miscLabels[74]);
                 return;
             }
             case 43: {
@@ -2168,7 +2169,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 } finally {
                     // This runs in finally, so command 12 (step back) is requested even when
                     // reading the parameters or starting the releaser throws.
-                    this.sendAction((byte) 12);
+                    this.doAction((byte) 12);
                 }
                 return;
 
@@ -2183,7 +2184,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             }
             case 46: {
                 this.removeHomeTab(true);
-                this.markDirty();
+                this.refresh();
                 break;
             }
             case 47: {
@@ -2192,10 +2193,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 Page pg = view.getFocusedItem();
                 if (pg == null) return;
 
-                short index = pg.lastIndex;
-                byte currentKey = pg.pageFlags[index];
+                short index = pg.focusIndex;
+                byte currentKey = pg.itemTypes[index];
 
-                byte keyCode = pg.pageFlags2[index];
+                byte keyCode = pg.itemSubtypes[index];
 
 
                 // Only back-key and soft-key-zero items can be downloaded.
@@ -2248,15 +2249,15 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 Page pg = view.getFocusedItem();
                 if (pg == null) return;
 
-                short index = pg.lastIndex;
+                short index = pg.focusIndex;
                 // An item must be focused, and the page must have a non-internal name. Only items
                 // whose key byte is 4 are saved.
                 if (index == -1) return;
                 if (pg.name == null) return;
                 if (pg.name.startsWith("ext:")) return;
 
-                byte currentKey = pg.pageFlags[index];
-                byte keyCode = pg.pageFlags2[index];
+                byte currentKey = pg.itemTypes[index];
+                byte keyCode = pg.itemSubtypes[index];
 
                 if (currentKey == 4) {
                     // Keys and values are appended in pairs so that the copied arrays stay aligned
@@ -2288,7 +2289,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
                     // Only items with key code 6 carry an image address.
                     if (keyCode == 6) {
-                        String imgUrl = view.readString(pg, pg.lastIndex);
+                        String imgUrl = view.readString(pg, pg.focusIndex);
                         if (imgUrl != null) {
                             keys.addElement("img_url");
                             values.addElement(imgUrl);
@@ -2349,12 +2350,12 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 RecordSettings.saveOptions();
                 this.clearImages();
                 this.saveSettings();
-                this.markDirty();
+                this.refresh();
                 return;
             }
             case 54: {
                 String url = "http://command/command=client_update";
-                this.openPage(url, (Page) null, 0);
+                this.navigateTo(url, (Page) null, 0);
                 return;
 
             }
@@ -2384,7 +2385,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     PageCanvas view = this.currentTab();
                     Page page = view.getFocusedItem();
                     // A missing or empty image aborts the save.
-                    byte[] image = view.readBytes(page, page.lastIndex);
+                    byte[] image = view.readBytes(page, page.focusIndex);
                     if (image == null) {
                         return;
                     }
@@ -2393,7 +2394,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         return;
                     }
 
-                    String imageUrl = (view.readString(page, page.lastIndex));
+                    String imageUrl = (view.readString(page, page.focusIndex));
                     if (imageUrl != null) {
                         // Only the part after the last '/' is kept as the file name; for example,
                         // ".../img/pic.png" becomes "pic.png". Without a slash, the whole string
@@ -2407,7 +2408,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     // reads them from.
                     this.buffer2 = image;
 
-                    this.saveDownload(AppUtils.toUtf8Bytes(WebClient.fileTexts[28]), name, "ext:ds", 1);
+                    this.saveDownload(AppUtils.toUtf8Bytes(WebClient.fileLabels[28]), name, "ext:ds", 1);
                 } catch (Exception ignored) {
                 }
                 return;
@@ -2447,7 +2448,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         int i;
 
         if (historyUrls.size() == 0) {
-            showMessage(WebClient.miscTexts[52], (Displayable) null);
+            showMessage(WebClient.miscLabels[52], (Displayable) null);
             return;
         }
 
@@ -2459,8 +2460,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
         // The list is never empty here, so preselecting index 0 is always valid.
         list.setSelectedIndex(0, true);
-        list.addCommand(new Command2(WebClient.miscTexts[36], (short) 700, 4, 1));
-        list.addCommand(new Command2(WebClient.miscTexts[40], (short) 603, 3, 4));
+        list.addCommand(new Command2(WebClient.miscLabels[36], (short) 700, 4, 1));
+        list.addCommand(new Command2(WebClient.miscLabels[40], (short) 603, 3, 4));
         list.setCommandListener(this);
         display.setCurrent(list);
     }
@@ -2470,11 +2471,11 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         int i;
 
         if (friendNames.size() == 0) {
-            showMessage(WebClient.miscTexts[34], (Displayable) null);
+            showMessage(WebClient.miscLabels[34], (Displayable) null);
             return;
         }
 
-        list = new ChoiceList(this, "", WebClient.miscTexts[35], 3);
+        list = new ChoiceList(this, "", WebClient.miscLabels[35], 3);
 
         for (i = 0; i < friendNames.size(); i++) {
             list.append((String) friendNames.elementAt(i), null);
@@ -2484,15 +2485,15 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
         // Mode 0 adds commands 600 and 603. Other modes replace 603 with the shared back command.
         if (mode == 0) {
-            list.addCommand(new Command2(WebClient.miscTexts[36], (short) 600, 4, 1));
+            list.addCommand(new Command2(WebClient.miscLabels[36], (short) 600, 4, 1));
         }
 
-        list.addCommand(new Command2(WebClient.miscTexts[69], (short) 604, 4, 3));
-        list.addCommand(new Command2(WebClient.miscTexts[38], (short) 601, 4, 2));
-        list.addCommand(new Command2(WebClient.miscTexts[39], (short) 602, 4, 4));
+        list.addCommand(new Command2(WebClient.miscLabels[69], (short) 604, 4, 3));
+        list.addCommand(new Command2(WebClient.miscLabels[38], (short) 601, 4, 2));
+        list.addCommand(new Command2(WebClient.miscLabels[39], (short) 602, 4, 4));
 
         if (mode == 0) {
-            list.addCommand(new Command2(WebClient.miscTexts[40], (short) 603, 3, 5));
+            list.addCommand(new Command2(WebClient.miscLabels[40], (short) 603, 3, 5));
         } else {
             list.addCommand(backCommand);
         }
@@ -2589,14 +2590,14 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         RecordSettings.scriptsEnabled = !RecordSettings.scriptsEnabled;
         RecordSettings.saveOptions();
         saveSettings();
-        markDirty();
+        refresh();
     }
 
     public final void openUrl(String url) {
-        openPage(url, null, 0);
+        navigateTo(url, null, 0);
     }
 
-    public final void openPage(String url, Page link, int mode) {
+    public final void navigateTo(String url, Page link, int mode) {
         navigateTo(getSelectedTab(), url, link, mode, null);
     }
 
@@ -2664,8 +2665,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         }
 
         // An in-page anchor jump is tried unless this is a mode 1 load and the focused page has
-        // lastCommand 0.
-        if (mode != 1 || source.getFocusedItem().lastCommand != 0) {
+        // submitType 0.
+        if (mode != 1 || source.getFocusedItem().submitType != 0) {
             if (jumpToAnchor(url, view)) {
                 return;
             }
@@ -2713,7 +2714,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
         // A nested selectEntry load (transition 2) never reads the cache; it only stores its
         // result there.
-        if (transition != 2 && opts == 1 && tryCachedNavigation(url, origin.name, origin.lastIndex, source)) {
+        if (transition != 2 && opts == 1 && tryCachedNavigation(url, origin.name, origin.focusIndex, source)) {
             return;
         }
 
@@ -2745,7 +2746,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 vals = new String[] { "delck" };
             } else if (url.equals("u:zi") || url.equals("u:sf") || url.equals("u:udw")) {
                 if (url.equals("u:zi")) {
-                    dest.lastCommand = -9;
+                    dest.submitType = -9;
                 }
                 String[][] paramSets = (String[][]) extra;
                 keys = paramSets[0];
@@ -2762,7 +2763,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             }
 
             // '$' marks variables to substitute from the page's values
-            if (origin != null && AppUtils.isActionKey(origin.lastCommand) && url.indexOf(36) != -1) {
+            if (origin != null && AppUtils.isActionKey(origin.submitType) && url.indexOf(36) != -1) {
                 url = AppUtils.substituteVars(url, AppUtils.buildValueMap(origin, null, 1, -2));
             }
 
@@ -2772,7 +2773,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         } else if (link != null) {
             // pageRefs maps the focused index to a listener; that choice's nextIndex, or -1 for
             // none, points to the action choice.
-            int focusedIdx = link.lastIndex;
+            int focusedIdx = link.focusIndex;
             int listenerId = link.pageRefs[focusedIdx];
             Choice choice = (Choice) link.listeners.elementAt(listenerId);
             int nextIndex = choice.index;
@@ -2810,7 +2811,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     if ((linkTarget = linkTarget.trim()).length() > 0
                             && linkTarget.charAt(0) == '$') {
                         String var = AppUtils.extractVarName(linkTarget);
-                        linkTarget = AppUtils.concat4(var, AppUtils.decodeUtf8(actionChoice.key), null, null);
+                        linkTarget = AppUtils.concat4(var, AppUtils.decodeUtf8(actionChoice.parentBytes), null, null);
                     }
                 }
 
@@ -2826,13 +2827,13 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     AppUtils.fillClickParams(actionParams, link);
                     AppUtils.fillFormParams(formParams, link);
 
-                    if (AppUtils.isActionKey(link.lastCommand)) {
+                    if (AppUtils.isActionKey(link.submitType)) {
                         AppUtils.substituteParams(actionParams, formParams);
                     }
                 } else if (mode == 1) {
                     // Multipart forms send submit params only. Other mode 1 posts send all params,
                     // and a '#' in the target rebuilds dest.tags first.
-                    if (link.lastCommand == 1024 || "multipart/form-data".equals(linkEnctype)) {
+                    if (link.submitType == 1024 || "multipart/form-data".equals(linkEnctype)) {
                         AppUtils.fillSubmitParams(actionParams, link);
                     } else {
                         if (linkTarget != null && linkTarget.indexOf(35) != -1 && actionChoice != null) {
@@ -2840,7 +2841,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                                 dest.tags.clear();
                                 dest.tags = null;
                             }
-                            dest.tags = AppUtils.buildValueMap(link, actionChoice.key, 1, nextIndex);
+                            dest.tags = AppUtils.buildValueMap(link, actionChoice.parentBytes, 1, nextIndex);
                         }
 
                         AppUtils.fillAllParams(actionParams, link);
@@ -2917,13 +2918,13 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         if (!AppUtils.hasBits(page.state, 1)) {
             // Flag 4 means the entry holds a target URL. Otherwise the page itself is resubmitted
             // with that entry focused.
-            if (page.pageFlags[entryIndex] == 4) {
+            if (page.itemTypes[entryIndex] == 4) {
                 Object[] result = PageCanvas.readNamedValue(page, entryIndex);
 
                 String target = (String) result[0];
                 navigateTo(view, target, null, 1, null, 2, entryIndex);
             } else {
-                page.lastIndex = (short) entryIndex;
+                page.focusIndex = (short) entryIndex;
                 navigateTo(view, null, page, 1, null, 2, entryIndex);
             }
         }
@@ -2958,7 +2959,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     if (currentPage.cache.containsKey(anchor)) {
                         int offset = ((Integer) currentPage.cache.get(anchor)).intValue();
                         view.scrollTo(currentPage, offset);
-                        markDirty();
+                        refresh();
                     }
 
                     didJump = true;
@@ -2975,18 +2976,18 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
     private final void handleLink(String url, Page page, PageCanvas targetPage) {
         if ("ext:bmk".equals(url)) {
-            sendAction((byte) 4);
+            doAction((byte) 4);
         } else if ("ext:shortcut_key".equals(url)) {
             //打开快捷键帮助说明 
             navigateTo(targetPage, "ext:lp:lp_help#key", null, 0, null);
         } else if ("ext:friend".equals(url)) {
-            sendAction((byte) 42);
+            doAction((byte) 42);
         } else if ("ext:sms".equals(url)) {
             dispatchCommand((byte) 43, (byte) -1, page);
         } else if ("ext:startpage".equals(url)) {
-            sendAction((byte) 1);
+            doAction((byte) 1);
         } else if ("ext:back".equals(url)) {
-            sendAction((byte) 12);
+            doAction((byte) 12);
         } else if ("u:bsd".equals(url)) {
             navigateTo(targetPage, "u:bsd", null, 0, null);
         } else if ("ext:upload_favo".equals(url)) {
@@ -3062,7 +3063,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     navigateTo(targetPage, url, null, -2, null);
                 }
                 targetPage.repaint();
-                markDirty();
+                refresh();
             } else if (url.startsWith("ext:cp:")) {
                 String query = url.substring("ext:cp:".length(), url.length());
                 saveSearch(query, this);
@@ -3221,7 +3222,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         cursorItem = obj;
         String url = null;
         String urlTag = null;
-        url = WebClient.fileTexts[23];
+        url = WebClient.fileLabels[23];
         byte[] urltag = AppUtils.toUtf8Bytes(url);
         if (cursorItem != null) {
             if ((cursorItem instanceof String[])) {
@@ -3231,13 +3232,13 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 if ((itemCmditem.length > 3) && (itemCmditem[3] != null)) {
                     urlTag = itemCmditem[3];
                 } else {
-                    urlTag = WebClient.fileTexts[25];
+                    urlTag = WebClient.fileLabels[25];
                 }
             } else {
-                urlTag = WebClient.fileTexts[25];
+                urlTag = WebClient.fileLabels[25];
             }
         } else {
-            urlTag = WebClient.fileTexts[25];
+            urlTag = WebClient.fileLabels[25];
         }
         byte[] b = AppUtils.toUtf8Bytes(urlTag);
         String name = "ext:dw";
@@ -3280,16 +3281,16 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             l.newLine();
             l.appendText(temp2);
             l.setLinkColor(0xffffff);
-            l.appendString(WebClient.fileTexts[24]);
+            l.appendString(WebClient.fileLabels[24]);
             byte[] inputName = AppUtils.toUtf8Bytes("dwfn");
-            l.addFlagsOp(inputName, temp1, inputName, 1, -1, 1024, 0, -1, -1, false, false, false);
+            l.addTextInput(inputName, temp1, inputName, 1, -1, 1024, 0, -1, -1, false, false, false);
             l.beginBlock();
-            l.appendString(WebClient.fileTexts[26]);
+            l.appendString(WebClient.fileLabels[26]);
             int formId = l.addBuiltin(AppUtils.toUtf8Bytes(temp), null, null, (byte) 1, (byte) 0);
             byte[] urlName = AppUtils.toUtf8Bytes("dwurl");
-            l.addFlagsOp(urlName, formId, urlName, AppUtils.toUtf8Bytes(Config.downloadPath == "/" ? WebClient.fileTexts[27] : Config.downloadPath), (byte) -121);
+            l.addFlagsOp(urlName, formId, urlName, AppUtils.toUtf8Bytes(Config.downloadPath == "/" ? WebClient.fileLabels[27] : Config.downloadPath), (byte) -121);
             byte[] submitName = AppUtils.toUtf8Bytes("down");
-            l.addFlagsOp(submitName, temp2, formId, 4, submitName);
+            l.addLinkTag(submitName, temp2, formId, 4, submitName);
             l.beginBlock();
         } catch (Exception e) {
         }
@@ -3332,7 +3333,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             int index;
             if ((index = tabs.indexOf(canvas)) > -1) {
                 currentIndex = index;
-                markDirty();
+                refresh();
             }
         }
         // Drops the download item and form buffer so they can be collected.
@@ -3367,8 +3368,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             historyMode = 0;
             homeTab = new PageCanvas(this, (byte) 8);
             final Page page = new Page();
-            ((ViewState) (watcher = new Config(this, homeTab))).onPage(page);
-            homeTab.setDelegate(watcher);
+            ((ViewState) (watcher = new Config(this, homeTab))).attach(page);
+            homeTab.setView(watcher);
             homeTab.addPage(page);
             tabs.addElement(homeTab);
         } else if (historyMode != 0 || tabs.elementAt(tabs.size() - 1) != homeTab) {
@@ -3383,7 +3384,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             currentIndex = tabs.size() - 1;
         }
 
-        markDirty();
+        refresh();
     }
 
     private final void showListPage(final int listMode) {
@@ -3395,10 +3396,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         Page page = new Page();
 
         FileBrowser browser = new FileBrowser(this, activeView, listMode);
-        browser.onPage(page);
-        activeView.setDelegate(browser);
+        browser.attach(page);
+        activeView.setView(browser);
         activeView.addPage(page);
-        markDirty();
+        refresh();
 
     }
 
@@ -3411,7 +3412,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             choice = (Choice) d_7.elementAt(i);
             decodeUtf8 = null;
             try {
-                decodeUtf8 = AppUtils.decodeUtf8(choice.key);
+                decodeUtf8 = AppUtils.decodeUtf8(choice.parentBytes);
             } catch (Exception e) {
             }
             // Keys that fail to decode or decode to empty are skipped.
@@ -3467,7 +3468,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             choice = (Choice) d_7.elementAt(i);
             decodeUtf8 = null;
             try {
-                decodeUtf8 = AppUtils.decodeUtf8(choice.key);
+                decodeUtf8 = AppUtils.decodeUtf8(choice.parentBytes);
             } catch (Exception e) {
             }
             if (decodeUtf8 == null || decodeUtf8.length() == 0) {
@@ -3514,7 +3515,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         // Flips between 0 and 3. Any other nonzero value also becomes 0.
         RecordSettings.maxHistory = (byte) (RecordSettings.maxHistory == 0 ? 3 : 0);
         RecordSettings.saveOptions();
-        showMessage(WebClient.settingTexts[25], (Displayable) null);
+        showMessage(WebClient.settingLabels[25], (Displayable) null);
     }
 
     private final void saveSettings() {
@@ -3538,7 +3539,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             TreeNode branch;
             for (int index = 0; index < bookmarks.size(); index++) {
                 branch = (TreeNode) bookmarks.elementAt(index);
-                dataOutput.writeByte(branch.kind);
+                dataOutput.writeByte(branch.flags);
                 // writeUTF throws on a null string or on text longer than 65535 encoded bytes. The
                 // catch below then skips saveHistory, so nothing from this block is stored.
                 dataOutput.writeUTF(branch.label);
@@ -3596,7 +3597,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         page.setName("ext:waiting");
         page.pageType = (byte) 4;
 
-        String msg = WebClient.connectionTexts[13];
+        String msg = WebClient.msgs[13];
         byte[] data = AppUtils.toUtf8Bytes(msg);
 
         try {
@@ -3632,18 +3633,18 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             int formId = layout.addBuiltin(AppUtils.toUtf8Bytes(searchPageKey), null, null, (byte) 1, (byte) 0);
 
             byte[] keywordName = AppUtils.toUtf8Bytes("keyword");
-            layout.addFlagsOp(keywordName, currentUrl2, keywordName, WebClient.miscTexts[3], 1, formId);
+            layout.addFormField(keywordName, currentUrl2, keywordName, WebClient.miscLabels[3], 1, formId);
 
             byte[] uipName = AppUtils.toUtf8Bytes("ext:uip");
-            layout.addFlagsOp(uipName, initialText, uipName, WebClient.miscTexts[2], 1, -1);
+            layout.addFormField(uipName, initialText, uipName, WebClient.miscLabels[2], 1, -1);
 
             layout.beginBlock();
-            layout.addAction(WebClient.miscTexts[4], 1);
+            layout.addAction(WebClient.miscLabels[4], 1);
             layout.addLineBreak();
             layout.beginBlock();
 
             layout.beginBlock();
-            layout.addAction(WebClient.miscTexts[5], 1);
+            layout.addAction(WebClient.miscLabels[5], 1);
             layout.addLineBreak();
             layout.beginBlock();
             layout.updateScroll();
@@ -3668,37 +3669,37 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 layout.initPage(512, 0);
 
                 layout.newLine();
-                layout.addAnchor(AppUtils.toUtf8Bytes(WebClient.omaTexts[0]));
-                layout.addLabeledText(WebClient.omaTexts[1], null);
+                layout.setBackgroundData(AppUtils.toUtf8Bytes(WebClient.omaLabels[0]));
+                layout.addLabeledText(WebClient.omaLabels[1], null);
                 layout.beginBlock();
 
                 // Without page info only the header rows are written.
                 if (this.pageInfo != null) {
-                    layout.addLabeledText(WebClient.omaTexts[2], this.pageInfo.title);
-                    layout.addLabeledText(WebClient.omaTexts[3], this.pageInfo.contentType);
+                    layout.addLabeledText(WebClient.omaLabels[2], this.pageInfo.title);
+                    layout.addLabeledText(WebClient.omaLabels[3], this.pageInfo.contentType);
                     // Integer division truncates, so 1536 bytes shows as "1k" and anything under
                     // 1024 shows as "0k".
-                    layout.addLabeledText(WebClient.omaTexts[4], new StringBuffer().append(this.pageInfo.size / 1024).append("k").toString());
-                    layout.addLabeledText(WebClient.omaTexts[5], this.pageInfo.lastModified);
-                    layout.addLabeledText(WebClient.omaTexts[6], this.pageInfo.encoding);
-                    layout.addLabeledText(WebClient.omaTexts[7], this.pageInfo.server);
-                    layout.addLabeledText(WebClient.omaTexts[8], null);
-                    layout.addLabeledText(WebClient.omaTexts[9], null);
+                    layout.addLabeledText(WebClient.omaLabels[4], new StringBuffer().append(this.pageInfo.size / 1024).append("k").toString());
+                    layout.addLabeledText(WebClient.omaLabels[5], this.pageInfo.lastModified);
+                    layout.addLabeledText(WebClient.omaLabels[6], this.pageInfo.encoding);
+                    layout.addLabeledText(WebClient.omaLabels[7], this.pageInfo.server);
+                    layout.addLabeledText(WebClient.omaLabels[8], null);
+                    layout.addLabeledText(WebClient.omaLabels[9], null);
                 }
                 layout.updateScroll();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            markDirty();
+            refresh();
             return;
         }
         try {
             page.addFlags(7);
             page.setName("ext:msg");
             page.pageType = (byte) 0;
-            page.lastCommand = (short) 1023;
+            page.submitType = (short) 1023;
 
-            String[] labels = WebClient.miscTexts;
+            String[] labels = WebClient.miscLabels;
             TypesetEngine layout2 = TypesetEngine.create(page, true, (byte) 1);
             layout2.initPage(512, 0);
             layout2.newLine();
@@ -3707,11 +3708,11 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 case 0:
                 case 2:
                     byte[] warningMsg = labels[29].getBytes("UTF-8");
-                    layout2.addAnchor(warningMsg);
+                    layout2.setBackgroundData(warningMsg);
                     break;
                 case 1:
                     byte[] infoMsg = labels[70].getBytes("UTF-8");
-                    layout2.addAnchor(infoMsg);
+                    layout2.setBackgroundData(infoMsg);
                     break;
                 default:
                     break;
@@ -3746,20 +3747,20 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             layout.initPage(512, 0);
 
             layout.newLine();
-            layout.addAnchor(AppUtils.toUtf8Bytes(WebClient.miscTexts[42]));
+            layout.setBackgroundData(AppUtils.toUtf8Bytes(WebClient.miscLabels[42]));
 
             int colorRef = 11908533;
-            // Every pushColor here is matched by popColor before the next block, so the caption
+            // Every pushLink here is matched by popColor before the next block, so the caption
             // colour does not leak into the value.
-            layout.pushColor(colorRef, true);
-            layout.appendText(AppUtils.toUtf8Bytes(WebClient.miscTexts[56]));
+            layout.pushLink(colorRef, true);
+            layout.appendText(AppUtils.toUtf8Bytes(WebClient.miscLabels[56]));
             layout.popColor(true);
             layout.beginBlock();
             layout.appendText(link.extra == null ? AppUtils.toUtf8Bytes(" ") : link.extra);
             layout.beginBlock();
 
-            layout.pushColor(colorRef, true);
-            layout.appendText(AppUtils.toUtf8Bytes(WebClient.miscTexts[53]));
+            layout.pushLink(colorRef, true);
+            layout.appendText(AppUtils.toUtf8Bytes(WebClient.miscLabels[53]));
             layout.popColor(true);
             layout.beginBlock();
 
@@ -3772,11 +3773,11 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
             // lastIndex of -1 skips both the address row and the label row. Only the count and the
             // memory rows follow.
-            if (link.lastIndex != -1) {
-                String data = tab.readString(link, link.lastIndex);
+            if (link.focusIndex != -1) {
+                String data = tab.readString(link, link.focusIndex);
 
-                layout.pushColor(colorRef, true);
-                layout.appendText(AppUtils.toUtf8Bytes(WebClient.miscTexts[54]));
+                layout.pushLink(colorRef, true);
+                layout.appendText(AppUtils.toUtf8Bytes(WebClient.miscLabels[54]));
                 layout.popColor(true);
                 layout.beginBlock();
                 layout.appendText(data == null ? AppUtils.toUtf8Bytes(" ") : AppUtils.toUtf8Bytes(data));
@@ -3792,8 +3793,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 boolean isNull = labelVal == null;
                 String labelStr = isNull ? " " : (String) labelVal;
 
-                layout.pushColor(colorRef, true);
-                layout.appendText(AppUtils.toUtf8Bytes(WebClient.miscTexts[55]));
+                layout.pushLink(colorRef, true);
+                layout.appendText(AppUtils.toUtf8Bytes(WebClient.miscLabels[55]));
                 layout.popColor(true);
                 layout.beginBlock();
                 layout.appendText(AppUtils.toUtf8Bytes(labelStr));
@@ -3803,29 +3804,29 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 layout.beginBlock();
             }
 
-            layout.pushColor(colorRef, true);
-            layout.appendText(AppUtils.toUtf8Bytes(WebClient.miscTexts[57]));
+            layout.pushLink(colorRef, true);
+            layout.appendText(AppUtils.toUtf8Bytes(WebClient.miscLabels[57]));
             layout.popColor(true);
             layout.beginBlock();
             layout.appendText(AppUtils.toUtf8Bytes(String.valueOf(link.pending.size())));
             layout.beginBlock();
 
-            layout.pushColor(colorRef, true);
-            layout.appendText(AppUtils.toUtf8Bytes(WebClient.miscTexts[58]));
+            layout.pushLink(colorRef, true);
+            layout.appendText(AppUtils.toUtf8Bytes(WebClient.miscLabels[58]));
             layout.popColor(true);
             layout.beginBlock();
-            layout.appendText(AppUtils.toUtf8Bytes(String.valueOf(link.capacity)));
+            layout.appendText(AppUtils.toUtf8Bytes(String.valueOf(link.itemCount)));
             layout.beginBlock();
 
-            layout.pushColor(colorRef, true);
-            layout.appendText(AppUtils.toUtf8Bytes(WebClient.miscTexts[59]));
+            layout.pushLink(colorRef, true);
+            layout.appendText(AppUtils.toUtf8Bytes(WebClient.miscLabels[59]));
             layout.popColor(true);
             layout.beginBlock();
             layout.appendText(AppUtils.toUtf8Bytes(AppUtils.formatSize((int) Runtime.getRuntime().totalMemory())));
             layout.beginBlock();
 
-            layout.pushColor(colorRef, true);
-            layout.appendText(AppUtils.toUtf8Bytes(WebClient.miscTexts[60]));
+            layout.pushLink(colorRef, true);
+            layout.appendText(AppUtils.toUtf8Bytes(WebClient.miscLabels[60]));
             layout.popColor(true);
             layout.beginBlock();
             layout.appendText(AppUtils.toUtf8Bytes(AppUtils.formatSize((int) Runtime.getRuntime().freeMemory())));
@@ -3848,12 +3849,12 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         page.setName("ext:sms");
         page.pageType = (byte) 4;
 
-        String[] labels = WebClient.miscTexts;
+        String[] labels = WebClient.miscLabels;
         TypesetEngine layout = TypesetEngine.create(page);
         layout.initPage(512, 0);
 
         layout.newLine();
-        layout.addAnchor(labels[28].getBytes("UTF-8"));
+        layout.setBackgroundData(labels[28].getBytes("UTF-8"));
 
             // The number field, the text field and the send button all take this group id, so they
             // submit together as "ext:sms".
@@ -3870,22 +3871,22 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
             byte[] numName = AppUtils.toUtf8Bytes("ext:num");
             byte[] numValue = AppUtils.toUtf8Bytes(prefilledNumber);
-            layout.addFlagsOp(numName, numValue, numName, (byte) 1, 0, 1024, 0, formId, -1, false, false, false);
+            layout.addTextInput(numName, numValue, numName, (byte) 1, 0, 1024, 0, formId, -1, false, false, false);
             layout.appendText(labels[24].getBytes("UTF-8"));
             layout.beginBlock();
 
             byte[] txtName = AppUtils.toUtf8Bytes("txt");
             byte[] txtValue = AppUtils.toUtf8Bytes(prefilledText);
-            layout.addFlagsOp(txtName, txtValue, txtName, (byte) 4, 0, 1024, 18, formId, -1, false, false, false);
+            layout.addTextInput(txtName, txtValue, txtName, (byte) 4, 0, 1024, 18, formId, -1, false, false, false);
             byte[] sendName = AppUtils.toUtf8Bytes("send");
-            layout.addFlagsOp(sendName, AppUtils.toUtf8Bytes(labels[25]), formId, (byte) 4, sendName);
+            layout.addLinkTag(sendName, AppUtils.toUtf8Bytes(labels[25]), formId, (byte) 4, sendName);
             layout.appendText("  ".getBytes("UTF-8"));
             tab.addPage(page);
             // The back command is set before markDirty so the new page is drawn with its commands
             // in place.
             tab.setCommands(this.cmdBack, null);
 
-            markDirty();
+            refresh();
         } catch (Exception ex) {
         }
     }
@@ -3898,18 +3899,18 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     private static void writeSettings(Page page) {
         try {
             page.pageType = (byte) 4;
-        String[] labels = WebClient.settingTexts;
+        String[] labels = WebClient.settingLabels;
             TypesetEngine layout = TypesetEngine.create(page);
             layout.initPage(512, 0);
         int headerBg = 4620980;
         int headerFg = 16777215;
 
             layout.newLine();
-            layout.addAnchor(labels[24].getBytes("UTF-8"));
+            layout.setBackgroundData(labels[24].getBytes("UTF-8"));
 
         // Section header: the colour and link colour are pushed, then reset in reverse order. The
         // same pairing repeats for each header.
-        layout.pushColor(headerBg, true);
+        layout.pushLink(headerBg, true);
         layout.setLinkColor(headerFg);
         layout.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.menuTexts[18]), -1);
         layout.resetLinkColor();
@@ -3922,18 +3923,18 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             // example, 5 labels give options "0" to "3".
             Vector skinItems = new Vector(skinLabels.length - 1);
             for (int i = 0; i < skinLabels.length - 1; i++) {
-                skinItems.addElement(TypesetEngine.newTuple(skinLabels[i + 1], String.valueOf(i), RecordSettings.bookmarkMode == i));
+                skinItems.addElement(TypesetEngine.makeChoice(skinLabels[i + 1], String.valueOf(i), RecordSettings.bookmarkMode == i));
         }
             byte[] skinName = "ext:skin".getBytes("UTF-8");
-            layout.addFlagsOp(skinName, skinName, false, false, -1, -1, RecordSettings.bookmarkMode, skinItems, contentWidth);
+            layout.addFlagsOp(skinName, skinName, false, false, -1, -1, RecordSettings.bookmarkMode, skinItems, viewWidth);
 
             layout.appendText(labels[0].getBytes("UTF-8"));
             Vector historyItems = new Vector(3);
             for (int i2 = 0; i2 < 3; i2++) {
-                historyItems.addElement(TypesetEngine.newTuple(labels[i2 + 1], String.valueOf(i2), RecordSettings.historyMode == i2));
+                historyItems.addElement(TypesetEngine.makeChoice(labels[i2 + 1], String.valueOf(i2), RecordSettings.historyMode == i2));
         }
             byte[] fontName = "ext:bs_font".getBytes("UTF-8");
-            layout.addFlagsOp(fontName, fontName, false, false, -1, -1, RecordSettings.historyMode, historyItems, contentWidth);
+            layout.addFlagsOp(fontName, fontName, false, false, -1, -1, RecordSettings.historyMode, historyItems, viewWidth);
 
             layout.appendText(labels[14].getBytes("UTF-8"));
             // Index 0 is a text label and 1 to 6 are fixed sizes, so the stored value ranges 0 to
@@ -3941,51 +3942,51 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             String[] sizeLabels = {labels[35], "8K", "15K", "25K", "50K", "100K", "200K"};
             Vector sizeItems = new Vector(7);
             for (int i3 = 0; i3 < 7; i3++) {
-                sizeItems.addElement(TypesetEngine.newTuple(sizeLabels[i3], String.valueOf(i3), RecordSettings.fontSize == i3));
+                sizeItems.addElement(TypesetEngine.makeChoice(sizeLabels[i3], String.valueOf(i3), RecordSettings.fontSize == i3));
         }
             byte[] sizeFieldName = "ext:bs_data_size".getBytes("UTF-8");
-            layout.addFlagsOp(sizeFieldName, sizeFieldName, false, false, -1, -1, RecordSettings.fontSize, sizeItems, contentWidth);
+            layout.addFlagsOp(sizeFieldName, sizeFieldName, false, false, -1, -1, RecordSettings.fontSize, sizeItems, viewWidth);
 
             layout.appendText(labels[4].getBytes("UTF-8"));
             Vector imageItems = new Vector(5);
             for (int i4 = 0; i4 < 5; i4++) {
-                imageItems.addElement(TypesetEngine.newTuple(labels[i4 + 5], String.valueOf(i4), RecordSettings.maxHistory == i4));
+                imageItems.addElement(TypesetEngine.makeChoice(labels[i4 + 5], String.valueOf(i4), RecordSettings.maxHistory == i4));
         }
             byte[] imageFieldName = "ext:bs_image".getBytes("UTF-8");
-            layout.addFlagsOp(imageFieldName, imageFieldName, false, false, -1, -1, RecordSettings.maxHistory, imageItems, contentWidth);
+            layout.addFlagsOp(imageFieldName, imageFieldName, false, false, -1, -1, RecordSettings.maxHistory, imageItems, viewWidth);
 
             layout.appendText(labels[40].getBytes("UTF-8"));
             Vector tscItems = new Vector(2);
             for (int i5 = 0; i5 < 2; i5++) {
-                tscItems.addElement(TypesetEngine.newTuple(labels[i5 + 41], String.valueOf(i5), RecordSettings.downloadMode == i5));
+                tscItems.addElement(TypesetEngine.makeChoice(labels[i5 + 41], String.valueOf(i5), RecordSettings.downloadMode == i5));
         }
             byte[] tscName = "ext:tsc".getBytes("UTF-8");
-            layout.addFlagsOp(tscName, tscName, false, false, -1, -1, RecordSettings.downloadMode, tscItems, contentWidth);
+            layout.addFlagsOp(tscName, tscName, false, false, -1, -1, RecordSettings.downloadMode, tscItems, viewWidth);
 
             layout.appendText(labels[43].getBytes("UTF-8"));
             Vector colorItems = new Vector(4);
             String[] colorLabels = {"4", "8", "12", "15"};
             for (int i6 = 0; i6 < 4; i6++) {
-                colorItems.addElement(TypesetEngine.newTuple(
-                    new StringBuffer().append(colorLabels[i6]).append(WebClient.miscTexts[31]).toString(),
+                colorItems.addElement(TypesetEngine.makeChoice(
+                    new StringBuffer().append(colorLabels[i6]).append(WebClient.miscLabels[31]).toString(),
                     String.valueOf(i6), 
                     RecordSettings.colorScheme == i6));
         }
             byte[] colorName = "ext:scroll".getBytes("UTF-8");
-            layout.addFlagsOp(colorName, colorName, false, false, -1, -1, RecordSettings.colorScheme, colorItems, contentWidth);
+            layout.addFlagsOp(colorName, colorName, false, false, -1, -1, RecordSettings.colorScheme, colorItems, viewWidth);
 
             byte[] scriptName = "ext:bs_full_screen".getBytes("UTF-8");
-            layout.addFlagsOp(scriptName, scriptName, -1, RecordSettings.scriptsEnabled, (byte) 2, scriptName, false, false);
+            layout.addCheckbox(scriptName, scriptName, -1, RecordSettings.scriptsEnabled, (byte) 2, scriptName, false, false);
 
             layout.appendText(labels[23].getBytes("UTF-8"));
             layout.beginBlock();
 
             byte[] styleName = "ext:us_fol".getBytes("UTF-8");
-            layout.addFlagsOp(styleName, styleName, -1, RecordSettings.toolbarStyle == 1, (byte) 2, styleName, false, false);
+            layout.addCheckbox(styleName, styleName, -1, RecordSettings.toolbarStyle == 1, (byte) 2, styleName, false, false);
             layout.appendText(labels[34].getBytes("UTF-8"));
             layout.beginBlock();
 
-            layout.pushColor(headerBg, true);
+            layout.pushLink(headerBg, true);
             layout.setLinkColor(headerFg);
             layout.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.menuTexts[19]), -1);
             layout.resetLinkColor();
@@ -3995,10 +3996,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             layout.appendText(labels[15].getBytes("UTF-8"));
             Vector zoomItems = new Vector(2);
             for (int i7 = 0; i7 < 2; i7++) {
-                zoomItems.addElement(TypesetEngine.newTuple(labels[i7 + 16], String.valueOf(i7), RecordSettings.zoomLevel == i7));
+                zoomItems.addElement(TypesetEngine.makeChoice(labels[i7 + 16], String.valueOf(i7), RecordSettings.zoomLevel == i7));
         }
             byte[] zoomName = "ext:bs_down_type".getBytes("UTF-8");
-            layout.addFlagsOp(zoomName, zoomName, false, false, -1, -1, RecordSettings.zoomLevel, zoomItems, contentWidth);
+            layout.addFlagsOp(zoomName, zoomName, false, false, -1, -1, RecordSettings.zoomLevel, zoomItems, viewWidth);
 
             layout.appendText(labels[30].getBytes("UTF-8"));
             Vector uaItems = new Vector(5);
@@ -4006,27 +4007,27 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             // capacity the Vector was given.
             String[] uaLabels = {labels[36], "PHONE UA", "OPENWAVE", "OPERA"};
             for (int i8 = 0; i8 < uaLabels.length; i8++) {
-                uaItems.addElement(TypesetEngine.newTuple(uaLabels[i8 + 0], String.valueOf(i8), RecordSettings.homePageType == i8));
+                uaItems.addElement(TypesetEngine.makeChoice(uaLabels[i8 + 0], String.valueOf(i8), RecordSettings.homePageType == i8));
         }
             byte[] uaName = "ext:bh_uat".getBytes("UTF-8");
-            layout.addFlagsOp(uaName, uaName, false, false, -1, -1, RecordSettings.homePageType, uaItems, contentWidth);
+            layout.addFlagsOp(uaName, uaName, false, false, -1, -1, RecordSettings.homePageType, uaItems, viewWidth);
 
             layout.appendText(labels[45].getBytes("UTF-8"));
             Vector proxyItems = new Vector(5);
             // The second option's text is labels[46] with "1" appended.
             String[] proxyLabels = {labels[44], new StringBuffer().append(labels[46]).append(1).toString()};
             for (int i9 = 0; i9 < 2; i9++) {
-                proxyItems.addElement(TypesetEngine.newTuple(proxyLabels[i9 + 0], String.valueOf(i9), RecordSettings.pageZoomMode == i9));
+                proxyItems.addElement(TypesetEngine.makeChoice(proxyLabels[i9 + 0], String.valueOf(i9), RecordSettings.pageZoomMode == i9));
         }
             byte[] proxyName = "ext:pxy".getBytes("UTF-8");
-            layout.addFlagsOp(proxyName, proxyName, false, false, -1, -1, RecordSettings.pageZoomMode, proxyItems, contentWidth);
+            layout.addFlagsOp(proxyName, proxyName, false, false, -1, -1, RecordSettings.pageZoomMode, proxyItems, viewWidth);
 
             byte[] linkPreviewName = "ext:bh_shl".getBytes("UTF-8");
-            layout.addFlagsOp(linkPreviewName, linkPreviewName, -1, RecordSettings.tabLayout == 1, (byte) 2, linkPreviewName, false, false);
+            layout.addCheckbox(linkPreviewName, linkPreviewName, -1, RecordSettings.tabLayout == 1, (byte) 2, linkPreviewName, false, false);
             layout.appendText(labels[38].getBytes("UTF-8"));
             layout.beginBlock();
 
-            layout.pushColor(headerBg, true);
+            layout.pushLink(headerBg, true);
             layout.setLinkColor(headerFg);
             layout.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.menuTexts[20]), -1);
             layout.resetLinkColor();
@@ -4037,19 +4038,19 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             layout.appendText(labels[18].getBytes("UTF-8"));
             Vector encodingItems = new Vector(3);
             for (int i10 = 0; i10 < 3; i10++) {
-                encodingItems.addElement(TypesetEngine.newTuple(labels[i10 + 19], String.valueOf(i10), RecordSettings.textEncoding == i10));
+                encodingItems.addElement(TypesetEngine.makeChoice(labels[i10 + 19], String.valueOf(i10), RecordSettings.textEncoding == i10));
         }
             byte[] encodingName = "ext:bs_wap_pre".getBytes("UTF-8");
-            layout.addFlagsOp(encodingName, encodingName, false, false, -1, -1, RecordSettings.textEncoding, encodingItems, contentWidth);
+            layout.addFlagsOp(encodingName, encodingName, false, false, -1, -1, RecordSettings.textEncoding, encodingItems, viewWidth);
 
             layout.appendText(labels[29].getBytes("UTF-8"));
             Vector responseItems = new Vector(2);
             String[] responseLabels = {new StringBuffer().append("WEB").append(labels[32]).toString(), new StringBuffer().append("WAP").append(labels[32]).toString()};
             for (int i11 = 0; i11 < 2; i11++) {
-                responseItems.addElement(TypesetEngine.newTuple(responseLabels[i11 + 0], String.valueOf(i11), RecordSettings.sortOrder == i11));
+                responseItems.addElement(TypesetEngine.makeChoice(responseLabels[i11 + 0], String.valueOf(i11), RecordSettings.sortOrder == i11));
         }
             byte[] responseName = "ext:bh_bt".getBytes("UTF-8");
-            layout.addFlagsOp(responseName, responseName, false, false, -1, -1, RecordSettings.sortOrder, responseItems, contentWidth);
+            layout.addFlagsOp(responseName, responseName, false, false, -1, -1, RecordSettings.sortOrder, responseItems, viewWidth);
 
             layout.appendText(labels[39].getBytes("UTF-8"));
             Vector backlightItems = new Vector(FileStore2.backlightLevels.length);
@@ -4068,30 +4069,30 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 } else {
                 label12 = new StringBuffer().append("").append(FileStore2.backlightLevels[i12]).toString();
             }
-                backlightItems.addElement(TypesetEngine.newTuple(label12, String.valueOf(i12), RecordSettings.lastTabIndex == i12));
+                backlightItems.addElement(TypesetEngine.makeChoice(label12, String.valueOf(i12), RecordSettings.lastTabIndex == i12));
         }
             byte[] backlightName = "ext:bs_backlight".getBytes("UTF-8");
-            layout.addFlagsOp(backlightName, backlightName, false, false, -1, -1, RecordSettings.lastTabIndex, backlightItems, contentWidth);
+            layout.addFlagsOp(backlightName, backlightName, false, false, -1, -1, RecordSettings.lastTabIndex, backlightItems, viewWidth);
 
             byte[] imagesName = "ext:bs_smooth_roll".getBytes("UTF-8");
-            layout.addFlagsOp(imagesName, imagesName, -1, RecordSettings.imagesEnabled, (byte) 2, imagesName, false, false);
+            layout.addCheckbox(imagesName, imagesName, -1, RecordSettings.imagesEnabled, (byte) 2, imagesName, false, false);
             layout.appendText(labels[22].getBytes("UTF-8"));
             layout.beginBlock();
 
             byte[] cookiesName = "ext:bh_dwap".getBytes("UTF-8");
             // The box is checked when cookies are disabled, so the stored flag and the checkbox
             // state are inverted.
-            layout.addFlagsOp(cookiesName, cookiesName, -1, !RecordSettings.cookiesEnabled, (byte) 2, cookiesName, false, false);
+            layout.addCheckbox(cookiesName, cookiesName, -1, !RecordSettings.cookiesEnabled, (byte) 2, cookiesName, false, false);
             layout.appendText(labels[31].getBytes("UTF-8"));
             layout.beginBlock();
 
             byte[] autofillName = "ext:bh_2con".getBytes("UTF-8");
-            layout.addFlagsOp(autofillName, autofillName, -1, RecordSettings.autoFillEnabled, (byte) 2, autofillName, false, false);
+            layout.addCheckbox(autofillName, autofillName, -1, RecordSettings.autoFillEnabled, (byte) 2, autofillName, false, false);
             layout.appendText(labels[26].getBytes("UTF-8"));
             layout.beginBlock();
 
             byte[] privateName = "ext:bh_ss".getBytes("UTF-8");
-            layout.addFlagsOp(privateName, privateName, -1, RecordSettings.privateBrowsing, (byte) 2, privateName, false, false);
+            layout.addCheckbox(privateName, privateName, -1, RecordSettings.privateBrowsing, (byte) 2, privateName, false, false);
 
             layout.appendText(labels[33].getBytes("UTF-8"));
             layout.beginBlock();
@@ -4123,9 +4124,9 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             if (title != null && title.trim().length() != 0) {
                 entry.label = title;
         } else {
-                entry.label = WebClient.miscTexts[19];
+                entry.label = WebClient.miscLabels[19];
             }
-            entry.kind = logPage.pageType;
+            entry.flags = logPage.pageType;
             entry.url = url;
             // keep at most 20 entries, dropping the oldest
             if (bookmarks.size() < 20) {
@@ -4156,7 +4157,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
       int i;
       for (m = dataInputStream.readByte(), i = 0; i < m; i++) {
         TreeNode treeNode;
-        (treeNode = new TreeNode()).kind = dataInputStream.readByte();
+        (treeNode = new TreeNode()).flags = dataInputStream.readByte();
         treeNode.label = dataInputStream.readUTF();
         treeNode.url = dataInputStream.readUTF();
         bookmarks.addElement(treeNode);
@@ -4197,8 +4198,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
   }
 
   public final void showMessage(String paramString, Displayable paramDisplayable) {
-    // With no target screen given, the alert returns to the screen shown when it comes up. It stays
-    // up for 2000 ms.
+    // With no target screen given, the alert returns to whatever is showing now. It stays up for
+    // 2000 ms.
     AppUtils.showAlert(this.display, paramString, paramDisplayable, 2000);
   }
 
@@ -4206,16 +4207,16 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     showMessage(paramString, null);
   }
 
-  public final void showHelpNotice() { showMessage(WebClient.miscTexts[48], null); }
+  public final void showHelpNotice() { showMessage(WebClient.miscLabels[48], null); }
 
-  public final void showWarningNotice() { showMessage(WebClient.miscTexts[50], null); }
+  public final void showWarningNotice() { showMessage(WebClient.miscLabels[50], null); }
 
   public final void setTextState(ResponseSink paramTextState) {
     this.pageInfo = paramTextState;
     // pageInfo is stored before dispatching. Non-empty text triggers action 146 here; otherwise
     // the current tab gets action 32.
     if (paramTextState.text != null && paramTextState.text.length() != 0) {
-      this.sendAction((byte)146);
+      this.doAction((byte)146);
     } else {
       this.currentTab().showMessage(32);
     }
@@ -4385,9 +4386,9 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     return false;
   }
 
-  public static boolean isOptionOne() { return AppUtils.hasBits(deviceFeatures, 1); }
+  public static boolean isLargeScreen() { return AppUtils.hasBits(deviceFeatures, 1); }
 
-  public static boolean isOptionTwo() { return AppUtils.hasBits(deviceFeatures, 2); }
+  public static boolean isCompactMode() { return AppUtils.hasBits(deviceFeatures, 2); }
 
   public static boolean isOptionFourClear() {
     if (!AppUtils.hasBits(deviceFeatures, 4))
@@ -4395,7 +4396,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     return false;
   }
 
-  public static boolean isOptionEight() { return AppUtils.hasBits(deviceFeatures, 8); }
+  public static boolean hasFileStore() { return AppUtils.hasBits(deviceFeatures, 8); }
 
   public static boolean isOptionSixteen() { return AppUtils.hasBits(deviceFeatures, 16); }
 
@@ -4498,7 +4499,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
       paramTranslatedGraphics.setOffset(b1 = 0, b1);
       Font font = currentTab().getFocusedItem().font;
       if (font == null)
-        font = this.titleFont;
+        font = this.font;
       b1 = 0;
       // slide-in animation offset
       if (this.blinkCounter != 0) {
@@ -4513,7 +4514,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
       int i2 = this.bounds[3];
       paramTranslatedGraphics.setFont(font);
       paramTranslatedGraphics.setStrokeStyle(0);
-      paramTranslatedGraphics.setColor(backgroundColor);
+      paramTranslatedGraphics.setColor(colorBg);
       paramTranslatedGraphics.fillRect(j - 4, n - 4, i1 + 8, i2 + 8);
       int i3 = PageCanvas.paintTag(paramTranslatedGraphics, AppUtils.prevIcon, j, n, i1, i2, this);
       int i4 = 0;
@@ -4541,7 +4542,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
           i6 += i9;
         } else {
           paramTranslatedGraphics.setColor(colors[47]);
-          if (b2 == this.caretPos - 1 && this.cursorY == 1) {
+          if (b2 == this.caretPos - 1 && this.inputState == 1) {
             paramTranslatedGraphics.setColor(255);
             paramTranslatedGraphics.fillRect(i6, i7, i9, font.getHeight());
             paramTranslatedGraphics.setColor(16777215);
@@ -4552,7 +4553,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             i8 = i6;
         }
       }
-      if (this.cursorY == 2) {
+      if (this.inputState == 2) {
         Object[] arrayOfObject = findCandidate(this.candidateIndex);
         String str = (String)arrayOfObject[0];
         int[] arrayOfInt = (int[])arrayOfObject[1];
@@ -4570,7 +4571,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         i8 = i3;
       // The caret line appears only when no candidate is selected and the character highlight is
       // off.
-      if (this.candidateIndex == -1 && this.cursorY != 1) {
+      if (this.candidateIndex == -1 && this.inputState != 1) {
         paramTranslatedGraphics.setColor(colors[47]);
         paramTranslatedGraphics.graphics.drawLine(i8, n + 4, i8, n + i2 - 4);
       }
@@ -4579,7 +4580,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
       int i9 = drawSeparator(paramTranslatedGraphics, j - 4, n + i2 + b2);
       if (paramBoolean && this.blinkCounter == 0) {
         int i10 = screenWidth;
-        int i11 = pageHeight + clipHeight - (n + i2 + b2 + i9);
+        int i11 = barY + barHeight - (n + i2 + b2 + i9);
         int i12 = n + i2 + b2 + i9;
         // dims the area below the field with a translucent strip
         if (isOptionFourClear()) {
@@ -4610,7 +4611,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         if (this.activeMenuItem == -1) {
           // -1 means "not measured yet". The number of rows that fit below the field is computed
           // once and cached. Row height is the font height plus 4.
-          this.activeMenuItem = (byte)(i15 = (pageHeight + clipHeight - i11) / i13);
+          this.activeMenuItem = (byte)(i15 = (barY + barHeight - i11) / i13);
         } else {
           i15 = this.activeMenuItem;
         }
@@ -4695,7 +4696,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
   private String getInputText() {
     // When a suggestion is selected it is appended to inputText. Types other than 2 replace the
     // typed text first, so this call changes inputText.
-    if (this.cursorY == 2) {
+    if (this.inputState == 2) {
       Object[] arrayOfObject;
       if ((arrayOfObject = findCandidate(this.candidateIndex)) != null && arrayOfObject[0] != null) {
         if (((int[])arrayOfObject[1])[0] != 2)
@@ -4709,19 +4710,19 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
   private void backspace() {
     // In modes 0 and 1 this deletes the character before the caret, with the caret floored at 0.
     // In mode 2 it only drops the selection. Either way the field returns to mode 0.
-    if (this.cursorY == 1 || this.cursorY == 0) {
+    if (this.inputState == 1 || this.inputState == 0) {
       if (this.caretPos - 1 >= 0)
         this.inputText.deleteCharAt(this.caretPos - 1);
       this.caretPos--;
       if (this.caretPos < 0)
         this.caretPos = 0;
       this.needsRedraw = 1;
-    } else if (this.cursorY == 2) {
+    } else if (this.inputState == 2) {
       this.candidateIndex = -1;
       this.menuTop = 0;
       this.needsRedraw = 0;
     }
-    this.cursorY = 0;
+    this.inputState = 0;
   }
 
   private void setInputText(String paramString) {
@@ -4732,7 +4733,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     refreshCandidates();
     // These resets come after refreshCandidates, so they hold regardless of what it set. The caret
     // ends up after the last character.
-    this.cursorY = 0;
+    this.inputState = 0;
     this.candidateIndex = -1;
     this.menuTop = -1;
     requestRepaint();
@@ -4983,7 +4984,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
             /** 如果有匹配，自动选中第一个条目 */
             if (candidateCount > 0) {
-                cursorY = 2;
+                inputState = 2;
                 this.candidateIndex = 0;
             }
             /** 如果没有匹配，选中输入框 */
@@ -5013,15 +5014,15 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
         if (pane.defaultMenu == null) {
             pane.defaultMenu = new TreeMenu(4, (byte) -126, pane);
-            pane.defaultMenu.addItem(WebClient.inputTexts[0],
+            pane.defaultMenu.addNode(WebClient.inputTexts[0],
                     (byte) 1, null);
-            pane.defaultMenu.addItem(WebClient.inputTexts[1],
+            pane.defaultMenu.addNode(WebClient.inputTexts[1],
                     (byte) 3, null);
-            pane.defaultMenu.addItem(WebClient.inputTexts[2],
+            pane.defaultMenu.addNode(WebClient.inputTexts[2],
                     (byte) 4, null);
-            pane.defaultMenu.addItem(WebClient.inputTexts[3],
+            pane.defaultMenu.addNode(WebClient.inputTexts[3],
                     (byte) 5, null);
-            pane.defaultMenu.addItem(WebClient.inputTexts[4],
+            pane.defaultMenu.addNode(WebClient.inputTexts[4],
                     (byte) 2, null);
         }
         if (pane.backCommand3 == null) {
@@ -5092,14 +5093,14 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         inputText = new StringBuffer(initialText);
         
         final Font focusedFont;
-        Font font = (focusedFont = currentTab().getFocusedItem().font) != null ? focusedFont : titleFont;
+        Font font = (focusedFont = currentTab().getFocusedItem().font) != null ? focusedFont : this.font;
         
         numpadMapping = false;
 
         // For example, with screenWidth 240 and a 16-pixel font, the box is at x 4, y pageHeight +
         // 6, with width 232 and height 22.
         bounds[0] = (short) 4;
-        bounds[1] = (short) (pageHeight + 4 + 2);
+        bounds[1] = (short) (barY + 4 + 2);
         bounds[2] = (short) (screenWidth - 8);
         bounds[3] = (short) (2 + font.getHeight() + 4);
 
@@ -5133,7 +5134,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         currentTab().setPopup(menu);
         currentTab().setCommands(cmdBack, null);
         flags = 0;
-        cursorY = 0;
+        inputState = 0;
         caretPos = 0;
         itemCount = 0;
 
@@ -5214,7 +5215,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
                 case 2:
                 case 5:
-                    if (cursorY == 2) {
+                    if (inputState == 2) {
                         Object[] result; 
                         if ((result = findCandidate(candidateIndex)) != null
                                 && result[0] != null) {
@@ -5248,7 +5249,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                             caretPos = inputText.length();
                         }
                     }
-                    cursorY = 0;
+                    inputState = 0;
                     break;
 
                 case 6:
@@ -5267,7 +5268,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 case 10:
                 case 13:
                     handleCommand(1);
-                    cursorY = 0;
+                    inputState = 0;
                     break;
                 case 42:
                     handleCommand(4);
@@ -5286,9 +5287,9 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     if (candidateIndex < menuTop) {
                         menuTop = candidateIndex;
                     }
-                    cursorY = 2;
+                    inputState = 2;
                 } else if (candidateIndex == -1) {
-                    cursorY = 0;
+                    inputState = 0;
                     menuTop = -1;
                 }
 
@@ -5316,14 +5317,14 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 if (prev != 1 && !def) {
                     // A held key replaces the pending character with the last entry of that key's
                     // table.
-                    if (prev == 2 && cursorY == 1) {
+                    if (prev == 2 && inputState == 1) {
                         final char m = keypadChars[curr - '0'][keypadChars[curr - '0'].length - 1];
                         final char r = inputText.charAt(caretPos - 1);
                         inputText.setCharAt(caretPos - 1, m);
                         if (r != m) {
                             requestRepaint();
                         }
-                        cursorY = 1;
+                        inputState = 1;
                     }
                 } else {
                     if (isToggle) {
@@ -5342,14 +5343,14 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     // A repeated press on the same key while a character is pending replaces the
                     // character before the cursor. Otherwise a new character is inserted and the
                     // cursor advances.
-                    if (cursorY == 1 && !isToggle && !def) {
+                    if (inputState == 1 && !isToggle && !def) {
                         inputText.setCharAt(caretPos - 1, ch);
                     } else {
                         inputText.insert(caretPos, ch);
                         caretPos++;
                     }
 
-                    cursorY = (byte) (def ? 0 : 1);
+                    inputState = (byte) (def ? 0 : 1);
                 }
 
                 needsRedraw = 1;
@@ -5393,8 +5394,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     if (host0.keyTimer == 8) {
                         host0.keyTimer = -1;
                         host0.tapState[0] = 0;
-                        if (host0.cursorY == 1) {
-                            host0.cursorY = 0;
+                        if (host0.inputState == 1) {
+                            host0.inputState = 0;
                         }
                         host0.refreshCandidates();
                         // No repaint is requested here after a key handled as a command.
@@ -5479,10 +5480,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                                 image = AppUtils.loadImage("l.png");
                             }
                             if (index == 0)
-                                iconWidth = iconSlot = (byte) (image.getWidth() + 4);
+                                iconWidth = sideWidth = (byte) (image.getWidth() + 4);
                             String s;
                             Page page;
-                            (page = new Page(contentWidth - iconWidth, clipHeight)).setSize(iconWidth, 0);
+                            (page = new Page(viewWidth - iconWidth, barHeight)).setSize(iconWidth, 0);
                             page.paintFlags = 2;
                             int separator;
                             // The cache key is the text after the last colon: "ext:lp:lp_favor"
@@ -5701,7 +5702,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         (page = new Page()).paintFlags = 2;
         page.layoutMode = 1;
         page.setName("ext:startpage");
-        page.sinks = pageList;
+        page.groups = pageList;
         return page;
     }
 
@@ -5742,10 +5743,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             }
             i = j;
             page.sizeRaw = (new short[] {
-                    (short) (contentWidth - iconSlot), (short) clipHeight
+                    (short) (viewWidth - sideWidth), (short) barHeight
             });
-            page.size = (new short[] {
-                    iconSlot, 0
+            page.scrollOffsets = (new short[] {
+                    sideWidth, 0
             });
             // A different page bound here before is reset before it is replaced.
             if ((entry[2] != null) && (page != entry[2])) {
@@ -5769,71 +5770,71 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         for (int i = 0; i < items.length; i++)
             switch (items[i]) {
                 case 47:
-                    treeMenu.addItem(labels[42], (byte) 47, null);
+                    treeMenu.addNode(labels[42], (byte) 47, null);
                     break;
 
                 case 24:
-                    treeMenu.addItem(labels[58] + shared, (byte) 24, null);
+                    treeMenu.addNode(labels[58] + shared, (byte) 24, null);
                     break;
 
                 case 33:
-                    treeMenu.addItem(WebClient.miscTexts[42], (byte) 33, null);
+                    treeMenu.addNode(WebClient.miscLabels[42], (byte) 33, null);
                     break;
 
                 // This id builds a parent node with id -1 and two children with ids 21 and 22. Ids
                 // with no case are ignored.
                 case 21:
-                    TreeNode treenode = treeMenu.addItem(shared + labels[52], (byte) -1, null);
-                    treeMenu.addItem(labels[24], (byte) 21, treenode);
-                    treeMenu.addItem(labels[25], (byte) 22, treenode);
+                    TreeNode treenode = treeMenu.addNode(shared + labels[52], (byte) -1, null);
+                    treeMenu.addNode(labels[24], (byte) 21, treenode);
+                    treeMenu.addNode(labels[25], (byte) 22, treenode);
                     break;
 
                 case 23:
-                    treeMenu.addItem(labels[26], (byte) 23, null);
+                    treeMenu.addNode(labels[26], (byte) 23, null);
                     break;
 
                 case 5:
-                    treeMenu.addItem(labels[8], (byte) 5, null);
+                    treeMenu.addNode(labels[8], (byte) 5, null);
                     break;
 
                 case 30:
-                    treeMenu.addItem(labels[35], (byte) 30, null);
+                    treeMenu.addNode(labels[35], (byte) 30, null);
                     break;
 
                 case 13:
-                    treeMenu.addItem(labels[31], (byte) 13, null);
+                    treeMenu.addNode(labels[31], (byte) 13, null);
                     break;
 
                 case 36:
-                    treeMenu.addItem(labels[47], (byte) 36, null);
+                    treeMenu.addNode(labels[47], (byte) 36, null);
                     break;
 
                 case 61:
-                    treeMenu.addItem(labels[57], (byte) 61, null);
+                    treeMenu.addNode(labels[57], (byte) 61, null);
                     break;
 
                 case 28:
-                    treeMenu.addItem(labels[28] + suffix, (byte) 28, null);
+                    treeMenu.addNode(labels[28] + suffix, (byte) 28, null);
                     break;
 
                 case 29:
-                    treeMenu.addItem(labels[29] + suffix, (byte) 29, null);
+                    treeMenu.addNode(labels[29] + suffix, (byte) 29, null);
                     break;
             }
 
     }
 
     private final void initResources() {
-        titleFont = AppUtils.mainFont;
+        font = AppUtils.mainFont;
         smallFont = AppUtils.smallFont;
         mode = RecordSettings.bookmarkMode;
         colors = AppUtils.colorThemes[mode];
-        backgroundColor = colors[18];
+        colorBg = colors[18];
         // barPosition is 0 when scripts are off, otherwise 1 or 2 depending on the deviceFeatures
         // check.
         barPosition = (byte) (RecordSettings.scriptsEnabled ? AppUtils.hasBits(
                 deviceFeatures, 1) ? 1 : 2 : 0);
-        if (isOptionEight())
+        if (hasFileStore())
             FileStore2.prepare(RecordSettings.lastTabIndex);
     }
 
@@ -5843,7 +5844,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     private void layoutScreen() {
         screenWidth = getWidth();
         screenHeight = getHeight();
-        int i = titleFont.getHeight();
+        int i = font.getHeight();
         int j = smallFont.getHeight();
         // The title bar is the font height plus 2, the status bar the small font plus 4. Below 150
         // px of height each gets one more pixel: fonts 16 and 12 give 18 and 16, or 19 and 17.
@@ -5861,36 +5862,36 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             clearCounter = k;
             tabBarHeight = k;
             if (busy2)
-                pageHeight = clearCounter = k + l;
+                barY = clearCounter = k + l;
             else
-                pageHeight = k;
+                barY = k;
             // With height 320, k 18, l 16 and the status bar shown, bodyTop is 302, pageHeight 34
             // and clipHeight 268.
-            clipHeight = bodyTop - pageHeight;
+            barHeight = bodyTop - barY;
         } else if (barPosition == 1) {
             tabBarHeight = 0;
             clearCounter = 0;
             bodyTop = screenHeight - l;
             if (busy2)
-                pageHeight = clearCounter = l;
+                barY = clearCounter = l;
             else
-                clearCounter = pageHeight = 0;
-            clipHeight = bodyTop - pageHeight;
+                clearCounter = barY = 0;
+            barHeight = bodyTop - barY;
         } else if (barPosition == 2) {
             tabBarHeight = 0;
             clearCounter = 0;
             bodyTop = screenHeight;
-            pageHeight = clearCounter = 0;
-            clipHeight = bodyTop - pageHeight;
+            barY = clearCounter = 0;
+            barHeight = bodyTop - barY;
         }
-        contentWidth = screenWidth - layoutMode;
+        viewWidth = screenWidth - scrollWidth;
         // Subtraction binds tighter than the shift. Width 240 gives contentRight 180 and iconX 30.
         // Height 320 gives bottomEdge 240, lineHeight 40 and marginLeft 40 plus the small font
         // height.
-        contentRight = screenWidth - (screenWidth >> 2);
-        bottomEdge = screenHeight - (screenHeight >> 2);
-        iconX = screenWidth - contentRight >> 1;
-        marginLeft = (lineHeight = screenHeight - bottomEdge >> 1) + j;
+        popupWidth = screenWidth - (screenWidth >> 2);
+        popupHeight = screenHeight - (screenHeight >> 2);
+        popupX = screenWidth - popupWidth >> 1;
+        popupY = (popupTop = screenHeight - popupHeight >> 1) + j;
     }
 
     private static void updateMetrics() {
@@ -5921,7 +5922,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         if ((tabs != null)
                 && ((i = (tabs.size() - ((tabs.size() > 1) && tabs.elementAt(
                         tabs.size() - 1).equals(homeTab) ? 1 : 0))) >= 14)) {
-            String message = WebClient.miscTexts[72] + 14;
+            String message = WebClient.miscLabels[72] + 14;
             getSelectedTab().showText(new String[] {
                     message
             }, 1);
@@ -5953,16 +5954,16 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             return;
         short index;
         // Only a focused item inside the page's capacity and of kind 4 can be opened in a tab.
-        if ((index = page.lastIndex) < 0
-                || index > (page.capacity - 1))
+        if ((index = page.focusIndex) < 0
+                || index > (page.itemCount - 1))
             return;
-        byte kind = page.pageFlags[index];
-        byte visited = page.pageFlags2[index];
+        byte kind = page.itemTypes[index];
+        byte visited = page.itemSubtypes[index];
         if (kind != 4)
             return;
         // An item not yet visited is marked with this colour before it opens.
         if (visited == 0)
-            PageCanvas.writeAttribute(page, page.lastIndex, 0xd02090);
+            PageCanvas.writeAttribute(page, page.focusIndex, 0xd02090);
         target = tab.readLabel(page);
         insertTab(true, (String) target[0], ((Byte) target[1]).byteValue(),
                 openMode);
@@ -6046,19 +6047,19 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
     private final void saveSearch(String s, Displayable displayable) {
         if (AppUtils.isEmpty(s)) {
-            showMessage(WebClient.miscTexts[33], displayable);
+            showMessage(WebClient.miscLabels[33], displayable);
             return;
         }
         // The length limit counts bytes in the default encoding, not characters.
         if (s.getBytes().length > 2048) {
-            showMessage(WebClient.miscTexts[33], displayable);
+            showMessage(WebClient.miscLabels[33], displayable);
             return;
         }
         // At most 10 entries are kept, newest first. The oldest is dropped from the end.
         if (friendNames.size() >= 10)
             friendNames.removeElementAt(friendNames.size() - 1);
         friendNames.insertElementAt(s, 0);
-        showMessage(WebClient.miscTexts[48], displayable);
+        showMessage(WebClient.miscLabels[48], displayable);
     }
 
     static void notifyWorker() {
@@ -6094,13 +6095,13 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
     static {
         siteName = "";
-        hostName = "";
-        pathName = "";
+        serialNumber = "";
+        accountPassword = "";
         queryString = "";
         platformName = "java";
         deviceFlags = -1;
-        microeditionProfile = "Profile/MIDP-2.0 Configuration/CLDC-1.1";
-        deviceModel = null;
+        userAgent = "Profile/MIDP-2.0 Configuration/CLDC-1.1";
+        deviceName = null;
         searchTerm = "";
         homeUrl = "";
         bookmarkUrl = "";

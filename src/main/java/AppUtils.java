@@ -136,7 +136,7 @@ public final class AppUtils {
     public static void init(WebClient client) {
         RecordSettings.loadOptions();
         RecordSettings.loadPrefs();
-        AppHost.hostName = RecordSettings.loadAccount();
+        AppHost.serialNumber = RecordSettings.loadAccount();
         initFonts();
         nextIcon = loadImage("i.png");
         Image strip = loadImage("ic.png");
@@ -183,7 +183,7 @@ public final class AppUtils {
             return null;
         }
         char[] chars = new char[data.length];
-        int count = decodeUtf8(data, 0, data.length, chars, 0);
+        int count = decodeUtf(data, 0, data.length, chars, 0);
         return new String(chars, 0, count);
     }
 
@@ -192,7 +192,7 @@ public final class AppUtils {
      * A dest that is too small throws ArrayIndexOutOfBoundsException; callers then retry with a
      * larger buffer. Modified UTF-8 (writeUTF) decodes the same way.
      */
-    public static int decodeUtf8(byte[] src, int off, int len, char[] dest, int destOff) {
+    public static int decodeUtf(byte[] src, int off, int len, char[] dest, int destOff) {
         int end = off + len;
         int count = destOff;
         while (off < end) {
@@ -223,7 +223,7 @@ public final class AppUtils {
     public static Object[] readUtfString(byte[] buf, int off) {
         int length = readShort(buf, off);
         char[] chars = new char[length];
-        int count = decodeUtf8(buf, off + 2, length, chars, 0);
+        int count = decodeUtf(buf, off + 2, length, chars, 0);
         return new Object[] {new String(chars, 0, count), new Integer(length + 2)};
     }
 
@@ -949,10 +949,10 @@ public final class AppUtils {
      */
     private static Choice focusedChoice(Page page) {
         try {
-            if (page.lastIndex == -1 || page.pageFlags[page.lastIndex] != 12) {
+            if (page.focusIndex == -1 || page.itemTypes[page.focusIndex] != 12) {
                 return null;
             }
-            return (Choice) page.listeners.elementAt(page.pageRefs[page.lastIndex]);
+            return (Choice) page.listeners.elementAt(page.pageRefs[page.focusIndex]);
         } catch (Exception e) {
             return null;
         }
@@ -964,7 +964,7 @@ public final class AppUtils {
      * variables hold them.
      */
     private static String fieldValue(Choice c, boolean withFiles) {
-        switch (c.subtype) {
+        switch (c.kind) {
             case 0:
             case 1:
             case 7:
@@ -1026,14 +1026,14 @@ public final class AppUtils {
             if (c.type != 12 || (group != -1 && c.index != group)) {
                 continue;
             }
-            String name = decodeUtf8(c.key);
+            String name = decodeUtf8(c.parentBytes);
             // A WML anchor or do is named "wml:anchor" / "wml:do" only to be told apart: no field.
             if (isEmpty(name) || name.startsWith("wml:")) {
                 continue;
             }
             String value;
-            if (c == clicked && (c.subtype == 4 || c.subtype == 8 || c.subtype == 9 || c.subtype == 28)) {
-                if (c.subtype == 8) {
+            if (c == clicked && (c.kind == 4 || c.kind == 8 || c.kind == 9 || c.kind == 28)) {
+                if (c.kind == 8) {
                     keys.addElement(name + ".x");
                     values.addElement("0");
                     keys.addElement(name + ".y");
@@ -1053,7 +1053,7 @@ public final class AppUtils {
                 }
                 value = substituteVars(value, variables, false);
             }
-            if (c.subtype == 14 && c.flags[0] == 1) {
+            if (c.kind == 14 && c.flags[0] == 1) {
                 // A multiple select sends one pair per chosen option.
                 String[] parts = split(value, ";");
                 for (int j = 0; j < parts.length; j++) {
@@ -1108,7 +1108,7 @@ public final class AppUtils {
                 if (c.type != 12 || c.extra == null || c.extra.length == 0) {
                     continue;
                 }
-                byte t = c.subtype;
+                byte t = c.kind;
                 if (t == 4 || t == 5 || t == 8 || t == 28 || t == -120) {
                     continue;
                 }
@@ -1193,10 +1193,10 @@ public final class AppUtils {
             }
             Choice c = (Choice) o;
             // Hidden fields are postfields, not variables.
-            if (c.type != 12 || c.subtype == 7) {
+            if (c.type != 12 || c.kind == 7) {
                 continue;
             }
-            String name = decodeUtf8(c.key);
+            String name = decodeUtf8(c.parentBytes);
             String value = fieldValue(c, false);
             if (notEmpty(name) && value != null) {
                 map.put(name, value);
@@ -1352,14 +1352,14 @@ public final class AppUtils {
                     continue;
                 }
                 Choice c = (Choice) o;
-                if (c.type != 12 || !name.equals(decodeUtf8(c.key))) {
+                if (c.type != 12 || !name.equals(decodeUtf8(c.parentBytes))) {
                     continue;
                 }
-                if (c.subtype == 0 || c.subtype == 1 || c.subtype == 18) {
+                if (c.kind == 0 || c.kind == 1 || c.kind == 18) {
                     c.text = value;
-                } else if (c.subtype == 2 || c.subtype == 3) {
+                } else if (c.kind == 2 || c.kind == 3) {
                     c.checked = value.equals(c.text);
-                } else if (c.subtype == 14 && c.options != null && c.selected != null) {
+                } else if (c.kind == 14 && c.options != null && c.selected != null) {
                     boolean multiple = c.flags[0] == 1;
                     String listed = ";" + value + ";";
                     for (int j = 0; j < c.options.size(); j++) {
@@ -1452,9 +1452,9 @@ public final class AppUtils {
      * first and last line negated (a 0 stays 0); its last line is taken as lineHeight high.
      */
     public static int getVisibility(Page page, int index, int lineHeight, int clipHeight) {
-        int top = page.pageOffsets[index];
-        int width = page.pageHeights[index];
-        int height = page.pageSizes[index];
+        int top = page.itemY[index];
+        int width = page.itemWidth[index];
+        int height = page.itemHeight[index];
         int bottom;
         if (top < 0 || width < 0 || height < 0) {
             top = Math.abs(top);
@@ -1465,7 +1465,7 @@ public final class AppUtils {
             }
             bottom = top + height;
         }
-        int viewTop = page.loadCount;
+        int viewTop = page.drawOffset;
         if (top >= viewTop + clipHeight) {
             return 1;
         }

@@ -62,10 +62,10 @@ public final class BookmarkMenu extends ViewState {
     public BookmarkMenu(AppHost host, PageCanvas owner, Vector names, int mode) {
         super(host, owner);
         this.mode = mode;
-        headerView = new Command2(WebClient.bookmarkTexts[1], (short) -1);
-        footerView = new Command2(WebClient.bookmarkTexts[2], (short) -1);
-        extCommand = new Command2(WebClient.bookmarkTexts[21], (short) -1);
-        cancelCommand = new Command2(WebClient.bookmarkTexts[2], (short) -1);
+        headerView = new Command2(WebClient.bookmarkStrings[1], (short) -1);
+        footerView = new Command2(WebClient.bookmarkStrings[2], (short) -1);
+        extCommand = new Command2(WebClient.bookmarkStrings[21], (short) -1);
+        cancelCommand = new Command2(WebClient.bookmarkStrings[2], (short) -1);
         if (mode == 4) {
         	homeCommand = host.cmdStart;
         	buildMenu();
@@ -74,7 +74,7 @@ public final class BookmarkMenu extends ViewState {
             buildMenu();       
             dispatchCommand(headerView, footerView);
         } else {
-        	selectCommand = new Command2(WebClient.bookmarkTexts[24], (short) -1);
+        	selectCommand = new Command2(WebClient.bookmarkStrings[24], (short) -1);
             dispatchCommand(selectCommand, footerView);
         }
     }
@@ -88,7 +88,7 @@ public final class BookmarkMenu extends ViewState {
     
     private final void dispatchCommand(Command2 first, Command2 second) {
     	if (isEmbedded()) {
-    		setSoftKeys(first, second);
+    		setCommands(first, second);
     	} else if (session != null) {
             session.setCommands(first, second);
     	}
@@ -195,12 +195,12 @@ public final class BookmarkMenu extends ViewState {
             upEntry.label = " .. ";
             upEntry.id = findEntry(selectedIndex).parentId;
             upEntry.parentId = selectedIndex;
-            upEntry.kind = (byte) 0x03;
+            upEntry.flags = (byte) 0x03;
             engine.addLinkBox(upEntry);
             if (focusIndex == -1) {
-                page.prevIndex = page.lastIndex = page.maxIndex;
+                page.prevFocus = page.focusIndex = page.maxIndex;
             } else if (scrollOffset == 0) {
-                page.prevIndex = page.lastIndex = page.maxIndex;
+                page.prevFocus = page.focusIndex = page.maxIndex;
             }
         }
         boolean focused = false;
@@ -214,15 +214,15 @@ public final class BookmarkMenu extends ViewState {
             // Focus goes to the remembered item ID first, then to the entry whose hash matches
             // scrollOffset, as set by syncSelection; once found, later entries keep it.
             if (focusIndex != -1 && focusIndex == node.id) {
-                page.prevIndex = page.lastIndex = page.maxIndex;
+                page.prevFocus = page.focusIndex = page.maxIndex;
                 focused = true;
             } else if (scrollOffset == hash) {
-                page.prevIndex = page.lastIndex = page.maxIndex;
+                page.prevFocus = page.focusIndex = page.maxIndex;
                 focused = true;
             } else if (!focused && selectedIndex != -1) {
-                page.prevIndex = page.lastIndex = 1;
+                page.prevFocus = page.focusIndex = 1;
             } else if (!focused) {
-                page.prevIndex = page.lastIndex = 0;
+                page.prevFocus = page.focusIndex = 0;
             }
         }
         engine.endBlock();
@@ -232,7 +232,7 @@ public final class BookmarkMenu extends ViewState {
     	syncSelection();
         this.title = name;
         this.selectedIndex = catId;
-        String[] txt = WebClient.bookmarkTexts;
+        String[] txt = WebClient.bookmarkStrings;
         try {
             TypesetEngine engine;
             page.setName("ext:bmk");
@@ -244,10 +244,10 @@ public final class BookmarkMenu extends ViewState {
             if (mode != 2) {
             	heading = txt[0] + " " + title;
             } else {
-            	heading = WebClient.bookmarkTexts[13] + " " + title;
+            	heading = WebClient.bookmarkStrings[13] + " " + title;
             }
             byte[] headData = AppUtils.toUtf8Bytes(heading);
-            engine.addAnchor(headData);
+            engine.setBackgroundData(headData);
             writeEntries(page, engine);
             engine.updateScroll();
         } catch (Exception e) {
@@ -281,23 +281,23 @@ public final class BookmarkMenu extends ViewState {
     
     private void writeCatalogs(TypesetEngine engine) {
         Vector options = new Vector();
-        options.addElement(TypesetEngine.newTuple(WebClient.bookmarkTexts[27], String.valueOf("-1"), true));
+        options.addElement(TypesetEngine.makeChoice(WebClient.bookmarkStrings[27], String.valueOf("-1"), true));
         int count = entries.size();
         for (int i = 0; i < count; i++) {
         	TreeNode node;
         	node = (TreeNode) entries.elementAt(i);
-        	if ((node.kind & 0x01) == 0x01) {
-        		options.addElement(TypesetEngine.newTuple(node.label, String.valueOf(node.id), false));
+        	if ((node.flags & 0x01) == 0x01) {
+        		options.addElement(TypesetEngine.makeChoice(node.label, String.valueOf(node.id), false));
         	}
         }
         byte[] altText = AppUtils.toUtf8Bytes("cl");
-        engine.addFlagsOp(altText, altText, false, false, -1, -1, (byte) 0, options, AppHost.contentWidth);
+        engine.addFlagsOp(altText, altText, false, false, -1, -1, (byte) 0, options, AppHost.viewWidth);
     }
 
     private void sendBookmarkAction(Page page, int action, byte[] nameData, byte[] urlData, int targetId) {
     	boolean skipOnSelect = false;
     	syncSelection();
-        String[] txt = WebClient.bookmarkTexts;
+        String[] txt = WebClient.bookmarkStrings;
         try {
             TypesetEngine engine;
             byte[] text;
@@ -314,22 +314,22 @@ public final class BookmarkMenu extends ViewState {
 	            	skipOnSelect = true;
 	            	action = 0;
 	            case 0:
-	                engine.addAnchor(AppUtils.toUtf8Bytes(txt[17]));
+	                engine.setBackgroundData(AppUtils.toUtf8Bytes(txt[17]));
 	                engine.appendText(AppUtils.toUtf8Bytes(txt[19]));
 	                view = "-add-bookmark";
 	                break;
 	            case 1:
-	                engine.addAnchor(AppUtils.toUtf8Bytes(txt[18]));
+	                engine.setBackgroundData(AppUtils.toUtf8Bytes(txt[18]));
 	                engine.appendText(AppUtils.toUtf8Bytes(txt[6]));
 	                view = "-add-catalog";
 	                break;
 	            case 2:
-	                engine.addAnchor(AppUtils.toUtf8Bytes(txt[22]));
+	                engine.setBackgroundData(AppUtils.toUtf8Bytes(txt[22]));
 	                engine.appendText(AppUtils.toUtf8Bytes(txt[19]));
 	                view = "-mod-bookmark";
 	                break;
 	            case 3:
-	                engine.addAnchor(AppUtils.toUtf8Bytes(txt[23]));
+	                engine.setBackgroundData(AppUtils.toUtf8Bytes(txt[23]));
 	                engine.appendText(AppUtils.toUtf8Bytes(txt[6]));
 	                view = "-mod-catalog";
 	                break;
@@ -341,13 +341,13 @@ public final class BookmarkMenu extends ViewState {
             page.addFlags(7);
             engine.endBlock();
             text = AppUtils.toUtf8Bytes("n");
-            engine.addFlagsOp(text, nameData, text, 1, -1, 1024, 0, -1, -1, false, false, false);
+            engine.addTextInput(text, nameData, text, 1, -1, 1024, 0, -1, -1, false, false, false);
             // Only bookmarks get a URL field, and only a new bookmark gets the catalog picker.
             if (action == 0 || action == 2) {
 	            engine.appendText(AppUtils.toUtf8Bytes(txt[20]));
 	            engine.endBlock();
 	            text = AppUtils.toUtf8Bytes("v");
-	            engine.addFlagsOp(text, urlData, text, 1, -1, 1024, 0, -1, -1, false, false, false);
+	            engine.addTextInput(text, urlData, text, 1, -1, 1024, 0, -1, -1, false, false, false);
 	            if (action == 0) {
 		            engine.endBlock();
 		            engine.appendText(txt[6].getBytes("UTF-8"));
@@ -481,7 +481,7 @@ public final class BookmarkMenu extends ViewState {
      */
     private final Choice currentItem() {
         Page page = getContext();
-        short pos = page.lastIndex;
+        short pos = page.focusIndex;
         if (pos < 0) {
         	return null;
         }
@@ -492,7 +492,7 @@ public final class BookmarkMenu extends ViewState {
     
     private final int currentIndex() {
         Page page = getContext();
-        short pos = page.lastIndex;
+        short pos = page.focusIndex;
         return pos;
     }
     
@@ -512,16 +512,16 @@ public final class BookmarkMenu extends ViewState {
     	int index = page.pageRefs[pos];
         Choice choice = (Choice) page.listeners.elementAt(index);
         boolean selected = false;
-        if (pos == page.lastIndex) {
+        if (pos == page.focusIndex) {
         	selected = true;
         }
 
         int spacing = ViewState.screenWidth;
         int iconSize = ViewState.platformType;
         
-        int left = page.pageWidths[pos];
-        int top = page.pageOffsets[pos];
-        int rowHeight = page.pageSizes[pos];
+        int left = page.itemX[pos];
+        int top = page.itemY[pos];
+        int rowHeight = page.itemHeight[pos];
         // Centers the icon vertically, e.g. row 30 and icon 16 gives top + 7.
         int imgY = top + (rowHeight - iconSize >> 1);
         
@@ -529,10 +529,10 @@ public final class BookmarkMenu extends ViewState {
         if (selected) {
             canvas.saveState();
             canvas.setColor(bgcolor);
-            canvas.fillRect(left + spacing + 2, top, page.pageHeights[pos] - spacing - 2, rowHeight);
+            canvas.fillRect(left + spacing + 2, top, page.itemWidth[pos] - spacing - 2, rowHeight);
             canvas.restoreState();
         }
-        if (choice.subtype == 1) {
+        if (choice.kind == 1) {
             if (AppUtils.hasBits(choice.flags[0], 0x02)) {
             	icon = ViewState.iconImage;
             	if (icon != null) {
@@ -544,7 +544,7 @@ public final class BookmarkMenu extends ViewState {
                     canvas.drawImage(icon, left, imgY, 20);
             	}
             }
-        } else if (choice.subtype == 0) {
+        } else if (choice.kind == 0) {
         	icon = ViewState.backImage;
         	if (icon != null) {
                 canvas.drawImage(icon, left, imgY, 20);
@@ -557,12 +557,12 @@ public final class BookmarkMenu extends ViewState {
         }
         String label = choice.text;
         // The label is cut to the text width and ".." is added when it does not fit.
-        int wrapIndex = AppUtils.getWrapIndex(label, page.pageHeights[pos] - spacing - 2, canvas.graphics.getFont());
+        int wrapIndex = AppUtils.getWrapIndex(label, page.itemWidth[pos] - spacing - 2, canvas.graphics.getFont());
         if (wrapIndex != choice.text.length()) {
         	String sub = choice.text.substring(0, wrapIndex);
         	label = AppUtils.concat2(sub, "..");
         }
-        canvas.drawAlignedText(label, left + spacing + 2, top, page.pageHeights[pos] - spacing - 2, rowHeight, 1, 2, true);
+        canvas.drawAlignedText(label, left + spacing + 2, top, page.itemWidth[pos] - spacing - 2, rowHeight, 1, 2, true);
     }
     
     /**
@@ -591,7 +591,7 @@ public final class BookmarkMenu extends ViewState {
             	openCatalog(findEntry(selectedIndex).parentId);
             } else {
             	finishEdit();
-                user.markDirty();                
+                user.refresh();                
             }
         } else if (command == extCommand) {
             Page page = getContext();
@@ -608,16 +608,16 @@ public final class BookmarkMenu extends ViewState {
                     catId = Integer.parseInt((String) params.get("cl"));
             	} catch (Exception e) {}
             	if (name == null || name.length() == 0 || url == null || url.length() == 0) {
-            		user.showMessageText(WebClient.bookmarkTexts[29]);
+            		user.showMessageText(WebClient.bookmarkStrings[29]);
             		return;
             	}
             	node.label = AppUtils.nullToEmpty(name);
             	node.url = AppUtils.nullToEmpty(url);
-                node.kind = 4;
+                node.flags = 4;
                 if (nav != null) {
                 	// 0x10 is set when the "w" field is present, which sendBookmarkAction emits
                 	// for action 4; navigateSelected reads it as the nav flag.
-                	node.kind |= 0x10;
+                	node.flags |= 0x10;
                 }
                 // nextId is incremented before use, so IDs start at 1 and -1 stays free for the
                 // root.
@@ -630,12 +630,12 @@ public final class BookmarkMenu extends ViewState {
             } else if (page.name.equals("ext:bmk-add-catalog")) {
             	name = (String) params.get("n");
             	if (name == null || name.length() == 0) {
-            		user.showMessageText(WebClient.bookmarkTexts[29]);
+            		user.showMessageText(WebClient.bookmarkStrings[29]);
             		return;
             	}
             	node.label = AppUtils.nullToEmpty(name);
             	node.url = "";
-                node.kind = 5;
+                node.flags = 5;
                 nextId++;
                 node.id = nextId;
                 node.parentId = selectedIndex;
@@ -644,7 +644,7 @@ public final class BookmarkMenu extends ViewState {
             	name = (String) params.get("n");
             	url = (String) params.get("v");
             	if (name == null || name.length() == 0 || url == null || url.length() == 0) {
-            		user.showMessageText(WebClient.bookmarkTexts[29]);
+            		user.showMessageText(WebClient.bookmarkStrings[29]);
             		return;
             	}
             	// A missing or non-numeric "i" throws here.
@@ -655,7 +655,7 @@ public final class BookmarkMenu extends ViewState {
             } else if (page.name.equals("ext:bmk-mod-catalog")) {
             	name = (String) params.get("n");
             	if (name == null || name.length() == 0) {
-            		user.showMessageText(WebClient.bookmarkTexts[29]);
+            		user.showMessageText(WebClient.bookmarkStrings[29]);
             		return;
             	}
             	node = findEntry(Integer.parseInt((String) params.get("i")));
@@ -682,7 +682,7 @@ public final class BookmarkMenu extends ViewState {
             // Mode 1 closes the menu after any submit; other modes redisplay the current catalog.
             if (mode == 1) {
             	finishEdit();
-                user.markDirty();
+                user.refresh();
             } else {
                 reloadCurrent();
             }
@@ -692,7 +692,7 @@ public final class BookmarkMenu extends ViewState {
             }
             else {
             	finishEdit();
-                user.markDirty();
+                user.refresh();
             }
         } else if (command == selectCommand) {
         	navigateSelected(false);
@@ -723,7 +723,7 @@ public final class BookmarkMenu extends ViewState {
     public final void onMode(byte keyCode) {
         switch (keyCode) {
             case 1:
-                onKey(8);
+                handleKey(8);
                 break;
             case 4:
                 if (!getPage().request((byte) -120, keyCode, null)) {
@@ -755,13 +755,13 @@ public final class BookmarkMenu extends ViewState {
                 if (currentIndex() >= 0) {
                     try {
                     	Choice choice = currentItem();
-                    	int type = choice.subtype;
+                    	int type = choice.kind;
                         int action = type + 2;
                         byte[] name = AppUtils.toUtf8Bytes(choice.text);
                         byte[] url = choice.extra;
                         TreeNode item = null;
                         Page page = newContext();
-                        if ((item = findEntry(choice.index)) != null && !isLocked(item) && !AppUtils.hasBits(item.kind, 2)) {
+                        if ((item = findEntry(choice.index)) != null && !isLocked(item) && !AppUtils.hasBits(item.flags, 2)) {
                             sendBookmarkAction(page, action, name, url, choice.index);
                             releaseContext(page);
                             dispatchCommand(extCommand, cancelCommand);
@@ -831,24 +831,24 @@ public final class BookmarkMenu extends ViewState {
                     	Choice choice = currentItem();
                         int nodeId = choice.index;
                     	TreeNode node = findEntry(choice.index);
-                        if (node != null && !isLocked(node) && !AppUtils.hasBits(node.kind, 2)) {
+                        if (node != null && !isLocked(node) && !AppUtils.hasBits(node.flags, 2)) {
                             Page page = newContext();
                             TypesetEngine engine;
                             byte[] text;
                             int size = entries.size();
                             String view = "-list-catalog";
                         	syncSelection();
-                            String[] txt = WebClient.bookmarkTexts;
+                            String[] txt = WebClient.bookmarkStrings;
                             try {
                                 engine = TypesetEngine.create(page);
                                 engine.initPage(512, 6);
                                 engine.newLine();
-                                engine.addAnchor(AppUtils.toUtf8Bytes(txt[26]));
+                                engine.setBackgroundData(AppUtils.toUtf8Bytes(txt[26]));
                                 page.setName("ext:bmk" + view);
                                 page.pageType = 4;
                                 page.addFlags(7);
                                 text = AppUtils.toUtf8Bytes("catalog");
-                                engine.addFlagsOp(text, AppUtils.toUtf8Bytes(String.valueOf("-1")), -1, true, 3, text, false, false);
+                                engine.addCheckbox(text, AppUtils.toUtf8Bytes(String.valueOf("-1")), -1, true, 3, text, false, false);
                         	    engine.addImageOp(AppUtils.toUtf8Bytes("ext:catalog-img"), ViewState.screenWidth, ViewState.platformType, false, -1, null);
                                 engine.appendTextAt2(AppUtils.toUtf8Bytes(txt[27]), -1);
                                 engine.endBlock();
@@ -859,10 +859,10 @@ public final class BookmarkMenu extends ViewState {
                             	    // Lists catalogs as move targets, leaving out the entry itself
                             	    // and, when a catalog is being moved, its own descendants, so
                             	    // a move cannot form a parent cycle.
-                            	    if (other.id != nodeId && (other.kind & 0x01) == 0x01) {
-                                    	if (!((target.kind & 0x01) == 0x01) || !isDescendant(nodeId, other.id)) {
+                            	    if (other.id != nodeId && (other.flags & 0x01) == 0x01) {
+                                    	if (!((target.flags & 0x01) == 0x01) || !isDescendant(nodeId, other.id)) {
                                             int id = other.id;
-                                            engine.addFlagsOp(text, AppUtils.toUtf8Bytes(String.valueOf(id)), -1, false, 3, text, false, false);
+                                            engine.addCheckbox(text, AppUtils.toUtf8Bytes(String.valueOf(id)), -1, false, 3, text, false, false);
                                     	    engine.addImageOp(AppUtils.toUtf8Bytes("ext:catalog-img"), ViewState.screenWidth, ViewState.platformType, false, -1, null);
                                             engine.appendTextAt2(AppUtils.toUtf8Bytes(other.label), -1);
                                             engine.endBlock();
@@ -890,10 +890,10 @@ public final class BookmarkMenu extends ViewState {
             	submitEdit(1, null, null);
             	break;
             case 31:
-            	user.sendAction((byte) 11);
+            	user.doAction((byte) 11);
             	break;
             case 32:
-            	user.sendAction((byte) 12);
+            	user.doAction((byte) 12);
             	break;
             default:
             	break;
@@ -917,7 +917,7 @@ public final class BookmarkMenu extends ViewState {
      */
     private final void removeEntry(int id) {
         TreeNode node;
-        if ((node = findEntry(id)) != null && !isLocked(node) && !AppUtils.hasBits(node.kind, 2)) {
+        if ((node = findEntry(id)) != null && !isLocked(node) && !AppUtils.hasBits(node.flags, 2)) {
             int parentId = id;
             int count = entries.size();
             Vector arr = new Vector();
@@ -944,7 +944,7 @@ public final class BookmarkMenu extends ViewState {
         if (node == null) {
             return false;
         }
-        boolean locked = AppUtils.hasBits(node.kind, 8);
+        boolean locked = AppUtils.hasBits(node.flags, 8);
         return locked;
     }
     
@@ -957,7 +957,7 @@ public final class BookmarkMenu extends ViewState {
      *
      * @param action 按键码
      */
-    public final void onKey(int action) {
+    public final void handleKey(int action) {
     	TreeMenu menu;
     	// While the popup menu is open it takes every key.
     	if ((menu = getMenu()) != null && menu.active == 1) {
@@ -1000,35 +1000,35 @@ public final class BookmarkMenu extends ViewState {
      */
     private boolean navigateSelected(boolean fetch) {
     	Page page;
-        short pos = (page = getContext()).lastIndex;
+        short pos = (page = getContext()).focusIndex;
         if (pos < 0) {
         	return true;
         }
         // Only rows with flag -120 are bookmark entries; anything else goes back to the page.
-        if (page.pageFlags[pos] != -120) {
+        if (page.itemTypes[pos] != -120) {
         	return false;
         }
-        byte type = page.pageFlags2[pos];
+        byte type = page.itemSubtypes[pos];
         Choice choice = (Choice) page.listeners.elementAt(page.pageRefs[pos]);
         if (type == 1) {
         	openCatalog((short) choice.index);
         } else if (type == 0) {
         	markChanged();
         	TreeNode node = findEntry((short) choice.index);
-            int nav = AppUtils.hasBits(node.kind, 16) ? 1 : 0;
+            int nav = AppUtils.hasBits(node.flags, 16) ? 1 : 0;
             if (mode != 2) {
             	if (fetch) {
             		user.insertTab(true, node.url, (byte) nav, (byte) 1);
             	} else {
-            		user.openPage(node.url, null, (byte) nav);
+            		user.navigateTo(node.url, null, (byte) nav);
             	}
             } else {
             	// Select mode opens a URL only when it is non-empty and cookies are enabled.
             	if (node.url != null && node.url.length() > 0 && RecordSettings.cookiesEnabled) {
-            		user.openPage(node.url, null, 1);
+            		user.navigateTo(node.url, null, 1);
             	}
             }
-            user.markDirty();
+            user.refresh();
         }
         return true;
     }
@@ -1059,7 +1059,7 @@ public final class BookmarkMenu extends ViewState {
                 TreeNode node = (TreeNode) entries.elementAt(i);
                 os.writeShort(node.id);
                 os.writeShort(node.parentId);
-                os.writeByte(node.kind);
+                os.writeByte(node.flags);
                 // writeUTF throws on a null name or url; the exception is swallowed and nothing is
                 // saved, so every node must carry non-null strings.
                 os.writeUTF(node.label);
@@ -1112,7 +1112,7 @@ public final class BookmarkMenu extends ViewState {
                 TreeNode node = new TreeNode();
                 node.id = is.readShort();
                 node.parentId = is.readShort();
-                node.kind = is.readByte();
+                node.flags = is.readByte();
                 node.label = is.readUTF();
                 node.url = is.readUTF();
                 entries.addElement(node);
@@ -1129,24 +1129,24 @@ public final class BookmarkMenu extends ViewState {
     }
 
     private void buildMenu() {
-        final String[] txt = WebClient.bookmarkTexts;
+        final String[] txt = WebClient.bookmarkStrings;
         menu = new TreeMenu(10, (byte) -120, user);
-        menu.addItem(txt[3], (byte) 1, null);
-        menu.addItem(txt[31], (byte) 6, null);
-        TreeNode scNode = menu.addItem(WebClient.menuTexts[1], (byte) 0, null);
-        menu.addItem(WebClient.menuTexts[15], (byte) 31, scNode);
-        menu.addItem(WebClient.menuTexts[14], (byte) 32, scNode);
-        TreeNode addNode = menu.addItem(txt[4], (byte) 0, null);
-        menu.addItem(txt[5], (byte) 21, addNode);
-        menu.addItem(txt[6], (byte) 22, addNode);
-        TreeNode editNode = menu.addItem(txt[7], (byte) 0, null);
-        menu.addItem(txt[8], (byte) 11, editNode);
-        menu.addItem(txt[13], (byte) 12, editNode);
-        menu.addItem(txt[9], (byte) 13, editNode);
-        menu.addItem(txt[10], (byte) 14, editNode);
-        menu.addItem(txt[11], (byte) 15, editNode);
-        menu.addItem(txt[14], (byte) 4, editNode);
-        menu.addItem(txt[30], (byte) 5, null);  
+        menu.addNode(txt[3], (byte) 1, null);
+        menu.addNode(txt[31], (byte) 6, null);
+        TreeNode scNode = menu.addNode(WebClient.menuTexts[1], (byte) 0, null);
+        menu.addNode(WebClient.menuTexts[15], (byte) 31, scNode);
+        menu.addNode(WebClient.menuTexts[14], (byte) 32, scNode);
+        TreeNode addNode = menu.addNode(txt[4], (byte) 0, null);
+        menu.addNode(txt[5], (byte) 21, addNode);
+        menu.addNode(txt[6], (byte) 22, addNode);
+        TreeNode editNode = menu.addNode(txt[7], (byte) 0, null);
+        menu.addNode(txt[8], (byte) 11, editNode);
+        menu.addNode(txt[13], (byte) 12, editNode);
+        menu.addNode(txt[9], (byte) 13, editNode);
+        menu.addNode(txt[10], (byte) 14, editNode);
+        menu.addNode(txt[11], (byte) 15, editNode);
+        menu.addNode(txt[14], (byte) 4, editNode);
+        menu.addNode(txt[30], (byte) 5, null);  
     }
     
     /**
@@ -1196,10 +1196,10 @@ public final class BookmarkMenu extends ViewState {
                 Object value;
                 if (line != null && line.length() > 0) {
 	                node.url = AppUtils.nullToEmpty(line);
-	                node.kind = 4;
+	                node.flags = 4;
                 } else {
                 	node.url = "";
-	                node.kind = 5;
+	                node.flags = 5;
                     // Catalogs are keyed by name, so duplicate catalog names map to the last one
                     // seen.
                     table.put(node.label, new Integer(node.id));

@@ -30,9 +30,9 @@ public final class Choice {
      * hidden, 8 image, 14 select, 18 text area, -120 builtin box, -121 folder field; for a row 1
      * catalog or folder, 0 entry.
      */
-    public byte subtype = 0;
+    public byte kind = 0;
     /** the field name */
-    public byte[] key = null;
+    public byte[] parentBytes = null;
     /** the text shown and edited */
     public String text = null;
     /** the initial value */
@@ -77,7 +77,7 @@ public final class Choice {
 
     public Choice(byte type, byte subtype) {
         this.type = type;
-        this.subtype = subtype;
+        this.kind = subtype;
     }
 
     static {

@@ -56,19 +56,19 @@ public final class Config extends ViewState {
     public Config(AppHost host, PageCanvas tab) {
         super(host, tab);
         this.historyItems = loadHistory();
-        this.headerView = new Command2(WebClient.commandTexts[0], (short) -1);
-        this.footerView = new Command2(WebClient.downloadTexts[25], (short) -1);
-        this.renameCommand = new Command2(WebClient.commandTexts[5], (short) -1);
-        this.backCommand = new Command2(WebClient.commandTexts[6], (short) -1);
+        this.headerView = new Command2(WebClient.buttonLabels[0], (short) -1);
+        this.footerView = new Command2(WebClient.taskLabels[25], (short) -1);
+        this.renameCommand = new Command2(WebClient.buttonLabels[5], (short) -1);
+        this.backCommand = new Command2(WebClient.buttonLabels[6], (short) -1);
 
-        String[] texts = WebClient.downloadTexts;
+        String[] texts = WebClient.taskLabels;
         menu = new TreeMenu(10, (byte) -122, host);
-        menu.addItem(texts[3], (byte) 1, null);
-        menu.addItem(texts[4], (byte) 2, null);
-        menu.addItem(texts[5], (byte) 3, null);
-        menu.addItem(texts[6], (byte) 4, null);
-        menu.addItem(texts[22], (byte) 5, null);
-        menu.addItem(texts[20], (byte) 44, null);
+        menu.addNode(texts[3], (byte) 1, null);
+        menu.addNode(texts[4], (byte) 2, null);
+        menu.addNode(texts[5], (byte) 3, null);
+        menu.addNode(texts[6], (byte) 4, null);
+        menu.addNode(texts[22], (byte) 5, null);
+        menu.addNode(texts[20], (byte) 44, null);
 
         session.setCommands(headerView, footerView);
     }
@@ -84,7 +84,7 @@ public final class Config extends ViewState {
     public final void onFetchReady(PageFetcher fetcher) {
     }
 
-    public final void onPage(Page page) {
+    public final void attach(Page page) {
         this.listPage = page;
         writeList();
     }
@@ -95,7 +95,7 @@ public final class Config extends ViewState {
      */
     private final void writeList() {
         Page page = this.listPage;
-        int focus = page.lastIndex;
+        int focus = page.focusIndex;
         page.reset(true);
         page.setName("ext:dws");
         page.pageType = 4;
@@ -110,7 +110,7 @@ public final class Config extends ViewState {
         if (focus > page.maxIndex) {
             focus = page.maxIndex;
         }
-        page.prevIndex = page.lastIndex = (short) focus;
+        page.prevFocus = page.focusIndex = (short) focus;
     }
 
     /**
@@ -118,10 +118,10 @@ public final class Config extends ViewState {
      */
     private final DownloadInfo selected() {
         Page page = this.listPage;
-        if (page.lastIndex < 0 || page.lastIndex > page.maxIndex) {
+        if (page.focusIndex < 0 || page.focusIndex > page.maxIndex) {
             return null;
         }
-        return (DownloadInfo) historyItems.elementAt(page.pageMarks[page.lastIndex]);
+        return (DownloadInfo) historyItems.elementAt(page.pageMarks[page.focusIndex]);
     }
 
     /**
@@ -137,7 +137,7 @@ public final class Config extends ViewState {
         String name = entry[3];
         // Without a name of the user's the name comes from the address, and the server's
         // Content-Disposition name replaces it once the download answers.
-        if (!AppUtils.notEmpty(name) || name.equals(WebClient.fileTexts[25])) {
+        if (!AppUtils.notEmpty(name) || name.equals(WebClient.fileLabels[25])) {
             info.flags = 2;
             name = info.url;
             if (name.indexOf('?') != -1) {
@@ -261,7 +261,7 @@ public final class Config extends ViewState {
                 break;
             }
             case 44: {
-                user.sendAction(cmd);
+                user.doAction(cmd);
                 return;
             }
         }
@@ -279,14 +279,14 @@ public final class Config extends ViewState {
         page.addFlags(7);
         page.setName("ext:dws-rename");
         page.pageType = 4;
-        page.extra = AppUtils.toUtf8Bytes(WebClient.downloadTexts[6]);
+        page.extra = AppUtils.toUtf8Bytes(WebClient.taskLabels[6]);
         TypesetEngine input = TypesetEngine.create(page);
         input.initPage(512, 2);
         input.newLine();
         input.appendTextAt2(AppUtils.toUtf8Bytes(info.dir + info.name), -1);
         input.beginBlock();
         byte[] nameKey = AppUtils.toUtf8Bytes("n");
-        input.addFlagsOp(nameKey, AppUtils.toUtf8Bytes(info.name), nameKey,
+        input.addTextInput(nameKey, AppUtils.toUtf8Bytes(info.name), nameKey,
                 4, 0, 512, 18, -1, -1, false, false, false);
         input.updateScroll();
         session.addPage(page);
@@ -301,7 +301,7 @@ public final class Config extends ViewState {
             if (session.popup != null && session.popup.active == 1) {
                 session.popup.close();
             } else {
-                user.sendAction((byte) 46);
+                user.doAction((byte) 46);
                 return;
             }
         } else if (command == renameCommand || command == backCommand) {
@@ -318,7 +318,7 @@ public final class Config extends ViewState {
         session.repaint();
     }
 
-    public final void onKey(int keyCode) {
+    public final void handleKey(int keyCode) {
         // An open menu takes every key; closing it also drops the popup, so no repaint then.
         if (session.popup != null && session.popup.active == 1) {
             session.popup.handleCommand(keyCode);
@@ -350,11 +350,11 @@ public final class Config extends ViewState {
      */
     public final void paintEntry(TranslatedGraphics g, Page page, int index) {
         DownloadInfo info = (DownloadInfo) historyItems.elementAt(page.pageMarks[index]);
-        boolean selected = (index == page.lastIndex);
-        int x = page.pageWidths[index];
-        int y = page.pageOffsets[index];
-        int w = page.pageHeights[index];
-        int h = page.pageSizes[index];
+        boolean selected = (index == page.focusIndex);
+        int x = page.itemX[index];
+        int y = page.itemY[index];
+        int w = page.itemWidth[index];
+        int h = page.itemHeight[index];
         int lineHeight = g.graphics.getFont().getHeight();
 
         if (selected) {
@@ -381,11 +381,11 @@ public final class Config extends ViewState {
         if (info.status == 0) {
             long time = System.currentTimeMillis() - info.offset;
             if (info.offset != 0L && time > 0L) {
-                line.append(WebClient.downloadTexts[19]).append(':')
+                line.append(WebClient.taskLabels[19]).append(':')
                         .append(AppUtils.formatSize((int) (info.writing * 1000L / time))).append("/s");
             }
         } else {
-            line.append(WebClient.downloadTexts[info.status == 1 ? 10 : info.status == 2 ? 9 : 27]);
+            line.append(WebClient.taskLabels[info.status == 1 ? 10 : info.status == 2 ? 9 : 27]);
         }
         g.drawAlignedText(line.toString(), x + 2, barY + 7, w - 4, lineHeight, 1, 2, true);
     }
@@ -396,7 +396,7 @@ public final class Config extends ViewState {
     public final void paintOverlay(TranslatedGraphics g) {
         if (historyItems.isEmpty()) {
             g.setColor(0x1C86EE);
-            g.drawAlignedText(WebClient.downloadTexts[12], 0, 0, AppHost.contentWidth,
+            g.drawAlignedText(WebClient.taskLabels[12], 0, 0, AppHost.viewWidth,
                     g.graphics.getFont().getHeight() << 1, 2, 2, true);
         }
     }
@@ -405,7 +405,7 @@ public final class Config extends ViewState {
      * A rename by CheckThread failed.
      */
     public final void onFailure() {
-        user.showMessageText(WebClient.fileTexts[22]);
+        user.showMessageText(WebClient.fileLabels[22]);
     }
 
     /**
@@ -434,9 +434,9 @@ public final class Config extends ViewState {
             }
             out = file.openOutputStream();
             out.write(task.saveData);
-            task.user.showMessageText(WebClient.fileTexts[29]);
+            task.user.showMessageText(WebClient.fileLabels[29]);
         } catch (Exception e) {
-            task.user.showMessageText(WebClient.fileTexts["exist".equals(e.getMessage()) ? 31 : 30]);
+            task.user.showMessageText(WebClient.fileLabels["exist".equals(e.getMessage()) ? 31 : 30]);
         } finally {
             task.saveData = null;
             try {

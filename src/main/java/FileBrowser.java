@@ -24,28 +24,28 @@ public final class FileBrowser extends ViewState {
         this.title = "/";
         if (this.mode == 0) {
             this.title = savedPath;
-            this.headerView = new Command2(WebClient.commandTexts[0], (short) -1);
-            this.footerView = new Command2(WebClient.commandTexts[7], (short) -1);
-            this.renameCommand = new Command2(WebClient.commandTexts[5], (short) -1);
-            this.backCommand = new Command2(WebClient.commandTexts[6], (short) -1);
+            this.headerView = new Command2(WebClient.buttonLabels[0], (short) -1);
+            this.footerView = new Command2(WebClient.buttonLabels[7], (short) -1);
+            this.renameCommand = new Command2(WebClient.buttonLabels[5], (short) -1);
+            this.backCommand = new Command2(WebClient.buttonLabels[6], (short) -1);
 
-            String[] messages = WebClient.fileTexts;
+            String[] messages = WebClient.fileLabels;
 
             menu = new TreeMenu(10, (byte) -121, user);
-            TreeNode n1 = menu.addItem(messages[8], (byte) 0, null);
-            menu.addItem(messages[4], (byte) 21, n1);
-            menu.addItem(messages[5], (byte) 23, n1);
-            menu.addItem(messages[7], (byte) 24, n1);
-            menu.addItem(messages[9], (byte) 25, n1);
-            menu.addItem(messages[6], (byte) 3, null);
-            menu.addItem(messages[20], (byte) 101, null);
+            TreeNode n1 = menu.addNode(messages[8], (byte) 0, null);
+            menu.addNode(messages[4], (byte) 21, n1);
+            menu.addNode(messages[5], (byte) 23, n1);
+            menu.addNode(messages[7], (byte) 24, n1);
+            menu.addNode(messages[9], (byte) 25, n1);
+            menu.addNode(messages[6], (byte) 3, null);
+            menu.addNode(messages[20], (byte) 101, null);
 
             setCommands(headerView, footerView);
         } else if (this.mode == 1) {
             this.title = Config.lastPath;
 
-            this.headerView = new Command2(WebClient.commandTexts[0], (short) -1);
-            this.footerView = new Command2(WebClient.commandTexts[7], (short) -1);
+            this.headerView = new Command2(WebClient.buttonLabels[0], (short) -1);
+            this.footerView = new Command2(WebClient.buttonLabels[7], (short) -1);
 
             buildMenu(1);
 
@@ -53,8 +53,8 @@ public final class FileBrowser extends ViewState {
         } else if (this.mode == 2) {
             this.title = Config.lastPath;
 
-            this.headerView = new Command2(WebClient.commandTexts[0], (short) -1);
-            this.footerView = new Command2(WebClient.commandTexts[7], (short) -1);
+            this.headerView = new Command2(WebClient.buttonLabels[0], (short) -1);
+            this.footerView = new Command2(WebClient.buttonLabels[7], (short) -1);
 
             buildMenu(2);
 
@@ -72,7 +72,7 @@ public final class FileBrowser extends ViewState {
         }
     }
     
-    public final void onPage(Page page) {
+    public final void attach(Page page) {
         populateList(page, this.title);
     }
     
@@ -106,11 +106,11 @@ public final class FileBrowser extends ViewState {
             if (!isRoot()) {
                 TreeNode backNode = new TreeNode();
                 backNode.label = " .. ";
-                backNode.kind = 3;
+                backNode.flags = 3;
                 engine.addButtonBox(backNode);
                 // Keeps the " .. " entry selected after it is added, so a fresh listing below the
                 // root starts on the parent entry.
-                page.prevIndex = page.lastIndex = page.maxIndex;
+                page.prevFocus = page.focusIndex = page.maxIndex;
             }
 
             int i = 0;
@@ -123,17 +123,17 @@ public final class FileBrowser extends ViewState {
                 }
                 TreeNode node = new TreeNode();
                 node.label = name;
-                node.kind = isAction ? (byte) 0 : (byte) 1;
+                node.flags = isAction ? (byte) 0 : (byte) 1;
                 engine.addButtonBox(node);
                 i++;
             }
             engine.updateScroll();
 
         } catch (Exception e) {
-            user.markDirty();
+            user.refresh();
             if (engine != null) {
                 engine.beginBlock();
-                engine.appendText(AppUtils.toUtf8Bytes(WebClient.fileTexts[22]));
+                engine.appendText(AppUtils.toUtf8Bytes(WebClient.fileLabels[22]));
             }
         } finally {
             try {
@@ -163,7 +163,7 @@ public final class FileBrowser extends ViewState {
                     changeDirectory(null);
                 } else {
                     saveCurrentPath();
-                    user.markDirty();
+                    user.refresh();
                 }
             }
         } else if (command == backCommand) {
@@ -202,7 +202,7 @@ public final class FileBrowser extends ViewState {
     
     private boolean hasSelection() {
         Page pag = session.getFocusedItem();
-        if (pag.lastIndex != -1) {
+        if (pag.focusIndex != -1) {
             return true;
         } else {
             return false;
@@ -220,7 +220,7 @@ public final class FileBrowser extends ViewState {
 
     private String selectedName() {
         Page pag = session.getFocusedItem();
-        int index = pag.pageRefs[pag.lastIndex];
+        int index = pag.pageRefs[pag.focusIndex];
         Choice choice = (Choice) pag.listeners.elementAt(index);
         return choice.text;
     }
@@ -228,7 +228,7 @@ public final class FileBrowser extends ViewState {
     public final void onMode(byte cmd) {
         switch (cmd) {
             case 1: {
-                onKey(8);
+                handleKey(8);
                 break;
             }
             // Paste is refused with a message when nothing has been copied yet.
@@ -236,7 +236,7 @@ public final class FileBrowser extends ViewState {
                 if (clipboardName != null && clipboardName.length() != 0) {
                     new PasteTask(this).start();
                 } else {
-                    user.showMessageText(WebClient.fileTexts[18]);
+                    user.showMessageText(WebClient.fileLabels[18]);
                 }
                 break;
             }
@@ -265,9 +265,9 @@ public final class FileBrowser extends ViewState {
                 if (modified) {
                     clipboardPath = currentFullPath();
                     clipboardName = selectedName();
-                    user.showMessageText(WebClient.fileTexts[17]);
+                    user.showMessageText(WebClient.fileLabels[17]);
                 } else {
-                    user.markDirty();
+                    user.refresh();
                 }
                 break;
             }
@@ -286,7 +286,7 @@ public final class FileBrowser extends ViewState {
                     page.addFlags(7);
                     page.setName(new StringBuffer().append("ext:fls").append("-rename").toString());
                     page.pageType = 4;
-                    page.extra = AppUtils.toUtf8Bytes(WebClient.fileTexts[7]);
+                    page.extra = AppUtils.toUtf8Bytes(WebClient.fileLabels[7]);
 
                     input = TypesetEngine.create(page);
                     input.initPage(512, 2);
@@ -295,7 +295,7 @@ public final class FileBrowser extends ViewState {
                     input.appendTextAt2(AppUtils.toUtf8Bytes(currentFullPath()), -1);
                     input.beginBlock();
                     byte[] nameKey = AppUtils.toUtf8Bytes("n");
-                    input.addFlagsOp(nameKey,
+                    input.addTextInput(nameKey,
                             AppUtils.toUtf8Bytes(selectedName()),
                             nameKey, 
                             4, 0, 512, 18, 
@@ -332,21 +332,21 @@ public final class FileBrowser extends ViewState {
                     page.addFlags(7);
                     page.setName(new StringBuffer().append("ext:fls").append("-attribute").toString());
                     page.pageType = 4;
-                    page.extra = AppUtils.toUtf8Bytes(WebClient.fileTexts[9]);
+                    page.extra = AppUtils.toUtf8Bytes(WebClient.fileLabels[9]);
 
                     typeset = TypesetEngine.create(page);
                     typeset.initPage(512, 0);
                     typeset.newLine();
 
-                    typeset.pushColor(0x1874CD, true);
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileTexts[16]
+                    typeset.pushLink(0x1874CD, true);
+                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileLabels[16]
                             + ':'), -1);
                     typeset.popColor(true);
                     typeset.appendTextAt2(AppUtils.toUtf8Bytes(selectedName()), -1);
                     typeset.beginBlock();
                     
-                    typeset.pushColor(0x4F94CD, true);
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileTexts[10]
+                    typeset.pushLink(0x4F94CD, true);
+                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileLabels[10]
                             + ':'), -1);
                     typeset.popColor(true);
                     typeset.appendTextAt2(AppUtils.toUtf8Bytes(title), -1);
@@ -356,33 +356,33 @@ public final class FileBrowser extends ViewState {
                     // int before formatting, so sizes above 2 GB wrap.
                     pageFile = FileStore.openFile(currentFullPath(), 3);
 
-                    typeset.pushColor(0x63B8FF, true);
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileTexts[11]
+                    typeset.pushLink(0x63B8FF, true);
+                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileLabels[11]
                             + ':'), -1);
                     typeset.popColor(true);
                     typeset.appendTextAt2(AppUtils.toUtf8Bytes(AppUtils.formatSize((int) (pageFile.isHidden() ? pageFile.totalSize() : pageFile.fileSize()))),
                             -1);
                     typeset.addLineBreak();
 
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileTexts[12]
+                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileLabels[12]
                             + ':'), -1);
                     typeset.appendTextAt2(AppUtils.toUtf8Bytes(AppUtils.formatTime(-1, 0, pageFile.lastModified())),
                             -1);
                     typeset.addLineBreak();
                     
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileTexts[13]
+                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileLabels[13]
                             + ':'), -1);
                     typeset.appendTextAt2(AppUtils.toUtf8Bytes(pageFile.canRead() ? "YES"
                             : "NO"), -1);
                     typeset.beginBlock();
                     
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileTexts[14]
+                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileLabels[14]
                             + ':'), -1);
                     typeset.appendTextAt2(AppUtils.toUtf8Bytes(pageFile.canWrite() ? "YES"
                             : "NO"), -1);
                     typeset.beginBlock();
                     
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileTexts[15]
+                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileLabels[15]
                             + ':'), -1);
                     typeset.appendTextAt2(AppUtils.toUtf8Bytes(pageFile.isReadOnly() ? "YES"
                             : "NO"), -1);
@@ -415,12 +415,12 @@ public final class FileBrowser extends ViewState {
                     Config.downloadPath = self.title;
                     self.saveCurrentPath();
                 }
-                user.markDirty();
+                user.refresh();
                 break;
             }
             case 101: {
                 saveCurrentPath();
-                user.markDirty();
+                user.refresh();
                 break;
             }
             // File-choose mode accepts only a modifiable selection without bit 1, and stores its
@@ -454,7 +454,7 @@ public final class FileBrowser extends ViewState {
                     }
                     self.saveCurrentPath();
                 }
-                user.markDirty();
+                user.refresh();
                 break;
             }
         }
@@ -616,7 +616,7 @@ public final class FileBrowser extends ViewState {
         return success;
     }
 
-    public final void onKey(int keyCode) {
+    public final void handleKey(int keyCode) {
         // While the popup menu is active, every key goes to it. If handling the key closes the
         // popup, it is set to null and no repaint is done here.
         if (session.popup != null && session.popup.active == 1) {
@@ -634,14 +634,14 @@ public final class FileBrowser extends ViewState {
                     boolean intercept = true;
                     Page pag = session.getFocusedItem();
                     
-                    int current = pag.lastIndex;
+                    int current = pag.focusIndex;
                     if (current >= 0) {
                         // get action
-                        byte linkType = pag.pageFlags[current];
+                        byte linkType = pag.itemTypes[current];
                         if (linkType != -121) {
                             intercept = false;
                         } else {
-                            byte type = pag.pageFlags2[current];
+                            byte type = pag.itemSubtypes[current];
                             int index = pag.pageRefs[current];
                             Choice choice = (Choice) pag.listeners.elementAt(index);
                             // Only folder entries (type 1) change directory, and the " .. " entry,
@@ -698,7 +698,7 @@ public final class FileBrowser extends ViewState {
      */
     private final int selectedAttributes() {
         Page pag = session.getFocusedItem();
-        int current = pag.lastIndex;
+        int current = pag.focusIndex;
         if (current < 0) {
             return -1;
         }
@@ -780,17 +780,17 @@ public final class FileBrowser extends ViewState {
     }
 
     final void onFailure() {
-        user.showMessageText(WebClient.fileTexts[22]);
+        user.showMessageText(WebClient.fileLabels[22]);
     }
 
     public static final void paintItem(TranslatedGraphics g, Page page, int index, int highlightColor) {
         
         Choice choice = (Choice) page.listeners.elementAt(page.pageRefs[index]);
-        boolean selected = (index == page.lastIndex);
+        boolean selected = (index == page.focusIndex);
 
-        short x = page.pageWidths[index];
-        int offsetY = page.pageOffsets[index];
-        int h = page.pageSizes[index];
+        short x = page.itemX[index];
+        int offsetY = page.itemY[index];
+        int h = page.itemHeight[index];
         // Vertically centres the icon: the row height minus platformType is halved. The shift
         // applies to the difference because '-' binds tighter than '>>'.
         int y = offsetY + (h - ViewState.platformType >> 1);
@@ -802,12 +802,12 @@ public final class FileBrowser extends ViewState {
             // The highlight and the label start just after an icon column that is screenWidth + 2
             // pixels wide.
             g.fillRect(x + ViewState.screenWidth + 2, offsetY,
-                    page.pageHeights[index] - ViewState.screenWidth - 2, h);
+                    page.itemWidth[index] - ViewState.screenWidth - 2, h);
             g.restoreState();
         }
 
         // paint icon
-        if (choice.subtype == 1) {
+        if (choice.kind == 1) {
             if (AppUtils.hasBits(choice.flags[0], 2)) {
                 if (ViewState.iconImage != null) {
                     g.drawImage(ViewState.iconImage, x, y, 20);
@@ -817,7 +817,7 @@ public final class FileBrowser extends ViewState {
                     g.drawImage(ViewState.logoImage, x, y, 20);
                 }
             }
-        } else if (choice.subtype == 0) {
+        } else if (choice.kind == 0) {
             if (ViewState.backImage != null) {
                 g.drawImage(ViewState.backImage, x, y, 20);
             }
@@ -832,7 +832,7 @@ public final class FileBrowser extends ViewState {
         // paint label
         String label = choice.text;
         int wrapIndex = AppUtils.getWrapIndex(label,
-                page.pageHeights[index] - ViewState.screenWidth - 2, g.graphics.getFont());
+                page.itemWidth[index] - ViewState.screenWidth - 2, g.graphics.getFont());
         // A label that does not fit the row width is cut at the wrap index and gets a ".." suffix.
         if (wrapIndex != choice.text.length()) {
             label = choice.text.substring(0, wrapIndex);
@@ -840,7 +840,7 @@ public final class FileBrowser extends ViewState {
         } else {
             label = choice.text;
         }
-        g.drawAlignedText(label, x + ViewState.screenWidth + 2, offsetY, page.pageHeights[index]
+        g.drawAlignedText(label, x + ViewState.screenWidth + 2, offsetY, page.itemWidth[index]
                 - ViewState.screenWidth - 2, h, 1, 2, true);
     }
 
@@ -849,16 +849,16 @@ public final class FileBrowser extends ViewState {
      * and exit (101).
      */
     private final void buildMenu(int mode) {
-        String[] messages = WebClient.fileTexts;
+        String[] messages = WebClient.fileLabels;
 
         menu = new TreeMenu(10, (byte) -121, user);
 
         if (mode == 1) {
-            menu.addItem(messages[19], (byte) 100, null);
-            menu.addItem(messages[20], (byte) 101, null);
+            menu.addNode(messages[19], (byte) 100, null);
+            menu.addNode(messages[20], (byte) 101, null);
         } else if (mode == 2) {
-            menu.addItem(messages[21], (byte) 102, null);
-            menu.addItem(messages[20], (byte) 101, null);
+            menu.addNode(messages[21], (byte) 102, null);
+            menu.addNode(messages[20], (byte) 101, null);
         }
     }
 

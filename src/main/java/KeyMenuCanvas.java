@@ -66,13 +66,13 @@ public final class KeyMenuCanvas extends Canvas implements CommandListener
     setFullScreenMode(false);
 
     this.addCommand(new
-    Command(WebClient.commandTexts[2],Command.OK,1));
+    Command(WebClient.buttonLabels[2],Command.OK,1));
     this.addCommand(new
     Command(WebClient.resetTexts[0],Command.HELP,1));
     // Both OK commands are told apart by priority in commandAction: priority 1 saves and applies,
     // priority 2 only returns to parent.
     this.addCommand(new
-    Command(WebClient.commandTexts[7],Command.OK,2));
+    Command(WebClient.buttonLabels[7],Command.OK,2));
 
     setCommandListener(this);
 
@@ -215,7 +215,7 @@ public final class KeyMenuCanvas extends Canvas implements CommandListener
           g.drawImage(cursorImage,x,top,Graphics.TOP | Graphics.LEFT);
 
           // 绘制边框
-          gg.drawGradientBorder(
+          gg.drawBevel(
             x,top,
             w,h,
             new int[] { 0x4F4F4F,0xCFCFCF},

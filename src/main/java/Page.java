@@ -26,19 +26,19 @@ public final class Page {
         font = null;
 
     int
-        pageIndex = 0,
-        loadCount = 0,
-        version = 0;
+        scrollOffset = 0,
+        drawOffset = 0,
+        contentHeight = 0;
 
     short
-        lastIndex = -1,
-        prevIndex = -1;
+        focusIndex = -1,
+        prevFocus = -1;
 
     byte
         dirty = 0; //bit 0x01: streams are closed after flushing
 
     int
-        checksum = -1140850689, //default returned by lookupOverride
+        defaultColor = -1140850689, //default returned by lookupOverride
         modCount = 0;
 
     ByteArrayOutputStream
@@ -52,23 +52,23 @@ public final class Page {
         [] indexBytes = null;
 
     short
-        capacity = 0,
+        itemCount = 0,
         maxIndex = -1;
 
     byte
-        [] pageFlags = null,
-        pageFlags2 = null;
+        [] itemTypes = null,
+        itemSubtypes = null;
 
     short
-        [] pageWidths = null;
+        [] itemX = null;
 
     int
-        [] pageOffsets = null;
+        [] itemY = null;
 
     short
-        [] pageHeights = null;
+        [] itemWidth = null;
     int
-        [] pageSizes = null;
+        [] itemHeight = null;
     short
         [] pageTops = null;
     int
@@ -92,7 +92,7 @@ public final class Page {
         history = new short[10];
 
     Object[]
-        payloads = new Object[10];
+        textWraps = new Object[10];
 
     short
         count = 0,
@@ -100,7 +100,7 @@ public final class Page {
 
     int[]
         keys = null,
-        values = null;
+        lineTops = null;
 
     short[]
         order = null;
@@ -129,7 +129,7 @@ public final class Page {
         pendingFlags = 0;
 
     short
-        eventCount = 0;
+        imageCount = 0;
 
     byte
         stateBits = 0; //0x01 ready, 0x02 has listener
@@ -138,14 +138,14 @@ public final class Page {
         overrides = null; //int[] {key, value} pairs
 
     Vector
-        sinks = null;
+        groups = null;
 
     byte
         markFlags = 0;
 
     short[]
         sizeRaw = null,
-        size = null;
+        scrollOffsets = null;
 
     ViewState
         listener = null;
@@ -156,10 +156,10 @@ public final class Page {
     public int
         lastEntry = -1;
     public short
-        lastWidth = -1,
-        lastHeight = -1;
+        firstLine = -1,
+        lastLine = -1;
     public int
-        offset = 0;
+        lastDrawOffset = 0;
     public short
         lastTag = -1;
     public Vector
@@ -169,7 +169,7 @@ public final class Page {
         group = null;
 
     public Image
-        background = null;
+        icon = null;
 
     public Hashtable
         attributes = null;
@@ -184,7 +184,7 @@ public final class Page {
         layoutMode = 0; //0x01 group icon strip, 0x04 site side bar, 0x08 focus wraps around
 
     public short
-        lastCommand = 0; //code of the reply stream; -9 zoomed image, 1023 dialog
+        submitType = 0; //code of the reply stream; -9 zoomed image, 1023 dialog
 
     public byte
         groupIndex = 0,
@@ -207,11 +207,11 @@ public final class Page {
      * An existing size array is reused, so anyone holding a reference to it sees the new values.
      */
     public final void setSize(int width, int height) {
-        if (this.size == null) {
-            this.size = new short[]{(short)width, (short)height};
+        if (this.scrollOffsets == null) {
+            this.scrollOffsets = new short[]{(short)width, (short)height};
         } else {
-            this.size[0] = (short)width;
-            this.size[1] = (short)height;
+            this.scrollOffsets[0] = (short)width;
+            this.scrollOffsets[1] = (short)height;
         }
 
     }
@@ -283,7 +283,7 @@ public final class Page {
     public final void ensureKeyCapacity(int newSize) {
         if (newSize > this.count) {
             this.keys = resizeIntArray(this.keys, newSize, -1);
-            this.values = resizeIntArray(this.values, newSize, -1);
+            this.lineTops = resizeIntArray(this.lineTops, newSize, -1);
             this.order = resizeShortArray(this.order, newSize, -1);
             System.gc();
         }
@@ -362,13 +362,13 @@ public final class Page {
      * pageMarks slots start at 0 and the others at -1.
      */
     public final void ensureCapacity(int newSize) {
-        if (newSize > this.capacity) {
-            this.pageFlags = resizeByteArray(this.pageFlags, newSize, (byte)-1);
-            this.pageFlags2 = resizeByteArray(this.pageFlags2, newSize, (byte)-1);
-            this.pageWidths = resizeShortArray(this.pageWidths, newSize, -1);
-            this.pageOffsets = resizeIntArray(this.pageOffsets, newSize, -1);
-            this.pageHeights = resizeShortArray(this.pageHeights, newSize, -1);
-            this.pageSizes = resizeIntArray(this.pageSizes, newSize, -1);
+        if (newSize > this.itemCount) {
+            this.itemTypes = resizeByteArray(this.itemTypes, newSize, (byte)-1);
+            this.itemSubtypes = resizeByteArray(this.itemSubtypes, newSize, (byte)-1);
+            this.itemX = resizeShortArray(this.itemX, newSize, -1);
+            this.itemY = resizeIntArray(this.itemY, newSize, -1);
+            this.itemWidth = resizeShortArray(this.itemWidth, newSize, -1);
+            this.itemHeight = resizeIntArray(this.itemHeight, newSize, -1);
             this.pageTops = resizeShortArray(this.pageTops, newSize, -1);
             this.pageLengths = resizeIntArray(this.pageLengths, newSize, -1);
             this.pageStarts = resizeIntArray(this.pageStarts, newSize, -1);
@@ -391,7 +391,7 @@ public final class Page {
     }
 
     public static final int lookupOverride(Page page, int key) {
-        int result = page.checksum;
+        int result = page.defaultColor;
         if (page.overrides == null) {
             return result;
         } else {
@@ -437,11 +437,11 @@ public final class Page {
             this.name = null;
             this.description = null;
             this.ready = false;
-            this.version = 0;
-            this.lastIndex = -1;
+            this.contentHeight = 0;
+            this.focusIndex = -1;
             // This must stay equal to the field's initial value, because lookupOverride returns
             // checksum whenever no override matches.
-            this.checksum = -1140850689;
+            this.defaultColor = -1140850689;
             this.modCount = 0;
             if (this.pageStream != null) {
                 try {
@@ -461,14 +461,14 @@ public final class Page {
             }
 
             this.indexBytes = null;
-            this.capacity = 0;
+            this.itemCount = 0;
             this.maxIndex = -1;
-            this.pageFlags = null;
-            this.pageFlags2 = null;
-            this.pageWidths = null;
-            this.pageOffsets = null;
-            this.pageHeights = null;
-            this.pageSizes = null;
+            this.itemTypes = null;
+            this.itemSubtypes = null;
+            this.itemX = null;
+            this.itemY = null;
+            this.itemWidth = null;
+            this.itemHeight = null;
             this.pageTops = null;
             this.pageLengths = null;
             this.pageStarts = null;
@@ -479,12 +479,12 @@ public final class Page {
             this.history = null;
             // history and payloads are recreated with 10 slots, matching the field initializers.
             this.history = new short[10];
-            this.payloads = null;
-            this.payloads = new Object[10];
+            this.textWraps = null;
+            this.textWraps = new Object[10];
             this.count = 0;
             this.lastKey = -1;
             this.keys = null;
-            this.values = null;
+            this.lineTops = null;
             this.order = null;
             this.orderCount = 0;
             this.loadedCount = 0;
@@ -508,13 +508,13 @@ public final class Page {
             // also sees it empty.
             this.cache.clear();
             this.cache = new Hashtable();
-            this.loadCount = 0;
-            this.pageIndex = 0;
+            this.drawOffset = 0;
+            this.scrollOffset = 0;
             // lastIndex was already set to -1 a few lines above, so prevIndex also ends up -1;
             // moving this line above that reset would copy the old index instead.
-            this.prevIndex = this.lastIndex;
+            this.prevFocus = this.focusIndex;
             this.state = (byte)(this.state | 2);
-            this.background = null;
+            this.icon = null;
             if (this.attributes != null) {
                 this.attributes.clear();
             }
@@ -530,8 +530,8 @@ public final class Page {
      * lines, so the next paint searches them again.
      */
     public final void resetLayout() {
-        this.lastWidth = -1;
-        this.lastHeight = -1;
+        this.firstLine = -1;
+        this.lastLine = -1;
     }
 
     final void setName(String name) {

@@ -86,7 +86,7 @@ public final class PageCanvas {
                 return;
             }
             case 1: {
-                this.setCommands(host.downLabel, host.upLabel);
+                this.setCommands(host.reloadCommand, host.quitCommand);
                 break;
             }
             default:
@@ -131,7 +131,7 @@ public final class PageCanvas {
         return null;
     }
 
-    public final void setDelegate(ViewState viewState) {
+    public final void setView(ViewState viewState) {
         this.delegate = viewState;
         this.popup = this.delegate.menu;
     }
@@ -175,10 +175,10 @@ public final class PageCanvas {
         String status = null;
 
         switch (statusCode) {
-            case 0: status = WebClient.connectionTexts[2]; break;
-            case 1: status = WebClient.connectionTexts[5]; break;
-            case 2: status = WebClient.connectionTexts[4]; this.statusText = status; break;
-            case 3: status = WebClient.connectionTexts[10]; this.statusText = status; break;
+            case 0: status = WebClient.msgs[2]; break;
+            case 1: status = WebClient.msgs[5]; break;
+            case 2: status = WebClient.msgs[4]; this.statusText = status; break;
+            case 3: status = WebClient.msgs[10]; this.statusText = status; break;
             default: break;
         }
 
@@ -195,7 +195,7 @@ public final class PageCanvas {
 
         if (newMode == 1) {
             this.mode = newMode;
-            this.setCommands(null, this.host.rightSoftLabel);
+            this.setCommands(null, this.host.dismissCommand);
             this.byteCount = 0;
             this.totalBytes = 1;
             return;
@@ -238,7 +238,7 @@ public final class PageCanvas {
 
         // Delegate to the page's listener
         if (current != null && current.hasListener() && this.mode == 0) {
-            current.listener.setSoftKeys(left, right);
+            current.listener.setCommands(left, right);
             return;
         }
 
@@ -258,12 +258,12 @@ public final class PageCanvas {
         if ((this.rightCommand == null
                 || this.rightCommand == this.host.backLabel
                 || this.rightCommand == this.host.cmdStart
-                || this.rightCommand == this.host.midSoftLabel)
+                || this.rightCommand == this.host.pageCommand)
                 && this.kind == 0 && left == this.host.cmdBack) {
             Page item = this.getCurrentItem();
             if (item != null && item.isReady()
-                    && item.sinks != null && item.sinks.size() > 1) {
-                this.rightCommand = this.host.midSoftLabel;
+                    && item.groups != null && item.groups.size() > 1) {
+                this.rightCommand = this.host.pageCommand;
                 return;
             }
             if (this.findNextIndex((byte) -1, true) != -1) {
@@ -435,7 +435,7 @@ public final class PageCanvas {
 
     public final boolean hasPendingChange() {
         Page current = resolveItem(this.getCurrentItem());
-        return current != null && current.loadCount != current.pageIndex;
+        return current != null && current.drawOffset != current.scrollOffset;
     }
 
     public final void paintSlide(TranslatedGraphics g) {
@@ -443,7 +443,7 @@ public final class PageCanvas {
             return;
 
         int drawX = this.slideOffset;
-        int drawY = AppHost.pageHeight;
+        int drawY = AppHost.barY;
 
         // Sliding backward starts one screen to the left, so that the previous page comes in from
         // the left.
@@ -487,9 +487,9 @@ public final class PageCanvas {
         if (page == null)
             return null;
 
-        Image frame = Image.createImage(AppHost.screenWidth, AppHost.clipHeight);
+        Image frame = Image.createImage(AppHost.screenWidth, AppHost.barHeight);
         TranslatedGraphics g = new TranslatedGraphics(frame.getGraphics());
-        g.setOffset(0, -page.loadCount);
+        g.setOffset(0, -page.drawOffset);
         this.paintItems(g, page, true);
         this.paintScrollbar(g, page, 0);
         return frame;
@@ -669,14 +669,14 @@ public final class PageCanvas {
     private static Page resolveItem(Page page) {
         // Only pages whose layoutMode is 1 and that have groups are replaced by the selected
         // group's page, which is element 2 of each group entry.
-        if (page != null && page.sinks != null
-                && !page.sinks.isEmpty()
+        if (page != null && page.groups != null
+                && !page.groups.isEmpty()
                 && page.layoutMode == 1) {
             byte idx = page.groupIndex;
             // An out-of-range group index falls back to the first group instead of throwing.
-            if (idx < 0 || idx >= page.sinks.size())
+            if (idx < 0 || idx >= page.groups.size())
                 idx = 0;
-            Object[] entry = (Object[]) page.sinks.elementAt(idx);
+            Object[] entry = (Object[]) page.groups.elementAt(idx);
             return (Page) entry[2];
         }
         return page;
@@ -695,8 +695,8 @@ public final class PageCanvas {
 
         if (modeFlag == 1) {
             if (AppUtils.isInsideRect(x, y,
-                    AppHost.iconX, AppHost.marginLeft,
-                    AppHost.contentRight, AppHost.bottomEdge)) {
+                    AppHost.popupX, AppHost.popupY,
+                    AppHost.popupWidth, AppHost.popupHeight)) {
                 pointerPressed = true;
             }
             return;
@@ -704,7 +704,7 @@ public final class PageCanvas {
 
         if (subPopup != null && subPopup.active == 1) {
             subPopupActive = true;
-            subPopup.handlePointer(x, y);
+            subPopup.handleTap(x, y);
             if (subPopup == null)
                 return;
             requestRepaint(30);
@@ -714,7 +714,7 @@ public final class PageCanvas {
         TreeMenu menu = getPopup();
         if (menu != null && menu.active == 1) {
             popupActive = true;
-            menu.handlePointer(x, y);
+            menu.handleTap(x, y);
             if (menu == null)
                 return;
             requestRepaint(30);
@@ -724,19 +724,19 @@ public final class PageCanvas {
         if (host.handlePointer(x, y, 0))
             return;
 
-        if (y > AppHost.pageHeight && y < AppHost.pageHeight + AppHost.clipHeight) {
-            if (x > AppHost.contentWidth) {
+        if (y > AppHost.barY && y < AppHost.barY + AppHost.barHeight) {
+            if (x > AppHost.viewWidth) {
                 Page item = getFocusedItem();
-                if (item.version > AppHost.clipHeight && host.layoutMode > 0) {
-                    int trackTop = AppHost.pageHeight;
-                    int trackHeight = AppHost.clipHeight;
+                if (item.contentHeight > AppHost.barHeight && host.scrollWidth > 0) {
+                    int trackTop = AppHost.barY;
+                    int trackHeight = AppHost.barHeight;
                     // The scrollbar thumb scales to the visible fraction and is at least 10
                     // pixels. For example, a bar of 200 with content 800 gives 50.
-                    int thumbHeight = trackHeight * trackHeight / item.version;
+                    int thumbHeight = trackHeight * trackHeight / item.contentHeight;
                     if (thumbHeight < 10)
                         thumbHeight = 10;
-                    int thumbOffset = item.loadCount * (trackHeight - thumbHeight)
-                            / (item.version - AppHost.clipHeight);
+                    int thumbOffset = item.drawOffset * (trackHeight - thumbHeight)
+                            / (item.contentHeight - AppHost.barHeight);
 
                     // A tap above the thumb pages up, a tap below pages down, and a tap on the
                     // thumb starts a drag.
@@ -759,19 +759,19 @@ public final class PageCanvas {
             if (current != null) {
                 // With layoutMode bit 4 set, taps on the left side strip do not move item focus.
                 if (!AppUtils.hasBits(current.layoutMode, 4)
-                        || localX >= AppHost.iconSlot) {
-                    if (current.size != null)
-                        localX -= current.size[0];
+                        || localX >= AppHost.sideWidth) {
+                    if (current.scrollOffsets != null)
+                        localX -= current.scrollOffsets[0];
 
                     int hitIdx = hitTestItem(current, localX,
-                            localY - AppHost.pageHeight + current.loadCount);
+                            localY - AppHost.barY + current.drawOffset);
                     if (hitIdx != -1) {
-                        if (AppUtils.isFocusable(current.pageFlags[hitIdx],
-                                current.pageFlags2[hitIdx])) {
-                            if (current.lastIndex != hitIdx)
-                                current.lastIndex = (short) hitIdx;
+                        if (AppUtils.isFocusable(current.itemTypes[hitIdx],
+                                current.itemSubtypes[hitIdx])) {
+                            if (current.focusIndex != hitIdx)
+                                current.focusIndex = (short) hitIdx;
                         } else {
-                            current.lastIndex = -1;
+                            current.focusIndex = -1;
                         }
                         invalidate();
                     }
@@ -786,13 +786,13 @@ public final class PageCanvas {
 
         if (modeFlag == 1) {
             if (AppUtils.isInsideRect(x, y,
-                    AppHost.iconX, AppHost.marginLeft,
-                    AppHost.contentRight, AppHost.bottomEdge)) {
+                    AppHost.popupX, AppHost.popupY,
+                    AppHost.popupWidth, AppHost.popupHeight)) {
                 int localX = x;
                 int localY = y;
-                if (activeItem.size != null) {
-                    localX -= activeItem.size[0];
-                    localY -= activeItem.size[1] - activeItem.pageIndex;
+                if (activeItem.scrollOffsets != null) {
+                    localX -= activeItem.scrollOffsets[0];
+                    localY -= activeItem.scrollOffsets[1] - activeItem.scrollOffset;
                 }
                 handleClick(activeItem, localX, localY, false);
             }
@@ -824,38 +824,38 @@ public final class PageCanvas {
         if (!AppUtils.isNear(x, y, pressX, pressY))
             return;
 
-        if (y < AppHost.pageHeight) {
+        if (y < AppHost.barY) {
             if (host.handlePointer(x, y, 2))
                 return;
             if (y > AppHost.tabBarHeight && host.activeView == null) {
                 host.selectTabAt(x);
             }
-        } else if (y > AppHost.pageHeight && y < AppHost.pageHeight + AppHost.clipHeight) {
+        } else if (y > AppHost.barY && y < AppHost.barY + AppHost.barHeight) {
             if (host.handlePointer(x, y, 2))
                 return;
-            if (x <= AppHost.contentWidth) {
-                if (y >= AppHost.pageHeight && y <= AppHost.pageHeight + AppHost.clipHeight
-                        && x <= AppHost.screenWidth - host.layoutMode) {
+            if (x <= AppHost.viewWidth) {
+                if (y >= AppHost.barY && y <= AppHost.barY + AppHost.barHeight
+                        && x <= AppHost.screenWidth - host.scrollWidth) {
 
                     Page current = getFocusedItem();
                     Page item = getCurrentItem();
 
                     if (current != null) {
                         if (AppUtils.hasBits(item.layoutMode, 1)
-                                && x < AppHost.iconSlot) {
+                                && x < AppHost.sideWidth) {
                             // Tap on the group icon strip
                             if (!isInputMode()) {
-                                byte panelWidth = AppHost.iconSlot;
-                                int panelHeight = AppHost.clipHeight;
-                                int topY = AppHost.pageHeight;
+                                byte panelWidth = AppHost.sideWidth;
+                                int panelHeight = AppHost.barHeight;
+                                int topY = AppHost.barY;
                                 int groupY = topY + 2;
 
-                                if (item.sinks != null) {
-                                    int groupCount = item.sinks.size();
+                                if (item.groups != null) {
+                                    int groupCount = item.groups.size();
                                     for (int gi = 0;
                                          gi < groupCount && groupY <= topY + panelHeight;
                                          gi++) {
-                                        Object[] group = (Object[]) item.sinks.elementAt(gi);
+                                        Object[] group = (Object[]) item.groups.elementAt(gi);
                                         if (group[1] != null) {
                                             Image groupIcon = (Image) group[1];
                                             if (groupIcon != null) {
@@ -878,11 +878,11 @@ public final class PageCanvas {
                         } else {
                             int adjX = x;
                             int adjY = y;
-                            if (current.size != null) {
-                                adjX -= current.size[0];
-                                adjY -= current.size[1];
+                            if (current.scrollOffsets != null) {
+                                adjX -= current.scrollOffsets[0];
+                                adjY -= current.scrollOffsets[1];
                             }
-                            adjY = adjY - AppHost.pageHeight + current.loadCount;
+                            adjY = adjY - AppHost.barY + current.drawOffset;
 
                             long timeDiff = System.currentTimeMillis() - lastPressTime;
                             // A press held for more than 800 ms without dragging counts as a long
@@ -891,7 +891,7 @@ public final class PageCanvas {
                             handleClick(current, adjX, adjY, longPress);
 
                             if (longPress) {
-                                host.sendAction((byte) 102);
+                                host.doAction((byte) 102);
                             }
                             invalidate();
                         }
@@ -929,7 +929,7 @@ public final class PageCanvas {
             int dy = y - lastDragY;
             if (dy == 0)
                 return;
-            if (current.version <= AppHost.clipHeight)
+            if (current.contentHeight <= AppHost.barHeight)
                 return;
 
             boolean down = dy > 0;
@@ -938,8 +938,8 @@ public final class PageCanvas {
             // Dragging the thumb maps track pixels to content pixels over the track length left
             // after the thumb. For example, a drag of 10 with content 800, bar 200 and thumb 50
             // gives 10 * 600 / 150 = 40.
-            int scrollTrack = AppHost.clipHeight - scrollbarOffset;
-            int scrollStep = dy * (current.version - AppHost.clipHeight) / scrollTrack;
+            int scrollTrack = AppHost.barHeight - scrollbarOffset;
+            int scrollStep = dy * (current.contentHeight - AppHost.barHeight) / scrollTrack;
             scrollBy(current, scrollStep * (down ? 1 : -1));
             fastScroll = true;
         } else if (pointerPressed) {
@@ -961,11 +961,11 @@ public final class PageCanvas {
     private final void handleClick(Page page, int localX, int localY, boolean longPress) {
         int hitIdx = this.hitTestItem(page, localX, localY);
         if (hitIdx != -1) {
-            if (AppUtils.isFocusable(page.pageFlags[hitIdx], page.pageFlags2[hitIdx])) {
+            if (AppUtils.isFocusable(page.itemTypes[hitIdx], page.itemSubtypes[hitIdx])) {
                 // The first tap on a focusable item only focuses it. A second tap activates it,
                 // except on the "ext:dws" page or when the tap is a long press.
-                if (page.lastIndex != hitIdx) {
-                    page.lastIndex = (short) hitIdx;
+                if (page.focusIndex != hitIdx) {
+                    page.focusIndex = (short) hitIdx;
                     return;
                 }
                 if (!longPress && !"ext:dws".equals(page.name)) {
@@ -973,18 +973,18 @@ public final class PageCanvas {
                     return;
                 }
             } else {
-                page.lastIndex = -1;
-                page.prevIndex = -1;
+                page.focusIndex = -1;
+                page.prevFocus = -1;
             }
             return;
         }
-        page.lastIndex = -1;
-        page.prevIndex = -1;
+        page.focusIndex = -1;
+        page.prevFocus = -1;
     }
 
     private final int hitTestItem(Page page, int x, int y) {
         // Taps below the content cannot hit any item. This also saves computing the visible range.
-        if (y > page.version)
+        if (y > page.contentHeight)
             return -1;
 
         short[] range = this.getVisibleRange(page);
@@ -992,10 +992,10 @@ public final class PageCanvas {
         short last = range[3];
 
         for (int i = first; i <= last; i++) {
-            short absX = page.pageWidths[i];
-            int relY = page.pageOffsets[i];
-            short w = page.pageHeights[i];
-            int h = page.pageSizes[i];
+            short absX = page.itemX[i];
+            int relY = page.itemY[i];
+            short w = page.itemWidth[i];
+            int h = page.itemHeight[i];
 
             if (w > 0 && h > 0) {
                 if (AppUtils.isInsideRect(x, y, absX, relY, w, h))
@@ -1036,7 +1036,7 @@ public final class PageCanvas {
         if (x > AppHost.screenWidth >> 1) {
             Command2 cmd = this.getRightSoftKey();
             if (cmd != null) {
-                int width = this.host.titleFont.stringWidth(cmd.getLabel());
+                int width = this.host.font.stringWidth(cmd.getLabel());
                 if (x > AppHost.screenWidth - width - 2) {
                     this.dispatchKey(-7, 0);
                 }
@@ -1044,7 +1044,7 @@ public final class PageCanvas {
             return;
         }
         Command2 cmd = this.getLeftSoftKey();
-        if (cmd != null && x < this.host.titleFont.stringWidth(cmd.getLabel()) + 2) {
+        if (cmd != null && x < this.host.font.stringWidth(cmd.getLabel()) + 2) {
             this.dispatchKey(-6, 0);
         }
     }
@@ -1059,11 +1059,11 @@ public final class PageCanvas {
         // A delegate or page listener takes keys first. While a dialog awaits confirmation (state
         // 1), keys come here instead, so that the dialog can be answered.
         if (delegate != null && state != 1) {
-            delegate.onKey(type);
+            delegate.handleKey(type);
             return;
         }
         if (page != null && page.hasListener() && state != 1) {
-            page.listener.onKey(type);
+            page.listener.handleKey(type);
             return;
         }
         handleKeyInternal(type, arg);
@@ -1106,23 +1106,23 @@ public final class PageCanvas {
 
         switch (type) {
             case -1020:
-                host.sendAction((byte) 61);
-                host.markDirty();
+                host.doAction((byte) 61);
+                host.refresh();
                 break;
             case -1019:
-                host.sendAction((byte) 37);
+                host.doAction((byte) 37);
                 return;
             case -1018:
-                host.sendAction((byte) 53);
+                host.doAction((byte) 53);
                 return;
             case -1017:
-                host.sendAction((byte) 45);
+                host.doAction((byte) 45);
                 return;
             case -1016:
-                host.sendAction((byte) 34);
+                host.doAction((byte) 34);
                 return;
             case -1015:
-                host.sendAction((byte) 33);
+                host.doAction((byte) 33);
                 return;
             case -1014:
                 if (leftCommand != host.cmdBack
@@ -1133,7 +1133,7 @@ public final class PageCanvas {
                 processCommand(leftCommand);
                 return;
             case -1013:
-                host.sendAction((byte) -100);
+                host.doAction((byte) -100);
                 return;
             case -1012:
                 if (canActivate(false)) {
@@ -1149,53 +1149,53 @@ public final class PageCanvas {
                 break;
             case -1010:
                 jumpToEnd(page);
-                host.markDirty();
+                host.refresh();
                 return;
             case -1009:
                 if (canActivate(false)) {
-                    host.sendAction((byte) 30);
+                    host.doAction((byte) 30);
                     return;
                 }
                 break;
             case -1008:
                 if (canActivate(false)) {
-                    host.sendAction((byte) 44);
+                    host.doAction((byte) 44);
                     return;
                 }
                 break;
             case -1007:
-                host.sendAction((byte) 24);
+                host.doAction((byte) 24);
                 return;
             case -1006:
                 if (canActivate(false)) {
-                    host.sendAction((byte) 5);
+                    host.doAction((byte) 5);
                     return;
                 }
                 break;
             case -1005:
                 if (canActivate(false)) {
-                    host.sendAction((byte) 13);
+                    host.doAction((byte) 13);
                     return;
                 }
                 break;
             case -1004:
-                host.sendAction((byte) 22);
+                host.doAction((byte) 22);
                 return;
             case -1003:
                 if (canActivate(false)) {
-                    host.sendAction((byte) 4);
+                    host.doAction((byte) 4);
                     return;
                 }
                 break;
             case -1002:
                 if (canActivate(false)) {
-                    host.sendAction((byte) 28);
+                    host.doAction((byte) 28);
                     return;
                 }
                 break;
             case -1001:
                 if (canActivate(false)) {
-                    host.sendAction((byte) 2);
+                    host.doAction((byte) 2);
                     return;
                 }
                 break;
@@ -1215,12 +1215,12 @@ public final class PageCanvas {
             case 5: {
                 // Pages locked with -9 pan sideways by an eighth of the view width instead of
                 // scrolling vertically.
-                if (page.lastCommand == -9) {
-                    int shift = (AppHost.contentWidth >> 3)
+                if (page.submitType == -9) {
+                    int shift = (AppHost.viewWidth >> 3)
                             * (type == 2 ? -1 : 1);
-                    if (page.size == null)
-                        page.size = new short[2];
-                    page.size[0] -= shift;
+                    if (page.scrollOffsets == null)
+                        page.scrollOffsets = new short[2];
+                    page.scrollOffsets[0] -= shift;
                     invalidate();
                     return;
                 }
@@ -1228,10 +1228,10 @@ public final class PageCanvas {
                 return;
             }
             case 8: {
-                short fi = page.lastIndex;
+                short fi = page.focusIndex;
                 if (hasVisibleSelection(page)) {
-                    byte itemType = page.pageFlags[fi];
-                    byte subtype = page.pageFlags2[fi];
+                    byte itemType = page.itemTypes[fi];
+                    byte subtype = page.itemSubtypes[fi];
                     switch (itemType) {
                         case 4: {
                             Object[] label = readLabel(page);
@@ -1240,8 +1240,8 @@ public final class PageCanvas {
                             // Visited links get their colour rewritten in the page bytes.
                             // writeAttribute stores it 4 bytes into the item data.
                             if (subtype == 0)
-                                writeAttribute(page, page.lastIndex, 13639824);
-                            host.openPage(url, null, method);
+                                writeAttribute(page, page.focusIndex, 13639824);
+                            host.navigateTo(url, null, method);
                             break;
                         }
                         case 12:
@@ -1258,20 +1258,20 @@ public final class PageCanvas {
                                     openTextBox(page);
                                     break;
                                 case 2: {
-                                    short ci = page.pageRefs[page.lastIndex];
+                                    short ci = page.pageRefs[page.focusIndex];
                                     Choice checkbox = (Choice) page.listeners.elementAt(ci);
                                     checkbox.checked = !checkbox.checked;
-                                    short selIdx = page.lastIndex;
+                                    short selIdx = page.focusIndex;
                                     if (checkbox.submitOnSelect) {
-                                        host.openPage(null, page, page.pageType);
+                                        host.navigateTo(null, page, page.pageType);
                                     }
-                                    repaintArea(page.pageWidths[selIdx],
-                                            page.pageOffsets[selIdx] - page.loadCount + AppHost.pageHeight,
-                                            page.pageHeights[selIdx], page.pageSizes[selIdx]);
+                                    repaintArea(page.itemX[selIdx],
+                                            page.itemY[selIdx] - page.drawOffset + AppHost.barY,
+                                            page.itemWidth[selIdx], page.itemHeight[selIdx]);
                                     break;
                                 }
                                 case 3: {
-                                    short ci = page.pageRefs[page.lastIndex];
+                                    short ci = page.pageRefs[page.focusIndex];
                                     Choice radio = (Choice) page.listeners.elementAt(ci);
                                     if (!radio.checked) {
                                         radio.checked = true;
@@ -1281,16 +1281,16 @@ public final class PageCanvas {
                                             // Selecting a radio clears the others that share both
                                             // its group and its name bytes.
                                             if (other.type == 12
-                                                    && other.subtype == 3
+                                                    && other.kind == 3
                                                     && ri != ci
                                                     && other.index == radio.index
-                                                    && AppUtils.bytesEqual(radio.key,
-                                                    other.key)) {
+                                                    && AppUtils.bytesEqual(radio.parentBytes,
+                                                    other.parentBytes)) {
                                                 other.checked = false;
                                             }
                                         }
                                         if (radio.submitOnSelect) {
-                                            host.openPage(null, page, page.pageType);
+                                            host.navigateTo(null, page, page.pageType);
                                         }
                                         invalidate();
                                     }
@@ -1300,7 +1300,7 @@ public final class PageCanvas {
                                 case 5:
                                 case 8:
                                 case 9: {
-                                    byte sub = page.pageFlags2[page.lastIndex];
+                                    byte sub = page.itemSubtypes[page.focusIndex];
                                     // Subtypes 4, 8, 9 and 28 submit the form, 5 resets its group,
                                     // and the rest do nothing on select.
                                     if (sub != 4 && sub != 28 && sub != 9 && sub != 8) {
@@ -1310,16 +1310,16 @@ public final class PageCanvas {
                                         }
                                         break;
                                     }
-                                    short ci = page.pageRefs[page.lastIndex];
+                                    short ci = page.pageRefs[page.focusIndex];
                                     page.listeners.elementAt(ci);
-                                    host.openPage(null, page, page.pageType);
+                                    host.navigateTo(null, page, page.pageType);
                                     break;
                                 }
                                 case 6:
                                     host.openFileListFromHistory();
                                     break;
                                 case 14: {
-                                    short ci = page.pageRefs[page.lastIndex];
+                                    short ci = page.pageRefs[page.focusIndex];
                                     Choice select = (Choice) page.listeners.elementAt(ci);
                                     boolean multiple = select.flags[0] == 1;
                                     List sub;
@@ -1371,36 +1371,36 @@ public final class PageCanvas {
             }
             case 42:
                 if (canActivate(false)) {
-                    host.sendAction((byte) 14);
+                    host.doAction((byte) 14);
                     return;
                 }
                 break;
             case 48:
                 if (canActivate(false)) {
-                    host.sendAction((byte) 1);
+                    host.doAction((byte) 1);
                     invalidate();
                     host.serviceRepaints();
                     return;
                 }
                 break;
             case 49:
-                host.sendAction((byte) 102);
+                host.doAction((byte) 102);
                 return;
             case 51:
                 if (!isLocked()) {
-                    host.sendAction((byte) 21);
+                    host.doAction((byte) 21);
                     return;
                 }
                 break;
             case 55:
                 if (canActivate(true)) {
-                    host.sendAction((byte) 12);
+                    host.doAction((byte) 12);
                     return;
                 }
                 break;
             case 57:
                 if (canActivate(true)) {
-                    host.sendAction((byte) 11);
+                    host.doAction((byte) 11);
                     return;
                 }
                 break;
@@ -1428,27 +1428,27 @@ public final class PageCanvas {
 
     public final void commandDispatch(Command2 cmd) {
         TreeMenu menu = getPopup();
-        if (cmd != host.leftKey && cmd != host.cancelCommandHolder && cmd != host.backCommandHolder) {
+        if (cmd != host.tabLeft && cmd != host.tabRight && cmd != host.tabBack) {
             if (menu != null && cmd == host.cmdBack) {
                 menu.open(this);
                 setCommands(host.cmdBack, host.bookmarkLabel);
             } else if (cmd == host.cmdStart) {
-                host.sendAction((byte) 12);
+                host.doAction((byte) 12);
                 setCommands(host.cmdBack, null);
-            } else if (cmd == host.upLabel) {
+            } else if (cmd == host.quitCommand) {
                 host.active = true;
-                host.markDirty();
-            } else if (cmd == host.rightSoftLabel) {
+                host.refresh();
+            } else if (cmd == host.dismissCommand) {
                 dismissPopup();
-            } else if (cmd == host.downLabel) {
+            } else if (cmd == host.reloadCommand) {
                 host.active = true;
                 host.dispatchCommand((byte) 100, (byte) -128, getFocusedItem());
-                host.setTitle(WebClient.settingTexts[25]);
-                host.markDirty();
-            } else if (cmd == host.midSoftLabel) {
+                host.setTitle(WebClient.settingLabels[25]);
+                host.refresh();
+            } else if (cmd == host.pageCommand) {
                 Page current = getCurrentItem();
-                if (current != null && current.isReady() && current.sinks != null) {
-                    int groupCount = current.sinks.size();
+                if (current != null && current.isReady() && current.groups != null) {
+                    int groupCount = current.groups.size();
                     // The inner byte cast limits the sum to a byte before the modulo, so the group
                     // count has to stay well below 127.
                     setSelection(current,
@@ -1461,21 +1461,21 @@ public final class PageCanvas {
                 host.closeListPage(2);
             } else if (cmd == host.backCommand3) {
                 host.dispatchCommand((byte) -126, (byte) 6, null);
-            } else if (cmd.id != -1 && cmd.id != -128) {
-                host.sendAction((byte) cmd.id);
+            } else if (cmd.type != -1 && cmd.type != -128) {
+                host.doAction((byte) cmd.type);
             }
             requestRepaint(30);
             return;
         }
 
-        if (cmd == host.leftKey) {
+        if (cmd == host.tabLeft) {
             // State 2 marks the request as confirmed. The next requestWithCode call, which
             // executeAction may make again, returns to state 0 instead of showing another dialog.
             state = 2;
             host.dispatchCommand(pendingKind, pendingCode, pendingData);
-        } else if (cmd == host.cancelCommandHolder) {
+        } else if (cmd == host.tabRight) {
             state = 0;
-        } else if (cmd == host.backCommandHolder) {
+        } else if (cmd == host.tabBack) {
             state = 0;
             host.dispatchCommand(pendingFlag, pendingArg, pendingExtra);
         }
@@ -1490,7 +1490,7 @@ public final class PageCanvas {
 
     public final void selectFirstGroup() {
         setSelection(getCurrentItem(), 0);
-        host.markDirty();
+        host.refresh();
     }
 
     public final void setSelection(Page page, int index) {
@@ -1538,15 +1538,15 @@ public final class PageCanvas {
             String[] lines = null;
             switch (kind) {
                 case -127:
-                    lines = new String[]{WebClient.miscTexts[30]};
+                    lines = new String[]{WebClient.miscLabels[30]};
                     break;
                 case -120:
                     switch (code) {
                         case 4:
-                            lines = new String[]{WebClient.bookmarkTexts[28]};
+                            lines = new String[]{WebClient.bookmarkStrings[28]};
                             break;
                         case 12:
-                            lines = new String[]{WebClient.bookmarkTexts[25]};
+                            lines = new String[]{WebClient.bookmarkStrings[25]};
                             break;
                         default:
                             break;
@@ -1555,13 +1555,13 @@ public final class PageCanvas {
                 case -110:
                     break;
                 case 49:
-                    lines = new String[]{WebClient.miscTexts[73]};
+                    lines = new String[]{WebClient.miscLabels[73]};
                     break;
                 case 60:
-                    lines = new String[]{WebClient.miscTexts[18]};
+                    lines = new String[]{WebClient.miscLabels[18]};
                     break;
                 default:
-                    lines = new String[]{WebClient.miscTexts[49]};
+                    lines = new String[]{WebClient.miscLabels[49]};
                     break;
             }
             this.showText(lines, popupType, pageType);
@@ -1591,7 +1591,7 @@ public final class PageCanvas {
                 message = keyLabels[4];
                 break;
             case 32:
-                message = WebClient.omaTexts[10];
+                message = WebClient.omaLabels[10];
                 break;
             default:
                 message = keyLabels[0];
@@ -1622,39 +1622,39 @@ public final class PageCanvas {
     public final void startPopup(Page item, int tabType) {
         // 1023 marks the page as a dialog. scrollBy then limits scrolling to the popup's body
         // height.
-        item.lastCommand = 1023;
+        item.submitType = 1023;
         this.activeItem = item;
         modeFlag = 1;
-        int height = AppHost.bottomEdge;
-        if (item.version < AppHost.bottomEdge) {
-            int minH = item.version;
+        int height = AppHost.popupHeight;
+        if (item.contentHeight < AppHost.popupHeight) {
+            int minH = item.contentHeight;
             // A short dialog is padded to at least a quarter of the screen height, but never
             // taller than the popup area. For example, with totalHeight 320 and content 40, the
             // dialog is 80 high.
-            if (item.version < AppHost.screenHeight >> 2) {
+            if (item.contentHeight < AppHost.screenHeight >> 2) {
                 minH = AppHost.screenHeight >> 2;
             }
-            if (minH > AppHost.bottomEdge) {
-                minH = AppHost.bottomEdge;
+            if (minH > AppHost.popupHeight) {
+                minH = AppHost.popupHeight;
             }
             height = minH;
         }
-        item.setSize(AppHost.iconX, AppHost.marginLeft);
-        item.sizeRaw = new short[]{(short) AppHost.contentRight, (short) height};
+        item.setSize(AppHost.popupX, AppHost.popupY);
+        item.sizeRaw = new short[]{(short) AppHost.popupWidth, (short) height};
         // Type 0 gives both tab buttons, type 1 gives only the right one, and type 2 gives left
         // plus back, where back runs the alternative action.
         switch ((byte) tabType) {
             case 0:
-                leftLabel = host.leftKey;
-                rightLabel = host.cancelCommandHolder;
+                leftLabel = host.tabLeft;
+                rightLabel = host.tabRight;
                 return;
             case 1:
                 leftLabel = null;
-                rightLabel = host.cancelCommandHolder;
+                rightLabel = host.tabRight;
                 return;
             case 2:
-                leftLabel = host.leftKey;
-                rightLabel = host.backCommandHolder;
+                leftLabel = host.tabLeft;
+                rightLabel = host.tabBack;
                 break;
             default:
                 break;
@@ -1700,18 +1700,18 @@ public final class PageCanvas {
 
                 // With no visible selection, the menu is centred horizontally and placed five
                 // eighths down the screen.
-                int popupX = AppHost.contentWidth - TreeMenu.minItemWidth >> 1;
+                int popupX = AppHost.viewWidth - TreeMenu.minItemWidth >> 1;
                 int popupY = (AppHost.screenHeight >> 1)
                         + (AppHost.screenHeight >> 3);
 
                 if (hasSelection) {
-                    short fi = item.lastIndex;
-                    short itemX = item.pageWidths[fi];
-                    int itemY = item.pageOffsets[fi];
+                    short fi = item.focusIndex;
+                    short itemX = item.itemX[fi];
+                    int itemY = item.itemY[fi];
                     // Wrapped items store negated coordinates, so abs gives the real top-left of
                     // the first line.
                     popupX = Math.abs(itemX);
-                    popupY = Math.abs(itemY) - item.loadCount + AppHost.pageHeight;
+                    popupY = Math.abs(itemY) - item.drawOffset + AppHost.barY;
                 }
 
                 if (this.subPopup != null) {
@@ -1719,9 +1719,9 @@ public final class PageCanvas {
                 }
 
                 if (hasSelection) {
-                    short fi = item.lastIndex;
-                    byte main = item.pageFlags[fi];
-                    byte sub = item.pageFlags2[fi];
+                    short fi = item.focusIndex;
+                    byte main = item.itemTypes[fi];
+                    byte sub = item.itemSubtypes[fi];
                     this.readLabel(item);
 
                     if (AppUtils.isImageItem(main, sub)) {
@@ -1745,20 +1745,20 @@ public final class PageCanvas {
     }
 
     private static boolean hasVisibleSelection(Page item) {
-        short fi = item.lastIndex;
+        short fi = item.focusIndex;
         // This bound check uses itemCount inclusively, so callers must keep focusIndex below
         // itemCount.
-        if (fi < 0 || fi > item.capacity)
+        if (fi < 0 || fi > item.itemCount)
             return false;
 
-        int top = Math.abs(item.pageOffsets[fi]);
+        int top = Math.abs(item.itemY[fi]);
         // A negative height means the item is wrapped, and its magnitude is the top of its last
         // line.
-        int bot = item.pageSizes[fi] < 0
-                ? Math.abs(item.pageSizes[fi])
-                : top + item.pageSizes[fi];
-        int viewTop = item.loadCount;
-        int viewBot = item.loadCount + AppHost.clipHeight;
+        int bot = item.itemHeight[fi] < 0
+                ? Math.abs(item.itemHeight[fi])
+                : top + item.itemHeight[fi];
+        int viewTop = item.drawOffset;
+        int viewBot = item.drawOffset + AppHost.barHeight;
 
         // The selection counts as visible if it covers the whole view or if either of its ends is
         // inside the view.
@@ -1768,10 +1768,10 @@ public final class PageCanvas {
     }
 
     private void toggleExpand(Page page) {
-        short idx = page.pageRefs[page.lastIndex];
+        short idx = page.pageRefs[page.focusIndex];
         TreeNode node = (TreeNode) page.items.elementAt(idx);
 
-        if (node.kind == 0 && this.isInputMode())
+        if (node.flags == 0 && this.isInputMode())
             return;
 
         if (node.expanded == 0) {
@@ -1783,7 +1783,7 @@ public final class PageCanvas {
         // Layout is anchored on the toggled node for the relayout, then the previous anchor is put
         // back.
         short savedAnchor = page.lastTag;
-        page.lastTag = page.lastIndex;
+        page.lastTag = page.focusIndex;
 
         try {
             TypesetEngine engine = TypesetEngine.create(page, false);
@@ -1795,27 +1795,27 @@ public final class PageCanvas {
         page.paintFlags |= 2;
 
         // The node may have shrunk, so the scroll offset is clamped to the new content height.
-        if (page.pageIndex + AppHost.clipHeight > page.version) {
-            page.pageIndex = page.version - AppHost.clipHeight;
+        if (page.scrollOffset + AppHost.barHeight > page.contentHeight) {
+            page.scrollOffset = page.contentHeight - AppHost.barHeight;
         }
-        if (page.pageIndex < 0) {
-            page.pageIndex = 0;
+        if (page.scrollOffset < 0) {
+            page.scrollOffset = 0;
         }
 
         this.invalidate();
     }
 
     private void handleExtKey(Page page) {
-        short idx = page.pageRefs[page.lastIndex];
+        short idx = page.pageRefs[page.focusIndex];
         Choice entry = (Choice) page.listeners.elementAt(idx);
         try {
-            String keyName = AppUtils.decodeUtf8(entry.key);
+            String keyName = AppUtils.decodeUtf8(entry.parentBytes);
             if (keyName.equals("ext:uip")) {
-                host.sendAction((byte) 2);
+                host.doAction((byte) 2);
                 return;
             }
             if (keyName.equals("keyword")) {
-                host.sendAction((byte) 5);
+                host.doAction((byte) 5);
             }
         } catch (Exception e) {
         }
@@ -1823,7 +1823,7 @@ public final class PageCanvas {
 
     // Restores the defaults of every field in the focused field's group
     private static void resetGroup(Page page) {
-        short idx = page.pageRefs[page.lastIndex];
+        short idx = page.pageRefs[page.focusIndex];
         Choice entry = (Choice) page.listeners.elementAt(idx);
         int groupID = entry.index;
         int total = page.listeners.size();
@@ -1851,20 +1851,20 @@ public final class PageCanvas {
         short[] range = this.getVisibleRange(page);
         // The search resumes after the focused item when it is on screen. Otherwise it starts from
         // the first visible item.
-        int start = (page.lastIndex == -1
-                || page.lastIndex > range[3]
-                || page.lastIndex < range[2])
-                ? range[2] : page.lastIndex + 1;
+        int start = (page.focusIndex == -1
+                || page.focusIndex > range[3]
+                || page.focusIndex < range[2])
+                ? range[2] : page.focusIndex + 1;
 
-        if (start >= page.capacity || start < 0)
+        if (start >= page.itemCount || start < 0)
             return;
 
-        for (int i = start; i < page.capacity; i++) {
+        for (int i = start; i < page.itemCount; i++) {
             String itemText = this.readItemText(page, i, 0);
             if (itemText != null && itemText.indexOf(text) != -1) {
-                page.lastIndex = (short) i;
-                page.prevIndex = page.lastIndex;
-                this.scrollTo(page, Math.abs(page.pageOffsets[i]));
+                page.focusIndex = (short) i;
+                page.prevFocus = page.focusIndex;
+                this.scrollTo(page, Math.abs(page.itemY[i]));
                 return;
             }
         }
@@ -1891,14 +1891,14 @@ public final class PageCanvas {
         short start = 0;
         int end = 0;
         if (mode == 0) {
-            end = start = page.lastIndex;
+            end = start = page.focusIndex;
             end++;
         } else if (mode == 1) {
             short[] range = this.getVisibleRange(page);
             start = range[2];
             end = range[3];
         } else if (mode == 2) {
-            end = page.capacity;
+            end = page.itemCount;
         }
         StringBuffer sb = new StringBuffer();
         try {
@@ -1920,8 +1920,8 @@ public final class PageCanvas {
             return null;
         page = page == null ? this.getFocusedItem() : page;
         char[] buf = PageCanvas.charBuffer;
-        byte type = page.pageFlags[index];
-        byte subtype = page.pageFlags2[index];
+        byte type = page.itemTypes[index];
+        byte subtype = page.itemSubtypes[index];
         if (fieldFilter == 0 && !AppUtils.isTextItem(type, subtype)) {
             return null;
         }
@@ -1946,10 +1946,10 @@ public final class PageCanvas {
                 // The shared buffer is tried first. If the text does not fit, a buffer of the
                 // encoded length is allocated, which is enough because each byte yields at most
                 // one char.
-                charCount = AppUtils.decodeUtf8(page.pageBytes, offset, length, buf, 0);
+                charCount = AppUtils.decodeUtf(page.pageBytes, offset, length, buf, 0);
             } catch (Exception e) {
                 buf = new char[length];
-                charCount = AppUtils.decodeUtf8(page.pageBytes, offset, length, buf, 0);
+                charCount = AppUtils.decodeUtf(page.pageBytes, offset, length, buf, 0);
             }
             return new String(buf, 0, charCount);
         } catch (Exception e) {
@@ -1971,18 +1971,18 @@ public final class PageCanvas {
         if (pos == -1)
             return null;
         // Only image-bearing items qualify: type 4 subtype 6, type 6, or type 12 subtype 8.
-        if (page.pageFlags[pos] != 4
-                || page.pageFlags2[pos] != 6) {
-            if (page.pageFlags[pos] != 6
-                    && (page.pageFlags[pos] != 12
-                    || page.pageFlags2[pos] != 8)) {
+        if (page.itemTypes[pos] != 4
+                || page.itemSubtypes[pos] != 6) {
+            if (page.itemTypes[pos] != 6
+                    && (page.itemTypes[pos] != 12
+                    || page.itemSubtypes[pos] != 8)) {
                 return null;
             }
         }
         int offset = page.pageStarts[pos];
         try {
             page.flushStreams();
-            if (page.pageFlags[pos] == 4)
+            if (page.itemTypes[pos] == 4)
                 offset += 4;
             int imageRef = AppUtils.readInt(page.pageBytes, offset);
             short slot = page.appendedFlags[imageRef];
@@ -2001,7 +2001,7 @@ public final class PageCanvas {
     public static Object[] readNamedValue(Page page, int pos) {
         if (pos == -1)
             return null;
-        if (page.pageFlags[pos] != 4)
+        if (page.itemTypes[pos] != 4)
             return null;
         char[] buf = PageCanvas.charBuffer;
         Object[] result = new Object[2];
@@ -2018,10 +2018,10 @@ public final class PageCanvas {
             attrOffset += 2;
             int charCount;
             try {
-                charCount = AppUtils.decodeUtf8(page.indexBytes, attrOffset, nameLen, buf, 0);
+                charCount = AppUtils.decodeUtf(page.indexBytes, attrOffset, nameLen, buf, 0);
             } catch (Exception e) {
                 buf = new char[nameLen];
-                charCount = AppUtils.decodeUtf8(page.indexBytes, attrOffset, nameLen, buf, 0);
+                charCount = AppUtils.decodeUtf(page.indexBytes, attrOffset, nameLen, buf, 0);
             }
             result[0] = new String(buf, 0, charCount);
             result[1] = new Byte(method);
@@ -2035,8 +2035,8 @@ public final class PageCanvas {
     public static void writeAttribute(Page page, int pos, int val) {
         try {
             if (pos != -1) {
-                byte type = page.pageFlags[pos];
-                byte subtype = page.pageFlags2[pos];
+                byte type = page.itemTypes[pos];
+                byte subtype = page.itemSubtypes[pos];
                 if (type == 4 || subtype == 0) {
                     int offset = page.pageStarts[pos];
                     offset += 4;
@@ -2052,23 +2052,23 @@ public final class PageCanvas {
     }
 
     public final Object[] readLabel(Page page) {
-        return readNamedValue(page, page.lastIndex);
+        return readNamedValue(page, page.focusIndex);
     }
 
     public final void setItemText(String txt) {
         Page page = this.getFocusedItem();
-        short idx = page.lastIndex;
+        short idx = page.focusIndex;
         short ci = page.pageRefs[idx];
         Choice entry = (Choice) page.listeners.elementAt(ci);
         entry.text = txt;
     }
 
     private final void openTextBox(Page page) {
-        short idx = page.pageRefs[page.lastIndex];
+        short idx = page.pageRefs[page.focusIndex];
         Choice entry = (Choice) page.listeners.elementAt(idx);
         String keyName = null;
         try {
-            keyName = AppUtils.decodeUtf8(entry.key);
+            keyName = AppUtils.decodeUtf8(entry.parentBytes);
         } catch (Exception e) {
         }
         String curVal = AppUtils.nullToEmpty(entry.text);
@@ -2087,7 +2087,7 @@ public final class PageCanvas {
         // Further TextBox constraint bits are read from flags[4..7]. 0x10000 is the MIDP PASSWORD
         // modifier, used for subtype 1.
         constraint |= AppUtils.readInt(entry.flags, 4);
-        if (page.pageFlags2[page.lastIndex] == 1) {
+        if (page.itemSubtypes[page.focusIndex] == 1) {
             constraint |= 0x10000;
         }
         TextBox tb = new TextBox("", curVal,
@@ -2103,7 +2103,7 @@ public final class PageCanvas {
 
     // Moves focus to the next focusable item in the given direction, scrolling as needed
     private synchronized void scrollToVisible(Page page, int direction, int arg) {
-        int index = page.lastIndex;
+        int index = page.focusIndex;
         int wrapped = 0;
         int steps = 0;
         try {
@@ -2117,31 +2117,31 @@ public final class PageCanvas {
             do {
                 // Items with a negative itemY are wrapped. Their bottom is stored as -itemHeight
                 // rather than as top plus height.
-                int top = Math.abs(page.pageOffsets[index]);
-                int bottom = page.pageOffsets[index] > 0
-                        ? page.pageOffsets[index] + page.pageSizes[index]
-                        : Math.abs(page.pageSizes[index]);
+                int top = Math.abs(page.itemY[index]);
+                int bottom = page.itemY[index] > 0
+                        ? page.itemY[index] + page.itemHeight[index]
+                        : Math.abs(page.itemHeight[index]);
                 // When the current focus has scrolled out of view, the search restarts from the
                 // first item on screen in the direction of travel, rather than jumping back to the
                 // off-screen focus.
-                if ((bottom < page.loadCount
-                        || top > page.loadCount + AppHost.clipHeight) && wrapped == 0) {
+                if ((bottom < page.drawOffset
+                        || top > page.drawOffset + AppHost.barHeight) && wrapped == 0) {
                     // Focus is off screen: restart from the first visible item
                     steps = 1;
                     if (direction == 1) {
-                        for (int i = 0; i < page.capacity; i++) {
-                            if (Math.abs(page.pageOffsets[i]) >= page.loadCount) {
+                        for (int i = 0; i < page.itemCount; i++) {
+                            if (Math.abs(page.itemY[i]) >= page.drawOffset) {
                                 index = i;
                                 break;
                             }
                         }
                     } else {
-                        for (int i = page.capacity - 1; i >= 0; i--) {
-                            int height = page.pageSizes[i];
+                        for (int i = page.itemCount - 1; i >= 0; i--) {
+                            int height = page.itemHeight[i];
                             if (height < 0) {
                                 height = 0;
                             }
-                            if (Math.abs(page.pageOffsets[i]) + height <= page.loadCount + AppHost.clipHeight) {
+                            if (Math.abs(page.itemY[i]) + height <= page.drawOffset + AppHost.barHeight) {
                                 index = i;
                                 break;
                             }
@@ -2153,34 +2153,34 @@ public final class PageCanvas {
                 // arg 1 means spatial navigation. The next item is chosen on the following row by
                 // horizontal closeness to the focused item's edge, instead of simply taking the
                 // next focusable item.
-                if (arg == 1 && page.lastIndex != -1) {
-                    int focusY = page.pageOffsets[page.lastIndex];
+                if (arg == 1 && page.focusIndex != -1) {
+                    int focusY = page.itemY[page.focusIndex];
                     if (focusY > 0) {
                         if (direction == 1) {
-                            refEdge = focusY + page.pageSizes[page.lastIndex];
+                            refEdge = focusY + page.itemHeight[page.focusIndex];
                         } else {
                             refEdge = focusY;
                         }
-                        refX = page.pageWidths[page.lastIndex];
+                        refX = page.itemX[page.focusIndex];
                     } else {
                         if (direction == 1) {
-                            refEdge = Math.abs(page.pageSizes[page.lastIndex]);
+                            refEdge = Math.abs(page.itemHeight[page.focusIndex]);
                         } else {
                             refEdge = Math.abs(focusY);
                         }
-                        refX = Math.abs(page.pageWidths[page.lastIndex]);
+                        refX = Math.abs(page.itemX[page.focusIndex]);
                     }
                 }
                 int bestIndex = -1;
                 int bestEdge = -1;
                 int bestDistance = -1;
-                for (; index >= 0 && index <= page.capacity - 1; index += direction) {
-                    byte type = page.pageFlags[index];
-                    byte subtype = page.pageFlags2[index];
-                    short itemX = page.pageWidths[index];
-                    int itemY = page.pageOffsets[index];
-                    short itemW = page.pageHeights[index];
-                    int itemH = page.pageSizes[index];
+                for (; index >= 0 && index <= page.itemCount - 1; index += direction) {
+                    byte type = page.itemTypes[index];
+                    byte subtype = page.itemSubtypes[index];
+                    short itemX = page.itemX[index];
+                    int itemY = page.itemY[index];
+                    short itemW = page.itemWidth[index];
+                    int itemH = page.itemHeight[index];
                     // steps starts at 0 when focus is valid, so the current item itself is never
                     // chosen again.
                     if (steps++ >= 1 && AppUtils.isFocusable(type, subtype)
@@ -2233,44 +2233,44 @@ public final class PageCanvas {
                     }
                 }
                 wrapped = 0;
-                if (index < 0 || index > page.capacity - 1) {
+                if (index < 0 || index > page.itemCount - 1) {
                     // With layoutMode bit 8 set, navigation wraps around to the other end of the
                     // page and searches back. Otherwise running off the end scrolls by a quarter
                     // screen.
                     if (!AppUtils.hasBits(page.layoutMode, 8)) {
-                        this.scrollBy(page, (AppHost.clipHeight >> 2) * direction);
+                        this.scrollBy(page, (AppHost.barHeight >> 2) * direction);
                         return;
                     }
                     this.jumpToEnd(page);
                     wrapped = 1;
                     // This maps -1 to the last item and itemCount to 0. For example, with 10
                     // items, (-1 + 10) % 10 = 9.
-                    index = (index + page.capacity) % page.capacity;
-                    page.lastIndex = (short) index;
+                    index = (index + page.itemCount) % page.itemCount;
+                    page.focusIndex = (short) index;
                     direction = -direction;
                 }
             } while (wrapped != 0);
-            int top = Math.abs(page.pageOffsets[index]);
-            int bottom = page.pageOffsets[index] + page.pageSizes[index];
+            int top = Math.abs(page.itemY[index]);
+            int bottom = page.itemY[index] + page.itemHeight[index];
             if (bottom < 0) {
-                bottom = Math.abs(page.pageSizes[index]);
+                bottom = Math.abs(page.itemHeight[index]);
             }
             // If the target is at least partly visible, focus moves to it. If it straddles an
             // edge, the page also scrolls a quarter screen so that more of it shows.
-            if (top >= page.loadCount && top < page.loadCount + AppHost.clipHeight
-                    || bottom >= page.loadCount && bottom < page.loadCount + AppHost.clipHeight) {
-                if (top < page.loadCount || top >= page.loadCount + AppHost.clipHeight
-                        || bottom < page.loadCount || bottom >= page.loadCount + AppHost.clipHeight) {
-                    this.scrollBy(page, (AppHost.clipHeight >> 2) * direction);
+            if (top >= page.drawOffset && top < page.drawOffset + AppHost.barHeight
+                    || bottom >= page.drawOffset && bottom < page.drawOffset + AppHost.barHeight) {
+                if (top < page.drawOffset || top >= page.drawOffset + AppHost.barHeight
+                        || bottom < page.drawOffset || bottom >= page.drawOffset + AppHost.barHeight) {
+                    this.scrollBy(page, (AppHost.barHeight >> 2) * direction);
                 }
-                if (AppUtils.isFocusable(page.pageFlags[index], page.pageFlags2[index])) {
-                    page.lastIndex = (short) index;
+                if (AppUtils.isFocusable(page.itemTypes[index], page.itemSubtypes[index])) {
+                    page.focusIndex = (short) index;
                 }
                 return;
             }
             // If the target is entirely off screen, the page scrolls toward it without moving
             // focus yet.
-            this.scrollBy(page, (AppHost.clipHeight >> 2) * direction);
+            this.scrollBy(page, (AppHost.barHeight >> 2) * direction);
             return;
         } catch (Exception exception) {
             return;
@@ -2278,53 +2278,53 @@ public final class PageCanvas {
     }
 
     private void scrollItemBy(int action, Page item) {
-        int before = item.pageIndex;
+        int before = item.scrollOffset;
         // A page step leaves one text line plus the gap overlapping, so that context stays in
         // view.
-        this.scrollBy(item, (AppHost.clipHeight - (this.host.titleFont.getHeight() + TypesetEngine.gapHeight + 1)) * (action == 2 ? -1 : 1));
-        if (before != item.pageIndex) {
+        this.scrollBy(item, (AppHost.barHeight - (this.host.font.getHeight() + TypesetEngine.gapHeight + 1)) * (action == 2 ? -1 : 1));
+        if (before != item.scrollOffset) {
             this.invalidate();
         }
     }
 
     // Jumps to the top when in the lower half of the page, else to the bottom
     private void jumpToEnd(Page page) {
-        if (page.version <= AppHost.clipHeight)
+        if (page.contentHeight <= AppHost.barHeight)
             return;
         boolean bl = false;
         // The shift applies before the comparison, so the test is against half of the maximum
         // scroll offset.
-        if (page.loadCount >= page.version - AppHost.clipHeight >> 1) {
+        if (page.drawOffset >= page.contentHeight - AppHost.barHeight >> 1) {
             bl = true;
         }
         if (bl) {
             this.scrollTo(page, 0);
             return;
         }
-        this.scrollTo(page, page.version - AppHost.clipHeight);
+        this.scrollTo(page, page.contentHeight - AppHost.barHeight);
     }
 
     public final void scrollTo(Page page, int offset) {
-        this.scrollBy(page, offset - page.loadCount);
+        this.scrollBy(page, offset - page.drawOffset);
     }
 
     private void scrollBy(Page page, int delta) {
-        page.pageIndex += delta;
+        page.scrollOffset += delta;
         // While a dialog is showing (scrollLock 1023), the visible height is the popup body below
         // its header, not the page bar. Otherwise the content can scroll too far.
-        int viewHeight = page.lastCommand != 1023 ? AppHost.clipHeight : AppHost.bottomEdge - (AppHost.marginLeft - AppHost.lineHeight);
+        int viewHeight = page.submitType != 1023 ? AppHost.barHeight : AppHost.popupHeight - (AppHost.popupY - AppHost.popupTop);
         // Clamping the top first and then the bottom means that content shorter than the view
         // always ends at offset 0.
-        if (page.pageIndex > page.version - viewHeight) {
-            page.pageIndex = page.version - viewHeight;
+        if (page.scrollOffset > page.contentHeight - viewHeight) {
+            page.scrollOffset = page.contentHeight - viewHeight;
         }
-        if (page.pageIndex < 0) {
-            page.pageIndex = 0;
+        if (page.scrollOffset < 0) {
+            page.scrollOffset = 0;
         }
     }
 
     private final short[] getVisibleRange(Page page) {
-        return this.computeVisibleRange(page, AppHost.clipHeight);
+        return this.computeVisibleRange(page, AppHost.barHeight);
     }
 
     // Returns {first line, last line, first item, last item} for the viewport
@@ -2332,45 +2332,45 @@ public final class PageCanvas {
         short[] result = null;
         try {
             result = new short[4];
-            short totalCount = page.capacity;
+            short totalCount = page.itemCount;
             short lineCount = page.count;
             int startIdx = 0;
             int endIdx = lineCount;
-            int visTop = page.loadCount;
-            int visBot = page.loadCount + viewportH;
+            int visTop = page.drawOffset;
+            int visBot = page.drawOffset + viewportH;
             int startFound = -1;
             int endFound = -1;
-            int scrollDelta = page.loadCount - page.offset;
+            int scrollDelta = page.drawOffset - page.lastDrawOffset;
             // This reuses the line range of the previous paint. The scan window is widened by one
             // screen of lines in the scroll direction, so that long pages are not searched from
             // line 0 every frame.
-            if (page.lastWidth != -1 && page.lastHeight != -1) {
+            if (page.firstLine != -1 && page.lastLine != -1) {
                 // This is roughly the number of text lines that fit in the viewport. For example,
                 // 200 / (14 + 2) = 12.
-                int step = viewportH / (host.titleFont.getHeight() + 2);
+                int step = viewportH / (host.font.getHeight() + 2);
                 if (scrollDelta > 0) {
-                    startIdx = page.lastWidth + (step >> 1);
-                    endIdx = page.lastHeight + step;
+                    startIdx = page.firstLine + (step >> 1);
+                    endIdx = page.lastLine + step;
                 } else if (scrollDelta < 0) {
-                    startIdx = page.lastWidth - step;
-                    endIdx = page.lastHeight - (step >> 1);
+                    startIdx = page.firstLine - step;
+                    endIdx = page.lastLine - (step >> 1);
                 } else if (scrollDelta == 0) {
-                    startIdx = page.lastWidth;
-                    endIdx = page.lastHeight;
+                    startIdx = page.firstLine;
+                    endIdx = page.lastLine;
                 }
                 if (startIdx < 0) startIdx = 0;
                 // The loop reads lineTops[i + 1], so the window has to stay below the last line.
                 if (endIdx > lineCount - 1) endIdx = lineCount - 1;
             }
             for (int i = startIdx; i < endIdx; ++i) {
-                if (startFound == -1 && page.values[i] <= visTop
-                        && page.values[i + 1] >= visTop) {
+                if (startFound == -1 && page.lineTops[i] <= visTop
+                        && page.lineTops[i + 1] >= visTop) {
                     startFound = i;
                 }
                 // The last line has no successor top, so it ends the visible range by default.
                 if (i != lineCount - 1) {
-                    if (endFound == -1 && page.values[i] <= visBot
-                            && page.values[i + 1] >= visBot) {
+                    if (endFound == -1 && page.lineTops[i] <= visBot
+                            && page.lineTops[i + 1] >= visBot) {
                         endFound = i + 1;
                     }
                 } else if (endFound == -1) {
@@ -2405,13 +2405,13 @@ public final class PageCanvas {
             return;
 
         scrollbarOffset = paintScrollbarBody(g,
-                AppHost.screenWidth - this.host.layoutMode,
-                top == -1 ? AppHost.pageHeight : top,
-                this.host.layoutMode,
-                AppHost.clipHeight,
-                page.version,
-                AppHost.clipHeight,
-                page.loadCount,
+                AppHost.screenWidth - this.host.scrollWidth,
+                top == -1 ? AppHost.barY : top,
+                this.host.scrollWidth,
+                AppHost.barHeight,
+                page.contentHeight,
+                AppHost.barHeight,
+                page.drawOffset,
                 this.host);
     }
 
@@ -2474,30 +2474,30 @@ public final class PageCanvas {
             return fullThumbHeight;
         }
 
-        g.setColor(AppHost.backgroundColor);
+        g.setColor(AppHost.colorBg);
         g.graphics.fillRect(scrollX, scrollY, barWidth, totalHeight);
         return 0;
     }
 
     public final void paintTitleBar(TranslatedGraphics g) {
         Page item = this.getFocusedItem();
-        if (item == null || AppHost.pageHeight == 0)
+        if (item == null || AppHost.barY == 0)
             return;
 
         String titleText = null;
         // The title text starts after a margin the width of one header glyph plus 4 pixels.
-        int textX = 4 + host.titleFont.stringWidth("\u987e");
+        int textX = 4 + host.font.stringWidth("\u987e");
         int rightX = textX;
 
-        if (item.background != null) {
-            int iw = item.background.getWidth();
-            int ih = item.background.getHeight();
+        if (item.icon != null) {
+            int iw = item.icon.getWidth();
+            int ih = item.icon.getHeight();
             // Icons shorter than the header are centred vertically. For example, header 20 and
             // icon 12 give y = 4.
             int y = ih >= AppHost.tabBarHeight ? 0
                     : AppHost.tabBarHeight - ih >> 1;
             g.graphics.setClip(textX, -2, iw + 1, AppHost.tabBarHeight);
-            g.graphics.drawImage(item.background, textX, y, 20);
+            g.graphics.drawImage(item.icon, textX, y, 20);
             textX += iw + 1;
         }
 
@@ -2525,9 +2525,9 @@ public final class PageCanvas {
 
         g.saveState();
         g.setColor(this.host.colors[6]);
-        g.setFont(this.host.titleFont);
+        g.setFont(this.host.font);
 
-        g.drawAlignedText(AppUtils.truncateText(titleText, textAvailW, this.host.titleFont, "...."),
+        g.drawAlignedText(AppUtils.truncateText(titleText, textAvailW, this.host.font, "...."),
                 textX, 0, textAvailW, AppHost.tabBarHeight, 1, 2, false);
 
         if (this.mode == 1 && keyImg != null) {
@@ -2550,9 +2550,9 @@ public final class PageCanvas {
             return;
 
         g.graphics.setClip(0, 0, AppHost.screenWidth,
-                AppHost.clipHeight + AppHost.pageHeight);
+                AppHost.barHeight + AppHost.barY);
         g.saveState();
-        g.setFont(this.host.titleFont);
+        g.setFont(this.host.font);
         popup.paint(g);
         g.restoreState();
     }
@@ -2566,25 +2566,25 @@ public final class PageCanvas {
             return;
 
         g.graphics.setClip(0, 0, AppHost.screenWidth,
-                AppHost.clipHeight + AppHost.pageHeight);
+                AppHost.barHeight + AppHost.barY);
         g.saveState();
-        g.setFont(this.host.titleFont);
+        g.setFont(this.host.font);
         sub.paint(g);
         g.restoreState();
     }
 
     public final void paintFocus(TranslatedGraphics g) {
         Page item = this.getFocusedItem();
-        short idx = item.lastIndex;
+        short idx = item.focusIndex;
         if (idx == -1)
             return;
 
-        byte type = item.pageFlags[idx];
-        byte flags = item.pageFlags2[idx];
-        short tx = item.pageWidths[idx];
-        int ty = item.pageOffsets[idx];
-        short tw = item.pageHeights[idx];
-        int th = item.pageSizes[idx];
+        byte type = item.itemTypes[idx];
+        byte flags = item.itemSubtypes[idx];
+        short tx = item.itemX[idx];
+        int ty = item.itemY[idx];
+        short tw = item.itemWidth[idx];
+        int th = item.itemHeight[idx];
 
         if ((type == 4 && flags == 0)
                 || (type == 12 && flags == 14)
@@ -2595,7 +2595,7 @@ public final class PageCanvas {
         }
 
         if (AppUtils.getVisibility(item, idx,
-                item.font.getHeight(), AppHost.clipHeight) != 0)
+                item.font.getHeight(), AppHost.barHeight) != 0)
             return;
 
         g.saveState();
@@ -2604,7 +2604,7 @@ public final class PageCanvas {
         if (type == 44) {
             short ni = item.pageRefs[idx];
             TreeNode contentNode = (TreeNode) item.items.elementAt(ni);
-            paintBg = contentNode.kind == 1;
+            paintBg = contentNode.flags == 1;
         }
 
         if (paintBg) {
@@ -2650,7 +2650,7 @@ public final class PageCanvas {
             if (!this.isInputMode() || this.modeFlag != 0)
                 return;
             int barH = this.host.smallFont.getHeight() + 2;
-            barY = AppHost.pageHeight + AppHost.clipHeight - barH;
+            barY = AppHost.barY + AppHost.barHeight - barH;
             width = AppHost.screenWidth;
             height = barH;
             g.setColor(this.host.colors[38]);
@@ -2662,7 +2662,7 @@ public final class PageCanvas {
         g.setColor(this.host.colors[7]);
 
         g.setFont(this.host.barPosition == 0
-                ? this.host.titleFont : this.host.smallFont);
+                ? this.host.font : this.host.smallFont);
 
         String leftText = null;
         String rightText = null;
@@ -2696,7 +2696,7 @@ public final class PageCanvas {
             }
 
             if (AppUtils.isEmpty(leftText)) {
-                leftText = WebClient.connectionTexts[12];
+                leftText = WebClient.msgs[12];
             }
 
             leftText = new StringBuffer()
@@ -2706,7 +2706,7 @@ public final class PageCanvas {
         }
 
         if (rightText != null && this.mode == 1) {
-            statusAreaX -= this.host.titleFont.stringWidth(rightText) + 5;
+            statusAreaX -= this.host.font.stringWidth(rightText) + 5;
         }
 
         int lineColor = 3159333;
@@ -2782,7 +2782,7 @@ public final class PageCanvas {
         } else if (leftText != null) {
             int textW = width - 2;
             if (rightText != null) {
-                textW -= this.host.titleFont.stringWidth(rightText);
+                textW -= this.host.font.stringWidth(rightText);
             }
             g.drawAlignedText(leftText, 2, barY,
                     textW, height, 1, 2, false);
@@ -2838,7 +2838,7 @@ public final class PageCanvas {
             // Only the header-to-bar area is repainted. The soft key bar is left as it is.
             this.repaintArea(0, AppHost.tabBarHeight,
                     AppHost.screenWidth,
-                    AppHost.clipHeight + (AppHost.pageHeight - AppHost.tabBarHeight));
+                    AppHost.barHeight + (AppHost.barY - AppHost.tabBarHeight));
         }
     }
 
@@ -2851,23 +2851,23 @@ public final class PageCanvas {
             return;
 
         Page item = this.activeItem;
-        int headerH = AppHost.marginLeft - AppHost.lineHeight;
-        int popupH = AppHost.bottomEdge;
-        if (item.version < AppHost.bottomEdge
+        int headerH = AppHost.popupY - AppHost.popupTop;
+        int popupH = AppHost.popupHeight;
+        if (item.contentHeight < AppHost.popupHeight
                 && item.sizeRaw != null) {
             // A short dialog is drawn at the height chosen in startPopup plus the header.
             popupH = item.sizeRaw[1] + headerH;
         }
         int viewH = popupH - headerH;
 
-        g.graphics.setClip(AppHost.iconX, AppHost.lineHeight,
-                AppHost.contentRight + 2, popupH + 2);
-        item.loadCount = item.pageIndex;
-        g.setOffset(AppHost.iconX,
-                -item.loadCount + AppHost.marginLeft);
+        g.graphics.setClip(AppHost.popupX, AppHost.popupTop,
+                AppHost.popupWidth + 2, popupH + 2);
+        item.drawOffset = item.scrollOffset;
+        g.setOffset(AppHost.popupX,
+                -item.drawOffset + AppHost.popupY);
         this.paintItemsArea(g, item, true,
-                AppHost.iconX, AppHost.marginLeft,
-                AppHost.contentRight, viewH);
+                AppHost.popupX, AppHost.popupY,
+                AppHost.popupWidth, viewH);
 
         String titleText = null;
 
@@ -2875,47 +2875,47 @@ public final class PageCanvas {
             if (item.extra != null)
                 titleText = AppUtils.decodeUtf8(item.extra);
             else
-                titleText = WebClient.miscTexts[32];
+                titleText = WebClient.miscLabels[32];
         } catch (Exception e) {
         }
 
         g.drawGradientRect(this.host.colors[0], this.host.colors[1],
-                AppHost.iconX, AppHost.lineHeight,
-                AppHost.contentRight, headerH, 1, false);
+                AppHost.popupX, AppHost.popupTop,
+                AppHost.popupWidth, headerH, 1, false);
 
-        int headerTextX = AppHost.iconX + 4;
+        int headerTextX = AppHost.popupX + 4;
         g.setColor(16777215);
         g.setFont(this.host.smallFont);
-        g.drawAlignedText(titleText, headerTextX, AppHost.lineHeight,
-                AppHost.contentRight - 8, headerH, 1, 3, false);
+        g.drawAlignedText(titleText, headerTextX, AppHost.popupTop,
+                AppHost.popupWidth - 8, headerH, 1, 3, false);
 
         g.setColor(11908533);
-        g.graphics.fillRect(AppHost.iconX + AppHost.contentRight,
-                AppHost.lineHeight + 2, 2, popupH);
-        g.graphics.fillRect(AppHost.iconX + 2,
-                AppHost.lineHeight + popupH,
-                AppHost.contentRight, 2);
+        g.graphics.fillRect(AppHost.popupX + AppHost.popupWidth,
+                AppHost.popupTop + 2, 2, popupH);
+        g.graphics.fillRect(AppHost.popupX + 2,
+                AppHost.popupTop + popupH,
+                AppHost.popupWidth, 2);
 
         g.setColor(6908265);
-        g.graphics.drawRect(AppHost.iconX, AppHost.lineHeight,
-                AppHost.contentRight, popupH);
+        g.graphics.drawRect(AppHost.popupX, AppHost.popupTop,
+                AppHost.popupWidth, popupH);
 
         g.setColor(13882323);
-        g.graphics.drawRect(AppHost.iconX + 1, AppHost.lineHeight + 1,
-                AppHost.contentRight - 2, popupH - 2);
-        g.graphics.drawLine(AppHost.iconX + 1, AppHost.marginLeft,
-                AppHost.iconX + AppHost.contentRight - 1,
-                AppHost.marginLeft);
+        g.graphics.drawRect(AppHost.popupX + 1, AppHost.popupTop + 1,
+                AppHost.popupWidth - 2, popupH - 2);
+        g.graphics.drawLine(AppHost.popupX + 1, AppHost.popupY,
+                AppHost.popupX + AppHost.popupWidth - 1,
+                AppHost.popupY);
 
-        if (item.version > AppHost.bottomEdge) {
+        if (item.contentHeight > AppHost.popupHeight) {
             // Scroll position marker
-            int scrollTrack = AppHost.bottomEdge - headerH;
+            int scrollTrack = AppHost.popupHeight - headerH;
             // The marker is placed in proportion to the scroll position within the dialog body.
-            int markerOffset = item.loadCount * scrollTrack
-                    / (item.version - scrollTrack);
+            int markerOffset = item.drawOffset * scrollTrack
+                    / (item.contentHeight - scrollTrack);
             g.setColor(6908265);
-            int tx = AppHost.iconX + AppHost.contentRight - 2;
-            int ty = AppHost.marginLeft + markerOffset;
+            int tx = AppHost.popupX + AppHost.popupWidth - 2;
+            int ty = AppHost.popupY + markerOffset;
             g.graphics.fillTriangle(tx - 2, ty, tx + 1, ty + 3,
                     tx + 1, ty - 3);
         }
@@ -2932,9 +2932,9 @@ public final class PageCanvas {
 
         // Anything other than a pure focus change needs the whole viewport repainted. A pure focus
         // change only redraws the old and new focused items.
-        boolean needsFullPaint = item.pageIndex != item.loadCount
-                || item.lastIndex == item.prevIndex
-                || item.lastCommand == -9
+        boolean needsFullPaint = item.scrollOffset != item.drawOffset
+                || item.focusIndex == item.prevFocus
+                || item.submitType == -9
                 || this.kind == 7
                 || AppUtils.hasBits(item.paintFlags, 2);
 
@@ -2946,14 +2946,14 @@ public final class PageCanvas {
         // Work out how far the drawn offset lags behind the target scroll offset. For example,
         // barHeight 200 and diff 300 give a quarter step of 50, with maxChunk at 200, or 100 while
         // fast scrolling.
-        int diff = item.pageIndex - item.loadCount;
-        int chunkSize = AppHost.clipHeight >> 2;
-        int maxChunk = this.fastScroll ? AppHost.clipHeight >> 1 : AppHost.clipHeight;
+        int diff = item.scrollOffset - item.drawOffset;
+        int chunkSize = AppHost.barHeight >> 2;
+        int maxChunk = this.fastScroll ? AppHost.barHeight >> 1 : AppHost.barHeight;
         int dir = diff < 0 ? -1 : 1;
 
         // Large jumps are first shortened so that at most maxChunk remains to be animated.
         if (Math.abs(diff) > maxChunk) {
-            item.loadCount = item.pageIndex - maxChunk * dir;
+            item.drawOffset = item.scrollOffset - maxChunk * dir;
         }
 
         // Smooth scrolling moves the view a quarter screen per frame
@@ -2961,15 +2961,15 @@ public final class PageCanvas {
                 && (host.cursorIndex <= 200 || Math.abs(diff) > (chunkSize << 1) + chunkSize)) {
             // Step a quarter screen this frame. When the last page paint took more than 200 ms,
             // diffs of three quarters of a screen or less skip the animation and snap.
-            item.loadCount += chunkSize * dir;
+            item.drawOffset += chunkSize * dir;
         } else {
-            item.loadCount = item.pageIndex;
+            item.drawOffset = item.scrollOffset;
         }
 
         int offsetX = 0;
-        int offsetY = -item.loadCount + AppHost.pageHeight;
-        if (item.size != null) {
-            offsetX = 0 + item.size[0];
+        int offsetY = -item.drawOffset + AppHost.barY;
+        if (item.scrollOffsets != null) {
+            offsetX = 0 + item.scrollOffsets[0];
         }
         g.setOffset(offsetX, offsetY);
 
@@ -2981,7 +2981,7 @@ public final class PageCanvas {
             // This runs even when painting throws, so that the next paint can compare focusIndex
             // with prevFocus and know whether focus moved.
             if (item != null) {
-                item.prevIndex = item.lastIndex;
+                item.prevFocus = item.focusIndex;
             }
 
             // Group icon strip on the left side
@@ -2990,9 +2990,9 @@ public final class PageCanvas {
                 g.saveClip();
                 try {
                     int bg = this.host.colors[21];
-                    byte panelW = AppHost.iconSlot;
-                    int panelH = AppHost.clipHeight;
-                    int panelY = AppHost.pageHeight;
+                    byte panelW = AppHost.sideWidth;
+                    int panelH = AppHost.barHeight;
+                    int panelY = AppHost.barY;
                     int right = panelW + 0;
                     g.setColor(bg);
                     g.graphics.fillRect(0, panelY, panelW, panelH);
@@ -3000,15 +3000,15 @@ public final class PageCanvas {
                     int selTop = -1;
                     int selH = -1;
                     Image selImg = null;
-                    int selColor = AppHost.backgroundColor;
+                    int selColor = AppHost.colorBg;
                     int shadow = this.host.colors[25];
                     int hi = bg | 0x10101;
                     int accent = this.host.colors[26];
 
-                    if (page.sinks != null) {
-                        int count = page.sinks.size();
+                    if (page.groups != null) {
+                        int count = page.groups.size();
                         for (int i = 0; i < count && yPos <= panelY + panelH; i++) {
-                            Object[] entry = (Object[]) page.sinks.elementAt(i);
+                            Object[] entry = (Object[]) page.groups.elementAt(i);
                             if (entry[1] != null) {
                                 Image ico = (Image) entry[1];
                                 if (ico != null) {
@@ -3017,7 +3017,7 @@ public final class PageCanvas {
                                         selTop = yPos;
                                         selH = slotH;
                                         selImg = ico;
-                                        selColor = AppHost.backgroundColor;
+                                        selColor = AppHost.colorBg;
                                     } else {
                                         // Icons are centred horizontally in the side strip. For
                                         // example, a strip width of 24 and an icon width of 16
@@ -3050,16 +3050,16 @@ public final class PageCanvas {
                         g.setColor(hi);
                         g.graphics.drawLine(1, selTop - 1, right - 1, selTop - 1);
                         g.graphics.drawLine(1, selTop + selH + 1, right, selTop + selH + 1);
-                        g.graphics.drawLine(right - 1, selTop, right - 1, AppHost.pageHeight);
-                        g.graphics.drawLine(right - 1, selTop + selH, right - 1, AppHost.pageHeight + AppHost.clipHeight);
+                        g.graphics.drawLine(right - 1, selTop, right - 1, AppHost.barY);
+                        g.graphics.drawLine(right - 1, selTop + selH, right - 1, AppHost.barY + AppHost.barHeight);
                         g.setColor(shadow);
                         g.graphics.drawLine(1, selTop, right, selTop);
                         g.graphics.drawLine(1, selTop + selH, right, selTop + selH);
-                        g.graphics.drawLine(right, selTop, right, AppHost.pageHeight);
-                        g.graphics.drawLine(right, selTop + selH, right, AppHost.pageHeight + AppHost.clipHeight);
+                        g.graphics.drawLine(right, selTop, right, AppHost.barY);
+                        g.graphics.drawLine(right, selTop + selH, right, AppHost.barY + AppHost.barHeight);
                         g.setColor(fill);
                         g.graphics.drawLine(right, selTop, right, selTop + selH);
-                        g.graphics.drawLine(right + 1, AppHost.pageHeight, right + 1, AppHost.pageHeight + AppHost.clipHeight);
+                        g.graphics.drawLine(right + 1, AppHost.barY, right + 1, AppHost.barY + AppHost.barHeight);
                     }
                 } catch (Exception e) {
                 } finally {
@@ -3069,7 +3069,7 @@ public final class PageCanvas {
             }
 
             // While the animation has not caught up, another paint is queued to continue it.
-            if (item != null && item.loadCount != item.pageIndex && RecordSettings.imagesEnabled) {
+            if (item != null && item.drawOffset != item.scrollOffset && RecordSettings.imagesEnabled) {
                 this.invalidate();
             }
             // Fast scroll lasts for one paint only. Scrollbar drags and key repeats set it again.
@@ -3082,7 +3082,7 @@ public final class PageCanvas {
 
     private final void paintItems(TranslatedGraphics g, Page item, boolean isFullRedraw) {
         this.paintItemsArea(g, item, isFullRedraw,
-                0, AppHost.pageHeight, AppHost.contentWidth, AppHost.clipHeight);
+                0, AppHost.barY, AppHost.viewWidth, AppHost.barHeight);
     }
 
     private final void paintItemsArea(TranslatedGraphics g, Page item,
@@ -3098,15 +3098,15 @@ public final class PageCanvas {
                 String defaultText = (item != null && item.binding != null
                         && item.binding.url != null) ? item.binding.url : "";
                 Font pgFont = g.graphics.getFont();
-                short ox = (item.size == null)
-                        ? (short) 0 : item.size[0];
+                short ox = (item.scrollOffsets == null)
+                        ? (short) 0 : item.scrollOffsets[0];
                 String displayText = AppUtils.truncateText(defaultText, w, pgFont, "...");
                 g.setColor(15921906);
                 g.graphics.fillRect(ox, y, w, h);
                 g.graphics.setColor(0);
                 g.graphics.drawString(displayText, ox + (w - pgFont.stringWidth(displayText) >> 1), y + h >> 1, 20);
                 Graphics graphics = g.graphics;
-                String loadingText = WebClient.connectionTexts[13];
+                String loadingText = WebClient.msgs[13];
                 graphics.drawString(loadingText, ox + w >> 1, (y + h >> 1) + g.graphics.getFont().getHeight(), 20);
                 this.refreshCommands();
                 return;
@@ -3116,7 +3116,7 @@ public final class PageCanvas {
         }
         if (charBuffer == null)
             charBuffer = new char[bufferSize];
-        int bgColor = AppHost.backgroundColor;
+        int bgColor = AppHost.colorBg;
 
         if (isFullRedraw) {
             g.setColor(bgColor);
@@ -3124,15 +3124,15 @@ public final class PageCanvas {
         }
 
         g.setColor(0);
-        g.setFont(item.font != null ? item.font : this.host.titleFont);
+        g.setFont(item.font != null ? item.font : this.host.font);
         g.setStrokeStyle(0);
 
         short[] range = this.computeVisibleRange(item, clipH);
         // Remember the offset this range was computed for. computeVisibleRange uses the difference
         // to pick its scan direction next time.
-        item.offset = item.loadCount;
-        short firstLine = item.lastWidth = range[0];
-        short lastLine = item.lastHeight = range[1];
+        item.lastDrawOffset = item.drawOffset;
+        short firstLine = item.firstLine = range[0];
+        short lastLine = item.lastLine = range[1];
         short displayStart = range[2];
         short displayEnd = range[3];
 
@@ -3144,30 +3144,30 @@ public final class PageCanvas {
                 // This value marks a line with no background of its own. Those lines keep the fill
                 // already painted, and elsewhere colorBg is used instead.
                 if (lineColor != -1140850689) {
-                    int lineBottom = i == item.count - 1 ? item.version : item.values[i + 1];
+                    int lineBottom = i == item.count - 1 ? item.contentHeight : item.lineTops[i + 1];
                     g.setColor(lineColor);
-                    g.fillRect(0, item.values[i], clipW,
-                            lineBottom - item.values[i]);
+                    g.fillRect(0, item.lineTops[i], clipW,
+                            lineBottom - item.lineTops[i]);
                 }
             }
         } else {
             // Erase the previous focus highlight
-            short prevItemIdx = item.prevIndex;
+            short prevItemIdx = item.prevFocus;
             // Only items with positive bounds are erased as a box. Wrapped items, which store
             // negated coordinates, are repainted in place instead.
-            if (prevItemIdx != -1 && item.pageWidths[prevItemIdx] > 0
-                    && item.pageOffsets[prevItemIdx] > 0
-                    && item.pageHeights[prevItemIdx] > 0
-                    && item.pageSizes[prevItemIdx] > 0) {
+            if (prevItemIdx != -1 && item.itemX[prevItemIdx] > 0
+                    && item.itemY[prevItemIdx] > 0
+                    && item.itemWidth[prevItemIdx] > 0
+                    && item.itemHeight[prevItemIdx] > 0) {
                 int fillColor = item.keys[item.pageEnds[prevItemIdx]];
                 if (fillColor == -1140850689) {
-                    fillColor = AppHost.backgroundColor;
+                    fillColor = AppHost.colorBg;
                 }
                 g.setColor(fillColor);
-                g.fillRect(item.pageWidths[prevItemIdx],
-                        item.pageOffsets[prevItemIdx],
-                        item.pageHeights[prevItemIdx],
-                        item.pageSizes[prevItemIdx]);
+                g.fillRect(item.itemX[prevItemIdx],
+                        item.itemY[prevItemIdx],
+                        item.itemWidth[prevItemIdx],
+                        item.itemHeight[prevItemIdx]);
             }
         }
 
@@ -3178,7 +3178,7 @@ public final class PageCanvas {
         for (int i = displayStart; i <= displayEnd
                 && (visibility = AppUtils.getVisibility(item, i, fontH, clipH)) != 1; ++i) {
             if (visibility != -1 && visibility != 2
-                    && (isFullRedraw || item.lastIndex == i || item.prevIndex == i)) {
+                    && (isFullRedraw || item.focusIndex == i || item.prevFocus == i)) {
                 this.paintItem(i, item, g, this.host);
             }
         }
@@ -3194,8 +3194,8 @@ public final class PageCanvas {
     private final void paintItem(int index, Page page,
             TranslatedGraphics graphics, AppHost params) {
         try {
-            byte type = page.pageFlags[index];
-            byte subtype = page.pageFlags2[index];
+            byte type = page.itemTypes[index];
+            byte subtype = page.itemSubtypes[index];
 
             switch (type) {
                 case -122:
@@ -3249,13 +3249,13 @@ public final class PageCanvas {
                             graphics.drawImage(entry.checked
                                             ? Choice.checkedImage
                                             : Choice.uncheckedImage,
-                                    page.pageWidths[index], page.pageOffsets[index], 0);
+                                    page.itemX[index], page.itemY[index], 0);
                             return;
                         case 3:
                             graphics.drawImage(entry.checked
                                             ? Choice.radioOn
                                             : Choice.radioOff,
-                                    page.pageWidths[index], page.pageOffsets[index], 0);
+                                    page.itemX[index], page.itemY[index], 0);
                             return;
                         case 8:
                             this.paintImageItem(index, page, graphics);
@@ -3282,9 +3282,9 @@ public final class PageCanvas {
                     graphics.setColor(AppUtils.readInt(page.pageBytes, offset));
                     for (int ti = 0; ti < thickness; ++ti) {
                         graphics.setStrokeStyle(lineStyle == 1 ? 0 : 1);
-                        graphics.drawLine(0, page.pageOffsets[index] + ti,
-                                page.pageHeights[index],
-                                page.pageOffsets[index] + ti);
+                        graphics.drawLine(0, page.itemY[index] + ti,
+                                page.itemWidth[index],
+                                page.itemY[index] + ti);
                     }
                     graphics.restoreState();
                     break;
@@ -3293,10 +3293,10 @@ public final class PageCanvas {
                     this.paintToggle(index, page, graphics);
                     break;
                 default:
-                    graphics.drawRect(page.pageWidths[index],
-                            page.pageOffsets[index],
-                            page.pageHeights[index],
-                            page.pageSizes[index]);
+                    graphics.drawRect(page.itemX[index],
+                            page.itemY[index],
+                            page.itemWidth[index],
+                            page.itemHeight[index]);
                     break;
             }
 
@@ -3307,13 +3307,13 @@ public final class PageCanvas {
     private final void paintField(int index, String text, byte subtype,
             Page page, TranslatedGraphics g) {
         g.saveState();
-        short x = page.pageWidths[index];
-        int y = page.pageOffsets[index];
+        short x = page.itemX[index];
+        int y = page.itemY[index];
         g.setColor(this.host.colors[44]);
-        g.fillRect(x, y, page.pageHeights[index], page.pageSizes[index]);
+        g.fillRect(x, y, page.itemWidth[index], page.itemHeight[index]);
         if (text != null && text.length() > 0) {
             g.setColor(this.host.colors[43]);
-            int availW = page.pageHeights[index] - 10;
+            int availW = page.itemWidth[index] - 10;
             // Text that does not fit is cut and ends with "..", leaving 5 pixels of padding on
             // each side.
             int fitEnd = AppUtils.getWrapIndex(text, availW, g.graphics.getFont());
@@ -3327,9 +3327,9 @@ public final class PageCanvas {
             } else {
                 shown = "*********";
             }
-            g.drawAlignedText(shown, x + 5, y, page.pageHeights[index] - 10, page.pageSizes[index], 1, 2);
+            g.drawAlignedText(shown, x + 5, y, page.itemWidth[index] - 10, page.itemHeight[index], 1, 2);
         }
-        g.drawGradientBorder(x, y, page.pageHeights[index], page.pageSizes[index],
+        g.drawBevel(x, y, page.itemWidth[index], page.itemHeight[index],
                 new int[]{this.host.colors[40], this.host.colors[41]},
                 new int[]{this.host.colors[42], this.host.colors[41]}, true);
         g.restoreState();
@@ -3338,22 +3338,22 @@ public final class PageCanvas {
     private final void paintTextArea(int index, String text, byte rows,
             Page page, TranslatedGraphics g) {
         g.saveState();
-        short x = page.pageWidths[index];
-        int y = page.pageOffsets[index];
-        int bottom = page.pageOffsets[index] + page.pageSizes[index];
+        short x = page.itemX[index];
+        int y = page.itemY[index];
+        int bottom = page.itemY[index] + page.itemHeight[index];
         g.setColor(this.host.colors[44]);
-        g.fillRect(x, y, page.pageHeights[index], page.pageSizes[index]);
+        g.fillRect(x, y, page.itemWidth[index], page.itemHeight[index]);
         if (text != null && text.length() > 0) {
             g.setColor(this.host.colors[43]);
             int lineY = y;
             // Each row gets an equal share of the box height. rows comes from flags[0] and must
             // not be 0.
-            int lineH = page.pageSizes[index] / rows;
+            int lineH = page.itemHeight[index] / rows;
             String rest = text;
             for (int row = 0; row < rows && lineY <= bottom; row++) {
-                int availW = page.pageHeights[index] - 5;
+                int availW = page.itemWidth[index] - 5;
                 int fitEnd = AppUtils.getBreakIndex(rest, availW, g.graphics.getFont(), true);
-                g.drawAlignedText(rest.substring(0, fitEnd), x + 5, lineY, page.pageHeights[index] - 5, lineH, 1, 2);
+                g.drawAlignedText(rest.substring(0, fitEnd), x + 5, lineY, page.itemWidth[index] - 5, lineH, 1, 2);
                 if (fitEnd == rest.length()) {
                     break;
                 }
@@ -3361,7 +3361,7 @@ public final class PageCanvas {
                 rest = rest.substring(fitEnd, rest.length());
             }
         }
-        g.drawGradientBorder(x, y, page.pageHeights[index], page.pageSizes[index],
+        g.drawBevel(x, y, page.itemWidth[index], page.itemHeight[index],
                 new int[]{this.host.colors[40], this.host.colors[41]},
                 new int[]{this.host.colors[42], this.host.colors[41]}, true);
         g.restoreState();
@@ -3371,14 +3371,14 @@ public final class PageCanvas {
             Page page, TranslatedGraphics g) {
         g.saveState();
         g.drawImage(TranslatedGraphics.createGradientImage(new int[]{colorsA[0], colorsA[5], colorsA[6], colorsA[7]},
-                page.pageHeights[index], page.pageSizes[index]), page.pageWidths[index], page.pageOffsets[index], 20);
-        g.drawGradientBorder(page.pageWidths[index], page.pageOffsets[index], page.pageHeights[index], page.pageSizes[index],
+                page.itemWidth[index], page.itemHeight[index]), page.itemX[index], page.itemY[index], 20);
+        g.drawBevel(page.itemX[index], page.itemY[index], page.itemWidth[index], page.itemHeight[index],
                 new int[]{colorsA[1], colorsA[3]}, new int[]{colorsA[2], colorsA[4]}, true);
         g.restoreState();
         if (text != null) {
             g.setColor(3552822);
-            g.drawAlignedText(text, page.pageWidths[index], page.pageOffsets[index], page.pageHeights[index],
-                    page.pageSizes[index], 2, 2);
+            g.drawAlignedText(text, page.itemX[index], page.itemY[index], page.itemWidth[index],
+                    page.itemHeight[index], 2, 2);
         }
     }
 
@@ -3387,7 +3387,7 @@ public final class PageCanvas {
         char[] decodeBuf = PageCanvas.charBuffer;
         try {
             int offset = page.pageStarts[itemIdx];
-            if (page.pageFlags2[itemIdx] == 0) {
+            if (page.itemSubtypes[itemIdx] == 0) {
                 offset += 4;
             }
 
@@ -3406,18 +3406,18 @@ public final class PageCanvas {
             int fontIndex = AppUtils.readInt(page.pageBytes, offset);
             offset += 4;
 
-            boolean isFocused = itemIdx == page.lastIndex;
-            boolean wasFocused = itemIdx == page.prevIndex;
+            boolean isFocused = itemIdx == page.focusIndex;
+            boolean wasFocused = itemIdx == page.prevFocus;
 
             int charCount = AppUtils.readShort(page.pageBytes, offset);
             offset += 2;
 
             int decoded;
             try {
-                decoded = AppUtils.decodeUtf8(page.pageBytes, offset, charCount, decodeBuf, 0);
+                decoded = AppUtils.decodeUtf(page.pageBytes, offset, charCount, decodeBuf, 0);
             } catch (Exception e) {
                 decodeBuf = new char[charCount];
-                decoded = AppUtils.decodeUtf8(page.pageBytes, offset, charCount, decodeBuf, 0);
+                decoded = AppUtils.decodeUtf(page.pageBytes, offset, charCount, decodeBuf, 0);
             }
             int pos = offset + charCount;
             int breakIndex = AppUtils.readShort(page.pageBytes, pos);
@@ -3425,8 +3425,8 @@ public final class PageCanvas {
 
             // A missing or out-of-range line-break table means there is no layout to draw, so the
             // item is skipped.
-            int[] breaks = breakIndex < page.payloads.length && breakIndex >= 0
-                    ? (int[]) page.payloads[breakIndex] : null;
+            int[] breaks = breakIndex < page.textWraps.length && breakIndex >= 0
+                    ? (int[]) page.textWraps[breakIndex] : null;
             if (breaks == null)
                 return;
 
@@ -3455,7 +3455,7 @@ public final class PageCanvas {
 
             int bgColor = isFocused ? params.colors[12] : page.keys[page.pageEnds[itemIdx]];
             if (bgColor == -1140850689) {
-                bgColor = AppHost.backgroundColor;
+                bgColor = AppHost.colorBg;
             }
 
             // breaks[0] holds the number of entries. At most one means the text fits on a single
@@ -3463,8 +3463,8 @@ public final class PageCanvas {
             if (breaks.length <= 1) {
                 if (isFocused || wasFocused) {
                     g.setColor(bgColor);
-                    g.fillRect(page.pageWidths[itemIdx] - 1,
-                            page.pageOffsets[itemIdx],
+                    g.fillRect(page.itemX[itemIdx] - 1,
+                            page.itemY[itemIdx],
                             customFont.charsWidth(decodeBuf, 0, decoded) + 2, cellH);
 
                     if (isFocused) {
@@ -3473,16 +3473,16 @@ public final class PageCanvas {
                 }
                 g.setColor(textColor);
                 g.drawText(new String(decodeBuf, 0, decoded),
-                        page.pageWidths[itemIdx],
-                        page.pageOffsets[itemIdx], 20);
+                        page.itemX[itemIdx],
+                        page.itemY[itemIdx], 20);
             } else {
                 // Text wrapped over several lines
                 g.setColor(textColor);
 
                 // Wrapped text stores its start negated. Later lines start at the left margin at
                 // their own line top.
-                int startX = -page.pageWidths[itemIdx];
-                int drawY = -page.pageOffsets[itemIdx];
+                int startX = -page.itemX[itemIdx];
+                int drawY = -page.itemY[itemIdx];
                 int lineIdx = page.pageEnds[itemIdx];
                 int prevEnd = 0;
 
@@ -3494,15 +3494,15 @@ public final class PageCanvas {
                     boolean inView = AppUtils.isInsideRect(
                             startX + g.offsetX,
                             drawY + g.offsetY,
-                            0, AppHost.pageHeight,
-                            AppHost.contentWidth,
-                            AppHost.clipHeight)
+                            0, AppHost.barY,
+                            AppHost.viewWidth,
+                            AppHost.barHeight)
                             || AppUtils.isInsideRect(
                             startX + g.offsetX,
                             drawY + cellH + g.offsetY,
-                            0, AppHost.pageHeight,
-                            AppHost.contentWidth,
-                            AppHost.clipHeight);
+                            0, AppHost.barY,
+                            AppHost.viewWidth,
+                            AppHost.barHeight);
 
                     if ((isFocused || wasFocused) && inView) {
                         g.setColor(bgColor);
@@ -3525,7 +3525,7 @@ public final class PageCanvas {
 
                     prevEnd = breaks[ri];
                     startX = TypesetEngine.margin;
-                    drawY = page.values[lineIdx];
+                    drawY = page.lineTops[lineIdx];
                 }
             }
 
@@ -3545,14 +3545,14 @@ public final class PageCanvas {
         g.saveState();
         try {
             int offset = page.pageStarts[itemIdx];
-            if (page.pageFlags[itemIdx] == 4) {
+            if (page.itemTypes[itemIdx] == 4) {
                 offset += 4;
             }
 
             int imageRef = AppUtils.readInt(page.pageBytes, offset);
             short slot = page.appendedFlags[imageRef];
-            short width = page.pageHeights[itemIdx];
-            int height = page.pageSizes[itemIdx];
+            short width = page.itemWidth[itemIdx];
+            int height = page.itemHeight[itemIdx];
 
             Image img = null;
             String keyName = null;
@@ -3572,7 +3572,7 @@ public final class PageCanvas {
                             cached = ViewState.logoImage;
                         }
                         resolved = cached;
-                    } else if (page.pageIndex == page.loadCount
+                    } else if (page.scrollOffset == page.drawOffset
                             && (this.host.busy != 2 || platform == 0)
                             && cached == null) {
                         // Decode or fetch the image only while not scrolling
@@ -3596,8 +3596,8 @@ public final class PageCanvas {
             }
 
             boolean isLogo = "ext:ucweblogo".equals(keyName);
-            boolean needsFill = page.prevIndex == itemIdx
-                    || page.lastIndex == itemIdx
+            boolean needsFill = page.prevFocus == itemIdx
+                    || page.focusIndex == itemIdx
                     || isLogo;
 
             if (needsFill) {
@@ -3605,50 +3605,50 @@ public final class PageCanvas {
                 // for the fill colour to match.
                 int bgColor = isLogo ? 16777215 : page.keys[page.pageEnds[imageRef]];
                 if (bgColor == -1140850689) {
-                    bgColor = AppHost.backgroundColor;
+                    bgColor = AppHost.colorBg;
                 }
                 g.setColor(bgColor);
-                g.fillRect(page.pageWidths[itemIdx],
-                        page.pageOffsets[itemIdx],
+                g.fillRect(page.itemX[itemIdx],
+                        page.itemY[itemIdx],
                         width, height);
             }
 
             if (img != null && width > 0 && height > 0) {
-                g.drawImage(img, page.pageWidths[itemIdx],
-                        page.pageOffsets[itemIdx], 20);
+                g.drawImage(img, page.itemX[itemIdx],
+                        page.itemY[itemIdx], 20);
             } else if (width > 0 && height > 0) {
                 // Placeholder box with a label
                 int badgeStroke = 6591981;
                 int textColor = 16777215;
                 int labelBgColor = 16777215;
-                String badgeLabel = WebClient.miscTexts[22];
+                String badgeLabel = WebClient.miscLabels[22];
                 Font origFont = g.graphics.getFont();
                 int labelW = origFont.stringWidth(badgeLabel);
                 int labelH = origFont.getHeight();
 
-                g.setClip(page.pageWidths[itemIdx],
-                        page.pageOffsets[itemIdx], width + 1, height + 1);
+                g.setClip(page.itemX[itemIdx],
+                        page.itemY[itemIdx], width + 1, height + 1);
 
                 // Data that is loaded but not yet decoded shows a plain grey box. Missing data
                 // shows a labelled placeholder.
                 if (hasData) {
                     g.setColor(14474460);
-                    g.fillRect(page.pageWidths[itemIdx],
-                            page.pageOffsets[itemIdx], width, height);
+                    g.fillRect(page.itemX[itemIdx],
+                            page.itemY[itemIdx], width, height);
                 } else {
                     g.setColor(labelBgColor);
-                    g.fillRect(page.pageWidths[itemIdx],
-                            page.pageOffsets[itemIdx], width, height);
+                    g.fillRect(page.itemX[itemIdx],
+                            page.itemY[itemIdx], width, height);
                     g.setColor(badgeStroke);
-                    g.drawRect(page.pageWidths[itemIdx],
-                            page.pageOffsets[itemIdx], width, height);
-                    g.fillRect(page.pageWidths[itemIdx],
-                            page.pageOffsets[itemIdx],
+                    g.drawRect(page.itemX[itemIdx],
+                            page.itemY[itemIdx], width, height);
+                    g.fillRect(page.itemX[itemIdx],
+                            page.itemY[itemIdx],
                             labelW + 2, labelH);
                     g.setColor(textColor);
                     g.drawText(badgeLabel,
-                            page.pageWidths[itemIdx],
-                            page.pageOffsets[itemIdx], 20);
+                            page.itemX[itemIdx],
+                            page.itemY[itemIdx], 20);
                 }
                 g.restoreClip();
             }
@@ -3665,7 +3665,7 @@ public final class PageCanvas {
         try {
             String fieldText = null;
             Image fieldIcon = null;
-            String keyName = AppUtils.decodeUtf8(entry.key);
+            String keyName = AppUtils.decodeUtf8(entry.parentBytes);
             String value = AppUtils.decodeUtf8(entry.flags);
 
             if (keyName.equals("ext:uip")) {
@@ -3679,14 +3679,14 @@ public final class PageCanvas {
             }
 
             int tagX = PageCanvas.paintTag(g, fieldIcon,
-                    page.pageWidths[itemIdx], page.pageOffsets[itemIdx],
-                    page.pageHeights[itemIdx], page.pageSizes[itemIdx], this.host);
+                    page.itemX[itemIdx], page.itemY[itemIdx],
+                    page.itemWidth[itemIdx], page.itemHeight[itemIdx], this.host);
 
             if (fieldText == null || fieldText.length() <= 0) {
                 fieldText = value;
             }
 
-            int availW = page.pageHeights[itemIdx] - 10;
+            int availW = page.itemWidth[itemIdx] - 10;
             Font origFont = g.graphics.getFont();
             int fitEnd = AppUtils.getWrapIndex(fieldText, availW, origFont);
             String displayText;
@@ -3696,9 +3696,9 @@ public final class PageCanvas {
                 displayText = fieldText;
             }
             g.setColor(this.host.colors[43]);
-            g.drawAlignedText(displayText, tagX, page.pageOffsets[itemIdx],
-                    page.pageHeights[itemIdx] - (tagX - page.pageWidths[itemIdx]),
-                    page.pageSizes[itemIdx], 1, 2);
+            g.drawAlignedText(displayText, tagX, page.itemY[itemIdx],
+                    page.itemWidth[itemIdx] - (tagX - page.itemX[itemIdx]),
+                    page.itemHeight[itemIdx], 1, 2);
             return;
         } catch (Exception e) {
             return;
@@ -3731,7 +3731,7 @@ public final class PageCanvas {
             }
         } catch (Exception e) {
         }
-        g.drawGradientBorder(tagX, tagY, tagW, tagH,
+        g.drawBevel(tagX, tagY, tagW, tagH,
                 new int[]{params.colors[40], params.colors[41]},
                 new int[]{params.colors[42], params.colors[41]}, true);
 
@@ -3744,13 +3744,13 @@ public final class PageCanvas {
             Page page, TranslatedGraphics g) {
         g.saveState();
         try {
-            short labelX = page.pageWidths[itemIdx];
-            int labelY = page.pageOffsets[itemIdx];
-            int endX = page.pageWidths[itemIdx] + page.pageHeights[itemIdx];
-            int endY = page.pageOffsets[itemIdx] + page.pageSizes[itemIdx];
-            short labelW = page.pageHeights[itemIdx];
-            int labelH = page.pageSizes[itemIdx];
-            String buttonText = WebClient.miscTexts[51];
+            short labelX = page.itemX[itemIdx];
+            int labelY = page.itemY[itemIdx];
+            int endX = page.itemX[itemIdx] + page.itemWidth[itemIdx];
+            int endY = page.itemY[itemIdx] + page.itemHeight[itemIdx];
+            short labelW = page.itemWidth[itemIdx];
+            int labelH = page.itemHeight[itemIdx];
+            String buttonText = WebClient.miscLabels[51];
             int buttonH = labelH;
             int buttonW = g.graphics.getFont().stringWidth(buttonText) + 4;
             int buttonX = endX - buttonW;
@@ -3802,7 +3802,7 @@ public final class PageCanvas {
     private final void paintSelect(int itemIdx, Choice entry,
             Page page, TranslatedGraphics g) {
         g.saveState();
-        boolean isSelected = itemIdx == page.lastIndex;
+        boolean isSelected = itemIdx == page.focusIndex;
         String displayText = null;
 
         if (entry.flags[0] == 0
@@ -3817,12 +3817,12 @@ public final class PageCanvas {
         } else {
             g.setColor(this.host.colors[44]);
         }
-        g.fillRect(page.pageWidths[itemIdx], page.pageOffsets[itemIdx], page.pageHeights[itemIdx], page.pageSizes[itemIdx]);
+        g.fillRect(page.itemX[itemIdx], page.itemY[itemIdx], page.itemWidth[itemIdx], page.itemHeight[itemIdx]);
 
-        short sx = page.pageWidths[itemIdx];
-        int sy = page.pageOffsets[itemIdx];
-        int ex = page.pageWidths[itemIdx] + page.pageHeights[itemIdx];
-        int ey = page.pageOffsets[itemIdx] + page.pageSizes[itemIdx];
+        short sx = page.itemX[itemIdx];
+        int sy = page.itemY[itemIdx];
+        int ex = page.itemX[itemIdx] + page.itemWidth[itemIdx];
+        int ey = page.itemY[itemIdx] + page.itemHeight[itemIdx];
 
         // The drop-down button is a fixed 20 pixels wide at the right of the box.
         int boxX = ex - 20;
@@ -3831,7 +3831,7 @@ public final class PageCanvas {
         g.drawLine(sx + 1, sy + 1, sx + 1, ey - 1);
 
         g.setColor(colorsB[0]);
-        g.fillRect(boxX, sy, 20, page.pageSizes[itemIdx]);
+        g.fillRect(boxX, sy, 20, page.itemHeight[itemIdx]);
 
         g.setColor(colorsB[2]);
         g.drawLine(boxX + 1, sy + 1, boxX + 1, ey);
@@ -3841,7 +3841,7 @@ public final class PageCanvas {
         g.drawLine(ex - 1, sy + 1, ex - 1, ey - 1);
 
         g.setColor(colorsB[1]);
-        g.drawRect(page.pageWidths[itemIdx], page.pageOffsets[itemIdx], page.pageHeights[itemIdx], page.pageSizes[itemIdx]);
+        g.drawRect(page.itemX[itemIdx], page.itemY[itemIdx], page.itemWidth[itemIdx], page.itemHeight[itemIdx]);
         g.drawLine(boxX, sy, boxX, ey);
 
         // Drop-down arrow
@@ -3867,9 +3867,9 @@ public final class PageCanvas {
             } else {
                 g.setColor(this.host.colors[43]);
             }
-            g.drawAlignedText(displayStr, page.pageWidths[itemIdx] + 5, page.pageOffsets[itemIdx],
+            g.drawAlignedText(displayStr, page.itemX[itemIdx] + 5, page.itemY[itemIdx],
                     boxX - sx - 10,
-                    page.pageSizes[itemIdx], 1, 2);
+                    page.itemHeight[itemIdx], 1, 2);
         }
         g.restoreState();
     }
@@ -3878,11 +3878,11 @@ public final class PageCanvas {
             TranslatedGraphics g) {
         g.saveState();
         try {
-            short labelX = page.pageWidths[itemIdx];
-            int labelY = page.pageOffsets[itemIdx];
-            int labelW = page.pageHeights[itemIdx] - 1;
-            int labelH = page.pageSizes[itemIdx] - 1;
-            boolean isSelected = page.lastIndex == itemIdx;
+            short labelX = page.itemX[itemIdx];
+            int labelY = page.itemY[itemIdx];
+            int labelW = page.itemWidth[itemIdx] - 1;
+            int labelH = page.itemHeight[itemIdx] - 1;
+            boolean isSelected = page.focusIndex == itemIdx;
             short ni = page.pageRefs[itemIdx];
             TreeNode contentNode = (TreeNode) page.items.elementAt(ni);
 
@@ -3891,7 +3891,7 @@ public final class PageCanvas {
             int bottomColor = this.host.colors[24];
             int topH = labelH >> 1;
             int bottomH = labelH - topH;
-            if (contentNode.kind == 1) {
+            if (contentNode.flags == 1) {
                 g.setColor(topColor);
                 g.fillRect(labelX, labelY, labelW, topH);
                 g.setColor(bottomColor);
@@ -3900,7 +3900,7 @@ public final class PageCanvas {
                 g.drawRect(labelX, labelY, labelW, labelH);
             }
 
-            g.setColor(contentNode.kind == 1 ? 16775930 : 0);
+            g.setColor(contentNode.flags == 1 ? 16775930 : 0);
 
             Image icon = contentNode.expanded == 0
                     ? AppUtils.zoomIcon : AppUtils.menuIcon;
@@ -3920,7 +3920,7 @@ public final class PageCanvas {
                 int textX = labelX;
                 int textW = labelW;
                 String displayText;
-                if (contentNode.kind == 1) {
+                if (contentNode.flags == 1) {
                     displayText = contentNode.label;
                 } else {
                     displayText = contentNode.label;
@@ -3943,13 +3943,13 @@ public final class PageCanvas {
                 }
             }
 
-            if (contentNode.kind == 1 && icon != null) {
+            if (contentNode.flags == 1 && icon != null) {
                 g.drawImage(icon,
                         labelX + labelW - iconW - 4,
                         labelY + (labelH - iconH >> 1), 20);
             }
 
-            if (isSelected && contentNode.kind != 1) {
+            if (isSelected && contentNode.flags != 1) {
                 paintFocusBox(g, markX, markY, markW, markH, -1, -1);
             }
         } catch (Exception e) {

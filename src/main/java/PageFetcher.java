@@ -400,7 +400,7 @@ public final class PageFetcher extends Thread {
 		this.fileTypes = fileTypes;
 		page.setName(infoUrl);
 
-		labels = WebClient.connectionTexts;
+		labels = WebClient.msgs;
 
 		saveBody = true;
 		netMode = RecordSettings.cacheMode;
@@ -417,7 +417,7 @@ public final class PageFetcher extends Thread {
 				this.setFlag(16);
 			} else if ("cd_update".equals(param)) {
 				this.setFlag(17);
-				this.app.forwardKey(51);
+				this.app.setProgress(51);
 			}
 
 			this.setFlag(1);
@@ -460,7 +460,7 @@ public final class PageFetcher extends Thread {
 			}
 		}
 		if (release) {
-			app.forwardKey(-1);
+			app.setProgress(-1);
 		}
 		stopTimer();
 	}
@@ -639,41 +639,41 @@ public final class PageFetcher extends Thread {
 								if (page.group != null) {
 									page.group.trimToSize();
 								}
-								if (page.pageFlags != null) {
-									page.pageFlags = (byte[]) Page.copyArray(page.pageFlags, page.capacity, 0);
+								if (page.itemTypes != null) {
+									page.itemTypes = (byte[]) Page.copyArray(page.itemTypes, page.itemCount, 0);
 								}
-								if (page.pageFlags2 != null) {
-									page.pageFlags2 = (byte[]) Page.copyArray(page.pageFlags2, page.capacity, 0);
+								if (page.itemSubtypes != null) {
+									page.itemSubtypes = (byte[]) Page.copyArray(page.itemSubtypes, page.itemCount, 0);
 								}
-								if (page.pageWidths != null) {
-									page.pageWidths = (short[]) Page.copyArray(page.pageWidths, page.capacity, 0);
+								if (page.itemX != null) {
+									page.itemX = (short[]) Page.copyArray(page.itemX, page.itemCount, 0);
 								}
-								if (page.pageOffsets != null) {
-									page.pageOffsets = (int[]) Page.copyArray(page.pageOffsets, page.capacity, 0);
+								if (page.itemY != null) {
+									page.itemY = (int[]) Page.copyArray(page.itemY, page.itemCount, 0);
 								}
-								if (page.pageHeights != null) {
-									page.pageHeights = (short[]) Page.copyArray(page.pageHeights, page.capacity, 0);
+								if (page.itemWidth != null) {
+									page.itemWidth = (short[]) Page.copyArray(page.itemWidth, page.itemCount, 0);
 								}
-								if (page.pageSizes != null) {
-									page.pageSizes = (int[]) Page.copyArray(page.pageSizes, page.capacity, 0);
+								if (page.itemHeight != null) {
+									page.itemHeight = (int[]) Page.copyArray(page.itemHeight, page.itemCount, 0);
 								}
 								if (page.pageTops != null) {
-									page.pageTops = (short[]) Page.copyArray(page.pageTops, page.capacity, 0);
+									page.pageTops = (short[]) Page.copyArray(page.pageTops, page.itemCount, 0);
 								}
 								if (page.pageLengths != null) {
-									page.pageLengths = (int[]) Page.copyArray(page.pageLengths, page.capacity, 0);
+									page.pageLengths = (int[]) Page.copyArray(page.pageLengths, page.itemCount, 0);
 								}
 								if (page.pageStarts != null) {
-									page.pageStarts = (int[]) Page.copyArray(page.pageStarts, page.capacity, 0);
+									page.pageStarts = (int[]) Page.copyArray(page.pageStarts, page.itemCount, 0);
 								}
 								if (page.pageEnds != null) {
-									page.pageEnds = (short[]) Page.copyArray(page.pageEnds, page.capacity, 0);
+									page.pageEnds = (short[]) Page.copyArray(page.pageEnds, page.itemCount, 0);
 								}
 								if (page.pageRefs != null) {
-									page.pageRefs = (short[]) Page.copyArray(page.pageRefs, page.capacity, 0);
+									page.pageRefs = (short[]) Page.copyArray(page.pageRefs, page.itemCount, 0);
 								}
 								if (page.pageMarks != null) {
-									page.pageMarks = (short[]) Page.copyArray(page.pageMarks, page.capacity, 0);
+									page.pageMarks = (short[]) Page.copyArray(page.pageMarks, page.itemCount, 0);
 								}
 								AppUtils.runGc();
 								// A page that came with a timer (sleep_and_jump) starts it once shown.
@@ -938,9 +938,9 @@ public final class PageFetcher extends Thread {
 	 */
 	private void waitForUser() {
 		if (waiting) {
-			showStatus(WebClient.connectionTexts[11], 127);
+			showStatus(WebClient.msgs[11], 127);
 		} else if (needsDelay) {
-			showStatus(WebClient.connectionTexts[11], 127);
+			showStatus(WebClient.msgs[11], 127);
 			int delay = 5000;
 			int sep;
 
@@ -1369,7 +1369,7 @@ public final class PageFetcher extends Thread {
 					return result;
 				}
 				int response = connection.getResponseCode();
-				app.cacheStore.receiveCookies(host, path, connection);
+				app.cookies.receiveCookies(host, path, connection);
 
 				// Codes 300 to 307 are redirects. Any other code ends the loop, except that the
 				// first 4xx or 5xx response is requested once more.
@@ -1391,7 +1391,7 @@ public final class PageFetcher extends Thread {
 					}
 					if (shouldShowProgress()) {
 						String status = AppUtils.concat4(
-								WebClient.connectionTexts[11], "[",
+								WebClient.msgs[11], "[",
 								String.valueOf(redirectCount + 1), "]");
 						showStatus(status, 127);
 					}
@@ -1464,7 +1464,7 @@ public final class PageFetcher extends Thread {
 			connection.setRequestProperty("Range", "bytes=0-900000");
 		}
 
-		app.cacheStore.applyCookies(host, path, connection);
+		app.cookies.applyCookies(host, path, connection);
 		if (post && query != null && query.length() > 0) {
 			boolean isMultipart = "multipart/form-data".equals(formType);
 			if (!isMultipart) {
@@ -1659,7 +1659,7 @@ public final class PageFetcher extends Thread {
 					try {
 						UrlParts parts = new UrlParts(text);
 						String host = parts.host;
-						CookieJar jar = app.cacheStore;
+						CookieJar jar = app.cookies;
 						Cookie cookie = CookieJar.parseSetCookie(cookieHeader,
 								host);
 						Vector cookies = new Vector();
@@ -1683,11 +1683,11 @@ public final class PageFetcher extends Thread {
 				String deviceId = inputStream.readUTF();
 				// The server's serial number is taken only when none of at least 5 characters is
 				// stored yet and the new one is longer than 5 characters.
-				if ((AppHost.hostName != null && AppHost.hostName.length() >= 5)
+				if ((AppHost.serialNumber != null && AppHost.serialNumber.length() >= 5)
 						|| deviceId == null || deviceId.length() <= 5) {
 					continue;
 				}
-				AppHost.hostName = deviceId;
+				AppHost.serialNumber = deviceId;
 				RecordSettings.saveAccount();
 				continue;
 			}
@@ -1746,7 +1746,7 @@ public final class PageFetcher extends Thread {
 			} else if (title.equals("cookie")) {
 				cookieHeader = value;
 			} else if (title.equals("dn")) {
-				AppHost.deviceModel = value;
+				AppHost.deviceName = value;
 			} else if (title.equals("hidden")) {
 				page.pageType = -1;
 			} else if (title.equals("carry_arg")) {
@@ -1913,7 +1913,7 @@ public final class PageFetcher extends Thread {
 					}
 					String userAgent;
 					if (AppUtils.notEmpty(userAgent = connection.getHeaderField("HTTP_USER_AGENT"))) {
-						AppHost.microeditionProfile = userAgent;
+						AppHost.userAgent = userAgent;
 					}
 					DataInputStream in = connection.openDataInputStream();
 					// Reads key/value pairs until reading fails; only "ssid1" is kept.
@@ -1956,13 +1956,13 @@ public final class PageFetcher extends Thread {
 		}
 		int result = 0;
 		boolean changed = false;
-		boolean noSerial = AppUtils.isEmpty(AppHost.hostName);
+		boolean noSerial = AppUtils.isEmpty(AppHost.serialNumber);
 		boolean assignOnly = pageType == 6;
 		boolean fixedHost = assignOnly || noSerial;
 		int attempt = 0;
 		int maxAttempts = 3;
 		if (noSerial || assignOnly) {
-			app.forwardKey(20);
+			app.setProgress(20);
 			maxAttempts = 4;
 		}
 		byte oldNetMode = this.netMode;
@@ -1979,7 +1979,7 @@ public final class PageFetcher extends Thread {
 				host = serverHosts[attempt % serverHosts.length];
 			}
 			if ((result = sendAssign(host, reassign)) != 1 && fixedHost) {
-				app.forwardKey(attempt + 20);
+				app.setProgress(attempt + 20);
 			}
 			if (result == 1) {
 				result = readAssignResponse();
@@ -2030,7 +2030,7 @@ public final class PageFetcher extends Thread {
 			RecordSettings.saveOptions();
 			RecordSettings.savePrefs();
 			if (AppUtils.dialogState == 0 && noSerial && app != null && app.currentTab() != null) {
-				app.currentTab().showText(new String[] { WebClient.miscTexts[8] }, 1, 0);
+				app.currentTab().showText(new String[] { WebClient.miscLabels[8] }, 1, 0);
 			}
 		}
 		if (netAllowed != 1 && result == 1) {
@@ -2039,13 +2039,13 @@ public final class PageFetcher extends Thread {
 		if (noSerial || assignOnly) {
 			if (assignOnly) {
 				if (isActive() && attempt != 4 && result == 1) {
-					app.currentTab().showText(new String[] { WebClient.miscTexts[6] }, 1, 0);
+					app.currentTab().showText(new String[] { WebClient.miscLabels[6] }, 1, 0);
 				} else if (isActive() && attempt >= 4 || result != 1) {
-					app.currentTab().showText(new String[] { WebClient.miscTexts[7] }, 1, 0);
+					app.currentTab().showText(new String[] { WebClient.miscLabels[7] }, 1, 0);
 				}
-				app.forwardKey(99);
+				app.setProgress(99);
 			} else if (hasFlag(16)) {
-				app.forwardKey(50);
+				app.setProgress(50);
 			}
 		}
 		return result;
@@ -2062,10 +2062,10 @@ public final class PageFetcher extends Thread {
 		}
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("<assign");
-		buffer.append(" sn=\"").append(AppHost.hostName).append("\"");
+		buffer.append(" sn=\"").append(AppHost.serialNumber).append("\"");
 		buffer.append(" version=\"").append("6.2.0.24").append("\"");
 		buffer.append(" platform=\"").append(AppHost.platformName).append("\"");
-		buffer.append(" useragent=\"").append(AppUtils.escapeHtml(AppHost.microeditionProfile, true)).append("\"");
+		buffer.append(" useragent=\"").append(AppUtils.escapeHtml(AppHost.userAgent, true)).append("\"");
 		buffer.append(" last_server=\"").append(AppHost.redirectUrl).append("\"");
 		buffer.append(" reassign=\"").append(reassign).append("\"");
 		buffer.append(" m_bid=\"").append("999").append("\"");
@@ -2256,7 +2256,7 @@ public final class PageFetcher extends Thread {
 				&& (url.indexOf("download.example") != -1 || url.indexOf("portal.example") != -1
 						|| url.indexOf("portal_pn") != -1)
 				&& (url.indexOf("dn=") == -1)) {
-			String key = new StringBuffer().append("dn=").append(AppHost.deviceModel).append("&ss=")
+			String key = new StringBuffer().append("dn=").append(AppHost.deviceName).append("&ss=")
 					.append(AppHost.screenWidth).append("x").append(AppHost.screenHeight).append("&pf=")
 					.append("70").toString();
 			if (!AppUtils.isEmpty(hostAndPath[1]) && hostAndPath[1].indexOf('?') != -1) {
@@ -2324,8 +2324,8 @@ public final class PageFetcher extends Thread {
 		}
 		String userAgent = userAgents[networkType];
 		if (networkType == 1
-				&& !"Profile/MIDP-2.0 Configuration/CLDC-1.1".equals(AppHost.microeditionProfile)) {
-			userAgent = AppHost.microeditionProfile;
+				&& !"Profile/MIDP-2.0 Configuration/CLDC-1.1".equals(AppHost.userAgent)) {
+			userAgent = AppHost.userAgent;
 		}
 		return userAgent;
 	}
@@ -2364,7 +2364,7 @@ public final class PageFetcher extends Thread {
 		HttpConnection connection = null;
 		int net = redirect;
 		boolean failed = false;
-		boolean hasSerial = AppUtils.notEmpty(AppHost.hostName);
+		boolean hasSerial = AppUtils.notEmpty(AppHost.serialNumber);
 
 		// With tabLayout 1 and a serial number, a probe connection is kept open: it is read every
 		// 4 seconds at most and reopened after 2 minutes. A failed probe only drops the connection
@@ -2439,7 +2439,7 @@ public final class PageFetcher extends Thread {
 		if (AppUtils.notEmpty(AppHost.imei)) {
 			buffer.append(" m_imei=\"").append(AppUtils.escapeHtml(AppHost.imei, true)).append("\"");
 		}
-		buffer.append(" m_dn=\"").append(AppHost.deviceModel).append("\"");
+		buffer.append(" m_dn=\"").append(AppHost.deviceName).append("\"");
 		buffer.append(" m_ssid1=\"").append(AppHost.ssid).append("\"");
 	}
 
@@ -2458,12 +2458,12 @@ public final class PageFetcher extends Thread {
 			dos.writeByte(18);
 			dos.writeByte("dwjava".equals(AppHost.platformName) ? 2 : 1);
 			dos.writeByte(19);
-			dos.writeUTF(AppHost.hostName == null ? "" : AppHost.hostName);
+			dos.writeUTF(AppHost.serialNumber == null ? "" : AppHost.serialNumber);
 			dos.writeByte(20);
 			dos.writeByte(0);
-			if (AppHost.deviceModel != null && AppHost.deviceModel.length() > 0) {
+			if (AppHost.deviceName != null && AppHost.deviceName.length() > 0) {
 				dos.writeByte(21);
-				dos.writeUTF(AppHost.deviceModel);
+				dos.writeUTF(AppHost.deviceName);
 			}
 			if (AppUtils.notEmpty(AppHost.ssid)) {
 				dos.writeByte(33);
@@ -2475,14 +2475,14 @@ public final class PageFetcher extends Thread {
 			// types and their order form the format the server reads.
 			dos.writeShort(AppHost.screenWidth - AppUtils.detectLayoutMode());
 			dos.writeByte(35);
-			dos.writeShort(AppHost.clipHeight);
+			dos.writeShort(AppHost.barHeight);
 
-			if (AppHost.microeditionProfile != null && AppHost.microeditionProfile.length() > 0) {
+			if (AppHost.userAgent != null && AppHost.userAgent.length() > 0) {
 				dos.writeByte(36);
 				dos.writeUTF(userAgentFor(netProfile));
 			}
 			int isCompactMode = 0;
-			if (AppHost.isOptionTwo()) {
+			if (AppHost.isCompactMode()) {
 				isCompactMode = 1;
 			}
 			dos.writeByte(37);
@@ -2589,7 +2589,7 @@ public final class PageFetcher extends Thread {
 					UrlParts parts = new UrlParts(url);
 					String host = parts.host;
 					String path = parts.path;
-					String cookies = app.cacheStore.getCookieHeader(host, path);
+					String cookies = app.cookies.getCookieHeader(host, path);
 					if (cookies != null && cookies.length() > 0) {
 						dos.writeByte(70);
 						dos.writeUTF(cookies);
@@ -2833,7 +2833,7 @@ public final class PageFetcher extends Thread {
 				if (downloadInfo.store != null && downloadInfo.store.availableSize() <= 307200L) {
 					downloadInfo.status = 1;
 					if (view != null) {
-						view.showText(new String[] { WebClient.downloadTexts[25] }, 1);
+						view.showText(new String[] { WebClient.taskLabels[25] }, 1);
 					}
 					return;
 				}
@@ -2866,7 +2866,7 @@ public final class PageFetcher extends Thread {
 						UrlParts parts = new UrlParts(url);
 						String host = parts.host;
 						String path = parts.path;
-						app.cacheStore.applyCookies(host, path, connection);
+						app.cookies.applyCookies(host, path, connection);
 					}
 
 					responseCode = connection.getResponseCode();
@@ -3072,7 +3072,7 @@ public final class PageFetcher extends Thread {
 				Hashtable mainStats = PageFetcher.hitCountsMain;
 				Hashtable altStats = PageFetcher.hitCountsAlt;
 				StringBuffer buffer = new StringBuffer();
-				String serialNumber = (AppHost.hostName == null) ? "" : AppHost.hostName;
+				String serialNumber = (AppHost.serialNumber == null) ? "" : AppHost.serialNumber;
 				buffer.append("<sync sn=\"").append(serialNumber).append("\"")
 					.append(" m_ver=\"").append("6.2.0.24").append("\"")
 					.append(" m_bid=\"").append("999")

@@ -76,11 +76,11 @@ public final class PageJob  {
 
   private void advance() throws IOException {
     if (tokenizer.atEnd()) {
-      tokenizer.finishParse();
+      tokenizer.advance();
       return;
     }
 
-    tokenizer.finishParse();
+    tokenizer.advance();
     parse();
   }
 
@@ -198,7 +198,7 @@ public final class PageJob  {
               }
 
 
-              this.textWriter.addFlagsOp(nameBytes, valueBytes, idBytes, 1, -1, max, flag, this.formId, -1, false, false, false);
+              this.textWriter.addTextInput(nameBytes, valueBytes, idBytes, 1, -1, max, flag, this.formId, -1, false, false, false);
             } else if ("checkbox".equals(type) || "radio".equals(type)) {
               boolean radio = false;
 
@@ -206,9 +206,9 @@ public final class PageJob  {
                 radio = true;
               }
 
-              this.textWriter.addFlagsOp(nameBytes, valueBytes, this.formId, Choice, radio ? 2 : 3, idBytes, false, false);
+              this.textWriter.addCheckbox(nameBytes, valueBytes, this.formId, Choice, radio ? 2 : 3, idBytes, false, false);
             } else if ("reset".equals(type) || "submit".equals(type) || "button".equals(type)) {
-                this.textWriter.addFlagsOp(nameBytes, valueBytes, this.formId, "reset".equals(type) ? 5 : 4, idBytes);
+                this.textWriter.addLinkTag(nameBytes, valueBytes, this.formId, "reset".equals(type) ? 5 : 4, idBytes);
             } else if ("file".equals(type)) {
               
               this.textWriter.addFlagsOp(nameBytes, this.formId, idBytes);
@@ -224,7 +224,7 @@ public final class PageJob  {
                 queueImage(istr);
               }
             } else {
-              this.textWriter.addFlagsOp(nameBytes, valueBytes, idBytes, 1, -1, max, 0, this.formId, -1, false, false, false);
+              this.textWriter.addTextInput(nameBytes, valueBytes, idBytes, 1, -1, max, 0, this.formId, -1, false, false, false);
             }
 
         }
@@ -456,7 +456,7 @@ public final class PageJob  {
             byte[] val = AppUtils.toUtf8Bytes(this.textareaText);
             if (key == null) key = new byte[0];
             if (this.textareaOpen) {
-              this.textWriter.addFlagsOp(key, val, key, 0, 0, -1, 18, this.formId, -1, false, false, false);
+              this.textWriter.addTextInput(key, val, key, 0, 0, -1, 18, this.formId, -1, false, false, false);
             }
             this.textareaOpen = false;
             this.textareaText = null;
@@ -474,9 +474,9 @@ public final class PageJob  {
         }
 
         if (!this.finished) {
-          this.tokenizer.flushPending(3, "", null);
+          this.tokenizer.emit(3, "", null);
 
-          this.tokenizer.finishParse();
+          this.tokenizer.advance();
         }
      break;
 
@@ -495,7 +495,7 @@ public final class PageJob  {
     	        }
             } 
         }
-        this.tokenizer.finishParse();
+        this.tokenizer.advance();
         break;
       }
 
@@ -520,7 +520,7 @@ public final class PageJob  {
 	       		}
 	         }
 	   else if (this.inTitle) {
-	     this.textWriter.addAnchor(AppUtils.toUtf8Bytes(temp));
+	     this.textWriter.setBackgroundData(AppUtils.toUtf8Bytes(temp));
 		  return;
 	    }
 	    else if (this.inOption) { 
@@ -655,7 +655,7 @@ public final class PageJob  {
       cellBgColor = AppUtils.parseHexOrInt(new StringBuffer().append("0x").append(bg_attr.substring(1, bg_attr.length())).toString());
     }
 
-    this.textWriter.pushColor(cellBgColor, true);
+    this.textWriter.pushLink(cellBgColor, true);
   }
 
   private void handleMetaRefresh() {
@@ -777,7 +777,7 @@ int textColorIdx = TextUtil.lookupStyle(attributeValue, this.pageContext.attribu
     if (this.fontSizeIndex != -1) {
       this.textWriter.setLinkColor(this.fontSizeIndex);
     }
-    this.textWriter.pushColor(this.textColor, true);
+    this.textWriter.pushLink(this.textColor, true);
 
     this.textWriter.beginBlock();
 

@@ -107,8 +107,8 @@ public final class PageLoader {
                     srcC = srcB;
                     tokenizer.parseStream(srcC, null, 0);
                 }
-                jobB.tokenizer.flushPending(0, null, null);
-                jobB.tokenizer.finishParse();
+                jobB.tokenizer.emit(0, null, null);
+                jobB.tokenizer.advance();
                 jobB.parse();
             } catch (Exception e) {
                 if (e instanceof UnsupportedEncodingException) {
@@ -122,7 +122,7 @@ public final class PageLoader {
         } catch (Exception e) {
         } finally {
             if (this.browser != null) {
-                this.browser.load(WebClient.connectionTexts[5]);
+                this.browser.load(WebClient.msgs[5]);
                 this.browser.view.invalidate();
                 this.browser.flushAndShow();
             }
@@ -179,7 +179,7 @@ public final class PageLoader {
         } catch (Exception e) {
         } finally {
             if (this.browser != null) {
-                this.browser.load(WebClient.connectionTexts[5]);
+                this.browser.load(WebClient.msgs[5]);
                 this.browser.view.invalidate();
                 this.browser.flushAndShow();
             }
@@ -363,8 +363,8 @@ public final class PageLoader {
                         if (AppUtils.isActionKey(code) && RecordSettings.cookiesEnabled) {
                             this.page.clientFlag = 1;
                         }
-                        if (this.page.lastCommand != -9) {
-                            this.page.lastCommand = (short) code;
+                        if (this.page.submitType != -9) {
+                            this.page.submitType = (short) code;
                         }
                         boolean chunked = code != 1 && code != 20003;
                         PageLoader self;
@@ -843,7 +843,7 @@ public final class PageLoader {
                     }
                     Thread.yield();
                 }
-                if (startupPhase != 0 && this.renderer.cursorY > AppHost.clipHeight) {
+                if (startupPhase != 0 && this.renderer.cursorY > AppHost.barHeight) {
                     if (this.pageStack != null) {
                         this.pageStack.invalidate();
                     }
@@ -870,7 +870,7 @@ public final class PageLoader {
                         if (anchorIndex == -1 && pendingAnchor == 0 && textMode == 0) {
                             textOut.write(piece, 0, piece.length);
                         } else if (textMode != 0) {
-                            this.renderer.addAnchor(piece);
+                            this.renderer.setBackgroundData(piece);
                         }
                     } else {
                         textOut.write(piece, 0, piece.length);
@@ -898,7 +898,7 @@ public final class PageLoader {
                                 if (pendingAnchor != 0) {
                                     byte[] piece;
                                     piece = AppUtils.toUtf8Bytes("wml:anchor");
-                                    this.renderer.addFlagsOp(piece, textOut.toByteArray(),
+                                    this.renderer.addLinkTag(piece, textOut.toByteArray(),
                                         groupIndex, 4, piece);
                                     pendingAnchor = 0;
                                 }
@@ -954,7 +954,7 @@ public final class PageLoader {
                                     switch (align) {
                                         case 2:
                                         case 3: {
-                                            this.renderer.addFlagsOp(piece, piece2, groupIndex,
+                                            this.renderer.addCheckbox(piece, piece2, groupIndex,
                                                 boolFields[0], align, piece3,
                                                 boolFields[1], boolFields[3]);
                                             break;
@@ -969,7 +969,7 @@ public final class PageLoader {
                                         }
                                         case 0:
                                         case 1: {
-                                            this.renderer.addFlagsOp(piece, piece2, piece3, 1, intFields[2],
+                                            this.renderer.addTextInput(piece, piece2, piece3, 1, intFields[2],
                                                 intFields[3], align, groupIndex, itemIndex,
                                                 boolFields[0], boolFields[1],
                                                 boolFields[2]);
@@ -984,7 +984,7 @@ public final class PageLoader {
                                             break;
                                         }
                                         default: {
-                                            this.renderer.addFlagsOp(piece, piece2, groupIndex, align, piece3);
+                                            this.renderer.addLinkTag(piece, piece2, groupIndex, align, piece3);
                                         }
                                     }
                                 }
@@ -1062,7 +1062,7 @@ public final class PageLoader {
                                             piece3 = AppUtils.readByteArray(this.input);
                                         }
                                     } while (nextTag != -18);
-                                    this.renderer.addFlagsOp(piece, piece3, piece4,
+                                    this.renderer.addTextInput(piece, piece3, piece4,
                                         spanA, spanB, -1, 18, groupIndex, itemIndex,
                                         flagA, flagB, flagC);
                                 }
@@ -1112,7 +1112,7 @@ public final class PageLoader {
                                             spanB = 5;
                                         }
                                         if (hasValue != 0) {
-                                            this.renderer.addFlagsOp(piece, piece2, groupIndex, spanB, piece3);
+                                            this.renderer.addLinkTag(piece, piece2, groupIndex, spanB, piece3);
                                         }
                                     }
                                 }
@@ -1137,7 +1137,7 @@ public final class PageLoader {
                         }
                         case 40: {
                             if (hasValue != 0) {
-                                this.renderer.pushColor(intFields[0], true);
+                                this.renderer.pushLink(intFields[0], true);
                             } else {
                                 this.renderer.popColor(true);
                             }
@@ -1414,7 +1414,7 @@ public final class PageLoader {
                     return;
                 }
                 this.page.lastTag = 0;
-                this.renderer.lineWidth = AppHost.contentWidth - AppHost.iconSlot;
+                this.renderer.lineWidth = AppHost.viewWidth - AppHost.sideWidth;
                 {
                     Page newPage;
                     int existing;
@@ -1457,12 +1457,12 @@ public final class PageLoader {
                     int anchor;
                     bs = AppUtils.toUtf8Bytes("ext:upload_favo");
                     anchor = this.renderer.addTagOp(-1, false, false, (byte) 0, bs);
-                    bs = AppUtils.toUtf8Bytes(WebClient.miscTexts[61]);
+                    bs = AppUtils.toUtf8Bytes(WebClient.miscLabels[61]);
                     this.renderer.appendTextAt(bs, anchor);
                     this.renderer.beginBlock();
                     bs = AppUtils.toUtf8Bytes("u:bsd");
                     anchor = this.renderer.addTagOp(-1, false, false, (byte) 0, bs);
-                    bs = AppUtils.toUtf8Bytes(WebClient.miscTexts[62]);
+                    bs = AppUtils.toUtf8Bytes(WebClient.miscLabels[62]);
                     this.renderer.appendTextAt(bs, anchor);
                     this.renderer.beginBlock();
                 }
@@ -1470,21 +1470,21 @@ public final class PageLoader {
                 AppUtils.parseHexOrInt(arg);
             } else if ("update_msg".equals(key)) {
                 if (this.renderer != null) {
-                    this.renderer.appendString(WebClient.updateTexts[1]);
+                    this.renderer.appendString(WebClient.updateLabels[1]);
                     this.renderer.appendString(arg);
                     this.renderer.beginBlock();
                 }
             } else if (!"update_flag".equals(key)) {
                 if ("update_desc".equals(key)) {
                     if (this.renderer != null && AppUtils.notEmpty(arg)) {
-                        this.renderer.appendString(WebClient.updateTexts[2]);
+                        this.renderer.appendString(WebClient.updateLabels[2]);
                         this.renderer.appendString(arg);
                         this.renderer.beginBlock();
                     }
                 } else if ("url1".equals(key)) {
                     if (this.renderer != null && AppUtils.notEmpty(arg)) {
-                        this.renderer.appendString(WebClient.updateTexts[3]);
-                        this.renderer.addTextWithAnchor(WebClient.miscTexts[62], arg);
+                        this.renderer.appendString(WebClient.updateLabels[3]);
+                        this.renderer.addTextWithAnchor(WebClient.miscLabels[62], arg);
                         this.renderer.beginBlock();
                     }
                 }

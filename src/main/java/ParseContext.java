@@ -63,7 +63,7 @@ public final class ParseContext {
     }
 
     /** Checks that the current event is type (and the tag ns/name where they are not null). */
-    public void flushPending(int type, String ns, String name) throws IOException {
+    public void emit(int type, String ns, String name) throws IOException {
         try {
             xml.require(type, ns, name);
         } catch (XmlPullParserException e) {
@@ -77,7 +77,7 @@ public final class ParseContext {
      * instructions and the doctype, which the callers pass over; in relaxed mode the parser reports
      * markup it had to repair as comments.
      */
-    public void finishParse() throws IOException {
+    public void advance() throws IOException {
         try {
             update(xml.nextToken());
         } catch (XmlPullParserException e) {

@@ -604,8 +604,8 @@ public final class RecordSettings {
    }
 
    public static final void saveAccount() {
-      String name = AppHost.hostName;
-      String password = AppHost.pathName;
+      String name = AppHost.serialNumber;
+      String password = AppHost.accountPassword;
       // If writing fails the empty array is still saved, leaving a record with only the type tag.
       byte[] data = new byte[0];
       ByteArrayOutputStream bytes = null;
@@ -637,8 +637,8 @@ public final class RecordSettings {
          try {
             bytes = new ByteArrayInputStream(data);
             input = new DataInputStream(bytes);
-            AppHost.hostName = input.readUTF();
-            AppHost.pathName = input.readUTF();
+            AppHost.serialNumber = input.readUTF();
+            AppHost.accountPassword = input.readUTF();
             bytes.close();
             input.close();
          } catch (Exception e) {
@@ -646,7 +646,7 @@ public final class RecordSettings {
          }
 
          // Returns the name even if decoding failed, which then leaves any earlier value in place.
-         return AppHost.hostName;
+         return AppHost.serialNumber;
       }
    }
 
@@ -723,8 +723,8 @@ public final class RecordSettings {
     * Clears the account and session values too, then writes both option sets back to the store.
     */
    public static final void resetDefaults() {
-      AppHost.hostName = "";
-      AppHost.pathName = "";
+      AppHost.serialNumber = "";
+      AppHost.accountPassword = "";
       AppHost.queryString = "";
       AppHost.siteName = "";
       historyMode = 0;

@@ -53,7 +53,7 @@ final class RenderWorker extends Thread {
                 }
 
                 pending.removeAllElements();
-                canvas.markDirty();
+                canvas.refresh();
             } catch (Throwable e) {
             }
 

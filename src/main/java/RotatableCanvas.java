@@ -341,7 +341,7 @@ public class RotatableCanvas extends Canvas
     }
   }
 
-  public final void markDirty()
+  public final void refresh()
   {
     // Sets bits 0x02, 0x04, 0x08 and 0x10 and leaves bit 0x01 as it is.
     dirtyFlags |= 0x1e;

@@ -61,7 +61,7 @@ public final class SplashCanvas extends RotatableCanvas implements Runnable {
         width = getWidth();
         height = getHeight();
         font = AppUtils.createMainFont();
-        markDirty();
+        refresh();
         new Thread(this).start();
     }
 
@@ -332,14 +332,14 @@ public final class SplashCanvas extends RotatableCanvas implements Runnable {
         g.setClip(0, 0, width, height);
 
         // pointerPressed treats taps below and to the right of this label's corner as a cancel.
-        softKeyX = width - g.graphics.getFont().stringWidth(WebClient.commandTexts[6]) - 8;
+        softKeyX = width - g.graphics.getFont().stringWidth(WebClient.buttonLabels[6]) - 8;
         softKeyY = height - g.graphics.getFont().getHeight() - 8;
         g.graphics.setColor(0xC1C7DA);
         g.graphics.fillRoundRect(softKeyX - 4, softKeyY - 4,
-                g.graphics.getFont().stringWidth(WebClient.commandTexts[6]) + 8,
+                g.graphics.getFont().stringWidth(WebClient.buttonLabels[6]) + 8,
                 g.graphics.getFont().getHeight() + 8, 4, 4);
         g.graphics.setColor(0x1C1C1C);
-        g.graphics.drawString(WebClient.commandTexts[6], softKeyX, softKeyY, Graphics.TOP | Graphics.LEFT);
+        g.graphics.drawString(WebClient.buttonLabels[6], softKeyX, softKeyY, Graphics.TOP | Graphics.LEFT);
 
     }
 
@@ -353,7 +353,7 @@ public final class SplashCanvas extends RotatableCanvas implements Runnable {
         state = newValue;
         retryCount = 0;
         retryDelay = 32;
-        markDirty();
+        refresh();
         serviceRepaints();
     }
 
@@ -376,7 +376,7 @@ public final class SplashCanvas extends RotatableCanvas implements Runnable {
                 // State 99 ends the thread. It shows one more frame, waits 200 ms (1000 in main
                 // mode), hands the display to browserScreen and frees the buffer.
                 if (this.state == 99) {
-                    markDirty();
+                    refresh();
                     if (mainMode) {
                         sleepingTime = 1000L;
                     }
@@ -385,7 +385,7 @@ public final class SplashCanvas extends RotatableCanvas implements Runnable {
                     bufferImage = null;
                     break;
                 }
-                markDirty();
+                refresh();
                 serviceRepaints();
                 try {
                     // While cancelFlag stays -1, the selected tab's fetch is cancelled again on

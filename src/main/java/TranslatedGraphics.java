@@ -470,7 +470,7 @@ public final class TranslatedGraphics
 	 * @param colors2 bottom and right colors, one per ring
 	 * @param offseted whether the offset is applied
 	 */
-	public final void drawGradientBorder(int x, int y, int width, int height, int[] colors1, int[] colors2, boolean offseted)
+	public final void drawBevel(int x, int y, int width, int height, int[] colors1, int[] colors2, boolean offseted)
 	{
 		// The ring count comes from colors1; colors2 must be at least as long.
 		int rectsNum = colors1.length;

@@ -44,7 +44,7 @@ public final class TreeMenu {
      * A null parent attaches the node under the hidden root. New nodes go after the last existing
      * sibling, so siblings keep insertion order.
      */
-    public final TreeNode addItem(String label, byte command, TreeNode parent) {
+    public final TreeNode addNode(String label, byte command, TreeNode parent) {
         TreeNode node = new TreeNode();
         node.label = label;
         node.commandId = command;
@@ -175,7 +175,7 @@ public final class TreeMenu {
             y -= slen;
         } else {
             x -= maxw >> 2;
-            if (!AppHost.isOptionOne()) {
+            if (!AppHost.isLargeScreen()) {
                 x -= maxw >> 2;
             }
             if (y + slen > AppHost.bodyTop - 4) {
@@ -340,7 +340,7 @@ public final class TreeMenu {
      * Tries the deepest column first and walks toward the top level. A tap outside every column
      * closes the menu.
      */
-    public final void handlePointer(int x, int y) {
+    public final void handleTap(int x, int y) {
         Object node = null;
         Vector path = new Vector();
         int idx = selectedIndex;
@@ -399,7 +399,7 @@ public final class TreeMenu {
         boolean overflow = node.parent.overflow == 1;
         int add = 0;
         boolean finishUp = false;
-        int half = host.titleFont.getHeight() >> 1;
+        int half = host.font.getHeight() >> 1;
         while (child != null && !finishUp) {
             // The up-arrow area is the half row directly above the first visible item.
             if (overflow && add == 0 && child.width > 0) {
@@ -460,7 +460,7 @@ public final class TreeMenu {
                 close();
                 if (cmd != -128) {
                     if (mode >= 0) {
-                        host.sendAction(cmd);
+                        host.doAction(cmd);
                     } else {
                         host.dispatchCommand(mode, cmd, null);
                     }

@@ -16,7 +16,7 @@ public final class TreeNode {
      * 3 the " .. " row), bookmark flags (bit 1 catalog, 2 special, 8 locked, 0x10 open in
      * navigation).
      */
-    public byte kind = 0;
+    public byte flags = 0;
     /** a block's state: 0 folded, so its ops are hidden, 1 unfolded */
     public byte expanded = 0;
     /** bookmark id, gateway value type, the last op of a block */

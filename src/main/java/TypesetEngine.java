@@ -75,7 +75,7 @@ public final class TypesetEngine
         this.styleFlags = 0;
         this.linkColor = -1577058305;
         this.highlightColor = -1560281089;
-        this.lineWidth = AppHost.contentWidth;
+        this.lineWidth = AppHost.viewWidth;
         this.cursorX = 0;
         this.cursorY = 2;
         this.pendingGap = 0;
@@ -89,9 +89,9 @@ public final class TypesetEngine
             this.fontIndexStack = new Stack();
             this.colorStack = new Stack();
             this.baseFont = ((mode == 0) ? this.state.font : AppUtils.smallFont);
-            this.textColor = this.state.checksum;
-            this.bgColor = this.state.checksum;
-            this.lineWidth = ((mode == 0) ? AppHost.contentWidth : AppHost.contentRight);
+            this.textColor = this.state.defaultColor;
+            this.bgColor = this.state.defaultColor;
+            this.lineWidth = ((mode == 0) ? AppHost.viewWidth : AppHost.popupWidth);
             // A page-supplied size overrides the mode width; index 0 is the line width and index 1
             // the minimum visible height used by updateScroll.
             if (this.state.sizeRaw != null) {
@@ -113,7 +113,7 @@ public final class TypesetEngine
             final int capacity = (this.state.modCount > 2048) ? 128 : 64;
             this.state.ensureCapacity(capacity);
             this.state.ensureKeyCapacity(capacity >> 1);
-            this.state.eventCount = (short)imageCount;
+            this.state.imageCount = (short)imageCount;
             this.state.images = new Vector(imageCount);
             this.state.rawImages = new Vector(imageCount);
             this.state.pending = new Vector(imageCount);
@@ -209,21 +209,21 @@ public final class TypesetEngine
      * view height, and never below 0.
      */
     public final void updateScroll() {
-        this.state.version = this.cursorY + this.pendingGap;
+        this.state.contentHeight = this.cursorY + this.pendingGap;
         int minHeight;
         if (this.state.sizeRaw == null || this.state.sizeRaw[1] <= 0) {
-            minHeight = AppHost.clipHeight;
+            minHeight = AppHost.barHeight;
         }
         else {
             minHeight = this.state.sizeRaw[1];
         }
         // Example: content end 500 with view height 320 and pageIndex 300 moves pageIndex back to
         // 180.
-        if (this.state.version < this.state.pageIndex + minHeight) {
-            this.state.pageIndex = this.state.version - minHeight;
+        if (this.state.contentHeight < this.state.scrollOffset + minHeight) {
+            this.state.scrollOffset = this.state.contentHeight - minHeight;
         }
-        if (this.state.pageIndex < 0) {
-            this.state.pageIndex = 0;
+        if (this.state.scrollOffset < 0) {
+            this.state.scrollOffset = 0;
         }
     }
     
@@ -233,25 +233,25 @@ public final class TypesetEngine
     private void ensureLineHeight(final int height) {
         if (height > this.pendingGap) {
             this.pendingGap = height;
-            this.state.version = this.cursorY + this.pendingGap;
+            this.state.contentHeight = this.cursorY + this.pendingGap;
         }
     }
     
     private void writeOp(final int op, final int subType) {
         this.appendOp(op);
-        this.state.pageFlags2[this.state.maxIndex] = (byte)subType;
+        this.state.itemSubtypes[this.state.maxIndex] = (byte)subType;
     }
     
     /**
      * Grows op arrays by half once the next slot would reach the end, e.g. capacity 64 becomes 96.
      */
     private void appendOp(final int op) {
-        if (this.state.capacity >= this.state.pageFlags.length - 1) {
-            this.state.ensureCapacity(this.state.capacity + (this.state.capacity >> 1));
+        if (this.state.itemCount >= this.state.itemTypes.length - 1) {
+            this.state.ensureCapacity(this.state.itemCount + (this.state.itemCount >> 1));
         }
-        ++this.state.capacity;
+        ++this.state.itemCount;
         ++this.state.maxIndex;
-        this.state.pageFlags[this.state.maxIndex] = (byte)op;
+        this.state.itemTypes[this.state.maxIndex] = (byte)op;
         this.state.pageStarts[this.state.maxIndex] = this.state.pageStream.size();
         // A line closed by breakLine records its last op only once the next op exists, so a
         // pending end is written here after the new op slot.
@@ -280,13 +280,13 @@ public final class TypesetEngine
                 this.cursorX = TypesetEngine.margin;
             }
             // Line arrays grow by half once full, e.g. 40 lines become 60.
-            if (this.state.count >= this.state.values.length) {
+            if (this.state.count >= this.state.lineTops.length) {
                 this.state.ensureKeyCapacity(this.state.count + this.state.count / 2);
             }
             ++this.state.count;
             ++this.state.lastKey;
-            this.state.values[this.state.lastKey] = this.cursorY;
-            this.state.version = this.cursorY;
+            this.state.lineTops[this.state.lastKey] = this.cursorY;
+            this.state.contentHeight = this.cursorY;
             this.state.keys[this.state.lastKey] = this.textColor;
             this.needsFlush = true;
             // With flush the line end is recorded now; otherwise appendOp records it on the next
@@ -365,10 +365,10 @@ public final class TypesetEngine
         }
         this.markStart();
         this.ensureLineHeight(height);
-        this.state.pageWidths[this.state.maxIndex] = (short)this.cursorX;
-        this.state.pageOffsets[this.state.maxIndex] = this.cursorY;
-        this.state.pageHeights[this.state.maxIndex] = (short)width;
-        this.state.pageSizes[this.state.maxIndex] = height;
+        this.state.itemX[this.state.maxIndex] = (short)this.cursorX;
+        this.state.itemY[this.state.maxIndex] = this.cursorY;
+        this.state.itemWidth[this.state.maxIndex] = (short)width;
+        this.state.itemHeight[this.state.maxIndex] = height;
         this.cursorX += width;
         // Hidden boxes get no trailing spacing, so a hidden block takes no width at all.
         if (!this.isHidden()) {
@@ -389,7 +389,7 @@ public final class TypesetEngine
         final int[] breaks = this.wrapText(text, centered);
         short result = -1;
         if (relayout) {
-            this.state.payloads[slot] = breaks;
+            this.state.textWraps[slot] = breaks;
         }
         else {
             short index;
@@ -403,13 +403,13 @@ public final class TypesetEngine
                     final int newLength = this.state.history.length << 1;
                     this.state.history = Page.resizeShortArray(this.state.history, newLength, -1);
                     final Object[] grown = new Object[newLength];
-                    if (this.state.payloads != null) {
-                        System.arraycopy(this.state.payloads, 0, grown, 0, this.state.payloads.length);
+                    if (this.state.textWraps != null) {
+                        System.arraycopy(this.state.textWraps, 0, grown, 0, this.state.textWraps.length);
                     }
-                    this.state.payloads = grown;
+                    this.state.textWraps = grown;
                 }
                 this.state.history[++this.state.selected] = this.state.maxIndex;
-                this.state.payloads[this.state.selected] = breaks;
+                this.state.textWraps[this.state.selected] = breaks;
                 index = this.state.selected;
             }
             result = index;
@@ -464,8 +464,8 @@ public final class TypesetEngine
             int newLine = 1;
             // Wrapped text stores start and end positions negated so readers can tell split text
             // from a single box.
-            this.state.pageWidths[this.state.maxIndex] = (short)(-this.cursorX);
-            this.state.pageOffsets[this.state.maxIndex] = -this.cursorY;
+            this.state.itemX[this.state.maxIndex] = (short)(-this.cursorX);
+            this.state.itemY[this.state.maxIndex] = -this.cursorY;
             int nextWidth = this.currentFont.charWidth(utf8.charAt(0));
             for (int i = 0; i < utf8.length(); ++i) {
                 runWidth += nextWidth;
@@ -509,8 +509,8 @@ public final class TypesetEngine
             // breaks[0] holds the number of used entries plus one; entries 1..count are exclusive
             // end offsets of each line.
             breaks[0] = count + 1;
-            this.state.pageHeights[this.state.maxIndex] = (short)(-this.cursorX);
-            this.state.pageSizes[this.state.maxIndex] = -this.cursorY;
+            this.state.itemWidth[this.state.maxIndex] = (short)(-this.cursorX);
+            this.state.itemHeight[this.state.maxIndex] = -this.cursorY;
             return breaks;
         }
         catch (Exception ex) {}
@@ -544,8 +544,8 @@ public final class TypesetEngine
         if (this.state.sizeRaw != null) {
             this.lineWidth = this.state.sizeRaw[0];
         }
-        this.cursorX = this.state.pageWidths[start];
-        this.cursorY = this.state.pageOffsets[start];
+        this.cursorX = this.state.itemX[start];
+        this.cursorY = this.state.itemY[start];
         // Centered ops that began in the left half restart at the margin so centering is computed
         // again.
         if (AppUtils.hasBits(this.state.pageMarks[start], 2) && this.cursorX < this.lineWidth >> 1) {
@@ -559,7 +559,7 @@ public final class TypesetEngine
             lineHeight = this.pendingGap;
         }
         else {
-            lineHeight = this.state.values[line + 1] - this.state.values[line];
+            lineHeight = this.state.lineTops[line + 1] - this.state.lineTops[line];
         }
         // Stored line distances include the gap, so it is subtracted to get back the item height.
         this.pendingGap = lineHeight - TypesetEngine.gapHeight;
@@ -567,7 +567,7 @@ public final class TypesetEngine
         this.state.lastKey = line;
         this.state.count = (short)(line + 1);
         this.needsFlush = false;
-        this.textColor = this.state.checksum;
+        this.textColor = this.state.defaultColor;
         if (this.colorStack != null) {
             this.colorStack.removeAllElements();
             this.colorStack = null;
@@ -577,38 +577,38 @@ public final class TypesetEngine
         try {
             this.state.resetLayout();
             short formEnd = -1;
-            for (int i = start; i < this.state.capacity; ++i) {
+            for (int i = start; i < this.state.itemCount; ++i) {
                 try {
                     if (this.needsFlush) {
                         this.markEnd();
                         this.needsFlush = false;
                     }
                     if (AppUtils.hasBits(this.state.pageMarks[i], 16)) {
-                        this.pushColor(Page.lookupOverride(this.state, i), false);
+                        this.pushLink(Page.lookupOverride(this.state, i), false);
                     }
                     this.markStart();
                     if (this.needsFlush) {
                         this.markEnd();
                         this.needsFlush = false;
                     }
-                    final byte type = this.state.pageFlags[i];
-                    final byte subType = this.state.pageFlags2[i];
+                    final byte type = this.state.itemTypes[i];
+                    final byte subType = this.state.itemSubtypes[i];
                     // Non-text ops are re-placed with their stored size; plain text and tagged
                     // text (type 4, subtype 0) are rewrapped.
                     if (type != 0 && (type != 4 || subType != 0)) {
                         // Inside a form, a hidden size saved earlier replaces the zero size so the
                         // box now takes space.
                         if (formEnd >= 0 && this.state.pageTops[i] > 0 && this.state.pageLengths[i] > 0) {
-                            this.state.pageHeights[i] = this.state.pageTops[i];
-                            this.state.pageSizes[i] = this.state.pageLengths[i];
+                            this.state.itemWidth[i] = this.state.pageTops[i];
+                            this.state.itemHeight[i] = this.state.pageLengths[i];
                         }
-                        this.addBox(this.state.pageHeights[i], this.state.pageSizes[i], AppUtils.hasBits(this.state.pageMarks[i], 2));
+                        this.addBox(this.state.itemWidth[i], this.state.itemHeight[i], AppUtils.hasBits(this.state.pageMarks[i], 2));
                     }
                     else {
                         // Walks the text record written by addText: optional 4-byte tag, color and
                         // style (8), font index, 2-byte length, bytes, then the wrap slot.
                         int offset = this.state.pageStarts[i];
-                        if (this.state.pageFlags2[i] == 0) {
+                        if (this.state.itemSubtypes[i] == 0) {
                             offset += 4;
                         }
                         offset += 8;
@@ -667,14 +667,14 @@ public final class TypesetEngine
             this.bgColor = color;
             this.textColor = this.bgColor;
             this.colorStack.addElement(new Integer(this.textColor));
-            this.state.checksum = color;
+            this.state.defaultColor = color;
         }
         if (highlight > 0) {
             this.highlightColor = highlight;
         }
     }
     
-    public final void addAnchor(final byte[] extra) {
+    public final void setBackgroundData(final byte[] extra) {
         if (extra == null) {
             return;
         }
@@ -749,7 +749,7 @@ public final class TypesetEngine
                 this.dataOut.writeInt(tag);
             }
             // Short labels of kind-0 links collect the text inside them until they reach 10 chars.
-            if (this.currentLink != null && this.currentLink.kind == 0 && (this.currentLink.label == null || this.currentLink.label.length() < 10)) {
+            if (this.currentLink != null && this.currentLink.flags == 0 && (this.currentLink.label == null || this.currentLink.label.length() < 10)) {
                 if (this.currentLink.label == null) {
                     this.currentLink.label = "";
                 }
@@ -821,7 +821,7 @@ public final class TypesetEngine
             final int width = this.lineWidth - (TypesetEngine.margin << 1);
             final int height = this.baseFont.getHeight() + 4;
             (currentLink = new TreeNode()).expanded = 0;
-            currentLink.kind = (byte)kind;
+            currentLink.flags = (byte)kind;
             if (label != null) {
                 currentLink.label = label;
             }
@@ -908,7 +908,7 @@ public final class TypesetEngine
     public final void addImage(final String url, final Image image, final byte[] payload) {
         try {
             if ("ext:favicon".equals(url)) {
-                this.state.background = image;
+                this.state.icon = image;
                 return;
             }
             final int lastIndex;
@@ -925,14 +925,14 @@ public final class TypesetEngine
                         final int op;
                         // Only unknown or zero sizes take the loaded image size, so sizes from the
                         // page win.
-                        if (this.state.pageHeights[op = this.state.appended[i]] <= 0 || this.state.pageSizes[op] <= 0) {
-                            this.state.pageHeights[op] = (short)image.getWidth();
-                            this.state.pageSizes[op] = (short)image.getHeight();
+                        if (this.state.itemWidth[op = this.state.appended[i]] <= 0 || this.state.itemHeight[op] <= 0) {
+                            this.state.itemWidth[op] = (short)image.getWidth();
+                            this.state.itemHeight[op] = (short)image.getHeight();
                         }
                         ++this.state.loadedCount;
                     }
                     // Matching stops once all expected images are loaded.
-                    if (this.state.eventCount == this.state.loadedCount) {
+                    if (this.state.imageCount == this.state.loadedCount) {
                         break;
                     }
                 }
@@ -975,7 +975,7 @@ public final class TypesetEngine
         return size;
     }
     
-    public final int addFlagsOp(final byte[] parentBytes, final byte[] data, final byte[] extra, final int rows, final int flag, final int maxLength, final int type, final int index, final int option, final boolean b, final boolean enabled, final boolean last) {
+    public final int addTextInput(final byte[] parentBytes, final byte[] data, final byte[] extra, final int rows, final int flag, final int maxLength, final int type, final int index, final int option, final boolean b, final boolean enabled, final boolean last) {
         return this.addFlagsOp(parentBytes, data, extra, rows, flag, maxLength, type, index, option, b, enabled, last, 0);
     }
     
@@ -993,7 +993,7 @@ public final class TypesetEngine
         // Max length is limited to 1..8192, stored big-endian in flags 2 and 3.
         final int length = (maxLength <= 0 || maxLength > 8192) ? 8192 : maxLength;
         final Choice choice;
-        (choice = new Choice((byte)12, (byte)type)).key = parentBytes;
+        (choice = new Choice((byte)12, (byte)type)).parentBytes = parentBytes;
         try {
             choice.text = AppUtils.decodeUtf8(data);
         }
@@ -1016,9 +1016,9 @@ public final class TypesetEngine
         return -1;
     }
     
-    public final int addFlagsOp(final byte[] parentBytes, final String text, final byte[] extra, final String flags, final int rows, final int index) {
+    public final int addFormField(final byte[] parentBytes, final String text, final byte[] extra, final String flags, final int rows, final int index) {
         final Choice choice;
-        (choice = new Choice((byte)12, (byte)(-120))).key = parentBytes;
+        (choice = new Choice((byte)12, (byte)(-120))).parentBytes = parentBytes;
         choice.text = text;
         try {
             choice.flags = AppUtils.toUtf8Bytes(flags);
@@ -1034,9 +1034,9 @@ public final class TypesetEngine
         return -1;
     }
     
-    public final int addFlagsOp(final byte[] parentBytes, final byte[] data, final int index, final boolean checked, final int type, final byte[] extra, final boolean enabled, final boolean wrap) {
+    public final int addCheckbox(final byte[] parentBytes, final byte[] data, final int index, final boolean checked, final int type, final byte[] extra, final boolean enabled, final boolean wrap) {
         final Choice choice;
-        (choice = new Choice((byte)12, (byte)type)).key = parentBytes;
+        (choice = new Choice((byte)12, (byte)type)).parentBytes = parentBytes;
         try {
             choice.text = AppUtils.decodeUtf8(data);
         }
@@ -1058,19 +1058,19 @@ public final class TypesetEngine
         return -1;
     }
     
-    public final int addFlagsOp(final byte[] parentBytes, final byte[] data, final int index, final int type, final byte[] extra) {
+    public final int addLinkTag(final byte[] parentBytes, final byte[] data, final int index, final int type, final byte[] extra) {
         final Choice choice;
-        (choice = new Choice((byte)12, (byte)type)).key = parentBytes;
+        (choice = new Choice((byte)12, (byte)type)).parentBytes = parentBytes;
         try {
             choice.text = AppUtils.decodeUtf8(data);
         }
         catch (Exception ex) {}
         if (choice.text == null || choice.text.length() == 0) {
             if (type == 4 || type == 28) {
-                choice.text = WebClient.miscTexts[0];
+                choice.text = WebClient.miscLabels[0];
             }
             else if (type == 5) {
-                choice.text = WebClient.miscTexts[1];
+                choice.text = WebClient.miscLabels[1];
             }
         }
         choice.extra = extra;
@@ -1100,7 +1100,7 @@ public final class TypesetEngine
         this.writeOp(12, type);
         this.addBox(this.lineWidth - (TypesetEngine.margin << 1), this.baseFont.getHeight() + 2, false);
         final Choice choice;
-        (choice = new Choice((byte)12, type)).key = parentBytes;
+        (choice = new Choice((byte)12, type)).parentBytes = parentBytes;
         try {
             if (type == -121) {
                 choice.text = AppUtils.decodeUtf8(text);
@@ -1122,7 +1122,7 @@ public final class TypesetEngine
      */
     public final int addFlagsOp(final byte[] parentBytes, final byte[] data, final int index, final byte[] extra) {
         final Choice choice;
-        (choice = new Choice((byte)12, (byte)7)).key = parentBytes;
+        (choice = new Choice((byte)12, (byte)7)).parentBytes = parentBytes;
         choice.extra = extra;
         choice.data = data;
         choice.index = index;
@@ -1158,7 +1158,7 @@ public final class TypesetEngine
             this.state.pending.addElement(AppUtils.decodeUtf8(url));
             AppUtils.writeByteArray(this.dataOut, payload);
             final Choice choice;
-            (choice = new Choice((byte)12, (byte)8)).key = parentBytes;
+            (choice = new Choice((byte)12, (byte)8)).parentBytes = parentBytes;
             choice.extra = extra;
             choice.index = index;
             this.state.pageRefs[this.state.maxIndex] = (short)this.state.listeners.size();
@@ -1168,7 +1168,7 @@ public final class TypesetEngine
         return maxIndex;
     }
     
-    public static final Object[] newTuple(final String label, final String value, final boolean selected) {
+    public static final Object[] makeChoice(final String label, final String value, final boolean selected) {
         Object[] array = null;
         try {
             array = new Object[] { label, AppUtils.toUtf8Bytes(value), new Boolean(selected) };
@@ -1179,7 +1179,7 @@ public final class TypesetEngine
     
     public final int addFlagsOp(final byte[] parentBytes, final byte[] extra, final boolean multiple, final boolean enabled, final int index, final int size, final byte selection, final Vector options, final int textWidth) {
         final Choice choice;
-        (choice = new Choice((byte)12, (byte)14)).key = parentBytes;
+        (choice = new Choice((byte)12, (byte)14)).parentBytes = parentBytes;
         choice.extra = extra;
         choice.flags[0] = (multiple ? ((byte)1) : 0);
         choice.submitOnSelect = enabled;
@@ -1225,7 +1225,7 @@ public final class TypesetEngine
     
     public final int addFlagsOp(final byte[] parentBytes, final byte[] value, final boolean multiple, final int index, final int size, final byte selection, final Vector options, final int textWidth) {
         final Choice choice;
-        (choice = new Choice((byte)12, (byte)14)).key = parentBytes;
+        (choice = new Choice((byte)12, (byte)14)).parentBytes = parentBytes;
         choice.flags[0] = (multiple ? ((byte)1) : 0);
         choice.index = index;
         options.trimToSize();
@@ -1308,7 +1308,7 @@ public final class TypesetEngine
         this.state.pageMarks[this.state.maxIndex] = (short)AppUtils.setBits(this.state.pageMarks[this.state.maxIndex], flag);
     }
     
-    public final void pushColor(final int color, final boolean b) {
+    public final void pushLink(final int color, final boolean b) {
         try {
             this.colorStack.push(new Integer(color));
             if (color != 0) {
@@ -1332,7 +1332,7 @@ public final class TypesetEngine
                 this.colorStack.pop();
             }
             // The new color is the topmost non-zero entry, or the default when none is left.
-            int color = this.state.checksum;
+            int color = this.state.defaultColor;
             for (int i = this.colorStack.size() - 1; i >= 0; --i) {
                 final int intValue;
                 if ((intValue = ((Integer)this.colorStack.elementAt(i)).intValue()) != 0) {
@@ -1343,7 +1343,7 @@ public final class TypesetEngine
             this.textColor = color;
         }
         catch (Exception ex) {
-            this.textColor = this.state.checksum;
+            this.textColor = this.state.defaultColor;
         }
         if (b) {
             final int next = this.state.maxIndex + 1;
@@ -1359,12 +1359,12 @@ public final class TypesetEngine
     }
     
     public final void addLinkBox(final TreeNode treeNode) {
-        final byte kind = (byte)(treeNode.kind & 0x1);
+        final byte kind = (byte)(treeNode.flags & 0x1);
         final Choice choice;
         (choice = new Choice((byte)(-120), kind)).text = treeNode.label;
         choice.extra = AppUtils.toUtf8Bytes(treeNode.url);
         choice.index = treeNode.id;
-        choice.flags[0] = treeNode.kind;
+        choice.flags[0] = treeNode.flags;
         final int width = this.lineWidth - (TypesetEngine.margin << 1);
         final int height = this.baseFont.getHeight() + Choice.rowPadding;
         this.writeOp(-120, kind);
@@ -1374,10 +1374,10 @@ public final class TypesetEngine
     }
     
     public final void addButtonBox(final TreeNode treeNode) {
-        final byte kind = (byte)(treeNode.kind & 0x1);
+        final byte kind = (byte)(treeNode.flags & 0x1);
         final Choice choice;
         (choice = new Choice((byte)(-121), kind)).text = treeNode.label;
-        choice.flags[0] = treeNode.kind;
+        choice.flags[0] = treeNode.flags;
         final int width = this.lineWidth - (TypesetEngine.margin << 1);
         final int height = this.baseFont.getHeight() + Choice.rowPadding;
         this.writeOp(-121, kind);
@@ -1414,12 +1414,12 @@ public final class TypesetEngine
             this.beginBlock();
             final int builtin = this.addBuiltin(AppUtils.toUtf8Bytes(AppHost.searchPageKey), null, null, (byte)1, (byte)0);
             final byte[] keyword = AppUtils.toUtf8Bytes("keyword");
-            this.addFlagsOp(keyword, AppHost.currentUrl2, keyword, WebClient.miscTexts[3], 1, builtin);
+            this.addFormField(keyword, AppHost.currentUrl2, keyword, WebClient.miscLabels[3], 1, builtin);
             this.beginBlock();
         }
         else if ("url_box".equals(lowerCase)) {
             final byte[] name = AppUtils.toUtf8Bytes("ext:uip");
-            this.addFlagsOp(name, AppHost.initialText, name, WebClient.miscTexts[2], 1, -1);
+            this.addFormField(name, AppHost.initialText, name, WebClient.miscLabels[2], 1, -1);
         }
         else if ("history_rec".equals(lowerCase)) {
             this.beginBlock();
@@ -1428,7 +1428,7 @@ public final class TypesetEngine
                 final byte[] label = AppUtils.toUtf8Bytes(treeNode.label);
                 final byte[] url = AppUtils.toUtf8Bytes(treeNode.url);
                 this.appendTextAt2(AppUtils.toUtf8Bytes("\u00bb"), -1);
-                final int tag = this.addTagOpWithId(-1, -1, false, false, treeNode.kind, url);
+                final int tag = this.addTagOpWithId(-1, -1, false, false, treeNode.flags, url);
                 this.appendTextAt2(label, tag);
                 this.beginBlock();
             }
@@ -1443,8 +1443,8 @@ public final class TypesetEngine
         }
         else if ("traffic_stat".equals(lowerCase)) {
             this.beginBlock();
-            this.pushColor(13094650, true);
-            this.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.miscTexts[21]), -1);
+            this.pushLink(13094650, true);
+            this.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.miscLabels[21]), -1);
             this.popColor(true);
             this.appendTextAt2(AppUtils.toUtf8Bytes("\u00bb"), -1);
             this.appendTextAt2(AppUtils.toUtf8Bytes(AppUtils.formatSize(AppHost.bookmarkCount)), -1);
@@ -1466,7 +1466,7 @@ public final class TypesetEngine
         if (value == null || value.length() == 0) {
             return;
         }
-        this.pushColor(11908533, true);
+        this.pushLink(11908533, true);
         this.appendTextAt2(AppUtils.toUtf8Bytes((label == null) ? " " : label), -1);
         this.popColor(true);
         this.beginBlock();

@@ -34,13 +34,13 @@ public class ViewState {
       this.session = session;
    }
 
-   public void onPage(Page page) {
+   public void attach(Page page) {
    }
 
    public void onCommand(Command2 command) {
    }
 
-   public void onKey(int keyCode) {
+   public void handleKey(int keyCode) {
    }
 
    public void onMode(byte mode) {
@@ -49,7 +49,7 @@ public class ViewState {
    /**
     * Stores the soft-key commands; left and right may be null.
     */
-   public void setSoftKeys(Command2 left, Command2 right) {
+   public void setCommands(Command2 left, Command2 right) {
       this.leftSoftKey = left;
       this.rightSoftKey = right;
    }

@@ -66,8 +66,8 @@ public final class WmlDeckLoader {
     void parse(InputStream inputStream) throws UnsupportedEncodingException {
         try {
             parser.parseStream(inputStream, null, 0);
-            parser.flushPending(0, null, null);
-            parser.finishParse();
+            parser.emit(0, null, null);
+            parser.advance();
             parseTokens();
         } catch (java.lang.Exception e) {
             if (e instanceof java.io.UnsupportedEncodingException) {
@@ -339,9 +339,9 @@ public final class WmlDeckLoader {
                     // consumed. Otherwise the children are parsed recursively until the matching
                     // end tag.
                     if (parser.atEnd()) {
-                        parser.finishParse();
+                        parser.advance();
                     } else {
-                        parser.finishParse();
+                        parser.advance();
                         parseTokens();
                     }
 
@@ -363,8 +363,8 @@ public final class WmlDeckLoader {
                     // This keeps the enclosing call's token stream in step after the nested parse
                     // returned.
                     if (!done) {
-                        parser.flushPending(3, "", null);
-                        parser.finishParse();
+                        parser.emit(3, "", null);
+                        parser.advance();
                     }
                     break;
                 // An end tag flushes the pending text first, so text inside a bold or link element
@@ -392,7 +392,7 @@ public final class WmlDeckLoader {
                             charBuffer.append(str_value);
                         }
                     }
-                    parser.finishParse();
+                    parser.advance();
                     break;
             }
         } while (!needExit && !done);
@@ -423,7 +423,7 @@ public final class WmlDeckLoader {
                     if (AppUtils.notEmpty(anchorTitle)) {
                         byte label[] = AppUtils.toUtf8Bytes("wml:anchor");
                         byte bar[] = AppUtils.toUtf8Bytes(anchorTitle);
-                        builder.addFlagsOp(label, bar, currentEntry, 4, label);
+                        builder.addLinkTag(label, bar, currentEntry, 4, label);
                     }
 
                     anchorOpen = false;
@@ -516,7 +516,7 @@ public final class WmlDeckLoader {
                 if (doPending) {
                     byte tagBytes[] = AppUtils.toUtf8Bytes("wml:do");
                     byte valueBytes[] = AppUtils.toUtf8Bytes(doLabel);
-                    builder.addFlagsOp(tagBytes, valueBytes, currentEntry, 4, tagBytes);
+                    builder.addLinkTag(tagBytes, valueBytes, currentEntry, 4, tagBytes);
                 }
 
                 doPending = false;
@@ -637,7 +637,7 @@ public final class WmlDeckLoader {
         }
         byte[] bytes = AppUtils.toUtf8Bytes(title);
 
-        builder.addAnchor(bytes);
+        builder.setBackgroundData(bytes);
         for (int i = 0; i < event.length; i++) {
             Event evt = event[i];
             if (evt != null) {
@@ -1013,7 +1013,7 @@ public final class WmlDeckLoader {
     private void notifyProgress() {
         tickCount++;
         final boolean update = tickCount % 32 == 0;
-        if (update || firstFlush && builder.cursorY > AppHost.clipHeight) {
+        if (update || firstFlush && builder.cursorY > AppHost.barHeight) {
             firstFlush = false;
             renderer.repaint();
         }

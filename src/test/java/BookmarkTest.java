@@ -30,7 +30,7 @@ public class BookmarkTest {
     @Test
     public void addsTheCurrentPageAndOpensItFromThePanel() throws Exception {
         Phone.open("http://site.example/deck.wml");
-        host.sendAction((byte) 13);
+        host.doAction((byte) 13);
         Page editor = shows("ext:bmk-add-bookmark");
         assertEquals("http://site.example/deck.wml", Phone.field(editor, "v").text);
         key(-6);
@@ -48,12 +48,12 @@ public class BookmarkTest {
         panel = panel();
         focus(panel, "Deck: first card");
         menu(6);
-        host.sendAction((byte) 21);
+        host.doAction((byte) 21);
         PageCanvas opened = host.currentTab();
         assertNotSame(tab, opened);
         Phone.loaded(opened, "http://site.example/deck.wml");
-        host.sendAction((byte) 22);
-        host.sendAction((byte) 25);
+        host.doAction((byte) 22);
+        host.doAction((byte) 25);
         assertSame(tab, host.currentTab());
     }
 
@@ -197,7 +197,7 @@ public class BookmarkTest {
 
     /** Opens the bookmark panel (code 4) and returns its page. */
     private Page panel() throws Exception {
-        host.sendAction((byte) 4);
+        host.doAction((byte) 4);
         Phone.waitFor("the bookmarks", () -> host.currentTab().getFocusedItem().listener instanceof BookmarkMenu);
         return host.currentTab().getFocusedItem();
     }
@@ -252,10 +252,10 @@ public class BookmarkTest {
     /** Moves the focus to the row or form field named text (a field by its name or value). */
     private static Choice focus(Page page, String text) {
         for (int i = 0; i <= page.maxIndex; i++) {
-            if (page.pageFlags[i] == -120 || page.pageFlags[i] == 12) {
+            if (page.itemTypes[i] == -120 || page.itemTypes[i] == 12) {
                 Choice c = (Choice) page.listeners.elementAt(page.pageRefs[i]);
-                if (text.equals(c.text) || text.equals(AppUtils.decodeUtf8(c.key))) {
-                    page.lastIndex = (short) i;
+                if (text.equals(c.text) || text.equals(AppUtils.decodeUtf8(c.parentBytes))) {
+                    page.focusIndex = (short) i;
                     return c;
                 }
             }
@@ -266,8 +266,8 @@ public class BookmarkTest {
     /** Whether the page has a link to url; if so the focus moves to it. */
     private static boolean link(Page page, String url) {
         for (int i = 0; page != null && i <= page.maxIndex; i++) {
-            if (page.pageFlags[i] == 4 && url.equals(PageCanvas.readNamedValue(page, i)[0])) {
-                page.lastIndex = (short) i;
+            if (page.itemTypes[i] == 4 && url.equals(PageCanvas.readNamedValue(page, i)[0])) {
+                page.focusIndex = (short) i;
                 return true;
             }
         }
@@ -277,7 +277,7 @@ public class BookmarkTest {
     private static int count(Page page, String name) {
         int n = 0;
         for (int i = 0; i < page.listeners.size(); i++) {
-            n += name.equals(AppUtils.decodeUtf8(((Choice) page.listeners.elementAt(i)).key)) ? 1 : 0;
+            n += name.equals(AppUtils.decodeUtf8(((Choice) page.listeners.elementAt(i)).parentBytes)) ? 1 : 0;
         }
         return n;
     }

@@ -37,7 +37,7 @@ public class BrowserTest {
     public void leave() throws Exception {
         host.display.setCurrent(host);
         Phone.waitFor("the browser screen", () -> host.display.getCurrent() == host);
-        host.sendAction((byte) 25);
+        host.doAction((byte) 25);
         if (host.activeView != null) {
             host.active = true;
         }
@@ -69,8 +69,8 @@ public class BrowserTest {
     void downTo(int type, int subtype) throws Exception {
         for (int n = 0; n < 40; n++) {
             Page page = host.currentTab().getFocusedItem();
-            int i = page.lastIndex;
-            if (i >= 0 && page.pageFlags[i] == type && page.pageFlags2[i] == subtype) {
+            int i = page.focusIndex;
+            if (i >= 0 && page.itemTypes[i] == type && page.itemSubtypes[i] == subtype) {
                 return;
             }
             key(-2);
@@ -80,7 +80,7 @@ public class BrowserTest {
 
     Choice focusedChoice() {
         Page page = host.currentTab().getFocusedItem();
-        return (Choice) page.listeners.elementAt(page.pageRefs[page.lastIndex]);
+        return (Choice) page.listeners.elementAt(page.pageRefs[page.focusIndex]);
     }
 
     /** The screen shown once it is of this class. */
@@ -131,7 +131,7 @@ public class BrowserTest {
         Page deck = Phone.loaded(tab, DECK);
         assertEquals("a WML deck goes direct", 1, deck.pageType);
         assertTrue(Phone.text(deck).contains("first card"));
-        assertEquals(WebClient.commandTexts[0], label(tab.getLeftSoftKey()));
+        assertEquals(WebClient.buttonLabels[0], label(tab.getLeftSoftKey()));
 
         hashKey('0');
         for (char c : "site.example/page.xhtml".toCharArray()) {
@@ -146,7 +146,7 @@ public class BrowserTest {
     public void opensAnAddressTypedInTheUrlBox() throws Exception {
         AppHost.deviceFeatures |= 64;
         try {
-            host.sendAction((byte) 2);
+            host.doAction((byte) 2);
             TextBox box = (TextBox) shown(TextBox.class);
             assertEquals("URL", box.getTitle());
             box.setString(PAGE);
@@ -154,9 +154,9 @@ public class BrowserTest {
             shown(AppHost.class);
             Phone.loaded(tab, PAGE);
 
-            host.sendAction((byte) 2);
+            host.doAction((byte) 2);
             box = (TextBox) shown(TextBox.class);
-            host.commandAction(command(box, WebClient.dialogTexts[4]), box);
+            host.commandAction(command(box, WebClient.dialogLabels[4]), box);
             List history = (List) shown(List.class);
             assertEquals(PAGE, history.getString(0));
             host.commandAction(List.SELECT_COMMAND, history);
@@ -211,14 +211,14 @@ public class BrowserTest {
     @Test
     public void goesBackForwardRefreshesAndStops() throws Exception {
         Phone.open(PAGE);
-        assertEquals("the right soft key goes back", WebClient.commandTexts[4], label(tab.getRightSoftKey()));
+        assertEquals("the right soft key goes back", WebClient.buttonLabels[4], label(tab.getRightSoftKey()));
         key('7');
         Phone.loaded(tab, DECK);
         key('9');
         Phone.loaded(tab, PAGE);
-        host.sendAction((byte) 12);
+        host.doAction((byte) 12);
         assertEquals(DECK, name());
-        host.sendAction((byte) 11);
+        host.doAction((byte) 11);
         assertEquals(PAGE, name());
         key(-7);
         Phone.loaded(tab, DECK);
@@ -234,12 +234,12 @@ public class BrowserTest {
         RecordSettings.cacheMode = 1;
         try {
             silent.setSoTimeout(20000);
-            host.openPage("ext:a:http://127.0.0.1:" + silent.getLocalPort() + "/slow.wml", null, 0);
+            host.navigateTo("ext:a:http://127.0.0.1:" + silent.getLocalPort() + "/slow.wml", null, 0);
             Socket waiting = silent.accept();
-            Phone.waitFor("the loading soft key", () -> tab.getRightSoftKey() == host.rightSoftLabel);
+            Phone.waitFor("the loading soft key", () -> tab.getRightSoftKey() == host.dismissCommand);
             key(-7);
             assertEquals(0, tab.mode);
-            assertEquals(WebClient.commandTexts[0], label(tab.getLeftSoftKey()));
+            assertEquals(WebClient.buttonLabels[0], label(tab.getLeftSoftKey()));
             waiting.close();
         } finally {
             RecordSettings.cacheMode = network;
@@ -252,21 +252,21 @@ public class BrowserTest {
     @Test
     public void opensSwitchesAndClosesTabs() throws Exception {
         Phone.open(PAGE);
-        host.sendAction((byte) 23);
+        host.doAction((byte) 23);
         PageCanvas second = host.currentTab();
         assertNotSame(tab, second);
         assertEquals("ext:startpage", name());
-        host.sendAction((byte) 21);
+        host.doAction((byte) 21);
         assertSame(tab, host.currentTab());
-        host.sendAction((byte) 22);
+        host.doAction((byte) 22);
         assertSame(second, host.currentTab());
-        host.sendAction((byte) 24);
+        host.doAction((byte) 24);
         assertSame(tab, host.currentTab());
 
         downTo(4, 0);
-        host.sendAction((byte) 28);
+        host.doAction((byte) 28);
         assertSame("a background tab keeps the current one", tab, host.currentTab());
-        host.sendAction((byte) 29);
+        host.doAction((byte) 29);
         PageCanvas front = host.currentTab();
         assertNotSame(tab, front);
         Phone.loaded(front, DECK);
@@ -276,9 +276,9 @@ public class BrowserTest {
         assertSame("a tap on the first tab of the strip", tab, host.currentTab());
         key('3');
         assertNotSame(tab, host.currentTab());
-        host.sendAction((byte) 25);
+        host.doAction((byte) 25);
         assertSame(front, host.currentTab());
-        host.sendAction((byte) 24);
+        host.doAction((byte) 24);
         assertSame("the last tab stays", front, host.currentTab());
     }
 
@@ -288,7 +288,7 @@ public class BrowserTest {
         key(-6);
         TreeMenu menu = tab.getPopup();
         assertEquals(1, menu.active);
-        assertEquals(WebClient.commandTexts[6], label(tab.getRightSoftKey()));
+        assertEquals(WebClient.buttonLabels[6], label(tab.getRightSoftKey()));
         key(-2);
         key(-2);
         key(-5);
@@ -298,11 +298,11 @@ public class BrowserTest {
         assertEquals("window > new window", 0, menu.active);
         PageCanvas second = host.currentTab();
         assertNotSame(tab, second);
-        host.sendAction((byte) 24);
+        host.doAction((byte) 24);
         key(-6);
         key(-7);
         assertEquals(0, tab.getPopup().active);
-        assertEquals(WebClient.commandTexts[4], label(tab.getRightSoftKey()));
+        assertEquals(WebClient.buttonLabels[4], label(tab.getRightSoftKey()));
 
         downTo(4, 0);
         key('1');
@@ -319,33 +319,33 @@ public class BrowserTest {
         byte font = RecordSettings.historyMode;
         boolean full = RecordSettings.scriptsEnabled;
         try {
-            host.sendAction((byte) -100);
+            host.doAction((byte) -100);
             PageCanvas settings = host.currentTab();
             assertSame(host.activeView, settings);
-            assertEquals(WebClient.commandTexts[2], label(settings.getLeftSoftKey()));
+            assertEquals(WebClient.buttonLabels[2], label(settings.getLeftSoftKey()));
             downTo(12, 14);
             key(-2);
-            assertEquals("ext:bs_font", AppUtils.decodeUtf8(focusedChoice().key));
+            assertEquals("ext:bs_font", AppUtils.decodeUtf8(focusedChoice().parentBytes));
             key(-5);
             List sizes = (List) shown(List.class);
             sizes.setSelectedIndex(2, true);
             host.commandAction(List.SELECT_COMMAND, sizes);
             shown(AppHost.class);
             downTo(12, 2);
-            assertEquals("ext:bs_full_screen", AppUtils.decodeUtf8(focusedChoice().key));
+            assertEquals("ext:bs_full_screen", AppUtils.decodeUtf8(focusedChoice().parentBytes));
             key(-5);
             key(-6);
             assertNotSame("save closes the page", settings, host.currentTab());
             assertEquals(2, RecordSettings.historyMode);
             assertTrue(RecordSettings.scriptsEnabled);
-            assertEquals("the bigger font is in use", AppUtils.createMainFont().getSize(), host.titleFont.getSize());
+            assertEquals("the bigger font is in use", AppUtils.createMainFont().getSize(), host.font.getSize());
             RecordSettings.historyMode = 0;
             RecordSettings.scriptsEnabled = false;
             RecordSettings.loadOptions();
             assertEquals(2, RecordSettings.historyMode);
             assertTrue(RecordSettings.scriptsEnabled);
 
-            host.sendAction((byte) -100);
+            host.doAction((byte) -100);
             key(-7);
             assertNull("cancel closes the page unsaved", host.currentTab().delegate);
             assertSame(tab, host.currentTab());
@@ -361,19 +361,19 @@ public class BrowserTest {
     @Test
     public void assignsAKeyAndRestoresTheDefaults() throws Exception {
         Phone.open(PAGE);
-        host.sendAction((byte) -103);
+        host.doAction((byte) -103);
         KeyMenuCanvas keys = (KeyMenuCanvas) shown(KeyMenuCanvas.class);
         keys.keyPressed('5');
-        keys.commandAction(command(keys, WebClient.commandTexts[2]), keys);
+        keys.commandAction(command(keys, WebClient.buttonLabels[2]), keys);
         assertTrue(RecordSettings.loadLastUrl().startsWith("|5|1|2|3|4|0|6|"));
         shown(AppHost.class);
         key('5');
         assertEquals("key 5 now goes home", "ext:startpage", name());
 
-        host.sendAction((byte) -103);
+        host.doAction((byte) -103);
         keys = (KeyMenuCanvas) shown(KeyMenuCanvas.class);
         keys.commandAction(command(keys, WebClient.resetTexts[0]), keys);
-        keys.commandAction(command(keys, WebClient.commandTexts[2]), keys);
+        keys.commandAction(command(keys, WebClient.buttonLabels[2]), keys);
         assertTrue(RecordSettings.loadLastUrl().startsWith("|0|1|2|3|4|5|6|"));
         shown(AppHost.class);
         Phone.open(PAGE);
@@ -383,7 +383,7 @@ public class BrowserTest {
 
     @Test
     public void restoresTheDefaultSettings() throws Exception {
-        String[] account = {AppHost.hostName, AppHost.pathName, AppHost.queryString, AppHost.siteName};
+        String[] account = {AppHost.serialNumber, AppHost.accountPassword, AppHost.queryString, AppHost.siteName};
         java.lang.reflect.Field[] fields = RecordSettings.class.getDeclaredFields();
         Object[] settings = new Object[fields.length];
         for (int i = 0; i < fields.length; i++) {
@@ -395,9 +395,9 @@ public class BrowserTest {
         RecordSettings.saveOptions();
         RecordSettings.savePrefs();
         try {
-            host.sendAction((byte) 52);
-            assertEquals(WebClient.miscTexts[48], ((javax.microedition.lcdui.Alert) shown(javax.microedition.lcdui.Alert.class)).getString());
-            assertEquals("", AppHost.hostName);
+            host.doAction((byte) 52);
+            assertEquals(WebClient.miscLabels[48], ((javax.microedition.lcdui.Alert) shown(javax.microedition.lcdui.Alert.class)).getString());
+            assertEquals("", AppHost.serialNumber);
             RecordSettings.maxHistory = 0;
             RecordSettings.cookiesEnabled = false;
             RecordSettings.loadOptions();
@@ -405,8 +405,8 @@ public class BrowserTest {
             assertEquals(3, RecordSettings.maxHistory);
             assertTrue(RecordSettings.cookiesEnabled);
         } finally {
-            AppHost.hostName = account[0];
-            AppHost.pathName = account[1];
+            AppHost.serialNumber = account[0];
+            AppHost.accountPassword = account[1];
             AppHost.queryString = account[2];
             AppHost.siteName = account[3];
             RecordSettings.saveAccount();
@@ -424,17 +424,17 @@ public class BrowserTest {
     public void switchesNightModeRotationFullScreenAndPictures() throws Exception {
         Phone.open(PAGE);
         int day = host.colors[18];
-        host.sendAction((byte) 53);
+        host.doAction((byte) 53);
         assertEquals(5, RecordSettings.bookmarkMode);
         assertEquals(AppUtils.colorThemes[5][18], host.colors[18]);
         RecordSettings.bookmarkMode = 0;
         RecordSettings.loadOptions();
         assertEquals("night mode is stored", 5, RecordSettings.bookmarkMode);
-        host.sendAction((byte) 53);
+        host.doAction((byte) 53);
         assertEquals(day, host.colors[18]);
 
         int width = AppHost.screenWidth, height = AppHost.screenHeight;
-        host.sendAction((byte) 37);
+        host.doAction((byte) 37);
         try {
             assertEquals(height, AppHost.screenWidth);
             assertEquals(width, AppHost.screenHeight);
@@ -442,28 +442,28 @@ public class BrowserTest {
             Graphics g = screen.getGraphics();
             g.setColor(0xFF00FF);
             g.fillRect(0, 0, width, height);
-            host.markDirty();
+            host.refresh();
             host.paint(g);
             int[] corners = new int[1];
             screen.getRGB(corners, 0, 1, width - 1, height - 1, 1, 1);
             assertNotEquals("the turned screen fills the display", 0xFF00FF, corners[0] & 0xFFFFFF);
         } finally {
-            host.sendAction((byte) 37);
+            host.doAction((byte) 37);
         }
         assertEquals(width, AppHost.screenWidth);
 
-        int body = AppHost.bodyTop, view = AppHost.clipHeight;
+        int body = AppHost.bodyTop, view = AppHost.barHeight;
         hashKey('#');
         assertTrue(RecordSettings.scriptsEnabled);
         assertEquals("full screen has no title bar", 0, AppHost.tabBarHeight);
-        assertTrue(AppHost.clipHeight > view);
+        assertTrue(AppHost.barHeight > view);
         hashKey('#');
         assertFalse(RecordSettings.scriptsEnabled);
         assertEquals(body, AppHost.bodyTop);
 
         hashKey('*');
         assertEquals("no pictures", 0, RecordSettings.maxHistory);
-        assertEquals(WebClient.settingTexts[25], ((javax.microedition.lcdui.Alert) shown(javax.microedition.lcdui.Alert.class)).getString());
+        assertEquals(WebClient.settingLabels[25], ((javax.microedition.lcdui.Alert) shown(javax.microedition.lcdui.Alert.class)).getString());
         RecordSettings.maxHistory = 3;
         RecordSettings.loadOptions();
         assertEquals(0, RecordSettings.maxHistory);
@@ -475,9 +475,9 @@ public class BrowserTest {
     @Test
     public void showsThePageAttributes() throws Exception {
         Phone.open(PAGE);
-        host.sendAction((byte) 33);
+        host.doAction((byte) 33);
         assertEquals(1, tab.modeFlag);
-        assertEquals(WebClient.commandTexts[6], label(tab.getRightSoftKey()));
+        assertEquals(WebClient.buttonLabels[6], label(tab.getRightSoftKey()));
         java.lang.reflect.Field popup = PageCanvas.class.getDeclaredField("activeItem");
         popup.setAccessible(true);
         Page attributes = (Page) popup.get(tab);
@@ -492,48 +492,48 @@ public class BrowserTest {
     public void scrollsAndMovesTheFocusWithTheKeys() throws Exception {
         Page page = Phone.open(PAGE);
         key('8');
-        int first = page.lastIndex;
+        int first = page.focusIndex;
         assertTrue(first >= 0);
         key('8');
-        assertTrue(page.lastIndex > first);
+        assertTrue(page.focusIndex > first);
         key('2');
-        assertEquals(first, page.lastIndex);
+        assertEquals(first, page.focusIndex);
         key('6');
-        int down = page.pageIndex;
+        int down = page.scrollOffset;
         assertTrue("a page down", down > 0);
         key('4');
-        assertEquals("a page up", 0, page.pageIndex);
+        assertEquals("a page up", 0, page.scrollOffset);
         settle(page);
         hashKey('9');
-        assertEquals("to the bottom", page.version - AppHost.clipHeight, page.pageIndex);
+        assertEquals("to the bottom", page.contentHeight - AppHost.barHeight, page.scrollOffset);
         settle(page);
         hashKey('9');
-        assertEquals("back to the top", 0, page.pageIndex);
+        assertEquals("back to the top", 0, page.scrollOffset);
     }
 
     /** Paints until the page's scroll animation has reached its target. */
     void settle(Page page) throws Exception {
         Phone.waitFor("the scroll", () -> {
-            host.markDirty();
+            host.refresh();
             host.serviceRepaints();
-            return page.loadCount == page.pageIndex;
+            return page.drawOffset == page.scrollOffset;
         });
     }
 
     @Test
     public void asksBeforeExitAndSavesTheSession() throws Exception {
         Phone.open(PAGE);
-        host.sendAction((byte) -127);
+        host.doAction((byte) -127);
         assertEquals(1, tab.modeFlag);
-        assertEquals(WebClient.commandTexts[5], label(tab.getLeftSoftKey()));
-        assertEquals(WebClient.commandTexts[6], label(tab.getRightSoftKey()));
+        assertEquals(WebClient.buttonLabels[5], label(tab.getLeftSoftKey()));
+        assertEquals(WebClient.buttonLabels[6], label(tab.getRightSoftKey()));
         key(-7);
         assertEquals(0, tab.modeFlag);
-        host.sendAction((byte) -127);
+        host.doAction((byte) -127);
         assertEquals("asked again", 1, tab.modeFlag);
         key(-7);
 
-        host.sendAction((byte) 55);
+        host.doAction((byte) 55);
         assertEquals(PAGE, name());
 
         hashKey('0');
@@ -574,7 +574,7 @@ public class BrowserTest {
                 page.images.setElementAt(null, i);
             }
             Image screen = Image.createImage(AppHost.screenWidth, AppHost.screenHeight);
-            host.markDirty();
+            host.refresh();
             host.paint(screen.getGraphics());
             Phone.waitFor("the worker's image", () -> page.images.size() > 0 && page.images.elementAt(0) != null);
         } finally {
@@ -598,7 +598,7 @@ public class BrowserTest {
         editorMenu(2);
         TextBox box = (TextBox) shown(TextBox.class);
         String text = box.getString();
-        host.commandAction(command(box, WebClient.dialogTexts[1]), box);
+        host.commandAction(command(box, WebClient.dialogLabels[1]), box);
         shown(AppHost.class);
         return text;
     }
@@ -617,7 +617,7 @@ public class BrowserTest {
         editorMenu(3);
         assertEquals("", editorText());
         key('w');
-        java.lang.reflect.Field picked = AppHost.class.getDeclaredField("cursorY");
+        java.lang.reflect.Field picked = AppHost.class.getDeclaredField("inputState");
         picked.setAccessible(true);
         Phone.waitFor("a candidate picked", () -> {
             try {
@@ -630,7 +630,7 @@ public class BrowserTest {
         assertEquals("the first candidate taken with right", "www.", editorText());
         editorMenu(4);
         assertEquals("cancel leaves the page", PAGE, name());
-        assertEquals(WebClient.commandTexts[4], label(tab.getRightSoftKey()));
+        assertEquals(WebClient.buttonLabels[4], label(tab.getRightSoftKey()));
 
         hashKey('0');
         for (char c : "site.example/deck.wml".toCharArray()) {
@@ -640,7 +640,7 @@ public class BrowserTest {
         assertSame("new window opens behind", tab, host.currentTab());
         key('3');
         Phone.loaded(host.currentTab(), DECK);
-        host.sendAction((byte) 24);
+        host.doAction((byte) 24);
 
         hashKey('0');
         editorMenu(2);
@@ -657,23 +657,23 @@ public class BrowserTest {
         AppHost.deviceFeatures |= 64;
         try {
             for (int n = 0; n <= 10; n++) {
-                host.sendAction((byte) 2);
+                host.doAction((byte) 2);
                 TextBox box = (TextBox) shown(TextBox.class);
                 box.setString("site.example/?n=" + n);
                 host.commandAction((Command) commands(box).elementAt(0), box);
                 shown(AppHost.class);
                 Phone.loaded(tab, "http://site.example/?n=" + n);
             }
-            host.sendAction((byte) 2);
+            host.doAction((byte) 2);
             TextBox box = (TextBox) shown(TextBox.class);
             box.setString("site.example/?n=4");
             host.commandAction((Command) commands(box).elementAt(0), box);
             shown(AppHost.class);
             Phone.loaded(tab, "http://site.example/?n=4");
 
-            host.sendAction((byte) 2);
+            host.doAction((byte) 2);
             box = (TextBox) shown(TextBox.class);
-            host.commandAction(command(box, WebClient.dialogTexts[4]), box);
+            host.commandAction(command(box, WebClient.dialogLabels[4]), box);
             List history = (List) shown(List.class);
             assertEquals(10, history.size());
             assertEquals("site.example/?n=4", history.getString(0));
@@ -687,19 +687,19 @@ public class BrowserTest {
     @Test
     public void capsTheTabsAndKeepsTheSelectionInRange() throws Exception {
         for (int n = 1; n < 14; n++) {
-            host.sendAction((byte) 23);
+            host.doAction((byte) 23);
         }
         PageCanvas last = host.currentTab();
-        host.sendAction((byte) 23);
+        host.doAction((byte) 23);
         assertSame("no 15th tab", last, host.currentTab());
         assertEquals("the limit is told", 1, last.modeFlag);
         key(-7);
-        host.sendAction((byte) 24);
+        host.doAction((byte) 24);
         PageCanvas before = host.currentTab();
         assertNotSame(last, before);
-        host.sendAction((byte) 21);
+        host.doAction((byte) 21);
         assertSame("past the last tab wraps to the first", tab, host.currentTab());
-        host.sendAction((byte) 22);
+        host.doAction((byte) 22);
         assertSame(before, host.currentTab());
         host.selectTabAt(AppHost.screenWidth + 10);
         assertSame("a tap past the strip changes nothing", before, host.currentTab());
@@ -714,7 +714,7 @@ public class BrowserTest {
         key(-3);
         key(-4);
         Image screen = Image.createImage(AppHost.screenWidth, AppHost.screenHeight);
-        host.markDirty();
+        host.refresh();
         host.paint(screen.getGraphics());
         java.lang.reflect.Field items = TreeMenu.class.getDeclaredField("items");
         items.setAccessible(true);
@@ -723,7 +723,7 @@ public class BrowserTest {
         assertTrue(exit.y + exit.height <= AppHost.bodyTop);
         key(-1);
         key(-4);
-        host.markDirty();
+        host.refresh();
         host.paint(screen.getGraphics());
         TreeNode setting = (TreeNode) ((Vector) items.get(menu)).elementAt(menu.selectedIndex);
         TreeNode lastRow = setting;

@@ -62,7 +62,7 @@ public class DataTest {
         typeAddress(host, "http://site.example/deck.wml");
         Phone.loaded(host.currentTab(), "http://site.example/deck.wml");
 
-        host.sendAction((byte) 2);
+        host.doAction((byte) 2);
         host.dispatchCommand((byte) -126, (byte) 4, null);
         TextBox box = shown(host, TextBox.class);
         box.setString("");
@@ -137,7 +137,7 @@ public class DataTest {
         }
         assertEquals(20, AppHost.bookmarks.size());
         assertEquals("http://site.example/1", ((TreeNode) AppHost.bookmarks.elementAt(0)).url);
-        assertEquals(WebClient.miscTexts[19], ((TreeNode) AppHost.bookmarks.elementAt(19)).label);
+        assertEquals(WebClient.miscLabels[19], ((TreeNode) AppHost.bookmarks.elementAt(19)).label);
     }
 
     @Test
@@ -168,14 +168,14 @@ public class DataTest {
         AppHost host = phone();
         PageCanvas tab = host.currentTab();
         int before = AppHost.bookmarkCount;
-        host.openPage("ext:a:http://site.example/deck.wml", null, 0);
+        host.navigateTo("ext:a:http://site.example/deck.wml", null, 0);
         Phone.waitFor("the deck", () -> Phone.idle(tab) && "http://site.example/deck.wml".equals(tab.getCurrentItem().name));
         assertTrue(AppHost.bookmarkCount - before >= new java.io.File("stubs/site/deck.wml").length());
         String text = Phone.text(Phone.open("http://site.example/history.xhtml"));
-        assertTrue(text, text.matches("(?s).*" + WebClient.miscTexts[21] + "\u00bb[1-9][0-9.]*[BKM]"));
+        assertTrue(text, text.matches("(?s).*" + WebClient.miscLabels[21] + "\u00bb[1-9][0-9.]*[BKM]"));
 
         // tools > clear, the traffic row alone: no message.
-        host.sendAction((byte) 34);
+        host.doAction((byte) 34);
         shown(host, List.class).setSelectedIndex(3, true);
         press(host, "optionsCommand");
         waitShowing(host, host);
@@ -188,18 +188,18 @@ public class DataTest {
         Page deck = Phone.open("http://site.example/deck.wml");
         // "selected link" copies the focused link's URL, "screen" the text shown.
         for (int i = deck.maxIndex; i >= 0; i--) {
-            if (deck.pageFlags[i] == 4) {
-                deck.lastIndex = (short) i;
+            if (deck.itemTypes[i] == 4) {
+                deck.focusIndex = (short) i;
             }
         }
         copy(host, 1);
-        assertEquals(PageCanvas.readNamedValue(deck, deck.lastIndex)[0], list(host, "friendNames").elementAt(0));
+        assertEquals(PageCanvas.readNamedValue(deck, deck.focusIndex)[0], list(host, "friendNames").elementAt(0));
         copy(host, 2);
         String screen = (String) list(host, "friendNames").elementAt(0);
         assertEquals(host.currentTab().getVisibleText(deck), screen);
 
         // The notepad (35) takes a paste from the clipboard list and keeps the note.
-        host.sendAction((byte) 35);
+        host.doAction((byte) 35);
         shown(host, TextBox.class).setString("note: ");
         menu(host, "openCommand");
         assertEquals(screen, shown(host, List.class).getString(0));
@@ -207,13 +207,13 @@ public class DataTest {
         assertEquals("note: " + screen, shown(host, TextBox.class).getString());
         press(host, "homeCommand");
         waitShowing(host, host);
-        host.sendAction((byte) 35);
+        host.doAction((byte) 35);
         assertEquals("note: " + screen, shown(host, TextBox.class).getString());
         press(host, "backCommand");
         waitShowing(host, host);
 
         // Manage (38): edit, delete.
-        host.sendAction((byte) 38);
+        host.doAction((byte) 38);
         shown(host, List.class);
         press(host, 604);
         shown(host, TextBox.class).setString("edited");
@@ -231,7 +231,7 @@ public class DataTest {
     public void clipboardKeepsTenNewestFirstAndRefusesNothing() throws Exception {
         AppHost host = phone();
         Vector clips = list(host, "friendNames");
-        host.sendAction((byte) 35);
+        host.doAction((byte) 35);
         TextBox box = shown(host, TextBox.class);
         for (int i = 0; i < 11; i++) {
             box.setString("clip " + i);
@@ -244,7 +244,7 @@ public class DataTest {
         assertEquals("clip 1", clips.elementAt(9));
         box.setString("");
         menu(host, "clearCommand");
-        assertEquals(WebClient.miscTexts[33], shown(host, Alert.class).getString());
+        assertEquals(WebClient.miscLabels[33], shown(host, Alert.class).getString());
         assertEquals("clip 10", clips.elementAt(0));
         dismiss(host);
         waitShowing(host, box);
@@ -266,7 +266,7 @@ public class DataTest {
     public void smsFormSendsThroughThePhone() throws Exception {
         AppHost host = phone();
         Phone.open("http://site.example/deck.wml");
-        host.sendAction((byte) 41);
+        host.doAction((byte) 41);
         Page form = host.currentTab().getFocusedItem();
         assertEquals("ext:sms", form.name);
         fill(host, form, "ext:num", "5551234");
@@ -277,16 +277,16 @@ public class DataTest {
         Phone.loaded(host.currentTab(), "http://site.example/deck.wml");
 
         // "recommend" (42) offers the same form with the text filled in.
-        host.sendAction((byte) 42);
+        host.doAction((byte) 42);
         form = host.currentTab().getFocusedItem();
-        assertEquals(WebClient.miscTexts[74], Phone.field(form, "txt").text);
-        host.sendAction((byte) 12);
+        assertEquals(WebClient.miscLabels[74], Phone.field(form, "txt").text);
+        host.doAction((byte) 12);
     }
 
     @Test
     public void callsGoThroughThePhoneFromTheMenuAndFromLinks() throws Exception {
         AppHost host = phone();
-        host.sendAction((byte) 81);
+        host.doAction((byte) 81);
         shown(host, TextBox.class).setString("12345");
         press(host, 800);
         Phone.waitFor("the call", () -> requests.contains("tel:12345"));
@@ -296,7 +296,7 @@ public class DataTest {
         String[][] links = { { "tel:5550001", "5550001" }, { "wtai://wp/mc;5550002", "5550002" },
                 { "ext:tel/5550003", "5550003" } };
         for (int i = 0; i < links.length; i++) {
-            host.openPage(links[i][0], null, 0);
+            host.navigateTo(links[i][0], null, 0);
             assertEquals(links[i][1], shown(host, TextBox.class).getString());
             press(host, 800);
             String call = "tel:" + links[i][1];
@@ -306,7 +306,7 @@ public class DataTest {
         }
 
         // An empty number is refused with a warning.
-        host.sendAction((byte) 81);
+        host.doAction((byte) 81);
         shown(host, TextBox.class);
         int made = requests.size();
         press(host, 800);
@@ -322,30 +322,30 @@ public class DataTest {
         AppHost host = phone();
         byte font = RecordSettings.fontSize;
         boolean cookies = RecordSettings.cookiesEnabled;
-        String name = AppHost.hostName;
-        String password = AppHost.pathName;
+        String name = AppHost.serialNumber;
+        String password = AppHost.accountPassword;
         try {
             RecordSettings.fontSize = 2;
             RecordSettings.cookiesEnabled = !cookies;
-            AppHost.hostName = "user-a";
-            AppHost.pathName = "secret";
+            AppHost.serialNumber = "user-a";
+            AppHost.accountPassword = "secret";
             RecordSettings.saveOptions();
             RecordSettings.savePrefs();
             RecordSettings.saveAccount();
             RecordSettings.fontSize = 4;
             RecordSettings.cookiesEnabled = cookies;
-            AppHost.hostName = "";
-            AppHost.pathName = "";
+            AppHost.serialNumber = "";
+            AppHost.accountPassword = "";
             AppUtils.init((WebClient) field(host, "webClient"));
             assertEquals(2, RecordSettings.fontSize);
             assertEquals(!cookies, RecordSettings.cookiesEnabled);
-            assertEquals("user-a", AppHost.hostName);
-            assertEquals("secret", AppHost.pathName);
+            assertEquals("user-a", AppHost.serialNumber);
+            assertEquals("secret", AppHost.accountPassword);
         } finally {
             RecordSettings.fontSize = font;
             RecordSettings.cookiesEnabled = cookies;
-            AppHost.hostName = name;
-            AppHost.pathName = password;
+            AppHost.serialNumber = name;
+            AppHost.accountPassword = password;
             RecordSettings.saveOptions();
             RecordSettings.savePrefs();
             RecordSettings.saveAccount();
@@ -364,7 +364,7 @@ public class DataTest {
 
     /** Enter address (2), the phone's own editor (-126 code 4), OK, then go (-126 code 1). */
     private static void typeAddress(AppHost host, String url) throws Exception {
-        host.sendAction((byte) 2);
+        host.doAction((byte) 2);
         host.dispatchCommand((byte) -126, (byte) 4, null);
         shown(host, TextBox.class).setString(url);
         press(host, "openCommand2");
@@ -374,7 +374,7 @@ public class DataTest {
 
     /** Copy (30): row 0 word, 1 link, 2 screen, 3 all. */
     private static void copy(AppHost host, int row) throws Exception {
-        host.sendAction((byte) 30);
+        host.doAction((byte) 30);
         shown(host, List.class).setSelectedIndex(row, true);
         press(host, "infoCommand");
         dismiss(host);
@@ -383,7 +383,7 @@ public class DataTest {
 
     /** Search (5) for text with the engine in row engine. */
     private static void search(AppHost host, String text, int engine) throws Exception {
-        host.sendAction((byte) 5);
+        host.doAction((byte) 5);
         Form form = shown(host, Form.class);
         ((TextField) form.get(0)).setString(text);
         ((ChoiceGroup) form.get(1)).setSelectedIndex(engine, true);
@@ -393,13 +393,13 @@ public class DataTest {
 
     /** Clear data (34) with the rows given checked. */
     private static void clear(AppHost host, int[] rows) throws Exception {
-        host.sendAction((byte) 34);
+        host.doAction((byte) 34);
         List list = shown(host, List.class);
         for (int i = 0; i < rows.length; i++) {
             list.setSelectedIndex(rows[i], true);
         }
         press(host, "optionsCommand");
-        assertEquals(WebClient.miscTexts[68], shown(host, Alert.class).getString());
+        assertEquals(WebClient.miscLabels[68], shown(host, Alert.class).getString());
         dismiss(host);
         waitShowing(host, host);
     }
@@ -407,7 +407,7 @@ public class DataTest {
     /** Opens the site's /echo directly (it sets a cookie) and returns its text. */
     private static String echo(AppHost host, String value) throws Exception {
         PageCanvas tab = host.currentTab();
-        host.openPage("ext:a:http://site.example/echo?v=" + value, null, 0);
+        host.navigateTo("ext:a:http://site.example/echo?v=" + value, null, 0);
         Phone.waitFor("the echo", () -> Phone.idle(tab) && tab.getCurrentItem().name != null
                 && tab.getCurrentItem().name.endsWith("v=" + value));
         return Phone.text(tab.getCurrentItem());
@@ -469,7 +469,7 @@ public class DataTest {
         for (int i = 0; i < commands.size(); i++) {
             Object c = commands.elementAt(i);
             if (which instanceof String ? c == field(host, (String) which)
-                    : c instanceof Command2 && ((Command2) c).id == ((Integer) which).intValue()) {
+                    : c instanceof Command2 && ((Command2) c).type == ((Integer) which).intValue()) {
                 command = (Command) c;
             }
         }
@@ -498,7 +498,7 @@ public class DataTest {
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < AppHost.bookmarks.size(); i++) {
             TreeNode n = (TreeNode) AppHost.bookmarks.elementAt(i);
-            b.append(n.kind).append(' ').append(n.label).append(' ').append(n.url).append('\n');
+            b.append(n.flags).append(' ').append(n.label).append(' ').append(n.url).append('\n');
         }
         return b.append(list(host, "friendNames")).append(list(host, "historyUrls")).toString();
     }
@@ -516,9 +516,9 @@ public class DataTest {
     /** Moves the focus to the form field named name. */
     private static void focus(Page page, String name) {
         for (int i = 0; i <= page.maxIndex; i++) {
-            if (page.pageFlags[i] == 12
-                    && name.equals(AppUtils.decodeUtf8(((Choice) page.listeners.elementAt(page.pageRefs[i])).key))) {
-                page.lastIndex = (short) i;
+            if (page.itemTypes[i] == 12
+                    && name.equals(AppUtils.decodeUtf8(((Choice) page.listeners.elementAt(page.pageRefs[i])).parentBytes))) {
+                page.focusIndex = (short) i;
                 return;
             }
         }

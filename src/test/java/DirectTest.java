@@ -31,7 +31,7 @@ public class DirectTest {
 
     /** Opens url as a link of the given kind (1 direct, 0 through the gateway, -1 typed). */
     private static Page open(String url, int kind) throws Exception {
-        return after(() -> WebClient.browserScreen.openPage(url, null, kind));
+        return after(() -> WebClient.browserScreen.navigateTo(url, null, kind));
     }
 
     /** The text of op i of the page, as "copy all" reads it; null for ops without text. */
@@ -43,7 +43,7 @@ public class DirectTest {
 
     /** The index of the first op whose text holds s. */
     private static int find(Page page, String s) throws Exception {
-        for (int i = 0; i < page.capacity; i++) {
+        for (int i = 0; i < page.itemCount; i++) {
             String t = text(page, i);
             if (t != null && t.indexOf(s) != -1) {
                 return i;
@@ -54,16 +54,16 @@ public class DirectTest {
 
     /** The colour a text op is drawn in (the first int of its record). */
     private static int color(Page page, int i) {
-        return AppUtils.readInt(page.pageBytes, page.pageStarts[i] + (page.pageFlags[i] == 4 ? 4 : 0));
+        return AppUtils.readInt(page.pageBytes, page.pageStarts[i] + (page.itemTypes[i] == 4 ? 4 : 0));
     }
 
     /** Moves the focus with the down/up keys onto op i, then presses select. */
     private static void select(Page page, int i) throws Exception {
         PageCanvas tab = Phone.host().currentTab();
-        for (int n = 0; n < 60 && page.lastIndex != i; n++) {
-            tab.handleKey(page.lastIndex < i ? 6 : 1);
+        for (int n = 0; n < 60 && page.focusIndex != i; n++) {
+            tab.handleKey(page.focusIndex < i ? 6 : 1);
         }
-        assertEquals(i, page.lastIndex);
+        assertEquals(i, page.focusIndex);
         tab.handleKey(8);
     }
 
@@ -134,7 +134,7 @@ public class DirectTest {
         assertEquals("XHTML test page", AppUtils.decodeUtf8(page.extra));
         assertTrue(Phone.text(page).contains("an image, a style and a form"));
         Phone.waitFor("the image", () -> page.loadedCount == 1);
-        assertEquals(48, page.pageHeights[page.appended[0]]);
+        assertEquals(48, page.itemWidth[page.appended[0]]);
         assertEquals(Byte.valueOf((byte) 1), PageCanvas.readNamedValue(page, find(page, "The site index"))[1]);
         Page index = follow(page, find(page, "The site index"));
         assertEquals(SITE, index.name);
@@ -144,7 +144,7 @@ public class DirectTest {
 
     @Test
     public void helpShowsTheBundledPage() throws Exception {
-        Page help = after(() -> WebClient.browserScreen.sendAction((byte) 7));
+        Page help = after(() -> WebClient.browserScreen.doAction((byte) 7));
         assertEquals("ext:lp:lp_help", help.name);
         String text = Phone.text(help);
         assertTrue(text, text.contains("7 : back") && text.contains("#+0 : enter address"));
@@ -178,17 +178,17 @@ public class DirectTest {
         host.commandAction(host.closeCommand, options);
         Phone.waitFor("the page", () -> host.display.getCurrent() == host);
         // the anchor's <go method="post"> with postfields $(colour), $(name) and $(via), via set by <setvar>
-        int send = deck.capacity - 2;
-        assertEquals(12, deck.pageFlags[send]);
+        int send = deck.itemCount - 2;
+        assertEquals(12, deck.itemTypes[send]);
         Page echo = follow(deck, send);
         String text = Phone.text(echo);
         assertTrue(text, text.contains("POST " + SITE + "echo") && text.contains("colour = blue")
                 && text.contains("name = Ann Lee") && text.contains("via = anchor"));
         assertEquals(1, echo.pageType);
         // the <do> button's <go href="echo?name=$(name)&from=do">
-        Page back = after(() -> host.sendAction((byte) 12));
+        Page back = after(() -> host.doAction((byte) 12));
         assertSame(deck, back);
-        echo = follow(deck, deck.capacity - 1);
+        echo = follow(deck, deck.itemCount - 1);
         assertEquals(SITE + "echo?name=Ann%20Lee&from=do", echo.name);
         assertTrue(Phone.text(echo).contains("name = Ann Lee"));
     }
@@ -216,8 +216,8 @@ public class DirectTest {
         String text = Phone.text(echo);
         assertTrue(text, text.contains("POST " + SITE + "echo") && text.contains("text = hello")
                 && text.contains("agree = yes") && text.contains("comment = A few words") && text.contains("go = Send"));
-        after(() -> WebClient.browserScreen.sendAction((byte) 12));
-        echo = follow(page, page.capacity - 1);
+        after(() -> WebClient.browserScreen.doAction((byte) 12));
+        echo = follow(page, page.itemCount - 1);
         assertEquals(SITE + "echo?q=wml", echo.name);
         assertTrue(Phone.text(echo).contains("q = wml"));
     }
@@ -228,7 +228,7 @@ public class DirectTest {
     public void cookiesGoBackToTheSite() throws Exception {
         AppHost host = Phone.host();
         open("ext:a:" + SITE + "echo", 0);
-        String cookie = host.cacheStore.getCookieHeader("site.example", "/echo");
+        String cookie = host.cookies.getCookieHeader("site.example", "/echo");
         assertTrue(cookie, cookie.startsWith("echoes="));
         Page echo = open("ext:a:" + SITE + "echo?again=1", 0);
         assertTrue(Phone.text(echo), Phone.text(echo).contains("Cookie: " + cookie));
@@ -292,7 +292,7 @@ public class DirectTest {
     public void downloadDescriptorShowsItsInfo() throws Exception {
         AppHost host = Phone.host();
         PageCanvas tab = host.currentTab();
-        host.openPage("ext:a:" + SITE + "app.dd", null, 0);
+        host.navigateTo("ext:a:" + SITE + "app.dd", null, 0);
         Phone.waitFor("the descriptor", () -> {
             try {
                 return popup(tab) != null && "ext:OMA".equals(popup(tab).name);

@@ -48,10 +48,10 @@ public class DownloadTest {
         if (host.currentTab().delegate instanceof FileBrowser) {
             host.dispatchCommand((byte) -121, (byte) 101, null);
         }
-        host.sendAction((byte) 45);
+        host.doAction((byte) 45);
         host.dispatchCommand((byte) -122, (byte) 5, null);
         Phone.key(LEFT_SOFT);
-        host.sendAction((byte) 46);
+        host.doAction((byte) 46);
         RecordSettings.zoomLevel = downloadType;
         Config.downloadPath = downloadPath;
         Config.lastPath = lastPath;
@@ -62,7 +62,7 @@ public class DownloadTest {
 
     @Test
     public void downloadsALinkIntoTheChosenFolder() throws Exception {
-        host.openPage("http://site.example/download.txt", null, 0);
+        host.navigateTo("http://site.example/download.txt", null, 0);
         Page dialog = dialog();
         assertEquals("download.txt", Phone.field(dialog, "dwfn").text);
         chooseFolder("dl");
@@ -91,19 +91,19 @@ public class DownloadTest {
         for (int i = 0; i < 20 && !isImage(tab.getFocusedItem()); i++) {
             Phone.key(DOWN);
         }
-        host.sendAction((byte) 61);
+        host.doAction((byte) 61);
         Page dialog = dialog();
         assertEquals("logo.png", Phone.field(dialog, "dwfn").text);
         chooseFolder("dl");
         focusField("down");
-        assertEquals(WebClient.fileTexts[29], FilesTest.message(host, () -> host.keyPressed(FIRE)));
+        assertEquals(WebClient.fileLabels[29], FilesTest.message(host, () -> host.keyPressed(FIRE)));
         assertArrayEquals(Files.readAllBytes(new File("stubs/site/logo.png").toPath()),
                 Files.readAllBytes(new File(dl, "logo.png").toPath()));
         // the folder holds the name now: the save is refused
-        host.sendAction((byte) 61);
+        host.doAction((byte) 61);
         dialog();
         focusField("down");
-        assertEquals(WebClient.fileTexts[31], FilesTest.message(host, () -> host.keyPressed(FIRE)));
+        assertEquals(WebClient.fileLabels[31], FilesTest.message(host, () -> host.keyPressed(FIRE)));
         assertEquals(1, dl.list().length);
     }
 
@@ -152,7 +152,7 @@ public class DownloadTest {
         for (int i = 0; i < 20 && !"http://site.example/download.txt".equals(focusedLink()); i++) {
             Phone.key(DOWN);
         }
-        host.sendAction((byte) 47);
+        host.doAction((byte) 47);
         assertEquals("download.txt", Phone.field(dialog(), "dwfn").text);
         chooseFolder("dl");
         focusField("down");
@@ -166,7 +166,7 @@ public class DownloadTest {
 
     @Test
     public void downloadsTheObjectOfADownloadDescriptor() throws Exception {
-        host.openPage("ext:a:http://site.example/app.dd", null, 0);
+        host.navigateTo("ext:a:http://site.example/app.dd", null, 0);
         Phone.waitFor("the descriptor", () -> tab.modeFlag == 1);
         Phone.key(LEFT_SOFT);
         dialog();
@@ -188,15 +188,15 @@ public class DownloadTest {
     @Test
     public void downloadNamesComeFromTheUserOrTheServer() throws Exception {
         Files.write(new File(dl, "download.txt").toPath(), "old".getBytes());
-        host.openPage("http://site.example/download.txt", null, 0);
+        host.navigateTo("http://site.example/download.txt", null, 0);
         dialog();
         chooseFolder("dl");
         focusField("down");
-        assertEquals(WebClient.fileTexts[31], FilesTest.message(host, () -> host.keyPressed(FIRE)));
+        assertEquals(WebClient.fileLabels[31], FilesTest.message(host, () -> host.keyPressed(FIRE)));
         assertEquals("old", new String(Files.readAllBytes(new File(dl, "download.txt").toPath())));
         assertEquals("ext:dw", tab.getFocusedItem().name);
         host.display.setCurrent(host);
-        host.sendAction((byte) 12);
+        host.doAction((byte) 12);
 
         Files.write(new File(dl, "report.txt").toPath(), "old".getBytes());
         Site site = new Site();
@@ -226,7 +226,7 @@ public class DownloadTest {
             Config downloads = startDownload(site.url("small.bin"));
             DownloadInfo small = (DownloadInfo) downloads.historyItems.lastElement();
             Phone.waitFor("the small download", () -> small.status == 2);
-            host.sendAction((byte) 46);
+            host.doAction((byte) 46);
             startDownload(site.url("big.bin"));
             DownloadInfo big = (DownloadInfo) downloads.historyItems.lastElement();
             Phone.waitFor("the first half", () -> big.startOffset == 1000);
@@ -277,7 +277,7 @@ public class DownloadTest {
 
     /** Follows the link to url straight to the site and saves it into dl from the save dialog. */
     Config startDownload(String url) throws Exception {
-        host.openPage("ext:a:" + url, null, 0);
+        host.navigateTo("ext:a:" + url, null, 0);
         dialog();
         chooseFolder("dl");
         focusField("down");
@@ -293,9 +293,9 @@ public class DownloadTest {
     static void focusField(AppHost host, PageCanvas tab, String key) throws Exception {
         for (int i = 0; i < 30; i++) {
             Page p = tab.getFocusedItem();
-            if (p.lastIndex >= 0 && p.pageFlags[p.lastIndex] == 12) {
-                Choice c = (Choice) p.listeners.elementAt(p.pageRefs[p.lastIndex]);
-                if (c.key != null && key.equals(new String(c.key))) {
+            if (p.focusIndex >= 0 && p.itemTypes[p.focusIndex] == 12) {
+                Choice c = (Choice) p.listeners.elementAt(p.pageRefs[p.focusIndex]);
+                if (c.parentBytes != null && key.equals(new String(c.parentBytes))) {
                     return;
                 }
             }
@@ -308,20 +308,20 @@ public class DownloadTest {
     void focusRow(Config downloads, DownloadInfo info) throws Exception {
         Page p = host.currentTab().getFocusedItem();
         int index = downloads.historyItems.indexOf(info);
-        for (int i = 0; i < 30 && !(p.lastIndex >= 0 && p.pageMarks[p.lastIndex] == index); i++) {
+        for (int i = 0; i < 30 && !(p.focusIndex >= 0 && p.pageMarks[p.focusIndex] == index); i++) {
             Phone.key(DOWN);
         }
-        assertEquals(index, p.pageMarks[p.lastIndex]);
+        assertEquals(index, p.pageMarks[p.focusIndex]);
     }
 
     String focusedLink() {
         Page p = tab.getFocusedItem();
-        return p.lastIndex >= 0 && AppUtils.isTextItem(p.pageFlags[p.lastIndex], p.pageFlags2[p.lastIndex])
+        return p.focusIndex >= 0 && AppUtils.isTextItem(p.itemTypes[p.focusIndex], p.itemSubtypes[p.focusIndex])
                 ? (String) tab.readLabel(p)[0] : null;
     }
 
     static boolean isImage(Page p) {
-        return p.lastIndex >= 0 && AppUtils.isImageItem(p.pageFlags[p.lastIndex], p.pageFlags2[p.lastIndex]);
+        return p.focusIndex >= 0 && AppUtils.isImageItem(p.itemTypes[p.focusIndex], p.itemSubtypes[p.focusIndex]);
     }
 
     /**

@@ -47,7 +47,7 @@ public class FilesTest {
 
     @Test
     public void browsesFoldersAndRemembersTheFolderOnExit() throws Exception {
-        host.sendAction((byte) 44);
+        host.doAction((byte) 44);
         PageCanvas view = host.currentTab();
         assertTrue(rows(view).contains("fm"));
         open("fm");
@@ -60,19 +60,19 @@ public class FilesTest {
         host.dispatchCommand((byte) -121, (byte) 101, null);
         assertNotSame(view, host.currentTab());
         assertEquals("/fm/", FileBrowser.savedPath);
-        host.sendAction((byte) 44);
+        host.doAction((byte) 44);
         assertEquals("/fm/", title());
         assertEquals(list(" .. ", "a", "b"), sorted(rows(host.currentTab())));
     }
 
     @Test
     public void copiesAFileAndPastesItInAnotherFolder() throws Exception {
-        host.sendAction((byte) 44);
+        host.doAction((byte) 44);
         open("fm");
         open("a");
         focus("x.txt");
         // the file view's menu: edit ▸ (delete, copy, rename, properties), paste, exit
-        assertEquals(WebClient.fileTexts[17], message(() -> keys(LEFT_SOFT, FIRE, DOWN, FIRE)));
+        assertEquals(WebClient.fileLabels[17], message(() -> keys(LEFT_SOFT, FIRE, DOWN, FIRE)));
         open(" .. ");
         open("b");
         keys(LEFT_SOFT, DOWN, FIRE);
@@ -83,25 +83,25 @@ public class FilesTest {
     /** Paste refuses an empty clipboard, a name the folder already holds and the roots. */
     @Test
     public void pasteRefusesWhatItCannotCopy() throws Exception {
-        host.sendAction((byte) 44);
+        host.doAction((byte) 44);
         open("fm");
-        assertEquals(WebClient.fileTexts[18], message(() -> host.dispatchCommand((byte) -121, (byte) 3, null)));
+        assertEquals(WebClient.fileLabels[18], message(() -> host.dispatchCommand((byte) -121, (byte) 3, null)));
         open("a");
         focus(" .. ");
-        assertEquals(WebClient.fileTexts[18], message(() -> host.dispatchCommand((byte) -121, (byte) 3, null)));
+        assertEquals(WebClient.fileLabels[18], message(() -> host.dispatchCommand((byte) -121, (byte) 3, null)));
         focus("x.txt");
         host.dispatchCommand((byte) -121, (byte) 23, null);
-        assertEquals(WebClient.fileTexts[22], message(() -> host.dispatchCommand((byte) -121, (byte) 3, null)));
+        assertEquals(WebClient.fileLabels[22], message(() -> host.dispatchCommand((byte) -121, (byte) 3, null)));
         assertEquals(list("x.txt"), list(new File(root, "a").list()));
         open(" .. ");
         open(" .. ");
         assertEquals("/", title());
-        assertEquals(WebClient.fileTexts[22], message(() -> host.dispatchCommand((byte) -121, (byte) 3, null)));
+        assertEquals(WebClient.fileLabels[22], message(() -> host.dispatchCommand((byte) -121, (byte) 3, null)));
     }
 
     @Test
     public void renamesAFileThroughTheRenameForm() throws Exception {
-        host.sendAction((byte) 44);
+        host.doAction((byte) 44);
         open("fm");
         open("a");
         focus("x.txt");
@@ -117,7 +117,7 @@ public class FilesTest {
 
     @Test
     public void deletesAFileAfterConfirmation() throws Exception {
-        host.sendAction((byte) 44);
+        host.doAction((byte) 44);
         open("fm");
         open("a");
         focus("x.txt");
@@ -132,7 +132,7 @@ public class FilesTest {
 
     @Test
     public void showsTheProperties() throws Exception {
-        host.sendAction((byte) 44);
+        host.doAction((byte) 44);
         open("fm");
         open("a");
         focus("x.txt");
@@ -140,10 +140,10 @@ public class FilesTest {
         Page page = host.currentTab().getFocusedItem();
         assertEquals("ext:fls-attribute", page.name);
         String text = Phone.text(page);
-        assertTrue(text, text.contains(WebClient.fileTexts[16] + ":x.txt"));
-        assertTrue(text, text.contains(WebClient.fileTexts[10] + ":/fm/a/"));
-        assertTrue(text, text.contains(WebClient.fileTexts[11] + ":" + AppUtils.formatSize(5)));
-        assertTrue(text, text.contains(WebClient.fileTexts[13] + ":YES"));
+        assertTrue(text, text.contains(WebClient.fileLabels[16] + ":x.txt"));
+        assertTrue(text, text.contains(WebClient.fileLabels[10] + ":/fm/a/"));
+        assertTrue(text, text.contains(WebClient.fileLabels[11] + ":" + AppUtils.formatSize(5)));
+        assertTrue(text, text.contains(WebClient.fileLabels[13] + ":YES"));
         Phone.key(RIGHT_SOFT);
         assertEquals("ext:fls", host.currentTab().getFocusedItem().name);
     }
@@ -153,7 +153,7 @@ public class FilesTest {
     public void sendsAChosenFileWithAForm() throws Exception {
         PageCanvas tab = host.currentTab();
         Page form = Phone.open("http://site.example/upload.xhtml");
-        for (int i = 0; i < 10 && !(form.lastIndex >= 0 && form.pageFlags2[form.lastIndex] == 6); i++) {
+        for (int i = 0; i < 10 && !(form.focusIndex >= 0 && form.itemSubtypes[form.focusIndex] == 6); i++) {
             Phone.key(DOWN);
         }
         Phone.key(FIRE);
@@ -224,10 +224,10 @@ public class FilesTest {
 
     static String focused(PageCanvas view) {
         Page p = view.getFocusedItem();
-        if (p.lastIndex < 0 || p.pageFlags[p.lastIndex] != -121) {
+        if (p.focusIndex < 0 || p.itemTypes[p.focusIndex] != -121) {
             return null;
         }
-        return ((Choice) p.listeners.elementAt(p.pageRefs[p.lastIndex])).text;
+        return ((Choice) p.listeners.elementAt(p.pageRefs[p.focusIndex])).text;
     }
 
     /** The rows of the file view, in order. */
@@ -235,7 +235,7 @@ public class FilesTest {
         List<String> rows = new ArrayList<String>();
         Page p = view.getFocusedItem();
         for (int i = 0; i <= p.maxIndex; i++) {
-            if (p.pageFlags[i] == -121) {
+            if (p.itemTypes[i] == -121) {
                 rows.add(((Choice) p.listeners.elementAt(p.pageRefs[i])).text);
             }
         }

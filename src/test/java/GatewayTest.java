@@ -26,18 +26,18 @@ public class GatewayTest {
     /** Moves the focus down with the DOWN key to op i of the page, and presses the select key. */
     private static Page fire(PageCanvas tab, Page page, int i) throws Exception {
         AppHost host = Phone.host();
-        for (int n = 0; n < 40 && page.lastIndex != i; n++) {
+        for (int n = 0; n < 40 && page.focusIndex != i; n++) {
             press(host, host.getKeyCode(Canvas.DOWN));
         }
-        assertEquals("focus on " + tab.getFocusedItem().name + " shown " + host.display.getCurrent() + " tab " + (host.currentTab() == tab), i, page.lastIndex);
+        assertEquals("focus on " + tab.getFocusedItem().name + " shown " + host.display.getCurrent() + " tab " + (host.currentTab() == tab), i, page.focusIndex);
         press(host, host.getKeyCode(Canvas.FIRE));
         return next(tab, page);
     }
 
     /** The first op of the page of type/subtype (subtype -2: any). */
     private static int op(Page page, int type, int subtype) {
-        for (int i = 0; i < page.capacity; i++) {
-            if (page.pageFlags[i] == type && (subtype == -2 || page.pageFlags2[i] == subtype)) {
+        for (int i = 0; i < page.itemCount; i++) {
+            if (page.itemTypes[i] == type && (subtype == -2 || page.itemSubtypes[i] == subtype)) {
                 return i;
             }
         }
@@ -46,7 +46,7 @@ public class GatewayTest {
 
     /** The link op whose address is url. */
     private static int link(Page page, String url) {
-        for (int i = 0; i < page.capacity; i++) {
+        for (int i = 0; i < page.itemCount; i++) {
             Object[] target = PageCanvas.readNamedValue(page, i);
             if (target != null && url.equals(target[0])) {
                 return i;
@@ -74,7 +74,7 @@ public class GatewayTest {
         PageCanvas tab = host.currentTab();
         Page page = Phone.open("http://site.example/page.xhtml");
         // Its tag stream is over the stand-in's 512 bytes: it came compressed (20001).
-        assertEquals(20001, page.lastCommand);
+        assertEquals(20001, page.submitType);
         assertEquals("XHTML test page", new String(page.extra, "UTF-8"));
         String text = Phone.text(page);
         assertTrue(text, text.startsWith("XHTML test pageThis page of the local site has text"));
@@ -109,7 +109,7 @@ public class GatewayTest {
         PageCanvas tab = host.currentTab();
         Page deck = Phone.open("http://site.example/deck.wml");
         // A WML page, over the stand-in's 512 bytes so compressed (20004): its links may go direct (kind 1).
-        assertEquals(20004, deck.lastCommand);
+        assertEquals(20004, deck.submitType);
         String text = Phone.text(deck);
         assertTrue(text, text.startsWith("Deck: first cardThis is the first card") && text.contains("The second card"));
         assertEquals((byte) 1, PageCanvas.readNamedValue(deck, link(deck, "#second"))[1]);
@@ -117,7 +117,7 @@ public class GatewayTest {
         text = Phone.text(fire(tab, deck, op(deck, 12, 4)));
         assertTrue(text, text.contains("POST http://site.example/echo") && text.contains("colour = red"));
 
-        host.openPage("http://site.example/deck.wml#second", null, 0);
+        host.navigateTo("http://site.example/deck.wml#second", null, 0);
         timerStarted(tab, "http://site.example/deck.wml#second");
         Page second = tab.getCurrentItem();
         text = tab.getVisibleText(second);
@@ -128,9 +128,9 @@ public class GatewayTest {
         Page first = Phone.loaded(tab, "http://site.example/deck.wml#first");
 
         // The deck came whole, each card under its anchor: the card link scrolls to the second card.
-        first.lastIndex = (short) link(first, "#second");
+        first.focusIndex = (short) link(first, "#second");
         press(host, host.getKeyCode(Canvas.FIRE));
-        Phone.waitFor("the second card", () -> Integer.valueOf(first.loadCount).equals(first.cache.get("second")));
+        Phone.waitFor("the second card", () -> Integer.valueOf(first.drawOffset).equals(first.cache.get("second")));
         assertTrue(tab.getVisibleText(first).contains("Deck: second card"));
         assertSame(first, tab.getCurrentItem());
     }
@@ -139,7 +139,7 @@ public class GatewayTest {
     public void runsTheTimerOfAPageOnceItIsShown() throws Exception {
         AppHost host = Phone.host();
         PageCanvas tab = host.currentTab();
-        host.openPage("http://site.example/timer.wml", null, 0);
+        host.navigateTo("http://site.example/timer.wml", null, 0);
         // Once shown, the card's timer (a sleep_and_jump meta command) goes on to the XHTML page.
         timerStarted(tab, "http://site.example/timer.wml");
         Phone.loaded(tab, "http://site.example/page.xhtml");
@@ -155,14 +155,14 @@ public class GatewayTest {
     public void searchesFromTheStartPage() throws Exception {
         AppHost host = Phone.host();
         PageCanvas tab = host.currentTab();
-        host.sendAction((byte) 1);
+        host.doAction((byte) 1);
         Phone.waitFor("the start page", () -> "ext:startpage".equals(tab.getCurrentItem().name));
         Page start = tab.getCurrentItem();
         Page navigation = tab.getResolvedItem();
         // The keyword box (show_model search_box) opens the search form.
-        for (int i = 0; i < navigation.capacity; i++) {
-            if (navigation.pageFlags[i] == 12 && navigation.pageFlags2[i] == -120) {
-                navigation.lastIndex = (short) i;
+        for (int i = 0; i < navigation.itemCount; i++) {
+            if (navigation.itemTypes[i] == 12 && navigation.itemSubtypes[i] == -120) {
+                navigation.focusIndex = (short) i;
             }
         }
         press(host, host.getKeyCode(Canvas.FIRE));
@@ -187,13 +187,13 @@ public class GatewayTest {
         AppHost host = Phone.host();
         PageCanvas tab = host.currentTab();
         Page old = tab.getCurrentItem();
-        host.sendAction((byte) 54);
+        host.doAction((byte) 54);
         Page page = next(tab, old);
         assertEquals("http://command/command=client_update", page.name);
         // update_msg and update_desc, each after its label.
         String text = Phone.text(page);
-        assertTrue(text, text.contains(WebClient.updateTexts[1] + "6.2.0.24 is the newest version the stand-in knows."));
-        assertTrue(text, text.contains(WebClient.updateTexts[2]));
+        assertTrue(text, text.contains(WebClient.updateLabels[1] + "6.2.0.24 is the newest version the stand-in knows."));
+        assertTrue(text, text.contains(WebClient.updateLabels[2]));
     }
 
     @Test
@@ -201,7 +201,7 @@ public class GatewayTest {
         AppHost host = Phone.host();
         PageCanvas tab = host.currentTab();
         Page old = tab.getCurrentItem();
-        host.sendAction((byte) 39);
+        host.doAction((byte) 39);
         Phone.waitFor("the network test screen", () -> host.display.getCurrent() instanceof SplashCanvas);
         // Assignment only, then the start page through the gateway, shown in the side bar (show_site_bar).
         Page start = next(tab, old);
@@ -216,7 +216,7 @@ public class GatewayTest {
         dialog.setAccessible(true);
         Phone.waitFor("the result", () -> Phone.idle(tab));
         String text = Phone.text((Page) dialog.get(tab));
-        assertTrue(text, text.contains(WebClient.miscTexts[6]));
+        assertTrue(text, text.contains(WebClient.miscLabels[6]));
         assertEquals(1, tab.modeFlag);
         press(host, -7);
         assertEquals(0, tab.modeFlag);
@@ -227,15 +227,15 @@ public class GatewayTest {
         AppHost host = Phone.host();
         PageCanvas tab = host.currentTab();
         Page page = Phone.open("http://site.example/page.xhtml");
-        page.lastIndex = (short) op(page, 6, -2);
-        host.sendAction((byte) 36);
+        page.focusIndex = (short) op(page, 6, -2);
+        host.doAction((byte) 36);
         Phone.waitFor("the zoom list", () -> host.display.getCurrent() instanceof javax.microedition.lcdui.List);
         javax.microedition.lcdui.List zoom = (javax.microedition.lcdui.List) host.display.getCurrent();
         zoom.setSelectedIndex(2, true);
         host.commandAction((Command) field(host, "backCommand2"), zoom);
         Page zoomed = next(tab, page);
         // The reply is over the stand-in's 1 KB: the image came in the next round (remain 1, reqid).
-        assertEquals(-9, zoomed.lastCommand);
+        assertEquals(-9, zoomed.submitType);
         java.awt.image.BufferedImage image = ImageIO.read(new ByteArrayInputStream(tab.readBytes(zoomed, op(zoomed, 6, -2))));
         assertEquals(240, image.getWidth());
         assertEquals(160, image.getHeight());
@@ -246,8 +246,8 @@ public class GatewayTest {
         AppHost host = Phone.host();
         PageCanvas tab = host.currentTab();
         Page page = Phone.open("http://site.example/page.xhtml");
-        page.lastIndex = (short) link(page, "http://site.example/download.txt");
-        host.sendAction((byte) 48);
+        page.focusIndex = (short) link(page, "http://site.example/download.txt");
+        host.doAction((byte) 48);
         String text = Phone.text(next(tab, page));
         assertTrue(text, text.contains("http://site.example/download.txt (from http://site.example/page.xhtml)"));
     }

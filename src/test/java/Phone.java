@@ -75,7 +75,7 @@ final class Phone {
     static Page open(String url) throws Exception {
         AppHost host = host();
         PageCanvas tab = host.currentTab();
-        host.openPage(url, null, 0);
+        host.navigateTo(url, null, 0);
         return loaded(tab, url);
     }
 
@@ -106,7 +106,7 @@ final class Phone {
     static Choice field(Page page, String name) {
         for (int i = 0; i < page.listeners.size(); i++) {
             Object o = page.listeners.elementAt(i);
-            if (o instanceof Choice && ((Choice) o).key != null && name.equals(AppUtils.decodeUtf8(((Choice) o).key))) {
+            if (o instanceof Choice && ((Choice) o).parentBytes != null && name.equals(AppUtils.decodeUtf8(((Choice) o).parentBytes))) {
                 return (Choice) o;
             }
         }

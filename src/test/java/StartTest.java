@@ -30,7 +30,7 @@ public class StartTest {
         // The start page (the home key shows it again): its side bar's first entry, the navigation
         // page from the gateway, links the site's pages.
         PageCanvas tab = host.currentTab();
-        host.sendAction((byte) 1);
+        host.doAction((byte) 1);
         Phone.waitFor("the start page", () -> "ext:startpage".equals(tab.getCurrentItem().name));
         assertEquals(0, tab.getCurrentItem().groupIndex);
         String text = Phone.text(tab.getResolvedItem());
@@ -38,7 +38,7 @@ public class StartTest {
             assertTrue(f.getName() + " in " + text, f.getName().startsWith(".") || text.contains(f.getName() + " (direct)"));
         }
         // Its second entry, the favourites page, shows the client's own bookmarks (show_model favor_admin).
-        host.sendAction((byte) 4);
+        host.doAction((byte) 4);
         Phone.waitFor("the favourites", () -> tab.getCurrentItem().groupIndex == 1);
         assertTrue(tab.getResolvedItem().listener instanceof BookmarkMenu);
     }
@@ -48,13 +48,13 @@ public class StartTest {
         AppHost host = Phone.host();
         PageCanvas tab = host.currentTab();
         // A typed address (mode -1): a WML address goes direct, any other through the gateway.
-        host.openPage("http://site.example/page.xhtml", null, -1);
+        host.navigateTo("http://site.example/page.xhtml", null, -1);
         Page page = Phone.loaded(tab, "http://site.example/page.xhtml");
-        assertTrue(page.lastCommand != 0);
+        assertTrue(page.submitType != 0);
         assertTrue(Phone.text(page).contains("This page of the local site"));
-        host.openPage("http://site.example/deck.wml", null, -1);
+        host.navigateTo("http://site.example/deck.wml", null, -1);
         Page deck = Phone.loaded(tab, "http://site.example/deck.wml");
-        assertEquals(0, deck.lastCommand);
+        assertEquals(0, deck.submitType);
         assertTrue(Phone.text(deck).contains("first card"));
     }
 }
