@@ -90,7 +90,7 @@ public class FilesTest {
         focus(" .. ");
         assertEquals(WebClient.fileLabels[18], message(() -> host.dispatchCommand((byte) -121, (byte) 3, null)));
         focus("x.txt");
-        host.dispatchCommand((byte) -121, (byte) 23, null);
+        assertEquals(WebClient.fileLabels[17], message(() -> host.dispatchCommand((byte) -121, (byte) 23, null)));
         assertEquals(WebClient.fileLabels[22], message(() -> host.dispatchCommand((byte) -121, (byte) 3, null)));
         assertEquals(list("x.txt"), list(new File(root, "a").list()));
         open(" .. ");
