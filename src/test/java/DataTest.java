@@ -421,9 +421,7 @@ public class DataTest {
     /** Presses OK on the Alert shown. */
     private static void dismiss(AppHost host) throws Exception {
         Alert alert = shown(host, Alert.class);
-        java.lang.reflect.Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-        listener.setAccessible(true);
-        ((javax.microedition.lcdui.CommandListener) listener.invoke(alert)).commandAction(Alert.DISMISS_COMMAND, alert);
+        Phone.listener(alert).commandAction(Alert.DISMISS_COMMAND, alert);
     }
 
     /** Waits until screen (null: any but an Alert) is shown. */
@@ -453,9 +451,7 @@ public class DataTest {
         int row = ((Vector) rows.get(CommandManager.getInstance())).indexOf(command);
         assertTrue(which + " in the menu", row != -1);
         menu.setSelectedIndex(row, true);
-        java.lang.reflect.Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-        listener.setAccessible(true);
-        CommandListener choose = (CommandListener) listener.invoke(menu);
+        CommandListener choose = Phone.listener(menu);
         host.display.callSerially(() -> choose.commandAction(List.SELECT_COMMAND, menu));
         Phone.waitFor("the command", () -> host.display.getCurrent() != menu);
     }

@@ -206,9 +206,7 @@ public class FilesTest {
         action.run();
         Phone.waitFor("a message", () -> host.display.getCurrent() instanceof Alert && host.display.getCurrent() != before);
         Alert alert = (Alert) host.display.getCurrent();
-        java.lang.reflect.Method listener = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommandListener");
-        listener.setAccessible(true);
-        ((javax.microedition.lcdui.CommandListener) listener.invoke(alert)).commandAction(Alert.DISMISS_COMMAND, alert);
+        Phone.listener(alert).commandAction(Alert.DISMISS_COMMAND, alert);
         Phone.waitFor("the message to close", () -> host.display.getCurrent() != alert);
         return alert.getString();
     }

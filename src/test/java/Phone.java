@@ -102,6 +102,13 @@ final class Phone {
         host.serviceRepaints();
     }
 
+    /** The screen's command listener, as MicroEmulator hands the screen's commands to it. */
+    static javax.microedition.lcdui.CommandListener listener(javax.microedition.lcdui.Displayable screen) throws Exception {
+        java.lang.reflect.Method m = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommandListener");
+        m.setAccessible(true);
+        return (javax.microedition.lcdui.CommandListener) m.invoke(screen);
+    }
+
     /** The form control of the page with that name. */
     static Choice field(Page page, String name) {
         for (int i = 0; i < page.listeners.size(); i++) {
