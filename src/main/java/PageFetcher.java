@@ -887,7 +887,7 @@ public final class PageFetcher extends Thread {
 	 * Stops the loading progress timer.
 	 */
 	private final void stopTimer() {
-		if (shouldShowProgress() && timerActive) {
+		if (timerActive) {
 			timerActive = false;
 			timer.cancel();
 			timer = null;
@@ -979,8 +979,9 @@ public final class PageFetcher extends Thread {
 				}
 			}
 
-			// Before any connection has been made, and with tabLayout 0, the direct fetch runs
-			// twice, which can absorb a first request that fails while the network starts.
+			// Before any connection has been made, and with tabLayout 0, a direct fetch that fails
+			// is tried once more, which can absorb a first request that fails while the network
+			// starts.
 			int maxFetch = 1;
 			if (lastConnectTime == 0L && RecordSettings.tabLayout == 0) {
 				maxFetch = 2;
@@ -992,7 +993,7 @@ public final class PageFetcher extends Thread {
 				lastNet = 1;
 			}
 
-			for (int l = 0; l < maxFetch; l++) {
+			for (int l = 0; l < maxFetch && status != 1; l++) {
 				status = fetchWithRedirects();
 			}
 			if (status == -1 && netAllowed == 1) {
@@ -1088,6 +1089,10 @@ public final class PageFetcher extends Thread {
 
 		} catch (OutOfMemoryError ex) {
 		} catch (Exception exc) {
+			if (isActive()) {
+				errorBits = AppUtils.setBits(errorBits, 2);
+				errorFlag = 1;
+			}
 		} finally {
 			closeStreams();
 			view.repaint();
@@ -1478,7 +1483,7 @@ public final class PageFetcher extends Thread {
 
 			if (isMultipart) {
 				PageJob.encodeMultipartForm(formKeys, formValues,
-						"UTF-8", outputStream);
+						"UTF-8", outputStream, parentPage);
 			} else {
 				byte[] bytes;
 				try {
@@ -1609,7 +1614,10 @@ public final class PageFetcher extends Thread {
 			}
 
 		} catch (Exception ex) {
-
+			if (isActive()) {
+				errorMessage = ex.toString();
+				errorFlag = 1;
+			}
 		} catch (OutOfMemoryError ex) {
 			app.ensureMemoryDefault();
 			if (isActive()) {
@@ -1932,6 +1940,7 @@ public final class PageFetcher extends Thread {
 							AppHost.ssid = value;
 						}
 					}
+					in.close();
 					break;
 				}
 			} catch (Exception e) {
@@ -2367,7 +2376,7 @@ public final class PageFetcher extends Thread {
 		boolean hasSerial = AppUtils.notEmpty(AppHost.serialNumber);
 
 		// With tabLayout 1 and a serial number, a probe connection is kept open: it is read every
-		// 4 seconds at most and reopened after 2 minutes. A failed probe only drops the connection
+		// 4 seconds at most and reopened after 2 minutes. A failed probe only closes the connection
 		// and does not stop the main request.
 		if (RecordSettings.tabLayout == 1 && hasSerial) {
 			long now;
@@ -2388,7 +2397,7 @@ public final class PageFetcher extends Thread {
 					failed = true;
 				}
 				if (failed) {
-					closeProbe(false);
+					closeProbe(true);
 				}
 			}
 		}
@@ -3009,7 +3018,7 @@ public final class PageFetcher extends Thread {
 				} catch (Exception ex) {
 				} finally {
 					try {
-						if ((f != null) && (!f.exists())) {
+						if (f != null) {
 							f.close();
 						}
 					} catch (Exception ac) {

@@ -153,7 +153,7 @@ public final class PageJob  {
             String name = "";
             int max = 8192;
             boolean Choice = false;
-            String id = "";
+            String id = null;
             String src = "";
             int width = 0;
             int height = 0;
@@ -901,7 +901,18 @@ int textColorIdx = TextUtil.lookupStyle(attributeValue, this.pageContext.attribu
     this.imageLoader.addHistory(url);
   }
 
-  public static final byte[] encodeMultipartForm(String[] keys, String[] values, String charsetName, OutputStream postBuffer)
+  // A value is sent as a file only for a file field of the form, and only the file the user chose for it.
+  private static boolean isChosenFile(Page form, String key, String value) {
+    for (int i = 0, n = (form == null) || (form.listeners == null) ? 0 : form.listeners.size(); i < n; ++i) {
+      Object o = form.listeners.elementAt(i);
+      if ((o instanceof Choice) && (((Choice) o).type == 12) && (((Choice) o).kind == 6)
+        && (value.equals(((Choice) o).text)) && (key.equals(AppUtils.decodeUtf8(((Choice) o).parentBytes))))
+        return true;
+    }
+    return false;
+  }
+
+  public static final byte[] encodeMultipartForm(String[] keys, String[] values, String charsetName, OutputStream postBuffer, Page form)
   {
     try {
       for (int i = 0, n = keys.length; i < n; ++i) {
@@ -913,7 +924,7 @@ int textColorIdx = TextUtil.lookupStyle(attributeValue, this.pageContext.attribu
 
         if (value == null) value = "";
         if ("clientAction".equals(key)) continue;
-        if ((value != null) && (value.startsWith("/")) && (!value.endsWith("/")))
+        if ((value != null) && (value.startsWith("/")) && (!value.endsWith("/")) && (isChosenFile(form, key, value)))
         {
           StringBuffer headerBuffer = new StringBuffer();
           headerBuffer.append("--").append("----------izQ290kHh6g3Yn2IeyJCoc").append("\r\n");

@@ -301,7 +301,8 @@ public final class PageLoader {
         if (hasTimer || hasEnterForward) {
             String urlText = null;
             Choice choice = null;
-            if (event != null && event.targetIndex != -1) {
+            if (event != null && event.targetIndex != -1
+                && (hasEnterForward || "ontimer".equals(event.name))) {
                 try {
                     byte[] bytes;
                     choice = (Choice) this.page.listeners.elementAt(event.targetIndex);
@@ -421,7 +422,10 @@ public final class PageLoader {
                                 }
                             }
                         } catch (OutOfMemoryError e) {
-                            this.display.hasMemoryFor(chunkLen << 10025);
+                            this.display.hasMemoryFor((chunkLen << 1) + 30024);
+                            if (sourceStart != 0 && sourceStart + chunkLen > this.source.bytesRead) {
+                                this.source.skip(sourceStart + chunkLen - this.source.bytesRead);
+                            }
                         } catch (Exception e) {
                             try {
                                 int skip;

@@ -135,6 +135,7 @@ public final class WmlDeckLoader {
                     } else if ("anchor".equals(name)) {
                         if (cardIndex != -1) {
                             anchorOpen = true;
+                            anchorTitle = null;
                         }
                     } else if ("go".equals(name)) {
 
@@ -309,7 +310,7 @@ public final class WmlDeckLoader {
                         if ("b".equals(name) || "strong".equals(name)) {
                             builder.pushStyle(1);
                         } else {
-                            if ("i".equals(name) || "italic".equals(name)) {
+                            if ("i".equals(name) || "em".equals(name)) {
                                 builder.pushStyle(2);
                             } else {
                                 if ("u".equals(name)) {

@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
@@ -55,6 +56,12 @@ public class DirectTest {
     /** The colour a text op is drawn in (the first int of its record). */
     private static int color(Page page, int i) {
         return AppUtils.readInt(page.pageBytes, page.pageStarts[i] + (page.itemTypes[i] == 4 ? 4 : 0));
+    }
+
+    /** The style of the font a text op is drawn in (the third int of its record). */
+    private static int style(Page page, int i) {
+        int font = AppUtils.readInt(page.pageBytes, page.pageStarts[i] + (page.itemTypes[i] == 4 ? 4 : 0) + 8);
+        return ((javax.microedition.lcdui.Font) page.events.elementAt(font)).getStyle();
     }
 
     /** Moves the focus with the down/up keys onto op i, then presses select. */
@@ -193,6 +200,14 @@ public class DirectTest {
         assertTrue(Phone.text(echo).contains("name = Ann Lee"));
     }
 
+    @Test
+    public void wmlEmphasisEndsWithItsElement() throws Exception {
+        Page deck = open(SITE + "styles.wml", -1);
+        assertEquals(Font.STYLE_BOLD | Font.STYLE_ITALIC, style(deck, find(deck, "stressed")));
+        assertEquals(Font.STYLE_BOLD, style(deck, find(deck, "again")));
+        assertEquals(Font.STYLE_PLAIN, style(deck, find(deck, "plain")));
+    }
+
     // ---- XHTML ----
 
     @Test
@@ -220,6 +235,22 @@ public class DirectTest {
         echo = follow(page, page.itemCount - 1);
         assertEquals(SITE + "echo?q=wml", echo.name);
         assertTrue(Phone.text(echo).contains("q = wml"));
+    }
+
+    /** The first direct request of a run (tab layout 0) is sent once when it goes through. */
+    @Test
+    public void firstDirectRequestIsSentOnce() throws Exception {
+        Field lastConnect = PageFetcher.class.getDeclaredField("lastConnectTime");
+        lastConnect.setAccessible(true);
+        byte layout = RecordSettings.tabLayout;
+        Page page = open("ext:a:" + SITE + "page.xhtml", 0);
+        lastConnect.setLong(null, 0L);
+        RecordSettings.tabLayout = 0;
+        try {
+            assertEquals(SITE + "echo?q=wml", follow(page, page.itemCount - 1).name);
+        } finally {
+            RecordSettings.tabLayout = layout;
+        }
     }
 
     // ---- HTTP ----

@@ -127,6 +127,7 @@ public class DownloadTest {
             Phone.waitFor("the rest", () -> info.status == 2);
             assertArrayEquals(site.data, Files.readAllBytes(new File(dl, "big.bin").toPath()));
             assertEquals("bytes=" + stoppedAt + "-" + (stoppedAt + 307200), site.lastRange);
+            assertEquals("the cookie the site set when the link was followed", "dl=1", site.lastCookie);
 
             host.dispatchCommand((byte) -122, (byte) 4, null);
             Phone.field(host.currentTab().getFocusedItem(), "n").text = "b2.bin";
@@ -328,13 +329,14 @@ public class DownloadTest {
      * A site on 127.0.0.1 (the program reaches it without the stand-in) serving 2000 bytes as
      * application/octet-stream with ranges (a folder address with a Content-Disposition name): the
      * first ranged request of big* sends 1000 bytes, then waits for release and sends 10 more
-     * before it breaks off.
+     * before it breaks off. It sets a cookie and keeps the one a ranged request sends.
      */
     static final class Site {
         final HttpServer http;
         final byte[] data = new byte[2000];
         final CountDownLatch release = new CountDownLatch(1);
         volatile String lastRange;
+        volatile String lastCookie;
         boolean held;
 
         Site() throws Exception {
@@ -353,6 +355,7 @@ public class DownloadTest {
         void serve(HttpExchange ex) {
             try {
                 ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+                ex.getResponseHeaders().set("Set-Cookie", "dl=1");
                 if (ex.getRequestURI().getPath().endsWith("/")) {
                     ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"report.txt\"");
                 }
@@ -363,6 +366,7 @@ public class DownloadTest {
                     out.write(data);
                 } else {
                     lastRange = range;
+                    lastCookie = ex.getRequestHeaders().getFirst("Cookie");
                     int start = Integer.parseInt(range.substring(6, range.indexOf('-')));
                     ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + (data.length - 1) + "/" + data.length);
                     ex.sendResponseHeaders(206, data.length - start);

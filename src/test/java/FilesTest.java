@@ -168,10 +168,13 @@ public class FilesTest {
         assertSame(tab, host.currentTab());
         assertEquals("/fm/a/x.txt", Phone.field(form, "f").text);
         assertEquals("/fm/a/", Config.lastPath);
+        // a text field's value goes as text, even when it reads like a path
+        Phone.field(form, "t").text = "/fm/a/x.txt";
         DownloadTest.focusField(host, tab, "go");
         Phone.key(FIRE);
         String text = Phone.text(Phone.loaded(tab, "http://site.example/echo"));
-        assertTrue(text, text.contains("f = /fm/a/x.txt (5 bytes)") && text.contains("t = x"));
+        assertTrue(text, text.contains("f = /fm/a/x.txt (5 bytes)") && text.contains("t = /fm/a/x.txt")
+                && !text.contains("t = /fm/a/x.txt ("));
     }
 
     // ---- helpers ----
