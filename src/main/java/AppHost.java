@@ -604,8 +604,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
                     for(i = 0; i < count; ++i) {
                         try {
-                            Object[] fields = PageLoader.decodeFields(data, offset);
                             offset += sizes[i];
+                            Object[] fields = PageLoader.decodeFields(data, offset - sizes[i]);
                             String label = (String)fields[0];
                             String target = (String)fields[1];
                             byte[] imageBytes;
@@ -630,9 +630,9 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         long oneDay = 86400000L;
         this.queryStarted = true;
         long currentTime = this.timestamp;
-        this.timestamp = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         long elapsed;
-        if((elapsed = this.timestamp - currentTime) > oneDay || force) {
+        if((elapsed = now - currentTime) > oneDay || force) {
             AppHost self = this;
             self.navigateTo(null, "command/command=null?ctype=cd_query", null, 0, null, 5, -1);
             self.timestamp = System.currentTimeMillis();
@@ -783,9 +783,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     // The strip covers the rows from tabBarHeight down to clearCounter. It is
                     // drawn only when clearCounter exceeds tabBarHeight.
                     int tabInfoY = tabBarHeight, tabInfoH = clearCounter - tabBarHeight;
-                    // The gradient is built only while icons[3] is null. After a change of strip
-                    // height or screen width, the old image is reused.
-                    if (midlet.icons[3] == null) {
+                    // The gradient is built while icons[3] is null, and again after a change of
+                    // strip height or screen width.
+                    if (midlet.icons[3] == null || midlet.icons[3].getWidth() != screenWidth
+                            || midlet.icons[3].getHeight() != tabInfoH - 1) {
                         // Generate new gradient
                         int c0 = midlet.colors[27];
                         int c1 = midlet.colors[28];
@@ -2191,7 +2192,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 PageCanvas view = currentTab();
                 if (view == null) return;
                 Page pg = view.getFocusedItem();
-                if (pg == null) return;
+                if (pg == null || pg.focusIndex < 0) return;
 
                 short index = pg.focusIndex;
                 byte currentKey = pg.itemTypes[index];
@@ -2219,7 +2220,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     }
 
                     // Internal "ext:" links are never sent for download.
-                    if (label.startsWith("ext:")) return;
+                    if (label == null || label.startsWith("ext:")) return;
 
                     // Pages of kind 1 open the link together with the page name instead of
                     // requesting a download.
@@ -3288,7 +3289,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             l.appendString(WebClient.fileLabels[26]);
             int formId = l.addBuiltin(AppUtils.toUtf8Bytes(temp), null, null, (byte) 1, (byte) 0);
             byte[] urlName = AppUtils.toUtf8Bytes("dwurl");
-            l.addFlagsOp(urlName, formId, urlName, AppUtils.toUtf8Bytes(Config.downloadPath == "/" ? WebClient.fileLabels[27] : Config.downloadPath), (byte) -121);
+            l.addFlagsOp(urlName, formId, urlName, AppUtils.toUtf8Bytes("/".equals(Config.downloadPath) ? WebClient.fileLabels[27] : Config.downloadPath), (byte) -121);
             byte[] submitName = AppUtils.toUtf8Bytes("down");
             l.addLinkTag(submitName, temp2, formId, 4, submitName);
             l.beginBlock();
@@ -4297,7 +4298,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 sendToTabs((byte)3, -1, currentTab().items.size() - 2, 0);
               } catch (Exception exception) {}
             break;
-          case 9:
+          case 8:
             clearImages();
             if (this.arrowImages != null) {
               for (int b = 0; b < this.arrowImages.length; b++)
@@ -4936,9 +4937,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                             /** 已排序，遇到第一个不再匹配的项目即为终止位置 */
                             if (firstSelectedIndex != -1
                                     && (domainNames[i].length() - offset < textLength
-                                            || textLength > 0 && domainNames[i].charAt(offset + textLength - 1) != text.charAt(textLength - 1)
-                                            || textLength > 1 && domainNames[i].charAt(offset + textLength - 2) != text.charAt(textLength - 2)
-                                            || textLength > 0 && domainNames[i].charAt(offset + (textLength >> 1)) != text.charAt(textLength >> 1))) {
+                                            || !domainNames[i].startsWith(text, offset))) {
                                 lastSelectedIndex = i;
                                 break;
                             }
@@ -5413,7 +5412,9 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     Thread.sleep(50L);
                 } else {
                     synchronized (host0) {
-                        host0.wait();
+                        // Checked again under the lock, so a notify from beginEditing is not lost.
+                        if (!host0.isEditable())
+                            host0.wait();
                     }
                 }
             } catch (Throwable silent) {
@@ -5465,10 +5466,11 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         // true.
                         if ((lengths[index] < 0) || (lengths[index] > data.length - offset))
                             break;
-                        Object fields[] = PageLoader.decodeFields(data, offset);
                         // The offset moves by the declared length, not by what decodeFields
-                        // consumed.
+                        // consumed, and before decoding, so an entry that fails to decode is
+                        // skipped.
                         offset += lengths[index];
+                        Object fields[] = PageLoader.decodeFields(data, offset - lengths[index]);
                         if (fields != null) {
                             byte imageData[] = (byte[]) (byte[]) fields[2];
                             Image image = null;
@@ -5491,7 +5493,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                             String key = (s = (String) fields[1]).substring((separator = s.lastIndexOf(':')) == -1 ? 0
                                     : separator + 1, s.length());
                             Object obj = getCacheValue(key);
-                            if ("lp_navi".equals(key)) {
+                            if ("lp_navi".equals(key) && obj != null) {
                                 // formData keeps its own copy of the navigation bytes and is
                                 // copied again only when the length changes.
                                 if ((formData == null)

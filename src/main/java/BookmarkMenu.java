@@ -674,9 +674,10 @@ public final class BookmarkMenu extends ViewState {
                     save();
                     openCatalog((short) catId);
             	} else {
-            		// No catalog picked means the move is treated as a cancel, then the common
-            		// tail below still runs.
+            		// No catalog picked means the move is treated as a cancel, which already
+            		// does what the common tail below does.
             		onCommand(cancelCommand);
+            		return;
             	}
             }
             // Mode 1 closes the menu after any submit; other modes redisplay the current catalog.
@@ -810,11 +811,12 @@ public final class BookmarkMenu extends ViewState {
                 	node = findEntry(currentItem().index);
                     if (node != null && !isLocked(node)) {
                         int index = entries.indexOf(node);
-                        // Unlike moving up, this swap does not skip locked siblings.
+                        // Swaps with the nearest later sibling that is not locked, as moving up
+                        // does, so locked entries keep their position.
                         for (int i = index + 1; i < entries.size(); i++) {
                         	TreeNode other;
                     	    other = (TreeNode) entries.elementAt(i);
-                            if (other.parentId == node.parentId && other != node) {
+                            if (other.parentId == node.parentId && other != node && !isLocked(other)) {
                                 entries.setElementAt(other, index);
                                 entries.setElementAt(node, i);
                                 save();

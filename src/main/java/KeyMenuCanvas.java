@@ -281,7 +281,7 @@ public final class KeyMenuCanvas extends Canvas implements CommandListener
     // An armed '#' expires after 50000 ms and the next key is then taken alone.
     if ( (System.currentTimeMillis()-prefixTime)>50000L)
     {
-      prefixPending=false;
+      oldPrefixPending=prefixPending=false;
     }
 
     // Only an unarmed '#' arms the prefix. A second '#' falls through and is stored as "#+#".

@@ -320,18 +320,30 @@ public class RotatableCanvas extends Canvas
     {
       if (buffer != null)
       {
-        // Maps a logical rectangle to physical coordinates. For example, with buffer height 320,
-        // y1 10 and h1 20, the physical x is 290, and width and height are swapped.
+        // Maps a logical rectangle to physical coordinates, the inverse of rotatePoint. For
+        // example, turned by 90 degrees with buffer height 320, y1 10 and h1 20, the physical x
+        // is 290; turned by 270 the physical x is y1 and the physical y is counted from the
+        // buffer's width. Width and height are swapped.
         int rot90WidthTmp = buffer.getHeight() - y1 - h1;
+        if (transform == Sprite.TRANS_ROT90)
         {
           repaint(rot90WidthTmp, x1, h1, w1);
+        }
+        else
+        {
+          repaint(y1, buffer.getWidth() - x1 - w1, h1, w1);
         }
       }
       else
       {
         int x2 = getHeight() - y1 - h1;
+        if (transform == Sprite.TRANS_ROT90)
         {
           repaint(x2, x1, h1, w1);
+        }
+        else
+        {
+          repaint(y1, getWidth() - x1 - w1, h1, w1);
         }
       }
     }

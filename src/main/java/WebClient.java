@@ -161,11 +161,13 @@ public class WebClient extends MIDlet
                     browserScreen.setProgress(99);
                 }
             } catch (Exception e) {
-                // Any Exception or Error during setup falls back to showing browserScreen.
-                // browserScreen is still null if the failure came before or inside the AppHost
-                // constructor.
+                // Any Exception or Error during setup falls back to showing browserScreen, and the
+                // splash is dropped so that the lines below do not show it again. browserScreen is
+                // still null if the failure came before or inside the AppHost constructor.
+                splashCanvas = null;
                 display.setCurrent(browserScreen);
             } catch (Error e) {
+                splashCanvas = null;
                 display.setCurrent(browserScreen);
             }
         }
@@ -198,7 +200,8 @@ public class WebClient extends MIDlet
      * Called when the MIDlet is to exit.
      */
     protected void destroyApp(boolean unconditional) {
-        // Relies on startApp having assigned browserScreen.
-        browserScreen.saveSession();
+        // browserScreen is still null when setup failed before or inside the AppHost constructor.
+        if (browserScreen != null)
+            browserScreen.saveSession();
     }
 }

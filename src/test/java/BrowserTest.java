@@ -561,7 +561,9 @@ public class BrowserTest {
     public void relievesMemoryAndRendersImagesInTheBackground() throws Exception {
         Phone.open(PAGE);
         Page deck = Phone.open(DECK);
+        host.icons[5] = Image.createImage(1, 1);
         assertFalse("nothing left to free", host.ensureMemory(Integer.MAX_VALUE, 3));
+        assertNull("the cached images are dropped too", host.icons[5]);
         assertFalse("a second call within 5 s is refused", host.ensureMemory(0, 3));
         key('7');
         Page page = Phone.loaded(tab, PAGE);

@@ -149,6 +149,8 @@ public class DownloadTest {
     @Test
     public void savesALinkAs() throws Exception {
         Phone.open("http://site.example/page.xhtml");
+        host.doAction((byte) 47);
+        assertEquals("no link focused yet, nothing to save", "http://site.example/page.xhtml", tab.getCurrentItem().name);
         for (int i = 0; i < 20 && !"http://site.example/download.txt".equals(focusedLink()); i++) {
             Phone.key(DOWN);
         }

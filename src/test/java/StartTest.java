@@ -44,6 +44,21 @@ public class StartTest {
     }
 
     @Test
+    public void keepsTheNavigationEntryWhenTheGatewayDropsItsPage() throws Exception {
+        AppHost host = Phone.host();
+        try {
+            host.refreshPages(false);
+            // A zero version from the gateway removes the entry, as the data sync does.
+            host.setCacheValue("lp_navi", "0");
+            host.buildNavigation(false);
+            assertEquals("ext:lp:lp_navi", ((Object[]) host.createStartPage().groups.elementAt(0))[0]);
+        } finally {
+            host.refreshPages(false);
+            host.buildNavigation(false);
+        }
+    }
+
+    @Test
     public void opensATypedUrlThroughTheGatewayOrDirectly() throws Exception {
         AppHost host = Phone.host();
         PageCanvas tab = host.currentTab();
