@@ -258,7 +258,7 @@ public final class RecordSettings {
          int recordId = findRecordIdByName(store, key);
 
          try {
-            writeRecord(record, store, recordId);
+            return writeRecord(record, store, recordId);
          } catch (Exception e) {
             try {
                removeRecord(store, recordId);
@@ -386,10 +386,8 @@ public final class RecordSettings {
       byte[] data = buildPrefsBytes();
 
       try {
-         // Failures inside saveRecordBytes are swallowed, so this reports true even when nothing
-         // was written.
-         saveRecordBytes(data, (short)10001);
-         saved = true;
+         // saveRecordBytes gives false when the store cannot open, lacks room or the write fails.
+         saved = saveRecordBytes(data, (short)10001);
       } catch (Exception e) {
          ;
       }
@@ -402,8 +400,7 @@ public final class RecordSettings {
       byte[] data = buildOptionsBytes();
 
       try {
-         saveRecordBytes(data, (short)10002);
-         saved = true;
+         saved = saveRecordBytes(data, (short)10002);
       } catch (Exception e) {
          ;
       }
@@ -500,8 +497,8 @@ public final class RecordSettings {
                closeStore(store);
             }
 
-            // Always returns false, even after a full read.
-            return false;
+            // A full read returns true.
+            return true;
          }
       }
    }
@@ -662,15 +659,16 @@ public final class RecordSettings {
    }
 
    /**
-    * Silently does nothing when the store cannot open or lacks room; the alert in checkStoreSpace
-    * is the only sign.
+    * Returns false, writing nothing, when the store cannot open or lacks room (checkStoreSpace
+    * shows the alert), and false when the write fails.
     */
-   private static synchronized void saveRecordBytes(byte[] data, short type) {
+   private static synchronized boolean saveRecordBytes(byte[] data, short type) {
       RecordStore store;
       if((store = openStore(AppUtils.tabLabels[0], false)) == null) {
-         return;
+         return false;
       } else if(checkStoreSpace(store, true, data.length) == 0) {
          closeStore(store);
+         return false;
       } else {
          int recordId = findRecordIdByType(store, type);
          // each record starts with its two-byte type tag
@@ -680,17 +678,18 @@ public final class RecordSettings {
          header[0] = (byte)(type >> 8);
          header[1] = (byte)type;
          byte[] record = AppUtils.concatBytes(header, data);
-         writeRecord(record, store, recordId);
+         boolean written = writeRecord(record, store, recordId);
          closeStore(store);
+         return written;
       }
 
    }
 
    /**
-    * recordId -1 means append; any store error is swallowed, so callers cannot tell a write
-    * failed.
+    * recordId -1 means append; returns false when the store errors, true once the record is
+    * written.
     */
-   private static void writeRecord(byte[] data, RecordStore store, int recordId) {
+   private static boolean writeRecord(byte[] data, RecordStore store, int recordId) {
       try {
          if(recordId != -1) {
             replaceRecord(store, data, recordId);
@@ -698,9 +697,10 @@ public final class RecordSettings {
             addRecord(store, data);
          }
       } catch (Exception e) {
-         ;
+         return false;
       }
 
+      return true;
    }
 
    private static byte[] readRecordPayload(RecordStore store, int recordId) {
