@@ -392,7 +392,7 @@ public final class FileBrowser extends ViewState {
                     session.addPage(page);
                     session.setCommands(null, backCommand);
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    onFailure();
                 } finally {
                     try {
                         if (pageFile != null && !pageFile.exists()) {
@@ -467,10 +467,11 @@ public final class FileBrowser extends ViewState {
      */
     public static final void writeFileTo(String sourcePath, OutputStream output) {
         FileStore file = null;
+        InputStream in = null;
         try {
             file = FileStore.openFile(sourcePath, 3);
             if (!file.isHidden() && file.isDirectory()) {
-                InputStream in = file.openInputStream();
+                in = file.openInputStream();
                 byte[] data = new byte[10240];
                 int count = 0;
                 while ( (count = in.read(data)) != -1) {
@@ -484,6 +485,9 @@ public final class FileBrowser extends ViewState {
             try {
                 if (file != null && !file.exists()) {
                     file.close();
+                }
+                if (in != null) {
+                    in.close();
                 }
             } catch (Exception ex) {
             }
