@@ -277,11 +277,11 @@ public final class Page {
     }
 
     /**
-     * This grows only when newSize exceeds count, not the current array length. Existing entries
-     * keep their positions and new slots hold -1.
+     * This grows only when newSize exceeds the current array length, so it never shrinks. Existing
+     * entries keep their positions and new slots hold -1.
      */
     public final void ensureKeyCapacity(int newSize) {
-        if (newSize > this.count) {
+        if (this.keys == null || newSize > this.keys.length) {
             this.keys = resizeIntArray(this.keys, newSize, -1);
             this.lineTops = resizeIntArray(this.lineTops, newSize, -1);
             this.order = resizeShortArray(this.order, newSize, -1);
@@ -362,7 +362,7 @@ public final class Page {
      * pageMarks slots start at 0 and the others at -1.
      */
     public final void ensureCapacity(int newSize) {
-        if (newSize > this.itemCount) {
+        if (this.itemTypes == null || newSize > this.itemTypes.length) {
             this.itemTypes = resizeByteArray(this.itemTypes, newSize, (byte)-1);
             this.itemSubtypes = resizeByteArray(this.itemSubtypes, newSize, (byte)-1);
             this.itemX = resizeShortArray(this.itemX, newSize, -1);

@@ -159,7 +159,7 @@ public final class TypesetEngine
     }
     
     public final void pushStyle(final int style) {
-        this.addFont(0, style, 0);
+        this.addFont(0, style, this.currentFont.getSize());
     }
     
     public final void pushSize(final int size) {
@@ -553,10 +553,10 @@ public final class TypesetEngine
         }
         final short line = this.state.pageEnds[start];
         final int lineHeight;
-        // On the last line the height is the open pendingGap; otherwise it is the distance to the
-        // next line's top.
+        // On the last line the height is the open pendingGap plus the gap; otherwise it is the
+        // distance to the next line's top.
         if (line == this.state.count - 1) {
-            lineHeight = this.pendingGap;
+            lineHeight = this.pendingGap + TypesetEngine.gapHeight;
         }
         else {
             lineHeight = this.state.lineTops[line + 1] - this.state.lineTops[line];
@@ -653,6 +653,7 @@ public final class TypesetEngine
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
+                    ++this.state.maxIndex;
                 }
             }
         }

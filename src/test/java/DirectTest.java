@@ -222,6 +222,16 @@ public class DirectTest {
         assertTrue(Phone.text(echo).contains("q = wml"));
     }
 
+    @Test
+    public void boldTextKeepsTheSizeOfItsHeading() throws Exception {
+        Page page = open("ext:a:" + SITE + "bold.xhtml", 0);
+        int bold = find(page, "and bold");
+        javax.microedition.lcdui.Font font = (javax.microedition.lcdui.Font) page.events.elementAt(
+                AppUtils.readInt(page.pageBytes, page.pageStarts[bold] + 8));
+        assertEquals(javax.microedition.lcdui.Font.SIZE_LARGE, font.getSize());
+        assertTrue(font.isBold());
+    }
+
     // ---- HTTP ----
 
     @Test

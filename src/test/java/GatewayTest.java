@@ -279,4 +279,16 @@ public class GatewayTest {
             AppHost.redirectUrl = StubServer.GATEWAY;
         }
     }
+
+    @Test
+    public void laysOutAPageAgainForASmallerReply() throws Exception {
+        Phone.host();
+        Page page = new Page();
+        TypesetEngine engine = TypesetEngine.create(page);
+        engine.initPage(4096, 0);
+        engine.newLine();
+        engine.initPage(512, 0);
+        engine.appendText(AppUtils.toUtf8Bytes("text"));
+        assertEquals(1, page.itemCount);
+    }
 }
