@@ -142,7 +142,7 @@ public final class PageCanvas {
 
     public final TreeMenu getPopup() {
         Page current = resolveItem(this.getCurrentItem());
-        if (current.hasListener())
+        if (current != null && current.hasListener())
             return current.listener.menu;
         return this.popup;
     }
@@ -157,14 +157,14 @@ public final class PageCanvas {
 
     public final Command2 getLeftCommand() {
         Page current = resolveItem(this.getCurrentItem());
-        return (current.hasListener() && this.mode == 0)
+        return (current != null && current.hasListener() && this.mode == 0)
                 ? ((ViewState) current.listener).leftSoftKey
                 : this.leftCommand;
     }
 
     public final Command2 getRightCommand() {
         Page current = resolveItem(this.getCurrentItem());
-        return (current.hasListener() && this.mode == 0)
+        return (current != null && current.hasListener() && this.mode == 0)
                 ? current.listener.rightSoftKey
                 : this.rightCommand;
     }
@@ -292,10 +292,10 @@ public final class PageCanvas {
         if (this.isSecondary())
             maxPages = 3;
 
-        // This is the number of oldest pages to drop so that the history stays below maxPages once
-        // the new page is added. For example, memory level 2 gives 3 pages, so with 4 stored, 4 -
-        // 2 = 2 are removed.
-        int removeCount = this.items.size() - (maxPages - 1);
+        // This is the number of oldest pages to drop so that the history, up to the focused page,
+        // stays below maxPages once the new page is added. For example, memory level 2 gives 3
+        // pages, so with 4 kept, 4 - 2 = 2 are removed.
+        int removeCount = this.focusIndex + 1 - (maxPages - 1);
         int forwardCount = this.items.size() - this.focusIndex - 1;
 
         // When focus is not on the newest page, forward history is discarded first, the way a
@@ -1010,7 +1010,7 @@ public final class PageCanvas {
                 // Negative bounds mark text wrapped over several lines
                 if (y <= polyBase + lineH && y >= topHalf) {
                     // Middle lines span the full width, so only y needs checking there.
-                    if (y >= topHalf - lineH && y <= polyBase) {
+                    if (y >= topHalf + lineH && y <= polyBase) {
                         return i;
                     }
                     // The first line is hit only to the right of where the text starts.
@@ -1519,7 +1519,7 @@ public final class PageCanvas {
             this.pendingCode = code;
             this.pendingData = data;
             this.pendingFlag = altKind;
-            this.pendingArg = -1;
+            this.pendingArg = altCode;
             this.pendingExtra = altData;
         }
         int pageType = 0;
@@ -1834,9 +1834,13 @@ public final class PageCanvas {
             Choice field = (Choice) page.listeners.elementAt(ri);
             if (field.index == groupID) {
                 try {
-                    // The field shares the defaults array rather than copying it, so later edits
-                    // to selection also change the defaults.
+                    // A select's defaults are copied, so later edits to selection leave them as
+                    // they are.
                     field.selected = field.values;
+                    if (field.values != null) {
+                        field.selected = new byte[field.values.length];
+                        System.arraycopy(field.values, 0, field.selected, 0, field.values.length);
+                    }
                     field.checked = field.initial;
                     field.text = AppUtils.decodeUtf8(field.data);
                 } catch (Exception e) {
@@ -1896,7 +1900,7 @@ public final class PageCanvas {
         } else if (mode == 1) {
             short[] range = this.getVisibleRange(page);
             start = range[2];
-            end = range[3];
+            end = range[3] + 1;
         } else if (mode == 2) {
             end = page.itemCount;
         }
@@ -3465,7 +3469,7 @@ public final class PageCanvas {
                     g.setColor(bgColor);
                     g.fillRect(page.itemX[itemIdx] - 1,
                             page.itemY[itemIdx],
-                            customFont.charsWidth(decodeBuf, 0, decoded) + 2, cellH);
+                            g.graphics.getFont().charsWidth(decodeBuf, 0, decoded) + 2, cellH);
 
                     if (isFocused) {
                         textColor = params.colors[11];
@@ -3507,7 +3511,7 @@ public final class PageCanvas {
                     if ((isFocused || wasFocused) && inView) {
                         g.setColor(bgColor);
                         g.fillRect(startX - 1, drawY,
-                                customFont.charsWidth(decodeBuf, prevEnd,
+                                g.graphics.getFont().charsWidth(decodeBuf, prevEnd,
                                         breaks[ri] - prevEnd) + 2,
                                 cellH);
 
@@ -3601,9 +3605,9 @@ public final class PageCanvas {
                     || isLogo;
 
             if (needsFill) {
-                // The line lookup uses imageRef, not itemIdx, so the two must index the same line
-                // for the fill colour to match.
-                int bgColor = isLogo ? 16777215 : page.keys[page.pageEnds[imageRef]];
+                // The line lookup uses itemIdx, so the fill takes the colour of the image's own
+                // line.
+                int bgColor = isLogo ? 16777215 : page.keys[page.pageEnds[itemIdx]];
                 if (bgColor == -1140850689) {
                     bgColor = AppHost.colorBg;
                 }

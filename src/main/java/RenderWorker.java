@@ -21,13 +21,13 @@ final class RenderWorker extends Thread {
             try {
                 // Sleeps only when the queue is empty. Producers must notify lock after adding
                 // work.
-                if (pending == null ||
-                        pending.size() == 0) {
-                    try {
-                        synchronized (lock) {
+                synchronized (lock) {
+                    if (pending == null ||
+                            pending.size() == 0) {
+                        try {
                             lock.wait();
+                        } catch (java.lang.InterruptedException ex) {
                         }
-                    } catch (java.lang.InterruptedException ex) {
                     }
                 }
 
@@ -55,6 +55,8 @@ final class RenderWorker extends Thread {
                 pending.removeAllElements();
                 canvas.refresh();
             } catch (Throwable e) {
+                // A failing entry is dropped with the rest, so it is not retried forever.
+                pending.removeAllElements();
             }
 
         }

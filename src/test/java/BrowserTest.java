@@ -250,6 +250,26 @@ public class BrowserTest {
     }
 
     @Test
+    public void followingALinkFromABackPageKeepsTheOlderPages() throws Exception {
+        for (int n = 1; n <= 5; n++) {
+            Phone.open(DECK + "?" + n);
+        }
+        host.doAction((byte) 12);
+        host.doAction((byte) 12);
+        Phone.waitFor("the back page", () -> Phone.idle(tab));
+        Phone.open(PAGE);
+        assertEquals("three pages up to the back page, then the new one", 4, tab.items.size());
+    }
+
+    @Test
+    public void aTabWithoutAPageShowsItsSoftKeysAndStatusBar() throws Exception {
+        PageCanvas empty = new PageCanvas(host);
+        empty.refreshCommands();
+        empty.paintStatusBar(new TranslatedGraphics(Image.createImage(AppHost.screenWidth, AppHost.screenHeight).getGraphics()));
+        assertSame(host.cmdBack, empty.getLeftSoftKey());
+    }
+
+    @Test
     public void opensSwitchesAndClosesTabs() throws Exception {
         Phone.open(PAGE);
         host.doAction((byte) 23);
@@ -570,6 +590,18 @@ public class BrowserTest {
         int platform = AppUtils.platformType;
         AppUtils.platformType = 1;
         try {
+            // a queued page that was released meanwhile has no images left to render into
+            host.queueLoad(new Page(), 0);
+            AppHost.notifyWorker();
+            java.lang.reflect.Field worker = AppHost.class.getDeclaredField("fontCache");
+            worker.setAccessible(true);
+            Phone.waitFor("the worker to drop the entry", () -> {
+                try {
+                    return ((RenderWorker) worker.get(null)).pending.isEmpty();
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            });
             for (int i = 0; i < page.images.size(); i++) {
                 page.images.setElementAt(null, i);
             }
