@@ -1839,7 +1839,7 @@ public final class PageCanvas {
                     field.selected = field.values;
                     if (field.values != null) {
                         field.selected = new byte[field.values.length];
-                        System.arraycopy(field.values, 0, field.selected, 0, field.values.length);
+                        AppUtils.copyBytes(field.values, 0, field.selected);
                     }
                     field.checked = field.initial;
                     field.text = AppUtils.decodeUtf8(field.data);

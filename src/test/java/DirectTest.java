@@ -58,10 +58,9 @@ public class DirectTest {
         return AppUtils.readInt(page.pageBytes, page.pageStarts[i] + (page.itemTypes[i] == 4 ? 4 : 0));
     }
 
-    /** The style of the font a text op is drawn in (the third int of its record). */
-    private static int style(Page page, int i) {
-        int font = AppUtils.readInt(page.pageBytes, page.pageStarts[i] + (page.itemTypes[i] == 4 ? 4 : 0) + 8);
-        return ((javax.microedition.lcdui.Font) page.events.elementAt(font)).getStyle();
+    /** The font a text op is drawn in (the third int of its record indexes the page's fonts). */
+    private static Font font(Page page, int i) {
+        return (Font) page.events.elementAt(AppUtils.readInt(page.pageBytes, page.pageStarts[i] + (page.itemTypes[i] == 4 ? 4 : 0) + 8));
     }
 
     /** Moves the focus with the down/up keys onto op i, then presses select. */
@@ -203,9 +202,9 @@ public class DirectTest {
     @Test
     public void wmlEmphasisEndsWithItsElement() throws Exception {
         Page deck = open(SITE + "styles.wml", -1);
-        assertEquals(Font.STYLE_BOLD | Font.STYLE_ITALIC, style(deck, find(deck, "stressed")));
-        assertEquals(Font.STYLE_BOLD, style(deck, find(deck, "again")));
-        assertEquals(Font.STYLE_PLAIN, style(deck, find(deck, "plain")));
+        assertEquals(Font.STYLE_BOLD | Font.STYLE_ITALIC, font(deck, find(deck, "stressed")).getStyle());
+        assertEquals(Font.STYLE_BOLD, font(deck, find(deck, "again")).getStyle());
+        assertEquals(Font.STYLE_PLAIN, font(deck, find(deck, "plain")).getStyle());
     }
 
     // ---- XHTML ----
@@ -256,10 +255,8 @@ public class DirectTest {
     @Test
     public void boldTextKeepsTheSizeOfItsHeading() throws Exception {
         Page page = open("ext:a:" + SITE + "bold.xhtml", 0);
-        int bold = find(page, "and bold");
-        javax.microedition.lcdui.Font font = (javax.microedition.lcdui.Font) page.events.elementAt(
-                AppUtils.readInt(page.pageBytes, page.pageStarts[bold] + 8));
-        assertEquals(javax.microedition.lcdui.Font.SIZE_LARGE, font.getSize());
+        Font font = font(page, find(page, "and bold"));
+        assertEquals(Font.SIZE_LARGE, font.getSize());
         assertTrue(font.isBold());
     }
 
