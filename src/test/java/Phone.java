@@ -120,9 +120,16 @@ final class Phone {
         throw new AssertionError("no field " + name);
     }
 
-    /** All the text of the page, as the program's "copy all" gathers it from a painted page. */
+    /**
+     * All the text of the page, as the program's "copy all" gathers it from a painted page: on the
+     * event thread, as a command runs, since the paint decodes text into the same shared buffer.
+     */
     static String text(Page page) throws Exception {
         page.flushStreams();
-        return host().currentTab().getAllText(page);
+        AppHost host = host();
+        String[] text = new String[1];
+        host.display.callSerially(() -> text[0] = host.currentTab().getAllText(page));
+        waitFor("the page's text", () -> text[0] != null);
+        return text[0];
     }
 }
