@@ -3676,7 +3676,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
                 // Without page info only the header rows are written.
                 if (this.pageInfo != null) {
-                    layout.addLabeledText(WebClient.omaLabels[2], this.pageInfo.title);
+                    layout.addLabeledText(WebClient.omaLabels[2], this.pageInfo.type);
                     layout.addLabeledText(WebClient.omaLabels[3], this.pageInfo.contentType);
                     // Integer division truncates, so 1536 bytes shows as "1k" and anything under
                     // 1024 shows as "0k".

@@ -549,7 +549,7 @@ public final class Config extends ViewState {
 
     /**
      * Takes one element of an OMA download descriptor into the sink. The fields are the ones
-     * AppHost shows under each descriptor label: type in title, name in contentType, vendor in
+     * AppHost shows under each descriptor label: type in type, name in contentType, vendor in
      * lastModified, the object's address in encoding, InstallNotifyURI in server. The object's
      * address also goes to text (the download is offered only when it is set) and, with the
      * descriptor's own address as referer, to label and target, from which the download entry is
@@ -561,7 +561,7 @@ public final class Config extends ViewState {
         }
         value = value.trim();
         if ("type".equals(tag)) {
-            sink.title = value;
+            sink.type = value;
         } else if ("name".equals(tag)) {
             sink.contentType = value;
         } else if ("size".equals(tag)) {

@@ -12,7 +12,7 @@ public final class ResponseSink {
 	/**
 	 * The object's type (OMA "type").
 	 */
-	public String title = null;
+	public String type = null;
 
 	/**
 	 * The object's name (OMA "name").
