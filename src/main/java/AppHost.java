@@ -3677,7 +3677,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 // Without page info only the header rows are written.
                 if (this.pageInfo != null) {
                     layout.addLabeledText(WebClient.omaLabels[2], this.pageInfo.type);
-                    layout.addLabeledText(WebClient.omaLabels[3], this.pageInfo.contentType);
+                    layout.addLabeledText(WebClient.omaLabels[3], this.pageInfo.name);
                     // Integer division truncates, so 1536 bytes shows as "1k" and anything under
                     // 1024 shows as "0k".
                     layout.addLabeledText(WebClient.omaLabels[4], new StringBuffer().append(this.pageInfo.size / 1024).append("k").toString());

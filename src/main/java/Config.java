@@ -549,7 +549,7 @@ public final class Config extends ViewState {
 
     /**
      * Takes one element of an OMA download descriptor into the sink. The fields are the ones
-     * AppHost shows under each descriptor label: type in type, name in contentType, vendor in
+     * AppHost shows under each descriptor label: type in type, name in name, vendor in
      * lastModified, the object's address in encoding, InstallNotifyURI in server. The object's
      * address also goes to text (the download is offered only when it is set) and, with the
      * descriptor's own address as referer, to label and target, from which the download entry is
@@ -563,7 +563,7 @@ public final class Config extends ViewState {
         if ("type".equals(tag)) {
             sink.type = value;
         } else if ("name".equals(tag)) {
-            sink.contentType = value;
+            sink.name = value;
         } else if ("size".equals(tag)) {
             try {
                 sink.size = Integer.parseInt(value);

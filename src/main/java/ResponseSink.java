@@ -17,7 +17,7 @@ public final class ResponseSink {
 	/**
 	 * The object's name (OMA "name").
 	 */
-	public String contentType = null;
+	public String name = null;
 
 	/**
 	 * Size in bytes.
