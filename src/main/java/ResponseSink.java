@@ -27,7 +27,7 @@ public final class ResponseSink {
 	/**
 	 * The vendor (OMA "vendor").
 	 */
-	public String lastModified = null;
+	public String vendor = null;
 
 	/**
 	 * The object URI (OMA "objectURI"), resolved against url.
