@@ -32,7 +32,7 @@ public final class ResponseSink {
 	/**
 	 * The object URI (OMA "objectURI"), resolved against url.
 	 */
-	public String encoding = null;
+	public String objectUri = null;
 
 	/**
 	 * The install-notify URI.
