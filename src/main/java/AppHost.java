@@ -3683,7 +3683,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     layout.addLabeledText(WebClient.omaLabels[4], new StringBuffer().append(this.pageInfo.size / 1024).append("k").toString());
                     layout.addLabeledText(WebClient.omaLabels[5], this.pageInfo.vendor);
                     layout.addLabeledText(WebClient.omaLabels[6], this.pageInfo.objectUri);
-                    layout.addLabeledText(WebClient.omaLabels[7], this.pageInfo.server);
+                    layout.addLabeledText(WebClient.omaLabels[7], this.pageInfo.installNotifyUri);
                     layout.addLabeledText(WebClient.omaLabels[8], null);
                     layout.addLabeledText(WebClient.omaLabels[9], null);
                 }

@@ -550,7 +550,7 @@ public final class Config extends ViewState {
     /**
      * Takes one element of an OMA download descriptor into the sink. The fields are the ones
      * AppHost shows under each descriptor label: type in type, name in name, vendor in
-     * vendor, the object's address in objectUri, InstallNotifyURI in server. The object's
+     * vendor, the object's address in objectUri, InstallNotifyURI in installNotifyUri. The object's
      * address also goes to text (the download is offered only when it is set) and, with the
      * descriptor's own address as referer, to label and target, from which the download entry is
      * made.
@@ -575,7 +575,7 @@ public final class Config extends ViewState {
             sink.text = sink.objectUri = sink.label = AppUtils.resolveUrl(sink.url, value);
             sink.target = sink.url;
         } else if ("installnotifyuri".equals(tag)) {
-            sink.server = value;
+            sink.installNotifyUri = value;
         }
     }
 

@@ -37,7 +37,7 @@ public final class ResponseSink {
 	/**
 	 * The install-notify URI.
 	 */
-	public String server = null;
+	public String installNotifyUri = null;
 
 	/**
 	 * Resolved address of the object to download; empty when the descriptor
