@@ -4216,7 +4216,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     this.pageInfo = paramTextState;
     // pageInfo is stored before dispatching. Non-empty text triggers action 146 here; otherwise
     // the current tab gets action 32.
-    if (paramTextState.text != null && paramTextState.text.length() != 0) {
+    if (paramTextState.downloadUrl != null && paramTextState.downloadUrl.length() != 0) {
       this.doAction((byte)146);
     } else {
       this.currentTab().showMessage(32);

@@ -551,7 +551,7 @@ public final class Config extends ViewState {
      * Takes one element of an OMA download descriptor into the sink. The fields are the ones
      * AppHost shows under each descriptor label: type in type, name in name, vendor in
      * vendor, the object's address in objectUri, InstallNotifyURI in installNotifyUri. The object's
-     * address also goes to text (the download is offered only when it is set) and, with the
+     * address also goes to downloadUrl (the download is offered only when it is set) and, with the
      * descriptor's own address as referer, to label and target, from which the download entry is
      * made.
      */
@@ -572,7 +572,7 @@ public final class Config extends ViewState {
         } else if ("vendor".equals(tag)) {
             sink.vendor = value;
         } else if ("objecturi".equals(tag)) {
-            sink.text = sink.objectUri = sink.label = AppUtils.resolveUrl(sink.url, value);
+            sink.downloadUrl = sink.objectUri = sink.label = AppUtils.resolveUrl(sink.url, value);
             sink.target = sink.url;
         } else if ("installnotifyuri".equals(tag)) {
             sink.installNotifyUri = value;

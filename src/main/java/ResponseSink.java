@@ -43,7 +43,7 @@ public final class ResponseSink {
 	 * Resolved address of the object to download; empty when the descriptor
 	 * names none.
 	 */
-	public String text = null;
+	public String downloadUrl = null;
 
 	/**
 	 * Resolved address of the object, handed to the download dialog.
