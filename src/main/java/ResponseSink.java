@@ -48,7 +48,7 @@ public final class ResponseSink {
 	/**
 	 * Resolved address of the object, handed to the download dialog.
 	 */
-	public String label = null;
+	public String entryUrl = null;
 
 	/**
 	 * Address of the descriptor itself, the referer of the download.
