@@ -1923,7 +1923,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                             // still switches tabs.
                             if (data instanceof ResponseSink) {
                                 ResponseSink sink = (ResponseSink) data;
-                                downloadInfo = AppUtils.buildDownloadEntry(sink.entryUrl, sink.target);
+                                downloadInfo = AppUtils.buildDownloadEntry(sink.entryUrl, sink.referer);
                                 ((Config) this.homeTab.delegate).showChoices(downloadInfo, Config.MODE_DOWNLOAD, sink);
                             } else {
                                 if (data instanceof String[]) {

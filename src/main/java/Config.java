@@ -552,7 +552,7 @@ public final class Config extends ViewState {
      * AppHost shows under each descriptor label: type in type, name in name, vendor in
      * vendor, the object's address in objectUri, InstallNotifyURI in installNotifyUri. The object's
      * address also goes to downloadUrl (the download is offered only when it is set) and, with the
-     * descriptor's own address as referer, to entryUrl and target, from which the download entry is
+     * descriptor's own address as referer, to entryUrl and referer, from which the download entry is
      * made.
      */
     public static final void handleValue(String tag, String value, ResponseSink sink) {
@@ -573,7 +573,7 @@ public final class Config extends ViewState {
             sink.vendor = value;
         } else if ("objecturi".equals(tag)) {
             sink.downloadUrl = sink.objectUri = sink.entryUrl = AppUtils.resolveUrl(sink.url, value);
-            sink.target = sink.url;
+            sink.referer = sink.url;
         } else if ("installnotifyuri".equals(tag)) {
             sink.installNotifyUri = value;
         }

@@ -53,5 +53,5 @@ public final class ResponseSink {
 	/**
 	 * Address of the descriptor itself, the referer of the download.
 	 */
-	public String target = null;
+	public String referer = null;
 }
