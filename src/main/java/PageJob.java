@@ -474,7 +474,7 @@ public final class PageJob  {
         }
 
         if (!this.finished) {
-          this.tokenizer.emit(3, "", null);
+          this.tokenizer.require(3, "", null);
 
           this.tokenizer.advance();
         }

@@ -107,7 +107,7 @@ public final class PageLoader {
                     srcC = srcB;
                     tokenizer.parseStream(srcC, null, 0);
                 }
-                jobB.tokenizer.emit(0, null, null);
+                jobB.tokenizer.require(0, null, null);
                 jobB.tokenizer.advance();
                 jobB.parse();
             } catch (Exception e) {

@@ -63,7 +63,7 @@ public final class ParseContext {
     }
 
     /** Checks that the current event is type (and the tag ns/name where they are not null). */
-    public void emit(int type, String ns, String name) throws IOException {
+    public void require(int type, String ns, String name) throws IOException {
         try {
             xml.require(type, ns, name);
         } catch (XmlPullParserException e) {

@@ -66,7 +66,7 @@ public final class WmlDeckLoader {
     void parse(InputStream inputStream) throws UnsupportedEncodingException {
         try {
             parser.parseStream(inputStream, null, 0);
-            parser.emit(0, null, null);
+            parser.require(0, null, null);
             parser.advance();
             parseTokens();
         } catch (java.lang.Exception e) {
@@ -364,7 +364,7 @@ public final class WmlDeckLoader {
                     // This keeps the enclosing call's token stream in step after the nested parse
                     // returned.
                     if (!done) {
-                        parser.emit(3, "", null);
+                        parser.require(3, "", null);
                         parser.advance();
                     }
                     break;
