@@ -75,7 +75,7 @@ public final class PageJob  {
   }
 
   private void advance() throws IOException {
-    if (tokenizer.atEnd()) {
+    if (tokenizer.isEmptyElementTag()) {
       tokenizer.advance();
       return;
     }

@@ -108,7 +108,7 @@ public final class ParseContext {
     }
 
     /** Whether the current start tag was written empty, as in <br/>. */
-    public boolean atEnd() throws IOException {
+    public boolean isEmptyElementTag() throws IOException {
         try {
             return xml.isEmptyElementTag();
         } catch (XmlPullParserException e) {

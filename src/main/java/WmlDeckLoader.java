@@ -339,7 +339,7 @@ public final class WmlDeckLoader {
                     // An empty element such as <br/> has no children, so only the start token is
                     // consumed. Otherwise the children are parsed recursively until the matching
                     // end tag.
-                    if (parser.atEnd()) {
+                    if (parser.isEmptyElementTag()) {
                         parser.advance();
                     } else {
                         parser.advance();
