@@ -20,7 +20,7 @@ public final class ParseContext {
     /** Attribute count of the current start tag, -1 at any other event. */
     public int attrCount = -1;
     /** Encoding the document is read in: the one given, the declared one, else UTF-8. */
-    public String charsetDefault = "UTF-8";
+    public String encoding = "UTF-8";
 
     /**
      * Characters read ahead of the stream: PageLoader puts here the "<?" that PageFetcher already
@@ -90,7 +90,7 @@ public final class ParseContext {
         tagName = xml.getName();
         attrCount = xml.getAttributeCount();
         if (xml.getInputEncoding() != null) {
-            charsetDefault = xml.getInputEncoding();
+            encoding = xml.getInputEncoding();
         }
     }
 

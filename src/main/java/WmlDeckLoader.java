@@ -166,7 +166,7 @@ public final class WmlDeckLoader {
                                 // An empty accept-charset falls back to the document's default
                                 // charset.
                                 if (cs == null || cs.length() == 0) {
-                                    cs = pullParser.charsetDefault;
+                                    cs = pullParser.encoding;
                                 }
                                 // 0 = get, 1 = post
                                 byte method_val = 0;
@@ -608,7 +608,7 @@ public final class WmlDeckLoader {
                 String url = parser.getAttrValue(i);
                 url = AppUtils.resolveUrl(baseUrl, url);
                 byte name[] = AppUtils.toUtf8Bytes(url);
-                byte note[] = AppUtils.toUtf8Bytes(parser.charsetDefault);
+                byte note[] = AppUtils.toUtf8Bytes(parser.encoding);
                 int entryIndex = builder.addBuiltin(name, null, note, (byte) 0, deck.pageType);
                 event[0].targetIndex = entryIndex;
             } else if ("onenterforward".equals(attrName)) {
@@ -616,7 +616,7 @@ public final class WmlDeckLoader {
                 String url = parser.getAttrValue(i);
                 url = AppUtils.resolveUrl(baseUrl, url);
                 byte name[] = AppUtils.toUtf8Bytes(url);
-                byte note[] = AppUtils.toUtf8Bytes(parser.charsetDefault);
+                byte note[] = AppUtils.toUtf8Bytes(parser.encoding);
                 int entryIndex = builder.addBuiltin(name, null, note, (byte) 0, deck.pageType);
                 event[1].targetIndex = entryIndex;
             } else if ("onenterbackward".equals(attrName)) {
@@ -624,7 +624,7 @@ public final class WmlDeckLoader {
                 String url = parser.getAttrValue(i);
                 url = AppUtils.resolveUrl(baseUrl, url);
                 byte name[] = AppUtils.toUtf8Bytes(url);
-                byte note[] = AppUtils.toUtf8Bytes(parser.charsetDefault);
+                byte note[] = AppUtils.toUtf8Bytes(parser.encoding);
                 int entryIndex = builder.addBuiltin(name, null, note, (byte) 0, deck.pageType);
                 event[2].targetIndex = entryIndex;
             } else if ("id".equals(attrName)) {
