@@ -208,8 +208,8 @@ public final class PageLoader {
                     if (ctx.inStream != null) {
                         ctx.inStream.close();
                     }
-                    if (ctx.outStream != null) {
-                        ctx.outStream.close();
+                    if (ctx.parserInput != null) {
+                        ctx.parserInput.close();
                     }
                 } catch (Exception e) {
                 } finally {
@@ -220,7 +220,7 @@ public final class PageLoader {
                         }
                     }
                 }
-                ctx.outStream = null;
+                ctx.parserInput = null;
                 ctx.inStream = null;
                 ctx.charBuf = null;
                 ctx.tagNames = null;

@@ -28,7 +28,7 @@ public final class ParseContext {
      */
     char[] charBuf = new char[2];
     /** The stream given to parseStream, and the one the parser reads: charBuf's characters first. */
-    InputStream inStream = null, outStream = null;
+    InputStream inStream = null, parserInput = null;
     /** Released by PageLoader when a deck is done; the kXML2 parser keeps its own buffers. */
     String[] tagNames = null, attrBuffer = null;
     Object textBuf = null, attrMap = null, tokenBuffer = null;
@@ -50,9 +50,9 @@ public final class ParseContext {
      */
     public void parseStream(InputStream in, String enc, int n) throws IOException {
         inStream = in;
-        outStream = new Prefixed(charBuf, n, in);
+        parserInput = new Prefixed(charBuf, n, in);
         try {
-            xml.setInput(outStream, enc);
+            xml.setInput(parserInput, enc);
         } catch (XmlPullParserException e) {
             if (e.getDetail() instanceof UnsupportedEncodingException) {
                 throw (UnsupportedEncodingException) e.getDetail();
