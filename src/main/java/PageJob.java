@@ -746,7 +746,7 @@ int textColorIdx = TextUtil.lookupStyle(attributeValue, this.pageContext.attribu
       }
 
     if (pageKey != null) {
-      int idCol = TextUtil.parseColor(new StringBuffer().append('#').append(pageKey).toString(), this.pageContext.attributes);
+      int idCol = TextUtil.lookupBackground(new StringBuffer().append('#').append(pageKey).toString(), this.pageContext.attributes);
 
       if (idCol != 0) {
         this.textColor = idCol;

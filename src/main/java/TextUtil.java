@@ -214,7 +214,7 @@ public final class TextUtil {
     /**
      * The background colour of the rule for selector, e.g. "#id"; 0 when there is none.
      */
-    public static int parseColor(String selector, Hashtable table) {
+    public static int lookupBackground(String selector, Hashtable table) {
         if (selector == null || table == null) {
             return 0;
         }
