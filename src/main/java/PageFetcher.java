@@ -98,7 +98,7 @@ public final class PageFetcher extends Thread {
 	/**
 	 * Whether the request has to be repeated.
 	 */
-	private boolean finished = false;
+	private boolean repeatRequest = false;
 
 	/**
 	 * Holds the cookie header stored temporarily here.
@@ -549,14 +549,14 @@ public final class PageFetcher extends Thread {
 						splitFragment();
 
 						// At most 8 rounds. A round is repeated while the request is flagged to
-						// repeat (finished) or the server reports more data (remain 1), as long as
+						// repeat (repeatRequest) or the server reports more data (remain 1), as long as
 						// the fetcher stays active.
 						for (int attempt = 1; attempt <= 8; attempt++) {
 							// The request id from the last round is sent back only while the
 							// server reports data remaining, so the server can continue the same
 							// response.
 							hasRequestId = (loadState == 1) && (requestId != null);
-							finished = false;
+							repeatRequest = false;
 							complete = false;
 							prevNet = 1;
 							if (mode == 0) {
@@ -570,7 +570,7 @@ public final class PageFetcher extends Thread {
 									fragment = null;
 								} while ((needsDelay || waiting) && isActive());
 							}
-							if (!((finished || loadState == 1) && isActive())) {
+							if (!((repeatRequest || loadState == 1) && isActive())) {
 								break;
 							}
 						}
@@ -1130,7 +1130,7 @@ public final class PageFetcher extends Thread {
 		needsDelay = false;
 		waiting = false;
 
-		finished = true;
+		repeatRequest = true;
 		complete = true;
 		requestId = null;
 		loadState = 0;
@@ -1566,7 +1566,7 @@ public final class PageFetcher extends Thread {
 			try {
 				readHeaders(inputStream);
 			} catch (IOException ioex) {
-				finished = true;
+				repeatRequest = true;
 				return;
 			}
 			// Responses marked as redirect or direct WAP by readHeaders are not parsed here.
@@ -1736,7 +1736,7 @@ public final class PageFetcher extends Thread {
 			} else if (title.equals("reqid")) {
 				requestId = value;
 			} else if (title.equals("redirect")) {
-				finished = true;
+				repeatRequest = true;
 				complete = true;
 				AppHost.redirectUrl = value;
 				requestId = null;
@@ -1745,7 +1745,7 @@ public final class PageFetcher extends Thread {
 			} else if (title.equals("pageinfo")) {
 				page.description = value;
 			} else if (title.equals("directwap")) {
-				this.finished = true;
+				this.repeatRequest = true;
 				this.complete = true;
 				this.requestId = null;
 				this.loadState = 0;
