@@ -566,7 +566,7 @@ public final class PageFetcher extends Thread {
 								// attempt, e.g. when the page switches to delayed direct loading.
 								do {
 									splitFragment();
-									waitForUser();
+									loadDirect();
 									fragment = null;
 								} while ((needsDelay || waiting) && isActive());
 							}
@@ -936,7 +936,7 @@ public final class PageFetcher extends Thread {
 	/**
 	 * Loads the page directly from the web server, optionally after a delay.
 	 */
-	private void waitForUser() {
+	private void loadDirect() {
 		if (waiting) {
 			showStatus(WebClient.msgs[11], 127);
 		} else if (needsDelay) {
