@@ -176,12 +176,12 @@ public final class PageFetcher extends Thread {
 	/**
 	 * Queue of prefetch entries.
 	 */
-	private Vector history = null;
+	private Vector prefetchQueue = null;
 
 	/**
 	 * Index of the last processed entry in the prefetch queue.
 	 */
-	private int historyIndex = -1;
+	private int prefetchIndex = -1;
 
 	/**
 	 * Stores the state of the prefetch; 0=waiting, 1=finishing, 2=complete.
@@ -338,7 +338,7 @@ public final class PageFetcher extends Thread {
 		this.listener = listener;
 		this.pageType = 1;
 		new Vector(6);
-		this.history = new Vector(6);
+		this.prefetchQueue = new Vector(6);
 		this.netMode = RecordSettings.cacheMode;
 		this.netProfile = RecordSettings.homePageType;
 	}
@@ -695,7 +695,7 @@ public final class PageFetcher extends Thread {
 				case 1: {
 					// prefetch
 					runState = (byte) 1;
-					drainHistory();
+					drainPrefetchQueue();
 					runState = (byte) 0;
 					break;
 				}
@@ -752,7 +752,7 @@ public final class PageFetcher extends Thread {
 		downloadTask = null;
 		downloadInfo = null;
 		listener = null;
-		history = null;
+		prefetchQueue = null;
 		fragment = null;
 		originalUrl = null;
 		callback = null;
@@ -2698,12 +2698,12 @@ public final class PageFetcher extends Thread {
 	 */
 	public final void addHistory(String url) {
 		boolean add;
-		if (history == null) {
+		if (prefetchQueue == null) {
 			return;
 		}
 		add = true;
-		for (int i = 0; i < history.size(); i++) {
-			if (((TreeNode) history.elementAt(i)).url.equals(url)) {
+		for (int i = 0; i < prefetchQueue.size(); i++) {
+			if (((TreeNode) prefetchQueue.elementAt(i)).url.equals(url)) {
 				add = false;
 				break;
 			}
@@ -2712,38 +2712,38 @@ public final class PageFetcher extends Thread {
 			TreeNode node = new TreeNode();
 			node.url = url;
 			node.depth = 0;
-			history.addElement(node);
+			prefetchQueue.addElement(node);
 		}
 	}
 
 	/**
 	 * Process and retrieve all entries that are in the prefetch queue.
 	 */
-	private final void drainHistory() {
+	private final void drainPrefetchQueue() {
 		try {
 			while (isActive()) {
 				try {
 					// When the queue is empty or fully processed, the prefetch sleeps in state 0
 					// and stops in state 1; in state 1 it stops only once every queued entry is
 					// done.
-					if ((history == null) || (history.size() <= 0)
-							|| (historyIndex == history.size() - 1)) {
+					if ((prefetchQueue == null) || (prefetchQueue.size() <= 0)
+							|| (prefetchIndex == prefetchQueue.size() - 1)) {
 						if (threadState == 0) {
 							Thread.sleep(300L);
 						} else if (threadState == 1
-								&& historyIndex == history.size() - 1) {
+								&& prefetchIndex == prefetchQueue.size() - 1) {
 							break;
 						}
 						continue;
 					}
 
-					while ((history.size() > 0)
-							&& (historyIndex != history.size() - 1)
+					while ((prefetchQueue.size() > 0)
+							&& (prefetchIndex != prefetchQueue.size() - 1)
 							&& isActive()) {
-						loadHistoryEntry();
+						prefetchNext();
 					}
 					if (threadState == 1
-							&& historyIndex == history.size() - 1) {
+							&& prefetchIndex == prefetchQueue.size() - 1) {
 						break;
 					}
 				} catch (Exception ex) {
@@ -2761,13 +2761,13 @@ public final class PageFetcher extends Thread {
 	/**
 	 * Loads the image of the next entry in the prefetch queue.
 	 */
-	private final void loadHistoryEntry() {
+	private final void prefetchNext() {
 		int responseCode;
 		yield();
 		if (!isActive()) {
 			return;
 		}
-		TreeNode node = (TreeNode) history.elementAt(historyIndex + 1);
+		TreeNode node = (TreeNode) prefetchQueue.elementAt(prefetchIndex + 1);
 		String url = node.url;
 		try {
 			responseCode = 0;
@@ -2804,7 +2804,7 @@ public final class PageFetcher extends Thread {
 		} finally {
 			// The index moves on even when loading fails, so a bad entry is skipped and not
 			// retried.
-			historyIndex++;
+			prefetchIndex++;
 			closeStreams();
 		}
 	}
