@@ -2696,7 +2696,7 @@ public final class PageFetcher extends Thread {
 	/**
 	 * Adds a URL to the prefetch queue unless it is already queued.
 	 */
-	public final void addHistory(String url) {
+	public final void addPrefetch(String url) {
 		boolean add;
 		if (prefetchQueue == null) {
 			return;

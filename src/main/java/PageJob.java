@@ -898,7 +898,7 @@ int textColorIdx = TextUtil.lookupStyle(attributeValue, this.pageContext.attribu
       this.imageLoader.start();
     }
 
-    this.imageLoader.addHistory(url);
+    this.imageLoader.addPrefetch(url);
   }
 
   // A value is sent as a file only for a file field of the form, and only the file the user chose for it.

@@ -924,7 +924,7 @@ public final class WmlDeckLoader {
                     imageLoader = new PageFetcher(deck, builder);
                     imageLoader.start();
                 }
-                imageLoader.addHistory(src);
+                imageLoader.addPrefetch(src);
             }
         }
 
