@@ -777,7 +777,7 @@ public final class PageFetcher extends Thread {
 	/**
 	 * Sets the displayed status text.
 	 */
-	public final void load(String status) {
+	public final void setStatusText(String status) {
 		showStatus(status, 127);
 	}
 

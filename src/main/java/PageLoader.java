@@ -122,7 +122,7 @@ public final class PageLoader {
         } catch (Exception e) {
         } finally {
             if (this.browser != null) {
-                this.browser.load(WebClient.msgs[5]);
+                this.browser.setStatusText(WebClient.msgs[5]);
                 this.browser.view.invalidate();
                 this.browser.flushAndShow();
             }
@@ -179,7 +179,7 @@ public final class PageLoader {
         } catch (Exception e) {
         } finally {
             if (this.browser != null) {
-                this.browser.load(WebClient.msgs[5]);
+                this.browser.setStatusText(WebClient.msgs[5]);
                 this.browser.view.invalidate();
                 this.browser.flushAndShow();
             }
