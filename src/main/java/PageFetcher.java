@@ -67,10 +67,10 @@ public final class PageFetcher extends Thread {
 	Hashtable pendingTable = null;
 
 	/**
-	 * Status passed to the application when a page has to be restored after
+	 * Entry index passed to the application when a page has to be restored after
 	 * loading; -1 if unused.
 	 */
-	int lastStatus = -1;
+	int entryIndex = -1;
 
 	/**
 	 * Value of the "remain" header of the server response.
@@ -607,8 +607,8 @@ public final class PageFetcher extends Thread {
 							} else if (hasFlag(17)) {
 								app.updateNavigation();
 							}
-							if (mode == 1 && lastStatus != -1 && parentPage != null) {
-								app.selectEntry(lastStatus, view, page);
+							if (mode == 1 && entryIndex != -1 && parentPage != null) {
+								app.selectEntry(entryIndex, view, page);
 							}
 							if (errorFlag == 1) {
 								showErrorPage(errorBits, errorMessage);

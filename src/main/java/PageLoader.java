@@ -138,7 +138,7 @@ public final class PageLoader {
                 Thread.yield();
             }
             if (this.browser != null && this.browser.isActive()) {
-                this.browser.lastStatus = pageJob.markPosition;
+                this.browser.entryIndex = pageJob.markPosition;
             }
             this.page.entries = pageJob.refreshUrls;
             PageLoader self;
@@ -197,7 +197,7 @@ public final class PageLoader {
             this.page.entries = deck.events;
             applyRefresh(deck);
             if (this.browser != null && this.browser.isActive()) {
-                this.browser.lastStatus = deck.pageIndex;
+                this.browser.entryIndex = deck.pageIndex;
             }
             WmlDeckLoader deck1;
             deck1 = deck;
