@@ -2301,12 +2301,12 @@ public final class PageFetcher extends Thread {
 	 * @return the HTTP connection opened
 	 */
 	private static final HttpConnection connect(String host, String path,
-			int redirect, int network) {
+			int netMode, int netProfile) {
 		HttpConnection http;
-		if ((http = connectWithProbe(host, path, redirect)) != null) {
+		if ((http = connectWithProbe(host, path, netMode)) != null) {
 			try {
 				String ua;
-				if (AppUtils.notEmpty(ua = userAgentFor(network))) {
+				if (AppUtils.notEmpty(ua = userAgentFor(netProfile))) {
 					http.setRequestProperty("User-Agent", ua);
 				}
 				http.setRequestProperty("Accept",
@@ -2369,9 +2369,8 @@ public final class PageFetcher extends Thread {
 	 * @return connection opened
 	 */
 	private static final HttpConnection connectWithProbe(String host,
-			String path, int redirect) {
+			String path, int netMode) {
 		HttpConnection connection = null;
-		int net = redirect;
 		boolean failed = false;
 		boolean hasSerial = AppUtils.notEmpty(AppHost.serialNumber);
 
@@ -2387,7 +2386,7 @@ public final class PageFetcher extends Thread {
 				lastProbeTime = System.currentTimeMillis();
 				try {
 					if (probeStream == null) {
-						(probeConnection = openHttp("wap.3g.cn", "/", net)).setRequestMethod("GET");
+						(probeConnection = openHttp("wap.3g.cn", "/", netMode)).setRequestMethod("GET");
 						probeConnection.getResponseCode();
 						probeStream = probeConnection.openDataInputStream();
 					}
@@ -2408,7 +2407,7 @@ public final class PageFetcher extends Thread {
 		}
 
 		try {
-			connection = openHttp(host, path, redirect);
+			connection = openHttp(host, path, netMode);
 		} catch (Exception ex) {
 		}
 		return connection;
@@ -2418,11 +2417,11 @@ public final class PageFetcher extends Thread {
 	 * Opens the HTTP connection, through the WAP proxy for network mode 0.
 	 * @return the connection opened, or null if the host is empty
 	 */
-	private static final HttpConnection openHttp(String host, String path, int type)
+	private static final HttpConnection openHttp(String host, String path, int netMode)
 			throws IOException {
 		// Network mode 0 sends the request to this proxy address and names the real host in
 		// X-Online-Host.
-		String proxy = type == 0 ? "10.0.0.172" : null;
+		String proxy = netMode == 0 ? "10.0.0.172" : null;
 		if (AppUtils.isEmpty(host)) {
 			return null;
 		}
