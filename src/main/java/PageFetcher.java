@@ -408,10 +408,10 @@ public final class PageFetcher extends Thread {
 
 		// a command sent to the server instead of a navigation
 		if (infoUrl != null && infoUrl.indexOf("command/command=null") != -1) {
-			int copyLength = url.indexOf("?");
+			int queryStart = url.indexOf("?");
 			String param = AppUtils.getQueryParam("ctype", url);
 			this.pageType = 5;
-			this.url = url.substring(0, copyLength);
+			this.url = url.substring(0, queryStart);
 
 			if ("cd_query".equals(param)) {
 				this.setFlag(16);
@@ -781,9 +781,9 @@ public final class PageFetcher extends Thread {
 		showStatus(status, 127);
 	}
 
-	private void showStatus(String title, int mode) {
+	private void showStatus(String text, int mode) {
 		if (shouldShowProgress()) {
-			view.statusText = title;
+			view.statusText = text;
 			if (mode == 127) {
 				if (view.mode == 0 && isActive()) {
 					view.setMode((byte) 1);
@@ -993,7 +993,7 @@ public final class PageFetcher extends Thread {
 				lastNet = 1;
 			}
 
-			for (int l = 0; l < maxFetch && status != 1; l++) {
+			for (int attempt = 0; attempt < maxFetch && status != 1; attempt++) {
 				status = fetchWithRedirects();
 			}
 			if (status == -1 && netAllowed == 1) {
@@ -1688,14 +1688,14 @@ public final class PageFetcher extends Thread {
 			}
 			if (type == 1) {
 				// serial number assigned by the server
-				String deviceId = inputStream.readUTF();
+				String serial = inputStream.readUTF();
 				// The server's serial number is taken only when none of at least 5 characters is
 				// stored yet and the new one is longer than 5 characters.
 				if ((AppHost.serialNumber != null && AppHost.serialNumber.length() >= 5)
-						|| deviceId == null || deviceId.length() <= 5) {
+						|| serial == null || serial.length() <= 5) {
 					continue;
 				}
-				AppHost.serialNumber = deviceId;
+				AppHost.serialNumber = serial;
 				RecordSettings.saveAccount();
 				continue;
 			}
@@ -1714,7 +1714,7 @@ public final class PageFetcher extends Thread {
 		if (in == null) {
 			throw new IOException();
 		}
-		String title;
+		String name;
 		String value;
 
 		int headerCount = in.readInt();
@@ -1724,40 +1724,40 @@ public final class PageFetcher extends Thread {
 			throw new IOException();
 		}
 		for (int i = 0; i < headerCount; i++) {
-			title = in.readUTF();
+			name = in.readUTF();
 			value = in.readUTF();
 
-			if (title.equals("ext") && saveBody) {
+			if (name.equals("ext") && saveBody) {
 				if (value != null) {
 					AppHost.extParam = value;
 				}
-			} else if (title.equals("remain")) {
+			} else if (name.equals("remain")) {
 				loadState = AppUtils.parseHexOrInt(value);
-			} else if (title.equals("reqid")) {
+			} else if (name.equals("reqid")) {
 				requestId = value;
-			} else if (title.equals("redirect")) {
+			} else if (name.equals("redirect")) {
 				repeatRequest = true;
 				complete = true;
 				AppHost.redirectUrl = value;
 				requestId = null;
 				loadState = 0;
 				return;
-			} else if (title.equals("pageinfo")) {
+			} else if (name.equals("pageinfo")) {
 				page.description = value;
-			} else if (title.equals("directwap")) {
+			} else if (name.equals("directwap")) {
 				this.repeatRequest = true;
 				this.complete = true;
 				this.requestId = null;
 				this.loadState = 0;
 				this.mode = 1;
 				page.pageType = 1;
-			} else if (title.equals("cookie")) {
+			} else if (name.equals("cookie")) {
 				cookieHeader = value;
-			} else if (title.equals("dn")) {
+			} else if (name.equals("dn")) {
 				AppHost.deviceName = value;
-			} else if (title.equals("hidden")) {
+			} else if (name.equals("hidden")) {
 				page.pageType = -1;
-			} else if (title.equals("carry_arg")) {
+			} else if (name.equals("carry_arg")) {
 				AppHost.carryArg = value;
 			}
 			if (i > 20) {
@@ -2489,12 +2489,12 @@ public final class PageFetcher extends Thread {
 				dos.writeByte(36);
 				dos.writeUTF(userAgentFor(netProfile));
 			}
-			int isCompactMode = 0;
+			int compact = 0;
 			if (AppHost.isCompactMode()) {
-				isCompactMode = 1;
+				compact = 1;
 			}
 			dos.writeByte(37);
-			dos.writeByte(isCompactMode);
+			dos.writeByte(compact);
 
 			// option bits
 			byte optionFlags = RecordSettings.sortOrder;
@@ -2536,15 +2536,15 @@ public final class PageFetcher extends Thread {
 			// The URL is left out for "command" form submissions; "command/" paths are given an
 			// http prefix, and the fragment is added back.
 			if (url != null && url.length() > 0 && ((formKeys == null) || !formKeys[0].equals("command"))) {
-				String temp = new String(url);
-				if (temp.startsWith("command/")) {
-					temp = new StringBuffer().append("http://").append(temp).toString();
+				String target = new String(url);
+				if (target.startsWith("command/")) {
+					target = new StringBuffer().append("http://").append(target).toString();
 				}
 				if (fragment != null) {
-					temp = new StringBuffer().append(temp).append('#').append(fragment).toString();
+					target = new StringBuffer().append(target).append('#').append(fragment).toString();
 				}
 				dos.writeByte(65);
-				dos.writeUTF(temp);
+				dos.writeUTF(target);
 			}
 			if (formKeys != null) {
 				dos.writeByte(66);
@@ -2832,8 +2832,8 @@ public final class PageFetcher extends Thread {
 		downloadInfo.offset = 0L;
 		downloadInfo.writing = 0;
 		downloadInfo.status = 0;
-		boolean wap1Page = false;
-		boolean verifiedUrl = false;
+		boolean wmlRetried = false;
+		boolean nameChecked = false;
 
 		try {
 			for (;;) {
@@ -2881,10 +2881,10 @@ public final class PageFetcher extends Thread {
 					String contentType = connection.getHeaderField("Content-Type");
 					// The first 200 WML response (often an interstitial page) is requested once
 					// more before it is accepted.
-					if (!wap1Page && responseCode == HttpConnection.HTTP_OK
+					if (!wmlRetried && responseCode == HttpConnection.HTTP_OK
 							&& contentType != null
 							&& contentType.toLowerCase().indexOf("text/vnd.wap.wml") >= 0) {
-						wap1Page = true;
+						wmlRetried = true;
 						continue;
 					}
 					// Up to 7 redirects and 3 retries of 4xx/5xx responses are allowed per range.
@@ -2923,8 +2923,8 @@ public final class PageFetcher extends Thread {
 				}
 
 				// take the file name from the content disposition
-				if (!verifiedUrl && AppUtils.hasBits(downloadInfo.flags, 2)) {
-					verifiedUrl = true;
+				if (!nameChecked && AppUtils.hasBits(downloadInfo.flags, 2)) {
+					nameChecked = true;
 					String disposition = connection.getHeaderField("Content-Disposition");
 					if (disposition != null) {
 						try {
@@ -3096,12 +3096,12 @@ public final class PageFetcher extends Thread {
 				appendStats(buffer, "as", altStats);
 				buffer.append("</sync>");
 
-				String header = buffer.toString();
+				String body = buffer.toString();
 				byte[] bytes;
 				try {
-					bytes = header.getBytes("UTF-8");
+					bytes = body.getBytes("UTF-8");
 				} catch (Exception ex) {
-					bytes = header.getBytes();
+					bytes = body.getBytes();
 				}
 				out.write(bytes);
 				out.close();
