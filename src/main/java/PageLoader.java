@@ -82,40 +82,27 @@ public final class PageLoader {
         pageJob.pageCharset = (short) charset;
         pageJob.metaSink = this;
         try {
-            CountingInputStream srcA;
-            CountingInputStream srcB;
-            PageJob jobA;
-            PageJob jobB;
-            CountingInputStream src = this.source;
             String name = this.page.name;
-            srcA = src;
-            jobA = pageJob;
             pageJob.textWriter.initPage(512, 4);
-            jobA.baseUrl = name;
-            jobA.textWriter.newLine();
-            srcB = srcA;
-            jobB = jobA;
+            pageJob.baseUrl = name;
+            pageJob.textWriter.newLine();
             try {
-                if (AppUtils.hasBits(jobB.pageCharset, 2)) {
-                    jobB.tokenizer.charBuf[0] = '<';
-                    jobB.tokenizer.charBuf[1] = '?';
-                    jobB.tokenizer.parseStream(srcB, null, 2);
+                if (AppUtils.hasBits(pageJob.pageCharset, 2)) {
+                    pageJob.tokenizer.charBuf[0] = '<';
+                    pageJob.tokenizer.charBuf[1] = '?';
+                    pageJob.tokenizer.parseStream(this.source, null, 2);
                 } else {
-                    ParseContext tokenizer;
-                    CountingInputStream srcC;
-                    tokenizer = jobB.tokenizer;
-                    srcC = srcB;
-                    tokenizer.parseStream(srcC, null, 0);
+                    pageJob.tokenizer.parseStream(this.source, null, 0);
                 }
-                jobB.tokenizer.require(0, null, null);
-                jobB.tokenizer.advance();
-                jobB.parse();
+                pageJob.tokenizer.require(0, null, null);
+                pageJob.tokenizer.advance();
+                pageJob.parse();
             } catch (Exception e) {
                 if (e instanceof UnsupportedEncodingException) {
                     throw new UnsupportedEncodingException();
                 }
             }
-            jobA.textWriter.updateScroll();
+            pageJob.textWriter.updateScroll();
         } catch (IllegalArgumentException e) {
         } catch (UnsupportedEncodingException e) {
         } catch (IOException e) {
@@ -141,8 +128,6 @@ public final class PageLoader {
                 this.browser.entryIndex = pageJob.markPosition;
             }
             this.page.entries = pageJob.refreshUrls;
-            PageLoader self;
-            self = this;
             applyRefresh(null);
             this.job = null;
             System.gc();
@@ -154,25 +139,15 @@ public final class PageLoader {
                                                  this.renderer, this.page);
         this.parser = deck;
         try {
-            CountingInputStream src;
-            WmlDeckLoader deck1;
-            String baseName;
-            String fragment;
-            CountingInputStream src2;
-            Hashtable table;
-            table = null;
-            src = this.source;
-            baseName = this.page.name;
-            fragment = this.browser.fragment;
-            src2 = src;
-            deck1 = deck;
+            String baseName = this.page.name;
+            String fragment = this.browser.fragment;
             deck.builder.initPage(512, 4);
-            deck1.baseUrl = baseName;
-            deck1.targetId = fragment;
-            deck1.vars = table;
-            deck1.builder.newLine();
-            deck1.parse(src2);
-            deck1.builder.updateScroll();
+            deck.baseUrl = baseName;
+            deck.targetId = fragment;
+            deck.vars = null;
+            deck.builder.newLine();
+            deck.parse(this.source);
+            deck.builder.updateScroll();
         } catch (IllegalArgumentException e) {
         } catch (UnsupportedEncodingException e) {
         } catch (IOException e) {
@@ -199,11 +174,8 @@ public final class PageLoader {
             if (this.browser != null && this.browser.isActive()) {
                 this.browser.entryIndex = deck.pageIndex;
             }
-            WmlDeckLoader deck1;
-            deck1 = deck;
             if (deck.parser != null) {
-                ParseContext ctx;
-                ctx = deck1.parser;
+                ParseContext ctx = deck.parser;
                 try {
                     if (ctx.inStream != null) {
                         ctx.inStream.close();
@@ -233,21 +205,21 @@ public final class PageLoader {
                 }
                 ctx.elementList = null;
             }
-            deck1.textBuffer = null;
-            if (deck1.formValues != null) {
-                deck1.formValues.clear();
+            deck.textBuffer = null;
+            if (deck.formValues != null) {
+                deck.formValues.clear();
             }
-            deck1.formValues = null;
-            if (deck1.vars != null) {
-                deck1.vars.clear();
+            deck.formValues = null;
+            if (deck.vars != null) {
+                deck.vars.clear();
             }
-            deck1.vars = null;
-            if (deck1.inputValues != null) {
-                deck1.inputValues.clear();
+            deck.vars = null;
+            if (deck.inputValues != null) {
+                deck.inputValues.clear();
             }
-            deck1.inputValues = null;
-            deck1.events = null;
-            deck1.pendingEvent = null;
+            deck.inputValues = null;
+            deck.events = null;
+            deck.pendingEvent = null;
             System.gc();
             this.parser = null;
             System.gc();
