@@ -340,23 +340,14 @@ public final class PageLoader {
                             this.page.submitType = (short) code;
                         }
                         boolean chunked = code != 1 && code != 20003;
-                        PageLoader self;
-                        self = this;
                         try {
-                            self.input.readInt();
-                            self.input.readUTF();
-                            self.width = self.input.readInt();
-                            self.estimatedTotal = self.input.readInt();
-                            WebClient.browserScreen.hasMemoryFor(self.width << 2);
-                            {
-                                int w, c;
-                                PageLoader selfCopy;
-                                w = self.width;
-                                c = self.estimatedTotal;
-                                selfCopy = self;
-                                selfCopy.renderer.initPage(w, c);
-                                self.parseContent(chunked);
-                            }
+                            this.input.readInt();
+                            this.input.readUTF();
+                            this.width = this.input.readInt();
+                            this.estimatedTotal = this.input.readInt();
+                            WebClient.browserScreen.hasMemoryFor(this.width << 2);
+                            this.renderer.initPage(this.width, this.estimatedTotal);
+                            this.parseContent(chunked);
                         } catch (Throwable e) {
                         }
                         if (this.pageStack != null) {
@@ -412,26 +403,22 @@ public final class PageLoader {
                             this.pageStack.repaint();
                         }
                     } else if (code == 30002 || code == 30003) {
-                        PageLoader self;
-                        self = this;
                         try {
-                            self.input.readInt();
-                            self.input.readUTF();
-                            self.readCommand(-1, -1);
+                            this.input.readInt();
+                            this.input.readUTF();
+                            this.readCommand(-1, -1);
                         } catch (Exception e) {
                         }
                     } else if (code == 40001) {
-                        PageLoader self;
-                        self = this;
                         try {
                             int chunkLength;
-                            chunkLength = self.input.readInt();
-                            self.input.readUTF();
-                            self.input = null;
+                            chunkLength = this.input.readInt();
+                            this.input.readUTF();
+                            this.input = null;
                             {
                                 ChunkInputStream chunks;
-                                (chunks = new ChunkInputStream(self.source)).chunkLength = chunkLength;
-                                self.input = new DataInputStream(chunks);
+                                (chunks = new ChunkInputStream(this.source)).chunkLength = chunkLength;
+                                this.input = new DataInputStream(chunks);
                             }
                         } catch (Exception e) {
                         }
@@ -505,9 +492,6 @@ public final class PageLoader {
                         break;
                     }
                     case 10000: {
-                        int cmd = command;
-                        int argCount = count;
-                        PageLoader self = this;
                         TreeNode found;
                         found = null;
                         {
@@ -516,30 +500,29 @@ public final class PageLoader {
                             value = null;
                             int n;
                             n = 0;
-                            while (n++ < argCount) {
+                            while (n++ < count) {
                                 TreeNode node;
-                                if ((node = self.readNode()).id == 3000) {
+                                if ((node = this.readNode()).id == 3000) {
                                     name = node.text;
                                 } else if (node.id == 3005) {
                                     value = node.text;
                                 }
                                 {
-                                    TreeNode node2 = node;
                                     node.data = null;
-                                    node2.left = null;
-                                    node2.right = null;
-                                    node2.extra = null;
-                                    node2.text = null;
-                                    node2.marker = null;
+                                    node.left = null;
+                                    node.right = null;
+                                    node.extra = null;
+                                    node.text = null;
+                                    node.marker = null;
                                 }
                             }
-                            if (AppUtils.notEmpty(name) && AppUtils.notEmpty(value) && self.display.setCacheValue(name, value)) {
-                                if (cmd == 20000) {
-                                    if (self.browser != null) {
-                                        self.browser.addPending((Object) name);
+                            if (AppUtils.notEmpty(name) && AppUtils.notEmpty(value) && this.display.setCacheValue(name, value)) {
+                                if (command == 20000) {
+                                    if (this.browser != null) {
+                                        this.browser.addPending(name);
                                     }
-                                } else if (cmd == 10002) {
-                                    found = self.display.putCacheEntry(name, value);
+                                } else if (command == 10002) {
+                                    found = this.display.putCacheEntry(name, value);
                                 }
                             }
                         }
@@ -556,18 +539,10 @@ public final class PageLoader {
                 }
                 if (hasArray != 0) {
                     for (int k = 0; k < count; k++) {
-                        int argCount;
-                        PageLoader self;
-                        argCount = -1;
-                        self = this;
-                        self.readNodeInto(argCount, null);
+                        this.readNodeInto(-1, null);
                     }
                 } else {
-                    int op;
-                    PageLoader self;
-                    op = opcode;
-                    self = this;
-                    self.readNodeInto(op, null);
+                    this.readNodeInto(opcode, null);
                 }
             }
             return emptyNode;
@@ -1213,20 +1188,12 @@ public final class PageLoader {
                         }
                         case 19: {
                             if (hasValue != 0) {
-                                byte[] piece, piece2;
-                                piece = byteFields[0];
-                                piece2 = byteFields[1];
-                                {
-                                    byte[] nameBytes;
-                                    byte[] valueBytes;
-                                    PageLoader self;
-                                    nameBytes = piece;
-                                    valueBytes = piece2;
-                                    self = this;
-                                    try {
-                                        self.handleCommand(AppUtils.decodeUtf8(nameBytes), AppUtils.decodeUtf8(valueBytes));
-                                    } catch (Exception e) {
-                                    }
+                                byte[] nameBytes, valueBytes;
+                                nameBytes = byteFields[0];
+                                valueBytes = byteFields[1];
+                                try {
+                                    this.handleCommand(AppUtils.decodeUtf8(nameBytes), AppUtils.decodeUtf8(valueBytes));
+                                } catch (Exception e) {
                                 }
                             }
                             break;
@@ -1376,12 +1343,10 @@ public final class PageLoader {
             if ("sleep_and_jump".equals(key)) {
                 {
                     Page target = this.page;
-                    String argValue2 = argValue;
-                    Page targetAlias = target;
                     if (target.group == null) {
-                        targetAlias.group = new Vector();
+                        target.group = new Vector();
                     }
-                    targetAlias.group.addElement((Object) argValue2);
+                    target.group.addElement(argValue);
                 }
             } else if ("show_site_bar".equals(key)) {
                 this.page.layoutMode = (byte) (this.page.layoutMode | 4);
