@@ -259,7 +259,7 @@ public final class PageLoader {
                 String text;
                 int barIndex;
                 text = (String) item;
-                barIndex = text.indexOf(124);
+                barIndex = text.indexOf('|');
                 if (barIndex != -1) {
                     String key = text.substring(0, barIndex).toLowerCase();
                     String value = text.substring(barIndex + 1, text.length());
@@ -302,11 +302,11 @@ public final class PageLoader {
                     this.browser.method = 0;
                     if (choice != null) {
                         this.browser.method = choice.flags[0];
-                        String[][] ss;
-                        ss = new String[2][];
-                        AppUtils.fillParams(ss, this.page, event.targetIndex, 0);
-                        this.browser.formKeys = ss[0];
-                        this.browser.formValues = ss[1];
+                        String[][] params;
+                        params = new String[2][];
+                        AppUtils.fillParams(params, this.page, event.targetIndex, 0);
+                        this.browser.formKeys = params[0];
+                        this.browser.formValues = params[1];
                     }
                 }
             } catch (Exception e) {
@@ -674,49 +674,49 @@ public final class PageLoader {
                 node.text = s;
             }
         } else if (type >= 4000 && type < 5000) {
-            int readInt;
-            readInt = this.input.readInt();
+            int length;
+            length = this.input.readInt();
             {
-                byte[] bs;
-                bs = readBytes(this.input, readInt);
+                byte[] data;
+                data = readBytes(this.input, length);
                 if (node != null) {
-                    node.data = bs;
+                    node.data = data;
                 }
             }
         } else if (type >= 10000 && type < 20000) {
-            short readShort;
-            readShort = this.input.readShort();
+            short count;
+            count = this.input.readShort();
             {
                 int total;
                 total = 0;
-                for (int n = 0; n < readShort; n++) {
+                for (int n = 0; n < count; n++) {
                     total += this.input.readInt();
                 }
                 if (node != null) {
-                    byte[] bs;
-                    bs = readBytes(this.input, total);
-                    node.data = bs;
+                    byte[] data;
+                    data = readBytes(this.input, total);
+                    node.data = data;
                 } else {
-                    for (int n = 0; n < readShort; n++) {
+                    for (int n = 0; n < count; n++) {
                         this.readCommand(type, -1);
                     }
                 }
             }
         } else if (type >= 20000 && type < 30000) {
-            short readShort;
-            readShort = this.input.readShort();
+            short count;
+            count = this.input.readShort();
             {
                 int total;
                 total = 0;
-                for (int n = 0; n < readShort; n++) {
+                for (int n = 0; n < count; n++) {
                     total += this.input.readInt();
                 }
                 if (node != null) {
-                    byte[] bs;
-                    bs = readBytes(this.input, total);
-                    node.data = bs;
+                    byte[] data;
+                    data = readBytes(this.input, total);
+                    node.data = data;
                 } else {
-                    for (int n = 0; n < readShort; n++) {
+                    for (int n = 0; n < count; n++) {
                         this.readCommand(type, -1);
                     }
                 }
