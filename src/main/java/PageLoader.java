@@ -660,13 +660,10 @@ public final class PageLoader {
         }
         if (type >= 0 && type < 1000) {
             this.input.readByte();
-            int unused = 0;
         } else if (type >= 1000 && type < 2000) {
             this.input.readShort();
-            int unused = 0;
         } else if (type >= 2000 && type < 3000) {
             this.input.readInt();
-            int unused = 0;
         } else if (type >= 3000 && type < 4000) {
             String s;
             s = this.input.readUTF();
@@ -736,8 +733,6 @@ public final class PageLoader {
         intFields = new int[4];
         byteVals = new byte[2];
         boolFields = new boolean[4];
-        int pad = 0;
-        int pad1 = 0;
         textOut = null;
         try {
             ChunkInputStream chunks;
