@@ -128,16 +128,16 @@ public final class PageJob  {
 
 
           	for (int i = 0, n = this.tokenizer.attrCount; i < n; ++i) {
-              String lastAttr = this.tokenizer.getAttrName(i);
+              String attrName = this.tokenizer.getAttrName(i);
               String value = this.tokenizer.getAttrValue(i);
 
-              if ("action".equals(lastAttr))
+              if ("action".equals(attrName))
                 action = AppUtils.resolveUrl(baseUrl, this.tokenizer.getAttrValue(i));
-              else if ("method".equals(lastAttr))
+              else if ("method".equals(attrName))
                 method = this.tokenizer.getAttrValue(i);
-              else if ("charset".equals(lastAttr))
+              else if ("charset".equals(attrName))
                 charset = this.tokenizer.getAttrValue(i);
-              else if ("enctype".equals(lastAttr))
+              else if ("enctype".equals(attrName))
                 enctype = this.tokenizer.getAttrValue(i);
           	}
 
@@ -152,7 +152,7 @@ public final class PageJob  {
             String type = "text";
             String name = "";
             int max = 8192;
-            boolean Choice = false;
+            boolean checked = false;
             String id = null;
             String src = "";
             int width = 0;
@@ -160,29 +160,29 @@ public final class PageJob  {
             String alt = "";
 
           	for (int i = 0, n = this.tokenizer.attrCount; i < n; ++i) {
-              String lastAttr = this.tokenizer.getAttrName(i);                                              
-              if ("name".equals(lastAttr)) {                                  
+              String attrName = this.tokenizer.getAttrName(i);                                              
+              if ("name".equals(attrName)) {                                  
                 name = this.tokenizer.getAttrValue(i);                  
 
-              } else if ("value".equals(lastAttr)) {
+              } else if ("value".equals(attrName)) {
                 value = this.tokenizer.getAttrValue(i);                  
-              } else if ("type".equals(lastAttr)) {
+              } else if ("type".equals(attrName)) {
                 type = this.tokenizer.getAttrValue(i);                  
-              } else if ("size".equals(lastAttr)) {
+              } else if ("size".equals(attrName)) {
                 int fieldSize = AppUtils.parseHexOrInt(this.tokenizer.getAttrValue(i));
-              } else if ("maxlength".equals(lastAttr)) {
+              } else if ("maxlength".equals(attrName)) {
                 max = AppUtils.parseHexOrInt(this.tokenizer.getAttrValue(i));
-              } else if ("checked".equals(lastAttr)) {
-                Choice = true;
-              } else if ("id".equals(lastAttr)) {
+              } else if ("checked".equals(attrName)) {
+                checked = true;
+              } else if ("id".equals(attrName)) {
                 id = this.tokenizer.getAttrValue(i);
-              } else if ("src".equals(lastAttr)) {
+              } else if ("src".equals(attrName)) {
                 src = this.tokenizer.getAttrValue(i);
-              } else if ("width".equals(lastAttr)) {
+              } else if ("width".equals(attrName)) {
                 width = AppUtils.parseHexOrInt(this.tokenizer.getAttrValue(i));
-              } else if ("height".equals(lastAttr)) {
+              } else if ("height".equals(attrName)) {
                 height = AppUtils.parseHexOrInt(this.tokenizer.getAttrValue(i));
-              } else if ("alt".equals(lastAttr)) {
+              } else if ("alt".equals(attrName)) {
                 alt = this.tokenizer.getAttrValue(i);
               }
             }
@@ -200,13 +200,13 @@ public final class PageJob  {
 
               this.textWriter.addTextInput(nameBytes, valueBytes, idBytes, 1, -1, max, flag, this.formId, -1, false, false, false);
             } else if ("checkbox".equals(type) || "radio".equals(type)) {
-              boolean radio = false;
+              boolean checkbox = false;
 
               if ("checkbox".equals(type)) {
-                radio = true;
+                checkbox = true;
               }
 
-              this.textWriter.addCheckbox(nameBytes, valueBytes, this.formId, Choice, radio ? 2 : 3, idBytes, false, false);
+              this.textWriter.addCheckbox(nameBytes, valueBytes, this.formId, checked, checkbox ? 2 : 3, idBytes, false, false);
             } else if ("reset".equals(type) || "submit".equals(type) || "button".equals(type)) {
                 this.textWriter.addLinkTag(nameBytes, valueBytes, this.formId, "reset".equals(type) ? 5 : 4, idBytes);
             } else if ("file".equals(type)) {
@@ -215,13 +215,13 @@ public final class PageJob  {
             } else if ("hidden".equals(type)) {
               this.textWriter.addFlagsOp(nameBytes, valueBytes, this.formId, idBytes);
             } else if ("image".equals(type)) {
-              String istr = AppUtils.resolveUrl(baseUrl, src);
+              String imageUrl = AppUtils.resolveUrl(baseUrl, src);
 
-              this.textWriter.addFlagsOp(this.formId, nameBytes, idBytes, AppUtils.toUtf8Bytes(istr), AppUtils.toUtf8Bytes(alt), width, height, false);
+              this.textWriter.addFlagsOp(this.formId, nameBytes, idBytes, AppUtils.toUtf8Bytes(imageUrl), AppUtils.toUtf8Bytes(alt), width, height, false);
 
 
-              if ((istr != null) && (istr.length() != 0)) {
-                queueImage(istr);
+              if ((imageUrl != null) && (imageUrl.length() != 0)) {
+                queueImage(imageUrl);
               }
             } else {
               this.textWriter.addTextInput(nameBytes, valueBytes, idBytes, 1, -1, max, 0, this.formId, -1, false, false, false);
@@ -233,31 +233,31 @@ public final class PageJob  {
 
         } else if ("a".equals(tagName)) {
           String href = "";
-          String dirName = null;
-          String path = null;
-          String fileName = "__zoo__";
+          String anchorName = null;
+          String id = null;
+          String cssClass = "__zoo__";
 
           for (int i = 0, n = this.tokenizer.attrCount; i < n; ++i) {
-            String attrValue = this.tokenizer.getAttrName(i);
-            if ("href".equals(attrValue)) {
+            String attrName = this.tokenizer.getAttrName(i);
+            if ("href".equals(attrName)) {
               href = AppUtils.resolveUrl(baseUrl, this.tokenizer.getAttrValue(i));
             }
-            else if ("name".equals(attrValue)) {
-              dirName = this.tokenizer.getAttrValue(i);
+            else if ("name".equals(attrName)) {
+              anchorName = this.tokenizer.getAttrValue(i);
             }
-            else if ("id".equals(attrValue)) {
-              path = this.tokenizer.getAttrValue(i);
+            else if ("id".equals(attrName)) {
+              id = this.tokenizer.getAttrValue(i);
             }
-            else if ("class".equals(attrValue)) {
-              fileName = this.tokenizer.getAttrValue(i);
+            else if ("class".equals(attrName)) {
+              cssClass = this.tokenizer.getAttrValue(i);
             }
           }
 
-          if (AppUtils.notEmpty(path)) { this.textWriter.addAnchor(path);
-          } else if (AppUtils.notEmpty(dirName)) { this.textWriter.addAnchor(dirName);
+          if (AppUtils.notEmpty(id)) { this.textWriter.addAnchor(id);
+          } else if (AppUtils.notEmpty(anchorName)) { this.textWriter.addAnchor(anchorName);
           }
 
-          this.classStack.push(fileName);
+          this.classStack.push(cssClass);
 
           if (href != null) {
             this.linkIndex = this.textWriter.addTagOpWithId(-1, -1, false, false, (byte) 1, AppUtils.toUtf8Bytes(href));
@@ -272,15 +272,15 @@ public final class PageJob  {
                       String attrName = this.tokenizer.getAttrName(i);
                       if ("src".equals(attrName)) {
                         if (this.baseHref != null && this.baseHref.length() > 0) {
-                          String jar = this.baseUrl;
+                          String base = this.baseUrl;
                           if (!this.baseHref.startsWith("http://")) {
-                            int cmp = jar.lastIndexOf(47);
-                            if (cmp > 0)
-                              jar = jar.substring(0, cmp + 1) + this.baseHref + jar.substring(cmp + 1, jar.length());
+                            int slash = base.lastIndexOf('/');
+                            if (slash > 0)
+                              base = base.substring(0, slash + 1) + this.baseHref + base.substring(slash + 1, base.length());
                           } else {
-                            jar = this.baseHref;
+                            base = this.baseHref;
                           }
-                          srcValue = AppUtils.resolveUrl(jar, this.tokenizer.getAttrValue(i));
+                          srcValue = AppUtils.resolveUrl(base, this.tokenizer.getAttrValue(i));
                         } else {
                           srcValue = AppUtils.resolveUrl(this.baseUrl, this.tokenizer.getAttrValue(i));
                         }
@@ -410,8 +410,8 @@ public final class PageJob  {
 
 	          if (this.selectOpen) {
 	          	this.selectOpen = false;
-	            byte[] nbytes = AppUtils.toUtf8Bytes(this.selectName);
-	            this.textWriter.addFlagsOp(nbytes, nbytes, this.selectMultiple, false, this.formId, -1, (byte) 0, this.selectOptions, AppHost.screenWidth >> 1);
+	            byte[] nameBytes = AppUtils.toUtf8Bytes(this.selectName);
+	            this.textWriter.addFlagsOp(nameBytes, nameBytes, this.selectMultiple, false, this.formId, -1, (byte) 0, this.selectOptions, AppHost.screenWidth >> 1);
 	
 	            this.selectOptions = null;
 	          }
@@ -420,9 +420,9 @@ public final class PageJob  {
 
             if (this.selectOptions == null)
               this.selectOptions = new Vector();
-            Object[] op = { this.optionLabel, AppUtils.toUtf8Bytes(this.optionValue), new Boolean(this.optionSelected) };
+            Object[] option = { this.optionLabel, AppUtils.toUtf8Bytes(this.optionValue), new Boolean(this.optionSelected) };
 
-            this.selectOptions.addElement(op);
+            this.selectOptions.addElement(option);
             
             this.inOption = false;
             this.optionValue = null;
@@ -482,16 +482,16 @@ public final class PageJob  {
 
       default:
         int tokenType = this.tokenizer.tokenType;
-        String temp = this.tokenizer.getText();
-        if ((temp!=null) && (temp.length()>0)  ) {
-    			temp = temp.trim();
-    				if ((temp!=null) && (temp.length()>0)  ) {
+        String content = this.tokenizer.getText();
+        if ((content!=null) && (content.length()>0)  ) {
+    			content = content.trim();
+    				if ((content!=null) && (content.length()>0)  ) {
     	          if ((tokenType == 4) ||
     	            ((tokenType == 6) && (this.tokenizer.tagName != null))) {
     	          if (text == null) {
     	            text = new StringBuffer();
     	          }
-    	          text.append(temp);
+    	          text.append(content);
     	        }
             } 
         }
