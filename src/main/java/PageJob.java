@@ -503,48 +503,48 @@ public final class PageJob  {
     	while ((done==false) && (finished==false));
   }
 
-  private void addText(String temp) {
-    if ((temp!=null) && (temp.length()>0)  ) {
-	    temp = temp.trim();
-	    if ((temp!=null) && (temp.length()>0)  ) {
+  private void addText(String text) {
+    if ((text!=null) && (text.length()>0)  ) {
+	    text = text.trim();
+	    if ((text!=null) && (text.length()>0)  ) {
 	     if (this.inStyle) {
 	     	 if (this.pageContext.attributes==null) this.pageContext.attributes = new Hashtable();
 	          TextUtil textparser = new TextUtil();
 	          textparser.styleTable = this.pageContext.attributes;
 	
 	          	try {
-	        			textparser.parseCss(temp);
+	        			textparser.parseCss(text);
 	        		 return;
 	       		} catch (Exception e) {
 	       			return;
 	       		}
 	         }
 	   else if (this.inTitle) {
-	     this.textWriter.setBackgroundData(AppUtils.toUtf8Bytes(temp));
+	     this.textWriter.setBackgroundData(AppUtils.toUtf8Bytes(text));
 		  return;
 	    }
 	    else if (this.inOption) { 
-	      this.optionLabel = temp; 
+	      this.optionLabel = text; 
 	      return;
 	    }
 	    else if (this.textareaOpen) { 
-	      this.textareaText = temp;
+	      this.textareaText = text;
 	      return;
 	    }
 	
-	    String predicted = null;
+	    String cssClass = null;
 	    if (!this.classStack.empty()) {
-	      predicted = (String)this.classStack.peek();
+	      cssClass = (String)this.classStack.peek();
 	    }
 	
 	    if (this.inBody) {
-	      this.textWriter.addText(AppUtils.toUtf8Bytes(temp), this.linkIndex, predicted, this.alignment);
+	      this.textWriter.addText(AppUtils.toUtf8Bytes(text), this.linkIndex, cssClass, this.alignment);
 	    }
 	    if ((this.linkIndex != -1) &&
-				AppUtils.isNextPageLabel(temp)) {
-			int sz = AppUtils.findNextKeywordIndex(temp);
-	      if (sz <= this.minFontSize) {
-	        this.minFontSize = sz;
+				AppUtils.isNextPageLabel(text)) {
+			int keywordIndex = AppUtils.findNextKeywordIndex(text);
+	      if (keywordIndex <= this.minFontSize) {
+	        this.minFontSize = keywordIndex;
 	        this.markPosition = this.pageContext.maxIndex;
 	      }
 	    }
@@ -557,7 +557,7 @@ public final class PageJob  {
   private void openSpan() throws IOException {
     int level = -1;
 
-          String class_idx = null;
+          String cssClass = null;
     String style = null;
           
 
@@ -566,15 +566,15 @@ public final class PageJob  {
       String value = this.tokenizer.getAttrValue(i);
 
       if ("class".equals(key))
-        class_idx = value;
+        cssClass = value;
       else if ("style".equals(key))
         style = value;
     }
 
 
-    if (class_idx != null) {
-      this.classStack.push(class_idx);
-      int classLevel = TextUtil.lookupStyle(class_idx, this.pageContext.attributes, 5);
+    if (cssClass != null) {
+      this.classStack.push(cssClass);
+      int classLevel = TextUtil.lookupStyle(cssClass, this.pageContext.attributes, 5);
       if (classLevel != -1) {
         level = classLevel;
       }
@@ -584,23 +584,23 @@ public final class PageJob  {
     {
 
 
-      Hashtable tgt = null;
+      Hashtable declarations = null;
       TextUtil textparser = new TextUtil();
       try {
-        tgt = textparser.parseStyle(style);
+        declarations = textparser.parseStyle(style);
       }
       catch (IOException e) {
       }
-      int skipLevel = TextUtil.toFontSize(tgt.get("font-size"));
-      if (skipLevel != -1) {
-        level = skipLevel;
+      int styleLevel = TextUtil.toFontSize(declarations.get("font-size"));
+      if (styleLevel != -1) {
+        level = styleLevel;
       }
     }
 
     if (level != -1)
       this.textWriter.pushSize(level);
     advance();
-    if (class_idx != null) {
+    if (cssClass != null) {
       this.classStack.pop();
     }
     if (level != -1) {
@@ -609,21 +609,21 @@ public final class PageJob  {
   }
 
   private void handleHeaderField() {
-    String field_name = null;
-    String header_value = null;
+    String command = null;
+    String argument = null;
     for (int i = 0, n = this.tokenizer.attrCount; i < n; ++i) {
       String key = this.tokenizer.getAttrName(i);
       String value = this.tokenizer.getAttrValue(i);
 
       if ("type".equals(key)) {
-        field_name = value;
+        command = value;
       }
       if ("value".equals(key)) {
-        header_value = value;
+        argument = value;
       }
     }
-    if ((field_name != null) && (header_value != null))
-      this.metaSink.handleCommand(field_name, header_value);
+    if ((command != null) && (argument != null))
+      this.metaSink.handleCommand(command, argument);
   }
 
   private final void startTextarea() {
@@ -640,26 +640,26 @@ public final class PageJob  {
   }
 
   private void startTableCell() {
-    String bg_attr = null;
+    String bgcolor = null;
     for (int i = 0, n = this.tokenizer.attrCount; i < n; ++i) {
       String key = this.tokenizer.getAttrName(i);
       String value = this.tokenizer.getAttrValue(i);
 
       if ("bgcolor".equals(key)) {
-        bg_attr = value;
+        bgcolor = value;
       }
     }
 
     int cellBgColor = 16777215;
-    if ((bg_attr != null && bg_attr.length() > 0) && (bg_attr.charAt(0) == '#')) {
-      cellBgColor = AppUtils.parseHexOrInt(new StringBuffer().append("0x").append(bg_attr.substring(1, bg_attr.length())).toString());
+    if ((bgcolor != null && bgcolor.length() > 0) && (bgcolor.charAt(0) == '#')) {
+      cellBgColor = AppUtils.parseHexOrInt(new StringBuffer().append("0x").append(bgcolor.substring(1, bgcolor.length())).toString());
     }
 
     this.textWriter.pushLink(cellBgColor, true);
   }
 
   private void handleMetaRefresh() {
-    String cmd = null;
+    String httpEquiv = null;
     String content = null;
 
     for (int i = 0, n = this.tokenizer.attrCount; i < n; ++i) {
@@ -667,15 +667,15 @@ public final class PageJob  {
       String value = this.tokenizer.getAttrValue(i);
 
       if ("http-equiv".equals(key))
-        cmd = value;
+        httpEquiv = value;
       else if ("content".equals(key))
         content = value;
     }
-    if (("refresh".equals(cmd)) && (content != null)) {
+    if (("refresh".equals(httpEquiv)) && (content != null)) {
       if (this.refreshUrls == null) {
         this.refreshUrls = new Vector();
       }
-      String entry = AppUtils.concat3(cmd, "|", content.indexOf(';') != -1 ? content : AppUtils.concat3(content, ";", this.fetcher.url));
+      String entry = AppUtils.concat3(httpEquiv, "|", content.indexOf(';') != -1 ? content : AppUtils.concat3(content, ";", this.fetcher.url));
 
 
       this.refreshUrls.addElement(entry);
@@ -865,30 +865,30 @@ int textColorIdx = TextUtil.lookupStyle(attributeValue, this.pageContext.attribu
   private void startFont() {
     int n = this.tokenizer.attrCount;
     String color = null;
-    String fsize = null;
+    String size = null;
     for (int i = 0; i < n; ++i) {
       String key = this.tokenizer.getAttrName(i);
       if ("color".equals(key))
         color = this.tokenizer.getAttrValue(i);
       if ("size".equals(key))
-        fsize = this.tokenizer.getAttrValue(i);
+        size = this.tokenizer.getAttrValue(i);
     }
 
 
-    int routeIdentifier = 0;
+    int rgb = 0;
     if ((AppUtils.notEmpty(color)) &&
       (color.charAt(0) == '#'))
-      routeIdentifier = AppUtils.parseHexOrInt(new StringBuffer().append("0x").append(color.substring(1, color.length())).toString());
+      rgb = AppUtils.parseHexOrInt(new StringBuffer().append("0x").append(color.substring(1, color.length())).toString());
 
-    this.textWriter.setLinkColor(routeIdentifier);
+    this.textWriter.setLinkColor(rgb);
 
-    int skip = 1;
-    if (AppUtils.notEmpty(fsize)) {
-      skip = AppUtils.parseHexOrInt(fsize);
+    int fontSize = 1;
+    if (AppUtils.notEmpty(size)) {
+      fontSize = AppUtils.parseHexOrInt(size);
     }
-    int skipLevel = skip > 4 ? 16 : 8;
+    int level = fontSize > 4 ? 16 : 8;
 
-    this.textWriter.pushSize(skipLevel);
+    this.textWriter.pushSize(level);
   }
 
   private void queueImage(String url) { 
