@@ -52,8 +52,8 @@ public final class PageJob  {
   public PageLoader metaSink = null;
   private int savedLevel = 0;
   private int alignment = 0;
-  private int textColor = -1;
-  private int fontSizeIndex = -1;
+  private int backgroundColor = -1;
+  private int linkColor = -1;
   private Stack classStack = new Stack();
   private boolean inBody = false;
 
@@ -686,34 +686,34 @@ public final class PageJob  {
   private void openDivBlock() throws IOException {
       int colorValue = -1;
 
-    String colorText = null;
+    String style = null;
 
-    String attributeValue = null;
+    String cssClass = null;
 
-    String pageKey = null;
+    String id = null;
 
     for (int i = 0, n = this.tokenizer.attrCount; i < n; ++i) {
       String key = this.tokenizer.getAttrName(i);
       String value = this.tokenizer.getAttrValue(i);
 
       if ("style".equals(key)) {
-        colorText = value;
+        style = value;
       } else if ("class".equals(key))
-        attributeValue = value;
+        cssClass = value;
       else if ("id".equals(key)) {
-        pageKey = value;
+        id = value;
       }
     }
 
 	int newFontSize;
-    int oldLevel, oldAlignment, oldTextColor, oldFontSizeIndex;
+    int oldLevel, oldAlignment, oldBackgroundColor, oldLinkColor;
 
         
 
     int[][] margins = null;
 
 
-    oldLevel = this.savedLevel;    oldAlignment = this.alignment;     oldTextColor = this.textColor; oldFontSizeIndex = this.fontSizeIndex;
+    oldLevel = this.savedLevel;    oldAlignment = this.alignment;     oldBackgroundColor = this.backgroundColor; oldLinkColor = this.linkColor;
 
 
 
@@ -722,44 +722,44 @@ public final class PageJob  {
 
     newFontSize = -1;
 
-    if (attributeValue != null) {
+    if (cssClass != null) {
       
-       int fontIndex= TextUtil.lookupStyle(attributeValue, this.pageContext.attributes, 1);
-      if (fontIndex != -1) {
-        this.fontSizeIndex = fontIndex;
+       int color= TextUtil.lookupStyle(cssClass, this.pageContext.attributes, 1);
+      if (color != -1) {
+        this.linkColor = color;
       }
-int textColorIdx = TextUtil.lookupStyle(attributeValue, this.pageContext.attributes, 2);
-       if (textColorIdx != -1) {
-        this.textColor = textColorIdx;
+int background = TextUtil.lookupStyle(cssClass, this.pageContext.attributes, 2);
+       if (background != -1) {
+        this.backgroundColor = background;
       }
 
 
 
 
-    margins = (int[][]) TextUtil.lookupBoxValues(attributeValue, this.pageContext.attributes, 3);
- 	alignText = (String) TextUtil.lookupBoxValues(attributeValue, this.pageContext.attributes, 4);
- 	newFontSize = TextUtil.lookupStyle(attributeValue, this.pageContext.attributes, 5);
+    margins = (int[][]) TextUtil.lookupBoxValues(cssClass, this.pageContext.attributes, 3);
+ 	alignText = (String) TextUtil.lookupBoxValues(cssClass, this.pageContext.attributes, 4);
+ 	newFontSize = TextUtil.lookupStyle(cssClass, this.pageContext.attributes, 5);
 	
             if ("center".equals(alignText)) {
 	            this.alignment = 1;
           }
       }
 
-    if (pageKey != null) {
-      int idCol = TextUtil.lookupBackground(new StringBuffer().append('#').append(pageKey).toString(), this.pageContext.attributes);
+    if (id != null) {
+      int idBackground = TextUtil.lookupBackground(new StringBuffer().append('#').append(id).toString(), this.pageContext.attributes);
 
-      if (idCol != 0) {
-        this.textColor = idCol;
+      if (idBackground != 0) {
+        this.backgroundColor = idBackground;
       }
     }    
-    if ((colorText != null) && (colorText.indexOf("background-color") != -1  || colorText.indexOf("font-size") != -1)) {
+    if ((style != null) && (style.indexOf("background-color") != -1  || style.indexOf("font-size") != -1)) {
       TextUtil textparser = new TextUtil();
       try {
-        Hashtable table = textparser.parseStyle(colorText);
+        Hashtable table = textparser.parseStyle(style);
         colorValue = TextUtil.parseColorObject(table.get("background-color"));
         newFontSize = TextUtil.toFontSize(table.get("font-size"));
         if (colorValue != -1) {
-          this.textColor = colorValue;
+          this.backgroundColor = colorValue;
         }
       }
       catch (Exception e)
@@ -774,18 +774,18 @@ int textColorIdx = TextUtil.lookupStyle(attributeValue, this.pageContext.attribu
     if (newFontSize != -1) {
       this.textWriter.pushSize(newFontSize);
     }
-    if (this.fontSizeIndex != -1) {
-      this.textWriter.setLinkColor(this.fontSizeIndex);
+    if (this.linkColor != -1) {
+      this.textWriter.setLinkColor(this.linkColor);
     }
-    this.textWriter.pushLink(this.textColor, true);
+    this.textWriter.pushLink(this.backgroundColor, true);
 
     this.textWriter.beginBlock();
 
     advance();
 
-    this.savedLevel = oldLevel;    this.alignment = oldAlignment;  this.textColor = oldTextColor; this.fontSizeIndex = oldFontSizeIndex;
-    if (this.fontSizeIndex != -1) {
-      this.textWriter.setLinkColor(this.fontSizeIndex);
+    this.savedLevel = oldLevel;    this.alignment = oldAlignment;  this.backgroundColor = oldBackgroundColor; this.linkColor = oldLinkColor;
+    if (this.linkColor != -1) {
+      this.textWriter.setLinkColor(this.linkColor);
     } else {
       this.textWriter.resetLinkColor();
     }
