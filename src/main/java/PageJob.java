@@ -8,7 +8,7 @@ import java.util.Vector;
 public final class PageJob  {
   ParseContext tokenizer = new ParseContext(true);
 
-  private AppHost renderer = null;
+  private AppHost app = null;
   private Page pageContext = null;
 
   TypesetEngine textWriter = null;
@@ -17,7 +17,7 @@ public final class PageJob  {
   private PageFetcher fetcher = null;
 
   public int markPosition = -1;
-  private int minFontSize;
+  private int bestKeywordIndex;
   private boolean finished = false;
 
   private boolean selectOpen = true;
@@ -60,17 +60,17 @@ public final class PageJob  {
   private StringBuffer textBuffer = new StringBuffer();
 
 
-  public PageJob(AppHost b, PageFetcher f, Page p, PageCanvas c, TypesetEngine g) {
-    minFontSize = 999;
+  public PageJob(AppHost app, PageFetcher fetcher, Page page, PageCanvas view, TypesetEngine engine) {
+    bestKeywordIndex = 999;
 
 
-    renderer = b;
+    this.app = app;
 
-    fetcher = f;
+    this.fetcher = fetcher;
 
-    pageContext = p;
+    pageContext = page;
 
-    textWriter = g;
+    textWriter = engine;
 
   }
 
@@ -314,7 +314,7 @@ public final class PageJob  {
                       }
 
 
-                      this.renderer.repaint();
+                      this.app.repaint();
                     }
              }
           }
@@ -543,13 +543,13 @@ public final class PageJob  {
 	    if ((this.linkIndex != -1) &&
 				AppUtils.isNextPageLabel(text)) {
 			int keywordIndex = AppUtils.findNextKeywordIndex(text);
-	      if (keywordIndex <= this.minFontSize) {
-	        this.minFontSize = keywordIndex;
+	      if (keywordIndex <= this.bestKeywordIndex) {
+	        this.bestKeywordIndex = keywordIndex;
 	        this.markPosition = this.pageContext.maxIndex;
 	      }
 	    }
 	    
-	    this.renderer.repaint();
+	    this.app.repaint();
 		}
     }
   }
