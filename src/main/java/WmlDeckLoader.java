@@ -10,8 +10,8 @@ public final class WmlDeckLoader {
     ParseContext parser = new ParseContext(true);
     Event pendingEvent = null;
     private Object templateMarker = null;
-    private PageCanvas renderer;
-    private PageFetcher loader;
+    private PageCanvas view;
+    private PageFetcher fetcher;
     public PageFetcher imageLoader;
     private Page deck = null;
     private int linkId = -1;
@@ -52,11 +52,11 @@ public final class WmlDeckLoader {
     private String pendingName = null;
     StringBuffer textBuffer = new StringBuffer(256);
 
-    public WmlDeckLoader(AppHost host, PageCanvas paintable, PageFetcher loader, TypesetEngine parsedPage, Page deck) {
-        this.loader = loader;
+    public WmlDeckLoader(AppHost host, PageCanvas view, PageFetcher fetcher, TypesetEngine engine, Page deck) {
+        this.fetcher = fetcher;
         this.deck = deck;
-        renderer = paintable;
-        builder = parsedPage;
+        this.view = view;
+        builder = engine;
     }
 
     /**
@@ -84,7 +84,7 @@ public final class WmlDeckLoader {
      * Recursive pull-parse loop. Each start tag handles its own children through a nested call,
      * which returns at the matching end tag (event 3) or at end of document (event 1). Text is
      * collected into textBuffer and flushed before each tag, so text always reaches the builder in
-     * document order. The loop returns early when loader.runState is 0, which lets the fetcher abort a
+     * document order. The loop returns early when fetcher.runState is 0, which lets the fetcher abort a
      * parse in progress.
      */
     private void parseTokens() throws IOException {
@@ -94,7 +94,7 @@ public final class WmlDeckLoader {
         do {
             // Yields on every token so a long deck does not starve the UI and fetcher threads.
             Thread.yield();
-            if (loader != null && loader.runState == 0) {
+            if (fetcher != null && fetcher.runState == 0) {
                 return;
             }
             ParseContext pullParser = parser;
@@ -270,8 +270,8 @@ public final class WmlDeckLoader {
                             String url = null;
                             // The prev target is the parent page's name, unless it is unset or an
                             // internal "ext:" page. In those cases it falls back to "ext:back".
-                            if (loader != null && loader.parentPage != null && loader.parentPage.name != null && !loader.parentPage.name.startsWith("ext:")) {
-                                url = loader.parentPage.name;
+                            if (fetcher != null && fetcher.parentPage != null && fetcher.parentPage.name != null && !fetcher.parentPage.name.startsWith("ext:")) {
+                                url = fetcher.parentPage.name;
                             }
                             if (AppUtils.notEmpty(url)) {
                                 ;
@@ -1016,7 +1016,7 @@ public final class WmlDeckLoader {
         final boolean update = tickCount % 32 == 0;
         if (update || firstFlush && builder.cursorY > AppHost.barHeight) {
             firstFlush = false;
-            renderer.repaint();
+            view.repaint();
         }
     }
 
