@@ -97,8 +97,7 @@ public final class WmlDeckLoader {
             if (fetcher != null && fetcher.runState == 0) {
                 return;
             }
-            ParseContext pullParser = parser;
-            switch (pullParser.tokenType) {
+            switch (parser.tokenType) {
                 case 1:
                     needExit = true;
                     done = true;
@@ -119,7 +118,7 @@ public final class WmlDeckLoader {
                     } else if ("a".equals(name)) {
                         if (cardIndex != -1) {
                             String href;
-                            if (pullParser.attrCount > 0) {
+                            if (parser.attrCount > 0) {
                                 href = parser.attr(null, "href");
                                 if (href != null && href.length() != 0) {
                                     href = AppUtils.resolveUrl(baseUrl, href);
@@ -145,10 +144,10 @@ public final class WmlDeckLoader {
                         if (cardIndex != -1 || templateMarker != null) {
                             String url = "";
                             String method = "";
-                            String enc_type = "";
-                            String cs = "";
-                            if (pullParser.attrCount > 0) {
-                                for (int j = 0; j < pullParser.attrCount; j++) {
+                            String enctype = "";
+                            String charset = "";
+                            if (parser.attrCount > 0) {
+                                for (int j = 0; j < parser.attrCount; j++) {
                                     String attrName = parser.getAttrName(j);
                                     if ("href".equals(attrName)) {
                                         url = AppUtils.resolveUrl(this.baseUrl, parser.getAttrValue(j));
@@ -156,28 +155,28 @@ public final class WmlDeckLoader {
                                         if ("method".equals(attrName)) {
                                             method = parser.getAttrValue(j);
                                         } else if ("accept-charset".equals(attrName)) {
-                                            cs = parser.getAttrValue(j);
+                                            charset = parser.getAttrValue(j);
                                         } else if ("enctype".equals(attrName)) {
-                                            enc_type = parser.getAttrValue(j);
+                                            enctype = parser.getAttrValue(j);
                                         }
                                     }
                                 }
 
                                 // An empty accept-charset falls back to the document's default
                                 // charset.
-                                if (cs == null || cs.length() == 0) {
-                                    cs = pullParser.encoding;
+                                if (charset == null || charset.length() == 0) {
+                                    charset = parser.encoding;
                                 }
                                 // 0 = get, 1 = post
-                                byte method_val = 0;
+                                byte methodByte = 0;
                                 // Any method other than "post" (case-insensitive) is sent as GET.
                                 if ("post".equals(method.toLowerCase())) {
-                                    method_val = 1;
+                                    methodByte = 1;
                                 }
                                 byte[] urlBytes = AppUtils.toUtf8Bytes(url);
-                                byte[] enctypeBytes = AppUtils.toUtf8Bytes(enc_type);
-                                byte[] csBytes = AppUtils.toUtf8Bytes(cs);
-                                currentEntry = builder.addBuiltin(urlBytes, enctypeBytes, csBytes, method_val, deck.pageType);
+                                byte[] enctypeBytes = AppUtils.toUtf8Bytes(enctype);
+                                byte[] charsetBytes = AppUtils.toUtf8Bytes(charset);
+                                currentEntry = builder.addBuiltin(urlBytes, enctypeBytes, charsetBytes, methodByte, deck.pageType);
                             }
                         }
                     } else if ("br".equals(name)) {
@@ -185,13 +184,13 @@ public final class WmlDeckLoader {
                     } else if ("postfield".equals(name)) {
 
                         if (cardIndex != -1 || templateMarker != null) {
-                            if (pullParser.attrCount > 0) {
-                                String field_name = "";
+                            if (parser.attrCount > 0) {
+                                String fieldName = "";
                                 String value = "";
-                                for (int i = 0; i < pullParser.attrCount; i++) {
+                                for (int i = 0; i < parser.attrCount; i++) {
                                     String attrName = parser.getAttrName(i);
                                     if ("name".equals(attrName)) {
-                                        field_name = parser.getAttrValue(i);
+                                        fieldName = parser.getAttrValue(i);
                                     } else {
                                         if ("value".equals(attrName)) {
                                             value = parser.getAttrValue(i);
@@ -206,7 +205,7 @@ public final class WmlDeckLoader {
                                 // A postfield outside a go or prev action has no entry to attach
                                 // to and is ignored.
                                 if (currentEntry != -1) {
-                                    byte[] fieldNameBytes = AppUtils.toUtf8Bytes(field_name);
+                                    byte[] fieldNameBytes = AppUtils.toUtf8Bytes(fieldName);
                                     byte[] valueBytes = AppUtils.toUtf8Bytes(value);
                                     builder.addFlagsOp(fieldNameBytes, valueBytes, currentEntry, null);
 
@@ -216,13 +215,13 @@ public final class WmlDeckLoader {
                     } else if ("setvar".equals(name)) {
 
                         if (cardIndex != -1 || templateMarker != null) {
-                            if (pullParser.attrCount > 0) {
-                                String field_name = "";
+                            if (parser.attrCount > 0) {
+                                String fieldName = "";
                                 String value = "";
-                                for (int i = 0; i < pullParser.attrCount; i++) {
+                                for (int i = 0; i < parser.attrCount; i++) {
                                     String attrName = parser.getAttrName(i);
                                     if ("name".equals(attrName)) {
-                                        field_name = parser.getAttrValue(i);
+                                        fieldName = parser.getAttrValue(i);
                                     } else {
                                         if ("value".equals(attrName)) {
                                             value = parser.getAttrValue(i);
@@ -241,14 +240,13 @@ public final class WmlDeckLoader {
                                         }
 
                                         if (pendingEvent.variables instanceof Hashtable) {
-                                            Hashtable varht = (Hashtable) pendingEvent.variables;
-                                            varht.put(field_name, value);
+                                            Hashtable variables = (Hashtable) pendingEvent.variables;
+                                            variables.put(fieldName, value);
                                         }
                                     }
                                 } else if (currentEntry != -1) {
-                                    int index = currentEntry;
-                                    Choice listener = (Choice) deck.listeners.elementAt(index);
-                                    listener.variables.put(field_name, value);
+                                    Choice listener = (Choice) deck.listeners.elementAt(currentEntry);
+                                    listener.variables.put(fieldName, value);
                                 }
                             }
                         }
@@ -284,8 +282,8 @@ public final class WmlDeckLoader {
                             if (pendingEvent != null || anchorOpen || doPending) {
                                 byte[] urlBytes = AppUtils.toUtf8Bytes(url);
                                 byte methodType = 0;
-                                byte ts = 1;
-                                currentEntry = builder.addBuiltin(urlBytes, null, null, methodType, ts);
+                                byte flags = 1;
+                                currentEntry = builder.addBuiltin(urlBytes, null, null, methodType, flags);
                             }
                         }
                     } else if ("refresh".equals(name)) {
@@ -381,16 +379,16 @@ public final class WmlDeckLoader {
                 default:
                     String text = parser.getText();
                     if (text != null && text.length() > 0) {
-                        String str_value = text.trim();
+                        String trimmed = text.trim();
                         // Only text and entity-reference tokens (types 4 and 6) are kept.
                         // Whitespace-only runs are dropped and the rest is trimmed, so words from
                         // neighbouring text nodes are joined without a space.
-                        if (str_value != null && str_value.length() > 0
-                                && (pullParser.tokenType == 4 || pullParser.tokenType == 6 && pullParser.tagName != null)) {
+                        if (trimmed != null && trimmed.length() > 0
+                                && (parser.tokenType == 4 || parser.tokenType == 6 && parser.tagName != null)) {
                             if (charBuffer == null) {
                                 charBuffer = new StringBuffer();
                             }
-                            charBuffer.append(str_value);
+                            charBuffer.append(trimmed);
                         }
                     }
                     parser.advance();
