@@ -420,9 +420,9 @@ public final class WmlDeckLoader {
                     // An anchor is stored only if it got non-empty text. Either way the current
                     // action entry is cleared, so the next task does not attach to this anchor.
                     if (AppUtils.notEmpty(anchorTitle)) {
-                        byte label[] = AppUtils.toUtf8Bytes("wml:anchor");
-                        byte bar[] = AppUtils.toUtf8Bytes(anchorTitle);
-                        builder.addLinkTag(label, bar, currentEntry, 4, label);
+                        byte tagBytes[] = AppUtils.toUtf8Bytes("wml:anchor");
+                        byte titleBytes[] = AppUtils.toUtf8Bytes(anchorTitle);
+                        builder.addLinkTag(tagBytes, titleBytes, currentEntry, 4, tagBytes);
                     }
 
                     anchorOpen = false;
@@ -596,7 +596,7 @@ public final class WmlDeckLoader {
      * addEvent drops the events when no card was opened.
      */
     private void startCard() {
-        String targetId_label = null;
+        String cardId = null;
         String title = null;
         Event event[] = new Event[3];
         for (int i = 0; i < parser.attrCount; i++) {
@@ -605,33 +605,33 @@ public final class WmlDeckLoader {
                 event[0] = new Event("ontimer");
                 String url = parser.getAttrValue(i);
                 url = AppUtils.resolveUrl(baseUrl, url);
-                byte name[] = AppUtils.toUtf8Bytes(url);
-                byte note[] = AppUtils.toUtf8Bytes(parser.encoding);
-                int entryIndex = builder.addBuiltin(name, null, note, (byte) 0, deck.pageType);
+                byte urlBytes[] = AppUtils.toUtf8Bytes(url);
+                byte charsetBytes[] = AppUtils.toUtf8Bytes(parser.encoding);
+                int entryIndex = builder.addBuiltin(urlBytes, null, charsetBytes, (byte) 0, deck.pageType);
                 event[0].targetIndex = entryIndex;
             } else if ("onenterforward".equals(attrName)) {
                 event[1] = new Event("onenterforward");
                 String url = parser.getAttrValue(i);
                 url = AppUtils.resolveUrl(baseUrl, url);
-                byte name[] = AppUtils.toUtf8Bytes(url);
-                byte note[] = AppUtils.toUtf8Bytes(parser.encoding);
-                int entryIndex = builder.addBuiltin(name, null, note, (byte) 0, deck.pageType);
+                byte urlBytes[] = AppUtils.toUtf8Bytes(url);
+                byte charsetBytes[] = AppUtils.toUtf8Bytes(parser.encoding);
+                int entryIndex = builder.addBuiltin(urlBytes, null, charsetBytes, (byte) 0, deck.pageType);
                 event[1].targetIndex = entryIndex;
             } else if ("onenterbackward".equals(attrName)) {
                 event[2] = new Event("onenterbackward");
                 String url = parser.getAttrValue(i);
                 url = AppUtils.resolveUrl(baseUrl, url);
-                byte name[] = AppUtils.toUtf8Bytes(url);
-                byte note[] = AppUtils.toUtf8Bytes(parser.encoding);
-                int entryIndex = builder.addBuiltin(name, null, note, (byte) 0, deck.pageType);
+                byte urlBytes[] = AppUtils.toUtf8Bytes(url);
+                byte charsetBytes[] = AppUtils.toUtf8Bytes(parser.encoding);
+                int entryIndex = builder.addBuiltin(urlBytes, null, charsetBytes, (byte) 0, deck.pageType);
                 event[2].targetIndex = entryIndex;
             } else if ("id".equals(attrName)) {
-                targetId_label = parser.getAttrValue(i);
+                cardId = parser.getAttrValue(i);
             } else if ("title".equals(attrName)) {
                 title = parser.getAttrValue(i);
             }
         }
-        if (targetId == null || targetId.equals(targetId_label)) {
+        if (targetId == null || targetId.equals(cardId)) {
             cardIndex = builder.addPlaceholder();
         }
         byte[] bytes = AppUtils.toUtf8Bytes(title);
@@ -655,7 +655,7 @@ public final class WmlDeckLoader {
         String value = "";
         String iname = "";
         String ivalue = "";
-        String s_multiple = null;
+        String multipleValue = null;
         boolean multiple = false;
         int argsCount = parser.attrCount;
         inSelect = true;
@@ -674,9 +674,9 @@ public final class WmlDeckLoader {
                             ivalue = parser.getAttrValue(i);
                         } else {
                             if ("multiple".equals(attrName)) {
-                                s_multiple = parser.getAttrValue(i);
-                                if (s_multiple != null) {
-                                    if ("true".equals(s_multiple.toLowerCase())) {
+                                multipleValue = parser.getAttrValue(i);
+                                if (multipleValue != null) {
+                                    if ("true".equals(multipleValue.toLowerCase())) {
                                         multiple = true;
                                     }
                                 }
@@ -824,12 +824,12 @@ public final class WmlDeckLoader {
                             } else {
                                 m = "format".equals(attrName);
                                 if (m) {
-                                    String val3 = parser.getAttrValue(i);
+                                    String format = parser.getAttrValue(i);
                                     // A format containing 'N' sets flag 2, except on platform type
                                     // 3, where format is ignored.
                                     if (AppUtils.platformType != 3) {
-                                        boolean ok = AppUtils.notEmpty(val3);
-                                        boolean nonNumericInputAllowed = ok && val3.indexOf('N') != -1;
+                                        boolean ok = AppUtils.notEmpty(format);
+                                        boolean nonNumericInputAllowed = ok && format.indexOf('N') != -1;
                                         if (nonNumericInputAllowed) {
                                             optionFlags = optionFlags | 2;
                                         }
@@ -848,8 +848,8 @@ public final class WmlDeckLoader {
             inputType = 1;
         }
         byte nameBytes[] = AppUtils.toUtf8Bytes(name);
-        byte valuesBytes[] = AppUtils.toUtf8Bytes(value);
-        builder.addFlagsOp(nameBytes, valuesBytes, nameBytes, 1, -1, maxlength, inputType, currentEntry, cardIndex, false, false, false, optionFlags);
+        byte valueBytes[] = AppUtils.toUtf8Bytes(value);
+        builder.addFlagsOp(nameBytes, valueBytes, nameBytes, 1, -1, maxlength, inputType, currentEntry, cardIndex, false, false, false, optionFlags);
         putFormValue(name, value);
     }
 
@@ -891,10 +891,10 @@ public final class WmlDeckLoader {
         }
         alt = expandVariables(alt);
         // The image key has the form "src#0,0".
-        StringBuffer bid = new StringBuffer(src);
-        bid.append("#");
-        bid.append(0).append(",").append(0);
-        bid.toString();
+        StringBuffer imageKey = new StringBuffer(src);
+        imageKey.append("#");
+        imageKey.append(0).append(",").append(0);
+        imageKey.toString();
         // Images inside an action become action images. Images inside a link become part of that
         // link. Otherwise each image gets its own "img" wrapper op.
         if (currentEntry != -1) {
@@ -904,14 +904,14 @@ public final class WmlDeckLoader {
             builder.addFlagsOp(currentEntry, id, defaultId, AppUtils.toUtf8Bytes(src), AppUtils.toUtf8Bytes(alt), 0, 0, false);
         } else if (linkId != -1) {
             byte url[] = AppUtils.toUtf8Bytes(src);
-            byte name[] = AppUtils.toUtf8Bytes(alt);
-            builder.addImageOp(url, 0, 0, false, linkId, name);
+            byte altBytes[] = AppUtils.toUtf8Bytes(alt);
+            builder.addImageOp(url, 0, 0, false, linkId, altBytes);
         } else {
             byte tagId[] = AppUtils.toUtf8Bytes("img");
             int wrapper = builder.addTagOp(cardIndex, false, true, (byte) 1, tagId);
             byte url[] = AppUtils.toUtf8Bytes(src);
-            byte name[] = AppUtils.toUtf8Bytes(alt);
-            builder.addImageOp(url, 0, 0, false, wrapper, name);
+            byte altBytes[] = AppUtils.toUtf8Bytes(alt);
+            builder.addImageOp(url, 0, 0, false, wrapper, altBytes);
         }
         if (src != null && src.length() != 0) {
             // Image downloads only happen when RecordSettings.maxHistory is non-zero. One background
@@ -1126,7 +1126,7 @@ public final class WmlDeckLoader {
      * entries are inserted as they stand. With no server message, three generic hint lines
      * (messages 2 to 4) are shown instead.
      */
-    public static InputStream buildErrorPage(int stat, String reponse_msg, String origionalInput) {
+    public static InputStream buildErrorPage(int status, String message, String originalInput) {
 
         StringBuffer pageStr = new StringBuffer();
         pageStr.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
@@ -1134,9 +1134,9 @@ public final class WmlDeckLoader {
         pageStr.append("<wml>");
         pageStr.append(new StringBuffer().append("<card id =\"error\" title=\"").append(WebClient.pageTexts[10]).append("\">").toString());
         pageStr.append(new StringBuffer().append("<big>").append(WebClient.pageTexts[0]).append("</big><br/>").toString());
-        pageStr.append(new StringBuffer().append("<big>").append(WebClient.pageTexts[1]).append("<strong>").append(stat).append(" </strong></big><br />").toString());
-        if (reponse_msg != null && reponse_msg.length() != 0) {
-            pageStr.append(new StringBuffer().append(escapeXml(reponse_msg)).append(" <br />").toString());
+        pageStr.append(new StringBuffer().append("<big>").append(WebClient.pageTexts[1]).append("<strong>").append(status).append(" </strong></big><br />").toString());
+        if (message != null && message.length() != 0) {
+            pageStr.append(new StringBuffer().append(escapeXml(message)).append(" <br />").toString());
         } else {
             pageStr.append(new StringBuffer().append(WebClient.pageTexts[2]).append("<br />").toString());
             pageStr.append(new StringBuffer().append(WebClient.pageTexts[3]).append("<br />").toString());
@@ -1145,7 +1145,7 @@ public final class WmlDeckLoader {
         }
         pageStr.append(new StringBuffer().append(WebClient.pageTexts[5]).append("<br />").toString());
         pageStr.append(new StringBuffer().append("<a href=\"ext:back\">").append(WebClient.pageTexts[6]).append("</a> <a href=\"ext:refresh\">").append(WebClient.pageTexts[7]).append("").append("</a> <a href=\"ext:startpage\">").append(WebClient.pageTexts[8]).append("</a><br/>").toString());
-        pageStr.append(new StringBuffer().append("<input name=\"q121627710611069\" type=\"text\" value=\"").append(escapeXml(origionalInput)).append("\" size=\"10\" maxlength=\"50\" ").toString());
+        pageStr.append(new StringBuffer().append("<input name=\"q121627710611069\" type=\"text\" value=\"").append(escapeXml(originalInput)).append("\" size=\"10\" maxlength=\"50\" ").toString());
         pageStr.append(new StringBuffer().append("emptyok=\"true\"/><anchor>").append(WebClient.pageTexts[9]).append("<go href=\"http://search.example/s?e=g\" method=\"get\">").toString());
         // The "$(...)" reference must name the input field above exactly. When parsed, postfield
         // values keep "$(name)" references (scope 2), so the typed text is filled in at submit
