@@ -742,12 +742,10 @@ public final class WmlDeckLoader {
         String value = "";
         for (int i = 0; i < attributeCount; i++) {
             String attrName = parser.getAttrName(i);
-            boolean m = "onpick".equals(attrName);
-            if (m) {
+            if ("onpick".equals(attrName)) {
                 onpick = AppUtils.resolveUrl(baseUrl, parser.getAttrValue(i));
             } else {
-                m = "value".equals(attrName);
-                if (m) {
+                if ("value".equals(attrName)) {
                     value = parser.getAttrValue(i);
                 }
             }
@@ -769,8 +767,7 @@ public final class WmlDeckLoader {
         // options without a value are numbered in order
         if (name == null || name.length() == 0) {
             optionCounter++;
-            String valueNew = String.valueOf(optionCounter);
-            name = valueNew;
+            name = String.valueOf(optionCounter);
         }
 
         name = expandVariables(name);
@@ -801,29 +798,22 @@ public final class WmlDeckLoader {
         int optionFlags = 0;
         for (int i = 0; i < attributesCount; i++) {
             String attrName = parser.getAttrName(i);
-            boolean m = "name".equals(attrName);
-
-            if (m) {
+            if ("name".equals(attrName)) {
                 name = parser.getAttrValue(i);
             } else {
-                m = "value".equals(attrName);
-                if (m) {
+                if ("value".equals(attrName)) {
                     value = parser.getAttrValue(i);
                 } else {
-                    m = "type".equals(attrName);
-                    if (m) {
+                    if ("type".equals(attrName)) {
                         type = parser.getAttrValue(i);
                     } else {
-                        m = "size".equals(attrName);
-                        if (m) {
+                        if ("size".equals(attrName)) {
                             AppUtils.parseHexOrInt(parser.getAttrValue(i));
                         } else {
-                            m = "maxlength".equals(attrName);
-                            if (m) {
+                            if ("maxlength".equals(attrName)) {
                                 maxlength = AppUtils.parseHexOrInt(parser.getAttrValue(i));
                             } else {
-                                m = "format".equals(attrName);
-                                if (m) {
+                                if ("format".equals(attrName)) {
                                     String format = parser.getAttrValue(i);
                                     // A format containing 'N' sets flag 2, except on platform type
                                     // 3, where format is ignored.
@@ -876,12 +866,10 @@ public final class WmlDeckLoader {
         alt = "";
         for (int i = 0; i < argsCount; i++) {
             String attrName = parser.getAttrName(i);
-            boolean m = "src".equals(attrName);
-            if (m) {
+            if ("src".equals(attrName)) {
                 src = AppUtils.resolveUrl(baseUrl, parser.getAttrValue(i));
             } else {
-                m = "alt".equals(attrName);
-                if (m) {
+                if ("alt".equals(attrName)) {
                     alt = parser.getAttrValue(i);
                 }
             }
@@ -899,9 +887,7 @@ public final class WmlDeckLoader {
         // link. Otherwise each image gets its own "img" wrapper op.
         if (currentEntry != -1) {
             byte bits[] = new byte[1];
-            byte id[] = bits;
-            byte defaultId[] = bits;
-            builder.addFlagsOp(currentEntry, id, defaultId, AppUtils.toUtf8Bytes(src), AppUtils.toUtf8Bytes(alt), 0, 0, false);
+            builder.addFlagsOp(currentEntry, bits, bits, AppUtils.toUtf8Bytes(src), AppUtils.toUtf8Bytes(alt), 0, 0, false);
         } else if (linkId != -1) {
             byte url[] = AppUtils.toUtf8Bytes(src);
             byte altBytes[] = AppUtils.toUtf8Bytes(alt);
@@ -940,12 +926,10 @@ public final class WmlDeckLoader {
 
             for (int i = 0; i < argsCount; i++) {
                 String attrName = parser.getAttrName(i);
-                boolean m = "type".equals(attrName);
-                if (m) {
+                if ("type".equals(attrName)) {
                     type = parser.getAttrValue(i);
                 } else {
-                    m = "label".equals(attrName);
-                    if (m) {
+                    if ("label".equals(attrName)) {
                         label = parser.getAttrValue(i);
                     }
                 }
@@ -1168,10 +1152,7 @@ public final class WmlDeckLoader {
         } catch (UnsupportedEncodingException e) {
             bytes = content.getBytes();
         }
-        final InputStream err_page;
-
-        err_page = new ByteArrayInputStream(bytes);
-        return err_page;
+        return new ByteArrayInputStream(bytes);
     }
 
     // Escapes characters that would end an attribute value or start markup.
