@@ -253,7 +253,7 @@ public final class PageLoader {
                 }
                 if ("onenterforward".equals(event.name) && event.refresh == 1
                     && event.variables instanceof Hashtable) {
-                    AppUtils.applyValues((Hashtable) event.variables, this.page, 1);
+                    AppUtils.applyValues(event.variables, this.page, 1);
                 }
             } else if (item instanceof String) {
                 String text;

@@ -240,7 +240,7 @@ public final class WmlDeckLoader {
                                         }
 
                                         if (pendingEvent.variables instanceof Hashtable) {
-                                            Hashtable variables = (Hashtable) pendingEvent.variables;
+                                            Hashtable variables = pendingEvent.variables;
                                             variables.put(fieldName, value);
                                         }
                                     }
