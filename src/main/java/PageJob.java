@@ -5,6 +5,8 @@ import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
+
 public final class PageJob  {
   ParseContext tokenizer = new ParseContext(true);
 
@@ -344,7 +346,7 @@ public final class PageJob  {
         else if ("big".equals(tagName)) {
         		} else if ("small".equals(tagName)) { }
        else if ("b".equals(tagName) || "strong".equals(tagName)) {
-          this.textWriter.pushStyle(1);
+          this.textWriter.pushStyle(Font.STYLE_BOLD);
         } else if ("i".equals(tagName) || "italic".equals(tagName) || "u".equals(tagName)) {
         } else if ("p".equals(tagName)) {
 
@@ -372,12 +374,12 @@ public final class PageJob  {
           handleHeaderField();
         } else if ("h1".equals(tagName) || "h2".equals(tagName) || "h3".equals(tagName)
             || "h4".equals(tagName) || "h5".equals(tagName) || "h6".equals(tagName)) {
-          int fontLevel = 8;
+          int fontLevel = Font.SIZE_SMALL;
           if ("h1".equals(tagName) || "h2".equals(tagName))
           {
-            fontLevel = 16;
+            fontLevel = Font.SIZE_LARGE;
           } else if ("h3".equals(tagName) || "h4".equals(tagName)) {
-            fontLevel = 0;
+            fontLevel = Font.SIZE_MEDIUM;
           }
           this.textWriter.pushSize(fontLevel);
           this.textWriter.beginBlock();
@@ -886,7 +888,7 @@ int background = TextUtil.lookupStyle(cssClass, this.pageContext.attributes, 2);
     if (AppUtils.notEmpty(size)) {
       fontSize = AppUtils.parseHexOrInt(size);
     }
-    int level = fontSize > 4 ? 16 : 8;
+    int level = fontSize > 4 ? Font.SIZE_LARGE : Font.SIZE_SMALL;
 
     this.textWriter.pushSize(level);
   }

@@ -2,6 +2,8 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Font;
+
 /**
  * The style-sheet parser of PageJob. parseCss reads a style element into styleTable, which holds
  * one Hashtable of property to value per selector (".class", "#id" or a tag name); parseStyle reads
@@ -295,11 +297,11 @@ public final class TextUtil {
         }
         String s = ((String) value).trim().toLowerCase();
         if (s.endsWith("small") || "smaller".equals(s)) {
-            return 8;
+            return Font.SIZE_SMALL;
         } else if ("medium".equals(s)) {
-            return 0;
+            return Font.SIZE_MEDIUM;
         } else if (s.endsWith("large") || "larger".equals(s)) {
-            return 16;
+            return Font.SIZE_LARGE;
         }
         if (s.length() == 0 || ((s.charAt(0) < '0' || s.charAt(0) > '9') && s.charAt(0) != '.')) {
             return -1;
@@ -314,9 +316,9 @@ public final class TextUtil {
             size = size * 4 / 3;
         }
         if (size < 130) {
-            return 8;
+            return Font.SIZE_SMALL;
         }
-        return size > 160 ? 16 : 0;
+        return size > 160 ? Font.SIZE_LARGE : Font.SIZE_MEDIUM;
     }
 
     // the leading decimal number of s in tenths, e.g. "1.25em" gives 12

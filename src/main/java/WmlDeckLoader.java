@@ -5,6 +5,8 @@ import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
+
 public final class WmlDeckLoader {
 
     ParseContext parser = new ParseContext(true);
@@ -306,13 +308,13 @@ public final class WmlDeckLoader {
 
                     } else {
                         if ("b".equals(name) || "strong".equals(name)) {
-                            builder.pushStyle(1);
+                            builder.pushStyle(Font.STYLE_BOLD);
                         } else {
                             if ("i".equals(name) || "em".equals(name)) {
-                                builder.pushStyle(2);
+                                builder.pushStyle(Font.STYLE_ITALIC);
                             } else {
                                 if ("u".equals(name)) {
-                                    builder.pushStyle(4);
+                                    builder.pushStyle(Font.STYLE_UNDERLINED);
                                 } else {
                                     if ("do".equals(name)) {
                                         startDo();
