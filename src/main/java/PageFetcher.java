@@ -1915,7 +1915,7 @@ public final class PageFetcher extends Thread {
 					int code;
 					// Follows 302 redirects by replacing the stored session server with the
 					// Location, until a response without one is received.
-					if ((code = connection.getResponseCode()) == 302
+					if ((code = connection.getResponseCode()) == HttpConnection.HTTP_MOVED_TEMP
 							&& !AppUtils.isEmpty(AppHost.numberServer = connection.getHeaderField("Location"))) {
 						continue;
 					}
@@ -2165,7 +2165,7 @@ public final class PageFetcher extends Thread {
 		int result = 0;
 		try {
 			int code;
-			if ((code = connection.getResponseCode()) == 200) {
+			if ((code = connection.getResponseCode()) == HttpConnection.HTTP_OK) {
 				String assign;
 				if ((assign = connection.getHeaderField("assign")) != null && assign.length() > 0
 						&& assign.indexOf(":") != -1) {
@@ -2190,7 +2190,7 @@ public final class PageFetcher extends Thread {
 					}
 					AppHost.numberServer = serverUrl;
 				}
-			} else if (code == 504) {
+			} else if (code == HttpConnection.HTTP_GATEWAY_TIMEOUT) {
 				result = -1;
 			}
 		} catch (Exception e) {
@@ -2914,7 +2914,7 @@ public final class PageFetcher extends Thread {
 						&& (responseCode != HttpConnection.HTTP_PARTIAL)) {
 					// 416 means the range starts past the end of the file, so the download is
 					// treated as complete.
-					if (responseCode == 416) {
+					if (responseCode == HttpConnection.HTTP_UNSUPPORTED_RANGE) {
 						downloadInfo.status = 2;
 						return;
 					}
