@@ -18,20 +18,20 @@ public final class PageLoader {
     private int bytesRead = 1;
     private int estimatedTotal = 1;
     private int chunkCount = 0;
-    private AppHost display = null;
-    private PageCanvas pageStack = null;
+    private AppHost app = null;
+    private PageCanvas view = null;
     public PageFetcher browser = null;
     private String[] downloadArgs = new String[5];
     PageJob job = null;
     WmlDeckLoader parser = null;
 
-    public PageLoader(AppHost display, PageCanvas pageStack, Page page, DataInputStream input,
+    public PageLoader(AppHost app, PageCanvas view, Page page, DataInputStream input,
                        CountingInputStream source) {
         this.page = page;
         this.input = input;
         this.source = source;
-        this.display = display;
-        this.pageStack = pageStack;
+        this.app = app;
+        this.view = view;
         try {
             this.renderer = TypesetEngine.create(this.page);
         } catch (Exception e) {
@@ -70,14 +70,14 @@ public final class PageLoader {
         }
         this.releaseRenderer();
         Thread.yield();
-        this.pageStack.repaint();
-        this.display.serviceRepaints();
+        this.view.repaint();
+        this.app.serviceRepaints();
         this.closeInput();
         this.renderer = null;
     }
 
     public final void runJob(int charset) {
-        PageJob pageJob = new PageJob(this.display, this.browser, this.page, this.pageStack, this.renderer);
+        PageJob pageJob = new PageJob(this.app, this.browser, this.page, this.view, this.renderer);
         this.job = pageJob;
         pageJob.pageCharset = (short) charset;
         pageJob.metaSink = this;
@@ -135,7 +135,7 @@ public final class PageLoader {
     }
 
     private int parseDocument() {
-        WmlDeckLoader deck = new WmlDeckLoader(this.display, this.pageStack, this.browser,
+        WmlDeckLoader deck = new WmlDeckLoader(this.app, this.view, this.browser,
                                                  this.renderer, this.page);
         this.parser = deck;
         try {
@@ -350,8 +350,8 @@ public final class PageLoader {
                             this.parseContent(chunked);
                         } catch (Throwable e) {
                         }
-                        if (this.pageStack != null) {
-                            this.pageStack.repaint();
+                        if (this.view != null) {
+                            this.view.repaint();
                         }
                     } else if (code == 2 || code == 10010 || code == 10011 || code == 10012) {
                         int sourceStart = 0;
@@ -370,7 +370,7 @@ public final class PageLoader {
                             {
                                 String name;
                                 name = this.input.readUTF();
-                                if (!this.display.ensureMemory((chunkLen << 1) + 30024, 3)
+                                if (!this.app.ensureMemory((chunkLen << 1) + 30024, 3)
                                     && AppHost.isLowMemory(chunkLen + 20240)) {
                                     this.input.skipBytes(chunkLen);
                                 } else {
@@ -385,7 +385,7 @@ public final class PageLoader {
                                 }
                             }
                         } catch (OutOfMemoryError e) {
-                            this.display.hasMemoryFor((chunkLen << 1) + 30024);
+                            this.app.hasMemoryFor((chunkLen << 1) + 30024);
                             if (sourceStart != 0 && sourceStart + chunkLen > this.source.bytesRead) {
                                 this.source.skip(sourceStart + chunkLen - this.source.bytesRead);
                             }
@@ -399,8 +399,8 @@ public final class PageLoader {
                             } catch (Exception e1) {
                             }
                         }
-                        if (this.pageStack != null) {
-                            this.pageStack.repaint();
+                        if (this.view != null) {
+                            this.view.repaint();
                         }
                     } else if (code == 30002 || code == 30003) {
                         try {
@@ -429,7 +429,7 @@ public final class PageLoader {
             } catch (Exception e) {
                 throw e;
             } catch (OutOfMemoryError e) {
-                this.display.ensureMemoryDefault();
+                this.app.ensureMemoryDefault();
                 throw e;
             }
         } catch (Throwable e) {
@@ -447,8 +447,8 @@ public final class PageLoader {
             this.browser.notifyProgress(0, 1, 2);
         }
         this.releaseRenderer();
-        if (this.pageStack != null) {
-            this.pageStack.repaint();
+        if (this.view != null) {
+            this.view.repaint();
         }
         this.renderer = null;
     }
@@ -516,13 +516,13 @@ public final class PageLoader {
                                     node.marker = null;
                                 }
                             }
-                            if (AppUtils.notEmpty(name) && AppUtils.notEmpty(value) && this.display.setCacheValue(name, value)) {
+                            if (AppUtils.notEmpty(name) && AppUtils.notEmpty(value) && this.app.setCacheValue(name, value)) {
                                 if (command == 20000) {
                                     if (this.browser != null) {
                                         this.browser.addPending(name);
                                     }
                                 } else if (command == 10002) {
-                                    found = this.display.putCacheEntry(name, value);
+                                    found = this.app.putCacheEntry(name, value);
                                 }
                             }
                         }
@@ -783,15 +783,15 @@ public final class PageLoader {
                 tick++;
                 hasValue = tag >= 0 ? 1 : 0;
                 if ((tick & 0x40) == 0) {
-                    if (AppHost.isLowMemory(1024) && !this.display.ensureMemory(0, 1)
-                        && !this.display.ensureMemoryDefault()) {
+                    if (AppHost.isLowMemory(1024) && !this.app.ensureMemory(0, 1)
+                        && !this.app.ensureMemoryDefault()) {
                         break;
                     }
                     Thread.yield();
                 }
                 if (startupPhase != 0 && this.renderer.cursorY > AppHost.barHeight) {
-                    if (this.pageStack != null) {
-                        this.pageStack.invalidate();
+                    if (this.view != null) {
+                        this.view.invalidate();
                     }
                     startupPhase = 0;
                 } else if (tick % yieldInterval == 0) {
@@ -1346,7 +1346,7 @@ public final class PageLoader {
             } else if ("show_site_bar".equals(key)) {
                 this.page.layoutMode = (byte) (this.page.layoutMode | 4);
                 int pageIndex;
-                if ((pageIndex = this.display.bindPage(arg, this.page)) == -1) {
+                if ((pageIndex = this.app.bindPage(arg, this.page)) == -1) {
                     return;
                 }
                 this.page.lastTag = 0;
@@ -1354,22 +1354,22 @@ public final class PageLoader {
                 {
                     Page newPage;
                     int existing;
-                    newPage = this.display.createStartPage();
+                    newPage = this.app.createStartPage();
                     newPage.groupIndex = (byte) pageIndex;
-                    if ((existing = this.pageStack.indexOf(this.page)) != -1) {
-                        this.pageStack.setItemAt(existing, newPage);
+                    if ((existing = this.view.indexOf(this.page)) != -1) {
+                        this.view.setItemAt(existing, newPage);
                     } else {
-                        this.pageStack.addPage(newPage);
+                        this.view.addPage(newPage);
                     }
                 }
             } else if ("show_model".equals(key)) {
-                this.renderer.addBuiltin(arg, this.display);
+                this.renderer.addBuiltin(arg, this.app);
             } else if ("dwurl".equals(key)) {
                 this.downloadArgs[0] = arg;
                 if (RecordSettings.zoomLevel != 0) {
                     return;
                 }
-                this.display.openUrlPair(this.downloadArgs[0], null);
+                this.app.openUrlPair(this.downloadArgs[0], null);
             } else if (key.equals("dwreferer")) {
                 this.downloadArgs[1] = arg;
             } else if (key.equals("dwfilename")) {
@@ -1377,7 +1377,7 @@ public final class PageLoader {
             } else if (key.equals("dwcookie") && RecordSettings.zoomLevel == 1) {
                 this.downloadArgs[2] = arg;
                 this.downloadArgs[4] = "down:ser";
-                this.display.openArgs(this.downloadArgs);
+                this.app.openArgs(this.downloadArgs);
             } else if (key.equals("set_para")) {
                 argValue = arg;
                 if (arg.startsWith("upload_href")) {
