@@ -1264,7 +1264,7 @@ public final class PageFetcher extends Thread {
 		this.waiting = false;
 
 		pageLoader = new PageLoader(app, view, page, inputStream, responseStream);
-		pageLoader.browser = this;
+		pageLoader.fetcher = this;
 		notifyProgress(99, 100, 3);
 		if (siteBarParam != null) {
 			pageLoader.handleCommand("show_site_bar", "ext:lp:" + siteBarParam);
@@ -1599,7 +1599,7 @@ public final class PageFetcher extends Thread {
 					app.refreshPages(false);
 				}
 				pageLoader = new PageLoader(app, view, page, inputStream, responseStream);
-				pageLoader.browser = this;
+				pageLoader.fetcher = this;
 				showStatus(labels[2], 127);
 				if (!isActive()) {
 					return;

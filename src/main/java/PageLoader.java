@@ -20,7 +20,7 @@ public final class PageLoader {
     private int chunkCount = 0;
     private AppHost app = null;
     private PageCanvas view = null;
-    public PageFetcher browser = null;
+    public PageFetcher fetcher = null;
     private String[] downloadArgs = new String[5];
     PageJob job = null;
     WmlDeckLoader parser = null;
@@ -61,8 +61,8 @@ public final class PageLoader {
     }
 
     public final void release() {
-        if (this.browser != null) {
-            this.browser.notifyProgress(0, 1, 2);
+        if (this.fetcher != null) {
+            this.fetcher.notifyProgress(0, 1, 2);
         }
         try {
             Thread.sleep(100L);
@@ -77,7 +77,7 @@ public final class PageLoader {
     }
 
     public final void runJob(int charset) {
-        PageJob pageJob = new PageJob(this.app, this.browser, this.page, this.view, this.renderer);
+        PageJob pageJob = new PageJob(this.app, this.fetcher, this.page, this.view, this.renderer);
         this.job = pageJob;
         pageJob.pageCharset = (short) charset;
         pageJob.metaSink = this;
@@ -108,10 +108,10 @@ public final class PageLoader {
         } catch (IOException e) {
         } catch (Exception e) {
         } finally {
-            if (this.browser != null) {
-                this.browser.setStatusText(WebClient.msgs[5]);
-                this.browser.view.invalidate();
-                this.browser.flushAndShow();
+            if (this.fetcher != null) {
+                this.fetcher.setStatusText(WebClient.msgs[5]);
+                this.fetcher.view.invalidate();
+                this.fetcher.flushAndShow();
             }
             if (pageJob.imageLoader != null) {
                 pageJob.imageLoader.threadState = 1;
@@ -124,8 +124,8 @@ public final class PageLoader {
                 }
                 Thread.yield();
             }
-            if (this.browser != null && this.browser.isActive()) {
-                this.browser.entryIndex = pageJob.markPosition;
+            if (this.fetcher != null && this.fetcher.isActive()) {
+                this.fetcher.entryIndex = pageJob.markPosition;
             }
             this.page.entries = pageJob.refreshUrls;
             applyRefresh(null);
@@ -135,12 +135,12 @@ public final class PageLoader {
     }
 
     private int parseDocument() {
-        WmlDeckLoader deck = new WmlDeckLoader(this.app, this.view, this.browser,
+        WmlDeckLoader deck = new WmlDeckLoader(this.app, this.view, this.fetcher,
                                                  this.renderer, this.page);
         this.parser = deck;
         try {
             String baseName = this.page.name;
-            String fragment = this.browser.fragment;
+            String fragment = this.fetcher.fragment;
             deck.builder.initPage(512, 4);
             deck.baseUrl = baseName;
             deck.targetId = fragment;
@@ -153,10 +153,10 @@ public final class PageLoader {
         } catch (IOException e) {
         } catch (Exception e) {
         } finally {
-            if (this.browser != null) {
-                this.browser.setStatusText(WebClient.msgs[5]);
-                this.browser.view.invalidate();
-                this.browser.flushAndShow();
+            if (this.fetcher != null) {
+                this.fetcher.setStatusText(WebClient.msgs[5]);
+                this.fetcher.view.invalidate();
+                this.fetcher.flushAndShow();
             }
             if (deck.imageLoader != null) {
                 (deck.imageLoader).threadState = 1;
@@ -171,8 +171,8 @@ public final class PageLoader {
             }
             this.page.entries = deck.events;
             applyRefresh(deck);
-            if (this.browser != null && this.browser.isActive()) {
-                this.browser.entryIndex = deck.pageIndex;
+            if (this.fetcher != null && this.fetcher.isActive()) {
+                this.fetcher.entryIndex = deck.pageIndex;
             }
             if (deck.parser != null) {
                 ParseContext ctx = deck.parser;
@@ -280,7 +280,7 @@ public final class PageLoader {
                     choice = (Choice) this.page.listeners.elementAt(event.targetIndex);
                     bytes = (byte[]) choice.items.elementAt(0);
                     urlText = AppUtils.decodeUtf8(bytes);
-                    urlText = AppUtils.resolveUrl(this.browser.url, urlText);
+                    urlText = AppUtils.resolveUrl(this.fetcher.url, urlText);
                     if (null != deckLoader && deckLoader.timerValue != -1L
                         && urlText != null && hasTimer) {
                         urlText = new StringBuffer().append(deckLoader.timerValue).append(";").append(urlText)
@@ -292,21 +292,21 @@ public final class PageLoader {
                 urlText = refreshText;
             }
             try {
-                if (urlText != null && urlText.length() > 0 && this.browser != null) {
-                    this.browser.referer = this.browser.url;
-                    this.browser.url = urlText;
-                    this.browser.needsDelay = hasTimer;
-                    this.browser.waiting = hasEnterForward;
-                    this.browser.formKeys = null;
-                    this.browser.formValues = null;
-                    this.browser.method = 0;
+                if (urlText != null && urlText.length() > 0 && this.fetcher != null) {
+                    this.fetcher.referer = this.fetcher.url;
+                    this.fetcher.url = urlText;
+                    this.fetcher.needsDelay = hasTimer;
+                    this.fetcher.waiting = hasEnterForward;
+                    this.fetcher.formKeys = null;
+                    this.fetcher.formValues = null;
+                    this.fetcher.method = 0;
                     if (choice != null) {
-                        this.browser.method = choice.flags[0];
+                        this.fetcher.method = choice.flags[0];
                         String[][] params;
                         params = new String[2][];
                         AppUtils.fillParams(params, this.page, event.targetIndex, 0);
-                        this.browser.formKeys = params[0];
-                        this.browser.formValues = params[1];
+                        this.fetcher.formKeys = params[0];
+                        this.fetcher.formValues = params[1];
                     }
                 }
             } catch (Exception e) {
@@ -325,7 +325,7 @@ public final class PageLoader {
                 }
                 while (true) {
                     code = this.input.readInt();
-                    if (this.browser != null && this.browser.runState == 0) {
+                    if (this.fetcher != null && this.fetcher.runState == 0) {
                         break;
                     }
                     if (code == 1
@@ -362,8 +362,8 @@ public final class PageLoader {
                             this.bytesRead += chunkLen;
                             this.chunkCount++;
                             Thread.yield();
-                            if (this.browser != null) {
-                                this.browser.notifyProgress(
+                            if (this.fetcher != null) {
+                                this.fetcher.notifyProgress(
                                     this.bytesRead,
                                     this.bytesRead * this.estimatedTotal / this.chunkCount, 1);
                             }
@@ -443,8 +443,8 @@ public final class PageLoader {
     // ---- Cancel and command helpers ----
 
     public final void cancel() {
-        if (this.browser != null) {
-            this.browser.notifyProgress(0, 1, 2);
+        if (this.fetcher != null) {
+            this.fetcher.notifyProgress(0, 1, 2);
         }
         this.releaseRenderer();
         if (this.view != null) {
@@ -518,8 +518,8 @@ public final class PageLoader {
                             }
                             if (AppUtils.notEmpty(name) && AppUtils.notEmpty(value) && this.app.setCacheValue(name, value)) {
                                 if (command == 20000) {
-                                    if (this.browser != null) {
-                                        this.browser.addPending(name);
+                                    if (this.fetcher != null) {
+                                        this.fetcher.addPending(name);
                                     }
                                 } else if (command == 10002) {
                                     found = this.app.putCacheEntry(name, value);
@@ -795,8 +795,8 @@ public final class PageLoader {
                     }
                     startupPhase = 0;
                 } else if (tick % yieldInterval == 0) {
-                    if (this.browser != null) {
-                        this.browser.notifyProgress(this.source.bytesRead, this.width, 0);
+                    if (this.fetcher != null) {
+                        this.fetcher.notifyProgress(this.source.bytesRead, this.width, 0);
                     }
                     if (yieldInterval < 256) {
                         yieldInterval <<= 1;
