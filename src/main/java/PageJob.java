@@ -50,7 +50,7 @@ public final class PageJob  {
   public PageFetcher imageLoader = null;
 
 
-  public short pageCharset = 0;
+  public short parseFlags = 0;
   public PageLoader metaSink = null;
   private int savedLevel = 0;
   private int alignment = 0;
@@ -449,7 +449,7 @@ public final class PageJob  {
 
           }
           else if ("td".equals(tagName)) {
-            if (AppUtils.hasBits(this.pageCharset, 1)) {
+            if (AppUtils.hasBits(this.parseFlags, 1)) {
               this.textWriter.popColor(true);
             }
           }

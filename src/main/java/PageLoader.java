@@ -79,7 +79,7 @@ public final class PageLoader {
     public final void runJob(int charset) {
         PageJob pageJob = new PageJob(this.app, this.fetcher, this.page, this.view, this.renderer);
         this.job = pageJob;
-        pageJob.pageCharset = (short) charset;
+        pageJob.parseFlags = (short) charset;
         pageJob.metaSink = this;
         try {
             String name = this.page.name;
@@ -87,7 +87,7 @@ public final class PageLoader {
             pageJob.baseUrl = name;
             pageJob.textWriter.newLine();
             try {
-                if (AppUtils.hasBits(pageJob.pageCharset, 2)) {
+                if (AppUtils.hasBits(pageJob.parseFlags, 2)) {
                     pageJob.tokenizer.charBuf[0] = '<';
                     pageJob.tokenizer.charBuf[1] = '?';
                     pageJob.tokenizer.parseStream(this.source, null, 2);
