@@ -1240,7 +1240,7 @@ public final class PageFetcher extends Thread {
 	/**
 	 * Adds the page to the view and parses the response into it.
 	 */
-	private void finish(int mode, int htmlPagePart) {
+	private void finish(int mode, int parseFlags) {
 		// For auto-refresh (type 2) the page is kept as it is. Otherwise a page with no parent is
 		// reset to its stored request; a page with a parent is added to the view, or is reset to
 		// this URL when the load was delayed or waiting.
@@ -1274,7 +1274,7 @@ public final class PageFetcher extends Thread {
 		if (mode == 1) {
 			pageLoader.runCommand(1, 0);
 		} else if (mode == 2) {
-			pageLoader.runCommand(2, htmlPagePart);
+			pageLoader.runCommand(2, parseFlags);
 		}
 		pageLoader = null;
 	}

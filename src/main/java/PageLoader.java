@@ -76,10 +76,10 @@ public final class PageLoader {
         this.renderer = null;
     }
 
-    public final void runJob(int charset) {
+    public final void runJob(int flags) {
         PageJob pageJob = new PageJob(this.app, this.fetcher, this.page, this.view, this.renderer);
         this.job = pageJob;
-        pageJob.parseFlags = (short) charset;
+        pageJob.parseFlags = (short) flags;
         pageJob.metaSink = this;
         try {
             String name = this.page.name;
