@@ -14,10 +14,10 @@ public final class PageLoader {
     private DataInputStream input = null;
     private CountingInputStream source = null;
     private TypesetEngine renderer = null;
-    private int width = 1;
-    private int bytesRead = 1;
-    private int estimatedTotal = 1;
-    private int chunkCount = 0;
+    private int streamSize = 1;
+    private int imageBytes = 1;
+    private int imageCount = 1;
+    private int imagesRead = 0;
     private AppHost app = null;
     private PageCanvas view = null;
     public PageFetcher fetcher = null;
@@ -321,7 +321,7 @@ public final class PageLoader {
             try {
                 int code;
                 if (this.page.cursor > 0) {
-                    this.estimatedTotal = this.page.cursor;
+                    this.imageCount = this.page.cursor;
                 }
                 while (true) {
                     code = this.input.readInt();
@@ -343,10 +343,10 @@ public final class PageLoader {
                         try {
                             this.input.readInt();
                             this.input.readUTF();
-                            this.width = this.input.readInt();
-                            this.estimatedTotal = this.input.readInt();
-                            WebClient.browserScreen.hasMemoryFor(this.width << 2);
-                            this.renderer.initPage(this.width, this.estimatedTotal);
+                            this.streamSize = this.input.readInt();
+                            this.imageCount = this.input.readInt();
+                            WebClient.browserScreen.hasMemoryFor(this.streamSize << 2);
+                            this.renderer.initPage(this.streamSize, this.imageCount);
                             this.parseContent(chunked);
                         } catch (Throwable e) {
                         }
@@ -359,13 +359,13 @@ public final class PageLoader {
                         Thread.yield();
                         try {
                             chunkLen = this.input.readInt();
-                            this.bytesRead += chunkLen;
-                            this.chunkCount++;
+                            this.imageBytes += chunkLen;
+                            this.imagesRead++;
                             Thread.yield();
                             if (this.fetcher != null) {
                                 this.fetcher.notifyProgress(
-                                    this.bytesRead,
-                                    this.bytesRead * this.estimatedTotal / this.chunkCount, 1);
+                                    this.imageBytes,
+                                    this.imageBytes * this.imageCount / this.imagesRead, 1);
                             }
                             {
                                 String name;
@@ -752,7 +752,7 @@ public final class PageLoader {
             chunks = null;
             if (chunked) {
                 this.input = null;
-                (chunks = new ChunkInputStream(this.source)).chunkLength = this.width;
+                (chunks = new ChunkInputStream(this.source)).chunkLength = this.streamSize;
                 this.input = new DataInputStream(chunks);
             }
             textMode = 0;
@@ -796,7 +796,7 @@ public final class PageLoader {
                     startupPhase = 0;
                 } else if (tick % yieldInterval == 0) {
                     if (this.fetcher != null) {
-                        this.fetcher.notifyProgress(this.source.bytesRead, this.width, 0);
+                        this.fetcher.notifyProgress(this.source.bytesRead, this.streamSize, 0);
                     }
                     if (yieldInterval < 256) {
                         yieldInterval <<= 1;
