@@ -5,17 +5,17 @@ import java.util.TimerTask;
  * so the timer is not cancelled.
  */
 final class TimerCallback extends TimerTask {
-   private Object ownerTask = null;
+   private Object owner = null;
    private byte flag = 0;
 
    public TimerCallback(Object owner) {
-      this.ownerTask = owner;
+      this.owner = owner;
    }
 
    public final void run() {
       try {
-         if(this.ownerTask instanceof PageFetcher) {
-            ((PageFetcher)this.ownerTask).markDirty();
+         if(this.owner instanceof PageFetcher) {
+            ((PageFetcher)this.owner).markDirty();
          }
       } catch (Exception e) {
          ;
