@@ -1186,16 +1186,16 @@ public final class PageFetcher extends Thread {
 					return;
 				}
 				// HTML page: check whether it starts with "<?"
-				int[] data = { 10000, 10000 };
+				int[] head = { 10000, 10000 };
 				byte pos = 0;
-				byte code;
+				byte b;
 				do {
-					if ((code = inputStream.readByte()) != 10 && code != 13) {
-						data[pos++] = code;
+					if ((b = inputStream.readByte()) != '\n' && b != '\r') {
+						head[pos++] = b;
 					}
-				} while (code == -1 || pos != data.length);
+				} while (b == -1 || pos != head.length);
 
-				if ((data[0] == 60) && (data[1] == 63)) {
+				if ((head[0] == '<') && (head[1] == '?')) {
 					page.cursor = 1024;
 					finish(2, 2);
 					return;
