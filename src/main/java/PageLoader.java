@@ -842,10 +842,10 @@ public final class PageLoader {
                                     anchorIndex = -1;
                                 }
                                 if (pendingAnchor != 0) {
-                                    byte[] piece;
-                                    piece = AppUtils.toUtf8Bytes("wml:anchor");
-                                    this.renderer.addLinkTag(piece, textOut.toByteArray(),
-                                        groupIndex, 4, piece);
+                                    byte[] tagBytes;
+                                    tagBytes = AppUtils.toUtf8Bytes("wml:anchor");
+                                    this.renderer.addLinkTag(tagBytes, textOut.toByteArray(),
+                                        groupIndex, 4, tagBytes);
                                     pendingAnchor = 0;
                                 }
                                 textOut.reset();
@@ -874,63 +874,63 @@ public final class PageLoader {
                         }
                         case 6: {
                             if (hasValue != 0) {
-                                byte[] piece, piece2;
-                                piece = byteFields[0];
-                                piece2 = byteFields[1];
-                                this.renderer.addImageOp(piece, intFields[0], intFields[1],
-                                    boolFields[0], anchorIndex, piece2);
+                                byte[] urlBytes, altBytes;
+                                urlBytes = byteFields[0];
+                                altBytes = byteFields[1];
+                                this.renderer.addImageOp(urlBytes, intFields[0], intFields[1],
+                                    boolFields[0], anchorIndex, altBytes);
                             }
                             break;
                         }
                         case 12: {
                             if (hasValue != 0) {
-                                byte align;
-                                align = byteVals[1];
-                                byte[] piece, piece2, piece3;
-                                piece = byteFields[2];
-                                piece2 = byteFields[3];
-                                piece3 = byteFields[4];
-                                if (piece == null) {
-                                    piece = piece3;
+                                byte controlType;
+                                controlType = byteVals[1];
+                                byte[] nameBytes, valueBytes, idBytes;
+                                nameBytes = byteFields[2];
+                                valueBytes = byteFields[3];
+                                idBytes = byteFields[4];
+                                if (nameBytes == null) {
+                                    nameBytes = idBytes;
                                 }
-                                if (piece3 == null && piece != null) {
-                                    piece3 = piece;
+                                if (idBytes == null && nameBytes != null) {
+                                    idBytes = nameBytes;
                                 }
-                                if (piece3 != null || piece != null) {
-                                    switch (align) {
+                                if (idBytes != null || nameBytes != null) {
+                                    switch (controlType) {
                                         case 2:
                                         case 3: {
-                                            this.renderer.addCheckbox(piece, piece2, groupIndex,
-                                                boolFields[0], align, piece3,
+                                            this.renderer.addCheckbox(nameBytes, valueBytes, groupIndex,
+                                                boolFields[0], controlType, idBytes,
                                                 boolFields[1], boolFields[3]);
                                             break;
                                         }
                                         case 8: {
-                                            byte[] piece4, piece5;
-                                            piece4 = byteFields[0];
-                                            piece5 = byteFields[1];
-                                            this.renderer.addFlagsOp(groupIndex, piece, piece3, piece4, piece5,
+                                            byte[] urlBytes, altBytes;
+                                            urlBytes = byteFields[0];
+                                            altBytes = byteFields[1];
+                                            this.renderer.addFlagsOp(groupIndex, nameBytes, idBytes, urlBytes, altBytes,
                                                 intFields[0], intFields[1], boolFields[0]);
                                             break;
                                         }
                                         case 0:
                                         case 1: {
-                                            this.renderer.addTextInput(piece, piece2, piece3, 1, intFields[2],
-                                                intFields[3], align, groupIndex, itemIndex,
+                                            this.renderer.addTextInput(nameBytes, valueBytes, idBytes, 1, intFields[2],
+                                                intFields[3], controlType, groupIndex, itemIndex,
                                                 boolFields[0], boolFields[1],
                                                 boolFields[2]);
                                             break;
                                         }
                                         case 7: {
-                                            this.renderer.addFlagsOp(piece, piece2, groupIndex, piece3);
+                                            this.renderer.addFlagsOp(nameBytes, valueBytes, groupIndex, idBytes);
                                             break;
                                         }
                                         case 6: {
-                                            this.renderer.addFlagsOp(piece, groupIndex, piece3);
+                                            this.renderer.addFlagsOp(nameBytes, groupIndex, idBytes);
                                             break;
                                         }
                                         default: {
-                                            this.renderer.addLinkTag(piece, piece2, groupIndex, align, piece3);
+                                            this.renderer.addLinkTag(nameBytes, valueBytes, groupIndex, controlType, idBytes);
                                         }
                                     }
                                 }
@@ -987,9 +987,9 @@ public final class PageLoader {
                         case 18: {
                             if (hasValue != 0) {
                                 boolean flagA, flagB, flagC;
-                                byte[] piece, piece3, piece4;
-                                piece4 = byteFields[4];
-                                piece = byteFields[0];
+                                byte[] nameBytes, textBytes, idBytes;
+                                idBytes = byteFields[4];
+                                nameBytes = byteFields[0];
                                 flagA = boolFields[0];
                                 flagB = boolFields[1];
                                 flagC = boolFields[2];
@@ -998,17 +998,17 @@ public final class PageLoader {
                                     byte nextTag;
                                     spanA = intFields[0];
                                     spanB = intFields[1];
-                                    piece3 = null;
-                                    if (piece == null) {
-                                        piece = piece4;
+                                    textBytes = null;
+                                    if (nameBytes == null) {
+                                        nameBytes = idBytes;
                                     }
                                     unusedSpan = 0;
                                     do {
                                         if ((nextTag = readTag(this.input, byteFields, intFields, byteVals, boolFields, null)) == 0) {
-                                            piece3 = AppUtils.readByteArray(this.input);
+                                            textBytes = AppUtils.readByteArray(this.input);
                                         }
                                     } while (nextTag != -18);
-                                    this.renderer.addTextInput(piece, piece3, piece4,
+                                    this.renderer.addTextInput(nameBytes, textBytes, idBytes,
                                         spanA, spanB, -1, 18, groupIndex, itemIndex,
                                         flagA, flagB, flagC);
                                 }
@@ -1033,32 +1033,32 @@ public final class PageLoader {
                         }
                         case 28: {
                             {
-                                byte[] piece, piece2, piece3;
+                                byte[] nameBytes, valueBytes, idBytes;
                                 int spanA;
-                                byte align;
-                                piece = byteFields[0];
-                                piece2 = byteFields[1];
-                                piece3 = byteFields[4];
-                                align = byteVals[0];
-                                if (piece == null) {
-                                    piece = piece3;
+                                byte kind;
+                                nameBytes = byteFields[0];
+                                valueBytes = byteFields[1];
+                                idBytes = byteFields[4];
+                                kind = byteVals[0];
+                                if (nameBytes == null) {
+                                    nameBytes = idBytes;
                                 }
                                 spanA = 0;
                                 {
                                     byte nextTag;
                                     do {
                                         if ((nextTag = readTag(this.input, byteFields, intFields, byteVals, boolFields, null)) == 0) {
-                                            piece2 = AppUtils.readByteArray(this.input);
+                                            valueBytes = AppUtils.readByteArray(this.input);
                                         }
                                     } while (nextTag != -28);
                                     {
-                                        int spanB;
-                                        spanB = 4;
-                                        if (align == 1) {
-                                            spanB = 5;
+                                        int linkType;
+                                        linkType = 4;
+                                        if (kind == 1) {
+                                            linkType = 5;
                                         }
                                         if (hasValue != 0) {
-                                            this.renderer.addLinkTag(piece, piece2, groupIndex, spanB, piece3);
+                                            this.renderer.addLinkTag(nameBytes, valueBytes, groupIndex, linkType, idBytes);
                                         }
                                     }
                                 }
@@ -1067,11 +1067,11 @@ public final class PageLoader {
                         }
                         case 34: {
                             {
-                                byte[] piece;
-                                piece = byteFields[0];
-                                if (hasValue != 0 && piece != null) {
+                                byte[] anchorBytes;
+                                anchorBytes = byteFields[0];
+                                if (hasValue != 0 && anchorBytes != null) {
                                     String s;
-                                    s = AppUtils.decodeUtf8(piece);
+                                    s = AppUtils.decodeUtf8(anchorBytes);
                                     this.renderer.addAnchor(s);
                                 }
                             }
