@@ -482,9 +482,8 @@ public final class PageLoader {
                             child = this.readCommand(opcode, -1);
                             count--;
                             if (child != null && child instanceof TreeNode && count == 1) {
-                                int len;
                                 byte[] data;
-                                data = readBytes(this.input, len = ints[count]);
+                                data = readBytes(this.input, ints[count]);
                                 ((TreeNode) child).data = data;
                                 return emptyNode;
                             }
@@ -558,73 +557,69 @@ public final class PageLoader {
     public static final Object[] decodeFields(byte[] bytes, int start) {
         int[] ids = new int[]{3001, 3002, 4003};
         int pos = start;
-        byte[] buf = bytes;
         Object[] values = new Object[ids.length];
         pos += 2;
-        int count = AppUtils.readShort(buf, pos);
+        int count = AppUtils.readShort(bytes, pos);
         pos += 2;
         int cursor = pos + (count << 2);
         for (int field = 0; field < count; field++) {
             Object o = null;
-            int tag = AppUtils.readShort(buf, cursor);
+            int tag = AppUtils.readShort(bytes, cursor);
             cursor += 2;
             if (tag >= 0 && tag < 1000) {
-                byte b = buf[cursor];
+                byte b = bytes[cursor];
                 cursor += 1;
                 o = new Integer(b);
             } else if (tag >= 1000 && tag < 2000) {
-                short s = (short) AppUtils.readShort(buf, cursor);
+                short s = (short) AppUtils.readShort(bytes, cursor);
                 cursor += 2;
                 o = new Integer(s);
             } else if (tag >= 2000 && tag < 3000) {
-                int b = AppUtils.readInt(buf, cursor);
+                int b = AppUtils.readInt(bytes, cursor);
                 cursor += 4;
                 o = new Integer(b);
             } else if (tag >= 3000 && tag < 4000) {
                 Object[] decoded;
-                decoded = AppUtils.readUtfString(buf, cursor);
+                decoded = AppUtils.readUtfString(bytes, cursor);
                 cursor += ((Integer) decoded[1]).intValue();
-                {
-                    String s;
-                    o = s = (String) decoded[0];
-                }
+                o = (String) decoded[0];
             } else if (tag >= 4000 && tag < 5000) {
-                int b = AppUtils.readInt(buf, cursor);
+                int b = AppUtils.readInt(bytes, cursor);
                 cursor += 4;
                 {
                     byte[] data;
                     data = new byte[b];
-                    AppUtils.copyBytes(buf, cursor, data);
+                    AppUtils.copyBytes(bytes, cursor, data);
                     cursor += b;
                     o = data;
                 }
             } else if (tag >= 10000 && tag < 20000) {
-                int partCount = AppUtils.readShort(buf, cursor);
+                int partCount = AppUtils.readShort(bytes, cursor);
                 cursor += 2;
                 int total = 0;
                 for (int part = 0; part < partCount; part++) {
-                    int b = AppUtils.readInt(buf, cursor);
+                    int b = AppUtils.readInt(bytes, cursor);
                     cursor += 4;
                     total += b;
                 }
                 {
                     byte[] data = new byte[total];
-                    AppUtils.copyBytes(buf, cursor, data);
+                    AppUtils.copyBytes(bytes, cursor, data);
                     cursor += data.length;
                     o = data;
                 }
             } else if (tag >= 20000 && tag < 30000) {
-                int partCount = AppUtils.readShort(buf, cursor);
+                int partCount = AppUtils.readShort(bytes, cursor);
                 cursor += 2;
                 int total = 0;
                 for (int part = 0; part < partCount; part++) {
-                    int b = AppUtils.readInt(buf, cursor);
+                    int b = AppUtils.readInt(bytes, cursor);
                     cursor += 4;
                     total += b;
                 }
                 {
                     byte[] data = new byte[total];
-                    AppUtils.copyBytes(buf, cursor, data);
+                    AppUtils.copyBytes(bytes, cursor, data);
                     cursor += data.length;
                     o = data;
                 }
