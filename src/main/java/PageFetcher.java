@@ -75,7 +75,7 @@ public final class PageFetcher extends Thread {
 	/**
 	 * Value of the "remain" header of the server response.
 	 */
-	private int loadState = 0;
+	private int remaining = 0;
 
 	/**
 	 * Holds the value of the "reqid" header of the server response.
@@ -188,7 +188,7 @@ public final class PageFetcher extends Thread {
 	 */
 	public byte threadState = (byte) 0;
 
-	private Object listener = null;
+	private Object engine = null;
 
 	/**
 	 * Whether the request has to be delayed before it is sent.
@@ -333,9 +333,9 @@ public final class PageFetcher extends Thread {
 	/**
 	 * Initializes an object for prefetching.
 	 */
-	public PageFetcher(Page page, TypesetEngine listener) {
+	public PageFetcher(Page page, TypesetEngine engine) {
 		this.page = page;
-		this.listener = listener;
+		this.engine = engine;
 		this.pageType = 1;
 		new Vector(6);
 		this.prefetchQueue = new Vector(6);
@@ -555,7 +555,7 @@ public final class PageFetcher extends Thread {
 							// The request id from the last round is sent back only while the
 							// server reports data remaining, so the server can continue the same
 							// response.
-							hasRequestId = (loadState == 1) && (requestId != null);
+							hasRequestId = (remaining == 1) && (requestId != null);
 							repeatRequest = false;
 							complete = false;
 							prevNet = 1;
@@ -570,7 +570,7 @@ public final class PageFetcher extends Thread {
 									fragment = null;
 								} while ((needsDelay || waiting) && isActive());
 							}
-							if (!((repeatRequest || loadState == 1) && isActive())) {
+							if (!((repeatRequest || remaining == 1) && isActive())) {
 								break;
 							}
 						}
@@ -751,7 +751,7 @@ public final class PageFetcher extends Thread {
 		formValues = null;
 		downloadTask = null;
 		downloadInfo = null;
-		listener = null;
+		engine = null;
 		prefetchQueue = null;
 		fragment = null;
 		originalUrl = null;
@@ -1133,7 +1133,7 @@ public final class PageFetcher extends Thread {
 		repeatRequest = true;
 		complete = true;
 		requestId = null;
-		loadState = 0;
+		remaining = 0;
 		mode = 0;
 		page.pageType = 0;
 
@@ -1543,7 +1543,7 @@ public final class PageFetcher extends Thread {
 			}
 
 			requestId = null;
-			loadState = 0;
+			remaining = 0;
 
 			if (!isActive()) {
 				return;
@@ -1606,7 +1606,7 @@ public final class PageFetcher extends Thread {
 				}
 				pageLoader.processStream(RecordSettings.popupsBlocked);
 				// When the server reports no more data, the loader is stopped after its job.
-				if (loadState == 0) {
+				if (remaining == 0) {
 					pageLoader.cancel();
 				}
 				pageLoader = null;
@@ -1732,7 +1732,7 @@ public final class PageFetcher extends Thread {
 					AppHost.extParam = value;
 				}
 			} else if (name.equals("remain")) {
-				loadState = AppUtils.parseHexOrInt(value);
+				remaining = AppUtils.parseHexOrInt(value);
 			} else if (name.equals("reqid")) {
 				requestId = value;
 			} else if (name.equals("redirect")) {
@@ -1740,7 +1740,7 @@ public final class PageFetcher extends Thread {
 				complete = true;
 				AppHost.redirectUrl = value;
 				requestId = null;
-				loadState = 0;
+				remaining = 0;
 				return;
 			} else if (name.equals("pageinfo")) {
 				page.description = value;
@@ -1748,7 +1748,7 @@ public final class PageFetcher extends Thread {
 				this.repeatRequest = true;
 				this.complete = true;
 				this.requestId = null;
-				this.loadState = 0;
+				this.remaining = 0;
 				this.mode = 1;
 				page.pageType = 1;
 			} else if (name.equals("cookie")) {
@@ -2794,7 +2794,7 @@ public final class PageFetcher extends Thread {
 				Image image = Image.createImage(data, 0, data.length);
 
 				if (image != null) {
-					((TypesetEngine) listener).addImage(url, image, data);
+					((TypesetEngine) engine).addImage(url, image, data);
 				}
 			}
 		} catch (Exception exc) {
