@@ -244,7 +244,7 @@ public final class PageFetcher extends Thread {
 	/**
 	 * Result of the pending request; -2 while waiting.
 	 */
-	public byte assignResult = (byte) 0;
+	public byte requestResult = (byte) 0;
 
 	private String siteBarParam = null;
 
@@ -2125,28 +2125,28 @@ public final class PageFetcher extends Thread {
 				}
 			}
 			int waited = 0;
-			assignResult = -2;
+			requestResult = -2;
 			// The waiter thread matches its reply to this sequence number; incrementing it after
 			// the wait means a late reply from that thread no longer matches and cannot overwrite
-			// assignResult.
+			// requestResult.
 			requestSeq = (short) (int) (new Random().nextLong() + System.currentTimeMillis());
 			new ResponseWaiter(this).start();
 			try {
 				// Polls once a second up to the timeout, leaving early once the waiter sets
-				// assignResult away from -2 or the fetcher is cancelled. The timeout argument is
+				// requestResult away from -2 or the fetcher is cancelled. The timeout argument is
 				// not read; the limit is always 30 polls.
-				while (waited++ < 30 && assignResult == -2 && isActive()) {
+				while (waited++ < 30 && requestResult == -2 && isActive()) {
 					Thread.sleep(1000L);
 				}
 				requestSeq++;
 				Thread.yield();
 				// A result still at -2 after the loop, or a loop that ran all 30 polls, is
 				// reported as -1 (timeout) to the callers, which then switch netMode and retry.
-				if (assignResult == -2 || waited >= 30) {
-					assignResult = -1;
+				if (requestResult == -2 || waited >= 30) {
+					requestResult = -1;
 				}
-				result = assignResult;
-				if (assignResult != 1) {
+				result = requestResult;
+				if (requestResult != 1) {
 					connection = null;
 				}
 			} catch (Exception e) {

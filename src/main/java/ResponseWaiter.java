@@ -27,7 +27,7 @@ public final class ResponseWaiter extends Thread {
 			result = -4;
 		}
 		if (seq == fetcher.requestSeq) {
-			fetcher.assignResult = result;
+			fetcher.requestResult = result;
 		}
 	}
 }
