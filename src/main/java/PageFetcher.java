@@ -500,7 +500,7 @@ public final class PageFetcher extends Thread {
 				case 6: {
 					try {
 						runState = (byte) 1;
-						byte counter = 0;
+						byte expansions = 0;
 						// "t:" prefixes are expanded in place, since one may produce another.
 						// After 10 expansions the loop stops and the URL is used as it is.
 						while (url != null && url.startsWith("t:")) {
@@ -525,11 +525,11 @@ public final class PageFetcher extends Thread {
 									url = data;
 								}
 							}
-							counter++;
+							expansions++;
 							if (!isActive()) {
 								return;
 							}
-							if (counter > 10) {
+							if (expansions > 10) {
 								break;
 							}
 						}
@@ -2239,9 +2239,9 @@ public final class PageFetcher extends Thread {
 			int fragmentPos = url.indexOf('#');
 			// A '#' in the first position is not treated as a fragment marker.
 			if (fragmentPos > 0) {
-				String key = url.substring(fragmentPos + 1);
-				String value = url.substring(0, fragmentPos);
-				bits = new String[] { value, key };
+				String fragmentText = url.substring(fragmentPos + 1);
+				String rest = url.substring(0, fragmentPos);
+				bits = new String[] { rest, fragmentText };
 			}
 			if (bits != null && bits.length == 2) {
 				url = bits[0];
@@ -2265,14 +2265,14 @@ public final class PageFetcher extends Thread {
 				&& (url.indexOf("download.example") != -1 || url.indexOf("portal.example") != -1
 						|| url.indexOf("portal_pn") != -1)
 				&& (url.indexOf("dn=") == -1)) {
-			String key = new StringBuffer().append("dn=").append(AppHost.deviceName).append("&ss=")
+			String deviceParams = new StringBuffer().append("dn=").append(AppHost.deviceName).append("&ss=")
 					.append(AppHost.screenWidth).append("x").append(AppHost.screenHeight).append("&pf=")
 					.append("70").toString();
 			if (!AppUtils.isEmpty(hostAndPath[1]) && hostAndPath[1].indexOf('?') != -1) {
 				hostAndPath[1] = new StringBuffer().append(hostAndPath[1])
-						.append('&').append(key).toString();
+						.append('&').append(deviceParams).toString();
 			} else {
-				hostAndPath[1] = new StringBuffer().append(AppUtils.nullToEmpty(hostAndPath[1])).append('?').append(key).toString();
+				hostAndPath[1] = new StringBuffer().append(AppUtils.nullToEmpty(hostAndPath[1])).append('?').append(deviceParams).toString();
 			}
 		}
 
