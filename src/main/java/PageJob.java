@@ -11,7 +11,7 @@ public final class PageJob  {
   ParseContext tokenizer = new ParseContext(true);
 
   private AppHost app = null;
-  private Page pageContext = null;
+  private Page page = null;
 
   TypesetEngine textWriter = null;
 
@@ -70,7 +70,7 @@ public final class PageJob  {
 
     this.fetcher = fetcher;
 
-    pageContext = page;
+    this.page = page;
 
     textWriter = engine;
 
@@ -510,9 +510,9 @@ public final class PageJob  {
 	    text = text.trim();
 	    if ((text!=null) && (text.length()>0)  ) {
 	     if (this.inStyle) {
-	     	 if (this.pageContext.attributes==null) this.pageContext.attributes = new Hashtable();
+	     	 if (this.page.attributes==null) this.page.attributes = new Hashtable();
 	          TextUtil textparser = new TextUtil();
-	          textparser.styleTable = this.pageContext.attributes;
+	          textparser.styleTable = this.page.attributes;
 	
 	          	try {
 	        			textparser.parseCss(text);
@@ -547,7 +547,7 @@ public final class PageJob  {
 			int keywordIndex = AppUtils.findNextKeywordIndex(text);
 	      if (keywordIndex <= this.bestKeywordIndex) {
 	        this.bestKeywordIndex = keywordIndex;
-	        this.markPosition = this.pageContext.maxIndex;
+	        this.markPosition = this.page.maxIndex;
 	      }
 	    }
 	    
@@ -576,7 +576,7 @@ public final class PageJob  {
 
     if (cssClass != null) {
       this.classStack.push(cssClass);
-      int classLevel = TextUtil.lookupStyle(cssClass, this.pageContext.attributes, 5);
+      int classLevel = TextUtil.lookupStyle(cssClass, this.page.attributes, 5);
       if (classLevel != -1) {
         level = classLevel;
       }
@@ -726,11 +726,11 @@ public final class PageJob  {
 
     if (cssClass != null) {
       
-       int color= TextUtil.lookupStyle(cssClass, this.pageContext.attributes, 1);
+       int color= TextUtil.lookupStyle(cssClass, this.page.attributes, 1);
       if (color != -1) {
         this.linkColor = color;
       }
-int background = TextUtil.lookupStyle(cssClass, this.pageContext.attributes, 2);
+int background = TextUtil.lookupStyle(cssClass, this.page.attributes, 2);
        if (background != -1) {
         this.backgroundColor = background;
       }
@@ -738,9 +738,9 @@ int background = TextUtil.lookupStyle(cssClass, this.pageContext.attributes, 2);
 
 
 
-    margins = (int[][]) TextUtil.lookupBoxValues(cssClass, this.pageContext.attributes, 3);
- 	alignText = (String) TextUtil.lookupBoxValues(cssClass, this.pageContext.attributes, 4);
- 	newFontSize = TextUtil.lookupStyle(cssClass, this.pageContext.attributes, 5);
+    margins = (int[][]) TextUtil.lookupBoxValues(cssClass, this.page.attributes, 3);
+ 	alignText = (String) TextUtil.lookupBoxValues(cssClass, this.page.attributes, 4);
+ 	newFontSize = TextUtil.lookupStyle(cssClass, this.page.attributes, 5);
 	
             if ("center".equals(alignText)) {
 	            this.alignment = 1;
@@ -748,7 +748,7 @@ int background = TextUtil.lookupStyle(cssClass, this.pageContext.attributes, 2);
       }
 
     if (id != null) {
-      int idBackground = TextUtil.lookupBackground(new StringBuffer().append('#').append(id).toString(), this.pageContext.attributes);
+      int idBackground = TextUtil.lookupBackground(new StringBuffer().append('#').append(id).toString(), this.page.attributes);
 
       if (idBackground != 0) {
         this.backgroundColor = idBackground;
@@ -896,7 +896,7 @@ int background = TextUtil.lookupStyle(cssClass, this.pageContext.attributes, 2);
   private void queueImage(String url) { 
     if (RecordSettings.maxHistory ==0) return;
     if (this.imageLoader == null) {
-      this.imageLoader = new PageFetcher(this.pageContext, this.textWriter);
+      this.imageLoader = new PageFetcher(this.page, this.textWriter);
       this.imageLoader.start();
     }
 
