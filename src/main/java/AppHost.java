@@ -4487,177 +4487,177 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     return false;
   }
 
-  private boolean paintTextField(TranslatedGraphics paramTranslatedGraphics, boolean paramBoolean) {
+  private boolean paintTextField(TranslatedGraphics gfx, boolean bodyPainted) {
     // Draws only while editing or when bit 0x400 of dirtyFlags is set; requestRepaint sets that
     // bit during editing.
     if (!isEditable() && !AppUtils.hasBits(this.dirtyFlags, 1024))
       return false;
     try {
-      int m = paramTranslatedGraphics.offsetY;
-      int i = paramTranslatedGraphics.offsetX;
-      int b1;
+      int savedY = gfx.offsetY;
+      int savedX = gfx.offsetX;
+      int slide;
       // The field is drawn in screen coordinates; the caller's offset is restored at the end.
-      paramTranslatedGraphics.setOffset(b1 = 0, b1);
+      gfx.setOffset(slide = 0, slide);
       Font font = currentTab().getFocusedItem().font;
       if (font == null)
         font = this.font;
-      b1 = 0;
+      slide = 0;
       // slide-in animation offset
       if (this.blinkCounter != 0) {
         this.blinkCounter = (byte)(this.blinkCounter - 1);
         // Slide-in: each frame moves the field a quarter of the screen width closer. With width
         // 240 and counter 2 after the decrement, x shifts by -120.
-        b1 = this.blinkCounter * -(screenWidth >> 2);
+        slide = this.blinkCounter * -(screenWidth >> 2);
       }
-      int j = this.bounds[0] + b1;
-      int n = this.bounds[1];
-      int i1 = this.bounds[2];
-      int i2 = this.bounds[3];
-      paramTranslatedGraphics.setFont(font);
-      paramTranslatedGraphics.setStrokeStyle(0);
-      paramTranslatedGraphics.setColor(colorBg);
-      paramTranslatedGraphics.fillRect(j - 4, n - 4, i1 + 8, i2 + 8);
-      int i3 = PageCanvas.paintTag(paramTranslatedGraphics, AppUtils.prevIcon, j, n, i1, i2, this);
-      int i4 = 0;
-      int i5 = i1 - i3 + j - 6;
+      int fieldX = this.bounds[0] + slide;
+      int fieldY = this.bounds[1];
+      int fieldWidth = this.bounds[2];
+      int fieldHeight = this.bounds[3];
+      gfx.setFont(font);
+      gfx.setStrokeStyle(0);
+      gfx.setColor(colorBg);
+      gfx.fillRect(fieldX - 4, fieldY - 4, fieldWidth + 8, fieldHeight + 8);
+      int textLeft = PageCanvas.paintTag(gfx, AppUtils.prevIcon, fieldX, fieldY, fieldWidth, fieldHeight, this);
+      int caretOffset = 0;
+      int visibleWidth = fieldWidth - textLeft + fieldX - 6;
       if (this.caretPos > 0)
-        i4 = font.stringWidth(this.inputText.toString().substring(0, this.caretPos));
+        caretOffset = font.stringWidth(this.inputText.toString().substring(0, this.caretPos));
       // keep the caret inside the visible part of the field
-      if (this.itemCount + i4 > i5 - 16 || i4 > i5 - 16) {
-        this.itemCount = i5 - 16 - i4;
-      } else if (this.itemCount + i4 < 0) {
-        this.itemCount = -i4;
-      } else if (i4 < i5 - 16) {
+      if (this.itemCount + caretOffset > visibleWidth - 16 || caretOffset > visibleWidth - 16) {
+        this.itemCount = visibleWidth - 16 - caretOffset;
+      } else if (this.itemCount + caretOffset < 0) {
+        this.itemCount = -caretOffset;
+      } else if (caretOffset < visibleWidth - 16) {
         this.itemCount = 0;
       }
-      int i6 = i3 + this.itemCount;
-      int i7 = n + (i2 - font.getHeight() >> 1);
-      int i8 = 0;
-      paramTranslatedGraphics.saveClip();
-      paramTranslatedGraphics.graphics.setClip(i3, n, i5, i2);
+      int charX = textLeft + this.itemCount;
+      int textY = fieldY + (fieldHeight - font.getHeight() >> 1);
+      int caretX = 0;
+      gfx.saveClip();
+      gfx.graphics.setClip(textLeft, fieldY, visibleWidth, fieldHeight);
       int b2;
       for (b2 = 0; b2 < this.inputText.length(); b2++) {
-        int i9 = font.charWidth(this.inputText.charAt(b2));
+        int charWidth = font.charWidth(this.inputText.charAt(b2));
         // Characters scrolled off to the left only advance x; they are not drawn.
-        if (i6 + i9 < i3) {
-          i6 += i9;
+        if (charX + charWidth < textLeft) {
+          charX += charWidth;
         } else {
-          paramTranslatedGraphics.setColor(colors[47]);
+          gfx.setColor(colors[47]);
           if (b2 == this.caretPos - 1 && this.inputState == 1) {
-            paramTranslatedGraphics.setColor(255);
-            paramTranslatedGraphics.fillRect(i6, i7, i9, font.getHeight());
-            paramTranslatedGraphics.setColor(16777215);
+            gfx.setColor(255);
+            gfx.fillRect(charX, textY, charWidth, font.getHeight());
+            gfx.setColor(16777215);
           }
-          paramTranslatedGraphics.graphics.drawChar(this.inputText.charAt(b2), i6, i7, 20);
-          i6 += i9;
+          gfx.graphics.drawChar(this.inputText.charAt(b2), charX, textY, 20);
+          charX += charWidth;
           if (b2 == this.caretPos - 1)
-            i8 = i6;
+            caretX = charX;
         }
       }
       if (this.inputState == 2) {
-        Object[] arrayOfObject = findCandidate(this.candidateIndex);
-        String str = (String)arrayOfObject[0];
-        int[] arrayOfInt = (int[])arrayOfObject[1];
+        Object[] candidate = findCandidate(this.candidateIndex);
+        String completion = (String)candidate[0];
+        int[] candidateType = (int[])candidate[1];
         // The completion is drawn after the typed text. Type 2 candidates show their whole string.
         // Other types drop the typed length, and type 4 drops 4 more characters.
-        int i9 = this.inputText.length() + ((arrayOfInt[0] == 4) ? 4 : 0);
-        if (arrayOfInt[0] != 2)
-          str = str.substring(i9, str.length());
-        paramTranslatedGraphics.setColor(65280);
-        paramTranslatedGraphics.fillRect(i6, i7, font.stringWidth(str), font.getHeight());
-        paramTranslatedGraphics.setColor(16777215);
-        paramTranslatedGraphics.drawText(str, i6, i7, 20);
+        int skip = this.inputText.length() + ((candidateType[0] == 4) ? 4 : 0);
+        if (candidateType[0] != 2)
+          completion = completion.substring(skip, completion.length());
+        gfx.setColor(65280);
+        gfx.fillRect(charX, textY, font.stringWidth(completion), font.getHeight());
+        gfx.setColor(16777215);
+        gfx.drawText(completion, charX, textY, 20);
       }
       if (this.caretPos == 0)
-        i8 = i3;
+        caretX = textLeft;
       // The caret line appears only when no candidate is selected and the character highlight is
       // off.
       if (this.candidateIndex == -1 && this.inputState != 1) {
-        paramTranslatedGraphics.setColor(colors[47]);
-        paramTranslatedGraphics.graphics.drawLine(i8, n + 4, i8, n + i2 - 4);
+        gfx.setColor(colors[47]);
+        gfx.graphics.drawLine(caretX, fieldY + 4, caretX, fieldY + fieldHeight - 4);
       }
-      paramTranslatedGraphics.restoreClip();
+      gfx.restoreClip();
       b2 = 4;
-      int i9 = drawSeparator(paramTranslatedGraphics, j - 4, n + i2 + b2);
-      if (paramBoolean && this.blinkCounter == 0) {
-        int i10 = screenWidth;
-        int i11 = barY + barHeight - (n + i2 + b2 + i9);
-        int i12 = n + i2 + b2 + i9;
+      int separatorHeight = drawSeparator(gfx, fieldX - 4, fieldY + fieldHeight + b2);
+      if (bodyPainted && this.blinkCounter == 0) {
+        int stripWidth = screenWidth;
+        int stripHeight = barY + barHeight - (fieldY + fieldHeight + b2 + separatorHeight);
+        int stripY = fieldY + fieldHeight + b2 + separatorHeight;
         // dims the area below the field with a translucent strip
         if (isOptionFourClear()) {
           try {
             if (this.icons[6] == null) {
-              Image image1 = Image.createImage(i10, 16);
-              Graphics graphics1 = image1.getGraphics();
-              graphics1.setColor(0);
-              graphics1.fillRect(0, 0, i10, 16);
-              this.icons[6] = AppUtils.setAlpha(96, image1);
+              Image stripImage = Image.createImage(stripWidth, 16);
+              Graphics stripGraphics = stripImage.getGraphics();
+              stripGraphics.setColor(0);
+              stripGraphics.fillRect(0, 0, stripWidth, 16);
+              this.icons[6] = AppUtils.setAlpha(96, stripImage);
             }
-            paramTranslatedGraphics.saveClip();
-            paramTranslatedGraphics.setClip(0, i12, i10, i11);
-            for (int i13 = i12; i13 <= i12 + i11; i13 += this.icons[6].getHeight())
-              paramTranslatedGraphics.drawImage(this.icons[6], 0, i13, 20);
-            paramTranslatedGraphics.restoreClip();
+            gfx.saveClip();
+            gfx.setClip(0, stripY, stripWidth, stripHeight);
+            for (int y = stripY; y <= stripY + stripHeight; y += this.icons[6].getHeight())
+              gfx.drawImage(this.icons[6], 0, y, 20);
+            gfx.restoreClip();
           } catch (Throwable throwable) {}
         }
       }
-      int m1 = j;
-      int m2;
-      int i11 = m2 = n + i2;
-      int i12 = i1 - 2;
-      int i13 = font.getHeight() + 4;
+      int listX = fieldX;
+      int rowY;
+      int listY = rowY = fieldY + fieldHeight;
+      int listWidth = fieldWidth - 2;
+      int rowHeight = font.getHeight() + 4;
       if (this.candidateCount > 0) {
-        int i14 = 0;
-        int i15;
+        int row = 0;
+        int visibleRows;
         if (this.activeMenuItem == -1) {
           // -1 means "not measured yet". The number of rows that fit below the field is computed
           // once and cached. Row height is the font height plus 4.
-          this.activeMenuItem = (byte)(i15 = (barY + barHeight - i11) / i13);
+          this.activeMenuItem = (byte)(visibleRows = (barY + barHeight - listY) / rowHeight);
         } else {
-          i15 = this.activeMenuItem;
+          visibleRows = this.activeMenuItem;
         }
-        int i10 = Math.min(this.candidateCount, i15) * i13;
-        paramTranslatedGraphics.setClip(m1, i11, i12 + 1, i10 + 1);
-        paramTranslatedGraphics.setColor(colors[2]);
-        paramTranslatedGraphics.fillRect(m1, i11, i12, i10);
-        for (int b5 = 0; this.candidates != null && b5 < this.candidates.size(); b5++) {
+        int listHeight = Math.min(this.candidateCount, visibleRows) * rowHeight;
+        gfx.setClip(listX, listY, listWidth + 1, listHeight + 1);
+        gfx.setColor(colors[2]);
+        gfx.fillRect(listX, listY, listWidth, listHeight);
+        for (int entry = 0; this.candidates != null && entry < this.candidates.size(); entry++) {
           // Each candidate entry is {String[] texts, short[] {start, end, type}}. An entry with
           // start -1 or end <= start contributes no rows.
-          short[] arrayOfShort = (short[])((Object[])this.candidates.elementAt(b5))[1];
-          String[] arrayOfString = (String[])((Object[])this.candidates.elementAt(b5))[0];
-          int b3;
-          if ((b3 = (arrayOfShort[0] != -1 && arrayOfShort[1] > arrayOfShort[0]) ? (arrayOfShort[1] - arrayOfShort[0]) : 0) <= 0)
+          short[] range = (short[])((Object[])this.candidates.elementAt(entry))[1];
+          String[] texts = (String[])((Object[])this.candidates.elementAt(entry))[0];
+          int rowCount;
+          if ((rowCount = (range[0] != -1 && range[1] > range[0]) ? (range[1] - range[0]) : 0) <= 0)
             continue;
-          if (i14 + b3 > this.menuTop) {
-            for (int i16 = arrayOfShort[0]; i16 < arrayOfShort[1]; i16++) {
+          if (row + rowCount > this.menuTop) {
+            for (int index = range[0]; index < range[1]; index++) {
               // Rows above menuTop are counted but not drawn, so candidateIndex and menuTop share
               // one row numbering.
-              if (i14 >= this.menuTop) {
-                paramTranslatedGraphics.setColor(colors[45]);
-                if (this.candidateIndex == i14) {
-                  paramTranslatedGraphics.setColor(colors[3]);
-                  paramTranslatedGraphics.fillRect(m1 + 1, m2 + 1, i12 - 1, i13 - 1);
-                  paramTranslatedGraphics.setColor(colors[46]);
+              if (row >= this.menuTop) {
+                gfx.setColor(colors[45]);
+                if (this.candidateIndex == row) {
+                  gfx.setColor(colors[3]);
+                  gfx.fillRect(listX + 1, rowY + 1, listWidth - 1, rowHeight - 1);
+                  gfx.setColor(colors[46]);
                 }
-                String str = (arrayOfShort[2] == 2) ? (this.inputText.toString() + arrayOfString[i16]) : arrayOfString[i16];
-                paramTranslatedGraphics.drawText(str, m1 + 2, m2 + 2, 20);
-                m2 += i13;
+                String label = (range[2] == 2) ? (this.inputText.toString() + texts[index]) : texts[index];
+                gfx.drawText(label, listX + 2, rowY + 2, 20);
+                rowY += rowHeight;
               }
-              i14++;
+              row++;
             }
             continue;
           }
-          i14 += b3;
+          row += rowCount;
         }
         // A scrollbar is drawn only when there are more candidates than visible rows.
-        if (this.candidateCount > i15) {
+        if (this.candidateCount > visibleRows) {
           int barWidth = 6;
-          PageCanvas.paintScrollbarBody(paramTranslatedGraphics, m1 + i12 - barWidth, i11 + 1, barWidth, i10 - 1, this.candidateCount, i15, this.menuTop, this);
+          PageCanvas.paintScrollbarBody(gfx, listX + listWidth - barWidth, listY + 1, barWidth, listHeight - 1, this.candidateCount, visibleRows, this.menuTop, this);
         }
-        paramTranslatedGraphics.setColor(colors[5]);
-        paramTranslatedGraphics.drawRect(m1, i11, i12, i10);
+        gfx.setColor(colors[5]);
+        gfx.drawRect(listX, listY, listWidth, listHeight);
       }
-      paramTranslatedGraphics.setOffset(m, i);
+      gfx.setOffset(savedY, savedX);
       if (this.blinkCounter > 0) {
         requestRepaint();
       } else {
