@@ -4223,76 +4223,76 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     }
   }
 
-  public final boolean hasMemoryFor(int paramInt) { return ensureMemory(paramInt, 3); }
+  public final boolean hasMemoryFor(int needed) { return ensureMemory(needed, 3); }
 
   /**
    * Requests below 65536 bytes are raised to 65536. After a failed attempt the method answers
    * false for 5000 ms without trying again, so repeated callers do not keep stalling on GC and
    * sleeps.
    */
-  public final boolean ensureMemory(int paramInt1, int paramInt2) {
-    if (65536 > paramInt1)
-      paramInt1 = 65536;
-    boolean bool = true;
+  public final boolean ensureMemory(int needed, int trimLevels) {
+    if (65536 > needed)
+      needed = 65536;
+    boolean result = true;
     long l1 = System.currentTimeMillis();
     if (this.blocked) {
-      long l2 = l1 - this.lastUpdate;
-      if (l2 < 5000L)
+      long elapsed = l1 - this.lastUpdate;
+      if (elapsed < 5000L)
         return false;
       this.blocked = false;
     }
     try {
       // Trimming also runs when there are no tabs, whatever the free memory. With tabs null,
       // sendToTabs swallows the exception and returns 0.
-      if (((l1 = Runtime.getRuntime().freeMemory()) <= paramInt1 || this.tabs == null ||
+      if (((l1 = Runtime.getRuntime().freeMemory()) <= needed || this.tabs == null ||
           this.tabs.size() == 0)) {
         // frees tab content step by step until enough memory is available
         loop: for (int i = 0; i < 10;) {
           switch (i) {
           case 0:
-            if (AppUtils.hasBits(paramInt2, 1)) {
+            if (AppUtils.hasBits(trimLevels, 1)) {
               sendToTabs((byte)2, -1, 3, 0);
               break;
             }
             break;
           case 1:
-            if (AppUtils.hasBits(paramInt2, 1)) {
+            if (AppUtils.hasBits(trimLevels, 1)) {
               sendToTabs((byte)2, -1, 4, 0);
               break;
             }
             break;
           case 2:
-            if (AppUtils.hasBits(paramInt2, 1)) {
+            if (AppUtils.hasBits(trimLevels, 1)) {
               sendToTabs((byte)2, -1, 8, 0);
               break;
             }
             break;
           case 3:
-            if (AppUtils.hasBits(paramInt2, 2)) {
+            if (AppUtils.hasBits(trimLevels, 2)) {
               sendToTabs((byte)2, -1, 16, 0);
               break;
             }
             break;
           case 4:
-            if (AppUtils.hasBits(paramInt2, 2)) {
+            if (AppUtils.hasBits(trimLevels, 2)) {
               sendToTabs((byte)3, -1, 1, 0);
               break;
             }
             break;
           case 5:
-            if (AppUtils.hasBits(paramInt2, 2)) {
+            if (AppUtils.hasBits(trimLevels, 2)) {
               sendToTabs((byte)3, -1, 3, 0);
               break;
             }
             break;
           case 6:
-            if (AppUtils.hasBits(paramInt2, 2)) {
+            if (AppUtils.hasBits(trimLevels, 2)) {
               sendToTabs((byte)3, -1, 6, 0);
               break;
             }
             break;
           case 7:
-            if (AppUtils.hasBits(paramInt2, 2))
+            if (AppUtils.hasBits(trimLevels, 2))
               try {
                 // Uses the current tab's item count minus 2; if that throws, the step is skipped.
                 sendToTabs((byte)3, -1, currentTab().items.size() - 2, 0);
@@ -4307,7 +4307,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             }
             break;
           default:
-            bool = false;
+            result = false;
             this.blocked = true;
             this.lastUpdate = System.currentTimeMillis();
             break loop;
@@ -4315,7 +4315,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
           AppUtils.runGc();
           Thread.sleep(50L);
           l1 = Runtime.getRuntime().freeMemory();
-          if (!(l1 > paramInt1)) {
+          if (!(l1 > needed)) {
             i++;
             continue;
           }
@@ -4324,24 +4324,24 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
       }
     } catch (Throwable throwable) {}
     AppUtils.runGc();
-    return bool;
+    return result;
   }
 
   /**
    * The home tab is never trimmed. The result is the sum of what each tab reports removed. An
    * exception stops the loop and returns the partial sum.
    */
-  private final int sendToTabs(byte paramByte, int paramInt1, int paramInt2, int paramInt3) {
-    int m = 0;
+  private final int sendToTabs(byte action, int paramInt1, int count, int paramInt3) {
+    int removed = 0;
     try {
-      int i = this.tabs.size();
-      for (int j = 0; j < i; j++) {
-        PageCanvas pageCanvas = (PageCanvas)this.tabs.elementAt(j);
+      int tabCount = this.tabs.size();
+      for (int index = 0; index < tabCount; index++) {
+        PageCanvas pageCanvas = (PageCanvas)this.tabs.elementAt(index);
         if (pageCanvas != this.homeTab)
-          m += pageCanvas.applyAction(paramByte, paramInt2, 0);
+          removed += pageCanvas.applyAction(action, count, 0);
       }
     } catch (Throwable throwable) {}
-    return m;
+    return removed;
   }
 
   public final boolean ensureMemoryDefault() { return ensureMemory(0, 3); }
@@ -4378,11 +4378,11 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     return this.arrowImages[arrowIndex];
   }
 
-  public static final boolean isLowMemory(int paramInt) {
+  public static final boolean isLowMemory(int threshold) {
     // -1 selects the default threshold of 2048 bytes.
-    if (paramInt == -1)
-      paramInt = 2048;
-    if (Runtime.getRuntime().freeMemory() <= paramInt)
+    if (threshold == -1)
+      threshold = 2048;
+    if (Runtime.getRuntime().freeMemory() <= threshold)
       return true;
     return false;
   }
@@ -4407,65 +4407,65 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     return false;
   }
 
-  private int translateKey(int paramInt, boolean paramBoolean) { return translateKeyCode(paramInt, paramBoolean, true, true, true); }
+  private int translateKey(int keyCode, boolean hashPrefix) { return translateKeyCode(keyCode, hashPrefix, true, true, true); }
 
   /**
    * Lookup order matters: fixed codes 1111-1116 first, then the user keyMap, key name, soft keys,
    * and last the game action. -99999 marks "no mapping yet".
    */
-  private int translateKeyCode(int paramInt, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3, boolean paramBoolean4) {
-    int b1;
-    switch (paramInt) {
+  private int translateKeyCode(int keyCode, boolean hashPrefix, boolean directions, boolean allKeys, boolean useKeyMap) {
+    int code;
+    switch (keyCode) {
     case 1111:
-      b1 = 1;
+      code = 1;
       break;
     case 1112:
-      b1 = 2;
+      code = 2;
       break;
     case 1115:
-      b1 = 5;
+      code = 5;
       break;
     case 1116:
-      b1 = 6;
+      code = 6;
       break;
     default:
-      b1 = 0;
+      code = 0;
       break;
     }
-    if (b1 != 0)
-      return b1;
-    if (AppUtils.isDigitOrSymbol(paramInt) && paramBoolean4) {
+    if (code != 0)
+      return code;
+    if (AppUtils.isDigitOrSymbol(keyCode) && useKeyMap) {
       // user-defined key mapping takes precedence
-      b1 = -99999;
+      code = -99999;
       if (this.keyMap != null) {
-        String str = AppUtils.keyCodeToText(paramInt, paramBoolean1);
-        int m = KeyMenuCanvas.keyNameToCode(str);
-        for (int b = 0; b < this.keyMap.length && -9999999 != m; b++) {
-          if (this.keyMap[b][0] == m) {
-            b1 = this.keyMap[b][1];
+        String keyText = AppUtils.keyCodeToText(keyCode, hashPrefix);
+        int keyId = KeyMenuCanvas.keyNameToCode(keyText);
+        for (int b = 0; b < this.keyMap.length && -9999999 != keyId; b++) {
+          if (this.keyMap[b][0] == keyId) {
+            code = this.keyMap[b][1];
             break;
           }
         }
       }
-      if (b1 != -99999)
-        return AppUtils.mapKeyCode(b1, paramBoolean2);
+      if (code != -99999)
+        return AppUtils.mapKeyCode(code, directions);
     }
-    String str = null;
+    String keyName = null;
     try {
       // getKeyName may throw for codes the device does not know; that case falls through to the
       // soft-key and game-action checks.
-      str = getKeyName(paramInt);
+      keyName = getKeyName(keyCode);
     } catch (Exception exception) {}
-    if (str != null && (b1 = AppUtils.keyNameToCode(str, paramBoolean3)) != -99999)
-      return b1;
-    if ((b1 = AppUtils.mapSoftKey(paramInt, paramBoolean3)) != -99999)
-      return b1;
-    b1 = getGameAction(paramInt);
-    // Without paramBoolean3, a non-negative raw code, or one with no game action, is returned
+    if (keyName != null && (code = AppUtils.keyNameToCode(keyName, allKeys)) != -99999)
+      return code;
+    if ((code = AppUtils.mapSoftKey(keyCode, allKeys)) != -99999)
+      return code;
+    code = getGameAction(keyCode);
+    // Without allKeys, a non-negative raw code, or one with no game action, is returned
     // untranslated.
-    if (!paramBoolean3 && (paramInt >= 0 || b1 == 0))
-      return paramInt;
-    return b1;
+    if (!allKeys && (keyCode >= 0 || code == 0))
+      return keyCode;
+    return code;
   }
 
   private boolean isEditable() { return AppUtils.hasBits(this.flags, 1); }
@@ -4476,11 +4476,11 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     repaint();
   }
 
-  public final boolean handlePointer(int paramInt1, int paramInt2, int paramInt3) {
+  public final boolean handlePointer(int x, int y, int eventType) {
     if (isEditable()) {
       // While editing, every pointer event is consumed; a type 2 event inside the field rectangle
       // {x, y, w, h} commits the text.
-      if (paramInt3 == 2 && AppUtils.isInsideRect(paramInt1, paramInt2, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]))
+      if (eventType == 2 && AppUtils.isInsideRect(x, y, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]))
         handleCommand(4);
       return true;
     }
@@ -4667,8 +4667,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     return true;
   }
 
-  private void handleCommand(int paramInt) {
-    switch (paramInt) {
+  private void handleCommand(int command) {
+    switch (command) {
     case 1:
       // Command 1 saves to history with kind 0 and command 3 with kind 1; command 2 ends editing
       // without saving.
