@@ -128,10 +128,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     private int pendingIndex;
     public byte busy;
     private int scrollPos;
-    private long lastUpdate;
+    private long trimFailedAt;
     private boolean blocked;
-    private char[] inputBuffer;
-    private byte keyRepeat;
+    private char[] spinnerText;
+    private byte spinnerStep;
     private Image[] arrowImages;
     private static byte arrowIndex = 0;
     private byte flags;
@@ -139,7 +139,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     private byte             inputState;
     /** 光标位置（字符下标） */
     private int caretPos;
-    private int itemCount;
+    private int textScroll;
     private Thread worker;
     /** 正在编辑的地址 */
     private StringBuffer inputText;
@@ -157,10 +157,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     /** 匹配的候选项个数 */
     private byte candidateCount;
     /** 可以同时显示的候选项个数 */
-    private byte activeMenuItem;
+    private byte visibleCandidates;
     /** 为 1 时需要重新匹配候选项 */
     private byte needsRedraw;
-    private byte blinkCounter;
+    private byte slideFrames;
     /** 输入框位置：x、y、宽、高 */
     private short[] bounds;
     /** 上一次按下的键 */
@@ -289,14 +289,14 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         this.pendingIndex = 0;
         this.busy = 0;
         this.scrollPos = 0;
-        this.lastUpdate = 0L;
-        this.inputBuffer = new char[3];
-        this.keyRepeat = 0;
+        this.trimFailedAt = 0L;
+        this.spinnerText = new char[3];
+        this.spinnerStep = 0;
         this.arrowImages = null;
         this.flags = 0;
         this.inputState = 0;
         this.caretPos = 0;
-        this.itemCount = 0;
+        this.textScroll = 0;
         this.worker = null;
         this.inputText = null;
         this.defaultMenu = null;
@@ -305,9 +305,9 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         this.candidateIndex = -1;
         this.menuTop = -1;
         this.candidateCount = 0;
-        this.activeMenuItem = -1;
+        this.visibleCandidates = -1;
         this.needsRedraw = 0;
-        this.blinkCounter = 0;
+        this.slideFrames = 0;
         this.bounds = new short[4];
         this.currentMode = 0;
         this.tapState = new short[]{0};
@@ -4236,7 +4236,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     boolean result = true;
     long l1 = System.currentTimeMillis();
     if (this.blocked) {
-      long elapsed = l1 - this.lastUpdate;
+      long elapsed = l1 - this.trimFailedAt;
       if (elapsed < 5000L)
         return false;
       this.blocked = false;
@@ -4309,7 +4309,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
           default:
             result = false;
             this.blocked = true;
-            this.lastUpdate = System.currentTimeMillis();
+            this.trimFailedAt = System.currentTimeMillis();
             break loop;
           }
           AppUtils.runGc();
@@ -4352,16 +4352,16 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
    * overwritten by the next call.
    */
   public final char[] nextSpinnerText() {
-    this.keyRepeat = (byte)(this.keyRepeat + 1);
-    this.keyRepeat = (byte)(this.keyRepeat % this.inputBuffer.length);
-    for (int b = 0; b < this.inputBuffer.length; b++) {
-      if (b > this.keyRepeat) {
-        this.inputBuffer[b] = ' ';
+    this.spinnerStep = (byte)(this.spinnerStep + 1);
+    this.spinnerStep = (byte)(this.spinnerStep % this.spinnerText.length);
+    for (int b = 0; b < this.spinnerText.length; b++) {
+      if (b > this.spinnerStep) {
+        this.spinnerText[b] = ' ';
       } else {
-        this.inputBuffer[b] = '.';
+        this.spinnerText[b] = '.';
       }
     }
-    return this.inputBuffer;
+    return this.spinnerText;
   }
 
   public final Image nextArrowImage() {
@@ -4503,11 +4503,11 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         font = this.font;
       slide = 0;
       // slide-in animation offset
-      if (this.blinkCounter != 0) {
-        this.blinkCounter = (byte)(this.blinkCounter - 1);
+      if (this.slideFrames != 0) {
+        this.slideFrames = (byte)(this.slideFrames - 1);
         // Slide-in: each frame moves the field a quarter of the screen width closer. With width
         // 240 and counter 2 after the decrement, x shifts by -120.
-        slide = this.blinkCounter * -(screenWidth >> 2);
+        slide = this.slideFrames * -(screenWidth >> 2);
       }
       int fieldX = this.bounds[0] + slide;
       int fieldY = this.bounds[1];
@@ -4523,14 +4523,14 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
       if (this.caretPos > 0)
         caretOffset = font.stringWidth(this.inputText.toString().substring(0, this.caretPos));
       // keep the caret inside the visible part of the field
-      if (this.itemCount + caretOffset > visibleWidth - 16 || caretOffset > visibleWidth - 16) {
-        this.itemCount = visibleWidth - 16 - caretOffset;
-      } else if (this.itemCount + caretOffset < 0) {
-        this.itemCount = -caretOffset;
+      if (this.textScroll + caretOffset > visibleWidth - 16 || caretOffset > visibleWidth - 16) {
+        this.textScroll = visibleWidth - 16 - caretOffset;
+      } else if (this.textScroll + caretOffset < 0) {
+        this.textScroll = -caretOffset;
       } else if (caretOffset < visibleWidth - 16) {
-        this.itemCount = 0;
+        this.textScroll = 0;
       }
-      int charX = textLeft + this.itemCount;
+      int charX = textLeft + this.textScroll;
       int textY = fieldY + (fieldHeight - font.getHeight() >> 1);
       int caretX = 0;
       gfx.saveClip();
@@ -4579,7 +4579,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
       gfx.restoreClip();
       b2 = 4;
       int separatorHeight = drawSeparator(gfx, fieldX - 4, fieldY + fieldHeight + b2);
-      if (bodyPainted && this.blinkCounter == 0) {
+      if (bodyPainted && this.slideFrames == 0) {
         int stripWidth = screenWidth;
         int stripHeight = barY + barHeight - (fieldY + fieldHeight + b2 + separatorHeight);
         int stripY = fieldY + fieldHeight + b2 + separatorHeight;
@@ -4609,12 +4609,12 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
       if (this.candidateCount > 0) {
         int row = 0;
         int visibleRows;
-        if (this.activeMenuItem == -1) {
+        if (this.visibleCandidates == -1) {
           // -1 means "not measured yet". The number of rows that fit below the field is computed
           // once and cached. Row height is the font height plus 4.
-          this.activeMenuItem = (byte)(visibleRows = (barY + barHeight - listY) / rowHeight);
+          this.visibleCandidates = (byte)(visibleRows = (barY + barHeight - listY) / rowHeight);
         } else {
-          visibleRows = this.activeMenuItem;
+          visibleRows = this.visibleCandidates;
         }
         int listHeight = Math.min(this.candidateCount, visibleRows) * rowHeight;
         gfx.setClip(listX, listY, listWidth + 1, listHeight + 1);
@@ -4658,10 +4658,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         gfx.drawRect(listX, listY, listWidth, listHeight);
       }
       gfx.setOffset(savedY, savedX);
-      if (this.blinkCounter > 0) {
+      if (this.slideFrames > 0) {
         requestRepaint();
       } else {
-        this.blinkCounter = 0;
+        this.slideFrames = 0;
       }
     } catch (Throwable throwable) {}
     return true;
@@ -5114,7 +5114,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             }
         }
 
-        blinkCounter = 2;
+        slideFrames = 2;
         dirtyFlags |= 30; 
 
         requestRepaint();
@@ -5125,7 +5125,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
      */
     private void endEditing() {
         // Resets every editing field, including candidateIndex to -1 (the input box) and
-        // activeMenuItem to -1, and restores the page's normal popup menu and commands.
+        // visibleCandidates to -1, and restores the page's normal popup menu and commands.
         inputText.setLength(0);
         inputText = null;
         defaultMenu = null;
@@ -5135,18 +5135,18 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         flags = 0;
         inputState = 0;
         caretPos = 0;
-        itemCount = 0;
+        textScroll = 0;
 
         candidates.removeAllElements();
         candidates = null;
         candidateIndex = -1;
         menuTop = -1;
         candidateCount = 0;
-        activeMenuItem = -1;
+        visibleCandidates = -1;
         needsRedraw = 0;
 
         icons[6] = null;
-        blinkCounter = 0;
+        slideFrames = 0;
         busy = 0;
         currentMode = 0;
         tapState[0] = 0;
@@ -5277,11 +5277,11 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 }
 
                 /** 让选中的候选项保持在可见范围内 */
-                if (activeMenuItem != -1 && candidateIndex != -1) {
-                    // For example, with activeMenuItem 4 and candidateIndex 5, menuTop becomes
+                if (visibleCandidates != -1 && candidateIndex != -1) {
+                    // For example, with visibleCandidates 4 and candidateIndex 5, menuTop becomes
                     // 2 so that 2 to 5 are shown.
-                    if (candidateIndex - menuTop > activeMenuItem - 1) {
-                        menuTop = (short) (candidateIndex - (activeMenuItem - 1));
+                    if (candidateIndex - menuTop > visibleCandidates - 1) {
+                        menuTop = (short) (candidateIndex - (visibleCandidates - 1));
                     }
                     if (candidateIndex < menuTop) {
                         menuTop = candidateIndex;
