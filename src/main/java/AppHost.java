@@ -4912,10 +4912,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 case 4:
                 case 5: {
                     final String[] domainNames = (String[]) tuple[0];
-                    final short[] s4 = (short[]) tuple[1];
+                    final short[] range = (short[]) tuple[1];
                     int firstSelectedIndex = -1;
                     int lastSelectedIndex = -1;
-                    final short type = s4[2];
+                    final short type = range[2];
 
                     if (type != 2 && type != 5) {
                         // Type 4 entries are domains whose character at index 3 is '.', so
@@ -4948,8 +4948,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                             lastSelectedIndex = domainNames.length;
                         }
 
-                        s4[0] = (short) firstSelectedIndex;
-                        s4[1] = (short) lastSelectedIndex;
+                        range[0] = (short) firstSelectedIndex;
+                        range[1] = (short) lastSelectedIndex;
                         break;
                     }
 
@@ -4957,13 +4957,13 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     // addresses (type 5) are all offered only while the input is empty.
                     if (type == 2 && AppUtils.notEmpty(text) && text.charAt(textLength - 1) == '.'
                             || type == 5 && textLength == 0) {
-                        s4[0] = (short) 0;
-                        s4[1] = (short) domainNames.length;
+                        range[0] = (short) 0;
+                        range[1] = (short) domainNames.length;
                         break;
                     }
 
-                    s4[0] = -1;
-                    s4[1] = -1;
+                    range[0] = -1;
+                    range[1] = -1;
                     break;
                 }
                 default:
