@@ -474,22 +474,22 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         }
     }
 
-    public final boolean refreshPages(boolean flag) {
+    public final boolean refreshPages(boolean restoreTimestamp) {
         if(this.pageList == null) {
             this.pageList = new Vector();
         }
 
-        return this.reloadCache(flag);
+        return this.reloadCache(restoreTimestamp);
     }
 
-    private final boolean reloadCache(boolean flag) {
+    private final boolean reloadCache(boolean restoreTimestamp) {
         if(this.cacheEntries != null) {
             this.cacheEntries.clear();
             this.cacheEntries = null;
         }
 
         this.cacheEntries = new Hashtable(64);
-        return this.readCache(this.cacheEntries, flag);
+        return this.readCache(this.cacheEntries, restoreTimestamp);
     }
 
     public final void updateNavigation() {
@@ -949,7 +949,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     }
 
     // Returns the separator's height, or 0 when only a plain line is drawn.
-    private int drawSeparator(TranslatedGraphics gfx, int i, int i2) {
+    private int drawSeparator(TranslatedGraphics gfx, int x, int y) {
         Image imgLine;
         if (isOptionFourClear()) {
             if (icons[2] == null) {
@@ -968,7 +968,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             }
 
 
-            gfx.graphics.drawImage(icons[2], i, i2, Graphics.TOP | Graphics.LEFT);
+            gfx.graphics.drawImage(icons[2], x, y, Graphics.TOP | Graphics.LEFT);
             // The cached image is 4 rows high. It is built once at the current screenWidth and
             // reused afterward.
             return 4;
@@ -977,7 +977,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         // The previous color is restored, so the caller's drawing color is kept.
         int tmp = gfx.graphics.getColor();
         gfx.setColor(0);
-        gfx.graphics.drawLine(i, i2, i + screenWidth, i2);
+        gfx.graphics.drawLine(x, y, x + screenWidth, y);
         gfx.setColor(tmp);
         return 0;
     }
@@ -1019,7 +1019,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         }
     }
 
-    public final void selectTabAt(int i) {
+    public final void selectTabAt(int x) {
         // With a single tab no strip is drawn, so there is nothing to hit.
         if (tabs.size() <= 1) {
             return;
@@ -1038,7 +1038,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             }
             // An x exactly on a boundary selects the left tab. An x past the last edge leaves sel
             // at -1, and the selection stays unchanged.
-            if (i <= prev) {
+            if (x <= prev) {
                 sel = j;
                 break;
             }
@@ -3219,38 +3219,38 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         }
     }
 
-    private final void startDownload(Object obj, int i) {
-        cursorItem = obj;
-        String url = null;
-        String urlTag = null;
-        url = WebClient.fileLabels[23];
-        byte[] urltag = AppUtils.toUtf8Bytes(url);
+    private final void startDownload(Object item, int mode) {
+        cursorItem = item;
+        String label = null;
+        String defaultName = null;
+        label = WebClient.fileLabels[23];
+        byte[] title = AppUtils.toUtf8Bytes(label);
         if (cursorItem != null) {
             if ((cursorItem instanceof String[])) {
-                String[] itemCmditem = (String[]) cursorItem;
+                String[] fields = (String[]) cursorItem;
                 // Slot 3 of a String[] item supplies the default file name. Otherwise label 25 is
                 // used.
-                if ((itemCmditem.length > 3) && (itemCmditem[3] != null)) {
-                    urlTag = itemCmditem[3];
+                if ((fields.length > 3) && (fields[3] != null)) {
+                    defaultName = fields[3];
                 } else {
-                    urlTag = WebClient.fileLabels[25];
+                    defaultName = WebClient.fileLabels[25];
                 }
             } else {
-                urlTag = WebClient.fileLabels[25];
+                defaultName = WebClient.fileLabels[25];
             }
         } else {
-            urlTag = WebClient.fileLabels[25];
+            defaultName = WebClient.fileLabels[25];
         }
-        byte[] b = AppUtils.toUtf8Bytes(urlTag);
+        byte[] fileName = AppUtils.toUtf8Bytes(defaultName);
         String name = "ext:dw";
-        saveDownload(urltag, b, name, i);
+        saveDownload(title, fileName, name, mode);
     }
 
     public final void openFileListFromHistory() {
         showListPage(2);
     }
 
-    private void saveDownload(byte[] bs, byte[] bs1, String s, int i) {
+    private void saveDownload(byte[] title, byte[] fileName, String action, int mode) {
         getSelectedTab();
         PageCanvas tab;
         // step back past tabs that are still busy
@@ -3269,35 +3269,31 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
         p.ready = true;
         p.addFlags(7);
-        String temp = s;
-        byte[] temp1 = bs1;
-        byte[] temp2 = bs;
-        final Page caller = p;
         try {
 
-            caller.name = "ext:dw";
-            caller.pageType = 8;
-            TypesetEngine l = TypesetEngine.create(caller);
+            p.name = "ext:dw";
+            p.pageType = 8;
+            TypesetEngine l = TypesetEngine.create(p);
             l.initPage(512, 0);
             l.newLine();
-            l.appendText(temp2);
+            l.appendText(title);
             l.setLinkColor(0xffffff);
             l.appendString(WebClient.fileLabels[24]);
             byte[] inputName = AppUtils.toUtf8Bytes("dwfn");
-            l.addTextInput(inputName, temp1, inputName, 1, -1, 1024, 0, -1, -1, false, false, false);
+            l.addTextInput(inputName, fileName, inputName, 1, -1, 1024, 0, -1, -1, false, false, false);
             l.beginBlock();
             l.appendString(WebClient.fileLabels[26]);
-            int formId = l.addBuiltin(AppUtils.toUtf8Bytes(temp), null, null, (byte) 1, (byte) 0);
+            int formId = l.addBuiltin(AppUtils.toUtf8Bytes(action), null, null, (byte) 1, (byte) 0);
             byte[] urlName = AppUtils.toUtf8Bytes("dwurl");
             l.addFlagsOp(urlName, formId, urlName, AppUtils.toUtf8Bytes("/".equals(Config.downloadPath) ? WebClient.fileLabels[27] : Config.downloadPath), (byte) -121);
             byte[] submitName = AppUtils.toUtf8Bytes("down");
-            l.addLinkTag(submitName, temp2, formId, 4, submitName);
+            l.addLinkTag(submitName, title, formId, 4, submitName);
             l.beginBlock();
         } catch (Exception e) {
         }
         tab.addPage(p);
         // Mode 1 offers save; any other mode offers cancel.
-        if (i == 1) {
+        if (mode == 1) {
             tab.setCommands(null, cmdSave);
         } else {
             tab.setCommands(null, cmdCancel);
@@ -5550,7 +5546,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         return true;
     }
 
-    private final boolean readCache(Hashtable hashtable, boolean flag) {
+    private final boolean readCache(Hashtable hashtable, boolean restoreTimestamp) {
         // Record layout, matching writeCache: long timestamp, short count, then per entry a UTF
         // name, a UTF text, an int length and that many bytes.
         if (hashtable == null)
@@ -5563,9 +5559,9 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             bytearrayinputstream = new ByteArrayInputStream(bytes);
             datainputstream = new DataInputStream(bytearrayinputstream);
             try {
-                // Only when flag is set does the stored timestamp replace the current one.
+                // Only when restoreTimestamp is set does the stored timestamp replace the current one.
                 // Otherwise it is read and discarded to reach the count.
-                if (flag) {
+                if (restoreTimestamp) {
                     timestamp = datainputstream.readLong();
                 } else {
                     datainputstream.readLong();
