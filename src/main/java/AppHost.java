@@ -645,7 +645,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     public final void onPaintLayer(TranslatedGraphics gfx) {
         long startTime = System.currentTimeMillis();
         PageCanvas pageCanvas = null;
-        boolean t = false;
+        boolean bodyPainted = false;
         try {
             // Layout is redone when the canvas height changes, or when busy2 disagrees with the
             // tab count (set with a single tab, clear with several).
@@ -671,10 +671,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 gfx.restoreClip();
                 // time spent painting the page body
                 cursorIndex = (short) (System.currentTimeMillis() - startTime);
-                t = true;
+                bodyPainted = true;
             }
 
-            paintTextField(gfx, t);
+            paintTextField(gfx, bodyPainted);
             if (dirtyFlags == 0 || AppUtils.hasBits(dirtyFlags, 8) || AppUtils.hasBits(dirtyFlags, 2)) {
                 TranslatedGraphics g = gfx;
                 AppHost midlet = this;
@@ -682,30 +682,30 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     // The clip reaches 3 px above bodyTop, so paintFooter can also draw into those
                     // rows.
                     g.graphics.setClip(0, bodyTop - 3, screenWidth, (screenHeight - bodyTop) + 3);
-                    Image lastItem = midlet.icons[1];
-                    Image newsItem = null;
+                    Image cachedFooter = midlet.icons[1];
+                    Image footer = null;
                     int imageHeight = 0;
 
-                    if (lastItem != null) {
-                        imageHeight = lastItem.getHeight();
+                    if (cachedFooter != null) {
+                        imageHeight = cachedFooter.getHeight();
                     }
                     // The footer background is cached in icons[1]. It is rebuilt whenever its
                     // height no longer equals screenHeight - bodyTop, for example after the canvas
                     // height changes.
                     if (imageHeight == screenHeight - bodyTop) {
-                        g.graphics.drawImage(lastItem, 0, bodyTop, Graphics.TOP | Graphics.LEFT);
+                        g.graphics.drawImage(cachedFooter, 0, bodyTop, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        newsItem = Image.createImage(screenWidth, screenHeight - bodyTop);
-                        TranslatedGraphics newsg = new TranslatedGraphics(newsItem.getGraphics());
+                        footer = Image.createImage(screenWidth, screenHeight - bodyTop);
+                        TranslatedGraphics newsg = new TranslatedGraphics(footer.getGraphics());
                         int colorCount = (screenHeight - bodyTop) >> 1;
                         // The upper band gets the odd row: 25 rows split into 13 on top and 12
                         // below.
                         int colorCount2 = (screenHeight - bodyTop) - colorCount;
                         newsg.drawGradientRect(midlet.colors[39], midlet.colors[38], 0, 0, screenWidth, colorCount2, 0, false);
                         newsg.drawGradientRect(midlet.colors[1], midlet.colors[0], 0, colorCount2, screenWidth, colorCount, 0, false);
-                        g.graphics.drawImage(newsItem, 0, bodyTop, Graphics.TOP | Graphics.LEFT);
+                        g.graphics.drawImage(footer, 0, bodyTop, Graphics.TOP | Graphics.LEFT);
                         midlet.icons[1] = null;
-                        midlet.icons[1] = newsItem;
+                        midlet.icons[1] = footer;
                     }
                 }
                 pageCanvas.paintStatusBar(gfx);
@@ -717,29 +717,29 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
                 if (barPosition == 0) {
                     g.graphics.setClip(0, 0, screenWidth, barY + 1);
-                    Image i0 = midlet.icons[0];
-                    Image i1 = null;
+                    Image cachedHeader = midlet.icons[0];
+                    Image header = null;
                     int imageHeight = 0;
 
-                    if (i0 != null) {
-                        imageHeight = i0.getHeight();
+                    if (cachedHeader != null) {
+                        imageHeight = cachedHeader.getHeight();
                     }
                     // The null check matters when tabBarHeight is 0, since a missing image also
                     // leaves imageHeight at 0.
-                    if (imageHeight == tabBarHeight && i0 != null) {
-                        g.graphics.drawImage(i0, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    if (imageHeight == tabBarHeight && cachedHeader != null) {
+                        g.graphics.drawImage(cachedHeader, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        i1 = Image.createImage(screenWidth, tabBarHeight);
-                        TranslatedGraphics nfp = new TranslatedGraphics(i1.getGraphics());
+                        header = Image.createImage(screenWidth, tabBarHeight);
+                        TranslatedGraphics nfp = new TranslatedGraphics(header.getGraphics());
                         // This is the footer split with the color pairs in reverse order. Here the
                         // lower band gets the odd row: 25 rows give 12 on top and 13 below.
                         int f = tabBarHeight >> 1;
                         int f2 = tabBarHeight - f;
                         nfp.drawGradientRect(midlet.colors[1], midlet.colors[0], 0, 0, screenWidth, f, 0, false);
                         nfp.drawGradientRect(midlet.colors[38], midlet.colors[39], 0, f, screenWidth, f2, 0, false);
-                        g.graphics.drawImage(i1, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        g.graphics.drawImage(header, 0, 0, Graphics.TOP | Graphics.LEFT);
                         midlet.icons[0] = null;
-                        midlet.icons[0] = i1;
+                        midlet.icons[0] = header;
                     }
                 }
                 pageCanvas.paintTitleBar(gfx);
@@ -752,10 +752,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 if (barPosition == 2 && (tc2 = midlet.tabs.size()) > 1) {
                     // tab counter badge such as "[2/3]"
                     ti = midlet.currentIndex + 1;
-                    String tpi = new StringBuffer().append("[").append(ti).append("/").append(tc2).append("]").toString();
+                    String badge = new StringBuffer().append("[").append(ti).append("/").append(tc2).append("]").toString();
                     // The background sits two badge widths plus 4 px left of contentWidth. A text
                     // width of 30 px gives bgW 34 and bgX contentWidth - 72.
-                    int tpiw = midlet.smallFont.stringWidth(tpi), bgW = 4 + tpiw, bgH = (midlet.smallFont.getHeight() - 1), bgX = (0 + viewWidth) - (bgW << 1) - 4, bgY = barY, tX = bgX + 2, tY = 0, fontC = 0xFFFFFF;
+                    int tpiw = midlet.smallFont.stringWidth(badge), bgW = 4 + tpiw, bgH = (midlet.smallFont.getHeight() - 1), bgX = (0 + viewWidth) - (bgW << 1) - 4, bgY = barY, tX = bgX + 2, tY = 0, fontC = 0xFFFFFF;
                     Image bgImage = midlet.icons[5];
                     // Only the width is checked. The cached badge is rebuilt when the text width
                     // changes, not when the font height does.
@@ -774,7 +774,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     }
                     g.graphics.setFont(midlet.smallFont);
                     g.graphics.setColor(fontC);
-                    g.graphics.drawString(tpi, tX, tY, Graphics.TOP | Graphics.LEFT);
+                    g.graphics.drawString(badge, tX, tY, Graphics.TOP | Graphics.LEFT);
                     gfx.restoreClip();
                 } else if ((ti = clearCounter - tabBarHeight) > 0) {
                     gfx.saveState();
@@ -794,15 +794,15 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         int c3 = midlet.colors[30];
                         int w0 = screenWidth;
                         int h0 = tabInfoH - 1;
-                        Image i0 = Image.createImage(w0, h0);
-                        int l0 = h0 >> 1;
-                        int l1 = h0 - l0;
-                        TranslatedGraphics nfp = new TranslatedGraphics(i0.getGraphics());
-                        nfp.drawGradientRect(c0, c1, 0, 0, w0, l0, 0, false);
-                        nfp.drawGradientRect(c2, c3, 0, l0, w0, l1, 0, false);
-                        midlet.icons[3] = i0;
+                        Image gradient = Image.createImage(w0, h0);
+                        int upperHeight = h0 >> 1;
+                        int lowerHeight = h0 - upperHeight;
+                        TranslatedGraphics nfp = new TranslatedGraphics(gradient.getGraphics());
+                        nfp.drawGradientRect(c0, c1, 0, 0, w0, upperHeight, 0, false);
+                        nfp.drawGradientRect(c2, c3, 0, upperHeight, w0, lowerHeight, 0, false);
+                        midlet.icons[3] = gradient;
                     }
-                    int tc3 = midlet.tabs.size();
+                    int tabCount = midlet.tabs.size();
                     tc2 = 0;
                     if (midlet.homeTab != null && midlet.historyMode == 0) {
                         tc2 = 1;
@@ -810,9 +810,9 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     // With 240 px and 7 tabs, ti is 34 and rem is 2. Adding rem to the selected
                     // tab makes the strip end exactly at 240. selectTabAt repeats this split for
                     // hit testing, so the two must change together.
-                    ti = screenWidth / tc3;
-                    int rem = screenWidth % tc3;
-                    int ti0 = 0;
+                    ti = screenWidth / tabCount;
+                    int rem = screenWidth % tabCount;
+                    int tabLeft = 0;
                     int color = midlet.colors[31];
                     int color2 = midlet.colors[32];
                     int color3 = midlet.colors[33];
@@ -825,7 +825,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     gfx.setFont(midlet.smallFont);
                     gfx.graphics.fillRect(0, tabInfoY, screenWidth, tabInfoH);
 
-                    for (int i = 0; i < tc3; i++) {
+                    for (int i = 0; i < tabCount; i++) {
                         boolean isCurrentTab = midlet.currentIndex == i;
                         // the selected tab takes the remaining pixels
                         int tabW = ti;
@@ -834,8 +834,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         }
                         // When homeTab is set and historyMode is 0, the last tab shows
                         // WebClient.taskLabels[2] instead of its number.
-                        String ti1 = tc2 != 0 && i == tc3 - 1 ? WebClient.taskLabels[2] : String.valueOf(i + 1);
-                        int tabX = ti0 + 2;
+                        String tabLabel = tc2 != 0 && i == tabCount - 1 ? WebClient.taskLabels[2] : String.valueOf(i + 1);
+                        int tabX = tabLeft + 2;
                         int tabBorderY = tabInfoY + 1;
                         int tabBorderW = tabW - 2;
                         int tabBorderH = (tabInfoH - 4) - 1;
@@ -852,7 +852,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                             g.graphics.drawLine(tabX + tabBorderW, tabBorderY, tabX + tabBorderW, tabBorderY + tabBorderH);
                             // only the lower side of a tab
                             int tabBottom = (tabBorderY + tabBorderH) + 1;
-                            g.graphics.drawLine(ti0, tabBottom + 3, ti0 + tabW, tabBottom + 3);
+                            g.graphics.drawLine(tabLeft, tabBottom + 3, tabLeft + tabW, tabBottom + 3);
                         } else {
                             // the tab left of the selected one reaches under its border
                             int neighborExtra = (i + 1 == midlet.currentIndex) ? 2 : 0;
@@ -867,13 +867,13 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
                             // Lower side (4-fold)
                             gfx.setColor(color2a);
-                            g.graphics.drawLine(ti0, tabBottom, ti0 + tabW + neighborExtra, tabBottom);
+                            g.graphics.drawLine(tabLeft, tabBottom, tabLeft + tabW + neighborExtra, tabBottom);
                             gfx.setColor(midlet.colors[27]);
-                            g.graphics.drawLine(ti0, tabBottom + 1, ti0 + tabW + neighborExtra, tabBottom + 1);
+                            g.graphics.drawLine(tabLeft, tabBottom + 1, tabLeft + tabW + neighborExtra, tabBottom + 1);
                             gfx.setColor(color6);
-                            g.graphics.drawLine(ti0, tabBottom + 2, ti0 + tabW + neighborExtra, tabBottom + 2);
+                            g.graphics.drawLine(tabLeft, tabBottom + 2, tabLeft + tabW + neighborExtra, tabBottom + 2);
                             gfx.setColor(color2a);
-                            g.graphics.drawLine(ti0, tabBottom + 3, ti0 + tabW + neighborExtra, tabBottom + 3);
+                            g.graphics.drawLine(tabLeft, tabBottom + 3, tabLeft + tabW + neighborExtra, tabBottom + 3);
                         }
                         // rounded corners
                         gfx.setColor(color);
@@ -890,8 +890,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                             textColor = color5;
                         }
                         gfx.setColor(textColor);
-                        gfx.drawAlignedText(ti1, tabX, tabBorderY, tabBorderW, tabBorderH + 2, 2, 2, false);
-                        ti0 += tabW;
+                        gfx.drawAlignedText(tabLabel, tabX, tabBorderY, tabBorderW, tabBorderH + 2, 2, 2, false);
+                        tabLeft += tabW;
                     }
                     gfx.restoreClip();
                     gfx.restoreState();
@@ -919,11 +919,11 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             // replay the key that arrived while painting
             if (pageCanvas != null && busy != 0) {
                 try {
-                    int en;
+                    int elapsed;
                     // Replay waits until at least 30 ms have passed since this paint began. A
                     // paint that took 12 ms sleeps 18 ms first.
-                    if ((en = (int) (System.currentTimeMillis() - startTime)) < 30) {
-                        Thread.sleep(30 - en);
+                    if ((elapsed = (int) (System.currentTimeMillis() - startTime)) < 30) {
+                        Thread.sleep(30 - elapsed);
                     }
                     // busy 2 comes from onKeyRepeated, which stores the raw key code, so that key
                     // is translated here. busy 1 comes from onKeyPressed, which already stored the
