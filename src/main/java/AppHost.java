@@ -3927,8 +3927,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
             layout.appendText(labels[0].getBytes("UTF-8"));
             Vector historyItems = new Vector(3);
-            for (int i2 = 0; i2 < 3; i2++) {
-                historyItems.addElement(TypesetEngine.makeChoice(labels[i2 + 1], String.valueOf(i2), RecordSettings.historyMode == i2));
+            for (int i = 0; i < 3; i++) {
+                historyItems.addElement(TypesetEngine.makeChoice(labels[i + 1], String.valueOf(i), RecordSettings.historyMode == i));
         }
             byte[] fontName = "ext:bs_font".getBytes("UTF-8");
             layout.addFlagsOp(fontName, fontName, false, false, -1, -1, RecordSettings.historyMode, historyItems, viewWidth);
@@ -3938,24 +3938,24 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             // 6.
             String[] sizeLabels = {labels[35], "8K", "15K", "25K", "50K", "100K", "200K"};
             Vector sizeItems = new Vector(7);
-            for (int i3 = 0; i3 < 7; i3++) {
-                sizeItems.addElement(TypesetEngine.makeChoice(sizeLabels[i3], String.valueOf(i3), RecordSettings.fontSize == i3));
+            for (int i = 0; i < 7; i++) {
+                sizeItems.addElement(TypesetEngine.makeChoice(sizeLabels[i], String.valueOf(i), RecordSettings.fontSize == i));
         }
             byte[] sizeFieldName = "ext:bs_data_size".getBytes("UTF-8");
             layout.addFlagsOp(sizeFieldName, sizeFieldName, false, false, -1, -1, RecordSettings.fontSize, sizeItems, viewWidth);
 
             layout.appendText(labels[4].getBytes("UTF-8"));
             Vector imageItems = new Vector(5);
-            for (int i4 = 0; i4 < 5; i4++) {
-                imageItems.addElement(TypesetEngine.makeChoice(labels[i4 + 5], String.valueOf(i4), RecordSettings.maxHistory == i4));
+            for (int i = 0; i < 5; i++) {
+                imageItems.addElement(TypesetEngine.makeChoice(labels[i + 5], String.valueOf(i), RecordSettings.maxHistory == i));
         }
             byte[] imageFieldName = "ext:bs_image".getBytes("UTF-8");
             layout.addFlagsOp(imageFieldName, imageFieldName, false, false, -1, -1, RecordSettings.maxHistory, imageItems, viewWidth);
 
             layout.appendText(labels[40].getBytes("UTF-8"));
             Vector tscItems = new Vector(2);
-            for (int i5 = 0; i5 < 2; i5++) {
-                tscItems.addElement(TypesetEngine.makeChoice(labels[i5 + 41], String.valueOf(i5), RecordSettings.downloadMode == i5));
+            for (int i = 0; i < 2; i++) {
+                tscItems.addElement(TypesetEngine.makeChoice(labels[i + 41], String.valueOf(i), RecordSettings.downloadMode == i));
         }
             byte[] tscName = "ext:tsc".getBytes("UTF-8");
             layout.addFlagsOp(tscName, tscName, false, false, -1, -1, RecordSettings.downloadMode, tscItems, viewWidth);
@@ -3963,11 +3963,11 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             layout.appendText(labels[43].getBytes("UTF-8"));
             Vector colorItems = new Vector(4);
             String[] colorLabels = {"4", "8", "12", "15"};
-            for (int i6 = 0; i6 < 4; i6++) {
+            for (int i = 0; i < 4; i++) {
                 colorItems.addElement(TypesetEngine.makeChoice(
-                    new StringBuffer().append(colorLabels[i6]).append(WebClient.miscLabels[31]).toString(),
-                    String.valueOf(i6), 
-                    RecordSettings.colorScheme == i6));
+                    new StringBuffer().append(colorLabels[i]).append(WebClient.miscLabels[31]).toString(),
+                    String.valueOf(i), 
+                    RecordSettings.colorScheme == i));
         }
             byte[] colorName = "ext:scroll".getBytes("UTF-8");
             layout.addFlagsOp(colorName, colorName, false, false, -1, -1, RecordSettings.colorScheme, colorItems, viewWidth);
@@ -3992,8 +3992,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
             layout.appendText(labels[15].getBytes("UTF-8"));
             Vector zoomItems = new Vector(2);
-            for (int i7 = 0; i7 < 2; i7++) {
-                zoomItems.addElement(TypesetEngine.makeChoice(labels[i7 + 16], String.valueOf(i7), RecordSettings.zoomLevel == i7));
+            for (int i = 0; i < 2; i++) {
+                zoomItems.addElement(TypesetEngine.makeChoice(labels[i + 16], String.valueOf(i), RecordSettings.zoomLevel == i));
         }
             byte[] zoomName = "ext:bs_down_type".getBytes("UTF-8");
             layout.addFlagsOp(zoomName, zoomName, false, false, -1, -1, RecordSettings.zoomLevel, zoomItems, viewWidth);
@@ -4003,8 +4003,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             // The loop follows the array length, so options "0" to "3" are offered whatever
             // capacity the Vector was given.
             String[] uaLabels = {labels[36], "PHONE UA", "OPENWAVE", "OPERA"};
-            for (int i8 = 0; i8 < uaLabels.length; i8++) {
-                uaItems.addElement(TypesetEngine.makeChoice(uaLabels[i8 + 0], String.valueOf(i8), RecordSettings.homePageType == i8));
+            for (int i = 0; i < uaLabels.length; i++) {
+                uaItems.addElement(TypesetEngine.makeChoice(uaLabels[i + 0], String.valueOf(i), RecordSettings.homePageType == i));
         }
             byte[] uaName = "ext:bh_uat".getBytes("UTF-8");
             layout.addFlagsOp(uaName, uaName, false, false, -1, -1, RecordSettings.homePageType, uaItems, viewWidth);
@@ -4013,8 +4013,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             Vector proxyItems = new Vector(5);
             // The second option's text is labels[46] with "1" appended.
             String[] proxyLabels = {labels[44], new StringBuffer().append(labels[46]).append(1).toString()};
-            for (int i9 = 0; i9 < 2; i9++) {
-                proxyItems.addElement(TypesetEngine.makeChoice(proxyLabels[i9 + 0], String.valueOf(i9), RecordSettings.pageZoomMode == i9));
+            for (int i = 0; i < 2; i++) {
+                proxyItems.addElement(TypesetEngine.makeChoice(proxyLabels[i + 0], String.valueOf(i), RecordSettings.pageZoomMode == i));
         }
             byte[] proxyName = "ext:pxy".getBytes("UTF-8");
             layout.addFlagsOp(proxyName, proxyName, false, false, -1, -1, RecordSettings.pageZoomMode, proxyItems, viewWidth);
@@ -4034,8 +4034,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
             layout.appendText(labels[18].getBytes("UTF-8"));
             Vector encodingItems = new Vector(3);
-            for (int i10 = 0; i10 < 3; i10++) {
-                encodingItems.addElement(TypesetEngine.makeChoice(labels[i10 + 19], String.valueOf(i10), RecordSettings.textEncoding == i10));
+            for (int i = 0; i < 3; i++) {
+                encodingItems.addElement(TypesetEngine.makeChoice(labels[i + 19], String.valueOf(i), RecordSettings.textEncoding == i));
         }
             byte[] encodingName = "ext:bs_wap_pre".getBytes("UTF-8");
             layout.addFlagsOp(encodingName, encodingName, false, false, -1, -1, RecordSettings.textEncoding, encodingItems, viewWidth);
@@ -4043,8 +4043,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             layout.appendText(labels[29].getBytes("UTF-8"));
             Vector responseItems = new Vector(2);
             String[] responseLabels = {new StringBuffer().append("WEB").append(labels[32]).toString(), new StringBuffer().append("WAP").append(labels[32]).toString()};
-            for (int i11 = 0; i11 < 2; i11++) {
-                responseItems.addElement(TypesetEngine.makeChoice(responseLabels[i11 + 0], String.valueOf(i11), RecordSettings.sortOrder == i11));
+            for (int i = 0; i < 2; i++) {
+                responseItems.addElement(TypesetEngine.makeChoice(responseLabels[i + 0], String.valueOf(i), RecordSettings.sortOrder == i));
         }
             byte[] responseName = "ext:bh_bt".getBytes("UTF-8");
             layout.addFlagsOp(responseName, responseName, false, false, -1, -1, RecordSettings.sortOrder, responseItems, viewWidth);
@@ -4059,14 +4059,14 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             }
             // Levels equal to -1 are shown with labels[44]. Every other level is shown as its
             // number.
-            for (int i12 = 0; i12 < FileStore2.backlightLevels.length; i12++) {
-                String label12;
-                if (FileStore2.backlightLevels[i12] == -1) {
-                    label12 = labels[44];
+            for (int i = 0; i < FileStore2.backlightLevels.length; i++) {
+                String label;
+                if (FileStore2.backlightLevels[i] == -1) {
+                    label = labels[44];
                 } else {
-                label12 = new StringBuffer().append("").append(FileStore2.backlightLevels[i12]).toString();
+                label = new StringBuffer().append("").append(FileStore2.backlightLevels[i]).toString();
             }
-                backlightItems.addElement(TypesetEngine.makeChoice(label12, String.valueOf(i12), RecordSettings.lastTabIndex == i12));
+                backlightItems.addElement(TypesetEngine.makeChoice(label, String.valueOf(i), RecordSettings.lastTabIndex == i));
         }
             byte[] backlightName = "ext:bs_backlight".getBytes("UTF-8");
             layout.addFlagsOp(backlightName, backlightName, false, false, -1, -1, RecordSettings.lastTabIndex, backlightItems, viewWidth);
