@@ -1373,17 +1373,17 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             }
             if (disp instanceof List) {
                 if (cmd == closeCommand) {
-                    List lst1 = (List) disp;
-                    Page pg1;
-                    short focusIdx = (pg1 = view.getFocusedItem()).focusIndex;
-                    short choiceIdx = pg1.pageRefs[focusIdx];
-                    Choice choice3;
-                    int optionCount = (choice3 = (Choice) pg1.listeners.elementAt(choiceIdx)).options.size();
+                    List list = (List) disp;
+                    Page page;
+                    short focusIdx = (page = view.getFocusedItem()).focusIndex;
+                    short choiceIdx = page.pageRefs[focusIdx];
+                    Choice choice;
+                    int optionCount = (choice = (Choice) page.listeners.elementAt(choiceIdx)).options.size();
                     // attributes[0] == 1 marks a multiple choice: selected then holds one 0/1 flag
                     // per option. Otherwise selected[0] holds the chosen row.
-                    int isMulti = choice3.flags[0] == 1 ? 1 : 0;
+                    int isMulti = choice.flags[0] == 1 ? 1 : 0;
                     boolean[] marks = new boolean[optionCount];
-                    lst1.getSelectedFlags(marks);
+                    list.getSelectedFlags(marks);
                     int selRow = -1;
                     for (int i = 0; i < optionCount; ++i) {
                         // In single mode the first marked row wins: marks {false, true, true} give
@@ -1392,31 +1392,31 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                             selRow = i;
                         }
                         if (isMulti != 0) {
-                            choice3.selected[i] = (byte) (marks[i] ? 1 : 0);
+                            choice.selected[i] = (byte) (marks[i] ? 1 : 0);
                         }
                     }
                     // An implicit list may keep the preselected row marked beside the picked one
                     // (MicroEmulator does), so the single choice is the list's selected index.
                     if (isMulti == 0) {
-                        selRow = lst1.getSelectedIndex();
+                        selRow = list.getSelectedIndex();
                     }
                     if (selRow != -1) {
-                        choice3.selected[0] = (byte) selRow;
+                        choice.selected[0] = (byte) selRow;
                     }
                     returnToScreen();
-                    if (choice3.submitOnSelect) {
+                    if (choice.submitOnSelect) {
                         // Errors from the choice's action are ignored so the page is still
                         // reloaded.
                         try {
-                            AppUtils.runAction(choice3.action);
+                            AppUtils.runAction(choice.action);
                         } catch (Exception ignored) {}
-                        navigateTo(null, pg1, pg1.pageType);
+                        navigateTo(null, page, page.pageType);
                     } else {
                         Object[] pick;
                         String actionUrl;
                         // On page type 1, a single choice whose option has four fields and a
                         // non-empty third field follows that field as a URL.
-                        if (pg1.pageType == 1 && isMulti == 0 && (pick = (Object[]) choice3.options.elementAt(selRow)).length == 4
+                        if (page.pageType == 1 && isMulti == 0 && (pick = (Object[]) choice.options.elementAt(selRow)).length == 4
                                 && pick[2] != null && (actionUrl = (String) pick[2]).length() != 0) {
                             navigateTo(actionUrl, (Page) null, 1);
                         }
@@ -1475,18 +1475,18 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         List tabsList;
                         int sel = (tabsList = (List) disp).getSelectedIndex();
                         PageCanvas tab;
-                        Page pg2 = (tab = currentTab()).getFocusedItem();
+                        Page page = (tab = currentTab()).getFocusedItem();
                         int allowed = 1;
                         // The full-image request is sent only when the focused item passes
                         // isImageItem; otherwise a warning is shown.
-                        if (pg2.focusIndex == -1 || !AppUtils.isImageItem(pg2.itemTypes[pg2.focusIndex], pg2.itemSubtypes[pg2.focusIndex])) {
+                        if (page.focusIndex == -1 || !AppUtils.isImageItem(page.itemTypes[page.focusIndex], page.itemSubtypes[page.focusIndex])) {
                             allowed = 0;
                         }
                         if (allowed == 0) {
                             showWarningNotice();
                             returnToScreen();
                         } else {
-                            String url = tab.readString(pg2, pg2.focusIndex);
+                            String url = tab.readString(page, page.focusIndex);
                             // Zoom choices past the third map to the server's fixed zoom codes
                             if (sel == 3) {
                                 sel = 99;
@@ -1503,25 +1503,25 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         int tabIdx = (tabsList = (List) disp).getSelectedIndex();
                         String infoValue = null;
                         PageCanvas tab;
-                        Page pg3 = (tab = currentTab()).getFocusedItem();
+                        Page page = (tab = currentTab()).getFocusedItem();
                         try {
                             // Rows 0 to 3 choose which value is copied. Any other row passes null
                             // to saveSearch.
                             switch (tabIdx) {
                                 case 0:
-                                    infoValue = tab.getFocusedText(pg3);
+                                    infoValue = tab.getFocusedText(page);
                                     break;
                                 case 1:
                                     Object[] pick;
-                                    if ((pick = tab.readLabel(pg3)) != null) {
+                                    if ((pick = tab.readLabel(page)) != null) {
                                         infoValue = (String) pick[0];
                                     }
                                     break;
                                 case 2:
-                                    infoValue = tab.getVisibleText(pg3);
+                                    infoValue = tab.getVisibleText(page);
                                     break;
                                 case 3:
-                                    infoValue = tab.getAllText(pg3);
+                                    infoValue = tab.getAllText(page);
                                     break;
                                 default:
                                     break;
