@@ -5431,7 +5431,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         treenode = (TreeNode) hashtable.get("sl_side_bar");
         if (treenode != null) {
             byte data[] = null;
-            if ((data = (byte[]) (byte[]) treenode.data) != null) {
+            if ((data = (byte[]) treenode.data) != null) {
                 if (pageList != null) {
                     pageList.removeAllElements();
                 } else {
@@ -5468,7 +5468,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         offset += lengths[index];
                         Object fields[] = PageLoader.decodeFields(data, offset - lengths[index]);
                         if (fields != null) {
-                            byte imageData[] = (byte[]) (byte[]) fields[2];
+                            byte imageData[] = (byte[]) fields[2];
                             Image image = null;
                             try {
                                 image = Image.createImage(imageData, 0, imageData.length);
@@ -5493,14 +5493,14 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                                 // formData keeps its own copy of the navigation bytes and is
                                 // copied again only when the length changes.
                                 if ((formData == null)
-                                        || (formData.length != ((byte[]) (byte[]) obj).length)) {
+                                        || (formData.length != ((byte[]) obj).length)) {
                                     formData = null;
-                                    formData = new byte[((byte[]) (byte[]) obj).length];
+                                    formData = new byte[((byte[]) obj).length];
                                     System.arraycopy(obj, 0, formData, 0, formData.length);
                                 }
                             }
                             if (obj != null)
-                                loadPageData(page, (byte[]) (byte[]) obj);
+                                loadPageData(page, (byte[]) obj);
                             // Each sidebar entry is {full name, icon, page}. reloadFavorites and
                             // bindPage read slots 0 and 2 by position.
                             Object entry[] = {
@@ -5527,7 +5527,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 // The first 10 bytes of the stored blob are skipped. Both readers wrap the same
                 // byte stream, so they share one read position.
                 bytearrayinputstream = new ByteArrayInputStream(
-                        bytes = data, 10, ((byte[]) (byte[]) bytes).length - 10);
+                        bytes = data, 10, bytes.length - 10);
                 datainputstream = new DataInputStream(bytearrayinputstream);
                 countinginputstream = new CountingInputStream(bytearrayinputstream);
                 PageLoader pageloader = null;
@@ -5617,7 +5617,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 // Data that is not a byte array is stored as zero length, so it reads back as an
                 // empty array.
                 if ((treenode.data != null) && (treenode.data instanceof byte[]))
-                    value = (byte[]) (byte[]) treenode.data;
+                    value = (byte[]) treenode.data;
                 else
                     value = new byte[0];
                 dataoutputstream.writeInt(value.length);
@@ -5710,7 +5710,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         for (int i = 0; i < size; i++) {
             // Only the first "ext:lp:lp_favor" entry is restored. Its page listener is assumed to
             // be a BookmarkMenu.
-            if (!"ext:lp:lp_favor".equals((String) (entry = (Object[]) (Object[]) pageList.elementAt(i))[0]))
+            if (!"ext:lp:lp_favor".equals((String) (entry = (Object[]) pageList.elementAt(i))[0]))
                 continue;
             Page page = (Page) entry[2];
             if (page == null)
@@ -5735,7 +5735,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         int k = pageList.size();
         Object entry[] = null;
         for (int l = 0; l < k; l++) {
-            if (!s.equals((String) (entry = (Object[]) (Object[]) pageList.elementAt(j))[0])) {
+            if (!s.equals((String) (entry = (Object[]) pageList.elementAt(j))[0])) {
                 j++;
                 continue;
             }
