@@ -5425,7 +5425,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         if ((pageList != null) && (pageList.size() > 2))
             return true;
         TreeNode treenode = null;
-        boolean flag = false;
+        boolean loaded = false;
         byte iconWidth = 0;
         int offset = 0;
         treenode = (TreeNode) hashtable.get("sl_side_bar");
@@ -5479,42 +5479,42 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                             }
                             if (index == 0)
                                 iconWidth = sideWidth = (byte) (image.getWidth() + 4);
-                            String s;
+                            String name;
                             Page page;
                             (page = new Page(viewWidth - iconWidth, barHeight)).setSize(iconWidth, 0);
                             page.paintFlags = 2;
                             int separator;
                             // The cache key is the text after the last colon: "ext:lp:lp_favor"
                             // gives "lp_favor", and a name with no colon is used whole.
-                            String key = (s = (String) fields[1]).substring((separator = s.lastIndexOf(':')) == -1 ? 0
-                                    : separator + 1, s.length());
-                            Object obj = getCacheValue(key);
-                            if ("lp_navi".equals(key) && obj != null) {
+                            String key = (name = (String) fields[1]).substring((separator = name.lastIndexOf(':')) == -1 ? 0
+                                    : separator + 1, name.length());
+                            Object cached = getCacheValue(key);
+                            if ("lp_navi".equals(key) && cached != null) {
                                 // formData keeps its own copy of the navigation bytes and is
                                 // copied again only when the length changes.
                                 if ((formData == null)
-                                        || (formData.length != ((byte[]) obj).length)) {
+                                        || (formData.length != ((byte[]) cached).length)) {
                                     formData = null;
-                                    formData = new byte[((byte[]) obj).length];
-                                    System.arraycopy(obj, 0, formData, 0, formData.length);
+                                    formData = new byte[((byte[]) cached).length];
+                                    System.arraycopy(cached, 0, formData, 0, formData.length);
                                 }
                             }
-                            if (obj != null)
-                                loadPageData(page, (byte[]) obj);
+                            if (cached != null)
+                                loadPageData(page, (byte[]) cached);
                             // Each sidebar entry is {full name, icon, page}. reloadFavorites and
                             // bindPage read slots 0 and 2 by position.
                             Object entry[] = {
-                                    s, image, page
+                                    name, image, page
                             };
                             pageList.addElement(entry);
                         }
                     } catch (Exception e) {
                     }
 
-                flag = true;
+                loaded = true;
             }
         }
-        return flag;
+        return loaded;
     }
 
     private final boolean loadPageData(Page page, byte data[]) {
@@ -5637,44 +5637,44 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         }
     }
 
-    private Object getCacheValue(String s) {
+    private Object getCacheValue(String key) {
         TreeNode treenode;
-        if ((treenode = getCacheEntry(s)) == null)
+        if ((treenode = getCacheEntry(key)) == null)
             return null;
         return treenode.data;
     }
 
-    public final String getCacheText(String s) {
+    public final String getCacheText(String key) {
         TreeNode treenode;
-        if ((treenode = getCacheEntry(s)) == null)
+        if ((treenode = getCacheEntry(key)) == null)
             return null;
         return treenode.text;
     }
 
-    private final TreeNode getCacheEntry(String s) {
-        Object obj = null;
+    private final TreeNode getCacheEntry(String key) {
+        Object entry = null;
         if (cacheEntries == null)
             return null;
-        if ((obj = cacheEntries.get(s)) == null)
+        if ((entry = cacheEntries.get(key)) == null)
             return null;
         TreeNode treenode;
-        return treenode = (TreeNode) obj;
+        return treenode = (TreeNode) entry;
     }
 
     public final boolean setCacheValue(String key, String value) {
         if ((key == null) || (value == null))
             return false;
         // The result says whether the value differs from the stored text.
-        boolean flag = !value.equals(getCacheText(key));
+        boolean changed = !value.equals(getCacheText(key));
         // a zero value removes the entry
         if (AppUtils.parseHexOrInt("0x" + value) == 0) {
-            Object obj = null;
-            if ((cacheEntries != null) && ((obj = cacheEntries.remove(key)) != null)) {
-                TreeNode treenode = (TreeNode) obj;
+            Object removed = null;
+            if ((cacheEntries != null) && ((removed = cacheEntries.remove(key)) != null)) {
+                TreeNode treenode = (TreeNode) removed;
             }
-            flag = false;
+            changed = false;
         }
-        return flag;
+        return changed;
     }
 
     public final TreeNode putCacheEntry(String name, String text) {
@@ -5914,11 +5914,11 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         insertTab(false, null, (byte) -1, (byte) 0);
     }
 
-    public final void insertTab(boolean flag, String s, byte linkType, byte openMode) {
-        int i;
+    public final void insertTab(boolean hasUrl, String url, byte linkType, byte openMode) {
+        int count;
         // At most 14 tabs are allowed. A trailing home tab is not counted while other tabs exist.
         if ((tabs != null)
-                && ((i = (tabs.size() - ((tabs.size() > 1) && tabs.elementAt(
+                && ((count = (tabs.size() - ((tabs.size() > 1) && tabs.elementAt(
                         tabs.size() - 1).equals(homeTab) ? 1 : 0))) >= 14)) {
             String message = WebClient.miscLabels[72] + 14;
             getSelectedTab().showText(new String[] {
@@ -5927,19 +5927,19 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             return;
         }
         // The new tab goes right after the current one. Only openMode 0 moves the selection to it,
-        // and j then equals the new currentIndex.
-        int j = currentIndex + 1;
+        // and index then equals the new currentIndex.
+        int index = currentIndex + 1;
         if (openMode == 0)
             currentIndex++;
         PageCanvas tab = new PageCanvas(this);
-        if (flag)
+        if (hasUrl)
             tab.addPage(cachedPage);
         else
             tab.addPage(createStartPage());
-        tabs.insertElementAt(tab, j);
+        tabs.insertElementAt(tab, index);
         tab.setCommands(tab.getLeftCommand(), tab.getRightCommand());
-        if (flag)
-            navigateTo(tab, s, null, linkType, null);
+        if (hasUrl)
+            navigateTo(tab, url, null, linkType, null);
     }
 
     private void openTab(byte openMode) {
@@ -5967,23 +5967,23 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 openMode);
     }
 
-    private boolean closeTab(int i) {
-        boolean flag = false;
+    private boolean closeTab(int index) {
+        boolean closed = false;
         // The last remaining tab is never closed. Any failure returns false.
         if (tabs.size() <= 1)
             return false;
         try {
             PageCanvas tab;
-            if ((tab = (PageCanvas) tabs.elementAt(i)) == homeTab)
+            if ((tab = (PageCanvas) tabs.elementAt(index)) == homeTab)
                 removeHomeTab(false);
             else {
                 tab.dispose();
-                tabs.removeElementAt(i);
+                tabs.removeElementAt(index);
             }
-            flag = true;
+            closed = true;
         } catch (Exception e) {
         }
-        return flag;
+        return closed;
     }
 
     private void closeOtherTabs() {
@@ -6000,16 +6000,16 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     }
 
     public final synchronized PageCanvas currentTab() {
-        boolean flag = false;
+        boolean disposed = false;
         // An active overlay view is disposed first and its page flagged with bit 2. The nested
         // call then sees no overlay and returns the selected tab.
         if (active) {
             active = false;
             activeView.dispose();
             activeView = null;
-            flag = true;
+            disposed = true;
         }
-        if (flag) {
+        if (disposed) {
             try {
                 currentTab().getFocusedItem().state |= 2;
             } catch (Exception e) {
@@ -6025,38 +6025,38 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         // -1 means no tab is selected.
         if (currentIndex == -1 || tabs == null)
             return null;
-        Object obj;
-        if ((obj = tabs.elementAt(currentIndex)) != null)
-            return (PageCanvas) obj;
+        Object tab;
+        if ((tab = tabs.elementAt(currentIndex)) != null)
+            return (PageCanvas) tab;
         else
             return null;
     }
 
     private void switchTab(byte step) {
-        int i;
+        int next;
         // Stepping past either end wraps around.
-        if ((i = currentIndex + step) < 0)
-            i = tabs.size() - 1;
-        if (i > tabs.size() - 1)
-            i = 0;
+        if ((next = currentIndex + step) < 0)
+            next = tabs.size() - 1;
+        if (next > tabs.size() - 1)
+            next = 0;
         currentTab().clearFocus();
-        currentIndex = i;
+        currentIndex = next;
     }
 
-    private final void saveSearch(String s, Displayable displayable) {
-        if (AppUtils.isEmpty(s)) {
+    private final void saveSearch(String text, Displayable displayable) {
+        if (AppUtils.isEmpty(text)) {
             showMessage(WebClient.miscLabels[33], displayable);
             return;
         }
         // The length limit counts bytes in the default encoding, not characters.
-        if (s.getBytes().length > 2048) {
+        if (text.getBytes().length > 2048) {
             showMessage(WebClient.miscLabels[33], displayable);
             return;
         }
         // At most 10 entries are kept, newest first. The oldest is dropped from the end.
         if (friendNames.size() >= 10)
             friendNames.removeElementAt(friendNames.size() - 1);
-        friendNames.insertElementAt(s, 0);
+        friendNames.insertElementAt(text, 0);
         showMessage(WebClient.miscLabels[48], displayable);
     }
 
@@ -6077,7 +6077,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         }
     }
 
-    public final void queueLoad(Page page, int i) {
+    public final void queueLoad(Page page, int index) {
         if (AppUtils.platformType == 0)
             return;
         // A worker whose thread has ended is replaced by a new one before queuing.
@@ -6087,7 +6087,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         }
         // Queue entries are {Integer, Page}.
         fontCache.pending.addElement(new Object[] {
-                new Integer(i), page
+                new Integer(index), page
         });
     }
 
