@@ -5066,20 +5066,19 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         historyUrls.copyInto(s);
         host.candidates.addElement(new Object[] { s, new short[] { -1, -1, 5 } });
 
-        final AppHost zenith = host;
         // Groups sit at indexes 0 to 4 in type order 1 to 5, so indexes 2 and 3 are the host and
         // domain arrays. They are sorted in place, with the copies used as merge scratch space.
-        String[] hos = (String[]) ((Object[]) zenith.candidates.elementAt(2))[0];
-        String[] dos = (String[]) ((Object[]) zenith.candidates.elementAt(3))[0];
-        String[] hos1 = new String[hos.length];
-        String[] dos1 = new String[dos.length];
+        String[] hostNames = (String[]) ((Object[]) host.candidates.elementAt(2))[0];
+        String[] domainNames = (String[]) ((Object[]) host.candidates.elementAt(3))[0];
+        String[] hostScratch = new String[hostNames.length];
+        String[] domainScratch = new String[domainNames.length];
 
-        System.arraycopy(hos, 0, hos1, 0, hos1.length);
-        System.arraycopy(dos, 0, dos1, 0, dos1.length);
-        sortHostNames(hos1, hos, 0, hos1.length, 0, 0);
+        System.arraycopy(hostNames, 0, hostScratch, 0, hostScratch.length);
+        System.arraycopy(domainNames, 0, domainScratch, 0, domainScratch.length);
+        sortHostNames(hostScratch, hostNames, 0, hostScratch.length, 0, 0);
         // Domains are sorted from character 4 on, matching the offset that refreshCandidates uses
         // for type 4.
-        sortHostNames(dos1, dos, 0, dos1.length, 0, 4);
+        sortHostNames(domainScratch, domainNames, 0, domainScratch.length, 0, 4);
 
         flags |= 1;
 
