@@ -2792,13 +2792,13 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 if (actionChoice != null) {
                     // The action choice holds UTF-8 bytes for target, enctype and method at slots
                     // 0, 1 and 2.
-                    byte[] b0 = (byte[]) actionChoice.items.elementAt(0);
-                    byte[] b1 = (byte[]) actionChoice.items.elementAt(1);
-                    byte[] b2 = (byte[]) actionChoice.items.elementAt(2);
+                    byte[] targetBytes = (byte[]) actionChoice.items.elementAt(0);
+                    byte[] enctypeBytes = (byte[]) actionChoice.items.elementAt(1);
+                    byte[] methodBytes = (byte[]) actionChoice.items.elementAt(2);
 
-                    linkTarget = AppUtils.decodeUtf8(b0);
-                    linkEnctype = AppUtils.decodeUtf8(b1);
-                    linkMethod = AppUtils.decodeUtf8(b2);
+                    linkTarget = AppUtils.decodeUtf8(targetBytes);
+                    linkEnctype = AppUtils.decodeUtf8(enctypeBytes);
+                    linkMethod = AppUtils.decodeUtf8(methodBytes);
                 }
 
                 if (actionChoice != null && linkTarget != null && linkTarget.startsWith("ext:")) {
@@ -2811,8 +2811,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     // action key.
                     if ((linkTarget = linkTarget.trim()).length() > 0
                             && linkTarget.charAt(0) == '$') {
-                        String var = AppUtils.extractVarName(linkTarget);
-                        linkTarget = AppUtils.concat4(var, AppUtils.decodeUtf8(actionChoice.parentBytes), null, null);
+                        String varName = AppUtils.extractVarName(linkTarget);
+                        linkTarget = AppUtils.concat4(varName, AppUtils.decodeUtf8(actionChoice.parentBytes), null, null);
                     }
                 }
 
