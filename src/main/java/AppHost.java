@@ -1312,11 +1312,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 if (cmd == inputOkCommand) {
                     // Blank or all-whitespace input is ignored, but the canvas is still shown.
                     if (userInput != null && userInput.trim().length() >= 1) {
-                        String s = userInput;
                         if (RecordSettings.zoomLevel == 1) {
-                            startDownload(new String[]{s, "", "", s, ""}, 2);
+                            startDownload(new String[]{userInput, "", "", userInput, ""}, 2);
                         } else {
-                            dispatchCommand((byte) 60, (byte) -1, s);
+                            dispatchCommand((byte) 60, (byte) -1, userInput);
                         }
                     }
                     returnToScreen();
@@ -1929,8 +1928,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                                 if (data instanceof String[]) {
                                     if (pagex != null) {
                                         Hashtable params = AppUtils.buildParamMap(pagex);
-                                        String k = "dwfn";
-                                        String fileName = (String) params.get(k);
+                                        String fileName = (String) params.get("dwfn");
                                         // When a page is given, the file name from its "dwfn"
                                         // parameter is combined with the array. Without a page,
                                         // the array is shown as it is.
@@ -2156,14 +2154,12 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 Hashtable table = AppUtils.buildParamMap(pagex);
 
                 try {
-                    String k = "ext:num";
-                    String kv = (String) table.get(k);
-                    String k2 = "txt";
+                    String kv = (String) table.get("ext:num");
 
                     // Both values are global. A missing parameter stores null.
                     AppUtils.homeUrl = kv;
 
-                    AppUtils.startUrl = (String) table.get(k2);
+                    AppUtils.startUrl = (String) table.get("txt");
 
                     new CacheReleaser(this).start();
                 } catch (Exception e) {
@@ -3001,11 +2997,9 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             refreshActiveTab();
         } else if (url != null) {
             if (url.startsWith("ext:a:")) {
-                String temp = url.substring("ext:a:".length(), url.length());
-                navigateTo(targetPage, temp, null, 1, null);
+                navigateTo(targetPage, url.substring("ext:a:".length(), url.length()), null, 1, null);
             } else if (url.startsWith("ext:e:")) {
-                String temp = url.substring("ext:e:".length(), url.length());
-                navigateTo(targetPage, temp, null, 0, null);
+                navigateTo(targetPage, url.substring("ext:e:".length(), url.length()), null, 0, null);
             } else if (url.startsWith("ext:as:") || url.startsWith("ext:es:")) {
                 int index2 = 0;
                 int index3 = 0;
@@ -3028,8 +3022,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 String data = url.substring(index2, url.length());
                 // The "ext:asb:" prefix is rewritten to "t:asb:" and the rest of the url is kept
                 // unchanged.
-                String temp = new StringBuffer().append("t:asb:").append(data).toString();
-                navigateTo(targetPage, temp, null, 1, null);
+                navigateTo(targetPage, new StringBuffer().append("t:asb:").append(data).toString(), null, 1, null);
 
             } else if (url.startsWith("ext:lp:")) {
                 String url_temp = url.substring("ext:lp:".length(), url.length());
