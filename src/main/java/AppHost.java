@@ -3001,25 +3001,25 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             } else if (url.startsWith("ext:e:")) {
                 navigateTo(targetPage, url.substring("ext:e:".length(), url.length()), null, 0, null);
             } else if (url.startsWith("ext:as:") || url.startsWith("ext:es:")) {
-                int index2 = 0;
-                int index3 = 0;
+                int prefixLength = 0;
+                int colon = 0;
                 byte type = 0;
                 if ((url.startsWith("ext:as:") ? 1 : 0) == 1) {
-                    index2 = "ext:as:".length();
+                    prefixLength = "ext:as:".length();
                     type = 1;
                 } else {
-                    index2 = "ext:es:".length();
+                    prefixLength = "ext:es:".length();
                 }
 
-                index3 = url.indexOf(':', index2);
-                String title = url.substring(index2, index3);
-                String link = url.substring(index3 + 1, url.length());
+                colon = url.indexOf(':', prefixLength);
+                String title = url.substring(prefixLength, colon);
+                String link = url.substring(colon + 1, url.length());
                 PageFetcher.recordHit(title, 1);
                 navigateTo(targetPage, link, null, type == 1 ? 1 : 0, null);
 
             } else if (url.startsWith("ext:asb:")) {
-                int index2 = "ext:asb:".length();
-                String data = url.substring(index2, url.length());
+                int prefixLength = "ext:asb:".length();
+                String data = url.substring(prefixLength, url.length());
                 // The "ext:asb:" prefix is rewritten to "t:asb:" and the rest of the url is kept
                 // unchanged.
                 navigateTo(targetPage, new StringBuffer().append("t:asb:").append(data).toString(), null, 1, null);
