@@ -609,7 +609,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                             String label = (String)fields[0];
                             String target = (String)fields[1];
                             byte[] imageBytes;
-                            Image icon = Image.createImage(imageBytes = (byte[])((byte[])fields[2]), 0, imageBytes.length);
+                            Image icon = Image.createImage(imageBytes = (byte[])fields[2], 0, imageBytes.length);
                             Object[] entry = new Object[]{label, target, icon};
                             self.entries.addElement(entry);
                         } catch (Exception ignored) {
@@ -4143,9 +4143,9 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
       byteArrayInputStream = new ByteArrayInputStream(saveData);
       dataInputStream = new DataInputStream(byteArrayInputStream);
       bookmarks.removeAllElements();
-      byte m;
+      byte count;
       int i;
-      for (m = dataInputStream.readByte(), i = 0; i < m; i++) {
+      for (count = dataInputStream.readByte(), i = 0; i < count; i++) {
         TreeNode treeNode;
         (treeNode = new TreeNode()).flags = dataInputStream.readByte();
         treeNode.label = dataInputStream.readUTF();
@@ -4154,10 +4154,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
       }
       bookmarkCount = dataInputStream.readInt();
       friendNames.removeAllElements();
-      for (m = dataInputStream.readByte(), i = 0; i < m; i++)
+      for (count = dataInputStream.readByte(), i = 0; i < count; i++)
         friendNames.addElement(dataInputStream.readUTF());
       historyUrls.removeAllElements();
-      for (m = dataInputStream.readByte(), i = 0; i < m; i++)
+      for (count = dataInputStream.readByte(), i = 0; i < count; i++)
         historyUrls.addElement(dataInputStream.readUTF());
       choiceIndex = dataInputStream.readByte();
       FileBrowser.savedPath = dataInputStream.readUTF();
@@ -4176,36 +4176,36 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     }
   }
 
-  final boolean platformRequest(String paramString) {
-    boolean bool = true;
+  final boolean platformRequest(String url) {
+    boolean result = true;
     try {
       // Returns false if the platform request throws.
-      this.webClient.platformRequest(paramString);
+      this.webClient.platformRequest(url);
     } catch (Exception exception) {
-      bool = false;
+      result = false;
     }
-    return bool;
+    return result;
   }
 
-  public final void showMessage(String paramString, Displayable paramDisplayable) {
+  public final void showMessage(String text, Displayable next) {
     // With no target screen given, the alert returns to whatever is showing now. It stays up for
     // 2000 ms.
-    AppUtils.showAlert(this.display, paramString, paramDisplayable, 2000);
+    AppUtils.showAlert(this.display, text, next, 2000);
   }
 
-  public final void showMessageText(String paramString) {
-    showMessage(paramString, null);
+  public final void showMessageText(String text) {
+    showMessage(text, null);
   }
 
   public final void showHelpNotice() { showMessage(WebClient.miscLabels[48], null); }
 
   public final void showWarningNotice() { showMessage(WebClient.miscLabels[50], null); }
 
-  public final void setTextState(ResponseSink paramTextState) {
-    this.pageInfo = paramTextState;
+  public final void setTextState(ResponseSink sink) {
+    this.pageInfo = sink;
     // pageInfo is stored before dispatching. Non-empty text triggers action 146 here; otherwise
     // the current tab gets action 32.
-    if (paramTextState.text != null && paramTextState.text.length() != 0) {
+    if (sink.text != null && sink.text.length() != 0) {
       this.doAction((byte)146);
     } else {
       this.currentTab().showMessage(32);
@@ -4715,9 +4715,9 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     this.inputState = 0;
   }
 
-  private void setInputText(String paramString) {
+  private void setInputText(String text) {
     this.inputText.setLength(0);
-    this.inputText.append(paramString);
+    this.inputText.append(text);
     this.caretPos = this.inputText.length();
     this.needsRedraw = 1;
     refreshCandidates();
