@@ -583,7 +583,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             if((node = (TreeNode)table.get("sl_start_search")) != null) {
                 int offset = 0;
                 byte[] data;
-                if((data = (byte[])((byte[])node.data)) != null) {
+                if((data = (byte[])node.data) != null) {
                     AppHost self = this;
                     if(this.entries != null) {
                         self.entries.removeAllElements();
