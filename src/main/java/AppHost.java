@@ -5718,20 +5718,20 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     }
 
     /**
-     * Returns the sidebar index of the entry named s, or -1. The page is given the same
+     * Returns the sidebar index of the entry named name, or -1. The page is given the same
      * icon-offset size that loadSideBar uses.
      */
-    public final int bindPage(String s, Page page) {
-        int i = -1;
-        int j = 0;
-        int k = pageList.size();
+    public final int bindPage(String name, Page page) {
+        int found = -1;
+        int index = 0;
+        int count = pageList.size();
         Object entry[] = null;
-        for (int l = 0; l < k; l++) {
-            if (!s.equals((String) (entry = (Object[]) pageList.elementAt(j))[0])) {
-                j++;
+        for (int l = 0; l < count; l++) {
+            if (!name.equals((String) (entry = (Object[]) pageList.elementAt(index))[0])) {
+                index++;
                 continue;
             }
-            i = j;
+            found = index;
             page.sizeRaw = (new short[] {
                     (short) (viewWidth - sideWidth), (short) barHeight
             });
@@ -5748,7 +5748,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             break;
         }
 
-        return i;
+        return found;
     }
 
     private static void addMenuItems(TreeMenu treeMenu, int items[]) {
@@ -5834,36 +5834,36 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     private void layoutScreen() {
         screenWidth = getWidth();
         screenHeight = getHeight();
-        int i = font.getHeight();
-        int j = smallFont.getHeight();
+        int fontHeight = font.getHeight();
+        int smallHeight = smallFont.getHeight();
         // The title bar is the font height plus 2, the status bar the small font plus 4. Below 150
         // px of height each gets one more pixel: fonts 16 and 12 give 18 and 16, or 19 and 17.
-        int k = i + 2;
-        int l = j + 2 + 2;
+        int titleHeight = fontHeight + 2;
+        int statusHeight = smallHeight + 2 + 2;
         if (screenHeight < 150) {
-            l++;
-            k++;
+            statusHeight++;
+            titleHeight++;
         }
         // The status bar is shown only when it is enabled and more than one tab is open.
         busy2 = (RecordSettings.showStatusBar && tabs.size() > 1);
         pageWidth = 0;
         if (barPosition == 0) {
-            bodyTop = screenHeight - k;
-            clearCounter = k;
-            tabBarHeight = k;
+            bodyTop = screenHeight - titleHeight;
+            clearCounter = titleHeight;
+            tabBarHeight = titleHeight;
             if (busy2)
-                barY = clearCounter = k + l;
+                barY = clearCounter = titleHeight + statusHeight;
             else
-                barY = k;
-            // With height 320, k 18, l 16 and the status bar shown, bodyTop is 302, pageHeight 34
+                barY = titleHeight;
+            // With height 320, titleHeight 18, statusHeight 16 and the status bar shown, bodyTop is 302, pageHeight 34
             // and clipHeight 268.
             barHeight = bodyTop - barY;
         } else if (barPosition == 1) {
             tabBarHeight = 0;
             clearCounter = 0;
-            bodyTop = screenHeight - l;
+            bodyTop = screenHeight - statusHeight;
             if (busy2)
-                barY = clearCounter = l;
+                barY = clearCounter = statusHeight;
             else
                 clearCounter = barY = 0;
             barHeight = bodyTop - barY;
@@ -5881,7 +5881,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         popupWidth = screenWidth - (screenWidth >> 2);
         popupHeight = screenHeight - (screenHeight >> 2);
         popupX = screenWidth - popupWidth >> 1;
-        popupY = (popupTop = screenHeight - popupHeight >> 1) + j;
+        popupY = (popupTop = screenHeight - popupHeight >> 1) + smallHeight;
     }
 
     private static void updateMetrics() {
