@@ -269,23 +269,23 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         this.tabBack = new Command2(WebClient.buttonLabels[5], (short)-1);
         this.tabRight = new Command2(WebClient.buttonLabels[6], (short)-1);
         this.bookmarkLabel = new Command2(WebClient.buttonLabels[6], (short)-1);
-        this.inputOkCommand = new Command(WebClient.dialogLabels[0], 4, 1);
+        this.inputOkCommand = new Command(WebClient.dialogLabels[0], Command.OK, 1);
         this.cmdSave = new Command2(WebClient.buttonLabels[6], (short)-1);
         this.cmdCancel = new Command2(WebClient.buttonLabels[6], (short)-1);
-        this.closeCommand = new Command(WebClient.dialogLabels[0], 4, 1);
-        this.openCommand2 = new Command(WebClient.dialogLabels[0], 4, 1);
-        this.formOkCommand = new Command(WebClient.dialogLabels[0], 4, 1);
-        this.homeCommand = new Command(WebClient.dialogLabels[0], 4, 1);
-        this.backCommand2 = new Command(WebClient.dialogLabels[0], 4, 1);
-        this.infoCommand = new Command(WebClient.dialogLabels[0], 4, 1);
-        this.optionsCommand = new Command(WebClient.dialogLabels[0], 4, 1);
-        this.exitCommand = new Command(WebClient.dialogLabels[4], 4, 5);
-        this.clearCommand = new Command(WebClient.menuTexts[35], 4, 3);
-        this.clearCommand2 = new Command(WebClient.dialogLabels[2], 4, 3);
-        this.openCommand = new Command(WebClient.dialogLabels[3], 4, 3);
-        this.editCommand = new Command(WebClient.dialogLabels[3], 3, 1);
-        this.backCommand = new Command(WebClient.dialogLabels[1], 3, 99);
-        this.cancelCommand = new Command(WebClient.dialogLabels[1], 4, 99);
+        this.closeCommand = new Command(WebClient.dialogLabels[0], Command.OK, 1);
+        this.openCommand2 = new Command(WebClient.dialogLabels[0], Command.OK, 1);
+        this.formOkCommand = new Command(WebClient.dialogLabels[0], Command.OK, 1);
+        this.homeCommand = new Command(WebClient.dialogLabels[0], Command.OK, 1);
+        this.backCommand2 = new Command(WebClient.dialogLabels[0], Command.OK, 1);
+        this.infoCommand = new Command(WebClient.dialogLabels[0], Command.OK, 1);
+        this.optionsCommand = new Command(WebClient.dialogLabels[0], Command.OK, 1);
+        this.exitCommand = new Command(WebClient.dialogLabels[4], Command.OK, 5);
+        this.clearCommand = new Command(WebClient.menuTexts[35], Command.OK, 3);
+        this.clearCommand2 = new Command(WebClient.dialogLabels[2], Command.OK, 3);
+        this.openCommand = new Command(WebClient.dialogLabels[3], Command.OK, 3);
+        this.editCommand = new Command(WebClient.dialogLabels[3], Command.CANCEL, 1);
+        this.backCommand = new Command(WebClient.dialogLabels[1], Command.CANCEL, 99);
+        this.cancelCommand = new Command(WebClient.dialogLabels[1], Command.OK, 99);
         this.pendingIndex = 0;
         this.busy = 0;
         this.scrollPos = 0;
@@ -1249,7 +1249,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                             names = (String) friendNames.elementAt(sel2);
                             TextBox tb;
                             (tb = new TextBox(new StringBuffer().append("[").append(sel2).append("]").toString(), names, names.length() + 512, 0)).addCommand(new Command2(WebClient.miscLabels[36], (short) 605));
-                            tb.addCommand(new Command2(WebClient.miscLabels[40], (short) 606, 3, 3));
+                            tb.addCommand(new Command2(WebClient.miscLabels[40], (short) 606, Command.CANCEL, 3));
                             tb.setCommandListener(this);
                             display.setCurrent(tb);
                             return;
@@ -2449,7 +2449,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             return;
         }
 
-        list = new ChoiceList(this, "", "", 3);
+        list = new ChoiceList(this, "", "", List.IMPLICIT);
 
         for (i = 0; i < historyUrls.size(); i++) {
             list.append((String) historyUrls.elementAt(i), null);
@@ -2457,8 +2457,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
         // The list is never empty here, so preselecting index 0 is always valid.
         list.setSelectedIndex(0, true);
-        list.addCommand(new Command2(WebClient.miscLabels[36], (short) 700, 4, 1));
-        list.addCommand(new Command2(WebClient.miscLabels[40], (short) 603, 3, 4));
+        list.addCommand(new Command2(WebClient.miscLabels[36], (short) 700, Command.OK, 1));
+        list.addCommand(new Command2(WebClient.miscLabels[40], (short) 603, Command.CANCEL, 4));
         list.setCommandListener(this);
         display.setCurrent(list);
     }
@@ -2472,7 +2472,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             return;
         }
 
-        list = new ChoiceList(this, "", WebClient.miscLabels[35], 3);
+        list = new ChoiceList(this, "", WebClient.miscLabels[35], List.IMPLICIT);
 
         for (i = 0; i < friendNames.size(); i++) {
             list.append((String) friendNames.elementAt(i), null);
@@ -2482,15 +2482,15 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
         // Mode 0 adds commands 600 and 603. Other modes replace 603 with the shared back command.
         if (mode == 0) {
-            list.addCommand(new Command2(WebClient.miscLabels[36], (short) 600, 4, 1));
+            list.addCommand(new Command2(WebClient.miscLabels[36], (short) 600, Command.OK, 1));
         }
 
-        list.addCommand(new Command2(WebClient.miscLabels[69], (short) 604, 4, 3));
-        list.addCommand(new Command2(WebClient.miscLabels[38], (short) 601, 4, 2));
-        list.addCommand(new Command2(WebClient.miscLabels[39], (short) 602, 4, 4));
+        list.addCommand(new Command2(WebClient.miscLabels[69], (short) 604, Command.OK, 3));
+        list.addCommand(new Command2(WebClient.miscLabels[38], (short) 601, Command.OK, 2));
+        list.addCommand(new Command2(WebClient.miscLabels[39], (short) 602, Command.OK, 4));
 
         if (mode == 0) {
-            list.addCommand(new Command2(WebClient.miscLabels[40], (short) 603, 3, 5));
+            list.addCommand(new Command2(WebClient.miscLabels[40], (short) 603, Command.CANCEL, 5));
         } else {
             list.addCommand(backCommand);
         }
