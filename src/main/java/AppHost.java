@@ -1248,7 +1248,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                             String names;
                             names = (String) friendNames.elementAt(sel2);
                             TextBox tb;
-                            (tb = new TextBox(new StringBuffer().append("[").append(sel2).append("]").toString(), names, names.length() + 512, 0)).addCommand(new Command2(WebClient.miscLabels[36], (short) 605));
+                            (tb = new TextBox(new StringBuffer().append("[").append(sel2).append("]").toString(), names, names.length() + 512, TextField.ANY)).addCommand(new Command2(WebClient.miscLabels[36], (short) 605));
                             tb.addCommand(new Command2(WebClient.miscLabels[40], (short) 606, Command.CANCEL, 3));
                             tb.setCommandListener(this);
                             display.setCurrent(tb);
@@ -2433,7 +2433,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         TextBox dlg;
 
         // Constraint 3 is TextField.PHONENUMBER, with input capped at 512 characters.
-        dlg = new TextBox("PHONE NUMBER", phone, 512, 3);
+        dlg = new TextBox("PHONE NUMBER", phone, 512, TextField.PHONENUMBER);
         dlg.addCommand(new Command2(WebClient.menuTexts[50], (short) 800));
         dlg.addCommand(backCommand);
         dlg.setCommandListener(this);
@@ -2559,7 +2559,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         }
 
         // Constraint 4 is TextField.URL, with input capped at 2048 characters.
-        dlg = new TextBox("URL", text, 2048, 4);
+        dlg = new TextBox("URL", text, 2048, TextField.URL);
         dlg.addCommand(openCommand2);
 
         if (isOptionSixtyFourClear()) {
