@@ -2935,11 +2935,11 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
      */
     public final boolean jumpToAnchor(String link, PageCanvas view) {
         boolean didJump = false;
-        int i;
+        int hash;
 
-        if (link != null && view != null && (i = link.lastIndexOf(35)) != -1) {
-            String anchor = link.substring(i + 1, link.length());
-            String url = link.substring(0, i);
+        if (link != null && view != null && (hash = link.lastIndexOf(35)) != -1) {
+            String anchor = link.substring(hash + 1, link.length());
+            String url = link.substring(0, hash);
 
             if (anchor != null && anchor.length() != 0) {
                 Page currentPage = view.getFocusedItem();
@@ -2948,8 +2948,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
                 // Only the text before the last '#' is compared. So "a.html#top" matches current
                 // "a.html#x".
-                if (currentPage.name != null && (i = currentPage.name.lastIndexOf(35)) != -1) {
-                    currentUrlBase = currentPage.name.substring(0, i);
+                if (currentPage.name != null && (hash = currentPage.name.lastIndexOf(35)) != -1) {
+                    currentUrlBase = currentPage.name.substring(0, hash);
                 }
 
                 if (url.length() == 0 || url.equals(currentUrlBase)) {
@@ -5596,11 +5596,11 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         DataOutputStream dataoutputstream = null;
         bytearrayoutputstream = new ByteArrayOutputStream();
         dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-        int i = hashtable.size();
+        int count = hashtable.size();
         try {
             dataoutputstream.writeLong(timestamp);
             // The count is written as a short, the width readCache expects.
-            dataoutputstream.writeShort(i);
+            dataoutputstream.writeShort(count);
             for (Enumeration enumeration = hashtable.elements(); enumeration.hasMoreElements();) {
                 TreeNode treenode = (TreeNode) enumeration.nextElement();
                 dataoutputstream.writeUTF(treenode.label);
