@@ -1725,15 +1725,15 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     return;
                 }
 
-                Page pagex;
+                Page page;
                 // The navigation page is built only when both saved bytes and a page list exist.
                 // It is bound by name in the page list, which the start page shows.
                 if (formData != null && this.pageList != null) {
                     // build the navigation page from the saved data
-                    pagex = new Page();
-                    pagex.pageType = 2;
-                    loadPageData(pagex, formData);
-                    bindPage("ext:lp:lp_navi", pagex);
+                    page = new Page();
+                    page.pageType = 2;
+                    loadPageData(page, formData);
+                    bindPage("ext:lp:lp_navi", page);
                 }
 
                 view.addPage(this.createStartPage());
@@ -1834,8 +1834,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 break;
 
             case 105: {
-                Page pagex = (Page) data;
-                Hashtable table = AppUtils.buildParamMap(pagex);
+                Page page = (Page) data;
+                Hashtable table = AppUtils.buildParamMap(page);
                 String fileName = (String) table.get("dwfn");
 
                 Config cfg = new Config(this);
@@ -1900,7 +1900,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
             }
             case 103: {
-                Page pagex = (Page) data;
+                Page page = (Page) data;
                 PageCanvas view = this.currentTab();
                 Page pg = view.getFocusedItem();
 
@@ -1926,8 +1926,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                                 ((Config) this.homeTab.delegate).showChoices(downloadInfo, Config.MODE_DOWNLOAD, sink);
                             } else {
                                 if (data instanceof String[]) {
-                                    if (pagex != null) {
-                                        Hashtable params = AppUtils.buildParamMap(pagex);
+                                    if (page != null) {
+                                        Hashtable params = AppUtils.buildParamMap(page);
                                         String fileName = (String) params.get("dwfn");
                                         // When a page is given, the file name from its "dwfn"
                                         // parameter is combined with the array. Without a page,
@@ -2149,15 +2149,15 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 return;
             }
             case 43: {
-                Page pagex = (Page) data;
+                Page page = (Page) data;
 
-                Hashtable table = AppUtils.buildParamMap(pagex);
+                Hashtable table = AppUtils.buildParamMap(page);
 
                 try {
-                    String kv = (String) table.get("ext:num");
+                    String number = (String) table.get("ext:num");
 
                     // Both values are global. A missing parameter stores null.
-                    AppUtils.homeUrl = kv;
+                    AppUtils.homeUrl = number;
 
                     AppUtils.startUrl = (String) table.get("txt");
 
