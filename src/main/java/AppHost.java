@@ -51,7 +51,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     private byte mode;
     public int[] colors;
     public static int colorBg = 0xF8F8FF;
-    private boolean busy2;
+    private boolean statusBarShown;
     public String currentUrl;
     public TreeMenu menu;
     public TreeMenu contextMenu;
@@ -94,7 +94,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     public short cursorIndex;
     private boolean started;
     private Object cursorItem;
-    private byte[] buffer2;
+    private byte[] savedImage;
     Command2 cmdBack;
     Command2 dismissCommand;
     Command2 pageCommand;
@@ -237,7 +237,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         this.scrollWidth = 9;
         this.mode = RecordSettings.bookmarkMode;
         this.colors = null;
-        this.busy2 = false;
+        this.statusBarShown = false;
         this.currentUrl = "Browser";
         this.menu = null;
         this.contextMenu = null;
@@ -647,9 +647,9 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         PageCanvas pageCanvas = null;
         boolean bodyPainted = false;
         try {
-            // Layout is redone when the canvas height changes, or when busy2 disagrees with the
+            // Layout is redone when the canvas height changes, or when statusBarShown disagrees with the
             // tab count (set with a single tab, clear with several).
-            if (getHeight() != screenHeight || (busy2 && tabs.size() == 1) || (!busy2 && tabs.size() > 1)) {
+            if (getHeight() != screenHeight || (statusBarShown && tabs.size() == 1) || (!statusBarShown && tabs.size() > 1)) {
                 layoutScreen();
             }
             pageCanvas = currentTab();
@@ -1839,7 +1839,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 String fileName = (String) table.get("dwfn");
 
                 Config cfg = new Config(this);
-                cfg.startSave(Config.MODE_DOWNLOAD, fileName, this.buffer2);
+                cfg.startSave(Config.MODE_DOWNLOAD, fileName, this.savedImage);
                 return;
 
             }
@@ -2401,9 +2401,9 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
                     byte[] name = AppUtils.toUtf8Bytes(imageUrl);
 
-                    // The bytes are kept in buffer2, which is where the download save in case 105
+                    // The bytes are kept in savedImage, which is where the download save in case 105
                     // reads them from.
-                    this.buffer2 = image;
+                    this.savedImage = image;
 
                     this.saveDownload(AppUtils.toUtf8Bytes(WebClient.fileLabels[28]), name, "ext:ds", 1);
                 } catch (Exception ignored) {
@@ -3328,7 +3328,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         }
         // Drops the download item and form buffer so they can be collected.
         cursorItem = null;
-        buffer2 = null;
+        savedImage = null;
         System.gc();
     }
 
@@ -5845,13 +5845,13 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             titleHeight++;
         }
         // The status bar is shown only when it is enabled and more than one tab is open.
-        busy2 = (RecordSettings.showStatusBar && tabs.size() > 1);
+        statusBarShown = (RecordSettings.showStatusBar && tabs.size() > 1);
         pageWidth = 0;
         if (barPosition == 0) {
             bodyTop = screenHeight - titleHeight;
             clearCounter = titleHeight;
             tabBarHeight = titleHeight;
-            if (busy2)
+            if (statusBarShown)
                 barY = clearCounter = titleHeight + statusHeight;
             else
                 barY = titleHeight;
@@ -5862,7 +5862,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             tabBarHeight = 0;
             clearCounter = 0;
             bodyTop = screenHeight - statusHeight;
-            if (busy2)
+            if (statusBarShown)
                 barY = clearCounter = statusHeight;
             else
                 clearCounter = barY = 0;
