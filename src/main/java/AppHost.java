@@ -91,7 +91,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     public boolean queryStarted;
     public Image[] icons;
     private ResponseSink pageInfo;
-    public short cursorIndex;
+    public short paintTime;
     private boolean started;
     private Object cursorItem;
     private byte[] savedImage;
@@ -255,7 +255,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         this.queryStarted = false;
         this.icons = new Image[7];
         this.pageInfo = null;
-        this.cursorIndex = 0;
+        this.paintTime = 0;
         this.started = false;
         this.cmdBack = new Command2(WebClient.buttonLabels[0], (short)-1);
         this.dismissCommand = new Command2(WebClient.buttonLabels[1], (short)-1);
@@ -670,7 +670,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 }
                 gfx.restoreClip();
                 // time spent painting the page body
-                cursorIndex = (short) (System.currentTimeMillis() - startTime);
+                paintTime = (short) (System.currentTimeMillis() - startTime);
                 bodyPainted = true;
             }
 

@@ -2962,7 +2962,7 @@ public final class PageCanvas {
 
         // Smooth scrolling moves the view a quarter screen per frame
         if (!this.pointerPressed && Math.abs(diff) > chunkSize && RecordSettings.imagesEnabled
-                && (host.cursorIndex <= 200 || Math.abs(diff) > (chunkSize << 1) + chunkSize)) {
+                && (host.paintTime <= 200 || Math.abs(diff) > (chunkSize << 1) + chunkSize)) {
             // Step a quarter screen this frame. When the last page paint took more than 200 ms,
             // diffs of three quarters of a screen or less skip the animation and snap.
             item.drawOffset += chunkSize * dir;
