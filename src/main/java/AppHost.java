@@ -73,7 +73,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     private static Vector historyUrls = new Vector(6);
     /** 地址输入框的初始文字 */
     public static String initialText = "";
-    public static String currentUrl2 = "";
+    public static String searchQuery = "";
     private String currentPageName;
     public CookieJar cookies;
     private static long lastPressTime = 0;
@@ -1341,7 +1341,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     }
                     returnToScreen();
                 } else if (cmd == formOkCommand) {
-                    currentUrl2 = userInput;
+                    searchQuery = userInput;
                     returnToScreen();
                 } else if (cmd == homeCommand) {
                     currentPageName = userInput;
@@ -1559,7 +1559,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     if (item instanceof TextField) {
                         TextField tf;
                         // If the form has several text fields, the last one's text is kept.
-                        currentUrl2 = (tf = (TextField) item).getString();
+                        searchQuery = (tf = (TextField) item).getString();
                     } else if (item instanceof ChoiceGroup) {
                         choiceIndex = (byte) ((ChoiceGroup) item).getSelectedIndex();
                     }
@@ -1571,7 +1571,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 // URL-encoded input, so "x%s" with "abc" gives "xabc". Without a template nothing
                 // is opened.
                 if ((key = (selEntry = getSelectedEntry())[1] != null ? (String) selEntry[1] : null) != null) {
-                    String url = AppUtils.replace(key, "%s", AppUtils.urlEncode(currentUrl2));
+                    String url = AppUtils.replace(key, "%s", AppUtils.urlEncode(searchQuery));
                     navigateTo(url, (Page) null, 0);
                 }
             } else if (cmd == backCommand || cmd == cancelCommand) {
@@ -1778,7 +1778,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
                 // When the tab has no text, the last global address is shown instead.
                 if (AppUtils.isEmpty(pageText)) {
-                    pageText = currentUrl2;
+                    pageText = searchQuery;
                 }
 
 
@@ -3623,7 +3623,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             int formId = layout.addBuiltin(AppUtils.toUtf8Bytes(searchPageKey), null, null, (byte) 1, (byte) 0);
 
             byte[] keywordName = AppUtils.toUtf8Bytes("keyword");
-            layout.addFormField(keywordName, currentUrl2, keywordName, WebClient.miscLabels[3], 1, formId);
+            layout.addFormField(keywordName, searchQuery, keywordName, WebClient.miscLabels[3], 1, formId);
 
             byte[] uipName = AppUtils.toUtf8Bytes("ext:uip");
             layout.addFormField(uipName, initialText, uipName, WebClient.miscLabels[2], 1, -1);

@@ -3679,7 +3679,7 @@ public final class PageCanvas {
                 Image keyImage = this.host.getSelectedIcon();
                 fieldIcon = keyImage != null && this.host.choiceIndex != -1
                         ? keyImage : AppUtils.searchIcon;
-                fieldText = AppHost.currentUrl2;
+                fieldText = AppHost.searchQuery;
             }
 
             int tagX = PageCanvas.paintTag(g, fieldIcon,

@@ -1415,7 +1415,7 @@ public final class TypesetEngine
             this.beginBlock();
             final int builtin = this.addBuiltin(AppUtils.toUtf8Bytes(AppHost.searchPageKey), null, null, (byte)1, (byte)0);
             final byte[] keyword = AppUtils.toUtf8Bytes("keyword");
-            this.addFormField(keyword, AppHost.currentUrl2, keyword, WebClient.miscLabels[3], 1, builtin);
+            this.addFormField(keyword, AppHost.searchQuery, keyword, WebClient.miscLabels[3], 1, builtin);
             this.beginBlock();
         }
         else if ("url_box".equals(lowerCase)) {
