@@ -32,9 +32,8 @@ public class RotatableCanvas extends Canvas
    * Only changes codes while rotated, so arrows and keypad digits follow the turned screen.
    * Directions become internal codes 1111 to 1116 or permuted negative codes.
    */
-  private int mapKey(final int getKeyCode)
+  private int mapKey(final int keyCode)
   {
-    int keyCode = getKeyCode;
     if (rotated)
     {
       int gameAction = -999999;
@@ -234,16 +233,16 @@ public class RotatableCanvas extends Canvas
         {
           fixedHeight = super.getHeight();
           fixedWidth = super.getWidth();
-          int h1, w1;
+          int bufferHeight, bufferWidth;
           // The buffer is the physical size with sides swapped. A negative size falls back to the
           // clip size.
-          h1 = fixedWidth;
-          w1 = fixedHeight;
-          if (h1 < 0)
-            h1 = g.getClipHeight();
-          if (w1 < 0)
-            w1 = g.getClipWidth();
-          buffer = Image.createImage(w1, h1);
+          bufferHeight = fixedWidth;
+          bufferWidth = fixedHeight;
+          if (bufferHeight < 0)
+            bufferHeight = g.getClipHeight();
+          if (bufferWidth < 0)
+            bufferWidth = g.getClipWidth();
+          buffer = Image.createImage(bufferWidth, bufferHeight);
         }
 
         catch (Exception e) { }
@@ -254,10 +253,10 @@ public class RotatableCanvas extends Canvas
         // 先画到缓冲图，再旋转输出
         Graphics bufG = buffer.getGraphics();
         paintWithShared(bufG);
-        int WIDTH = buffer.getWidth();
-        int HEIGHT = buffer.getHeight();
+        int bufferWidth = buffer.getWidth();
+        int bufferHeight = buffer.getHeight();
 
-        bufG.setClip(0, 0, WIDTH, HEIGHT);
+        bufG.setClip(0, 0, bufferWidth, bufferHeight);
         try
         {
           onPaintLayer(sharedPainter);
@@ -267,7 +266,7 @@ public class RotatableCanvas extends Canvas
 
         // The clip uses the buffer's sides swapped, which is the physical screen area after the
         // sprite is rotated.
-        g.setClip(0, 0, HEIGHT, WIDTH);
+        g.setClip(0, 0, bufferHeight, bufferWidth);
 
         Sprite sprite = new Sprite(buffer);
         sprite.setTransform(transform);
@@ -314,42 +313,42 @@ public class RotatableCanvas extends Canvas
     repaint();
   }
 
-  public final void repaintRegion(int x1, int y1, int w1, int h1)
+  public final void repaintRegion(int x, int y, int width, int height)
   {
     if (rotated)
     {
       if (buffer != null)
       {
         // Maps a logical rectangle to physical coordinates, the inverse of rotatePoint. For
-        // example, turned by 90 degrees with buffer height 320, y1 10 and h1 20, the physical x
-        // is 290; turned by 270 the physical x is y1 and the physical y is counted from the
+        // example, turned by 90 degrees with buffer height 320, y 10 and height 20, the physical x
+        // is 290; turned by 270 the physical x is y and the physical y is counted from the
         // buffer's width. Width and height are swapped.
-        int rot90WidthTmp = buffer.getHeight() - y1 - h1;
+        int rotatedX = buffer.getHeight() - y - height;
         if (transform == Sprite.TRANS_ROT90)
         {
-          repaint(rot90WidthTmp, x1, h1, w1);
+          repaint(rotatedX, x, height, width);
         }
         else
         {
-          repaint(y1, buffer.getWidth() - x1 - w1, h1, w1);
+          repaint(y, buffer.getWidth() - x - width, height, width);
         }
       }
       else
       {
-        int x2 = getHeight() - y1 - h1;
+        int rotatedX = getHeight() - y - height;
         if (transform == Sprite.TRANS_ROT90)
         {
-          repaint(x2, x1, h1, w1);
+          repaint(rotatedX, x, height, width);
         }
         else
         {
-          repaint(y1, getWidth() - x1 - w1, h1, w1);
+          repaint(y, getWidth() - x - width, height, width);
         }
       }
     }
     else
     {
-      repaint(x1, y1, w1, h1);
+      repaint(x, y, width, height);
     }
   }
 
