@@ -360,12 +360,12 @@ public final class KeyMenuCanvas extends Canvas implements CommandListener
   /**
    * Returns the last matching row, or -1 when no row uses the key.
    */
-  private int indexOfKey(String t)
+  private int indexOfKey(String keyName)
   {
     int foundIndex = -1;
     for (int i = 0;i < items.length;i++)
     {
-      if (t.equals(items[i][0]))
+      if (keyName.equals(items[i][0]))
       {
         foundIndex = i;
       }
@@ -451,31 +451,31 @@ public final class KeyMenuCanvas extends Canvas implements CommandListener
    */
   private void loadSettings()
   {
-    String lastUrl = null;
+    String layout = null;
 
-    if ((lastUrl = RecordSettings.loadLastUrl()) == null || lastUrl.length() == 0) return;
+    if ((layout = RecordSettings.loadLastUrl()) == null || layout.length() == 0) return;
 
     // 有菜单项
-    if (lastUrl.indexOf("|") == -1) return;
+    if (layout.indexOf("|") == -1) return;
 
     // A string without '|' was already rejected above, so every loop pass consumes one separator.
-    int i = 0;
-    int j = -1;
+    int row = 0;
+    int bar = -1;
 
-    while ( (j = lastUrl.indexOf("|")) != -1)
+    while ( (bar = layout.indexOf("|")) != -1)
     {
-      lastUrl = lastUrl.substring(j + 1);
+      layout = layout.substring(bar + 1);
       int start = -1;
 
-      String namePart = lastUrl;
-      if ( (start = lastUrl.indexOf("|")) > -1)
+      String namePart = layout;
+      if ( (start = layout.indexOf("|")) > -1)
       {
-        namePart = lastUrl.substring(0,start);
+        namePart = layout.substring(0,start);
       }
-      if (items != null) items[i][0] = namePart;
-      if (keyCodes != null) keyCodes[i][0] = keyNameToCode(namePart);
+      if (items != null) items[row][0] = namePart;
+      if (keyCodes != null) keyCodes[row][0] = keyNameToCode(namePart);
 
-      if (++i >= itemCount)
+      if (++row >= itemCount)
         break;
     }
   }
@@ -486,7 +486,7 @@ public final class KeyMenuCanvas extends Canvas implements CommandListener
   public static int keyNameToCode(String text)
   {
     // 按键名称 -> 按键值
-    String[][] nn = new String[][] {
+    String[][] keyTable = new String[][] {
       { "0",(""+(((int)'0'))),
     },
     { "1",(""+(((int)'1'))),
@@ -535,11 +535,11 @@ public final class KeyMenuCanvas extends Canvas implements CommandListener
     },
 };
 
-    for (int i = 0;i < nn.length;i++)
+    for (int i = 0;i < keyTable.length;i++)
     {
-      if (nn[i][0].equals(text))
+      if (keyTable[i][0].equals(text))
       {
-        return Integer.parseInt(nn[i][1]);
+        return Integer.parseInt(keyTable[i][1]);
       }
     }
 
