@@ -402,18 +402,14 @@ public final class KeyMenuCanvas extends Canvas implements CommandListener
       // for example "|5||#+2".
       if (c.getPriority() == 1)
       {
-        KeyMenuCanvas kmc = this;
         {
           StringBuffer sb = new StringBuffer();
-          for (int i = 0;i < kmc.items.length;i++)
+          for (int i = 0;i < items.length;i++)
           {
             sb.append("|");
-            sb.append(kmc.items[i][0]);
+            sb.append(items[i][0]);
           }
-
-          String text = sb.toString();
-
-          RecordSettings.saveLastUrl(text);
+          RecordSettings.saveLastUrl(sb.toString());
 
         }
 
