@@ -315,9 +315,9 @@ public final class SplashCanvas extends RotatableCanvas implements Runnable {
             int stripeHeight = barHeight - 3;
             stripeImage = Image.createImage(stripeWidth, stripeHeight);
             int half = stripeHeight >> 1;
-            TranslatedGraphics g2 = new TranslatedGraphics(stripeImage.getGraphics());
-            g2.drawGradientRect(top, bottom, 0, 0, stripeWidth, half, 0, false);
-            g2.drawGradientRect(bottom1, top1, 0, half, stripeWidth, stripeHeight - half, 0, false);
+            TranslatedGraphics stripeGraphics = new TranslatedGraphics(stripeImage.getGraphics());
+            stripeGraphics.drawGradientRect(top, bottom, 0, 0, stripeWidth, half, 0, false);
+            stripeGraphics.drawGradientRect(bottom1, top1, 0, half, stripeWidth, stripeHeight - half, 0, false);
         }
 
         int offset = 4;
