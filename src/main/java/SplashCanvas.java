@@ -140,8 +140,7 @@ public final class SplashCanvas extends RotatableCanvas implements Runnable {
                     value %= char_limit;
                     chars[j] = (char) (value);
                 }
-                String rr = String.valueOf(chars);
-                g.drawText(rr, 0, drawY, Graphics.TOP | Graphics.LEFT);
+                g.drawText(String.valueOf(chars), 0, drawY, Graphics.TOP | Graphics.LEFT);
                 drawY += charHeight;
             }
             long endTime = System.currentTimeMillis();
