@@ -121,18 +121,18 @@ public final class TreeMenu {
         int x = drawX, y = drawY;
 
         TreeNode child = node.parent.firstChild;
-        int maxw = 0;
-        int ind = 99999;
+        int columnWidth = 0;
+        int selectedRow = 99999;
         Vector siblings = new Vector(8);
         Font font = g.graphics.getFont();
-        int fh = font.getHeight();
+        int rowHeight = font.getHeight();
         while (child != null) {
             int w = font.stringWidth(child.label);
-            if (maxw < w) {
-                maxw = w;
+            if (columnWidth < w) {
+                columnWidth = w;
             }
             if (child == node) {
-                ind = siblings.size();
+                selectedRow = siblings.size();
             }
             siblings.addElement(child);
             child = child.next;
@@ -140,27 +140,27 @@ public final class TreeMenu {
         // The minimum width is measured from a fixed sample string in the current font, so it
         // follows font size.
         minItemWidth = font.stringWidth("缀缀缀 ");
-        if (maxw < minItemWidth) {
-            maxw = minItemWidth;
+        if (columnWidth < minItemWidth) {
+            columnWidth = minItemWidth;
         }
-        maxw += 10;
-        fh += 4;
-        int h = 0;
+        columnWidth += 10;
+        rowHeight += 4;
+        int totalHeight = 0;
         boolean overflow = false;
         int count = siblings.size();
-        h = count * fh;
-        // If all rows do not fit above the soft-key bar, only scnt - 1 rows are shown. One extra
+        totalHeight = count * rowHeight;
+        // If all rows do not fit above the soft-key bar, only fitRows - 1 rows are shown. One extra
         // row of height is kept for the two scroll arrows, which take half a row each.
-        if (h > AppHost.bodyTop) {
+        if (totalHeight > AppHost.bodyTop) {
             overflow = true;
         }
-        int slen = h;
-        int scnt = AppHost.bodyTop / fh;
+        int columnHeight = totalHeight;
+        int fitRows = AppHost.bodyTop / rowHeight;
         if (overflow) {
-            count = scnt - 1;
+            count = fitRows - 1;
         }
         if (overflow) {
-            slen = (count + 1) * fh;
+            columnHeight = (count + 1) * rowHeight;
         }
 
         if (overflow) {
@@ -172,21 +172,21 @@ public final class TreeMenu {
         // one by a quarter of its width, or by half on devices without a pointer, and are pushed up
         // to stay above the bottom margin.
         if (node.parent == root) {
-            y -= slen;
+            y -= columnHeight;
         } else {
-            x -= maxw >> 2;
+            x -= columnWidth >> 2;
             if (!AppHost.isLargeScreen()) {
-                x -= maxw >> 2;
+                x -= columnWidth >> 2;
             }
-            if (y + slen > AppHost.bodyTop - 4) {
-                y = AppHost.bodyTop - 4 - slen;
+            if (y + columnHeight > AppHost.bodyTop - 4) {
+                y = AppHost.bodyTop - 4 - columnHeight;
             }
         }
 
         // Right and then left clamping keeps the column on screen. When it is wider than the
         // screen, the left edge wins.
-        if (x + maxw > AppHost.screenWidth) { // keep screen;
-            x = AppHost.screenWidth - maxw;
+        if (x + columnWidth > AppHost.screenWidth) { // keep screen;
+            x = AppHost.screenWidth - columnWidth;
         }
 
         if (x < 0) {
@@ -197,33 +197,33 @@ public final class TreeMenu {
         }
 
         // ===== 绘制
-        int[] temp = new int[2];
-        temp[0] = 0x555555;
-        temp[1] = 0xaaaaaa;
-        for (int i = 0; i < temp.length; i++) {
+        int[] ringColors = new int[2];
+        ringColors[0] = 0x555555;
+        ringColors[1] = 0xaaaaaa;
+        for (int i = 0; i < ringColors.length; i++) {
             // Two outer frame rings, each 1 pixel further out, drawn in grey tones combined with
             // colour 5.
-            g.setColor(temp[i] | host.colors[5]);
-            int xl = i + 1;
+            g.setColor(ringColors[i] | host.colors[5]);
+            int ring = i + 1;
             g.graphics.drawRect(
-                    x - xl,
-                    y - xl,
-                    maxw + (xl << 1),
-                    slen + (xl << 1));
+                    x - ring,
+                    y - ring,
+                    columnWidth + (ring << 1),
+                    columnHeight + (ring << 1));
         }
 
         g.setColor(host.colors[2]);
-        g.graphics.fillRect(x, y, maxw, slen);
+        g.graphics.fillRect(x, y, columnWidth, columnHeight);
 
         g.setColor(host.colors[5]);
-        g.graphics.drawRect(x, y, maxw, slen);
+        g.graphics.drawRect(x, y, columnWidth, columnHeight);
 
         // Bevel colours are the background with some bits cleared: lighter shading on the top and
         // left, darker on the bottom and right.
         int color1 = AppUtils.clearBits(host.colors[2], 0x171717);
         int color2 = AppUtils.clearBits(host.colors[2], 0x303030);
-        int x1 = x + maxw;
-        int y1 = y + slen;
+        int x1 = x + columnWidth;
+        int y1 = y + columnHeight;
 
         g.setColor(color1);
         g.graphics.drawLine(x + 1, y + 1, x1 - 1, y + 1);
@@ -238,102 +238,102 @@ public final class TreeMenu {
         g.graphics.drawLine(x + 2, y1 - 2, x1 - 2, y1 - 2);
         g.graphics.drawLine(x1 - 2, y + 2, x1 - 2, y1 - 2);
 
-        int tempY = y;
-        int defcolor = host.colors[45];
+        int selectedY = y;
+        int textColor = host.colors[45];
 
-        g.setColor(defcolor);
-        int seleIdx = 0;
+        g.setColor(textColor);
+        int firstRow = 0;
 
         if (overflow) {
             // 画向上箭头
-            int rangx = x + (maxw >> 1);
-            int rangy = y + (fh >> 2);
-            g.setColor(defcolor);
+            int arrowX = x + (columnWidth >> 1);
+            int arrowY = y + (rowHeight >> 2);
+            g.setColor(textColor);
             g.graphics.fillTriangle(
-                    rangx,
-                    rangy - 2,
-                    rangx - 4,
-                    rangy + 3,
-                    rangx + 4,
-                    rangy + 3);
+                    arrowX,
+                    arrowY - 2,
+                    arrowX - 4,
+                    arrowY + 3,
+                    arrowX + 4,
+                    arrowY + 3);
             // The up arrow takes the top half row, so the items start below it.
-            y += (fh >> 1);
+            y += (rowHeight >> 1);
 
             // Scrolls only far enough that the selected sibling is the last visible row. For
-            // example, with count 5 and ind 7, rows 3 to 7 are shown.
-            int m = ind - (count - 1);
-            if (m > 0) {
-                seleIdx = m;
+            // example, with count 5 and selectedRow 7, rows 3 to 7 are shown.
+            int hiddenRows = selectedRow - (count - 1);
+            if (hiddenRows > 0) {
+                firstRow = hiddenRows;
             }
         }
 
-        for (int i = seleIdx; i < count + seleIdx; i++) {
+        for (int i = firstRow; i < count + firstRow; i++) {
             TreeNode n = (TreeNode) siblings.elementAt(i);
             n.x = (short) x;
             n.y = (short) y;
-            n.width = (short) (maxw);
-            n.height = (short) fh;
+            n.width = (short) (columnWidth);
+            n.height = (short) rowHeight;
 
-            if (i == ind) {
+            if (i == selectedRow) {
                 // Records the selected row's y so the next, deeper column starts level with it.
-                tempY = y;
+                selectedY = y;
                 g.saveState();
                 g.drawGradientRect(host.colors[4],
                         host.colors[3],
                         x + 2,
                         y + 2,
-                        maxw - 4,
-                        fh - 3,
+                        columnWidth - 4,
+                        rowHeight - 3,
                         0, false);
                 g.restoreState();
             }
 
-            if (i == ind)
+            if (i == selectedRow)
                 g.setColor(host.colors[46]);
             else
-                g.setColor(defcolor);
+                g.setColor(textColor);
             g.drawAlignedText(n.label, x + 2, y,
-                    maxw - 2, fh, 1, 2, false);
+                    columnWidth - 2, rowHeight, 1, 2, false);
 
             if (n.firstChild != null) { // 画向右箭头
-                int rangx = x + maxw - 4;
-                int rangy = y + (fh >> 1);
+                int arrowX = x + columnWidth - 4;
+                int arrowY = y + (rowHeight >> 1);
                 g.saveState();
-                if (i == ind)
+                if (i == selectedRow)
                     g.setColor(host.colors[2]);
                 else
-                    g.setColor(defcolor);
+                    g.setColor(textColor);
                 g.graphics.fillTriangle(
-                        rangx + 3,
-                        rangy,
-                        rangx - 2,
-                        rangy + 5,
-                        rangx - 2,
-                        rangy - 5);
+                        arrowX + 3,
+                        arrowY,
+                        arrowX - 2,
+                        arrowY + 5,
+                        arrowX - 2,
+                        arrowY - 5);
                 g.restoreState();
             }
-            y += fh;
+            y += rowHeight;
         }
 
         if (overflow) {
-            g.setColor(defcolor);
+            g.setColor(textColor);
             // 画向下箭头
-            int rangx = x + (maxw >> 1);
-            int rangy = y + (fh >> 2);
-            g.setColor(defcolor);
+            int arrowX = x + (columnWidth >> 1);
+            int arrowY = y + (rowHeight >> 2);
+            g.setColor(textColor);
             g.graphics.fillTriangle(
-                    rangx,
-                    rangy + 2,
-                    rangx - 4,
-                    rangy - 2,
-                    rangx + 4,
-                    rangy - 2);
+                    arrowX,
+                    arrowY + 2,
+                    arrowX - 4,
+                    arrowY - 2,
+                    arrowX + 4,
+                    arrowY - 2);
         }
 
         // The next column starts at the selected row and touches this column's right edge.
-        drawY = tempY;
+        drawY = selectedY;
 
-        drawX = x + maxw;
+        drawX = x + columnWidth;
     }
 
     /**
