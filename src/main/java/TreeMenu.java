@@ -509,8 +509,7 @@ public final class TreeMenu {
         TreeNode ref = (TreeNode) items.elementAt(selectedIndex);
         if (dir == 1) {
             if (ref.firstChild != null) {
-                int idx = items.indexOf(ref.firstChild);
-                selectedIndex = idx;
+                selectedIndex = items.indexOf(ref.firstChild);
             }
             // At a leaf, a move right keeps the selection and still marks the menu dirty.
             host.dirtyFlags |= 16;
@@ -520,8 +519,7 @@ public final class TreeMenu {
             // Moving left stops at the top level and never selects root, which is not in items.
             if (ref.parent != null &&
                     ref.parent != root) {
-                int idx = items.indexOf(ref.parent);
-                selectedIndex = idx;
+                selectedIndex = items.indexOf(ref.parent);
             }
         }
     }
