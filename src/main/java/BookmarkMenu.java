@@ -62,17 +62,17 @@ public final class BookmarkMenu extends ViewState {
     public BookmarkMenu(AppHost host, PageCanvas owner, Vector names, int mode) {
         super(host, owner);
         this.mode = mode;
-        headerView = new Command2(WebClient.bookmarkStrings[1], (short) -1);
+        menuCommand = new Command2(WebClient.bookmarkStrings[1], (short) -1);
         footerView = new Command2(WebClient.bookmarkStrings[2], (short) -1);
         extCommand = new Command2(WebClient.bookmarkStrings[21], (short) -1);
         cancelCommand = new Command2(WebClient.bookmarkStrings[2], (short) -1);
         if (mode == 4) {
         	homeCommand = host.cmdStart;
         	buildMenu();
-            dispatchCommand(headerView, homeCommand);
+            dispatchCommand(menuCommand, homeCommand);
         } else if (mode != 2) {
             buildMenu();       
-            dispatchCommand(headerView, footerView);
+            dispatchCommand(menuCommand, footerView);
         } else {
         	selectCommand = new Command2(WebClient.bookmarkStrings[24], (short) -1);
             dispatchCommand(selectCommand, footerView);
@@ -425,9 +425,9 @@ public final class BookmarkMenu extends ViewState {
         sendRequest(page, title, selectedIndex);
         releaseContext(page);
         if (isEmbedded()) {
-        	dispatchCommand(headerView, homeCommand);
+        	dispatchCommand(menuCommand, homeCommand);
         } else if (mode != 2) {
-            dispatchCommand(headerView, footerView);
+            dispatchCommand(menuCommand, footerView);
         } else {
         	dispatchCommand(selectCommand, footerView); 
         }
@@ -576,7 +576,7 @@ public final class BookmarkMenu extends ViewState {
      * @param command 被触发的Command2命令实例
      */
     public final void onCommand(Command2 command) {
-        if (command == headerView) {
+        if (command == menuCommand) {
             getMenu().open(getPage());
             getPage().repaint();
             return;

@@ -24,7 +24,7 @@ public final class FileBrowser extends ViewState {
         this.title = "/";
         if (this.mode == 0) {
             this.title = savedPath;
-            this.headerView = new Command2(WebClient.buttonLabels[0], (short) -1);
+            this.menuCommand = new Command2(WebClient.buttonLabels[0], (short) -1);
             this.footerView = new Command2(WebClient.buttonLabels[7], (short) -1);
             this.renameCommand = new Command2(WebClient.buttonLabels[5], (short) -1);
             this.backCommand = new Command2(WebClient.buttonLabels[6], (short) -1);
@@ -40,25 +40,25 @@ public final class FileBrowser extends ViewState {
             menu.addNode(messages[6], (byte) 3, null);
             menu.addNode(messages[20], (byte) 101, null);
 
-            setCommands(headerView, footerView);
+            setCommands(menuCommand, footerView);
         } else if (this.mode == 1) {
             this.title = Config.lastPath;
 
-            this.headerView = new Command2(WebClient.buttonLabels[0], (short) -1);
+            this.menuCommand = new Command2(WebClient.buttonLabels[0], (short) -1);
             this.footerView = new Command2(WebClient.buttonLabels[7], (short) -1);
 
             buildMenu(1);
 
-            setCommands(headerView, footerView);
+            setCommands(menuCommand, footerView);
         } else if (this.mode == 2) {
             this.title = Config.lastPath;
 
-            this.headerView = new Command2(WebClient.buttonLabels[0], (short) -1);
+            this.menuCommand = new Command2(WebClient.buttonLabels[0], (short) -1);
             this.footerView = new Command2(WebClient.buttonLabels[7], (short) -1);
 
             buildMenu(2);
 
-            setCommands(headerView, footerView);
+            setCommands(menuCommand, footerView);
         }
     }
     
@@ -148,7 +148,7 @@ public final class FileBrowser extends ViewState {
     }
     
     public final void onCommand(Command2 command) {
-        if (command == headerView) {
+        if (command == menuCommand) {
             session.popup.open(session);
             session.repaint();
         } else if (command == footerView) {
@@ -167,7 +167,7 @@ public final class FileBrowser extends ViewState {
                 }
             }
         } else if (command == backCommand) {
-            setCommands(headerView, footerView);
+            setCommands(menuCommand, footerView);
             session.move((byte) -1, true);
         } else if (command == renameCommand) {
             Page page = session.getFocusedItem();
@@ -757,7 +757,7 @@ public final class FileBrowser extends ViewState {
         populateList(page, title);
         session.addPage(page);
 
-        setCommands(headerView, footerView);
+        setCommands(menuCommand, footerView);
         session.repaint();
     }
 

@@ -1127,7 +1127,7 @@ public final class PageCanvas {
             case -1014:
                 if (leftCommand != host.cmdBack
                         && (delegate == null
-                        || leftCommand != delegate.headerView)) {
+                        || leftCommand != delegate.menuCommand)) {
                     break;
                 }
                 processCommand(leftCommand);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * static fields hold images and screen data shared by every instance.
  */
 public class ViewState {
-   Command2 headerView = null;
+   Command2 menuCommand = null;
    Command2 footerView = null;
    TreeMenu menu = null;
    AppHost user = null;
