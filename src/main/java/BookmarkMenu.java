@@ -63,7 +63,7 @@ public final class BookmarkMenu extends ViewState {
         super(host, owner);
         this.mode = mode;
         menuCommand = new Command2(WebClient.bookmarkStrings[1], (short) -1);
-        footerView = new Command2(WebClient.bookmarkStrings[2], (short) -1);
+        closeCommand = new Command2(WebClient.bookmarkStrings[2], (short) -1);
         extCommand = new Command2(WebClient.bookmarkStrings[21], (short) -1);
         cancelCommand = new Command2(WebClient.bookmarkStrings[2], (short) -1);
         if (mode == 4) {
@@ -72,10 +72,10 @@ public final class BookmarkMenu extends ViewState {
             dispatchCommand(menuCommand, homeCommand);
         } else if (mode != 2) {
             buildMenu();       
-            dispatchCommand(menuCommand, footerView);
+            dispatchCommand(menuCommand, closeCommand);
         } else {
         	selectCommand = new Command2(WebClient.bookmarkStrings[24], (short) -1);
-            dispatchCommand(selectCommand, footerView);
+            dispatchCommand(selectCommand, closeCommand);
         }
     }
     
@@ -427,9 +427,9 @@ public final class BookmarkMenu extends ViewState {
         if (isEmbedded()) {
         	dispatchCommand(menuCommand, homeCommand);
         } else if (mode != 2) {
-            dispatchCommand(menuCommand, footerView);
+            dispatchCommand(menuCommand, closeCommand);
         } else {
-        	dispatchCommand(selectCommand, footerView); 
+        	dispatchCommand(selectCommand, closeCommand); 
         }
         getPage().repaint();
     }
@@ -581,7 +581,7 @@ public final class BookmarkMenu extends ViewState {
             getPage().repaint();
             return;
         }
-        if (command == footerView) {
+        if (command == closeCommand) {
             if (getMenu() != null && getMenu().active == 1) {
                 getMenu().close();
                 getPage().repaint();

@@ -57,7 +57,7 @@ public final class Config extends ViewState {
         super(host, tab);
         this.historyItems = loadHistory();
         this.menuCommand = new Command2(WebClient.buttonLabels[0], (short) -1);
-        this.footerView = new Command2(WebClient.taskLabels[25], (short) -1);
+        this.closeCommand = new Command2(WebClient.taskLabels[25], (short) -1);
         this.renameCommand = new Command2(WebClient.buttonLabels[5], (short) -1);
         this.backCommand = new Command2(WebClient.buttonLabels[6], (short) -1);
 
@@ -70,7 +70,7 @@ public final class Config extends ViewState {
         menu.addNode(texts[22], (byte) 5, null);
         menu.addNode(texts[20], (byte) 44, null);
 
-        session.setCommands(menuCommand, footerView);
+        session.setCommands(menuCommand, closeCommand);
     }
 
     /**
@@ -296,7 +296,7 @@ public final class Config extends ViewState {
     public final void onCommand(Command2 command) {
         if (command == menuCommand) {
             session.popup.open(session);
-        } else if (command == footerView) {
+        } else if (command == closeCommand) {
             // The right key first closes an open menu; otherwise it hides the downloads tab.
             if (session.popup != null && session.popup.active == 1) {
                 session.popup.close();
@@ -313,7 +313,7 @@ public final class Config extends ViewState {
                 }
             }
             session.move((byte) -1, true);
-            session.setCommands(menuCommand, footerView);
+            session.setCommands(menuCommand, closeCommand);
         }
         session.repaint();
     }

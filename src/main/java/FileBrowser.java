@@ -25,7 +25,7 @@ public final class FileBrowser extends ViewState {
         if (this.mode == 0) {
             this.title = savedPath;
             this.menuCommand = new Command2(WebClient.buttonLabels[0], (short) -1);
-            this.footerView = new Command2(WebClient.buttonLabels[7], (short) -1);
+            this.closeCommand = new Command2(WebClient.buttonLabels[7], (short) -1);
             this.renameCommand = new Command2(WebClient.buttonLabels[5], (short) -1);
             this.backCommand = new Command2(WebClient.buttonLabels[6], (short) -1);
 
@@ -40,25 +40,25 @@ public final class FileBrowser extends ViewState {
             menu.addNode(messages[6], (byte) 3, null);
             menu.addNode(messages[20], (byte) 101, null);
 
-            setCommands(menuCommand, footerView);
+            setCommands(menuCommand, closeCommand);
         } else if (this.mode == 1) {
             this.title = Config.lastPath;
 
             this.menuCommand = new Command2(WebClient.buttonLabels[0], (short) -1);
-            this.footerView = new Command2(WebClient.buttonLabels[7], (short) -1);
+            this.closeCommand = new Command2(WebClient.buttonLabels[7], (short) -1);
 
             buildMenu(1);
 
-            setCommands(menuCommand, footerView);
+            setCommands(menuCommand, closeCommand);
         } else if (this.mode == 2) {
             this.title = Config.lastPath;
 
             this.menuCommand = new Command2(WebClient.buttonLabels[0], (short) -1);
-            this.footerView = new Command2(WebClient.buttonLabels[7], (short) -1);
+            this.closeCommand = new Command2(WebClient.buttonLabels[7], (short) -1);
 
             buildMenu(2);
 
-            setCommands(menuCommand, footerView);
+            setCommands(menuCommand, closeCommand);
         }
     }
     
@@ -151,7 +151,7 @@ public final class FileBrowser extends ViewState {
         if (command == menuCommand) {
             session.popup.open(session);
             session.repaint();
-        } else if (command == footerView) {
+        } else if (command == closeCommand) {
             // The footer command first closes an open popup. Otherwise it goes up one level, or
             // leaves the browser when already at the root.
             if (session.popup != null && session.popup.active == 1) {
@@ -167,7 +167,7 @@ public final class FileBrowser extends ViewState {
                 }
             }
         } else if (command == backCommand) {
-            setCommands(menuCommand, footerView);
+            setCommands(menuCommand, closeCommand);
             session.move((byte) -1, true);
         } else if (command == renameCommand) {
             Page page = session.getFocusedItem();
@@ -757,7 +757,7 @@ public final class FileBrowser extends ViewState {
         populateList(page, title);
         session.addPage(page);
 
-        setCommands(menuCommand, footerView);
+        setCommands(menuCommand, closeCommand);
         session.repaint();
     }
 

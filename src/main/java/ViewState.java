@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  */
 public class ViewState {
    Command2 menuCommand = null;
-   Command2 footerView = null;
+   Command2 closeCommand = null;
    TreeMenu menu = null;
    AppHost user = null;
    PageCanvas session = null;
