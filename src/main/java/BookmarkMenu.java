@@ -103,7 +103,7 @@ public final class BookmarkMenu extends ViewState {
     
     private final PageCanvas getPage() {
     	if (isEmbedded()) {
-    		return user.currentTab();
+    		return host.currentTab();
     	}
     	return session;
     }
@@ -149,7 +149,7 @@ public final class BookmarkMenu extends ViewState {
     
     private final void markChanged() {
     	if (!isEmbedded()) {
-            user.active = true;
+            host.active = true;
     	}
     }
 
@@ -591,7 +591,7 @@ public final class BookmarkMenu extends ViewState {
             	openCatalog(findEntry(selectedIndex).parentId);
             } else {
             	finishEdit();
-                user.refresh();                
+                host.refresh();                
             }
         } else if (command == extCommand) {
             Page page = getContext();
@@ -608,7 +608,7 @@ public final class BookmarkMenu extends ViewState {
                     catId = Integer.parseInt((String) params.get("cl"));
             	} catch (Exception e) {}
             	if (name == null || name.length() == 0 || url == null || url.length() == 0) {
-            		user.showMessageText(WebClient.bookmarkStrings[29]);
+            		host.showMessageText(WebClient.bookmarkStrings[29]);
             		return;
             	}
             	node.label = AppUtils.nullToEmpty(name);
@@ -630,7 +630,7 @@ public final class BookmarkMenu extends ViewState {
             } else if (page.name.equals("ext:bmk-add-catalog")) {
             	name = (String) params.get("n");
             	if (name == null || name.length() == 0) {
-            		user.showMessageText(WebClient.bookmarkStrings[29]);
+            		host.showMessageText(WebClient.bookmarkStrings[29]);
             		return;
             	}
             	node.label = AppUtils.nullToEmpty(name);
@@ -644,7 +644,7 @@ public final class BookmarkMenu extends ViewState {
             	name = (String) params.get("n");
             	url = (String) params.get("v");
             	if (name == null || name.length() == 0 || url == null || url.length() == 0) {
-            		user.showMessageText(WebClient.bookmarkStrings[29]);
+            		host.showMessageText(WebClient.bookmarkStrings[29]);
             		return;
             	}
             	// A missing or non-numeric "i" throws here.
@@ -655,7 +655,7 @@ public final class BookmarkMenu extends ViewState {
             } else if (page.name.equals("ext:bmk-mod-catalog")) {
             	name = (String) params.get("n");
             	if (name == null || name.length() == 0) {
-            		user.showMessageText(WebClient.bookmarkStrings[29]);
+            		host.showMessageText(WebClient.bookmarkStrings[29]);
             		return;
             	}
             	node = findEntry(Integer.parseInt((String) params.get("i")));
@@ -683,7 +683,7 @@ public final class BookmarkMenu extends ViewState {
             // Mode 1 closes the menu after any submit; other modes redisplay the current catalog.
             if (mode == 1) {
             	finishEdit();
-                user.refresh();
+                host.refresh();
             } else {
                 reloadCurrent();
             }
@@ -693,7 +693,7 @@ public final class BookmarkMenu extends ViewState {
             }
             else {
             	finishEdit();
-                user.refresh();
+                host.refresh();
             }
         } else if (command == selectCommand) {
         	navigateSelected(false);
@@ -708,7 +708,7 @@ public final class BookmarkMenu extends ViewState {
     private final void finishEdit() {
     	markChanged();
         if (dirty) {
-            user.reloadFavorites();
+            host.reloadFavorites();
         }
     }
 
@@ -744,7 +744,7 @@ public final class BookmarkMenu extends ViewState {
                 break;
             case 5:
             	finishEdit();
-                user.openUrl("u:bsc");
+                host.openUrl("u:bsc");
                 break;
             case 6:
                 if (currentIndex() >= 0) {
@@ -892,10 +892,10 @@ public final class BookmarkMenu extends ViewState {
             	submitEdit(1, null, null);
             	break;
             case 31:
-            	user.doAction((byte) 11);
+            	host.doAction((byte) 11);
             	break;
             case 32:
-            	user.doAction((byte) 12);
+            	host.doAction((byte) 12);
             	break;
             default:
             	break;
@@ -1020,17 +1020,17 @@ public final class BookmarkMenu extends ViewState {
             int nav = AppUtils.hasBits(node.flags, 16) ? 1 : 0;
             if (mode != 2) {
             	if (fetch) {
-            		user.insertTab(true, node.url, (byte) nav, (byte) 1);
+            		host.insertTab(true, node.url, (byte) nav, (byte) 1);
             	} else {
-            		user.navigateTo(node.url, null, (byte) nav);
+            		host.navigateTo(node.url, null, (byte) nav);
             	}
             } else {
             	// Select mode opens a URL only when it is non-empty and cookies are enabled.
             	if (node.url != null && node.url.length() > 0 && RecordSettings.cookiesEnabled) {
-            		user.navigateTo(node.url, null, 1);
+            		host.navigateTo(node.url, null, 1);
             	}
             }
-            user.refresh();
+            host.refresh();
         }
         return true;
     }
@@ -1132,7 +1132,7 @@ public final class BookmarkMenu extends ViewState {
 
     private void buildMenu() {
         final String[] txt = WebClient.bookmarkStrings;
-        menu = new TreeMenu(10, (byte) -120, user);
+        menu = new TreeMenu(10, (byte) -120, host);
         menu.addNode(txt[3], (byte) 1, null);
         menu.addNode(txt[31], (byte) 6, null);
         TreeNode scNode = menu.addNode(WebClient.menuTexts[1], (byte) 0, null);

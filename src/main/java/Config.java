@@ -174,7 +174,7 @@ public final class Config extends ViewState {
             info.store.create();
         }
         info.status = 0;
-        info.fetcher = new PageFetcher(user, session, this, info);
+        info.fetcher = new PageFetcher(host, session, this, info);
         info.fetcher.start();
     }
 
@@ -261,7 +261,7 @@ public final class Config extends ViewState {
                 break;
             }
             case 44: {
-                user.doAction(cmd);
+                host.doAction(cmd);
                 return;
             }
         }
@@ -301,7 +301,7 @@ public final class Config extends ViewState {
             if (session.popup != null && session.popup.active == 1) {
                 session.popup.close();
             } else {
-                user.doAction((byte) 46);
+                host.doAction((byte) 46);
                 return;
             }
         } else if (command == renameCommand || command == backCommand) {
@@ -359,7 +359,7 @@ public final class Config extends ViewState {
 
         if (selected) {
             g.saveState();
-            g.setColor(user.colors[10]);
+            g.setColor(host.colors[10]);
             g.fillRect(x, y, w, h);
             g.restoreState();
         }
@@ -405,7 +405,7 @@ public final class Config extends ViewState {
      * A rename by CheckThread failed.
      */
     public final void onFailure() {
-        user.showMessageText(WebClient.fileLabels[22]);
+        host.showMessageText(WebClient.fileLabels[22]);
     }
 
     /**
@@ -416,7 +416,7 @@ public final class Config extends ViewState {
         this.saveName = name;
         this.saveData = data;
         new BackgroundRunner(this).start();
-        user.closeListPage(1);
+        host.closeListPage(1);
     }
 
     /**
@@ -434,9 +434,9 @@ public final class Config extends ViewState {
             }
             out = file.openOutputStream();
             out.write(task.saveData);
-            task.user.showMessageText(WebClient.fileLabels[29]);
+            task.host.showMessageText(WebClient.fileLabels[29]);
         } catch (Exception e) {
-            task.user.showMessageText(WebClient.fileLabels["exist".equals(e.getMessage()) ? 31 : 30]);
+            task.host.showMessageText(WebClient.fileLabels["exist".equals(e.getMessage()) ? 31 : 30]);
         } finally {
             task.saveData = null;
             try {

@@ -31,7 +31,7 @@ public final class FileBrowser extends ViewState {
 
             String[] messages = WebClient.fileLabels;
 
-            menu = new TreeMenu(10, (byte) -121, user);
+            menu = new TreeMenu(10, (byte) -121, host);
             TreeNode n1 = menu.addNode(messages[8], (byte) 0, null);
             menu.addNode(messages[4], (byte) 21, n1);
             menu.addNode(messages[5], (byte) 23, n1);
@@ -130,7 +130,7 @@ public final class FileBrowser extends ViewState {
             engine.updateScroll();
 
         } catch (Exception e) {
-            user.refresh();
+            host.refresh();
             if (engine != null) {
                 engine.beginBlock();
                 engine.appendText(AppUtils.toUtf8Bytes(WebClient.fileLabels[22]));
@@ -163,7 +163,7 @@ public final class FileBrowser extends ViewState {
                     changeDirectory(null);
                 } else {
                     saveCurrentPath();
-                    user.refresh();
+                    host.refresh();
                 }
             }
         } else if (command == backCommand) {
@@ -196,7 +196,7 @@ public final class FileBrowser extends ViewState {
      * there, and marks the user view for reload.
      */
     private final void saveCurrentPath() {
-        user.active = true;
+        host.active = true;
         savedPath = title;
     }
     
@@ -236,7 +236,7 @@ public final class FileBrowser extends ViewState {
                 if (clipboardName != null && clipboardName.length() != 0) {
                     new PasteTask(this).start();
                 } else {
-                    user.showMessageText(WebClient.fileLabels[18]);
+                    host.showMessageText(WebClient.fileLabels[18]);
                 }
                 break;
             }
@@ -265,9 +265,9 @@ public final class FileBrowser extends ViewState {
                 if (modified) {
                     clipboardPath = currentFullPath();
                     clipboardName = selectedName();
-                    user.showMessageText(WebClient.fileLabels[17]);
+                    host.showMessageText(WebClient.fileLabels[17]);
                 } else {
-                    user.refresh();
+                    host.refresh();
                 }
                 break;
             }
@@ -410,17 +410,17 @@ public final class FileBrowser extends ViewState {
             case 100: {
                 FileBrowser self = this;
                 if (self.mode == 1) {
-                    self.user.getSelectedTab().setItemText(self.title);
+                    self.host.getSelectedTab().setItemText(self.title);
                     Config.lastPath = self.title;
                     Config.downloadPath = self.title;
                     self.saveCurrentPath();
                 }
-                user.refresh();
+                host.refresh();
                 break;
             }
             case 101: {
                 saveCurrentPath();
-                user.refresh();
+                host.refresh();
                 break;
             }
             // File-choose mode accepts only a modifiable selection without bit 1, and stores its
@@ -448,13 +448,13 @@ public final class FileBrowser extends ViewState {
 
                 FileBrowser self = this;
                 if (self.mode == 2) {
-                    if (self.user != null) {
-                        self.user.getSelectedTab().setItemText(self.currentFullPath());
+                    if (self.host != null) {
+                        self.host.getSelectedTab().setItemText(self.currentFullPath());
                         Config.lastPath = self.title;
                     }
                     self.saveCurrentPath();
                 }
-                user.refresh();
+                host.refresh();
                 break;
             }
         }
@@ -784,7 +784,7 @@ public final class FileBrowser extends ViewState {
     }
 
     final void onFailure() {
-        user.showMessageText(WebClient.fileLabels[22]);
+        host.showMessageText(WebClient.fileLabels[22]);
     }
 
     public static final void paintItem(TranslatedGraphics g, Page page, int index, int highlightColor) {
@@ -855,7 +855,7 @@ public final class FileBrowser extends ViewState {
     private final void buildMenu(int mode) {
         String[] messages = WebClient.fileLabels;
 
-        menu = new TreeMenu(10, (byte) -121, user);
+        menu = new TreeMenu(10, (byte) -121, host);
 
         if (mode == 1) {
             menu.addNode(messages[19], (byte) 100, null);

@@ -8,7 +8,7 @@ public class ViewState {
    Command2 menuCommand = null;
    Command2 closeCommand = null;
    TreeMenu menu = null;
-   AppHost user = null;
+   AppHost host = null;
    PageCanvas session = null;
    String title = null;
    /**
@@ -29,8 +29,8 @@ public class ViewState {
    public ViewState() {
    }
 
-   public ViewState(AppHost user, PageCanvas session) {
-      this.user = user;
+   public ViewState(AppHost host, PageCanvas session) {
+      this.host = host;
       this.session = session;
    }
 
