@@ -89,8 +89,8 @@ public final class BookmarkMenu extends ViewState {
     private final void dispatchCommand(Command2 first, Command2 second) {
     	if (isEmbedded()) {
     		setCommands(first, second);
-    	} else if (session != null) {
-            session.setCommands(first, second);
+    	} else if (tab != null) {
+            tab.setCommands(first, second);
     	}
     }
     
@@ -98,14 +98,14 @@ public final class BookmarkMenu extends ViewState {
     	if (isEmbedded()) {
     		return menu;
     	}
-    	return session.popup;
+    	return tab.popup;
     }
     
     private final PageCanvas getPage() {
     	if (isEmbedded()) {
     		return host.currentTab();
     	}
-    	return session;
+    	return tab;
     }
     
     private final Page getContext() {
@@ -124,7 +124,7 @@ public final class BookmarkMenu extends ViewState {
     
     private final void releaseContext(Page page) {
     	if (!isEmbedded()) {
-    		session.addPage(page);
+    		tab.addPage(page);
     	}
     }
     

@@ -70,7 +70,7 @@ public final class Config extends ViewState {
         menu.addNode(texts[22], (byte) 5, null);
         menu.addNode(texts[20], (byte) 44, null);
 
-        session.setCommands(menuCommand, closeCommand);
+        tab.setCommands(menuCommand, closeCommand);
     }
 
     /**
@@ -174,7 +174,7 @@ public final class Config extends ViewState {
             info.store.create();
         }
         info.status = 0;
-        info.fetcher = new PageFetcher(host, session, this, info);
+        info.fetcher = new PageFetcher(host, tab, this, info);
         info.fetcher.start();
     }
 
@@ -210,7 +210,7 @@ public final class Config extends ViewState {
      */
     public final void notifyProgress() {
         storeHistory(historyItems);
-        session.repaint();
+        tab.repaint();
     }
 
     /**
@@ -251,7 +251,7 @@ public final class Config extends ViewState {
                 break;
             }
             case 5: {
-                if (!session.request((byte) -122, cmd, null)) {
+                if (!tab.request((byte) -122, cmd, null)) {
                     while (!historyItems.isEmpty()) {
                         remove((DownloadInfo) historyItems.firstElement());
                     }
@@ -265,7 +265,7 @@ public final class Config extends ViewState {
                 return;
             }
         }
-        session.repaint();
+        tab.repaint();
     }
 
     /**
@@ -289,59 +289,59 @@ public final class Config extends ViewState {
         input.addTextInput(nameKey, AppUtils.toUtf8Bytes(info.name), nameKey,
                 4, 0, 512, 18, -1, -1, false, false, false);
         input.updateScroll();
-        session.addPage(page);
-        session.setCommands(renameCommand, backCommand);
+        tab.addPage(page);
+        tab.setCommands(renameCommand, backCommand);
     }
 
     public final void onCommand(Command2 command) {
         if (command == menuCommand) {
-            session.popup.open(session);
+            tab.popup.open(tab);
         } else if (command == closeCommand) {
             // The right key first closes an open menu; otherwise it hides the downloads tab.
-            if (session.popup != null && session.popup.active == 1) {
-                session.popup.close();
+            if (tab.popup != null && tab.popup.active == 1) {
+                tab.popup.close();
             } else {
                 host.doAction((byte) 46);
                 return;
             }
         } else if (command == renameCommand || command == backCommand) {
             if (command == renameCommand) {
-                String name = (String) AppUtils.buildParamMap(session.getFocusedItem()).get("n");
+                String name = (String) AppUtils.buildParamMap(tab.getFocusedItem()).get("n");
                 if (AppUtils.notEmpty(name)) {
                     this.renameValues[1] = name;
                     new CheckThread(this).start();
                 }
             }
-            session.move((byte) -1, true);
-            session.setCommands(menuCommand, closeCommand);
+            tab.move((byte) -1, true);
+            tab.setCommands(menuCommand, closeCommand);
         }
-        session.repaint();
+        tab.repaint();
     }
 
     public final void handleKey(int keyCode) {
         // An open menu takes every key; closing it also drops the popup, so no repaint then.
-        if (session.popup != null && session.popup.active == 1) {
-            session.popup.handleCommand(keyCode);
-            if (session.popup != null) {
-                session.repaint();
+        if (tab.popup != null && tab.popup.active == 1) {
+            tab.popup.handleCommand(keyCode);
+            if (tab.popup != null) {
+                tab.repaint();
             }
             return;
         }
         if (keyCode == -6) {
-            onCommand(session.leftCommand);
+            onCommand(tab.leftCommand);
             return;
         }
         if (keyCode == -7) {
-            onCommand(session.rightCommand);
+            onCommand(tab.rightCommand);
             return;
         }
         // Select on a row stops a running download and continues any other.
         DownloadInfo info;
-        if (keyCode == 8 && session.getFocusedItem() == listPage && (info = selected()) != null) {
+        if (keyCode == 8 && tab.getFocusedItem() == listPage && (info = selected()) != null) {
             onMode(info.status == 0 ? (byte) 2 : (byte) 1);
             return;
         }
-        session.handleKey(keyCode);
+        tab.handleKey(keyCode);
     }
 
     /**
@@ -463,7 +463,7 @@ public final class Config extends ViewState {
      */
     static final void saveResult(Config task) {
         storeHistory(task.historyItems);
-        task.session.repaint();
+        task.tab.repaint();
     }
 
     /**
@@ -484,7 +484,7 @@ public final class Config extends ViewState {
             long now = System.currentTimeMillis();
             if (now - lastRepaint > 500L) {
                 lastRepaint = now;
-                task.session.repaint();
+                task.tab.repaint();
             }
         }
         out.flush();

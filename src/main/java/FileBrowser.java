@@ -66,9 +66,9 @@ public final class FileBrowser extends ViewState {
         // At the root there is nowhere to go up to, so only the footer command is set and the
         // header command is hidden.
         if (isRoot()) {
-            session.setCommands(null, footer);
+            tab.setCommands(null, footer);
         } else {
-            session.setCommands(header, footer);
+            tab.setCommands(header, footer);
         }
     }
     
@@ -149,14 +149,14 @@ public final class FileBrowser extends ViewState {
     
     public final void onCommand(Command2 command) {
         if (command == menuCommand) {
-            session.popup.open(session);
-            session.repaint();
+            tab.popup.open(tab);
+            tab.repaint();
         } else if (command == closeCommand) {
             // The footer command first closes an open popup. Otherwise it goes up one level, or
             // leaves the browser when already at the root.
-            if (session.popup != null && session.popup.active == 1) {
-                session.popup.close();
-                session.repaint();
+            if (tab.popup != null && tab.popup.active == 1) {
+                tab.popup.close();
+                tab.repaint();
             } else {
                 // go up directory
                 if (!isRoot()) {
@@ -168,9 +168,9 @@ public final class FileBrowser extends ViewState {
             }
         } else if (command == backCommand) {
             setCommands(menuCommand, closeCommand);
-            session.move((byte) -1, true);
+            tab.move((byte) -1, true);
         } else if (command == renameCommand) {
-            Page page = session.getFocusedItem();
+            Page page = tab.getFocusedItem();
             Hashtable params = AppUtils.buildParamMap(page);
             // Rename arguments are read only from the rename form, whose fields are keyed "n" for
             // the new name and "h" for the full path.
@@ -201,7 +201,7 @@ public final class FileBrowser extends ViewState {
     }
     
     private boolean hasSelection() {
-        Page pag = session.getFocusedItem();
+        Page pag = tab.getFocusedItem();
         if (pag.focusIndex != -1) {
             return true;
         } else {
@@ -219,7 +219,7 @@ public final class FileBrowser extends ViewState {
     }
 
     private String selectedName() {
-        Page pag = session.getFocusedItem();
+        Page pag = tab.getFocusedItem();
         int index = pag.pageRefs[pag.focusIndex];
         Choice choice = (Choice) pag.listeners.elementAt(index);
         return choice.text;
@@ -247,9 +247,9 @@ public final class FileBrowser extends ViewState {
                 if (!canModify()) {
                     break;
                 }
-                // A delete goes through the session request first. The task starts only when the
+                // A delete goes through the tab's request first. The task starts only when the
                 // request returns false.
-                if (!session.request((byte) -121, cmd, null)) {
+                if (!tab.request((byte) -121, cmd, null)) {
                     new ProgressTask(this).start();
                 }
                 break;
@@ -307,11 +307,11 @@ public final class FileBrowser extends ViewState {
                             AppUtils.toUtf8Bytes(currentFullPath()), -1, 
                             pathKey);
                     input.updateScroll();
-                    session.addPage(page);
-                    session.setCommands(renameCommand, backCommand);
+                    tab.addPage(page);
+                    tab.setCommands(renameCommand, backCommand);
                 } catch (Exception e) {
                 } finally {
-                    session.repaint();
+                    tab.repaint();
                 }
                 break;
             }
@@ -389,8 +389,8 @@ public final class FileBrowser extends ViewState {
                     typeset.beginBlock();
                     typeset.updateScroll();
 
-                    session.addPage(page);
-                    session.setCommands(null, backCommand);
+                    tab.addPage(page);
+                    tab.setCommands(null, backCommand);
                 } catch (Exception e) {
                     onFailure();
                 } finally {
@@ -401,7 +401,7 @@ public final class FileBrowser extends ViewState {
                     } catch (Exception ex) {
                     }
 
-                    session.repaint();
+                    tab.repaint();
                 }
                 break;
             }
@@ -623,12 +623,12 @@ public final class FileBrowser extends ViewState {
     public final void handleKey(int keyCode) {
         // While the popup menu is active, every key goes to it. If handling the key closes the
         // popup, it is set to null and no repaint is done here.
-        if (session.popup != null && session.popup.active == 1) {
-            session.popup.handleCommand(keyCode);
-            if (session.popup == null) {
+        if (tab.popup != null && tab.popup.active == 1) {
+            tab.popup.handleCommand(keyCode);
+            if (tab.popup == null) {
                 return;
             }
-            session.repaint();
+            tab.repaint();
             return;
         } else {
             switch (keyCode) {
@@ -636,7 +636,7 @@ public final class FileBrowser extends ViewState {
 
                     // process as back key
                     boolean intercept = true;
-                    Page pag = session.getFocusedItem();
+                    Page pag = tab.getFocusedItem();
                     
                     int current = pag.focusIndex;
                     if (current >= 0) {
@@ -668,16 +668,16 @@ public final class FileBrowser extends ViewState {
                 // The soft keys are mapped to the current left or right command, so they take the
                 // same path as command selection.
                 case -6: {
-                    onCommand(session.leftCommand);
+                    onCommand(tab.leftCommand);
                     return;
                 }
                 case -7: {
-                    onCommand(session.rightCommand);
+                    onCommand(tab.rightCommand);
                     return;
                 }
             }
         }
-        session.handleKey(keyCode);
+        tab.handleKey(keyCode);
     }
 
     /**
@@ -701,7 +701,7 @@ public final class FileBrowser extends ViewState {
      * selected
      */
     private final int selectedAttributes() {
-        Page pag = session.getFocusedItem();
+        Page pag = tab.getFocusedItem();
         int current = pag.focusIndex;
         if (current < 0) {
             return -1;
@@ -755,10 +755,10 @@ public final class FileBrowser extends ViewState {
         }
         Page page = new Page();
         populateList(page, title);
-        session.addPage(page);
+        tab.addPage(page);
 
         setCommands(menuCommand, closeCommand);
-        session.repaint();
+        tab.repaint();
     }
 
     /**
@@ -780,7 +780,7 @@ public final class FileBrowser extends ViewState {
      * a failure is reported.
      */
     final void onSuccess() {
-        session.repaint();
+        tab.repaint();
     }
 
     final void onFailure() {

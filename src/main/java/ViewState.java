@@ -9,7 +9,7 @@ public class ViewState {
    Command2 closeCommand = null;
    TreeMenu menu = null;
    AppHost host = null;
-   PageCanvas session = null;
+   PageCanvas tab = null;
    String title = null;
    /**
     * -1 means nothing selected or focused.
@@ -29,9 +29,9 @@ public class ViewState {
    public ViewState() {
    }
 
-   public ViewState(AppHost host, PageCanvas session) {
+   public ViewState(AppHost host, PageCanvas tab) {
       this.host = host;
-      this.session = session;
+      this.tab = tab;
    }
 
    public void attach(Page page) {
