@@ -110,14 +110,14 @@ public final class BookmarkMenu extends ViewState {
     
     private final Page getContext() {
     	if (isEmbedded()) {
-    		return listener;
+    		return boundPage;
     	}
     	return getPage().getFocusedItem();
     }
     
     private final Page newContext() {
     	if (isEmbedded()) {
-    		return listener;
+    		return boundPage;
     	}
     	return new Page();
     }
@@ -133,7 +133,7 @@ public final class BookmarkMenu extends ViewState {
      * rebuilt, or 0 when nothing is focused.
      */
     private final void syncSelection() {
-    	if (isEmbedded() && listener != null) {
+    	if (isEmbedded() && boundPage != null) {
     		Choice choice;
         	TreeNode node;
         	if ((choice = currentItem()) != null) {
@@ -143,7 +143,7 @@ public final class BookmarkMenu extends ViewState {
         	} else {
             	scrollOffset = 0;
         	}
-        	listener.reset(true);
+        	boundPage.reset(true);
     	}
     }
     

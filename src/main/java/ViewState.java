@@ -18,7 +18,7 @@ public class ViewState {
    short focusIndex = -1;
    Command2 leftSoftKey = null;
    Command2 rightSoftKey = null;
-   Page listener = null;
+   Page boundPage = null;
    int scrollOffset = 0;
    public static Image iconImage = null;
    public static Image logoImage = null;
@@ -58,6 +58,6 @@ public class ViewState {
     * Final so subclasses cannot change how the listener page is kept.
     */
    public final void setListener(Page page) {
-      this.listener = page;
+      this.boundPage = page;
    }
 }
