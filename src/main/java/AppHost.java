@@ -1031,8 +1031,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         int tw = screenWidth / tn, extra = screenWidth % tn;
         int prev = 0, sel = -1;
         for (int j = 0; j < tn; j++) {
-            int cw = tw;
-            prev += cw;
+            prev += tw;
             if (currentIndex == j) {
                 prev += extra;
             }
@@ -1165,8 +1164,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             // handler throws, the canvas is shown and the command still falls through to the
             // handling below.
             if (cmd instanceof Command2) {
-                Command2 cmd1;
-                switch (commandId = (cmd1 = (Command2) cmd).type) {
+                switch (commandId = ((Command2) cmd).type) {
                     case 600:
                         int sel;
                         if ((sel = ((List) disp).getSelectedIndex()) != -1) {
@@ -1178,10 +1176,9 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                             try {
                                 if (prev instanceof TextBox) {
                                     TextBox tb;
-                                    TextBox tb1;
                                     // Free room is maxSize minus current length: with max 100 and
                                     // 95 used, a 6-character name is refused.
-                                    if (name.length() > (tb1 = tb = (TextBox) prev).getMaxSize() - tb1.size()) {
+                                    if (name.length() > (tb = (TextBox) prev).getMaxSize() - tb.size()) {
                                         showWarningNotice();
                                         backStack.push(tb);
                                         return;
@@ -1201,8 +1198,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                                         Item fi;
                                         if ((fi = frm.get(idx)) instanceof TextField) {
                                             TextField tf;
-                                            TextField tf1;
-                                            if (name.length() > (tf1 = tf = (TextField) fi).getMaxSize() - tf1.size()) {
+                                            if (name.length() > (tf = (TextField) fi).getMaxSize() - tf.size()) {
                                                 showWarningNotice();
                                                 backStack.push(frm);
                                                 return;
