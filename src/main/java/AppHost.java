@@ -975,10 +975,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         }
 
         // The previous color is restored, so the caller's drawing color is kept.
-        int tmp = gfx.graphics.getColor();
+        int savedColor = gfx.graphics.getColor();
         gfx.setColor(0);
         gfx.graphics.drawLine(x, y, x + screenWidth, y);
-        gfx.setColor(tmp);
+        gfx.setColor(savedColor);
         return 0;
     }
 
@@ -1004,12 +1004,12 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
     public final void onPointerDragged(int aX, int aY) {
         try {
-            long tempLastPressTime;
+            long now;
             // drag events closer than 80 ms are dropped
-            if ((tempLastPressTime = System.currentTimeMillis()) - lastPressTime <= 80) {
+            if ((now = System.currentTimeMillis()) - lastPressTime <= 80) {
                 return;
             } else if (!handlePointer(aX, aY, 1)) {
-                lastPressTime = tempLastPressTime;
+                lastPressTime = now;
                 PageCanvas pageCanvas = currentTab();
                 pageCanvas.onPointerDragged(aX, aY);
             }
@@ -1024,26 +1024,26 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         if (tabs.size() <= 1) {
             return;
         }
-        int tn = tabs.size();
+        int tabCount = tabs.size();
         // This must split the width exactly as the tab strip in onPaintLayer does: equal shares,
         // with the remainder added to the selected tab. With 240 px and 7 tabs, each tab is 34 px
         // and the selected one is 36.
-        int tw = screenWidth / tn, extra = screenWidth % tn;
-        int prev = 0, sel = -1;
-        for (int j = 0; j < tn; j++) {
-            prev += tw;
+        int tabWidth = screenWidth / tabCount, extra = screenWidth % tabCount;
+        int edge = 0, picked = -1;
+        for (int j = 0; j < tabCount; j++) {
+            edge += tabWidth;
             if (currentIndex == j) {
-                prev += extra;
+                edge += extra;
             }
-            // An x exactly on a boundary selects the left tab. An x past the last edge leaves sel
+            // An x exactly on a boundary selects the left tab. An x past the last edge leaves picked
             // at -1, and the selection stays unchanged.
-            if (x <= prev) {
-                sel = j;
+            if (x <= edge) {
+                picked = j;
                 break;
             }
         }
-        if (sel >= 0 && sel < tn) {
-            currentIndex = sel;
+        if (picked >= 0 && picked < tabCount) {
+            currentIndex = picked;
             refresh();
         }
     }
@@ -1221,12 +1221,12 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         }
                         break;
                     case 601:
-                        int idx2;
-                        if ((idx2 = ((List) disp).getSelectedIndex()) != -1) {
+                        int removeIndex;
+                        if ((removeIndex = ((List) disp).getSelectedIndex()) != -1) {
                             // List rows mirror friendNames by index, so both are removed at the
                             // same position.
-                            friendNames.removeElementAt(idx2);
-                            ((List) disp).delete(idx2);
+                            friendNames.removeElementAt(removeIndex);
+                            ((List) disp).delete(removeIndex);
                             return;
                         }
                         break;
@@ -1238,13 +1238,13 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         display.setCurrent((Displayable) backStack.pop());
                         return;
                     case 604:
-                        int sel2;
-                        if ((sel2 = ((List) disp).getSelectedIndex()) != -1) {
+                        int editIndex;
+                        if ((editIndex = ((List) disp).getSelectedIndex()) != -1) {
                             backStack.push(disp);
                             String names;
-                            names = (String) friendNames.elementAt(sel2);
+                            names = (String) friendNames.elementAt(editIndex);
                             TextBox tb;
-                            (tb = new TextBox(new StringBuffer().append("[").append(sel2).append("]").toString(), names, names.length() + 512, TextField.ANY)).addCommand(new Command2(WebClient.miscLabels[36], (short) 605));
+                            (tb = new TextBox(new StringBuffer().append("[").append(editIndex).append("]").toString(), names, names.length() + 512, TextField.ANY)).addCommand(new Command2(WebClient.miscLabels[36], (short) 605));
                             tb.addCommand(new Command2(WebClient.miscLabels[40], (short) 606, Command.CANCEL, 3));
                             tb.setCommandListener(this);
                             display.setCurrent(tb);
@@ -1252,11 +1252,11 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         }
                         break;
                     case 605:
-                        TextBox tb3;
+                        TextBox nameBox;
                         String titleText;
-                        titleText = (tb3 = (TextBox) disp).getTitle();
+                        titleText = (nameBox = (TextBox) disp).getTitle();
                         String nameValue;
-                        nameValue = tb3.getString();
+                        nameValue = nameBox.getString();
                         int idx;
                         // Reads the index back from the title, for example "[3]" gives 3; a
                         // different title would break this.
