@@ -1157,7 +1157,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             short commandId;
             // A blank-labelled command of type 1 from a ChoiceList not in mode 2 stands for that
             // list's select command, so the id switch below sees the select command's id.
-            if (cmd.getLabel().length() == 0 && cmd.getCommandType() == 1 && (disp instanceof ChoiceList) && ((ChoiceList) disp).mode != 2) {
+            if (cmd.getLabel().length() == 0 && cmd.getCommandType() == Command.SCREEN && (disp instanceof ChoiceList) && ((ChoiceList) disp).mode != List.MULTIPLE) {
                 cmd = ((ChoiceList) disp).selectCommand;
             }
             // Every Command2 returns once its case is done, even when nothing matched. If a
