@@ -1155,9 +1155,9 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     public final void commandAction(Command cmd, Displayable disp) {
         try {
             short commandId;
-            // A blank-labelled command of type 1 from a ChoiceList not in mode 2 stands for that
+            // A blank-labelled command of type 1 from a ChoiceList whose listType is not MULTIPLE stands for that
             // list's select command, so the id switch below sees the select command's id.
-            if (cmd.getLabel().length() == 0 && cmd.getCommandType() == Command.SCREEN && (disp instanceof ChoiceList) && ((ChoiceList) disp).mode != List.MULTIPLE) {
+            if (cmd.getLabel().length() == 0 && cmd.getCommandType() == Command.SCREEN && (disp instanceof ChoiceList) && ((ChoiceList) disp).listType != List.MULTIPLE) {
                 cmd = ((ChoiceList) disp).selectCommand;
             }
             // Every Command2 returns once its case is done, even when nothing matched. If a

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Ticker;
  */
 public final class ChoiceList extends List {
     /** the list type (Choice.IMPLICIT, EXCLUSIVE or MULTIPLE) */
-    public int mode = 0;
+    public int listType = 0;
     /** the first command added, which a select stands for */
     public Command selectCommand = null;
 
@@ -18,7 +18,7 @@ public final class ChoiceList extends List {
      */
     public ChoiceList(AppHost host, String ticker, String title, int listType) {
         super(title, listType);
-        this.mode = listType;
+        this.listType = listType;
         if (ticker != null && ticker.length() > 0) {
             setTicker(new Ticker(ticker));
         }
