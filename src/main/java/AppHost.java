@@ -1164,7 +1164,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             // handler throws, the canvas is shown and the command still falls through to the
             // handling below.
             if (cmd instanceof Command2) {
-                switch (commandId = ((Command2) cmd).type) {
+                switch (commandId = ((Command2) cmd).id) {
                     case 600:
                         int sel;
                         if ((sel = ((List) disp).getSelectedIndex()) != -1) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Command;
  */
 public final class Command2 extends Command {
     /** the action code, -1 for none */
-    public short type;
+    public short id;
 
     /**
      * A soft-key command: a plain SCREEN command of priority 1.
@@ -18,6 +18,6 @@ public final class Command2 extends Command {
 
     public Command2(String label, short id, int commandType, int priority) {
         super(label, commandType, priority);
-        this.type = id;
+        this.id = id;
     }
 }

@@ -1461,8 +1461,8 @@ public final class PageCanvas {
                 host.closeListPage(2);
             } else if (cmd == host.backCommand3) {
                 host.dispatchCommand((byte) -126, (byte) 6, null);
-            } else if (cmd.type != -1 && cmd.type != -128) {
-                host.doAction((byte) cmd.type);
+            } else if (cmd.id != -1 && cmd.id != -128) {
+                host.doAction((byte) cmd.id);
             }
             requestRepaint(30);
             return;

@@ -465,7 +465,7 @@ public class DataTest {
         for (int i = 0; i < commands.size(); i++) {
             Object c = commands.elementAt(i);
             if (which instanceof String ? c == field(host, (String) which)
-                    : c instanceof Command2 && ((Command2) c).type == ((Integer) which).intValue()) {
+                    : c instanceof Command2 && ((Command2) c).id == ((Integer) which).intValue()) {
                 command = (Command) c;
             }
         }
