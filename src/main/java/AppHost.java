@@ -164,7 +164,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     /** 输入框位置：x、y、宽、高 */
     private short[] bounds;
     /** 上一次按下的键 */
-    private int currentMode;
+    private int lastKey;
     /** [0] 多次按键输入时在字符表中的位置 */
     private short[]          tapState;
     /** 多次按键确认计时，-1 表示停止 */
@@ -309,7 +309,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         this.needsRedraw = 0;
         this.slideFrames = 0;
         this.bounds = new short[4];
-        this.currentMode = 0;
+        this.lastKey = 0;
         this.tapState = new short[]{0};
         this.keyTimer = 0;
         this.lastKeyResult = -1;
@@ -5132,7 +5132,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         icons[6] = null;
         slideFrames = 0;
         busy = 0;
-        currentMode = 0;
+        lastKey = 0;
         tapState[0] = 0;
         keyTimer = 0;
         numpadMapping = true;
@@ -5143,36 +5143,36 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
      * 软键和弹出菜单交给命令处理；方向键选择候选项或移动光标；<br>
      * 数字键按多次按键方式输入字符，可打印字符直接输入；清除键退格。<br>
      * 
-     * @param curr 按下的键
-     * @param prev 按键事件类型（1 按下，2 重复）
+     * @param key 按下的键
+     * @param eventType 按键事件类型（1 按下，2 重复）
      */
-    private void handleKeyAction(int curr, int prev) {
-        // Must be computed before currentMode is overwritten. A different key from last time
+    private void handleKeyAction(int key, int eventType) {
+        // Must be computed before lastKey is overwritten. A different key from last time
         // starts a new multi-tap cycle.
-        boolean isToggle = currentMode != curr;
+        boolean otherKey = lastKey != key;
         // Any key restarts the multi-tap confirmation countdown run by runUpdateLoop.
         keyTimer = 0;
-        currentMode = curr;
+        lastKey = key;
 
         // While editing, the right soft key shows the clear command, so it acts as backspace.
-        if ((curr = translateKeyCode(curr, false, false, false, false)) == KEY_SOFT2
+        if ((key = translateKeyCode(key, false, false, false, false)) == KEY_SOFT2
                 && currentTab().getRightSoftKey() == backCommand3) {
-            curr = KEY_CLEAR;
+            key = KEY_CLEAR;
         }
 
-        switch (prev) {
+        switch (eventType) {
         case 1:
         case 2: {
             /** 软键或弹出菜单打开时作为命令处理 */
-            if (curr == KEY_SOFT1
-                    || curr == KEY_SOFT2
+            if (key == KEY_SOFT1
+                    || key == KEY_SOFT2
                     || currentTab().getPopup().active == 1) {
-                dispatchCommand(curr, 0);
+                dispatchCommand(key, 0);
                 lastKeyResult = 1;
                 return;
             }
 
-            switch (curr) {
+            switch (key) {
             case 1:
             case 2:
             case 5:
@@ -5181,7 +5181,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             case 10:
             case 13:
             case 42:
-                switch (curr) {
+                switch (key) {
                 case 1:
                     // With no matches, moving up or down only requests a new match. Moving up from
                     // the input box (-1) wraps to the last candidate, and moving up from candidate
@@ -5211,7 +5211,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                             inputText.append((String) result[0]);
                         }
 
-                        if (curr == 5) {
+                        if (key == 5) {
                             caretPos = inputText.length();
                         }
 
@@ -5221,7 +5221,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         menuTop = 0;
 
                         requestRepaint();
-                    } else if (curr == 2) {
+                    } else if (key == 2) {
                         caretPos--;
                         if (caretPos < 0) {
                             caretPos = 0;
@@ -5283,57 +5283,57 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 break;
             }
 
-            final short[] u21 = this.tapState;
+            final short[] taps = this.tapState;
 
             boolean handled;
-            boolean prior = false;
-            if (curr == KEY_CLEAR || curr == 127) {
+            boolean printable = false;
+            if (key == KEY_CLEAR || key == 127) {
                 backspace();
                 handled = true;
-            } else if (curr >= '0' && curr <= '9'
-                    || (prior = curr >= 32 && curr <= 126)) {
+            } else if (key >= '0' && key <= '9'
+                    || (printable = key >= 32 && key <= 126)) {
                 /** 可打印字符或带硬键盘时数字键直接输入 */
-                final boolean def = prior
-                        || curr >= '0' && curr <= '9'
+                final boolean direct = printable
+                        || key >= '0' && key <= '9'
                         && AppUtils.hasBits(deviceFeatures, 32);
 
-                if (prev != 1 && !def) {
+                if (eventType != 1 && !direct) {
                     // A held key replaces the pending character with the last entry of that key's
                     // table.
-                    if (prev == 2 && inputState == 1) {
-                        final char m = keypadChars[curr - '0'][keypadChars[curr - '0'].length - 1];
-                        final char r = inputText.charAt(caretPos - 1);
-                        inputText.setCharAt(caretPos - 1, m);
-                        if (r != m) {
+                    if (eventType == 2 && inputState == 1) {
+                        final char heldChar = keypadChars[key - '0'][keypadChars[key - '0'].length - 1];
+                        final char shownChar = inputText.charAt(caretPos - 1);
+                        inputText.setCharAt(caretPos - 1, heldChar);
+                        if (shownChar != heldChar) {
                             requestRepaint();
                         }
                         inputState = 1;
                     }
                 } else {
-                    if (isToggle) {
-                        u21[0] = 0;
+                    if (otherKey) {
+                        taps[0] = 0;
                     }
 
                     // Each press on the same key steps through its table and wraps around. For
                     // example, with three characters the index runs 0, 1, 2, then back to 0.
-                    final char ch = def ? (char) curr
-                            : keypadChars[curr - '0'][u21[0]++ % keypadChars[curr - '0'].length];
+                    final char ch = direct ? (char) key
+                            : keypadChars[key - '0'][taps[0]++ % keypadChars[key - '0'].length];
 
                     // Keeps the press count from growing without limit on long runs of the same
                     // key.
-                    u21[0] &= 127;
+                    taps[0] &= 127;
 
                     // A repeated press on the same key while a character is pending replaces the
                     // character before the cursor. Otherwise a new character is inserted and the
                     // cursor advances.
-                    if (inputState == 1 && !isToggle && !def) {
+                    if (inputState == 1 && !otherKey && !direct) {
                         inputText.setCharAt(caretPos - 1, ch);
                     } else {
                         inputText.insert(caretPos, ch);
                         caretPos++;
                     }
 
-                    inputState = (byte) (def ? 0 : 1);
+                    inputState = (byte) (direct ? 0 : 1);
                 }
 
                 needsRedraw = 1;
