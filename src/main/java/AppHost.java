@@ -5362,7 +5362,6 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
      * 多次按键停顿后确认输入的字符并重新匹配候选项；不在编辑时等待唤醒。<br>
      */
     static void runUpdateLoop(AppHost host) {
-        final AppHost host0 = host;
 
         int lastOffset = host.scrollPos;
 
@@ -5371,34 +5370,34 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         // while busy is nonzero, and -1 stops the count.
         while (true) {
             try {
-                if (lastOffset != host0.scrollPos) {
-                    lastOffset = host0.scrollPos;
+                if (lastOffset != host.scrollPos) {
+                    lastOffset = host.scrollPos;
                 } else {
-                    if (host0.keyTimer == 8) {
-                        host0.keyTimer = -1;
-                        host0.tapState[0] = 0;
-                        if (host0.inputState == 1) {
-                            host0.inputState = 0;
+                    if (host.keyTimer == 8) {
+                        host.keyTimer = -1;
+                        host.tapState[0] = 0;
+                        if (host.inputState == 1) {
+                            host.inputState = 0;
                         }
-                        host0.refreshCandidates();
+                        host.refreshCandidates();
                         // No repaint is requested here after a key handled as a command.
-                        if (host0.lastKeyResult != 1) {
-                            host0.requestRepaint();
+                        if (host.lastKeyResult != 1) {
+                            host.requestRepaint();
                         }
-                    } else if (host0.keyTimer != -1 && host0.busy == 0) {
-                        host0.keyTimer++;
+                    } else if (host.keyTimer != -1 && host.busy == 0) {
+                        host.keyTimer++;
                     }
                 }
 
                 // The thread polls only while editing. Otherwise it blocks until beginEditing
                 // notifies it.
-                if (host0.isEditable()) {
+                if (host.isEditable()) {
                     Thread.sleep(50L);
                 } else {
-                    synchronized (host0) {
+                    synchronized (host) {
                         // Checked again under the lock, so a notify from beginEditing is not lost.
-                        if (!host0.isEditable())
-                            host0.wait();
+                        if (!host.isEditable())
+                            host.wait();
                     }
                 }
             } catch (Throwable silent) {
