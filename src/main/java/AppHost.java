@@ -318,16 +318,14 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         startPageKey = "http://command/command=" + startPageKey;
         searchPageKey = "http://command/command=" + searchPageKey;
         nullPageUrl = "http://command/command=" + nullPageUrl;
-        AppHost self = this;
         this.setFullScreenMode(true);
-        self.setCommandListener(self);
-        self.refresh();
-        AppHost device = this;
+        this.setCommandListener(this);
+        this.refresh();
         if(hasPointerEvents()) {
             deviceFeatures |= 1;
         }
 
-        if(device.display.numAlphaLevels() <= 0 || device.display.numAlphaLevels() == 2) {
+        if(this.display.numAlphaLevels() <= 0 || this.display.numAlphaLevels() == 2) {
             deviceFeatures |= 4;
         }
 
@@ -335,71 +333,67 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             deviceFeatures |= 8;
         }
 
-        if(device.webClient.useCache && AppUtils.hasBits(deviceFeatures, 1)) {
+        if(this.webClient.useCache && AppUtils.hasBits(deviceFeatures, 1)) {
             RecordSettings.touchMode = 1;
         }
 
-        device.scrollWidth = AppUtils.detectLayoutMode();
+        this.scrollWidth = AppUtils.detectLayoutMode();
         this.initResources();
         this.layoutScreen();
         updateMetrics();
-        AppHost owner = this;
-        owner.menu = new TreeMenu(40, owner);
+        this.menu = new TreeMenu(40, this);
         String[] texts = WebClient.menuTexts;
-        TreeNode firstGroup = owner.menu.addNode(texts[0], (byte)0, (TreeNode)null);
-        TreeNode secondGroup = owner.menu.addNode(texts[1], (byte)0, (TreeNode)null);
-        TreeNode thirdGroup = owner.menu.addNode(texts[23], (byte)0, (TreeNode)null);
-        TreeNode fourthGroup = owner.menu.addNode(texts[2], (byte)0, (TreeNode)null);
-        TreeNode fifthGroup = owner.menu.addNode(texts[40], (byte)0, (TreeNode)null);
-        TreeNode sixthGroup = owner.menu.addNode(texts[4], (byte)0, (TreeNode)null);
-        owner.menu.addNode(texts[5], (byte)-127, (TreeNode)null);
-        owner.menu.addNode(texts[6], (byte)1, firstGroup);
-        owner.menu.addNode(texts[7], (byte)2, firstGroup);
-        owner.menu.addNode(texts[9], (byte)4, firstGroup);
-        owner.menu.addNode(texts[10], (byte)5, firstGroup);
-        owner.menu.addNode(texts[12], (byte)7, firstGroup);
-        owner.menu.addNode(texts[32], (byte)14, secondGroup);
-        owner.menu.addNode(texts[21], (byte)11, secondGroup);
-        owner.menu.addNode(texts[22], (byte)12, secondGroup);
-        owner.menu.addNode(texts[31], (byte)13, secondGroup);
-        owner.menu.addNode(texts[24], (byte)21, thirdGroup);
-        owner.menu.addNode(texts[25], (byte)22, thirdGroup);
-        owner.menu.addNode(texts[26], (byte)23, thirdGroup);
-        owner.menu.addNode(texts[27], (byte)24, thirdGroup);
-        owner.menu.addNode(texts[56], (byte)25, thirdGroup);
-        owner.menu.addNode(texts[35], (byte)30, fourthGroup);
-        TreeNode nestedGroup = owner.menu.addNode(texts[3], (byte)0, fourthGroup);
-        owner.menu.addNode(texts[46], (byte)35, fourthGroup);
-        owner.menu.addNode(WebClient.miscLabels[35], (byte)38, fourthGroup);
-        owner.menu.addNode(texts[45], (byte)34, fourthGroup);
-        owner.menu.addNode(WebClient.miscLabels[42], (byte)33, fourthGroup);
-        owner.menu.addNode(texts[54], (byte)39, fourthGroup);
-        owner.menu.addNode(texts[33], (byte)41, nestedGroup);
-        owner.menu.addNode(texts[50], (byte)81, nestedGroup);
-        owner.menu.addNode(texts[39], (byte)44, fifthGroup);
-        owner.menu.addNode(texts[41], (byte)45, fifthGroup);
-        owner.menu.addNode(texts[49], (byte)48, fifthGroup);
-        owner.menu.addNode(texts[16], (byte)47, fifthGroup);
-        owner.menu.addNode(texts[47], (byte)36, fifthGroup);
-        owner.menu.addNode(texts[17], (byte)-100, sixthGroup);
-        owner.menu.addNode(texts[43], (byte)-103, sixthGroup);
-        owner.menu.addNode(texts[51], (byte)53, sixthGroup);
-        owner.menu.addNode(texts[44], (byte)52, sixthGroup);
-        owner.menu.addNode(texts[53], (byte)37, sixthGroup);
-        owner.menu.addNode(WebClient.updateLabels[0], (byte)54, sixthGroup);
-        owner.menu.addNode(texts[55], (byte)55, sixthGroup);
-        owner.menu.selectedIndex = 0;
-        AppHost menuOwner = this;
-        menuOwner.contextMenu = new TreeMenu(6, (byte)1, menuOwner);
-        addMenuItems(menuOwner.contextMenu, new int[]{23, 21, 24, 13, 33});
-        menuOwner.toolMenu = new TreeMenu(8, (byte)1, menuOwner);
-        addMenuItems(menuOwner.toolMenu, new int[]{28, 30, 21, 22, 24, 47, 13, 33, 5});
-        menuOwner.navMenu = new TreeMenu(8, (byte)1, menuOwner);
-        addMenuItems(menuOwner.navMenu, new int[]{61, 36, 28, 21, 22, 24, 13, 33});
+        TreeNode firstGroup = this.menu.addNode(texts[0], (byte)0, (TreeNode)null);
+        TreeNode secondGroup = this.menu.addNode(texts[1], (byte)0, (TreeNode)null);
+        TreeNode thirdGroup = this.menu.addNode(texts[23], (byte)0, (TreeNode)null);
+        TreeNode fourthGroup = this.menu.addNode(texts[2], (byte)0, (TreeNode)null);
+        TreeNode fifthGroup = this.menu.addNode(texts[40], (byte)0, (TreeNode)null);
+        TreeNode sixthGroup = this.menu.addNode(texts[4], (byte)0, (TreeNode)null);
+        this.menu.addNode(texts[5], (byte)-127, (TreeNode)null);
+        this.menu.addNode(texts[6], (byte)1, firstGroup);
+        this.menu.addNode(texts[7], (byte)2, firstGroup);
+        this.menu.addNode(texts[9], (byte)4, firstGroup);
+        this.menu.addNode(texts[10], (byte)5, firstGroup);
+        this.menu.addNode(texts[12], (byte)7, firstGroup);
+        this.menu.addNode(texts[32], (byte)14, secondGroup);
+        this.menu.addNode(texts[21], (byte)11, secondGroup);
+        this.menu.addNode(texts[22], (byte)12, secondGroup);
+        this.menu.addNode(texts[31], (byte)13, secondGroup);
+        this.menu.addNode(texts[24], (byte)21, thirdGroup);
+        this.menu.addNode(texts[25], (byte)22, thirdGroup);
+        this.menu.addNode(texts[26], (byte)23, thirdGroup);
+        this.menu.addNode(texts[27], (byte)24, thirdGroup);
+        this.menu.addNode(texts[56], (byte)25, thirdGroup);
+        this.menu.addNode(texts[35], (byte)30, fourthGroup);
+        TreeNode nestedGroup = this.menu.addNode(texts[3], (byte)0, fourthGroup);
+        this.menu.addNode(texts[46], (byte)35, fourthGroup);
+        this.menu.addNode(WebClient.miscLabels[35], (byte)38, fourthGroup);
+        this.menu.addNode(texts[45], (byte)34, fourthGroup);
+        this.menu.addNode(WebClient.miscLabels[42], (byte)33, fourthGroup);
+        this.menu.addNode(texts[54], (byte)39, fourthGroup);
+        this.menu.addNode(texts[33], (byte)41, nestedGroup);
+        this.menu.addNode(texts[50], (byte)81, nestedGroup);
+        this.menu.addNode(texts[39], (byte)44, fifthGroup);
+        this.menu.addNode(texts[41], (byte)45, fifthGroup);
+        this.menu.addNode(texts[49], (byte)48, fifthGroup);
+        this.menu.addNode(texts[16], (byte)47, fifthGroup);
+        this.menu.addNode(texts[47], (byte)36, fifthGroup);
+        this.menu.addNode(texts[17], (byte)-100, sixthGroup);
+        this.menu.addNode(texts[43], (byte)-103, sixthGroup);
+        this.menu.addNode(texts[51], (byte)53, sixthGroup);
+        this.menu.addNode(texts[44], (byte)52, sixthGroup);
+        this.menu.addNode(texts[53], (byte)37, sixthGroup);
+        this.menu.addNode(WebClient.updateLabels[0], (byte)54, sixthGroup);
+        this.menu.addNode(texts[55], (byte)55, sixthGroup);
+        this.menu.selectedIndex = 0;
+        this.contextMenu = new TreeMenu(6, (byte)1, this);
+        addMenuItems(this.contextMenu, new int[]{23, 21, 24, 13, 33});
+        this.toolMenu = new TreeMenu(8, (byte)1, this);
+        addMenuItems(this.toolMenu, new int[]{28, 30, 21, 22, 24, 47, 13, 33, 5});
+        this.navMenu = new TreeMenu(8, (byte)1, this);
+        addMenuItems(this.navMenu, new int[]{61, 36, 28, 21, 22, 24, 13, 33});
         this.loadData();
-        AppHost pagesOwner = this;
         this.refreshPages(true);
-        AppHost waitingOwner = this;
         if(cachedPage == null) {
             cachedPage = new Page();
             writeWaitingPage(cachedPage);
@@ -501,18 +495,17 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             byte loaded = 1;
             if(!this.loadSideBar(this.cacheEntries)) {
                 loaded = 0;
-                AppHost self = this;
 
                 build: {
                     try {
-                        if(self.pageList == null) {
-                            self.pageList = new Vector();
+                        if(this.pageList == null) {
+                            this.pageList = new Vector();
                         } else {
-                            if(self.pageList.size() >= 2) {
+                            if(this.pageList.size() >= 2) {
                                 break build;
                             }
 
-                            self.pageList.removeAllElements();
+                            this.pageList.removeAllElements();
                         }
 
                         int index = 0;
@@ -525,17 +518,17 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         naviPage.flags |= '\u0004';
                         writeStartPage(naviPage);
                         Object[] naviEntry = new Object[]{naviKey, naviIcon, naviPage};
-                        self.pageList.addElement(naviEntry);
+                        this.pageList.addElement(naviEntry);
                         Image favorIcon = AppUtils.loadImage("2.PNG");
                         String favorKey = "ext:lp:lp_favor";
                         Page favorPage;
                         (favorPage = new Page(viewWidth - iconWidth, barHeight)).setSize(iconWidth, 0);
                         favorPage.flags |= '\u0004';
-                        BookmarkMenu handler = new BookmarkMenu(self, null, null, (byte)4);
+                        BookmarkMenu handler = new BookmarkMenu(this, null, null, (byte)4);
                         handler.openRoot(favorPage);
                         favorPage.setListener(handler);
                         Object[] favorEntry = new Object[]{favorKey, favorIcon, favorPage};
-                        self.pageList.addElement(favorEntry);
+                        this.pageList.addElement(favorEntry);
                     } catch (Exception e) {
                         Exception error = e;
                         e.printStackTrace();
@@ -584,11 +577,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 int offset = 0;
                 byte[] data;
                 if((data = (byte[])node.data) != null) {
-                    AppHost self = this;
                     if(this.entries != null) {
-                        self.entries.removeAllElements();
+                        this.entries.removeAllElements();
                     } else {
-                        self.entries = new Vector();
+                        this.entries = new Vector();
                     }
 
                     offset += 2;
@@ -611,7 +603,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                             byte[] imageBytes;
                             Image icon = Image.createImage(imageBytes = (byte[])fields[2], 0, imageBytes.length);
                             Object[] entry = new Object[]{label, target, icon};
-                            self.entries.addElement(entry);
+                            this.entries.addElement(entry);
                         } catch (Exception ignored) {
                             ;
                         }
@@ -633,9 +625,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         long now = System.currentTimeMillis();
         long elapsed;
         if((elapsed = now - currentTime) > oneDay || force) {
-            AppHost self = this;
-            self.navigateTo(null, "command/command=null?ctype=cd_query", null, 0, null, 5, -1);
-            self.timestamp = System.currentTimeMillis();
+            this.navigateTo(null, "command/command=null?ctype=cd_query", null, 0, null, 5, -1);
+            this.timestamp = System.currentTimeMillis();
             return true;
         } else {
             return false;
@@ -676,13 +667,11 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
             paintTextField(gfx, bodyPainted);
             if (dirtyFlags == 0 || AppUtils.hasBits(dirtyFlags, 8) || AppUtils.hasBits(dirtyFlags, 2)) {
-                TranslatedGraphics g = gfx;
-                AppHost midlet = this;
                 if (barPosition != 2) {
                     // The clip reaches 3 px above bodyTop, so paintFooter can also draw into those
                     // rows.
-                    g.graphics.setClip(0, bodyTop - 3, screenWidth, (screenHeight - bodyTop) + 3);
-                    Image cachedFooter = midlet.icons[1];
+                    gfx.graphics.setClip(0, bodyTop - 3, screenWidth, (screenHeight - bodyTop) + 3);
+                    Image cachedFooter = this.icons[1];
                     Image footer = null;
                     int imageHeight = 0;
 
@@ -693,7 +682,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     // height no longer equals screenHeight - bodyTop, for example after the canvas
                     // height changes.
                     if (imageHeight == screenHeight - bodyTop) {
-                        g.graphics.drawImage(cachedFooter, 0, bodyTop, Graphics.TOP | Graphics.LEFT);
+                        gfx.graphics.drawImage(cachedFooter, 0, bodyTop, Graphics.TOP | Graphics.LEFT);
                     } else {
                         footer = Image.createImage(screenWidth, screenHeight - bodyTop);
                         TranslatedGraphics newsg = new TranslatedGraphics(footer.getGraphics());
@@ -701,23 +690,21 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         // The upper band gets the odd row: 25 rows split into 13 on top and 12
                         // below.
                         int colorCount2 = (screenHeight - bodyTop) - colorCount;
-                        newsg.drawGradientRect(midlet.colors[39], midlet.colors[38], 0, 0, screenWidth, colorCount2, 0, false);
-                        newsg.drawGradientRect(midlet.colors[1], midlet.colors[0], 0, colorCount2, screenWidth, colorCount, 0, false);
-                        g.graphics.drawImage(footer, 0, bodyTop, Graphics.TOP | Graphics.LEFT);
-                        midlet.icons[1] = null;
-                        midlet.icons[1] = footer;
+                        newsg.drawGradientRect(this.colors[39], this.colors[38], 0, 0, screenWidth, colorCount2, 0, false);
+                        newsg.drawGradientRect(this.colors[1], this.colors[0], 0, colorCount2, screenWidth, colorCount, 0, false);
+                        gfx.graphics.drawImage(footer, 0, bodyTop, Graphics.TOP | Graphics.LEFT);
+                        this.icons[1] = null;
+                        this.icons[1] = footer;
                     }
                 }
                 pageCanvas.paintStatusBar(gfx);
             }
 
             if ((dirtyFlags == 0 || AppUtils.hasBits(dirtyFlags, 2) || AppUtils.hasBits(dirtyFlags, 4)) && barPosition == 0) {
-                TranslatedGraphics g = gfx;
-                AppHost midlet = this;
 
                 if (barPosition == 0) {
-                    g.graphics.setClip(0, 0, screenWidth, barY + 1);
-                    Image cachedHeader = midlet.icons[0];
+                    gfx.graphics.setClip(0, 0, screenWidth, barY + 1);
+                    Image cachedHeader = this.icons[0];
                     Image header = null;
                     int imageHeight = 0;
 
@@ -727,7 +714,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     // The null check matters when tabBarHeight is 0, since a missing image also
                     // leaves imageHeight at 0.
                     if (imageHeight == tabBarHeight && cachedHeader != null) {
-                        g.graphics.drawImage(cachedHeader, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        gfx.graphics.drawImage(cachedHeader, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else {
                         header = Image.createImage(screenWidth, tabBarHeight);
                         TranslatedGraphics nfp = new TranslatedGraphics(header.getGraphics());
@@ -735,28 +722,26 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         // lower band gets the odd row: 25 rows give 12 on top and 13 below.
                         int f = tabBarHeight >> 1;
                         int f2 = tabBarHeight - f;
-                        nfp.drawGradientRect(midlet.colors[1], midlet.colors[0], 0, 0, screenWidth, f, 0, false);
-                        nfp.drawGradientRect(midlet.colors[38], midlet.colors[39], 0, f, screenWidth, f2, 0, false);
-                        g.graphics.drawImage(header, 0, 0, Graphics.TOP | Graphics.LEFT);
-                        midlet.icons[0] = null;
-                        midlet.icons[0] = header;
+                        nfp.drawGradientRect(this.colors[1], this.colors[0], 0, 0, screenWidth, f, 0, false);
+                        nfp.drawGradientRect(this.colors[38], this.colors[39], 0, f, screenWidth, f2, 0, false);
+                        gfx.graphics.drawImage(header, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        this.icons[0] = null;
+                        this.icons[0] = header;
                     }
                 }
                 pageCanvas.paintTitleBar(gfx);
             }
 
             if (RecordSettings.showStatusBar) {
-                TranslatedGraphics g = gfx;
-                AppHost midlet = this;
                 int tc2, ti;
-                if (barPosition == 2 && (tc2 = midlet.tabs.size()) > 1) {
+                if (barPosition == 2 && (tc2 = this.tabs.size()) > 1) {
                     // tab counter badge such as "[2/3]"
-                    ti = midlet.currentIndex + 1;
+                    ti = this.currentIndex + 1;
                     String badge = new StringBuffer().append("[").append(ti).append("/").append(tc2).append("]").toString();
                     // The background sits two badge widths plus 4 px left of contentWidth. A text
                     // width of 30 px gives bgW 34 and bgX contentWidth - 72.
-                    int tpiw = midlet.smallFont.stringWidth(badge), bgW = 4 + tpiw, bgH = (midlet.smallFont.getHeight() - 1), bgX = (0 + viewWidth) - (bgW << 1) - 4, bgY = barY, tX = bgX + 2, tY = 0, fontC = 0xFFFFFF;
-                    Image bgImage = midlet.icons[5];
+                    int tpiw = this.smallFont.stringWidth(badge), bgW = 4 + tpiw, bgH = (this.smallFont.getHeight() - 1), bgX = (0 + viewWidth) - (bgW << 1) - 4, bgY = barY, tX = bgX + 2, tY = 0, fontC = 0xFFFFFF;
+                    Image bgImage = this.icons[5];
                     // Only the width is checked. The cached badge is rebuilt when the text width
                     // changes, not when the font height does.
                     if (bgImage == null || bgImage.getWidth() != bgW) {
@@ -765,16 +750,16 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         nfp.setColor(0);
                         nfp.fillRoundRect(0, 0, bgW, bgH, 4, 4);
                         bgImage = AppUtils.setAlpha(128, im);
-                        midlet.icons[5] = bgImage;
+                        this.icons[5] = bgImage;
                     }
                     gfx.saveClip();
                     if (isOptionFourClear()) {
-                        g.graphics.setClip(bgX, bgY, bgW, bgH);
-                        g.graphics.drawImage(bgImage, bgX, bgY, Graphics.TOP | Graphics.LEFT);
+                        gfx.graphics.setClip(bgX, bgY, bgW, bgH);
+                        gfx.graphics.drawImage(bgImage, bgX, bgY, Graphics.TOP | Graphics.LEFT);
                     }
-                    g.graphics.setFont(midlet.smallFont);
-                    g.graphics.setColor(fontC);
-                    g.graphics.drawString(badge, tX, tY, Graphics.TOP | Graphics.LEFT);
+                    gfx.graphics.setFont(this.smallFont);
+                    gfx.graphics.setColor(fontC);
+                    gfx.graphics.drawString(badge, tX, tY, Graphics.TOP | Graphics.LEFT);
                     gfx.restoreClip();
                 } else if ((ti = clearCounter - tabBarHeight) > 0) {
                     gfx.saveState();
@@ -785,13 +770,13 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     int tabInfoY = tabBarHeight, tabInfoH = clearCounter - tabBarHeight;
                     // The gradient is built while icons[3] is null, and again after a change of
                     // strip height or screen width.
-                    if (midlet.icons[3] == null || midlet.icons[3].getWidth() != screenWidth
-                            || midlet.icons[3].getHeight() != tabInfoH - 1) {
+                    if (this.icons[3] == null || this.icons[3].getWidth() != screenWidth
+                            || this.icons[3].getHeight() != tabInfoH - 1) {
                         // Generate new gradient
-                        int c0 = midlet.colors[27];
-                        int c1 = midlet.colors[28];
-                        int c2 = midlet.colors[29];
-                        int c3 = midlet.colors[30];
+                        int c0 = this.colors[27];
+                        int c1 = this.colors[28];
+                        int c2 = this.colors[29];
+                        int c3 = this.colors[30];
                         int w0 = screenWidth;
                         int h0 = tabInfoH - 1;
                         Image gradient = Image.createImage(w0, h0);
@@ -800,11 +785,11 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         TranslatedGraphics nfp = new TranslatedGraphics(gradient.getGraphics());
                         nfp.drawGradientRect(c0, c1, 0, 0, w0, upperHeight, 0, false);
                         nfp.drawGradientRect(c2, c3, 0, upperHeight, w0, lowerHeight, 0, false);
-                        midlet.icons[3] = gradient;
+                        this.icons[3] = gradient;
                     }
-                    int tabCount = midlet.tabs.size();
+                    int tabCount = this.tabs.size();
                     tc2 = 0;
-                    if (midlet.homeTab != null && midlet.historyMode == 0) {
+                    if (this.homeTab != null && this.historyMode == 0) {
                         tc2 = 1;
                     }
                     // With 240 px and 7 tabs, ti is 34 and rem is 2. Adding rem to the selected
@@ -813,20 +798,20 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     ti = screenWidth / tabCount;
                     int rem = screenWidth % tabCount;
                     int tabLeft = 0;
-                    int color = midlet.colors[31];
-                    int color2 = midlet.colors[32];
-                    int color3 = midlet.colors[33];
-                    int color2a = midlet.colors[34];
-                    int color4 = midlet.colors[35];
-                    int color5a = midlet.colors[36];
-                    int color5 = midlet.colors[17];
-                    int color6 = midlet.colors[37];
+                    int color = this.colors[31];
+                    int color2 = this.colors[32];
+                    int color3 = this.colors[33];
+                    int color2a = this.colors[34];
+                    int color4 = this.colors[35];
+                    int color5a = this.colors[36];
+                    int color5 = this.colors[17];
+                    int color6 = this.colors[37];
                     gfx.setColor(color);
-                    gfx.setFont(midlet.smallFont);
+                    gfx.setFont(this.smallFont);
                     gfx.graphics.fillRect(0, tabInfoY, screenWidth, tabInfoH);
 
                     for (int i = 0; i < tabCount; i++) {
-                        boolean isCurrentTab = midlet.currentIndex == i;
+                        boolean isCurrentTab = this.currentIndex == i;
                         // the selected tab takes the remaining pixels
                         int tabW = ti;
                         if (isCurrentTab) {
@@ -841,52 +826,52 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         int tabBorderH = (tabInfoH - 4) - 1;
                         if (isCurrentTab) {
                             gfx.saveClip();
-                            g.graphics.setClip(tabX, tabBorderY, tabBorderW, tabBorderH + 4);
-                            if (midlet.icons[3] != null) {
-                                g.graphics.drawImage(midlet.icons[3], tabX, tabBorderY, Graphics.TOP | Graphics.LEFT);
+                            gfx.graphics.setClip(tabX, tabBorderY, tabBorderW, tabBorderH + 4);
+                            if (this.icons[3] != null) {
+                                gfx.graphics.drawImage(this.icons[3], tabX, tabBorderY, Graphics.TOP | Graphics.LEFT);
                             }
                             gfx.restoreClip();
                             gfx.setColor(color2a);
-                            g.graphics.drawLine(tabX, tabBorderY, tabX, tabBorderY + tabBorderH);
-                            g.graphics.drawLine(tabX, tabBorderY, tabX + tabBorderW, tabBorderY);
-                            g.graphics.drawLine(tabX + tabBorderW, tabBorderY, tabX + tabBorderW, tabBorderY + tabBorderH);
+                            gfx.graphics.drawLine(tabX, tabBorderY, tabX, tabBorderY + tabBorderH);
+                            gfx.graphics.drawLine(tabX, tabBorderY, tabX + tabBorderW, tabBorderY);
+                            gfx.graphics.drawLine(tabX + tabBorderW, tabBorderY, tabX + tabBorderW, tabBorderY + tabBorderH);
                             // only the lower side of a tab
                             int tabBottom = (tabBorderY + tabBorderH) + 1;
-                            g.graphics.drawLine(tabLeft, tabBottom + 3, tabLeft + tabW, tabBottom + 3);
+                            gfx.graphics.drawLine(tabLeft, tabBottom + 3, tabLeft + tabW, tabBottom + 3);
                         } else {
                             // the tab left of the selected one reaches under its border
-                            int neighborExtra = (i + 1 == midlet.currentIndex) ? 2 : 0;
+                            int neighborExtra = (i + 1 == this.currentIndex) ? 2 : 0;
                             gfx.setColor(color2);
-                            g.graphics.fillRect(tabX, tabBorderY, tabBorderW, tabBorderH + 1);
+                            gfx.graphics.fillRect(tabX, tabBorderY, tabBorderW, tabBorderH + 1);
 
                             gfx.setColor(color3);
-                            g.graphics.drawLine(tabX, tabBorderY, tabX, tabBorderY + tabBorderH);
-                            g.graphics.drawLine(tabX, tabBorderY, tabX + tabBorderW, tabBorderY);
-                            g.graphics.drawLine(tabX + tabBorderW, tabBorderY, tabX + tabBorderW, tabBorderY + tabBorderH);
+                            gfx.graphics.drawLine(tabX, tabBorderY, tabX, tabBorderY + tabBorderH);
+                            gfx.graphics.drawLine(tabX, tabBorderY, tabX + tabBorderW, tabBorderY);
+                            gfx.graphics.drawLine(tabX + tabBorderW, tabBorderY, tabX + tabBorderW, tabBorderY + tabBorderH);
                             int tabBottom = (tabBorderY + tabBorderH) + 1;
 
                             // Lower side (4-fold)
                             gfx.setColor(color2a);
-                            g.graphics.drawLine(tabLeft, tabBottom, tabLeft + tabW + neighborExtra, tabBottom);
-                            gfx.setColor(midlet.colors[27]);
-                            g.graphics.drawLine(tabLeft, tabBottom + 1, tabLeft + tabW + neighborExtra, tabBottom + 1);
+                            gfx.graphics.drawLine(tabLeft, tabBottom, tabLeft + tabW + neighborExtra, tabBottom);
+                            gfx.setColor(this.colors[27]);
+                            gfx.graphics.drawLine(tabLeft, tabBottom + 1, tabLeft + tabW + neighborExtra, tabBottom + 1);
                             gfx.setColor(color6);
-                            g.graphics.drawLine(tabLeft, tabBottom + 2, tabLeft + tabW + neighborExtra, tabBottom + 2);
+                            gfx.graphics.drawLine(tabLeft, tabBottom + 2, tabLeft + tabW + neighborExtra, tabBottom + 2);
                             gfx.setColor(color2a);
-                            g.graphics.drawLine(tabLeft, tabBottom + 3, tabLeft + tabW + neighborExtra, tabBottom + 3);
+                            gfx.graphics.drawLine(tabLeft, tabBottom + 3, tabLeft + tabW + neighborExtra, tabBottom + 3);
                         }
                         // rounded corners
                         gfx.setColor(color);
-                        g.graphics.fillRect(tabX, tabBorderY, 1, 1);
-                        g.graphics.fillRect(tabX + tabBorderW, tabBorderY, 1, 1);
-                        g.graphics.fillRect(tabX + 1, tabBorderY + 1, 1, 1);
-                        g.graphics.fillRect((tabX + tabBorderW) - 1, tabBorderY + 1, 1, 1);
+                        gfx.graphics.fillRect(tabX, tabBorderY, 1, 1);
+                        gfx.graphics.fillRect(tabX + tabBorderW, tabBorderY, 1, 1);
+                        gfx.graphics.fillRect(tabX + 1, tabBorderY + 1, 1, 1);
+                        gfx.graphics.fillRect((tabX + tabBorderW) - 1, tabBorderY + 1, 1, 1);
                         int textColor = color5a;
                         if (isCurrentTab) {
                             textColor = color4;
                         }
                         // Input mode overrides the selected-tab color.
-                        if (((PageCanvas) midlet.tabs.elementAt(i)).isInputMode()) {
+                        if (((PageCanvas) this.tabs.elementAt(i)).isInputMode()) {
                             textColor = color5;
                         }
                         gfx.setColor(textColor);
@@ -4994,42 +4979,40 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             return;
         }
 
-        final AppHost pane = this;
 
-        if (pane.defaultMenu == null) {
-            pane.defaultMenu = new TreeMenu(4, (byte) -126, pane);
-            pane.defaultMenu.addNode(WebClient.inputTexts[0],
+        if (this.defaultMenu == null) {
+            this.defaultMenu = new TreeMenu(4, (byte) -126, this);
+            this.defaultMenu.addNode(WebClient.inputTexts[0],
                     (byte) 1, null);
-            pane.defaultMenu.addNode(WebClient.inputTexts[1],
+            this.defaultMenu.addNode(WebClient.inputTexts[1],
                     (byte) 3, null);
-            pane.defaultMenu.addNode(WebClient.inputTexts[2],
+            this.defaultMenu.addNode(WebClient.inputTexts[2],
                     (byte) 4, null);
-            pane.defaultMenu.addNode(WebClient.inputTexts[3],
+            this.defaultMenu.addNode(WebClient.inputTexts[3],
                     (byte) 5, null);
-            pane.defaultMenu.addNode(WebClient.inputTexts[4],
+            this.defaultMenu.addNode(WebClient.inputTexts[4],
                     (byte) 2, null);
         }
-        if (pane.backCommand3 == null) {
-            pane.backCommand3
+        if (this.backCommand3 == null) {
+            this.backCommand3
                              = new Command2(WebClient.inputTexts[5],
                             (short) -1);
         }
-        pane.currentTab().setPopup(pane.defaultMenu);
-        pane.currentTab().setCommands(pane.cmdBack, pane.backCommand3);
+        this.currentTab().setPopup(this.defaultMenu);
+        this.currentTab().setCommands(this.cmdBack, this.backCommand3);
         
-        final AppHost host = this;
-        if (host.candidates != null) {
-            host.candidates.removeAllElements();
-            host.candidates = null;
+        if (this.candidates != null) {
+            this.candidates.removeAllElements();
+            this.candidates = null;
         }
 
-        host.candidates = new Vector(5);
+        this.candidates = new Vector(5);
 
         String[] s = new String[] { "www.", "wap." };
     
-        host.candidates.addElement(new Object[] { s, new short[] { -1, -1, 1 } });
+        this.candidates.addElement(new Object[] { s, new short[] { -1, -1, 1 } });
         s = new String[] { "com", "cn", "com.cn", "net" };
-        host.candidates.addElement(new Object[] { s, new short[] { -1, -1, 2 } });
+        this.candidates.addElement(new Object[] { s, new short[] { -1, -1, 2 } });
 
         final Vector hosts = new Vector();
         final Vector domains = new Vector();
@@ -5045,20 +5028,20 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
         s = new String[hosts.size()];
         hosts.copyInto(s);
-        host.candidates.addElement(new Object[] { s, new short[] { -1, -1, 3 } });
+        this.candidates.addElement(new Object[] { s, new short[] { -1, -1, 3 } });
 
         s = new String[domains.size()];
         domains.copyInto(s);
-        host.candidates.addElement(new Object[] { s, new short[] { -1, -1, 4 } });
+        this.candidates.addElement(new Object[] { s, new short[] { -1, -1, 4 } });
 
         s = new String[historyUrls.size()];
         historyUrls.copyInto(s);
-        host.candidates.addElement(new Object[] { s, new short[] { -1, -1, 5 } });
+        this.candidates.addElement(new Object[] { s, new short[] { -1, -1, 5 } });
 
         // Groups sit at indexes 0 to 4 in type order 1 to 5, so indexes 2 and 3 are the host and
         // domain arrays. They are sorted in place, with the copies used as merge scratch space.
-        String[] hostNames = (String[]) ((Object[]) host.candidates.elementAt(2))[0];
-        String[] domainNames = (String[]) ((Object[]) host.candidates.elementAt(3))[0];
+        String[] hostNames = (String[]) ((Object[]) this.candidates.elementAt(2))[0];
+        String[] domainNames = (String[]) ((Object[]) this.candidates.elementAt(3))[0];
         String[] hostScratch = new String[hostNames.length];
         String[] domainScratch = new String[domainNames.length];
 
