@@ -803,10 +803,10 @@ public final class FileBrowser extends ViewState {
         if (selected) {
             g.saveState();
             g.setColor(highlightColor);
-            // The highlight and the label start just after an icon column that is screenWidth + 2
+            // The highlight and the label start just after an icon column that is iconWidth + 2
             // pixels wide.
-            g.fillRect(x + ViewState.screenWidth + 2, offsetY,
-                    page.itemWidth[index] - ViewState.screenWidth - 2, h);
+            g.fillRect(x + ViewState.iconWidth + 2, offsetY,
+                    page.itemWidth[index] - ViewState.iconWidth - 2, h);
             g.restoreState();
         }
 
@@ -836,7 +836,7 @@ public final class FileBrowser extends ViewState {
         // paint label
         String label = choice.text;
         int wrapIndex = AppUtils.getWrapIndex(label,
-                page.itemWidth[index] - ViewState.screenWidth - 2, g.graphics.getFont());
+                page.itemWidth[index] - ViewState.iconWidth - 2, g.graphics.getFont());
         // A label that does not fit the row width is cut at the wrap index and gets a ".." suffix.
         if (wrapIndex != choice.text.length()) {
             label = choice.text.substring(0, wrapIndex);
@@ -844,8 +844,8 @@ public final class FileBrowser extends ViewState {
         } else {
             label = choice.text;
         }
-        g.drawAlignedText(label, x + ViewState.screenWidth + 2, offsetY, page.itemWidth[index]
-                - ViewState.screenWidth - 2, h, 1, 2, true);
+        g.drawAlignedText(label, x + ViewState.iconWidth + 2, offsetY, page.itemWidth[index]
+                - ViewState.iconWidth - 2, h, 1, 2, true);
     }
 
     /**

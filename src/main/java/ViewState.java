@@ -23,7 +23,7 @@ public class ViewState {
    public static Image iconImage = null;
    public static Image logoImage = null;
    public static Image backImage = null;
-   public static int screenWidth = 0;
+   public static int iconWidth = 0;
    public static int platformType = 0;
 
    public ViewState() {
