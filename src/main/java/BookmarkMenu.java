@@ -517,7 +517,7 @@ public final class BookmarkMenu extends ViewState {
         }
 
         int spacing = ViewState.iconWidth;
-        int iconSize = ViewState.platformType;
+        int iconSize = ViewState.iconHeight;
         
         int left = page.itemX[pos];
         int top = page.itemY[pos];
@@ -851,7 +851,7 @@ public final class BookmarkMenu extends ViewState {
                                 page.addFlags(7);
                                 text = AppUtils.toUtf8Bytes("catalog");
                                 engine.addCheckbox(text, AppUtils.toUtf8Bytes(String.valueOf("-1")), -1, true, 3, text, false, false);
-                        	    engine.addImageOp(AppUtils.toUtf8Bytes("ext:catalog-img"), ViewState.iconWidth, ViewState.platformType, false, -1, null);
+                        	    engine.addImageOp(AppUtils.toUtf8Bytes("ext:catalog-img"), ViewState.iconWidth, ViewState.iconHeight, false, -1, null);
                                 engine.appendTextAt2(AppUtils.toUtf8Bytes(txt[27]), -1);
                                 engine.endBlock();
                                 TreeNode target = findEntry(nodeId);
@@ -865,7 +865,7 @@ public final class BookmarkMenu extends ViewState {
                                     	if (!((target.flags & 0x01) == 0x01) || !isDescendant(nodeId, other.id)) {
                                             int id = other.id;
                                             engine.addCheckbox(text, AppUtils.toUtf8Bytes(String.valueOf(id)), -1, false, 3, text, false, false);
-                                    	    engine.addImageOp(AppUtils.toUtf8Bytes("ext:catalog-img"), ViewState.iconWidth, ViewState.platformType, false, -1, null);
+                                    	    engine.addImageOp(AppUtils.toUtf8Bytes("ext:catalog-img"), ViewState.iconWidth, ViewState.iconHeight, false, -1, null);
                                             engine.appendTextAt2(AppUtils.toUtf8Bytes(other.label), -1);
                                             engine.endBlock();
                                     	}

@@ -795,9 +795,9 @@ public final class FileBrowser extends ViewState {
         short x = page.itemX[index];
         int offsetY = page.itemY[index];
         int h = page.itemHeight[index];
-        // Vertically centres the icon: the row height minus platformType is halved. The shift
+        // Vertically centres the icon: the row height minus iconHeight is halved. The shift
         // applies to the difference because '-' binds tighter than '>>'.
-        int y = offsetY + (h - ViewState.platformType >> 1);
+        int y = offsetY + (h - ViewState.iconHeight >> 1);
 
         // paint highlight
         if (selected) {

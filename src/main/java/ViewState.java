@@ -24,7 +24,7 @@ public class ViewState {
    public static Image logoImage = null;
    public static Image backImage = null;
    public static int iconWidth = 0;
-   public static int platformType = 0;
+   public static int iconHeight = 0;
 
    public ViewState() {
    }
