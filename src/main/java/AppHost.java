@@ -5388,20 +5388,20 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         }
     }
 
-    private final boolean loadSideBar(Hashtable hashtable) {
-        if ((hashtable == null) || (hashtable.isEmpty()))
+    private final boolean loadSideBar(Hashtable table) {
+        if ((table == null) || (table.isEmpty()))
             return false;
         // A sidebar that already has more than two entries is kept as it is and not rebuilt.
         if ((pageList != null) && (pageList.size() > 2))
             return true;
-        TreeNode treenode = null;
+        TreeNode node = null;
         boolean loaded = false;
         byte iconWidth = 0;
         int offset = 0;
-        treenode = (TreeNode) hashtable.get("sl_side_bar");
-        if (treenode != null) {
+        node = (TreeNode) table.get("sl_side_bar");
+        if (node != null) {
             byte data[] = null;
-            if ((data = (byte[]) treenode.data) != null) {
+            if ((data = (byte[]) node.data) != null) {
                 if (pageList != null) {
                     pageList.removeAllElements();
                 } else {
@@ -5490,25 +5490,25 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     private final boolean loadPageData(Page page, byte data[]) {
         try {
             if (data != null) {
-                ByteArrayInputStream bytearrayinputstream = null;
-                DataInputStream datainputstream = null;
-                CountingInputStream countinginputstream = null;
+                ByteArrayInputStream bytesIn = null;
+                DataInputStream dataIn = null;
+                CountingInputStream countingIn = null;
                 byte bytes[];
                 // The first 10 bytes of the stored blob are skipped. Both readers wrap the same
                 // byte stream, so they share one read position.
-                bytearrayinputstream = new ByteArrayInputStream(
+                bytesIn = new ByteArrayInputStream(
                         bytes = data, 10, bytes.length - 10);
-                datainputstream = new DataInputStream(bytearrayinputstream);
-                countinginputstream = new CountingInputStream(bytearrayinputstream);
+                dataIn = new DataInputStream(bytesIn);
+                countingIn = new CountingInputStream(bytesIn);
                 PageLoader pageloader = null;
 
                 pageloader = new PageLoader(this, getSelectedTab(), page,
-                        datainputstream, countinginputstream);
+                        dataIn, countingIn);
                 pageloader.processStream(false);
                 pageloader.cancel();
-                countinginputstream.close();
-                datainputstream.close();
-                bytearrayinputstream.close();
+                countingIn.close();
+                dataIn.close();
+                bytesIn.close();
             }
         } catch (Exception e) {
             return false;
@@ -5516,48 +5516,48 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         return true;
     }
 
-    private final boolean readCache(Hashtable hashtable, boolean restoreTimestamp) {
+    private final boolean readCache(Hashtable table, boolean restoreTimestamp) {
         // Record layout, matching writeCache: long timestamp, short count, then per entry a UTF
         // name, a UTF text, an int length and that many bytes.
-        if (hashtable == null)
+        if (table == null)
             return false;
         boolean loaded = false;
         byte bytes[] = null;
         if ((bytes = RecordSettings.loadCdDownloads()) != null) {
-            ByteArrayInputStream bytearrayinputstream = null;
-            DataInputStream datainputstream = null;
-            bytearrayinputstream = new ByteArrayInputStream(bytes);
-            datainputstream = new DataInputStream(bytearrayinputstream);
+            ByteArrayInputStream bytesIn = null;
+            DataInputStream dataIn = null;
+            bytesIn = new ByteArrayInputStream(bytes);
+            dataIn = new DataInputStream(bytesIn);
             try {
                 // Only when restoreTimestamp is set does the stored timestamp replace the current one.
                 // Otherwise it is read and discarded to reach the count.
                 if (restoreTimestamp) {
-                    timestamp = datainputstream.readLong();
+                    timestamp = dataIn.readLong();
                 } else {
-                    datainputstream.readLong();
+                    dataIn.readLong();
                 }
-                short count = datainputstream.readShort();
+                short count = dataIn.readShort();
                 for (int i = 0; i < count; i++) {
-                    TreeNode treenode;
-                    (treenode = new TreeNode()).label = datainputstream.readUTF();
-                    treenode.text = datainputstream.readUTF();
-                    int length = datainputstream.readInt();
+                    TreeNode node;
+                    (node = new TreeNode()).label = dataIn.readUTF();
+                    node.text = dataIn.readUTF();
+                    int length = dataIn.readInt();
                     // A length larger than the bytes left ends reading at that record. Entries
                     // read before it stay in the table.
-                    if ((length < 0) || (length > datainputstream.available()))
+                    if ((length < 0) || (length > dataIn.available()))
                         break;
                     byte value[] = new byte[length];
-                    datainputstream.readFully(value);
-                    treenode.data = value;
-                    hashtable.put(treenode.label, treenode);
+                    dataIn.readFully(value);
+                    node.data = value;
+                    table.put(node.label, node);
                     loaded = true;
                 }
-                datainputstream.close();
-                bytearrayinputstream.close();
+                dataIn.close();
+                bytesIn.close();
             } catch (Exception e) {
                 try {
-                    datainputstream.close();
-                    bytearrayinputstream.close();
+                    dataIn.close();
+                    bytesIn.close();
                 } catch (Exception ignored) {
                 }
             }
@@ -5566,59 +5566,59 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         return loaded;
     }
 
-    private final void writeCache(Hashtable hashtable) {
+    private final void writeCache(Hashtable table) {
         // An empty table writes nothing, so the previously saved record is left untouched.
-        if ((hashtable == null) || (hashtable.isEmpty()))
+        if ((table == null) || (table.isEmpty()))
             return;
-        ByteArrayOutputStream bytearrayoutputstream = null;
-        DataOutputStream dataoutputstream = null;
-        bytearrayoutputstream = new ByteArrayOutputStream();
-        dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-        int count = hashtable.size();
+        ByteArrayOutputStream bytesOut = null;
+        DataOutputStream dataOut = null;
+        bytesOut = new ByteArrayOutputStream();
+        dataOut = new DataOutputStream(bytesOut);
+        int count = table.size();
         try {
-            dataoutputstream.writeLong(timestamp);
+            dataOut.writeLong(timestamp);
             // The count is written as a short, the width readCache expects.
-            dataoutputstream.writeShort(count);
-            for (Enumeration enumeration = hashtable.elements(); enumeration.hasMoreElements();) {
-                TreeNode treenode = (TreeNode) enumeration.nextElement();
-                dataoutputstream.writeUTF(treenode.label);
-                dataoutputstream.writeUTF(treenode.text);
+            dataOut.writeShort(count);
+            for (Enumeration enumeration = table.elements(); enumeration.hasMoreElements();) {
+                TreeNode node = (TreeNode) enumeration.nextElement();
+                dataOut.writeUTF(node.label);
+                dataOut.writeUTF(node.text);
                 byte value[] = null;
                 // Data that is not a byte array is stored as zero length, so it reads back as an
                 // empty array.
-                if ((treenode.data != null) && (treenode.data instanceof byte[]))
-                    value = (byte[]) treenode.data;
+                if ((node.data != null) && (node.data instanceof byte[]))
+                    value = (byte[]) node.data;
                 else
                     value = new byte[0];
-                dataoutputstream.writeInt(value.length);
-                dataoutputstream.write(value, 0, value.length);
+                dataOut.writeInt(value.length);
+                dataOut.write(value, 0, value.length);
 
             }
 
             byte bytes[];
-            RecordSettings.saveCdDownloads(bytes = bytearrayoutputstream.toByteArray());
+            RecordSettings.saveCdDownloads(bytes = bytesOut.toByteArray());
         } catch (Exception e) {
         } finally {
             try {
-                dataoutputstream.close();
-                bytearrayoutputstream.close();
+                dataOut.close();
+                bytesOut.close();
             } catch (Exception ignored) {
             }
         }
     }
 
     private Object getCacheValue(String key) {
-        TreeNode treenode;
-        if ((treenode = getCacheEntry(key)) == null)
+        TreeNode node;
+        if ((node = getCacheEntry(key)) == null)
             return null;
-        return treenode.data;
+        return node.data;
     }
 
     public final String getCacheText(String key) {
-        TreeNode treenode;
-        if ((treenode = getCacheEntry(key)) == null)
+        TreeNode node;
+        if ((node = getCacheEntry(key)) == null)
             return null;
-        return treenode.text;
+        return node.text;
     }
 
     private final TreeNode getCacheEntry(String key) {
@@ -5627,8 +5627,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             return null;
         if ((entry = cacheEntries.get(key)) == null)
             return null;
-        TreeNode treenode;
-        return treenode = (TreeNode) entry;
+        TreeNode node;
+        return node = (TreeNode) entry;
     }
 
     public final boolean setCacheValue(String key, String value) {
@@ -5640,7 +5640,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         if (AppUtils.parseHexOrInt("0x" + value) == 0) {
             Object removed = null;
             if ((cacheEntries != null) && ((removed = cacheEntries.remove(key)) != null)) {
-                TreeNode treenode = (TreeNode) removed;
+                TreeNode node = (TreeNode) removed;
             }
             changed = false;
         }
@@ -5651,18 +5651,18 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         // Returns null until cacheEntries exists.
         if (cacheEntries == null)
             return null;
-        TreeNode treenode = null;
+        TreeNode node = null;
         // An existing node is reused, so its data survives and only its name and text are
         // replaced.
         if (cacheEntries.get(name) != null) {
-            treenode = (TreeNode) cacheEntries.get(name);
+            node = (TreeNode) cacheEntries.get(name);
         } else {
-            treenode = new TreeNode();
-            cacheEntries.put(name, treenode);
+            node = new TreeNode();
+            cacheEntries.put(name, node);
         }
-        treenode.label = name;
-        treenode.text = text;
-        return treenode;
+        node.label = name;
+        node.text = text;
+        return node;
     }
 
     public final Page createStartPage() {
