@@ -3057,9 +3057,9 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         }
     }
 
-    private Page findCachedPage(String s) {
-        Page p = null;
-        if (AppUtils.isEmpty(s)) {
+    private Page findCachedPage(String name) {
+        Page page = null;
+        if (AppUtils.isEmpty(name)) {
             return null;
         }
         String startPageName = "ext:lp:";
@@ -3069,42 +3069,42 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         for (int i = 0; i < size; i++) {
             Object[] pageObj = (Object[]) pageList.elementAt(i);
             String url = (String) pageObj[0];
-            if (s.equals(url.substring(startPageName.length(), url.length()))) {
-                p = createStartPage();
+            if (name.equals(url.substring(startPageName.length(), url.length()))) {
+                page = createStartPage();
                 // The list position is cast to a byte, so positions above 127 wrap to negative
                 // values.
-                p.groupIndex = (byte) i;
+                page.groupIndex = (byte) i;
                 break;
             }
         }
-        return p;
+        return page;
     }
 
     /**
      * Lookup order: the attributes map, then the cache filled by buildPages, and for lp_help only,
      * the bundled "h.htm" resource. Failures are swallowed and give null.
      */
-    private Page loadPage(String s) {
-        Page r = null;
+    private Page loadPage(String name) {
+        Page page = null;
 
         if (attributes == null) {
             clearSegments();
         } else {
-            r = (Page) attributes.get(s);
+            page = (Page) attributes.get(name);
         }
-        if (r == null) {
+        if (page == null) {
             try {
                 refreshPages(true);
                 Object result = null;
-                if ((result = getCacheValue(s)) != null) {
+                if ((result = getCacheValue(name)) != null) {
                     Page loaded = new Page();
                     loaded.pageType = 2;
-                    loaded.setName(new StringBuffer().append("ext:lp:").append(s).toString());
+                    loaded.setName(new StringBuffer().append("ext:lp:").append(name).toString());
                     loadPageData(loaded, (byte[]) result);
-                    r = loaded;
+                    page = loaded;
                     // Pages loaded from the cache are kept in attributes so the next lookup skips
                     // the cache.
-                    attributes.put(s, loaded);
+                    attributes.put(name, loaded);
                 }
             } catch (Exception ex) {
             } finally {
@@ -3113,10 +3113,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 clearPageData();
             }
         }
-        if (r == null && "ext:lp:lp_help".equals(new StringBuffer().append("ext:lp:").append(s).toString())) {
-            r = new Page();
+        if (page == null && "ext:lp:lp_help".equals(new StringBuffer().append("ext:lp:").append(name).toString())) {
+            page = new Page();
 
-            final Page ref = r;
+            final Page ref = page;
 
             try {
                 ref.setName("ext:lp:lp_help");
@@ -3131,7 +3131,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             } catch (Exception e) {
             }
         }
-        return r;
+        return page;
     }
 
     private final void clearImages() {
@@ -3313,7 +3313,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         System.gc();
     }
 
-    private final void removeHomeTab(boolean b) {
+    private final void removeHomeTab(boolean stepBack) {
         // historyMode is -1 before the home tab exists, 0 while it is in tabs, and 1 once it has
         // been removed.
         if (historyMode == 0) {
@@ -3323,7 +3323,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 if ((index = tabs.indexOf(homeTab)) >= 0) {
                     tabs.removeElementAt(index);
                 }
-                if (b) {
+                if (stepBack) {
                     // The selection moves back one tab and never below 0.
                     if ((--currentIndex) < 0) {
                         currentIndex = 0;
@@ -3333,7 +3333,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         }
     }
 
-    private void addHomeTab(int i) {
+    private void addHomeTab(int mode) {
         if (homeTab == null) {
             Config watcher;
             historyMode = 0;
@@ -3351,7 +3351,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         }
 
         // Only mode 0 selects the home tab.
-        if (i == 0) {
+        if (mode == 0) {
             currentIndex = tabs.size() - 1;
         }
 
