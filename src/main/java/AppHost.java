@@ -3116,18 +3116,17 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         if (page == null && "ext:lp:lp_help".equals(new StringBuffer().append("ext:lp:").append(name).toString())) {
             page = new Page();
 
-            final Page ref = page;
 
             try {
-                ref.setName("ext:lp:lp_help");
+                page.setName("ext:lp:lp_help");
                 byte[] data = AppUtils.readResource("h.htm", this);
                 ByteArrayInputStream input = new ByteArrayInputStream(data);
                 DataInputStream ds = new DataInputStream(input);
                 CountingInputStream counter = new CountingInputStream(input);
-                PageLoader pl = new PageLoader(this, getSelectedTab(), ref, ds, counter);
+                PageLoader pl = new PageLoader(this, getSelectedTab(), page, ds, counter);
                 pl.runJob(1);
                 pl.release();
-                ref.pageType = 0;
+                page.pageType = 0;
             } catch (Exception e) {
             }
         }
