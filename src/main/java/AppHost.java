@@ -3338,7 +3338,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             historyMode = 0;
             homeTab = new PageCanvas(this, (byte) 8);
             final Page page = new Page();
-            ((ViewState) (watcher = new Config(this, homeTab))).attach(page);
+            (watcher = new Config(this, homeTab)).attach(page);
             homeTab.setView(watcher);
             homeTab.addPage(page);
             tabs.addElement(homeTab);
