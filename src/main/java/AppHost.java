@@ -343,13 +343,13 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         updateMetrics();
         this.menu = new TreeMenu(40, this);
         String[] texts = WebClient.menuTexts;
-        TreeNode firstGroup = this.menu.addNode(texts[0], (byte)0, (TreeNode)null);
-        TreeNode secondGroup = this.menu.addNode(texts[1], (byte)0, (TreeNode)null);
-        TreeNode thirdGroup = this.menu.addNode(texts[23], (byte)0, (TreeNode)null);
-        TreeNode fourthGroup = this.menu.addNode(texts[2], (byte)0, (TreeNode)null);
-        TreeNode fifthGroup = this.menu.addNode(texts[40], (byte)0, (TreeNode)null);
-        TreeNode sixthGroup = this.menu.addNode(texts[4], (byte)0, (TreeNode)null);
-        this.menu.addNode(texts[5], (byte)-127, (TreeNode)null);
+        TreeNode firstGroup = this.menu.addNode(texts[0], (byte)0, null);
+        TreeNode secondGroup = this.menu.addNode(texts[1], (byte)0, null);
+        TreeNode thirdGroup = this.menu.addNode(texts[23], (byte)0, null);
+        TreeNode fourthGroup = this.menu.addNode(texts[2], (byte)0, null);
+        TreeNode fifthGroup = this.menu.addNode(texts[40], (byte)0, null);
+        TreeNode sixthGroup = this.menu.addNode(texts[4], (byte)0, null);
+        this.menu.addNode(texts[5], (byte)-127, null);
         this.menu.addNode(texts[6], (byte)1, firstGroup);
         this.menu.addNode(texts[7], (byte)2, firstGroup);
         this.menu.addNode(texts[9], (byte)4, firstGroup);
@@ -1398,7 +1398,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         // non-empty third field follows that field as a URL.
                         if (page.pageType == 1 && isMulti == 0 && (pick = (Object[]) choice.options.elementAt(selRow)).length == 4
                                 && pick[2] != null && (actionUrl = (String) pick[2]).length() != 0) {
-                            navigateTo(actionUrl, (Page) null, 1);
+                            navigateTo(actionUrl, null, 1);
                         }
                     }
                 } else if (cmd != backCommand && cmd != cancelCommand) {
@@ -1436,7 +1436,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                             if (clearCache) {
                                 cookies.clear();
                                 // Clearing the cache also requests "u:cc".
-                                navigateTo("u:cc", (Page) null, 0);
+                                navigateTo("u:cc", null, 0);
                             }
                             if (anyChecked != 0) {
                                 saveSession();
@@ -1553,7 +1553,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 // is opened.
                 if ((key = (selEntry = getSelectedEntry())[1] != null ? (String) selEntry[1] : null) != null) {
                     String url = AppUtils.replace(key, "%s", AppUtils.urlEncode(searchQuery));
-                    navigateTo(url, (Page) null, 0);
+                    navigateTo(url, null, 0);
                 }
             } else if (cmd == backCommand || cmd == cancelCommand) {
                 returnToScreen();
@@ -1600,7 +1600,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         // Action 0 opens the URL in the current view and 1 in a new tab. Any other value only
         // records it.
         if (action == 0) {
-            navigateTo(url, (Page) null, -1);
+            navigateTo(url, null, -1);
             return;
         }
         if (action == 1) {
@@ -1806,7 +1806,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
             }
             case 7: {
-                this.navigateTo("ext:lp:lp_help", (Page) null, 0);
+                this.navigateTo("ext:lp:lp_help", null, 0);
                 return;
             }
             case 101:
@@ -2333,7 +2333,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             }
             case 54: {
                 String url = "http://command/command=client_update";
-                this.navigateTo(url, (Page) null, 0);
+                this.navigateTo(url, null, 0);
                 return;
 
             }
@@ -2426,7 +2426,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         int i;
 
         if (historyUrls.size() == 0) {
-            showMessage(WebClient.miscLabels[52], (Displayable) null);
+            showMessage(WebClient.miscLabels[52], null);
             return;
         }
 
@@ -2449,7 +2449,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         int i;
 
         if (friendNames.size() == 0) {
-            showMessage(WebClient.miscLabels[34], (Displayable) null);
+            showMessage(WebClient.miscLabels[34], null);
             return;
         }
 
@@ -3485,7 +3485,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         // Flips between 0 and 3. Any other nonzero value also becomes 0.
         RecordSettings.maxHistory = (byte) (RecordSettings.maxHistory == 0 ? 3 : 0);
         RecordSettings.saveOptions();
-        showMessage(WebClient.settingLabels[25], (Displayable) null);
+        showMessage(WebClient.settingLabels[25], null);
     }
 
     private final void saveSettings() {
