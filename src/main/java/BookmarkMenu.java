@@ -405,7 +405,7 @@ public final class BookmarkMenu extends ViewState {
         this.selectedIndex = catalogId;
         
         short catId = selectedIndex;
-        String str = "/";
+        String path = "/";
         Stack stack = new Stack();
         TreeNode node;
         // Builds the path from the root down, for example root child "a" holding "b" gives
@@ -417,9 +417,9 @@ public final class BookmarkMenu extends ViewState {
         }
         while (stack.size() != 0) {
             String name = (String) stack.pop();
-            str = str + name + "/";
+            path = path + name + "/";
         }
-        title = str;
+        title = path;
 
         Page page = newContext();
         sendRequest(page, title, selectedIndex);
@@ -1154,13 +1154,13 @@ public final class BookmarkMenu extends ViewState {
     /**
      * 将一行"名称|父目录|URL"格式的书签文本入队等待后续导入。
      *
-     * @param str 书签文本行
+     * @param line 书签文本行
      */
-    public static void queueName(String str) {
+    public static void queueName(String line) {
         if (pendingNames == null) {
             pendingNames = new Vector();
         }
-        pendingNames.addElement(str);
+        pendingNames.addElement(line);
     }
     
     /**
