@@ -486,14 +486,12 @@ public final class BookmarkMenu extends ViewState {
         	return null;
         }
         int idx = page.pageRefs[pos];
-        Choice choice = (Choice) page.listeners.elementAt(idx);
-        return choice;
+        return (Choice) page.listeners.elementAt(idx);
     }
     
     private final int currentIndex() {
         Page page = getContext();
-        short pos = page.focusIndex;
-        return pos;
+        return page.focusIndex;
     }
     
     /**
