@@ -3006,17 +3006,17 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 navigateTo(targetPage, new StringBuffer().append("t:asb:").append(data).toString(), null, 1, null);
 
             } else if (url.startsWith("ext:lp:")) {
-                String url_temp = url.substring("ext:lp:".length(), url.length());
+                String rest = url.substring("ext:lp:".length(), url.length());
                 int anchorIndex = -1;
                 String pageName = null;
-                Page p = null;
+                Page localPage = null;
 
                 // Example: "lp_help#key" gives pageName "lp_help" and anchorIndex 7. An anchor at
                 // position 0 counts as no anchor.
-                if ((anchorIndex = url_temp.indexOf('#')) == -1) {
-                    pageName = url_temp;
+                if ((anchorIndex = rest.indexOf('#')) == -1) {
+                    pageName = rest;
                 } else {
-                    pageName = url_temp.substring(0, anchorIndex);
+                    pageName = rest.substring(0, anchorIndex);
                 }
                 if (targetPage == null) {
                     targetPage = getSelectedTab();
@@ -3025,12 +3025,12 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 // an anchor. In that case only the anchor is followed, so the current page is not
                 // added a second time.
                 if (pageName == null || !new StringBuffer().append("ext:lp:").append(pageName).toString().equals(targetPage.getFocusedItem().name) || anchorIndex <= 0) {
-                    if ((p = findCachedPage(pageName)) == null) {
-                        p = loadPage(pageName);
+                    if ((localPage = findCachedPage(pageName)) == null) {
+                        localPage = loadPage(pageName);
                     }
                 }
-                if (p != null) {
-                    targetPage.addPage(p);
+                if (localPage != null) {
+                    targetPage.addPage(localPage);
                 }
                 // The full original url, anchor included, is passed in mode -2 to move to the
                 // anchor.
@@ -3237,34 +3237,34 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             }
         }
 
-        Page p;
-        p = new Page();
+        Page page;
+        page = new Page();
 
-        p.ready = true;
-        p.addFlags(7);
+        page.ready = true;
+        page.addFlags(7);
         try {
 
-            p.name = "ext:dw";
-            p.pageType = 8;
-            TypesetEngine l = TypesetEngine.create(p);
-            l.initPage(512, 0);
-            l.newLine();
-            l.appendText(title);
-            l.setLinkColor(0xffffff);
-            l.appendString(WebClient.fileLabels[24]);
+            page.name = "ext:dw";
+            page.pageType = 8;
+            TypesetEngine layout = TypesetEngine.create(page);
+            layout.initPage(512, 0);
+            layout.newLine();
+            layout.appendText(title);
+            layout.setLinkColor(0xffffff);
+            layout.appendString(WebClient.fileLabels[24]);
             byte[] inputName = AppUtils.toUtf8Bytes("dwfn");
-            l.addTextInput(inputName, fileName, inputName, 1, -1, 1024, 0, -1, -1, false, false, false);
-            l.beginBlock();
-            l.appendString(WebClient.fileLabels[26]);
-            int formId = l.addBuiltin(AppUtils.toUtf8Bytes(action), null, null, (byte) 1, (byte) 0);
+            layout.addTextInput(inputName, fileName, inputName, 1, -1, 1024, 0, -1, -1, false, false, false);
+            layout.beginBlock();
+            layout.appendString(WebClient.fileLabels[26]);
+            int formId = layout.addBuiltin(AppUtils.toUtf8Bytes(action), null, null, (byte) 1, (byte) 0);
             byte[] urlName = AppUtils.toUtf8Bytes("dwurl");
-            l.addFlagsOp(urlName, formId, urlName, AppUtils.toUtf8Bytes("/".equals(Config.downloadPath) ? WebClient.fileLabels[27] : Config.downloadPath), (byte) -121);
+            layout.addFlagsOp(urlName, formId, urlName, AppUtils.toUtf8Bytes("/".equals(Config.downloadPath) ? WebClient.fileLabels[27] : Config.downloadPath), (byte) -121);
             byte[] submitName = AppUtils.toUtf8Bytes("down");
-            l.addLinkTag(submitName, title, formId, 4, submitName);
-            l.beginBlock();
+            layout.addLinkTag(submitName, title, formId, 4, submitName);
+            layout.beginBlock();
         } catch (Exception e) {
         }
-        tab.addPage(p);
+        tab.addPage(page);
         // Mode 1 offers save; any other mode offers cancel.
         if (mode == 1) {
             tab.setCommands(null, cmdSave);
