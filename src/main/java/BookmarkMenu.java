@@ -717,15 +717,15 @@ public final class BookmarkMenu extends ViewState {
      * 添加书签/目录等。
      * </p>
      *
-     * @param keyCode 菜单项的动作码
+     * @param menuCode 菜单项的动作码
      */
-    public final void onMode(byte keyCode) {
-        switch (keyCode) {
+    public final void onMode(byte menuCode) {
+        switch (menuCode) {
             case 1:
                 handleKey(8);
                 break;
             case 4:
-                if (!getPage().request((byte) -120, keyCode, null)) {
+                if (!getPage().request((byte) -120, menuCode, null)) {
                 	int size = entries.size();
                 	// Iterates backwards so removing elements does not shift indexes not yet
                 	// visited; locked entries survive the clear.
@@ -772,7 +772,7 @@ public final class BookmarkMenu extends ViewState {
                 break;
             case 12:
                 if (currentIndex() >= 0) {
-                    if (!getPage().request((byte) -120, keyCode, null)) {
+                    if (!getPage().request((byte) -120, menuCode, null)) {
                     	final int selectionIndex = currentItem().index;
                     	removeEntry(selectionIndex);
                     	save();
@@ -955,20 +955,20 @@ public final class BookmarkMenu extends ViewState {
      * 8打开选中条目；其余按键交给页面处理。
      * </p>
      *
-     * @param action 按键码
+     * @param keyCode 按键码
      */
-    public final void handleKey(int action) {
+    public final void handleKey(int keyCode) {
     	TreeMenu menu;
     	// While the popup menu is open it takes every key.
     	if ((menu = getMenu()) != null && menu.active == 1) {
-    		menu.handleCommand(action);
+    		menu.handleCommand(keyCode);
             if (menu == null) {
             	return;
             }
             getPage().repaint();
             return;
         }
-        switch (action) {
+        switch (keyCode) {
             case -7:
             	onCommand(getPage().getRightSoftKey());
                 break;
@@ -977,18 +977,18 @@ public final class BookmarkMenu extends ViewState {
                 break;
             case 8:
             	if (!navigateSelected(false)) {
-            		getPage().handleKey(action);
+            		getPage().handleKey(keyCode);
             	}
             	break;
             
             default:
                 // Key 48 is handled only when embedded, otherwise it is ignored.
-                if (action == 48) {
+                if (keyCode == 48) {
                 	if (isEmbedded()) {
-                		getPage().handleKey(action);
+                		getPage().handleKey(keyCode);
                 	}
                 } else {
-                	getPage().handleKey(action);
+                	getPage().handleKey(keyCode);
                 }
                 break;
         }
