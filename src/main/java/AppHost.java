@@ -508,14 +508,13 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                             this.pageList.removeAllElements();
                         }
 
-                        int index = 0;
                         Image naviIcon;
                         byte iconWidth = sideWidth = (byte)((naviIcon = AppUtils.loadImage("1.PNG")).getWidth() + 4);
                         String naviKey = "ext:lp:lp_navi";
                         Page naviPage;
                         (naviPage = new Page(viewWidth - iconWidth, barHeight)).setSize(iconWidth, 0);
                         naviPage.paintFlags = 2;
-                        naviPage.flags |= '\u0004';
+                        naviPage.flags |= 4;
                         writeStartPage(naviPage);
                         Object[] naviEntry = new Object[]{naviKey, naviIcon, naviPage};
                         this.pageList.addElement(naviEntry);
@@ -523,14 +522,13 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         String favorKey = "ext:lp:lp_favor";
                         Page favorPage;
                         (favorPage = new Page(viewWidth - iconWidth, barHeight)).setSize(iconWidth, 0);
-                        favorPage.flags |= '\u0004';
-                        BookmarkMenu handler = new BookmarkMenu(this, null, null, (byte)4);
+                        favorPage.flags |= 4;
+                        BookmarkMenu handler = new BookmarkMenu(this, null, null, 4);
                         handler.openRoot(favorPage);
                         favorPage.setListener(handler);
                         Object[] favorEntry = new Object[]{favorKey, favorIcon, favorPage};
                         this.pageList.addElement(favorEntry);
                     } catch (Exception e) {
-                        Exception error = e;
                         e.printStackTrace();
                     }
                 }
