@@ -42,7 +42,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     private PageCanvas homeTab = null;
     private byte historyMode = -1;
     private int currentIndex = -1;
-    private KeyMenuCanvas pageCanvas = new KeyMenuCanvas();
+    private KeyMenuCanvas keyLayout = new KeyMenuCanvas();
     public int[][] keyMap;
     public Font font;
     public Font smallFont;
@@ -229,8 +229,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     public static int fileSystemType = 0;
 
     public AppHost(WebClient client) {
-        KeyMenuCanvas keyLayout = null;
-        this.keyMap = (keyLayout = this.pageCanvas).keyCodes;
+        this.keyMap = this.keyLayout.keyCodes;
         this.font = null;
         this.smallFont = null;
         this.barPosition = 0;
@@ -399,7 +398,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             writeWaitingPage(cachedPage);
         }
 
-        this.pageCanvas = null;
+        this.keyLayout = null;
     }
 
     protected final void showNotify() {
@@ -1678,12 +1677,12 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             case -103: {
                 // A canvas is created only when none exists; otherwise the existing one is reused
                 // and repainted.
-                if (this.pageCanvas == null) {
-                    this.pageCanvas = new KeyMenuCanvas(this.display, this);
+                if (this.keyLayout == null) {
+                    this.keyLayout = new KeyMenuCanvas(this.display, this);
                 }
 
-                display.setCurrent(this.pageCanvas);
-                this.pageCanvas.repaint();
+                display.setCurrent(this.keyLayout);
+                this.keyLayout.repaint();
                 return;
             }
             case -100: {
