@@ -3113,7 +3113,6 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         if (page == null && "ext:lp:lp_help".equals(new StringBuffer().append("ext:lp:").append(name).toString())) {
             page = new Page();
 
-
             try {
                 page.setName("ext:lp:lp_help");
                 byte[] data = AppUtils.readResource("h.htm", this);
@@ -4974,7 +4973,6 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         if (isEditable()) {
             return;
         }
-
 
         if (this.defaultMenu == null) {
             this.defaultMenu = new TreeMenu(4, (byte) -126, this);
