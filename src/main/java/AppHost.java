@@ -3494,22 +3494,22 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     }
 
     public final void saveSession() {
-        ByteArrayOutputStream byteArrayOutput_1;
-        byteArrayOutput_1 = new ByteArrayOutputStream();
+        ByteArrayOutputStream bytesOut;
+        bytesOut = new ByteArrayOutputStream();
         DataOutputStream dataOutput;
-        dataOutput = new DataOutputStream(byteArrayOutput_1);
+        dataOutput = new DataOutputStream(bytesOut);
         try {
             // The read-back code must consume these fields in exactly this order. Counts are
             // written as one byte, so only their low 8 bits survive (300 entries becomes 44).
             dataOutput.writeByte(bookmarks.size());
-            TreeNode branch;
+            TreeNode bookmark;
             for (int index = 0; index < bookmarks.size(); index++) {
-                branch = (TreeNode) bookmarks.elementAt(index);
-                dataOutput.writeByte(branch.flags);
+                bookmark = (TreeNode) bookmarks.elementAt(index);
+                dataOutput.writeByte(bookmark.flags);
                 // writeUTF throws on a null string or on text longer than 65535 encoded bytes. The
                 // catch below then skips saveHistory, so nothing from this block is stored.
-                dataOutput.writeUTF(branch.label);
-                dataOutput.writeUTF(branch.url);
+                dataOutput.writeUTF(bookmark.label);
+                dataOutput.writeUTF(bookmark.url);
             }
             dataOutput.writeInt(bookmarkCount);
             dataOutput.writeByte(friendNames.size());
@@ -3525,13 +3525,13 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             dataOutput.writeUTF(Config.downloadPath);
             PageFetcher.saveStats(dataOutput);
             // Stored only after every field has been written, so a partial record is never saved.
-            RecordSettings.saveHistory(byteArrayOutput_1.toByteArray());
+            RecordSettings.saveHistory(bytesOut.toByteArray());
 
         } catch (Exception ex) {
         } finally {
             try {
                 dataOutput.close();
-                byteArrayOutput_1.close();
+                bytesOut.close();
             } catch (Exception e) {
             }
         }
