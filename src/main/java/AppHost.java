@@ -3370,52 +3370,52 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     }
 
     private final void applyTopSettings(Page page) {
-        Vector d_7;
-        d_7 = page.listeners;
+        Vector choices;
+        choices = page.listeners;
         Choice choice;
-        String decodeUtf8;
-        for (int i = 0, length = d_7.size(); i < length; i++) {
-            choice = (Choice) d_7.elementAt(i);
-            decodeUtf8 = null;
+        String key;
+        for (int i = 0, length = choices.size(); i < length; i++) {
+            choice = (Choice) choices.elementAt(i);
+            key = null;
             try {
-                decodeUtf8 = AppUtils.decodeUtf8(choice.parentBytes);
+                key = AppUtils.decodeUtf8(choice.parentBytes);
             } catch (Exception e) {
             }
             // Keys that fail to decode or decode to empty are skipped.
-            if (decodeUtf8 == null || decodeUtf8.length() == 0) {
+            if (key == null || key.length() == 0) {
                 continue;
             }
-            if ("ext:bh_bt".equals(decodeUtf8)) {
+            if ("ext:bh_bt".equals(key)) {
                 RecordSettings.sortOrder = choice.selected[0];
-            } else if ("ext:bh_uat".equals(decodeUtf8)) {
+            } else if ("ext:bh_uat".equals(key)) {
                 RecordSettings.homePageType = choice.selected[0];
-            } else if ("ext:bs_network".equals(decodeUtf8)) {
+            } else if ("ext:bs_network".equals(key)) {
                 RecordSettings.cacheMode = choice.selected[0];
-            } else if ("ext:bh_shl".equals(decodeUtf8)) {
+            } else if ("ext:bh_shl".equals(key)) {
                 RecordSettings.tabLayout = (byte) (choice.checked ? 1 : 0);
-            } else if ("ext:bh_2con".equals(decodeUtf8)) {
+            } else if ("ext:bh_2con".equals(key)) {
                 RecordSettings.autoFillEnabled = choice.checked;
 
-            } else if ("ext:bh_js".equals(decodeUtf8)) {
+            } else if ("ext:bh_js".equals(key)) {
                 RecordSettings.saveForms = choice.checked;
 
-            } else if ("ext:bh_cok".equals(decodeUtf8)) {
+            } else if ("ext:bh_cok".equals(key)) {
                 RecordSettings.fullScreen = choice.checked;
 
-            } else if ("ext:bh_ss".equals(decodeUtf8)) {
+            } else if ("ext:bh_ss".equals(key)) {
                 RecordSettings.privateBrowsing = choice.checked;
 
-            } else if ("ext:bh_dwap".equals(decodeUtf8)) {
+            } else if ("ext:bh_dwap".equals(key)) {
                 // The stored value is the inverse of the checkbox.
                 RecordSettings.cookiesEnabled = !choice.checked;
-            } else if ("ext:bh_uz".equals(decodeUtf8)) {
+            } else if ("ext:bh_uz".equals(key)) {
                 RecordSettings.popupsBlocked = choice.checked;
 
-            } else if ("ext:bh_spws".equals(decodeUtf8) || "ext:bh_atl".equals(decodeUtf8)) {
+            } else if ("ext:bh_spws".equals(key) || "ext:bh_atl".equals(key)) {
                 // nothing is stored for these keys
-            } else if ("ext:us_fol".equals(decodeUtf8)) {
+            } else if ("ext:us_fol".equals(key)) {
                 RecordSettings.toolbarStyle = (byte) (choice.checked ? 1 : 0);
-            } else if ("ext:pxy".equals(decodeUtf8)) {
+            } else if ("ext:pxy".equals(key)) {
                 RecordSettings.pageZoomMode = choice.selected[0];
             }
         }
@@ -3426,47 +3426,47 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     }
 
     private final void applyViewSettings(Page page) {
-        Vector d_7;
-        d_7 = page.listeners;
+        Vector choices;
+        choices = page.listeners;
         Choice choice;
-        String decodeUtf8;
-        for (int i = 0, length = d_7.size(); i < length; i++) {
-            choice = (Choice) d_7.elementAt(i);
-            decodeUtf8 = null;
+        String key;
+        for (int i = 0, length = choices.size(); i < length; i++) {
+            choice = (Choice) choices.elementAt(i);
+            key = null;
             try {
-                decodeUtf8 = AppUtils.decodeUtf8(choice.parentBytes);
+                key = AppUtils.decodeUtf8(choice.parentBytes);
             } catch (Exception e) {
             }
-            if (decodeUtf8 == null || decodeUtf8.length() == 0) {
+            if (key == null || key.length() == 0) {
                 continue;
             }
-            if ("ext:bs_font".equals(decodeUtf8)) {
+            if ("ext:bs_font".equals(key)) {
                 RecordSettings.historyMode = choice.selected[0];
-            } else if ("ext:bs_image".equals(decodeUtf8)) {
+            } else if ("ext:bs_image".equals(key)) {
                 RecordSettings.maxHistory = choice.selected[0];
-            } else if ("ext:bs_network".equals(decodeUtf8)) {
+            } else if ("ext:bs_network".equals(key)) {
                 RecordSettings.cacheMode = choice.selected[0];
-            } else if ("ext:bs_cache".equals(decodeUtf8)) {
+            } else if ("ext:bs_cache".equals(key)) {
                 RecordSettings.startupPage = choice.selected[0];
-            } else if ("ext:bs_data_size".equals(decodeUtf8)) {
+            } else if ("ext:bs_data_size".equals(key)) {
                 RecordSettings.fontSize = choice.selected[0];
-            } else if ("ext:bs_down_type".equals(decodeUtf8)) {
+            } else if ("ext:bs_down_type".equals(key)) {
                 RecordSettings.zoomLevel = choice.selected[0];
-            } else if ("ext:bs_wap_pre".equals(decodeUtf8)) {
+            } else if ("ext:bs_wap_pre".equals(key)) {
 
                 RecordSettings.textEncoding = choice.selected[0];
-            } else if ("ext:bs_smooth_roll".equals(decodeUtf8)) {
+            } else if ("ext:bs_smooth_roll".equals(key)) {
                 RecordSettings.imagesEnabled = choice.checked;
 
-            } else if ("ext:skin".equals(decodeUtf8)) {
+            } else if ("ext:skin".equals(key)) {
                 RecordSettings.bookmarkMode = choice.selected[0];
-            } else if ("ext:tsc".equals(decodeUtf8)) {
+            } else if ("ext:tsc".equals(key)) {
                 RecordSettings.downloadMode = choice.selected[0];
-            } else if ("ext:bs_full_screen".equals(decodeUtf8)) {
+            } else if ("ext:bs_full_screen".equals(key)) {
                 RecordSettings.scriptsEnabled = choice.checked;
-            } else if ("ext:scroll".equals(decodeUtf8)) {
+            } else if ("ext:scroll".equals(key)) {
                 RecordSettings.colorScheme = choice.selected[0];
-            } else if ("ext:bs_backlight".equals(decodeUtf8)) {
+            } else if ("ext:bs_backlight".equals(key)) {
                 RecordSettings.lastTabIndex = choice.selected[0];
             }
         }
