@@ -3273,20 +3273,20 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         showListPage(1);
     }
 
-    private static Object setPageArg(String decodeUtf8, Object obj) {
-        if (decodeUtf8 == null || decodeUtf8.length() < 1) {
-            return obj;
+    private static Object setPageArg(String fileName, Object item) {
+        if (fileName == null || fileName.length() < 1) {
+            return item;
         }
-        String[] objectSet = (String[]) obj;
+        String[] fields = (String[]) item;
         try {
-            if (objectSet[3] != decodeUtf8) {
-                objectSet[3] = decodeUtf8;
+            if (fields[3] != fileName) {
+                fields[3] = fileName;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return obj;
+        return item;
     }
 
     public final void closeListPage(int flags) {
