@@ -42,7 +42,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     private PageCanvas homeTab = null;
     private byte historyMode = -1;
     private int currentIndex = -1;
-    private KeyMenuCanvas pageCanvas = new KeyMenuCanvas();
+    private KeyMenuCanvas keyLayout = new KeyMenuCanvas();
     public int[][] keyMap;
     public Font font;
     public Font smallFont;
@@ -51,7 +51,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     private byte mode;
     public int[] colors;
     public static int colorBg = 0xF8F8FF;
-    private boolean busy2;
+    private boolean statusBarShown;
     public String currentUrl;
     public TreeMenu menu;
     public TreeMenu contextMenu;
@@ -73,7 +73,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     private static Vector historyUrls = new Vector(6);
     /** 地址输入框的初始文字 */
     public static String initialText = "";
-    public static String currentUrl2 = "";
+    public static String searchQuery = "";
     private String currentPageName;
     public CookieJar cookies;
     private static long lastPressTime = 0;
@@ -91,10 +91,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     public boolean queryStarted;
     public Image[] icons;
     private ResponseSink pageInfo;
-    public short cursorIndex;
+    public short paintTime;
     private boolean started;
     private Object cursorItem;
-    private byte[] buffer2;
+    private byte[] savedImage;
     Command2 cmdBack;
     Command2 dismissCommand;
     Command2 pageCommand;
@@ -128,10 +128,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     private int pendingIndex;
     public byte busy;
     private int scrollPos;
-    private long lastUpdate;
+    private long trimFailedAt;
     private boolean blocked;
-    private char[] inputBuffer;
-    private byte keyRepeat;
+    private char[] spinnerText;
+    private byte spinnerStep;
     private Image[] arrowImages;
     private static byte arrowIndex = 0;
     private byte flags;
@@ -139,7 +139,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     private byte             inputState;
     /** 光标位置（字符下标） */
     private int caretPos;
-    private int itemCount;
+    private int textScroll;
     private Thread worker;
     /** 正在编辑的地址 */
     private StringBuffer inputText;
@@ -157,14 +157,14 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     /** 匹配的候选项个数 */
     private byte candidateCount;
     /** 可以同时显示的候选项个数 */
-    private byte activeMenuItem;
+    private byte visibleCandidates;
     /** 为 1 时需要重新匹配候选项 */
     private byte needsRedraw;
-    private byte blinkCounter;
+    private byte slideFrames;
     /** 输入框位置：x、y、宽、高 */
     private short[] bounds;
     /** 上一次按下的键 */
-    private int currentMode;
+    private int lastKey;
     /** [0] 多次按键输入时在字符表中的位置 */
     private short[]          tapState;
     /** 多次按键确认计时，-1 表示停止 */
@@ -229,15 +229,14 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     public static int fileSystemType = 0;
 
     public AppHost(WebClient client) {
-        KeyMenuCanvas keyLayout = null;
-        this.keyMap = (keyLayout = this.pageCanvas).keyCodes;
+        this.keyMap = this.keyLayout.keyCodes;
         this.font = null;
         this.smallFont = null;
         this.barPosition = 0;
         this.scrollWidth = 9;
         this.mode = RecordSettings.bookmarkMode;
         this.colors = null;
-        this.busy2 = false;
+        this.statusBarShown = false;
         this.currentUrl = "Browser";
         this.menu = null;
         this.contextMenu = null;
@@ -255,7 +254,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         this.queryStarted = false;
         this.icons = new Image[7];
         this.pageInfo = null;
-        this.cursorIndex = 0;
+        this.paintTime = 0;
         this.started = false;
         this.cmdBack = new Command2(WebClient.buttonLabels[0], (short)-1);
         this.dismissCommand = new Command2(WebClient.buttonLabels[1], (short)-1);
@@ -269,34 +268,34 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         this.tabBack = new Command2(WebClient.buttonLabels[5], (short)-1);
         this.tabRight = new Command2(WebClient.buttonLabels[6], (short)-1);
         this.bookmarkLabel = new Command2(WebClient.buttonLabels[6], (short)-1);
-        this.inputOkCommand = new Command(WebClient.dialogLabels[0], 4, 1);
+        this.inputOkCommand = new Command(WebClient.dialogLabels[0], Command.OK, 1);
         this.cmdSave = new Command2(WebClient.buttonLabels[6], (short)-1);
         this.cmdCancel = new Command2(WebClient.buttonLabels[6], (short)-1);
-        this.closeCommand = new Command(WebClient.dialogLabels[0], 4, 1);
-        this.openCommand2 = new Command(WebClient.dialogLabels[0], 4, 1);
-        this.formOkCommand = new Command(WebClient.dialogLabels[0], 4, 1);
-        this.homeCommand = new Command(WebClient.dialogLabels[0], 4, 1);
-        this.backCommand2 = new Command(WebClient.dialogLabels[0], 4, 1);
-        this.infoCommand = new Command(WebClient.dialogLabels[0], 4, 1);
-        this.optionsCommand = new Command(WebClient.dialogLabels[0], 4, 1);
-        this.exitCommand = new Command(WebClient.dialogLabels[4], 4, 5);
-        this.clearCommand = new Command(WebClient.menuTexts[35], 4, 3);
-        this.clearCommand2 = new Command(WebClient.dialogLabels[2], 4, 3);
-        this.openCommand = new Command(WebClient.dialogLabels[3], 4, 3);
-        this.editCommand = new Command(WebClient.dialogLabels[3], 3, 1);
-        this.backCommand = new Command(WebClient.dialogLabels[1], 3, 99);
-        this.cancelCommand = new Command(WebClient.dialogLabels[1], 4, 99);
+        this.closeCommand = new Command(WebClient.dialogLabels[0], Command.OK, 1);
+        this.openCommand2 = new Command(WebClient.dialogLabels[0], Command.OK, 1);
+        this.formOkCommand = new Command(WebClient.dialogLabels[0], Command.OK, 1);
+        this.homeCommand = new Command(WebClient.dialogLabels[0], Command.OK, 1);
+        this.backCommand2 = new Command(WebClient.dialogLabels[0], Command.OK, 1);
+        this.infoCommand = new Command(WebClient.dialogLabels[0], Command.OK, 1);
+        this.optionsCommand = new Command(WebClient.dialogLabels[0], Command.OK, 1);
+        this.exitCommand = new Command(WebClient.dialogLabels[4], Command.OK, 5);
+        this.clearCommand = new Command(WebClient.menuTexts[35], Command.OK, 3);
+        this.clearCommand2 = new Command(WebClient.dialogLabels[2], Command.OK, 3);
+        this.openCommand = new Command(WebClient.dialogLabels[3], Command.OK, 3);
+        this.editCommand = new Command(WebClient.dialogLabels[3], Command.CANCEL, 1);
+        this.backCommand = new Command(WebClient.dialogLabels[1], Command.CANCEL, 99);
+        this.cancelCommand = new Command(WebClient.dialogLabels[1], Command.OK, 99);
         this.pendingIndex = 0;
         this.busy = 0;
         this.scrollPos = 0;
-        this.lastUpdate = 0L;
-        this.inputBuffer = new char[3];
-        this.keyRepeat = 0;
+        this.trimFailedAt = 0L;
+        this.spinnerText = new char[3];
+        this.spinnerStep = 0;
         this.arrowImages = null;
         this.flags = 0;
         this.inputState = 0;
         this.caretPos = 0;
-        this.itemCount = 0;
+        this.textScroll = 0;
         this.worker = null;
         this.inputText = null;
         this.defaultMenu = null;
@@ -305,11 +304,11 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         this.candidateIndex = -1;
         this.menuTop = -1;
         this.candidateCount = 0;
-        this.activeMenuItem = -1;
+        this.visibleCandidates = -1;
         this.needsRedraw = 0;
-        this.blinkCounter = 0;
+        this.slideFrames = 0;
         this.bounds = new short[4];
-        this.currentMode = 0;
+        this.lastKey = 0;
         this.tapState = new short[]{0};
         this.keyTimer = 0;
         this.lastKeyResult = -1;
@@ -318,16 +317,14 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         startPageKey = "http://command/command=" + startPageKey;
         searchPageKey = "http://command/command=" + searchPageKey;
         nullPageUrl = "http://command/command=" + nullPageUrl;
-        AppHost self = this;
         this.setFullScreenMode(true);
-        self.setCommandListener(self);
-        self.refresh();
-        AppHost device = this;
+        this.setCommandListener(this);
+        this.refresh();
         if(hasPointerEvents()) {
             deviceFeatures |= 1;
         }
 
-        if(device.display.numAlphaLevels() <= 0 || device.display.numAlphaLevels() == 2) {
+        if(this.display.numAlphaLevels() <= 0 || this.display.numAlphaLevels() == 2) {
             deviceFeatures |= 4;
         }
 
@@ -335,77 +332,73 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             deviceFeatures |= 8;
         }
 
-        if(device.webClient.useCache && AppUtils.hasBits(deviceFeatures, 1)) {
+        if(this.webClient.useCache && AppUtils.hasBits(deviceFeatures, 1)) {
             RecordSettings.touchMode = 1;
         }
 
-        device.scrollWidth = AppUtils.detectLayoutMode();
+        this.scrollWidth = AppUtils.detectLayoutMode();
         this.initResources();
         this.layoutScreen();
         updateMetrics();
-        AppHost owner = this;
-        owner.menu = new TreeMenu(40, owner);
+        this.menu = new TreeMenu(40, this);
         String[] texts = WebClient.menuTexts;
-        TreeNode firstGroup = owner.menu.addNode(texts[0], (byte)0, (TreeNode)null);
-        TreeNode secondGroup = owner.menu.addNode(texts[1], (byte)0, (TreeNode)null);
-        TreeNode thirdGroup = owner.menu.addNode(texts[23], (byte)0, (TreeNode)null);
-        TreeNode fourthGroup = owner.menu.addNode(texts[2], (byte)0, (TreeNode)null);
-        TreeNode fifthGroup = owner.menu.addNode(texts[40], (byte)0, (TreeNode)null);
-        TreeNode sixthGroup = owner.menu.addNode(texts[4], (byte)0, (TreeNode)null);
-        owner.menu.addNode(texts[5], (byte)-127, (TreeNode)null);
-        owner.menu.addNode(texts[6], (byte)1, firstGroup);
-        owner.menu.addNode(texts[7], (byte)2, firstGroup);
-        owner.menu.addNode(texts[9], (byte)4, firstGroup);
-        owner.menu.addNode(texts[10], (byte)5, firstGroup);
-        owner.menu.addNode(texts[12], (byte)7, firstGroup);
-        owner.menu.addNode(texts[32], (byte)14, secondGroup);
-        owner.menu.addNode(texts[21], (byte)11, secondGroup);
-        owner.menu.addNode(texts[22], (byte)12, secondGroup);
-        owner.menu.addNode(texts[31], (byte)13, secondGroup);
-        owner.menu.addNode(texts[24], (byte)21, thirdGroup);
-        owner.menu.addNode(texts[25], (byte)22, thirdGroup);
-        owner.menu.addNode(texts[26], (byte)23, thirdGroup);
-        owner.menu.addNode(texts[27], (byte)24, thirdGroup);
-        owner.menu.addNode(texts[56], (byte)25, thirdGroup);
-        owner.menu.addNode(texts[35], (byte)30, fourthGroup);
-        TreeNode nestedGroup = owner.menu.addNode(texts[3], (byte)0, fourthGroup);
-        owner.menu.addNode(texts[46], (byte)35, fourthGroup);
-        owner.menu.addNode(WebClient.miscLabels[35], (byte)38, fourthGroup);
-        owner.menu.addNode(texts[45], (byte)34, fourthGroup);
-        owner.menu.addNode(WebClient.miscLabels[42], (byte)33, fourthGroup);
-        owner.menu.addNode(texts[54], (byte)39, fourthGroup);
-        owner.menu.addNode(texts[33], (byte)41, nestedGroup);
-        owner.menu.addNode(texts[50], (byte)81, nestedGroup);
-        owner.menu.addNode(texts[39], (byte)44, fifthGroup);
-        owner.menu.addNode(texts[41], (byte)45, fifthGroup);
-        owner.menu.addNode(texts[49], (byte)48, fifthGroup);
-        owner.menu.addNode(texts[16], (byte)47, fifthGroup);
-        owner.menu.addNode(texts[47], (byte)36, fifthGroup);
-        owner.menu.addNode(texts[17], (byte)-100, sixthGroup);
-        owner.menu.addNode(texts[43], (byte)-103, sixthGroup);
-        owner.menu.addNode(texts[51], (byte)53, sixthGroup);
-        owner.menu.addNode(texts[44], (byte)52, sixthGroup);
-        owner.menu.addNode(texts[53], (byte)37, sixthGroup);
-        owner.menu.addNode(WebClient.updateLabels[0], (byte)54, sixthGroup);
-        owner.menu.addNode(texts[55], (byte)55, sixthGroup);
-        owner.menu.selectedIndex = 0;
-        AppHost menuOwner = this;
-        menuOwner.contextMenu = new TreeMenu(6, (byte)1, menuOwner);
-        addMenuItems(menuOwner.contextMenu, new int[]{23, 21, 24, 13, 33});
-        menuOwner.toolMenu = new TreeMenu(8, (byte)1, menuOwner);
-        addMenuItems(menuOwner.toolMenu, new int[]{28, 30, 21, 22, 24, 47, 13, 33, 5});
-        menuOwner.navMenu = new TreeMenu(8, (byte)1, menuOwner);
-        addMenuItems(menuOwner.navMenu, new int[]{61, 36, 28, 21, 22, 24, 13, 33});
+        TreeNode firstGroup = this.menu.addNode(texts[0], (byte)0, null);
+        TreeNode secondGroup = this.menu.addNode(texts[1], (byte)0, null);
+        TreeNode thirdGroup = this.menu.addNode(texts[23], (byte)0, null);
+        TreeNode fourthGroup = this.menu.addNode(texts[2], (byte)0, null);
+        TreeNode fifthGroup = this.menu.addNode(texts[40], (byte)0, null);
+        TreeNode sixthGroup = this.menu.addNode(texts[4], (byte)0, null);
+        this.menu.addNode(texts[5], (byte)-127, null);
+        this.menu.addNode(texts[6], (byte)1, firstGroup);
+        this.menu.addNode(texts[7], (byte)2, firstGroup);
+        this.menu.addNode(texts[9], (byte)4, firstGroup);
+        this.menu.addNode(texts[10], (byte)5, firstGroup);
+        this.menu.addNode(texts[12], (byte)7, firstGroup);
+        this.menu.addNode(texts[32], (byte)14, secondGroup);
+        this.menu.addNode(texts[21], (byte)11, secondGroup);
+        this.menu.addNode(texts[22], (byte)12, secondGroup);
+        this.menu.addNode(texts[31], (byte)13, secondGroup);
+        this.menu.addNode(texts[24], (byte)21, thirdGroup);
+        this.menu.addNode(texts[25], (byte)22, thirdGroup);
+        this.menu.addNode(texts[26], (byte)23, thirdGroup);
+        this.menu.addNode(texts[27], (byte)24, thirdGroup);
+        this.menu.addNode(texts[56], (byte)25, thirdGroup);
+        this.menu.addNode(texts[35], (byte)30, fourthGroup);
+        TreeNode nestedGroup = this.menu.addNode(texts[3], (byte)0, fourthGroup);
+        this.menu.addNode(texts[46], (byte)35, fourthGroup);
+        this.menu.addNode(WebClient.miscLabels[35], (byte)38, fourthGroup);
+        this.menu.addNode(texts[45], (byte)34, fourthGroup);
+        this.menu.addNode(WebClient.miscLabels[42], (byte)33, fourthGroup);
+        this.menu.addNode(texts[54], (byte)39, fourthGroup);
+        this.menu.addNode(texts[33], (byte)41, nestedGroup);
+        this.menu.addNode(texts[50], (byte)81, nestedGroup);
+        this.menu.addNode(texts[39], (byte)44, fifthGroup);
+        this.menu.addNode(texts[41], (byte)45, fifthGroup);
+        this.menu.addNode(texts[49], (byte)48, fifthGroup);
+        this.menu.addNode(texts[16], (byte)47, fifthGroup);
+        this.menu.addNode(texts[47], (byte)36, fifthGroup);
+        this.menu.addNode(texts[17], (byte)-100, sixthGroup);
+        this.menu.addNode(texts[43], (byte)-103, sixthGroup);
+        this.menu.addNode(texts[51], (byte)53, sixthGroup);
+        this.menu.addNode(texts[44], (byte)52, sixthGroup);
+        this.menu.addNode(texts[53], (byte)37, sixthGroup);
+        this.menu.addNode(WebClient.updateLabels[0], (byte)54, sixthGroup);
+        this.menu.addNode(texts[55], (byte)55, sixthGroup);
+        this.menu.selectedIndex = 0;
+        this.contextMenu = new TreeMenu(6, (byte)1, this);
+        addMenuItems(this.contextMenu, new int[]{23, 21, 24, 13, 33});
+        this.toolMenu = new TreeMenu(8, (byte)1, this);
+        addMenuItems(this.toolMenu, new int[]{28, 30, 21, 22, 24, 47, 13, 33, 5});
+        this.navMenu = new TreeMenu(8, (byte)1, this);
+        addMenuItems(this.navMenu, new int[]{61, 36, 28, 21, 22, 24, 13, 33});
         this.loadData();
-        AppHost pagesOwner = this;
         this.refreshPages(true);
-        AppHost waitingOwner = this;
         if(cachedPage == null) {
             cachedPage = new Page();
             writeWaitingPage(cachedPage);
         }
 
-        this.pageCanvas = null;
+        this.keyLayout = null;
     }
 
     protected final void showNotify() {
@@ -474,22 +467,22 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         }
     }
 
-    public final boolean refreshPages(boolean flag) {
+    public final boolean refreshPages(boolean restoreTimestamp) {
         if(this.pageList == null) {
             this.pageList = new Vector();
         }
 
-        return this.reloadCache(flag);
+        return this.reloadCache(restoreTimestamp);
     }
 
-    private final boolean reloadCache(boolean flag) {
+    private final boolean reloadCache(boolean restoreTimestamp) {
         if(this.cacheEntries != null) {
             this.cacheEntries.clear();
             this.cacheEntries = null;
         }
 
         this.cacheEntries = new Hashtable(64);
-        return this.readCache(this.cacheEntries, flag);
+        return this.readCache(this.cacheEntries, restoreTimestamp);
     }
 
     public final void updateNavigation() {
@@ -501,43 +494,40 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             byte loaded = 1;
             if(!this.loadSideBar(this.cacheEntries)) {
                 loaded = 0;
-                AppHost self = this;
 
                 build: {
                     try {
-                        if(self.pageList == null) {
-                            self.pageList = new Vector();
+                        if(this.pageList == null) {
+                            this.pageList = new Vector();
                         } else {
-                            if(self.pageList.size() >= 2) {
+                            if(this.pageList.size() >= 2) {
                                 break build;
                             }
 
-                            self.pageList.removeAllElements();
+                            this.pageList.removeAllElements();
                         }
 
-                        int index = 0;
                         Image naviIcon;
                         byte iconWidth = sideWidth = (byte)((naviIcon = AppUtils.loadImage("1.PNG")).getWidth() + 4);
                         String naviKey = "ext:lp:lp_navi";
                         Page naviPage;
                         (naviPage = new Page(viewWidth - iconWidth, barHeight)).setSize(iconWidth, 0);
                         naviPage.paintFlags = 2;
-                        naviPage.flags |= '\u0004';
+                        naviPage.flags |= 4;
                         writeStartPage(naviPage);
                         Object[] naviEntry = new Object[]{naviKey, naviIcon, naviPage};
-                        self.pageList.addElement(naviEntry);
+                        this.pageList.addElement(naviEntry);
                         Image favorIcon = AppUtils.loadImage("2.PNG");
                         String favorKey = "ext:lp:lp_favor";
                         Page favorPage;
                         (favorPage = new Page(viewWidth - iconWidth, barHeight)).setSize(iconWidth, 0);
-                        favorPage.flags |= '\u0004';
-                        BookmarkMenu handler = new BookmarkMenu(self, null, null, (byte)4);
+                        favorPage.flags |= 4;
+                        BookmarkMenu handler = new BookmarkMenu(this, null, null, 4);
                         handler.openRoot(favorPage);
                         favorPage.setListener(handler);
                         Object[] favorEntry = new Object[]{favorKey, favorIcon, favorPage};
-                        self.pageList.addElement(favorEntry);
+                        this.pageList.addElement(favorEntry);
                     } catch (Exception e) {
-                        Exception error = e;
                         e.printStackTrace();
                     }
                 }
@@ -583,12 +573,11 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             if((node = (TreeNode)table.get("sl_start_search")) != null) {
                 int offset = 0;
                 byte[] data;
-                if((data = (byte[])((byte[])node.data)) != null) {
-                    AppHost self = this;
+                if((data = (byte[])node.data) != null) {
                     if(this.entries != null) {
-                        self.entries.removeAllElements();
+                        this.entries.removeAllElements();
                     } else {
-                        self.entries = new Vector();
+                        this.entries = new Vector();
                     }
 
                     offset += 2;
@@ -609,9 +598,9 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                             String label = (String)fields[0];
                             String target = (String)fields[1];
                             byte[] imageBytes;
-                            Image icon = Image.createImage(imageBytes = (byte[])((byte[])fields[2]), 0, imageBytes.length);
+                            Image icon = Image.createImage(imageBytes = (byte[])fields[2], 0, imageBytes.length);
                             Object[] entry = new Object[]{label, target, icon};
-                            self.entries.addElement(entry);
+                            this.entries.addElement(entry);
                         } catch (Exception ignored) {
                             ;
                         }
@@ -633,9 +622,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         long now = System.currentTimeMillis();
         long elapsed;
         if((elapsed = now - currentTime) > oneDay || force) {
-            AppHost self = this;
-            self.navigateTo(null, "command/command=null?ctype=cd_query", null, 0, null, 5, -1);
-            self.timestamp = System.currentTimeMillis();
+            this.navigateTo(null, "command/command=null?ctype=cd_query", null, 0, null, 5, -1);
+            this.timestamp = System.currentTimeMillis();
             return true;
         } else {
             return false;
@@ -645,11 +633,11 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     public final void onPaintLayer(TranslatedGraphics gfx) {
         long startTime = System.currentTimeMillis();
         PageCanvas pageCanvas = null;
-        boolean t = false;
+        boolean bodyPainted = false;
         try {
-            // Layout is redone when the canvas height changes, or when busy2 disagrees with the
+            // Layout is redone when the canvas height changes, or when statusBarShown disagrees with the
             // tab count (set with a single tab, clear with several).
-            if (getHeight() != screenHeight || (busy2 && tabs.size() == 1) || (!busy2 && tabs.size() > 1)) {
+            if (getHeight() != screenHeight || (statusBarShown && tabs.size() == 1) || (!statusBarShown && tabs.size() > 1)) {
                 layoutScreen();
             }
             pageCanvas = currentTab();
@@ -670,93 +658,87 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 }
                 gfx.restoreClip();
                 // time spent painting the page body
-                cursorIndex = (short) (System.currentTimeMillis() - startTime);
-                t = true;
+                paintTime = (short) (System.currentTimeMillis() - startTime);
+                bodyPainted = true;
             }
 
-            paintTextField(gfx, t);
+            paintTextField(gfx, bodyPainted);
             if (dirtyFlags == 0 || AppUtils.hasBits(dirtyFlags, 8) || AppUtils.hasBits(dirtyFlags, 2)) {
-                TranslatedGraphics g = gfx;
-                AppHost midlet = this;
                 if (barPosition != 2) {
                     // The clip reaches 3 px above bodyTop, so paintFooter can also draw into those
                     // rows.
-                    g.graphics.setClip(0, bodyTop - 3, screenWidth, (screenHeight - bodyTop) + 3);
-                    Image lastItem = midlet.icons[1];
-                    Image newsItem = null;
+                    gfx.graphics.setClip(0, bodyTop - 3, screenWidth, (screenHeight - bodyTop) + 3);
+                    Image cachedFooter = this.icons[1];
+                    Image footer = null;
                     int imageHeight = 0;
 
-                    if (lastItem != null) {
-                        imageHeight = lastItem.getHeight();
+                    if (cachedFooter != null) {
+                        imageHeight = cachedFooter.getHeight();
                     }
                     // The footer background is cached in icons[1]. It is rebuilt whenever its
                     // height no longer equals screenHeight - bodyTop, for example after the canvas
                     // height changes.
                     if (imageHeight == screenHeight - bodyTop) {
-                        g.graphics.drawImage(lastItem, 0, bodyTop, Graphics.TOP | Graphics.LEFT);
+                        gfx.graphics.drawImage(cachedFooter, 0, bodyTop, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        newsItem = Image.createImage(screenWidth, screenHeight - bodyTop);
-                        TranslatedGraphics newsg = new TranslatedGraphics(newsItem.getGraphics());
+                        footer = Image.createImage(screenWidth, screenHeight - bodyTop);
+                        TranslatedGraphics newsg = new TranslatedGraphics(footer.getGraphics());
                         int colorCount = (screenHeight - bodyTop) >> 1;
                         // The upper band gets the odd row: 25 rows split into 13 on top and 12
                         // below.
                         int colorCount2 = (screenHeight - bodyTop) - colorCount;
-                        newsg.drawGradientRect(midlet.colors[39], midlet.colors[38], 0, 0, screenWidth, colorCount2, 0, false);
-                        newsg.drawGradientRect(midlet.colors[1], midlet.colors[0], 0, colorCount2, screenWidth, colorCount, 0, false);
-                        g.graphics.drawImage(newsItem, 0, bodyTop, Graphics.TOP | Graphics.LEFT);
-                        midlet.icons[1] = null;
-                        midlet.icons[1] = newsItem;
+                        newsg.drawGradientRect(this.colors[39], this.colors[38], 0, 0, screenWidth, colorCount2, 0, false);
+                        newsg.drawGradientRect(this.colors[1], this.colors[0], 0, colorCount2, screenWidth, colorCount, 0, false);
+                        gfx.graphics.drawImage(footer, 0, bodyTop, Graphics.TOP | Graphics.LEFT);
+                        this.icons[1] = null;
+                        this.icons[1] = footer;
                     }
                 }
                 pageCanvas.paintStatusBar(gfx);
             }
 
             if ((dirtyFlags == 0 || AppUtils.hasBits(dirtyFlags, 2) || AppUtils.hasBits(dirtyFlags, 4)) && barPosition == 0) {
-                TranslatedGraphics g = gfx;
-                AppHost midlet = this;
 
                 if (barPosition == 0) {
-                    g.graphics.setClip(0, 0, screenWidth, barY + 1);
-                    Image i0 = midlet.icons[0];
-                    Image i1 = null;
+                    gfx.graphics.setClip(0, 0, screenWidth, barY + 1);
+                    Image cachedHeader = this.icons[0];
+                    Image header = null;
                     int imageHeight = 0;
 
-                    if (i0 != null) {
-                        imageHeight = i0.getHeight();
+                    if (cachedHeader != null) {
+                        imageHeight = cachedHeader.getHeight();
                     }
                     // The null check matters when tabBarHeight is 0, since a missing image also
                     // leaves imageHeight at 0.
-                    if (imageHeight == tabBarHeight && i0 != null) {
-                        g.graphics.drawImage(i0, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    if (imageHeight == tabBarHeight && cachedHeader != null) {
+                        gfx.graphics.drawImage(cachedHeader, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        i1 = Image.createImage(screenWidth, tabBarHeight);
-                        TranslatedGraphics nfp = new TranslatedGraphics(i1.getGraphics());
+                        header = Image.createImage(screenWidth, tabBarHeight);
+                        TranslatedGraphics nfp = new TranslatedGraphics(header.getGraphics());
                         // This is the footer split with the color pairs in reverse order. Here the
                         // lower band gets the odd row: 25 rows give 12 on top and 13 below.
                         int f = tabBarHeight >> 1;
                         int f2 = tabBarHeight - f;
-                        nfp.drawGradientRect(midlet.colors[1], midlet.colors[0], 0, 0, screenWidth, f, 0, false);
-                        nfp.drawGradientRect(midlet.colors[38], midlet.colors[39], 0, f, screenWidth, f2, 0, false);
-                        g.graphics.drawImage(i1, 0, 0, Graphics.TOP | Graphics.LEFT);
-                        midlet.icons[0] = null;
-                        midlet.icons[0] = i1;
+                        nfp.drawGradientRect(this.colors[1], this.colors[0], 0, 0, screenWidth, f, 0, false);
+                        nfp.drawGradientRect(this.colors[38], this.colors[39], 0, f, screenWidth, f2, 0, false);
+                        gfx.graphics.drawImage(header, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        this.icons[0] = null;
+                        this.icons[0] = header;
                     }
                 }
                 pageCanvas.paintTitleBar(gfx);
             }
 
             if (RecordSettings.showStatusBar) {
-                TranslatedGraphics g = gfx;
-                AppHost midlet = this;
                 int tc2, ti;
-                if (barPosition == 2 && (tc2 = midlet.tabs.size()) > 1) {
+                if (barPosition == 2 && (tc2 = this.tabs.size()) > 1) {
                     // tab counter badge such as "[2/3]"
-                    ti = midlet.currentIndex + 1;
-                    String tpi = new StringBuffer().append("[").append(ti).append("/").append(tc2).append("]").toString();
+                    ti = this.currentIndex + 1;
+                    String badge = new StringBuffer().append("[").append(ti).append("/").append(tc2).append("]").toString();
                     // The background sits two badge widths plus 4 px left of contentWidth. A text
                     // width of 30 px gives bgW 34 and bgX contentWidth - 72.
-                    int tpiw = midlet.smallFont.stringWidth(tpi), bgW = 4 + tpiw, bgH = (midlet.smallFont.getHeight() - 1), bgX = (0 + viewWidth) - (bgW << 1) - 4, bgY = barY, tX = bgX + 2, tY = 0, fontC = 0xFFFFFF;
-                    Image bgImage = midlet.icons[5];
+                    int tpiw = this.smallFont.stringWidth(badge), bgW = 4 + tpiw, bgH = (this.smallFont.getHeight() - 1), bgX = (0 + viewWidth) - (bgW << 1) - 4, bgY = barY, tX = bgX + 2, tY = 0, fontC = 0xFFFFFF;
+                    Image bgImage = this.icons[5];
                     // Only the width is checked. The cached badge is rebuilt when the text width
                     // changes, not when the font height does.
                     if (bgImage == null || bgImage.getWidth() != bgW) {
@@ -765,16 +747,16 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         nfp.setColor(0);
                         nfp.fillRoundRect(0, 0, bgW, bgH, 4, 4);
                         bgImage = AppUtils.setAlpha(128, im);
-                        midlet.icons[5] = bgImage;
+                        this.icons[5] = bgImage;
                     }
                     gfx.saveClip();
                     if (isOptionFourClear()) {
-                        g.graphics.setClip(bgX, bgY, bgW, bgH);
-                        g.graphics.drawImage(bgImage, bgX, bgY, Graphics.TOP | Graphics.LEFT);
+                        gfx.graphics.setClip(bgX, bgY, bgW, bgH);
+                        gfx.graphics.drawImage(bgImage, bgX, bgY, Graphics.TOP | Graphics.LEFT);
                     }
-                    g.graphics.setFont(midlet.smallFont);
-                    g.graphics.setColor(fontC);
-                    g.graphics.drawString(tpi, tX, tY, Graphics.TOP | Graphics.LEFT);
+                    gfx.graphics.setFont(this.smallFont);
+                    gfx.graphics.setColor(fontC);
+                    gfx.graphics.drawString(badge, tX, tY, Graphics.TOP | Graphics.LEFT);
                     gfx.restoreClip();
                 } else if ((ti = clearCounter - tabBarHeight) > 0) {
                     gfx.saveState();
@@ -785,48 +767,48 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     int tabInfoY = tabBarHeight, tabInfoH = clearCounter - tabBarHeight;
                     // The gradient is built while icons[3] is null, and again after a change of
                     // strip height or screen width.
-                    if (midlet.icons[3] == null || midlet.icons[3].getWidth() != screenWidth
-                            || midlet.icons[3].getHeight() != tabInfoH - 1) {
+                    if (this.icons[3] == null || this.icons[3].getWidth() != screenWidth
+                            || this.icons[3].getHeight() != tabInfoH - 1) {
                         // Generate new gradient
-                        int c0 = midlet.colors[27];
-                        int c1 = midlet.colors[28];
-                        int c2 = midlet.colors[29];
-                        int c3 = midlet.colors[30];
+                        int c0 = this.colors[27];
+                        int c1 = this.colors[28];
+                        int c2 = this.colors[29];
+                        int c3 = this.colors[30];
                         int w0 = screenWidth;
                         int h0 = tabInfoH - 1;
-                        Image i0 = Image.createImage(w0, h0);
-                        int l0 = h0 >> 1;
-                        int l1 = h0 - l0;
-                        TranslatedGraphics nfp = new TranslatedGraphics(i0.getGraphics());
-                        nfp.drawGradientRect(c0, c1, 0, 0, w0, l0, 0, false);
-                        nfp.drawGradientRect(c2, c3, 0, l0, w0, l1, 0, false);
-                        midlet.icons[3] = i0;
+                        Image gradient = Image.createImage(w0, h0);
+                        int upperHeight = h0 >> 1;
+                        int lowerHeight = h0 - upperHeight;
+                        TranslatedGraphics nfp = new TranslatedGraphics(gradient.getGraphics());
+                        nfp.drawGradientRect(c0, c1, 0, 0, w0, upperHeight, 0, false);
+                        nfp.drawGradientRect(c2, c3, 0, upperHeight, w0, lowerHeight, 0, false);
+                        this.icons[3] = gradient;
                     }
-                    int tc3 = midlet.tabs.size();
+                    int tabCount = this.tabs.size();
                     tc2 = 0;
-                    if (midlet.homeTab != null && midlet.historyMode == 0) {
+                    if (this.homeTab != null && this.historyMode == 0) {
                         tc2 = 1;
                     }
                     // With 240 px and 7 tabs, ti is 34 and rem is 2. Adding rem to the selected
                     // tab makes the strip end exactly at 240. selectTabAt repeats this split for
                     // hit testing, so the two must change together.
-                    ti = screenWidth / tc3;
-                    int rem = screenWidth % tc3;
-                    int ti0 = 0;
-                    int color = midlet.colors[31];
-                    int color2 = midlet.colors[32];
-                    int color3 = midlet.colors[33];
-                    int color2a = midlet.colors[34];
-                    int color4 = midlet.colors[35];
-                    int color5a = midlet.colors[36];
-                    int color5 = midlet.colors[17];
-                    int color6 = midlet.colors[37];
+                    ti = screenWidth / tabCount;
+                    int rem = screenWidth % tabCount;
+                    int tabLeft = 0;
+                    int color = this.colors[31];
+                    int color2 = this.colors[32];
+                    int color3 = this.colors[33];
+                    int color2a = this.colors[34];
+                    int color4 = this.colors[35];
+                    int color5a = this.colors[36];
+                    int color5 = this.colors[17];
+                    int color6 = this.colors[37];
                     gfx.setColor(color);
-                    gfx.setFont(midlet.smallFont);
+                    gfx.setFont(this.smallFont);
                     gfx.graphics.fillRect(0, tabInfoY, screenWidth, tabInfoH);
 
-                    for (int i = 0; i < tc3; i++) {
-                        boolean isCurrentTab = midlet.currentIndex == i;
+                    for (int i = 0; i < tabCount; i++) {
+                        boolean isCurrentTab = this.currentIndex == i;
                         // the selected tab takes the remaining pixels
                         int tabW = ti;
                         if (isCurrentTab) {
@@ -834,64 +816,64 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         }
                         // When homeTab is set and historyMode is 0, the last tab shows
                         // WebClient.taskLabels[2] instead of its number.
-                        String ti1 = tc2 != 0 && i == tc3 - 1 ? WebClient.taskLabels[2] : String.valueOf(i + 1);
-                        int tabX = ti0 + 2;
+                        String tabLabel = tc2 != 0 && i == tabCount - 1 ? WebClient.taskLabels[2] : String.valueOf(i + 1);
+                        int tabX = tabLeft + 2;
                         int tabBorderY = tabInfoY + 1;
                         int tabBorderW = tabW - 2;
                         int tabBorderH = (tabInfoH - 4) - 1;
                         if (isCurrentTab) {
                             gfx.saveClip();
-                            g.graphics.setClip(tabX, tabBorderY, tabBorderW, tabBorderH + 4);
-                            if (midlet.icons[3] != null) {
-                                g.graphics.drawImage(midlet.icons[3], tabX, tabBorderY, Graphics.TOP | Graphics.LEFT);
+                            gfx.graphics.setClip(tabX, tabBorderY, tabBorderW, tabBorderH + 4);
+                            if (this.icons[3] != null) {
+                                gfx.graphics.drawImage(this.icons[3], tabX, tabBorderY, Graphics.TOP | Graphics.LEFT);
                             }
                             gfx.restoreClip();
                             gfx.setColor(color2a);
-                            g.graphics.drawLine(tabX, tabBorderY, tabX, tabBorderY + tabBorderH);
-                            g.graphics.drawLine(tabX, tabBorderY, tabX + tabBorderW, tabBorderY);
-                            g.graphics.drawLine(tabX + tabBorderW, tabBorderY, tabX + tabBorderW, tabBorderY + tabBorderH);
+                            gfx.graphics.drawLine(tabX, tabBorderY, tabX, tabBorderY + tabBorderH);
+                            gfx.graphics.drawLine(tabX, tabBorderY, tabX + tabBorderW, tabBorderY);
+                            gfx.graphics.drawLine(tabX + tabBorderW, tabBorderY, tabX + tabBorderW, tabBorderY + tabBorderH);
                             // only the lower side of a tab
                             int tabBottom = (tabBorderY + tabBorderH) + 1;
-                            g.graphics.drawLine(ti0, tabBottom + 3, ti0 + tabW, tabBottom + 3);
+                            gfx.graphics.drawLine(tabLeft, tabBottom + 3, tabLeft + tabW, tabBottom + 3);
                         } else {
                             // the tab left of the selected one reaches under its border
-                            int neighborExtra = (i + 1 == midlet.currentIndex) ? 2 : 0;
+                            int neighborExtra = (i + 1 == this.currentIndex) ? 2 : 0;
                             gfx.setColor(color2);
-                            g.graphics.fillRect(tabX, tabBorderY, tabBorderW, tabBorderH + 1);
+                            gfx.graphics.fillRect(tabX, tabBorderY, tabBorderW, tabBorderH + 1);
 
                             gfx.setColor(color3);
-                            g.graphics.drawLine(tabX, tabBorderY, tabX, tabBorderY + tabBorderH);
-                            g.graphics.drawLine(tabX, tabBorderY, tabX + tabBorderW, tabBorderY);
-                            g.graphics.drawLine(tabX + tabBorderW, tabBorderY, tabX + tabBorderW, tabBorderY + tabBorderH);
+                            gfx.graphics.drawLine(tabX, tabBorderY, tabX, tabBorderY + tabBorderH);
+                            gfx.graphics.drawLine(tabX, tabBorderY, tabX + tabBorderW, tabBorderY);
+                            gfx.graphics.drawLine(tabX + tabBorderW, tabBorderY, tabX + tabBorderW, tabBorderY + tabBorderH);
                             int tabBottom = (tabBorderY + tabBorderH) + 1;
 
                             // Lower side (4-fold)
                             gfx.setColor(color2a);
-                            g.graphics.drawLine(ti0, tabBottom, ti0 + tabW + neighborExtra, tabBottom);
-                            gfx.setColor(midlet.colors[27]);
-                            g.graphics.drawLine(ti0, tabBottom + 1, ti0 + tabW + neighborExtra, tabBottom + 1);
+                            gfx.graphics.drawLine(tabLeft, tabBottom, tabLeft + tabW + neighborExtra, tabBottom);
+                            gfx.setColor(this.colors[27]);
+                            gfx.graphics.drawLine(tabLeft, tabBottom + 1, tabLeft + tabW + neighborExtra, tabBottom + 1);
                             gfx.setColor(color6);
-                            g.graphics.drawLine(ti0, tabBottom + 2, ti0 + tabW + neighborExtra, tabBottom + 2);
+                            gfx.graphics.drawLine(tabLeft, tabBottom + 2, tabLeft + tabW + neighborExtra, tabBottom + 2);
                             gfx.setColor(color2a);
-                            g.graphics.drawLine(ti0, tabBottom + 3, ti0 + tabW + neighborExtra, tabBottom + 3);
+                            gfx.graphics.drawLine(tabLeft, tabBottom + 3, tabLeft + tabW + neighborExtra, tabBottom + 3);
                         }
                         // rounded corners
                         gfx.setColor(color);
-                        g.graphics.fillRect(tabX, tabBorderY, 1, 1);
-                        g.graphics.fillRect(tabX + tabBorderW, tabBorderY, 1, 1);
-                        g.graphics.fillRect(tabX + 1, tabBorderY + 1, 1, 1);
-                        g.graphics.fillRect((tabX + tabBorderW) - 1, tabBorderY + 1, 1, 1);
+                        gfx.graphics.fillRect(tabX, tabBorderY, 1, 1);
+                        gfx.graphics.fillRect(tabX + tabBorderW, tabBorderY, 1, 1);
+                        gfx.graphics.fillRect(tabX + 1, tabBorderY + 1, 1, 1);
+                        gfx.graphics.fillRect((tabX + tabBorderW) - 1, tabBorderY + 1, 1, 1);
                         int textColor = color5a;
                         if (isCurrentTab) {
                             textColor = color4;
                         }
                         // Input mode overrides the selected-tab color.
-                        if (((PageCanvas) midlet.tabs.elementAt(i)).isInputMode()) {
+                        if (((PageCanvas) this.tabs.elementAt(i)).isInputMode()) {
                             textColor = color5;
                         }
                         gfx.setColor(textColor);
-                        gfx.drawAlignedText(ti1, tabX, tabBorderY, tabBorderW, tabBorderH + 2, 2, 2, false);
-                        ti0 += tabW;
+                        gfx.drawAlignedText(tabLabel, tabX, tabBorderY, tabBorderW, tabBorderH + 2, 2, 2, false);
+                        tabLeft += tabW;
                     }
                     gfx.restoreClip();
                     gfx.restoreState();
@@ -919,11 +901,11 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             // replay the key that arrived while painting
             if (pageCanvas != null && busy != 0) {
                 try {
-                    int en;
+                    int elapsed;
                     // Replay waits until at least 30 ms have passed since this paint began. A
                     // paint that took 12 ms sleeps 18 ms first.
-                    if ((en = (int) (System.currentTimeMillis() - startTime)) < 30) {
-                        Thread.sleep(30 - en);
+                    if ((elapsed = (int) (System.currentTimeMillis() - startTime)) < 30) {
+                        Thread.sleep(30 - elapsed);
                     }
                     // busy 2 comes from onKeyRepeated, which stores the raw key code, so that key
                     // is translated here. busy 1 comes from onKeyPressed, which already stored the
@@ -949,7 +931,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     }
 
     // Returns the separator's height, or 0 when only a plain line is drawn.
-    private int drawSeparator(TranslatedGraphics gfx, int i, int i2) {
+    private int drawSeparator(TranslatedGraphics gfx, int x, int y) {
         Image imgLine;
         if (isOptionFourClear()) {
             if (icons[2] == null) {
@@ -968,17 +950,17 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             }
 
 
-            gfx.graphics.drawImage(icons[2], i, i2, Graphics.TOP | Graphics.LEFT);
+            gfx.graphics.drawImage(icons[2], x, y, Graphics.TOP | Graphics.LEFT);
             // The cached image is 4 rows high. It is built once at the current screenWidth and
             // reused afterward.
             return 4;
         }
 
         // The previous color is restored, so the caller's drawing color is kept.
-        int tmp = gfx.graphics.getColor();
+        int savedColor = gfx.graphics.getColor();
         gfx.setColor(0);
-        gfx.graphics.drawLine(i, i2, i + screenWidth, i2);
-        gfx.setColor(tmp);
+        gfx.graphics.drawLine(x, y, x + screenWidth, y);
+        gfx.setColor(savedColor);
         return 0;
     }
 
@@ -1004,12 +986,12 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
     public final void onPointerDragged(int aX, int aY) {
         try {
-            long tempLastPressTime;
+            long now;
             // drag events closer than 80 ms are dropped
-            if ((tempLastPressTime = System.currentTimeMillis()) - lastPressTime <= 80) {
+            if ((now = System.currentTimeMillis()) - lastPressTime <= 80) {
                 return;
             } else if (!handlePointer(aX, aY, 1)) {
-                lastPressTime = tempLastPressTime;
+                lastPressTime = now;
                 PageCanvas pageCanvas = currentTab();
                 pageCanvas.onPointerDragged(aX, aY);
             }
@@ -1019,32 +1001,31 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         }
     }
 
-    public final void selectTabAt(int i) {
+    public final void selectTabAt(int x) {
         // With a single tab no strip is drawn, so there is nothing to hit.
         if (tabs.size() <= 1) {
             return;
         }
-        int tn = tabs.size();
+        int tabCount = tabs.size();
         // This must split the width exactly as the tab strip in onPaintLayer does: equal shares,
         // with the remainder added to the selected tab. With 240 px and 7 tabs, each tab is 34 px
         // and the selected one is 36.
-        int tw = screenWidth / tn, extra = screenWidth % tn;
-        int prev = 0, sel = -1;
-        for (int j = 0; j < tn; j++) {
-            int cw = tw;
-            prev += cw;
+        int tabWidth = screenWidth / tabCount, extra = screenWidth % tabCount;
+        int edge = 0, picked = -1;
+        for (int j = 0; j < tabCount; j++) {
+            edge += tabWidth;
             if (currentIndex == j) {
-                prev += extra;
+                edge += extra;
             }
-            // An x exactly on a boundary selects the left tab. An x past the last edge leaves sel
+            // An x exactly on a boundary selects the left tab. An x past the last edge leaves picked
             // at -1, and the selection stays unchanged.
-            if (i <= prev) {
-                sel = j;
+            if (x <= edge) {
+                picked = j;
                 break;
             }
         }
-        if (sel >= 0 && sel < tn) {
-            currentIndex = sel;
+        if (picked >= 0 && picked < tabCount) {
+            currentIndex = picked;
             refresh();
         }
     }
@@ -1156,17 +1137,16 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     public final void commandAction(Command cmd, Displayable disp) {
         try {
             short commandId;
-            // A blank-labelled command of type 1 from a ChoiceList not in mode 2 stands for that
+            // A blank-labelled command of type 1 from a ChoiceList whose listType is not MULTIPLE stands for that
             // list's select command, so the id switch below sees the select command's id.
-            if (cmd.getLabel().length() == 0 && cmd.getCommandType() == 1 && (disp instanceof ChoiceList) && ((ChoiceList) disp).mode != 2) {
+            if (cmd.getLabel().length() == 0 && cmd.getCommandType() == Command.SCREEN && (disp instanceof ChoiceList) && ((ChoiceList) disp).listType != List.MULTIPLE) {
                 cmd = ((ChoiceList) disp).selectCommand;
             }
             // Every Command2 returns once its case is done, even when nothing matched. If a
             // handler throws, the canvas is shown and the command still falls through to the
             // handling below.
             if (cmd instanceof Command2) {
-                Command2 cmd1;
-                switch (commandId = (cmd1 = (Command2) cmd).type) {
+                switch (commandId = ((Command2) cmd).id) {
                     case 600:
                         int sel;
                         if ((sel = ((List) disp).getSelectedIndex()) != -1) {
@@ -1178,10 +1158,9 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                             try {
                                 if (prev instanceof TextBox) {
                                     TextBox tb;
-                                    TextBox tb1;
                                     // Free room is maxSize minus current length: with max 100 and
                                     // 95 used, a 6-character name is refused.
-                                    if (name.length() > (tb1 = tb = (TextBox) prev).getMaxSize() - tb1.size()) {
+                                    if (name.length() > (tb = (TextBox) prev).getMaxSize() - tb.size()) {
                                         showWarningNotice();
                                         backStack.push(tb);
                                         return;
@@ -1201,8 +1180,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                                         Item fi;
                                         if ((fi = frm.get(idx)) instanceof TextField) {
                                             TextField tf;
-                                            TextField tf1;
-                                            if (name.length() > (tf1 = tf = (TextField) fi).getMaxSize() - tf1.size()) {
+                                            if (name.length() > (tf = (TextField) fi).getMaxSize() - tf.size()) {
                                                 showWarningNotice();
                                                 backStack.push(frm);
                                                 return;
@@ -1225,12 +1203,12 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         }
                         break;
                     case 601:
-                        int idx2;
-                        if ((idx2 = ((List) disp).getSelectedIndex()) != -1) {
+                        int removeIndex;
+                        if ((removeIndex = ((List) disp).getSelectedIndex()) != -1) {
                             // List rows mirror friendNames by index, so both are removed at the
                             // same position.
-                            friendNames.removeElementAt(idx2);
-                            ((List) disp).delete(idx2);
+                            friendNames.removeElementAt(removeIndex);
+                            ((List) disp).delete(removeIndex);
                             return;
                         }
                         break;
@@ -1242,25 +1220,25 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         display.setCurrent((Displayable) backStack.pop());
                         return;
                     case 604:
-                        int sel2;
-                        if ((sel2 = ((List) disp).getSelectedIndex()) != -1) {
+                        int editIndex;
+                        if ((editIndex = ((List) disp).getSelectedIndex()) != -1) {
                             backStack.push(disp);
                             String names;
-                            names = (String) friendNames.elementAt(sel2);
+                            names = (String) friendNames.elementAt(editIndex);
                             TextBox tb;
-                            (tb = new TextBox(new StringBuffer().append("[").append(sel2).append("]").toString(), names, names.length() + 512, 0)).addCommand(new Command2(WebClient.miscLabels[36], (short) 605));
-                            tb.addCommand(new Command2(WebClient.miscLabels[40], (short) 606, 3, 3));
+                            (tb = new TextBox(new StringBuffer().append("[").append(editIndex).append("]").toString(), names, names.length() + 512, TextField.ANY)).addCommand(new Command2(WebClient.miscLabels[36], (short) 605));
+                            tb.addCommand(new Command2(WebClient.miscLabels[40], (short) 606, Command.CANCEL, 3));
                             tb.setCommandListener(this);
                             display.setCurrent(tb);
                             return;
                         }
                         break;
                     case 605:
-                        TextBox tb3;
+                        TextBox nameBox;
                         String titleText;
-                        titleText = (tb3 = (TextBox) disp).getTitle();
+                        titleText = (nameBox = (TextBox) disp).getTitle();
                         String nameValue;
-                        nameValue = tb3.getString();
+                        nameValue = nameBox.getString();
                         int idx;
                         // Reads the index back from the title, for example "[3]" gives 3; a
                         // different title would break this.
@@ -1312,11 +1290,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 if (cmd == inputOkCommand) {
                     // Blank or all-whitespace input is ignored, but the canvas is still shown.
                     if (userInput != null && userInput.trim().length() >= 1) {
-                        String s = userInput;
                         if (RecordSettings.zoomLevel == 1) {
-                            startDownload(new String[]{s, "", "", s, ""}, 2);
+                            startDownload(new String[]{userInput, "", "", userInput, ""}, 2);
                         } else {
-                            dispatchCommand((byte) 60, (byte) -1, s);
+                            dispatchCommand((byte) 60, (byte) -1, userInput);
                         }
                     }
                     returnToScreen();
@@ -1342,7 +1319,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     }
                     returnToScreen();
                 } else if (cmd == formOkCommand) {
-                    currentUrl2 = userInput;
+                    searchQuery = userInput;
                     returnToScreen();
                 } else if (cmd == homeCommand) {
                     currentPageName = userInput;
@@ -1373,17 +1350,17 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             }
             if (disp instanceof List) {
                 if (cmd == closeCommand) {
-                    List lst1 = (List) disp;
-                    Page pg1;
-                    short focusIdx = (pg1 = view.getFocusedItem()).focusIndex;
-                    short choiceIdx = pg1.pageRefs[focusIdx];
-                    Choice choice3;
-                    int optionCount = (choice3 = (Choice) pg1.listeners.elementAt(choiceIdx)).options.size();
+                    List list = (List) disp;
+                    Page page;
+                    short focusIdx = (page = view.getFocusedItem()).focusIndex;
+                    short choiceIdx = page.pageRefs[focusIdx];
+                    Choice choice;
+                    int optionCount = (choice = (Choice) page.listeners.elementAt(choiceIdx)).options.size();
                     // attributes[0] == 1 marks a multiple choice: selected then holds one 0/1 flag
                     // per option. Otherwise selected[0] holds the chosen row.
-                    int isMulti = choice3.flags[0] == 1 ? 1 : 0;
+                    int isMulti = choice.flags[0] == 1 ? 1 : 0;
                     boolean[] marks = new boolean[optionCount];
-                    lst1.getSelectedFlags(marks);
+                    list.getSelectedFlags(marks);
                     int selRow = -1;
                     for (int i = 0; i < optionCount; ++i) {
                         // In single mode the first marked row wins: marks {false, true, true} give
@@ -1392,33 +1369,33 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                             selRow = i;
                         }
                         if (isMulti != 0) {
-                            choice3.selected[i] = (byte) (marks[i] ? 1 : 0);
+                            choice.selected[i] = (byte) (marks[i] ? 1 : 0);
                         }
                     }
                     // An implicit list may keep the preselected row marked beside the picked one
                     // (MicroEmulator does), so the single choice is the list's selected index.
                     if (isMulti == 0) {
-                        selRow = lst1.getSelectedIndex();
+                        selRow = list.getSelectedIndex();
                     }
                     if (selRow != -1) {
-                        choice3.selected[0] = (byte) selRow;
+                        choice.selected[0] = (byte) selRow;
                     }
                     returnToScreen();
-                    if (choice3.submitOnSelect) {
+                    if (choice.submitOnSelect) {
                         // Errors from the choice's action are ignored so the page is still
                         // reloaded.
                         try {
-                            AppUtils.runAction(choice3.action);
+                            AppUtils.runAction(choice.action);
                         } catch (Exception ignored) {}
-                        navigateTo(null, pg1, pg1.pageType);
+                        navigateTo(null, page, page.pageType);
                     } else {
                         Object[] pick;
                         String actionUrl;
                         // On page type 1, a single choice whose option has four fields and a
                         // non-empty third field follows that field as a URL.
-                        if (pg1.pageType == 1 && isMulti == 0 && (pick = (Object[]) choice3.options.elementAt(selRow)).length == 4
+                        if (page.pageType == 1 && isMulti == 0 && (pick = (Object[]) choice.options.elementAt(selRow)).length == 4
                                 && pick[2] != null && (actionUrl = (String) pick[2]).length() != 0) {
-                            navigateTo(actionUrl, (Page) null, 1);
+                            navigateTo(actionUrl, null, 1);
                         }
                     }
                 } else if (cmd != backCommand && cmd != cancelCommand) {
@@ -1456,7 +1433,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                             if (clearCache) {
                                 cookies.clear();
                                 // Clearing the cache also requests "u:cc".
-                                navigateTo("u:cc", (Page) null, 0);
+                                navigateTo("u:cc", null, 0);
                             }
                             if (anyChecked != 0) {
                                 saveSession();
@@ -1475,18 +1452,18 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         List tabsList;
                         int sel = (tabsList = (List) disp).getSelectedIndex();
                         PageCanvas tab;
-                        Page pg2 = (tab = currentTab()).getFocusedItem();
+                        Page page = (tab = currentTab()).getFocusedItem();
                         int allowed = 1;
                         // The full-image request is sent only when the focused item passes
                         // isImageItem; otherwise a warning is shown.
-                        if (pg2.focusIndex == -1 || !AppUtils.isImageItem(pg2.itemTypes[pg2.focusIndex], pg2.itemSubtypes[pg2.focusIndex])) {
+                        if (page.focusIndex == -1 || !AppUtils.isImageItem(page.itemTypes[page.focusIndex], page.itemSubtypes[page.focusIndex])) {
                             allowed = 0;
                         }
                         if (allowed == 0) {
                             showWarningNotice();
                             returnToScreen();
                         } else {
-                            String url = tab.readString(pg2, pg2.focusIndex);
+                            String url = tab.readString(page, page.focusIndex);
                             // Zoom choices past the third map to the server's fixed zoom codes
                             if (sel == 3) {
                                 sel = 99;
@@ -1503,25 +1480,25 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         int tabIdx = (tabsList = (List) disp).getSelectedIndex();
                         String infoValue = null;
                         PageCanvas tab;
-                        Page pg3 = (tab = currentTab()).getFocusedItem();
+                        Page page = (tab = currentTab()).getFocusedItem();
                         try {
                             // Rows 0 to 3 choose which value is copied. Any other row passes null
                             // to saveSearch.
                             switch (tabIdx) {
                                 case 0:
-                                    infoValue = tab.getFocusedText(pg3);
+                                    infoValue = tab.getFocusedText(page);
                                     break;
                                 case 1:
                                     Object[] pick;
-                                    if ((pick = tab.readLabel(pg3)) != null) {
+                                    if ((pick = tab.readLabel(page)) != null) {
                                         infoValue = (String) pick[0];
                                     }
                                     break;
                                 case 2:
-                                    infoValue = tab.getVisibleText(pg3);
+                                    infoValue = tab.getVisibleText(page);
                                     break;
                                 case 3:
-                                    infoValue = tab.getAllText(pg3);
+                                    infoValue = tab.getAllText(page);
                                     break;
                                 default:
                                     break;
@@ -1560,7 +1537,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     if (item instanceof TextField) {
                         TextField tf;
                         // If the form has several text fields, the last one's text is kept.
-                        currentUrl2 = (tf = (TextField) item).getString();
+                        searchQuery = (tf = (TextField) item).getString();
                     } else if (item instanceof ChoiceGroup) {
                         choiceIndex = (byte) ((ChoiceGroup) item).getSelectedIndex();
                     }
@@ -1572,8 +1549,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 // URL-encoded input, so "x%s" with "abc" gives "xabc". Without a template nothing
                 // is opened.
                 if ((key = (selEntry = getSelectedEntry())[1] != null ? (String) selEntry[1] : null) != null) {
-                    String url = AppUtils.replace(key, "%s", AppUtils.urlEncode(currentUrl2));
-                    navigateTo(url, (Page) null, 0);
+                    String url = AppUtils.replace(key, "%s", AppUtils.urlEncode(searchQuery));
+                    navigateTo(url, null, 0);
                 }
             } else if (cmd == backCommand || cmd == cancelCommand) {
                 returnToScreen();
@@ -1620,7 +1597,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         // Action 0 opens the URL in the current view and 1 in a new tab. Any other value only
         // records it.
         if (action == 0) {
-            navigateTo(url, (Page) null, -1);
+            navigateTo(url, null, -1);
             return;
         }
         if (action == 1) {
@@ -1700,12 +1677,12 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             case -103: {
                 // A canvas is created only when none exists; otherwise the existing one is reused
                 // and repainted.
-                if (this.pageCanvas == null) {
-                    this.pageCanvas = new KeyMenuCanvas(this.display, this);
+                if (this.keyLayout == null) {
+                    this.keyLayout = new KeyMenuCanvas(this.display, this);
                 }
 
-                display.setCurrent(this.pageCanvas);
-                this.pageCanvas.repaint();
+                display.setCurrent(this.keyLayout);
+                this.keyLayout.repaint();
                 return;
             }
             case -100: {
@@ -1726,15 +1703,15 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     return;
                 }
 
-                Page pagex;
+                Page page;
                 // The navigation page is built only when both saved bytes and a page list exist.
                 // It is bound by name in the page list, which the start page shows.
                 if (formData != null && this.pageList != null) {
                     // build the navigation page from the saved data
-                    pagex = new Page();
-                    pagex.pageType = 2;
-                    loadPageData(pagex, formData);
-                    bindPage("ext:lp:lp_navi", pagex);
+                    page = new Page();
+                    page.pageType = 2;
+                    loadPageData(page, formData);
+                    bindPage("ext:lp:lp_navi", page);
                 }
 
                 view.addPage(this.createStartPage());
@@ -1779,7 +1756,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
                 // When the tab has no text, the last global address is shown instead.
                 if (AppUtils.isEmpty(pageText)) {
-                    pageText = currentUrl2;
+                    pageText = searchQuery;
                 }
 
 
@@ -1826,7 +1803,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
             }
             case 7: {
-                this.navigateTo("ext:lp:lp_help", (Page) null, 0);
+                this.navigateTo("ext:lp:lp_help", null, 0);
                 return;
             }
             case 101:
@@ -1835,12 +1812,12 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 break;
 
             case 105: {
-                Page pagex = (Page) data;
-                Hashtable table = AppUtils.buildParamMap(pagex);
+                Page page = (Page) data;
+                Hashtable table = AppUtils.buildParamMap(page);
                 String fileName = (String) table.get("dwfn");
 
                 Config cfg = new Config(this);
-                cfg.startSave(Config.MODE_DOWNLOAD, fileName, this.buffer2);
+                cfg.startSave(Config.MODE_DOWNLOAD, fileName, this.savedImage);
                 return;
 
             }
@@ -1901,7 +1878,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
             }
             case 103: {
-                Page pagex = (Page) data;
+                Page page = (Page) data;
                 PageCanvas view = this.currentTab();
                 Page pg = view.getFocusedItem();
 
@@ -1927,10 +1904,9 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                                 ((Config) this.homeTab.delegate).showChoices(downloadInfo, Config.MODE_DOWNLOAD, sink);
                             } else {
                                 if (data instanceof String[]) {
-                                    if (pagex != null) {
-                                        Hashtable params = AppUtils.buildParamMap(pagex);
-                                        String k = "dwfn";
-                                        String fileName = (String) params.get(k);
+                                    if (page != null) {
+                                        Hashtable params = AppUtils.buildParamMap(page);
+                                        String fileName = (String) params.get("dwfn");
                                         // When a page is given, the file name from its "dwfn"
                                         // parameter is combined with the array. Without a page,
                                         // the array is shown as it is.
@@ -2151,19 +2127,17 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 return;
             }
             case 43: {
-                Page pagex = (Page) data;
+                Page page = (Page) data;
 
-                Hashtable table = AppUtils.buildParamMap(pagex);
+                Hashtable table = AppUtils.buildParamMap(page);
 
                 try {
-                    String k = "ext:num";
-                    String kv = (String) table.get(k);
-                    String k2 = "txt";
+                    String number = (String) table.get("ext:num");
 
                     // Both values are global. A missing parameter stores null.
-                    AppUtils.homeUrl = kv;
+                    AppUtils.homeUrl = number;
 
-                    AppUtils.startUrl = (String) table.get(k2);
+                    AppUtils.startUrl = (String) table.get("txt");
 
                     new CacheReleaser(this).start();
                 } catch (Exception e) {
@@ -2356,7 +2330,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             }
             case 54: {
                 String url = "http://command/command=client_update";
-                this.navigateTo(url, (Page) null, 0);
+                this.navigateTo(url, null, 0);
                 return;
 
             }
@@ -2405,9 +2379,9 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
                     byte[] name = AppUtils.toUtf8Bytes(imageUrl);
 
-                    // The bytes are kept in buffer2, which is where the download save in case 105
+                    // The bytes are kept in savedImage, which is where the download save in case 105
                     // reads them from.
-                    this.buffer2 = image;
+                    this.savedImage = image;
 
                     this.saveDownload(AppUtils.toUtf8Bytes(WebClient.fileLabels[28]), name, "ext:ds", 1);
                 } catch (Exception ignored) {
@@ -2437,7 +2411,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         TextBox dlg;
 
         // Constraint 3 is TextField.PHONENUMBER, with input capped at 512 characters.
-        dlg = new TextBox("PHONE NUMBER", phone, 512, 3);
+        dlg = new TextBox("PHONE NUMBER", phone, 512, TextField.PHONENUMBER);
         dlg.addCommand(new Command2(WebClient.menuTexts[50], (short) 800));
         dlg.addCommand(backCommand);
         dlg.setCommandListener(this);
@@ -2449,11 +2423,11 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         int i;
 
         if (historyUrls.size() == 0) {
-            showMessage(WebClient.miscLabels[52], (Displayable) null);
+            showMessage(WebClient.miscLabels[52], null);
             return;
         }
 
-        list = new ChoiceList(this, "", "", 3);
+        list = new ChoiceList(this, "", "", List.IMPLICIT);
 
         for (i = 0; i < historyUrls.size(); i++) {
             list.append((String) historyUrls.elementAt(i), null);
@@ -2461,8 +2435,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
         // The list is never empty here, so preselecting index 0 is always valid.
         list.setSelectedIndex(0, true);
-        list.addCommand(new Command2(WebClient.miscLabels[36], (short) 700, 4, 1));
-        list.addCommand(new Command2(WebClient.miscLabels[40], (short) 603, 3, 4));
+        list.addCommand(new Command2(WebClient.miscLabels[36], (short) 700, Command.OK, 1));
+        list.addCommand(new Command2(WebClient.miscLabels[40], (short) 603, Command.CANCEL, 4));
         list.setCommandListener(this);
         display.setCurrent(list);
     }
@@ -2472,11 +2446,11 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         int i;
 
         if (friendNames.size() == 0) {
-            showMessage(WebClient.miscLabels[34], (Displayable) null);
+            showMessage(WebClient.miscLabels[34], null);
             return;
         }
 
-        list = new ChoiceList(this, "", WebClient.miscLabels[35], 3);
+        list = new ChoiceList(this, "", WebClient.miscLabels[35], List.IMPLICIT);
 
         for (i = 0; i < friendNames.size(); i++) {
             list.append((String) friendNames.elementAt(i), null);
@@ -2486,15 +2460,15 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
         // Mode 0 adds commands 600 and 603. Other modes replace 603 with the shared back command.
         if (mode == 0) {
-            list.addCommand(new Command2(WebClient.miscLabels[36], (short) 600, 4, 1));
+            list.addCommand(new Command2(WebClient.miscLabels[36], (short) 600, Command.OK, 1));
         }
 
-        list.addCommand(new Command2(WebClient.miscLabels[69], (short) 604, 4, 3));
-        list.addCommand(new Command2(WebClient.miscLabels[38], (short) 601, 4, 2));
-        list.addCommand(new Command2(WebClient.miscLabels[39], (short) 602, 4, 4));
+        list.addCommand(new Command2(WebClient.miscLabels[69], (short) 604, Command.OK, 3));
+        list.addCommand(new Command2(WebClient.miscLabels[38], (short) 601, Command.OK, 2));
+        list.addCommand(new Command2(WebClient.miscLabels[39], (short) 602, Command.OK, 4));
 
         if (mode == 0) {
-            list.addCommand(new Command2(WebClient.miscLabels[40], (short) 603, 3, 5));
+            list.addCommand(new Command2(WebClient.miscLabels[40], (short) 603, Command.CANCEL, 5));
         } else {
             list.addCommand(backCommand);
         }
@@ -2563,7 +2537,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         }
 
         // Constraint 4 is TextField.URL, with input capped at 2048 characters.
-        dlg = new TextBox("URL", text, 2048, 4);
+        dlg = new TextBox("URL", text, 2048, TextField.URL);
         dlg.addCommand(openCommand2);
 
         if (isOptionSixtyFourClear()) {
@@ -2792,13 +2766,13 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 if (actionChoice != null) {
                     // The action choice holds UTF-8 bytes for target, enctype and method at slots
                     // 0, 1 and 2.
-                    byte[] b0 = (byte[]) actionChoice.items.elementAt(0);
-                    byte[] b1 = (byte[]) actionChoice.items.elementAt(1);
-                    byte[] b2 = (byte[]) actionChoice.items.elementAt(2);
+                    byte[] targetBytes = (byte[]) actionChoice.items.elementAt(0);
+                    byte[] enctypeBytes = (byte[]) actionChoice.items.elementAt(1);
+                    byte[] methodBytes = (byte[]) actionChoice.items.elementAt(2);
 
-                    linkTarget = AppUtils.decodeUtf8(b0);
-                    linkEnctype = AppUtils.decodeUtf8(b1);
-                    linkMethod = AppUtils.decodeUtf8(b2);
+                    linkTarget = AppUtils.decodeUtf8(targetBytes);
+                    linkEnctype = AppUtils.decodeUtf8(enctypeBytes);
+                    linkMethod = AppUtils.decodeUtf8(methodBytes);
                 }
 
                 if (actionChoice != null && linkTarget != null && linkTarget.startsWith("ext:")) {
@@ -2811,8 +2785,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     // action key.
                     if ((linkTarget = linkTarget.trim()).length() > 0
                             && linkTarget.charAt(0) == '$') {
-                        String var = AppUtils.extractVarName(linkTarget);
-                        linkTarget = AppUtils.concat4(var, AppUtils.decodeUtf8(actionChoice.parentBytes), null, null);
+                        String varName = AppUtils.extractVarName(linkTarget);
+                        linkTarget = AppUtils.concat4(varName, AppUtils.decodeUtf8(actionChoice.parentBytes), null, null);
                     }
                 }
 
@@ -2939,11 +2913,11 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
      */
     public final boolean jumpToAnchor(String link, PageCanvas view) {
         boolean didJump = false;
-        int i;
+        int hash;
 
-        if (link != null && view != null && (i = link.lastIndexOf(35)) != -1) {
-            String anchor = link.substring(i + 1, link.length());
-            String url = link.substring(0, i);
+        if (link != null && view != null && (hash = link.lastIndexOf(35)) != -1) {
+            String anchor = link.substring(hash + 1, link.length());
+            String url = link.substring(0, hash);
 
             if (anchor != null && anchor.length() != 0) {
                 Page currentPage = view.getFocusedItem();
@@ -2952,8 +2926,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
                 // Only the text before the last '#' is compared. So "a.html#top" matches current
                 // "a.html#x".
-                if (currentPage.name != null && (i = currentPage.name.lastIndexOf(35)) != -1) {
-                    currentUrlBase = currentPage.name.substring(0, i);
+                if (currentPage.name != null && (hash = currentPage.name.lastIndexOf(35)) != -1) {
+                    currentUrlBase = currentPage.name.substring(0, hash);
                 }
 
                 if (url.length() == 0 || url.equals(currentUrlBase)) {
@@ -3001,48 +2975,45 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             refreshActiveTab();
         } else if (url != null) {
             if (url.startsWith("ext:a:")) {
-                String temp = url.substring("ext:a:".length(), url.length());
-                navigateTo(targetPage, temp, null, 1, null);
+                navigateTo(targetPage, url.substring("ext:a:".length(), url.length()), null, 1, null);
             } else if (url.startsWith("ext:e:")) {
-                String temp = url.substring("ext:e:".length(), url.length());
-                navigateTo(targetPage, temp, null, 0, null);
+                navigateTo(targetPage, url.substring("ext:e:".length(), url.length()), null, 0, null);
             } else if (url.startsWith("ext:as:") || url.startsWith("ext:es:")) {
-                int index2 = 0;
-                int index3 = 0;
+                int prefixLength = 0;
+                int colon = 0;
                 byte type = 0;
                 if ((url.startsWith("ext:as:") ? 1 : 0) == 1) {
-                    index2 = "ext:as:".length();
+                    prefixLength = "ext:as:".length();
                     type = 1;
                 } else {
-                    index2 = "ext:es:".length();
+                    prefixLength = "ext:es:".length();
                 }
 
-                index3 = url.indexOf(':', index2);
-                String title = url.substring(index2, index3);
-                String link = url.substring(index3 + 1, url.length());
+                colon = url.indexOf(':', prefixLength);
+                String title = url.substring(prefixLength, colon);
+                String link = url.substring(colon + 1, url.length());
                 PageFetcher.recordHit(title, 1);
                 navigateTo(targetPage, link, null, type == 1 ? 1 : 0, null);
 
             } else if (url.startsWith("ext:asb:")) {
-                int index2 = "ext:asb:".length();
-                String data = url.substring(index2, url.length());
+                int prefixLength = "ext:asb:".length();
+                String data = url.substring(prefixLength, url.length());
                 // The "ext:asb:" prefix is rewritten to "t:asb:" and the rest of the url is kept
                 // unchanged.
-                String temp = new StringBuffer().append("t:asb:").append(data).toString();
-                navigateTo(targetPage, temp, null, 1, null);
+                navigateTo(targetPage, new StringBuffer().append("t:asb:").append(data).toString(), null, 1, null);
 
             } else if (url.startsWith("ext:lp:")) {
-                String url_temp = url.substring("ext:lp:".length(), url.length());
+                String rest = url.substring("ext:lp:".length(), url.length());
                 int anchorIndex = -1;
                 String pageName = null;
-                Page p = null;
+                Page localPage = null;
 
                 // Example: "lp_help#key" gives pageName "lp_help" and anchorIndex 7. An anchor at
                 // position 0 counts as no anchor.
-                if ((anchorIndex = url_temp.indexOf('#')) == -1) {
-                    pageName = url_temp;
+                if ((anchorIndex = rest.indexOf('#')) == -1) {
+                    pageName = rest;
                 } else {
-                    pageName = url_temp.substring(0, anchorIndex);
+                    pageName = rest.substring(0, anchorIndex);
                 }
                 if (targetPage == null) {
                     targetPage = getSelectedTab();
@@ -3051,12 +3022,12 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 // an anchor. In that case only the anchor is followed, so the current page is not
                 // added a second time.
                 if (pageName == null || !new StringBuffer().append("ext:lp:").append(pageName).toString().equals(targetPage.getFocusedItem().name) || anchorIndex <= 0) {
-                    if ((p = findCachedPage(pageName)) == null) {
-                        p = loadPage(pageName);
+                    if ((localPage = findCachedPage(pageName)) == null) {
+                        localPage = loadPage(pageName);
                     }
                 }
-                if (p != null) {
-                    targetPage.addPage(p);
+                if (localPage != null) {
+                    targetPage.addPage(localPage);
                 }
                 // The full original url, anchor included, is passed in mode -2 to move to the
                 // anchor.
@@ -3083,9 +3054,9 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         }
     }
 
-    private Page findCachedPage(String s) {
-        Page p = null;
-        if (AppUtils.isEmpty(s)) {
+    private Page findCachedPage(String name) {
+        Page page = null;
+        if (AppUtils.isEmpty(name)) {
             return null;
         }
         String startPageName = "ext:lp:";
@@ -3095,42 +3066,42 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         for (int i = 0; i < size; i++) {
             Object[] pageObj = (Object[]) pageList.elementAt(i);
             String url = (String) pageObj[0];
-            if (s.equals(url.substring(startPageName.length(), url.length()))) {
-                p = createStartPage();
+            if (name.equals(url.substring(startPageName.length(), url.length()))) {
+                page = createStartPage();
                 // The list position is cast to a byte, so positions above 127 wrap to negative
                 // values.
-                p.groupIndex = (byte) i;
+                page.groupIndex = (byte) i;
                 break;
             }
         }
-        return p;
+        return page;
     }
 
     /**
      * Lookup order: the attributes map, then the cache filled by buildPages, and for lp_help only,
      * the bundled "h.htm" resource. Failures are swallowed and give null.
      */
-    private Page loadPage(String s) {
-        Page r = null;
+    private Page loadPage(String name) {
+        Page page = null;
 
         if (attributes == null) {
             clearSegments();
         } else {
-            r = (Page) attributes.get(s);
+            page = (Page) attributes.get(name);
         }
-        if (r == null) {
+        if (page == null) {
             try {
                 refreshPages(true);
                 Object result = null;
-                if ((result = getCacheValue(s)) != null) {
+                if ((result = getCacheValue(name)) != null) {
                     Page loaded = new Page();
                     loaded.pageType = 2;
-                    loaded.setName(new StringBuffer().append("ext:lp:").append(s).toString());
+                    loaded.setName(new StringBuffer().append("ext:lp:").append(name).toString());
                     loadPageData(loaded, (byte[]) result);
-                    r = loaded;
+                    page = loaded;
                     // Pages loaded from the cache are kept in attributes so the next lookup skips
                     // the cache.
-                    attributes.put(s, loaded);
+                    attributes.put(name, loaded);
                 }
             } catch (Exception ex) {
             } finally {
@@ -3139,25 +3110,23 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 clearPageData();
             }
         }
-        if (r == null && "ext:lp:lp_help".equals(new StringBuffer().append("ext:lp:").append(s).toString())) {
-            r = new Page();
-
-            final Page ref = r;
+        if (page == null && "ext:lp:lp_help".equals(new StringBuffer().append("ext:lp:").append(name).toString())) {
+            page = new Page();
 
             try {
-                ref.setName("ext:lp:lp_help");
+                page.setName("ext:lp:lp_help");
                 byte[] data = AppUtils.readResource("h.htm", this);
                 ByteArrayInputStream input = new ByteArrayInputStream(data);
                 DataInputStream ds = new DataInputStream(input);
                 CountingInputStream counter = new CountingInputStream(input);
-                PageLoader pl = new PageLoader(this, getSelectedTab(), ref, ds, counter);
+                PageLoader pl = new PageLoader(this, getSelectedTab(), page, ds, counter);
                 pl.runJob(1);
                 pl.release();
-                ref.pageType = 0;
+                page.pageType = 0;
             } catch (Exception e) {
             }
         }
-        return r;
+        return page;
     }
 
     private final void clearImages() {
@@ -3219,38 +3188,38 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         }
     }
 
-    private final void startDownload(Object obj, int i) {
-        cursorItem = obj;
-        String url = null;
-        String urlTag = null;
-        url = WebClient.fileLabels[23];
-        byte[] urltag = AppUtils.toUtf8Bytes(url);
+    private final void startDownload(Object item, int mode) {
+        cursorItem = item;
+        String label = null;
+        String defaultName = null;
+        label = WebClient.fileLabels[23];
+        byte[] title = AppUtils.toUtf8Bytes(label);
         if (cursorItem != null) {
             if ((cursorItem instanceof String[])) {
-                String[] itemCmditem = (String[]) cursorItem;
+                String[] fields = (String[]) cursorItem;
                 // Slot 3 of a String[] item supplies the default file name. Otherwise label 25 is
                 // used.
-                if ((itemCmditem.length > 3) && (itemCmditem[3] != null)) {
-                    urlTag = itemCmditem[3];
+                if ((fields.length > 3) && (fields[3] != null)) {
+                    defaultName = fields[3];
                 } else {
-                    urlTag = WebClient.fileLabels[25];
+                    defaultName = WebClient.fileLabels[25];
                 }
             } else {
-                urlTag = WebClient.fileLabels[25];
+                defaultName = WebClient.fileLabels[25];
             }
         } else {
-            urlTag = WebClient.fileLabels[25];
+            defaultName = WebClient.fileLabels[25];
         }
-        byte[] b = AppUtils.toUtf8Bytes(urlTag);
+        byte[] fileName = AppUtils.toUtf8Bytes(defaultName);
         String name = "ext:dw";
-        saveDownload(urltag, b, name, i);
+        saveDownload(title, fileName, name, mode);
     }
 
     public final void openFileListFromHistory() {
         showListPage(2);
     }
 
-    private void saveDownload(byte[] bs, byte[] bs1, String s, int i) {
+    private void saveDownload(byte[] title, byte[] fileName, String action, int mode) {
         getSelectedTab();
         PageCanvas tab;
         // step back past tabs that are still busy
@@ -3264,40 +3233,36 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             }
         }
 
-        Page p;
-        p = new Page();
+        Page page;
+        page = new Page();
 
-        p.ready = true;
-        p.addFlags(7);
-        String temp = s;
-        byte[] temp1 = bs1;
-        byte[] temp2 = bs;
-        final Page caller = p;
+        page.ready = true;
+        page.addFlags(7);
         try {
 
-            caller.name = "ext:dw";
-            caller.pageType = 8;
-            TypesetEngine l = TypesetEngine.create(caller);
-            l.initPage(512, 0);
-            l.newLine();
-            l.appendText(temp2);
-            l.setLinkColor(0xffffff);
-            l.appendString(WebClient.fileLabels[24]);
+            page.name = "ext:dw";
+            page.pageType = 8;
+            TypesetEngine layout = TypesetEngine.create(page);
+            layout.initPage(512, 0);
+            layout.newLine();
+            layout.appendText(title);
+            layout.setLinkColor(0xffffff);
+            layout.appendString(WebClient.fileLabels[24]);
             byte[] inputName = AppUtils.toUtf8Bytes("dwfn");
-            l.addTextInput(inputName, temp1, inputName, 1, -1, 1024, 0, -1, -1, false, false, false);
-            l.beginBlock();
-            l.appendString(WebClient.fileLabels[26]);
-            int formId = l.addBuiltin(AppUtils.toUtf8Bytes(temp), null, null, (byte) 1, (byte) 0);
+            layout.addTextInput(inputName, fileName, inputName, 1, -1, 1024, 0, -1, -1, false, false, false);
+            layout.beginBlock();
+            layout.appendString(WebClient.fileLabels[26]);
+            int formId = layout.addBuiltin(AppUtils.toUtf8Bytes(action), null, null, (byte) 1, (byte) 0);
             byte[] urlName = AppUtils.toUtf8Bytes("dwurl");
-            l.addFlagsOp(urlName, formId, urlName, AppUtils.toUtf8Bytes("/".equals(Config.downloadPath) ? WebClient.fileLabels[27] : Config.downloadPath), (byte) -121);
+            layout.addFlagsOp(urlName, formId, urlName, AppUtils.toUtf8Bytes("/".equals(Config.downloadPath) ? WebClient.fileLabels[27] : Config.downloadPath), (byte) -121);
             byte[] submitName = AppUtils.toUtf8Bytes("down");
-            l.addLinkTag(submitName, temp2, formId, 4, submitName);
-            l.beginBlock();
+            layout.addLinkTag(submitName, title, formId, 4, submitName);
+            layout.beginBlock();
         } catch (Exception e) {
         }
-        tab.addPage(p);
+        tab.addPage(page);
         // Mode 1 offers save; any other mode offers cancel.
-        if (i == 1) {
+        if (mode == 1) {
             tab.setCommands(null, cmdSave);
         } else {
             tab.setCommands(null, cmdCancel);
@@ -3308,20 +3273,20 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         showListPage(1);
     }
 
-    private static Object setPageArg(String decodeUtf8, Object obj) {
-        if (decodeUtf8 == null || decodeUtf8.length() < 1) {
-            return obj;
+    private static Object setPageArg(String fileName, Object item) {
+        if (fileName == null || fileName.length() < 1) {
+            return item;
         }
-        String[] objectSet = (String[]) obj;
+        String[] fields = (String[]) item;
         try {
-            if (objectSet[3] != decodeUtf8) {
-                objectSet[3] = decodeUtf8;
+            if (fields[3] != fileName) {
+                fields[3] = fileName;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return obj;
+        return item;
     }
 
     public final void closeListPage(int flags) {
@@ -3339,11 +3304,11 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         }
         // Drops the download item and form buffer so they can be collected.
         cursorItem = null;
-        buffer2 = null;
+        savedImage = null;
         System.gc();
     }
 
-    private final void removeHomeTab(boolean b) {
+    private final void removeHomeTab(boolean stepBack) {
         // historyMode is -1 before the home tab exists, 0 while it is in tabs, and 1 once it has
         // been removed.
         if (historyMode == 0) {
@@ -3353,7 +3318,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 if ((index = tabs.indexOf(homeTab)) >= 0) {
                     tabs.removeElementAt(index);
                 }
-                if (b) {
+                if (stepBack) {
                     // The selection moves back one tab and never below 0.
                     if ((--currentIndex) < 0) {
                         currentIndex = 0;
@@ -3363,13 +3328,13 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         }
     }
 
-    private void addHomeTab(int i) {
+    private void addHomeTab(int mode) {
         if (homeTab == null) {
             Config watcher;
             historyMode = 0;
             homeTab = new PageCanvas(this, (byte) 8);
             final Page page = new Page();
-            ((ViewState) (watcher = new Config(this, homeTab))).attach(page);
+            (watcher = new Config(this, homeTab)).attach(page);
             homeTab.setView(watcher);
             homeTab.addPage(page);
             tabs.addElement(homeTab);
@@ -3381,7 +3346,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         }
 
         // Only mode 0 selects the home tab.
-        if (i == 0) {
+        if (mode == 0) {
             currentIndex = tabs.size() - 1;
         }
 
@@ -3405,52 +3370,52 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     }
 
     private final void applyTopSettings(Page page) {
-        Vector d_7;
-        d_7 = page.listeners;
+        Vector choices;
+        choices = page.listeners;
         Choice choice;
-        String decodeUtf8;
-        for (int i = 0, length = d_7.size(); i < length; i++) {
-            choice = (Choice) d_7.elementAt(i);
-            decodeUtf8 = null;
+        String key;
+        for (int i = 0, length = choices.size(); i < length; i++) {
+            choice = (Choice) choices.elementAt(i);
+            key = null;
             try {
-                decodeUtf8 = AppUtils.decodeUtf8(choice.parentBytes);
+                key = AppUtils.decodeUtf8(choice.parentBytes);
             } catch (Exception e) {
             }
             // Keys that fail to decode or decode to empty are skipped.
-            if (decodeUtf8 == null || decodeUtf8.length() == 0) {
+            if (key == null || key.length() == 0) {
                 continue;
             }
-            if ("ext:bh_bt".equals(decodeUtf8)) {
+            if ("ext:bh_bt".equals(key)) {
                 RecordSettings.sortOrder = choice.selected[0];
-            } else if ("ext:bh_uat".equals(decodeUtf8)) {
+            } else if ("ext:bh_uat".equals(key)) {
                 RecordSettings.homePageType = choice.selected[0];
-            } else if ("ext:bs_network".equals(decodeUtf8)) {
+            } else if ("ext:bs_network".equals(key)) {
                 RecordSettings.cacheMode = choice.selected[0];
-            } else if ("ext:bh_shl".equals(decodeUtf8)) {
+            } else if ("ext:bh_shl".equals(key)) {
                 RecordSettings.tabLayout = (byte) (choice.checked ? 1 : 0);
-            } else if ("ext:bh_2con".equals(decodeUtf8)) {
+            } else if ("ext:bh_2con".equals(key)) {
                 RecordSettings.autoFillEnabled = choice.checked;
 
-            } else if ("ext:bh_js".equals(decodeUtf8)) {
+            } else if ("ext:bh_js".equals(key)) {
                 RecordSettings.saveForms = choice.checked;
 
-            } else if ("ext:bh_cok".equals(decodeUtf8)) {
+            } else if ("ext:bh_cok".equals(key)) {
                 RecordSettings.fullScreen = choice.checked;
 
-            } else if ("ext:bh_ss".equals(decodeUtf8)) {
+            } else if ("ext:bh_ss".equals(key)) {
                 RecordSettings.privateBrowsing = choice.checked;
 
-            } else if ("ext:bh_dwap".equals(decodeUtf8)) {
+            } else if ("ext:bh_dwap".equals(key)) {
                 // The stored value is the inverse of the checkbox.
                 RecordSettings.cookiesEnabled = !choice.checked;
-            } else if ("ext:bh_uz".equals(decodeUtf8)) {
+            } else if ("ext:bh_uz".equals(key)) {
                 RecordSettings.popupsBlocked = choice.checked;
 
-            } else if ("ext:bh_spws".equals(decodeUtf8) || "ext:bh_atl".equals(decodeUtf8)) {
+            } else if ("ext:bh_spws".equals(key) || "ext:bh_atl".equals(key)) {
                 // nothing is stored for these keys
-            } else if ("ext:us_fol".equals(decodeUtf8)) {
+            } else if ("ext:us_fol".equals(key)) {
                 RecordSettings.toolbarStyle = (byte) (choice.checked ? 1 : 0);
-            } else if ("ext:pxy".equals(decodeUtf8)) {
+            } else if ("ext:pxy".equals(key)) {
                 RecordSettings.pageZoomMode = choice.selected[0];
             }
         }
@@ -3461,47 +3426,47 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     }
 
     private final void applyViewSettings(Page page) {
-        Vector d_7;
-        d_7 = page.listeners;
+        Vector choices;
+        choices = page.listeners;
         Choice choice;
-        String decodeUtf8;
-        for (int i = 0, length = d_7.size(); i < length; i++) {
-            choice = (Choice) d_7.elementAt(i);
-            decodeUtf8 = null;
+        String key;
+        for (int i = 0, length = choices.size(); i < length; i++) {
+            choice = (Choice) choices.elementAt(i);
+            key = null;
             try {
-                decodeUtf8 = AppUtils.decodeUtf8(choice.parentBytes);
+                key = AppUtils.decodeUtf8(choice.parentBytes);
             } catch (Exception e) {
             }
-            if (decodeUtf8 == null || decodeUtf8.length() == 0) {
+            if (key == null || key.length() == 0) {
                 continue;
             }
-            if ("ext:bs_font".equals(decodeUtf8)) {
+            if ("ext:bs_font".equals(key)) {
                 RecordSettings.historyMode = choice.selected[0];
-            } else if ("ext:bs_image".equals(decodeUtf8)) {
+            } else if ("ext:bs_image".equals(key)) {
                 RecordSettings.maxHistory = choice.selected[0];
-            } else if ("ext:bs_network".equals(decodeUtf8)) {
+            } else if ("ext:bs_network".equals(key)) {
                 RecordSettings.cacheMode = choice.selected[0];
-            } else if ("ext:bs_cache".equals(decodeUtf8)) {
+            } else if ("ext:bs_cache".equals(key)) {
                 RecordSettings.startupPage = choice.selected[0];
-            } else if ("ext:bs_data_size".equals(decodeUtf8)) {
+            } else if ("ext:bs_data_size".equals(key)) {
                 RecordSettings.fontSize = choice.selected[0];
-            } else if ("ext:bs_down_type".equals(decodeUtf8)) {
+            } else if ("ext:bs_down_type".equals(key)) {
                 RecordSettings.zoomLevel = choice.selected[0];
-            } else if ("ext:bs_wap_pre".equals(decodeUtf8)) {
+            } else if ("ext:bs_wap_pre".equals(key)) {
 
                 RecordSettings.textEncoding = choice.selected[0];
-            } else if ("ext:bs_smooth_roll".equals(decodeUtf8)) {
+            } else if ("ext:bs_smooth_roll".equals(key)) {
                 RecordSettings.imagesEnabled = choice.checked;
 
-            } else if ("ext:skin".equals(decodeUtf8)) {
+            } else if ("ext:skin".equals(key)) {
                 RecordSettings.bookmarkMode = choice.selected[0];
-            } else if ("ext:tsc".equals(decodeUtf8)) {
+            } else if ("ext:tsc".equals(key)) {
                 RecordSettings.downloadMode = choice.selected[0];
-            } else if ("ext:bs_full_screen".equals(decodeUtf8)) {
+            } else if ("ext:bs_full_screen".equals(key)) {
                 RecordSettings.scriptsEnabled = choice.checked;
-            } else if ("ext:scroll".equals(decodeUtf8)) {
+            } else if ("ext:scroll".equals(key)) {
                 RecordSettings.colorScheme = choice.selected[0];
-            } else if ("ext:bs_backlight".equals(decodeUtf8)) {
+            } else if ("ext:bs_backlight".equals(key)) {
                 RecordSettings.lastTabIndex = choice.selected[0];
             }
         }
@@ -3516,7 +3481,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         // Flips between 0 and 3. Any other nonzero value also becomes 0.
         RecordSettings.maxHistory = (byte) (RecordSettings.maxHistory == 0 ? 3 : 0);
         RecordSettings.saveOptions();
-        showMessage(WebClient.settingLabels[25], (Displayable) null);
+        showMessage(WebClient.settingLabels[25], null);
     }
 
     private final void saveSettings() {
@@ -3529,22 +3494,22 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     }
 
     public final void saveSession() {
-        ByteArrayOutputStream byteArrayOutput_1;
-        byteArrayOutput_1 = new ByteArrayOutputStream();
+        ByteArrayOutputStream bytesOut;
+        bytesOut = new ByteArrayOutputStream();
         DataOutputStream dataOutput;
-        dataOutput = new DataOutputStream(byteArrayOutput_1);
+        dataOutput = new DataOutputStream(bytesOut);
         try {
             // The read-back code must consume these fields in exactly this order. Counts are
             // written as one byte, so only their low 8 bits survive (300 entries becomes 44).
             dataOutput.writeByte(bookmarks.size());
-            TreeNode branch;
+            TreeNode bookmark;
             for (int index = 0; index < bookmarks.size(); index++) {
-                branch = (TreeNode) bookmarks.elementAt(index);
-                dataOutput.writeByte(branch.flags);
+                bookmark = (TreeNode) bookmarks.elementAt(index);
+                dataOutput.writeByte(bookmark.flags);
                 // writeUTF throws on a null string or on text longer than 65535 encoded bytes. The
                 // catch below then skips saveHistory, so nothing from this block is stored.
-                dataOutput.writeUTF(branch.label);
-                dataOutput.writeUTF(branch.url);
+                dataOutput.writeUTF(bookmark.label);
+                dataOutput.writeUTF(bookmark.url);
             }
             dataOutput.writeInt(bookmarkCount);
             dataOutput.writeByte(friendNames.size());
@@ -3560,13 +3525,13 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             dataOutput.writeUTF(Config.downloadPath);
             PageFetcher.saveStats(dataOutput);
             // Stored only after every field has been written, so a partial record is never saved.
-            RecordSettings.saveHistory(byteArrayOutput_1.toByteArray());
+            RecordSettings.saveHistory(bytesOut.toByteArray());
 
         } catch (Exception ex) {
         } finally {
             try {
                 dataOutput.close();
-                byteArrayOutput_1.close();
+                bytesOut.close();
             } catch (Exception e) {
             }
         }
@@ -3634,7 +3599,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             int formId = layout.addBuiltin(AppUtils.toUtf8Bytes(searchPageKey), null, null, (byte) 1, (byte) 0);
 
             byte[] keywordName = AppUtils.toUtf8Bytes("keyword");
-            layout.addFormField(keywordName, currentUrl2, keywordName, WebClient.miscLabels[3], 1, formId);
+            layout.addFormField(keywordName, searchQuery, keywordName, WebClient.miscLabels[3], 1, formId);
 
             byte[] uipName = AppUtils.toUtf8Bytes("ext:uip");
             layout.addFormField(uipName, initialText, uipName, WebClient.miscLabels[2], 1, -1);
@@ -3931,8 +3896,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
             layout.appendText(labels[0].getBytes("UTF-8"));
             Vector historyItems = new Vector(3);
-            for (int i2 = 0; i2 < 3; i2++) {
-                historyItems.addElement(TypesetEngine.makeChoice(labels[i2 + 1], String.valueOf(i2), RecordSettings.historyMode == i2));
+            for (int i = 0; i < 3; i++) {
+                historyItems.addElement(TypesetEngine.makeChoice(labels[i + 1], String.valueOf(i), RecordSettings.historyMode == i));
         }
             byte[] fontName = "ext:bs_font".getBytes("UTF-8");
             layout.addFlagsOp(fontName, fontName, false, false, -1, -1, RecordSettings.historyMode, historyItems, viewWidth);
@@ -3942,24 +3907,24 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             // 6.
             String[] sizeLabels = {labels[35], "8K", "15K", "25K", "50K", "100K", "200K"};
             Vector sizeItems = new Vector(7);
-            for (int i3 = 0; i3 < 7; i3++) {
-                sizeItems.addElement(TypesetEngine.makeChoice(sizeLabels[i3], String.valueOf(i3), RecordSettings.fontSize == i3));
+            for (int i = 0; i < 7; i++) {
+                sizeItems.addElement(TypesetEngine.makeChoice(sizeLabels[i], String.valueOf(i), RecordSettings.fontSize == i));
         }
             byte[] sizeFieldName = "ext:bs_data_size".getBytes("UTF-8");
             layout.addFlagsOp(sizeFieldName, sizeFieldName, false, false, -1, -1, RecordSettings.fontSize, sizeItems, viewWidth);
 
             layout.appendText(labels[4].getBytes("UTF-8"));
             Vector imageItems = new Vector(5);
-            for (int i4 = 0; i4 < 5; i4++) {
-                imageItems.addElement(TypesetEngine.makeChoice(labels[i4 + 5], String.valueOf(i4), RecordSettings.maxHistory == i4));
+            for (int i = 0; i < 5; i++) {
+                imageItems.addElement(TypesetEngine.makeChoice(labels[i + 5], String.valueOf(i), RecordSettings.maxHistory == i));
         }
             byte[] imageFieldName = "ext:bs_image".getBytes("UTF-8");
             layout.addFlagsOp(imageFieldName, imageFieldName, false, false, -1, -1, RecordSettings.maxHistory, imageItems, viewWidth);
 
             layout.appendText(labels[40].getBytes("UTF-8"));
             Vector tscItems = new Vector(2);
-            for (int i5 = 0; i5 < 2; i5++) {
-                tscItems.addElement(TypesetEngine.makeChoice(labels[i5 + 41], String.valueOf(i5), RecordSettings.downloadMode == i5));
+            for (int i = 0; i < 2; i++) {
+                tscItems.addElement(TypesetEngine.makeChoice(labels[i + 41], String.valueOf(i), RecordSettings.downloadMode == i));
         }
             byte[] tscName = "ext:tsc".getBytes("UTF-8");
             layout.addFlagsOp(tscName, tscName, false, false, -1, -1, RecordSettings.downloadMode, tscItems, viewWidth);
@@ -3967,11 +3932,11 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             layout.appendText(labels[43].getBytes("UTF-8"));
             Vector colorItems = new Vector(4);
             String[] colorLabels = {"4", "8", "12", "15"};
-            for (int i6 = 0; i6 < 4; i6++) {
+            for (int i = 0; i < 4; i++) {
                 colorItems.addElement(TypesetEngine.makeChoice(
-                    new StringBuffer().append(colorLabels[i6]).append(WebClient.miscLabels[31]).toString(),
-                    String.valueOf(i6), 
-                    RecordSettings.colorScheme == i6));
+                    new StringBuffer().append(colorLabels[i]).append(WebClient.miscLabels[31]).toString(),
+                    String.valueOf(i), 
+                    RecordSettings.colorScheme == i));
         }
             byte[] colorName = "ext:scroll".getBytes("UTF-8");
             layout.addFlagsOp(colorName, colorName, false, false, -1, -1, RecordSettings.colorScheme, colorItems, viewWidth);
@@ -3996,8 +3961,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
             layout.appendText(labels[15].getBytes("UTF-8"));
             Vector zoomItems = new Vector(2);
-            for (int i7 = 0; i7 < 2; i7++) {
-                zoomItems.addElement(TypesetEngine.makeChoice(labels[i7 + 16], String.valueOf(i7), RecordSettings.zoomLevel == i7));
+            for (int i = 0; i < 2; i++) {
+                zoomItems.addElement(TypesetEngine.makeChoice(labels[i + 16], String.valueOf(i), RecordSettings.zoomLevel == i));
         }
             byte[] zoomName = "ext:bs_down_type".getBytes("UTF-8");
             layout.addFlagsOp(zoomName, zoomName, false, false, -1, -1, RecordSettings.zoomLevel, zoomItems, viewWidth);
@@ -4007,8 +3972,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             // The loop follows the array length, so options "0" to "3" are offered whatever
             // capacity the Vector was given.
             String[] uaLabels = {labels[36], "PHONE UA", "OPENWAVE", "OPERA"};
-            for (int i8 = 0; i8 < uaLabels.length; i8++) {
-                uaItems.addElement(TypesetEngine.makeChoice(uaLabels[i8 + 0], String.valueOf(i8), RecordSettings.homePageType == i8));
+            for (int i = 0; i < uaLabels.length; i++) {
+                uaItems.addElement(TypesetEngine.makeChoice(uaLabels[i + 0], String.valueOf(i), RecordSettings.homePageType == i));
         }
             byte[] uaName = "ext:bh_uat".getBytes("UTF-8");
             layout.addFlagsOp(uaName, uaName, false, false, -1, -1, RecordSettings.homePageType, uaItems, viewWidth);
@@ -4017,8 +3982,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             Vector proxyItems = new Vector(5);
             // The second option's text is labels[46] with "1" appended.
             String[] proxyLabels = {labels[44], new StringBuffer().append(labels[46]).append(1).toString()};
-            for (int i9 = 0; i9 < 2; i9++) {
-                proxyItems.addElement(TypesetEngine.makeChoice(proxyLabels[i9 + 0], String.valueOf(i9), RecordSettings.pageZoomMode == i9));
+            for (int i = 0; i < 2; i++) {
+                proxyItems.addElement(TypesetEngine.makeChoice(proxyLabels[i + 0], String.valueOf(i), RecordSettings.pageZoomMode == i));
         }
             byte[] proxyName = "ext:pxy".getBytes("UTF-8");
             layout.addFlagsOp(proxyName, proxyName, false, false, -1, -1, RecordSettings.pageZoomMode, proxyItems, viewWidth);
@@ -4038,8 +4003,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
             layout.appendText(labels[18].getBytes("UTF-8"));
             Vector encodingItems = new Vector(3);
-            for (int i10 = 0; i10 < 3; i10++) {
-                encodingItems.addElement(TypesetEngine.makeChoice(labels[i10 + 19], String.valueOf(i10), RecordSettings.textEncoding == i10));
+            for (int i = 0; i < 3; i++) {
+                encodingItems.addElement(TypesetEngine.makeChoice(labels[i + 19], String.valueOf(i), RecordSettings.textEncoding == i));
         }
             byte[] encodingName = "ext:bs_wap_pre".getBytes("UTF-8");
             layout.addFlagsOp(encodingName, encodingName, false, false, -1, -1, RecordSettings.textEncoding, encodingItems, viewWidth);
@@ -4047,8 +4012,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             layout.appendText(labels[29].getBytes("UTF-8"));
             Vector responseItems = new Vector(2);
             String[] responseLabels = {new StringBuffer().append("WEB").append(labels[32]).toString(), new StringBuffer().append("WAP").append(labels[32]).toString()};
-            for (int i11 = 0; i11 < 2; i11++) {
-                responseItems.addElement(TypesetEngine.makeChoice(responseLabels[i11 + 0], String.valueOf(i11), RecordSettings.sortOrder == i11));
+            for (int i = 0; i < 2; i++) {
+                responseItems.addElement(TypesetEngine.makeChoice(responseLabels[i + 0], String.valueOf(i), RecordSettings.sortOrder == i));
         }
             byte[] responseName = "ext:bh_bt".getBytes("UTF-8");
             layout.addFlagsOp(responseName, responseName, false, false, -1, -1, RecordSettings.sortOrder, responseItems, viewWidth);
@@ -4063,14 +4028,14 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             }
             // Levels equal to -1 are shown with labels[44]. Every other level is shown as its
             // number.
-            for (int i12 = 0; i12 < FileStore2.backlightLevels.length; i12++) {
-                String label12;
-                if (FileStore2.backlightLevels[i12] == -1) {
-                    label12 = labels[44];
+            for (int i = 0; i < FileStore2.backlightLevels.length; i++) {
+                String label;
+                if (FileStore2.backlightLevels[i] == -1) {
+                    label = labels[44];
                 } else {
-                label12 = new StringBuffer().append("").append(FileStore2.backlightLevels[i12]).toString();
+                label = new StringBuffer().append("").append(FileStore2.backlightLevels[i]).toString();
             }
-                backlightItems.addElement(TypesetEngine.makeChoice(label12, String.valueOf(i12), RecordSettings.lastTabIndex == i12));
+                backlightItems.addElement(TypesetEngine.makeChoice(label, String.valueOf(i), RecordSettings.lastTabIndex == i));
         }
             byte[] backlightName = "ext:bs_backlight".getBytes("UTF-8");
             layout.addFlagsOp(backlightName, backlightName, false, false, -1, -1, RecordSettings.lastTabIndex, backlightItems, viewWidth);
@@ -4154,9 +4119,9 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
       byteArrayInputStream = new ByteArrayInputStream(saveData);
       dataInputStream = new DataInputStream(byteArrayInputStream);
       bookmarks.removeAllElements();
-      byte m;
+      byte count;
       int i;
-      for (m = dataInputStream.readByte(), i = 0; i < m; i++) {
+      for (count = dataInputStream.readByte(), i = 0; i < count; i++) {
         TreeNode treeNode;
         (treeNode = new TreeNode()).flags = dataInputStream.readByte();
         treeNode.label = dataInputStream.readUTF();
@@ -4165,10 +4130,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
       }
       bookmarkCount = dataInputStream.readInt();
       friendNames.removeAllElements();
-      for (m = dataInputStream.readByte(), i = 0; i < m; i++)
+      for (count = dataInputStream.readByte(), i = 0; i < count; i++)
         friendNames.addElement(dataInputStream.readUTF());
       historyUrls.removeAllElements();
-      for (m = dataInputStream.readByte(), i = 0; i < m; i++)
+      for (count = dataInputStream.readByte(), i = 0; i < count; i++)
         historyUrls.addElement(dataInputStream.readUTF());
       choiceIndex = dataInputStream.readByte();
       FileBrowser.savedPath = dataInputStream.readUTF();
@@ -4187,112 +4152,112 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     }
   }
 
-  final boolean platformRequest(String paramString) {
-    boolean bool = true;
+  final boolean platformRequest(String url) {
+    boolean result = true;
     try {
       // Returns false if the platform request throws.
-      this.webClient.platformRequest(paramString);
+      this.webClient.platformRequest(url);
     } catch (Exception exception) {
-      bool = false;
+      result = false;
     }
-    return bool;
+    return result;
   }
 
-  public final void showMessage(String paramString, Displayable paramDisplayable) {
+  public final void showMessage(String text, Displayable next) {
     // With no target screen given, the alert returns to whatever is showing now. It stays up for
     // 2000 ms.
-    AppUtils.showAlert(this.display, paramString, paramDisplayable, 2000);
+    AppUtils.showAlert(this.display, text, next, 2000);
   }
 
-  public final void showMessageText(String paramString) {
-    showMessage(paramString, null);
+  public final void showMessageText(String text) {
+    showMessage(text, null);
   }
 
   public final void showHelpNotice() { showMessage(WebClient.miscLabels[48], null); }
 
   public final void showWarningNotice() { showMessage(WebClient.miscLabels[50], null); }
 
-  public final void setTextState(ResponseSink paramTextState) {
-    this.pageInfo = paramTextState;
+  public final void setTextState(ResponseSink sink) {
+    this.pageInfo = sink;
     // pageInfo is stored before dispatching. Non-empty text triggers action 146 here; otherwise
     // the current tab gets action 32.
-    if (paramTextState.downloadUrl != null && paramTextState.downloadUrl.length() != 0) {
+    if (sink.downloadUrl != null && sink.downloadUrl.length() != 0) {
       this.doAction((byte)146);
     } else {
       this.currentTab().showMessage(32);
     }
   }
 
-  public final boolean hasMemoryFor(int paramInt) { return ensureMemory(paramInt, 3); }
+  public final boolean hasMemoryFor(int needed) { return ensureMemory(needed, 3); }
 
   /**
    * Requests below 65536 bytes are raised to 65536. After a failed attempt the method answers
    * false for 5000 ms without trying again, so repeated callers do not keep stalling on GC and
    * sleeps.
    */
-  public final boolean ensureMemory(int paramInt1, int paramInt2) {
-    if (65536 > paramInt1)
-      paramInt1 = 65536;
-    boolean bool = true;
+  public final boolean ensureMemory(int needed, int trimLevels) {
+    if (65536 > needed)
+      needed = 65536;
+    boolean result = true;
     long l1 = System.currentTimeMillis();
     if (this.blocked) {
-      long l2 = l1 - this.lastUpdate;
-      if (l2 < 5000L)
+      long elapsed = l1 - this.trimFailedAt;
+      if (elapsed < 5000L)
         return false;
       this.blocked = false;
     }
     try {
       // Trimming also runs when there are no tabs, whatever the free memory. With tabs null,
       // sendToTabs swallows the exception and returns 0.
-      if (((l1 = Runtime.getRuntime().freeMemory()) <= paramInt1 || this.tabs == null ||
+      if (((l1 = Runtime.getRuntime().freeMemory()) <= needed || this.tabs == null ||
           this.tabs.size() == 0)) {
         // frees tab content step by step until enough memory is available
         loop: for (int i = 0; i < 10;) {
           switch (i) {
           case 0:
-            if (AppUtils.hasBits(paramInt2, 1)) {
+            if (AppUtils.hasBits(trimLevels, 1)) {
               sendToTabs((byte)2, -1, 3, 0);
               break;
             }
             break;
           case 1:
-            if (AppUtils.hasBits(paramInt2, 1)) {
+            if (AppUtils.hasBits(trimLevels, 1)) {
               sendToTabs((byte)2, -1, 4, 0);
               break;
             }
             break;
           case 2:
-            if (AppUtils.hasBits(paramInt2, 1)) {
+            if (AppUtils.hasBits(trimLevels, 1)) {
               sendToTabs((byte)2, -1, 8, 0);
               break;
             }
             break;
           case 3:
-            if (AppUtils.hasBits(paramInt2, 2)) {
+            if (AppUtils.hasBits(trimLevels, 2)) {
               sendToTabs((byte)2, -1, 16, 0);
               break;
             }
             break;
           case 4:
-            if (AppUtils.hasBits(paramInt2, 2)) {
+            if (AppUtils.hasBits(trimLevels, 2)) {
               sendToTabs((byte)3, -1, 1, 0);
               break;
             }
             break;
           case 5:
-            if (AppUtils.hasBits(paramInt2, 2)) {
+            if (AppUtils.hasBits(trimLevels, 2)) {
               sendToTabs((byte)3, -1, 3, 0);
               break;
             }
             break;
           case 6:
-            if (AppUtils.hasBits(paramInt2, 2)) {
+            if (AppUtils.hasBits(trimLevels, 2)) {
               sendToTabs((byte)3, -1, 6, 0);
               break;
             }
             break;
           case 7:
-            if (AppUtils.hasBits(paramInt2, 2))
+            if (AppUtils.hasBits(trimLevels, 2))
               try {
                 // Uses the current tab's item count minus 2; if that throws, the step is skipped.
                 sendToTabs((byte)3, -1, currentTab().items.size() - 2, 0);
@@ -4307,15 +4272,15 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             }
             break;
           default:
-            bool = false;
+            result = false;
             this.blocked = true;
-            this.lastUpdate = System.currentTimeMillis();
+            this.trimFailedAt = System.currentTimeMillis();
             break loop;
           }
           AppUtils.runGc();
           Thread.sleep(50L);
           l1 = Runtime.getRuntime().freeMemory();
-          if (!(l1 > paramInt1)) {
+          if (!(l1 > needed)) {
             i++;
             continue;
           }
@@ -4324,24 +4289,24 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
       }
     } catch (Throwable throwable) {}
     AppUtils.runGc();
-    return bool;
+    return result;
   }
 
   /**
    * The home tab is never trimmed. The result is the sum of what each tab reports removed. An
    * exception stops the loop and returns the partial sum.
    */
-  private final int sendToTabs(byte paramByte, int paramInt1, int paramInt2, int paramInt3) {
-    int m = 0;
+  private final int sendToTabs(byte action, int paramInt1, int count, int paramInt3) {
+    int removed = 0;
     try {
-      int i = this.tabs.size();
-      for (int j = 0; j < i; j++) {
-        PageCanvas pageCanvas = (PageCanvas)this.tabs.elementAt(j);
+      int tabCount = this.tabs.size();
+      for (int index = 0; index < tabCount; index++) {
+        PageCanvas pageCanvas = (PageCanvas)this.tabs.elementAt(index);
         if (pageCanvas != this.homeTab)
-          m += pageCanvas.applyAction(paramByte, paramInt2, 0);
+          removed += pageCanvas.applyAction(action, count, 0);
       }
     } catch (Throwable throwable) {}
-    return m;
+    return removed;
   }
 
   public final boolean ensureMemoryDefault() { return ensureMemory(0, 3); }
@@ -4352,16 +4317,16 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
    * overwritten by the next call.
    */
   public final char[] nextSpinnerText() {
-    this.keyRepeat = (byte)(this.keyRepeat + 1);
-    this.keyRepeat = (byte)(this.keyRepeat % this.inputBuffer.length);
-    for (int b = 0; b < this.inputBuffer.length; b++) {
-      if (b > this.keyRepeat) {
-        this.inputBuffer[b] = ' ';
+    this.spinnerStep = (byte)(this.spinnerStep + 1);
+    this.spinnerStep = (byte)(this.spinnerStep % this.spinnerText.length);
+    for (int b = 0; b < this.spinnerText.length; b++) {
+      if (b > this.spinnerStep) {
+        this.spinnerText[b] = ' ';
       } else {
-        this.inputBuffer[b] = '.';
+        this.spinnerText[b] = '.';
       }
     }
-    return this.inputBuffer;
+    return this.spinnerText;
   }
 
   public final Image nextArrowImage() {
@@ -4378,11 +4343,11 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     return this.arrowImages[arrowIndex];
   }
 
-  public static final boolean isLowMemory(int paramInt) {
+  public static final boolean isLowMemory(int threshold) {
     // -1 selects the default threshold of 2048 bytes.
-    if (paramInt == -1)
-      paramInt = 2048;
-    if (Runtime.getRuntime().freeMemory() <= paramInt)
+    if (threshold == -1)
+      threshold = 2048;
+    if (Runtime.getRuntime().freeMemory() <= threshold)
       return true;
     return false;
   }
@@ -4407,65 +4372,65 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     return false;
   }
 
-  private int translateKey(int paramInt, boolean paramBoolean) { return translateKeyCode(paramInt, paramBoolean, true, true, true); }
+  private int translateKey(int keyCode, boolean hashPrefix) { return translateKeyCode(keyCode, hashPrefix, true, true, true); }
 
   /**
    * Lookup order matters: fixed codes 1111-1116 first, then the user keyMap, key name, soft keys,
    * and last the game action. -99999 marks "no mapping yet".
    */
-  private int translateKeyCode(int paramInt, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3, boolean paramBoolean4) {
-    int b1;
-    switch (paramInt) {
+  private int translateKeyCode(int keyCode, boolean hashPrefix, boolean directions, boolean allKeys, boolean useKeyMap) {
+    int code;
+    switch (keyCode) {
     case 1111:
-      b1 = 1;
+      code = 1;
       break;
     case 1112:
-      b1 = 2;
+      code = 2;
       break;
     case 1115:
-      b1 = 5;
+      code = 5;
       break;
     case 1116:
-      b1 = 6;
+      code = 6;
       break;
     default:
-      b1 = 0;
+      code = 0;
       break;
     }
-    if (b1 != 0)
-      return b1;
-    if (AppUtils.isDigitOrSymbol(paramInt) && paramBoolean4) {
+    if (code != 0)
+      return code;
+    if (AppUtils.isDigitOrSymbol(keyCode) && useKeyMap) {
       // user-defined key mapping takes precedence
-      b1 = -99999;
+      code = -99999;
       if (this.keyMap != null) {
-        String str = AppUtils.keyCodeToText(paramInt, paramBoolean1);
-        int m = KeyMenuCanvas.keyNameToCode(str);
-        for (int b = 0; b < this.keyMap.length && -9999999 != m; b++) {
-          if (this.keyMap[b][0] == m) {
-            b1 = this.keyMap[b][1];
+        String keyText = AppUtils.keyCodeToText(keyCode, hashPrefix);
+        int keyId = KeyMenuCanvas.keyNameToCode(keyText);
+        for (int b = 0; b < this.keyMap.length && -9999999 != keyId; b++) {
+          if (this.keyMap[b][0] == keyId) {
+            code = this.keyMap[b][1];
             break;
           }
         }
       }
-      if (b1 != -99999)
-        return AppUtils.mapKeyCode(b1, paramBoolean2);
+      if (code != -99999)
+        return AppUtils.mapKeyCode(code, directions);
     }
-    String str = null;
+    String keyName = null;
     try {
       // getKeyName may throw for codes the device does not know; that case falls through to the
       // soft-key and game-action checks.
-      str = getKeyName(paramInt);
+      keyName = getKeyName(keyCode);
     } catch (Exception exception) {}
-    if (str != null && (b1 = AppUtils.keyNameToCode(str, paramBoolean3)) != -99999)
-      return b1;
-    if ((b1 = AppUtils.mapSoftKey(paramInt, paramBoolean3)) != -99999)
-      return b1;
-    b1 = getGameAction(paramInt);
-    // Without paramBoolean3, a non-negative raw code, or one with no game action, is returned
+    if (keyName != null && (code = AppUtils.keyNameToCode(keyName, allKeys)) != -99999)
+      return code;
+    if ((code = AppUtils.mapSoftKey(keyCode, allKeys)) != -99999)
+      return code;
+    code = getGameAction(keyCode);
+    // Without allKeys, a non-negative raw code, or one with no game action, is returned
     // untranslated.
-    if (!paramBoolean3 && (paramInt >= 0 || b1 == 0))
-      return paramInt;
-    return b1;
+    if (!allKeys && (keyCode >= 0 || code == 0))
+      return keyCode;
+    return code;
   }
 
   private boolean isEditable() { return AppUtils.hasBits(this.flags, 1); }
@@ -4476,199 +4441,199 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     repaint();
   }
 
-  public final boolean handlePointer(int paramInt1, int paramInt2, int paramInt3) {
+  public final boolean handlePointer(int x, int y, int eventType) {
     if (isEditable()) {
       // While editing, every pointer event is consumed; a type 2 event inside the field rectangle
       // {x, y, w, h} commits the text.
-      if (paramInt3 == 2 && AppUtils.isInsideRect(paramInt1, paramInt2, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]))
+      if (eventType == 2 && AppUtils.isInsideRect(x, y, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]))
         handleCommand(4);
       return true;
     }
     return false;
   }
 
-  private boolean paintTextField(TranslatedGraphics paramTranslatedGraphics, boolean paramBoolean) {
+  private boolean paintTextField(TranslatedGraphics gfx, boolean bodyPainted) {
     // Draws only while editing or when bit 0x400 of dirtyFlags is set; requestRepaint sets that
     // bit during editing.
     if (!isEditable() && !AppUtils.hasBits(this.dirtyFlags, 1024))
       return false;
     try {
-      int m = paramTranslatedGraphics.offsetY;
-      int i = paramTranslatedGraphics.offsetX;
-      int b1;
+      int savedY = gfx.offsetY;
+      int savedX = gfx.offsetX;
+      int slide;
       // The field is drawn in screen coordinates; the caller's offset is restored at the end.
-      paramTranslatedGraphics.setOffset(b1 = 0, b1);
+      gfx.setOffset(slide = 0, slide);
       Font font = currentTab().getFocusedItem().font;
       if (font == null)
         font = this.font;
-      b1 = 0;
+      slide = 0;
       // slide-in animation offset
-      if (this.blinkCounter != 0) {
-        this.blinkCounter = (byte)(this.blinkCounter - 1);
+      if (this.slideFrames != 0) {
+        this.slideFrames = (byte)(this.slideFrames - 1);
         // Slide-in: each frame moves the field a quarter of the screen width closer. With width
         // 240 and counter 2 after the decrement, x shifts by -120.
-        b1 = this.blinkCounter * -(screenWidth >> 2);
+        slide = this.slideFrames * -(screenWidth >> 2);
       }
-      int j = this.bounds[0] + b1;
-      int n = this.bounds[1];
-      int i1 = this.bounds[2];
-      int i2 = this.bounds[3];
-      paramTranslatedGraphics.setFont(font);
-      paramTranslatedGraphics.setStrokeStyle(0);
-      paramTranslatedGraphics.setColor(colorBg);
-      paramTranslatedGraphics.fillRect(j - 4, n - 4, i1 + 8, i2 + 8);
-      int i3 = PageCanvas.paintTag(paramTranslatedGraphics, AppUtils.prevIcon, j, n, i1, i2, this);
-      int i4 = 0;
-      int i5 = i1 - i3 + j - 6;
+      int fieldX = this.bounds[0] + slide;
+      int fieldY = this.bounds[1];
+      int fieldWidth = this.bounds[2];
+      int fieldHeight = this.bounds[3];
+      gfx.setFont(font);
+      gfx.setStrokeStyle(0);
+      gfx.setColor(colorBg);
+      gfx.fillRect(fieldX - 4, fieldY - 4, fieldWidth + 8, fieldHeight + 8);
+      int textLeft = PageCanvas.paintTag(gfx, AppUtils.prevIcon, fieldX, fieldY, fieldWidth, fieldHeight, this);
+      int caretOffset = 0;
+      int visibleWidth = fieldWidth - textLeft + fieldX - 6;
       if (this.caretPos > 0)
-        i4 = font.stringWidth(this.inputText.toString().substring(0, this.caretPos));
+        caretOffset = font.stringWidth(this.inputText.toString().substring(0, this.caretPos));
       // keep the caret inside the visible part of the field
-      if (this.itemCount + i4 > i5 - 16 || i4 > i5 - 16) {
-        this.itemCount = i5 - 16 - i4;
-      } else if (this.itemCount + i4 < 0) {
-        this.itemCount = -i4;
-      } else if (i4 < i5 - 16) {
-        this.itemCount = 0;
+      if (this.textScroll + caretOffset > visibleWidth - 16 || caretOffset > visibleWidth - 16) {
+        this.textScroll = visibleWidth - 16 - caretOffset;
+      } else if (this.textScroll + caretOffset < 0) {
+        this.textScroll = -caretOffset;
+      } else if (caretOffset < visibleWidth - 16) {
+        this.textScroll = 0;
       }
-      int i6 = i3 + this.itemCount;
-      int i7 = n + (i2 - font.getHeight() >> 1);
-      int i8 = 0;
-      paramTranslatedGraphics.saveClip();
-      paramTranslatedGraphics.graphics.setClip(i3, n, i5, i2);
+      int charX = textLeft + this.textScroll;
+      int textY = fieldY + (fieldHeight - font.getHeight() >> 1);
+      int caretX = 0;
+      gfx.saveClip();
+      gfx.graphics.setClip(textLeft, fieldY, visibleWidth, fieldHeight);
       int b2;
       for (b2 = 0; b2 < this.inputText.length(); b2++) {
-        int i9 = font.charWidth(this.inputText.charAt(b2));
+        int charWidth = font.charWidth(this.inputText.charAt(b2));
         // Characters scrolled off to the left only advance x; they are not drawn.
-        if (i6 + i9 < i3) {
-          i6 += i9;
+        if (charX + charWidth < textLeft) {
+          charX += charWidth;
         } else {
-          paramTranslatedGraphics.setColor(colors[47]);
+          gfx.setColor(colors[47]);
           if (b2 == this.caretPos - 1 && this.inputState == 1) {
-            paramTranslatedGraphics.setColor(255);
-            paramTranslatedGraphics.fillRect(i6, i7, i9, font.getHeight());
-            paramTranslatedGraphics.setColor(16777215);
+            gfx.setColor(255);
+            gfx.fillRect(charX, textY, charWidth, font.getHeight());
+            gfx.setColor(16777215);
           }
-          paramTranslatedGraphics.graphics.drawChar(this.inputText.charAt(b2), i6, i7, 20);
-          i6 += i9;
+          gfx.graphics.drawChar(this.inputText.charAt(b2), charX, textY, 20);
+          charX += charWidth;
           if (b2 == this.caretPos - 1)
-            i8 = i6;
+            caretX = charX;
         }
       }
       if (this.inputState == 2) {
-        Object[] arrayOfObject = findCandidate(this.candidateIndex);
-        String str = (String)arrayOfObject[0];
-        int[] arrayOfInt = (int[])arrayOfObject[1];
+        Object[] candidate = findCandidate(this.candidateIndex);
+        String completion = (String)candidate[0];
+        int[] candidateType = (int[])candidate[1];
         // The completion is drawn after the typed text. Type 2 candidates show their whole string.
         // Other types drop the typed length, and type 4 drops 4 more characters.
-        int i9 = this.inputText.length() + ((arrayOfInt[0] == 4) ? 4 : 0);
-        if (arrayOfInt[0] != 2)
-          str = str.substring(i9, str.length());
-        paramTranslatedGraphics.setColor(65280);
-        paramTranslatedGraphics.fillRect(i6, i7, font.stringWidth(str), font.getHeight());
-        paramTranslatedGraphics.setColor(16777215);
-        paramTranslatedGraphics.drawText(str, i6, i7, 20);
+        int skip = this.inputText.length() + ((candidateType[0] == 4) ? 4 : 0);
+        if (candidateType[0] != 2)
+          completion = completion.substring(skip, completion.length());
+        gfx.setColor(65280);
+        gfx.fillRect(charX, textY, font.stringWidth(completion), font.getHeight());
+        gfx.setColor(16777215);
+        gfx.drawText(completion, charX, textY, 20);
       }
       if (this.caretPos == 0)
-        i8 = i3;
+        caretX = textLeft;
       // The caret line appears only when no candidate is selected and the character highlight is
       // off.
       if (this.candidateIndex == -1 && this.inputState != 1) {
-        paramTranslatedGraphics.setColor(colors[47]);
-        paramTranslatedGraphics.graphics.drawLine(i8, n + 4, i8, n + i2 - 4);
+        gfx.setColor(colors[47]);
+        gfx.graphics.drawLine(caretX, fieldY + 4, caretX, fieldY + fieldHeight - 4);
       }
-      paramTranslatedGraphics.restoreClip();
+      gfx.restoreClip();
       b2 = 4;
-      int i9 = drawSeparator(paramTranslatedGraphics, j - 4, n + i2 + b2);
-      if (paramBoolean && this.blinkCounter == 0) {
-        int i10 = screenWidth;
-        int i11 = barY + barHeight - (n + i2 + b2 + i9);
-        int i12 = n + i2 + b2 + i9;
+      int separatorHeight = drawSeparator(gfx, fieldX - 4, fieldY + fieldHeight + b2);
+      if (bodyPainted && this.slideFrames == 0) {
+        int stripWidth = screenWidth;
+        int stripHeight = barY + barHeight - (fieldY + fieldHeight + b2 + separatorHeight);
+        int stripY = fieldY + fieldHeight + b2 + separatorHeight;
         // dims the area below the field with a translucent strip
         if (isOptionFourClear()) {
           try {
             if (this.icons[6] == null) {
-              Image image1 = Image.createImage(i10, 16);
-              Graphics graphics1 = image1.getGraphics();
-              graphics1.setColor(0);
-              graphics1.fillRect(0, 0, i10, 16);
-              this.icons[6] = AppUtils.setAlpha(96, image1);
+              Image stripImage = Image.createImage(stripWidth, 16);
+              Graphics stripGraphics = stripImage.getGraphics();
+              stripGraphics.setColor(0);
+              stripGraphics.fillRect(0, 0, stripWidth, 16);
+              this.icons[6] = AppUtils.setAlpha(96, stripImage);
             }
-            paramTranslatedGraphics.saveClip();
-            paramTranslatedGraphics.setClip(0, i12, i10, i11);
-            for (int i13 = i12; i13 <= i12 + i11; i13 += this.icons[6].getHeight())
-              paramTranslatedGraphics.drawImage(this.icons[6], 0, i13, 20);
-            paramTranslatedGraphics.restoreClip();
+            gfx.saveClip();
+            gfx.setClip(0, stripY, stripWidth, stripHeight);
+            for (int y = stripY; y <= stripY + stripHeight; y += this.icons[6].getHeight())
+              gfx.drawImage(this.icons[6], 0, y, 20);
+            gfx.restoreClip();
           } catch (Throwable throwable) {}
         }
       }
-      int m1 = j;
-      int m2;
-      int i11 = m2 = n + i2;
-      int i12 = i1 - 2;
-      int i13 = font.getHeight() + 4;
+      int listX = fieldX;
+      int rowY;
+      int listY = rowY = fieldY + fieldHeight;
+      int listWidth = fieldWidth - 2;
+      int rowHeight = font.getHeight() + 4;
       if (this.candidateCount > 0) {
-        int i14 = 0;
-        int i15;
-        if (this.activeMenuItem == -1) {
+        int row = 0;
+        int visibleRows;
+        if (this.visibleCandidates == -1) {
           // -1 means "not measured yet". The number of rows that fit below the field is computed
           // once and cached. Row height is the font height plus 4.
-          this.activeMenuItem = (byte)(i15 = (barY + barHeight - i11) / i13);
+          this.visibleCandidates = (byte)(visibleRows = (barY + barHeight - listY) / rowHeight);
         } else {
-          i15 = this.activeMenuItem;
+          visibleRows = this.visibleCandidates;
         }
-        int i10 = Math.min(this.candidateCount, i15) * i13;
-        paramTranslatedGraphics.setClip(m1, i11, i12 + 1, i10 + 1);
-        paramTranslatedGraphics.setColor(colors[2]);
-        paramTranslatedGraphics.fillRect(m1, i11, i12, i10);
-        for (int b5 = 0; this.candidates != null && b5 < this.candidates.size(); b5++) {
+        int listHeight = Math.min(this.candidateCount, visibleRows) * rowHeight;
+        gfx.setClip(listX, listY, listWidth + 1, listHeight + 1);
+        gfx.setColor(colors[2]);
+        gfx.fillRect(listX, listY, listWidth, listHeight);
+        for (int entry = 0; this.candidates != null && entry < this.candidates.size(); entry++) {
           // Each candidate entry is {String[] texts, short[] {start, end, type}}. An entry with
           // start -1 or end <= start contributes no rows.
-          short[] arrayOfShort = (short[])((Object[])this.candidates.elementAt(b5))[1];
-          String[] arrayOfString = (String[])((Object[])this.candidates.elementAt(b5))[0];
-          int b3;
-          if ((b3 = (arrayOfShort[0] != -1 && arrayOfShort[1] > arrayOfShort[0]) ? (arrayOfShort[1] - arrayOfShort[0]) : 0) <= 0)
+          short[] range = (short[])((Object[])this.candidates.elementAt(entry))[1];
+          String[] texts = (String[])((Object[])this.candidates.elementAt(entry))[0];
+          int rowCount;
+          if ((rowCount = (range[0] != -1 && range[1] > range[0]) ? (range[1] - range[0]) : 0) <= 0)
             continue;
-          if (i14 + b3 > this.menuTop) {
-            for (int i16 = arrayOfShort[0]; i16 < arrayOfShort[1]; i16++) {
+          if (row + rowCount > this.menuTop) {
+            for (int index = range[0]; index < range[1]; index++) {
               // Rows above menuTop are counted but not drawn, so candidateIndex and menuTop share
               // one row numbering.
-              if (i14 >= this.menuTop) {
-                paramTranslatedGraphics.setColor(colors[45]);
-                if (this.candidateIndex == i14) {
-                  paramTranslatedGraphics.setColor(colors[3]);
-                  paramTranslatedGraphics.fillRect(m1 + 1, m2 + 1, i12 - 1, i13 - 1);
-                  paramTranslatedGraphics.setColor(colors[46]);
+              if (row >= this.menuTop) {
+                gfx.setColor(colors[45]);
+                if (this.candidateIndex == row) {
+                  gfx.setColor(colors[3]);
+                  gfx.fillRect(listX + 1, rowY + 1, listWidth - 1, rowHeight - 1);
+                  gfx.setColor(colors[46]);
                 }
-                String str = (arrayOfShort[2] == 2) ? (this.inputText.toString() + arrayOfString[i16]) : arrayOfString[i16];
-                paramTranslatedGraphics.drawText(str, m1 + 2, m2 + 2, 20);
-                m2 += i13;
+                String label = (range[2] == 2) ? (this.inputText.toString() + texts[index]) : texts[index];
+                gfx.drawText(label, listX + 2, rowY + 2, 20);
+                rowY += rowHeight;
               }
-              i14++;
+              row++;
             }
             continue;
           }
-          i14 += b3;
+          row += rowCount;
         }
         // A scrollbar is drawn only when there are more candidates than visible rows.
-        if (this.candidateCount > i15) {
+        if (this.candidateCount > visibleRows) {
           int barWidth = 6;
-          PageCanvas.paintScrollbarBody(paramTranslatedGraphics, m1 + i12 - barWidth, i11 + 1, barWidth, i10 - 1, this.candidateCount, i15, this.menuTop, this);
+          PageCanvas.paintScrollbarBody(gfx, listX + listWidth - barWidth, listY + 1, barWidth, listHeight - 1, this.candidateCount, visibleRows, this.menuTop, this);
         }
-        paramTranslatedGraphics.setColor(colors[5]);
-        paramTranslatedGraphics.drawRect(m1, i11, i12, i10);
+        gfx.setColor(colors[5]);
+        gfx.drawRect(listX, listY, listWidth, listHeight);
       }
-      paramTranslatedGraphics.setOffset(m, i);
-      if (this.blinkCounter > 0) {
+      gfx.setOffset(savedY, savedX);
+      if (this.slideFrames > 0) {
         requestRepaint();
       } else {
-        this.blinkCounter = 0;
+        this.slideFrames = 0;
       }
     } catch (Throwable throwable) {}
     return true;
   }
 
-  private void handleCommand(int paramInt) {
-    switch (paramInt) {
+  private void handleCommand(int command) {
+    switch (command) {
     case 1:
       // Command 1 saves to history with kind 0 and command 3 with kind 1; command 2 ends editing
       // without saving.
@@ -4726,9 +4691,9 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     this.inputState = 0;
   }
 
-  private void setInputText(String paramString) {
+  private void setInputText(String text) {
     this.inputText.setLength(0);
-    this.inputText.append(paramString);
+    this.inputText.append(text);
     this.caretPos = this.inputText.length();
     this.needsRedraw = 1;
     refreshCandidates();
@@ -4912,10 +4877,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 case 4:
                 case 5: {
                     final String[] domainNames = (String[]) tuple[0];
-                    final short[] s4 = (short[]) tuple[1];
+                    final short[] range = (short[]) tuple[1];
                     int firstSelectedIndex = -1;
                     int lastSelectedIndex = -1;
-                    final short type = s4[2];
+                    final short type = range[2];
 
                     if (type != 2 && type != 5) {
                         // Type 4 entries are domains whose character at index 3 is '.', so
@@ -4948,8 +4913,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                             lastSelectedIndex = domainNames.length;
                         }
 
-                        s4[0] = (short) firstSelectedIndex;
-                        s4[1] = (short) lastSelectedIndex;
+                        range[0] = (short) firstSelectedIndex;
+                        range[1] = (short) lastSelectedIndex;
                         break;
                     }
 
@@ -4957,13 +4922,13 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     // addresses (type 5) are all offered only while the input is empty.
                     if (type == 2 && AppUtils.notEmpty(text) && text.charAt(textLength - 1) == '.'
                             || type == 5 && textLength == 0) {
-                        s4[0] = (short) 0;
-                        s4[1] = (short) domainNames.length;
+                        range[0] = (short) 0;
+                        range[1] = (short) domainNames.length;
                         break;
                     }
 
-                    s4[0] = -1;
-                    s4[1] = -1;
+                    range[0] = -1;
+                    range[1] = -1;
                     break;
                 }
                 default:
@@ -5009,42 +4974,39 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             return;
         }
 
-        final AppHost pane = this;
-
-        if (pane.defaultMenu == null) {
-            pane.defaultMenu = new TreeMenu(4, (byte) -126, pane);
-            pane.defaultMenu.addNode(WebClient.inputTexts[0],
+        if (this.defaultMenu == null) {
+            this.defaultMenu = new TreeMenu(4, (byte) -126, this);
+            this.defaultMenu.addNode(WebClient.inputTexts[0],
                     (byte) 1, null);
-            pane.defaultMenu.addNode(WebClient.inputTexts[1],
+            this.defaultMenu.addNode(WebClient.inputTexts[1],
                     (byte) 3, null);
-            pane.defaultMenu.addNode(WebClient.inputTexts[2],
+            this.defaultMenu.addNode(WebClient.inputTexts[2],
                     (byte) 4, null);
-            pane.defaultMenu.addNode(WebClient.inputTexts[3],
+            this.defaultMenu.addNode(WebClient.inputTexts[3],
                     (byte) 5, null);
-            pane.defaultMenu.addNode(WebClient.inputTexts[4],
+            this.defaultMenu.addNode(WebClient.inputTexts[4],
                     (byte) 2, null);
         }
-        if (pane.backCommand3 == null) {
-            pane.backCommand3
+        if (this.backCommand3 == null) {
+            this.backCommand3
                              = new Command2(WebClient.inputTexts[5],
                             (short) -1);
         }
-        pane.currentTab().setPopup(pane.defaultMenu);
-        pane.currentTab().setCommands(pane.cmdBack, pane.backCommand3);
+        this.currentTab().setPopup(this.defaultMenu);
+        this.currentTab().setCommands(this.cmdBack, this.backCommand3);
         
-        final AppHost host = this;
-        if (host.candidates != null) {
-            host.candidates.removeAllElements();
-            host.candidates = null;
+        if (this.candidates != null) {
+            this.candidates.removeAllElements();
+            this.candidates = null;
         }
 
-        host.candidates = new Vector(5);
+        this.candidates = new Vector(5);
 
         String[] s = new String[] { "www.", "wap." };
     
-        host.candidates.addElement(new Object[] { s, new short[] { -1, -1, 1 } });
+        this.candidates.addElement(new Object[] { s, new short[] { -1, -1, 1 } });
         s = new String[] { "com", "cn", "com.cn", "net" };
-        host.candidates.addElement(new Object[] { s, new short[] { -1, -1, 2 } });
+        this.candidates.addElement(new Object[] { s, new short[] { -1, -1, 2 } });
 
         final Vector hosts = new Vector();
         final Vector domains = new Vector();
@@ -5060,30 +5022,29 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
         s = new String[hosts.size()];
         hosts.copyInto(s);
-        host.candidates.addElement(new Object[] { s, new short[] { -1, -1, 3 } });
+        this.candidates.addElement(new Object[] { s, new short[] { -1, -1, 3 } });
 
         s = new String[domains.size()];
         domains.copyInto(s);
-        host.candidates.addElement(new Object[] { s, new short[] { -1, -1, 4 } });
+        this.candidates.addElement(new Object[] { s, new short[] { -1, -1, 4 } });
 
         s = new String[historyUrls.size()];
         historyUrls.copyInto(s);
-        host.candidates.addElement(new Object[] { s, new short[] { -1, -1, 5 } });
+        this.candidates.addElement(new Object[] { s, new short[] { -1, -1, 5 } });
 
-        final AppHost zenith = host;
         // Groups sit at indexes 0 to 4 in type order 1 to 5, so indexes 2 and 3 are the host and
         // domain arrays. They are sorted in place, with the copies used as merge scratch space.
-        String[] hos = (String[]) ((Object[]) zenith.candidates.elementAt(2))[0];
-        String[] dos = (String[]) ((Object[]) zenith.candidates.elementAt(3))[0];
-        String[] hos1 = new String[hos.length];
-        String[] dos1 = new String[dos.length];
+        String[] hostNames = (String[]) ((Object[]) this.candidates.elementAt(2))[0];
+        String[] domainNames = (String[]) ((Object[]) this.candidates.elementAt(3))[0];
+        String[] hostScratch = new String[hostNames.length];
+        String[] domainScratch = new String[domainNames.length];
 
-        System.arraycopy(hos, 0, hos1, 0, hos1.length);
-        System.arraycopy(dos, 0, dos1, 0, dos1.length);
-        sortHostNames(hos1, hos, 0, hos1.length, 0, 0);
+        System.arraycopy(hostNames, 0, hostScratch, 0, hostScratch.length);
+        System.arraycopy(domainNames, 0, domainScratch, 0, domainScratch.length);
+        sortHostNames(hostScratch, hostNames, 0, hostScratch.length, 0, 0);
         // Domains are sorted from character 4 on, matching the offset that refreshCandidates uses
         // for type 4.
-        sortHostNames(dos1, dos, 0, dos1.length, 0, 4);
+        sortHostNames(domainScratch, domainNames, 0, domainScratch.length, 0, 4);
 
         flags |= 1;
 
@@ -5114,7 +5075,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             }
         }
 
-        blinkCounter = 2;
+        slideFrames = 2;
         dirtyFlags |= 30; 
 
         requestRepaint();
@@ -5125,7 +5086,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
      */
     private void endEditing() {
         // Resets every editing field, including candidateIndex to -1 (the input box) and
-        // activeMenuItem to -1, and restores the page's normal popup menu and commands.
+        // visibleCandidates to -1, and restores the page's normal popup menu and commands.
         inputText.setLength(0);
         inputText = null;
         defaultMenu = null;
@@ -5135,20 +5096,20 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         flags = 0;
         inputState = 0;
         caretPos = 0;
-        itemCount = 0;
+        textScroll = 0;
 
         candidates.removeAllElements();
         candidates = null;
         candidateIndex = -1;
         menuTop = -1;
         candidateCount = 0;
-        activeMenuItem = -1;
+        visibleCandidates = -1;
         needsRedraw = 0;
 
         icons[6] = null;
-        blinkCounter = 0;
+        slideFrames = 0;
         busy = 0;
-        currentMode = 0;
+        lastKey = 0;
         tapState[0] = 0;
         keyTimer = 0;
         numpadMapping = true;
@@ -5159,36 +5120,36 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
      * 软键和弹出菜单交给命令处理；方向键选择候选项或移动光标；<br>
      * 数字键按多次按键方式输入字符，可打印字符直接输入；清除键退格。<br>
      * 
-     * @param curr 按下的键
-     * @param prev 按键事件类型（1 按下，2 重复）
+     * @param key 按下的键
+     * @param eventType 按键事件类型（1 按下，2 重复）
      */
-    private void handleKeyAction(int curr, int prev) {
-        // Must be computed before currentMode is overwritten. A different key from last time
+    private void handleKeyAction(int key, int eventType) {
+        // Must be computed before lastKey is overwritten. A different key from last time
         // starts a new multi-tap cycle.
-        boolean isToggle = currentMode != curr;
+        boolean otherKey = lastKey != key;
         // Any key restarts the multi-tap confirmation countdown run by runUpdateLoop.
         keyTimer = 0;
-        currentMode = curr;
+        lastKey = key;
 
         // While editing, the right soft key shows the clear command, so it acts as backspace.
-        if ((curr = translateKeyCode(curr, false, false, false, false)) == KEY_SOFT2
+        if ((key = translateKeyCode(key, false, false, false, false)) == KEY_SOFT2
                 && currentTab().getRightSoftKey() == backCommand3) {
-            curr = KEY_CLEAR;
+            key = KEY_CLEAR;
         }
 
-        switch (prev) {
+        switch (eventType) {
         case 1:
         case 2: {
             /** 软键或弹出菜单打开时作为命令处理 */
-            if (curr == KEY_SOFT1
-                    || curr == KEY_SOFT2
+            if (key == KEY_SOFT1
+                    || key == KEY_SOFT2
                     || currentTab().getPopup().active == 1) {
-                dispatchCommand(curr, 0);
+                dispatchCommand(key, 0);
                 lastKeyResult = 1;
                 return;
             }
 
-            switch (curr) {
+            switch (key) {
             case 1:
             case 2:
             case 5:
@@ -5197,7 +5158,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             case 10:
             case 13:
             case 42:
-                switch (curr) {
+                switch (key) {
                 case 1:
                     // With no matches, moving up or down only requests a new match. Moving up from
                     // the input box (-1) wraps to the last candidate, and moving up from candidate
@@ -5227,7 +5188,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                             inputText.append((String) result[0]);
                         }
 
-                        if (curr == 5) {
+                        if (key == 5) {
                             caretPos = inputText.length();
                         }
 
@@ -5237,7 +5198,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         menuTop = 0;
 
                         requestRepaint();
-                    } else if (curr == 2) {
+                    } else if (key == 2) {
                         caretPos--;
                         if (caretPos < 0) {
                             caretPos = 0;
@@ -5277,11 +5238,11 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 }
 
                 /** 让选中的候选项保持在可见范围内 */
-                if (activeMenuItem != -1 && candidateIndex != -1) {
-                    // For example, with activeMenuItem 4 and candidateIndex 5, menuTop becomes
+                if (visibleCandidates != -1 && candidateIndex != -1) {
+                    // For example, with visibleCandidates 4 and candidateIndex 5, menuTop becomes
                     // 2 so that 2 to 5 are shown.
-                    if (candidateIndex - menuTop > activeMenuItem - 1) {
-                        menuTop = (short) (candidateIndex - (activeMenuItem - 1));
+                    if (candidateIndex - menuTop > visibleCandidates - 1) {
+                        menuTop = (short) (candidateIndex - (visibleCandidates - 1));
                     }
                     if (candidateIndex < menuTop) {
                         menuTop = candidateIndex;
@@ -5299,57 +5260,57 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 break;
             }
 
-            final short[] u21 = this.tapState;
+            final short[] taps = this.tapState;
 
             boolean handled;
-            boolean prior = false;
-            if (curr == KEY_CLEAR || curr == 127) {
+            boolean printable = false;
+            if (key == KEY_CLEAR || key == 127) {
                 backspace();
                 handled = true;
-            } else if (curr >= '0' && curr <= '9'
-                    || (prior = curr >= 32 && curr <= 126)) {
+            } else if (key >= '0' && key <= '9'
+                    || (printable = key >= 32 && key <= 126)) {
                 /** 可打印字符或带硬键盘时数字键直接输入 */
-                final boolean def = prior
-                        || curr >= '0' && curr <= '9'
+                final boolean direct = printable
+                        || key >= '0' && key <= '9'
                         && AppUtils.hasBits(deviceFeatures, 32);
 
-                if (prev != 1 && !def) {
+                if (eventType != 1 && !direct) {
                     // A held key replaces the pending character with the last entry of that key's
                     // table.
-                    if (prev == 2 && inputState == 1) {
-                        final char m = keypadChars[curr - '0'][keypadChars[curr - '0'].length - 1];
-                        final char r = inputText.charAt(caretPos - 1);
-                        inputText.setCharAt(caretPos - 1, m);
-                        if (r != m) {
+                    if (eventType == 2 && inputState == 1) {
+                        final char heldChar = keypadChars[key - '0'][keypadChars[key - '0'].length - 1];
+                        final char shownChar = inputText.charAt(caretPos - 1);
+                        inputText.setCharAt(caretPos - 1, heldChar);
+                        if (shownChar != heldChar) {
                             requestRepaint();
                         }
                         inputState = 1;
                     }
                 } else {
-                    if (isToggle) {
-                        u21[0] = 0;
+                    if (otherKey) {
+                        taps[0] = 0;
                     }
 
                     // Each press on the same key steps through its table and wraps around. For
                     // example, with three characters the index runs 0, 1, 2, then back to 0.
-                    final char ch = def ? (char) curr
-                            : keypadChars[curr - '0'][u21[0]++ % keypadChars[curr - '0'].length];
+                    final char ch = direct ? (char) key
+                            : keypadChars[key - '0'][taps[0]++ % keypadChars[key - '0'].length];
 
                     // Keeps the press count from growing without limit on long runs of the same
                     // key.
-                    u21[0] &= 127;
+                    taps[0] &= 127;
 
                     // A repeated press on the same key while a character is pending replaces the
                     // character before the cursor. Otherwise a new character is inserted and the
                     // cursor advances.
-                    if (inputState == 1 && !isToggle && !def) {
+                    if (inputState == 1 && !otherKey && !direct) {
                         inputText.setCharAt(caretPos - 1, ch);
                     } else {
                         inputText.insert(caretPos, ch);
                         caretPos++;
                     }
 
-                    inputState = (byte) (def ? 0 : 1);
+                    inputState = (byte) (direct ? 0 : 1);
                 }
 
                 needsRedraw = 1;
@@ -5378,7 +5339,6 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
      * 多次按键停顿后确认输入的字符并重新匹配候选项；不在编辑时等待唤醒。<br>
      */
     static void runUpdateLoop(AppHost host) {
-        final AppHost host0 = host;
 
         int lastOffset = host.scrollPos;
 
@@ -5387,34 +5347,34 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         // while busy is nonzero, and -1 stops the count.
         while (true) {
             try {
-                if (lastOffset != host0.scrollPos) {
-                    lastOffset = host0.scrollPos;
+                if (lastOffset != host.scrollPos) {
+                    lastOffset = host.scrollPos;
                 } else {
-                    if (host0.keyTimer == 8) {
-                        host0.keyTimer = -1;
-                        host0.tapState[0] = 0;
-                        if (host0.inputState == 1) {
-                            host0.inputState = 0;
+                    if (host.keyTimer == 8) {
+                        host.keyTimer = -1;
+                        host.tapState[0] = 0;
+                        if (host.inputState == 1) {
+                            host.inputState = 0;
                         }
-                        host0.refreshCandidates();
+                        host.refreshCandidates();
                         // No repaint is requested here after a key handled as a command.
-                        if (host0.lastKeyResult != 1) {
-                            host0.requestRepaint();
+                        if (host.lastKeyResult != 1) {
+                            host.requestRepaint();
                         }
-                    } else if (host0.keyTimer != -1 && host0.busy == 0) {
-                        host0.keyTimer++;
+                    } else if (host.keyTimer != -1 && host.busy == 0) {
+                        host.keyTimer++;
                     }
                 }
 
                 // The thread polls only while editing. Otherwise it blocks until beginEditing
                 // notifies it.
-                if (host0.isEditable()) {
+                if (host.isEditable()) {
                     Thread.sleep(50L);
                 } else {
-                    synchronized (host0) {
+                    synchronized (host) {
                         // Checked again under the lock, so a notify from beginEditing is not lost.
-                        if (!host0.isEditable())
-                            host0.wait();
+                        if (!host.isEditable())
+                            host.wait();
                     }
                 }
             } catch (Throwable silent) {
@@ -5422,20 +5382,20 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         }
     }
 
-    private final boolean loadSideBar(Hashtable hashtable) {
-        if ((hashtable == null) || (hashtable.isEmpty()))
+    private final boolean loadSideBar(Hashtable table) {
+        if ((table == null) || (table.isEmpty()))
             return false;
         // A sidebar that already has more than two entries is kept as it is and not rebuilt.
         if ((pageList != null) && (pageList.size() > 2))
             return true;
-        TreeNode treenode = null;
-        boolean flag = false;
+        TreeNode node = null;
+        boolean loaded = false;
         byte iconWidth = 0;
         int offset = 0;
-        treenode = (TreeNode) hashtable.get("sl_side_bar");
-        if (treenode != null) {
+        node = (TreeNode) table.get("sl_side_bar");
+        if (node != null) {
             byte data[] = null;
-            if ((data = (byte[]) (byte[]) treenode.data) != null) {
+            if ((data = (byte[]) node.data) != null) {
                 if (pageList != null) {
                     pageList.removeAllElements();
                 } else {
@@ -5472,7 +5432,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         offset += lengths[index];
                         Object fields[] = PageLoader.decodeFields(data, offset - lengths[index]);
                         if (fields != null) {
-                            byte imageData[] = (byte[]) (byte[]) fields[2];
+                            byte imageData[] = (byte[]) fields[2];
                             Image image = null;
                             try {
                                 image = Image.createImage(imageData, 0, imageData.length);
@@ -5483,66 +5443,66 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                             }
                             if (index == 0)
                                 iconWidth = sideWidth = (byte) (image.getWidth() + 4);
-                            String s;
+                            String name;
                             Page page;
                             (page = new Page(viewWidth - iconWidth, barHeight)).setSize(iconWidth, 0);
                             page.paintFlags = 2;
                             int separator;
                             // The cache key is the text after the last colon: "ext:lp:lp_favor"
                             // gives "lp_favor", and a name with no colon is used whole.
-                            String key = (s = (String) fields[1]).substring((separator = s.lastIndexOf(':')) == -1 ? 0
-                                    : separator + 1, s.length());
-                            Object obj = getCacheValue(key);
-                            if ("lp_navi".equals(key) && obj != null) {
+                            String key = (name = (String) fields[1]).substring((separator = name.lastIndexOf(':')) == -1 ? 0
+                                    : separator + 1, name.length());
+                            Object cached = getCacheValue(key);
+                            if ("lp_navi".equals(key) && cached != null) {
                                 // formData keeps its own copy of the navigation bytes and is
                                 // copied again only when the length changes.
                                 if ((formData == null)
-                                        || (formData.length != ((byte[]) (byte[]) obj).length)) {
+                                        || (formData.length != ((byte[]) cached).length)) {
                                     formData = null;
-                                    formData = new byte[((byte[]) (byte[]) obj).length];
-                                    System.arraycopy(obj, 0, formData, 0, formData.length);
+                                    formData = new byte[((byte[]) cached).length];
+                                    System.arraycopy(cached, 0, formData, 0, formData.length);
                                 }
                             }
-                            if (obj != null)
-                                loadPageData(page, (byte[]) (byte[]) obj);
+                            if (cached != null)
+                                loadPageData(page, (byte[]) cached);
                             // Each sidebar entry is {full name, icon, page}. reloadFavorites and
                             // bindPage read slots 0 and 2 by position.
                             Object entry[] = {
-                                    s, image, page
+                                    name, image, page
                             };
                             pageList.addElement(entry);
                         }
                     } catch (Exception e) {
                     }
 
-                flag = true;
+                loaded = true;
             }
         }
-        return flag;
+        return loaded;
     }
 
     private final boolean loadPageData(Page page, byte data[]) {
         try {
             if (data != null) {
-                ByteArrayInputStream bytearrayinputstream = null;
-                DataInputStream datainputstream = null;
-                CountingInputStream countinginputstream = null;
+                ByteArrayInputStream bytesIn = null;
+                DataInputStream dataIn = null;
+                CountingInputStream countingIn = null;
                 byte bytes[];
                 // The first 10 bytes of the stored blob are skipped. Both readers wrap the same
                 // byte stream, so they share one read position.
-                bytearrayinputstream = new ByteArrayInputStream(
-                        bytes = data, 10, ((byte[]) (byte[]) bytes).length - 10);
-                datainputstream = new DataInputStream(bytearrayinputstream);
-                countinginputstream = new CountingInputStream(bytearrayinputstream);
+                bytesIn = new ByteArrayInputStream(
+                        bytes = data, 10, bytes.length - 10);
+                dataIn = new DataInputStream(bytesIn);
+                countingIn = new CountingInputStream(bytesIn);
                 PageLoader pageloader = null;
 
                 pageloader = new PageLoader(this, getSelectedTab(), page,
-                        datainputstream, countinginputstream);
+                        dataIn, countingIn);
                 pageloader.processStream(false);
                 pageloader.cancel();
-                countinginputstream.close();
-                datainputstream.close();
-                bytearrayinputstream.close();
+                countingIn.close();
+                dataIn.close();
+                bytesIn.close();
             }
         } catch (Exception e) {
             return false;
@@ -5550,48 +5510,48 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         return true;
     }
 
-    private final boolean readCache(Hashtable hashtable, boolean flag) {
+    private final boolean readCache(Hashtable table, boolean restoreTimestamp) {
         // Record layout, matching writeCache: long timestamp, short count, then per entry a UTF
         // name, a UTF text, an int length and that many bytes.
-        if (hashtable == null)
+        if (table == null)
             return false;
         boolean loaded = false;
         byte bytes[] = null;
         if ((bytes = RecordSettings.loadCdDownloads()) != null) {
-            ByteArrayInputStream bytearrayinputstream = null;
-            DataInputStream datainputstream = null;
-            bytearrayinputstream = new ByteArrayInputStream(bytes);
-            datainputstream = new DataInputStream(bytearrayinputstream);
+            ByteArrayInputStream bytesIn = null;
+            DataInputStream dataIn = null;
+            bytesIn = new ByteArrayInputStream(bytes);
+            dataIn = new DataInputStream(bytesIn);
             try {
-                // Only when flag is set does the stored timestamp replace the current one.
+                // Only when restoreTimestamp is set does the stored timestamp replace the current one.
                 // Otherwise it is read and discarded to reach the count.
-                if (flag) {
-                    timestamp = datainputstream.readLong();
+                if (restoreTimestamp) {
+                    timestamp = dataIn.readLong();
                 } else {
-                    datainputstream.readLong();
+                    dataIn.readLong();
                 }
-                short count = datainputstream.readShort();
+                short count = dataIn.readShort();
                 for (int i = 0; i < count; i++) {
-                    TreeNode treenode;
-                    (treenode = new TreeNode()).label = datainputstream.readUTF();
-                    treenode.text = datainputstream.readUTF();
-                    int length = datainputstream.readInt();
+                    TreeNode node;
+                    (node = new TreeNode()).label = dataIn.readUTF();
+                    node.text = dataIn.readUTF();
+                    int length = dataIn.readInt();
                     // A length larger than the bytes left ends reading at that record. Entries
                     // read before it stay in the table.
-                    if ((length < 0) || (length > datainputstream.available()))
+                    if ((length < 0) || (length > dataIn.available()))
                         break;
                     byte value[] = new byte[length];
-                    datainputstream.readFully(value);
-                    treenode.data = value;
-                    hashtable.put(treenode.label, treenode);
+                    dataIn.readFully(value);
+                    node.data = value;
+                    table.put(node.label, node);
                     loaded = true;
                 }
-                datainputstream.close();
-                bytearrayinputstream.close();
+                dataIn.close();
+                bytesIn.close();
             } catch (Exception e) {
                 try {
-                    datainputstream.close();
-                    bytearrayinputstream.close();
+                    dataIn.close();
+                    bytesIn.close();
                 } catch (Exception ignored) {
                 }
             }
@@ -5600,103 +5560,103 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         return loaded;
     }
 
-    private final void writeCache(Hashtable hashtable) {
+    private final void writeCache(Hashtable table) {
         // An empty table writes nothing, so the previously saved record is left untouched.
-        if ((hashtable == null) || (hashtable.isEmpty()))
+        if ((table == null) || (table.isEmpty()))
             return;
-        ByteArrayOutputStream bytearrayoutputstream = null;
-        DataOutputStream dataoutputstream = null;
-        bytearrayoutputstream = new ByteArrayOutputStream();
-        dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-        int i = hashtable.size();
+        ByteArrayOutputStream bytesOut = null;
+        DataOutputStream dataOut = null;
+        bytesOut = new ByteArrayOutputStream();
+        dataOut = new DataOutputStream(bytesOut);
+        int count = table.size();
         try {
-            dataoutputstream.writeLong(timestamp);
+            dataOut.writeLong(timestamp);
             // The count is written as a short, the width readCache expects.
-            dataoutputstream.writeShort(i);
-            for (Enumeration enumeration = hashtable.elements(); enumeration.hasMoreElements();) {
-                TreeNode treenode = (TreeNode) enumeration.nextElement();
-                dataoutputstream.writeUTF(treenode.label);
-                dataoutputstream.writeUTF(treenode.text);
+            dataOut.writeShort(count);
+            for (Enumeration enumeration = table.elements(); enumeration.hasMoreElements();) {
+                TreeNode node = (TreeNode) enumeration.nextElement();
+                dataOut.writeUTF(node.label);
+                dataOut.writeUTF(node.text);
                 byte value[] = null;
                 // Data that is not a byte array is stored as zero length, so it reads back as an
                 // empty array.
-                if ((treenode.data != null) && (treenode.data instanceof byte[]))
-                    value = (byte[]) (byte[]) treenode.data;
+                if ((node.data != null) && (node.data instanceof byte[]))
+                    value = (byte[]) node.data;
                 else
                     value = new byte[0];
-                dataoutputstream.writeInt(value.length);
-                dataoutputstream.write(value, 0, value.length);
+                dataOut.writeInt(value.length);
+                dataOut.write(value, 0, value.length);
 
             }
 
             byte bytes[];
-            RecordSettings.saveCdDownloads(bytes = bytearrayoutputstream.toByteArray());
+            RecordSettings.saveCdDownloads(bytes = bytesOut.toByteArray());
         } catch (Exception e) {
         } finally {
             try {
-                dataoutputstream.close();
-                bytearrayoutputstream.close();
+                dataOut.close();
+                bytesOut.close();
             } catch (Exception ignored) {
             }
         }
     }
 
-    private Object getCacheValue(String s) {
-        TreeNode treenode;
-        if ((treenode = getCacheEntry(s)) == null)
+    private Object getCacheValue(String key) {
+        TreeNode node;
+        if ((node = getCacheEntry(key)) == null)
             return null;
-        return treenode.data;
+        return node.data;
     }
 
-    public final String getCacheText(String s) {
-        TreeNode treenode;
-        if ((treenode = getCacheEntry(s)) == null)
+    public final String getCacheText(String key) {
+        TreeNode node;
+        if ((node = getCacheEntry(key)) == null)
             return null;
-        return treenode.text;
+        return node.text;
     }
 
-    private final TreeNode getCacheEntry(String s) {
-        Object obj = null;
+    private final TreeNode getCacheEntry(String key) {
+        Object entry = null;
         if (cacheEntries == null)
             return null;
-        if ((obj = cacheEntries.get(s)) == null)
+        if ((entry = cacheEntries.get(key)) == null)
             return null;
-        TreeNode treenode;
-        return treenode = (TreeNode) obj;
+        TreeNode node;
+        return node = (TreeNode) entry;
     }
 
     public final boolean setCacheValue(String key, String value) {
         if ((key == null) || (value == null))
             return false;
         // The result says whether the value differs from the stored text.
-        boolean flag = !value.equals(getCacheText(key));
+        boolean changed = !value.equals(getCacheText(key));
         // a zero value removes the entry
         if (AppUtils.parseHexOrInt("0x" + value) == 0) {
-            Object obj = null;
-            if ((cacheEntries != null) && ((obj = cacheEntries.remove(key)) != null)) {
-                TreeNode treenode = (TreeNode) obj;
+            Object removed = null;
+            if ((cacheEntries != null) && ((removed = cacheEntries.remove(key)) != null)) {
+                TreeNode node = (TreeNode) removed;
             }
-            flag = false;
+            changed = false;
         }
-        return flag;
+        return changed;
     }
 
     public final TreeNode putCacheEntry(String name, String text) {
         // Returns null until cacheEntries exists.
         if (cacheEntries == null)
             return null;
-        TreeNode treenode = null;
+        TreeNode node = null;
         // An existing node is reused, so its data survives and only its name and text are
         // replaced.
         if (cacheEntries.get(name) != null) {
-            treenode = (TreeNode) cacheEntries.get(name);
+            node = (TreeNode) cacheEntries.get(name);
         } else {
-            treenode = new TreeNode();
-            cacheEntries.put(name, treenode);
+            node = new TreeNode();
+            cacheEntries.put(name, node);
         }
-        treenode.label = name;
-        treenode.text = text;
-        return treenode;
+        node.label = name;
+        node.text = text;
+        return node;
     }
 
     public final Page createStartPage() {
@@ -5714,7 +5674,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         for (int i = 0; i < size; i++) {
             // Only the first "ext:lp:lp_favor" entry is restored. Its page listener is assumed to
             // be a BookmarkMenu.
-            if (!"ext:lp:lp_favor".equals((String) (entry = (Object[]) (Object[]) pageList.elementAt(i))[0]))
+            if (!"ext:lp:lp_favor".equals((String) (entry = (Object[]) pageList.elementAt(i))[0]))
                 continue;
             Page page = (Page) entry[2];
             if (page == null)
@@ -5730,20 +5690,20 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     }
 
     /**
-     * Returns the sidebar index of the entry named s, or -1. The page is given the same
+     * Returns the sidebar index of the entry named name, or -1. The page is given the same
      * icon-offset size that loadSideBar uses.
      */
-    public final int bindPage(String s, Page page) {
-        int i = -1;
-        int j = 0;
-        int k = pageList.size();
+    public final int bindPage(String name, Page page) {
+        int found = -1;
+        int index = 0;
+        int count = pageList.size();
         Object entry[] = null;
-        for (int l = 0; l < k; l++) {
-            if (!s.equals((String) (entry = (Object[]) (Object[]) pageList.elementAt(j))[0])) {
-                j++;
+        for (int l = 0; l < count; l++) {
+            if (!name.equals((String) (entry = (Object[]) pageList.elementAt(index))[0])) {
+                index++;
                 continue;
             }
-            i = j;
+            found = index;
             page.sizeRaw = (new short[] {
                     (short) (viewWidth - sideWidth), (short) barHeight
             });
@@ -5760,7 +5720,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             break;
         }
 
-        return i;
+        return found;
     }
 
     private static void addMenuItems(TreeMenu treeMenu, int items[]) {
@@ -5846,36 +5806,36 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     private void layoutScreen() {
         screenWidth = getWidth();
         screenHeight = getHeight();
-        int i = font.getHeight();
-        int j = smallFont.getHeight();
+        int fontHeight = font.getHeight();
+        int smallHeight = smallFont.getHeight();
         // The title bar is the font height plus 2, the status bar the small font plus 4. Below 150
         // px of height each gets one more pixel: fonts 16 and 12 give 18 and 16, or 19 and 17.
-        int k = i + 2;
-        int l = j + 2 + 2;
+        int titleHeight = fontHeight + 2;
+        int statusHeight = smallHeight + 2 + 2;
         if (screenHeight < 150) {
-            l++;
-            k++;
+            statusHeight++;
+            titleHeight++;
         }
         // The status bar is shown only when it is enabled and more than one tab is open.
-        busy2 = (RecordSettings.showStatusBar && tabs.size() > 1);
+        statusBarShown = (RecordSettings.showStatusBar && tabs.size() > 1);
         pageWidth = 0;
         if (barPosition == 0) {
-            bodyTop = screenHeight - k;
-            clearCounter = k;
-            tabBarHeight = k;
-            if (busy2)
-                barY = clearCounter = k + l;
+            bodyTop = screenHeight - titleHeight;
+            clearCounter = titleHeight;
+            tabBarHeight = titleHeight;
+            if (statusBarShown)
+                barY = clearCounter = titleHeight + statusHeight;
             else
-                barY = k;
-            // With height 320, k 18, l 16 and the status bar shown, bodyTop is 302, pageHeight 34
+                barY = titleHeight;
+            // With height 320, titleHeight 18, statusHeight 16 and the status bar shown, bodyTop is 302, pageHeight 34
             // and clipHeight 268.
             barHeight = bodyTop - barY;
         } else if (barPosition == 1) {
             tabBarHeight = 0;
             clearCounter = 0;
-            bodyTop = screenHeight - l;
-            if (busy2)
-                barY = clearCounter = l;
+            bodyTop = screenHeight - statusHeight;
+            if (statusBarShown)
+                barY = clearCounter = statusHeight;
             else
                 clearCounter = barY = 0;
             barHeight = bodyTop - barY;
@@ -5893,7 +5853,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         popupWidth = screenWidth - (screenWidth >> 2);
         popupHeight = screenHeight - (screenHeight >> 2);
         popupX = screenWidth - popupWidth >> 1;
-        popupY = (popupTop = screenHeight - popupHeight >> 1) + j;
+        popupY = (popupTop = screenHeight - popupHeight >> 1) + smallHeight;
     }
 
     private static void updateMetrics() {
@@ -5918,11 +5878,11 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         insertTab(false, null, (byte) -1, (byte) 0);
     }
 
-    public final void insertTab(boolean flag, String s, byte linkType, byte openMode) {
-        int i;
+    public final void insertTab(boolean hasUrl, String url, byte linkType, byte openMode) {
+        int count;
         // At most 14 tabs are allowed. A trailing home tab is not counted while other tabs exist.
         if ((tabs != null)
-                && ((i = (tabs.size() - ((tabs.size() > 1) && tabs.elementAt(
+                && ((count = (tabs.size() - ((tabs.size() > 1) && tabs.elementAt(
                         tabs.size() - 1).equals(homeTab) ? 1 : 0))) >= 14)) {
             String message = WebClient.miscLabels[72] + 14;
             getSelectedTab().showText(new String[] {
@@ -5931,19 +5891,19 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             return;
         }
         // The new tab goes right after the current one. Only openMode 0 moves the selection to it,
-        // and j then equals the new currentIndex.
-        int j = currentIndex + 1;
+        // and index then equals the new currentIndex.
+        int index = currentIndex + 1;
         if (openMode == 0)
             currentIndex++;
         PageCanvas tab = new PageCanvas(this);
-        if (flag)
+        if (hasUrl)
             tab.addPage(cachedPage);
         else
             tab.addPage(createStartPage());
-        tabs.insertElementAt(tab, j);
+        tabs.insertElementAt(tab, index);
         tab.setCommands(tab.getLeftCommand(), tab.getRightCommand());
-        if (flag)
-            navigateTo(tab, s, null, linkType, null);
+        if (hasUrl)
+            navigateTo(tab, url, null, linkType, null);
     }
 
     private void openTab(byte openMode) {
@@ -5971,23 +5931,23 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 openMode);
     }
 
-    private boolean closeTab(int i) {
-        boolean flag = false;
+    private boolean closeTab(int index) {
+        boolean closed = false;
         // The last remaining tab is never closed. Any failure returns false.
         if (tabs.size() <= 1)
             return false;
         try {
             PageCanvas tab;
-            if ((tab = (PageCanvas) tabs.elementAt(i)) == homeTab)
+            if ((tab = (PageCanvas) tabs.elementAt(index)) == homeTab)
                 removeHomeTab(false);
             else {
                 tab.dispose();
-                tabs.removeElementAt(i);
+                tabs.removeElementAt(index);
             }
-            flag = true;
+            closed = true;
         } catch (Exception e) {
         }
-        return flag;
+        return closed;
     }
 
     private void closeOtherTabs() {
@@ -6004,16 +5964,16 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     }
 
     public final synchronized PageCanvas currentTab() {
-        boolean flag = false;
+        boolean disposed = false;
         // An active overlay view is disposed first and its page flagged with bit 2. The nested
         // call then sees no overlay and returns the selected tab.
         if (active) {
             active = false;
             activeView.dispose();
             activeView = null;
-            flag = true;
+            disposed = true;
         }
-        if (flag) {
+        if (disposed) {
             try {
                 currentTab().getFocusedItem().state |= 2;
             } catch (Exception e) {
@@ -6029,38 +5989,38 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         // -1 means no tab is selected.
         if (currentIndex == -1 || tabs == null)
             return null;
-        Object obj;
-        if ((obj = tabs.elementAt(currentIndex)) != null)
-            return (PageCanvas) obj;
+        Object tab;
+        if ((tab = tabs.elementAt(currentIndex)) != null)
+            return (PageCanvas) tab;
         else
             return null;
     }
 
     private void switchTab(byte step) {
-        int i;
+        int next;
         // Stepping past either end wraps around.
-        if ((i = currentIndex + step) < 0)
-            i = tabs.size() - 1;
-        if (i > tabs.size() - 1)
-            i = 0;
+        if ((next = currentIndex + step) < 0)
+            next = tabs.size() - 1;
+        if (next > tabs.size() - 1)
+            next = 0;
         currentTab().clearFocus();
-        currentIndex = i;
+        currentIndex = next;
     }
 
-    private final void saveSearch(String s, Displayable displayable) {
-        if (AppUtils.isEmpty(s)) {
+    private final void saveSearch(String text, Displayable displayable) {
+        if (AppUtils.isEmpty(text)) {
             showMessage(WebClient.miscLabels[33], displayable);
             return;
         }
         // The length limit counts bytes in the default encoding, not characters.
-        if (s.getBytes().length > 2048) {
+        if (text.getBytes().length > 2048) {
             showMessage(WebClient.miscLabels[33], displayable);
             return;
         }
         // At most 10 entries are kept, newest first. The oldest is dropped from the end.
         if (friendNames.size() >= 10)
             friendNames.removeElementAt(friendNames.size() - 1);
-        friendNames.insertElementAt(s, 0);
+        friendNames.insertElementAt(text, 0);
         showMessage(WebClient.miscLabels[48], displayable);
     }
 
@@ -6081,7 +6041,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         }
     }
 
-    public final void queueLoad(Page page, int i) {
+    public final void queueLoad(Page page, int index) {
         if (AppUtils.platformType == 0)
             return;
         // A worker whose thread has ended is replaced by a new one before queuing.
@@ -6091,7 +6051,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         }
         // Queue entries are {Integer, Page}.
         fontCache.pending.addElement(new Object[] {
-                new Integer(i), page
+                new Integer(index), page
         });
     }
 

@@ -62,20 +62,20 @@ public final class BookmarkMenu extends ViewState {
     public BookmarkMenu(AppHost host, PageCanvas owner, Vector names, int mode) {
         super(host, owner);
         this.mode = mode;
-        headerView = new Command2(WebClient.bookmarkStrings[1], (short) -1);
-        footerView = new Command2(WebClient.bookmarkStrings[2], (short) -1);
+        menuCommand = new Command2(WebClient.bookmarkStrings[1], (short) -1);
+        closeCommand = new Command2(WebClient.bookmarkStrings[2], (short) -1);
         extCommand = new Command2(WebClient.bookmarkStrings[21], (short) -1);
         cancelCommand = new Command2(WebClient.bookmarkStrings[2], (short) -1);
         if (mode == 4) {
         	homeCommand = host.cmdStart;
         	buildMenu();
-            dispatchCommand(headerView, homeCommand);
+            dispatchCommand(menuCommand, homeCommand);
         } else if (mode != 2) {
             buildMenu();       
-            dispatchCommand(headerView, footerView);
+            dispatchCommand(menuCommand, closeCommand);
         } else {
         	selectCommand = new Command2(WebClient.bookmarkStrings[24], (short) -1);
-            dispatchCommand(selectCommand, footerView);
+            dispatchCommand(selectCommand, closeCommand);
         }
     }
     
@@ -89,8 +89,8 @@ public final class BookmarkMenu extends ViewState {
     private final void dispatchCommand(Command2 first, Command2 second) {
     	if (isEmbedded()) {
     		setCommands(first, second);
-    	} else if (session != null) {
-            session.setCommands(first, second);
+    	} else if (tab != null) {
+            tab.setCommands(first, second);
     	}
     }
     
@@ -98,33 +98,33 @@ public final class BookmarkMenu extends ViewState {
     	if (isEmbedded()) {
     		return menu;
     	}
-    	return session.popup;
+    	return tab.popup;
     }
     
     private final PageCanvas getPage() {
     	if (isEmbedded()) {
-    		return user.currentTab();
+    		return host.currentTab();
     	}
-    	return session;
+    	return tab;
     }
     
     private final Page getContext() {
     	if (isEmbedded()) {
-    		return listener;
+    		return boundPage;
     	}
     	return getPage().getFocusedItem();
     }
     
     private final Page newContext() {
     	if (isEmbedded()) {
-    		return listener;
+    		return boundPage;
     	}
     	return new Page();
     }
     
     private final void releaseContext(Page page) {
     	if (!isEmbedded()) {
-    		session.addPage(page);
+    		tab.addPage(page);
     	}
     }
     
@@ -133,7 +133,7 @@ public final class BookmarkMenu extends ViewState {
      * rebuilt, or 0 when nothing is focused.
      */
     private final void syncSelection() {
-    	if (isEmbedded() && listener != null) {
+    	if (isEmbedded() && boundPage != null) {
     		Choice choice;
         	TreeNode node;
         	if ((choice = currentItem()) != null) {
@@ -143,13 +143,13 @@ public final class BookmarkMenu extends ViewState {
         	} else {
             	scrollOffset = 0;
         	}
-        	listener.reset(true);
+        	boundPage.reset(true);
     	}
     }
     
     private final void markChanged() {
     	if (!isEmbedded()) {
-            user.active = true;
+            host.active = true;
     	}
     }
 
@@ -405,7 +405,7 @@ public final class BookmarkMenu extends ViewState {
         this.selectedIndex = catalogId;
         
         short catId = selectedIndex;
-        String str = "/";
+        String path = "/";
         Stack stack = new Stack();
         TreeNode node;
         // Builds the path from the root down, for example root child "a" holding "b" gives
@@ -417,19 +417,19 @@ public final class BookmarkMenu extends ViewState {
         }
         while (stack.size() != 0) {
             String name = (String) stack.pop();
-            str = str + name + "/";
+            path = path + name + "/";
         }
-        title = str;
+        title = path;
 
         Page page = newContext();
         sendRequest(page, title, selectedIndex);
         releaseContext(page);
         if (isEmbedded()) {
-        	dispatchCommand(headerView, homeCommand);
+        	dispatchCommand(menuCommand, homeCommand);
         } else if (mode != 2) {
-            dispatchCommand(headerView, footerView);
+            dispatchCommand(menuCommand, closeCommand);
         } else {
-        	dispatchCommand(selectCommand, footerView); 
+        	dispatchCommand(selectCommand, closeCommand); 
         }
         getPage().repaint();
     }
@@ -486,14 +486,12 @@ public final class BookmarkMenu extends ViewState {
         	return null;
         }
         int idx = page.pageRefs[pos];
-        Choice choice = (Choice) page.listeners.elementAt(idx);
-        return choice;
+        return (Choice) page.listeners.elementAt(idx);
     }
     
     private final int currentIndex() {
         Page page = getContext();
-        short pos = page.focusIndex;
-        return pos;
+        return page.focusIndex;
     }
     
     /**
@@ -516,8 +514,8 @@ public final class BookmarkMenu extends ViewState {
         	selected = true;
         }
 
-        int spacing = ViewState.screenWidth;
-        int iconSize = ViewState.platformType;
+        int spacing = ViewState.iconWidth;
+        int iconSize = ViewState.iconHeight;
         
         int left = page.itemX[pos];
         int top = page.itemY[pos];
@@ -576,12 +574,12 @@ public final class BookmarkMenu extends ViewState {
      * @param command 被触发的Command2命令实例
      */
     public final void onCommand(Command2 command) {
-        if (command == headerView) {
+        if (command == menuCommand) {
             getMenu().open(getPage());
             getPage().repaint();
             return;
         }
-        if (command == footerView) {
+        if (command == closeCommand) {
             if (getMenu() != null && getMenu().active == 1) {
                 getMenu().close();
                 getPage().repaint();
@@ -591,7 +589,7 @@ public final class BookmarkMenu extends ViewState {
             	openCatalog(findEntry(selectedIndex).parentId);
             } else {
             	finishEdit();
-                user.refresh();                
+                host.refresh();                
             }
         } else if (command == extCommand) {
             Page page = getContext();
@@ -608,7 +606,7 @@ public final class BookmarkMenu extends ViewState {
                     catId = Integer.parseInt((String) params.get("cl"));
             	} catch (Exception e) {}
             	if (name == null || name.length() == 0 || url == null || url.length() == 0) {
-            		user.showMessageText(WebClient.bookmarkStrings[29]);
+            		host.showMessageText(WebClient.bookmarkStrings[29]);
             		return;
             	}
             	node.label = AppUtils.nullToEmpty(name);
@@ -630,7 +628,7 @@ public final class BookmarkMenu extends ViewState {
             } else if (page.name.equals("ext:bmk-add-catalog")) {
             	name = (String) params.get("n");
             	if (name == null || name.length() == 0) {
-            		user.showMessageText(WebClient.bookmarkStrings[29]);
+            		host.showMessageText(WebClient.bookmarkStrings[29]);
             		return;
             	}
             	node.label = AppUtils.nullToEmpty(name);
@@ -644,7 +642,7 @@ public final class BookmarkMenu extends ViewState {
             	name = (String) params.get("n");
             	url = (String) params.get("v");
             	if (name == null || name.length() == 0 || url == null || url.length() == 0) {
-            		user.showMessageText(WebClient.bookmarkStrings[29]);
+            		host.showMessageText(WebClient.bookmarkStrings[29]);
             		return;
             	}
             	// A missing or non-numeric "i" throws here.
@@ -655,7 +653,7 @@ public final class BookmarkMenu extends ViewState {
             } else if (page.name.equals("ext:bmk-mod-catalog")) {
             	name = (String) params.get("n");
             	if (name == null || name.length() == 0) {
-            		user.showMessageText(WebClient.bookmarkStrings[29]);
+            		host.showMessageText(WebClient.bookmarkStrings[29]);
             		return;
             	}
             	node = findEntry(Integer.parseInt((String) params.get("i")));
@@ -683,7 +681,7 @@ public final class BookmarkMenu extends ViewState {
             // Mode 1 closes the menu after any submit; other modes redisplay the current catalog.
             if (mode == 1) {
             	finishEdit();
-                user.refresh();
+                host.refresh();
             } else {
                 reloadCurrent();
             }
@@ -693,7 +691,7 @@ public final class BookmarkMenu extends ViewState {
             }
             else {
             	finishEdit();
-                user.refresh();
+                host.refresh();
             }
         } else if (command == selectCommand) {
         	navigateSelected(false);
@@ -708,7 +706,7 @@ public final class BookmarkMenu extends ViewState {
     private final void finishEdit() {
     	markChanged();
         if (dirty) {
-            user.reloadFavorites();
+            host.reloadFavorites();
         }
     }
 
@@ -719,15 +717,15 @@ public final class BookmarkMenu extends ViewState {
      * 添加书签/目录等。
      * </p>
      *
-     * @param keyCode 菜单项的动作码
+     * @param menuCode 菜单项的动作码
      */
-    public final void onMode(byte keyCode) {
-        switch (keyCode) {
+    public final void onMode(byte menuCode) {
+        switch (menuCode) {
             case 1:
                 handleKey(8);
                 break;
             case 4:
-                if (!getPage().request((byte) -120, keyCode, null)) {
+                if (!getPage().request((byte) -120, menuCode, null)) {
                 	int size = entries.size();
                 	// Iterates backwards so removing elements does not shift indexes not yet
                 	// visited; locked entries survive the clear.
@@ -744,7 +742,7 @@ public final class BookmarkMenu extends ViewState {
                 break;
             case 5:
             	finishEdit();
-                user.openUrl("u:bsc");
+                host.openUrl("u:bsc");
                 break;
             case 6:
                 if (currentIndex() >= 0) {
@@ -774,7 +772,7 @@ public final class BookmarkMenu extends ViewState {
                 break;
             case 12:
                 if (currentIndex() >= 0) {
-                    if (!getPage().request((byte) -120, keyCode, null)) {
+                    if (!getPage().request((byte) -120, menuCode, null)) {
                     	final int selectionIndex = currentItem().index;
                     	removeEntry(selectionIndex);
                     	save();
@@ -851,7 +849,7 @@ public final class BookmarkMenu extends ViewState {
                                 page.addFlags(7);
                                 text = AppUtils.toUtf8Bytes("catalog");
                                 engine.addCheckbox(text, AppUtils.toUtf8Bytes(String.valueOf("-1")), -1, true, 3, text, false, false);
-                        	    engine.addImageOp(AppUtils.toUtf8Bytes("ext:catalog-img"), ViewState.screenWidth, ViewState.platformType, false, -1, null);
+                        	    engine.addImageOp(AppUtils.toUtf8Bytes("ext:catalog-img"), ViewState.iconWidth, ViewState.iconHeight, false, -1, null);
                                 engine.appendTextAt2(AppUtils.toUtf8Bytes(txt[27]), -1);
                                 engine.endBlock();
                                 TreeNode target = findEntry(nodeId);
@@ -865,7 +863,7 @@ public final class BookmarkMenu extends ViewState {
                                     	if (!((target.flags & 0x01) == 0x01) || !isDescendant(nodeId, other.id)) {
                                             int id = other.id;
                                             engine.addCheckbox(text, AppUtils.toUtf8Bytes(String.valueOf(id)), -1, false, 3, text, false, false);
-                                    	    engine.addImageOp(AppUtils.toUtf8Bytes("ext:catalog-img"), ViewState.screenWidth, ViewState.platformType, false, -1, null);
+                                    	    engine.addImageOp(AppUtils.toUtf8Bytes("ext:catalog-img"), ViewState.iconWidth, ViewState.iconHeight, false, -1, null);
                                             engine.appendTextAt2(AppUtils.toUtf8Bytes(other.label), -1);
                                             engine.endBlock();
                                     	}
@@ -892,10 +890,10 @@ public final class BookmarkMenu extends ViewState {
             	submitEdit(1, null, null);
             	break;
             case 31:
-            	user.doAction((byte) 11);
+            	host.doAction((byte) 11);
             	break;
             case 32:
-            	user.doAction((byte) 12);
+            	host.doAction((byte) 12);
             	break;
             default:
             	break;
@@ -957,20 +955,20 @@ public final class BookmarkMenu extends ViewState {
      * 8打开选中条目；其余按键交给页面处理。
      * </p>
      *
-     * @param action 按键码
+     * @param keyCode 按键码
      */
-    public final void handleKey(int action) {
+    public final void handleKey(int keyCode) {
     	TreeMenu menu;
     	// While the popup menu is open it takes every key.
     	if ((menu = getMenu()) != null && menu.active == 1) {
-    		menu.handleCommand(action);
+    		menu.handleCommand(keyCode);
             if (menu == null) {
             	return;
             }
             getPage().repaint();
             return;
         }
-        switch (action) {
+        switch (keyCode) {
             case -7:
             	onCommand(getPage().getRightSoftKey());
                 break;
@@ -979,18 +977,18 @@ public final class BookmarkMenu extends ViewState {
                 break;
             case 8:
             	if (!navigateSelected(false)) {
-            		getPage().handleKey(action);
+            		getPage().handleKey(keyCode);
             	}
             	break;
             
             default:
                 // Key 48 is handled only when embedded, otherwise it is ignored.
-                if (action == 48) {
+                if (keyCode == 48) {
                 	if (isEmbedded()) {
-                		getPage().handleKey(action);
+                		getPage().handleKey(keyCode);
                 	}
                 } else {
-                	getPage().handleKey(action);
+                	getPage().handleKey(keyCode);
                 }
                 break;
         }
@@ -1020,17 +1018,17 @@ public final class BookmarkMenu extends ViewState {
             int nav = AppUtils.hasBits(node.flags, 16) ? 1 : 0;
             if (mode != 2) {
             	if (fetch) {
-            		user.insertTab(true, node.url, (byte) nav, (byte) 1);
+            		host.insertTab(true, node.url, (byte) nav, (byte) 1);
             	} else {
-            		user.navigateTo(node.url, null, (byte) nav);
+            		host.navigateTo(node.url, null, (byte) nav);
             	}
             } else {
             	// Select mode opens a URL only when it is non-empty and cookies are enabled.
             	if (node.url != null && node.url.length() > 0 && RecordSettings.cookiesEnabled) {
-            		user.navigateTo(node.url, null, 1);
+            		host.navigateTo(node.url, null, 1);
             	}
             }
-            user.refresh();
+            host.refresh();
         }
         return true;
     }
@@ -1132,7 +1130,7 @@ public final class BookmarkMenu extends ViewState {
 
     private void buildMenu() {
         final String[] txt = WebClient.bookmarkStrings;
-        menu = new TreeMenu(10, (byte) -120, user);
+        menu = new TreeMenu(10, (byte) -120, host);
         menu.addNode(txt[3], (byte) 1, null);
         menu.addNode(txt[31], (byte) 6, null);
         TreeNode scNode = menu.addNode(WebClient.menuTexts[1], (byte) 0, null);
@@ -1154,13 +1152,13 @@ public final class BookmarkMenu extends ViewState {
     /**
      * 将一行"名称|父目录|URL"格式的书签文本入队等待后续导入。
      *
-     * @param str 书签文本行
+     * @param line 书签文本行
      */
-    public static void queueName(String str) {
+    public static void queueName(String line) {
         if (pendingNames == null) {
             pendingNames = new Vector();
         }
-        pendingNames.addElement(str);
+        pendingNames.addElement(line);
     }
     
     /**

@@ -56,8 +56,8 @@ public final class Config extends ViewState {
     public Config(AppHost host, PageCanvas tab) {
         super(host, tab);
         this.historyItems = loadHistory();
-        this.headerView = new Command2(WebClient.buttonLabels[0], (short) -1);
-        this.footerView = new Command2(WebClient.taskLabels[25], (short) -1);
+        this.menuCommand = new Command2(WebClient.buttonLabels[0], (short) -1);
+        this.closeCommand = new Command2(WebClient.taskLabels[25], (short) -1);
         this.renameCommand = new Command2(WebClient.buttonLabels[5], (short) -1);
         this.backCommand = new Command2(WebClient.buttonLabels[6], (short) -1);
 
@@ -70,7 +70,7 @@ public final class Config extends ViewState {
         menu.addNode(texts[22], (byte) 5, null);
         menu.addNode(texts[20], (byte) 44, null);
 
-        session.setCommands(headerView, footerView);
+        tab.setCommands(menuCommand, closeCommand);
     }
 
     /**
@@ -174,7 +174,7 @@ public final class Config extends ViewState {
             info.store.create();
         }
         info.status = 0;
-        info.fetcher = new PageFetcher(user, session, this, info);
+        info.fetcher = new PageFetcher(host, tab, this, info);
         info.fetcher.start();
     }
 
@@ -210,7 +210,7 @@ public final class Config extends ViewState {
      */
     public final void notifyProgress() {
         storeHistory(historyItems);
-        session.repaint();
+        tab.repaint();
     }
 
     /**
@@ -251,7 +251,7 @@ public final class Config extends ViewState {
                 break;
             }
             case 5: {
-                if (!session.request((byte) -122, cmd, null)) {
+                if (!tab.request((byte) -122, cmd, null)) {
                     while (!historyItems.isEmpty()) {
                         remove((DownloadInfo) historyItems.firstElement());
                     }
@@ -261,11 +261,11 @@ public final class Config extends ViewState {
                 break;
             }
             case 44: {
-                user.doAction(cmd);
+                host.doAction(cmd);
                 return;
             }
         }
-        session.repaint();
+        tab.repaint();
     }
 
     /**
@@ -289,59 +289,59 @@ public final class Config extends ViewState {
         input.addTextInput(nameKey, AppUtils.toUtf8Bytes(info.name), nameKey,
                 4, 0, 512, 18, -1, -1, false, false, false);
         input.updateScroll();
-        session.addPage(page);
-        session.setCommands(renameCommand, backCommand);
+        tab.addPage(page);
+        tab.setCommands(renameCommand, backCommand);
     }
 
     public final void onCommand(Command2 command) {
-        if (command == headerView) {
-            session.popup.open(session);
-        } else if (command == footerView) {
+        if (command == menuCommand) {
+            tab.popup.open(tab);
+        } else if (command == closeCommand) {
             // The right key first closes an open menu; otherwise it hides the downloads tab.
-            if (session.popup != null && session.popup.active == 1) {
-                session.popup.close();
+            if (tab.popup != null && tab.popup.active == 1) {
+                tab.popup.close();
             } else {
-                user.doAction((byte) 46);
+                host.doAction((byte) 46);
                 return;
             }
         } else if (command == renameCommand || command == backCommand) {
             if (command == renameCommand) {
-                String name = (String) AppUtils.buildParamMap(session.getFocusedItem()).get("n");
+                String name = (String) AppUtils.buildParamMap(tab.getFocusedItem()).get("n");
                 if (AppUtils.notEmpty(name)) {
                     this.renameValues[1] = name;
                     new CheckThread(this).start();
                 }
             }
-            session.move((byte) -1, true);
-            session.setCommands(headerView, footerView);
+            tab.move((byte) -1, true);
+            tab.setCommands(menuCommand, closeCommand);
         }
-        session.repaint();
+        tab.repaint();
     }
 
     public final void handleKey(int keyCode) {
         // An open menu takes every key; closing it also drops the popup, so no repaint then.
-        if (session.popup != null && session.popup.active == 1) {
-            session.popup.handleCommand(keyCode);
-            if (session.popup != null) {
-                session.repaint();
+        if (tab.popup != null && tab.popup.active == 1) {
+            tab.popup.handleCommand(keyCode);
+            if (tab.popup != null) {
+                tab.repaint();
             }
             return;
         }
         if (keyCode == -6) {
-            onCommand(session.leftCommand);
+            onCommand(tab.leftCommand);
             return;
         }
         if (keyCode == -7) {
-            onCommand(session.rightCommand);
+            onCommand(tab.rightCommand);
             return;
         }
         // Select on a row stops a running download and continues any other.
         DownloadInfo info;
-        if (keyCode == 8 && session.getFocusedItem() == listPage && (info = selected()) != null) {
+        if (keyCode == 8 && tab.getFocusedItem() == listPage && (info = selected()) != null) {
             onMode(info.status == 0 ? (byte) 2 : (byte) 1);
             return;
         }
-        session.handleKey(keyCode);
+        tab.handleKey(keyCode);
     }
 
     /**
@@ -359,7 +359,7 @@ public final class Config extends ViewState {
 
         if (selected) {
             g.saveState();
-            g.setColor(user.colors[10]);
+            g.setColor(host.colors[10]);
             g.fillRect(x, y, w, h);
             g.restoreState();
         }
@@ -405,7 +405,7 @@ public final class Config extends ViewState {
      * A rename by CheckThread failed.
      */
     public final void onFailure() {
-        user.showMessageText(WebClient.fileLabels[22]);
+        host.showMessageText(WebClient.fileLabels[22]);
     }
 
     /**
@@ -416,7 +416,7 @@ public final class Config extends ViewState {
         this.saveName = name;
         this.saveData = data;
         new BackgroundRunner(this).start();
-        user.closeListPage(1);
+        host.closeListPage(1);
     }
 
     /**
@@ -434,9 +434,9 @@ public final class Config extends ViewState {
             }
             out = file.openOutputStream();
             out.write(task.saveData);
-            task.user.showMessageText(WebClient.fileLabels[29]);
+            task.host.showMessageText(WebClient.fileLabels[29]);
         } catch (Exception e) {
-            task.user.showMessageText(WebClient.fileLabels["exist".equals(e.getMessage()) ? 31 : 30]);
+            task.host.showMessageText(WebClient.fileLabels["exist".equals(e.getMessage()) ? 31 : 30]);
         } finally {
             task.saveData = null;
             try {
@@ -463,7 +463,7 @@ public final class Config extends ViewState {
      */
     static final void saveResult(Config task) {
         storeHistory(task.historyItems);
-        task.session.repaint();
+        task.tab.repaint();
     }
 
     /**
@@ -484,7 +484,7 @@ public final class Config extends ViewState {
             long now = System.currentTimeMillis();
             if (now - lastRepaint > 500L) {
                 lastRepaint = now;
-                task.session.repaint();
+                task.tab.repaint();
             }
         }
         out.flush();

@@ -24,14 +24,14 @@ public final class FileBrowser extends ViewState {
         this.title = "/";
         if (this.mode == 0) {
             this.title = savedPath;
-            this.headerView = new Command2(WebClient.buttonLabels[0], (short) -1);
-            this.footerView = new Command2(WebClient.buttonLabels[7], (short) -1);
+            this.menuCommand = new Command2(WebClient.buttonLabels[0], (short) -1);
+            this.closeCommand = new Command2(WebClient.buttonLabels[7], (short) -1);
             this.renameCommand = new Command2(WebClient.buttonLabels[5], (short) -1);
             this.backCommand = new Command2(WebClient.buttonLabels[6], (short) -1);
 
             String[] messages = WebClient.fileLabels;
 
-            menu = new TreeMenu(10, (byte) -121, user);
+            menu = new TreeMenu(10, (byte) -121, host);
             TreeNode n1 = menu.addNode(messages[8], (byte) 0, null);
             menu.addNode(messages[4], (byte) 21, n1);
             menu.addNode(messages[5], (byte) 23, n1);
@@ -40,25 +40,25 @@ public final class FileBrowser extends ViewState {
             menu.addNode(messages[6], (byte) 3, null);
             menu.addNode(messages[20], (byte) 101, null);
 
-            setCommands(headerView, footerView);
+            setCommands(menuCommand, closeCommand);
         } else if (this.mode == 1) {
             this.title = Config.lastPath;
 
-            this.headerView = new Command2(WebClient.buttonLabels[0], (short) -1);
-            this.footerView = new Command2(WebClient.buttonLabels[7], (short) -1);
+            this.menuCommand = new Command2(WebClient.buttonLabels[0], (short) -1);
+            this.closeCommand = new Command2(WebClient.buttonLabels[7], (short) -1);
 
             buildMenu(1);
 
-            setCommands(headerView, footerView);
+            setCommands(menuCommand, closeCommand);
         } else if (this.mode == 2) {
             this.title = Config.lastPath;
 
-            this.headerView = new Command2(WebClient.buttonLabels[0], (short) -1);
-            this.footerView = new Command2(WebClient.buttonLabels[7], (short) -1);
+            this.menuCommand = new Command2(WebClient.buttonLabels[0], (short) -1);
+            this.closeCommand = new Command2(WebClient.buttonLabels[7], (short) -1);
 
             buildMenu(2);
 
-            setCommands(headerView, footerView);
+            setCommands(menuCommand, closeCommand);
         }
     }
     
@@ -66,9 +66,9 @@ public final class FileBrowser extends ViewState {
         // At the root there is nowhere to go up to, so only the footer command is set and the
         // header command is hidden.
         if (isRoot()) {
-            session.setCommands(null, footer);
+            tab.setCommands(null, footer);
         } else {
-            session.setCommands(header, footer);
+            tab.setCommands(header, footer);
         }
     }
     
@@ -130,7 +130,7 @@ public final class FileBrowser extends ViewState {
             engine.updateScroll();
 
         } catch (Exception e) {
-            user.refresh();
+            host.refresh();
             if (engine != null) {
                 engine.beginBlock();
                 engine.appendText(AppUtils.toUtf8Bytes(WebClient.fileLabels[22]));
@@ -148,29 +148,29 @@ public final class FileBrowser extends ViewState {
     }
     
     public final void onCommand(Command2 command) {
-        if (command == headerView) {
-            session.popup.open(session);
-            session.repaint();
-        } else if (command == footerView) {
+        if (command == menuCommand) {
+            tab.popup.open(tab);
+            tab.repaint();
+        } else if (command == closeCommand) {
             // The footer command first closes an open popup. Otherwise it goes up one level, or
             // leaves the browser when already at the root.
-            if (session.popup != null && session.popup.active == 1) {
-                session.popup.close();
-                session.repaint();
+            if (tab.popup != null && tab.popup.active == 1) {
+                tab.popup.close();
+                tab.repaint();
             } else {
                 // go up directory
                 if (!isRoot()) {
                     changeDirectory(null);
                 } else {
                     saveCurrentPath();
-                    user.refresh();
+                    host.refresh();
                 }
             }
         } else if (command == backCommand) {
-            setCommands(headerView, footerView);
-            session.move((byte) -1, true);
+            setCommands(menuCommand, closeCommand);
+            tab.move((byte) -1, true);
         } else if (command == renameCommand) {
-            Page page = session.getFocusedItem();
+            Page page = tab.getFocusedItem();
             Hashtable params = AppUtils.buildParamMap(page);
             // Rename arguments are read only from the rename form, whose fields are keyed "n" for
             // the new name and "h" for the full path.
@@ -196,12 +196,12 @@ public final class FileBrowser extends ViewState {
      * there, and marks the user view for reload.
      */
     private final void saveCurrentPath() {
-        user.active = true;
+        host.active = true;
         savedPath = title;
     }
     
     private boolean hasSelection() {
-        Page pag = session.getFocusedItem();
+        Page pag = tab.getFocusedItem();
         if (pag.focusIndex != -1) {
             return true;
         } else {
@@ -219,7 +219,7 @@ public final class FileBrowser extends ViewState {
     }
 
     private String selectedName() {
-        Page pag = session.getFocusedItem();
+        Page pag = tab.getFocusedItem();
         int index = pag.pageRefs[pag.focusIndex];
         Choice choice = (Choice) pag.listeners.elementAt(index);
         return choice.text;
@@ -236,7 +236,7 @@ public final class FileBrowser extends ViewState {
                 if (clipboardName != null && clipboardName.length() != 0) {
                     new PasteTask(this).start();
                 } else {
-                    user.showMessageText(WebClient.fileLabels[18]);
+                    host.showMessageText(WebClient.fileLabels[18]);
                 }
                 break;
             }
@@ -247,9 +247,9 @@ public final class FileBrowser extends ViewState {
                 if (!canModify()) {
                     break;
                 }
-                // A delete goes through the session request first. The task starts only when the
+                // A delete goes through the tab's request first. The task starts only when the
                 // request returns false.
-                if (!session.request((byte) -121, cmd, null)) {
+                if (!tab.request((byte) -121, cmd, null)) {
                     new ProgressTask(this).start();
                 }
                 break;
@@ -265,9 +265,9 @@ public final class FileBrowser extends ViewState {
                 if (modified) {
                     clipboardPath = currentFullPath();
                     clipboardName = selectedName();
-                    user.showMessageText(WebClient.fileLabels[17]);
+                    host.showMessageText(WebClient.fileLabels[17]);
                 } else {
-                    user.refresh();
+                    host.refresh();
                 }
                 break;
             }
@@ -307,11 +307,11 @@ public final class FileBrowser extends ViewState {
                             AppUtils.toUtf8Bytes(currentFullPath()), -1, 
                             pathKey);
                     input.updateScroll();
-                    session.addPage(page);
-                    session.setCommands(renameCommand, backCommand);
+                    tab.addPage(page);
+                    tab.setCommands(renameCommand, backCommand);
                 } catch (Exception e) {
                 } finally {
-                    session.repaint();
+                    tab.repaint();
                 }
                 break;
             }
@@ -389,8 +389,8 @@ public final class FileBrowser extends ViewState {
                     typeset.beginBlock();
                     typeset.updateScroll();
 
-                    session.addPage(page);
-                    session.setCommands(null, backCommand);
+                    tab.addPage(page);
+                    tab.setCommands(null, backCommand);
                 } catch (Exception e) {
                     onFailure();
                 } finally {
@@ -401,7 +401,7 @@ public final class FileBrowser extends ViewState {
                     } catch (Exception ex) {
                     }
 
-                    session.repaint();
+                    tab.repaint();
                 }
                 break;
             }
@@ -410,17 +410,17 @@ public final class FileBrowser extends ViewState {
             case 100: {
                 FileBrowser self = this;
                 if (self.mode == 1) {
-                    self.user.getSelectedTab().setItemText(self.title);
+                    self.host.getSelectedTab().setItemText(self.title);
                     Config.lastPath = self.title;
                     Config.downloadPath = self.title;
                     self.saveCurrentPath();
                 }
-                user.refresh();
+                host.refresh();
                 break;
             }
             case 101: {
                 saveCurrentPath();
-                user.refresh();
+                host.refresh();
                 break;
             }
             // File-choose mode accepts only a modifiable selection without bit 1, and stores its
@@ -448,13 +448,13 @@ public final class FileBrowser extends ViewState {
 
                 FileBrowser self = this;
                 if (self.mode == 2) {
-                    if (self.user != null) {
-                        self.user.getSelectedTab().setItemText(self.currentFullPath());
+                    if (self.host != null) {
+                        self.host.getSelectedTab().setItemText(self.currentFullPath());
                         Config.lastPath = self.title;
                     }
                     self.saveCurrentPath();
                 }
-                user.refresh();
+                host.refresh();
                 break;
             }
         }
@@ -623,12 +623,12 @@ public final class FileBrowser extends ViewState {
     public final void handleKey(int keyCode) {
         // While the popup menu is active, every key goes to it. If handling the key closes the
         // popup, it is set to null and no repaint is done here.
-        if (session.popup != null && session.popup.active == 1) {
-            session.popup.handleCommand(keyCode);
-            if (session.popup == null) {
+        if (tab.popup != null && tab.popup.active == 1) {
+            tab.popup.handleCommand(keyCode);
+            if (tab.popup == null) {
                 return;
             }
-            session.repaint();
+            tab.repaint();
             return;
         } else {
             switch (keyCode) {
@@ -636,7 +636,7 @@ public final class FileBrowser extends ViewState {
 
                     // process as back key
                     boolean intercept = true;
-                    Page pag = session.getFocusedItem();
+                    Page pag = tab.getFocusedItem();
                     
                     int current = pag.focusIndex;
                     if (current >= 0) {
@@ -668,16 +668,16 @@ public final class FileBrowser extends ViewState {
                 // The soft keys are mapped to the current left or right command, so they take the
                 // same path as command selection.
                 case -6: {
-                    onCommand(session.leftCommand);
+                    onCommand(tab.leftCommand);
                     return;
                 }
                 case -7: {
-                    onCommand(session.rightCommand);
+                    onCommand(tab.rightCommand);
                     return;
                 }
             }
         }
-        session.handleKey(keyCode);
+        tab.handleKey(keyCode);
     }
 
     /**
@@ -701,7 +701,7 @@ public final class FileBrowser extends ViewState {
      * selected
      */
     private final int selectedAttributes() {
-        Page pag = session.getFocusedItem();
+        Page pag = tab.getFocusedItem();
         int current = pag.focusIndex;
         if (current < 0) {
             return -1;
@@ -755,10 +755,10 @@ public final class FileBrowser extends ViewState {
         }
         Page page = new Page();
         populateList(page, title);
-        session.addPage(page);
+        tab.addPage(page);
 
-        setCommands(headerView, footerView);
-        session.repaint();
+        setCommands(menuCommand, closeCommand);
+        tab.repaint();
     }
 
     /**
@@ -780,11 +780,11 @@ public final class FileBrowser extends ViewState {
      * a failure is reported.
      */
     final void onSuccess() {
-        session.repaint();
+        tab.repaint();
     }
 
     final void onFailure() {
-        user.showMessageText(WebClient.fileLabels[22]);
+        host.showMessageText(WebClient.fileLabels[22]);
     }
 
     public static final void paintItem(TranslatedGraphics g, Page page, int index, int highlightColor) {
@@ -795,18 +795,18 @@ public final class FileBrowser extends ViewState {
         short x = page.itemX[index];
         int offsetY = page.itemY[index];
         int h = page.itemHeight[index];
-        // Vertically centres the icon: the row height minus platformType is halved. The shift
+        // Vertically centres the icon: the row height minus iconHeight is halved. The shift
         // applies to the difference because '-' binds tighter than '>>'.
-        int y = offsetY + (h - ViewState.platformType >> 1);
+        int y = offsetY + (h - ViewState.iconHeight >> 1);
 
         // paint highlight
         if (selected) {
             g.saveState();
             g.setColor(highlightColor);
-            // The highlight and the label start just after an icon column that is screenWidth + 2
+            // The highlight and the label start just after an icon column that is iconWidth + 2
             // pixels wide.
-            g.fillRect(x + ViewState.screenWidth + 2, offsetY,
-                    page.itemWidth[index] - ViewState.screenWidth - 2, h);
+            g.fillRect(x + ViewState.iconWidth + 2, offsetY,
+                    page.itemWidth[index] - ViewState.iconWidth - 2, h);
             g.restoreState();
         }
 
@@ -836,7 +836,7 @@ public final class FileBrowser extends ViewState {
         // paint label
         String label = choice.text;
         int wrapIndex = AppUtils.getWrapIndex(label,
-                page.itemWidth[index] - ViewState.screenWidth - 2, g.graphics.getFont());
+                page.itemWidth[index] - ViewState.iconWidth - 2, g.graphics.getFont());
         // A label that does not fit the row width is cut at the wrap index and gets a ".." suffix.
         if (wrapIndex != choice.text.length()) {
             label = choice.text.substring(0, wrapIndex);
@@ -844,8 +844,8 @@ public final class FileBrowser extends ViewState {
         } else {
             label = choice.text;
         }
-        g.drawAlignedText(label, x + ViewState.screenWidth + 2, offsetY, page.itemWidth[index]
-                - ViewState.screenWidth - 2, h, 1, 2, true);
+        g.drawAlignedText(label, x + ViewState.iconWidth + 2, offsetY, page.itemWidth[index]
+                - ViewState.iconWidth - 2, h, 1, 2, true);
     }
 
     /**
@@ -855,7 +855,7 @@ public final class FileBrowser extends ViewState {
     private final void buildMenu(int mode) {
         String[] messages = WebClient.fileLabels;
 
-        menu = new TreeMenu(10, (byte) -121, user);
+        menu = new TreeMenu(10, (byte) -121, host);
 
         if (mode == 1) {
             menu.addNode(messages[19], (byte) 100, null);

@@ -1127,7 +1127,7 @@ public final class PageCanvas {
             case -1014:
                 if (leftCommand != host.cmdBack
                         && (delegate == null
-                        || leftCommand != delegate.headerView)) {
+                        || leftCommand != delegate.menuCommand)) {
                     break;
                 }
                 processCommand(leftCommand);
@@ -1461,8 +1461,8 @@ public final class PageCanvas {
                 host.closeListPage(2);
             } else if (cmd == host.backCommand3) {
                 host.dispatchCommand((byte) -126, (byte) 6, null);
-            } else if (cmd.type != -1 && cmd.type != -128) {
-                host.doAction((byte) cmd.type);
+            } else if (cmd.id != -1 && cmd.id != -128) {
+                host.doAction((byte) cmd.id);
             }
             requestRepaint(30);
             return;
@@ -2962,7 +2962,7 @@ public final class PageCanvas {
 
         // Smooth scrolling moves the view a quarter screen per frame
         if (!this.pointerPressed && Math.abs(diff) > chunkSize && RecordSettings.imagesEnabled
-                && (host.cursorIndex <= 200 || Math.abs(diff) > (chunkSize << 1) + chunkSize)) {
+                && (host.paintTime <= 200 || Math.abs(diff) > (chunkSize << 1) + chunkSize)) {
             // Step a quarter screen this frame. When the last page paint took more than 200 ms,
             // diffs of three quarters of a screen or less skip the animation and snap.
             item.drawOffset += chunkSize * dir;
@@ -3679,7 +3679,7 @@ public final class PageCanvas {
                 Image keyImage = this.host.getSelectedIcon();
                 fieldIcon = keyImage != null && this.host.choiceIndex != -1
                         ? keyImage : AppUtils.searchIcon;
-                fieldText = AppHost.currentUrl2;
+                fieldText = AppHost.searchQuery;
             }
 
             int tagX = PageCanvas.paintTag(g, fieldIcon,

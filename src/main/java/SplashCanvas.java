@@ -140,8 +140,7 @@ public final class SplashCanvas extends RotatableCanvas implements Runnable {
                     value %= char_limit;
                     chars[j] = (char) (value);
                 }
-                String rr = String.valueOf(chars);
-                g.drawText(rr, 0, drawY, Graphics.TOP | Graphics.LEFT);
+                g.drawText(String.valueOf(chars), 0, drawY, Graphics.TOP | Graphics.LEFT);
                 drawY += charHeight;
             }
             long endTime = System.currentTimeMillis();
@@ -315,9 +314,9 @@ public final class SplashCanvas extends RotatableCanvas implements Runnable {
             int stripeHeight = barHeight - 3;
             stripeImage = Image.createImage(stripeWidth, stripeHeight);
             int half = stripeHeight >> 1;
-            TranslatedGraphics g2 = new TranslatedGraphics(stripeImage.getGraphics());
-            g2.drawGradientRect(top, bottom, 0, 0, stripeWidth, half, 0, false);
-            g2.drawGradientRect(bottom1, top1, 0, half, stripeWidth, stripeHeight - half, 0, false);
+            TranslatedGraphics stripeGraphics = new TranslatedGraphics(stripeImage.getGraphics());
+            stripeGraphics.drawGradientRect(top, bottom, 0, 0, stripeWidth, half, 0, false);
+            stripeGraphics.drawGradientRect(bottom1, top1, 0, half, stripeWidth, stripeHeight - half, 0, false);
         }
 
         int offset = 4;

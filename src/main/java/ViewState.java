@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Image;
  * static fields hold images and screen data shared by every instance.
  */
 public class ViewState {
-   Command2 headerView = null;
-   Command2 footerView = null;
+   Command2 menuCommand = null;
+   Command2 closeCommand = null;
    TreeMenu menu = null;
-   AppHost user = null;
-   PageCanvas session = null;
+   AppHost host = null;
+   PageCanvas tab = null;
    String title = null;
    /**
     * -1 means nothing selected or focused.
@@ -18,20 +18,20 @@ public class ViewState {
    short focusIndex = -1;
    Command2 leftSoftKey = null;
    Command2 rightSoftKey = null;
-   Page listener = null;
+   Page boundPage = null;
    int scrollOffset = 0;
    public static Image iconImage = null;
    public static Image logoImage = null;
    public static Image backImage = null;
-   public static int screenWidth = 0;
-   public static int platformType = 0;
+   public static int iconWidth = 0;
+   public static int iconHeight = 0;
 
    public ViewState() {
    }
 
-   public ViewState(AppHost user, PageCanvas session) {
-      this.user = user;
-      this.session = session;
+   public ViewState(AppHost host, PageCanvas tab) {
+      this.host = host;
+      this.tab = tab;
    }
 
    public void attach(Page page) {
@@ -58,6 +58,6 @@ public class ViewState {
     * Final so subclasses cannot change how the listener page is kept.
     */
    public final void setListener(Page page) {
-      this.listener = page;
+      this.boundPage = page;
    }
 }
