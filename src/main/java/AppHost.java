@@ -4054,21 +4054,21 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             layout.addFlagsOp(responseName, responseName, false, false, -1, -1, RecordSettings.sortOrder, responseItems, viewWidth);
 
             layout.appendText(labels[39].getBytes("UTF-8"));
-            Vector backlightItems = new Vector(FileStore2.backlightLevels.length);
+            Vector backlightItems = new Vector(Backlight.backlightLevels.length);
             // an unset selection defaults to the last level
             if (RecordSettings.lastTabIndex < 0) {
                 // This writes the default back into the stored setting, not only into the
                 // selection shown.
-                RecordSettings.lastTabIndex = (byte) (FileStore2.backlightLevels.length - 1);
+                RecordSettings.lastTabIndex = (byte) (Backlight.backlightLevels.length - 1);
             }
             // Levels equal to -1 are shown with labels[44]. Every other level is shown as its
             // number.
-            for (int i12 = 0; i12 < FileStore2.backlightLevels.length; i12++) {
+            for (int i12 = 0; i12 < Backlight.backlightLevels.length; i12++) {
                 String label12;
-                if (FileStore2.backlightLevels[i12] == -1) {
+                if (Backlight.backlightLevels[i12] == -1) {
                     label12 = labels[44];
                 } else {
-                label12 = new StringBuffer().append("").append(FileStore2.backlightLevels[i12]).toString();
+                label12 = new StringBuffer().append("").append(Backlight.backlightLevels[i12]).toString();
             }
                 backlightItems.addElement(TypesetEngine.makeChoice(label12, String.valueOf(i12), RecordSettings.lastTabIndex == i12));
         }
@@ -5837,7 +5837,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         barPosition = (byte) (RecordSettings.scriptsEnabled ? AppUtils.hasBits(
                 deviceFeatures, 1) ? 1 : 2 : 0);
         if (hasFileStore())
-            FileStore2.prepare(RecordSettings.lastTabIndex);
+            Backlight.prepare(RecordSettings.lastTabIndex);
     }
 
     /**

@@ -752,8 +752,8 @@ public final class RecordSettings {
       toolbarStyle = 1;
       bookmarkMode = 0;
       downloadMode = 0;
-      // Points at the last entry of FileStore2.backlightLevels.
-      lastTabIndex = (byte)(FileStore2.backlightLevels.length - 1);
+      // Points at the last entry of Backlight.backlightLevels.
+      lastTabIndex = (byte)(Backlight.backlightLevels.length - 1);
       pageZoomMode = 0;
       restoreTabs = 0;
       saveOptions();

@@ -3,14 +3,14 @@
  * AppHost.initResources applies the chosen one). MIDP offers a phone only Display.flashBacklight,
  * so a level is the number of seconds the light is asked to stay on; -1 leaves it to the phone.
  */
-public final class FileStore2 extends Thread
+public final class Backlight extends Thread
 {
 	/** The levels offered; the last one is the default */
 	public static final int[] backlightLevels = {15, 30, 60, 120, -1};
 
 	private final int duration;
 
-	private FileStore2(int duration)
+	private Backlight(int duration)
 	{
 		this.duration = duration;
 	}
@@ -26,7 +26,7 @@ public final class FileStore2 extends Thread
 		}
 		int seconds = backlightLevels[level];
 		// 0 ends an earlier request, so the phone's own timing applies again
-		new FileStore2(seconds == -1 ? 0 : seconds * 1000).start();
+		new Backlight(seconds == -1 ? 0 : seconds * 1000).start();
 	}
 
 	/**
