@@ -3502,7 +3502,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             } else if ("ext:scroll".equals(decodeUtf8)) {
                 RecordSettings.colorScheme = choice.selected[0];
             } else if ("ext:bs_backlight".equals(decodeUtf8)) {
-                RecordSettings.lastTabIndex = choice.selected[0];
+                RecordSettings.backlightLevel = choice.selected[0];
             }
         }
         // Options are stored before the cached icons are cleared and the screen is rebuilt with
@@ -4056,10 +4056,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             layout.appendText(labels[39].getBytes("UTF-8"));
             Vector backlightItems = new Vector(Backlight.backlightLevels.length);
             // an unset selection defaults to the last level
-            if (RecordSettings.lastTabIndex < 0) {
+            if (RecordSettings.backlightLevel < 0) {
                 // This writes the default back into the stored setting, not only into the
                 // selection shown.
-                RecordSettings.lastTabIndex = (byte) (Backlight.backlightLevels.length - 1);
+                RecordSettings.backlightLevel = (byte) (Backlight.backlightLevels.length - 1);
             }
             // Levels equal to -1 are shown with labels[44]. Every other level is shown as its
             // number.
@@ -4070,10 +4070,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 } else {
                 label12 = new StringBuffer().append("").append(Backlight.backlightLevels[i12]).toString();
             }
-                backlightItems.addElement(TypesetEngine.makeChoice(label12, String.valueOf(i12), RecordSettings.lastTabIndex == i12));
+                backlightItems.addElement(TypesetEngine.makeChoice(label12, String.valueOf(i12), RecordSettings.backlightLevel == i12));
         }
             byte[] backlightName = "ext:bs_backlight".getBytes("UTF-8");
-            layout.addFlagsOp(backlightName, backlightName, false, false, -1, -1, RecordSettings.lastTabIndex, backlightItems, viewWidth);
+            layout.addFlagsOp(backlightName, backlightName, false, false, -1, -1, RecordSettings.backlightLevel, backlightItems, viewWidth);
 
             byte[] imagesName = "ext:bs_smooth_roll".getBytes("UTF-8");
             layout.addCheckbox(imagesName, imagesName, -1, RecordSettings.imagesEnabled, (byte) 2, imagesName, false, false);
@@ -5837,7 +5837,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         barPosition = (byte) (RecordSettings.scriptsEnabled ? AppUtils.hasBits(
                 deviceFeatures, 1) ? 1 : 2 : 0);
         if (hasFileStore())
-            Backlight.prepare(RecordSettings.lastTabIndex);
+            Backlight.prepare(RecordSettings.backlightLevel);
     }
 
     /**

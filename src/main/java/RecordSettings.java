@@ -17,7 +17,7 @@ public final class RecordSettings {
    public static byte historyMode = 0;
    public static byte maxHistory = 3;
    public static byte cacheMode = 0;
-   public static byte lastTabIndex = -1;
+   public static byte backlightLevel = -1;
    public static byte startupPage = 0;
    public static byte fontSize = 4;
    public static byte colorScheme = 0;
@@ -439,7 +439,7 @@ public final class RecordSettings {
                bookmarkMode = input.readByte();
                downloadMode = input.readByte();
                colorScheme = input.readByte();
-               lastTabIndex = input.readByte();
+               backlightLevel = input.readByte();
                // Fields read before a failure stay changed even when false is returned.
                loaded = true;
                input.close();
@@ -525,7 +525,7 @@ public final class RecordSettings {
          output.writeByte(bookmarkMode);
          output.writeByte(downloadMode);
          output.writeByte(colorScheme);
-         output.writeByte(lastTabIndex);
+         output.writeByte(backlightLevel);
          data = bytes.toByteArray();
       } catch (Throwable e) {
          return null;
@@ -753,7 +753,7 @@ public final class RecordSettings {
       bookmarkMode = 0;
       downloadMode = 0;
       // Points at the last entry of Backlight.backlightLevels.
-      lastTabIndex = (byte)(Backlight.backlightLevels.length - 1);
+      backlightLevel = (byte)(Backlight.backlightLevels.length - 1);
       pageZoomMode = 0;
       restoreTabs = 0;
       saveOptions();
