@@ -379,8 +379,8 @@ public final class Config extends ViewState {
         }
         line.append("  ");
         if (info.status == 0) {
-            long time = System.currentTimeMillis() - info.offset;
-            if (info.offset != 0L && time > 0L) {
+            long time = System.currentTimeMillis() - info.runStartTime;
+            if (info.runStartTime != 0L && time > 0L) {
                 line.append(WebClient.taskLabels[19]).append(':')
                         .append(AppUtils.formatSize((int) (info.writing * 1000L / time))).append("/s");
             }
@@ -474,8 +474,8 @@ public final class Config extends ViewState {
             PageFetcher fetcher, Config task) throws IOException {
         byte[] buffer = new byte[2048];
         int count;
-        if (info.offset == 0L) {
-            info.offset = System.currentTimeMillis();
+        if (info.runStartTime == 0L) {
+            info.runStartTime = System.currentTimeMillis();
         }
         while (fetcher.isActive() && (count = in.read(buffer)) != -1) {
             out.write(buffer, 0, count);

@@ -23,7 +23,7 @@ public final class DownloadInfo {
     /** Size of the whole file; 0 or less while unknown */
     public int totalSize = 0;
     /** Time (ms) the current run started writing, 0 while not writing */
-    public long offset = 0L;
+    public long runStartTime = 0L;
     /** Bytes written in the current run, for the speed shown */
     public int writing = 0;
     /** The open file while a run is going */

@@ -2830,7 +2830,7 @@ public final class PageFetcher extends Thread {
 		String url = downloadInfo.url;
 		OutputStream out = null;
 
-		downloadInfo.offset = 0L;
+		downloadInfo.runStartTime = 0L;
 		downloadInfo.writing = 0;
 		downloadInfo.status = 0;
 		boolean wap1Page = false;
@@ -2999,7 +2999,7 @@ public final class PageFetcher extends Thread {
 			}
 			closeStreams();
 			downloadInfo.writing = 0;
-			downloadInfo.offset = 0L;
+			downloadInfo.runStartTime = 0L;
 			try {
 				if (out != null) {
 					out.close();
