@@ -382,7 +382,7 @@ public final class Config extends ViewState {
             long time = System.currentTimeMillis() - info.runStartTime;
             if (info.runStartTime != 0L && time > 0L) {
                 line.append(WebClient.taskLabels[19]).append(':')
-                        .append(AppUtils.formatSize((int) (info.writing * 1000L / time))).append("/s");
+                        .append(AppUtils.formatSize((int) (info.bytesThisRun * 1000L / time))).append("/s");
             }
         } else {
             line.append(WebClient.taskLabels[info.status == 1 ? 10 : info.status == 2 ? 9 : 27]);
@@ -480,7 +480,7 @@ public final class Config extends ViewState {
         while (fetcher.isActive() && (count = in.read(buffer)) != -1) {
             out.write(buffer, 0, count);
             info.startOffset += count;
-            info.writing += count;
+            info.bytesThisRun += count;
             long now = System.currentTimeMillis();
             if (now - lastRepaint > 500L) {
                 lastRepaint = now;

@@ -25,7 +25,7 @@ public final class DownloadInfo {
     /** Time (ms) the current run started writing, 0 while not writing */
     public long runStartTime = 0L;
     /** Bytes written in the current run, for the speed shown */
-    public int writing = 0;
+    public int bytesThisRun = 0;
     /** The open file while a run is going */
     public FileStore store = null;
     /** The fetcher of the current run */

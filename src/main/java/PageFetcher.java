@@ -2831,7 +2831,7 @@ public final class PageFetcher extends Thread {
 		OutputStream out = null;
 
 		downloadInfo.runStartTime = 0L;
-		downloadInfo.writing = 0;
+		downloadInfo.bytesThisRun = 0;
 		downloadInfo.status = 0;
 		boolean wap1Page = false;
 		boolean verifiedUrl = false;
@@ -2998,7 +2998,7 @@ public final class PageFetcher extends Thread {
 				downloadInfo.status = 1;
 			}
 			closeStreams();
-			downloadInfo.writing = 0;
+			downloadInfo.bytesThisRun = 0;
 			downloadInfo.runStartTime = 0L;
 			try {
 				if (out != null) {
