@@ -443,7 +443,7 @@ public final class Config extends ViewState {
                 if (out != null) {
                     out.close();
                 }
-                if (file != null && !file.exists()) {
+                if (file != null && !file.isClosed()) {
                     file.close();
                 }
             } catch (Exception ex) {

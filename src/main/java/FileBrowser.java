@@ -137,9 +137,9 @@ public final class FileBrowser extends ViewState {
             }
         } finally {
             try {
-                // The handle is closed only when exists() returns false. The same guard is used
+                // The handle is closed only when isClosed() returns false. The same guard is used
                 // after every openFile call in this class.
-                if (currentDir != null && !currentDir.exists()) {
+                if (currentDir != null && !currentDir.isClosed()) {
                     currentDir.close();
                 }
             } catch (Exception ex) {
@@ -395,7 +395,7 @@ public final class FileBrowser extends ViewState {
                     onFailure();
                 } finally {
                     try {
-                        if (pageFile != null && !pageFile.exists()) {
+                        if (pageFile != null && !pageFile.isClosed()) {
                             pageFile.close();
                         }
                     } catch (Exception ex) {
@@ -483,7 +483,7 @@ public final class FileBrowser extends ViewState {
         } catch (Throwable e) {
         } finally {
             try {
-                if (file != null && !file.exists()) {
+                if (file != null && !file.isClosed()) {
                     file.close();
                 }
                 if (in != null) {
@@ -549,13 +549,13 @@ public final class FileBrowser extends ViewState {
             } catch (Exception ex) {
             }
             try {
-                if (sourceFile != null && !sourceFile.exists()) {
+                if (sourceFile != null && !sourceFile.isClosed()) {
                     sourceFile.close();
                 }
             } catch (Exception ex) {
             }
             try {
-                if (destFile != null && !destFile.exists()) {
+                if (destFile != null && !destFile.isClosed()) {
                     destFile.close();
                 }
             } catch (Exception ex) {
@@ -585,7 +585,7 @@ public final class FileBrowser extends ViewState {
             success = false;
         } finally {
             try {
-                if (file != null && !file.exists()) {
+                if (file != null && !file.isClosed()) {
                     file.close();
                 }
             } catch (Exception ex) {
@@ -610,7 +610,7 @@ public final class FileBrowser extends ViewState {
             success = true;
         } finally {
             try {
-                if (file != null && !file.exists()) {
+                if (file != null && !file.isClosed()) {
                     file.close();
                 }
             } catch (Exception ex) {

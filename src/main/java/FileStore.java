@@ -12,7 +12,7 @@ abstract class FileStore
 
 	public FileStore(){}
 
-	abstract boolean exists();
+	abstract boolean isClosed();
 
 	abstract String[] listFiles();
 
@@ -190,7 +190,7 @@ abstract class FileStore
 			try{
 				// Only handles that report no existing entry are closed here; a failed close drops
 				// the reference.
-				if(f != null && !f.exists()){
+				if(f != null && !f.isClosed()){
 					f.close();
 				}
 			}catch(Exception exx){

@@ -3018,7 +3018,7 @@ public final class PageFetcher extends Thread {
 				} catch (Exception ex) {
 				} finally {
 					try {
-						if ((f != null) && (!f.exists())) {
+						if ((f != null) && (!f.isClosed())) {
 							f.close();
 						}
 					} catch (Exception ac) {

@@ -7,10 +7,10 @@ import javax.microedition.io.file.FileSystemRegistry;
 
 /**
  * The FileStore over a JSR-75 FileConnection. The handle made without a path opens nothing and
- * serves only listRoots(). Some names say what FileStore's callers use them for, not the
- * FileConnection call behind them: exists() is true once the connection is closed (the callers
- * close a handle when it is false), isDirectory() tells whether the entry exists, isHidden()
- * whether it is a folder, isReadOnly() whether it is hidden, and totalSize() is a folder's size.
+ * serves only listRoots(); isClosed() is true for it. Some names say what FileStore's callers
+ * use them for, not the FileConnection call behind them: isDirectory() tells whether the entry
+ * exists, isHidden() whether it is a folder, isReadOnly() whether it is hidden, and totalSize()
+ * is a folder's size.
  * IO errors reach the callers unchecked.
  */
 public class PlainFileHandle extends FileStore
@@ -28,7 +28,7 @@ public class PlainFileHandle extends FileStore
 		}
 	}
 
-	boolean exists()
+	boolean isClosed()
 	{
 		return connection == null || !connection.isOpen();
 	}
