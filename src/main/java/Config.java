@@ -170,7 +170,7 @@ public final class Config extends ViewState {
      */
     private final void start(DownloadInfo info) {
         info.store = FileStore.openFile(info.dir + info.name, 3);
-        if (!info.store.isDirectory()) {
+        if (!info.store.fileExists()) {
             info.store.create();
         }
         info.status = 0;
@@ -429,7 +429,7 @@ public final class Config extends ViewState {
         try {
             String name = FileStore.resolveFileName(downloadPath, task.saveName);
             file = FileStore.openFile(downloadPath + name, 3);
-            if (!file.isDirectory()) {
+            if (!file.fileExists()) {
                 file.create();
             }
             out = file.openOutputStream();

@@ -462,7 +462,7 @@ public final class FileBrowser extends ViewState {
     
     /**
      * Streams the file at sourcePath into output in 10 KB chunks. The copy runs only when
-     * isDirectory() is true and isHidden() is false. Every error is swallowed, and output is never
+     * fileExists() is true and isHidden() is false. Every error is swallowed, and output is never
      * closed here.
      */
     public static final void writeFileTo(String sourcePath, OutputStream output) {
@@ -470,7 +470,7 @@ public final class FileBrowser extends ViewState {
         InputStream in = null;
         try {
             file = FileStore.openFile(sourcePath, 3);
-            if (!file.isHidden() && file.isDirectory()) {
+            if (!file.isHidden() && file.fileExists()) {
                 in = file.openInputStream();
                 byte[] data = new byte[10240];
                 int count = 0;
@@ -517,9 +517,9 @@ public final class FileBrowser extends ViewState {
 
             sourceFile = FileStore.openFile(clipboardPath, 3);
             destFile = FileStore.openFile(title + error, 3);
-            // Creates the target entry only when it is not already reported as a directory, then
+            // Creates the target entry only when it does not exist yet, then
             // copies in 1 KB chunks.
-            if (!destFile.isDirectory()) {
+            if (!destFile.fileExists()) {
                 destFile.create();
             }
 

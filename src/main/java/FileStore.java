@@ -16,7 +16,7 @@ abstract class FileStore
 
 	abstract String[] listFiles();
 
-	abstract boolean isDirectory();
+	abstract boolean fileExists();
 
 	abstract long fileSize();
 
@@ -97,11 +97,11 @@ abstract class FileStore
 			try{
 				// check if the file already exist
 				String nameToTest = parent + nameProvider;
-				// An existing entry is detected through isDirectory(), and the same test ends the
+				// An existing entry is detected through fileExists(), and the same test ends the
 				// search for a free suffix below.
 				f = openFile(nameToTest, 3);
 
-				if(f != null && f.isDirectory())
+				if(f != null && f.fileExists())
 				{
 					boolean createNewFileName = rename;
 					if(createNewFileName)
@@ -117,7 +117,7 @@ abstract class FileStore
 							result = insertSuffix(nameProvider, "[" + (count++) + "]");
 							nameToTest = parent + result;
 							f = openFile(nameToTest, 3);
-							if(!f.isDirectory())
+							if(!f.fileExists())
 							{
 								break;
 							}

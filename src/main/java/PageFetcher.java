@@ -3012,7 +3012,7 @@ public final class PageFetcher extends Thread {
 				FileStore f = null;
 				try {
 					String path = new StringBuffer().append(downloadInfo.dir).append(downloadInfo.name).toString();
-					if ((f = FileStore.openFile(path, 3)).isDirectory()) {
+					if ((f = FileStore.openFile(path, 3)).fileExists()) {
 						f.delete();
 					}
 				} catch (Exception ex) {
