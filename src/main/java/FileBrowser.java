@@ -360,7 +360,7 @@ public final class FileBrowser extends ViewState {
                     typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileLabels[11]
                             + ':'), -1);
                     typeset.popColor(true);
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(AppUtils.formatSize((int) (pageFile.isHidden() ? pageFile.totalSize() : pageFile.fileSize()))),
+                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(AppUtils.formatSize((int) (pageFile.isFolder() ? pageFile.totalSize() : pageFile.fileSize()))),
                             -1);
                     typeset.addLineBreak();
 
@@ -462,7 +462,7 @@ public final class FileBrowser extends ViewState {
     
     /**
      * Streams the file at sourcePath into output in 10 KB chunks. The copy runs only when
-     * fileExists() is true and isHidden() is false. Every error is swallowed, and output is never
+     * fileExists() is true and isFolder() is false. Every error is swallowed, and output is never
      * closed here.
      */
     public static final void writeFileTo(String sourcePath, OutputStream output) {
@@ -470,7 +470,7 @@ public final class FileBrowser extends ViewState {
         InputStream in = null;
         try {
             file = FileStore.openFile(sourcePath, 3);
-            if (!file.isHidden() && file.fileExists()) {
+            if (!file.isFolder() && file.fileExists()) {
                 in = file.openInputStream();
                 byte[] data = new byte[10240];
                 int count = 0;

@@ -32,7 +32,7 @@ abstract class FileStore
 
 	abstract void create();
 
-	abstract boolean isHidden();
+	abstract boolean isFolder();
 
 	abstract boolean canRead();
 

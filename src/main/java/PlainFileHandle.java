@@ -8,8 +8,8 @@ import javax.microedition.io.file.FileSystemRegistry;
 /**
  * The FileStore over a JSR-75 FileConnection. The handle made without a path opens nothing and
  * serves only listRoots(); isClosed() is true for it. Some names say what FileStore's callers
- * use them for, not the FileConnection call behind them: isHidden() tells whether the entry is
- * a folder, isReadOnly() whether it is hidden, and totalSize() is a folder's size.
+ * use them for, not the FileConnection call behind them: isReadOnly() tells whether the entry is
+ * hidden, and totalSize() is a folder's size.
  * IO errors reach the callers unchecked.
  */
 public class PlainFileHandle extends FileStore
@@ -109,7 +109,7 @@ public class PlainFileHandle extends FileStore
 		}
 	}
 
-	boolean isHidden()
+	boolean isFolder()
 	{
 		return connection.isDirectory();
 	}
