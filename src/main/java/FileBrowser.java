@@ -384,7 +384,7 @@ public final class FileBrowser extends ViewState {
                     
                     typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileLabels[15]
                             + ':'), -1);
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(pageFile.isReadOnly() ? "YES"
+                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(pageFile.isHidden() ? "YES"
                             : "NO"), -1);
                     typeset.beginBlock();
                     typeset.updateScroll();

@@ -38,7 +38,7 @@ abstract class FileStore
 
 	abstract boolean canWrite();
 
-	abstract boolean isReadOnly();
+	abstract boolean isHidden();
 
 	abstract long lastModified();
 

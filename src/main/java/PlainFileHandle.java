@@ -8,8 +8,7 @@ import javax.microedition.io.file.FileSystemRegistry;
 /**
  * The FileStore over a JSR-75 FileConnection. The handle made without a path opens nothing and
  * serves only listRoots(); isClosed() is true for it. Some names say what FileStore's callers
- * use them for, not the FileConnection call behind them: isReadOnly() tells whether the entry is
- * hidden, and totalSize() is a folder's size.
+ * use them for, not the FileConnection call behind them: totalSize() is a folder's size.
  * IO errors reach the callers unchecked.
  */
 public class PlainFileHandle extends FileStore
@@ -124,7 +123,7 @@ public class PlainFileHandle extends FileStore
 		return connection.canWrite();
 	}
 
-	boolean isReadOnly()
+	boolean isHidden()
 	{
 		return connection.isHidden();
 	}
