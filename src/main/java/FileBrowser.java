@@ -352,7 +352,7 @@ public final class FileBrowser extends ViewState {
                     typeset.appendTextAt2(AppUtils.toUtf8Bytes(title), -1);
                     typeset.beginBlock();
 
-                    // Bit-1 items use totalSize and others use fileSize. Either value is cast to
+                    // Folders use directorySize and files use fileSize. Either value is cast to
                     // int before formatting, so sizes above 2 GB wrap.
                     pageFile = FileStore.openFile(currentFullPath(), 3);
 
@@ -360,7 +360,7 @@ public final class FileBrowser extends ViewState {
                     typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileLabels[11]
                             + ':'), -1);
                     typeset.popColor(true);
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(AppUtils.formatSize((int) (pageFile.isFolder() ? pageFile.totalSize() : pageFile.fileSize()))),
+                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(AppUtils.formatSize((int) (pageFile.isFolder() ? pageFile.directorySize() : pageFile.fileSize()))),
                             -1);
                     typeset.addLineBreak();
 

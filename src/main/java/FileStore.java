@@ -46,7 +46,7 @@ abstract class FileStore
 
 	abstract String[] listRoots();
 
-	abstract long totalSize();
+	abstract long directorySize();
 
 	abstract long availableSize();
 

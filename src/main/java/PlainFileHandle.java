@@ -7,9 +7,7 @@ import javax.microedition.io.file.FileSystemRegistry;
 
 /**
  * The FileStore over a JSR-75 FileConnection. The handle made without a path opens nothing and
- * serves only listRoots(); isClosed() is true for it. Some names say what FileStore's callers
- * use them for, not the FileConnection call behind them: totalSize() is a folder's size.
- * IO errors reach the callers unchecked.
+ * serves only listRoots(); isClosed() is true for it. IO errors reach the callers unchecked.
  */
 public class PlainFileHandle extends FileStore
 {
@@ -147,7 +145,7 @@ public class PlainFileHandle extends FileStore
 		return toArray(FileSystemRegistry.listRoots());
 	}
 
-	long totalSize()
+	long directorySize()
 	{
 		try{
 			return connection.directorySize(true);
