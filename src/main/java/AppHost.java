@@ -3484,7 +3484,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             } else if ("ext:bs_cache".equals(decodeUtf8)) {
                 RecordSettings.startupPage = choice.selected[0];
             } else if ("ext:bs_data_size".equals(decodeUtf8)) {
-                RecordSettings.fontSize = choice.selected[0];
+                RecordSettings.dataSizeLimit = choice.selected[0];
             } else if ("ext:bs_down_type".equals(decodeUtf8)) {
                 RecordSettings.zoomLevel = choice.selected[0];
             } else if ("ext:bs_wap_pre".equals(decodeUtf8)) {
@@ -3943,10 +3943,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             String[] sizeLabels = {labels[35], "8K", "15K", "25K", "50K", "100K", "200K"};
             Vector sizeItems = new Vector(7);
             for (int i3 = 0; i3 < 7; i3++) {
-                sizeItems.addElement(TypesetEngine.makeChoice(sizeLabels[i3], String.valueOf(i3), RecordSettings.fontSize == i3));
+                sizeItems.addElement(TypesetEngine.makeChoice(sizeLabels[i3], String.valueOf(i3), RecordSettings.dataSizeLimit == i3));
         }
             byte[] sizeFieldName = "ext:bs_data_size".getBytes("UTF-8");
-            layout.addFlagsOp(sizeFieldName, sizeFieldName, false, false, -1, -1, RecordSettings.fontSize, sizeItems, viewWidth);
+            layout.addFlagsOp(sizeFieldName, sizeFieldName, false, false, -1, -1, RecordSettings.dataSizeLimit, sizeItems, viewWidth);
 
             layout.appendText(labels[4].getBytes("UTF-8"));
             Vector imageItems = new Vector(5);

@@ -19,7 +19,7 @@ public final class RecordSettings {
    public static byte cacheMode = 0;
    public static byte backlightLevel = -1;
    public static byte startupPage = 0;
-   public static byte fontSize = 4;
+   public static byte dataSizeLimit = 4;
    public static byte colorScheme = 0;
    public static byte zoomLevel = 0;
    public static byte textEncoding = 1;
@@ -431,7 +431,7 @@ public final class RecordSettings {
                maxHistory = input.readByte();
                cacheMode = input.readByte();
                startupPage = input.readByte();
-               fontSize = input.readByte();
+               dataSizeLimit = input.readByte();
                zoomLevel = input.readByte();
                textEncoding = input.readByte();
                imagesEnabled = input.readBoolean();
@@ -517,7 +517,7 @@ public final class RecordSettings {
          output.writeByte(maxHistory);
          output.writeByte(cacheMode);
          output.writeByte(startupPage);
-         output.writeByte(fontSize);
+         output.writeByte(dataSizeLimit);
          output.writeByte(zoomLevel);
          output.writeByte(textEncoding);
          output.writeBoolean(imagesEnabled);
@@ -731,7 +731,7 @@ public final class RecordSettings {
       maxHistory = 3;
       cacheMode = 0;
       startupPage = 0;
-      fontSize = 4;
+      dataSizeLimit = 4;
       colorScheme = 0;
       zoomLevel = 0;
       textEncoding = 1;

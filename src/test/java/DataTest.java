@@ -320,29 +320,29 @@ public class DataTest {
     @Test
     public void settingsAndAccountRecordsLoadAtStart() throws Exception {
         AppHost host = phone();
-        byte font = RecordSettings.fontSize;
+        byte font = RecordSettings.dataSizeLimit;
         boolean cookies = RecordSettings.cookiesEnabled;
         String name = AppHost.serialNumber;
         String password = AppHost.accountPassword;
         try {
-            RecordSettings.fontSize = 2;
+            RecordSettings.dataSizeLimit = 2;
             RecordSettings.cookiesEnabled = !cookies;
             AppHost.serialNumber = "user-a";
             AppHost.accountPassword = "secret";
             RecordSettings.saveOptions();
             RecordSettings.savePrefs();
             RecordSettings.saveAccount();
-            RecordSettings.fontSize = 4;
+            RecordSettings.dataSizeLimit = 4;
             RecordSettings.cookiesEnabled = cookies;
             AppHost.serialNumber = "";
             AppHost.accountPassword = "";
             AppUtils.init((WebClient) field(host, "webClient"));
-            assertEquals(2, RecordSettings.fontSize);
+            assertEquals(2, RecordSettings.dataSizeLimit);
             assertEquals(!cookies, RecordSettings.cookiesEnabled);
             assertEquals("user-a", AppHost.serialNumber);
             assertEquals("secret", AppHost.accountPassword);
         } finally {
-            RecordSettings.fontSize = font;
+            RecordSettings.dataSizeLimit = font;
             RecordSettings.cookiesEnabled = cookies;
             AppHost.serialNumber = name;
             AppHost.accountPassword = password;
