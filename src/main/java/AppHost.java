@@ -3476,7 +3476,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 continue;
             }
             if ("ext:bs_font".equals(decodeUtf8)) {
-                RecordSettings.historyMode = choice.selected[0];
+                RecordSettings.textSize = choice.selected[0];
             } else if ("ext:bs_image".equals(decodeUtf8)) {
                 RecordSettings.maxHistory = choice.selected[0];
             } else if ("ext:bs_network".equals(decodeUtf8)) {
@@ -3932,10 +3932,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             layout.appendText(labels[0].getBytes("UTF-8"));
             Vector historyItems = new Vector(3);
             for (int i2 = 0; i2 < 3; i2++) {
-                historyItems.addElement(TypesetEngine.makeChoice(labels[i2 + 1], String.valueOf(i2), RecordSettings.historyMode == i2));
+                historyItems.addElement(TypesetEngine.makeChoice(labels[i2 + 1], String.valueOf(i2), RecordSettings.textSize == i2));
         }
             byte[] fontName = "ext:bs_font".getBytes("UTF-8");
-            layout.addFlagsOp(fontName, fontName, false, false, -1, -1, RecordSettings.historyMode, historyItems, viewWidth);
+            layout.addFlagsOp(fontName, fontName, false, false, -1, -1, RecordSettings.textSize, historyItems, viewWidth);
 
             layout.appendText(labels[14].getBytes("UTF-8"));
             // Index 0 is a text label and 1 to 6 are fixed sizes, so the stored value ranges 0 to

@@ -1598,14 +1598,14 @@ public final class AppUtils {
     }
 
     /**
-     * The page font of the font size setting (RecordSettings.historyMode: 0 small, 1 middle, 2
+     * The page font of the font size setting (RecordSettings.textSize: 0 small, 1 middle, 2
      * big).
      */
     public static Font createMainFont() {
         int size = Font.SIZE_SMALL;
-        if (RecordSettings.historyMode == 1) {
+        if (RecordSettings.textSize == 1) {
             size = Font.SIZE_MEDIUM;
-        } else if (RecordSettings.historyMode == 2) {
+        } else if (RecordSettings.textSize == 2) {
             size = Font.SIZE_LARGE;
         }
         return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);

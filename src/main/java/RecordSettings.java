@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  * records; bookmarks, history and downloads go in named records in other stores.
  */
 public final class RecordSettings {
-   public static byte historyMode = 0;
+   public static byte textSize = 0;
    public static byte maxHistory = 3;
    public static byte cacheMode = 0;
    public static byte backlightLevel = -1;
@@ -427,7 +427,7 @@ public final class RecordSettings {
                ByteArrayInputStream bytes = new ByteArrayInputStream(record);
                DataInputStream input;
                (input = new DataInputStream(bytes)).readShort();
-               historyMode = input.readByte();
+               textSize = input.readByte();
                maxHistory = input.readByte();
                cacheMode = input.readByte();
                startupPage = input.readByte();
@@ -513,7 +513,7 @@ public final class RecordSettings {
 
       byte[] data;
       try {
-         output.writeByte(historyMode);
+         output.writeByte(textSize);
          output.writeByte(maxHistory);
          output.writeByte(cacheMode);
          output.writeByte(startupPage);
@@ -727,7 +727,7 @@ public final class RecordSettings {
       AppHost.accountPassword = "";
       AppHost.queryString = "";
       AppHost.siteName = "";
-      historyMode = 0;
+      textSize = 0;
       maxHistory = 3;
       cacheMode = 0;
       startupPage = 0;

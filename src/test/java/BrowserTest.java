@@ -336,7 +336,7 @@ public class BrowserTest {
 
     @Test
     public void savesTheSettingsPage() throws Exception {
-        byte font = RecordSettings.historyMode;
+        byte font = RecordSettings.textSize;
         boolean full = RecordSettings.scriptsEnabled;
         try {
             host.doAction((byte) -100);
@@ -356,13 +356,13 @@ public class BrowserTest {
             key(-5);
             key(-6);
             assertNotSame("save closes the page", settings, host.currentTab());
-            assertEquals(2, RecordSettings.historyMode);
+            assertEquals(2, RecordSettings.textSize);
             assertTrue(RecordSettings.scriptsEnabled);
             assertEquals("the bigger font is in use", AppUtils.createMainFont().getSize(), host.font.getSize());
-            RecordSettings.historyMode = 0;
+            RecordSettings.textSize = 0;
             RecordSettings.scriptsEnabled = false;
             RecordSettings.loadOptions();
-            assertEquals(2, RecordSettings.historyMode);
+            assertEquals(2, RecordSettings.textSize);
             assertTrue(RecordSettings.scriptsEnabled);
 
             host.doAction((byte) -100);
@@ -370,7 +370,7 @@ public class BrowserTest {
             assertNull("cancel closes the page unsaved", host.currentTab().delegate);
             assertSame(tab, host.currentTab());
         } finally {
-            RecordSettings.historyMode = font;
+            RecordSettings.textSize = font;
             RecordSettings.scriptsEnabled = full;
             RecordSettings.saveOptions();
             host.toggleScripts();
