@@ -3478,7 +3478,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             if ("ext:bs_font".equals(decodeUtf8)) {
                 RecordSettings.textSize = choice.selected[0];
             } else if ("ext:bs_image".equals(decodeUtf8)) {
-                RecordSettings.maxHistory = choice.selected[0];
+                RecordSettings.imageMode = choice.selected[0];
             } else if ("ext:bs_network".equals(decodeUtf8)) {
                 RecordSettings.cacheMode = choice.selected[0];
             } else if ("ext:bs_cache".equals(decodeUtf8)) {
@@ -3514,7 +3514,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
     public final void toggleImages() {
         // Flips between 0 and 3. Any other nonzero value also becomes 0.
-        RecordSettings.maxHistory = (byte) (RecordSettings.maxHistory == 0 ? 3 : 0);
+        RecordSettings.imageMode = (byte) (RecordSettings.imageMode == 0 ? 3 : 0);
         RecordSettings.saveOptions();
         showMessage(WebClient.settingLabels[25], (Displayable) null);
     }
@@ -3951,10 +3951,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             layout.appendText(labels[4].getBytes("UTF-8"));
             Vector imageItems = new Vector(5);
             for (int i4 = 0; i4 < 5; i4++) {
-                imageItems.addElement(TypesetEngine.makeChoice(labels[i4 + 5], String.valueOf(i4), RecordSettings.maxHistory == i4));
+                imageItems.addElement(TypesetEngine.makeChoice(labels[i4 + 5], String.valueOf(i4), RecordSettings.imageMode == i4));
         }
             byte[] imageFieldName = "ext:bs_image".getBytes("UTF-8");
-            layout.addFlagsOp(imageFieldName, imageFieldName, false, false, -1, -1, RecordSettings.maxHistory, imageItems, viewWidth);
+            layout.addFlagsOp(imageFieldName, imageFieldName, false, false, -1, -1, RecordSettings.imageMode, imageItems, viewWidth);
 
             layout.appendText(labels[40].getBytes("UTF-8"));
             Vector tscItems = new Vector(2);

@@ -2526,7 +2526,7 @@ public final class PageFetcher extends Thread {
 				dos.writeInt(appMode);
 			}
 			dos.writeByte(50);
-			dos.writeByte(RecordSettings.maxHistory);
+			dos.writeByte(RecordSettings.imageMode);
 			dos.writeByte(51);
 			dos.writeByte(65);
 			dos.writeByte(52);

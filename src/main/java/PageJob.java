@@ -892,7 +892,7 @@ int textColorIdx = TextUtil.lookupStyle(attributeValue, this.pageContext.attribu
   }
 
   private void queueImage(String url) { 
-    if (RecordSettings.maxHistory ==0) return;
+    if (RecordSettings.imageMode ==0) return;
     if (this.imageLoader == null) {
       this.imageLoader = new PageFetcher(this.pageContext, this.textWriter);
       this.imageLoader.start();

@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  */
 public final class RecordSettings {
    public static byte textSize = 0;
-   public static byte maxHistory = 3;
+   public static byte imageMode = 3;
    public static byte cacheMode = 0;
    public static byte backlightLevel = -1;
    public static byte startupPage = 0;
@@ -428,7 +428,7 @@ public final class RecordSettings {
                DataInputStream input;
                (input = new DataInputStream(bytes)).readShort();
                textSize = input.readByte();
-               maxHistory = input.readByte();
+               imageMode = input.readByte();
                cacheMode = input.readByte();
                startupPage = input.readByte();
                dataSizeLimit = input.readByte();
@@ -514,7 +514,7 @@ public final class RecordSettings {
       byte[] data;
       try {
          output.writeByte(textSize);
-         output.writeByte(maxHistory);
+         output.writeByte(imageMode);
          output.writeByte(cacheMode);
          output.writeByte(startupPage);
          output.writeByte(dataSizeLimit);
@@ -728,7 +728,7 @@ public final class RecordSettings {
       AppHost.queryString = "";
       AppHost.siteName = "";
       textSize = 0;
-      maxHistory = 3;
+      imageMode = 3;
       cacheMode = 0;
       startupPage = 0;
       dataSizeLimit = 4;

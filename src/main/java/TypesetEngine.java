@@ -865,7 +865,7 @@ public final class TypesetEngine
     
     public final int addImageOp(final byte[] url, final int width, final int height, final boolean centered, final int tag, final byte[] payload) {
         // With images off only the logo marker is still placed.
-        if (RecordSettings.maxHistory == 0 && !isLogoMarker(url)) {
+        if (RecordSettings.imageMode == 0 && !isLogoMarker(url)) {
             return -1;
         }
         int maxIndex = -1;

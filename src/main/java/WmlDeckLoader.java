@@ -916,10 +916,10 @@ public final class WmlDeckLoader {
             builder.addImageOp(url, 0, 0, false, wrapper, name);
         }
         if (src != null && src.length() != 0) {
-            // Image downloads only happen when RecordSettings.maxHistory is non-zero. One background
+            // Image downloads only happen when RecordSettings.imageMode is non-zero. One background
             // fetcher is started the first time it is needed and then reused for the rest of the
             // deck.
-            if (RecordSettings.maxHistory != 0) {
+            if (RecordSettings.imageMode != 0) {
                 if (imageLoader == null) {
                     imageLoader = new PageFetcher(deck, builder);
                     imageLoader.start();

@@ -410,7 +410,7 @@ public class BrowserTest {
             fields[i].setAccessible(true);
             settings[i] = java.lang.reflect.Modifier.isFinal(fields[i].getModifiers()) ? null : fields[i].get(null);
         }
-        RecordSettings.maxHistory = 0;
+        RecordSettings.imageMode = 0;
         RecordSettings.cookiesEnabled = false;
         RecordSettings.saveOptions();
         RecordSettings.savePrefs();
@@ -418,11 +418,11 @@ public class BrowserTest {
             host.doAction((byte) 52);
             assertEquals(WebClient.miscLabels[48], ((javax.microedition.lcdui.Alert) shown(javax.microedition.lcdui.Alert.class)).getString());
             assertEquals("", AppHost.serialNumber);
-            RecordSettings.maxHistory = 0;
+            RecordSettings.imageMode = 0;
             RecordSettings.cookiesEnabled = false;
             RecordSettings.loadOptions();
             RecordSettings.loadPrefs();
-            assertEquals(3, RecordSettings.maxHistory);
+            assertEquals(3, RecordSettings.imageMode);
             assertTrue(RecordSettings.cookiesEnabled);
         } finally {
             AppHost.serialNumber = account[0];
@@ -482,14 +482,14 @@ public class BrowserTest {
         assertEquals(body, AppHost.bodyTop);
 
         hashKey('*');
-        assertEquals("no pictures", 0, RecordSettings.maxHistory);
+        assertEquals("no pictures", 0, RecordSettings.imageMode);
         assertEquals(WebClient.settingLabels[25], ((javax.microedition.lcdui.Alert) shown(javax.microedition.lcdui.Alert.class)).getString());
-        RecordSettings.maxHistory = 3;
+        RecordSettings.imageMode = 3;
         RecordSettings.loadOptions();
-        assertEquals(0, RecordSettings.maxHistory);
+        assertEquals(0, RecordSettings.imageMode);
         shown(AppHost.class);
         hashKey('*');
-        assertEquals(3, RecordSettings.maxHistory);
+        assertEquals(3, RecordSettings.imageMode);
     }
 
     @Test
