@@ -3425,7 +3425,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             } else if ("ext:bh_uat".equals(decodeUtf8)) {
                 RecordSettings.homePageType = choice.selected[0];
             } else if ("ext:bs_network".equals(decodeUtf8)) {
-                RecordSettings.cacheMode = choice.selected[0];
+                RecordSettings.networkMode = choice.selected[0];
             } else if ("ext:bh_shl".equals(decodeUtf8)) {
                 RecordSettings.tabLayout = (byte) (choice.checked ? 1 : 0);
             } else if ("ext:bh_2con".equals(decodeUtf8)) {
@@ -3480,7 +3480,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             } else if ("ext:bs_image".equals(decodeUtf8)) {
                 RecordSettings.imageMode = choice.selected[0];
             } else if ("ext:bs_network".equals(decodeUtf8)) {
-                RecordSettings.cacheMode = choice.selected[0];
+                RecordSettings.networkMode = choice.selected[0];
             } else if ("ext:bs_cache".equals(decodeUtf8)) {
                 RecordSettings.startupPage = choice.selected[0];
             } else if ("ext:bs_data_size".equals(decodeUtf8)) {

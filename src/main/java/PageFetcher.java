@@ -339,7 +339,7 @@ public final class PageFetcher extends Thread {
 		this.pageType = 1;
 		new Vector(6);
 		this.history = new Vector(6);
-		this.netMode = RecordSettings.cacheMode;
+		this.netMode = RecordSettings.networkMode;
 		this.netProfile = RecordSettings.homePageType;
 	}
 
@@ -403,7 +403,7 @@ public final class PageFetcher extends Thread {
 		labels = WebClient.msgs;
 
 		saveBody = true;
-		netMode = RecordSettings.cacheMode;
+		netMode = RecordSettings.networkMode;
 		netProfile = RecordSettings.homePageType;
 
 		// a command sent to the server instead of a navigation
@@ -1349,7 +1349,7 @@ public final class PageFetcher extends Thread {
 					netMode = (byte) (netMode == 0 ? 1 : 0);
 					if ((result = doRequest(post, query, host, path,
 							formType, formKeys, formValues)) == 1 && netAllowed != 1) {
-						RecordSettings.cacheMode = netMode;
+						RecordSettings.networkMode = netMode;
 						RecordSettings.homePageType = netProfile;
 						RecordSettings.saveOptions();
 						RecordSettings.savePrefs();
@@ -2030,12 +2030,12 @@ public final class PageFetcher extends Thread {
 		// New network settings are saved only when they produced an assignment; after the last
 		// attempt fails, the saved mode is set to the opposite of the mode the loop started with.
 		if (result == 1 && changed) {
-			RecordSettings.cacheMode = this.netMode;
+			RecordSettings.networkMode = this.netMode;
 			RecordSettings.homePageType = netProfile;
 			RecordSettings.saveOptions();
 			RecordSettings.savePrefs();
 		} else if (result != 1 && changed && attempt == maxAttempts - 1) {
-			RecordSettings.cacheMode = (byte) (oldNetMode == 0 ? 1 : 0);
+			RecordSettings.networkMode = (byte) (oldNetMode == 0 ? 1 : 0);
 			RecordSettings.saveOptions();
 			RecordSettings.savePrefs();
 			if (AppUtils.dialogState == 0 && noSerial && app != null && app.currentTab() != null) {
@@ -2292,7 +2292,7 @@ public final class PageFetcher extends Thread {
 	 * @return the HTTP connection opened
 	 */
 	public static final HttpConnection connectUrl(String host, String path) {
-		return connect(host, path, RecordSettings.cacheMode,
+		return connect(host, path, RecordSettings.networkMode,
 				RecordSettings.homePageType);
 	}
 
@@ -2819,7 +2819,7 @@ public final class PageFetcher extends Thread {
 		this.downloadTask = task;
 		this.downloadInfo = info;
 		this.pageType = 4;
-		this.netMode = RecordSettings.cacheMode;
+		this.netMode = RecordSettings.networkMode;
 		this.netProfile = RecordSettings.homePageType;
 	}
 

@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public final class RecordSettings {
    public static byte textSize = 0;
    public static byte imageMode = 3;
-   public static byte cacheMode = 0;
+   public static byte networkMode = 0;
    public static byte backlightLevel = -1;
    public static byte startupPage = 0;
    public static byte dataSizeLimit = 4;
@@ -429,7 +429,7 @@ public final class RecordSettings {
                (input = new DataInputStream(bytes)).readShort();
                textSize = input.readByte();
                imageMode = input.readByte();
-               cacheMode = input.readByte();
+               networkMode = input.readByte();
                startupPage = input.readByte();
                dataSizeLimit = input.readByte();
                zoomLevel = input.readByte();
@@ -515,7 +515,7 @@ public final class RecordSettings {
       try {
          output.writeByte(textSize);
          output.writeByte(imageMode);
-         output.writeByte(cacheMode);
+         output.writeByte(networkMode);
          output.writeByte(startupPage);
          output.writeByte(dataSizeLimit);
          output.writeByte(zoomLevel);
@@ -729,7 +729,7 @@ public final class RecordSettings {
       AppHost.siteName = "";
       textSize = 0;
       imageMode = 3;
-      cacheMode = 0;
+      networkMode = 0;
       startupPage = 0;
       dataSizeLimit = 4;
       colorScheme = 0;

@@ -230,8 +230,8 @@ public class BrowserTest {
         assertSame(before, tab.getCurrentItem());
 
         ServerSocket silent = new ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"));
-        byte network = RecordSettings.cacheMode;
-        RecordSettings.cacheMode = 1;
+        byte network = RecordSettings.networkMode;
+        RecordSettings.networkMode = 1;
         try {
             silent.setSoTimeout(20000);
             host.navigateTo("ext:a:http://127.0.0.1:" + silent.getLocalPort() + "/slow.wml", null, 0);
@@ -242,7 +242,7 @@ public class BrowserTest {
             assertEquals(WebClient.buttonLabels[0], label(tab.getLeftSoftKey()));
             waiting.close();
         } finally {
-            RecordSettings.cacheMode = network;
+            RecordSettings.networkMode = network;
             silent.close();
         }
         Phone.waitFor("the stopped load", () -> Phone.idle(tab));

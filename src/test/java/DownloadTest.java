@@ -110,9 +110,9 @@ public class DownloadTest {
     @Test
     public void downloadsTabStopsContinuesRenamesAndDeletes() throws Exception {
         Site site = new Site();
-        byte network = RecordSettings.cacheMode;
+        byte network = RecordSettings.networkMode;
         // the access point that connects straight to the host (0 goes through the WAP gateway)
-        RecordSettings.cacheMode = 1;
+        RecordSettings.networkMode = 1;
         try {
             Config downloads = startDownload(site.url("big.bin"));
             DownloadInfo info = (DownloadInfo) downloads.historyItems.lastElement();
@@ -142,7 +142,7 @@ public class DownloadTest {
             assertFalse(downloads.historyItems.contains(info));
             assertTrue(new File(dl, "b2.bin").exists());
         } finally {
-            RecordSettings.cacheMode = network;
+            RecordSettings.networkMode = network;
             site.stop();
         }
     }
@@ -203,8 +203,8 @@ public class DownloadTest {
 
         Files.write(new File(dl, "report.txt").toPath(), "old".getBytes());
         Site site = new Site();
-        byte network = RecordSettings.cacheMode;
-        RecordSettings.cacheMode = 1;
+        byte network = RecordSettings.networkMode;
+        RecordSettings.networkMode = 1;
         try {
             Config downloads = startDownload(site.url("dir/"));
             DownloadInfo info = (DownloadInfo) downloads.historyItems.lastElement();
@@ -214,7 +214,7 @@ public class DownloadTest {
             assertEquals(FilesTest.sorted(FilesTest.list("download.txt", "report.txt", "report[1].txt")),
                     FilesTest.sorted(FilesTest.list(dl.list())));
         } finally {
-            RecordSettings.cacheMode = network;
+            RecordSettings.networkMode = network;
             site.stop();
         }
     }
@@ -223,8 +223,8 @@ public class DownloadTest {
     @Test
     public void deleteAllAsksFirstAndDropsUnfinishedFiles() throws Exception {
         Site site = new Site();
-        byte network = RecordSettings.cacheMode;
-        RecordSettings.cacheMode = 1;
+        byte network = RecordSettings.networkMode;
+        RecordSettings.networkMode = 1;
         try {
             Config downloads = startDownload(site.url("small.bin"));
             DownloadInfo small = (DownloadInfo) downloads.historyItems.lastElement();
@@ -246,7 +246,7 @@ public class DownloadTest {
             assertEquals(FilesTest.list("small.bin"), FilesTest.list(dl.list()));
             assertEquals(0, new Config(host, new PageCanvas(host, (byte) 8)).historyItems.size());
         } finally {
-            RecordSettings.cacheMode = network;
+            RecordSettings.networkMode = network;
             site.stop();
         }
     }
