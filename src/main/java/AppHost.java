@@ -3500,7 +3500,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             } else if ("ext:bs_full_screen".equals(decodeUtf8)) {
                 RecordSettings.scriptsEnabled = choice.checked;
             } else if ("ext:scroll".equals(decodeUtf8)) {
-                RecordSettings.colorScheme = choice.selected[0];
+                RecordSettings.scrollBarSize = choice.selected[0];
             } else if ("ext:bs_backlight".equals(decodeUtf8)) {
                 RecordSettings.backlightLevel = choice.selected[0];
             }
@@ -3971,10 +3971,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 colorItems.addElement(TypesetEngine.makeChoice(
                     new StringBuffer().append(colorLabels[i6]).append(WebClient.miscLabels[31]).toString(),
                     String.valueOf(i6), 
-                    RecordSettings.colorScheme == i6));
+                    RecordSettings.scrollBarSize == i6));
         }
             byte[] colorName = "ext:scroll".getBytes("UTF-8");
-            layout.addFlagsOp(colorName, colorName, false, false, -1, -1, RecordSettings.colorScheme, colorItems, viewWidth);
+            layout.addFlagsOp(colorName, colorName, false, false, -1, -1, RecordSettings.scrollBarSize, colorItems, viewWidth);
 
             byte[] scriptName = "ext:bs_full_screen".getBytes("UTF-8");
             layout.addCheckbox(scriptName, scriptName, -1, RecordSettings.scriptsEnabled, (byte) 2, scriptName, false, false);

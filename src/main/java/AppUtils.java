@@ -1738,12 +1738,12 @@ public final class AppUtils {
     }
 
     /**
-     * Width of the scroll bar in pixels, from the scroll bar setting (RecordSettings.colorScheme:
+     * Width of the scroll bar in pixels, from the scroll bar setting (RecordSettings.scrollBarSize:
      * 4, 8, 12 or 15); the page is laid out that much narrower than the screen.
      */
     public static byte detectLayoutMode() {
         byte[] widths = {4, 8, 12, 15};
-        int i = RecordSettings.colorScheme;
+        int i = RecordSettings.scrollBarSize;
         if (i < 0 || i >= widths.length) {
             i = 0;
         }

@@ -20,7 +20,7 @@ public final class RecordSettings {
    public static byte backlightLevel = -1;
    public static byte startupPage = 0;
    public static byte dataSizeLimit = 4;
-   public static byte colorScheme = 0;
+   public static byte scrollBarSize = 0;
    public static byte zoomLevel = 0;
    public static byte textEncoding = 1;
    public static boolean imagesEnabled = true;
@@ -438,7 +438,7 @@ public final class RecordSettings {
                scriptsEnabled = input.readBoolean();
                bookmarkMode = input.readByte();
                downloadMode = input.readByte();
-               colorScheme = input.readByte();
+               scrollBarSize = input.readByte();
                backlightLevel = input.readByte();
                // Fields read before a failure stay changed even when false is returned.
                loaded = true;
@@ -524,7 +524,7 @@ public final class RecordSettings {
          output.writeBoolean(scriptsEnabled);
          output.writeByte(bookmarkMode);
          output.writeByte(downloadMode);
-         output.writeByte(colorScheme);
+         output.writeByte(scrollBarSize);
          output.writeByte(backlightLevel);
          data = bytes.toByteArray();
       } catch (Throwable e) {
@@ -732,7 +732,7 @@ public final class RecordSettings {
       networkMode = 0;
       startupPage = 0;
       dataSizeLimit = 4;
-      colorScheme = 0;
+      scrollBarSize = 0;
       zoomLevel = 0;
       textEncoding = 1;
       imagesEnabled = true;
