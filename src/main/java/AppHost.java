@@ -235,7 +235,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         this.smallFont = null;
         this.barPosition = 0;
         this.scrollWidth = 9;
-        this.mode = RecordSettings.bookmarkMode;
+        this.mode = RecordSettings.theme;
         this.colors = null;
         this.busy2 = false;
         this.currentUrl = "Browser";
@@ -2341,10 +2341,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 // The bookmark mode toggles between 5 and 0. Both the static setting and the field
                 // are updated before saving.
                 if (this.mode != 5) {
-                    RecordSettings.bookmarkMode = 5;
+                    RecordSettings.theme = 5;
                     this.mode = 5;
                 } else {
-                    RecordSettings.bookmarkMode = 0;
+                    RecordSettings.theme = 0;
                     this.mode = 0;
                 }
 
@@ -3494,7 +3494,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 RecordSettings.imagesEnabled = choice.checked;
 
             } else if ("ext:skin".equals(decodeUtf8)) {
-                RecordSettings.bookmarkMode = choice.selected[0];
+                RecordSettings.theme = choice.selected[0];
             } else if ("ext:tsc".equals(decodeUtf8)) {
                 RecordSettings.downloadMode = choice.selected[0];
             } else if ("ext:bs_full_screen".equals(decodeUtf8)) {
@@ -3924,10 +3924,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             // example, 5 labels give options "0" to "3".
             Vector skinItems = new Vector(skinLabels.length - 1);
             for (int i = 0; i < skinLabels.length - 1; i++) {
-                skinItems.addElement(TypesetEngine.makeChoice(skinLabels[i + 1], String.valueOf(i), RecordSettings.bookmarkMode == i));
+                skinItems.addElement(TypesetEngine.makeChoice(skinLabels[i + 1], String.valueOf(i), RecordSettings.theme == i));
         }
             byte[] skinName = "ext:skin".getBytes("UTF-8");
-            layout.addFlagsOp(skinName, skinName, false, false, -1, -1, RecordSettings.bookmarkMode, skinItems, viewWidth);
+            layout.addFlagsOp(skinName, skinName, false, false, -1, -1, RecordSettings.theme, skinItems, viewWidth);
 
             layout.appendText(labels[0].getBytes("UTF-8"));
             Vector historyItems = new Vector(3);
@@ -5829,7 +5829,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     private final void initResources() {
         font = AppUtils.mainFont;
         smallFont = AppUtils.smallFont;
-        mode = RecordSettings.bookmarkMode;
+        mode = RecordSettings.theme;
         colors = AppUtils.colorThemes[mode];
         colorBg = colors[18];
         // barPosition is 0 when scripts are off, otherwise 1 or 2 depending on the deviceFeatures

@@ -36,7 +36,7 @@ public final class AppUtils {
     public static Font smallFont = null;
 
     /**
-     * Colour tables indexed by the theme setting (RecordSettings.bookmarkMode): 0 classic, 1
+     * Colour tables indexed by the theme setting (RecordSettings.theme): 0 classic, 1
      * simple, 2 to 4 the coloured themes, 5 night mode. Each holds the 49 colours AppHost.colors
      * is read at.
      */

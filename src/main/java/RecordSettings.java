@@ -37,7 +37,7 @@ public final class RecordSettings {
    public static boolean fullScreen = true;
    private static int recordStoreSizeLimit = 300;
    public static byte sortOrder = 1;
-   public static byte bookmarkMode = 0;
+   public static byte theme = 0;
    public static byte downloadMode = 0;
    public static byte pageZoomMode = 0;
    public static boolean showStatusBar = true;
@@ -436,7 +436,7 @@ public final class RecordSettings {
                textEncoding = input.readByte();
                imagesEnabled = input.readBoolean();
                scriptsEnabled = input.readBoolean();
-               bookmarkMode = input.readByte();
+               theme = input.readByte();
                downloadMode = input.readByte();
                scrollBarSize = input.readByte();
                backlightLevel = input.readByte();
@@ -522,7 +522,7 @@ public final class RecordSettings {
          output.writeByte(textEncoding);
          output.writeBoolean(imagesEnabled);
          output.writeBoolean(scriptsEnabled);
-         output.writeByte(bookmarkMode);
+         output.writeByte(theme);
          output.writeByte(downloadMode);
          output.writeByte(scrollBarSize);
          output.writeByte(backlightLevel);
@@ -750,7 +750,7 @@ public final class RecordSettings {
       // Layout 1 is only picked when AppUtils.platformType is 3.
       tabLayout = (byte)(AppUtils.platformType == 3?1:0);
       toolbarStyle = 1;
-      bookmarkMode = 0;
+      theme = 0;
       downloadMode = 0;
       // Points at the last entry of Backlight.backlightLevels.
       backlightLevel = (byte)(Backlight.backlightLevels.length - 1);

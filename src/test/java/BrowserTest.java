@@ -445,11 +445,11 @@ public class BrowserTest {
         Phone.open(PAGE);
         int day = host.colors[18];
         host.doAction((byte) 53);
-        assertEquals(5, RecordSettings.bookmarkMode);
+        assertEquals(5, RecordSettings.theme);
         assertEquals(AppUtils.colorThemes[5][18], host.colors[18]);
-        RecordSettings.bookmarkMode = 0;
+        RecordSettings.theme = 0;
         RecordSettings.loadOptions();
-        assertEquals("night mode is stored", 5, RecordSettings.bookmarkMode);
+        assertEquals("night mode is stored", 5, RecordSettings.theme);
         host.doAction((byte) 53);
         assertEquals(day, host.colors[18]);
 
