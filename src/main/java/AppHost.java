@@ -1313,7 +1313,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     // Blank or all-whitespace input is ignored, but the canvas is still shown.
                     if (userInput != null && userInput.trim().length() >= 1) {
                         String s = userInput;
-                        if (RecordSettings.zoomLevel == 1) {
+                        if (RecordSettings.downloadType == 1) {
                             startDownload(new String[]{s, "", "", s, ""}, 2);
                         } else {
                             dispatchCommand((byte) 60, (byte) -1, s);
@@ -3177,9 +3177,9 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     }
 
     private void dispatchArgs(String[] arg) {
-        // With zoomLevel 1, arg needs at least four elements; openUrlPair always passes five. Any
-        // other zoomLevel uses only arg[0].
-        if (RecordSettings.zoomLevel == 1) {
+        // With downloadType 1, arg needs at least four elements; openUrlPair always passes five. Any
+        // other downloadType uses only arg[0].
+        if (RecordSettings.downloadType == 1) {
             if (arg[2] == null && arg[3] == null) {
                 // An entry with neither slot 2 nor slot 3 set is rebuilt from the url and link
                 // first.
@@ -3486,7 +3486,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             } else if ("ext:bs_data_size".equals(decodeUtf8)) {
                 RecordSettings.dataSizeLimit = choice.selected[0];
             } else if ("ext:bs_down_type".equals(decodeUtf8)) {
-                RecordSettings.zoomLevel = choice.selected[0];
+                RecordSettings.downloadType = choice.selected[0];
             } else if ("ext:bs_wap_pre".equals(decodeUtf8)) {
 
                 RecordSettings.textEncoding = choice.selected[0];
@@ -3997,10 +3997,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             layout.appendText(labels[15].getBytes("UTF-8"));
             Vector zoomItems = new Vector(2);
             for (int i7 = 0; i7 < 2; i7++) {
-                zoomItems.addElement(TypesetEngine.makeChoice(labels[i7 + 16], String.valueOf(i7), RecordSettings.zoomLevel == i7));
+                zoomItems.addElement(TypesetEngine.makeChoice(labels[i7 + 16], String.valueOf(i7), RecordSettings.downloadType == i7));
         }
             byte[] zoomName = "ext:bs_down_type".getBytes("UTF-8");
-            layout.addFlagsOp(zoomName, zoomName, false, false, -1, -1, RecordSettings.zoomLevel, zoomItems, viewWidth);
+            layout.addFlagsOp(zoomName, zoomName, false, false, -1, -1, RecordSettings.downloadType, zoomItems, viewWidth);
 
             layout.appendText(labels[30].getBytes("UTF-8"));
             Vector uaItems = new Vector(5);

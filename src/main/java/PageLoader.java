@@ -1434,7 +1434,7 @@ public final class PageLoader {
                 this.renderer.addBuiltin(arg, this.display);
             } else if ("dwurl".equals(key)) {
                 this.downloadArgs[0] = arg;
-                if (RecordSettings.zoomLevel != 0) {
+                if (RecordSettings.downloadType != 0) {
                     return;
                 }
                 this.display.openUrlPair(this.downloadArgs[0], null);
@@ -1442,7 +1442,7 @@ public final class PageLoader {
                 this.downloadArgs[1] = arg;
             } else if (key.equals("dwfilename")) {
                 this.downloadArgs[3] = arg;
-            } else if (key.equals("dwcookie") && RecordSettings.zoomLevel == 1) {
+            } else if (key.equals("dwcookie") && RecordSettings.downloadType == 1) {
                 this.downloadArgs[2] = arg;
                 this.downloadArgs[4] = "down:ser";
                 this.display.openArgs(this.downloadArgs);

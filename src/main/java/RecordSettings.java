@@ -21,7 +21,7 @@ public final class RecordSettings {
    public static byte startupPage = 0;
    public static byte dataSizeLimit = 4;
    public static byte scrollBarSize = 0;
-   public static byte zoomLevel = 0;
+   public static byte downloadType = 0;
    public static byte textEncoding = 1;
    public static boolean imagesEnabled = true;
    public static boolean scriptsEnabled = false;
@@ -432,7 +432,7 @@ public final class RecordSettings {
                networkMode = input.readByte();
                startupPage = input.readByte();
                dataSizeLimit = input.readByte();
-               zoomLevel = input.readByte();
+               downloadType = input.readByte();
                textEncoding = input.readByte();
                imagesEnabled = input.readBoolean();
                scriptsEnabled = input.readBoolean();
@@ -518,7 +518,7 @@ public final class RecordSettings {
          output.writeByte(networkMode);
          output.writeByte(startupPage);
          output.writeByte(dataSizeLimit);
-         output.writeByte(zoomLevel);
+         output.writeByte(downloadType);
          output.writeByte(textEncoding);
          output.writeBoolean(imagesEnabled);
          output.writeBoolean(scriptsEnabled);
@@ -733,7 +733,7 @@ public final class RecordSettings {
       startupPage = 0;
       dataSizeLimit = 4;
       scrollBarSize = 0;
-      zoomLevel = 0;
+      downloadType = 0;
       textEncoding = 1;
       imagesEnabled = true;
       scriptsEnabled = false;

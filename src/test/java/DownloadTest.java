@@ -35,10 +35,10 @@ public class DownloadTest {
         dl = new File(Phone.files, "dl");
         FilesTest.deleteTree(dl);
         dl.mkdirs();
-        downloadType = RecordSettings.zoomLevel;
+        downloadType = RecordSettings.downloadType;
         downloadPath = Config.downloadPath;
         lastPath = Config.lastPath;
-        RecordSettings.zoomLevel = 1;
+        RecordSettings.downloadType = 1;
     }
 
     /** Deletes every download (confirmed), hides the downloads tab and restores the settings. */
@@ -52,7 +52,7 @@ public class DownloadTest {
         host.dispatchCommand((byte) -122, (byte) 5, null);
         Phone.key(LEFT_SOFT);
         host.doAction((byte) 46);
-        RecordSettings.zoomLevel = downloadType;
+        RecordSettings.downloadType = downloadType;
         Config.downloadPath = downloadPath;
         Config.lastPath = lastPath;
         while (tab.getFocusedItem() != null && tab.getFocusedItem().name != null
