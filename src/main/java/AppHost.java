@@ -3496,7 +3496,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             } else if ("ext:skin".equals(decodeUtf8)) {
                 RecordSettings.theme = choice.selected[0];
             } else if ("ext:tsc".equals(decodeUtf8)) {
-                RecordSettings.downloadMode = choice.selected[0];
+                RecordSettings.rotateDirection = choice.selected[0];
             } else if ("ext:bs_full_screen".equals(decodeUtf8)) {
                 RecordSettings.scriptsEnabled = choice.checked;
             } else if ("ext:scroll".equals(decodeUtf8)) {
@@ -3959,10 +3959,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             layout.appendText(labels[40].getBytes("UTF-8"));
             Vector tscItems = new Vector(2);
             for (int i5 = 0; i5 < 2; i5++) {
-                tscItems.addElement(TypesetEngine.makeChoice(labels[i5 + 41], String.valueOf(i5), RecordSettings.downloadMode == i5));
+                tscItems.addElement(TypesetEngine.makeChoice(labels[i5 + 41], String.valueOf(i5), RecordSettings.rotateDirection == i5));
         }
             byte[] tscName = "ext:tsc".getBytes("UTF-8");
-            layout.addFlagsOp(tscName, tscName, false, false, -1, -1, RecordSettings.downloadMode, tscItems, viewWidth);
+            layout.addFlagsOp(tscName, tscName, false, false, -1, -1, RecordSettings.rotateDirection, tscItems, viewWidth);
 
             layout.appendText(labels[43].getBytes("UTF-8"));
             Vector colorItems = new Vector(4);

@@ -38,7 +38,7 @@ public final class RecordSettings {
    private static int recordStoreSizeLimit = 300;
    public static byte sortOrder = 1;
    public static byte theme = 0;
-   public static byte downloadMode = 0;
+   public static byte rotateDirection = 0;
    public static byte pageZoomMode = 0;
    public static boolean showStatusBar = true;
    public static byte restoreTabs = 0;
@@ -437,7 +437,7 @@ public final class RecordSettings {
                imagesEnabled = input.readBoolean();
                scriptsEnabled = input.readBoolean();
                theme = input.readByte();
-               downloadMode = input.readByte();
+               rotateDirection = input.readByte();
                scrollBarSize = input.readByte();
                backlightLevel = input.readByte();
                // Fields read before a failure stay changed even when false is returned.
@@ -523,7 +523,7 @@ public final class RecordSettings {
          output.writeBoolean(imagesEnabled);
          output.writeBoolean(scriptsEnabled);
          output.writeByte(theme);
-         output.writeByte(downloadMode);
+         output.writeByte(rotateDirection);
          output.writeByte(scrollBarSize);
          output.writeByte(backlightLevel);
          data = bytes.toByteArray();
@@ -751,7 +751,7 @@ public final class RecordSettings {
       tabLayout = (byte)(AppUtils.platformType == 3?1:0);
       toolbarStyle = 1;
       theme = 0;
-      downloadMode = 0;
+      rotateDirection = 0;
       // Points at the last entry of Backlight.backlightLevels.
       backlightLevel = (byte)(Backlight.backlightLevels.length - 1);
       pageZoomMode = 0;

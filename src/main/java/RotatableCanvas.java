@@ -14,7 +14,7 @@ public class RotatableCanvas extends Canvas
   protected boolean rotated = false;
   protected boolean numpadMapping = true;
   /**
-   * Reads RecordSettings.downloadMode (the rotate direction) at construction. paint recomputes
+   * Reads RecordSettings.rotateDirection (the rotate direction) at construction. paint recomputes
    * it, so a changed setting takes effect on the next rotated paint.
    */
   private int transform = computeTransform();
@@ -24,7 +24,7 @@ public class RotatableCanvas extends Canvas
 
   private int computeTransform()
   {
-    transform = (RecordSettings.downloadMode == 0) ? Sprite.TRANS_ROT90 : Sprite.TRANS_ROT270;
+    transform = (RecordSettings.rotateDirection == 0) ? Sprite.TRANS_ROT90 : Sprite.TRANS_ROT270;
     return transform;
   }
 
