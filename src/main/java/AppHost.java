@@ -3423,7 +3423,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             if ("ext:bh_bt".equals(decodeUtf8)) {
                 RecordSettings.sortOrder = choice.selected[0];
             } else if ("ext:bh_uat".equals(decodeUtf8)) {
-                RecordSettings.homePageType = choice.selected[0];
+                RecordSettings.userAgentType = choice.selected[0];
             } else if ("ext:bs_network".equals(decodeUtf8)) {
                 RecordSettings.networkMode = choice.selected[0];
             } else if ("ext:bh_shl".equals(decodeUtf8)) {
@@ -4008,10 +4008,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             // capacity the Vector was given.
             String[] uaLabels = {labels[36], "PHONE UA", "OPENWAVE", "OPERA"};
             for (int i8 = 0; i8 < uaLabels.length; i8++) {
-                uaItems.addElement(TypesetEngine.makeChoice(uaLabels[i8 + 0], String.valueOf(i8), RecordSettings.homePageType == i8));
+                uaItems.addElement(TypesetEngine.makeChoice(uaLabels[i8 + 0], String.valueOf(i8), RecordSettings.userAgentType == i8));
         }
             byte[] uaName = "ext:bh_uat".getBytes("UTF-8");
-            layout.addFlagsOp(uaName, uaName, false, false, -1, -1, RecordSettings.homePageType, uaItems, viewWidth);
+            layout.addFlagsOp(uaName, uaName, false, false, -1, -1, RecordSettings.userAgentType, uaItems, viewWidth);
 
             layout.appendText(labels[45].getBytes("UTF-8"));
             Vector proxyItems = new Vector(5);

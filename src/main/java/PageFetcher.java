@@ -340,7 +340,7 @@ public final class PageFetcher extends Thread {
 		new Vector(6);
 		this.history = new Vector(6);
 		this.netMode = RecordSettings.networkMode;
-		this.netProfile = RecordSettings.homePageType;
+		this.netProfile = RecordSettings.userAgentType;
 	}
 
 	/**
@@ -404,7 +404,7 @@ public final class PageFetcher extends Thread {
 
 		saveBody = true;
 		netMode = RecordSettings.networkMode;
-		netProfile = RecordSettings.homePageType;
+		netProfile = RecordSettings.userAgentType;
 
 		// a command sent to the server instead of a navigation
 		if (infoUrl != null && infoUrl.indexOf("command/command=null") != -1) {
@@ -1350,7 +1350,7 @@ public final class PageFetcher extends Thread {
 					if ((result = doRequest(post, query, host, path,
 							formType, formKeys, formValues)) == 1 && netAllowed != 1) {
 						RecordSettings.networkMode = netMode;
-						RecordSettings.homePageType = netProfile;
+						RecordSettings.userAgentType = netProfile;
 						RecordSettings.saveOptions();
 						RecordSettings.savePrefs();
 					}
@@ -2031,7 +2031,7 @@ public final class PageFetcher extends Thread {
 		// attempt fails, the saved mode is set to the opposite of the mode the loop started with.
 		if (result == 1 && changed) {
 			RecordSettings.networkMode = this.netMode;
-			RecordSettings.homePageType = netProfile;
+			RecordSettings.userAgentType = netProfile;
 			RecordSettings.saveOptions();
 			RecordSettings.savePrefs();
 		} else if (result != 1 && changed && attempt == maxAttempts - 1) {
@@ -2293,7 +2293,7 @@ public final class PageFetcher extends Thread {
 	 */
 	public static final HttpConnection connectUrl(String host, String path) {
 		return connect(host, path, RecordSettings.networkMode,
-				RecordSettings.homePageType);
+				RecordSettings.userAgentType);
 	}
 
 	/**
@@ -2820,7 +2820,7 @@ public final class PageFetcher extends Thread {
 		this.downloadInfo = info;
 		this.pageType = 4;
 		this.netMode = RecordSettings.networkMode;
-		this.netProfile = RecordSettings.homePageType;
+		this.netProfile = RecordSettings.userAgentType;
 	}
 
 	/**

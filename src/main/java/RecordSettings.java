@@ -25,7 +25,7 @@ public final class RecordSettings {
    public static byte textEncoding = 1;
    public static boolean imagesEnabled = true;
    public static boolean scriptsEnabled = false;
-   public static byte homePageType = 0;
+   public static byte userAgentType = 0;
    public static byte tabLayout = 0;
    private static byte tabMode = 1;
    public static byte toolbarStyle = 1;
@@ -473,7 +473,7 @@ public final class RecordSettings {
                ByteArrayInputStream bytes = new ByteArrayInputStream(record);
                DataInputStream input;
                (input = new DataInputStream(bytes)).readShort();
-               homePageType = input.readByte();
+               userAgentType = input.readByte();
                tabMode = input.readByte();
                sortOrder = input.readByte();
                recordStoreSizeLimit = input.readInt();
@@ -552,7 +552,7 @@ public final class RecordSettings {
 
       byte[] data;
       try {
-         output.writeByte(homePageType);
+         output.writeByte(userAgentType);
          output.writeByte(tabMode);
          output.writeByte(sortOrder);
          output.writeInt(recordStoreSizeLimit);
@@ -737,7 +737,7 @@ public final class RecordSettings {
       textEncoding = 1;
       imagesEnabled = true;
       scriptsEnabled = false;
-      homePageType = 0;
+      userAgentType = 0;
       cookiesEnabled = true;
       popupsBlocked = true;
       autoFillEnabled = true;
