@@ -3491,7 +3491,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
                 RecordSettings.textEncoding = choice.selected[0];
             } else if ("ext:bs_smooth_roll".equals(decodeUtf8)) {
-                RecordSettings.imagesEnabled = choice.checked;
+                RecordSettings.smoothScroll = choice.checked;
 
             } else if ("ext:skin".equals(decodeUtf8)) {
                 RecordSettings.theme = choice.selected[0];
@@ -4076,7 +4076,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             layout.addFlagsOp(backlightName, backlightName, false, false, -1, -1, RecordSettings.backlightLevel, backlightItems, viewWidth);
 
             byte[] imagesName = "ext:bs_smooth_roll".getBytes("UTF-8");
-            layout.addCheckbox(imagesName, imagesName, -1, RecordSettings.imagesEnabled, (byte) 2, imagesName, false, false);
+            layout.addCheckbox(imagesName, imagesName, -1, RecordSettings.smoothScroll, (byte) 2, imagesName, false, false);
             layout.appendText(labels[22].getBytes("UTF-8"));
             layout.beginBlock();
 

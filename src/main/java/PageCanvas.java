@@ -2961,7 +2961,7 @@ public final class PageCanvas {
         }
 
         // Smooth scrolling moves the view a quarter screen per frame
-        if (!this.pointerPressed && Math.abs(diff) > chunkSize && RecordSettings.imagesEnabled
+        if (!this.pointerPressed && Math.abs(diff) > chunkSize && RecordSettings.smoothScroll
                 && (host.cursorIndex <= 200 || Math.abs(diff) > (chunkSize << 1) + chunkSize)) {
             // Step a quarter screen this frame. When the last page paint took more than 200 ms,
             // diffs of three quarters of a screen or less skip the animation and snap.
@@ -3073,7 +3073,7 @@ public final class PageCanvas {
             }
 
             // While the animation has not caught up, another paint is queued to continue it.
-            if (item != null && item.drawOffset != item.scrollOffset && RecordSettings.imagesEnabled) {
+            if (item != null && item.drawOffset != item.scrollOffset && RecordSettings.smoothScroll) {
                 this.invalidate();
             }
             // Fast scroll lasts for one paint only. Scrollbar drags and key repeats set it again.

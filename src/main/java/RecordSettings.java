@@ -23,7 +23,7 @@ public final class RecordSettings {
    public static byte scrollBarSize = 0;
    public static byte downloadType = 0;
    public static byte textEncoding = 1;
-   public static boolean imagesEnabled = true;
+   public static boolean smoothScroll = true;
    public static boolean scriptsEnabled = false;
    public static byte userAgentType = 0;
    public static byte tabLayout = 0;
@@ -434,7 +434,7 @@ public final class RecordSettings {
                dataSizeLimit = input.readByte();
                downloadType = input.readByte();
                textEncoding = input.readByte();
-               imagesEnabled = input.readBoolean();
+               smoothScroll = input.readBoolean();
                scriptsEnabled = input.readBoolean();
                theme = input.readByte();
                rotateDirection = input.readByte();
@@ -520,7 +520,7 @@ public final class RecordSettings {
          output.writeByte(dataSizeLimit);
          output.writeByte(downloadType);
          output.writeByte(textEncoding);
-         output.writeBoolean(imagesEnabled);
+         output.writeBoolean(smoothScroll);
          output.writeBoolean(scriptsEnabled);
          output.writeByte(theme);
          output.writeByte(rotateDirection);
@@ -735,7 +735,7 @@ public final class RecordSettings {
       scrollBarSize = 0;
       downloadType = 0;
       textEncoding = 1;
-      imagesEnabled = true;
+      smoothScroll = true;
       scriptsEnabled = false;
       userAgentType = 0;
       cookiesEnabled = true;

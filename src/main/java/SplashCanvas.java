@@ -119,7 +119,7 @@ public final class SplashCanvas extends RotatableCanvas implements Runnable {
 
         // Runs at most once, because drawn is set below. It fills the screen with rows of
         // characters stepping by 2 from '你'. Example: 12x16 px glyphs on 240x320 give 20 rows of
-        // 20 chars. A pass slower than 280 ms turns images off and sets textSize to 1.
+        // 20 chars. A pass slower than 280 ms turns smooth scrolling off and sets textSize to 1.
         if (loading && !drawn && !mainMode) {
             g.setFont(font);
             int charWidth = font.stringWidth("\u5668");
@@ -149,7 +149,7 @@ public final class SplashCanvas extends RotatableCanvas implements Runnable {
             long limit = 280L;
             // 绘制过慢时关闭图片
             if (diff > limit) {
-                RecordSettings.imagesEnabled = false;
+                RecordSettings.smoothScroll = false;
                 RecordSettings.textSize = 1;
                 RecordSettings.saveOptions();
             }
