@@ -2877,7 +2877,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
      * still come back if selecting its entry fails.
      */
     private final boolean tryCachedNavigation(String key, String pageName, int entryIdx, PageCanvas view) {
-        if (RecordSettings.startupPage == 0) {
+        if (RecordSettings.pageCacheMode == 0) {
             return false;
         }
 
@@ -2912,7 +2912,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
      * navigation happens.
      */
     public final void selectEntry(int entryIndex, PageCanvas view, Page page) {
-        if (RecordSettings.startupPage == 0 || !RecordSettings.cookiesEnabled) {
+        if (RecordSettings.pageCacheMode == 0 || !RecordSettings.cookiesEnabled) {
             return;
         }
 
@@ -3482,7 +3482,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             } else if ("ext:bs_network".equals(decodeUtf8)) {
                 RecordSettings.networkMode = choice.selected[0];
             } else if ("ext:bs_cache".equals(decodeUtf8)) {
-                RecordSettings.startupPage = choice.selected[0];
+                RecordSettings.pageCacheMode = choice.selected[0];
             } else if ("ext:bs_data_size".equals(decodeUtf8)) {
                 RecordSettings.dataSizeLimit = choice.selected[0];
             } else if ("ext:bs_down_type".equals(decodeUtf8)) {

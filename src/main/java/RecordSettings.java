@@ -18,7 +18,7 @@ public final class RecordSettings {
    public static byte imageMode = 3;
    public static byte networkMode = 0;
    public static byte backlightLevel = -1;
-   public static byte startupPage = 0;
+   public static byte pageCacheMode = 0;
    public static byte dataSizeLimit = 4;
    public static byte scrollBarSize = 0;
    public static byte downloadType = 0;
@@ -430,7 +430,7 @@ public final class RecordSettings {
                textSize = input.readByte();
                imageMode = input.readByte();
                networkMode = input.readByte();
-               startupPage = input.readByte();
+               pageCacheMode = input.readByte();
                dataSizeLimit = input.readByte();
                downloadType = input.readByte();
                textEncoding = input.readByte();
@@ -516,7 +516,7 @@ public final class RecordSettings {
          output.writeByte(textSize);
          output.writeByte(imageMode);
          output.writeByte(networkMode);
-         output.writeByte(startupPage);
+         output.writeByte(pageCacheMode);
          output.writeByte(dataSizeLimit);
          output.writeByte(downloadType);
          output.writeByte(textEncoding);
@@ -730,7 +730,7 @@ public final class RecordSettings {
       textSize = 0;
       imageMode = 3;
       networkMode = 0;
-      startupPage = 0;
+      pageCacheMode = 0;
       dataSizeLimit = 4;
       scrollBarSize = 0;
       downloadType = 0;
