@@ -2588,7 +2588,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
     public final void toggleScripts() {
         // The flag is flipped first so that both saves store the new value.
-        RecordSettings.scriptsEnabled = !RecordSettings.scriptsEnabled;
+        RecordSettings.fullScreenMode = !RecordSettings.fullScreenMode;
         RecordSettings.saveOptions();
         saveSettings();
         refresh();
@@ -3498,7 +3498,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             } else if ("ext:tsc".equals(decodeUtf8)) {
                 RecordSettings.rotateDirection = choice.selected[0];
             } else if ("ext:bs_full_screen".equals(decodeUtf8)) {
-                RecordSettings.scriptsEnabled = choice.checked;
+                RecordSettings.fullScreenMode = choice.checked;
             } else if ("ext:scroll".equals(decodeUtf8)) {
                 RecordSettings.scrollBarSize = choice.selected[0];
             } else if ("ext:bs_backlight".equals(decodeUtf8)) {
@@ -3977,7 +3977,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             layout.addFlagsOp(colorName, colorName, false, false, -1, -1, RecordSettings.scrollBarSize, colorItems, viewWidth);
 
             byte[] scriptName = "ext:bs_full_screen".getBytes("UTF-8");
-            layout.addCheckbox(scriptName, scriptName, -1, RecordSettings.scriptsEnabled, (byte) 2, scriptName, false, false);
+            layout.addCheckbox(scriptName, scriptName, -1, RecordSettings.fullScreenMode, (byte) 2, scriptName, false, false);
 
             layout.appendText(labels[23].getBytes("UTF-8"));
             layout.beginBlock();
@@ -5832,9 +5832,9 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         mode = RecordSettings.theme;
         colors = AppUtils.colorThemes[mode];
         colorBg = colors[18];
-        // barPosition is 0 when scripts are off, otherwise 1 or 2 depending on the deviceFeatures
+        // barPosition is 0 when full screen is off, otherwise 1 or 2 depending on the deviceFeatures
         // check.
-        barPosition = (byte) (RecordSettings.scriptsEnabled ? AppUtils.hasBits(
+        barPosition = (byte) (RecordSettings.fullScreenMode ? AppUtils.hasBits(
                 deviceFeatures, 1) ? 1 : 2 : 0);
         if (hasFileStore())
             Backlight.prepare(RecordSettings.backlightLevel);

@@ -24,7 +24,7 @@ public final class RecordSettings {
    public static byte downloadType = 0;
    public static byte textEncoding = 1;
    public static boolean smoothScroll = true;
-   public static boolean scriptsEnabled = false;
+   public static boolean fullScreenMode = false;
    public static byte userAgentType = 0;
    public static byte tabLayout = 0;
    private static byte tabMode = 1;
@@ -435,7 +435,7 @@ public final class RecordSettings {
                downloadType = input.readByte();
                textEncoding = input.readByte();
                smoothScroll = input.readBoolean();
-               scriptsEnabled = input.readBoolean();
+               fullScreenMode = input.readBoolean();
                theme = input.readByte();
                rotateDirection = input.readByte();
                scrollBarSize = input.readByte();
@@ -521,7 +521,7 @@ public final class RecordSettings {
          output.writeByte(downloadType);
          output.writeByte(textEncoding);
          output.writeBoolean(smoothScroll);
-         output.writeBoolean(scriptsEnabled);
+         output.writeBoolean(fullScreenMode);
          output.writeByte(theme);
          output.writeByte(rotateDirection);
          output.writeByte(scrollBarSize);
@@ -736,7 +736,7 @@ public final class RecordSettings {
       downloadType = 0;
       textEncoding = 1;
       smoothScroll = true;
-      scriptsEnabled = false;
+      fullScreenMode = false;
       userAgentType = 0;
       cookiesEnabled = true;
       popupsBlocked = true;

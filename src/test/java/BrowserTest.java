@@ -337,7 +337,7 @@ public class BrowserTest {
     @Test
     public void savesTheSettingsPage() throws Exception {
         byte font = RecordSettings.textSize;
-        boolean full = RecordSettings.scriptsEnabled;
+        boolean full = RecordSettings.fullScreenMode;
         try {
             host.doAction((byte) -100);
             PageCanvas settings = host.currentTab();
@@ -357,13 +357,13 @@ public class BrowserTest {
             key(-6);
             assertNotSame("save closes the page", settings, host.currentTab());
             assertEquals(2, RecordSettings.textSize);
-            assertTrue(RecordSettings.scriptsEnabled);
+            assertTrue(RecordSettings.fullScreenMode);
             assertEquals("the bigger font is in use", AppUtils.createMainFont().getSize(), host.font.getSize());
             RecordSettings.textSize = 0;
-            RecordSettings.scriptsEnabled = false;
+            RecordSettings.fullScreenMode = false;
             RecordSettings.loadOptions();
             assertEquals(2, RecordSettings.textSize);
-            assertTrue(RecordSettings.scriptsEnabled);
+            assertTrue(RecordSettings.fullScreenMode);
 
             host.doAction((byte) -100);
             key(-7);
@@ -371,7 +371,7 @@ public class BrowserTest {
             assertSame(tab, host.currentTab());
         } finally {
             RecordSettings.textSize = font;
-            RecordSettings.scriptsEnabled = full;
+            RecordSettings.fullScreenMode = full;
             RecordSettings.saveOptions();
             host.toggleScripts();
             host.toggleScripts();
@@ -474,11 +474,11 @@ public class BrowserTest {
 
         int body = AppHost.bodyTop, view = AppHost.barHeight;
         hashKey('#');
-        assertTrue(RecordSettings.scriptsEnabled);
+        assertTrue(RecordSettings.fullScreenMode);
         assertEquals("full screen has no title bar", 0, AppHost.tabBarHeight);
         assertTrue(AppHost.barHeight > view);
         hashKey('#');
-        assertFalse(RecordSettings.scriptsEnabled);
+        assertFalse(RecordSettings.fullScreenMode);
         assertEquals(body, AppHost.bodyTop);
 
         hashKey('*');
