@@ -3451,7 +3451,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             } else if ("ext:us_fol".equals(decodeUtf8)) {
                 RecordSettings.toolbarStyle = (byte) (choice.checked ? 1 : 0);
             } else if ("ext:pxy".equals(decodeUtf8)) {
-                RecordSettings.pageZoomMode = choice.selected[0];
+                RecordSettings.proxyIndex = choice.selected[0];
             }
         }
         // Prefs are written before fonts and layout are rebuilt, so the rebuild reads the new
@@ -4018,10 +4018,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             // The second option's text is labels[46] with "1" appended.
             String[] proxyLabels = {labels[44], new StringBuffer().append(labels[46]).append(1).toString()};
             for (int i9 = 0; i9 < 2; i9++) {
-                proxyItems.addElement(TypesetEngine.makeChoice(proxyLabels[i9 + 0], String.valueOf(i9), RecordSettings.pageZoomMode == i9));
+                proxyItems.addElement(TypesetEngine.makeChoice(proxyLabels[i9 + 0], String.valueOf(i9), RecordSettings.proxyIndex == i9));
         }
             byte[] proxyName = "ext:pxy".getBytes("UTF-8");
-            layout.addFlagsOp(proxyName, proxyName, false, false, -1, -1, RecordSettings.pageZoomMode, proxyItems, viewWidth);
+            layout.addFlagsOp(proxyName, proxyName, false, false, -1, -1, RecordSettings.proxyIndex, proxyItems, viewWidth);
 
             byte[] linkPreviewName = "ext:bh_shl".getBytes("UTF-8");
             layout.addCheckbox(linkPreviewName, linkPreviewName, -1, RecordSettings.tabLayout == 1, (byte) 2, linkPreviewName, false, false);

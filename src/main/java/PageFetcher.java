@@ -1980,10 +1980,10 @@ public final class PageFetcher extends Thread {
 		for (; (result != 1 || attempt < maxAttempts) && isActive(); attempt++) {
 			String host;
 			// With no serial number, or on an assignment-only fetch, every attempt uses the host
-			// chosen by RecordSettings.pageZoomMode, which the switch below changes between
+			// chosen by RecordSettings.proxyIndex, which the switch below changes between
 			// attempts; otherwise the hosts are taken in turn, e.g. attempt 4 uses serverHosts[1].
 			if (fixedHost) {
-				host = serverHosts[RecordSettings.pageZoomMode];
+				host = serverHosts[RecordSettings.proxyIndex];
 			} else {
 				host = serverHosts[attempt % serverHosts.length];
 			}
@@ -2008,17 +2008,17 @@ public final class PageFetcher extends Thread {
 				// and profile, so attempts 0 to 3 each use different network settings.
 				switch (attempt) {
 					case 0:
-						RecordSettings.pageZoomMode = 0;
+						RecordSettings.proxyIndex = 0;
 						this.netMode = (byte) (this.netMode == 0 ? 1 : 0);
 						netProfile = 0;
 						break;
 					case 1:
-						RecordSettings.pageZoomMode = 1;
+						RecordSettings.proxyIndex = 1;
 						this.netMode = 0;
 						netProfile = 0;
 						break;
 					case 2:
-						RecordSettings.pageZoomMode = 1;
+						RecordSettings.proxyIndex = 1;
 						this.netMode = 0;
 						netProfile = 2;
 						break;
@@ -2672,10 +2672,10 @@ public final class PageFetcher extends Thread {
 				dos.writeUTF("imei");
 				dos.writeUTF(AppHost.imei);
 			}
-			if (RecordSettings.pageZoomMode != 0) {
+			if (RecordSettings.proxyIndex != 0) {
 				// 208 and 209 do not fit in a signed byte; writeByte sends their low 8 bits.
 				dos.writeByte(208);
-				dos.writeUTF(new StringBuffer().append("default").append(RecordSettings.pageZoomMode).toString());
+				dos.writeUTF(new StringBuffer().append("default").append(RecordSettings.proxyIndex).toString());
 			}
 			if (AppUtils.notEmpty(AppHost.carryArg)) {
 				dos.writeByte(209);

@@ -39,7 +39,7 @@ public final class RecordSettings {
    public static byte sortOrder = 1;
    public static byte theme = 0;
    public static byte rotateDirection = 0;
-   public static byte pageZoomMode = 0;
+   public static byte proxyIndex = 0;
    public static boolean showStatusBar = true;
    public static byte restoreTabs = 0;
    /**
@@ -488,7 +488,7 @@ public final class RecordSettings {
                tabLayout = input.readByte();
                toolbarStyle = input.readByte();
                restoreTabs = input.readByte();
-               pageZoomMode = input.readByte();
+               proxyIndex = input.readByte();
                input.close();
                bytes.close();
             } catch (Throwable e) {
@@ -568,7 +568,7 @@ public final class RecordSettings {
          output.writeByte(tabLayout);
          output.writeByte(toolbarStyle);
          output.writeByte(restoreTabs);
-         output.writeByte(pageZoomMode);
+         output.writeByte(proxyIndex);
          data = bytes.toByteArray();
       } catch (Throwable e) {
          return null;
@@ -754,7 +754,7 @@ public final class RecordSettings {
       rotateDirection = 0;
       // Points at the last entry of Backlight.backlightLevels.
       backlightLevel = (byte)(Backlight.backlightLevels.length - 1);
-      pageZoomMode = 0;
+      proxyIndex = 0;
       restoreTabs = 0;
       saveOptions();
       savePrefs();
