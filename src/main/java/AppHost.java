@@ -3421,7 +3421,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 continue;
             }
             if ("ext:bh_bt".equals(decodeUtf8)) {
-                RecordSettings.sortOrder = choice.selected[0];
+                RecordSettings.browseMode = choice.selected[0];
             } else if ("ext:bh_uat".equals(decodeUtf8)) {
                 RecordSettings.userAgentType = choice.selected[0];
             } else if ("ext:bs_network".equals(decodeUtf8)) {
@@ -4048,10 +4048,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             Vector responseItems = new Vector(2);
             String[] responseLabels = {new StringBuffer().append("WEB").append(labels[32]).toString(), new StringBuffer().append("WAP").append(labels[32]).toString()};
             for (int i11 = 0; i11 < 2; i11++) {
-                responseItems.addElement(TypesetEngine.makeChoice(responseLabels[i11 + 0], String.valueOf(i11), RecordSettings.sortOrder == i11));
+                responseItems.addElement(TypesetEngine.makeChoice(responseLabels[i11 + 0], String.valueOf(i11), RecordSettings.browseMode == i11));
         }
             byte[] responseName = "ext:bh_bt".getBytes("UTF-8");
-            layout.addFlagsOp(responseName, responseName, false, false, -1, -1, RecordSettings.sortOrder, responseItems, viewWidth);
+            layout.addFlagsOp(responseName, responseName, false, false, -1, -1, RecordSettings.browseMode, responseItems, viewWidth);
 
             layout.appendText(labels[39].getBytes("UTF-8"));
             Vector backlightItems = new Vector(Backlight.backlightLevels.length);

@@ -2498,7 +2498,7 @@ public final class PageFetcher extends Thread {
 			dos.writeByte(isCompactMode);
 
 			// option bits
-			byte optionFlags = RecordSettings.sortOrder;
+			byte optionFlags = RecordSettings.browseMode;
 			if (RecordSettings.autoFillEnabled) {
 				optionFlags |= 2;
 			}

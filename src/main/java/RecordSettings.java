@@ -36,7 +36,7 @@ public final class RecordSettings {
    public static boolean saveForms = true;
    public static boolean fullScreen = true;
    private static int recordStoreSizeLimit = 300;
-   public static byte sortOrder = 1;
+   public static byte browseMode = 1;
    public static byte theme = 0;
    public static byte rotateDirection = 0;
    public static byte proxyIndex = 0;
@@ -475,7 +475,7 @@ public final class RecordSettings {
                (input = new DataInputStream(bytes)).readShort();
                userAgentType = input.readByte();
                tabMode = input.readByte();
-               sortOrder = input.readByte();
+               browseMode = input.readByte();
                recordStoreSizeLimit = input.readInt();
                cookiesEnabled = input.readBoolean();
                popupsBlocked = input.readBoolean();
@@ -554,7 +554,7 @@ public final class RecordSettings {
       try {
          output.writeByte(userAgentType);
          output.writeByte(tabMode);
-         output.writeByte(sortOrder);
+         output.writeByte(browseMode);
          output.writeInt(recordStoreSizeLimit);
          output.writeBoolean(cookiesEnabled);
          output.writeBoolean(popupsBlocked);
@@ -745,7 +745,7 @@ public final class RecordSettings {
       saveForms = true;
       fullScreen = true;
       recordStoreSizeLimit = 300;
-      sortOrder = 1;
+      browseMode = 1;
       showStatusBar = true;
       // Layout 1 is only picked when AppUtils.platformType is 3.
       tabLayout = (byte)(AppUtils.platformType == 3?1:0);
