@@ -7,15 +7,15 @@ final class CheckThread extends Thread {
     }
 
     public final void run() {
-        // Slot 0 is the holder, slot 1 the name n, and slot 2 the value d passed first to
+        // Slot 0 is the download, slot 1 the new name, and slot 2 the full path passed first to
         // renameFile.
-        DownloadInfo h = ((DownloadInfo) ((Object[]) Config.getValues(owner))[0]);
-        String n = (String) ((Object[]) Config.getValues(owner))[1];
-        String d = (String) ((Object[]) Config.getValues(owner))[2];
-        boolean ok = FileBrowser.renameFile(d, n);
-        // The holder is updated and saved only on success. Failure only reaches the callback.
+        DownloadInfo info = (DownloadInfo) Config.getValues(owner)[0];
+        String name = (String) Config.getValues(owner)[1];
+        String path = (String) Config.getValues(owner)[2];
+        boolean ok = FileBrowser.renameFile(path, name);
+        // The download is updated and saved only on success. Failure only reaches the callback.
         if (ok) {
-            h.name = n;
+            info.name = name;
             Config.saveResult(owner);
         } else {
             this.owner.onFailure();
