@@ -158,12 +158,12 @@ abstract class FileStore
 					result = nameProvider;
 				}
 				else{
-					String endStream = createUnknownFileName();
+					String unknownName = createUnknownFileName();
 
 					String ext = extensionOf(nameProvider,'.');
 					if(ext == null || ext.length() < 1)
 					{
-						nameProvider = endStream;
+						nameProvider = unknownName;
 					}
 					else
 					{
@@ -179,7 +179,7 @@ abstract class FileStore
 						}
 						else
 						{
-							nameProvider = endStream;
+							nameProvider = unknownName;
 						}
 					}
 					result = nameProvider;
@@ -217,8 +217,8 @@ abstract class FileStore
 		// The cast keeps only the low byte of the clock, -128..127, and the modulo maps it into
 		// 0..254. For example -1 gives 254, 0 gives 0, and both 127 and -128 give 127, so names
 		// repeat easily.
-		byte ahora = (byte)System.currentTimeMillis();
-		int stamp = (255 + (int)ahora) % 255;
+		byte now = (byte)System.currentTimeMillis();
+		int stamp = (255 + (int)now) % 255;
 		
 		return "unknow_file_[" + stamp + ']'; 
 	}
@@ -235,22 +235,22 @@ abstract class FileStore
 	 * Inserts the suffix before the last dot, so "move.png" with "[1]" gives "move[1].png"; a name
 	 * without a dot just gets it appended.
 	 */
-	private static final String insertSuffix(String nameToToTest, String prefix)
+	private static final String insertSuffix(String name, String suffix)
 	{
-		if(nameToToTest.indexOf('.') == -1)
+		if(name.indexOf('.') == -1)
 		{
-			return nameToToTest + prefix;
+			return name + suffix;
 		}
 
-		for(int i = nameToToTest.length()-1; i >=0; i--)
+		for(int i = name.length()-1; i >=0; i--)
 		{
-			if(nameToToTest.charAt(i) == '.')
+			if(name.charAt(i) == '.')
 			{
-				return nameToToTest.substring(0, i) + prefix +  nameToToTest.substring(i, nameToToTest.length());		
+				return name.substring(0, i) + suffix +  name.substring(i, name.length());		
 			}
 		}
 
-		return nameToToTest + prefix;
+		return name + suffix;
 	}
 
 	/**
