@@ -103,8 +103,7 @@ abstract class FileStore
 
 				if(f != null && f.fileExists())
 				{
-					boolean createNewFileName = rename;
-					if(createNewFileName)
+					if(rename)
 					{
 						// File exists, we create a new file name
 						int count = 1;
@@ -225,7 +224,6 @@ abstract class FileStore
 
 	public final static String createNameFromPath(String path)
 	{
-		String extension = null;
 		// A path without a dot keeps its whole text as the extension, and a null path adds
 		// "unknowed".
 		return "name_" + createUnknownFileName() + extensionOf(path,'.');
@@ -339,15 +337,15 @@ abstract class FileStore
 	public static String[] toArray(Enumeration e)
 	{
 		Vector dst = new Vector();
-		Object arrayOfObject;
+		String[] array;
 		while(e.hasMoreElements())
 		{
 			dst.addElement(e.nextElement());
 		}
-		arrayOfObject = new String[dst.size()];
+		array = new String[dst.size()];
 		// copyInto fails with ArrayStoreException if any element is not a String.
-		dst.copyInto((String[])arrayOfObject);
-		return (String[])arrayOfObject;
+		dst.copyInto(array);
+		return array;
 	}
 
 	/**
