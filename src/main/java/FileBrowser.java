@@ -32,11 +32,11 @@ public final class FileBrowser extends ViewState {
             String[] messages = WebClient.fileLabels;
 
             menu = new TreeMenu(10, (byte) -121, user);
-            TreeNode n1 = menu.addNode(messages[8], (byte) 0, null);
-            menu.addNode(messages[4], (byte) 21, n1);
-            menu.addNode(messages[5], (byte) 23, n1);
-            menu.addNode(messages[7], (byte) 24, n1);
-            menu.addNode(messages[9], (byte) 25, n1);
+            TreeNode fileMenu = menu.addNode(messages[8], (byte) 0, null);
+            menu.addNode(messages[4], (byte) 21, fileMenu);
+            menu.addNode(messages[5], (byte) 23, fileMenu);
+            menu.addNode(messages[7], (byte) 24, fileMenu);
+            menu.addNode(messages[9], (byte) 25, fileMenu);
             menu.addNode(messages[6], (byte) 3, null);
             menu.addNode(messages[20], (byte) 101, null);
 
@@ -117,13 +117,13 @@ public final class FileBrowser extends ViewState {
             while (entries != null && i < entries.length) {
                 String name = entries[i];
                 // directory entries end with '/'
-                boolean isAction = !name.endsWith("/");
-                if (!isAction) {
+                boolean isFile = !name.endsWith("/");
+                if (!isFile) {
                     name = name.substring(0, name.length() - 1);
                 }
                 TreeNode node = new TreeNode();
                 node.label = name;
-                node.flags = isAction ? (byte) 0 : (byte) 1;
+                node.flags = isFile ? (byte) 0 : (byte) 1;
                 engine.addButtonBox(node);
                 i++;
             }
@@ -201,8 +201,8 @@ public final class FileBrowser extends ViewState {
     }
     
     private boolean hasSelection() {
-        Page pag = session.getFocusedItem();
-        if (pag.focusIndex != -1) {
+        Page page = session.getFocusedItem();
+        if (page.focusIndex != -1) {
             return true;
         } else {
             return false;
@@ -219,9 +219,9 @@ public final class FileBrowser extends ViewState {
     }
 
     private String selectedName() {
-        Page pag = session.getFocusedItem();
-        int index = pag.pageRefs[pag.focusIndex];
-        Choice choice = (Choice) pag.listeners.elementAt(index);
+        Page page = session.getFocusedItem();
+        int index = page.pageRefs[page.focusIndex];
+        Choice choice = (Choice) page.listeners.elementAt(index);
         return choice.text;
     }
 
@@ -258,11 +258,11 @@ public final class FileBrowser extends ViewState {
             // no selection at all, are refused.
             case 23: {
                 int attr = selectedAttributes();
-                boolean modified = false;
+                boolean isFile = false;
                 if (attr != -1 && !AppUtils.hasBits(attr, 1)) {
-                    modified = true;
+                    isFile = true;
                 }
-                if (modified) {
+                if (isFile) {
                     clipboardPath = currentFullPath();
                     clipboardName = selectedName();
                     user.showMessageText(WebClient.fileLabels[17]);
@@ -434,14 +434,14 @@ public final class FileBrowser extends ViewState {
                 } else {
                     FileBrowser self = this;
                     int attr = self.selectedAttributes();
-                    boolean modified = false;
+                    boolean isFile = false;
                     // A rejected selection returns at once, so no redraw happens.
                     if (attr == -1 || AppUtils.hasBits(attr, 1)) {
-                        modified = false;
+                        isFile = false;
                     } else {
-                        modified = true;
+                        isFile = true;
                     }
-                    if (!modified) {
+                    if (!isFile) {
                         return;
                     }
                 }
@@ -507,16 +507,16 @@ public final class FileBrowser extends ViewState {
             return false;
         }
         boolean success = false;
-        String error = null;
+        String targetName = null;
         FileStore sourceFile = null;
         FileStore destFile = null;
         OutputStream fileOutputStream = null;
         InputStream fileInputStream = null;
         try {
-            error = FileStore.resolveFileName(title, clipboardName);
+            targetName = FileStore.resolveFileName(title, clipboardName);
 
             sourceFile = FileStore.openFile(clipboardPath, 3);
-            destFile = FileStore.openFile(title + error, 3);
+            destFile = FileStore.openFile(title + targetName, 3);
             // Creates the target entry only when it does not exist yet, then
             // copies in 1 KB chunks.
             if (!destFile.fileExists()) {
@@ -636,18 +636,18 @@ public final class FileBrowser extends ViewState {
 
                     // process as back key
                     boolean intercept = true;
-                    Page pag = session.getFocusedItem();
+                    Page page = session.getFocusedItem();
                     
-                    int current = pag.focusIndex;
+                    int current = page.focusIndex;
                     if (current >= 0) {
                         // get action
-                        byte linkType = pag.itemTypes[current];
+                        byte linkType = page.itemTypes[current];
                         if (linkType != -121) {
                             intercept = false;
                         } else {
-                            byte type = pag.itemSubtypes[current];
-                            int index = pag.pageRefs[current];
-                            Choice choice = (Choice) pag.listeners.elementAt(index);
+                            byte type = page.itemSubtypes[current];
+                            int index = page.pageRefs[current];
+                            Choice choice = (Choice) page.listeners.elementAt(index);
                             // Only folder entries (type 1) change directory, and the " .. " entry,
                             // flagged by bit 2, goes up one level. A file entry is consumed
                             // without any action.
@@ -701,13 +701,13 @@ public final class FileBrowser extends ViewState {
      * selected
      */
     private final int selectedAttributes() {
-        Page pag = session.getFocusedItem();
-        int current = pag.focusIndex;
+        Page page = session.getFocusedItem();
+        int current = page.focusIndex;
         if (current < 0) {
             return -1;
         }
-        int index = pag.pageRefs[current];
-        Choice choice = (Choice) pag.listeners.elementAt(index);
+        int index = page.pageRefs[current];
+        Choice choice = (Choice) page.listeners.elementAt(index);
         return choice.flags[0];
     }
 
