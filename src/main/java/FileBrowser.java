@@ -408,12 +408,11 @@ public final class FileBrowser extends ViewState {
             // Folder-choose mode saves the current folder to the settings, to Config.lastPath and
             // to the download folder before leaving. Other modes just redraw.
             case 100: {
-                FileBrowser self = this;
-                if (self.mode == 1) {
-                    self.user.getSelectedTab().setItemText(self.title);
-                    Config.lastPath = self.title;
-                    Config.downloadPath = self.title;
-                    self.saveCurrentPath();
+                if (this.mode == 1) {
+                    this.user.getSelectedTab().setItemText(this.title);
+                    Config.lastPath = this.title;
+                    Config.downloadPath = this.title;
+                    this.saveCurrentPath();
                 }
                 user.refresh();
                 break;
@@ -432,8 +431,7 @@ public final class FileBrowser extends ViewState {
                 if (!canModify()) {
                     break;
                 } else {
-                    FileBrowser self = this;
-                    int attr = self.selectedAttributes();
+                    int attr = this.selectedAttributes();
                     boolean isFile = false;
                     // A rejected selection returns at once, so no redraw happens.
                     if (attr == -1 || AppUtils.hasBits(attr, 1)) {
@@ -446,13 +444,12 @@ public final class FileBrowser extends ViewState {
                     }
                 }
 
-                FileBrowser self = this;
-                if (self.mode == 2) {
-                    if (self.user != null) {
-                        self.user.getSelectedTab().setItemText(self.currentFullPath());
-                        Config.lastPath = self.title;
+                if (this.mode == 2) {
+                    if (this.user != null) {
+                        this.user.getSelectedTab().setItemText(this.currentFullPath());
+                        Config.lastPath = this.title;
                     }
-                    self.saveCurrentPath();
+                    this.saveCurrentPath();
                 }
                 user.refresh();
                 break;
