@@ -1939,7 +1939,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                                         downloadInfo = (String[]) data;
                                     }
 
-                                    ((Config) this.homeTab.delegate).showList(downloadInfo, Config.MODE_DOWNLOAD);
+                                    ((Config) this.homeTab.delegate).addDownload(downloadInfo, Config.MODE_DOWNLOAD);
                                 }
                             }
                         }

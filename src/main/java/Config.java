@@ -129,7 +129,7 @@ public final class Config extends ViewState {
      * starts it (AppHost then closes the "ext:dw" dialog). Throws an "exist" Exception when the
      * folder already holds the name, and another one when the file cannot be made there.
      */
-    public final void showList(String[] entry, int mode) {
+    public final void addDownload(String[] entry, int mode) {
         DownloadInfo info = new DownloadInfo();
         info.url = entry[0];
         info.cookie = entry[2];
@@ -157,11 +157,11 @@ public final class Config extends ViewState {
     }
 
     /**
-     * showList for the object of an OMA download descriptor, whose size stands until the server
+     * addDownload for the object of an OMA download descriptor, whose size stands until the server
      * tells it.
      */
     public final void showChoices(String[] entry, int mode, ResponseSink sink) {
-        showList(entry, mode);
+        addDownload(entry, mode);
         ((DownloadInfo) historyItems.lastElement()).totalSize = sink.size;
     }
 
