@@ -1924,7 +1924,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                             if (data instanceof ResponseSink) {
                                 ResponseSink sink = (ResponseSink) data;
                                 downloadInfo = AppUtils.buildDownloadEntry(sink.label, sink.target);
-                                ((Config) this.homeTab.delegate).showChoices(downloadInfo, Config.MODE_DOWNLOAD, sink);
+                                ((Config) this.homeTab.delegate).addDescriptorDownload(downloadInfo, Config.MODE_DOWNLOAD, sink);
                             } else {
                                 if (data instanceof String[]) {
                                     if (pagex != null) {

@@ -160,7 +160,7 @@ public final class Config extends ViewState {
      * addDownload for the object of an OMA download descriptor, whose size stands until the server
      * tells it.
      */
-    public final void showChoices(String[] entry, int mode, ResponseSink sink) {
+    public final void addDescriptorDownload(String[] entry, int mode, ResponseSink sink) {
         addDownload(entry, mode);
         ((DownloadInfo) historyItems.lastElement()).totalSize = sink.size;
     }
