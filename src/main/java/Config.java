@@ -454,7 +454,7 @@ public final class Config extends ViewState {
     /**
      * The rename CheckThread runs: {DownloadInfo, new name, full path of the file}.
      */
-    static final Object[] getValues(Config task) {
+    static final Object[] getRenameValues(Config task) {
         return task.renameValues;
     }
 
