@@ -74,7 +74,7 @@ public final class RecordSettings {
             if(!retried) {
                // the store may be broken: drop it once and try again
                retried = true;
-               closeStore((RecordStore)null);
+               closeStore(null);
 
                try {
                   RecordStore.deleteRecordStore(name);
@@ -96,19 +96,16 @@ public final class RecordSettings {
     * otherwise; callers only test for 0, so a closed store counts as having room.
     */
    private static int checkStoreSpace(RecordStore store, boolean showAlert, int requiredSize) {
-      int result;
       try {
          if(store.getSizeAvailable() < requiredSize) {
             AppUtils.showAlert(WebClient.browserScreen.display, WebClient.errorTexts[5], null, 3000);
             return 0;
          }
       } catch (RecordStoreNotOpenException e) {
-         result = 2;
-         return result;
+         return 2;
       }
 
-      result = 1;
-      return result;
+      return 1;
    }
 
    /**
