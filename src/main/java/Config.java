@@ -7,6 +7,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+
 /**
  * The download manager. An instance is one of three things: the view of the downloads tab
  * ("ext:dws", made by AppHost.addHomeTab), which lists the downloads, runs each through a
@@ -169,7 +171,7 @@ public final class Config extends ViewState {
      * Opens (or makes) the file of a download and runs a type 4 PageFetcher on it.
      */
     private final void start(DownloadInfo info) {
-        info.store = FileStore.openFile(info.dir + info.name, 3);
+        info.store = FileStore.openFile(info.dir + info.name, Connector.READ_WRITE);
         if (!info.store.fileExists()) {
             info.store.create();
         }
@@ -428,7 +430,7 @@ public final class Config extends ViewState {
         OutputStream out = null;
         try {
             String name = FileStore.resolveFileName(downloadPath, task.saveName);
-            file = FileStore.openFile(downloadPath + name, 3);
+            file = FileStore.openFile(downloadPath + name, Connector.READ_WRITE);
             if (!file.fileExists()) {
                 file.create();
             }
@@ -539,7 +541,7 @@ public final class Config extends ViewState {
             // The file is opened again under its new name, as not every FileConnection follows
             // its file through a rename.
             info.store.close();
-            info.store = FileStore.openFile(info.dir + name, 3);
+            info.store = FileStore.openFile(info.dir + name, Connector.READ_WRITE);
             info.name = name;
             info.previousName = name;
         } catch (Exception e) {

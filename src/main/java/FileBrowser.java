@@ -2,6 +2,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
 
+import javax.microedition.io.Connector;
+
 public final class FileBrowser extends ViewState {
 
     private Command2 renameCommand = null;
@@ -99,7 +101,7 @@ public final class FileBrowser extends ViewState {
             if (isRoot()) {
                 entries = FileStore.openFile(null, -1).listRoots();
             } else {
-                currentDir = FileStore.openFile(listPath, 3);
+                currentDir = FileStore.openFile(listPath, Connector.READ_WRITE);
                 entries = currentDir.listFiles();
             }
 
@@ -354,7 +356,7 @@ public final class FileBrowser extends ViewState {
 
                     // Folders use directorySize and files use fileSize. Either value is cast to
                     // int before formatting, so sizes above 2 GB wrap.
-                    pageFile = FileStore.openFile(currentFullPath(), 3);
+                    pageFile = FileStore.openFile(currentFullPath(), Connector.READ_WRITE);
 
                     typeset.pushLink(0x63B8FF, true);
                     typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileLabels[11]
@@ -466,7 +468,7 @@ public final class FileBrowser extends ViewState {
         FileStore file = null;
         InputStream in = null;
         try {
-            file = FileStore.openFile(sourcePath, 3);
+            file = FileStore.openFile(sourcePath, Connector.READ_WRITE);
             if (!file.isFolder() && file.fileExists()) {
                 in = file.openInputStream();
                 byte[] data = new byte[10240];
@@ -512,8 +514,8 @@ public final class FileBrowser extends ViewState {
         try {
             targetName = FileStore.resolveFileName(title, clipboardName);
 
-            sourceFile = FileStore.openFile(clipboardPath, 3);
-            destFile = FileStore.openFile(title + targetName, 3);
+            sourceFile = FileStore.openFile(clipboardPath, Connector.READ_WRITE);
+            destFile = FileStore.openFile(title + targetName, Connector.READ_WRITE);
             // Creates the target entry only when it does not exist yet, then
             // copies in 1 KB chunks.
             if (!destFile.fileExists()) {
@@ -575,7 +577,7 @@ public final class FileBrowser extends ViewState {
             if (!AppUtils.notEmpty(newName)) {
                 return false;
             }
-            file = FileStore.openFile(fullPath, 3);
+            file = FileStore.openFile(fullPath, Connector.READ_WRITE);
             file.rename(newName);
             success = true;
         } catch (Exception e) {
@@ -598,7 +600,7 @@ public final class FileBrowser extends ViewState {
         boolean success = false;
         FileStore file = null;
         try {
-            file = FileStore.openFile(fullPath, 3);
+            file = FileStore.openFile(fullPath, Connector.READ_WRITE);
             file.delete();
             success = true;
         } catch (Exception e) {

@@ -3,6 +3,8 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+
 abstract class FileStore
 {
 	/** Values of AppHost.fileSystemType selecting the file implementation */
@@ -99,7 +101,7 @@ abstract class FileStore
 				String nameToTest = parent + nameProvider;
 				// An existing entry is detected through fileExists(), and the same test ends the
 				// search for a free suffix below.
-				f = openFile(nameToTest, 3);
+				f = openFile(nameToTest, Connector.READ_WRITE);
 
 				if(f != null && f.fileExists())
 				{
@@ -115,7 +117,7 @@ abstract class FileStore
 							f = null;
 							result = insertSuffix(nameProvider, "[" + (count++) + "]");
 							nameToTest = parent + result;
-							f = openFile(nameToTest, 3);
+							f = openFile(nameToTest, Connector.READ_WRITE);
 							if(!f.fileExists())
 							{
 								break;
