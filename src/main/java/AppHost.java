@@ -5837,7 +5837,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         barPosition = (byte) (RecordSettings.fullScreenMode ? AppUtils.hasBits(
                 deviceFeatures, 1) ? 1 : 2 : 0);
         if (hasFileStore())
-            Backlight.prepare(RecordSettings.backlightLevel);
+            Backlight.apply(RecordSettings.backlightLevel);
     }
 
     /**

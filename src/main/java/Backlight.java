@@ -18,7 +18,7 @@ public final class Backlight extends Thread
 	/**
 	 * Applies the level at the given index. An index outside the levels takes the default.
 	 */
-	public static void prepare(int level)
+	public static void apply(int level)
 	{
 		if(level < 0 || level >= backlightLevels.length)
 		{
