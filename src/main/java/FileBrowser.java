@@ -770,7 +770,7 @@ public final class FileBrowser extends ViewState {
     /**
      * Lists the current folder again after a task has changed it.
      */
-    static final void goUp(FileBrowser browser) {
+    static final void refreshListing(FileBrowser browser) {
         browser.changeDirectory("");
     }
 

@@ -12,10 +12,10 @@ final class PasteTask extends Thread {
 
     public final void run() {
         if (this.owner.pasteFile()) {
-            FileBrowser.goUp(this.owner);
+            FileBrowser.refreshListing(this.owner);
             this.owner.onSuccess();
         } else {
-            FileBrowser.goUp(this.owner);
+            FileBrowser.refreshListing(this.owner);
             this.owner.onFailure();
         }
     }

@@ -7,14 +7,14 @@ final class ProgressTask extends Thread {
     }
 
     /**
-     * goUp runs on both outcomes before the callback.
+     * refreshListing runs on both outcomes before the callback.
      */
     public final void run() {
         if (FileBrowser.doDelete(this.owner)) {
-            FileBrowser.goUp(this.owner);
+            FileBrowser.refreshListing(this.owner);
             this.owner.onSuccess();
         } else {
-            FileBrowser.goUp(this.owner);
+            FileBrowser.refreshListing(this.owner);
             this.owner.onFailure();
         }
     }

@@ -14,10 +14,10 @@ final class RenameTask extends Thread {
         // renameArgs holds the new name at 0 and the full path at 1.
         String[] args = (String[]) this.owner.renameArgs;
         if (FileBrowser.renameFile(args[1], args[0])) {
-            FileBrowser.goUp(this.owner);
+            FileBrowser.refreshListing(this.owner);
             this.owner.onSuccess();
         } else {
-            FileBrowser.goUp(this.owner);
+            FileBrowser.refreshListing(this.owner);
             this.owner.onFailure();
         }
     }
