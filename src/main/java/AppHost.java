@@ -234,7 +234,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         this.smallFont = null;
         this.barPosition = 0;
         this.scrollWidth = 9;
-        this.mode = RecordSettings.bookmarkMode;
+        this.mode = RecordSettings.theme;
         this.colors = null;
         this.statusBarShown = false;
         this.currentUrl = "Browser";
@@ -1290,7 +1290,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 if (cmd == inputOkCommand) {
                     // Blank or all-whitespace input is ignored, but the canvas is still shown.
                     if (userInput != null && userInput.trim().length() >= 1) {
-                        if (RecordSettings.zoomLevel == 1) {
+                        if (RecordSettings.downloadType == 1) {
                             startDownload(new String[]{userInput, "", "", userInput, ""}, 2);
                         } else {
                             dispatchCommand((byte) 60, (byte) -1, userInput);
@@ -1901,7 +1901,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                             if (data instanceof ResponseSink) {
                                 ResponseSink sink = (ResponseSink) data;
                                 downloadInfo = AppUtils.buildDownloadEntry(sink.entryUrl, sink.referer);
-                                ((Config) this.homeTab.delegate).showChoices(downloadInfo, Config.MODE_DOWNLOAD, sink);
+                                ((Config) this.homeTab.delegate).addDescriptorDownload(downloadInfo, Config.MODE_DOWNLOAD, sink);
                             } else {
                                 if (data instanceof String[]) {
                                     if (page != null) {
@@ -1915,7 +1915,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                                         downloadInfo = (String[]) data;
                                     }
 
-                                    ((Config) this.homeTab.delegate).showList(downloadInfo, Config.MODE_DOWNLOAD);
+                                    ((Config) this.homeTab.delegate).addDownload(downloadInfo, Config.MODE_DOWNLOAD);
                                 }
                             }
                         }
@@ -2315,10 +2315,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 // The bookmark mode toggles between 5 and 0. Both the static setting and the field
                 // are updated before saving.
                 if (this.mode != 5) {
-                    RecordSettings.bookmarkMode = 5;
+                    RecordSettings.theme = 5;
                     this.mode = 5;
                 } else {
-                    RecordSettings.bookmarkMode = 0;
+                    RecordSettings.theme = 0;
                     this.mode = 0;
                 }
 
@@ -2562,7 +2562,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
     public final void toggleScripts() {
         // The flag is flipped first so that both saves store the new value.
-        RecordSettings.scriptsEnabled = !RecordSettings.scriptsEnabled;
+        RecordSettings.fullScreenMode = !RecordSettings.fullScreenMode;
         RecordSettings.saveOptions();
         saveSettings();
         refresh();
@@ -2851,7 +2851,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
      * still come back if selecting its entry fails.
      */
     private final boolean tryCachedNavigation(String key, String pageName, int entryIdx, PageCanvas view) {
-        if (RecordSettings.startupPage == 0) {
+        if (RecordSettings.pageCacheMode == 0) {
             return false;
         }
 
@@ -2886,7 +2886,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
      * navigation happens.
      */
     public final void selectEntry(int entryIndex, PageCanvas view, Page page) {
-        if (RecordSettings.startupPage == 0 || !RecordSettings.cookiesEnabled) {
+        if (RecordSettings.pageCacheMode == 0 || !RecordSettings.cookiesEnabled) {
             return;
         }
 
@@ -3146,9 +3146,9 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     }
 
     private void dispatchArgs(String[] arg) {
-        // With zoomLevel 1, arg needs at least four elements; openUrlPair always passes five. Any
-        // other zoomLevel uses only arg[0].
-        if (RecordSettings.zoomLevel == 1) {
+        // With downloadType 1, arg needs at least four elements; openUrlPair always passes five. Any
+        // other downloadType uses only arg[0].
+        if (RecordSettings.downloadType == 1) {
             if (arg[2] == null && arg[3] == null) {
                 // An entry with neither slot 2 nor slot 3 set is rebuilt from the url and link
                 // first.
@@ -3386,11 +3386,11 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 continue;
             }
             if ("ext:bh_bt".equals(key)) {
-                RecordSettings.sortOrder = choice.selected[0];
+                RecordSettings.browseMode = choice.selected[0];
             } else if ("ext:bh_uat".equals(key)) {
-                RecordSettings.homePageType = choice.selected[0];
+                RecordSettings.userAgentType = choice.selected[0];
             } else if ("ext:bs_network".equals(key)) {
-                RecordSettings.cacheMode = choice.selected[0];
+                RecordSettings.networkMode = choice.selected[0];
             } else if ("ext:bh_shl".equals(key)) {
                 RecordSettings.tabLayout = (byte) (choice.checked ? 1 : 0);
             } else if ("ext:bh_2con".equals(key)) {
@@ -3416,7 +3416,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             } else if ("ext:us_fol".equals(key)) {
                 RecordSettings.toolbarStyle = (byte) (choice.checked ? 1 : 0);
             } else if ("ext:pxy".equals(key)) {
-                RecordSettings.pageZoomMode = choice.selected[0];
+                RecordSettings.proxyIndex = choice.selected[0];
             }
         }
         // Prefs are written before fonts and layout are rebuilt, so the rebuild reads the new
@@ -3441,33 +3441,33 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 continue;
             }
             if ("ext:bs_font".equals(key)) {
-                RecordSettings.historyMode = choice.selected[0];
+                RecordSettings.textSize = choice.selected[0];
             } else if ("ext:bs_image".equals(key)) {
-                RecordSettings.maxHistory = choice.selected[0];
+                RecordSettings.imageMode = choice.selected[0];
             } else if ("ext:bs_network".equals(key)) {
-                RecordSettings.cacheMode = choice.selected[0];
+                RecordSettings.networkMode = choice.selected[0];
             } else if ("ext:bs_cache".equals(key)) {
-                RecordSettings.startupPage = choice.selected[0];
+                RecordSettings.pageCacheMode = choice.selected[0];
             } else if ("ext:bs_data_size".equals(key)) {
-                RecordSettings.fontSize = choice.selected[0];
+                RecordSettings.dataSizeLimit = choice.selected[0];
             } else if ("ext:bs_down_type".equals(key)) {
-                RecordSettings.zoomLevel = choice.selected[0];
+                RecordSettings.downloadType = choice.selected[0];
             } else if ("ext:bs_wap_pre".equals(key)) {
 
                 RecordSettings.textEncoding = choice.selected[0];
             } else if ("ext:bs_smooth_roll".equals(key)) {
-                RecordSettings.imagesEnabled = choice.checked;
+                RecordSettings.smoothScroll = choice.checked;
 
             } else if ("ext:skin".equals(key)) {
-                RecordSettings.bookmarkMode = choice.selected[0];
+                RecordSettings.theme = choice.selected[0];
             } else if ("ext:tsc".equals(key)) {
-                RecordSettings.downloadMode = choice.selected[0];
+                RecordSettings.rotateDirection = choice.selected[0];
             } else if ("ext:bs_full_screen".equals(key)) {
-                RecordSettings.scriptsEnabled = choice.checked;
+                RecordSettings.fullScreenMode = choice.checked;
             } else if ("ext:scroll".equals(key)) {
-                RecordSettings.colorScheme = choice.selected[0];
+                RecordSettings.scrollBarSize = choice.selected[0];
             } else if ("ext:bs_backlight".equals(key)) {
-                RecordSettings.lastTabIndex = choice.selected[0];
+                RecordSettings.backlightLevel = choice.selected[0];
             }
         }
         // Options are stored before the cached icons are cleared and the screen is rebuilt with
@@ -3479,7 +3479,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
     public final void toggleImages() {
         // Flips between 0 and 3. Any other nonzero value also becomes 0.
-        RecordSettings.maxHistory = (byte) (RecordSettings.maxHistory == 0 ? 3 : 0);
+        RecordSettings.imageMode = (byte) (RecordSettings.imageMode == 0 ? 3 : 0);
         RecordSettings.saveOptions();
         showMessage(WebClient.settingLabels[25], null);
     }
@@ -3889,18 +3889,18 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             // example, 5 labels give options "0" to "3".
             Vector skinItems = new Vector(skinLabels.length - 1);
             for (int i = 0; i < skinLabels.length - 1; i++) {
-                skinItems.addElement(TypesetEngine.makeChoice(skinLabels[i + 1], String.valueOf(i), RecordSettings.bookmarkMode == i));
+                skinItems.addElement(TypesetEngine.makeChoice(skinLabels[i + 1], String.valueOf(i), RecordSettings.theme == i));
         }
             byte[] skinName = "ext:skin".getBytes("UTF-8");
-            layout.addFlagsOp(skinName, skinName, false, false, -1, -1, RecordSettings.bookmarkMode, skinItems, viewWidth);
+            layout.addFlagsOp(skinName, skinName, false, false, -1, -1, RecordSettings.theme, skinItems, viewWidth);
 
             layout.appendText(labels[0].getBytes("UTF-8"));
             Vector historyItems = new Vector(3);
             for (int i = 0; i < 3; i++) {
-                historyItems.addElement(TypesetEngine.makeChoice(labels[i + 1], String.valueOf(i), RecordSettings.historyMode == i));
+                historyItems.addElement(TypesetEngine.makeChoice(labels[i + 1], String.valueOf(i), RecordSettings.textSize == i));
         }
             byte[] fontName = "ext:bs_font".getBytes("UTF-8");
-            layout.addFlagsOp(fontName, fontName, false, false, -1, -1, RecordSettings.historyMode, historyItems, viewWidth);
+            layout.addFlagsOp(fontName, fontName, false, false, -1, -1, RecordSettings.textSize, historyItems, viewWidth);
 
             layout.appendText(labels[14].getBytes("UTF-8"));
             // Index 0 is a text label and 1 to 6 are fixed sizes, so the stored value ranges 0 to
@@ -3908,26 +3908,26 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             String[] sizeLabels = {labels[35], "8K", "15K", "25K", "50K", "100K", "200K"};
             Vector sizeItems = new Vector(7);
             for (int i = 0; i < 7; i++) {
-                sizeItems.addElement(TypesetEngine.makeChoice(sizeLabels[i], String.valueOf(i), RecordSettings.fontSize == i));
+                sizeItems.addElement(TypesetEngine.makeChoice(sizeLabels[i], String.valueOf(i), RecordSettings.dataSizeLimit == i));
         }
             byte[] sizeFieldName = "ext:bs_data_size".getBytes("UTF-8");
-            layout.addFlagsOp(sizeFieldName, sizeFieldName, false, false, -1, -1, RecordSettings.fontSize, sizeItems, viewWidth);
+            layout.addFlagsOp(sizeFieldName, sizeFieldName, false, false, -1, -1, RecordSettings.dataSizeLimit, sizeItems, viewWidth);
 
             layout.appendText(labels[4].getBytes("UTF-8"));
             Vector imageItems = new Vector(5);
             for (int i = 0; i < 5; i++) {
-                imageItems.addElement(TypesetEngine.makeChoice(labels[i + 5], String.valueOf(i), RecordSettings.maxHistory == i));
+                imageItems.addElement(TypesetEngine.makeChoice(labels[i + 5], String.valueOf(i), RecordSettings.imageMode == i));
         }
             byte[] imageFieldName = "ext:bs_image".getBytes("UTF-8");
-            layout.addFlagsOp(imageFieldName, imageFieldName, false, false, -1, -1, RecordSettings.maxHistory, imageItems, viewWidth);
+            layout.addFlagsOp(imageFieldName, imageFieldName, false, false, -1, -1, RecordSettings.imageMode, imageItems, viewWidth);
 
             layout.appendText(labels[40].getBytes("UTF-8"));
             Vector tscItems = new Vector(2);
             for (int i = 0; i < 2; i++) {
-                tscItems.addElement(TypesetEngine.makeChoice(labels[i + 41], String.valueOf(i), RecordSettings.downloadMode == i));
+                tscItems.addElement(TypesetEngine.makeChoice(labels[i + 41], String.valueOf(i), RecordSettings.rotateDirection == i));
         }
             byte[] tscName = "ext:tsc".getBytes("UTF-8");
-            layout.addFlagsOp(tscName, tscName, false, false, -1, -1, RecordSettings.downloadMode, tscItems, viewWidth);
+            layout.addFlagsOp(tscName, tscName, false, false, -1, -1, RecordSettings.rotateDirection, tscItems, viewWidth);
 
             layout.appendText(labels[43].getBytes("UTF-8"));
             Vector colorItems = new Vector(4);
@@ -3936,13 +3936,13 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 colorItems.addElement(TypesetEngine.makeChoice(
                     new StringBuffer().append(colorLabels[i]).append(WebClient.miscLabels[31]).toString(),
                     String.valueOf(i), 
-                    RecordSettings.colorScheme == i));
+                    RecordSettings.scrollBarSize == i));
         }
             byte[] colorName = "ext:scroll".getBytes("UTF-8");
-            layout.addFlagsOp(colorName, colorName, false, false, -1, -1, RecordSettings.colorScheme, colorItems, viewWidth);
+            layout.addFlagsOp(colorName, colorName, false, false, -1, -1, RecordSettings.scrollBarSize, colorItems, viewWidth);
 
             byte[] scriptName = "ext:bs_full_screen".getBytes("UTF-8");
-            layout.addCheckbox(scriptName, scriptName, -1, RecordSettings.scriptsEnabled, (byte) 2, scriptName, false, false);
+            layout.addCheckbox(scriptName, scriptName, -1, RecordSettings.fullScreenMode, (byte) 2, scriptName, false, false);
 
             layout.appendText(labels[23].getBytes("UTF-8"));
             layout.beginBlock();
@@ -3962,10 +3962,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             layout.appendText(labels[15].getBytes("UTF-8"));
             Vector zoomItems = new Vector(2);
             for (int i = 0; i < 2; i++) {
-                zoomItems.addElement(TypesetEngine.makeChoice(labels[i + 16], String.valueOf(i), RecordSettings.zoomLevel == i));
+                zoomItems.addElement(TypesetEngine.makeChoice(labels[i + 16], String.valueOf(i), RecordSettings.downloadType == i));
         }
             byte[] zoomName = "ext:bs_down_type".getBytes("UTF-8");
-            layout.addFlagsOp(zoomName, zoomName, false, false, -1, -1, RecordSettings.zoomLevel, zoomItems, viewWidth);
+            layout.addFlagsOp(zoomName, zoomName, false, false, -1, -1, RecordSettings.downloadType, zoomItems, viewWidth);
 
             layout.appendText(labels[30].getBytes("UTF-8"));
             Vector uaItems = new Vector(5);
@@ -3973,20 +3973,20 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             // capacity the Vector was given.
             String[] uaLabels = {labels[36], "PHONE UA", "OPENWAVE", "OPERA"};
             for (int i = 0; i < uaLabels.length; i++) {
-                uaItems.addElement(TypesetEngine.makeChoice(uaLabels[i + 0], String.valueOf(i), RecordSettings.homePageType == i));
+                uaItems.addElement(TypesetEngine.makeChoice(uaLabels[i + 0], String.valueOf(i), RecordSettings.userAgentType == i));
         }
             byte[] uaName = "ext:bh_uat".getBytes("UTF-8");
-            layout.addFlagsOp(uaName, uaName, false, false, -1, -1, RecordSettings.homePageType, uaItems, viewWidth);
+            layout.addFlagsOp(uaName, uaName, false, false, -1, -1, RecordSettings.userAgentType, uaItems, viewWidth);
 
             layout.appendText(labels[45].getBytes("UTF-8"));
             Vector proxyItems = new Vector(5);
             // The second option's text is labels[46] with "1" appended.
             String[] proxyLabels = {labels[44], new StringBuffer().append(labels[46]).append(1).toString()};
             for (int i = 0; i < 2; i++) {
-                proxyItems.addElement(TypesetEngine.makeChoice(proxyLabels[i + 0], String.valueOf(i), RecordSettings.pageZoomMode == i));
+                proxyItems.addElement(TypesetEngine.makeChoice(proxyLabels[i + 0], String.valueOf(i), RecordSettings.proxyIndex == i));
         }
             byte[] proxyName = "ext:pxy".getBytes("UTF-8");
-            layout.addFlagsOp(proxyName, proxyName, false, false, -1, -1, RecordSettings.pageZoomMode, proxyItems, viewWidth);
+            layout.addFlagsOp(proxyName, proxyName, false, false, -1, -1, RecordSettings.proxyIndex, proxyItems, viewWidth);
 
             byte[] linkPreviewName = "ext:bh_shl".getBytes("UTF-8");
             layout.addCheckbox(linkPreviewName, linkPreviewName, -1, RecordSettings.tabLayout == 1, (byte) 2, linkPreviewName, false, false);
@@ -4013,35 +4013,35 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             Vector responseItems = new Vector(2);
             String[] responseLabels = {new StringBuffer().append("WEB").append(labels[32]).toString(), new StringBuffer().append("WAP").append(labels[32]).toString()};
             for (int i = 0; i < 2; i++) {
-                responseItems.addElement(TypesetEngine.makeChoice(responseLabels[i + 0], String.valueOf(i), RecordSettings.sortOrder == i));
+                responseItems.addElement(TypesetEngine.makeChoice(responseLabels[i + 0], String.valueOf(i), RecordSettings.browseMode == i));
         }
             byte[] responseName = "ext:bh_bt".getBytes("UTF-8");
-            layout.addFlagsOp(responseName, responseName, false, false, -1, -1, RecordSettings.sortOrder, responseItems, viewWidth);
+            layout.addFlagsOp(responseName, responseName, false, false, -1, -1, RecordSettings.browseMode, responseItems, viewWidth);
 
             layout.appendText(labels[39].getBytes("UTF-8"));
-            Vector backlightItems = new Vector(FileStore2.backlightLevels.length);
+            Vector backlightItems = new Vector(Backlight.backlightLevels.length);
             // an unset selection defaults to the last level
-            if (RecordSettings.lastTabIndex < 0) {
+            if (RecordSettings.backlightLevel < 0) {
                 // This writes the default back into the stored setting, not only into the
                 // selection shown.
-                RecordSettings.lastTabIndex = (byte) (FileStore2.backlightLevels.length - 1);
+                RecordSettings.backlightLevel = (byte) (Backlight.backlightLevels.length - 1);
             }
             // Levels equal to -1 are shown with labels[44]. Every other level is shown as its
             // number.
-            for (int i = 0; i < FileStore2.backlightLevels.length; i++) {
+            for (int i = 0; i < Backlight.backlightLevels.length; i++) {
                 String label;
-                if (FileStore2.backlightLevels[i] == -1) {
+                if (Backlight.backlightLevels[i] == -1) {
                     label = labels[44];
                 } else {
-                label = new StringBuffer().append("").append(FileStore2.backlightLevels[i]).toString();
+                label = new StringBuffer().append("").append(Backlight.backlightLevels[i]).toString();
             }
-                backlightItems.addElement(TypesetEngine.makeChoice(label, String.valueOf(i), RecordSettings.lastTabIndex == i));
+                backlightItems.addElement(TypesetEngine.makeChoice(label, String.valueOf(i), RecordSettings.backlightLevel == i));
         }
             byte[] backlightName = "ext:bs_backlight".getBytes("UTF-8");
-            layout.addFlagsOp(backlightName, backlightName, false, false, -1, -1, RecordSettings.lastTabIndex, backlightItems, viewWidth);
+            layout.addFlagsOp(backlightName, backlightName, false, false, -1, -1, RecordSettings.backlightLevel, backlightItems, viewWidth);
 
             byte[] imagesName = "ext:bs_smooth_roll".getBytes("UTF-8");
-            layout.addCheckbox(imagesName, imagesName, -1, RecordSettings.imagesEnabled, (byte) 2, imagesName, false, false);
+            layout.addCheckbox(imagesName, imagesName, -1, RecordSettings.smoothScroll, (byte) 2, imagesName, false, false);
             layout.appendText(labels[22].getBytes("UTF-8"));
             layout.beginBlock();
 
@@ -5789,15 +5789,15 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
     private final void initResources() {
         font = AppUtils.mainFont;
         smallFont = AppUtils.smallFont;
-        mode = RecordSettings.bookmarkMode;
+        mode = RecordSettings.theme;
         colors = AppUtils.colorThemes[mode];
         colorBg = colors[18];
-        // barPosition is 0 when scripts are off, otherwise 1 or 2 depending on the deviceFeatures
+        // barPosition is 0 when full screen is off, otherwise 1 or 2 depending on the deviceFeatures
         // check.
-        barPosition = (byte) (RecordSettings.scriptsEnabled ? AppUtils.hasBits(
+        barPosition = (byte) (RecordSettings.fullScreenMode ? AppUtils.hasBits(
                 deviceFeatures, 1) ? 1 : 2 : 0);
         if (hasFileStore())
-            FileStore2.prepare(RecordSettings.lastTabIndex);
+            Backlight.apply(RecordSettings.backlightLevel);
     }
 
     /**

@@ -36,7 +36,7 @@ public final class AppUtils {
     public static Font smallFont = null;
 
     /**
-     * Colour tables indexed by the theme setting (RecordSettings.bookmarkMode): 0 classic, 1
+     * Colour tables indexed by the theme setting (RecordSettings.theme): 0 classic, 1
      * simple, 2 to 4 the coloured themes, 5 night mode. Each holds the 49 colours AppHost.colors
      * is read at.
      */
@@ -1598,14 +1598,14 @@ public final class AppUtils {
     }
 
     /**
-     * The page font of the font size setting (RecordSettings.historyMode: 0 small, 1 middle, 2
+     * The page font of the font size setting (RecordSettings.textSize: 0 small, 1 middle, 2
      * big).
      */
     public static Font createMainFont() {
         int size = Font.SIZE_SMALL;
-        if (RecordSettings.historyMode == 1) {
+        if (RecordSettings.textSize == 1) {
             size = Font.SIZE_MEDIUM;
-        } else if (RecordSettings.historyMode == 2) {
+        } else if (RecordSettings.textSize == 2) {
             size = Font.SIZE_LARGE;
         }
         return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);
@@ -1738,12 +1738,12 @@ public final class AppUtils {
     }
 
     /**
-     * Width of the scroll bar in pixels, from the scroll bar setting (RecordSettings.colorScheme:
+     * Width of the scroll bar in pixels, from the scroll bar setting (RecordSettings.scrollBarSize:
      * 4, 8, 12 or 15); the page is laid out that much narrower than the screen.
      */
     public static byte detectLayoutMode() {
         byte[] widths = {4, 8, 12, 15};
-        int i = RecordSettings.colorScheme;
+        int i = RecordSettings.scrollBarSize;
         if (i < 0 || i >= widths.length) {
             i = 0;
         }

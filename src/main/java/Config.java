@@ -7,6 +7,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+
 /**
  * The download manager. An instance is one of three things: the view of the downloads tab
  * ("ext:dws", made by AppHost.addHomeTab), which lists the downloads, runs each through a
@@ -129,7 +131,7 @@ public final class Config extends ViewState {
      * starts it (AppHost then closes the "ext:dw" dialog). Throws an "exist" Exception when the
      * folder already holds the name, and another one when the file cannot be made there.
      */
-    public final void showList(String[] entry, int mode) {
+    public final void addDownload(String[] entry, int mode) {
         DownloadInfo info = new DownloadInfo();
         info.url = entry[0];
         info.cookie = entry[2];
@@ -157,11 +159,11 @@ public final class Config extends ViewState {
     }
 
     /**
-     * showList for the object of an OMA download descriptor, whose size stands until the server
+     * addDownload for the object of an OMA download descriptor, whose size stands until the server
      * tells it.
      */
-    public final void showChoices(String[] entry, int mode, ResponseSink sink) {
-        showList(entry, mode);
+    public final void addDescriptorDownload(String[] entry, int mode, ResponseSink sink) {
+        addDownload(entry, mode);
         ((DownloadInfo) historyItems.lastElement()).totalSize = sink.size;
     }
 
@@ -169,8 +171,8 @@ public final class Config extends ViewState {
      * Opens (or makes) the file of a download and runs a type 4 PageFetcher on it.
      */
     private final void start(DownloadInfo info) {
-        info.store = FileStore.openFile(info.dir + info.name, 3);
-        if (!info.store.isDirectory()) {
+        info.store = FileStore.openFile(info.dir + info.name, Connector.READ_WRITE);
+        if (!info.store.fileExists()) {
             info.store.create();
         }
         info.status = 0;
@@ -379,10 +381,10 @@ public final class Config extends ViewState {
         }
         line.append("  ");
         if (info.status == 0) {
-            long time = System.currentTimeMillis() - info.offset;
-            if (info.offset != 0L && time > 0L) {
+            long time = System.currentTimeMillis() - info.runStartTime;
+            if (info.runStartTime != 0L && time > 0L) {
                 line.append(WebClient.taskLabels[19]).append(':')
-                        .append(AppUtils.formatSize((int) (info.writing * 1000L / time))).append("/s");
+                        .append(AppUtils.formatSize((int) (info.bytesThisRun * 1000L / time))).append("/s");
             }
         } else {
             line.append(WebClient.taskLabels[info.status == 1 ? 10 : info.status == 2 ? 9 : 27]);
@@ -428,8 +430,8 @@ public final class Config extends ViewState {
         OutputStream out = null;
         try {
             String name = FileStore.resolveFileName(downloadPath, task.saveName);
-            file = FileStore.openFile(downloadPath + name, 3);
-            if (!file.isDirectory()) {
+            file = FileStore.openFile(downloadPath + name, Connector.READ_WRITE);
+            if (!file.fileExists()) {
                 file.create();
             }
             out = file.openOutputStream();
@@ -443,7 +445,7 @@ public final class Config extends ViewState {
                 if (out != null) {
                     out.close();
                 }
-                if (file != null && !file.exists()) {
+                if (file != null && !file.isClosed()) {
                     file.close();
                 }
             } catch (Exception ex) {
@@ -454,7 +456,7 @@ public final class Config extends ViewState {
     /**
      * The rename CheckThread runs: {DownloadInfo, new name, full path of the file}.
      */
-    static final Object[] getValues(Config task) {
+    static final Object[] getRenameValues(Config task) {
         return task.renameValues;
     }
 
@@ -474,13 +476,13 @@ public final class Config extends ViewState {
             PageFetcher fetcher, Config task) throws IOException {
         byte[] buffer = new byte[2048];
         int count;
-        if (info.offset == 0L) {
-            info.offset = System.currentTimeMillis();
+        if (info.runStartTime == 0L) {
+            info.runStartTime = System.currentTimeMillis();
         }
         while (fetcher.isActive() && (count = in.read(buffer)) != -1) {
             out.write(buffer, 0, count);
             info.startOffset += count;
-            info.writing += count;
+            info.bytesThisRun += count;
             long now = System.currentTimeMillis();
             if (now - lastRepaint > 500L) {
                 lastRepaint = now;
@@ -539,7 +541,7 @@ public final class Config extends ViewState {
             // The file is opened again under its new name, as not every FileConnection follows
             // its file through a rename.
             info.store.close();
-            info.store = FileStore.openFile(info.dir + name, 3);
+            info.store = FileStore.openFile(info.dir + name, Connector.READ_WRITE);
             info.name = name;
             info.previousName = name;
         } catch (Exception e) {

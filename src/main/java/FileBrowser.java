@@ -2,6 +2,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
 
+import javax.microedition.io.Connector;
+
 public final class FileBrowser extends ViewState {
 
     private Command2 renameCommand = null;
@@ -32,11 +34,11 @@ public final class FileBrowser extends ViewState {
             String[] messages = WebClient.fileLabels;
 
             menu = new TreeMenu(10, (byte) -121, host);
-            TreeNode n1 = menu.addNode(messages[8], (byte) 0, null);
-            menu.addNode(messages[4], (byte) 21, n1);
-            menu.addNode(messages[5], (byte) 23, n1);
-            menu.addNode(messages[7], (byte) 24, n1);
-            menu.addNode(messages[9], (byte) 25, n1);
+            TreeNode fileMenu = menu.addNode(messages[8], (byte) 0, null);
+            menu.addNode(messages[4], (byte) 21, fileMenu);
+            menu.addNode(messages[5], (byte) 23, fileMenu);
+            menu.addNode(messages[7], (byte) 24, fileMenu);
+            menu.addNode(messages[9], (byte) 25, fileMenu);
             menu.addNode(messages[6], (byte) 3, null);
             menu.addNode(messages[20], (byte) 101, null);
 
@@ -99,7 +101,7 @@ public final class FileBrowser extends ViewState {
             if (isRoot()) {
                 entries = FileStore.openFile(null, -1).listRoots();
             } else {
-                currentDir = FileStore.openFile(listPath, 3);
+                currentDir = FileStore.openFile(listPath, Connector.READ_WRITE);
                 entries = currentDir.listFiles();
             }
 
@@ -117,13 +119,13 @@ public final class FileBrowser extends ViewState {
             while (entries != null && i < entries.length) {
                 String name = entries[i];
                 // directory entries end with '/'
-                boolean isAction = !name.endsWith("/");
-                if (!isAction) {
+                boolean isFile = !name.endsWith("/");
+                if (!isFile) {
                     name = name.substring(0, name.length() - 1);
                 }
                 TreeNode node = new TreeNode();
                 node.label = name;
-                node.flags = isAction ? (byte) 0 : (byte) 1;
+                node.flags = isFile ? (byte) 0 : (byte) 1;
                 engine.addButtonBox(node);
                 i++;
             }
@@ -137,9 +139,9 @@ public final class FileBrowser extends ViewState {
             }
         } finally {
             try {
-                // The handle is closed only when exists() returns false. The same guard is used
+                // The handle is closed only when isClosed() returns false. The same guard is used
                 // after every openFile call in this class.
-                if (currentDir != null && !currentDir.exists()) {
+                if (currentDir != null && !currentDir.isClosed()) {
                     currentDir.close();
                 }
             } catch (Exception ex) {
@@ -201,8 +203,8 @@ public final class FileBrowser extends ViewState {
     }
     
     private boolean hasSelection() {
-        Page pag = tab.getFocusedItem();
-        if (pag.focusIndex != -1) {
+        Page page = tab.getFocusedItem();
+        if (page.focusIndex != -1) {
             return true;
         } else {
             return false;
@@ -219,9 +221,9 @@ public final class FileBrowser extends ViewState {
     }
 
     private String selectedName() {
-        Page pag = tab.getFocusedItem();
-        int index = pag.pageRefs[pag.focusIndex];
-        Choice choice = (Choice) pag.listeners.elementAt(index);
+        Page page = tab.getFocusedItem();
+        int index = page.pageRefs[page.focusIndex];
+        Choice choice = (Choice) page.listeners.elementAt(index);
         return choice.text;
     }
 
@@ -258,11 +260,11 @@ public final class FileBrowser extends ViewState {
             // no selection at all, are refused.
             case 23: {
                 int attr = selectedAttributes();
-                boolean modified = false;
+                boolean isFile = false;
                 if (attr != -1 && !AppUtils.hasBits(attr, 1)) {
-                    modified = true;
+                    isFile = true;
                 }
-                if (modified) {
+                if (isFile) {
                     clipboardPath = currentFullPath();
                     clipboardName = selectedName();
                     host.showMessageText(WebClient.fileLabels[17]);
@@ -352,15 +354,15 @@ public final class FileBrowser extends ViewState {
                     typeset.appendTextAt2(AppUtils.toUtf8Bytes(title), -1);
                     typeset.beginBlock();
 
-                    // Bit-1 items use totalSize and others use fileSize. Either value is cast to
+                    // Folders use directorySize and files use fileSize. Either value is cast to
                     // int before formatting, so sizes above 2 GB wrap.
-                    pageFile = FileStore.openFile(currentFullPath(), 3);
+                    pageFile = FileStore.openFile(currentFullPath(), Connector.READ_WRITE);
 
                     typeset.pushLink(0x63B8FF, true);
                     typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileLabels[11]
                             + ':'), -1);
                     typeset.popColor(true);
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(AppUtils.formatSize((int) (pageFile.isHidden() ? pageFile.totalSize() : pageFile.fileSize()))),
+                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(AppUtils.formatSize((int) (pageFile.isFolder() ? pageFile.directorySize() : pageFile.fileSize()))),
                             -1);
                     typeset.addLineBreak();
 
@@ -384,7 +386,7 @@ public final class FileBrowser extends ViewState {
                     
                     typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileLabels[15]
                             + ':'), -1);
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(pageFile.isReadOnly() ? "YES"
+                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(pageFile.isHidden() ? "YES"
                             : "NO"), -1);
                     typeset.beginBlock();
                     typeset.updateScroll();
@@ -395,7 +397,7 @@ public final class FileBrowser extends ViewState {
                     onFailure();
                 } finally {
                     try {
-                        if (pageFile != null && !pageFile.exists()) {
+                        if (pageFile != null && !pageFile.isClosed()) {
                             pageFile.close();
                         }
                     } catch (Exception ex) {
@@ -408,12 +410,11 @@ public final class FileBrowser extends ViewState {
             // Folder-choose mode saves the current folder to the settings, to Config.lastPath and
             // to the download folder before leaving. Other modes just redraw.
             case 100: {
-                FileBrowser self = this;
-                if (self.mode == 1) {
-                    self.host.getSelectedTab().setItemText(self.title);
-                    Config.lastPath = self.title;
-                    Config.downloadPath = self.title;
-                    self.saveCurrentPath();
+                if (this.mode == 1) {
+                    this.host.getSelectedTab().setItemText(this.title);
+                    Config.lastPath = this.title;
+                    Config.downloadPath = this.title;
+                    this.saveCurrentPath();
                 }
                 host.refresh();
                 break;
@@ -432,27 +433,25 @@ public final class FileBrowser extends ViewState {
                 if (!canModify()) {
                     break;
                 } else {
-                    FileBrowser self = this;
-                    int attr = self.selectedAttributes();
-                    boolean modified = false;
+                    int attr = this.selectedAttributes();
+                    boolean isFile = false;
                     // A rejected selection returns at once, so no redraw happens.
                     if (attr == -1 || AppUtils.hasBits(attr, 1)) {
-                        modified = false;
+                        isFile = false;
                     } else {
-                        modified = true;
+                        isFile = true;
                     }
-                    if (!modified) {
+                    if (!isFile) {
                         return;
                     }
                 }
 
-                FileBrowser self = this;
-                if (self.mode == 2) {
-                    if (self.host != null) {
-                        self.host.getSelectedTab().setItemText(self.currentFullPath());
-                        Config.lastPath = self.title;
+                if (this.mode == 2) {
+                    if (this.host != null) {
+                        this.host.getSelectedTab().setItemText(this.currentFullPath());
+                        Config.lastPath = this.title;
                     }
-                    self.saveCurrentPath();
+                    this.saveCurrentPath();
                 }
                 host.refresh();
                 break;
@@ -462,15 +461,15 @@ public final class FileBrowser extends ViewState {
     
     /**
      * Streams the file at sourcePath into output in 10 KB chunks. The copy runs only when
-     * isDirectory() is true and isHidden() is false. Every error is swallowed, and output is never
+     * fileExists() is true and isFolder() is false. Every error is swallowed, and output is never
      * closed here.
      */
     public static final void writeFileTo(String sourcePath, OutputStream output) {
         FileStore file = null;
         InputStream in = null;
         try {
-            file = FileStore.openFile(sourcePath, 3);
-            if (!file.isHidden() && file.isDirectory()) {
+            file = FileStore.openFile(sourcePath, Connector.READ_WRITE);
+            if (!file.isFolder() && file.fileExists()) {
                 in = file.openInputStream();
                 byte[] data = new byte[10240];
                 int count = 0;
@@ -483,7 +482,7 @@ public final class FileBrowser extends ViewState {
         } catch (Throwable e) {
         } finally {
             try {
-                if (file != null && !file.exists()) {
+                if (file != null && !file.isClosed()) {
                     file.close();
                 }
                 if (in != null) {
@@ -507,19 +506,19 @@ public final class FileBrowser extends ViewState {
             return false;
         }
         boolean success = false;
-        String error = null;
+        String targetName = null;
         FileStore sourceFile = null;
         FileStore destFile = null;
         OutputStream fileOutputStream = null;
         InputStream fileInputStream = null;
         try {
-            error = FileStore.resolveFileName(title, clipboardName);
+            targetName = FileStore.resolveFileName(title, clipboardName);
 
-            sourceFile = FileStore.openFile(clipboardPath, 3);
-            destFile = FileStore.openFile(title + error, 3);
-            // Creates the target entry only when it is not already reported as a directory, then
+            sourceFile = FileStore.openFile(clipboardPath, Connector.READ_WRITE);
+            destFile = FileStore.openFile(title + targetName, Connector.READ_WRITE);
+            // Creates the target entry only when it does not exist yet, then
             // copies in 1 KB chunks.
-            if (!destFile.isDirectory()) {
+            if (!destFile.fileExists()) {
                 destFile.create();
             }
 
@@ -549,13 +548,13 @@ public final class FileBrowser extends ViewState {
             } catch (Exception ex) {
             }
             try {
-                if (sourceFile != null && !sourceFile.exists()) {
+                if (sourceFile != null && !sourceFile.isClosed()) {
                     sourceFile.close();
                 }
             } catch (Exception ex) {
             }
             try {
-                if (destFile != null && !destFile.exists()) {
+                if (destFile != null && !destFile.isClosed()) {
                     destFile.close();
                 }
             } catch (Exception ex) {
@@ -578,14 +577,14 @@ public final class FileBrowser extends ViewState {
             if (!AppUtils.notEmpty(newName)) {
                 return false;
             }
-            file = FileStore.openFile(fullPath, 3);
+            file = FileStore.openFile(fullPath, Connector.READ_WRITE);
             file.rename(newName);
             success = true;
         } catch (Exception e) {
             success = false;
         } finally {
             try {
-                if (file != null && !file.exists()) {
+                if (file != null && !file.isClosed()) {
                     file.close();
                 }
             } catch (Exception ex) {
@@ -601,7 +600,7 @@ public final class FileBrowser extends ViewState {
         boolean success = false;
         FileStore file = null;
         try {
-            file = FileStore.openFile(fullPath, 3);
+            file = FileStore.openFile(fullPath, Connector.READ_WRITE);
             file.delete();
             success = true;
         } catch (Exception e) {
@@ -610,7 +609,7 @@ public final class FileBrowser extends ViewState {
             success = true;
         } finally {
             try {
-                if (file != null && !file.exists()) {
+                if (file != null && !file.isClosed()) {
                     file.close();
                 }
             } catch (Exception ex) {
@@ -636,18 +635,18 @@ public final class FileBrowser extends ViewState {
 
                     // process as back key
                     boolean intercept = true;
-                    Page pag = tab.getFocusedItem();
+                    Page page = tab.getFocusedItem();
                     
-                    int current = pag.focusIndex;
+                    int current = page.focusIndex;
                     if (current >= 0) {
                         // get action
-                        byte linkType = pag.itemTypes[current];
+                        byte linkType = page.itemTypes[current];
                         if (linkType != -121) {
                             intercept = false;
                         } else {
-                            byte type = pag.itemSubtypes[current];
-                            int index = pag.pageRefs[current];
-                            Choice choice = (Choice) pag.listeners.elementAt(index);
+                            byte type = page.itemSubtypes[current];
+                            int index = page.pageRefs[current];
+                            Choice choice = (Choice) page.listeners.elementAt(index);
                             // Only folder entries (type 1) change directory, and the " .. " entry,
                             // flagged by bit 2, goes up one level. A file entry is consumed
                             // without any action.
@@ -701,13 +700,13 @@ public final class FileBrowser extends ViewState {
      * selected
      */
     private final int selectedAttributes() {
-        Page pag = tab.getFocusedItem();
-        int current = pag.focusIndex;
+        Page page = tab.getFocusedItem();
+        int current = page.focusIndex;
         if (current < 0) {
             return -1;
         }
-        int index = pag.pageRefs[current];
-        Choice choice = (Choice) pag.listeners.elementAt(index);
+        int index = page.pageRefs[current];
+        Choice choice = (Choice) page.listeners.elementAt(index);
         return choice.flags[0];
     }
 
@@ -771,7 +770,7 @@ public final class FileBrowser extends ViewState {
     /**
      * Lists the current folder again after a task has changed it.
      */
-    static final void goUp(FileBrowser browser) {
+    static final void refreshListing(FileBrowser browser) {
         browser.changeDirectory("");
     }
 

@@ -3,6 +3,8 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+
 abstract class FileStore
 {
 	/** Values of AppHost.fileSystemType selecting the file implementation */
@@ -12,11 +14,11 @@ abstract class FileStore
 
 	public FileStore(){}
 
-	abstract boolean exists();
+	abstract boolean isClosed();
 
 	abstract String[] listFiles();
 
-	abstract boolean isDirectory();
+	abstract boolean fileExists();
 
 	abstract long fileSize();
 
@@ -32,13 +34,13 @@ abstract class FileStore
 
 	abstract void create();
 
-	abstract boolean isHidden();
+	abstract boolean isFolder();
 
 	abstract boolean canRead();
 
 	abstract boolean canWrite();
 
-	abstract boolean isReadOnly();
+	abstract boolean isHidden();
 
 	abstract long lastModified();
 
@@ -46,7 +48,7 @@ abstract class FileStore
 
 	abstract String[] listRoots();
 
-	abstract long totalSize();
+	abstract long directorySize();
 
 	abstract long availableSize();
 
@@ -97,14 +99,13 @@ abstract class FileStore
 			try{
 				// check if the file already exist
 				String nameToTest = parent + nameProvider;
-				// An existing entry is detected through isDirectory(), and the same test ends the
+				// An existing entry is detected through fileExists(), and the same test ends the
 				// search for a free suffix below.
-				f = openFile(nameToTest, 3);
+				f = openFile(nameToTest, Connector.READ_WRITE);
 
-				if(f != null && f.isDirectory())
+				if(f != null && f.fileExists())
 				{
-					boolean createNewFileName = rename;
-					if(createNewFileName)
+					if(rename)
 					{
 						// File exists, we create a new file name
 						int count = 1;
@@ -116,8 +117,8 @@ abstract class FileStore
 							f = null;
 							result = insertSuffix(nameProvider, "[" + (count++) + "]");
 							nameToTest = parent + result;
-							f = openFile(nameToTest, 3);
-							if(!f.isDirectory())
+							f = openFile(nameToTest, Connector.READ_WRITE);
+							if(!f.fileExists())
 							{
 								break;
 							}
@@ -158,12 +159,12 @@ abstract class FileStore
 					result = nameProvider;
 				}
 				else{
-					String endStream = createUnknownFileName();
+					String unknownName = createUnknownFileName();
 
 					String ext = extensionOf(nameProvider,'.');
 					if(ext == null || ext.length() < 1)
 					{
-						nameProvider = endStream;
+						nameProvider = unknownName;
 					}
 					else
 					{
@@ -179,7 +180,7 @@ abstract class FileStore
 						}
 						else
 						{
-							nameProvider = endStream;
+							nameProvider = unknownName;
 						}
 					}
 					result = nameProvider;
@@ -190,7 +191,7 @@ abstract class FileStore
 			try{
 				// Only handles that report no existing entry are closed here; a failed close drops
 				// the reference.
-				if(f != null && !f.exists()){
+				if(f != null && !f.isClosed()){
 					f.close();
 				}
 			}catch(Exception exx){
@@ -217,15 +218,14 @@ abstract class FileStore
 		// The cast keeps only the low byte of the clock, -128..127, and the modulo maps it into
 		// 0..254. For example -1 gives 254, 0 gives 0, and both 127 and -128 give 127, so names
 		// repeat easily.
-		byte ahora = (byte)System.currentTimeMillis();
-		int stamp = (255 + (int)ahora) % 255;
+		byte now = (byte)System.currentTimeMillis();
+		int stamp = (255 + (int)now) % 255;
 		
 		return "unknow_file_[" + stamp + ']'; 
 	}
 
 	public final static String createNameFromPath(String path)
 	{
-		String extension = null;
 		// A path without a dot keeps its whole text as the extension, and a null path adds
 		// "unknowed".
 		return "name_" + createUnknownFileName() + extensionOf(path,'.');
@@ -235,22 +235,22 @@ abstract class FileStore
 	 * Inserts the suffix before the last dot, so "move.png" with "[1]" gives "move[1].png"; a name
 	 * without a dot just gets it appended.
 	 */
-	private static final String insertSuffix(String nameToToTest, String prefix)
+	private static final String insertSuffix(String name, String suffix)
 	{
-		if(nameToToTest.indexOf('.') == -1)
+		if(name.indexOf('.') == -1)
 		{
-			return nameToToTest + prefix;
+			return name + suffix;
 		}
 
-		for(int i = nameToToTest.length()-1; i >=0; i--)
+		for(int i = name.length()-1; i >=0; i--)
 		{
-			if(nameToToTest.charAt(i) == '.')
+			if(name.charAt(i) == '.')
 			{
-				return nameToToTest.substring(0, i) + prefix +  nameToToTest.substring(i, nameToToTest.length());		
+				return name.substring(0, i) + suffix +  name.substring(i, name.length());		
 			}
 		}
 
-		return nameToToTest + prefix;
+		return name + suffix;
 	}
 
 	/**
@@ -339,15 +339,15 @@ abstract class FileStore
 	public static String[] toArray(Enumeration e)
 	{
 		Vector dst = new Vector();
-		Object arrayOfObject;
+		String[] array;
 		while(e.hasMoreElements())
 		{
 			dst.addElement(e.nextElement());
 		}
-		arrayOfObject = new String[dst.size()];
+		array = new String[dst.size()];
 		// copyInto fails with ArrayStoreException if any element is not a String.
-		dst.copyInto((String[])arrayOfObject);
-		return (String[])arrayOfObject;
+		dst.copyInto(array);
+		return array;
 	}
 
 	/**

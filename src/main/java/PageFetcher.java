@@ -339,8 +339,8 @@ public final class PageFetcher extends Thread {
 		this.pageType = 1;
 		new Vector(6);
 		this.prefetchQueue = new Vector(6);
-		this.netMode = RecordSettings.cacheMode;
-		this.netProfile = RecordSettings.homePageType;
+		this.netMode = RecordSettings.networkMode;
+		this.netProfile = RecordSettings.userAgentType;
 	}
 
 	/**
@@ -403,8 +403,8 @@ public final class PageFetcher extends Thread {
 		labels = WebClient.msgs;
 
 		saveBody = true;
-		netMode = RecordSettings.cacheMode;
-		netProfile = RecordSettings.homePageType;
+		netMode = RecordSettings.networkMode;
+		netProfile = RecordSettings.userAgentType;
 
 		// a command sent to the server instead of a navigation
 		if (infoUrl != null && infoUrl.indexOf("command/command=null") != -1) {
@@ -1349,8 +1349,8 @@ public final class PageFetcher extends Thread {
 					netMode = (byte) (netMode == 0 ? 1 : 0);
 					if ((result = doRequest(post, query, host, path,
 							formType, formKeys, formValues)) == 1 && netAllowed != 1) {
-						RecordSettings.cacheMode = netMode;
-						RecordSettings.homePageType = netProfile;
+						RecordSettings.networkMode = netMode;
+						RecordSettings.userAgentType = netProfile;
 						RecordSettings.saveOptions();
 						RecordSettings.savePrefs();
 					}
@@ -1980,10 +1980,10 @@ public final class PageFetcher extends Thread {
 		for (; (result != 1 || attempt < maxAttempts) && isActive(); attempt++) {
 			String host;
 			// With no serial number, or on an assignment-only fetch, every attempt uses the host
-			// chosen by RecordSettings.pageZoomMode, which the switch below changes between
+			// chosen by RecordSettings.proxyIndex, which the switch below changes between
 			// attempts; otherwise the hosts are taken in turn, e.g. attempt 4 uses serverHosts[1].
 			if (fixedHost) {
-				host = serverHosts[RecordSettings.pageZoomMode];
+				host = serverHosts[RecordSettings.proxyIndex];
 			} else {
 				host = serverHosts[attempt % serverHosts.length];
 			}
@@ -2008,17 +2008,17 @@ public final class PageFetcher extends Thread {
 				// and profile, so attempts 0 to 3 each use different network settings.
 				switch (attempt) {
 					case 0:
-						RecordSettings.pageZoomMode = 0;
+						RecordSettings.proxyIndex = 0;
 						this.netMode = (byte) (this.netMode == 0 ? 1 : 0);
 						netProfile = 0;
 						break;
 					case 1:
-						RecordSettings.pageZoomMode = 1;
+						RecordSettings.proxyIndex = 1;
 						this.netMode = 0;
 						netProfile = 0;
 						break;
 					case 2:
-						RecordSettings.pageZoomMode = 1;
+						RecordSettings.proxyIndex = 1;
 						this.netMode = 0;
 						netProfile = 2;
 						break;
@@ -2030,12 +2030,12 @@ public final class PageFetcher extends Thread {
 		// New network settings are saved only when they produced an assignment; after the last
 		// attempt fails, the saved mode is set to the opposite of the mode the loop started with.
 		if (result == 1 && changed) {
-			RecordSettings.cacheMode = this.netMode;
-			RecordSettings.homePageType = netProfile;
+			RecordSettings.networkMode = this.netMode;
+			RecordSettings.userAgentType = netProfile;
 			RecordSettings.saveOptions();
 			RecordSettings.savePrefs();
 		} else if (result != 1 && changed && attempt == maxAttempts - 1) {
-			RecordSettings.cacheMode = (byte) (oldNetMode == 0 ? 1 : 0);
+			RecordSettings.networkMode = (byte) (oldNetMode == 0 ? 1 : 0);
 			RecordSettings.saveOptions();
 			RecordSettings.savePrefs();
 			if (AppUtils.dialogState == 0 && noSerial && app != null && app.currentTab() != null) {
@@ -2292,8 +2292,8 @@ public final class PageFetcher extends Thread {
 	 * @return the HTTP connection opened
 	 */
 	public static final HttpConnection connectUrl(String host, String path) {
-		return connect(host, path, RecordSettings.cacheMode,
-				RecordSettings.homePageType);
+		return connect(host, path, RecordSettings.networkMode,
+				RecordSettings.userAgentType);
 	}
 
 	/**
@@ -2497,7 +2497,7 @@ public final class PageFetcher extends Thread {
 			dos.writeByte(compact);
 
 			// option bits
-			byte optionFlags = RecordSettings.sortOrder;
+			byte optionFlags = RecordSettings.browseMode;
 			if (RecordSettings.autoFillEnabled) {
 				optionFlags |= 2;
 			}
@@ -2525,7 +2525,7 @@ public final class PageFetcher extends Thread {
 				dos.writeInt(appMode);
 			}
 			dos.writeByte(50);
-			dos.writeByte(RecordSettings.maxHistory);
+			dos.writeByte(RecordSettings.imageMode);
 			dos.writeByte(51);
 			dos.writeByte(65);
 			dos.writeByte(52);
@@ -2671,10 +2671,10 @@ public final class PageFetcher extends Thread {
 				dos.writeUTF("imei");
 				dos.writeUTF(AppHost.imei);
 			}
-			if (RecordSettings.pageZoomMode != 0) {
+			if (RecordSettings.proxyIndex != 0) {
 				// 208 and 209 do not fit in a signed byte; writeByte sends their low 8 bits.
 				dos.writeByte(208);
-				dos.writeUTF(new StringBuffer().append("default").append(RecordSettings.pageZoomMode).toString());
+				dos.writeUTF(new StringBuffer().append("default").append(RecordSettings.proxyIndex).toString());
 			}
 			if (AppUtils.notEmpty(AppHost.carryArg)) {
 				dos.writeByte(209);
@@ -2818,8 +2818,8 @@ public final class PageFetcher extends Thread {
 		this.downloadTask = task;
 		this.downloadInfo = info;
 		this.pageType = 4;
-		this.netMode = RecordSettings.cacheMode;
-		this.netProfile = RecordSettings.homePageType;
+		this.netMode = RecordSettings.networkMode;
+		this.netProfile = RecordSettings.userAgentType;
 	}
 
 	/**
@@ -2829,8 +2829,8 @@ public final class PageFetcher extends Thread {
 		String url = downloadInfo.url;
 		OutputStream out = null;
 
-		downloadInfo.offset = 0L;
-		downloadInfo.writing = 0;
+		downloadInfo.runStartTime = 0L;
+		downloadInfo.bytesThisRun = 0;
 		downloadInfo.status = 0;
 		boolean wmlRetried = false;
 		boolean nameChecked = false;
@@ -2997,8 +2997,8 @@ public final class PageFetcher extends Thread {
 				downloadInfo.status = 1;
 			}
 			closeStreams();
-			downloadInfo.writing = 0;
-			downloadInfo.offset = 0L;
+			downloadInfo.bytesThisRun = 0;
+			downloadInfo.runStartTime = 0L;
 			try {
 				if (out != null) {
 					out.close();
@@ -3011,13 +3011,13 @@ public final class PageFetcher extends Thread {
 				FileStore f = null;
 				try {
 					String path = new StringBuffer().append(downloadInfo.dir).append(downloadInfo.name).toString();
-					if ((f = FileStore.openFile(path, 3)).isDirectory()) {
+					if ((f = FileStore.openFile(path, 3)).fileExists()) {
 						f.delete();
 					}
 				} catch (Exception ex) {
 				} finally {
 					try {
-						if ((f != null) && (!f.exists())) {
+						if ((f != null) && (!f.isClosed())) {
 							f.close();
 						}
 					} catch (Exception ac) {

@@ -894,7 +894,7 @@ int background = TextUtil.lookupStyle(cssClass, this.page.attributes, 2);
   }
 
   private void queueImage(String url) { 
-    if (RecordSettings.maxHistory ==0) return;
+    if (RecordSettings.imageMode ==0) return;
     if (this.imageLoader == null) {
       this.imageLoader = new PageFetcher(this.page, this.textWriter);
       this.imageLoader.start();

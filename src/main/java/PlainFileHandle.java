@@ -7,11 +7,7 @@ import javax.microedition.io.file.FileSystemRegistry;
 
 /**
  * The FileStore over a JSR-75 FileConnection. The handle made without a path opens nothing and
- * serves only listRoots(). Some names say what FileStore's callers use them for, not the
- * FileConnection call behind them: exists() is true once the connection is closed (the callers
- * close a handle when it is false), isDirectory() tells whether the entry exists, isHidden()
- * whether it is a folder, isReadOnly() whether it is hidden, and totalSize() is a folder's size.
- * IO errors reach the callers unchecked.
+ * serves only listRoots(); isClosed() is true for it. IO errors reach the callers unchecked.
  */
 public class PlainFileHandle extends FileStore
 {
@@ -28,7 +24,7 @@ public class PlainFileHandle extends FileStore
 		}
 	}
 
-	boolean exists()
+	boolean isClosed()
 	{
 		return connection == null || !connection.isOpen();
 	}
@@ -42,7 +38,7 @@ public class PlainFileHandle extends FileStore
 		}
 	}
 
-	boolean isDirectory()
+	boolean fileExists()
 	{
 		return connection.exists();
 	}
@@ -110,7 +106,7 @@ public class PlainFileHandle extends FileStore
 		}
 	}
 
-	boolean isHidden()
+	boolean isFolder()
 	{
 		return connection.isDirectory();
 	}
@@ -125,7 +121,7 @@ public class PlainFileHandle extends FileStore
 		return connection.canWrite();
 	}
 
-	boolean isReadOnly()
+	boolean isHidden()
 	{
 		return connection.isHidden();
 	}
@@ -149,7 +145,7 @@ public class PlainFileHandle extends FileStore
 		return toArray(FileSystemRegistry.listRoots());
 	}
 
-	long totalSize()
+	long directorySize()
 	{
 		try{
 			return connection.directorySize(true);

@@ -14,18 +14,18 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  * records; bookmarks, history and downloads go in named records in other stores.
  */
 public final class RecordSettings {
-   public static byte historyMode = 0;
-   public static byte maxHistory = 3;
-   public static byte cacheMode = 0;
-   public static byte lastTabIndex = -1;
-   public static byte startupPage = 0;
-   public static byte fontSize = 4;
-   public static byte colorScheme = 0;
-   public static byte zoomLevel = 0;
+   public static byte textSize = 0;
+   public static byte imageMode = 3;
+   public static byte networkMode = 0;
+   public static byte backlightLevel = -1;
+   public static byte pageCacheMode = 0;
+   public static byte dataSizeLimit = 4;
+   public static byte scrollBarSize = 0;
+   public static byte downloadType = 0;
    public static byte textEncoding = 1;
-   public static boolean imagesEnabled = true;
-   public static boolean scriptsEnabled = false;
-   public static byte homePageType = 0;
+   public static boolean smoothScroll = true;
+   public static boolean fullScreenMode = false;
+   public static byte userAgentType = 0;
    public static byte tabLayout = 0;
    private static byte tabMode = 1;
    public static byte toolbarStyle = 1;
@@ -36,10 +36,10 @@ public final class RecordSettings {
    public static boolean saveForms = true;
    public static boolean fullScreen = true;
    private static int recordStoreSizeLimit = 300;
-   public static byte sortOrder = 1;
-   public static byte bookmarkMode = 0;
-   public static byte downloadMode = 0;
-   public static byte pageZoomMode = 0;
+   public static byte browseMode = 1;
+   public static byte theme = 0;
+   public static byte rotateDirection = 0;
+   public static byte proxyIndex = 0;
    public static boolean showStatusBar = true;
    public static byte restoreTabs = 0;
    /**
@@ -74,7 +74,7 @@ public final class RecordSettings {
             if(!retried) {
                // the store may be broken: drop it once and try again
                retried = true;
-               closeStore((RecordStore)null);
+               closeStore(null);
 
                try {
                   RecordStore.deleteRecordStore(name);
@@ -96,19 +96,16 @@ public final class RecordSettings {
     * otherwise; callers only test for 0, so a closed store counts as having room.
     */
    private static int checkStoreSpace(RecordStore store, boolean showAlert, int requiredSize) {
-      int result;
       try {
          if(store.getSizeAvailable() < requiredSize) {
             AppUtils.showAlert(WebClient.browserScreen.display, WebClient.errorTexts[5], null, 3000);
             return 0;
          }
       } catch (RecordStoreNotOpenException e) {
-         result = 2;
-         return result;
+         return 2;
       }
 
-      result = 1;
-      return result;
+      return 1;
    }
 
    /**
@@ -427,19 +424,19 @@ public final class RecordSettings {
                ByteArrayInputStream bytes = new ByteArrayInputStream(record);
                DataInputStream input;
                (input = new DataInputStream(bytes)).readShort();
-               historyMode = input.readByte();
-               maxHistory = input.readByte();
-               cacheMode = input.readByte();
-               startupPage = input.readByte();
-               fontSize = input.readByte();
-               zoomLevel = input.readByte();
+               textSize = input.readByte();
+               imageMode = input.readByte();
+               networkMode = input.readByte();
+               pageCacheMode = input.readByte();
+               dataSizeLimit = input.readByte();
+               downloadType = input.readByte();
                textEncoding = input.readByte();
-               imagesEnabled = input.readBoolean();
-               scriptsEnabled = input.readBoolean();
-               bookmarkMode = input.readByte();
-               downloadMode = input.readByte();
-               colorScheme = input.readByte();
-               lastTabIndex = input.readByte();
+               smoothScroll = input.readBoolean();
+               fullScreenMode = input.readBoolean();
+               theme = input.readByte();
+               rotateDirection = input.readByte();
+               scrollBarSize = input.readByte();
+               backlightLevel = input.readByte();
                // Fields read before a failure stay changed even when false is returned.
                loaded = true;
                input.close();
@@ -473,9 +470,9 @@ public final class RecordSettings {
                ByteArrayInputStream bytes = new ByteArrayInputStream(record);
                DataInputStream input;
                (input = new DataInputStream(bytes)).readShort();
-               homePageType = input.readByte();
+               userAgentType = input.readByte();
                tabMode = input.readByte();
-               sortOrder = input.readByte();
+               browseMode = input.readByte();
                recordStoreSizeLimit = input.readInt();
                cookiesEnabled = input.readBoolean();
                popupsBlocked = input.readBoolean();
@@ -488,7 +485,7 @@ public final class RecordSettings {
                tabLayout = input.readByte();
                toolbarStyle = input.readByte();
                restoreTabs = input.readByte();
-               pageZoomMode = input.readByte();
+               proxyIndex = input.readByte();
                input.close();
                bytes.close();
             } catch (Throwable e) {
@@ -513,19 +510,19 @@ public final class RecordSettings {
 
       byte[] data;
       try {
-         output.writeByte(historyMode);
-         output.writeByte(maxHistory);
-         output.writeByte(cacheMode);
-         output.writeByte(startupPage);
-         output.writeByte(fontSize);
-         output.writeByte(zoomLevel);
+         output.writeByte(textSize);
+         output.writeByte(imageMode);
+         output.writeByte(networkMode);
+         output.writeByte(pageCacheMode);
+         output.writeByte(dataSizeLimit);
+         output.writeByte(downloadType);
          output.writeByte(textEncoding);
-         output.writeBoolean(imagesEnabled);
-         output.writeBoolean(scriptsEnabled);
-         output.writeByte(bookmarkMode);
-         output.writeByte(downloadMode);
-         output.writeByte(colorScheme);
-         output.writeByte(lastTabIndex);
+         output.writeBoolean(smoothScroll);
+         output.writeBoolean(fullScreenMode);
+         output.writeByte(theme);
+         output.writeByte(rotateDirection);
+         output.writeByte(scrollBarSize);
+         output.writeByte(backlightLevel);
          data = bytes.toByteArray();
       } catch (Throwable e) {
          return null;
@@ -552,9 +549,9 @@ public final class RecordSettings {
 
       byte[] data;
       try {
-         output.writeByte(homePageType);
+         output.writeByte(userAgentType);
          output.writeByte(tabMode);
-         output.writeByte(sortOrder);
+         output.writeByte(browseMode);
          output.writeInt(recordStoreSizeLimit);
          output.writeBoolean(cookiesEnabled);
          output.writeBoolean(popupsBlocked);
@@ -568,7 +565,7 @@ public final class RecordSettings {
          output.writeByte(tabLayout);
          output.writeByte(toolbarStyle);
          output.writeByte(restoreTabs);
-         output.writeByte(pageZoomMode);
+         output.writeByte(proxyIndex);
          data = bytes.toByteArray();
       } catch (Throwable e) {
          return null;
@@ -727,17 +724,17 @@ public final class RecordSettings {
       AppHost.accountPassword = "";
       AppHost.queryString = "";
       AppHost.siteName = "";
-      historyMode = 0;
-      maxHistory = 3;
-      cacheMode = 0;
-      startupPage = 0;
-      fontSize = 4;
-      colorScheme = 0;
-      zoomLevel = 0;
+      textSize = 0;
+      imageMode = 3;
+      networkMode = 0;
+      pageCacheMode = 0;
+      dataSizeLimit = 4;
+      scrollBarSize = 0;
+      downloadType = 0;
       textEncoding = 1;
-      imagesEnabled = true;
-      scriptsEnabled = false;
-      homePageType = 0;
+      smoothScroll = true;
+      fullScreenMode = false;
+      userAgentType = 0;
       cookiesEnabled = true;
       popupsBlocked = true;
       autoFillEnabled = true;
@@ -745,16 +742,16 @@ public final class RecordSettings {
       saveForms = true;
       fullScreen = true;
       recordStoreSizeLimit = 300;
-      sortOrder = 1;
+      browseMode = 1;
       showStatusBar = true;
       // Layout 1 is only picked when AppUtils.platformType is 3.
       tabLayout = (byte)(AppUtils.platformType == 3?1:0);
       toolbarStyle = 1;
-      bookmarkMode = 0;
-      downloadMode = 0;
-      // Points at the last entry of FileStore2.backlightLevels.
-      lastTabIndex = (byte)(FileStore2.backlightLevels.length - 1);
-      pageZoomMode = 0;
+      theme = 0;
+      rotateDirection = 0;
+      // Points at the last entry of Backlight.backlightLevels.
+      backlightLevel = (byte)(Backlight.backlightLevels.length - 1);
+      proxyIndex = 0;
       restoreTabs = 0;
       saveOptions();
       savePrefs();

@@ -230,8 +230,8 @@ public class BrowserTest {
         assertSame(before, tab.getCurrentItem());
 
         ServerSocket silent = new ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"));
-        byte network = RecordSettings.cacheMode;
-        RecordSettings.cacheMode = 1;
+        byte network = RecordSettings.networkMode;
+        RecordSettings.networkMode = 1;
         try {
             silent.setSoTimeout(20000);
             host.navigateTo("ext:a:http://127.0.0.1:" + silent.getLocalPort() + "/slow.wml", null, 0);
@@ -242,7 +242,7 @@ public class BrowserTest {
             assertEquals(WebClient.buttonLabels[0], label(tab.getLeftSoftKey()));
             waiting.close();
         } finally {
-            RecordSettings.cacheMode = network;
+            RecordSettings.networkMode = network;
             silent.close();
         }
         Phone.waitFor("the stopped load", () -> Phone.idle(tab));
@@ -336,8 +336,8 @@ public class BrowserTest {
 
     @Test
     public void savesTheSettingsPage() throws Exception {
-        byte font = RecordSettings.historyMode;
-        boolean full = RecordSettings.scriptsEnabled;
+        byte font = RecordSettings.textSize;
+        boolean full = RecordSettings.fullScreenMode;
         try {
             host.doAction((byte) -100);
             PageCanvas settings = host.currentTab();
@@ -356,22 +356,22 @@ public class BrowserTest {
             key(-5);
             key(-6);
             assertNotSame("save closes the page", settings, host.currentTab());
-            assertEquals(2, RecordSettings.historyMode);
-            assertTrue(RecordSettings.scriptsEnabled);
+            assertEquals(2, RecordSettings.textSize);
+            assertTrue(RecordSettings.fullScreenMode);
             assertEquals("the bigger font is in use", AppUtils.createMainFont().getSize(), host.font.getSize());
-            RecordSettings.historyMode = 0;
-            RecordSettings.scriptsEnabled = false;
+            RecordSettings.textSize = 0;
+            RecordSettings.fullScreenMode = false;
             RecordSettings.loadOptions();
-            assertEquals(2, RecordSettings.historyMode);
-            assertTrue(RecordSettings.scriptsEnabled);
+            assertEquals(2, RecordSettings.textSize);
+            assertTrue(RecordSettings.fullScreenMode);
 
             host.doAction((byte) -100);
             key(-7);
             assertNull("cancel closes the page unsaved", host.currentTab().delegate);
             assertSame(tab, host.currentTab());
         } finally {
-            RecordSettings.historyMode = font;
-            RecordSettings.scriptsEnabled = full;
+            RecordSettings.textSize = font;
+            RecordSettings.fullScreenMode = full;
             RecordSettings.saveOptions();
             host.toggleScripts();
             host.toggleScripts();
@@ -410,7 +410,7 @@ public class BrowserTest {
             fields[i].setAccessible(true);
             settings[i] = java.lang.reflect.Modifier.isFinal(fields[i].getModifiers()) ? null : fields[i].get(null);
         }
-        RecordSettings.maxHistory = 0;
+        RecordSettings.imageMode = 0;
         RecordSettings.cookiesEnabled = false;
         RecordSettings.saveOptions();
         RecordSettings.savePrefs();
@@ -418,11 +418,11 @@ public class BrowserTest {
             host.doAction((byte) 52);
             assertEquals(WebClient.miscLabels[48], ((javax.microedition.lcdui.Alert) shown(javax.microedition.lcdui.Alert.class)).getString());
             assertEquals("", AppHost.serialNumber);
-            RecordSettings.maxHistory = 0;
+            RecordSettings.imageMode = 0;
             RecordSettings.cookiesEnabled = false;
             RecordSettings.loadOptions();
             RecordSettings.loadPrefs();
-            assertEquals(3, RecordSettings.maxHistory);
+            assertEquals(3, RecordSettings.imageMode);
             assertTrue(RecordSettings.cookiesEnabled);
         } finally {
             AppHost.serialNumber = account[0];
@@ -445,11 +445,11 @@ public class BrowserTest {
         Phone.open(PAGE);
         int day = host.colors[18];
         host.doAction((byte) 53);
-        assertEquals(5, RecordSettings.bookmarkMode);
+        assertEquals(5, RecordSettings.theme);
         assertEquals(AppUtils.colorThemes[5][18], host.colors[18]);
-        RecordSettings.bookmarkMode = 0;
+        RecordSettings.theme = 0;
         RecordSettings.loadOptions();
-        assertEquals("night mode is stored", 5, RecordSettings.bookmarkMode);
+        assertEquals("night mode is stored", 5, RecordSettings.theme);
         host.doAction((byte) 53);
         assertEquals(day, host.colors[18]);
 
@@ -474,22 +474,22 @@ public class BrowserTest {
 
         int body = AppHost.bodyTop, view = AppHost.barHeight;
         hashKey('#');
-        assertTrue(RecordSettings.scriptsEnabled);
+        assertTrue(RecordSettings.fullScreenMode);
         assertEquals("full screen has no title bar", 0, AppHost.tabBarHeight);
         assertTrue(AppHost.barHeight > view);
         hashKey('#');
-        assertFalse(RecordSettings.scriptsEnabled);
+        assertFalse(RecordSettings.fullScreenMode);
         assertEquals(body, AppHost.bodyTop);
 
         hashKey('*');
-        assertEquals("no pictures", 0, RecordSettings.maxHistory);
+        assertEquals("no pictures", 0, RecordSettings.imageMode);
         assertEquals(WebClient.settingLabels[25], ((javax.microedition.lcdui.Alert) shown(javax.microedition.lcdui.Alert.class)).getString());
-        RecordSettings.maxHistory = 3;
+        RecordSettings.imageMode = 3;
         RecordSettings.loadOptions();
-        assertEquals(0, RecordSettings.maxHistory);
+        assertEquals(0, RecordSettings.imageMode);
         shown(AppHost.class);
         hashKey('*');
-        assertEquals(3, RecordSettings.maxHistory);
+        assertEquals(3, RecordSettings.imageMode);
     }
 
     @Test
