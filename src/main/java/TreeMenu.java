@@ -13,7 +13,7 @@ public final class TreeMenu {
     private PageCanvas page = null;
     private Command2 savedLeft = null;
     private Command2 savedRight = null;
-    /** 1: popup menu; negative values route commands through sendActionTo */
+    /** 1: popup menu; negative values route commands through AppHost.dispatchCommand */
     private byte mode = 0;
 
     int selectedIndex = 0;
@@ -66,7 +66,7 @@ public final class TreeMenu {
     }
 
     /**
-     * Layout coordinates are written into the nodes during painting, and handlePointer relies on
+     * Layout coordinates are written into the nodes during painting, and handleTap relies on
      * them afterwards.
      */
     public final void paint(TranslatedGraphics g) {
@@ -455,7 +455,7 @@ public final class TreeMenu {
                 }
 
                 // The menu closes before the action is sent, so page commands are restored first.
-                // A command id of -128 runs nothing. A negative mode is passed to sendActionTo as
+                // A command id of -128 runs nothing. A negative mode is passed to dispatchCommand as
                 // the target.
                 close();
                 if (cmd != -128) {
