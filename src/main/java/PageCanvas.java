@@ -1002,25 +1002,25 @@ public final class PageCanvas {
                     return i;
             } else {
                 int lineH = page.font.getHeight();
-                int rightEdge = -absX;
-                int topHalf = -relY;
-                int bottomHalf = -w;
-                int polyBase = -h;
+                int startX = -absX;
+                int top = -relY;
+                int endX = -w;
+                int lastLineTop = -h;
 
                 // Negative bounds mark text wrapped over several lines
-                if (y <= polyBase + lineH && y >= topHalf) {
+                if (y <= lastLineTop + lineH && y >= top) {
                     // Middle lines span the full width, so only y needs checking there.
-                    if (y >= topHalf + lineH && y <= polyBase) {
+                    if (y >= top + lineH && y <= lastLineTop) {
                         return i;
                     }
                     // The first line is hit only to the right of where the text starts.
-                    if (y >= topHalf && y <= topHalf + lineH
-                            && x >= rightEdge) {
+                    if (y >= top && y <= top + lineH
+                            && x >= startX) {
                         return i;
                     }
                     // The last line is hit only to the left of where the text ends.
-                    if (y >= polyBase && y <= polyBase + lineH
-                            && x <= bottomHalf) {
+                    if (y >= lastLineTop && y <= lastLineTop + lineH
+                            && x <= endX) {
                         return i;
                     }
                 }
@@ -2295,13 +2295,13 @@ public final class PageCanvas {
     private void jumpToEnd(Page page) {
         if (page.contentHeight <= AppHost.barHeight)
             return;
-        boolean bl = false;
+        boolean inLowerHalf = false;
         // The shift applies before the comparison, so the test is against half of the maximum
         // scroll offset.
         if (page.drawOffset >= page.contentHeight - AppHost.barHeight >> 1) {
-            bl = true;
+            inLowerHalf = true;
         }
-        if (bl) {
+        if (inLowerHalf) {
             this.scrollTo(page, 0);
             return;
         }
@@ -2584,14 +2584,14 @@ public final class PageCanvas {
             return;
 
         byte type = item.itemTypes[idx];
-        byte flags = item.itemSubtypes[idx];
+        byte subtype = item.itemSubtypes[idx];
         short tx = item.itemX[idx];
         int ty = item.itemY[idx];
         short tw = item.itemWidth[idx];
         int th = item.itemHeight[idx];
 
-        if ((type == 4 && flags == 0)
-                || (type == 12 && flags == 14)
+        if ((type == 4 && subtype == 0)
+                || (type == 12 && subtype == 14)
                 || type == -120
                 || type == -121
                 || type == -122) {
@@ -2612,7 +2612,7 @@ public final class PageCanvas {
         }
 
         if (paintBg) {
-            this.paintFocusBox(g, tx, ty, tw, th, type, flags);
+            this.paintFocusBox(g, tx, ty, tw, th, type, subtype);
         }
 
         g.restoreState();
@@ -3196,7 +3196,7 @@ public final class PageCanvas {
     }
 
     private final void paintItem(int index, Page page,
-            TranslatedGraphics graphics, AppHost params) {
+            TranslatedGraphics graphics, AppHost appHost) {
         try {
             byte type = page.itemTypes[index];
             byte subtype = page.itemSubtypes[index];
@@ -3208,17 +3208,17 @@ public final class PageCanvas {
                     }
                     break;
                 case -121:
-                    FileBrowser.paintItem(graphics, page, index, params.colors[10]);
+                    FileBrowser.paintItem(graphics, page, index, appHost.colors[10]);
                     break;
                 case -120:
-                    BookmarkMenu.paintItem(graphics, page, index, params.colors[10]);
+                    BookmarkMenu.paintItem(graphics, page, index, appHost.colors[10]);
                     break;
                 case 0:
-                    paintText(index, page, graphics, params);
+                    paintText(index, page, graphics, appHost);
                     break;
                 case 4:
                     if (subtype == 0) {
-                        paintText(index, page, graphics, params);
+                        paintText(index, page, graphics, appHost);
                         break;
                     }
                     if (subtype == 6) {
@@ -3387,7 +3387,7 @@ public final class PageCanvas {
     }
 
     private static final void paintText(int itemIdx, Page page,
-            TranslatedGraphics g, AppHost params) {
+            TranslatedGraphics g, AppHost appHost) {
         char[] decodeBuf = PageCanvas.charBuffer;
         try {
             int offset = page.pageStarts[itemIdx];
@@ -3399,9 +3399,9 @@ public final class PageCanvas {
             // These two values stand for the page's themed link colours and are replaced by
             // colours 47 and 48.
             if (textColor == -1577058305) {
-                textColor = params.colors[47];
+                textColor = appHost.colors[47];
             } else if (textColor == -1560281089) {
-                textColor = params.colors[48];
+                textColor = appHost.colors[48];
             }
             // Two 4-byte fields are skipped here to reach the font index.
             offset += 4;
@@ -3457,7 +3457,7 @@ public final class PageCanvas {
                 cellH = customFont.getHeight();
             }
 
-            int bgColor = isFocused ? params.colors[12] : page.keys[page.pageEnds[itemIdx]];
+            int bgColor = isFocused ? appHost.colors[12] : page.keys[page.pageEnds[itemIdx]];
             if (bgColor == -1140850689) {
                 bgColor = AppHost.colorBg;
             }
@@ -3472,7 +3472,7 @@ public final class PageCanvas {
                             g.graphics.getFont().charsWidth(decodeBuf, 0, decoded) + 2, cellH);
 
                     if (isFocused) {
-                        textColor = params.colors[11];
+                        textColor = appHost.colors[11];
                     }
                 }
                 g.setColor(textColor);
@@ -3516,7 +3516,7 @@ public final class PageCanvas {
                                 cellH);
 
                         if (isFocused) {
-                            textColor = params.colors[11];
+                            textColor = appHost.colors[11];
                         }
                         g.setColor(textColor);
                     }
@@ -3711,14 +3711,14 @@ public final class PageCanvas {
 
     // Paints a field box with an optional icon and returns the x where text starts
     public static final int paintTag(TranslatedGraphics g, Image icon,
-            int x, int y, int w, int h, AppHost params) {
+            int x, int y, int w, int h, AppHost appHost) {
         g.saveState();
         int tagX = x;
         int tagY = y;
         int tagW = w;
         int tagH = h;
 
-        g.setColor(params.colors[44]);
+        g.setColor(appHost.colors[44]);
         g.fillRect(tagX, tagY, tagW, tagH);
 
         int textX = tagX;
@@ -3736,8 +3736,8 @@ public final class PageCanvas {
         } catch (Exception e) {
         }
         g.drawBevel(tagX, tagY, tagW, tagH,
-                new int[]{params.colors[40], params.colors[41]},
-                new int[]{params.colors[42], params.colors[41]}, true);
+                new int[]{appHost.colors[40], appHost.colors[41]},
+                new int[]{appHost.colors[42], appHost.colors[41]}, true);
 
         g.restoreState();
         return textX + 5;
