@@ -38,12 +38,12 @@ public final class PageCanvas {
     private String title = null;
     private static char[] charBuffer = null;
     private static int bufferSize = 1024;
-    private static int[] colorsA = {
+    private static int[] buttonColors = {
             15462391, 7247559, 7247559, 16382457, 16382457,
             14542577, 12702439, 13885678
     };
     // Drop-down box colours
-    private static int[] colorsB = {
+    private static int[] dropDownColors = {
             13486537, 3552822, 16777215, 8553090, 8553090
     };
     private int pressX = 0;
@@ -58,9 +58,9 @@ public final class PageCanvas {
     private byte pendingKind = -1;
     private byte pendingCode = -1;
     private Object pendingData = null;
-    private byte pendingFlag = -1;
-    private byte pendingArg = -1;
-    private Object pendingExtra = null;
+    private byte pendingAltKind = -1;
+    private byte pendingAltCode = -1;
+    private Object pendingAltData = null;
     private byte state = 0;
     private byte kind = 0;
     byte mode = 0;
@@ -1477,7 +1477,7 @@ public final class PageCanvas {
             state = 0;
         } else if (cmd == host.tabBack) {
             state = 0;
-            host.dispatchCommand(pendingFlag, pendingArg, pendingExtra);
+            host.dispatchCommand(pendingAltKind, pendingAltCode, pendingAltData);
         }
         // Whichever tab button closed the dialog, the saved request is cleared so that a later
         // dialog cannot replay it.
@@ -1518,9 +1518,9 @@ public final class PageCanvas {
             this.pendingKind = kind;
             this.pendingCode = code;
             this.pendingData = data;
-            this.pendingFlag = altKind;
-            this.pendingArg = altCode;
-            this.pendingExtra = altData;
+            this.pendingAltKind = altKind;
+            this.pendingAltCode = altCode;
+            this.pendingAltData = altData;
         }
         int pageType = 0;
         if (altKind >= 0) {
@@ -3374,10 +3374,10 @@ public final class PageCanvas {
     private static void paintPushButton(int index, String text,
             Page page, TranslatedGraphics g) {
         g.saveState();
-        g.drawImage(TranslatedGraphics.createGradientImage(new int[]{colorsA[0], colorsA[5], colorsA[6], colorsA[7]},
+        g.drawImage(TranslatedGraphics.createGradientImage(new int[]{buttonColors[0], buttonColors[5], buttonColors[6], buttonColors[7]},
                 page.itemWidth[index], page.itemHeight[index]), page.itemX[index], page.itemY[index], 20);
         g.drawBevel(page.itemX[index], page.itemY[index], page.itemWidth[index], page.itemHeight[index],
-                new int[]{colorsA[1], colorsA[3]}, new int[]{colorsA[2], colorsA[4]}, true);
+                new int[]{buttonColors[1], buttonColors[3]}, new int[]{buttonColors[2], buttonColors[4]}, true);
         g.restoreState();
         if (text != null) {
             g.setColor(3552822);
@@ -3781,18 +3781,18 @@ public final class PageCanvas {
             g.drawLine(fieldRight, labelY, fieldRight, endY);
             g.drawLine(labelX, endY, fieldRight, endY);
 
-            g.setColor(colorsA[0]);
+            g.setColor(buttonColors[0]);
             g.fillRect(buttonX, buttonY, buttonW, buttonH);
-            g.setColor(colorsA[3]);
+            g.setColor(buttonColors[3]);
             g.drawLine(buttonX + 1, buttonY + 1, buttonX + 1, buttonBottom);
             g.drawLine(buttonX + 1, buttonY + 1, buttonRight, buttonY + 1);
-            g.setColor(colorsA[4]);
+            g.setColor(buttonColors[4]);
             g.drawLine(buttonX + 1, buttonBottom - 1, buttonRight - 1, buttonBottom - 1);
             g.drawLine(buttonRight - 1, buttonY + 1, buttonRight - 1, buttonBottom - 1);
-            g.setColor(colorsA[2]);
+            g.setColor(buttonColors[2]);
             g.drawLine(buttonX, buttonY, buttonX, buttonBottom);
             g.drawLine(buttonX, buttonY, buttonRight, buttonY);
-            g.setColor(colorsA[1]);
+            g.setColor(buttonColors[1]);
             g.drawLine(buttonRight, buttonY, buttonRight, buttonBottom);
             g.drawLine(buttonX, buttonBottom, buttonRight, buttonBottom);
             g.drawAlignedText(buttonText, buttonX, buttonY, buttonW, buttonH, 2, 2);
@@ -3830,21 +3830,21 @@ public final class PageCanvas {
 
         // The drop-down button is a fixed 20 pixels wide at the right of the box.
         int boxX = ex - 20;
-        g.setColor(colorsB[4]);
+        g.setColor(dropDownColors[4]);
         g.drawLine(sx + 1, sy + 1, boxX - 1, sy + 1);
         g.drawLine(sx + 1, sy + 1, sx + 1, ey - 1);
 
-        g.setColor(colorsB[0]);
+        g.setColor(dropDownColors[0]);
         g.fillRect(boxX, sy, 20, page.itemHeight[itemIdx]);
 
-        g.setColor(colorsB[2]);
+        g.setColor(dropDownColors[2]);
         g.drawLine(boxX + 1, sy + 1, boxX + 1, ey);
         g.drawLine(boxX + 1, sy + 1, ex, sy + 1);
-        g.setColor(colorsB[3]);
+        g.setColor(dropDownColors[3]);
         g.drawLine(boxX + 1, ey - 1, ex - 1, ey - 1);
         g.drawLine(ex - 1, sy + 1, ex - 1, ey - 1);
 
-        g.setColor(colorsB[1]);
+        g.setColor(dropDownColors[1]);
         g.drawRect(page.itemX[itemIdx], page.itemY[itemIdx], page.itemWidth[itemIdx], page.itemHeight[itemIdx]);
         g.drawLine(boxX, sy, boxX, ey);
 
