@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 /**
- * Lays out page content into per-op arrays on a Page: each op gets a slot at state.maxIndex, each
- * line a slot at state.lastKey, and text/op payloads are written to the page and index streams.
+ * Lays out page content into per-op arrays on a Page: each op gets a slot at page.maxIndex, each
+ * line a slot at page.lastKey, and text/op payloads are written to the page and index streams.
  */
 public final class TypesetEngine
 {
-    private Page state;
+    private Page page;
     private Stack fontIndexStack;
     private Integer currentFontIndex;
     private Font currentFont;
@@ -31,8 +31,8 @@ public final class TypesetEngine
     public static int gapHeight;
     public static int itemSpacing;
     private boolean needsFlush;
-    private DataOutputStream dataOut;
-    private DataOutputStream opOut;
+    private DataOutputStream pageOut;
+    private DataOutputStream indexOut;
     private TreeNode currentLink;
     
     public static TypesetEngine create(final Page page) {
@@ -63,8 +63,8 @@ public final class TypesetEngine
      * Field values set first are defaults; with init false the font and color stacks stay null, so
      * style, color and layout calls that use them must not be made on such an engine.
      */
-    private TypesetEngine(final Page state, final boolean init, final int mode) {
-        this.state = null;
+    private TypesetEngine(final Page page, final boolean init, final int mode) {
+        this.page = null;
         this.fontIndexStack = null;
         this.currentFontIndex = null;
         this.currentFont = null;
@@ -80,22 +80,22 @@ public final class TypesetEngine
         this.cursorY = 2;
         this.pendingGap = 0;
         this.needsFlush = false;
-        this.dataOut = null;
-        this.opOut = null;
+        this.pageOut = null;
+        this.indexOut = null;
         this.currentLink = null;
-        this.state = state;
+        this.page = page;
         if (init) {
-            this.state.font = ((mode == 0) ? AppUtils.createMainFont() : AppUtils.smallFont);
+            this.page.font = ((mode == 0) ? AppUtils.createMainFont() : AppUtils.smallFont);
             this.fontIndexStack = new Stack();
             this.colorStack = new Stack();
-            this.baseFont = ((mode == 0) ? this.state.font : AppUtils.smallFont);
-            this.textColor = this.state.defaultColor;
-            this.bgColor = this.state.defaultColor;
+            this.baseFont = ((mode == 0) ? this.page.font : AppUtils.smallFont);
+            this.textColor = this.page.defaultColor;
+            this.bgColor = this.page.defaultColor;
             this.lineWidth = ((mode == 0) ? AppHost.viewWidth : AppHost.popupWidth);
             // A page-supplied size overrides the mode width; index 0 is the line width and index 1
             // the minimum visible height used by updateScroll.
-            if (this.state.sizeRaw != null) {
-                this.lineWidth = this.state.sizeRaw[0];
+            if (this.page.sizeRaw != null) {
+                this.lineWidth = this.page.sizeRaw[0];
             }
             // Seeds the font stack with the base font at its own size so popFont always keeps one
             // entry to fall back on.
@@ -106,55 +106,55 @@ public final class TypesetEngine
     }
     
     public final void initPage(final int streamSize, final int imageCount) {
-        if (this.state != null) {
-            this.state.modCount = streamSize;
+        if (this.page != null) {
+            this.page.modCount = streamSize;
             // Pages whose stream size is over 2048 start with 128 op slots, others with 64; line
             // slots start at half that.
-            final int capacity = (this.state.modCount > 2048) ? 128 : 64;
-            this.state.ensureCapacity(capacity);
-            this.state.ensureKeyCapacity(capacity >> 1);
-            this.state.imageCount = (short)imageCount;
-            this.state.images = new Vector(imageCount);
-            this.state.rawImages = new Vector(imageCount);
-            this.state.pending = new Vector(imageCount);
+            final int capacity = (this.page.modCount > 2048) ? 128 : 64;
+            this.page.ensureCapacity(capacity);
+            this.page.ensureKeyCapacity(capacity >> 1);
+            this.page.imageCount = (short)imageCount;
+            this.page.images = new Vector(imageCount);
+            this.page.rawImages = new Vector(imageCount);
+            this.page.pending = new Vector(imageCount);
             // Image op and slot tables get one spare entry and are filled with -1 to mark "not yet
             // assigned".
-            this.state.appended = Page.resizeShortArray(null, imageCount + 1, -1);
-            this.state.appendedFlags = Page.resizeShortArray(null, imageCount + 1, -1);
-            this.state.overrides = new Vector();
-            this.state.listeners = new Vector(capacity >> 1);
-            this.state.pageStream = new ByteArrayOutputStream(streamSize);
+            this.page.appended = Page.resizeShortArray(null, imageCount + 1, -1);
+            this.page.appendedFlags = Page.resizeShortArray(null, imageCount + 1, -1);
+            this.page.overrides = new Vector();
+            this.page.listeners = new Vector(capacity >> 1);
+            this.page.pageStream = new ByteArrayOutputStream(streamSize);
             // The index stream starts at one eighth of the page stream size, e.g. 4096 bytes of
             // page data gives 512.
-            this.state.indexStream = new ByteArrayOutputStream(streamSize >> 3);
-            AppUtils.resetShorts(this.state.history);
+            this.page.indexStream = new ByteArrayOutputStream(streamSize >> 3);
+            AppUtils.resetShorts(this.page.history);
         }
-        // The streams are created even when state is null, so calling this with no page fails here
+        // The streams are created even when page is null, so calling this with no page fails here
         // with a null reference.
-        this.dataOut = new DataOutputStream(this.state.pageStream);
-        this.opOut = new DataOutputStream(this.state.indexStream);
+        this.pageOut = new DataOutputStream(this.page.pageStream);
+        this.indexOut = new DataOutputStream(this.page.indexStream);
     }
     
     /**
-     * Returns the position of the font in state.events, adding it when no equal face, style and
+     * Returns the position of the font in page.events, adding it when no equal face, style and
      * size is present, so equal fonts share one index.
      */
     private int indexOfFont(final Font element) {
-        if (element == null || this.state.events == null) {
+        if (element == null || this.page.events == null) {
             return -1;
         }
         int indexOf;
-        if ((indexOf = this.state.events.indexOf(element)) != -1) {
+        if ((indexOf = this.page.events.indexOf(element)) != -1) {
             return indexOf;
         }
-        final int size = this.state.events.size();
+        final int size = this.page.events.size();
         for (int i = 0; i < size; ++i) {
             final Font font;
-            if ((font = (Font)this.state.events.elementAt(i)).getFace() == element.getFace() && element.getStyle() == font.getStyle() && element.getSize() == font.getSize()) {
+            if ((font = (Font)this.page.events.elementAt(i)).getFace() == element.getFace() && element.getStyle() == font.getStyle() && element.getSize() == font.getSize()) {
                 return i;
             }
         }
-        this.state.events.addElement(element);
+        this.page.events.addElement(element);
         return size;
     }
     
@@ -185,7 +185,7 @@ public final class TypesetEngine
             if (this.fontIndexStack.size() > 1) {
                 this.fontIndexStack.pop();
                 this.currentFontIndex = (Integer)this.fontIndexStack.peek();
-                this.currentFont = (Font)this.state.events.elementAt(this.currentFontIndex);
+                this.currentFont = (Font)this.page.events.elementAt(this.currentFontIndex);
             }
         }
         catch (Exception ex) {}
@@ -209,21 +209,21 @@ public final class TypesetEngine
      * view height, and never below 0.
      */
     public final void updateScroll() {
-        this.state.contentHeight = this.cursorY + this.pendingGap;
+        this.page.contentHeight = this.cursorY + this.pendingGap;
         int minHeight;
-        if (this.state.sizeRaw == null || this.state.sizeRaw[1] <= 0) {
+        if (this.page.sizeRaw == null || this.page.sizeRaw[1] <= 0) {
             minHeight = AppHost.barHeight;
         }
         else {
-            minHeight = this.state.sizeRaw[1];
+            minHeight = this.page.sizeRaw[1];
         }
         // Example: content end 500 with view height 320 and pageIndex 300 moves pageIndex back to
         // 180.
-        if (this.state.contentHeight < this.state.scrollOffset + minHeight) {
-            this.state.scrollOffset = this.state.contentHeight - minHeight;
+        if (this.page.contentHeight < this.page.scrollOffset + minHeight) {
+            this.page.scrollOffset = this.page.contentHeight - minHeight;
         }
-        if (this.state.scrollOffset < 0) {
-            this.state.scrollOffset = 0;
+        if (this.page.scrollOffset < 0) {
+            this.page.scrollOffset = 0;
         }
     }
     
@@ -233,26 +233,26 @@ public final class TypesetEngine
     private void ensureLineHeight(final int height) {
         if (height > this.pendingGap) {
             this.pendingGap = height;
-            this.state.contentHeight = this.cursorY + this.pendingGap;
+            this.page.contentHeight = this.cursorY + this.pendingGap;
         }
     }
     
     private void writeOp(final int op, final int subType) {
         this.appendOp(op);
-        this.state.itemSubtypes[this.state.maxIndex] = (byte)subType;
+        this.page.itemSubtypes[this.page.maxIndex] = (byte)subType;
     }
     
     /**
      * Grows op arrays by half once the next slot would reach the end, e.g. capacity 64 becomes 96.
      */
     private void appendOp(final int op) {
-        if (this.state.itemCount >= this.state.itemTypes.length - 1) {
-            this.state.ensureCapacity(this.state.itemCount + (this.state.itemCount >> 1));
+        if (this.page.itemCount >= this.page.itemTypes.length - 1) {
+            this.page.ensureCapacity(this.page.itemCount + (this.page.itemCount >> 1));
         }
-        ++this.state.itemCount;
-        ++this.state.maxIndex;
-        this.state.itemTypes[this.state.maxIndex] = (byte)op;
-        this.state.pageStarts[this.state.maxIndex] = this.state.pageStream.size();
+        ++this.page.itemCount;
+        ++this.page.maxIndex;
+        this.page.itemTypes[this.page.maxIndex] = (byte)op;
+        this.page.pageStarts[this.page.maxIndex] = this.page.pageStream.size();
         // A line closed by breakLine records its last op only once the next op exists, so a
         // pending end is written here after the new op slot.
         if (this.needsFlush) {
@@ -280,14 +280,14 @@ public final class TypesetEngine
                 this.cursorX = TypesetEngine.margin;
             }
             // Line arrays grow by half once full, e.g. 40 lines become 60.
-            if (this.state.count >= this.state.lineTops.length) {
-                this.state.ensureKeyCapacity(this.state.count + this.state.count / 2);
+            if (this.page.count >= this.page.lineTops.length) {
+                this.page.ensureKeyCapacity(this.page.count + this.page.count / 2);
             }
-            ++this.state.count;
-            ++this.state.lastKey;
-            this.state.lineTops[this.state.lastKey] = this.cursorY;
-            this.state.contentHeight = this.cursorY;
-            this.state.keys[this.state.lastKey] = this.textColor;
+            ++this.page.count;
+            ++this.page.lastKey;
+            this.page.lineTops[this.page.lastKey] = this.cursorY;
+            this.page.contentHeight = this.cursorY;
+            this.page.keys[this.page.lastKey] = this.textColor;
             this.needsFlush = true;
             // With flush the line end is recorded now; otherwise appendOp records it on the next
             // op.
@@ -309,15 +309,15 @@ public final class TypesetEngine
     }
     
     private void markEnd() {
-        this.state.order[this.state.lastKey] = this.state.maxIndex;
+        this.page.order[this.page.lastKey] = this.page.maxIndex;
     }
     
     private void markStart() {
-        this.state.pageEnds[this.state.maxIndex] = this.state.lastKey;
+        this.page.pageEnds[this.page.maxIndex] = this.page.lastKey;
     }
     
     private void markColor() {
-        this.state.keys[this.state.lastKey] = this.textColor;
+        this.page.keys[this.page.lastKey] = this.textColor;
     }
     
     public final void addAnchor(final String s) {
@@ -332,7 +332,7 @@ public final class TypesetEngine
             return;
         }
         // Named anchors map to the current vertical position so the page can scroll to them.
-        this.state.cache.put(s, new Integer(this.cursorY));
+        this.page.cache.put(s, new Integer(this.cursorY));
     }
     
     private final boolean isHidden() {
@@ -348,8 +348,8 @@ public final class TypesetEngine
         // takes no space, so relayout can restore it later.
         if (this.isHidden()) {
             if (width != 0 && height != 0) {
-                this.state.pageTops[this.state.maxIndex] = (short)width;
-                this.state.pageLengths[this.state.maxIndex] = (short)height;
+                this.page.pageTops[this.page.maxIndex] = (short)width;
+                this.page.pageLengths[this.page.maxIndex] = (short)height;
             }
             width = 0;
             height = 0;
@@ -365,10 +365,10 @@ public final class TypesetEngine
         }
         this.markStart();
         this.ensureLineHeight(height);
-        this.state.itemX[this.state.maxIndex] = (short)this.cursorX;
-        this.state.itemY[this.state.maxIndex] = this.cursorY;
-        this.state.itemWidth[this.state.maxIndex] = (short)width;
-        this.state.itemHeight[this.state.maxIndex] = height;
+        this.page.itemX[this.page.maxIndex] = (short)this.cursorX;
+        this.page.itemY[this.page.maxIndex] = this.cursorY;
+        this.page.itemWidth[this.page.maxIndex] = (short)width;
+        this.page.itemHeight[this.page.maxIndex] = height;
         this.cursorX += width;
         // Hidden boxes get no trailing spacing, so a hidden block takes no width at all.
         if (!this.isHidden()) {
@@ -389,7 +389,7 @@ public final class TypesetEngine
         final int[] breaks = this.wrapText(text, centered);
         short result = -1;
         if (relayout) {
-            this.state.textWraps[slot] = breaks;
+            this.page.textWraps[slot] = breaks;
         }
         else {
             short index;
@@ -399,18 +399,18 @@ public final class TypesetEngine
             else {
                 // History and textWraps grow together, doubling, before the last slot is used, so
                 // both stay the same length.
-                if (this.state.selected == this.state.history.length - 1) {
-                    final int newLength = this.state.history.length << 1;
-                    this.state.history = Page.resizeShortArray(this.state.history, newLength, -1);
+                if (this.page.selected == this.page.history.length - 1) {
+                    final int newLength = this.page.history.length << 1;
+                    this.page.history = Page.resizeShortArray(this.page.history, newLength, -1);
                     final Object[] grown = new Object[newLength];
-                    if (this.state.textWraps != null) {
-                        System.arraycopy(this.state.textWraps, 0, grown, 0, this.state.textWraps.length);
+                    if (this.page.textWraps != null) {
+                        System.arraycopy(this.page.textWraps, 0, grown, 0, this.page.textWraps.length);
                     }
-                    this.state.textWraps = grown;
+                    this.page.textWraps = grown;
                 }
-                this.state.history[++this.state.selected] = this.state.maxIndex;
-                this.state.textWraps[this.state.selected] = breaks;
-                index = this.state.selected;
+                this.page.history[++this.page.selected] = this.page.maxIndex;
+                this.page.textWraps[this.page.selected] = breaks;
+                index = this.page.selected;
             }
             result = index;
         }
@@ -464,8 +464,8 @@ public final class TypesetEngine
             int newLine = 1;
             // Wrapped text stores start and end positions negated so readers can tell split text
             // from a single box.
-            this.state.itemX[this.state.maxIndex] = (short)(-this.cursorX);
-            this.state.itemY[this.state.maxIndex] = -this.cursorY;
+            this.page.itemX[this.page.maxIndex] = (short)(-this.cursorX);
+            this.page.itemY[this.page.maxIndex] = -this.cursorY;
             int nextWidth = this.currentFont.charWidth(utf8.charAt(0));
             for (int i = 0; i < utf8.length(); ++i) {
                 runWidth += nextWidth;
@@ -509,8 +509,8 @@ public final class TypesetEngine
             // breaks[0] holds the number of used entries plus one; entries 1..count are exclusive
             // end offsets of each line.
             breaks[0] = count + 1;
-            this.state.itemWidth[this.state.maxIndex] = (short)(-this.cursorX);
-            this.state.itemHeight[this.state.maxIndex] = -this.cursorY;
+            this.page.itemWidth[this.page.maxIndex] = (short)(-this.cursorX);
+            this.page.itemHeight[this.page.maxIndex] = -this.cursorY;
             return breaks;
         }
         catch (Exception ex) {}
@@ -518,22 +518,22 @@ public final class TypesetEngine
     }
     
     /**
-     * Relays out from state.lastTag, the first op whose size was unknown, then clears it; -1 means
+     * Relays out from page.lastTag, the first op whose size was unknown, then clears it; -1 means
      * nothing to relay.
      */
     public final void layout() {
-        if (this.state.lastTag == -1) {
+        if (this.page.lastTag == -1) {
             return;
         }
         try {
-            this.layoutFrom(this.state.lastTag);
+            this.layoutFrom(this.page.lastTag);
         }
         catch (OutOfMemoryError outOfMemoryError) {
             WebClient.browserScreen.ensureMemoryDefault();
-            this.state.lastTag = 1;
-            this.layoutFrom(this.state.lastTag);
+            this.page.lastTag = 1;
+            this.layoutFrom(this.page.lastTag);
         }
-        this.state.lastTag = -1;
+        this.page.lastTag = -1;
     }
     
     /**
@@ -541,33 +541,33 @@ public final class TypesetEngine
      * stored data.
      */
     private void layoutFrom(final int start) {
-        if (this.state.sizeRaw != null) {
-            this.lineWidth = this.state.sizeRaw[0];
+        if (this.page.sizeRaw != null) {
+            this.lineWidth = this.page.sizeRaw[0];
         }
-        this.cursorX = this.state.itemX[start];
-        this.cursorY = this.state.itemY[start];
+        this.cursorX = this.page.itemX[start];
+        this.cursorY = this.page.itemY[start];
         // Centered ops that began in the left half restart at the margin so centering is computed
         // again.
-        if (AppUtils.hasBits(this.state.pageMarks[start], 2) && this.cursorX < this.lineWidth >> 1) {
+        if (AppUtils.hasBits(this.page.pageMarks[start], 2) && this.cursorX < this.lineWidth >> 1) {
             this.cursorX = TypesetEngine.margin;
         }
-        final short line = this.state.pageEnds[start];
+        final short line = this.page.pageEnds[start];
         final int lineHeight;
         // On the last line the height is the open pendingGap plus the gap; otherwise it is the
         // distance to the next line's top.
-        if (line == this.state.count - 1) {
+        if (line == this.page.count - 1) {
             lineHeight = this.pendingGap + TypesetEngine.gapHeight;
         }
         else {
-            lineHeight = this.state.lineTops[line + 1] - this.state.lineTops[line];
+            lineHeight = this.page.lineTops[line + 1] - this.page.lineTops[line];
         }
         // Stored line distances include the gap, so it is subtracted to get back the item height.
         this.pendingGap = lineHeight - TypesetEngine.gapHeight;
-        this.state.maxIndex = (short)start;
-        this.state.lastKey = line;
-        this.state.count = (short)(line + 1);
+        this.page.maxIndex = (short)start;
+        this.page.lastKey = line;
+        this.page.count = (short)(line + 1);
         this.needsFlush = false;
-        this.textColor = this.state.defaultColor;
+        this.textColor = this.page.defaultColor;
         if (this.colorStack != null) {
             this.colorStack.removeAllElements();
             this.colorStack = null;
@@ -575,58 +575,58 @@ public final class TypesetEngine
         this.colorStack = new Stack();
         this.colorStack.push(new Integer(this.textColor));
         try {
-            this.state.resetLayout();
+            this.page.resetLayout();
             short formEnd = -1;
-            for (int i = start; i < this.state.itemCount; ++i) {
+            for (int i = start; i < this.page.itemCount; ++i) {
                 try {
                     if (this.needsFlush) {
                         this.markEnd();
                         this.needsFlush = false;
                     }
-                    if (AppUtils.hasBits(this.state.pageMarks[i], 16)) {
-                        this.pushLink(Page.lookupOverride(this.state, i), false);
+                    if (AppUtils.hasBits(this.page.pageMarks[i], 16)) {
+                        this.pushLink(Page.lookupOverride(this.page, i), false);
                     }
                     this.markStart();
                     if (this.needsFlush) {
                         this.markEnd();
                         this.needsFlush = false;
                     }
-                    final byte type = this.state.itemTypes[i];
-                    final byte subType = this.state.itemSubtypes[i];
+                    final byte type = this.page.itemTypes[i];
+                    final byte subType = this.page.itemSubtypes[i];
                     // Non-text ops are re-placed with their stored size; plain text and tagged
                     // text (type 4, subtype 0) are rewrapped.
                     if (type != 0 && (type != 4 || subType != 0)) {
                         // Inside a form, a hidden size saved earlier replaces the zero size so the
                         // box now takes space.
-                        if (formEnd >= 0 && this.state.pageTops[i] > 0 && this.state.pageLengths[i] > 0) {
-                            this.state.itemWidth[i] = this.state.pageTops[i];
-                            this.state.itemHeight[i] = this.state.pageLengths[i];
+                        if (formEnd >= 0 && this.page.pageTops[i] > 0 && this.page.pageLengths[i] > 0) {
+                            this.page.itemWidth[i] = this.page.pageTops[i];
+                            this.page.itemHeight[i] = this.page.pageLengths[i];
                         }
-                        this.addBox(this.state.itemWidth[i], this.state.itemHeight[i], AppUtils.hasBits(this.state.pageMarks[i], 2));
+                        this.addBox(this.page.itemWidth[i], this.page.itemHeight[i], AppUtils.hasBits(this.page.pageMarks[i], 2));
                     }
                     else {
                         // Walks the text record written by addText: optional 4-byte tag, color and
                         // style (8), font index, 2-byte length, bytes, then the wrap slot.
-                        int offset = this.state.pageStarts[i];
-                        if (this.state.itemSubtypes[i] == 0) {
+                        int offset = this.page.pageStarts[i];
+                        if (this.page.itemSubtypes[i] == 0) {
                             offset += 4;
                         }
                         offset += 8;
-                        final int fontIndex = AppUtils.readInt(this.state.pageBytes, offset);
+                        final int fontIndex = AppUtils.readInt(this.page.pageBytes, offset);
                         offset += 4;
-                        final int length = AppUtils.readShort(this.state.pageBytes, offset);
+                        final int length = AppUtils.readShort(this.page.pageBytes, offset);
                         offset += 2;
                         final byte[] text = new byte[length];
-                        AppUtils.copyBytes(this.state.pageBytes, offset, text);
-                        final int slot = AppUtils.readShort(this.state.pageBytes, offset + length);
-                        this.currentFont = (Font)this.state.events.elementAt(fontIndex);
-                        this.addText(text, true, slot, AppUtils.hasBits(this.state.pageMarks[i], 2));
+                        AppUtils.copyBytes(this.page.pageBytes, offset, text);
+                        final int slot = AppUtils.readShort(this.page.pageBytes, offset + length);
+                        this.currentFont = (Font)this.page.events.elementAt(fontIndex);
+                        this.addText(text, true, slot, AppUtils.hasBits(this.page.pageMarks[i], 2));
                     }
                     // A form op restores its link node so the ops up to its id, its last op, are
                     // handled as inside it.
                     if (type == 44) {
                         final TreeNode treeNode;
-                        if ((treeNode = (TreeNode)this.state.items.elementAt(this.state.pageRefs[i])) != null) {
+                        if ((treeNode = (TreeNode)this.page.items.elementAt(this.page.pageRefs[i])) != null) {
                             this.beginForm(false, treeNode, null, 0);
                             formEnd = treeNode.id;
                         }
@@ -639,21 +639,21 @@ public final class TypesetEngine
                         this.endLink(false);
                         formEnd = -1;
                     }
-                    if (AppUtils.hasBits(this.state.pageMarks[i], 32)) {
+                    if (AppUtils.hasBits(this.page.pageMarks[i], 32)) {
                         this.popColor(false);
                     }
                     if (this.needsFlush) {
                         this.markEnd();
                         this.needsFlush = false;
                     }
-                    if (AppUtils.hasBits(this.state.pageMarks[i], 4)) {
+                    if (AppUtils.hasBits(this.page.pageMarks[i], 4)) {
                         this.breakLine(false, false);
                     }
-                    ++this.state.maxIndex;
+                    ++this.page.maxIndex;
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
-                    ++this.state.maxIndex;
+                    ++this.page.maxIndex;
                 }
             }
         }
@@ -668,7 +668,7 @@ public final class TypesetEngine
             this.bgColor = color;
             this.textColor = this.bgColor;
             this.colorStack.addElement(new Integer(this.textColor));
-            this.state.defaultColor = color;
+            this.page.defaultColor = color;
         }
         if (highlight > 0) {
             this.highlightColor = highlight;
@@ -679,7 +679,7 @@ public final class TypesetEngine
         if (extra == null) {
             return;
         }
-        this.state.extra = extra;
+        this.page.extra = extra;
     }
     
     public final void addTextWithAnchor(final String text, final String target) {
@@ -699,14 +699,14 @@ public final class TypesetEngine
         int size = -1;
         if (url != null && url.length != 0) {
             try {
-                size = this.state.indexStream.size();
-                this.opOut.writeByte(4);
-                this.opOut.writeInt(id);
-                this.opOut.writeBoolean(first);
-                this.opOut.writeBoolean(second);
-                this.opOut.writeByte(kind);
-                AppUtils.writeByteArray(this.opOut, url);
-                this.opOut.writeInt(targetId);
+                size = this.page.indexStream.size();
+                this.indexOut.writeByte(4);
+                this.indexOut.writeInt(id);
+                this.indexOut.writeBoolean(first);
+                this.indexOut.writeBoolean(second);
+                this.indexOut.writeByte(kind);
+                AppUtils.writeByteArray(this.indexOut, url);
+                this.indexOut.writeInt(targetId);
             }
             catch (Exception ex) {}
             return size;
@@ -747,7 +747,7 @@ public final class TypesetEngine
             }
             else {
                 this.writeOp(4, 0);
-                this.dataOut.writeInt(tag);
+                this.pageOut.writeInt(tag);
             }
             // Short labels of kind-0 links collect the text inside them until they reach 10 chars.
             if (this.currentLink != null && this.currentLink.flags == 0 && (this.currentLink.label == null || this.currentLink.label.length() < 10)) {
@@ -760,29 +760,29 @@ public final class TypesetEngine
             }
             // Tagged text with the default link color uses the highlight color instead.
             if (tag != -1 && this.linkColor == -1577058305) {
-                this.dataOut.writeInt(this.adjustColor(this.highlightColor));
+                this.pageOut.writeInt(this.adjustColor(this.highlightColor));
             }
             else {
-                this.dataOut.writeInt(this.adjustColor(this.linkColor));
+                this.pageOut.writeInt(this.adjustColor(this.linkColor));
             }
-            this.dataOut.writeInt(this.styleFlags);
-            this.dataOut.writeInt(this.currentFontIndex);
-            AppUtils.writeByteArray(this.dataOut, text);
+            this.pageOut.writeInt(this.styleFlags);
+            this.pageOut.writeInt(this.currentFontIndex);
+            AppUtils.writeByteArray(this.pageOut, text);
             // The centered flag is set before wrapping so relayout will center this op too.
             if (centered == 1) {
-                this.state.pageMarks[this.state.maxIndex] = (short)AppUtils.setBits(this.state.pageMarks[this.state.maxIndex], 2);
+                this.page.pageMarks[this.page.maxIndex] = (short)AppUtils.setBits(this.page.pageMarks[this.page.maxIndex], 2);
             }
             // The short written here is the wrap slot read back by layoutFrom.
-            this.dataOut.writeShort(this.addText(text, false, -1, centered == 1));
+            this.pageOut.writeShort(this.addText(text, false, -1, centered == 1));
             if (link == null) {
-                this.dataOut.writeInt(-1);
+                this.pageOut.writeInt(-1);
             }
             else {
-                if (this.state.links == null) {
-                    this.state.links = new Vector();
+                if (this.page.links == null) {
+                    this.page.links = new Vector();
                 }
-                this.dataOut.writeInt(this.state.links.size());
-                this.state.links.addElement(link);
+                this.pageOut.writeInt(this.page.links.size());
+                this.page.links.addElement(link);
             }
         }
         catch (Exception ex) {}
@@ -826,11 +826,11 @@ public final class TypesetEngine
             if (label != null) {
                 currentLink.label = label;
             }
-            this.state.pageRefs[this.state.maxIndex] = (short)this.state.items.size();
-            this.state.items.addElement(currentLink);
+            this.page.pageRefs[this.page.maxIndex] = (short)this.page.items.size();
+            this.page.items.addElement(currentLink);
             this.addBox(width, height, false);
-            if (this.state.lastTag == -1) {
-                this.state.lastTag = this.state.maxIndex;
+            if (this.page.lastTag == -1) {
+                this.page.lastTag = this.page.maxIndex;
             }
         }
         else {
@@ -846,7 +846,7 @@ public final class TypesetEngine
     
     private void endLink(final boolean close) {
         if (close && this.currentLink != null) {
-            this.currentLink.id = this.state.maxIndex;
+            this.currentLink.id = this.page.maxIndex;
         }
         this.currentLink = null;
         this.beginBlock();
@@ -881,22 +881,22 @@ public final class TypesetEngine
             }
             else {
                 this.writeOp(4, 6);
-                this.dataOut.writeInt(tag);
+                this.pageOut.writeInt(tag);
             }
             // An image of unknown size marks the first place relayout must start from.
-            if (width == 0 && height == 0 && this.state.lastTag == -1) {
-                this.state.lastTag = this.state.maxIndex;
+            if (width == 0 && height == 0 && this.page.lastTag == -1) {
+                this.page.lastTag = this.page.maxIndex;
             }
             if (centered) {
-                this.state.pageMarks[this.state.maxIndex] = (short)AppUtils.setBits(this.state.pageMarks[this.state.maxIndex], 2);
+                this.page.pageMarks[this.page.maxIndex] = (short)AppUtils.setBits(this.page.pageMarks[this.page.maxIndex], 2);
             }
-            maxIndex = this.state.maxIndex;
+            maxIndex = this.page.maxIndex;
             this.addBox(width, height, centered);
-            // The op records its index into state.pending, which addImage matches by url.
-            this.dataOut.writeInt(this.state.pending.size());
-            this.state.appendShort(this.state.maxIndex);
-            this.state.pending.addElement(AppUtils.decodeUtf8(url));
-            AppUtils.writeByteArray(this.dataOut, payload);
+            // The op records its index into page.pending, which addImage matches by url.
+            this.pageOut.writeInt(this.page.pending.size());
+            this.page.appendShort(this.page.maxIndex);
+            this.page.pending.addElement(AppUtils.decodeUtf8(url));
+            AppUtils.writeByteArray(this.pageOut, payload);
         }
         catch (Exception ex) {}
         return maxIndex;
@@ -909,7 +909,7 @@ public final class TypesetEngine
     public final void addImage(final String url, final Image image, final byte[] payload) {
         try {
             if ("ext:favicon".equals(url)) {
-                this.state.icon = image;
+                this.page.icon = image;
                 return;
             }
             final int lastIndex;
@@ -918,22 +918,22 @@ public final class TypesetEngine
             if ((lastIndex = url.lastIndexOf(35)) != -1) {
                 substring = url.substring(0, lastIndex);
             }
-            final int size = this.state.pending.size();
+            final int size = this.page.pending.size();
             for (int i = 0; i < size; ++i) {
-                if (substring.equals((String)this.state.pending.elementAt(i))) {
+                if (substring.equals((String)this.page.pending.elementAt(i))) {
                     if (image != null) {
-                        this.state.appendedFlags[i] = (short)this.state.images.size();
+                        this.page.appendedFlags[i] = (short)this.page.images.size();
                         final int op;
                         // Only unknown or zero sizes take the loaded image size, so sizes from the
                         // page win.
-                        if (this.state.itemWidth[op = this.state.appended[i]] <= 0 || this.state.itemHeight[op] <= 0) {
-                            this.state.itemWidth[op] = (short)image.getWidth();
-                            this.state.itemHeight[op] = (short)image.getHeight();
+                        if (this.page.itemWidth[op = this.page.appended[i]] <= 0 || this.page.itemHeight[op] <= 0) {
+                            this.page.itemWidth[op] = (short)image.getWidth();
+                            this.page.itemHeight[op] = (short)image.getHeight();
                         }
-                        ++this.state.loadedCount;
+                        ++this.page.loadedCount;
                     }
                     // Matching stops once all expected images are loaded.
-                    if (this.state.imageCount == this.state.loadedCount) {
+                    if (this.page.imageCount == this.page.loadedCount) {
                         break;
                     }
                 }
@@ -941,12 +941,12 @@ public final class TypesetEngine
             // Images with a payload store null here; the payload is kept in imagePayloads at the
             // same index.
             if (payload == null) {
-                this.state.images.addElement(image);
+                this.page.images.addElement(image);
             }
             else {
-                this.state.images.addElement(null);
+                this.page.images.addElement(null);
             }
-            this.state.rawImages.addElement(payload);
+            this.page.rawImages.addElement(payload);
         }
         catch (Exception ex) {}
         finally {
@@ -961,8 +961,8 @@ public final class TypesetEngine
         choice.items.addElement(third);
         choice.flags[0] = flag0;
         choice.flags[1] = flag1;
-        final int size = this.state.listeners.size();
-        this.state.listeners.addElement(choice);
+        final int size = this.page.listeners.size();
+        this.page.listeners.addElement(choice);
         return size;
     }
     
@@ -971,8 +971,8 @@ public final class TypesetEngine
         (choice = new Choice((byte)41)).items.addElement(null);
         choice.items.addElement(null);
         choice.items.addElement(null);
-        final int size = this.state.listeners.size();
-        this.state.listeners.addElement(choice);
+        final int size = this.page.listeners.size();
+        this.page.listeners.addElement(choice);
         return size;
     }
     
@@ -1009,8 +1009,8 @@ public final class TypesetEngine
         choice.flags[3] = (byte)length;
         AppUtils.writeInt(choice.flags, 4, width);
         this.writeOp(12, type);
-        this.state.pageRefs[this.state.maxIndex] = (short)this.state.listeners.size();
-        this.state.listeners.addElement(choice);
+        this.page.pageRefs[this.page.maxIndex] = (short)this.page.listeners.size();
+        this.page.listeners.addElement(choice);
         this.baseFont.charWidth(' ');
         // Height is rows of font height plus 2, plus 4, e.g. 3 rows at 14 px give 52.
         this.addBox(this.lineWidth - (TypesetEngine.margin << 1), rows * (this.baseFont.getHeight() + 2) + 4, false);
@@ -1028,8 +1028,8 @@ public final class TypesetEngine
         choice.extra = extra;
         choice.index = index;
         this.writeOp(12, -120);
-        this.state.pageRefs[this.state.maxIndex] = (short)this.state.listeners.size();
-        this.state.listeners.addElement(choice);
+        this.page.pageRefs[this.page.maxIndex] = (short)this.page.listeners.size();
+        this.page.listeners.addElement(choice);
         this.baseFont.charWidth(' ');
         this.addBox(this.lineWidth - (TypesetEngine.margin << 1), 1 * (this.baseFont.getHeight() + 2) + 4, false);
         return -1;
@@ -1053,8 +1053,8 @@ public final class TypesetEngine
         choice.submitOnSelect = enabled;
         choice.wrap = wrap;
         this.writeOp(12, type);
-        this.state.pageRefs[this.state.maxIndex] = (short)this.state.listeners.size();
-        this.state.listeners.addElement(choice);
+        this.page.pageRefs[this.page.maxIndex] = (short)this.page.listeners.size();
+        this.page.listeners.addElement(choice);
         this.addBox(Choice.defaultWidth, Choice.defaultHeight, false);
         return -1;
     }
@@ -1084,9 +1084,9 @@ public final class TypesetEngine
             width = maxWidth;
         }
         this.writeOp(12, type);
-        final short maxIndex = this.state.maxIndex;
-        this.state.pageRefs[this.state.maxIndex] = (short)this.state.listeners.size();
-        this.state.listeners.addElement(choice);
+        final short maxIndex = this.page.maxIndex;
+        this.page.pageRefs[this.page.maxIndex] = (short)this.page.listeners.size();
+        this.page.listeners.addElement(choice);
         this.addBox(width, height, false);
         return maxIndex;
     }
@@ -1112,9 +1112,9 @@ public final class TypesetEngine
         }
         choice.extra = extra;
         choice.index = index;
-        this.state.pageRefs[this.state.maxIndex] = (short)this.state.listeners.size();
-        final int size = this.state.listeners.size();
-        this.state.listeners.addElement(choice);
+        this.page.pageRefs[this.page.maxIndex] = (short)this.page.listeners.size();
+        final int size = this.page.listeners.size();
+        this.page.listeners.addElement(choice);
         return size;
     }
     
@@ -1131,8 +1131,8 @@ public final class TypesetEngine
             choice.text = AppUtils.decodeUtf8(data);
         }
         catch (Exception ex) {}
-        final int size = this.state.listeners.size();
-        this.state.listeners.addElement(choice);
+        final int size = this.page.listeners.size();
+        this.page.listeners.addElement(choice);
         return size;
     }
     
@@ -1146,24 +1146,24 @@ public final class TypesetEngine
         }
         try {
             this.writeOp(12, 8);
-            if (width == 0 && height == 0 && this.state.lastTag == -1) {
-                this.state.lastTag = this.state.maxIndex;
+            if (width == 0 && height == 0 && this.page.lastTag == -1) {
+                this.page.lastTag = this.page.maxIndex;
             }
             if (centered) {
-                this.state.pageMarks[this.state.maxIndex] = (short)AppUtils.setBits(this.state.pageMarks[this.state.maxIndex], 2);
+                this.page.pageMarks[this.page.maxIndex] = (short)AppUtils.setBits(this.page.pageMarks[this.page.maxIndex], 2);
             }
-            maxIndex = this.state.maxIndex;
+            maxIndex = this.page.maxIndex;
             this.addBox(width, height, centered);
-            this.dataOut.writeInt(this.state.pending.size());
-            this.state.appendShort(this.state.maxIndex);
-            this.state.pending.addElement(AppUtils.decodeUtf8(url));
-            AppUtils.writeByteArray(this.dataOut, payload);
+            this.pageOut.writeInt(this.page.pending.size());
+            this.page.appendShort(this.page.maxIndex);
+            this.page.pending.addElement(AppUtils.decodeUtf8(url));
+            AppUtils.writeByteArray(this.pageOut, payload);
             final Choice choice;
             (choice = new Choice((byte)12, (byte)8)).parentBytes = parentBytes;
             choice.extra = extra;
             choice.index = index;
-            this.state.pageRefs[this.state.maxIndex] = (short)this.state.listeners.size();
-            this.state.listeners.addElement(choice);
+            this.page.pageRefs[this.page.maxIndex] = (short)this.page.listeners.size();
+            this.page.listeners.addElement(choice);
         }
         catch (Exception ex) {}
         return maxIndex;
@@ -1218,8 +1218,8 @@ public final class TypesetEngine
             width = 60;
         }
         this.writeOp(12, 14);
-        this.state.pageRefs[this.state.maxIndex] = (short)this.state.listeners.size();
-        this.state.listeners.addElement(choice);
+        this.page.pageRefs[this.page.maxIndex] = (short)this.page.listeners.size();
+        this.page.listeners.addElement(choice);
         this.addBox(width, height, false);
         return -1;
     }
@@ -1268,8 +1268,8 @@ public final class TypesetEngine
             width = 60;
         }
         this.writeOp(12, 14);
-        this.state.pageRefs[this.state.maxIndex] = (short)this.state.listeners.size();
-        this.state.listeners.addElement(choice);
+        this.page.pageRefs[this.page.maxIndex] = (short)this.page.listeners.size();
+        this.page.listeners.addElement(choice);
         this.addBox(width, height, false);
         return -1;
     }
@@ -1295,18 +1295,18 @@ public final class TypesetEngine
         this.appendOp(27);
         this.addBox(this.lineWidth, height, false);
         try {
-            this.dataOut.writeInt(height);
-            this.dataOut.writeInt(style);
-            this.dataOut.writeInt(color);
+            this.pageOut.writeInt(height);
+            this.pageOut.writeInt(style);
+            this.pageOut.writeInt(color);
         }
         catch (Exception ex) {}
     }
     
     private void setOpFlag(final int flag) {
-        if (this.state == null || this.state.maxIndex < 0) {
+        if (this.page == null || this.page.maxIndex < 0) {
             return;
         }
-        this.state.pageMarks[this.state.maxIndex] = (short)AppUtils.setBits(this.state.pageMarks[this.state.maxIndex], flag);
+        this.page.pageMarks[this.page.maxIndex] = (short)AppUtils.setBits(this.page.pageMarks[this.page.maxIndex], flag);
     }
     
     public final void pushLink(final int color, final boolean b) {
@@ -1318,8 +1318,8 @@ public final class TypesetEngine
             if (b) {
                 // A remembered color is set on the next op's flags so relayout pushes it again at
                 // that point.
-                this.state.pageMarks[this.state.maxIndex + 1] = (short)AppUtils.setBits(this.state.pageMarks[this.state.maxIndex + 1], 16);
-                this.state.overrides.addElement(new int[] { this.state.maxIndex + 1, color });
+                this.page.pageMarks[this.page.maxIndex + 1] = (short)AppUtils.setBits(this.page.pageMarks[this.page.maxIndex + 1], 16);
+                this.page.overrides.addElement(new int[] { this.page.maxIndex + 1, color });
             }
             this.breakLine(false, false);
             this.markColor();
@@ -1333,7 +1333,7 @@ public final class TypesetEngine
                 this.colorStack.pop();
             }
             // The new color is the topmost non-zero entry, or the default when none is left.
-            int color = this.state.defaultColor;
+            int color = this.page.defaultColor;
             for (int i = this.colorStack.size() - 1; i >= 0; --i) {
                 final int intValue;
                 if ((intValue = ((Integer)this.colorStack.elementAt(i)).intValue()) != 0) {
@@ -1344,14 +1344,14 @@ public final class TypesetEngine
             this.textColor = color;
         }
         catch (Exception ex) {
-            this.textColor = this.state.defaultColor;
+            this.textColor = this.page.defaultColor;
         }
         if (b) {
-            final int next = this.state.maxIndex + 1;
+            final int next = this.page.maxIndex + 1;
             // An override recorded for the very next op is removed, since no content used it.
-            final int[] override = (int[])this.state.overrides.elementAt(this.state.overrides.size() - 1);
+            final int[] override = (int[])this.page.overrides.elementAt(this.page.overrides.size() - 1);
             if (override[0] == next) {
-                this.state.overrides.removeElementAt(this.state.overrides.size() - 1);
+                this.page.overrides.removeElementAt(this.page.overrides.size() - 1);
             }
             this.setOpFlag(32);
         }
@@ -1369,8 +1369,8 @@ public final class TypesetEngine
         final int width = this.lineWidth - (TypesetEngine.margin << 1);
         final int height = this.baseFont.getHeight() + Choice.rowPadding;
         this.writeOp(-120, kind);
-        this.state.pageRefs[this.state.maxIndex] = (short)this.state.listeners.size();
-        this.state.listeners.addElement(choice);
+        this.page.pageRefs[this.page.maxIndex] = (short)this.page.listeners.size();
+        this.page.listeners.addElement(choice);
         this.addBox(width, height, false);
     }
     
@@ -1382,8 +1382,8 @@ public final class TypesetEngine
         final int width = this.lineWidth - (TypesetEngine.margin << 1);
         final int height = this.baseFont.getHeight() + Choice.rowPadding;
         this.writeOp(-121, kind);
-        this.state.pageRefs[this.state.maxIndex] = (short)this.state.listeners.size();
-        this.state.listeners.addElement(choice);
+        this.page.pageRefs[this.page.maxIndex] = (short)this.page.listeners.size();
+        this.page.listeners.addElement(choice);
         this.addBox(width, height, false);
     }
     
@@ -1394,7 +1394,7 @@ public final class TypesetEngine
         height += 7;
         height += 8;
         this.writeOp(-122, 0);
-        this.state.pageMarks[this.state.maxIndex] = (short)flags;
+        this.page.pageMarks[this.page.maxIndex] = (short)flags;
         this.addBox(width, height, false);
     }
     
@@ -1438,9 +1438,9 @@ public final class TypesetEngine
         else if ("favor_admin".equals(lowerCase)) {
             final BookmarkMenu bookmarkMenu;
             (bookmarkMenu = new BookmarkMenu(appHost, null, null, 4)).restore();
-            bookmarkMenu.writeEntries(this.state, this);
-            this.state.setListener(bookmarkMenu);
-            this.state.stateBits |= 0x2;
+            bookmarkMenu.writeEntries(this.page, this);
+            this.page.setListener(bookmarkMenu);
+            this.page.stateBits |= 0x2;
         }
         else if ("traffic_stat".equals(lowerCase)) {
             this.beginBlock();
