@@ -853,14 +853,14 @@ public final class TypesetEngine
     }
     
     private static boolean isLogoMarker(final byte[] url) {
-        boolean b = false;
+        boolean isLogo = false;
         try {
             if ("ext:ucweblogo".equals(AppUtils.decodeUtf8(url))) {
-                b = true;
+                isLogo = true;
             }
         }
         catch (Exception ex) {}
-        return b;
+        return isLogo;
     }
     
     public final int addImageOp(final byte[] url, final int width, final int height, final boolean centered, final int tag, final byte[] payload) {
@@ -868,7 +868,7 @@ public final class TypesetEngine
         if (RecordSettings.maxHistory == 0 && !isLogoMarker(url)) {
             return -1;
         }
-        int maxIndex = -1;
+        int opIndex = -1;
         if (url == null || url.length == 0) {
             return -1;
         }
@@ -890,7 +890,7 @@ public final class TypesetEngine
             if (centered) {
                 this.page.pageMarks[this.page.maxIndex] = (short)AppUtils.setBits(this.page.pageMarks[this.page.maxIndex], 2);
             }
-            maxIndex = this.page.maxIndex;
+            opIndex = this.page.maxIndex;
             this.addBox(width, height, centered);
             // The op records its index into page.pending, which addImage matches by url.
             this.pageOut.writeInt(this.page.pending.size());
@@ -899,7 +899,7 @@ public final class TypesetEngine
             AppUtils.writeByteArray(this.pageOut, payload);
         }
         catch (Exception ex) {}
-        return maxIndex;
+        return opIndex;
     }
     
     public final void addImage(final String url, final Image image) {
@@ -912,15 +912,15 @@ public final class TypesetEngine
                 this.page.icon = image;
                 return;
             }
-            final int lastIndex;
-            String substring = url;
+            final int hashIndex;
+            String baseUrl = url;
             // A fragment after '#' (char 35) is dropped before matching the url.
-            if ((lastIndex = url.lastIndexOf(35)) != -1) {
-                substring = url.substring(0, lastIndex);
+            if ((hashIndex = url.lastIndexOf(35)) != -1) {
+                baseUrl = url.substring(0, hashIndex);
             }
             final int size = this.page.pending.size();
             for (int i = 0; i < size; ++i) {
-                if (substring.equals((String)this.page.pending.elementAt(i))) {
+                if (baseUrl.equals((String)this.page.pending.elementAt(i))) {
                     if (image != null) {
                         this.page.appendedFlags[i] = (short)this.page.images.size();
                         final int op;
@@ -1084,11 +1084,11 @@ public final class TypesetEngine
             width = maxWidth;
         }
         this.writeOp(12, type);
-        final short maxIndex = this.page.maxIndex;
+        final short opIndex = this.page.maxIndex;
         this.page.pageRefs[this.page.maxIndex] = (short)this.page.listeners.size();
         this.page.listeners.addElement(choice);
         this.addBox(width, height, false);
-        return maxIndex;
+        return opIndex;
     }
     
     public final int addFlagsOp(final byte[] parentBytes, final int index, final byte[] extra) {
@@ -1137,7 +1137,7 @@ public final class TypesetEngine
     }
     
     public final int addFlagsOp(final int index, final byte[] parentBytes, final byte[] extra, final byte[] url, final byte[] payload, final int width, final int height, final boolean centered) {
-        short maxIndex = -1;
+        short opIndex = -1;
         if (url == null || url.length == 0) {
             return -1;
         }
@@ -1152,7 +1152,7 @@ public final class TypesetEngine
             if (centered) {
                 this.page.pageMarks[this.page.maxIndex] = (short)AppUtils.setBits(this.page.pageMarks[this.page.maxIndex], 2);
             }
-            maxIndex = this.page.maxIndex;
+            opIndex = this.page.maxIndex;
             this.addBox(width, height, centered);
             this.pageOut.writeInt(this.page.pending.size());
             this.page.appendShort(this.page.maxIndex);
@@ -1166,7 +1166,7 @@ public final class TypesetEngine
             this.page.listeners.addElement(choice);
         }
         catch (Exception ex) {}
-        return maxIndex;
+        return opIndex;
     }
     
     public static final Object[] makeChoice(final String label, final String value, final boolean selected) {
@@ -1309,13 +1309,13 @@ public final class TypesetEngine
         this.page.pageMarks[this.page.maxIndex] = (short)AppUtils.setBits(this.page.pageMarks[this.page.maxIndex], flag);
     }
     
-    public final void pushLink(final int color, final boolean b) {
+    public final void pushLink(final int color, final boolean remember) {
         try {
             this.colorStack.push(new Integer(color));
             if (color != 0) {
                 this.textColor = color;
             }
-            if (b) {
+            if (remember) {
                 // A remembered color is set on the next op's flags so relayout pushes it again at
                 // that point.
                 this.page.pageMarks[this.page.maxIndex + 1] = (short)AppUtils.setBits(this.page.pageMarks[this.page.maxIndex + 1], 16);
@@ -1327,7 +1327,7 @@ public final class TypesetEngine
         catch (Exception ex) {}
     }
     
-    public final void popColor(final boolean b) {
+    public final void popColor(final boolean remember) {
         try {
             if (!this.colorStack.empty()) {
                 this.colorStack.pop();
@@ -1346,7 +1346,7 @@ public final class TypesetEngine
         catch (Exception ex) {
             this.textColor = this.page.defaultColor;
         }
-        if (b) {
+        if (remember) {
             final int next = this.page.maxIndex + 1;
             // An override recorded for the very next op is removed, since no content used it.
             final int[] override = (int[])this.page.overrides.elementAt(this.page.overrides.size() - 1);
