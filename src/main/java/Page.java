@@ -440,7 +440,7 @@ public final class Page {
             this.contentHeight = 0;
             this.focusIndex = -1;
             // This must stay equal to the field's initial value, because lookupOverride returns
-            // checksum whenever no override matches.
+            // defaultColor whenever no override matches.
             this.defaultColor = -1140850689;
             this.modCount = 0;
             if (this.pageStream != null) {
@@ -477,7 +477,7 @@ public final class Page {
             this.pageMarks = null;
             this.selected = -1;
             this.history = null;
-            // history and payloads are recreated with 10 slots, matching the field initializers.
+            // history and textWraps are recreated with 10 slots, matching the field initializers.
             this.history = new short[10];
             this.textWraps = null;
             this.textWraps = new Object[10];
@@ -510,7 +510,7 @@ public final class Page {
             this.cache = new Hashtable();
             this.drawOffset = 0;
             this.scrollOffset = 0;
-            // lastIndex was already set to -1 a few lines above, so prevIndex also ends up -1;
+            // focusIndex was already set to -1 a few lines above, so prevFocus also ends up -1;
             // moving this line above that reset would copy the old index instead.
             this.prevFocus = this.focusIndex;
             this.state = (byte)(this.state | 2);

@@ -2314,7 +2314,7 @@ public final class PageCanvas {
 
     private void scrollBy(Page page, int delta) {
         page.scrollOffset += delta;
-        // While a dialog is showing (scrollLock 1023), the visible height is the popup body below
+        // While a dialog is showing (submitType 1023), the visible height is the popup body below
         // its header, not the page bar. Otherwise the content can scroll too far.
         int viewHeight = page.submitType != 1023 ? AppHost.barHeight : AppHost.popupHeight - (AppHost.popupY - AppHost.popupTop);
         // Clamping the top first and then the bottom means that content shorter than the view

@@ -205,7 +205,7 @@ public final class TypesetEngine
     }
     
     /**
-     * Keeps pageIndex so that the content end (cursorY plus the open line's height) is within one
+     * Keeps scrollOffset so that the content end (cursorY plus the open line's height) is within one
      * view height, and never below 0.
      */
     public final void updateScroll() {
@@ -217,7 +217,7 @@ public final class TypesetEngine
         else {
             minHeight = this.page.sizeRaw[1];
         }
-        // Example: content end 500 with view height 320 and pageIndex 300 moves pageIndex back to
+        // Example: content end 500 with view height 320 and scrollOffset 300 moves scrollOffset back to
         // 180.
         if (this.page.contentHeight < this.page.scrollOffset + minHeight) {
             this.page.scrollOffset = this.page.contentHeight - minHeight;
@@ -938,7 +938,7 @@ public final class TypesetEngine
                     }
                 }
             }
-            // Images with a payload store null here; the payload is kept in imagePayloads at the
+            // Images with a payload store null here; the payload is kept in rawImages at the
             // same index.
             if (payload == null) {
                 this.page.images.addElement(image);
