@@ -120,7 +120,7 @@ public final class Page {
 
     Vector
         listeners = null,
-        events = new Vector();
+        fonts = new Vector();
 
     byte[]
         extra = null;
@@ -495,8 +495,8 @@ public final class Page {
             this.appended = null;
             this.appendedFlags = null;
             this.listeners = null;
-            this.events = null;
-            this.events = new Vector();
+            this.fonts = null;
+            this.fonts = new Vector();
             this.extra = null;
             this.overrides = null;
             this.entries = null;

@@ -3447,9 +3447,9 @@ public final class PageCanvas {
             int cellH = origFont.getHeight();
             Font customFont = null;
 
-            if (fontIndex >= 0 && page.events != null
-                    && fontIndex < page.events.size()) {
-                customFont = (Font) page.events.elementAt(fontIndex);
+            if (fontIndex >= 0 && page.fonts != null
+                    && fontIndex < page.fonts.size()) {
+                customFont = (Font) page.fonts.elementAt(fontIndex);
             }
 
             if (customFont != null) {

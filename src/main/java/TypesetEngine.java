@@ -136,25 +136,25 @@ public final class TypesetEngine
     }
     
     /**
-     * Returns the position of the font in page.events, adding it when no equal face, style and
+     * Returns the position of the font in page.fonts, adding it when no equal face, style and
      * size is present, so equal fonts share one index.
      */
     private int indexOfFont(final Font element) {
-        if (element == null || this.page.events == null) {
+        if (element == null || this.page.fonts == null) {
             return -1;
         }
         int indexOf;
-        if ((indexOf = this.page.events.indexOf(element)) != -1) {
+        if ((indexOf = this.page.fonts.indexOf(element)) != -1) {
             return indexOf;
         }
-        final int size = this.page.events.size();
+        final int size = this.page.fonts.size();
         for (int i = 0; i < size; ++i) {
             final Font font;
-            if ((font = (Font)this.page.events.elementAt(i)).getFace() == element.getFace() && element.getStyle() == font.getStyle() && element.getSize() == font.getSize()) {
+            if ((font = (Font)this.page.fonts.elementAt(i)).getFace() == element.getFace() && element.getStyle() == font.getStyle() && element.getSize() == font.getSize()) {
                 return i;
             }
         }
-        this.page.events.addElement(element);
+        this.page.fonts.addElement(element);
         return size;
     }
     
@@ -185,7 +185,7 @@ public final class TypesetEngine
             if (this.fontIndexStack.size() > 1) {
                 this.fontIndexStack.pop();
                 this.currentFontIndex = (Integer)this.fontIndexStack.peek();
-                this.currentFont = (Font)this.page.events.elementAt(this.currentFontIndex);
+                this.currentFont = (Font)this.page.fonts.elementAt(this.currentFontIndex);
             }
         }
         catch (Exception ex) {}
@@ -619,7 +619,7 @@ public final class TypesetEngine
                         final byte[] text = new byte[length];
                         AppUtils.copyBytes(this.page.pageBytes, offset, text);
                         final int slot = AppUtils.readShort(this.page.pageBytes, offset + length);
-                        this.currentFont = (Font)this.page.events.elementAt(fontIndex);
+                        this.currentFont = (Font)this.page.fonts.elementAt(fontIndex);
                         this.addText(text, true, slot, AppUtils.hasBits(this.page.pageMarks[i], 2));
                     }
                     // A form op restores its link node so the ops up to its id, its last op, are
