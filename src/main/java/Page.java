@@ -73,7 +73,7 @@ public final class Page {
         [] pageTops = null;
     int
         [] pageLengths = null,
-        pageStarts = null;
+        itemOffsets = null;
     short
         [] pageEnds = null,
         pageRefs = null,
@@ -371,7 +371,7 @@ public final class Page {
             this.itemHeight = resizeIntArray(this.itemHeight, newSize, -1);
             this.pageTops = resizeShortArray(this.pageTops, newSize, -1);
             this.pageLengths = resizeIntArray(this.pageLengths, newSize, -1);
-            this.pageStarts = resizeIntArray(this.pageStarts, newSize, -1);
+            this.itemOffsets = resizeIntArray(this.itemOffsets, newSize, -1);
             this.pageEnds = resizeShortArray(this.pageEnds, newSize, -1);
             this.pageRefs = resizeShortArray(this.pageRefs, newSize, -1);
             this.pageMarks = resizeShortArray(this.pageMarks, newSize, 0);
@@ -471,7 +471,7 @@ public final class Page {
             this.itemHeight = null;
             this.pageTops = null;
             this.pageLengths = null;
-            this.pageStarts = null;
+            this.itemOffsets = null;
             this.pageEnds = null;
             this.pageRefs = null;
             this.pageMarks = null;

@@ -1935,7 +1935,7 @@ public final class PageCanvas {
         if (fieldFilter == 2 && !AppUtils.hasText(type, subtype)) {
             return null;
         }
-        int offset = page.pageStarts[index];
+        int offset = page.itemOffsets[index];
         try {
             if (AppUtils.isTextItem(type, subtype)) {
                 // Text items carry 4 extra bytes at the front of their data. A further 12 bytes
@@ -1983,7 +1983,7 @@ public final class PageCanvas {
                 return null;
             }
         }
-        int offset = page.pageStarts[pos];
+        int offset = page.itemOffsets[pos];
         try {
             page.flushStreams();
             if (page.itemTypes[pos] == 4)
@@ -2009,7 +2009,7 @@ public final class PageCanvas {
             return null;
         char[] buf = PageCanvas.charBuffer;
         Object[] result = new Object[2];
-        int offset = page.pageStarts[pos];
+        int offset = page.itemOffsets[pos];
         try {
             page.flushStreams();
             int attrOffset = AppUtils.readInt(page.pageBytes, offset);
@@ -2042,7 +2042,7 @@ public final class PageCanvas {
                 byte type = page.itemTypes[pos];
                 byte subtype = page.itemSubtypes[pos];
                 if (type == 4 || subtype == 0) {
-                    int offset = page.pageStarts[pos];
+                    int offset = page.itemOffsets[pos];
                     offset += 4;
                     if (page.pageBytes != null) {
                         AppUtils.writeInt(page.pageBytes, offset, val);
@@ -3278,7 +3278,7 @@ public final class PageCanvas {
                 case 27: {
                     // Horizontal rule: thickness, dash style and colour
                     graphics.saveState();
-                    int offset = page.pageStarts[index];
+                    int offset = page.itemOffsets[index];
                     int thickness = AppUtils.readInt(page.pageBytes, offset);
                     offset += 4;
                     int lineStyle = AppUtils.readInt(page.pageBytes, offset);
@@ -3390,7 +3390,7 @@ public final class PageCanvas {
             TranslatedGraphics g, AppHost appHost) {
         char[] decodeBuf = PageCanvas.charBuffer;
         try {
-            int offset = page.pageStarts[itemIdx];
+            int offset = page.itemOffsets[itemIdx];
             if (page.itemSubtypes[itemIdx] == 0) {
                 offset += 4;
             }
@@ -3548,7 +3548,7 @@ public final class PageCanvas {
             TranslatedGraphics g) {
         g.saveState();
         try {
-            int offset = page.pageStarts[itemIdx];
+            int offset = page.itemOffsets[itemIdx];
             if (page.itemTypes[itemIdx] == 4) {
                 offset += 4;
             }

@@ -663,8 +663,8 @@ public final class PageFetcher extends Thread {
 								if (page.pageLengths != null) {
 									page.pageLengths = (int[]) Page.copyArray(page.pageLengths, page.itemCount, 0);
 								}
-								if (page.pageStarts != null) {
-									page.pageStarts = (int[]) Page.copyArray(page.pageStarts, page.itemCount, 0);
+								if (page.itemOffsets != null) {
+									page.itemOffsets = (int[]) Page.copyArray(page.itemOffsets, page.itemCount, 0);
 								}
 								if (page.pageEnds != null) {
 									page.pageEnds = (short[]) Page.copyArray(page.pageEnds, page.itemCount, 0);

@@ -252,7 +252,7 @@ public final class TypesetEngine
         ++this.page.itemCount;
         ++this.page.maxIndex;
         this.page.itemTypes[this.page.maxIndex] = (byte)op;
-        this.page.pageStarts[this.page.maxIndex] = this.page.pageStream.size();
+        this.page.itemOffsets[this.page.maxIndex] = this.page.pageStream.size();
         // A line closed by breakLine records its last op only once the next op exists, so a
         // pending end is written here after the new op slot.
         if (this.needsFlush) {
@@ -607,7 +607,7 @@ public final class TypesetEngine
                     else {
                         // Walks the text record written by addText: optional 4-byte tag, color and
                         // style (8), font index, 2-byte length, bytes, then the wrap slot.
-                        int offset = this.page.pageStarts[i];
+                        int offset = this.page.itemOffsets[i];
                         if (this.page.itemSubtypes[i] == 0) {
                             offset += 4;
                         }

@@ -55,12 +55,12 @@ public class DirectTest {
 
     /** The colour a text op is drawn in (the first int of its record). */
     private static int color(Page page, int i) {
-        return AppUtils.readInt(page.pageBytes, page.pageStarts[i] + (page.itemTypes[i] == 4 ? 4 : 0));
+        return AppUtils.readInt(page.pageBytes, page.itemOffsets[i] + (page.itemTypes[i] == 4 ? 4 : 0));
     }
 
     /** The font a text op is drawn in (the third int of its record indexes the page's fonts). */
     private static Font font(Page page, int i) {
-        return (Font) page.fonts.elementAt(AppUtils.readInt(page.pageBytes, page.pageStarts[i] + (page.itemTypes[i] == 4 ? 4 : 0) + 8));
+        return (Font) page.fonts.elementAt(AppUtils.readInt(page.pageBytes, page.itemOffsets[i] + (page.itemTypes[i] == 4 ? 4 : 0) + 8));
     }
 
     /** Moves the focus with the down/up keys onto op i, then presses select. */
