@@ -70,7 +70,7 @@ public final class Page {
     int
         [] itemHeight = null;
     short
-        [] pageTops = null;
+        [] hiddenWidths = null;
     int
         [] pageLengths = null,
         itemOffsets = null;
@@ -369,7 +369,7 @@ public final class Page {
             this.itemY = resizeIntArray(this.itemY, newSize, -1);
             this.itemWidth = resizeShortArray(this.itemWidth, newSize, -1);
             this.itemHeight = resizeIntArray(this.itemHeight, newSize, -1);
-            this.pageTops = resizeShortArray(this.pageTops, newSize, -1);
+            this.hiddenWidths = resizeShortArray(this.hiddenWidths, newSize, -1);
             this.pageLengths = resizeIntArray(this.pageLengths, newSize, -1);
             this.itemOffsets = resizeIntArray(this.itemOffsets, newSize, -1);
             this.pageEnds = resizeShortArray(this.pageEnds, newSize, -1);
@@ -469,7 +469,7 @@ public final class Page {
             this.itemY = null;
             this.itemWidth = null;
             this.itemHeight = null;
-            this.pageTops = null;
+            this.hiddenWidths = null;
             this.pageLengths = null;
             this.itemOffsets = null;
             this.pageEnds = null;

@@ -657,8 +657,8 @@ public final class PageFetcher extends Thread {
 								if (page.itemHeight != null) {
 									page.itemHeight = (int[]) Page.copyArray(page.itemHeight, page.itemCount, 0);
 								}
-								if (page.pageTops != null) {
-									page.pageTops = (short[]) Page.copyArray(page.pageTops, page.itemCount, 0);
+								if (page.hiddenWidths != null) {
+									page.hiddenWidths = (short[]) Page.copyArray(page.hiddenWidths, page.itemCount, 0);
 								}
 								if (page.pageLengths != null) {
 									page.pageLengths = (int[]) Page.copyArray(page.pageLengths, page.itemCount, 0);

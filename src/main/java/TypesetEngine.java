@@ -344,11 +344,11 @@ public final class TypesetEngine
      * its position and size for the current op.
      */
     private void addBox(int width, int height, final boolean centered) {
-        // Inside a hidden form block the real size is kept in pageTops/pageLengths and the box
+        // Inside a hidden form block the real size is kept in hiddenWidths/pageLengths and the box
         // takes no space, so relayout can restore it later.
         if (this.isHidden()) {
             if (width != 0 && height != 0) {
-                this.page.pageTops[this.page.maxIndex] = (short)width;
+                this.page.hiddenWidths[this.page.maxIndex] = (short)width;
                 this.page.pageLengths[this.page.maxIndex] = (short)height;
             }
             width = 0;
@@ -598,8 +598,8 @@ public final class TypesetEngine
                     if (type != 0 && (type != 4 || subType != 0)) {
                         // Inside a form, a hidden size saved earlier replaces the zero size so the
                         // box now takes space.
-                        if (formEnd >= 0 && this.page.pageTops[i] > 0 && this.page.pageLengths[i] > 0) {
-                            this.page.itemWidth[i] = this.page.pageTops[i];
+                        if (formEnd >= 0 && this.page.hiddenWidths[i] > 0 && this.page.pageLengths[i] > 0) {
+                            this.page.itemWidth[i] = this.page.hiddenWidths[i];
                             this.page.itemHeight[i] = this.page.pageLengths[i];
                         }
                         this.addBox(this.page.itemWidth[i], this.page.itemHeight[i], AppUtils.hasBits(this.page.pageMarks[i], 2));
