@@ -72,7 +72,7 @@ public final class Page {
     short
         [] hiddenWidths = null;
     int
-        [] pageLengths = null,
+        [] hiddenHeights = null,
         itemOffsets = null;
     short
         [] pageEnds = null,
@@ -370,7 +370,7 @@ public final class Page {
             this.itemWidth = resizeShortArray(this.itemWidth, newSize, -1);
             this.itemHeight = resizeIntArray(this.itemHeight, newSize, -1);
             this.hiddenWidths = resizeShortArray(this.hiddenWidths, newSize, -1);
-            this.pageLengths = resizeIntArray(this.pageLengths, newSize, -1);
+            this.hiddenHeights = resizeIntArray(this.hiddenHeights, newSize, -1);
             this.itemOffsets = resizeIntArray(this.itemOffsets, newSize, -1);
             this.pageEnds = resizeShortArray(this.pageEnds, newSize, -1);
             this.pageRefs = resizeShortArray(this.pageRefs, newSize, -1);
@@ -470,7 +470,7 @@ public final class Page {
             this.itemWidth = null;
             this.itemHeight = null;
             this.hiddenWidths = null;
-            this.pageLengths = null;
+            this.hiddenHeights = null;
             this.itemOffsets = null;
             this.pageEnds = null;
             this.pageRefs = null;

@@ -660,8 +660,8 @@ public final class PageFetcher extends Thread {
 								if (page.hiddenWidths != null) {
 									page.hiddenWidths = (short[]) Page.copyArray(page.hiddenWidths, page.itemCount, 0);
 								}
-								if (page.pageLengths != null) {
-									page.pageLengths = (int[]) Page.copyArray(page.pageLengths, page.itemCount, 0);
+								if (page.hiddenHeights != null) {
+									page.hiddenHeights = (int[]) Page.copyArray(page.hiddenHeights, page.itemCount, 0);
 								}
 								if (page.itemOffsets != null) {
 									page.itemOffsets = (int[]) Page.copyArray(page.itemOffsets, page.itemCount, 0);

@@ -344,12 +344,12 @@ public final class TypesetEngine
      * its position and size for the current op.
      */
     private void addBox(int width, int height, final boolean centered) {
-        // Inside a hidden form block the real size is kept in hiddenWidths/pageLengths and the box
+        // Inside a hidden form block the real size is kept in hiddenWidths/hiddenHeights and the box
         // takes no space, so relayout can restore it later.
         if (this.isHidden()) {
             if (width != 0 && height != 0) {
                 this.page.hiddenWidths[this.page.maxIndex] = (short)width;
-                this.page.pageLengths[this.page.maxIndex] = (short)height;
+                this.page.hiddenHeights[this.page.maxIndex] = (short)height;
             }
             width = 0;
             height = 0;
@@ -598,9 +598,9 @@ public final class TypesetEngine
                     if (type != 0 && (type != 4 || subType != 0)) {
                         // Inside a form, a hidden size saved earlier replaces the zero size so the
                         // box now takes space.
-                        if (formEnd >= 0 && this.page.hiddenWidths[i] > 0 && this.page.pageLengths[i] > 0) {
+                        if (formEnd >= 0 && this.page.hiddenWidths[i] > 0 && this.page.hiddenHeights[i] > 0) {
                             this.page.itemWidth[i] = this.page.hiddenWidths[i];
-                            this.page.itemHeight[i] = this.page.pageLengths[i];
+                            this.page.itemHeight[i] = this.page.hiddenHeights[i];
                         }
                         this.addBox(this.page.itemWidth[i], this.page.itemHeight[i], AppUtils.hasBits(this.page.pageMarks[i], 2));
                     }
