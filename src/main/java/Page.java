@@ -75,7 +75,7 @@ public final class Page {
         [] hiddenHeights = null,
         itemOffsets = null;
     short
-        [] pageEnds = null,
+        [] itemLines = null,
         pageRefs = null,
         pageMarks = null;
 
@@ -372,7 +372,7 @@ public final class Page {
             this.hiddenWidths = resizeShortArray(this.hiddenWidths, newSize, -1);
             this.hiddenHeights = resizeIntArray(this.hiddenHeights, newSize, -1);
             this.itemOffsets = resizeIntArray(this.itemOffsets, newSize, -1);
-            this.pageEnds = resizeShortArray(this.pageEnds, newSize, -1);
+            this.itemLines = resizeShortArray(this.itemLines, newSize, -1);
             this.pageRefs = resizeShortArray(this.pageRefs, newSize, -1);
             this.pageMarks = resizeShortArray(this.pageMarks, newSize, 0);
             System.gc();
@@ -472,7 +472,7 @@ public final class Page {
             this.hiddenWidths = null;
             this.hiddenHeights = null;
             this.itemOffsets = null;
-            this.pageEnds = null;
+            this.itemLines = null;
             this.pageRefs = null;
             this.pageMarks = null;
             this.selected = -1;

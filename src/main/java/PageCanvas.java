@@ -3163,7 +3163,7 @@ public final class PageCanvas {
                     && item.itemY[prevItemIdx] > 0
                     && item.itemWidth[prevItemIdx] > 0
                     && item.itemHeight[prevItemIdx] > 0) {
-                int fillColor = item.keys[item.pageEnds[prevItemIdx]];
+                int fillColor = item.keys[item.itemLines[prevItemIdx]];
                 if (fillColor == -1140850689) {
                     fillColor = AppHost.colorBg;
                 }
@@ -3457,7 +3457,7 @@ public final class PageCanvas {
                 cellH = customFont.getHeight();
             }
 
-            int bgColor = isFocused ? appHost.colors[12] : page.keys[page.pageEnds[itemIdx]];
+            int bgColor = isFocused ? appHost.colors[12] : page.keys[page.itemLines[itemIdx]];
             if (bgColor == -1140850689) {
                 bgColor = AppHost.colorBg;
             }
@@ -3487,7 +3487,7 @@ public final class PageCanvas {
                 // their own line top.
                 int startX = -page.itemX[itemIdx];
                 int drawY = -page.itemY[itemIdx];
-                int lineIdx = page.pageEnds[itemIdx];
+                int lineIdx = page.itemLines[itemIdx];
                 int prevEnd = 0;
 
                 for (int ri = 1; ri < breaks[0]; ri++) {
@@ -3607,7 +3607,7 @@ public final class PageCanvas {
             if (needsFill) {
                 // The line lookup uses itemIdx, so the fill takes the colour of the image's own
                 // line.
-                int bgColor = isLogo ? 16777215 : page.keys[page.pageEnds[itemIdx]];
+                int bgColor = isLogo ? 16777215 : page.keys[page.itemLines[itemIdx]];
                 if (bgColor == -1140850689) {
                     bgColor = AppHost.colorBg;
                 }

@@ -666,8 +666,8 @@ public final class PageFetcher extends Thread {
 								if (page.itemOffsets != null) {
 									page.itemOffsets = (int[]) Page.copyArray(page.itemOffsets, page.itemCount, 0);
 								}
-								if (page.pageEnds != null) {
-									page.pageEnds = (short[]) Page.copyArray(page.pageEnds, page.itemCount, 0);
+								if (page.itemLines != null) {
+									page.itemLines = (short[]) Page.copyArray(page.itemLines, page.itemCount, 0);
 								}
 								if (page.pageRefs != null) {
 									page.pageRefs = (short[]) Page.copyArray(page.pageRefs, page.itemCount, 0);

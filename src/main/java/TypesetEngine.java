@@ -313,7 +313,7 @@ public final class TypesetEngine
     }
     
     private void markStart() {
-        this.page.pageEnds[this.page.maxIndex] = this.page.lastKey;
+        this.page.itemLines[this.page.maxIndex] = this.page.lastKey;
     }
     
     private void markColor() {
@@ -551,7 +551,7 @@ public final class TypesetEngine
         if (AppUtils.hasBits(this.page.pageMarks[start], 2) && this.cursorX < this.lineWidth >> 1) {
             this.cursorX = TypesetEngine.margin;
         }
-        final short line = this.page.pageEnds[start];
+        final short line = this.page.itemLines[start];
         final int lineHeight;
         // On the last line the height is the open pendingGap plus the gap; otherwise it is the
         // distance to the next line's top.

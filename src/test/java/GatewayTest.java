@@ -83,7 +83,7 @@ public class GatewayTest {
         int index = link(page, "http://site.example/");
         assertTrue(deck != -1 && download != -1 && index != -1);
         // <br/> between the links: each link on a line of its own.
-        assertTrue(page.pageEnds[deck] < page.pageEnds[download] && page.pageEnds[download] < page.pageEnds[index]);
+        assertTrue(page.itemLines[deck] < page.itemLines[download] && page.itemLines[download] < page.itemLines[index]);
         // The image came in a code 2 block after the page block.
         byte[] logo = Files.readAllBytes(new File("stubs/site/logo.png").toPath());
         assertArrayEquals(logo, tab.readBytes(page, op(page, 6, -2)));
