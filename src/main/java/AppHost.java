@@ -1325,10 +1325,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 if (cmd == closeCommand) {
                     Page pg;
                     short pgIdx;
-                    // The focused item's lastIndex selects an entry in pageRefs, which in turn
+                    // The focused item's lastIndex selects an entry in itemRefs, which in turn
                     // indexes the page's listeners.
                     pgIdx = (pg = view.getFocusedItem()).focusIndex;
-                    short choiceIdx = pg.pageRefs[pgIdx];
+                    short choiceIdx = pg.itemRefs[pgIdx];
                     Choice choice;
                     (choice = (Choice) pg.listeners.elementAt(choiceIdx)).text = userInput;
                     returnToScreen();
@@ -1376,7 +1376,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     List lst1 = (List) disp;
                     Page pg1;
                     short focusIdx = (pg1 = view.getFocusedItem()).focusIndex;
-                    short choiceIdx = pg1.pageRefs[focusIdx];
+                    short choiceIdx = pg1.itemRefs[focusIdx];
                     Choice choice3;
                     int optionCount = (choice3 = (Choice) pg1.listeners.elementAt(choiceIdx)).options.size();
                     // attributes[0] == 1 marks a multiple choice: selected then holds one 0/1 flag
@@ -2772,10 +2772,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                                       null, null, clickParams[0], clickParams[1],
                                       new String[] { originRef, "", "" }, opts, origin, transition);
         } else if (link != null) {
-            // pageRefs maps the focused index to a listener; that choice's nextIndex, or -1 for
+            // itemRefs maps the focused index to a listener; that choice's nextIndex, or -1 for
             // none, points to the action choice.
             int focusedIdx = link.focusIndex;
-            int listenerId = link.pageRefs[focusedIdx];
+            int listenerId = link.itemRefs[focusedIdx];
             Choice choice = (Choice) link.listeners.elementAt(listenerId);
             int nextIndex = choice.index;
             Choice actionChoice = null;

@@ -952,7 +952,7 @@ public final class AppUtils {
             if (page.focusIndex == -1 || page.itemTypes[page.focusIndex] != 12) {
                 return null;
             }
-            return (Choice) page.listeners.elementAt(page.pageRefs[page.focusIndex]);
+            return (Choice) page.listeners.elementAt(page.itemRefs[page.focusIndex]);
         } catch (Exception e) {
             return null;
         }

@@ -485,7 +485,7 @@ public final class BookmarkMenu extends ViewState {
         if (pos < 0) {
         	return null;
         }
-        int idx = page.pageRefs[pos];
+        int idx = page.itemRefs[pos];
         Choice choice = (Choice) page.listeners.elementAt(idx);
         return choice;
     }
@@ -509,7 +509,7 @@ public final class BookmarkMenu extends ViewState {
      * @param bgcolor 选中时背景绘制的颜色
      */
     public static final void paintItem(TranslatedGraphics canvas, Page page, int pos, int bgcolor) {
-    	int index = page.pageRefs[pos];
+    	int index = page.itemRefs[pos];
         Choice choice = (Choice) page.listeners.elementAt(index);
         boolean selected = false;
         if (pos == page.focusIndex) {
@@ -1011,7 +1011,7 @@ public final class BookmarkMenu extends ViewState {
         	return false;
         }
         byte type = page.itemSubtypes[pos];
-        Choice choice = (Choice) page.listeners.elementAt(page.pageRefs[pos]);
+        Choice choice = (Choice) page.listeners.elementAt(page.itemRefs[pos]);
         if (type == 1) {
         	openCatalog((short) choice.index);
         } else if (type == 0) {

@@ -220,7 +220,7 @@ public final class FileBrowser extends ViewState {
 
     private String selectedName() {
         Page pag = session.getFocusedItem();
-        int index = pag.pageRefs[pag.focusIndex];
+        int index = pag.itemRefs[pag.focusIndex];
         Choice choice = (Choice) pag.listeners.elementAt(index);
         return choice.text;
     }
@@ -646,7 +646,7 @@ public final class FileBrowser extends ViewState {
                             intercept = false;
                         } else {
                             byte type = pag.itemSubtypes[current];
-                            int index = pag.pageRefs[current];
+                            int index = pag.itemRefs[current];
                             Choice choice = (Choice) pag.listeners.elementAt(index);
                             // Only folder entries (type 1) change directory, and the " .. " entry,
                             // flagged by bit 2, goes up one level. A file entry is consumed
@@ -706,7 +706,7 @@ public final class FileBrowser extends ViewState {
         if (current < 0) {
             return -1;
         }
-        int index = pag.pageRefs[current];
+        int index = pag.itemRefs[current];
         Choice choice = (Choice) pag.listeners.elementAt(index);
         return choice.flags[0];
     }
@@ -789,7 +789,7 @@ public final class FileBrowser extends ViewState {
 
     public static final void paintItem(TranslatedGraphics g, Page page, int index, int highlightColor) {
         
-        Choice choice = (Choice) page.listeners.elementAt(page.pageRefs[index]);
+        Choice choice = (Choice) page.listeners.elementAt(page.itemRefs[index]);
         boolean selected = (index == page.focusIndex);
 
         short x = page.itemX[index];

@@ -76,7 +76,7 @@ public final class Page {
         itemOffsets = null;
     short
         [] itemLines = null,
-        pageRefs = null,
+        itemRefs = null,
         pageMarks = null;
 
     public Hashtable
@@ -373,7 +373,7 @@ public final class Page {
             this.hiddenHeights = resizeIntArray(this.hiddenHeights, newSize, -1);
             this.itemOffsets = resizeIntArray(this.itemOffsets, newSize, -1);
             this.itemLines = resizeShortArray(this.itemLines, newSize, -1);
-            this.pageRefs = resizeShortArray(this.pageRefs, newSize, -1);
+            this.itemRefs = resizeShortArray(this.itemRefs, newSize, -1);
             this.pageMarks = resizeShortArray(this.pageMarks, newSize, 0);
             System.gc();
         }
@@ -473,7 +473,7 @@ public final class Page {
             this.hiddenHeights = null;
             this.itemOffsets = null;
             this.itemLines = null;
-            this.pageRefs = null;
+            this.itemRefs = null;
             this.pageMarks = null;
             this.selected = -1;
             this.history = null;

@@ -1258,7 +1258,7 @@ public final class PageCanvas {
                                     openTextBox(page);
                                     break;
                                 case 2: {
-                                    short ci = page.pageRefs[page.focusIndex];
+                                    short ci = page.itemRefs[page.focusIndex];
                                     Choice checkbox = (Choice) page.listeners.elementAt(ci);
                                     checkbox.checked = !checkbox.checked;
                                     short selIdx = page.focusIndex;
@@ -1271,7 +1271,7 @@ public final class PageCanvas {
                                     break;
                                 }
                                 case 3: {
-                                    short ci = page.pageRefs[page.focusIndex];
+                                    short ci = page.itemRefs[page.focusIndex];
                                     Choice radio = (Choice) page.listeners.elementAt(ci);
                                     if (!radio.checked) {
                                         radio.checked = true;
@@ -1310,7 +1310,7 @@ public final class PageCanvas {
                                         }
                                         break;
                                     }
-                                    short ci = page.pageRefs[page.focusIndex];
+                                    short ci = page.itemRefs[page.focusIndex];
                                     page.listeners.elementAt(ci);
                                     host.navigateTo(null, page, page.pageType);
                                     break;
@@ -1319,7 +1319,7 @@ public final class PageCanvas {
                                     host.openFileListFromHistory();
                                     break;
                                 case 14: {
-                                    short ci = page.pageRefs[page.focusIndex];
+                                    short ci = page.itemRefs[page.focusIndex];
                                     Choice select = (Choice) page.listeners.elementAt(ci);
                                     boolean multiple = select.flags[0] == 1;
                                     List sub;
@@ -1768,7 +1768,7 @@ public final class PageCanvas {
     }
 
     private void toggleExpand(Page page) {
-        short idx = page.pageRefs[page.focusIndex];
+        short idx = page.itemRefs[page.focusIndex];
         TreeNode node = (TreeNode) page.items.elementAt(idx);
 
         if (node.flags == 0 && this.isInputMode())
@@ -1806,7 +1806,7 @@ public final class PageCanvas {
     }
 
     private void handleExtKey(Page page) {
-        short idx = page.pageRefs[page.focusIndex];
+        short idx = page.itemRefs[page.focusIndex];
         Choice entry = (Choice) page.listeners.elementAt(idx);
         try {
             String keyName = AppUtils.decodeUtf8(entry.parentBytes);
@@ -1823,7 +1823,7 @@ public final class PageCanvas {
 
     // Restores the defaults of every field in the focused field's group
     private static void resetGroup(Page page) {
-        short idx = page.pageRefs[page.focusIndex];
+        short idx = page.itemRefs[page.focusIndex];
         Choice entry = (Choice) page.listeners.elementAt(idx);
         int groupID = entry.index;
         int total = page.listeners.size();
@@ -2062,13 +2062,13 @@ public final class PageCanvas {
     public final void setItemText(String txt) {
         Page page = this.getFocusedItem();
         short idx = page.focusIndex;
-        short ci = page.pageRefs[idx];
+        short ci = page.itemRefs[idx];
         Choice entry = (Choice) page.listeners.elementAt(ci);
         entry.text = txt;
     }
 
     private final void openTextBox(Page page) {
-        short idx = page.pageRefs[page.focusIndex];
+        short idx = page.itemRefs[page.focusIndex];
         Choice entry = (Choice) page.listeners.elementAt(idx);
         String keyName = null;
         try {
@@ -2606,7 +2606,7 @@ public final class PageCanvas {
         boolean paintBg = true;
 
         if (type == 44) {
-            short ni = item.pageRefs[idx];
+            short ni = item.itemRefs[idx];
             TreeNode contentNode = (TreeNode) item.items.elementAt(ni);
             paintBg = contentNode.flags == 1;
         }
@@ -3232,7 +3232,7 @@ public final class PageCanvas {
                     if (subtype == 7) {
                         break;
                     }
-                    short ci = page.pageRefs[index];
+                    short ci = page.itemRefs[index];
                     Choice entry = (Choice) page.listeners.elementAt(ci);
 
                     switch (subtype) {
@@ -3887,7 +3887,7 @@ public final class PageCanvas {
             int labelW = page.itemWidth[itemIdx] - 1;
             int labelH = page.itemHeight[itemIdx] - 1;
             boolean isSelected = page.focusIndex == itemIdx;
-            short ni = page.pageRefs[itemIdx];
+            short ni = page.itemRefs[itemIdx];
             TreeNode contentNode = (TreeNode) page.items.elementAt(ni);
 
             int borderColor = this.host.colors[22];

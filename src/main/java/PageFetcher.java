@@ -669,8 +669,8 @@ public final class PageFetcher extends Thread {
 								if (page.itemLines != null) {
 									page.itemLines = (short[]) Page.copyArray(page.itemLines, page.itemCount, 0);
 								}
-								if (page.pageRefs != null) {
-									page.pageRefs = (short[]) Page.copyArray(page.pageRefs, page.itemCount, 0);
+								if (page.itemRefs != null) {
+									page.itemRefs = (short[]) Page.copyArray(page.itemRefs, page.itemCount, 0);
 								}
 								if (page.pageMarks != null) {
 									page.pageMarks = (short[]) Page.copyArray(page.pageMarks, page.itemCount, 0);

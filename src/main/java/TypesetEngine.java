@@ -626,7 +626,7 @@ public final class TypesetEngine
                     // handled as inside it.
                     if (type == 44) {
                         final TreeNode treeNode;
-                        if ((treeNode = (TreeNode)this.page.items.elementAt(this.page.pageRefs[i])) != null) {
+                        if ((treeNode = (TreeNode)this.page.items.elementAt(this.page.itemRefs[i])) != null) {
                             this.beginForm(false, treeNode, null, 0);
                             formEnd = treeNode.id;
                         }
@@ -826,7 +826,7 @@ public final class TypesetEngine
             if (label != null) {
                 currentLink.label = label;
             }
-            this.page.pageRefs[this.page.maxIndex] = (short)this.page.items.size();
+            this.page.itemRefs[this.page.maxIndex] = (short)this.page.items.size();
             this.page.items.addElement(currentLink);
             this.addBox(width, height, false);
             if (this.page.lastTag == -1) {
@@ -1009,7 +1009,7 @@ public final class TypesetEngine
         choice.flags[3] = (byte)length;
         AppUtils.writeInt(choice.flags, 4, width);
         this.writeOp(12, type);
-        this.page.pageRefs[this.page.maxIndex] = (short)this.page.listeners.size();
+        this.page.itemRefs[this.page.maxIndex] = (short)this.page.listeners.size();
         this.page.listeners.addElement(choice);
         this.baseFont.charWidth(' ');
         // Height is rows of font height plus 2, plus 4, e.g. 3 rows at 14 px give 52.
@@ -1028,7 +1028,7 @@ public final class TypesetEngine
         choice.extra = extra;
         choice.index = index;
         this.writeOp(12, -120);
-        this.page.pageRefs[this.page.maxIndex] = (short)this.page.listeners.size();
+        this.page.itemRefs[this.page.maxIndex] = (short)this.page.listeners.size();
         this.page.listeners.addElement(choice);
         this.baseFont.charWidth(' ');
         this.addBox(this.lineWidth - (TypesetEngine.margin << 1), 1 * (this.baseFont.getHeight() + 2) + 4, false);
@@ -1053,7 +1053,7 @@ public final class TypesetEngine
         choice.submitOnSelect = enabled;
         choice.wrap = wrap;
         this.writeOp(12, type);
-        this.page.pageRefs[this.page.maxIndex] = (short)this.page.listeners.size();
+        this.page.itemRefs[this.page.maxIndex] = (short)this.page.listeners.size();
         this.page.listeners.addElement(choice);
         this.addBox(Choice.defaultWidth, Choice.defaultHeight, false);
         return -1;
@@ -1085,7 +1085,7 @@ public final class TypesetEngine
         }
         this.writeOp(12, type);
         final short opIndex = this.page.maxIndex;
-        this.page.pageRefs[this.page.maxIndex] = (short)this.page.listeners.size();
+        this.page.itemRefs[this.page.maxIndex] = (short)this.page.listeners.size();
         this.page.listeners.addElement(choice);
         this.addBox(width, height, false);
         return opIndex;
@@ -1096,7 +1096,7 @@ public final class TypesetEngine
     }
     
     public final int addFlagsOp(final byte[] parentBytes, final int index, final byte[] extra, final byte[] text, final byte type) {
-        // This overload writes its op and box before building the choice, so pageRefs still points
+        // This overload writes its op and box before building the choice, so itemRefs still points
         // at the same op.
         this.writeOp(12, type);
         this.addBox(this.lineWidth - (TypesetEngine.margin << 1), this.baseFont.getHeight() + 2, false);
@@ -1112,7 +1112,7 @@ public final class TypesetEngine
         }
         choice.extra = extra;
         choice.index = index;
-        this.page.pageRefs[this.page.maxIndex] = (short)this.page.listeners.size();
+        this.page.itemRefs[this.page.maxIndex] = (short)this.page.listeners.size();
         final int size = this.page.listeners.size();
         this.page.listeners.addElement(choice);
         return size;
@@ -1162,7 +1162,7 @@ public final class TypesetEngine
             (choice = new Choice((byte)12, (byte)8)).parentBytes = parentBytes;
             choice.extra = extra;
             choice.index = index;
-            this.page.pageRefs[this.page.maxIndex] = (short)this.page.listeners.size();
+            this.page.itemRefs[this.page.maxIndex] = (short)this.page.listeners.size();
             this.page.listeners.addElement(choice);
         }
         catch (Exception ex) {}
@@ -1218,7 +1218,7 @@ public final class TypesetEngine
             width = 60;
         }
         this.writeOp(12, 14);
-        this.page.pageRefs[this.page.maxIndex] = (short)this.page.listeners.size();
+        this.page.itemRefs[this.page.maxIndex] = (short)this.page.listeners.size();
         this.page.listeners.addElement(choice);
         this.addBox(width, height, false);
         return -1;
@@ -1268,7 +1268,7 @@ public final class TypesetEngine
             width = 60;
         }
         this.writeOp(12, 14);
-        this.page.pageRefs[this.page.maxIndex] = (short)this.page.listeners.size();
+        this.page.itemRefs[this.page.maxIndex] = (short)this.page.listeners.size();
         this.page.listeners.addElement(choice);
         this.addBox(width, height, false);
         return -1;
@@ -1369,7 +1369,7 @@ public final class TypesetEngine
         final int width = this.lineWidth - (TypesetEngine.margin << 1);
         final int height = this.baseFont.getHeight() + Choice.rowPadding;
         this.writeOp(-120, kind);
-        this.page.pageRefs[this.page.maxIndex] = (short)this.page.listeners.size();
+        this.page.itemRefs[this.page.maxIndex] = (short)this.page.listeners.size();
         this.page.listeners.addElement(choice);
         this.addBox(width, height, false);
     }
@@ -1382,7 +1382,7 @@ public final class TypesetEngine
         final int width = this.lineWidth - (TypesetEngine.margin << 1);
         final int height = this.baseFont.getHeight() + Choice.rowPadding;
         this.writeOp(-121, kind);
-        this.page.pageRefs[this.page.maxIndex] = (short)this.page.listeners.size();
+        this.page.itemRefs[this.page.maxIndex] = (short)this.page.listeners.size();
         this.page.listeners.addElement(choice);
         this.addBox(width, height, false);
     }

@@ -253,7 +253,7 @@ public class BookmarkTest {
     private static Choice focus(Page page, String text) {
         for (int i = 0; i <= page.maxIndex; i++) {
             if (page.itemTypes[i] == -120 || page.itemTypes[i] == 12) {
-                Choice c = (Choice) page.listeners.elementAt(page.pageRefs[i]);
+                Choice c = (Choice) page.listeners.elementAt(page.itemRefs[i]);
                 if (text.equals(c.text) || text.equals(AppUtils.decodeUtf8(c.parentBytes))) {
                     page.focusIndex = (short) i;
                     return c;
