@@ -121,7 +121,7 @@ public final class Config extends ViewState {
         if (page.focusIndex < 0 || page.focusIndex > page.maxIndex) {
             return null;
         }
-        return (DownloadInfo) historyItems.elementAt(page.pageMarks[page.focusIndex]);
+        return (DownloadInfo) historyItems.elementAt(page.itemFlags[page.focusIndex]);
     }
 
     /**
@@ -349,7 +349,7 @@ public final class Config extends ViewState {
      * speed while it runs, or its state.
      */
     public final void paintEntry(TranslatedGraphics g, Page page, int index) {
-        DownloadInfo info = (DownloadInfo) historyItems.elementAt(page.pageMarks[index]);
+        DownloadInfo info = (DownloadInfo) historyItems.elementAt(page.itemFlags[index]);
         boolean selected = (index == page.focusIndex);
         int x = page.itemX[index];
         int y = page.itemY[index];

@@ -77,7 +77,7 @@ public final class Page {
     short
         [] itemLines = null,
         itemRefs = null,
-        pageMarks = null;
+        itemFlags = null;
 
     public Hashtable
         cache = new Hashtable();
@@ -359,7 +359,7 @@ public final class Page {
 
     /**
      * All per-page arrays grow together so one index addresses the same page in each of them. New
-     * pageMarks slots start at 0 and the others at -1.
+     * itemFlags slots start at 0 and the others at -1.
      */
     public final void ensureCapacity(int newSize) {
         if (this.itemTypes == null || newSize > this.itemTypes.length) {
@@ -374,7 +374,7 @@ public final class Page {
             this.itemOffsets = resizeIntArray(this.itemOffsets, newSize, -1);
             this.itemLines = resizeShortArray(this.itemLines, newSize, -1);
             this.itemRefs = resizeShortArray(this.itemRefs, newSize, -1);
-            this.pageMarks = resizeShortArray(this.pageMarks, newSize, 0);
+            this.itemFlags = resizeShortArray(this.itemFlags, newSize, 0);
             System.gc();
         }
     }
@@ -474,7 +474,7 @@ public final class Page {
             this.itemOffsets = null;
             this.itemLines = null;
             this.itemRefs = null;
-            this.pageMarks = null;
+            this.itemFlags = null;
             this.selected = -1;
             this.history = null;
             // history and textWraps are recreated with 10 slots, matching the field initializers.

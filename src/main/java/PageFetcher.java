@@ -672,8 +672,8 @@ public final class PageFetcher extends Thread {
 								if (page.itemRefs != null) {
 									page.itemRefs = (short[]) Page.copyArray(page.itemRefs, page.itemCount, 0);
 								}
-								if (page.pageMarks != null) {
-									page.pageMarks = (short[]) Page.copyArray(page.pageMarks, page.itemCount, 0);
+								if (page.itemFlags != null) {
+									page.itemFlags = (short[]) Page.copyArray(page.itemFlags, page.itemCount, 0);
 								}
 								AppUtils.runGc();
 								// A page that came with a timer (sleep_and_jump) starts it once shown.

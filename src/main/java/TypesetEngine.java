@@ -548,7 +548,7 @@ public final class TypesetEngine
         this.cursorY = this.page.itemY[start];
         // Centered ops that began in the left half restart at the margin so centering is computed
         // again.
-        if (AppUtils.hasBits(this.page.pageMarks[start], 2) && this.cursorX < this.lineWidth >> 1) {
+        if (AppUtils.hasBits(this.page.itemFlags[start], 2) && this.cursorX < this.lineWidth >> 1) {
             this.cursorX = TypesetEngine.margin;
         }
         final short line = this.page.itemLines[start];
@@ -583,7 +583,7 @@ public final class TypesetEngine
                         this.markEnd();
                         this.needsFlush = false;
                     }
-                    if (AppUtils.hasBits(this.page.pageMarks[i], 16)) {
+                    if (AppUtils.hasBits(this.page.itemFlags[i], 16)) {
                         this.pushLink(Page.lookupOverride(this.page, i), false);
                     }
                     this.markStart();
@@ -602,7 +602,7 @@ public final class TypesetEngine
                             this.page.itemWidth[i] = this.page.hiddenWidths[i];
                             this.page.itemHeight[i] = this.page.hiddenHeights[i];
                         }
-                        this.addBox(this.page.itemWidth[i], this.page.itemHeight[i], AppUtils.hasBits(this.page.pageMarks[i], 2));
+                        this.addBox(this.page.itemWidth[i], this.page.itemHeight[i], AppUtils.hasBits(this.page.itemFlags[i], 2));
                     }
                     else {
                         // Walks the text record written by addText: optional 4-byte tag, color and
@@ -620,7 +620,7 @@ public final class TypesetEngine
                         AppUtils.copyBytes(this.page.pageBytes, offset, text);
                         final int slot = AppUtils.readShort(this.page.pageBytes, offset + length);
                         this.currentFont = (Font)this.page.fonts.elementAt(fontIndex);
-                        this.addText(text, true, slot, AppUtils.hasBits(this.page.pageMarks[i], 2));
+                        this.addText(text, true, slot, AppUtils.hasBits(this.page.itemFlags[i], 2));
                     }
                     // A form op restores its link node so the ops up to its id, its last op, are
                     // handled as inside it.
@@ -639,14 +639,14 @@ public final class TypesetEngine
                         this.endLink(false);
                         formEnd = -1;
                     }
-                    if (AppUtils.hasBits(this.page.pageMarks[i], 32)) {
+                    if (AppUtils.hasBits(this.page.itemFlags[i], 32)) {
                         this.popColor(false);
                     }
                     if (this.needsFlush) {
                         this.markEnd();
                         this.needsFlush = false;
                     }
-                    if (AppUtils.hasBits(this.page.pageMarks[i], 4)) {
+                    if (AppUtils.hasBits(this.page.itemFlags[i], 4)) {
                         this.breakLine(false, false);
                     }
                     ++this.page.maxIndex;
@@ -770,7 +770,7 @@ public final class TypesetEngine
             AppUtils.writeByteArray(this.pageOut, text);
             // The centered flag is set before wrapping so relayout will center this op too.
             if (centered == 1) {
-                this.page.pageMarks[this.page.maxIndex] = (short)AppUtils.setBits(this.page.pageMarks[this.page.maxIndex], 2);
+                this.page.itemFlags[this.page.maxIndex] = (short)AppUtils.setBits(this.page.itemFlags[this.page.maxIndex], 2);
             }
             // The short written here is the wrap slot read back by layoutFrom.
             this.pageOut.writeShort(this.addText(text, false, -1, centered == 1));
@@ -888,7 +888,7 @@ public final class TypesetEngine
                 this.page.lastTag = this.page.maxIndex;
             }
             if (centered) {
-                this.page.pageMarks[this.page.maxIndex] = (short)AppUtils.setBits(this.page.pageMarks[this.page.maxIndex], 2);
+                this.page.itemFlags[this.page.maxIndex] = (short)AppUtils.setBits(this.page.itemFlags[this.page.maxIndex], 2);
             }
             opIndex = this.page.maxIndex;
             this.addBox(width, height, centered);
@@ -1150,7 +1150,7 @@ public final class TypesetEngine
                 this.page.lastTag = this.page.maxIndex;
             }
             if (centered) {
-                this.page.pageMarks[this.page.maxIndex] = (short)AppUtils.setBits(this.page.pageMarks[this.page.maxIndex], 2);
+                this.page.itemFlags[this.page.maxIndex] = (short)AppUtils.setBits(this.page.itemFlags[this.page.maxIndex], 2);
             }
             opIndex = this.page.maxIndex;
             this.addBox(width, height, centered);
@@ -1306,7 +1306,7 @@ public final class TypesetEngine
         if (this.page == null || this.page.maxIndex < 0) {
             return;
         }
-        this.page.pageMarks[this.page.maxIndex] = (short)AppUtils.setBits(this.page.pageMarks[this.page.maxIndex], flag);
+        this.page.itemFlags[this.page.maxIndex] = (short)AppUtils.setBits(this.page.itemFlags[this.page.maxIndex], flag);
     }
     
     public final void pushLink(final int color, final boolean remember) {
@@ -1318,7 +1318,7 @@ public final class TypesetEngine
             if (remember) {
                 // A remembered color is set on the next op's flags so relayout pushes it again at
                 // that point.
-                this.page.pageMarks[this.page.maxIndex + 1] = (short)AppUtils.setBits(this.page.pageMarks[this.page.maxIndex + 1], 16);
+                this.page.itemFlags[this.page.maxIndex + 1] = (short)AppUtils.setBits(this.page.itemFlags[this.page.maxIndex + 1], 16);
                 this.page.overrides.addElement(new int[] { this.page.maxIndex + 1, color });
             }
             this.breakLine(false, false);
@@ -1394,7 +1394,7 @@ public final class TypesetEngine
         height += 7;
         height += 8;
         this.writeOp(-122, 0);
-        this.page.pageMarks[this.page.maxIndex] = (short)flags;
+        this.page.itemFlags[this.page.maxIndex] = (short)flags;
         this.addBox(width, height, false);
     }
     

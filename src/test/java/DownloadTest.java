@@ -311,10 +311,10 @@ public class DownloadTest {
     void focusRow(Config downloads, DownloadInfo info) throws Exception {
         Page p = host.currentTab().getFocusedItem();
         int index = downloads.historyItems.indexOf(info);
-        for (int i = 0; i < 30 && !(p.focusIndex >= 0 && p.pageMarks[p.focusIndex] == index); i++) {
+        for (int i = 0; i < 30 && !(p.focusIndex >= 0 && p.itemFlags[p.focusIndex] == index); i++) {
             Phone.key(DOWN);
         }
-        assertEquals(index, p.pageMarks[p.focusIndex]);
+        assertEquals(index, p.itemFlags[p.focusIndex]);
     }
 
     String focusedLink() {
