@@ -99,7 +99,7 @@ public final class Page {
         lastKey = -1;
 
     int[]
-        keys = null,
+        lineColors = null,
         lineTops = null;
 
     short[]
@@ -281,8 +281,8 @@ public final class Page {
      * entries keep their positions and new slots hold -1.
      */
     public final void ensureKeyCapacity(int newSize) {
-        if (this.keys == null || newSize > this.keys.length) {
-            this.keys = resizeIntArray(this.keys, newSize, -1);
+        if (this.lineColors == null || newSize > this.lineColors.length) {
+            this.lineColors = resizeIntArray(this.lineColors, newSize, -1);
             this.lineTops = resizeIntArray(this.lineTops, newSize, -1);
             this.order = resizeShortArray(this.order, newSize, -1);
             System.gc();
@@ -483,7 +483,7 @@ public final class Page {
             this.textWraps = new Object[10];
             this.count = 0;
             this.lastKey = -1;
-            this.keys = null;
+            this.lineColors = null;
             this.lineTops = null;
             this.order = null;
             this.orderCount = 0;

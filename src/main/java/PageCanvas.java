@@ -3144,7 +3144,7 @@ public final class PageCanvas {
 
         if (isFullRedraw) {
             for (int i = firstLine; i <= lastLine; ++i) {
-                int lineColor = item.keys[i];
+                int lineColor = item.lineColors[i];
                 // This value marks a line with no background of its own. Those lines keep the fill
                 // already painted, and elsewhere colorBg is used instead.
                 if (lineColor != -1140850689) {
@@ -3163,7 +3163,7 @@ public final class PageCanvas {
                     && item.itemY[prevItemIdx] > 0
                     && item.itemWidth[prevItemIdx] > 0
                     && item.itemHeight[prevItemIdx] > 0) {
-                int fillColor = item.keys[item.itemLines[prevItemIdx]];
+                int fillColor = item.lineColors[item.itemLines[prevItemIdx]];
                 if (fillColor == -1140850689) {
                     fillColor = AppHost.colorBg;
                 }
@@ -3457,7 +3457,7 @@ public final class PageCanvas {
                 cellH = customFont.getHeight();
             }
 
-            int bgColor = isFocused ? appHost.colors[12] : page.keys[page.itemLines[itemIdx]];
+            int bgColor = isFocused ? appHost.colors[12] : page.lineColors[page.itemLines[itemIdx]];
             if (bgColor == -1140850689) {
                 bgColor = AppHost.colorBg;
             }
@@ -3607,7 +3607,7 @@ public final class PageCanvas {
             if (needsFill) {
                 // The line lookup uses itemIdx, so the fill takes the colour of the image's own
                 // line.
-                int bgColor = isLogo ? 16777215 : page.keys[page.itemLines[itemIdx]];
+                int bgColor = isLogo ? 16777215 : page.lineColors[page.itemLines[itemIdx]];
                 if (bgColor == -1140850689) {
                     bgColor = AppHost.colorBg;
                 }

@@ -287,7 +287,7 @@ public final class TypesetEngine
             ++this.page.lastKey;
             this.page.lineTops[this.page.lastKey] = this.cursorY;
             this.page.contentHeight = this.cursorY;
-            this.page.keys[this.page.lastKey] = this.textColor;
+            this.page.lineColors[this.page.lastKey] = this.textColor;
             this.needsFlush = true;
             // With flush the line end is recorded now; otherwise appendOp records it on the next
             // op.
@@ -317,7 +317,7 @@ public final class TypesetEngine
     }
     
     private void markColor() {
-        this.page.keys[this.page.lastKey] = this.textColor;
+        this.page.lineColors[this.page.lastKey] = this.textColor;
     }
     
     public final void addAnchor(final String s) {
