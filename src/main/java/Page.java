@@ -103,7 +103,7 @@ public final class Page {
         lineTops = null;
 
     short[]
-        order = null;
+        lineFirstItems = null;
 
     short
         orderCount = 0,
@@ -284,7 +284,7 @@ public final class Page {
         if (this.lineColors == null || newSize > this.lineColors.length) {
             this.lineColors = resizeIntArray(this.lineColors, newSize, -1);
             this.lineTops = resizeIntArray(this.lineTops, newSize, -1);
-            this.order = resizeShortArray(this.order, newSize, -1);
+            this.lineFirstItems = resizeShortArray(this.lineFirstItems, newSize, -1);
             System.gc();
         }
     }
@@ -485,7 +485,7 @@ public final class Page {
             this.lastKey = -1;
             this.lineColors = null;
             this.lineTops = null;
-            this.order = null;
+            this.lineFirstItems = null;
             this.orderCount = 0;
             this.loadedCount = 0;
             this.cursor = 0;

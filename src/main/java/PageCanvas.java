@@ -2385,11 +2385,11 @@ public final class PageCanvas {
             }
             result[0] = (short) (startFound < 0 ? 0 : startFound);
             result[1] = (short) (endFound < 0 ? lineCount - 1 : endFound);
-            result[2] = page.order[result[0]] < 0 ? (short) 0 : page.order[result[0]];
+            result[2] = page.lineFirstItems[result[0]] < 0 ? (short) 0 : page.lineFirstItems[result[0]];
             // The last item is the first item of the line just below the viewport, or the final
             // item when the view reaches the last line.
             result[3] = (short) (result[1] >= lineCount - 1
-                    ? totalCount - 1 : (int) page.order[endFound]);
+                    ? totalCount - 1 : (int) page.lineFirstItems[endFound]);
             result[3] = result[3] < 0 ? (short) (totalCount - 1) : result[3];
             return result;
         } catch (Exception e) {

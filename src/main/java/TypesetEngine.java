@@ -309,7 +309,7 @@ public final class TypesetEngine
     }
     
     private void markEnd() {
-        this.page.order[this.page.lastKey] = this.page.maxIndex;
+        this.page.lineFirstItems[this.page.lastKey] = this.page.maxIndex;
     }
     
     private void markStart() {
