@@ -95,7 +95,7 @@ public final class Page {
         textWraps = new Object[10];
 
     short
-        count = 0,
+        lineCount = 0,
         lastKey = -1;
 
     int[]
@@ -481,7 +481,7 @@ public final class Page {
             this.history = new short[10];
             this.textWraps = null;
             this.textWraps = new Object[10];
-            this.count = 0;
+            this.lineCount = 0;
             this.lastKey = -1;
             this.lineColors = null;
             this.lineTops = null;

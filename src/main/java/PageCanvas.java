@@ -2337,7 +2337,7 @@ public final class PageCanvas {
         try {
             result = new short[4];
             short totalCount = page.itemCount;
-            short lineCount = page.count;
+            short lineCount = page.lineCount;
             int startIdx = 0;
             int endIdx = lineCount;
             int visTop = page.drawOffset;
@@ -3148,7 +3148,7 @@ public final class PageCanvas {
                 // This value marks a line with no background of its own. Those lines keep the fill
                 // already painted, and elsewhere colorBg is used instead.
                 if (lineColor != -1140850689) {
-                    int lineBottom = i == item.count - 1 ? item.contentHeight : item.lineTops[i + 1];
+                    int lineBottom = i == item.lineCount - 1 ? item.contentHeight : item.lineTops[i + 1];
                     g.setColor(lineColor);
                     g.fillRect(0, item.lineTops[i], clipW,
                             lineBottom - item.lineTops[i]);

@@ -280,10 +280,10 @@ public final class TypesetEngine
                 this.cursorX = TypesetEngine.margin;
             }
             // Line arrays grow by half once full, e.g. 40 lines become 60.
-            if (this.page.count >= this.page.lineTops.length) {
-                this.page.ensureKeyCapacity(this.page.count + this.page.count / 2);
+            if (this.page.lineCount >= this.page.lineTops.length) {
+                this.page.ensureKeyCapacity(this.page.lineCount + this.page.lineCount / 2);
             }
-            ++this.page.count;
+            ++this.page.lineCount;
             ++this.page.lastKey;
             this.page.lineTops[this.page.lastKey] = this.cursorY;
             this.page.contentHeight = this.cursorY;
@@ -555,7 +555,7 @@ public final class TypesetEngine
         final int lineHeight;
         // On the last line the height is the open pendingGap plus the gap; otherwise it is the
         // distance to the next line's top.
-        if (line == this.page.count - 1) {
+        if (line == this.page.lineCount - 1) {
             lineHeight = this.pendingGap + TypesetEngine.gapHeight;
         }
         else {
@@ -565,7 +565,7 @@ public final class TypesetEngine
         this.pendingGap = lineHeight - TypesetEngine.gapHeight;
         this.page.maxIndex = (short)start;
         this.page.lastKey = line;
-        this.page.count = (short)(line + 1);
+        this.page.lineCount = (short)(line + 1);
         this.needsFlush = false;
         this.textColor = this.page.defaultColor;
         if (this.colorStack != null) {
