@@ -96,7 +96,7 @@ public final class Page {
 
     short
         lineCount = 0,
-        lastKey = -1;
+        currentLine = -1;
 
     int[]
         lineColors = null,
@@ -482,7 +482,7 @@ public final class Page {
             this.textWraps = null;
             this.textWraps = new Object[10];
             this.lineCount = 0;
-            this.lastKey = -1;
+            this.currentLine = -1;
             this.lineColors = null;
             this.lineTops = null;
             this.lineFirstItems = null;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Lays out page content into per-op arrays on a Page: each op gets a slot at page.maxIndex, each
- * line a slot at page.lastKey, and text/op payloads are written to the page and index streams.
+ * line a slot at page.currentLine, and text/op payloads are written to the page and index streams.
  */
 public final class TypesetEngine
 {
@@ -284,10 +284,10 @@ public final class TypesetEngine
                 this.page.ensureKeyCapacity(this.page.lineCount + this.page.lineCount / 2);
             }
             ++this.page.lineCount;
-            ++this.page.lastKey;
-            this.page.lineTops[this.page.lastKey] = this.cursorY;
+            ++this.page.currentLine;
+            this.page.lineTops[this.page.currentLine] = this.cursorY;
             this.page.contentHeight = this.cursorY;
-            this.page.lineColors[this.page.lastKey] = this.textColor;
+            this.page.lineColors[this.page.currentLine] = this.textColor;
             this.needsFlush = true;
             // With flush the line end is recorded now; otherwise appendOp records it on the next
             // op.
@@ -309,15 +309,15 @@ public final class TypesetEngine
     }
     
     private void markEnd() {
-        this.page.lineFirstItems[this.page.lastKey] = this.page.maxIndex;
+        this.page.lineFirstItems[this.page.currentLine] = this.page.maxIndex;
     }
     
     private void markStart() {
-        this.page.itemLines[this.page.maxIndex] = this.page.lastKey;
+        this.page.itemLines[this.page.maxIndex] = this.page.currentLine;
     }
     
     private void markColor() {
-        this.page.lineColors[this.page.lastKey] = this.textColor;
+        this.page.lineColors[this.page.currentLine] = this.textColor;
     }
     
     public final void addAnchor(final String s) {
@@ -564,7 +564,7 @@ public final class TypesetEngine
         // Stored line distances include the gap, so it is subtracted to get back the item height.
         this.pendingGap = lineHeight - TypesetEngine.gapHeight;
         this.page.maxIndex = (short)start;
-        this.page.lastKey = line;
+        this.page.currentLine = line;
         this.page.lineCount = (short)(line + 1);
         this.needsFlush = false;
         this.textColor = this.page.defaultColor;
