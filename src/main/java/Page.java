@@ -280,7 +280,7 @@ public final class Page {
      * This grows only when newSize exceeds the current array length, so it never shrinks. Existing
      * entries keep their positions and new slots hold -1.
      */
-    public final void ensureKeyCapacity(int newSize) {
+    public final void ensureLineCapacity(int newSize) {
         if (this.lineColors == null || newSize > this.lineColors.length) {
             this.lineColors = resizeIntArray(this.lineColors, newSize, -1);
             this.lineTops = resizeIntArray(this.lineTops, newSize, -1);

@@ -112,7 +112,7 @@ public final class TypesetEngine
             // slots start at half that.
             final int capacity = (this.page.modCount > 2048) ? 128 : 64;
             this.page.ensureCapacity(capacity);
-            this.page.ensureKeyCapacity(capacity >> 1);
+            this.page.ensureLineCapacity(capacity >> 1);
             this.page.imageCount = (short)imageCount;
             this.page.images = new Vector(imageCount);
             this.page.rawImages = new Vector(imageCount);
@@ -281,7 +281,7 @@ public final class TypesetEngine
             }
             // Line arrays grow by half once full, e.g. 40 lines become 60.
             if (this.page.lineCount >= this.page.lineTops.length) {
-                this.page.ensureKeyCapacity(this.page.lineCount + this.page.lineCount / 2);
+                this.page.ensureLineCapacity(this.page.lineCount + this.page.lineCount / 2);
             }
             ++this.page.lineCount;
             ++this.page.currentLine;
