@@ -411,7 +411,7 @@ public final class Page {
         }
     }
 
-    public final void clearListeners(boolean force) {
+    public final void releaseImages(boolean force) {
         // Pages at priority 999 keep their images. The image Vector keeps its size; only its slots
         // are set to null, so indexes used by getImage stay valid.
         if (AppUtils.getPriority(this) == 999) {

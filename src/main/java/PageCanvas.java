@@ -360,7 +360,7 @@ public final class PageCanvas {
             Page item = this.itemAt(i);
             if (item != null) {
                 if (action == 1) {
-                    item.clearListeners(false);
+                    item.releaseImages(false);
                 } else if (action == 2) {
                     // The raw image bytes are cleared here but the slots are kept, so that
                     // imageIndex lookups stay valid. Pages with priority 999 keep theirs.
@@ -560,7 +560,7 @@ public final class PageCanvas {
     final void clearFocus() {
         Page item = this.itemAt(this.focusIndex);
         if (item != null) {
-            item.clearListeners(false);
+            item.releaseImages(false);
         }
     }
 
