@@ -1326,11 +1326,11 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     Page pg;
                     short pgIdx;
                     // The focused item's lastIndex selects an entry in itemRefs, which in turn
-                    // indexes the page's listeners.
+                    // indexes the page's controls.
                     pgIdx = (pg = view.getFocusedItem()).focusIndex;
                     short choiceIdx = pg.itemRefs[pgIdx];
                     Choice choice;
-                    (choice = (Choice) pg.listeners.elementAt(choiceIdx)).text = userInput;
+                    (choice = (Choice) pg.controls.elementAt(choiceIdx)).text = userInput;
                     returnToScreen();
                 } else if (cmd == openCommand2) {
                     // When the field is not editable, the text is recorded in history and opened
@@ -1378,7 +1378,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     short focusIdx = (pg1 = view.getFocusedItem()).focusIndex;
                     short choiceIdx = pg1.itemRefs[focusIdx];
                     Choice choice3;
-                    int optionCount = (choice3 = (Choice) pg1.listeners.elementAt(choiceIdx)).options.size();
+                    int optionCount = (choice3 = (Choice) pg1.controls.elementAt(choiceIdx)).options.size();
                     // attributes[0] == 1 marks a multiple choice: selected then holds one 0/1 flag
                     // per option. Otherwise selected[0] holds the chosen row.
                     int isMulti = choice3.flags[0] == 1 ? 1 : 0;
@@ -2772,16 +2772,16 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                                       null, null, clickParams[0], clickParams[1],
                                       new String[] { originRef, "", "" }, opts, origin, transition);
         } else if (link != null) {
-            // itemRefs maps the focused index to a listener; that choice's nextIndex, or -1 for
+            // itemRefs maps the focused index to a control; that choice's nextIndex, or -1 for
             // none, points to the action choice.
             int focusedIdx = link.focusIndex;
             int listenerId = link.itemRefs[focusedIdx];
-            Choice choice = (Choice) link.listeners.elementAt(listenerId);
+            Choice choice = (Choice) link.controls.elementAt(listenerId);
             int nextIndex = choice.index;
             Choice actionChoice = null;
 
             if (nextIndex != -1) {
-                actionChoice = (Choice) link.listeners.elementAt(nextIndex);
+                actionChoice = (Choice) link.controls.elementAt(nextIndex);
             }
 
             try {
@@ -3406,7 +3406,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
     private final void applyTopSettings(Page page) {
         Vector d_7;
-        d_7 = page.listeners;
+        d_7 = page.controls;
         Choice choice;
         String decodeUtf8;
         for (int i = 0, length = d_7.size(); i < length; i++) {
@@ -3462,7 +3462,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
     private final void applyViewSettings(Page page) {
         Vector d_7;
-        d_7 = page.listeners;
+        d_7 = page.controls;
         Choice choice;
         String decodeUtf8;
         for (int i = 0, length = d_7.size(); i < length; i++) {

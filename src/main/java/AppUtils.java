@@ -952,7 +952,7 @@ public final class AppUtils {
             if (page.focusIndex == -1 || page.itemTypes[page.focusIndex] != 12) {
                 return null;
             }
-            return (Choice) page.listeners.elementAt(page.itemRefs[page.focusIndex]);
+            return (Choice) page.controls.elementAt(page.itemRefs[page.focusIndex]);
         } catch (Exception e) {
             return null;
         }
@@ -1006,19 +1006,19 @@ public final class AppUtils {
     }
 
     /**
-     * Adds the name/value pairs of the controls of one form (group = the listener index of its
+     * Adds the name/value pairs of the controls of one form (group = the control index of its
      * form or action entry; -1 for every control of the page) and of the clicked button. With
      * scope 1 a value holding '$' gets the page's variables put in, and the setvars of the entry,
      * which WML runs before the request; with scope 0 it is kept.
      */
     private static void collectParams(Vector keys, Vector values, Page page, int group, int scope,
             boolean withFiles, Choice clicked) {
-        if (page == null || page.listeners == null) {
+        if (page == null || page.controls == null) {
             return;
         }
         Hashtable variables = null;
-        for (int i = 0; i < page.listeners.size(); i++) {
-            Object o = page.listeners.elementAt(i);
+        for (int i = 0; i < page.controls.size(); i++) {
+            Object o = page.controls.elementAt(i);
             if (!(o instanceof Choice)) {
                 continue;
             }
@@ -1098,9 +1098,9 @@ public final class AppUtils {
     public static void fillFormParams(String[][] out, Page page) {
         Vector keys = new Vector();
         Vector values = new Vector();
-        if (page != null && page.listeners != null) {
-            for (int i = 0; i < page.listeners.size(); i++) {
-                Object o = page.listeners.elementAt(i);
+        if (page != null && page.controls != null) {
+            for (int i = 0; i < page.controls.size(); i++) {
+                Object o = page.controls.elementAt(i);
                 if (!(o instanceof Choice)) {
                     continue;
                 }
@@ -1156,7 +1156,7 @@ public final class AppUtils {
     }
 
     /**
-     * The pairs of the controls of one form or action entry (group = its listener index; a WML
+     * The pairs of the controls of one form or action entry (group = its control index; a WML
      * task's postfields), as collectParams gives them.
      */
     public static void fillParams(String[][] out, Page page, int group, int scope) {
@@ -1183,11 +1183,11 @@ public final class AppUtils {
                 map.put(k, page.tags.get(k));
             }
         }
-        if (page.listeners == null) {
+        if (page.controls == null) {
             return map;
         }
-        for (int i = 0; i < page.listeners.size(); i++) {
-            Object o = page.listeners.elementAt(i);
+        for (int i = 0; i < page.controls.size(); i++) {
+            Object o = page.controls.elementAt(i);
             if (!(o instanceof Choice)) {
                 continue;
             }
@@ -1202,8 +1202,8 @@ public final class AppUtils {
                 map.put(name, value);
             }
         }
-        if (index >= 0 && index < page.listeners.size()) {
-            Object o = page.listeners.elementAt(index);
+        if (index >= 0 && index < page.controls.size()) {
+            Object o = page.controls.elementAt(index);
             if (o instanceof Choice && ((Choice) o).variables != null) {
                 Hashtable set = ((Choice) o).variables;
                 Enumeration e = set.keys();
@@ -1343,11 +1343,11 @@ public final class AppUtils {
             }
             value = nullToEmpty(value);
             page.tags.put(name, value);
-            if (page.listeners == null) {
+            if (page.controls == null) {
                 continue;
             }
-            for (int i = 0; i < page.listeners.size(); i++) {
-                Object o = page.listeners.elementAt(i);
+            for (int i = 0; i < page.controls.size(); i++) {
+                Object o = page.controls.elementAt(i);
                 if (!(o instanceof Choice)) {
                     continue;
                 }

@@ -486,7 +486,7 @@ public final class BookmarkMenu extends ViewState {
         	return null;
         }
         int idx = page.itemRefs[pos];
-        Choice choice = (Choice) page.listeners.elementAt(idx);
+        Choice choice = (Choice) page.controls.elementAt(idx);
         return choice;
     }
     
@@ -510,7 +510,7 @@ public final class BookmarkMenu extends ViewState {
      */
     public static final void paintItem(TranslatedGraphics canvas, Page page, int pos, int bgcolor) {
     	int index = page.itemRefs[pos];
-        Choice choice = (Choice) page.listeners.elementAt(index);
+        Choice choice = (Choice) page.controls.elementAt(index);
         boolean selected = false;
         if (pos == page.focusIndex) {
         	selected = true;
@@ -1011,7 +1011,7 @@ public final class BookmarkMenu extends ViewState {
         	return false;
         }
         byte type = page.itemSubtypes[pos];
-        Choice choice = (Choice) page.listeners.elementAt(page.itemRefs[pos]);
+        Choice choice = (Choice) page.controls.elementAt(page.itemRefs[pos]);
         if (type == 1) {
         	openCatalog((short) choice.index);
         } else if (type == 0) {

@@ -4,7 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * A form control of a page (an entry of Page.listeners): text field, checkbox, radio, button,
+ * A form control of a page (an entry of Page.controls): text field, checkbox, radio, button,
  * hidden or file field, image input, select (type 12, the control in subtype); a form or action
  * entry (type 3, its parts in items); a bookmark or file row (type -120 / -121). It also carries
  * lcdui's list types, so Choice.IMPLICIT and Choice.MULTIPLE keep their lcdui meaning.
@@ -39,7 +39,7 @@ public final class Choice {
     public byte[] data = null;
     /** the field id; a bookmark row's URL */
     public byte[] extra = null;
-    /** the listener index of the form entry; a bookmark row's id */
+    /** the control index of the form entry; a bookmark row's id */
     public int index = 0;
     /**
      * [0] rows, or 1 for a multiple select, or a form entry's method, or a row's kind; [1] flag;

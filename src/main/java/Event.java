@@ -9,7 +9,7 @@ public final class Event {
     /** The event type, e.g. "ontimer" or "onenterforward". */
     public String name = null;
 
-    /** Index of the action entry (a Choice in Page.listeners) the event runs, -1 for none. */
+    /** Index of the action entry (a Choice in Page.controls) the event runs, -1 for none. */
     public int targetIndex = -1;
 
     /** 1 when the event holds a refresh task, so its setvars apply. */

@@ -221,7 +221,7 @@ public final class FileBrowser extends ViewState {
     private String selectedName() {
         Page pag = session.getFocusedItem();
         int index = pag.itemRefs[pag.focusIndex];
-        Choice choice = (Choice) pag.listeners.elementAt(index);
+        Choice choice = (Choice) pag.controls.elementAt(index);
         return choice.text;
     }
 
@@ -647,7 +647,7 @@ public final class FileBrowser extends ViewState {
                         } else {
                             byte type = pag.itemSubtypes[current];
                             int index = pag.itemRefs[current];
-                            Choice choice = (Choice) pag.listeners.elementAt(index);
+                            Choice choice = (Choice) pag.controls.elementAt(index);
                             // Only folder entries (type 1) change directory, and the " .. " entry,
                             // flagged by bit 2, goes up one level. A file entry is consumed
                             // without any action.
@@ -707,7 +707,7 @@ public final class FileBrowser extends ViewState {
             return -1;
         }
         int index = pag.itemRefs[current];
-        Choice choice = (Choice) pag.listeners.elementAt(index);
+        Choice choice = (Choice) pag.controls.elementAt(index);
         return choice.flags[0];
     }
 
@@ -789,7 +789,7 @@ public final class FileBrowser extends ViewState {
 
     public static final void paintItem(TranslatedGraphics g, Page page, int index, int highlightColor) {
         
-        Choice choice = (Choice) page.listeners.elementAt(page.itemRefs[index]);
+        Choice choice = (Choice) page.controls.elementAt(page.itemRefs[index]);
         boolean selected = (index == page.focusIndex);
 
         short x = page.itemX[index];

@@ -119,7 +119,7 @@ public final class Page {
         appendedFlags = null;
 
     Vector
-        listeners = null,
+        controls = null,
         fonts = new Vector();
 
     byte[]
@@ -494,7 +494,7 @@ public final class Page {
             this.pending = null;
             this.appended = null;
             this.appendedFlags = null;
-            this.listeners = null;
+            this.controls = null;
             this.fonts = null;
             this.fonts = new Vector();
             this.extra = null;

@@ -1259,7 +1259,7 @@ public final class PageCanvas {
                                     break;
                                 case 2: {
                                     short ci = page.itemRefs[page.focusIndex];
-                                    Choice checkbox = (Choice) page.listeners.elementAt(ci);
+                                    Choice checkbox = (Choice) page.controls.elementAt(ci);
                                     checkbox.checked = !checkbox.checked;
                                     short selIdx = page.focusIndex;
                                     if (checkbox.submitOnSelect) {
@@ -1272,12 +1272,12 @@ public final class PageCanvas {
                                 }
                                 case 3: {
                                     short ci = page.itemRefs[page.focusIndex];
-                                    Choice radio = (Choice) page.listeners.elementAt(ci);
+                                    Choice radio = (Choice) page.controls.elementAt(ci);
                                     if (!radio.checked) {
                                         radio.checked = true;
-                                        int total = page.listeners.size();
+                                        int total = page.controls.size();
                                         for (int ri = 0; ri < total; ri++) {
-                                            Choice other = (Choice) page.listeners.elementAt(ri);
+                                            Choice other = (Choice) page.controls.elementAt(ri);
                                             // Selecting a radio clears the others that share both
                                             // its group and its name bytes.
                                             if (other.type == 12
@@ -1311,7 +1311,7 @@ public final class PageCanvas {
                                         break;
                                     }
                                     short ci = page.itemRefs[page.focusIndex];
-                                    page.listeners.elementAt(ci);
+                                    page.controls.elementAt(ci);
                                     host.navigateTo(null, page, page.pageType);
                                     break;
                                 }
@@ -1320,7 +1320,7 @@ public final class PageCanvas {
                                     break;
                                 case 14: {
                                     short ci = page.itemRefs[page.focusIndex];
-                                    Choice select = (Choice) page.listeners.elementAt(ci);
+                                    Choice select = (Choice) page.controls.elementAt(ci);
                                     boolean multiple = select.flags[0] == 1;
                                     List sub;
 
@@ -1807,7 +1807,7 @@ public final class PageCanvas {
 
     private void handleExtKey(Page page) {
         short idx = page.itemRefs[page.focusIndex];
-        Choice entry = (Choice) page.listeners.elementAt(idx);
+        Choice entry = (Choice) page.controls.elementAt(idx);
         try {
             String keyName = AppUtils.decodeUtf8(entry.parentBytes);
             if (keyName.equals("ext:uip")) {
@@ -1824,14 +1824,14 @@ public final class PageCanvas {
     // Restores the defaults of every field in the focused field's group
     private static void resetGroup(Page page) {
         short idx = page.itemRefs[page.focusIndex];
-        Choice entry = (Choice) page.listeners.elementAt(idx);
+        Choice entry = (Choice) page.controls.elementAt(idx);
         int groupID = entry.index;
-        int total = page.listeners.size();
+        int total = page.controls.size();
 
         // The scan starts at the group id as an index. This relies on no field of the group
         // appearing before that position in choices.
         for (int ri = groupID; ri < total; ri++) {
-            Choice field = (Choice) page.listeners.elementAt(ri);
+            Choice field = (Choice) page.controls.elementAt(ri);
             if (field.index == groupID) {
                 try {
                     // A select's defaults are copied, so later edits to selection leave them as
@@ -2063,13 +2063,13 @@ public final class PageCanvas {
         Page page = this.getFocusedItem();
         short idx = page.focusIndex;
         short ci = page.itemRefs[idx];
-        Choice entry = (Choice) page.listeners.elementAt(ci);
+        Choice entry = (Choice) page.controls.elementAt(ci);
         entry.text = txt;
     }
 
     private final void openTextBox(Page page) {
         short idx = page.itemRefs[page.focusIndex];
-        Choice entry = (Choice) page.listeners.elementAt(idx);
+        Choice entry = (Choice) page.controls.elementAt(idx);
         String keyName = null;
         try {
             keyName = AppUtils.decodeUtf8(entry.parentBytes);
@@ -3233,7 +3233,7 @@ public final class PageCanvas {
                         break;
                     }
                     short ci = page.itemRefs[index];
-                    Choice entry = (Choice) page.listeners.elementAt(ci);
+                    Choice entry = (Choice) page.controls.elementAt(ci);
 
                     switch (subtype) {
                         case -121:

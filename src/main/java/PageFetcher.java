@@ -624,8 +624,8 @@ public final class PageFetcher extends Thread {
 								if (page.links != null) {
 									page.links.trimToSize();
 								}
-								if (page.listeners != null) {
-									page.listeners.trimToSize();
+								if (page.controls != null) {
+									page.controls.trimToSize();
 								}
 								if (page.rawImages != null) {
 									page.rawImages.trimToSize();

@@ -903,8 +903,8 @@ int textColorIdx = TextUtil.lookupStyle(attributeValue, this.pageContext.attribu
 
   // A value is sent as a file only for a file field of the form, and only the file the user chose for it.
   private static boolean isChosenFile(Page form, String key, String value) {
-    for (int i = 0, n = (form == null) || (form.listeners == null) ? 0 : form.listeners.size(); i < n; ++i) {
-      Object o = form.listeners.elementAt(i);
+    for (int i = 0, n = (form == null) || (form.controls == null) ? 0 : form.controls.size(); i < n; ++i) {
+      Object o = form.controls.elementAt(i);
       if ((o instanceof Choice) && (((Choice) o).type == 12) && (((Choice) o).kind == 6)
         && (value.equals(((Choice) o).text)) && (key.equals(AppUtils.decodeUtf8(((Choice) o).parentBytes))))
         return true;

@@ -305,7 +305,7 @@ public final class PageLoader {
                 && (hasEnterForward || "ontimer".equals(event.name))) {
                 try {
                     byte[] bytes;
-                    choice = (Choice) this.page.listeners.elementAt(event.targetIndex);
+                    choice = (Choice) this.page.controls.elementAt(event.targetIndex);
                     bytes = (byte[]) choice.items.elementAt(0);
                     urlText = AppUtils.decodeUtf8(bytes);
                     urlText = AppUtils.resolveUrl(this.browser.url, urlText);

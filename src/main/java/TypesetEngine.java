@@ -122,7 +122,7 @@ public final class TypesetEngine
             this.page.appended = Page.resizeShortArray(null, imageCount + 1, -1);
             this.page.appendedFlags = Page.resizeShortArray(null, imageCount + 1, -1);
             this.page.overrides = new Vector();
-            this.page.listeners = new Vector(capacity >> 1);
+            this.page.controls = new Vector(capacity >> 1);
             this.page.pageStream = new ByteArrayOutputStream(streamSize);
             // The index stream starts at one eighth of the page stream size, e.g. 4096 bytes of
             // page data gives 512.
@@ -961,8 +961,8 @@ public final class TypesetEngine
         choice.items.addElement(third);
         choice.flags[0] = flag0;
         choice.flags[1] = flag1;
-        final int size = this.page.listeners.size();
-        this.page.listeners.addElement(choice);
+        final int size = this.page.controls.size();
+        this.page.controls.addElement(choice);
         return size;
     }
     
@@ -971,8 +971,8 @@ public final class TypesetEngine
         (choice = new Choice((byte)41)).items.addElement(null);
         choice.items.addElement(null);
         choice.items.addElement(null);
-        final int size = this.page.listeners.size();
-        this.page.listeners.addElement(choice);
+        final int size = this.page.controls.size();
+        this.page.controls.addElement(choice);
         return size;
     }
     
@@ -1009,8 +1009,8 @@ public final class TypesetEngine
         choice.flags[3] = (byte)length;
         AppUtils.writeInt(choice.flags, 4, width);
         this.writeOp(12, type);
-        this.page.itemRefs[this.page.maxIndex] = (short)this.page.listeners.size();
-        this.page.listeners.addElement(choice);
+        this.page.itemRefs[this.page.maxIndex] = (short)this.page.controls.size();
+        this.page.controls.addElement(choice);
         this.baseFont.charWidth(' ');
         // Height is rows of font height plus 2, plus 4, e.g. 3 rows at 14 px give 52.
         this.addBox(this.lineWidth - (TypesetEngine.margin << 1), rows * (this.baseFont.getHeight() + 2) + 4, false);
@@ -1028,8 +1028,8 @@ public final class TypesetEngine
         choice.extra = extra;
         choice.index = index;
         this.writeOp(12, -120);
-        this.page.itemRefs[this.page.maxIndex] = (short)this.page.listeners.size();
-        this.page.listeners.addElement(choice);
+        this.page.itemRefs[this.page.maxIndex] = (short)this.page.controls.size();
+        this.page.controls.addElement(choice);
         this.baseFont.charWidth(' ');
         this.addBox(this.lineWidth - (TypesetEngine.margin << 1), 1 * (this.baseFont.getHeight() + 2) + 4, false);
         return -1;
@@ -1053,8 +1053,8 @@ public final class TypesetEngine
         choice.submitOnSelect = enabled;
         choice.wrap = wrap;
         this.writeOp(12, type);
-        this.page.itemRefs[this.page.maxIndex] = (short)this.page.listeners.size();
-        this.page.listeners.addElement(choice);
+        this.page.itemRefs[this.page.maxIndex] = (short)this.page.controls.size();
+        this.page.controls.addElement(choice);
         this.addBox(Choice.defaultWidth, Choice.defaultHeight, false);
         return -1;
     }
@@ -1085,8 +1085,8 @@ public final class TypesetEngine
         }
         this.writeOp(12, type);
         final short opIndex = this.page.maxIndex;
-        this.page.itemRefs[this.page.maxIndex] = (short)this.page.listeners.size();
-        this.page.listeners.addElement(choice);
+        this.page.itemRefs[this.page.maxIndex] = (short)this.page.controls.size();
+        this.page.controls.addElement(choice);
         this.addBox(width, height, false);
         return opIndex;
     }
@@ -1112,14 +1112,14 @@ public final class TypesetEngine
         }
         choice.extra = extra;
         choice.index = index;
-        this.page.itemRefs[this.page.maxIndex] = (short)this.page.listeners.size();
-        final int size = this.page.listeners.size();
-        this.page.listeners.addElement(choice);
+        this.page.itemRefs[this.page.maxIndex] = (short)this.page.controls.size();
+        final int size = this.page.controls.size();
+        this.page.controls.addElement(choice);
         return size;
     }
     
     /**
-     * Adds only a listener, with no op or box, so it takes no space on the page.
+     * Adds only a control, with no op or box, so it takes no space on the page.
      */
     public final int addFlagsOp(final byte[] parentBytes, final byte[] data, final int index, final byte[] extra) {
         final Choice choice;
@@ -1131,8 +1131,8 @@ public final class TypesetEngine
             choice.text = AppUtils.decodeUtf8(data);
         }
         catch (Exception ex) {}
-        final int size = this.page.listeners.size();
-        this.page.listeners.addElement(choice);
+        final int size = this.page.controls.size();
+        this.page.controls.addElement(choice);
         return size;
     }
     
@@ -1162,8 +1162,8 @@ public final class TypesetEngine
             (choice = new Choice((byte)12, (byte)8)).parentBytes = parentBytes;
             choice.extra = extra;
             choice.index = index;
-            this.page.itemRefs[this.page.maxIndex] = (short)this.page.listeners.size();
-            this.page.listeners.addElement(choice);
+            this.page.itemRefs[this.page.maxIndex] = (short)this.page.controls.size();
+            this.page.controls.addElement(choice);
         }
         catch (Exception ex) {}
         return opIndex;
@@ -1218,8 +1218,8 @@ public final class TypesetEngine
             width = 60;
         }
         this.writeOp(12, 14);
-        this.page.itemRefs[this.page.maxIndex] = (short)this.page.listeners.size();
-        this.page.listeners.addElement(choice);
+        this.page.itemRefs[this.page.maxIndex] = (short)this.page.controls.size();
+        this.page.controls.addElement(choice);
         this.addBox(width, height, false);
         return -1;
     }
@@ -1268,8 +1268,8 @@ public final class TypesetEngine
             width = 60;
         }
         this.writeOp(12, 14);
-        this.page.itemRefs[this.page.maxIndex] = (short)this.page.listeners.size();
-        this.page.listeners.addElement(choice);
+        this.page.itemRefs[this.page.maxIndex] = (short)this.page.controls.size();
+        this.page.controls.addElement(choice);
         this.addBox(width, height, false);
         return -1;
     }
@@ -1369,8 +1369,8 @@ public final class TypesetEngine
         final int width = this.lineWidth - (TypesetEngine.margin << 1);
         final int height = this.baseFont.getHeight() + Choice.rowPadding;
         this.writeOp(-120, kind);
-        this.page.itemRefs[this.page.maxIndex] = (short)this.page.listeners.size();
-        this.page.listeners.addElement(choice);
+        this.page.itemRefs[this.page.maxIndex] = (short)this.page.controls.size();
+        this.page.controls.addElement(choice);
         this.addBox(width, height, false);
     }
     
@@ -1382,8 +1382,8 @@ public final class TypesetEngine
         final int width = this.lineWidth - (TypesetEngine.margin << 1);
         final int height = this.baseFont.getHeight() + Choice.rowPadding;
         this.writeOp(-121, kind);
-        this.page.itemRefs[this.page.maxIndex] = (short)this.page.listeners.size();
-        this.page.listeners.addElement(choice);
+        this.page.itemRefs[this.page.maxIndex] = (short)this.page.controls.size();
+        this.page.controls.addElement(choice);
         this.addBox(width, height, false);
     }
     

@@ -233,7 +233,7 @@ public final class WmlDeckLoader {
                                 // Inside an onevent, setvar only takes effect when the event holds
                                 // a refresh task. Otherwise it goes into the variable table of the
                                 // current action entry. That entry is expected to be a Choice in
-                                // deck.listeners.
+                                // deck.controls.
                                 if (pendingEvent != null) {
                                     if (pendingEvent.refresh > 0) {
                                         if (pendingEvent.variables == null) {
@@ -247,7 +247,7 @@ public final class WmlDeckLoader {
                                     }
                                 } else if (currentEntry != -1) {
                                     int index = currentEntry;
-                                    Choice listener = (Choice) deck.listeners.elementAt(index);
+                                    Choice listener = (Choice) deck.controls.elementAt(index);
                                     listener.variables.put(field_name, value);
                                 }
                             }

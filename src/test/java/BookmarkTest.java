@@ -240,8 +240,8 @@ public class BookmarkTest {
     /** The names of the panel's rows, each followed by ';'. */
     private static String rows(Page page) {
         StringBuffer b = new StringBuffer();
-        for (int i = 0; i < page.listeners.size(); i++) {
-            Choice c = (Choice) page.listeners.elementAt(i);
+        for (int i = 0; i < page.controls.size(); i++) {
+            Choice c = (Choice) page.controls.elementAt(i);
             if (c.type == -120) {
                 b.append(c.text).append(';');
             }
@@ -253,7 +253,7 @@ public class BookmarkTest {
     private static Choice focus(Page page, String text) {
         for (int i = 0; i <= page.maxIndex; i++) {
             if (page.itemTypes[i] == -120 || page.itemTypes[i] == 12) {
-                Choice c = (Choice) page.listeners.elementAt(page.itemRefs[i]);
+                Choice c = (Choice) page.controls.elementAt(page.itemRefs[i]);
                 if (text.equals(c.text) || text.equals(AppUtils.decodeUtf8(c.parentBytes))) {
                     page.focusIndex = (short) i;
                     return c;
@@ -276,8 +276,8 @@ public class BookmarkTest {
 
     private static int count(Page page, String name) {
         int n = 0;
-        for (int i = 0; i < page.listeners.size(); i++) {
-            n += name.equals(AppUtils.decodeUtf8(((Choice) page.listeners.elementAt(i)).parentBytes)) ? 1 : 0;
+        for (int i = 0; i < page.controls.size(); i++) {
+            n += name.equals(AppUtils.decodeUtf8(((Choice) page.controls.elementAt(i)).parentBytes)) ? 1 : 0;
         }
         return n;
     }

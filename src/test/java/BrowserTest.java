@@ -80,7 +80,7 @@ public class BrowserTest {
 
     Choice focusedChoice() {
         Page page = host.currentTab().getFocusedItem();
-        return (Choice) page.listeners.elementAt(page.itemRefs[page.focusIndex]);
+        return (Choice) page.controls.elementAt(page.itemRefs[page.focusIndex]);
     }
 
     /** The screen shown once it is of this class. */

@@ -297,7 +297,7 @@ public class DownloadTest {
         for (int i = 0; i < 30; i++) {
             Page p = tab.getFocusedItem();
             if (p.focusIndex >= 0 && p.itemTypes[p.focusIndex] == 12) {
-                Choice c = (Choice) p.listeners.elementAt(p.itemRefs[p.focusIndex]);
+                Choice c = (Choice) p.controls.elementAt(p.itemRefs[p.focusIndex]);
                 if (c.parentBytes != null && key.equals(new String(c.parentBytes))) {
                     return;
                 }

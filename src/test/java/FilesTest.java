@@ -228,7 +228,7 @@ public class FilesTest {
         if (p.focusIndex < 0 || p.itemTypes[p.focusIndex] != -121) {
             return null;
         }
-        return ((Choice) p.listeners.elementAt(p.itemRefs[p.focusIndex])).text;
+        return ((Choice) p.controls.elementAt(p.itemRefs[p.focusIndex])).text;
     }
 
     /** The rows of the file view, in order. */
@@ -237,7 +237,7 @@ public class FilesTest {
         Page p = view.getFocusedItem();
         for (int i = 0; i <= p.maxIndex; i++) {
             if (p.itemTypes[i] == -121) {
-                rows.add(((Choice) p.listeners.elementAt(p.itemRefs[i])).text);
+                rows.add(((Choice) p.controls.elementAt(p.itemRefs[i])).text);
             }
         }
         return rows;

@@ -111,8 +111,8 @@ final class Phone {
 
     /** The form control of the page with that name. */
     static Choice field(Page page, String name) {
-        for (int i = 0; i < page.listeners.size(); i++) {
-            Object o = page.listeners.elementAt(i);
+        for (int i = 0; i < page.controls.size(); i++) {
+            Object o = page.controls.elementAt(i);
             if (o instanceof Choice && ((Choice) o).parentBytes != null && name.equals(AppUtils.decodeUtf8(((Choice) o).parentBytes))) {
                 return (Choice) o;
             }
