@@ -163,7 +163,7 @@ public final class Page {
     public short
         lastTag = -1;
     public Vector
-        items = new Vector();
+        blocks = new Vector();
 
     public Vector
         group = null;
@@ -501,8 +501,8 @@ public final class Page {
             this.overrides = null;
             this.entries = null;
             this.dirty = 0;
-            this.items = null;
-            this.items = new Vector();
+            this.blocks = null;
+            this.blocks = new Vector();
             this.group = null;
             // The old table is cleared before it is replaced, so any other holder of that table
             // also sees it empty.

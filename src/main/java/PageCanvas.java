@@ -1769,7 +1769,7 @@ public final class PageCanvas {
 
     private void toggleExpand(Page page) {
         short idx = page.itemRefs[page.focusIndex];
-        TreeNode node = (TreeNode) page.items.elementAt(idx);
+        TreeNode node = (TreeNode) page.blocks.elementAt(idx);
 
         if (node.flags == 0 && this.isInputMode())
             return;
@@ -2607,7 +2607,7 @@ public final class PageCanvas {
 
         if (type == 44) {
             short ni = item.itemRefs[idx];
-            TreeNode contentNode = (TreeNode) item.items.elementAt(ni);
+            TreeNode contentNode = (TreeNode) item.blocks.elementAt(ni);
             paintBg = contentNode.flags == 1;
         }
 
@@ -3888,7 +3888,7 @@ public final class PageCanvas {
             int labelH = page.itemHeight[itemIdx] - 1;
             boolean isSelected = page.focusIndex == itemIdx;
             short ni = page.itemRefs[itemIdx];
-            TreeNode contentNode = (TreeNode) page.items.elementAt(ni);
+            TreeNode contentNode = (TreeNode) page.blocks.elementAt(ni);
 
             int borderColor = this.host.colors[22];
             int topColor = this.host.colors[23];

@@ -615,8 +615,8 @@ public final class PageFetcher extends Thread {
 							}
 							if (page != null) {
 								// release the unused capacity of the page
-								if (page.items != null) {
-									page.items.trimToSize();
+								if (page.blocks != null) {
+									page.blocks.trimToSize();
 								}
 								if (page.images != null) {
 									page.images.trimToSize();

@@ -626,7 +626,7 @@ public final class TypesetEngine
                     // handled as inside it.
                     if (type == 44) {
                         final TreeNode treeNode;
-                        if ((treeNode = (TreeNode)this.page.items.elementAt(this.page.itemRefs[i])) != null) {
+                        if ((treeNode = (TreeNode)this.page.blocks.elementAt(this.page.itemRefs[i])) != null) {
                             this.beginForm(false, treeNode, null, 0);
                             formEnd = treeNode.id;
                         }
@@ -826,8 +826,8 @@ public final class TypesetEngine
             if (label != null) {
                 currentLink.label = label;
             }
-            this.page.itemRefs[this.page.maxIndex] = (short)this.page.items.size();
-            this.page.items.addElement(currentLink);
+            this.page.itemRefs[this.page.maxIndex] = (short)this.page.blocks.size();
+            this.page.blocks.addElement(currentLink);
             this.addBox(width, height, false);
             if (this.page.lastTag == -1) {
                 this.page.lastTag = this.page.maxIndex;
