@@ -3809,7 +3809,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             layout.appendText(AppUtils.toUtf8Bytes(WebClient.miscLabels[57]));
             layout.popColor(true);
             layout.beginBlock();
-            layout.appendText(AppUtils.toUtf8Bytes(String.valueOf(link.pending.size())));
+            layout.appendText(AppUtils.toUtf8Bytes(String.valueOf(link.imageUrls.size())));
             layout.beginBlock();
 
             layout.pushLink(colorRef, true);

@@ -112,7 +112,7 @@ public final class Page {
     Vector
         rawImages = null,
         images = null,
-        pending = null;
+        imageUrls = null;
 
     short[]
         appended = null,
@@ -491,7 +491,7 @@ public final class Page {
             this.cursor = 0;
             this.images = null;
             this.rawImages = null;
-            this.pending = null;
+            this.imageUrls = null;
             this.appended = null;
             this.appendedFlags = null;
             this.controls = null;

@@ -1996,7 +1996,7 @@ public final class PageCanvas {
             if (fmt != 0) {
                 return null;
             }
-            return page.pending.elementAt(imageRef);
+            return page.imageUrls.elementAt(imageRef);
         } catch (Exception e) {
             return null;
         }

@@ -633,8 +633,8 @@ public final class PageFetcher extends Thread {
 								if (page.overrides != null) {
 									page.overrides.trimToSize();
 								}
-								if (page.pending != null) {
-									page.pending.trimToSize();
+								if (page.imageUrls != null) {
+									page.imageUrls.trimToSize();
 								}
 								if (page.group != null) {
 									page.group.trimToSize();

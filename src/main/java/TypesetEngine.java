@@ -116,7 +116,7 @@ public final class TypesetEngine
             this.page.imageCount = (short)imageCount;
             this.page.images = new Vector(imageCount);
             this.page.rawImages = new Vector(imageCount);
-            this.page.pending = new Vector(imageCount);
+            this.page.imageUrls = new Vector(imageCount);
             // Image op and slot tables get one spare entry and are filled with -1 to mark "not yet
             // assigned".
             this.page.appended = Page.resizeShortArray(null, imageCount + 1, -1);
@@ -892,10 +892,10 @@ public final class TypesetEngine
             }
             opIndex = this.page.maxIndex;
             this.addBox(width, height, centered);
-            // The op records its index into page.pending, which addImage matches by url.
-            this.pageOut.writeInt(this.page.pending.size());
+            // The op records its index into page.imageUrls, which addImage matches by url.
+            this.pageOut.writeInt(this.page.imageUrls.size());
             this.page.appendShort(this.page.maxIndex);
-            this.page.pending.addElement(AppUtils.decodeUtf8(url));
+            this.page.imageUrls.addElement(AppUtils.decodeUtf8(url));
             AppUtils.writeByteArray(this.pageOut, payload);
         }
         catch (Exception ex) {}
@@ -918,9 +918,9 @@ public final class TypesetEngine
             if ((hashIndex = url.lastIndexOf(35)) != -1) {
                 baseUrl = url.substring(0, hashIndex);
             }
-            final int size = this.page.pending.size();
+            final int size = this.page.imageUrls.size();
             for (int i = 0; i < size; ++i) {
-                if (baseUrl.equals((String)this.page.pending.elementAt(i))) {
+                if (baseUrl.equals((String)this.page.imageUrls.elementAt(i))) {
                     if (image != null) {
                         this.page.appendedFlags[i] = (short)this.page.images.size();
                         final int op;
@@ -1154,9 +1154,9 @@ public final class TypesetEngine
             }
             opIndex = this.page.maxIndex;
             this.addBox(width, height, centered);
-            this.pageOut.writeInt(this.page.pending.size());
+            this.pageOut.writeInt(this.page.imageUrls.size());
             this.page.appendShort(this.page.maxIndex);
-            this.page.pending.addElement(AppUtils.decodeUtf8(url));
+            this.page.imageUrls.addElement(AppUtils.decodeUtf8(url));
             AppUtils.writeByteArray(this.pageOut, payload);
             final Choice choice;
             (choice = new Choice((byte)12, (byte)8)).parentBytes = parentBytes;
