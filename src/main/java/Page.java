@@ -116,7 +116,7 @@ public final class Page {
 
     short[]
         appended = null,
-        appendedFlags = null;
+        imageSlots = null;
 
     Vector
         controls = null,
@@ -384,7 +384,7 @@ public final class Page {
         // example 10 to 20 slots, and new slots hold -1.
         if (this.orderCount == this.appended.length) {
             this.appended = resizeShortArray(this.appended, this.appended.length << 1, -1);
-            this.appendedFlags = resizeShortArray(this.appendedFlags, this.appendedFlags.length << 1, -1);
+            this.imageSlots = resizeShortArray(this.imageSlots, this.imageSlots.length << 1, -1);
         }
 
         this.appended[this.orderCount++] = (short)value;
@@ -493,7 +493,7 @@ public final class Page {
             this.rawImages = null;
             this.imageUrls = null;
             this.appended = null;
-            this.appendedFlags = null;
+            this.imageSlots = null;
             this.controls = null;
             this.fonts = null;
             this.fonts = new Vector();

@@ -1989,7 +1989,7 @@ public final class PageCanvas {
             if (page.itemTypes[pos] == 4)
                 offset += 4;
             int imageRef = AppUtils.readInt(page.pageBytes, offset);
-            short slot = page.appendedFlags[imageRef];
+            short slot = page.imageSlots[imageRef];
             if (fmt == 1) {
                 return page.rawImages.elementAt(slot);
             }
@@ -3554,7 +3554,7 @@ public final class PageCanvas {
             }
 
             int imageRef = AppUtils.readInt(page.pageBytes, offset);
-            short slot = page.appendedFlags[imageRef];
+            short slot = page.imageSlots[imageRef];
             short width = page.itemWidth[itemIdx];
             int height = page.itemHeight[itemIdx];
 

@@ -120,7 +120,7 @@ public final class TypesetEngine
             // Image op and slot tables get one spare entry and are filled with -1 to mark "not yet
             // assigned".
             this.page.appended = Page.resizeShortArray(null, imageCount + 1, -1);
-            this.page.appendedFlags = Page.resizeShortArray(null, imageCount + 1, -1);
+            this.page.imageSlots = Page.resizeShortArray(null, imageCount + 1, -1);
             this.page.overrides = new Vector();
             this.page.controls = new Vector(capacity >> 1);
             this.page.pageStream = new ByteArrayOutputStream(streamSize);
@@ -922,7 +922,7 @@ public final class TypesetEngine
             for (int i = 0; i < size; ++i) {
                 if (baseUrl.equals((String)this.page.imageUrls.elementAt(i))) {
                     if (image != null) {
-                        this.page.appendedFlags[i] = (short)this.page.images.size();
+                        this.page.imageSlots[i] = (short)this.page.images.size();
                         final int op;
                         // Only unknown or zero sizes take the loaded image size, so sizes from the
                         // page win.
