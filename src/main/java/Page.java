@@ -115,7 +115,7 @@ public final class Page {
         imageUrls = null;
 
     short[]
-        appended = null,
+        imageItems = null,
         imageSlots = null;
 
     Vector
@@ -380,14 +380,14 @@ public final class Page {
     }
 
     public final void appendShort(int value) {
-        // appended must already be allocated. When it is full, both arrays double together, for
+        // imageItems must already be allocated. When it is full, both arrays double together, for
         // example 10 to 20 slots, and new slots hold -1.
-        if (this.orderCount == this.appended.length) {
-            this.appended = resizeShortArray(this.appended, this.appended.length << 1, -1);
+        if (this.orderCount == this.imageItems.length) {
+            this.imageItems = resizeShortArray(this.imageItems, this.imageItems.length << 1, -1);
             this.imageSlots = resizeShortArray(this.imageSlots, this.imageSlots.length << 1, -1);
         }
 
-        this.appended[this.orderCount++] = (short)value;
+        this.imageItems[this.orderCount++] = (short)value;
     }
 
     public static final int lookupOverride(Page page, int key) {
@@ -492,7 +492,7 @@ public final class Page {
             this.images = null;
             this.rawImages = null;
             this.imageUrls = null;
-            this.appended = null;
+            this.imageItems = null;
             this.imageSlots = null;
             this.controls = null;
             this.fonts = null;

@@ -119,7 +119,7 @@ public final class TypesetEngine
             this.page.imageUrls = new Vector(imageCount);
             // Image op and slot tables get one spare entry and are filled with -1 to mark "not yet
             // assigned".
-            this.page.appended = Page.resizeShortArray(null, imageCount + 1, -1);
+            this.page.imageItems = Page.resizeShortArray(null, imageCount + 1, -1);
             this.page.imageSlots = Page.resizeShortArray(null, imageCount + 1, -1);
             this.page.overrides = new Vector();
             this.page.controls = new Vector(capacity >> 1);
@@ -926,7 +926,7 @@ public final class TypesetEngine
                         final int op;
                         // Only unknown or zero sizes take the loaded image size, so sizes from the
                         // page win.
-                        if (this.page.itemWidth[op = this.page.appended[i]] <= 0 || this.page.itemHeight[op] <= 0) {
+                        if (this.page.itemWidth[op = this.page.imageItems[i]] <= 0 || this.page.itemHeight[op] <= 0) {
                             this.page.itemWidth[op] = (short)image.getWidth();
                             this.page.itemHeight[op] = (short)image.getHeight();
                         }

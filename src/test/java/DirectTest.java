@@ -140,7 +140,7 @@ public class DirectTest {
         assertEquals("XHTML test page", AppUtils.decodeUtf8(page.extra));
         assertTrue(Phone.text(page).contains("an image, a style and a form"));
         Phone.waitFor("the image", () -> page.loadedCount == 1);
-        assertEquals(48, page.itemWidth[page.appended[0]]);
+        assertEquals(48, page.itemWidth[page.imageItems[0]]);
         assertEquals(Byte.valueOf((byte) 1), PageCanvas.readNamedValue(page, find(page, "The site index"))[1]);
         Page index = follow(page, find(page, "The site index"));
         assertEquals(SITE, index.name);
@@ -224,7 +224,7 @@ public class DirectTest {
             backgrounds.add(o[0] + ":" + Integer.toHexString(o[1]));
         }
         assertTrue(backgrounds.toString(), backgrounds.contains(note + ":f0f0f0") && backgrounds.contains(own + ":ffe0a0")
-                && backgrounds.contains(page.appended[0] + ":e0e8ff"));
+                && backgrounds.contains(page.imageItems[0] + ":e0e8ff"));
         // the POST form sends every control and the clicked button; the GET form its query
         Page echo = follow(page, find(page, "Search:") - 1);
         String text = Phone.text(echo);
