@@ -106,7 +106,7 @@ public final class Page {
         lineFirstItems = null;
 
     short
-        orderCount = 0,
+        imageItemCount = 0,
         cursor = 0;
 
     Vector
@@ -382,12 +382,12 @@ public final class Page {
     public final void appendShort(int value) {
         // imageItems must already be allocated. When it is full, both arrays double together, for
         // example 10 to 20 slots, and new slots hold -1.
-        if (this.orderCount == this.imageItems.length) {
+        if (this.imageItemCount == this.imageItems.length) {
             this.imageItems = resizeShortArray(this.imageItems, this.imageItems.length << 1, -1);
             this.imageSlots = resizeShortArray(this.imageSlots, this.imageSlots.length << 1, -1);
         }
 
-        this.imageItems[this.orderCount++] = (short)value;
+        this.imageItems[this.imageItemCount++] = (short)value;
     }
 
     public static final int lookupOverride(Page page, int key) {
@@ -486,7 +486,7 @@ public final class Page {
             this.lineColors = null;
             this.lineTops = null;
             this.lineFirstItems = null;
-            this.orderCount = 0;
+            this.imageItemCount = 0;
             this.loadedCount = 0;
             this.cursor = 0;
             this.images = null;
