@@ -379,7 +379,7 @@ public final class Page {
         }
     }
 
-    public final void appendShort(int value) {
+    public final void addImageItem(int value) {
         // imageItems must already be allocated. When it is full, both arrays double together, for
         // example 10 to 20 slots, and new slots hold -1.
         if (this.imageItemCount == this.imageItems.length) {

@@ -894,7 +894,7 @@ public final class TypesetEngine
             this.addBox(width, height, centered);
             // The op records its index into page.imageUrls, which addImage matches by url.
             this.pageOut.writeInt(this.page.imageUrls.size());
-            this.page.appendShort(this.page.maxIndex);
+            this.page.addImageItem(this.page.maxIndex);
             this.page.imageUrls.addElement(AppUtils.decodeUtf8(url));
             AppUtils.writeByteArray(this.pageOut, payload);
         }
@@ -1155,7 +1155,7 @@ public final class TypesetEngine
             opIndex = this.page.maxIndex;
             this.addBox(width, height, centered);
             this.pageOut.writeInt(this.page.imageUrls.size());
-            this.page.appendShort(this.page.maxIndex);
+            this.page.addImageItem(this.page.maxIndex);
             this.page.imageUrls.addElement(AppUtils.decodeUtf8(url));
             AppUtils.writeByteArray(this.pageOut, payload);
             final Choice choice;
