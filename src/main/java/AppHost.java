@@ -2957,8 +2957,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 }
 
                 if (url.length() == 0 || url.equals(currentUrlBase)) {
-                    if (currentPage.cache.containsKey(anchor)) {
-                        int offset = ((Integer) currentPage.cache.get(anchor)).intValue();
+                    if (currentPage.anchors.containsKey(anchor)) {
+                        int offset = ((Integer) currentPage.anchors.get(anchor)).intValue();
                         view.scrollTo(currentPage, offset);
                         refresh();
                     }

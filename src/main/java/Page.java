@@ -80,7 +80,7 @@ public final class Page {
         itemFlags = null;
 
     public Hashtable
-        cache = new Hashtable();
+        anchors = new Hashtable();
 
     public Hashtable
         tags = null;
@@ -506,8 +506,8 @@ public final class Page {
             this.group = null;
             // The old table is cleared before it is replaced, so any other holder of that table
             // also sees it empty.
-            this.cache.clear();
-            this.cache = new Hashtable();
+            this.anchors.clear();
+            this.anchors = new Hashtable();
             this.drawOffset = 0;
             this.scrollOffset = 0;
             // focusIndex was already set to -1 a few lines above, so prevFocus also ends up -1;

@@ -332,7 +332,7 @@ public final class TypesetEngine
             return;
         }
         // Named anchors map to the current vertical position so the page can scroll to them.
-        this.page.cache.put(s, new Integer(this.cursorY));
+        this.page.anchors.put(s, new Integer(this.cursorY));
     }
     
     private final boolean isHidden() {

@@ -130,7 +130,7 @@ public class GatewayTest {
         // The deck came whole, each card under its anchor: the card link scrolls to the second card.
         first.focusIndex = (short) link(first, "#second");
         press(host, host.getKeyCode(Canvas.FIRE));
-        Phone.waitFor("the second card", () -> Integer.valueOf(first.drawOffset).equals(first.cache.get("second")));
+        Phone.waitFor("the second card", () -> Integer.valueOf(first.drawOffset).equals(first.anchors.get("second")));
         assertTrue(tab.getVisibleText(first).contains("Deck: second card"));
         assertSame(first, tab.getCurrentItem());
     }
