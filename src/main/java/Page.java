@@ -39,7 +39,7 @@ public final class Page {
 
     int
         defaultColor = -1140850689, //default returned by lookupOverride
-        modCount = 0;
+        streamSize = 0;
 
     ByteArrayOutputStream
         pageStream = null;
@@ -442,7 +442,7 @@ public final class Page {
             // This must stay equal to the field's initial value, because lookupOverride returns
             // defaultColor whenever no override matches.
             this.defaultColor = -1140850689;
-            this.modCount = 0;
+            this.streamSize = 0;
             if (this.pageStream != null) {
                 try {
                     this.pageStream.close();

@@ -107,10 +107,10 @@ public final class TypesetEngine
     
     public final void initPage(final int streamSize, final int imageCount) {
         if (this.page != null) {
-            this.page.modCount = streamSize;
+            this.page.streamSize = streamSize;
             // Pages whose stream size is over 2048 start with 128 op slots, others with 64; line
             // slots start at half that.
-            final int capacity = (this.page.modCount > 2048) ? 128 : 64;
+            final int capacity = (this.page.streamSize > 2048) ? 128 : 64;
             this.page.ensureCapacity(capacity);
             this.page.ensureLineCapacity(capacity >> 1);
             this.page.imageCount = (short)imageCount;
