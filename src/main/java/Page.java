@@ -135,7 +135,7 @@ public final class Page {
         stateBits = 0; //0x01 ready, 0x02 has listener
 
     Vector
-        overrides = null; //int[] {key, value} pairs
+        colorOverrides = null; //int[] {key, value} pairs
 
     Vector
         groups = null;
@@ -392,13 +392,13 @@ public final class Page {
 
     public static final int lookupOverride(Page page, int key) {
         int result = page.defaultColor;
-        if (page.overrides == null) {
+        if (page.colorOverrides == null) {
             return result;
         } else {
             // The scan runs from the newest pair back to the oldest, so when a key was added more
             // than once the last pair added wins. Null elements are skipped.
-            for(int index = page.overrides.size() - 1; index >= 0; --index) {
-                Object element = page.overrides.elementAt(index);
+            for(int index = page.colorOverrides.size() - 1; index >= 0; --index) {
+                Object element = page.colorOverrides.elementAt(index);
                 if (element != null) {
                     int[] pair;
                     if ((pair = (int[])element)[0] == key) {
@@ -498,7 +498,7 @@ public final class Page {
             this.fonts = null;
             this.fonts = new Vector();
             this.extra = null;
-            this.overrides = null;
+            this.colorOverrides = null;
             this.entries = null;
             this.dirty = 0;
             this.blocks = null;

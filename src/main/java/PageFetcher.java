@@ -630,8 +630,8 @@ public final class PageFetcher extends Thread {
 								if (page.rawImages != null) {
 									page.rawImages.trimToSize();
 								}
-								if (page.overrides != null) {
-									page.overrides.trimToSize();
+								if (page.colorOverrides != null) {
+									page.colorOverrides.trimToSize();
 								}
 								if (page.imageUrls != null) {
 									page.imageUrls.trimToSize();

@@ -121,7 +121,7 @@ public final class TypesetEngine
             // assigned".
             this.page.imageItems = Page.resizeShortArray(null, imageCount + 1, -1);
             this.page.imageSlots = Page.resizeShortArray(null, imageCount + 1, -1);
-            this.page.overrides = new Vector();
+            this.page.colorOverrides = new Vector();
             this.page.controls = new Vector(capacity >> 1);
             this.page.pageStream = new ByteArrayOutputStream(streamSize);
             // The index stream starts at one eighth of the page stream size, e.g. 4096 bytes of
@@ -1319,7 +1319,7 @@ public final class TypesetEngine
                 // A remembered color is set on the next op's flags so relayout pushes it again at
                 // that point.
                 this.page.itemFlags[this.page.maxIndex + 1] = (short)AppUtils.setBits(this.page.itemFlags[this.page.maxIndex + 1], 16);
-                this.page.overrides.addElement(new int[] { this.page.maxIndex + 1, color });
+                this.page.colorOverrides.addElement(new int[] { this.page.maxIndex + 1, color });
             }
             this.breakLine(false, false);
             this.markColor();
@@ -1349,9 +1349,9 @@ public final class TypesetEngine
         if (remember) {
             final int next = this.page.maxIndex + 1;
             // An override recorded for the very next op is removed, since no content used it.
-            final int[] override = (int[])this.page.overrides.elementAt(this.page.overrides.size() - 1);
+            final int[] override = (int[])this.page.colorOverrides.elementAt(this.page.colorOverrides.size() - 1);
             if (override[0] == next) {
-                this.page.overrides.removeElementAt(this.page.overrides.size() - 1);
+                this.page.colorOverrides.removeElementAt(this.page.colorOverrides.size() - 1);
             }
             this.setOpFlag(32);
         }

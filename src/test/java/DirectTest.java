@@ -219,8 +219,8 @@ public class DirectTest {
         assertEquals(0xa00000, color(page, note));
         assertTrue(Integer.toHexString(color(page, own)), color(page, own) != 0xa00000);
         java.util.List<String> backgrounds = new java.util.ArrayList<String>();
-        for (int i = 0; i < page.overrides.size(); i++) {
-            int[] o = (int[]) page.overrides.elementAt(i);
+        for (int i = 0; i < page.colorOverrides.size(); i++) {
+            int[] o = (int[]) page.colorOverrides.elementAt(i);
             backgrounds.add(o[0] + ":" + Integer.toHexString(o[1]));
         }
         assertTrue(backgrounds.toString(), backgrounds.contains(note + ":f0f0f0") && backgrounds.contains(own + ":ffe0a0")
