@@ -161,7 +161,7 @@ public final class Page {
     public int
         lastDrawOffset = 0;
     public short
-        lastTag = -1;
+        relayoutStart = -1;
     public Vector
         blocks = new Vector();
 

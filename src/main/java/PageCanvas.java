@@ -1782,8 +1782,8 @@ public final class PageCanvas {
 
         // Layout is anchored on the toggled node for the relayout, then the previous anchor is put
         // back.
-        short savedAnchor = page.lastTag;
-        page.lastTag = page.focusIndex;
+        short savedAnchor = page.relayoutStart;
+        page.relayoutStart = page.focusIndex;
 
         try {
             TypesetEngine engine = TypesetEngine.create(page, false);
@@ -1791,7 +1791,7 @@ public final class PageCanvas {
         } catch (Exception e) {
         }
 
-        page.lastTag = savedAnchor;
+        page.relayoutStart = savedAnchor;
         page.paintFlags |= 2;
 
         // The node may have shrunk, so the scroll offset is clamped to the new content height.

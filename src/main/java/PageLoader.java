@@ -1417,7 +1417,7 @@ public final class PageLoader {
                 if ((pageIndex = this.display.bindPage(arg, this.page)) == -1) {
                     return;
                 }
-                this.page.lastTag = 0;
+                this.page.relayoutStart = 0;
                 this.renderer.lineWidth = AppHost.viewWidth - AppHost.sideWidth;
                 {
                     Page newPage;

@@ -518,22 +518,22 @@ public final class TypesetEngine
     }
     
     /**
-     * Relays out from page.lastTag, the first op whose size was unknown, then clears it; -1 means
+     * Relays out from page.relayoutStart, the first op whose size was unknown, then clears it; -1 means
      * nothing to relay.
      */
     public final void layout() {
-        if (this.page.lastTag == -1) {
+        if (this.page.relayoutStart == -1) {
             return;
         }
         try {
-            this.layoutFrom(this.page.lastTag);
+            this.layoutFrom(this.page.relayoutStart);
         }
         catch (OutOfMemoryError outOfMemoryError) {
             WebClient.browserScreen.ensureMemoryDefault();
-            this.page.lastTag = 1;
-            this.layoutFrom(this.page.lastTag);
+            this.page.relayoutStart = 1;
+            this.layoutFrom(this.page.relayoutStart);
         }
-        this.page.lastTag = -1;
+        this.page.relayoutStart = -1;
     }
     
     /**
@@ -829,8 +829,8 @@ public final class TypesetEngine
             this.page.itemRefs[this.page.maxIndex] = (short)this.page.blocks.size();
             this.page.blocks.addElement(currentLink);
             this.addBox(width, height, false);
-            if (this.page.lastTag == -1) {
-                this.page.lastTag = this.page.maxIndex;
+            if (this.page.relayoutStart == -1) {
+                this.page.relayoutStart = this.page.maxIndex;
             }
         }
         else {
@@ -884,8 +884,8 @@ public final class TypesetEngine
                 this.pageOut.writeInt(tag);
             }
             // An image of unknown size marks the first place relayout must start from.
-            if (width == 0 && height == 0 && this.page.lastTag == -1) {
-                this.page.lastTag = this.page.maxIndex;
+            if (width == 0 && height == 0 && this.page.relayoutStart == -1) {
+                this.page.relayoutStart = this.page.maxIndex;
             }
             if (centered) {
                 this.page.itemFlags[this.page.maxIndex] = (short)AppUtils.setBits(this.page.itemFlags[this.page.maxIndex], 2);
@@ -1146,8 +1146,8 @@ public final class TypesetEngine
         }
         try {
             this.writeOp(12, 8);
-            if (width == 0 && height == 0 && this.page.lastTag == -1) {
-                this.page.lastTag = this.page.maxIndex;
+            if (width == 0 && height == 0 && this.page.relayoutStart == -1) {
+                this.page.relayoutStart = this.page.maxIndex;
             }
             if (centered) {
                 this.page.itemFlags[this.page.maxIndex] = (short)AppUtils.setBits(this.page.itemFlags[this.page.maxIndex], 2);
