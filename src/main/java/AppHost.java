@@ -2833,16 +2833,16 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     }
                 } else if (mode == 1) {
                     // Multipart forms send submit params only. Other mode 1 posts send all params,
-                    // and a '#' in the target rebuilds dest.tags first.
+                    // and a '#' in the target rebuilds dest.variables first.
                     if (link.submitType == 1024 || "multipart/form-data".equals(linkEnctype)) {
                         AppUtils.fillSubmitParams(actionParams, link);
                     } else {
                         if (linkTarget != null && linkTarget.indexOf(35) != -1 && actionChoice != null) {
-                            if (dest.tags != null) {
-                                dest.tags.clear();
-                                dest.tags = null;
+                            if (dest.variables != null) {
+                                dest.variables.clear();
+                                dest.variables = null;
                             }
-                            dest.tags = AppUtils.buildValueMap(link, actionChoice.parentBytes, 1, nextIndex);
+                            dest.variables = AppUtils.buildValueMap(link, actionChoice.parentBytes, 1, nextIndex);
                         }
 
                         AppUtils.fillAllParams(actionParams, link);

@@ -1167,7 +1167,7 @@ public final class AppUtils {
     }
 
     /**
-     * The variables of page: those it was opened with (Page.tags), the current values of its
+     * The variables of page: those it was opened with (Page.variables), the current values of its
      * named controls, then the setvars of the action entry at index (none when index is
      * negative). key, the action entry's name, is not needed for them.
      */
@@ -1176,11 +1176,11 @@ public final class AppUtils {
         if (page == null) {
             return map;
         }
-        if (page.tags != null) {
-            Enumeration e = page.tags.keys();
+        if (page.variables != null) {
+            Enumeration e = page.variables.keys();
             while (e.hasMoreElements()) {
                 Object k = e.nextElement();
-                map.put(k, page.tags.get(k));
+                map.put(k, page.variables.get(k));
             }
         }
         if (page.controls == null) {
@@ -1322,7 +1322,7 @@ public final class AppUtils {
     }
 
     /**
-     * Sets WML variables on page (a refresh task's setvars): they are kept in Page.tags, and the
+     * Sets WML variables on page (a refresh task's setvars): they are kept in Page.variables, and the
      * controls of the same name take the value. With scope 1 the values' own variables are put in
      * first.
      */
@@ -1330,8 +1330,8 @@ public final class AppUtils {
         if (vars == null || page == null) {
             return;
         }
-        if (page.tags == null) {
-            page.tags = new Hashtable();
+        if (page.variables == null) {
+            page.variables = new Hashtable();
         }
         Hashtable current = scope == 1 ? buildValueMap(page, null, 1, -1) : null;
         Enumeration e = vars.keys();
@@ -1342,7 +1342,7 @@ public final class AppUtils {
                 value = substituteVars(value, current, false);
             }
             value = nullToEmpty(value);
-            page.tags.put(name, value);
+            page.variables.put(name, value);
             if (page.controls == null) {
                 continue;
             }

@@ -83,7 +83,7 @@ public final class Page {
         anchors = new Hashtable();
 
     public Hashtable
-        tags = null;
+        variables = null;
 
     short
         selected = -1;
