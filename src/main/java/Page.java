@@ -89,7 +89,7 @@ public final class Page {
         selected = -1;
 
     short[]
-        history = new short[10];
+        wrapItems = new short[10];
 
     Object[]
         textWraps = new Object[10];
@@ -476,9 +476,9 @@ public final class Page {
             this.itemRefs = null;
             this.itemFlags = null;
             this.selected = -1;
-            this.history = null;
-            // history and textWraps are recreated with 10 slots, matching the field initializers.
-            this.history = new short[10];
+            this.wrapItems = null;
+            // wrapItems and textWraps are recreated with 10 slots, matching the field initializers.
+            this.wrapItems = new short[10];
             this.textWraps = null;
             this.textWraps = new Object[10];
             this.lineCount = 0;

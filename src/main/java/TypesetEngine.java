@@ -127,7 +127,7 @@ public final class TypesetEngine
             // The index stream starts at one eighth of the page stream size, e.g. 4096 bytes of
             // page data gives 512.
             this.page.indexStream = new ByteArrayOutputStream(streamSize >> 3);
-            AppUtils.resetShorts(this.page.history);
+            AppUtils.resetShorts(this.page.wrapItems);
         }
         // The streams are created even when page is null, so calling this with no page fails here
         // with a null reference.
@@ -382,7 +382,7 @@ public final class TypesetEngine
     }
     
     /**
-     * With relayout the wraps replace the entry at slot; otherwise a new history slot is taken and
+     * With relayout the wraps replace the entry at slot; otherwise a new wrapItems slot is taken and
      * its index returned, or -1 when wrapping failed.
      */
     private int addText(final byte[] text, final boolean relayout, final int slot, final boolean centered) {
@@ -397,18 +397,18 @@ public final class TypesetEngine
                 index = -1;
             }
             else {
-                // History and textWraps grow together, doubling, before the last slot is used, so
+                // wrapItems and textWraps grow together, doubling, before the last slot is used, so
                 // both stay the same length.
-                if (this.page.selected == this.page.history.length - 1) {
-                    final int newLength = this.page.history.length << 1;
-                    this.page.history = Page.resizeShortArray(this.page.history, newLength, -1);
+                if (this.page.selected == this.page.wrapItems.length - 1) {
+                    final int newLength = this.page.wrapItems.length << 1;
+                    this.page.wrapItems = Page.resizeShortArray(this.page.wrapItems, newLength, -1);
                     final Object[] grown = new Object[newLength];
                     if (this.page.textWraps != null) {
                         System.arraycopy(this.page.textWraps, 0, grown, 0, this.page.textWraps.length);
                     }
                     this.page.textWraps = grown;
                 }
-                this.page.history[++this.page.selected] = this.page.maxIndex;
+                this.page.wrapItems[++this.page.selected] = this.page.maxIndex;
                 this.page.textWraps[this.page.selected] = breaks;
                 index = this.page.selected;
             }
