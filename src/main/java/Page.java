@@ -86,7 +86,7 @@ public final class Page {
         variables = null;
 
     short
-        selected = -1;
+        lastWrap = -1;
 
     short[]
         wrapItems = new short[10];
@@ -475,7 +475,7 @@ public final class Page {
             this.itemLines = null;
             this.itemRefs = null;
             this.itemFlags = null;
-            this.selected = -1;
+            this.lastWrap = -1;
             this.wrapItems = null;
             // wrapItems and textWraps are recreated with 10 slots, matching the field initializers.
             this.wrapItems = new short[10];

@@ -399,7 +399,7 @@ public final class TypesetEngine
             else {
                 // wrapItems and textWraps grow together, doubling, before the last slot is used, so
                 // both stay the same length.
-                if (this.page.selected == this.page.wrapItems.length - 1) {
+                if (this.page.lastWrap == this.page.wrapItems.length - 1) {
                     final int newLength = this.page.wrapItems.length << 1;
                     this.page.wrapItems = Page.resizeShortArray(this.page.wrapItems, newLength, -1);
                     final Object[] grown = new Object[newLength];
@@ -408,9 +408,9 @@ public final class TypesetEngine
                     }
                     this.page.textWraps = grown;
                 }
-                this.page.wrapItems[++this.page.selected] = this.page.maxIndex;
-                this.page.textWraps[this.page.selected] = breaks;
-                index = this.page.selected;
+                this.page.wrapItems[++this.page.lastWrap] = this.page.maxIndex;
+                this.page.textWraps[this.page.lastWrap] = breaks;
+                index = this.page.lastWrap;
             }
             result = index;
         }
