@@ -5744,7 +5744,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 continue;
             }
             i = j;
-            page.sizeRaw = (new short[] {
+            page.viewSize = (new short[] {
                     (short) (viewWidth - sideWidth), (short) barHeight
             });
             page.scrollOffsets = (new short[] {

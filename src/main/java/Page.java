@@ -144,7 +144,7 @@ public final class Page {
         markFlags = 0;
 
     short[]
-        sizeRaw = null,
+        viewSize = null,
         scrollOffsets = null;
 
     ViewState
@@ -200,7 +200,7 @@ public final class Page {
 
     public Page(int width, int height) {
         // Values are cast to short, so anything outside -32768..32767 wraps.
-        this.sizeRaw = new short[]{(short)width, (short)height};
+        this.viewSize = new short[]{(short)width, (short)height};
     }
 
     /**

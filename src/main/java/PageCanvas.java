@@ -1640,7 +1640,7 @@ public final class PageCanvas {
             height = minH;
         }
         item.setSize(AppHost.popupX, AppHost.popupY);
-        item.sizeRaw = new short[]{(short) AppHost.popupWidth, (short) height};
+        item.viewSize = new short[]{(short) AppHost.popupWidth, (short) height};
         // Type 0 gives both tab buttons, type 1 gives only the right one, and type 2 gives left
         // plus back, where back runs the alternative action.
         switch ((byte) tabType) {
@@ -2858,9 +2858,9 @@ public final class PageCanvas {
         int headerH = AppHost.popupY - AppHost.popupTop;
         int popupH = AppHost.popupHeight;
         if (item.contentHeight < AppHost.popupHeight
-                && item.sizeRaw != null) {
+                && item.viewSize != null) {
             // A short dialog is drawn at the height chosen in startPopup plus the header.
-            popupH = item.sizeRaw[1] + headerH;
+            popupH = item.viewSize[1] + headerH;
         }
         int viewH = popupH - headerH;
 

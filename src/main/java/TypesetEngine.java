@@ -94,8 +94,8 @@ public final class TypesetEngine
             this.lineWidth = ((mode == 0) ? AppHost.viewWidth : AppHost.popupWidth);
             // A page-supplied size overrides the mode width; index 0 is the line width and index 1
             // the minimum visible height used by updateScroll.
-            if (this.page.sizeRaw != null) {
-                this.lineWidth = this.page.sizeRaw[0];
+            if (this.page.viewSize != null) {
+                this.lineWidth = this.page.viewSize[0];
             }
             // Seeds the font stack with the base font at its own size so popFont always keeps one
             // entry to fall back on.
@@ -211,11 +211,11 @@ public final class TypesetEngine
     public final void updateScroll() {
         this.page.contentHeight = this.cursorY + this.pendingGap;
         int minHeight;
-        if (this.page.sizeRaw == null || this.page.sizeRaw[1] <= 0) {
+        if (this.page.viewSize == null || this.page.viewSize[1] <= 0) {
             minHeight = AppHost.barHeight;
         }
         else {
-            minHeight = this.page.sizeRaw[1];
+            minHeight = this.page.viewSize[1];
         }
         // Example: content end 500 with view height 320 and scrollOffset 300 moves scrollOffset back to
         // 180.
@@ -541,8 +541,8 @@ public final class TypesetEngine
      * stored data.
      */
     private void layoutFrom(final int start) {
-        if (this.page.sizeRaw != null) {
-            this.lineWidth = this.page.sizeRaw[0];
+        if (this.page.viewSize != null) {
+            this.lineWidth = this.page.viewSize[0];
         }
         this.cursorX = this.page.itemX[start];
         this.cursorY = this.page.itemY[start];
