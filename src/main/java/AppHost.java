@@ -5747,7 +5747,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             page.viewSize = (new short[] {
                     (short) (viewWidth - sideWidth), (short) barHeight
             });
-            page.scrollOffsets = (new short[] {
+            page.origin = (new short[] {
                     sideWidth, 0
             });
             // A different page bound here before is reset before it is replaced.

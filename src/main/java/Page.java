@@ -145,7 +145,7 @@ public final class Page {
 
     short[]
         viewSize = null,
-        scrollOffsets = null;
+        origin = null;
 
     ViewState
         listener = null;
@@ -207,11 +207,11 @@ public final class Page {
      * An existing size array is reused, so anyone holding a reference to it sees the new values.
      */
     public final void setSize(int width, int height) {
-        if (this.scrollOffsets == null) {
-            this.scrollOffsets = new short[]{(short)width, (short)height};
+        if (this.origin == null) {
+            this.origin = new short[]{(short)width, (short)height};
         } else {
-            this.scrollOffsets[0] = (short)width;
-            this.scrollOffsets[1] = (short)height;
+            this.origin[0] = (short)width;
+            this.origin[1] = (short)height;
         }
 
     }

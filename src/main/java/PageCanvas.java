@@ -760,8 +760,8 @@ public final class PageCanvas {
                 // With layoutMode bit 4 set, taps on the left side strip do not move item focus.
                 if (!AppUtils.hasBits(current.layoutMode, 4)
                         || localX >= AppHost.sideWidth) {
-                    if (current.scrollOffsets != null)
-                        localX -= current.scrollOffsets[0];
+                    if (current.origin != null)
+                        localX -= current.origin[0];
 
                     int hitIdx = hitTestItem(current, localX,
                             localY - AppHost.barY + current.drawOffset);
@@ -790,9 +790,9 @@ public final class PageCanvas {
                     AppHost.popupWidth, AppHost.popupHeight)) {
                 int localX = x;
                 int localY = y;
-                if (activeItem.scrollOffsets != null) {
-                    localX -= activeItem.scrollOffsets[0];
-                    localY -= activeItem.scrollOffsets[1] - activeItem.scrollOffset;
+                if (activeItem.origin != null) {
+                    localX -= activeItem.origin[0];
+                    localY -= activeItem.origin[1] - activeItem.scrollOffset;
                 }
                 handleClick(activeItem, localX, localY, false);
             }
@@ -878,9 +878,9 @@ public final class PageCanvas {
                         } else {
                             int adjX = x;
                             int adjY = y;
-                            if (current.scrollOffsets != null) {
-                                adjX -= current.scrollOffsets[0];
-                                adjY -= current.scrollOffsets[1];
+                            if (current.origin != null) {
+                                adjX -= current.origin[0];
+                                adjY -= current.origin[1];
                             }
                             adjY = adjY - AppHost.barY + current.drawOffset;
 
@@ -1218,9 +1218,9 @@ public final class PageCanvas {
                 if (page.submitType == -9) {
                     int shift = (AppHost.viewWidth >> 3)
                             * (type == 2 ? -1 : 1);
-                    if (page.scrollOffsets == null)
-                        page.scrollOffsets = new short[2];
-                    page.scrollOffsets[0] -= shift;
+                    if (page.origin == null)
+                        page.origin = new short[2];
+                    page.origin[0] -= shift;
                     invalidate();
                     return;
                 }
@@ -2972,8 +2972,8 @@ public final class PageCanvas {
 
         int offsetX = 0;
         int offsetY = -item.drawOffset + AppHost.barY;
-        if (item.scrollOffsets != null) {
-            offsetX = 0 + item.scrollOffsets[0];
+        if (item.origin != null) {
+            offsetX = 0 + item.origin[0];
         }
         g.setOffset(offsetX, offsetY);
 
@@ -3102,8 +3102,8 @@ public final class PageCanvas {
                 String defaultText = (item != null && item.binding != null
                         && item.binding.url != null) ? item.binding.url : "";
                 Font pgFont = g.graphics.getFont();
-                short ox = (item.scrollOffsets == null)
-                        ? (short) 0 : item.scrollOffsets[0];
+                short ox = (item.origin == null)
+                        ? (short) 0 : item.origin[0];
                 String displayText = AppUtils.truncateText(defaultText, w, pgFont, "...");
                 g.setColor(15921906);
                 g.graphics.fillRect(ox, y, w, h);
