@@ -520,7 +520,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         byte iconWidth = sideWidth = (byte)((naviIcon = AppUtils.loadImage("1.PNG")).getWidth() + 4);
                         String naviKey = "ext:lp:lp_navi";
                         Page naviPage;
-                        (naviPage = new Page(viewWidth - iconWidth, barHeight)).setSize(iconWidth, 0);
+                        (naviPage = new Page(viewWidth - iconWidth, barHeight)).setOrigin(iconWidth, 0);
                         naviPage.paintFlags = 2;
                         naviPage.flags |= '\u0004';
                         writeStartPage(naviPage);
@@ -529,7 +529,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         Image favorIcon = AppUtils.loadImage("2.PNG");
                         String favorKey = "ext:lp:lp_favor";
                         Page favorPage;
-                        (favorPage = new Page(viewWidth - iconWidth, barHeight)).setSize(iconWidth, 0);
+                        (favorPage = new Page(viewWidth - iconWidth, barHeight)).setOrigin(iconWidth, 0);
                         favorPage.flags |= '\u0004';
                         BookmarkMenu handler = new BookmarkMenu(self, null, null, (byte)4);
                         handler.openRoot(favorPage);
@@ -5485,7 +5485,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                                 iconWidth = sideWidth = (byte) (image.getWidth() + 4);
                             String s;
                             Page page;
-                            (page = new Page(viewWidth - iconWidth, barHeight)).setSize(iconWidth, 0);
+                            (page = new Page(viewWidth - iconWidth, barHeight)).setOrigin(iconWidth, 0);
                             page.paintFlags = 2;
                             int separator;
                             // The cache key is the text after the last colon: "ext:lp:lp_favor"

@@ -206,7 +206,7 @@ public final class Page {
     /**
      * An existing size array is reused, so anyone holding a reference to it sees the new values.
      */
-    public final void setSize(int width, int height) {
+    public final void setOrigin(int width, int height) {
         if (this.origin == null) {
             this.origin = new short[]{(short)width, (short)height};
         } else {

@@ -1639,7 +1639,7 @@ public final class PageCanvas {
             }
             height = minH;
         }
-        item.setSize(AppHost.popupX, AppHost.popupY);
+        item.setOrigin(AppHost.popupX, AppHost.popupY);
         item.viewSize = new short[]{(short) AppHost.popupWidth, (short) height};
         // Type 0 gives both tab buttons, type 1 gives only the right one, and type 2 gives left
         // plus back, where back runs the alternative action.
