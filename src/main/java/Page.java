@@ -204,14 +204,14 @@ public final class Page {
     }
 
     /**
-     * An existing size array is reused, so anyone holding a reference to it sees the new values.
+     * An existing origin array is reused, so anyone holding a reference to it sees the new values.
      */
-    public final void setOrigin(int width, int height) {
+    public final void setOrigin(int x, int y) {
         if (this.origin == null) {
-            this.origin = new short[]{(short)width, (short)height};
+            this.origin = new short[]{(short)x, (short)y};
         } else {
-            this.origin[0] = (short)width;
-            this.origin[1] = (short)height;
+            this.origin[0] = (short)x;
+            this.origin[1] = (short)y;
         }
 
     }
