@@ -1878,7 +1878,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 // If decoding throws, both url and name stay null and the editor opens with empty
                 // fields.
                 try {
-                    url = AppUtils.decodeUtf8(pg.extra);
+                    url = AppUtils.decodeUtf8(pg.title);
                     name = pg.name;
                 } catch (Exception ignored) {
                 }
@@ -3757,7 +3757,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             layout.appendText(AppUtils.toUtf8Bytes(WebClient.miscLabels[56]));
             layout.popColor(true);
             layout.beginBlock();
-            layout.appendText(link.extra == null ? AppUtils.toUtf8Bytes(" ") : link.extra);
+            layout.appendText(link.title == null ? AppUtils.toUtf8Bytes(" ") : link.title);
             layout.beginBlock();
 
             layout.pushLink(colorRef, true);
@@ -4116,7 +4116,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             try {
                 // A title that fails to decode is treated like a missing one and gets the default
                 // label below.
-                title = AppUtils.decodeUtf8(logPage.extra);
+                title = AppUtils.decodeUtf8(logPage.title);
             } catch (Exception ex) {
             }
             String url = logPage.name;

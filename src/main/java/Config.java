@@ -279,7 +279,7 @@ public final class Config extends ViewState {
         page.addFlags(7);
         page.setName("ext:dws-rename");
         page.pageType = 4;
-        page.extra = AppUtils.toUtf8Bytes(WebClient.taskLabels[6]);
+        page.title = AppUtils.toUtf8Bytes(WebClient.taskLabels[6]);
         TypesetEngine input = TypesetEngine.create(page);
         input.initPage(512, 2);
         input.newLine();

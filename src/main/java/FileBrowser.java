@@ -286,7 +286,7 @@ public final class FileBrowser extends ViewState {
                     page.addFlags(7);
                     page.setName(new StringBuffer().append("ext:fls").append("-rename").toString());
                     page.pageType = 4;
-                    page.extra = AppUtils.toUtf8Bytes(WebClient.fileLabels[7]);
+                    page.title = AppUtils.toUtf8Bytes(WebClient.fileLabels[7]);
 
                     input = TypesetEngine.create(page);
                     input.initPage(512, 2);
@@ -332,7 +332,7 @@ public final class FileBrowser extends ViewState {
                     page.addFlags(7);
                     page.setName(new StringBuffer().append("ext:fls").append("-attribute").toString());
                     page.pageType = 4;
-                    page.extra = AppUtils.toUtf8Bytes(WebClient.fileLabels[9]);
+                    page.title = AppUtils.toUtf8Bytes(WebClient.fileLabels[9]);
 
                     typeset = TypesetEngine.create(page);
                     typeset.initPage(512, 0);

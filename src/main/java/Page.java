@@ -123,7 +123,7 @@ public final class Page {
         fonts = new Vector();
 
     byte[]
-        extra = null;
+        title = null;
 
     byte
         pendingFlags = 0;
@@ -497,7 +497,7 @@ public final class Page {
             this.controls = null;
             this.fonts = null;
             this.fonts = new Vector();
-            this.extra = null;
+            this.title = null;
             this.colorOverrides = null;
             this.entries = null;
             this.dirty = 0;

@@ -2517,8 +2517,8 @@ public final class PageCanvas {
         g.graphics.setClip(textX, -2, clipW, AppHost.tabBarHeight);
 
         try {
-            if (item.extra != null) {
-                titleText = AppUtils.decodeUtf8(item.extra);
+            if (item.title != null) {
+                titleText = AppUtils.decodeUtf8(item.title);
             }
         } catch (Exception e) {
         }
@@ -2876,8 +2876,8 @@ public final class PageCanvas {
         String titleText = null;
 
         try {
-            if (item.extra != null)
-                titleText = AppUtils.decodeUtf8(item.extra);
+            if (item.title != null)
+                titleText = AppUtils.decodeUtf8(item.title);
             else
                 titleText = WebClient.miscLabels[32];
         } catch (Exception e) {

@@ -679,7 +679,7 @@ public final class TypesetEngine
         if (extra == null) {
             return;
         }
-        this.page.extra = extra;
+        this.page.title = extra;
     }
     
     public final void addTextWithAnchor(final String text, final String target) {

@@ -137,7 +137,7 @@ public class DirectTest {
     @Test
     public void opensAnXhtmlPageDirectly() throws Exception {
         Page page = open("ext:a:" + SITE + "page.xhtml", 0);
-        assertEquals("XHTML test page", AppUtils.decodeUtf8(page.extra));
+        assertEquals("XHTML test page", AppUtils.decodeUtf8(page.title));
         assertTrue(Phone.text(page).contains("an image, a style and a form"));
         Phone.waitFor("the image", () -> page.loadedCount == 1);
         assertEquals(48, page.itemWidth[page.imageItems[0]]);

@@ -75,7 +75,7 @@ public class GatewayTest {
         Page page = Phone.open("http://site.example/page.xhtml");
         // Its tag stream is over the stand-in's 512 bytes: it came compressed (20001).
         assertEquals(20001, page.submitType);
-        assertEquals("XHTML test page", new String(page.extra, "UTF-8"));
+        assertEquals("XHTML test page", new String(page.title, "UTF-8"));
         String text = Phone.text(page);
         assertTrue(text, text.startsWith("XHTML test pageThis page of the local site has text"));
         int deck = link(page, "http://site.example/deck.wml");
