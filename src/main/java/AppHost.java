@@ -3670,7 +3670,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 layout.initPage(512, 0);
 
                 layout.newLine();
-                layout.setBackgroundData(AppUtils.toUtf8Bytes(WebClient.omaLabels[0]));
+                layout.setTitle(AppUtils.toUtf8Bytes(WebClient.omaLabels[0]));
                 layout.addLabeledText(WebClient.omaLabels[1], null);
                 layout.beginBlock();
 
@@ -3709,11 +3709,11 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 case 0:
                 case 2:
                     byte[] warningMsg = labels[29].getBytes("UTF-8");
-                    layout2.setBackgroundData(warningMsg);
+                    layout2.setTitle(warningMsg);
                     break;
                 case 1:
                     byte[] infoMsg = labels[70].getBytes("UTF-8");
-                    layout2.setBackgroundData(infoMsg);
+                    layout2.setTitle(infoMsg);
                     break;
                 default:
                     break;
@@ -3748,7 +3748,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             layout.initPage(512, 0);
 
             layout.newLine();
-            layout.setBackgroundData(AppUtils.toUtf8Bytes(WebClient.miscLabels[42]));
+            layout.setTitle(AppUtils.toUtf8Bytes(WebClient.miscLabels[42]));
 
             int colorRef = 11908533;
             // Every pushLink here is matched by popColor before the next block, so the caption
@@ -3855,7 +3855,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         layout.initPage(512, 0);
 
         layout.newLine();
-        layout.setBackgroundData(labels[28].getBytes("UTF-8"));
+        layout.setTitle(labels[28].getBytes("UTF-8"));
 
             // The number field, the text field and the send button all take this group id, so they
             // submit together as "ext:sms".
@@ -3907,7 +3907,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         int headerFg = 16777215;
 
             layout.newLine();
-            layout.setBackgroundData(labels[24].getBytes("UTF-8"));
+            layout.setTitle(labels[24].getBytes("UTF-8"));
 
         // Section header: the colour and link colour are pushed, then reset in reverse order. The
         // same pairing repeats for each header.

@@ -247,7 +247,7 @@ public final class BookmarkMenu extends ViewState {
             	heading = WebClient.bookmarkStrings[13] + " " + title;
             }
             byte[] headData = AppUtils.toUtf8Bytes(heading);
-            engine.setBackgroundData(headData);
+            engine.setTitle(headData);
             writeEntries(page, engine);
             engine.updateScroll();
         } catch (Exception e) {
@@ -314,22 +314,22 @@ public final class BookmarkMenu extends ViewState {
 	            	skipOnSelect = true;
 	            	action = 0;
 	            case 0:
-	                engine.setBackgroundData(AppUtils.toUtf8Bytes(txt[17]));
+	                engine.setTitle(AppUtils.toUtf8Bytes(txt[17]));
 	                engine.appendText(AppUtils.toUtf8Bytes(txt[19]));
 	                view = "-add-bookmark";
 	                break;
 	            case 1:
-	                engine.setBackgroundData(AppUtils.toUtf8Bytes(txt[18]));
+	                engine.setTitle(AppUtils.toUtf8Bytes(txt[18]));
 	                engine.appendText(AppUtils.toUtf8Bytes(txt[6]));
 	                view = "-add-catalog";
 	                break;
 	            case 2:
-	                engine.setBackgroundData(AppUtils.toUtf8Bytes(txt[22]));
+	                engine.setTitle(AppUtils.toUtf8Bytes(txt[22]));
 	                engine.appendText(AppUtils.toUtf8Bytes(txt[19]));
 	                view = "-mod-bookmark";
 	                break;
 	            case 3:
-	                engine.setBackgroundData(AppUtils.toUtf8Bytes(txt[23]));
+	                engine.setTitle(AppUtils.toUtf8Bytes(txt[23]));
 	                engine.appendText(AppUtils.toUtf8Bytes(txt[6]));
 	                view = "-mod-catalog";
 	                break;
@@ -845,7 +845,7 @@ public final class BookmarkMenu extends ViewState {
                                 engine = TypesetEngine.create(page);
                                 engine.initPage(512, 6);
                                 engine.newLine();
-                                engine.setBackgroundData(AppUtils.toUtf8Bytes(txt[26]));
+                                engine.setTitle(AppUtils.toUtf8Bytes(txt[26]));
                                 page.setName("ext:bmk" + view);
                                 page.pageType = 4;
                                 page.addFlags(7);

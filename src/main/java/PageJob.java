@@ -520,7 +520,7 @@ public final class PageJob  {
 	       		}
 	         }
 	   else if (this.inTitle) {
-	     this.textWriter.setBackgroundData(AppUtils.toUtf8Bytes(temp));
+	     this.textWriter.setTitle(AppUtils.toUtf8Bytes(temp));
 		  return;
 	    }
 	    else if (this.inOption) { 

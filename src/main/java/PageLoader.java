@@ -874,7 +874,7 @@ public final class PageLoader {
                         if (anchorIndex == -1 && pendingAnchor == 0 && textMode == 0) {
                             textOut.write(piece, 0, piece.length);
                         } else if (textMode != 0) {
-                            this.renderer.setBackgroundData(piece);
+                            this.renderer.setTitle(piece);
                         }
                     } else {
                         textOut.write(piece, 0, piece.length);

@@ -675,7 +675,7 @@ public final class TypesetEngine
         }
     }
     
-    public final void setBackgroundData(final byte[] extra) {
+    public final void setTitle(final byte[] extra) {
         if (extra == null) {
             return;
         }

@@ -638,7 +638,7 @@ public final class WmlDeckLoader {
         }
         byte[] bytes = AppUtils.toUtf8Bytes(title);
 
-        builder.setBackgroundData(bytes);
+        builder.setTitle(bytes);
         for (int i = 0; i < event.length; i++) {
             Event evt = event[i];
             if (evt != null) {
