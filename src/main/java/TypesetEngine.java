@@ -675,11 +675,11 @@ public final class TypesetEngine
         }
     }
     
-    public final void setTitle(final byte[] extra) {
-        if (extra == null) {
+    public final void setTitle(final byte[] title) {
+        if (title == null) {
             return;
         }
-        this.page.title = extra;
+        this.page.title = title;
     }
     
     public final void addTextWithAnchor(final String text, final String target) {
