@@ -3751,16 +3751,16 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             layout.setTitle(AppUtils.toUtf8Bytes(WebClient.miscLabels[42]));
 
             int colorRef = 11908533;
-            // Every pushLink here is matched by popColor before the next block, so the caption
+            // Every pushColor here is matched by popColor before the next block, so the caption
             // colour does not leak into the value.
-            layout.pushLink(colorRef, true);
+            layout.pushColor(colorRef, true);
             layout.appendText(AppUtils.toUtf8Bytes(WebClient.miscLabels[56]));
             layout.popColor(true);
             layout.beginBlock();
             layout.appendText(link.title == null ? AppUtils.toUtf8Bytes(" ") : link.title);
             layout.beginBlock();
 
-            layout.pushLink(colorRef, true);
+            layout.pushColor(colorRef, true);
             layout.appendText(AppUtils.toUtf8Bytes(WebClient.miscLabels[53]));
             layout.popColor(true);
             layout.beginBlock();
@@ -3777,7 +3777,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             if (link.focusIndex != -1) {
                 String data = tab.readString(link, link.focusIndex);
 
-                layout.pushLink(colorRef, true);
+                layout.pushColor(colorRef, true);
                 layout.appendText(AppUtils.toUtf8Bytes(WebClient.miscLabels[54]));
                 layout.popColor(true);
                 layout.beginBlock();
@@ -3794,7 +3794,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 boolean isNull = labelVal == null;
                 String labelStr = isNull ? " " : (String) labelVal;
 
-                layout.pushLink(colorRef, true);
+                layout.pushColor(colorRef, true);
                 layout.appendText(AppUtils.toUtf8Bytes(WebClient.miscLabels[55]));
                 layout.popColor(true);
                 layout.beginBlock();
@@ -3805,28 +3805,28 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 layout.beginBlock();
             }
 
-            layout.pushLink(colorRef, true);
+            layout.pushColor(colorRef, true);
             layout.appendText(AppUtils.toUtf8Bytes(WebClient.miscLabels[57]));
             layout.popColor(true);
             layout.beginBlock();
             layout.appendText(AppUtils.toUtf8Bytes(String.valueOf(link.imageUrls.size())));
             layout.beginBlock();
 
-            layout.pushLink(colorRef, true);
+            layout.pushColor(colorRef, true);
             layout.appendText(AppUtils.toUtf8Bytes(WebClient.miscLabels[58]));
             layout.popColor(true);
             layout.beginBlock();
             layout.appendText(AppUtils.toUtf8Bytes(String.valueOf(link.itemCount)));
             layout.beginBlock();
 
-            layout.pushLink(colorRef, true);
+            layout.pushColor(colorRef, true);
             layout.appendText(AppUtils.toUtf8Bytes(WebClient.miscLabels[59]));
             layout.popColor(true);
             layout.beginBlock();
             layout.appendText(AppUtils.toUtf8Bytes(AppUtils.formatSize((int) Runtime.getRuntime().totalMemory())));
             layout.beginBlock();
 
-            layout.pushLink(colorRef, true);
+            layout.pushColor(colorRef, true);
             layout.appendText(AppUtils.toUtf8Bytes(WebClient.miscLabels[60]));
             layout.popColor(true);
             layout.beginBlock();
@@ -3911,7 +3911,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
         // Section header: the colour and link colour are pushed, then reset in reverse order. The
         // same pairing repeats for each header.
-        layout.pushLink(headerBg, true);
+        layout.pushColor(headerBg, true);
         layout.setLinkColor(headerFg);
         layout.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.menuTexts[18]), -1);
         layout.resetLinkColor();
@@ -3987,7 +3987,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             layout.appendText(labels[34].getBytes("UTF-8"));
             layout.beginBlock();
 
-            layout.pushLink(headerBg, true);
+            layout.pushColor(headerBg, true);
             layout.setLinkColor(headerFg);
             layout.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.menuTexts[19]), -1);
             layout.resetLinkColor();
@@ -4028,7 +4028,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             layout.appendText(labels[38].getBytes("UTF-8"));
             layout.beginBlock();
 
-            layout.pushLink(headerBg, true);
+            layout.pushColor(headerBg, true);
             layout.setLinkColor(headerFg);
             layout.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.menuTexts[20]), -1);
             layout.resetLinkColor();

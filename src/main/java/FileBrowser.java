@@ -338,14 +338,14 @@ public final class FileBrowser extends ViewState {
                     typeset.initPage(512, 0);
                     typeset.newLine();
 
-                    typeset.pushLink(0x1874CD, true);
+                    typeset.pushColor(0x1874CD, true);
                     typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileLabels[16]
                             + ':'), -1);
                     typeset.popColor(true);
                     typeset.appendTextAt2(AppUtils.toUtf8Bytes(selectedName()), -1);
                     typeset.beginBlock();
                     
-                    typeset.pushLink(0x4F94CD, true);
+                    typeset.pushColor(0x4F94CD, true);
                     typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileLabels[10]
                             + ':'), -1);
                     typeset.popColor(true);
@@ -356,7 +356,7 @@ public final class FileBrowser extends ViewState {
                     // int before formatting, so sizes above 2 GB wrap.
                     pageFile = FileStore.openFile(currentFullPath(), 3);
 
-                    typeset.pushLink(0x63B8FF, true);
+                    typeset.pushColor(0x63B8FF, true);
                     typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileLabels[11]
                             + ':'), -1);
                     typeset.popColor(true);

@@ -655,7 +655,7 @@ public final class PageJob  {
       cellBgColor = AppUtils.parseHexOrInt(new StringBuffer().append("0x").append(bg_attr.substring(1, bg_attr.length())).toString());
     }
 
-    this.textWriter.pushLink(cellBgColor, true);
+    this.textWriter.pushColor(cellBgColor, true);
   }
 
   private void handleMetaRefresh() {
@@ -777,7 +777,7 @@ int textColorIdx = TextUtil.lookupStyle(attributeValue, this.pageContext.attribu
     if (this.fontSizeIndex != -1) {
       this.textWriter.setLinkColor(this.fontSizeIndex);
     }
-    this.textWriter.pushLink(this.textColor, true);
+    this.textWriter.pushColor(this.textColor, true);
 
     this.textWriter.beginBlock();
 

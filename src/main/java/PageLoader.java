@@ -1141,7 +1141,7 @@ public final class PageLoader {
                         }
                         case 40: {
                             if (hasValue != 0) {
-                                this.renderer.pushLink(intFields[0], true);
+                                this.renderer.pushColor(intFields[0], true);
                             } else {
                                 this.renderer.popColor(true);
                             }

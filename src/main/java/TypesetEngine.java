@@ -584,7 +584,7 @@ public final class TypesetEngine
                         this.needsFlush = false;
                     }
                     if (AppUtils.hasBits(this.page.itemFlags[i], 16)) {
-                        this.pushLink(Page.lookupOverride(this.page, i), false);
+                        this.pushColor(Page.lookupOverride(this.page, i), false);
                     }
                     this.markStart();
                     if (this.needsFlush) {
@@ -1309,7 +1309,7 @@ public final class TypesetEngine
         this.page.itemFlags[this.page.maxIndex] = (short)AppUtils.setBits(this.page.itemFlags[this.page.maxIndex], flag);
     }
     
-    public final void pushLink(final int color, final boolean remember) {
+    public final void pushColor(final int color, final boolean remember) {
         try {
             this.colorStack.push(new Integer(color));
             if (color != 0) {
@@ -1444,7 +1444,7 @@ public final class TypesetEngine
         }
         else if ("traffic_stat".equals(lowerCase)) {
             this.beginBlock();
-            this.pushLink(13094650, true);
+            this.pushColor(13094650, true);
             this.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.miscLabels[21]), -1);
             this.popColor(true);
             this.appendTextAt2(AppUtils.toUtf8Bytes("\u00bb"), -1);
@@ -1467,7 +1467,7 @@ public final class TypesetEngine
         if (value == null || value.length() == 0) {
             return;
         }
-        this.pushLink(11908533, true);
+        this.pushColor(11908533, true);
         this.appendTextAt2(AppUtils.toUtf8Bytes((label == null) ? " " : label), -1);
         this.popColor(true);
         this.beginBlock();
