@@ -196,7 +196,7 @@ public final class BookmarkMenu extends ViewState {
             upEntry.id = findEntry(selectedIndex).parentId;
             upEntry.parentId = selectedIndex;
             upEntry.flags = (byte) 0x03;
-            engine.addLinkBox(upEntry);
+            engine.addBookmarkRow(upEntry);
             if (focusIndex == -1) {
                 page.prevFocus = page.focusIndex = page.maxIndex;
             } else if (scrollOffset == 0) {
@@ -209,7 +209,7 @@ public final class BookmarkMenu extends ViewState {
         	node = (TreeNode) entries.elementAt(i);
         	int hash = node.hashCode();
             if (node.parentId == selectedIndex) {
-            	engine.addLinkBox(node);
+            	engine.addBookmarkRow(node);
             }
             // Focus goes to the remembered item ID first, then to the entry whose hash matches
             // scrollOffset, as set by syncSelection; once found, later entries keep it.

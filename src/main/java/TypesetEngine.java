@@ -1359,7 +1359,7 @@ public final class TypesetEngine
         this.markColor();
     }
     
-    public final void addLinkBox(final TreeNode treeNode) {
+    public final void addBookmarkRow(final TreeNode treeNode) {
         final byte kind = (byte)(treeNode.flags & 0x1);
         final Choice choice;
         (choice = new Choice((byte)(-120), kind)).text = treeNode.label;
