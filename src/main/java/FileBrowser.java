@@ -107,7 +107,7 @@ public final class FileBrowser extends ViewState {
                 TreeNode backNode = new TreeNode();
                 backNode.label = " .. ";
                 backNode.flags = 3;
-                engine.addButtonBox(backNode);
+                engine.addFileRow(backNode);
                 // Keeps the " .. " entry selected after it is added, so a fresh listing below the
                 // root starts on the parent entry.
                 page.prevFocus = page.focusIndex = page.maxIndex;
@@ -124,7 +124,7 @@ public final class FileBrowser extends ViewState {
                 TreeNode node = new TreeNode();
                 node.label = name;
                 node.flags = isAction ? (byte) 0 : (byte) 1;
-                engine.addButtonBox(node);
+                engine.addFileRow(node);
                 i++;
             }
             engine.updateScroll();

@@ -1374,7 +1374,7 @@ public final class TypesetEngine
         this.addBox(width, height, false);
     }
     
-    public final void addButtonBox(final TreeNode treeNode) {
+    public final void addFileRow(final TreeNode treeNode) {
         final byte kind = (byte)(treeNode.flags & 0x1);
         final Choice choice;
         (choice = new Choice((byte)(-121), kind)).text = treeNode.label;
