@@ -3927,7 +3927,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 skinItems.addElement(TypesetEngine.makeChoice(skinLabels[i + 1], String.valueOf(i), RecordSettings.bookmarkMode == i));
         }
             byte[] skinName = "ext:skin".getBytes("UTF-8");
-            layout.addFlagsOp(skinName, skinName, false, false, -1, -1, RecordSettings.bookmarkMode, skinItems, viewWidth);
+            layout.addSelect(skinName, skinName, false, false, -1, -1, RecordSettings.bookmarkMode, skinItems, viewWidth);
 
             layout.appendText(labels[0].getBytes("UTF-8"));
             Vector historyItems = new Vector(3);
@@ -3935,7 +3935,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 historyItems.addElement(TypesetEngine.makeChoice(labels[i2 + 1], String.valueOf(i2), RecordSettings.historyMode == i2));
         }
             byte[] fontName = "ext:bs_font".getBytes("UTF-8");
-            layout.addFlagsOp(fontName, fontName, false, false, -1, -1, RecordSettings.historyMode, historyItems, viewWidth);
+            layout.addSelect(fontName, fontName, false, false, -1, -1, RecordSettings.historyMode, historyItems, viewWidth);
 
             layout.appendText(labels[14].getBytes("UTF-8"));
             // Index 0 is a text label and 1 to 6 are fixed sizes, so the stored value ranges 0 to
@@ -3946,7 +3946,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 sizeItems.addElement(TypesetEngine.makeChoice(sizeLabels[i3], String.valueOf(i3), RecordSettings.fontSize == i3));
         }
             byte[] sizeFieldName = "ext:bs_data_size".getBytes("UTF-8");
-            layout.addFlagsOp(sizeFieldName, sizeFieldName, false, false, -1, -1, RecordSettings.fontSize, sizeItems, viewWidth);
+            layout.addSelect(sizeFieldName, sizeFieldName, false, false, -1, -1, RecordSettings.fontSize, sizeItems, viewWidth);
 
             layout.appendText(labels[4].getBytes("UTF-8"));
             Vector imageItems = new Vector(5);
@@ -3954,7 +3954,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 imageItems.addElement(TypesetEngine.makeChoice(labels[i4 + 5], String.valueOf(i4), RecordSettings.maxHistory == i4));
         }
             byte[] imageFieldName = "ext:bs_image".getBytes("UTF-8");
-            layout.addFlagsOp(imageFieldName, imageFieldName, false, false, -1, -1, RecordSettings.maxHistory, imageItems, viewWidth);
+            layout.addSelect(imageFieldName, imageFieldName, false, false, -1, -1, RecordSettings.maxHistory, imageItems, viewWidth);
 
             layout.appendText(labels[40].getBytes("UTF-8"));
             Vector tscItems = new Vector(2);
@@ -3962,7 +3962,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 tscItems.addElement(TypesetEngine.makeChoice(labels[i5 + 41], String.valueOf(i5), RecordSettings.downloadMode == i5));
         }
             byte[] tscName = "ext:tsc".getBytes("UTF-8");
-            layout.addFlagsOp(tscName, tscName, false, false, -1, -1, RecordSettings.downloadMode, tscItems, viewWidth);
+            layout.addSelect(tscName, tscName, false, false, -1, -1, RecordSettings.downloadMode, tscItems, viewWidth);
 
             layout.appendText(labels[43].getBytes("UTF-8"));
             Vector colorItems = new Vector(4);
@@ -3974,7 +3974,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     RecordSettings.colorScheme == i6));
         }
             byte[] colorName = "ext:scroll".getBytes("UTF-8");
-            layout.addFlagsOp(colorName, colorName, false, false, -1, -1, RecordSettings.colorScheme, colorItems, viewWidth);
+            layout.addSelect(colorName, colorName, false, false, -1, -1, RecordSettings.colorScheme, colorItems, viewWidth);
 
             byte[] scriptName = "ext:bs_full_screen".getBytes("UTF-8");
             layout.addCheckbox(scriptName, scriptName, -1, RecordSettings.scriptsEnabled, (byte) 2, scriptName, false, false);
@@ -4000,7 +4000,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 zoomItems.addElement(TypesetEngine.makeChoice(labels[i7 + 16], String.valueOf(i7), RecordSettings.zoomLevel == i7));
         }
             byte[] zoomName = "ext:bs_down_type".getBytes("UTF-8");
-            layout.addFlagsOp(zoomName, zoomName, false, false, -1, -1, RecordSettings.zoomLevel, zoomItems, viewWidth);
+            layout.addSelect(zoomName, zoomName, false, false, -1, -1, RecordSettings.zoomLevel, zoomItems, viewWidth);
 
             layout.appendText(labels[30].getBytes("UTF-8"));
             Vector uaItems = new Vector(5);
@@ -4011,7 +4011,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 uaItems.addElement(TypesetEngine.makeChoice(uaLabels[i8 + 0], String.valueOf(i8), RecordSettings.homePageType == i8));
         }
             byte[] uaName = "ext:bh_uat".getBytes("UTF-8");
-            layout.addFlagsOp(uaName, uaName, false, false, -1, -1, RecordSettings.homePageType, uaItems, viewWidth);
+            layout.addSelect(uaName, uaName, false, false, -1, -1, RecordSettings.homePageType, uaItems, viewWidth);
 
             layout.appendText(labels[45].getBytes("UTF-8"));
             Vector proxyItems = new Vector(5);
@@ -4021,7 +4021,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 proxyItems.addElement(TypesetEngine.makeChoice(proxyLabels[i9 + 0], String.valueOf(i9), RecordSettings.pageZoomMode == i9));
         }
             byte[] proxyName = "ext:pxy".getBytes("UTF-8");
-            layout.addFlagsOp(proxyName, proxyName, false, false, -1, -1, RecordSettings.pageZoomMode, proxyItems, viewWidth);
+            layout.addSelect(proxyName, proxyName, false, false, -1, -1, RecordSettings.pageZoomMode, proxyItems, viewWidth);
 
             byte[] linkPreviewName = "ext:bh_shl".getBytes("UTF-8");
             layout.addCheckbox(linkPreviewName, linkPreviewName, -1, RecordSettings.tabLayout == 1, (byte) 2, linkPreviewName, false, false);
@@ -4042,7 +4042,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 encodingItems.addElement(TypesetEngine.makeChoice(labels[i10 + 19], String.valueOf(i10), RecordSettings.textEncoding == i10));
         }
             byte[] encodingName = "ext:bs_wap_pre".getBytes("UTF-8");
-            layout.addFlagsOp(encodingName, encodingName, false, false, -1, -1, RecordSettings.textEncoding, encodingItems, viewWidth);
+            layout.addSelect(encodingName, encodingName, false, false, -1, -1, RecordSettings.textEncoding, encodingItems, viewWidth);
 
             layout.appendText(labels[29].getBytes("UTF-8"));
             Vector responseItems = new Vector(2);
@@ -4051,7 +4051,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 responseItems.addElement(TypesetEngine.makeChoice(responseLabels[i11 + 0], String.valueOf(i11), RecordSettings.sortOrder == i11));
         }
             byte[] responseName = "ext:bh_bt".getBytes("UTF-8");
-            layout.addFlagsOp(responseName, responseName, false, false, -1, -1, RecordSettings.sortOrder, responseItems, viewWidth);
+            layout.addSelect(responseName, responseName, false, false, -1, -1, RecordSettings.sortOrder, responseItems, viewWidth);
 
             layout.appendText(labels[39].getBytes("UTF-8"));
             Vector backlightItems = new Vector(FileStore2.backlightLevels.length);
@@ -4073,7 +4073,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 backlightItems.addElement(TypesetEngine.makeChoice(label12, String.valueOf(i12), RecordSettings.lastTabIndex == i12));
         }
             byte[] backlightName = "ext:bs_backlight".getBytes("UTF-8");
-            layout.addFlagsOp(backlightName, backlightName, false, false, -1, -1, RecordSettings.lastTabIndex, backlightItems, viewWidth);
+            layout.addSelect(backlightName, backlightName, false, false, -1, -1, RecordSettings.lastTabIndex, backlightItems, viewWidth);
 
             byte[] imagesName = "ext:bs_smooth_roll".getBytes("UTF-8");
             layout.addCheckbox(imagesName, imagesName, -1, RecordSettings.imagesEnabled, (byte) 2, imagesName, false, false);

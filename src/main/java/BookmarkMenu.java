@@ -291,7 +291,7 @@ public final class BookmarkMenu extends ViewState {
         	}
         }
         byte[] altText = AppUtils.toUtf8Bytes("cl");
-        engine.addFlagsOp(altText, altText, false, false, -1, -1, (byte) 0, options, AppHost.viewWidth);
+        engine.addSelect(altText, altText, false, false, -1, -1, (byte) 0, options, AppHost.viewWidth);
     }
 
     private void sendBookmarkAction(Page page, int action, byte[] nameData, byte[] urlData, int targetId) {

@@ -411,7 +411,7 @@ public final class PageJob  {
 	          if (this.selectOpen) {
 	          	this.selectOpen = false;
 	            byte[] nbytes = AppUtils.toUtf8Bytes(this.selectName);
-	            this.textWriter.addFlagsOp(nbytes, nbytes, this.selectMultiple, false, this.formId, -1, (byte) 0, this.selectOptions, AppHost.screenWidth >> 1);
+	            this.textWriter.addSelect(nbytes, nbytes, this.selectMultiple, false, this.formId, -1, (byte) 0, this.selectOptions, AppHost.screenWidth >> 1);
 	
 	            this.selectOptions = null;
 	          }

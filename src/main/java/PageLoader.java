@@ -1008,7 +1008,7 @@ public final class PageLoader {
                                 rowStart = -1;
                                 rowIndex = -1;
                             } else {
-                                this.renderer.addFlagsOp(tableHeader, tableFooter, hasHeader, hasFooter,
+                                this.renderer.addSelect(tableHeader, tableFooter, hasHeader, hasFooter,
                                     groupIndex, itemIndex, rowStart, rows, maxWidth);
                                 rows = null;
                             }

@@ -1178,7 +1178,7 @@ public final class TypesetEngine
         return array;
     }
     
-    public final int addFlagsOp(final byte[] parentBytes, final byte[] extra, final boolean multiple, final boolean enabled, final int index, final int size, final byte selection, final Vector options, final int textWidth) {
+    public final int addSelect(final byte[] parentBytes, final byte[] extra, final boolean multiple, final boolean enabled, final int index, final int size, final byte selection, final Vector options, final int textWidth) {
         final Choice choice;
         (choice = new Choice((byte)12, (byte)14)).parentBytes = parentBytes;
         choice.extra = extra;
@@ -1224,7 +1224,7 @@ public final class TypesetEngine
         return -1;
     }
     
-    public final int addFlagsOp(final byte[] parentBytes, final byte[] value, final boolean multiple, final int index, final int size, final byte selection, final Vector options, final int textWidth) {
+    public final int addSelect(final byte[] parentBytes, final byte[] value, final boolean multiple, final int index, final int size, final byte selection, final Vector options, final int textWidth) {
         final Choice choice;
         (choice = new Choice((byte)12, (byte)14)).parentBytes = parentBytes;
         choice.flags[0] = (multiple ? ((byte)1) : 0);

@@ -467,7 +467,7 @@ public final class WmlDeckLoader {
                 AppUtils.toUtf8Bytes(selectIValue);
                 // Every select field is reset afterwards, so the next select starts empty. Option
                 // numbering restarts at 1.
-                builder.addFlagsOp(nameBytes, valueBytes, selectMultiple, cardIndex, currentEntry, (byte) 0, selectOptions, AppHost.screenWidth >> 1);
+                builder.addSelect(nameBytes, valueBytes, selectMultiple, cardIndex, currentEntry, (byte) 0, selectOptions, AppHost.screenWidth >> 1);
                 optionOpen = false;
                 inSelect = false;
                 selectOptions = null;
