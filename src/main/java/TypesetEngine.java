@@ -977,10 +977,10 @@ public final class TypesetEngine
     }
     
     public final int addTextInput(final byte[] parentBytes, final byte[] data, final byte[] extra, final int rows, final int flag, final int maxLength, final int type, final int index, final int option, final boolean b, final boolean enabled, final boolean last) {
-        return this.addFlagsOp(parentBytes, data, extra, rows, flag, maxLength, type, index, option, b, enabled, last, 0);
+        return this.addTextInput(parentBytes, data, extra, rows, flag, maxLength, type, index, option, b, enabled, last, 0);
     }
     
-    public final int addFlagsOp(final byte[] parentBytes, final byte[] data, final byte[] extra, int rows, final int flag, final int maxLength, final int type, final int index, final int option, final boolean b, final boolean enabled, final boolean last, final int width) {
+    public final int addTextInput(final byte[] parentBytes, final byte[] data, final byte[] extra, int rows, final int flag, final int maxLength, final int type, final int index, final int option, final boolean b, final boolean enabled, final boolean last, final int width) {
         // Row count is 4 by default for type 18, else 1, and never more than 5.
         if (rows <= 0 && type == 18) {
             rows = 4;

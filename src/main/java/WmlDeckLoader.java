@@ -851,7 +851,7 @@ public final class WmlDeckLoader {
         }
         byte nameBytes[] = AppUtils.toUtf8Bytes(name);
         byte valuesBytes[] = AppUtils.toUtf8Bytes(value);
-        builder.addFlagsOp(nameBytes, valuesBytes, nameBytes, 1, -1, maxlength, inputType, currentEntry, cardIndex, false, false, false, optionFlags);
+        builder.addTextInput(nameBytes, valuesBytes, nameBytes, 1, -1, maxlength, inputType, currentEntry, cardIndex, false, false, false, optionFlags);
         putFormValue(name, value);
     }
 
