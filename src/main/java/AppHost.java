@@ -3289,7 +3289,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             l.appendString(WebClient.fileLabels[26]);
             int formId = l.addBuiltin(AppUtils.toUtf8Bytes(temp), null, null, (byte) 1, (byte) 0);
             byte[] urlName = AppUtils.toUtf8Bytes("dwurl");
-            l.addFlagsOp(urlName, formId, urlName, AppUtils.toUtf8Bytes("/".equals(Config.downloadPath) ? WebClient.fileLabels[27] : Config.downloadPath), (byte) -121);
+            l.addFileField(urlName, formId, urlName, AppUtils.toUtf8Bytes("/".equals(Config.downloadPath) ? WebClient.fileLabels[27] : Config.downloadPath), (byte) -121);
             byte[] submitName = AppUtils.toUtf8Bytes("down");
             l.addLinkTag(submitName, temp2, formId, 4, submitName);
             l.beginBlock();

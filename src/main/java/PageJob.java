@@ -211,7 +211,7 @@ public final class PageJob  {
                 this.textWriter.addLinkTag(nameBytes, valueBytes, this.formId, "reset".equals(type) ? 5 : 4, idBytes);
             } else if ("file".equals(type)) {
               
-              this.textWriter.addFlagsOp(nameBytes, this.formId, idBytes);
+              this.textWriter.addFileField(nameBytes, this.formId, idBytes);
             } else if ("hidden".equals(type)) {
               this.textWriter.addFlagsOp(nameBytes, valueBytes, this.formId, idBytes);
             } else if ("image".equals(type)) {

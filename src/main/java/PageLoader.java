@@ -984,7 +984,7 @@ public final class PageLoader {
                                             break;
                                         }
                                         case 6: {
-                                            this.renderer.addFlagsOp(piece, groupIndex, piece3);
+                                            this.renderer.addFileField(piece, groupIndex, piece3);
                                             break;
                                         }
                                         default: {

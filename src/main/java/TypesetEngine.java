@@ -1091,11 +1091,11 @@ public final class TypesetEngine
         return opIndex;
     }
     
-    public final int addFlagsOp(final byte[] parentBytes, final int index, final byte[] extra) {
-        return this.addFlagsOp(parentBytes, index, extra, null, (byte)6);
+    public final int addFileField(final byte[] parentBytes, final int index, final byte[] extra) {
+        return this.addFileField(parentBytes, index, extra, null, (byte)6);
     }
     
-    public final int addFlagsOp(final byte[] parentBytes, final int index, final byte[] extra, final byte[] text, final byte type) {
+    public final int addFileField(final byte[] parentBytes, final int index, final byte[] extra, final byte[] text, final byte type) {
         // This overload writes its op and box before building the choice, so itemRefs still points
         // at the same op.
         this.writeOp(12, type);
