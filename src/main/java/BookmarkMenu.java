@@ -358,11 +358,11 @@ public final class BookmarkMenu extends ViewState {
 	        // Edits carry the target ID in hidden field "i", which onCommand parses back.
 	        if (action == 2 || action == 3) {
 		        text = AppUtils.toUtf8Bytes("i");
-		        engine.addFlagsOp(text, AppUtils.toUtf8Bytes(String.valueOf(targetId)), -1, text);
+		        engine.addHiddenField(text, AppUtils.toUtf8Bytes(String.valueOf(targetId)), -1, text);
 	        }
 	        if (skipOnSelect) {
 		        text = AppUtils.toUtf8Bytes("w");
-		        engine.addFlagsOp(text, AppUtils.toUtf8Bytes(""+1), -1, text);
+		        engine.addHiddenField(text, AppUtils.toUtf8Bytes(""+1), -1, text);
 	        }
 	        engine.updateScroll();
         } catch (Exception e) {
@@ -872,7 +872,7 @@ public final class BookmarkMenu extends ViewState {
                             	    }
                                 }
                                 text = AppUtils.toUtf8Bytes("id");
-                                engine.addFlagsOp(text, AppUtils.toUtf8Bytes(String.valueOf(nodeId)), -1, text);
+                                engine.addHiddenField(text, AppUtils.toUtf8Bytes(String.valueOf(nodeId)), -1, text);
                                 engine.addImage("ext:catalog-img", ViewState.logoImage);
                                 engine.updateScroll();
                             } catch (Exception e) {

@@ -302,7 +302,7 @@ public final class FileBrowser extends ViewState {
                             -1, 
                             -1, false, false, false);
                     byte[] pathKey = AppUtils.toUtf8Bytes("h");
-                    input.addFlagsOp(
+                    input.addHiddenField(
                             pathKey,
                             AppUtils.toUtf8Bytes(currentFullPath()), -1, 
                             pathKey);

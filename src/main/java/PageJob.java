@@ -213,7 +213,7 @@ public final class PageJob  {
               
               this.textWriter.addFileField(nameBytes, this.formId, idBytes);
             } else if ("hidden".equals(type)) {
-              this.textWriter.addFlagsOp(nameBytes, valueBytes, this.formId, idBytes);
+              this.textWriter.addHiddenField(nameBytes, valueBytes, this.formId, idBytes);
             } else if ("image".equals(type)) {
               String istr = AppUtils.resolveUrl(baseUrl, src);
 

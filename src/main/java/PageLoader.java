@@ -980,7 +980,7 @@ public final class PageLoader {
                                             break;
                                         }
                                         case 7: {
-                                            this.renderer.addFlagsOp(piece, piece2, groupIndex, piece3);
+                                            this.renderer.addHiddenField(piece, piece2, groupIndex, piece3);
                                             break;
                                         }
                                         case 6: {

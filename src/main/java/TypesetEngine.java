@@ -1121,7 +1121,7 @@ public final class TypesetEngine
     /**
      * Adds only a control, with no op or box, so it takes no space on the page.
      */
-    public final int addFlagsOp(final byte[] parentBytes, final byte[] data, final int index, final byte[] extra) {
+    public final int addHiddenField(final byte[] parentBytes, final byte[] data, final int index, final byte[] extra) {
         final Choice choice;
         (choice = new Choice((byte)12, (byte)7)).parentBytes = parentBytes;
         choice.extra = extra;

@@ -208,7 +208,7 @@ public final class WmlDeckLoader {
                                 if (currentEntry != -1) {
                                     byte[] fieldNameBytes = AppUtils.toUtf8Bytes(field_name);
                                     byte[] valueBytes = AppUtils.toUtf8Bytes(value);
-                                    builder.addFlagsOp(fieldNameBytes, valueBytes, currentEntry, null);
+                                    builder.addHiddenField(fieldNameBytes, valueBytes, currentEntry, null);
 
                                 }
                             }
