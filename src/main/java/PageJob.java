@@ -217,7 +217,7 @@ public final class PageJob  {
             } else if ("image".equals(type)) {
               String istr = AppUtils.resolveUrl(baseUrl, src);
 
-              this.textWriter.addFlagsOp(this.formId, nameBytes, idBytes, AppUtils.toUtf8Bytes(istr), AppUtils.toUtf8Bytes(alt), width, height, false);
+              this.textWriter.addImageInput(this.formId, nameBytes, idBytes, AppUtils.toUtf8Bytes(istr), AppUtils.toUtf8Bytes(alt), width, height, false);
 
 
               if ((istr != null) && (istr.length() != 0)) {

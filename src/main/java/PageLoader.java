@@ -967,7 +967,7 @@ public final class PageLoader {
                                             byte[] piece4, piece5;
                                             piece4 = byteFields[0];
                                             piece5 = byteFields[1];
-                                            this.renderer.addFlagsOp(groupIndex, piece, piece3, piece4, piece5,
+                                            this.renderer.addImageInput(groupIndex, piece, piece3, piece4, piece5,
                                                 intFields[0], intFields[1], boolFields[0]);
                                             break;
                                         }

@@ -1136,7 +1136,7 @@ public final class TypesetEngine
         return size;
     }
     
-    public final int addFlagsOp(final int index, final byte[] parentBytes, final byte[] extra, final byte[] url, final byte[] payload, final int width, final int height, final boolean centered) {
+    public final int addImageInput(final int index, final byte[] parentBytes, final byte[] extra, final byte[] url, final byte[] payload, final int width, final int height, final boolean centered) {
         short opIndex = -1;
         if (url == null || url.length == 0) {
             return -1;

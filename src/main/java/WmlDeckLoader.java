@@ -903,7 +903,7 @@ public final class WmlDeckLoader {
             byte bits[] = new byte[1];
             byte id[] = bits;
             byte defaultId[] = bits;
-            builder.addFlagsOp(currentEntry, id, defaultId, AppUtils.toUtf8Bytes(src), AppUtils.toUtf8Bytes(alt), 0, 0, false);
+            builder.addImageInput(currentEntry, id, defaultId, AppUtils.toUtf8Bytes(src), AppUtils.toUtf8Bytes(alt), 0, 0, false);
         } else if (linkId != -1) {
             byte url[] = AppUtils.toUtf8Bytes(src);
             byte name[] = AppUtils.toUtf8Bytes(alt);
