@@ -3287,7 +3287,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             l.addTextInput(inputName, temp1, inputName, 1, -1, 1024, 0, -1, -1, false, false, false);
             l.beginBlock();
             l.appendString(WebClient.fileLabels[26]);
-            int formId = l.addBuiltin(AppUtils.toUtf8Bytes(temp), null, null, (byte) 1, (byte) 0);
+            int formId = l.addFormEntry(AppUtils.toUtf8Bytes(temp), null, null, (byte) 1, (byte) 0);
             byte[] urlName = AppUtils.toUtf8Bytes("dwurl");
             l.addFileField(urlName, formId, urlName, AppUtils.toUtf8Bytes("/".equals(Config.downloadPath) ? WebClient.fileLabels[27] : Config.downloadPath), (byte) -121);
             byte[] submitName = AppUtils.toUtf8Bytes("down");
@@ -3631,7 +3631,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
             // The keyword field is bound to this group and submits with it. The "ext:uip" field
             // below passes -1, so it belongs to no group.
-            int formId = layout.addBuiltin(AppUtils.toUtf8Bytes(searchPageKey), null, null, (byte) 1, (byte) 0);
+            int formId = layout.addFormEntry(AppUtils.toUtf8Bytes(searchPageKey), null, null, (byte) 1, (byte) 0);
 
             byte[] keywordName = AppUtils.toUtf8Bytes("keyword");
             layout.addFormField(keywordName, currentUrl2, keywordName, WebClient.miscLabels[3], 1, formId);
@@ -3859,7 +3859,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
             // The number field, the text field and the send button all take this group id, so they
             // submit together as "ext:sms".
-            int formId = layout.addBuiltin(AppUtils.toUtf8Bytes("ext:sms"), null, null, (byte) 1, (byte) 0);
+            int formId = layout.addFormEntry(AppUtils.toUtf8Bytes("ext:sms"), null, null, (byte) 1, (byte) 0);
 
         if (AppUtils.notEmpty(sender)) {
                 layout.appendText(sender.getBytes("UTF-8"));

@@ -144,7 +144,7 @@ public final class PageJob  {
           	boolean submitable = "post".equals(method.toLowerCase());
 
 
-            this.formId = this.textWriter.addBuiltin(AppUtils.toUtf8Bytes(action), AppUtils.toUtf8Bytes(enctype), AppUtils.toUtf8Bytes(charset), (byte) (submitable ? 1 : 0), (byte) 1);
+            this.formId = this.textWriter.addFormEntry(AppUtils.toUtf8Bytes(action), AppUtils.toUtf8Bytes(enctype), AppUtils.toUtf8Bytes(charset), (byte) (submitable ? 1 : 0), (byte) 1);
 
 
           } else if ("input".equals(tagName)) {

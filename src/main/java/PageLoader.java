@@ -1187,7 +1187,7 @@ public final class PageLoader {
                         }
                         case 3: {
                             if (hasValue != 0) {
-                                groupIndex = this.renderer.addBuiltin(byteFields[0],
+                                groupIndex = this.renderer.addFormEntry(byteFields[0],
                                     byteFields[1], byteFields[2], byteVals[0], this.page.clientFlag);
                             } else if (itemIndex == -1) {
                                 groupIndex = -1;

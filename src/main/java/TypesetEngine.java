@@ -954,7 +954,7 @@ public final class TypesetEngine
         }
     }
     
-    public final int addBuiltin(final byte[] first, final byte[] second, final byte[] third, final byte flag0, final byte flag1) {
+    public final int addFormEntry(final byte[] first, final byte[] second, final byte[] third, final byte flag0, final byte flag1) {
         final Choice choice;
         (choice = new Choice((byte)3)).items.addElement(first);
         choice.items.addElement(second);
@@ -1413,7 +1413,7 @@ public final class TypesetEngine
         }
         else if ("search_box".equals(lowerCase)) {
             this.beginBlock();
-            final int builtin = this.addBuiltin(AppUtils.toUtf8Bytes(AppHost.searchPageKey), null, null, (byte)1, (byte)0);
+            final int builtin = this.addFormEntry(AppUtils.toUtf8Bytes(AppHost.searchPageKey), null, null, (byte)1, (byte)0);
             final byte[] keyword = AppUtils.toUtf8Bytes("keyword");
             this.addFormField(keyword, AppHost.currentUrl2, keyword, WebClient.miscLabels[3], 1, builtin);
             this.beginBlock();

@@ -177,7 +177,7 @@ public final class WmlDeckLoader {
                                 byte[] urlBytes = AppUtils.toUtf8Bytes(url);
                                 byte[] enctypeBytes = AppUtils.toUtf8Bytes(enc_type);
                                 byte[] csBytes = AppUtils.toUtf8Bytes(cs);
-                                currentEntry = builder.addBuiltin(urlBytes, enctypeBytes, csBytes, method_val, deck.pageType);
+                                currentEntry = builder.addFormEntry(urlBytes, enctypeBytes, csBytes, method_val, deck.pageType);
                             }
                         }
                     } else if ("br".equals(name)) {
@@ -285,7 +285,7 @@ public final class WmlDeckLoader {
                                 byte[] urlBytes = AppUtils.toUtf8Bytes(url);
                                 byte methodType = 0;
                                 byte ts = 1;
-                                currentEntry = builder.addBuiltin(urlBytes, null, null, methodType, ts);
+                                currentEntry = builder.addFormEntry(urlBytes, null, null, methodType, ts);
                             }
                         }
                     } else if ("refresh".equals(name)) {
@@ -609,7 +609,7 @@ public final class WmlDeckLoader {
                 url = AppUtils.resolveUrl(baseUrl, url);
                 byte name[] = AppUtils.toUtf8Bytes(url);
                 byte note[] = AppUtils.toUtf8Bytes(parser.charsetDefault);
-                int entryIndex = builder.addBuiltin(name, null, note, (byte) 0, deck.pageType);
+                int entryIndex = builder.addFormEntry(name, null, note, (byte) 0, deck.pageType);
                 event[0].targetIndex = entryIndex;
             } else if ("onenterforward".equals(attrName)) {
                 event[1] = new Event("onenterforward");
@@ -617,7 +617,7 @@ public final class WmlDeckLoader {
                 url = AppUtils.resolveUrl(baseUrl, url);
                 byte name[] = AppUtils.toUtf8Bytes(url);
                 byte note[] = AppUtils.toUtf8Bytes(parser.charsetDefault);
-                int entryIndex = builder.addBuiltin(name, null, note, (byte) 0, deck.pageType);
+                int entryIndex = builder.addFormEntry(name, null, note, (byte) 0, deck.pageType);
                 event[1].targetIndex = entryIndex;
             } else if ("onenterbackward".equals(attrName)) {
                 event[2] = new Event("onenterbackward");
@@ -625,7 +625,7 @@ public final class WmlDeckLoader {
                 url = AppUtils.resolveUrl(baseUrl, url);
                 byte name[] = AppUtils.toUtf8Bytes(url);
                 byte note[] = AppUtils.toUtf8Bytes(parser.charsetDefault);
-                int entryIndex = builder.addBuiltin(name, null, note, (byte) 0, deck.pageType);
+                int entryIndex = builder.addFormEntry(name, null, note, (byte) 0, deck.pageType);
                 event[2].targetIndex = entryIndex;
             } else if ("id".equals(attrName)) {
                 targetId_label = parser.getAttrValue(i);
