@@ -954,12 +954,12 @@ public final class TypesetEngine
         }
     }
     
-    public final int addFormEntry(final byte[] first, final byte[] second, final byte[] third, final byte flag0, final byte flag1) {
+    public final int addFormEntry(final byte[] url, final byte[] enctype, final byte[] charset, final byte method, final byte flag1) {
         final Choice choice;
-        (choice = new Choice((byte)3)).items.addElement(first);
-        choice.items.addElement(second);
-        choice.items.addElement(third);
-        choice.flags[0] = flag0;
+        (choice = new Choice((byte)3)).items.addElement(url);
+        choice.items.addElement(enctype);
+        choice.items.addElement(charset);
+        choice.flags[0] = method;
         choice.flags[1] = flag1;
         final int size = this.page.controls.size();
         this.page.controls.addElement(choice);
@@ -1413,9 +1413,9 @@ public final class TypesetEngine
         }
         else if ("search_box".equals(lowerCase)) {
             this.beginBlock();
-            final int builtin = this.addFormEntry(AppUtils.toUtf8Bytes(AppHost.searchPageKey), null, null, (byte)1, (byte)0);
+            final int formId = this.addFormEntry(AppUtils.toUtf8Bytes(AppHost.searchPageKey), null, null, (byte)1, (byte)0);
             final byte[] keyword = AppUtils.toUtf8Bytes("keyword");
-            this.addFormField(keyword, AppHost.currentUrl2, keyword, WebClient.miscLabels[3], 1, builtin);
+            this.addFormField(keyword, AppHost.currentUrl2, keyword, WebClient.miscLabels[3], 1, formId);
             this.beginBlock();
         }
         else if ("url_box".equals(lowerCase)) {
