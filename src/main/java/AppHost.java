@@ -2812,7 +2812,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     if ((linkTarget = linkTarget.trim()).length() > 0
                             && linkTarget.charAt(0) == '$') {
                         String var = AppUtils.extractVarName(linkTarget);
-                        linkTarget = AppUtils.concat4(var, AppUtils.decodeUtf8(actionChoice.parentBytes), null, null);
+                        linkTarget = AppUtils.concat4(var, AppUtils.decodeUtf8(actionChoice.name), null, null);
                     }
                 }
 
@@ -2842,7 +2842,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                                 dest.variables.clear();
                                 dest.variables = null;
                             }
-                            dest.variables = AppUtils.buildValueMap(link, actionChoice.parentBytes, 1, nextIndex);
+                            dest.variables = AppUtils.buildValueMap(link, actionChoice.name, 1, nextIndex);
                         }
 
                         AppUtils.fillAllParams(actionParams, link);
@@ -3413,7 +3413,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             choice = (Choice) d_7.elementAt(i);
             decodeUtf8 = null;
             try {
-                decodeUtf8 = AppUtils.decodeUtf8(choice.parentBytes);
+                decodeUtf8 = AppUtils.decodeUtf8(choice.name);
             } catch (Exception e) {
             }
             // Keys that fail to decode or decode to empty are skipped.
@@ -3469,7 +3469,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             choice = (Choice) d_7.elementAt(i);
             decodeUtf8 = null;
             try {
-                decodeUtf8 = AppUtils.decodeUtf8(choice.parentBytes);
+                decodeUtf8 = AppUtils.decodeUtf8(choice.name);
             } catch (Exception e) {
             }
             if (decodeUtf8 == null || decodeUtf8.length() == 0) {

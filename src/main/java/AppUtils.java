@@ -1026,7 +1026,7 @@ public final class AppUtils {
             if (c.type != 12 || (group != -1 && c.index != group)) {
                 continue;
             }
-            String name = decodeUtf8(c.parentBytes);
+            String name = decodeUtf8(c.name);
             // A WML anchor or do is named "wml:anchor" / "wml:do" only to be told apart: no field.
             if (isEmpty(name) || name.startsWith("wml:")) {
                 continue;
@@ -1196,7 +1196,7 @@ public final class AppUtils {
             if (c.type != 12 || c.kind == 7) {
                 continue;
             }
-            String name = decodeUtf8(c.parentBytes);
+            String name = decodeUtf8(c.name);
             String value = fieldValue(c, false);
             if (notEmpty(name) && value != null) {
                 map.put(name, value);
@@ -1352,7 +1352,7 @@ public final class AppUtils {
                     continue;
                 }
                 Choice c = (Choice) o;
-                if (c.type != 12 || !name.equals(decodeUtf8(c.parentBytes))) {
+                if (c.type != 12 || !name.equals(decodeUtf8(c.name))) {
                     continue;
                 }
                 if (c.kind == 0 || c.kind == 1 || c.kind == 18) {

@@ -32,7 +32,7 @@ public final class Choice {
      */
     public byte kind = 0;
     /** the field name */
-    public byte[] parentBytes = null;
+    public byte[] name = null;
     /** the text shown and edited */
     public String text = null;
     /** the initial value */

@@ -1284,8 +1284,8 @@ public final class PageCanvas {
                                                     && other.kind == 3
                                                     && ri != ci
                                                     && other.index == radio.index
-                                                    && AppUtils.bytesEqual(radio.parentBytes,
-                                                    other.parentBytes)) {
+                                                    && AppUtils.bytesEqual(radio.name,
+                                                    other.name)) {
                                                 other.checked = false;
                                             }
                                         }
@@ -1809,7 +1809,7 @@ public final class PageCanvas {
         short idx = page.itemRefs[page.focusIndex];
         Choice entry = (Choice) page.controls.elementAt(idx);
         try {
-            String keyName = AppUtils.decodeUtf8(entry.parentBytes);
+            String keyName = AppUtils.decodeUtf8(entry.name);
             if (keyName.equals("ext:uip")) {
                 host.doAction((byte) 2);
                 return;
@@ -2072,7 +2072,7 @@ public final class PageCanvas {
         Choice entry = (Choice) page.controls.elementAt(idx);
         String keyName = null;
         try {
-            keyName = AppUtils.decodeUtf8(entry.parentBytes);
+            keyName = AppUtils.decodeUtf8(entry.name);
         } catch (Exception e) {
         }
         String curVal = AppUtils.nullToEmpty(entry.text);
@@ -3669,7 +3669,7 @@ public final class PageCanvas {
         try {
             String fieldText = null;
             Image fieldIcon = null;
-            String keyName = AppUtils.decodeUtf8(entry.parentBytes);
+            String keyName = AppUtils.decodeUtf8(entry.name);
             String value = AppUtils.decodeUtf8(entry.flags);
 
             if (keyName.equals("ext:uip")) {

@@ -906,7 +906,7 @@ int textColorIdx = TextUtil.lookupStyle(attributeValue, this.pageContext.attribu
     for (int i = 0, n = (form == null) || (form.controls == null) ? 0 : form.controls.size(); i < n; ++i) {
       Object o = form.controls.elementAt(i);
       if ((o instanceof Choice) && (((Choice) o).type == 12) && (((Choice) o).kind == 6)
-        && (value.equals(((Choice) o).text)) && (key.equals(AppUtils.decodeUtf8(((Choice) o).parentBytes))))
+        && (value.equals(((Choice) o).text)) && (key.equals(AppUtils.decodeUtf8(((Choice) o).name))))
         return true;
     }
     return false;

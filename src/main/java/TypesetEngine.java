@@ -994,7 +994,7 @@ public final class TypesetEngine
         // Max length is limited to 1..8192, stored big-endian in flags 2 and 3.
         final int length = (maxLength <= 0 || maxLength > 8192) ? 8192 : maxLength;
         final Choice choice;
-        (choice = new Choice((byte)12, (byte)type)).parentBytes = parentBytes;
+        (choice = new Choice((byte)12, (byte)type)).name = parentBytes;
         try {
             choice.text = AppUtils.decodeUtf8(data);
         }
@@ -1019,7 +1019,7 @@ public final class TypesetEngine
     
     public final int addFormField(final byte[] parentBytes, final String text, final byte[] extra, final String flags, final int rows, final int index) {
         final Choice choice;
-        (choice = new Choice((byte)12, (byte)(-120))).parentBytes = parentBytes;
+        (choice = new Choice((byte)12, (byte)(-120))).name = parentBytes;
         choice.text = text;
         try {
             choice.flags = AppUtils.toUtf8Bytes(flags);
@@ -1037,7 +1037,7 @@ public final class TypesetEngine
     
     public final int addCheckbox(final byte[] parentBytes, final byte[] data, final int index, final boolean checked, final int type, final byte[] extra, final boolean enabled, final boolean wrap) {
         final Choice choice;
-        (choice = new Choice((byte)12, (byte)type)).parentBytes = parentBytes;
+        (choice = new Choice((byte)12, (byte)type)).name = parentBytes;
         try {
             choice.text = AppUtils.decodeUtf8(data);
         }
@@ -1061,7 +1061,7 @@ public final class TypesetEngine
     
     public final int addLinkTag(final byte[] parentBytes, final byte[] data, final int index, final int type, final byte[] extra) {
         final Choice choice;
-        (choice = new Choice((byte)12, (byte)type)).parentBytes = parentBytes;
+        (choice = new Choice((byte)12, (byte)type)).name = parentBytes;
         try {
             choice.text = AppUtils.decodeUtf8(data);
         }
@@ -1101,7 +1101,7 @@ public final class TypesetEngine
         this.writeOp(12, type);
         this.addBox(this.lineWidth - (TypesetEngine.margin << 1), this.baseFont.getHeight() + 2, false);
         final Choice choice;
-        (choice = new Choice((byte)12, type)).parentBytes = parentBytes;
+        (choice = new Choice((byte)12, type)).name = parentBytes;
         try {
             if (type == -121) {
                 choice.text = AppUtils.decodeUtf8(text);
@@ -1123,7 +1123,7 @@ public final class TypesetEngine
      */
     public final int addHiddenField(final byte[] parentBytes, final byte[] data, final int index, final byte[] extra) {
         final Choice choice;
-        (choice = new Choice((byte)12, (byte)7)).parentBytes = parentBytes;
+        (choice = new Choice((byte)12, (byte)7)).name = parentBytes;
         choice.extra = extra;
         choice.data = data;
         choice.index = index;
@@ -1159,7 +1159,7 @@ public final class TypesetEngine
             this.page.imageUrls.addElement(AppUtils.decodeUtf8(url));
             AppUtils.writeByteArray(this.pageOut, payload);
             final Choice choice;
-            (choice = new Choice((byte)12, (byte)8)).parentBytes = parentBytes;
+            (choice = new Choice((byte)12, (byte)8)).name = parentBytes;
             choice.extra = extra;
             choice.index = index;
             this.page.itemRefs[this.page.maxIndex] = (short)this.page.controls.size();
@@ -1180,7 +1180,7 @@ public final class TypesetEngine
     
     public final int addSelect(final byte[] parentBytes, final byte[] extra, final boolean multiple, final boolean enabled, final int index, final int size, final byte selection, final Vector options, final int textWidth) {
         final Choice choice;
-        (choice = new Choice((byte)12, (byte)14)).parentBytes = parentBytes;
+        (choice = new Choice((byte)12, (byte)14)).name = parentBytes;
         choice.extra = extra;
         choice.flags[0] = (multiple ? ((byte)1) : 0);
         choice.submitOnSelect = enabled;
@@ -1226,7 +1226,7 @@ public final class TypesetEngine
     
     public final int addSelect(final byte[] parentBytes, final byte[] value, final boolean multiple, final int index, final int size, final byte selection, final Vector options, final int textWidth) {
         final Choice choice;
-        (choice = new Choice((byte)12, (byte)14)).parentBytes = parentBytes;
+        (choice = new Choice((byte)12, (byte)14)).name = parentBytes;
         choice.flags[0] = (multiple ? ((byte)1) : 0);
         choice.index = index;
         options.trimToSize();

@@ -254,7 +254,7 @@ public class BookmarkTest {
         for (int i = 0; i <= page.maxIndex; i++) {
             if (page.itemTypes[i] == -120 || page.itemTypes[i] == 12) {
                 Choice c = (Choice) page.controls.elementAt(page.itemRefs[i]);
-                if (text.equals(c.text) || text.equals(AppUtils.decodeUtf8(c.parentBytes))) {
+                if (text.equals(c.text) || text.equals(AppUtils.decodeUtf8(c.name))) {
                     page.focusIndex = (short) i;
                     return c;
                 }
@@ -277,7 +277,7 @@ public class BookmarkTest {
     private static int count(Page page, String name) {
         int n = 0;
         for (int i = 0; i < page.controls.size(); i++) {
-            n += name.equals(AppUtils.decodeUtf8(((Choice) page.controls.elementAt(i)).parentBytes)) ? 1 : 0;
+            n += name.equals(AppUtils.decodeUtf8(((Choice) page.controls.elementAt(i)).name)) ? 1 : 0;
         }
         return n;
     }

@@ -345,14 +345,14 @@ public class BrowserTest {
             assertEquals(WebClient.buttonLabels[2], label(settings.getLeftSoftKey()));
             downTo(12, 14);
             key(-2);
-            assertEquals("ext:bs_font", AppUtils.decodeUtf8(focusedChoice().parentBytes));
+            assertEquals("ext:bs_font", AppUtils.decodeUtf8(focusedChoice().name));
             key(-5);
             List sizes = (List) shown(List.class);
             sizes.setSelectedIndex(2, true);
             host.commandAction(List.SELECT_COMMAND, sizes);
             shown(AppHost.class);
             downTo(12, 2);
-            assertEquals("ext:bs_full_screen", AppUtils.decodeUtf8(focusedChoice().parentBytes));
+            assertEquals("ext:bs_full_screen", AppUtils.decodeUtf8(focusedChoice().name));
             key(-5);
             key(-6);
             assertNotSame("save closes the page", settings, host.currentTab());

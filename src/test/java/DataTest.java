@@ -513,7 +513,7 @@ public class DataTest {
     private static void focus(Page page, String name) {
         for (int i = 0; i <= page.maxIndex; i++) {
             if (page.itemTypes[i] == 12
-                    && name.equals(AppUtils.decodeUtf8(((Choice) page.controls.elementAt(page.itemRefs[i])).parentBytes))) {
+                    && name.equals(AppUtils.decodeUtf8(((Choice) page.controls.elementAt(page.itemRefs[i])).name))) {
                 page.focusIndex = (short) i;
                 return;
             }

@@ -298,7 +298,7 @@ public class DownloadTest {
             Page p = tab.getFocusedItem();
             if (p.focusIndex >= 0 && p.itemTypes[p.focusIndex] == 12) {
                 Choice c = (Choice) p.controls.elementAt(p.itemRefs[p.focusIndex]);
-                if (c.parentBytes != null && key.equals(new String(c.parentBytes))) {
+                if (c.name != null && key.equals(new String(c.name))) {
                     return;
                 }
             }

@@ -113,7 +113,7 @@ final class Phone {
     static Choice field(Page page, String name) {
         for (int i = 0; i < page.controls.size(); i++) {
             Object o = page.controls.elementAt(i);
-            if (o instanceof Choice && ((Choice) o).parentBytes != null && name.equals(AppUtils.decodeUtf8(((Choice) o).parentBytes))) {
+            if (o instanceof Choice && ((Choice) o).name != null && name.equals(AppUtils.decodeUtf8(((Choice) o).name))) {
                 return (Choice) o;
             }
         }
