@@ -976,11 +976,11 @@ public final class TypesetEngine
         return size;
     }
     
-    public final int addTextInput(final byte[] parentBytes, final byte[] data, final byte[] extra, final int rows, final int flag, final int maxLength, final int type, final int index, final int option, final boolean b, final boolean enabled, final boolean last) {
-        return this.addTextInput(parentBytes, data, extra, rows, flag, maxLength, type, index, option, b, enabled, last, 0);
+    public final int addTextInput(final byte[] name, final byte[] data, final byte[] extra, final int rows, final int flag, final int maxLength, final int type, final int index, final int option, final boolean b, final boolean enabled, final boolean last) {
+        return this.addTextInput(name, data, extra, rows, flag, maxLength, type, index, option, b, enabled, last, 0);
     }
     
-    public final int addTextInput(final byte[] parentBytes, final byte[] data, final byte[] extra, int rows, final int flag, final int maxLength, final int type, final int index, final int option, final boolean b, final boolean enabled, final boolean last, final int width) {
+    public final int addTextInput(final byte[] name, final byte[] data, final byte[] extra, int rows, final int flag, final int maxLength, final int type, final int index, final int option, final boolean b, final boolean enabled, final boolean last, final int width) {
         // Row count is 4 by default for type 18, else 1, and never more than 5.
         if (rows <= 0 && type == 18) {
             rows = 4;
@@ -994,7 +994,7 @@ public final class TypesetEngine
         // Max length is limited to 1..8192, stored big-endian in flags 2 and 3.
         final int length = (maxLength <= 0 || maxLength > 8192) ? 8192 : maxLength;
         final Choice choice;
-        (choice = new Choice((byte)12, (byte)type)).name = parentBytes;
+        (choice = new Choice((byte)12, (byte)type)).name = name;
         try {
             choice.text = AppUtils.decodeUtf8(data);
         }
@@ -1017,9 +1017,9 @@ public final class TypesetEngine
         return -1;
     }
     
-    public final int addFormField(final byte[] parentBytes, final String text, final byte[] extra, final String flags, final int rows, final int index) {
+    public final int addFormField(final byte[] name, final String text, final byte[] extra, final String flags, final int rows, final int index) {
         final Choice choice;
-        (choice = new Choice((byte)12, (byte)(-120))).name = parentBytes;
+        (choice = new Choice((byte)12, (byte)(-120))).name = name;
         choice.text = text;
         try {
             choice.flags = AppUtils.toUtf8Bytes(flags);
@@ -1035,9 +1035,9 @@ public final class TypesetEngine
         return -1;
     }
     
-    public final int addCheckbox(final byte[] parentBytes, final byte[] data, final int index, final boolean checked, final int type, final byte[] extra, final boolean enabled, final boolean wrap) {
+    public final int addCheckbox(final byte[] name, final byte[] data, final int index, final boolean checked, final int type, final byte[] extra, final boolean enabled, final boolean wrap) {
         final Choice choice;
-        (choice = new Choice((byte)12, (byte)type)).name = parentBytes;
+        (choice = new Choice((byte)12, (byte)type)).name = name;
         try {
             choice.text = AppUtils.decodeUtf8(data);
         }
@@ -1059,9 +1059,9 @@ public final class TypesetEngine
         return -1;
     }
     
-    public final int addLinkTag(final byte[] parentBytes, final byte[] data, final int index, final int type, final byte[] extra) {
+    public final int addLinkTag(final byte[] name, final byte[] data, final int index, final int type, final byte[] extra) {
         final Choice choice;
-        (choice = new Choice((byte)12, (byte)type)).name = parentBytes;
+        (choice = new Choice((byte)12, (byte)type)).name = name;
         try {
             choice.text = AppUtils.decodeUtf8(data);
         }
@@ -1091,17 +1091,17 @@ public final class TypesetEngine
         return opIndex;
     }
     
-    public final int addFileField(final byte[] parentBytes, final int index, final byte[] extra) {
-        return this.addFileField(parentBytes, index, extra, null, (byte)6);
+    public final int addFileField(final byte[] name, final int index, final byte[] extra) {
+        return this.addFileField(name, index, extra, null, (byte)6);
     }
     
-    public final int addFileField(final byte[] parentBytes, final int index, final byte[] extra, final byte[] text, final byte type) {
+    public final int addFileField(final byte[] name, final int index, final byte[] extra, final byte[] text, final byte type) {
         // This overload writes its op and box before building the choice, so itemRefs still points
         // at the same op.
         this.writeOp(12, type);
         this.addBox(this.lineWidth - (TypesetEngine.margin << 1), this.baseFont.getHeight() + 2, false);
         final Choice choice;
-        (choice = new Choice((byte)12, type)).name = parentBytes;
+        (choice = new Choice((byte)12, type)).name = name;
         try {
             if (type == -121) {
                 choice.text = AppUtils.decodeUtf8(text);
@@ -1121,9 +1121,9 @@ public final class TypesetEngine
     /**
      * Adds only a control, with no op or box, so it takes no space on the page.
      */
-    public final int addHiddenField(final byte[] parentBytes, final byte[] data, final int index, final byte[] extra) {
+    public final int addHiddenField(final byte[] name, final byte[] data, final int index, final byte[] extra) {
         final Choice choice;
-        (choice = new Choice((byte)12, (byte)7)).name = parentBytes;
+        (choice = new Choice((byte)12, (byte)7)).name = name;
         choice.extra = extra;
         choice.data = data;
         choice.index = index;
@@ -1136,7 +1136,7 @@ public final class TypesetEngine
         return size;
     }
     
-    public final int addImageInput(final int index, final byte[] parentBytes, final byte[] extra, final byte[] url, final byte[] payload, final int width, final int height, final boolean centered) {
+    public final int addImageInput(final int index, final byte[] name, final byte[] extra, final byte[] url, final byte[] payload, final int width, final int height, final boolean centered) {
         short opIndex = -1;
         if (url == null || url.length == 0) {
             return -1;
@@ -1159,7 +1159,7 @@ public final class TypesetEngine
             this.page.imageUrls.addElement(AppUtils.decodeUtf8(url));
             AppUtils.writeByteArray(this.pageOut, payload);
             final Choice choice;
-            (choice = new Choice((byte)12, (byte)8)).name = parentBytes;
+            (choice = new Choice((byte)12, (byte)8)).name = name;
             choice.extra = extra;
             choice.index = index;
             this.page.itemRefs[this.page.maxIndex] = (short)this.page.controls.size();
@@ -1178,9 +1178,9 @@ public final class TypesetEngine
         return array;
     }
     
-    public final int addSelect(final byte[] parentBytes, final byte[] extra, final boolean multiple, final boolean enabled, final int index, final int size, final byte selection, final Vector options, final int textWidth) {
+    public final int addSelect(final byte[] name, final byte[] extra, final boolean multiple, final boolean enabled, final int index, final int size, final byte selection, final Vector options, final int textWidth) {
         final Choice choice;
-        (choice = new Choice((byte)12, (byte)14)).name = parentBytes;
+        (choice = new Choice((byte)12, (byte)14)).name = name;
         choice.extra = extra;
         choice.flags[0] = (multiple ? ((byte)1) : 0);
         choice.submitOnSelect = enabled;
@@ -1224,9 +1224,9 @@ public final class TypesetEngine
         return -1;
     }
     
-    public final int addSelect(final byte[] parentBytes, final byte[] value, final boolean multiple, final int index, final int size, final byte selection, final Vector options, final int textWidth) {
+    public final int addSelect(final byte[] name, final byte[] value, final boolean multiple, final int index, final int size, final byte selection, final Vector options, final int textWidth) {
         final Choice choice;
-        (choice = new Choice((byte)12, (byte)14)).name = parentBytes;
+        (choice = new Choice((byte)12, (byte)14)).name = name;
         choice.flags[0] = (multiple ? ((byte)1) : 0);
         choice.index = index;
         options.trimToSize();
