@@ -26,7 +26,7 @@ public final class AppUtils {
      * Names of the RMS stores: [0] the typed settings records, [1] bookmarks and the session, [2]
      * the download list and the page cache.
      */
-    public static final String[] tabLabels = {"wp_set", "wp_bmk", "wp_dat"};
+    public static final String[] storeNames = {"wp_set", "wp_bmk", "wp_dat"};
 
     /**
      * The page font chosen by the font size setting, and the small font of bars and menus. Both
@@ -131,7 +131,7 @@ public final class AppUtils {
 
     /**
      * Loads the stored settings and the account, then the fonts and the icons. The RMS store
-     * names in tabLabels are static, so they are set before the loaders run.
+     * names in storeNames are static, so they are set before the loaders run.
      */
     public static void init(WebClient client) {
         RecordSettings.loadOptions();

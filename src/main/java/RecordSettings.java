@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 /**
- * Settings held as statics and persisted in the RMS store named by AppUtils.tabLabels[0] as typed
+ * Settings held as statics and persisted in the RMS store named by AppUtils.storeNames[0] as typed
  * records; bookmarks, history and downloads go in named records in other stores.
  */
 public final class RecordSettings {
@@ -343,35 +343,35 @@ public final class RecordSettings {
     * recreating for one key also wipes its neighbour.
     */
    public static final boolean saveBookmarks(byte[] data) {
-      return saveNamedRecord(data, AppUtils.tabLabels[1], "ext:bmk");
+      return saveNamedRecord(data, AppUtils.storeNames[1], "ext:bmk");
    }
 
    public static final byte[] loadBookmarks() {
-      return loadNamedRecord(AppUtils.tabLabels[1], "ext:bmk");
+      return loadNamedRecord(AppUtils.storeNames[1], "ext:bmk");
    }
 
    public static final synchronized boolean saveHistory(byte[] data) {
-      return saveNamedRecord(data, AppUtils.tabLabels[1], "ext:his");
+      return saveNamedRecord(data, AppUtils.storeNames[1], "ext:his");
    }
 
    public static final byte[] loadHistory() {
-      return loadNamedRecord(AppUtils.tabLabels[1], "ext:his");
+      return loadNamedRecord(AppUtils.storeNames[1], "ext:his");
    }
 
    public static final synchronized boolean saveDownloads(byte[] data) {
-      return saveNamedRecord(data, AppUtils.tabLabels[2], "ext:dws");
+      return saveNamedRecord(data, AppUtils.storeNames[2], "ext:dws");
    }
 
    public static final byte[] loadDownloads() {
-      return loadNamedRecord(AppUtils.tabLabels[2], "ext:dws");
+      return loadNamedRecord(AppUtils.storeNames[2], "ext:dws");
    }
 
    public static final synchronized boolean saveCdDownloads(byte[] data) {
-      return saveNamedRecord(data, AppUtils.tabLabels[2], "ext:cd_d");
+      return saveNamedRecord(data, AppUtils.storeNames[2], "ext:cd_d");
    }
 
    public static final byte[] loadCdDownloads() {
-      return loadNamedRecord(AppUtils.tabLabels[2], "ext:cd_d");
+      return loadNamedRecord(AppUtils.storeNames[2], "ext:cd_d");
    }
 
    /**
@@ -414,7 +414,7 @@ public final class RecordSettings {
    public static final boolean loadOptions() {
       boolean loaded = false;
       RecordStore store;
-      if((store = openStore(AppUtils.tabLabels[0], false)) == null) {
+      if((store = openStore(AppUtils.storeNames[0], false)) == null) {
          return false;
       } else {
          int recordId;
@@ -460,7 +460,7 @@ public final class RecordSettings {
     */
    public static final boolean loadPrefs() {
       RecordStore store;
-      if((store = openStore(AppUtils.tabLabels[0], false)) == null) {
+      if((store = openStore(AppUtils.storeNames[0], false)) == null) {
          return false;
       } else {
          int recordId;
@@ -649,7 +649,7 @@ public final class RecordSettings {
 
    private static byte[] loadRecordBytes(short type) {
       RecordStore store;
-      if((store = openStore(AppUtils.tabLabels[0], false)) == null) {
+      if((store = openStore(AppUtils.storeNames[0], false)) == null) {
          return null;
       } else {
          byte[] data = readRecordPayload(store, findRecordIdByType(store, type));
@@ -664,7 +664,7 @@ public final class RecordSettings {
     */
    private static synchronized boolean saveRecordBytes(byte[] data, short type) {
       RecordStore store;
-      if((store = openStore(AppUtils.tabLabels[0], false)) == null) {
+      if((store = openStore(AppUtils.storeNames[0], false)) == null) {
          return false;
       } else if(checkStoreSpace(store, true, data.length) == 0) {
          closeStore(store);
