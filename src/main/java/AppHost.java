@@ -2161,7 +2161,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     String k2 = "txt";
 
                     // Both values are global. A missing parameter stores null.
-                    AppUtils.homeUrl = kv;
+                    AppUtils.smsNumber = kv;
 
                     AppUtils.startUrl = (String) table.get(k2);
 

@@ -112,7 +112,7 @@ public final class AppUtils {
      * Number and text of the SMS that CacheReleaser sends (the "ext:num" and "txt" fields of the
      * SMS form).
      */
-    public static String homeUrl = null;
+    public static String smsNumber = null;
     public static String startUrl = null;
 
     /**
