@@ -2163,7 +2163,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     // Both values are global. A missing parameter stores null.
                     AppUtils.smsNumber = kv;
 
-                    AppUtils.startUrl = (String) table.get(k2);
+                    AppUtils.smsText = (String) table.get(k2);
 
                     new CacheReleaser(this).start();
                 } catch (Exception e) {

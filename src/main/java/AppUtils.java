@@ -113,7 +113,7 @@ public final class AppUtils {
      * SMS form).
      */
     public static String smsNumber = null;
-    public static String startUrl = null;
+    public static String smsText = null;
 
     /**
      * The clock of the status bar and when it was last formatted.
