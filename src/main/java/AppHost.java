@@ -3624,10 +3624,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             // The image op reserves space using the size of the same icon that is registered on
             // the next line. Both calls must use the same name so the reserved box and the image
             // match.
-            int iconW = AppUtils.nextIcon.getWidth();
-            int iconH = AppUtils.nextIcon.getHeight();
+            int iconW = AppUtils.logoImage.getWidth();
+            int iconH = AppUtils.logoImage.getHeight();
             layout.addImageOp("ext:ucweblogo".getBytes("UTF-8"), iconW, iconH, true, -1, null);
-            layout.addImage("ext:ucweblogo", AppUtils.nextIcon);
+            layout.addImage("ext:ucweblogo", AppUtils.logoImage);
 
             // The keyword field is bound to this group and submits with it. The "ext:uip" field
             // below passes -1, so it belongs to no group.

@@ -90,7 +90,7 @@ public final class AppUtils {
      * "ic.png": the address field, the search field, a folded and an unfolded block, and the two
      * marks of a block's header.
      */
-    public static Image nextIcon = null;
+    public static Image logoImage = null;
     public static Image prevIcon = null;
     public static Image searchIcon = null;
     public static Image zoomIcon = null;
@@ -138,7 +138,7 @@ public final class AppUtils {
         RecordSettings.loadPrefs();
         AppHost.serialNumber = RecordSettings.loadAccount();
         initFonts();
-        nextIcon = loadImage("i.png");
+        logoImage = loadImage("i.png");
         Image strip = loadImage("ic.png");
         if (strip != null) {
             // Six square frames side by side, each as high as the strip.

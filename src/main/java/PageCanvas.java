@@ -3571,7 +3571,7 @@ public final class PageCanvas {
                     Image resolved;
                     if (keyName != null && keyName.startsWith("ext:")) {
                         if ("ext:ucweblogo".equals(keyName)) {
-                            cached = AppUtils.nextIcon;
+                            cached = AppUtils.logoImage;
                         } else if ("ext:catalog-img".equals(keyName)) {
                             cached = ViewState.logoImage;
                         }

@@ -176,8 +176,8 @@ public final class SplashCanvas extends RotatableCanvas implements Runnable {
 
         // 启动图片
         Image logo = null;
-        if (AppUtils.nextIcon != null) {
-            logo = AppUtils.nextIcon;
+        if (AppUtils.logoImage != null) {
+            logo = AppUtils.logoImage;
         } else {
             logo = AppUtils.loadImage("i.png");
         }

@@ -1405,10 +1405,10 @@ public final class TypesetEngine
         final String lowerCase = s.toLowerCase();
         if ("logo_pic".equals(lowerCase)) {
             this.beginBlock();
-            final int width = AppUtils.nextIcon.getWidth();
-            final int height = AppUtils.nextIcon.getHeight();
+            final int width = AppUtils.logoImage.getWidth();
+            final int height = AppUtils.logoImage.getHeight();
             this.addImageOp(AppUtils.toUtf8Bytes("ext:ucweblogo"), width, height, true, -1, null);
-            this.addImage("ext:ucweblogo", AppUtils.nextIcon, null);
+            this.addImage("ext:ucweblogo", AppUtils.logoImage, null);
             this.beginBlock();
         }
         else if ("search_box".equals(lowerCase)) {
