@@ -4517,7 +4517,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
       paramTranslatedGraphics.setStrokeStyle(0);
       paramTranslatedGraphics.setColor(colorBg);
       paramTranslatedGraphics.fillRect(j - 4, n - 4, i1 + 8, i2 + 8);
-      int i3 = PageCanvas.paintTag(paramTranslatedGraphics, AppUtils.prevIcon, j, n, i1, i2, this);
+      int i3 = PageCanvas.paintTag(paramTranslatedGraphics, AppUtils.addressIcon, j, n, i1, i2, this);
       int i4 = 0;
       int i5 = i1 - i3 + j - 6;
       if (this.caretPos > 0)

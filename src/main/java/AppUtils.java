@@ -91,7 +91,7 @@ public final class AppUtils {
      * marks of a block's header.
      */
     public static Image logoImage = null;
-    public static Image prevIcon = null;
+    public static Image addressIcon = null;
     public static Image searchIcon = null;
     public static Image zoomIcon = null;
     public static Image menuIcon = null;
@@ -150,7 +150,7 @@ public final class AppUtils {
                 } catch (Exception e) {
                 }
             }
-            prevIcon = frames[0];
+            addressIcon = frames[0];
             searchIcon = frames[1];
             zoomIcon = frames[2];
             menuIcon = frames[3];

@@ -3673,7 +3673,7 @@ public final class PageCanvas {
             String value = AppUtils.decodeUtf8(entry.flags);
 
             if (keyName.equals("ext:uip")) {
-                fieldIcon = AppUtils.prevIcon;
+                fieldIcon = AppUtils.addressIcon;
                 fieldText = AppHost.initialText;
             } else if (keyName.equals("keyword")) {
                 Image keyImage = this.host.getSelectedIcon();
