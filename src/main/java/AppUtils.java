@@ -93,7 +93,7 @@ public final class AppUtils {
     public static Image logoImage = null;
     public static Image addressIcon = null;
     public static Image searchIcon = null;
-    public static Image zoomIcon = null;
+    public static Image foldedIcon = null;
     public static Image menuIcon = null;
     public static Image closeIcon = null;
     public static Image checkIcon = null;
@@ -152,7 +152,7 @@ public final class AppUtils {
             }
             addressIcon = frames[0];
             searchIcon = frames[1];
-            zoomIcon = frames[2];
+            foldedIcon = frames[2];
             menuIcon = frames[3];
             closeIcon = frames[4];
             checkIcon = frames[5];
