@@ -94,7 +94,7 @@ public final class AppUtils {
     public static Image addressIcon = null;
     public static Image searchIcon = null;
     public static Image foldedIcon = null;
-    public static Image menuIcon = null;
+    public static Image unfoldedIcon = null;
     public static Image closeIcon = null;
     public static Image checkIcon = null;
 
@@ -153,7 +153,7 @@ public final class AppUtils {
             addressIcon = frames[0];
             searchIcon = frames[1];
             foldedIcon = frames[2];
-            menuIcon = frames[3];
+            unfoldedIcon = frames[3];
             closeIcon = frames[4];
             checkIcon = frames[5];
         }

@@ -3907,7 +3907,7 @@ public final class PageCanvas {
             g.setColor(contentNode.flags == 1 ? 16775930 : 0);
 
             Image icon = contentNode.expanded == 0
-                    ? AppUtils.foldedIcon : AppUtils.menuIcon;
+                    ? AppUtils.foldedIcon : AppUtils.unfoldedIcon;
             int iconW = (icon == null) ? 0 : icon.getWidth();
             int iconH = (icon == null) ? 0 : icon.getHeight();
 
