@@ -95,7 +95,7 @@ public final class AppUtils {
     public static Image searchIcon = null;
     public static Image foldedIcon = null;
     public static Image unfoldedIcon = null;
-    public static Image closeIcon = null;
+    public static Image foldedMark = null;
     public static Image checkIcon = null;
 
     /**
@@ -154,7 +154,7 @@ public final class AppUtils {
             searchIcon = frames[1];
             foldedIcon = frames[2];
             unfoldedIcon = frames[3];
-            closeIcon = frames[4];
+            foldedMark = frames[4];
             checkIcon = frames[5];
         }
     }
