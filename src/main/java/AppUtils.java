@@ -96,7 +96,7 @@ public final class AppUtils {
     public static Image foldedIcon = null;
     public static Image unfoldedIcon = null;
     public static Image foldedMark = null;
-    public static Image checkIcon = null;
+    public static Image unfoldedMark = null;
 
     /**
      * 0 other phones, 1 Nokia, 2 Motorola, 3 Sony Ericsson; set by detectDeviceFlags.
@@ -155,7 +155,7 @@ public final class AppUtils {
             foldedIcon = frames[2];
             unfoldedIcon = frames[3];
             foldedMark = frames[4];
-            checkIcon = frames[5];
+            unfoldedMark = frames[5];
         }
     }
 

@@ -3929,7 +3929,7 @@ public final class PageCanvas {
                 } else {
                     displayText = contentNode.label;
                     Image mark = contentNode.expanded == 0
-                            ? AppUtils.foldedMark : AppUtils.checkIcon;
+                            ? AppUtils.foldedMark : AppUtils.unfoldedMark;
                     if (mark != null) {
                         markW = mark.getWidth();
                         markH = mark.getHeight();
