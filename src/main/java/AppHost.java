@@ -339,7 +339,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             RecordSettings.touchMode = 1;
         }
 
-        device.scrollWidth = AppUtils.detectLayoutMode();
+        device.scrollWidth = AppUtils.getScrollBarWidth();
         this.initResources();
         this.layoutScreen();
         updateMetrics();

@@ -1741,7 +1741,7 @@ public final class AppUtils {
      * Width of the scroll bar in pixels, from the scroll bar setting (RecordSettings.colorScheme:
      * 4, 8, 12 or 15); the page is laid out that much narrower than the screen.
      */
-    public static byte detectLayoutMode() {
+    public static byte getScrollBarWidth() {
         byte[] widths = {4, 8, 12, 15};
         int i = RecordSettings.colorScheme;
         if (i < 0 || i >= widths.length) {

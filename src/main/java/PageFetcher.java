@@ -2482,7 +2482,7 @@ public final class PageFetcher extends Thread {
 			dos.writeByte(34);
 			// Fields are a type byte followed by a value whose format depends on the type, so the
 			// types and their order form the format the server reads.
-			dos.writeShort(AppHost.screenWidth - AppUtils.detectLayoutMode());
+			dos.writeShort(AppHost.screenWidth - AppUtils.getScrollBarWidth());
 			dos.writeByte(35);
 			dos.writeShort(AppHost.barHeight);
 
