@@ -1753,7 +1753,7 @@ public final class AppUtils {
     /**
      * Height of a line of page text, told to the server so it can lay the page out.
      */
-    public static int getCursorSize() {
+    public static int getLineHeight() {
         Font font = mainFont != null ? mainFont : createMainFont();
         return font.getHeight();
     }

@@ -2530,7 +2530,7 @@ public final class PageFetcher extends Thread {
 			dos.writeByte(51);
 			dos.writeByte(65);
 			dos.writeByte(52);
-			dos.writeShort(AppUtils.getCursorSize());
+			dos.writeShort(AppUtils.getLineHeight());
 			dos.writeByte(53);
 			dos.writeByte(0);
 
