@@ -2764,7 +2764,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             }
 
             // '$' marks variables to substitute from the page's values
-            if (origin != null && AppUtils.isActionKey(origin.submitType) && url.indexOf(36) != -1) {
+            if (origin != null && AppUtils.isDeckCode(origin.submitType) && url.indexOf(36) != -1) {
                 url = AppUtils.substituteVars(url, AppUtils.buildValueMap(origin, null, 1, -2));
             }
 
@@ -2828,7 +2828,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     AppUtils.fillClickParams(actionParams, link);
                     AppUtils.fillFormParams(formParams, link);
 
-                    if (AppUtils.isActionKey(link.submitType)) {
+                    if (AppUtils.isDeckCode(link.submitType)) {
                         AppUtils.substituteParams(actionParams, formParams);
                     }
                 } else if (mode == 1) {

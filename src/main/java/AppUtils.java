@@ -938,7 +938,7 @@ public final class AppUtils {
      * True for the reply stream codes of a WML deck sent on by the server (20003, and 20004 and
      * 20005 for the compressed forms), whose links may use the deck's variables.
      */
-    public static boolean isActionKey(int code) {
+    public static boolean isDeckCode(int code) {
         return code >= 20003 && code <= 20005;
     }
 

@@ -361,7 +361,7 @@ public final class PageLoader {
                         || code == 20003
                         || code == 20004
                         || code == 20005) {
-                        if (AppUtils.isActionKey(code) && RecordSettings.cookiesEnabled) {
+                        if (AppUtils.isDeckCode(code) && RecordSettings.cookiesEnabled) {
                             this.page.clientFlag = 1;
                         }
                         if (this.page.submitType != -9) {
