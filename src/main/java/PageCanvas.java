@@ -29,7 +29,7 @@ public final class PageCanvas {
     private Hashtable itemMap = new Hashtable();
     private int focusIndex = -1;
     TreeMenu popup = null;
-    PageFetcher animator = null;
+    PageFetcher fetcher = null;
     AppHost host = null;
     Command2 leftCommand = null;
     Command2 rightCommand = null;
@@ -203,7 +203,7 @@ public final class PageCanvas {
 
         // Leaving input mode while the fetcher still runs counts as a cancel. The popup is closed
         // and the fetcher stopped.
-        if (this.animator.isActive()) {
+        if (this.fetcher.isActive()) {
             this.dismissPopup();
             return;
         }
@@ -221,8 +221,8 @@ public final class PageCanvas {
         }
         this.mode = 0;
         this.statusText = null;
-        if (this.animator != null)
-            this.animator.halt();
+        if (this.fetcher != null)
+            this.fetcher.halt();
     }
 
     public final void refreshCommands() {
@@ -275,11 +275,11 @@ public final class PageCanvas {
     }
 
     public final void setAnimator(PageFetcher newAnimator) {
-        if (this.animator != null && newAnimator != this.animator) {
-            this.animator.halt();
+        if (this.fetcher != null && newAnimator != this.fetcher) {
+            this.fetcher.halt();
         }
-        this.animator = null;
-        this.animator = newAnimator;
+        this.fetcher = null;
+        this.fetcher = newAnimator;
     }
 
     public final void addPage(Page page) {
@@ -622,9 +622,9 @@ public final class PageCanvas {
         this.leftCommand = null;
         this.rightCommand = null;
 
-        if (this.animator != null)
-            this.animator.halt();
-        this.animator = null;
+        if (this.fetcher != null)
+            this.fetcher.halt();
+        this.fetcher = null;
 
         if (this.itemMap != null)
             this.itemMap.clear();

@@ -766,7 +766,7 @@ public final class PageFetcher extends Thread {
 	 */
 	private final boolean shouldShowProgress() {
 		if (pageType != 3 && pageType != 5) {
-			if (pageType == 2 && (AppUtils.hasBits(page.state, 1) || view.animator != this)) {
+			if (pageType == 2 && (AppUtils.hasBits(page.state, 1) || view.fetcher != this)) {
 				return false;
 			}
 			return true;
@@ -790,7 +790,7 @@ public final class PageFetcher extends Thread {
 					view.refreshProgress();
 					return;
 				}
-			} else if (view.animator == this) {
+			} else if (view.fetcher == this) {
 				view.setMode((byte) mode);
 				view.repaint();
 			}

@@ -394,7 +394,7 @@ public final class SplashCanvas extends RotatableCanvas implements Runnable {
                         if (WebClient.browserScreen != null) {
                             PageCanvas page = WebClient.browserScreen.getSelectedTab();
                             if (page != null) {
-                                PageFetcher animator = page.animator;
+                                PageFetcher animator = page.fetcher;
                                 if (animator != null) {
                                     animator.cancel(true, true);
                                 }

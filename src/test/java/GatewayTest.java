@@ -148,7 +148,7 @@ public class GatewayTest {
     /** Waits until the tab shows the page named url, loaded, with its timer waiting in a fetch of its own. */
     private static void timerStarted(PageCanvas tab, String url) throws InterruptedException {
         Phone.waitFor(url + " and its timer", () -> url.equals(tab.getCurrentItem().name)
-                && tab.animator != null && tab.animator.url != null && tab.animator.url.startsWith("t:slp:"));
+                && tab.fetcher != null && tab.fetcher.url != null && tab.fetcher.url.startsWith("t:slp:"));
     }
 
     @Test

@@ -57,7 +57,7 @@ final class Phone {
 
     /** The selected tab's page fetch has ended. */
     static boolean idle(PageCanvas tab) {
-        return tab.animator == null || !tab.animator.isAlive();
+        return tab.fetcher == null || !tab.fetcher.isAlive();
     }
 
     /** Polls until the condition holds, for at most 20 seconds. */
