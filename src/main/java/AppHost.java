@@ -2525,7 +2525,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                                           null, page.binding.mode, null);
             }
 
-            view.setAnimator(fetcher);
+            view.setFetcher(fetcher);
             fetcher.start();
         }
     }
@@ -2868,7 +2868,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             return;
         }
 
-        source.setAnimator(fetcher);
+        source.setFetcher(fetcher);
         fetcher.start();
     }
 

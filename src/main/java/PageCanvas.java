@@ -274,7 +274,7 @@ public final class PageCanvas {
         }
     }
 
-    public final void setAnimator(PageFetcher newAnimator) {
+    public final void setFetcher(PageFetcher newAnimator) {
         if (this.fetcher != null && newAnimator != this.fetcher) {
             this.fetcher.halt();
         }
