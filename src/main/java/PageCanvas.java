@@ -274,12 +274,12 @@ public final class PageCanvas {
         }
     }
 
-    public final void setFetcher(PageFetcher newAnimator) {
-        if (this.fetcher != null && newAnimator != this.fetcher) {
+    public final void setFetcher(PageFetcher newFetcher) {
+        if (this.fetcher != null && newFetcher != this.fetcher) {
             this.fetcher.halt();
         }
         this.fetcher = null;
-        this.fetcher = newAnimator;
+        this.fetcher = newFetcher;
     }
 
     public final void addPage(Page page) {
