@@ -424,7 +424,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             byte scrollY;
             if(!this.started) {
                 this.started = true;
-                if((rootPage = this.currentTab()) != null && !rootPage.isInputMode()) {
+                if((rootPage = this.currentTab()) != null && !rootPage.isLoading()) {
                     contentText = rootPage.getCurrentItem();
                     scrollY = contentText.groupIndex >= 0?contentText.groupIndex:0;
                     rootPage.setSelection(rootPage.getCurrentItem(), scrollY);
@@ -885,8 +885,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         if (isCurrentTab) {
                             textColor = color4;
                         }
-                        // Input mode overrides the selected-tab color.
-                        if (((PageCanvas) midlet.tabs.elementAt(i)).isInputMode()) {
+                        // Loading overrides the selected-tab color.
+                        if (((PageCanvas) midlet.tabs.elementAt(i)).isLoading()) {
                             textColor = color5;
                         }
                         gfx.setColor(textColor);
@@ -1745,7 +1745,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             }
             case 2: {
                 // This is ignored while the tab is taking input.
-                if (this.currentTab().isInputMode()) {
+                if (this.currentTab().isLoading()) {
                     return;
                 }
 

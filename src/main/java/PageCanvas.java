@@ -201,7 +201,7 @@ public final class PageCanvas {
             return;
         }
 
-        // Leaving input mode while the fetcher still runs counts as a cancel. The popup is closed
+        // Leaving the loading mode while the fetcher still runs counts as a cancel. The popup is closed
         // and the fetcher stopped.
         if (this.fetcher.isActive()) {
             this.dismissPopup();
@@ -326,7 +326,7 @@ public final class PageCanvas {
             // With two pages or fewer and no load in progress, releasing applies to every page,
             // the focused one included.
             if (count <= 1 && totalItems <= 2
-                    && !this.isInputMode()
+                    && !this.isLoading()
                     && (action == 1 || action == 2)) {
                 return processed = this.applyRange(action, 0, totalItems, 0);
             }
@@ -844,7 +844,7 @@ public final class PageCanvas {
                         if (AppUtils.hasBits(item.layoutMode, 1)
                                 && x < AppHost.sideWidth) {
                             // Tap on the group icon strip
-                            if (!isInputMode()) {
+                            if (!isLoading()) {
                                 byte panelWidth = AppHost.sideWidth;
                                 int panelHeight = AppHost.barHeight;
                                 int topY = AppHost.barY;
@@ -954,7 +954,7 @@ public final class PageCanvas {
         lastDragY = y;
     }
 
-    public final boolean isInputMode() {
+    public final boolean isLoading() {
         return this.mode == 1;
     }
 
@@ -1666,7 +1666,7 @@ public final class PageCanvas {
         Page item = isCurrent ? this.getCurrentItem() : this.getFocusedItem();
         // Main views (kind 0 or less) allow these actions only when idle, with no dialog open, and
         // when the page does not block them (flags bit 4).
-        if (this.kind <= 0 && !this.isInputMode()
+        if (this.kind <= 0 && !this.isLoading()
                 && !AppUtils.hasBits(item.flags, 4)
                 && modeFlag != 1) {
             return allowed;
@@ -1771,7 +1771,7 @@ public final class PageCanvas {
         short idx = page.itemRefs[page.focusIndex];
         TreeNode node = (TreeNode) page.blocks.elementAt(idx);
 
-        if (node.flags == 0 && this.isInputMode())
+        if (node.flags == 0 && this.isLoading())
             return;
 
         if (node.expanded == 0) {
@@ -2506,7 +2506,7 @@ public final class PageCanvas {
         }
 
         Image keyImg = null;
-        if (this.isInputMode()) {
+        if (this.isLoading()) {
             keyImg = this.host.nextArrowImage();
             rightX += keyImg.getWidth();
         }
@@ -2651,7 +2651,7 @@ public final class PageCanvas {
         int height = AppHost.screenHeight - AppHost.bodyTop;
 
         if (this.host.barPosition == 2) {
-            if (!this.isInputMode() || this.modeFlag != 0)
+            if (!this.isLoading() || this.modeFlag != 0)
                 return;
             int barH = this.host.smallFont.getHeight() + 2;
             barY = AppHost.barY + AppHost.barHeight - barH;
@@ -2805,7 +2805,7 @@ public final class PageCanvas {
     }
 
     public final void refreshProgress() {
-        if (this.isInputMode()) {
+        if (this.isLoading()) {
             this.requestRepaint(8);
         }
     }

@@ -358,7 +358,7 @@ public class DataTest {
     private static AppHost phone() throws Exception {
         AppHost host = Phone.host();
         waitShowing(host, host);
-        Phone.waitFor("the page", () -> Phone.idle(host.currentTab()) && !host.currentTab().isInputMode());
+        Phone.waitFor("the page", () -> Phone.idle(host.currentTab()) && !host.currentTab().isLoading());
         return host;
     }
 
