@@ -768,7 +768,7 @@ int textColorIdx = TextUtil.lookupStyle(attributeValue, this.pageContext.attribu
     }
 
     if ((margins != null) && (margins[0][0] != 0)) {
-      this.textWriter.addFlagOp(margins[0][0], margins[0][1], margins[0][2]);
+      this.textWriter.addRule(margins[0][0], margins[0][1], margins[0][2]);
     }
 
     if (newFontSize != -1) {
@@ -796,7 +796,7 @@ int textColorIdx = TextUtil.lookupStyle(attributeValue, this.pageContext.attribu
     }
 
     if ((margins != null) && (margins[1][0] != 0))
-      this.textWriter.addFlagOp(margins[1][0], margins[1][1], margins[1][2]);
+      this.textWriter.addRule(margins[1][0], margins[1][1], margins[1][2]);
   }
 
   private void handleBase() {

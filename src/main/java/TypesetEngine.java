@@ -1288,10 +1288,10 @@ public final class TypesetEngine
     }
     
     public final void addLineBreak2() {
-        this.addFlagOp(1, 0, 65793);
+        this.addRule(1, 0, 65793);
     }
     
-    public final void addFlagOp(final int height, final int style, final int color) {
+    public final void addRule(final int height, final int style, final int color) {
         this.appendOp(27);
         this.addBox(this.lineWidth, height, false);
         try {
