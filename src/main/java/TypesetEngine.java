@@ -1287,7 +1287,7 @@ public final class TypesetEngine
         this.setOpFlag(4);
     }
     
-    public final void addLineBreak2() {
+    public final void addThinRule() {
         this.addRule(1, 0, 65793);
     }
     
