@@ -3913,7 +3913,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         // same pairing repeats for each header.
         layout.pushColor(headerBg, true);
         layout.setLinkColor(headerFg);
-        layout.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.menuTexts[18]), -1);
+        layout.appendTextWithTag(AppUtils.toUtf8Bytes(WebClient.menuTexts[18]), -1);
         layout.resetLinkColor();
         layout.popColor(true);
         layout.addLineBreak();
@@ -3989,7 +3989,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
             layout.pushColor(headerBg, true);
             layout.setLinkColor(headerFg);
-            layout.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.menuTexts[19]), -1);
+            layout.appendTextWithTag(AppUtils.toUtf8Bytes(WebClient.menuTexts[19]), -1);
             layout.resetLinkColor();
             layout.popColor(true);
             layout.addLineBreak();
@@ -4030,7 +4030,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
             layout.pushColor(headerBg, true);
             layout.setLinkColor(headerFg);
-            layout.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.menuTexts[20]), -1);
+            layout.appendTextWithTag(AppUtils.toUtf8Bytes(WebClient.menuTexts[20]), -1);
             layout.resetLinkColor();
             layout.popColor(true);
             layout.addLineBreak();

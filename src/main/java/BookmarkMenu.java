@@ -852,7 +852,7 @@ public final class BookmarkMenu extends ViewState {
                                 text = AppUtils.toUtf8Bytes("catalog");
                                 engine.addCheckbox(text, AppUtils.toUtf8Bytes(String.valueOf("-1")), -1, true, 3, text, false, false);
                         	    engine.addImageOp(AppUtils.toUtf8Bytes("ext:catalog-img"), ViewState.screenWidth, ViewState.platformType, false, -1, null);
-                                engine.appendTextAt2(AppUtils.toUtf8Bytes(txt[27]), -1);
+                                engine.appendTextWithTag(AppUtils.toUtf8Bytes(txt[27]), -1);
                                 engine.endBlock();
                                 TreeNode target = findEntry(nodeId);
                                 for (int i = 0; i < size; i++) {
@@ -866,7 +866,7 @@ public final class BookmarkMenu extends ViewState {
                                             int id = other.id;
                                             engine.addCheckbox(text, AppUtils.toUtf8Bytes(String.valueOf(id)), -1, false, 3, text, false, false);
                                     	    engine.addImageOp(AppUtils.toUtf8Bytes("ext:catalog-img"), ViewState.screenWidth, ViewState.platformType, false, -1, null);
-                                            engine.appendTextAt2(AppUtils.toUtf8Bytes(other.label), -1);
+                                            engine.appendTextWithTag(AppUtils.toUtf8Bytes(other.label), -1);
                                             engine.endBlock();
                                     	}
                             	    }

@@ -283,7 +283,7 @@ public final class Config extends ViewState {
         TypesetEngine input = TypesetEngine.create(page);
         input.initPage(512, 2);
         input.newLine();
-        input.appendTextAt2(AppUtils.toUtf8Bytes(info.dir + info.name), -1);
+        input.appendTextWithTag(AppUtils.toUtf8Bytes(info.dir + info.name), -1);
         input.beginBlock();
         byte[] nameKey = AppUtils.toUtf8Bytes("n");
         input.addTextInput(nameKey, AppUtils.toUtf8Bytes(info.name), nameKey,

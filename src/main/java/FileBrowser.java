@@ -292,7 +292,7 @@ public final class FileBrowser extends ViewState {
                     input.initPage(512, 2);
                     input.newLine();
 
-                    input.appendTextAt2(AppUtils.toUtf8Bytes(currentFullPath()), -1);
+                    input.appendTextWithTag(AppUtils.toUtf8Bytes(currentFullPath()), -1);
                     input.beginBlock();
                     byte[] nameKey = AppUtils.toUtf8Bytes("n");
                     input.addTextInput(nameKey,
@@ -339,17 +339,17 @@ public final class FileBrowser extends ViewState {
                     typeset.newLine();
 
                     typeset.pushColor(0x1874CD, true);
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileLabels[16]
+                    typeset.appendTextWithTag(AppUtils.toUtf8Bytes(WebClient.fileLabels[16]
                             + ':'), -1);
                     typeset.popColor(true);
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(selectedName()), -1);
+                    typeset.appendTextWithTag(AppUtils.toUtf8Bytes(selectedName()), -1);
                     typeset.beginBlock();
                     
                     typeset.pushColor(0x4F94CD, true);
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileLabels[10]
+                    typeset.appendTextWithTag(AppUtils.toUtf8Bytes(WebClient.fileLabels[10]
                             + ':'), -1);
                     typeset.popColor(true);
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(title), -1);
+                    typeset.appendTextWithTag(AppUtils.toUtf8Bytes(title), -1);
                     typeset.beginBlock();
 
                     // Bit-1 items use totalSize and others use fileSize. Either value is cast to
@@ -357,34 +357,34 @@ public final class FileBrowser extends ViewState {
                     pageFile = FileStore.openFile(currentFullPath(), 3);
 
                     typeset.pushColor(0x63B8FF, true);
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileLabels[11]
+                    typeset.appendTextWithTag(AppUtils.toUtf8Bytes(WebClient.fileLabels[11]
                             + ':'), -1);
                     typeset.popColor(true);
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(AppUtils.formatSize((int) (pageFile.isHidden() ? pageFile.totalSize() : pageFile.fileSize()))),
+                    typeset.appendTextWithTag(AppUtils.toUtf8Bytes(AppUtils.formatSize((int) (pageFile.isHidden() ? pageFile.totalSize() : pageFile.fileSize()))),
                             -1);
                     typeset.addLineBreak();
 
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileLabels[12]
+                    typeset.appendTextWithTag(AppUtils.toUtf8Bytes(WebClient.fileLabels[12]
                             + ':'), -1);
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(AppUtils.formatTime(-1, 0, pageFile.lastModified())),
+                    typeset.appendTextWithTag(AppUtils.toUtf8Bytes(AppUtils.formatTime(-1, 0, pageFile.lastModified())),
                             -1);
                     typeset.addLineBreak();
                     
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileLabels[13]
+                    typeset.appendTextWithTag(AppUtils.toUtf8Bytes(WebClient.fileLabels[13]
                             + ':'), -1);
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(pageFile.canRead() ? "YES"
+                    typeset.appendTextWithTag(AppUtils.toUtf8Bytes(pageFile.canRead() ? "YES"
                             : "NO"), -1);
                     typeset.beginBlock();
                     
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileLabels[14]
+                    typeset.appendTextWithTag(AppUtils.toUtf8Bytes(WebClient.fileLabels[14]
                             + ':'), -1);
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(pageFile.canWrite() ? "YES"
+                    typeset.appendTextWithTag(AppUtils.toUtf8Bytes(pageFile.canWrite() ? "YES"
                             : "NO"), -1);
                     typeset.beginBlock();
                     
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileLabels[15]
+                    typeset.appendTextWithTag(AppUtils.toUtf8Bytes(WebClient.fileLabels[15]
                             + ':'), -1);
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(pageFile.isReadOnly() ? "YES"
+                    typeset.appendTextWithTag(AppUtils.toUtf8Bytes(pageFile.isReadOnly() ? "YES"
                             : "NO"), -1);
                     typeset.beginBlock();
                     typeset.updateScroll();

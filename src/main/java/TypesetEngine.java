@@ -684,7 +684,7 @@ public final class TypesetEngine
     
     public final void addTextWithAnchor(final String text, final String target) {
         final int tag = this.addTagOpWithId(-1, -1, false, false, (byte)0, AppUtils.toUtf8Bytes(target));
-        this.appendTextAt2(AppUtils.toUtf8Bytes(text), tag);
+        this.appendTextWithTag(AppUtils.toUtf8Bytes(text), tag);
     }
     
     public final int addTagOp(final int id, final boolean first, final boolean second, final byte kind, final byte[] url) {
@@ -715,11 +715,11 @@ public final class TypesetEngine
     }
     
     public final void appendTextAt(final byte[] text, final int tag) {
-        this.appendTextAt2(text, tag);
+        this.appendTextWithTag(text, tag);
     }
     
     public final void appendText(final byte[] text) {
-        this.appendTextAt2(text, -1);
+        this.appendTextWithTag(text, -1);
     }
     
     public final void appendString(final String s) {
@@ -730,10 +730,10 @@ public final class TypesetEngine
         if ((utf8Bytes = AppUtils.toUtf8Bytes(s)) == null) {
             return;
         }
-        this.appendTextAt2(utf8Bytes, -1);
+        this.appendTextWithTag(utf8Bytes, -1);
     }
     
-    public final void appendTextAt2(final byte[] text, final int tag) {
+    public final void appendTextWithTag(final byte[] text, final int tag) {
         this.addText(text, tag, null, 0);
     }
     
@@ -1428,9 +1428,9 @@ public final class TypesetEngine
                 final TreeNode treeNode = (TreeNode)AppHost.bookmarks.elementAt(i);
                 final byte[] label = AppUtils.toUtf8Bytes(treeNode.label);
                 final byte[] url = AppUtils.toUtf8Bytes(treeNode.url);
-                this.appendTextAt2(AppUtils.toUtf8Bytes("\u00bb"), -1);
+                this.appendTextWithTag(AppUtils.toUtf8Bytes("\u00bb"), -1);
                 final int tag = this.addTagOpWithId(-1, -1, false, false, treeNode.flags, url);
-                this.appendTextAt2(label, tag);
+                this.appendTextWithTag(label, tag);
                 this.beginBlock();
             }
             this.beginBlock();
@@ -1445,10 +1445,10 @@ public final class TypesetEngine
         else if ("traffic_stat".equals(lowerCase)) {
             this.beginBlock();
             this.pushColor(13094650, true);
-            this.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.miscLabels[21]), -1);
+            this.appendTextWithTag(AppUtils.toUtf8Bytes(WebClient.miscLabels[21]), -1);
             this.popColor(true);
-            this.appendTextAt2(AppUtils.toUtf8Bytes("\u00bb"), -1);
-            this.appendTextAt2(AppUtils.toUtf8Bytes(AppUtils.formatSize(AppHost.bookmarkCount)), -1);
+            this.appendTextWithTag(AppUtils.toUtf8Bytes("\u00bb"), -1);
+            this.appendTextWithTag(AppUtils.toUtf8Bytes(AppUtils.formatSize(AppHost.bookmarkCount)), -1);
             this.beginBlock();
         }
         else if ("ver_info".equals(lowerCase)) {
@@ -1468,7 +1468,7 @@ public final class TypesetEngine
             return;
         }
         this.pushColor(11908533, true);
-        this.appendTextAt2(AppUtils.toUtf8Bytes((label == null) ? " " : label), -1);
+        this.appendTextWithTag(AppUtils.toUtf8Bytes((label == null) ? " " : label), -1);
         this.popColor(true);
         this.beginBlock();
         this.appendString((value == null) ? " " : value);

@@ -576,7 +576,7 @@ public final class WmlDeckLoader {
         }
 
         byte bytes[] = AppUtils.toUtf8Bytes(str_value);
-        builder.appendTextAt2(bytes, linkId);
+        builder.appendTextWithTag(bytes, linkId);
 
         // Link text that looks like a "next page" label records the current position. Among
         // several such links, the one with the lowest keyword score wins, and a later link wins
