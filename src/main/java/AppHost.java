@@ -2920,7 +2920,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             // Flag 4 means the entry holds a target URL. Otherwise the page itself is resubmitted
             // with that entry focused.
             if (page.itemTypes[entryIndex] == 4) {
-                Object[] result = PageCanvas.readNamedValue(page, entryIndex);
+                Object[] result = PageCanvas.readLink(page, entryIndex);
 
                 String target = (String) result[0];
                 navigateTo(view, target, null, 1, null, 2, entryIndex);

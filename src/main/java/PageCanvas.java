@@ -2002,7 +2002,7 @@ public final class PageCanvas {
         }
     }
 
-    public static Object[] readNamedValue(Page page, int pos) {
+    public static Object[] readLink(Page page, int pos) {
         if (pos == -1)
             return null;
         if (page.itemTypes[pos] != 4)
@@ -2056,7 +2056,7 @@ public final class PageCanvas {
     }
 
     public final Object[] readLabel(Page page) {
-        return readNamedValue(page, page.focusIndex);
+        return readLink(page, page.focusIndex);
     }
 
     public final void setItemText(String txt) {

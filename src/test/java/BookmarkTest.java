@@ -266,7 +266,7 @@ public class BookmarkTest {
     /** Whether the page has a link to url; if so the focus moves to it. */
     private static boolean link(Page page, String url) {
         for (int i = 0; page != null && i <= page.maxIndex; i++) {
-            if (page.itemTypes[i] == 4 && url.equals(PageCanvas.readNamedValue(page, i)[0])) {
+            if (page.itemTypes[i] == 4 && url.equals(PageCanvas.readLink(page, i)[0])) {
                 page.focusIndex = (short) i;
                 return true;
             }

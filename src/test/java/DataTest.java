@@ -193,7 +193,7 @@ public class DataTest {
             }
         }
         copy(host, 1);
-        assertEquals(PageCanvas.readNamedValue(deck, deck.focusIndex)[0], list(host, "friendNames").elementAt(0));
+        assertEquals(PageCanvas.readLink(deck, deck.focusIndex)[0], list(host, "friendNames").elementAt(0));
         copy(host, 2);
         String screen = (String) list(host, "friendNames").elementAt(0);
         assertEquals(host.currentTab().getVisibleText(deck), screen);

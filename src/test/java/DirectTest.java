@@ -129,7 +129,7 @@ public class DirectTest {
         String text = Phone.text(deck);
         assertTrue(text, text.contains("first card of a WML deck") && !text.contains("The second card"));
         assertEquals(1, deck.pageType);
-        Object[] link = PageCanvas.readNamedValue(deck, find(deck, "To the second card"));
+        Object[] link = PageCanvas.readLink(deck, find(deck, "To the second card"));
         assertEquals(SITE + "deck.wml#second", link[0]);
         assertEquals("a deck loaded directly gives its links kind 1", Byte.valueOf((byte) 1), link[1]);
     }
@@ -141,7 +141,7 @@ public class DirectTest {
         assertTrue(Phone.text(page).contains("an image, a style and a form"));
         Phone.waitFor("the image", () -> page.loadedCount == 1);
         assertEquals(48, page.itemWidth[page.imageItems[0]]);
-        assertEquals(Byte.valueOf((byte) 1), PageCanvas.readNamedValue(page, find(page, "The site index"))[1]);
+        assertEquals(Byte.valueOf((byte) 1), PageCanvas.readLink(page, find(page, "The site index"))[1]);
         Page index = follow(page, find(page, "The site index"));
         assertEquals(SITE, index.name);
         assertEquals("a link of a direct page loads directly", 1, index.pageType);
@@ -305,7 +305,7 @@ public class DirectTest {
         page = open("ext:a:" + SITE + "missing.wml", 0);
         String text = Phone.text(page);
         assertTrue(text, text.contains("404") && text.contains("Not Found"));
-        assertEquals("ext:back", PageCanvas.readNamedValue(page, find(page, WebClient.pageTexts[6]))[0]);
+        assertEquals("ext:back", PageCanvas.readLink(page, find(page, WebClient.pageTexts[6]))[0]);
     }
 
     @Test
@@ -314,7 +314,7 @@ public class DirectTest {
         Page page = open("ext:a:" + SITE + "xml.htm", 0);
         assertEquals(1, page.pageType);
         assertTrue(Phone.text(page).contains("starts with an XML declaration"));
-        assertEquals(Byte.valueOf((byte) 1), PageCanvas.readNamedValue(page, find(page, "This page again"))[1]);
+        assertEquals(Byte.valueOf((byte) 1), PageCanvas.readLink(page, find(page, "This page again"))[1]);
         // text/html without "<?" is left to the gateway
         PageCanvas tab = Phone.host().currentTab();
         page = open("ext:a:" + SITE + "plain.htm", 0);

@@ -47,7 +47,7 @@ public class GatewayTest {
     /** The link op whose address is url. */
     private static int link(Page page, String url) {
         for (int i = 0; i < page.itemCount; i++) {
-            Object[] target = PageCanvas.readNamedValue(page, i);
+            Object[] target = PageCanvas.readLink(page, i);
             if (target != null && url.equals(target[0])) {
                 return i;
             }
@@ -112,7 +112,7 @@ public class GatewayTest {
         assertEquals(20004, deck.submitType);
         String text = Phone.text(deck);
         assertTrue(text, text.startsWith("Deck: first cardThis is the first card") && text.contains("The second card"));
-        assertEquals((byte) 1, PageCanvas.readNamedValue(deck, link(deck, "#second"))[1]);
+        assertEquals((byte) 1, PageCanvas.readLink(deck, link(deck, "#second"))[1]);
         // The card posts: its controls make a form, its anchor the button.
         text = Phone.text(fire(tab, deck, op(deck, 12, 4)));
         assertTrue(text, text.contains("POST http://site.example/echo") && text.contains("colour = red"));
