@@ -1513,7 +1513,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                                     break;
                                 case 1:
                                     Object[] pick;
-                                    if ((pick = tab.readLabel(pg3)) != null) {
+                                    if ((pick = tab.readFocusedLink(pg3)) != null) {
                                         infoValue = (String) pick[0];
                                     }
                                     break;
@@ -2209,12 +2209,12 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         // label is used instead.
                         String linkUrl = view.readString(pg, index);
                         if (linkUrl == null || linkUrl.length() <= 4) {
-                            label = (String) view.readLabel(pg)[0];
+                            label = (String) view.readFocusedLink(pg)[0];
                         } else {
                             label = linkUrl;
                         }
                     } else {
-                        Object[] overlay = view.readLabel(pg);
+                        Object[] overlay = view.readFocusedLink(pg);
                         label = (String) overlay[0];
                         Byte overContent = (Byte) overlay[1];
                     }
@@ -2272,7 +2272,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     keys.addElement("page_url");
                     values.addElement(pg.name);
 
-                    Object[] overlay = view.readLabel(pg);
+                    Object[] overlay = view.readFocusedLink(pg);
                     if (overlay != null) {
                         String label = (String) overlay[0];
                         if (label != null) {
@@ -3787,7 +3787,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 }
                 layout.beginBlock();
 
-                Object[] pair = tab.readLabel(link);
+                Object[] pair = tab.readFocusedLink(link);
                 // Only the first element of the returned pair is shown. A null pair is treated
                 // like a missing label.
                 Object labelVal = pair == null ? null : pair[0];
@@ -5966,7 +5966,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         // An item not yet visited is marked with this colour before it opens.
         if (visited == 0)
             PageCanvas.writeAttribute(page, page.focusIndex, 0xd02090);
-        target = tab.readLabel(page);
+        target = tab.readFocusedLink(page);
         insertTab(true, (String) target[0], ((Byte) target[1]).byteValue(),
                 openMode);
     }

@@ -1234,7 +1234,7 @@ public final class PageCanvas {
                     byte subtype = page.itemSubtypes[fi];
                     switch (itemType) {
                         case 4: {
-                            Object[] label = readLabel(page);
+                            Object[] label = readFocusedLink(page);
                             String url = (String) label[0];
                             byte method = ((Byte) label[1]).byteValue();
                             // Visited links get their colour rewritten in the page bytes.
@@ -1722,7 +1722,7 @@ public final class PageCanvas {
                     short fi = item.focusIndex;
                     byte main = item.itemTypes[fi];
                     byte sub = item.itemSubtypes[fi];
-                    this.readLabel(item);
+                    this.readFocusedLink(item);
 
                     if (AppUtils.isImageItem(main, sub)) {
                         this.subPopup = this.host.navMenu;
@@ -2055,7 +2055,7 @@ public final class PageCanvas {
         }
     }
 
-    public final Object[] readLabel(Page page) {
+    public final Object[] readFocusedLink(Page page) {
         return readLink(page, page.focusIndex);
     }
 

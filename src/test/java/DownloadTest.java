@@ -320,7 +320,7 @@ public class DownloadTest {
     String focusedLink() {
         Page p = tab.getFocusedItem();
         return p.focusIndex >= 0 && AppUtils.isTextItem(p.itemTypes[p.focusIndex], p.itemSubtypes[p.focusIndex])
-                ? (String) tab.readLabel(p)[0] : null;
+                ? (String) tab.readFocusedLink(p)[0] : null;
     }
 
     static boolean isImage(Page p) {
