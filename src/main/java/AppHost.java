@@ -5965,7 +5965,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             return;
         // An item not yet visited is marked with this colour before it opens.
         if (visited == 0)
-            PageCanvas.writeAttribute(page, page.focusIndex, 0xd02090);
+            PageCanvas.writeTextColor(page, page.focusIndex, 0xd02090);
         target = tab.readFocusedLink(page);
         insertTab(true, (String) target[0], ((Byte) target[1]).byteValue(),
                 openMode);

@@ -1238,9 +1238,9 @@ public final class PageCanvas {
                             String url = (String) label[0];
                             byte method = ((Byte) label[1]).byteValue();
                             // Visited links get their colour rewritten in the page bytes.
-                            // writeAttribute stores it 4 bytes into the item data.
+                            // writeTextColor stores it 4 bytes into the item data.
                             if (subtype == 0)
-                                writeAttribute(page, page.focusIndex, 13639824);
+                                writeTextColor(page, page.focusIndex, 13639824);
                             host.navigateTo(url, null, method);
                             break;
                         }
@@ -2036,7 +2036,7 @@ public final class PageCanvas {
         return result;
     }
 
-    public static void writeAttribute(Page page, int pos, int val) {
+    public static void writeTextColor(Page page, int pos, int val) {
         try {
             if (pos != -1) {
                 byte type = page.itemTypes[pos];

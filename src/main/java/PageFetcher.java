@@ -899,7 +899,7 @@ public final class PageFetcher extends Thread {
 	 */
 	public final void flushAndShow() {
 		if ((parentPage != null) && (parentPage.lastEntry != -1)) {
-			PageCanvas.writeAttribute(parentPage, parentPage.lastEntry,
+			PageCanvas.writeTextColor(parentPage, parentPage.lastEntry,
 					4443520);
 		}
 		view.repaint();
