@@ -3924,7 +3924,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             // example, 5 labels give options "0" to "3".
             Vector skinItems = new Vector(skinLabels.length - 1);
             for (int i = 0; i < skinLabels.length - 1; i++) {
-                skinItems.addElement(TypesetEngine.makeChoice(skinLabels[i + 1], String.valueOf(i), RecordSettings.bookmarkMode == i));
+                skinItems.addElement(TypesetEngine.makeOption(skinLabels[i + 1], String.valueOf(i), RecordSettings.bookmarkMode == i));
         }
             byte[] skinName = "ext:skin".getBytes("UTF-8");
             layout.addSelect(skinName, skinName, false, false, -1, -1, RecordSettings.bookmarkMode, skinItems, viewWidth);
@@ -3932,7 +3932,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             layout.appendText(labels[0].getBytes("UTF-8"));
             Vector historyItems = new Vector(3);
             for (int i2 = 0; i2 < 3; i2++) {
-                historyItems.addElement(TypesetEngine.makeChoice(labels[i2 + 1], String.valueOf(i2), RecordSettings.historyMode == i2));
+                historyItems.addElement(TypesetEngine.makeOption(labels[i2 + 1], String.valueOf(i2), RecordSettings.historyMode == i2));
         }
             byte[] fontName = "ext:bs_font".getBytes("UTF-8");
             layout.addSelect(fontName, fontName, false, false, -1, -1, RecordSettings.historyMode, historyItems, viewWidth);
@@ -3943,7 +3943,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             String[] sizeLabels = {labels[35], "8K", "15K", "25K", "50K", "100K", "200K"};
             Vector sizeItems = new Vector(7);
             for (int i3 = 0; i3 < 7; i3++) {
-                sizeItems.addElement(TypesetEngine.makeChoice(sizeLabels[i3], String.valueOf(i3), RecordSettings.fontSize == i3));
+                sizeItems.addElement(TypesetEngine.makeOption(sizeLabels[i3], String.valueOf(i3), RecordSettings.fontSize == i3));
         }
             byte[] sizeFieldName = "ext:bs_data_size".getBytes("UTF-8");
             layout.addSelect(sizeFieldName, sizeFieldName, false, false, -1, -1, RecordSettings.fontSize, sizeItems, viewWidth);
@@ -3951,7 +3951,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             layout.appendText(labels[4].getBytes("UTF-8"));
             Vector imageItems = new Vector(5);
             for (int i4 = 0; i4 < 5; i4++) {
-                imageItems.addElement(TypesetEngine.makeChoice(labels[i4 + 5], String.valueOf(i4), RecordSettings.maxHistory == i4));
+                imageItems.addElement(TypesetEngine.makeOption(labels[i4 + 5], String.valueOf(i4), RecordSettings.maxHistory == i4));
         }
             byte[] imageFieldName = "ext:bs_image".getBytes("UTF-8");
             layout.addSelect(imageFieldName, imageFieldName, false, false, -1, -1, RecordSettings.maxHistory, imageItems, viewWidth);
@@ -3959,7 +3959,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             layout.appendText(labels[40].getBytes("UTF-8"));
             Vector tscItems = new Vector(2);
             for (int i5 = 0; i5 < 2; i5++) {
-                tscItems.addElement(TypesetEngine.makeChoice(labels[i5 + 41], String.valueOf(i5), RecordSettings.downloadMode == i5));
+                tscItems.addElement(TypesetEngine.makeOption(labels[i5 + 41], String.valueOf(i5), RecordSettings.downloadMode == i5));
         }
             byte[] tscName = "ext:tsc".getBytes("UTF-8");
             layout.addSelect(tscName, tscName, false, false, -1, -1, RecordSettings.downloadMode, tscItems, viewWidth);
@@ -3968,7 +3968,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             Vector colorItems = new Vector(4);
             String[] colorLabels = {"4", "8", "12", "15"};
             for (int i6 = 0; i6 < 4; i6++) {
-                colorItems.addElement(TypesetEngine.makeChoice(
+                colorItems.addElement(TypesetEngine.makeOption(
                     new StringBuffer().append(colorLabels[i6]).append(WebClient.miscLabels[31]).toString(),
                     String.valueOf(i6), 
                     RecordSettings.colorScheme == i6));
@@ -3997,7 +3997,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             layout.appendText(labels[15].getBytes("UTF-8"));
             Vector zoomItems = new Vector(2);
             for (int i7 = 0; i7 < 2; i7++) {
-                zoomItems.addElement(TypesetEngine.makeChoice(labels[i7 + 16], String.valueOf(i7), RecordSettings.zoomLevel == i7));
+                zoomItems.addElement(TypesetEngine.makeOption(labels[i7 + 16], String.valueOf(i7), RecordSettings.zoomLevel == i7));
         }
             byte[] zoomName = "ext:bs_down_type".getBytes("UTF-8");
             layout.addSelect(zoomName, zoomName, false, false, -1, -1, RecordSettings.zoomLevel, zoomItems, viewWidth);
@@ -4008,7 +4008,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             // capacity the Vector was given.
             String[] uaLabels = {labels[36], "PHONE UA", "OPENWAVE", "OPERA"};
             for (int i8 = 0; i8 < uaLabels.length; i8++) {
-                uaItems.addElement(TypesetEngine.makeChoice(uaLabels[i8 + 0], String.valueOf(i8), RecordSettings.homePageType == i8));
+                uaItems.addElement(TypesetEngine.makeOption(uaLabels[i8 + 0], String.valueOf(i8), RecordSettings.homePageType == i8));
         }
             byte[] uaName = "ext:bh_uat".getBytes("UTF-8");
             layout.addSelect(uaName, uaName, false, false, -1, -1, RecordSettings.homePageType, uaItems, viewWidth);
@@ -4018,7 +4018,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             // The second option's text is labels[46] with "1" appended.
             String[] proxyLabels = {labels[44], new StringBuffer().append(labels[46]).append(1).toString()};
             for (int i9 = 0; i9 < 2; i9++) {
-                proxyItems.addElement(TypesetEngine.makeChoice(proxyLabels[i9 + 0], String.valueOf(i9), RecordSettings.pageZoomMode == i9));
+                proxyItems.addElement(TypesetEngine.makeOption(proxyLabels[i9 + 0], String.valueOf(i9), RecordSettings.pageZoomMode == i9));
         }
             byte[] proxyName = "ext:pxy".getBytes("UTF-8");
             layout.addSelect(proxyName, proxyName, false, false, -1, -1, RecordSettings.pageZoomMode, proxyItems, viewWidth);
@@ -4039,7 +4039,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             layout.appendText(labels[18].getBytes("UTF-8"));
             Vector encodingItems = new Vector(3);
             for (int i10 = 0; i10 < 3; i10++) {
-                encodingItems.addElement(TypesetEngine.makeChoice(labels[i10 + 19], String.valueOf(i10), RecordSettings.textEncoding == i10));
+                encodingItems.addElement(TypesetEngine.makeOption(labels[i10 + 19], String.valueOf(i10), RecordSettings.textEncoding == i10));
         }
             byte[] encodingName = "ext:bs_wap_pre".getBytes("UTF-8");
             layout.addSelect(encodingName, encodingName, false, false, -1, -1, RecordSettings.textEncoding, encodingItems, viewWidth);
@@ -4048,7 +4048,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             Vector responseItems = new Vector(2);
             String[] responseLabels = {new StringBuffer().append("WEB").append(labels[32]).toString(), new StringBuffer().append("WAP").append(labels[32]).toString()};
             for (int i11 = 0; i11 < 2; i11++) {
-                responseItems.addElement(TypesetEngine.makeChoice(responseLabels[i11 + 0], String.valueOf(i11), RecordSettings.sortOrder == i11));
+                responseItems.addElement(TypesetEngine.makeOption(responseLabels[i11 + 0], String.valueOf(i11), RecordSettings.sortOrder == i11));
         }
             byte[] responseName = "ext:bh_bt".getBytes("UTF-8");
             layout.addSelect(responseName, responseName, false, false, -1, -1, RecordSettings.sortOrder, responseItems, viewWidth);
@@ -4070,7 +4070,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 } else {
                 label12 = new StringBuffer().append("").append(FileStore2.backlightLevels[i12]).toString();
             }
-                backlightItems.addElement(TypesetEngine.makeChoice(label12, String.valueOf(i12), RecordSettings.lastTabIndex == i12));
+                backlightItems.addElement(TypesetEngine.makeOption(label12, String.valueOf(i12), RecordSettings.lastTabIndex == i12));
         }
             byte[] backlightName = "ext:bs_backlight".getBytes("UTF-8");
             layout.addSelect(backlightName, backlightName, false, false, -1, -1, RecordSettings.lastTabIndex, backlightItems, viewWidth);

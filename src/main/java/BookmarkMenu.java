@@ -281,13 +281,13 @@ public final class BookmarkMenu extends ViewState {
     
     private void writeCatalogs(TypesetEngine engine) {
         Vector options = new Vector();
-        options.addElement(TypesetEngine.makeChoice(WebClient.bookmarkStrings[27], String.valueOf("-1"), true));
+        options.addElement(TypesetEngine.makeOption(WebClient.bookmarkStrings[27], String.valueOf("-1"), true));
         int count = entries.size();
         for (int i = 0; i < count; i++) {
         	TreeNode node;
         	node = (TreeNode) entries.elementAt(i);
         	if ((node.flags & 0x01) == 0x01) {
-        		options.addElement(TypesetEngine.makeChoice(node.label, String.valueOf(node.id), false));
+        		options.addElement(TypesetEngine.makeOption(node.label, String.valueOf(node.id), false));
         	}
         }
         byte[] altText = AppUtils.toUtf8Bytes("cl");

@@ -1169,7 +1169,7 @@ public final class TypesetEngine
         return opIndex;
     }
     
-    public static final Object[] makeChoice(final String label, final String value, final boolean selected) {
+    public static final Object[] makeOption(final String label, final String value, final boolean selected) {
         Object[] array = null;
         try {
             array = new Object[] { label, AppUtils.toUtf8Bytes(value), new Boolean(selected) };
