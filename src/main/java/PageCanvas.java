@@ -2036,7 +2036,7 @@ public final class PageCanvas {
         return result;
     }
 
-    public static void writeTextColor(Page page, int pos, int val) {
+    public static void writeTextColor(Page page, int pos, int color) {
         try {
             if (pos != -1) {
                 byte type = page.itemTypes[pos];
@@ -2045,7 +2045,7 @@ public final class PageCanvas {
                     int offset = page.itemOffsets[pos];
                     offset += 4;
                     if (page.pageBytes != null) {
-                        AppUtils.writeInt(page.pageBytes, offset, val);
+                        AppUtils.writeInt(page.pageBytes, offset, color);
                     }
                 }
             }
