@@ -1105,7 +1105,7 @@ public final class AppUtils {
                     continue;
                 }
                 Choice c = (Choice) o;
-                if (c.type != 12 || c.extra == null || c.extra.length == 0) {
+                if (c.type != 12 || c.fieldId == null || c.fieldId.length == 0) {
                     continue;
                 }
                 byte t = c.kind;
@@ -1113,7 +1113,7 @@ public final class AppUtils {
                     continue;
                 }
                 String value = fieldValue(c, true);
-                keys.addElement(decodeUtf8(c.extra));
+                keys.addElement(decodeUtf8(c.fieldId));
                 values.addElement(value == null ? "" : value);
             }
         }

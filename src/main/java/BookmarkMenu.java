@@ -759,7 +759,7 @@ public final class BookmarkMenu extends ViewState {
                     	int type = choice.kind;
                         int action = type + 2;
                         byte[] name = AppUtils.toUtf8Bytes(choice.text);
-                        byte[] url = choice.extra;
+                        byte[] url = choice.fieldId;
                         TreeNode item = null;
                         Page page = newContext();
                         if ((item = findEntry(choice.index)) != null && !isLocked(item) && !AppUtils.hasBits(item.flags, 2)) {

@@ -38,7 +38,7 @@ public final class Choice {
     /** the initial value */
     public byte[] data = null;
     /** the field id; a bookmark row's URL */
-    public byte[] extra = null;
+    public byte[] fieldId = null;
     /** the control index of the form entry; a bookmark row's id */
     public int index = 0;
     /**

@@ -1000,7 +1000,7 @@ public final class TypesetEngine
         }
         catch (Exception ex) {}
         choice.data = data;
-        choice.extra = extra;
+        choice.fieldId = extra;
         choice.index = index;
         choice.submitOnSelect = enabled;
         choice.flags[0] = (byte)rows;
@@ -1025,7 +1025,7 @@ public final class TypesetEngine
             choice.flags = AppUtils.toUtf8Bytes(flags);
         }
         catch (Exception ex) {}
-        choice.extra = extra;
+        choice.fieldId = extra;
         choice.index = index;
         this.writeOp(12, -120);
         this.page.itemRefs[this.page.maxIndex] = (short)this.page.controls.size();
@@ -1046,7 +1046,7 @@ public final class TypesetEngine
             choice.text = "on";
         }
         choice.data = data;
-        choice.extra = extra;
+        choice.fieldId = extra;
         choice.index = index;
         choice.checked = checked;
         choice.initial = checked;
@@ -1074,7 +1074,7 @@ public final class TypesetEngine
                 choice.text = WebClient.miscLabels[1];
             }
         }
-        choice.extra = extra;
+        choice.fieldId = extra;
         choice.index = index;
         choice.data = AppUtils.toUtf8Bytes(choice.text);
         int width = this.baseFont.stringWidth(choice.text) + 30;
@@ -1110,7 +1110,7 @@ public final class TypesetEngine
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        choice.extra = extra;
+        choice.fieldId = extra;
         choice.index = index;
         this.page.itemRefs[this.page.maxIndex] = (short)this.page.controls.size();
         final int size = this.page.controls.size();
@@ -1124,7 +1124,7 @@ public final class TypesetEngine
     public final int addHiddenField(final byte[] name, final byte[] data, final int index, final byte[] extra) {
         final Choice choice;
         (choice = new Choice((byte)12, (byte)7)).name = name;
-        choice.extra = extra;
+        choice.fieldId = extra;
         choice.data = data;
         choice.index = index;
         try {
@@ -1160,7 +1160,7 @@ public final class TypesetEngine
             AppUtils.writeByteArray(this.pageOut, payload);
             final Choice choice;
             (choice = new Choice((byte)12, (byte)8)).name = name;
-            choice.extra = extra;
+            choice.fieldId = extra;
             choice.index = index;
             this.page.itemRefs[this.page.maxIndex] = (short)this.page.controls.size();
             this.page.controls.addElement(choice);
@@ -1181,7 +1181,7 @@ public final class TypesetEngine
     public final int addSelect(final byte[] name, final byte[] extra, final boolean multiple, final boolean enabled, final int index, final int size, final byte selection, final Vector options, final int textWidth) {
         final Choice choice;
         (choice = new Choice((byte)12, (byte)14)).name = name;
-        choice.extra = extra;
+        choice.fieldId = extra;
         choice.flags[0] = (multiple ? ((byte)1) : 0);
         choice.submitOnSelect = enabled;
         choice.index = index;
@@ -1363,7 +1363,7 @@ public final class TypesetEngine
         final byte kind = (byte)(treeNode.flags & 0x1);
         final Choice choice;
         (choice = new Choice((byte)(-120), kind)).text = treeNode.label;
-        choice.extra = AppUtils.toUtf8Bytes(treeNode.url);
+        choice.fieldId = AppUtils.toUtf8Bytes(treeNode.url);
         choice.index = treeNode.id;
         choice.flags[0] = treeNode.flags;
         final int width = this.lineWidth - (TypesetEngine.margin << 1);
