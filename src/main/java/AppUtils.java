@@ -973,7 +973,7 @@ public final class AppUtils {
                 if (c.text != null) {
                     return c.text;
                 }
-                return c.data == null ? "" : decodeUtf8(c.data);
+                return c.initialValue == null ? "" : decodeUtf8(c.initialValue);
             case 6:
                 return withFiles ? nullToEmpty(c.text) : null;
             case 2:
@@ -1040,7 +1040,7 @@ public final class AppUtils {
                     values.addElement("0");
                     continue;
                 }
-                value = c.text != null ? c.text : decodeUtf8(c.data);
+                value = c.text != null ? c.text : decodeUtf8(c.initialValue);
             } else {
                 value = fieldValue(c, withFiles);
             }

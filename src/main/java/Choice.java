@@ -36,7 +36,7 @@ public final class Choice {
     /** the text shown and edited */
     public String text = null;
     /** the initial value */
-    public byte[] data = null;
+    public byte[] initialValue = null;
     /** the field id; a bookmark row's URL */
     public byte[] fieldId = null;
     /** the control index of the form entry; a bookmark row's id */

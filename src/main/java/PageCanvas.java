@@ -1842,7 +1842,7 @@ public final class PageCanvas {
                         AppUtils.copyBytes(field.values, 0, field.selected);
                     }
                     field.checked = field.initial;
-                    field.text = AppUtils.decodeUtf8(field.data);
+                    field.text = AppUtils.decodeUtf8(field.initialValue);
                 } catch (Exception e) {
                 }
             }

@@ -999,7 +999,7 @@ public final class TypesetEngine
             choice.text = AppUtils.decodeUtf8(data);
         }
         catch (Exception ex) {}
-        choice.data = data;
+        choice.initialValue = data;
         choice.fieldId = extra;
         choice.index = index;
         choice.submitOnSelect = enabled;
@@ -1045,7 +1045,7 @@ public final class TypesetEngine
         if (AppUtils.isEmpty(choice.text)) {
             choice.text = "on";
         }
-        choice.data = data;
+        choice.initialValue = data;
         choice.fieldId = extra;
         choice.index = index;
         choice.checked = checked;
@@ -1076,7 +1076,7 @@ public final class TypesetEngine
         }
         choice.fieldId = extra;
         choice.index = index;
-        choice.data = AppUtils.toUtf8Bytes(choice.text);
+        choice.initialValue = AppUtils.toUtf8Bytes(choice.text);
         int width = this.baseFont.stringWidth(choice.text) + 30;
         final int height = this.baseFont.getHeight() + 4;
         final int maxWidth = this.lineWidth - (TypesetEngine.margin << 1);
@@ -1125,7 +1125,7 @@ public final class TypesetEngine
         final Choice choice;
         (choice = new Choice((byte)12, (byte)7)).name = name;
         choice.fieldId = extra;
-        choice.data = data;
+        choice.initialValue = data;
         choice.index = index;
         try {
             choice.text = AppUtils.decodeUtf8(data);
