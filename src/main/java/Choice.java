@@ -64,7 +64,7 @@ public final class Choice {
     /** a select's current choice: the row in [0], or a 0/1 flag per option when multiple */
     public byte[] selected = null;
     /** the initial choice, as in selected */
-    public byte[] values = null;
+    public byte[] initialSelection = null;
 
     /**
      * A form or action entry, or a placeholder.

@@ -1836,10 +1836,10 @@ public final class PageCanvas {
                 try {
                     // A select's defaults are copied, so later edits to selection leave them as
                     // they are.
-                    field.selected = field.values;
-                    if (field.values != null) {
-                        field.selected = new byte[field.values.length];
-                        AppUtils.copyBytes(field.values, 0, field.selected);
+                    field.selected = field.initialSelection;
+                    if (field.initialSelection != null) {
+                        field.selected = new byte[field.initialSelection.length];
+                        AppUtils.copyBytes(field.initialSelection, 0, field.selected);
                     }
                     field.checked = field.initial;
                     field.text = AppUtils.decodeUtf8(field.initialValue);

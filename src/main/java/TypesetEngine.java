@@ -1193,19 +1193,19 @@ public final class TypesetEngine
                 selected = 0;
             }
             // A single select with no selection picks the first option when there is one.
-            choice.values = new byte[] { selected };
+            choice.initialSelection = new byte[] { selected };
         }
         else {
-            choice.values = new byte[options.size()];
-            for (int i = 0; i < choice.values.length; ++i) {
+            choice.initialSelection = new byte[options.size()];
+            for (int i = 0; i < choice.initialSelection.length; ++i) {
                 if ((Boolean)((Object[])choice.options.elementAt(i))[2]) {
-                    choice.values[i] = 1;
+                    choice.initialSelection[i] = 1;
                 }
             }
         }
-        // selected starts as a copy, so changes to selected leave values as the original selection.
-        choice.selected = new byte[choice.values.length];
-        System.arraycopy(choice.values, 0, choice.selected, 0, choice.selected.length);
+        // selected starts as a copy, so changes to selected leave initialSelection as the original selection.
+        choice.selected = new byte[choice.initialSelection.length];
+        System.arraycopy(choice.initialSelection, 0, choice.selected, 0, choice.selected.length);
         int width = textWidth + 20;
         final int maxWidth = this.lineWidth - (TypesetEngine.margin << 1);
         final int height = this.baseFont.getHeight() + Choice.rowPadding;
@@ -1232,10 +1232,10 @@ public final class TypesetEngine
         options.trimToSize();
         choice.options = options;
         if (multiple) {
-            choice.values = new byte[options.size()];
+            choice.initialSelection = new byte[options.size()];
         }
         else {
-            choice.values = new byte[] { 0 };
+            choice.initialSelection = new byte[] { 0 };
         }
         try {
             int found = -1;
@@ -1247,16 +1247,16 @@ public final class TypesetEngine
             }
             if (found != -1) {
                 if (multiple) {
-                    choice.values[found] = 1;
+                    choice.initialSelection[found] = 1;
                 }
                 else {
-                    choice.values[0] = (byte)found;
+                    choice.initialSelection[0] = (byte)found;
                 }
             }
         }
         catch (Exception ex) {}
-        // Here selected and values are the same array, unlike the other overload.
-        choice.selected = choice.values;
+        // Here selected and initialSelection are the same array, unlike the other overload.
+        choice.selected = choice.initialSelection;
         int width = textWidth + 20;
         final int maxWidth = this.lineWidth - (TypesetEngine.margin << 1);
         final int height = this.baseFont.getHeight() + Choice.rowPadding;
