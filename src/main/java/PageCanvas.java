@@ -1207,7 +1207,7 @@ public final class PageCanvas {
                 return;
             case 1:
             case 6: {
-                scrollToVisible(page, type == 1 ? -1 : 1, arg);
+                moveFocus(page, type == 1 ? -1 : 1, arg);
                 invalidate();
                 return;
             }
@@ -1250,7 +1250,7 @@ public final class PageCanvas {
                                     host.openFileList();
                                     break;
                                 case -120:
-                                    handleExtKey(page);
+                                    openBuiltinBox(page);
                                     break;
                                 case 0:
                                 case 1:
@@ -1805,7 +1805,7 @@ public final class PageCanvas {
         this.invalidate();
     }
 
-    private void handleExtKey(Page page) {
+    private void openBuiltinBox(Page page) {
         short idx = page.itemRefs[page.focusIndex];
         Choice entry = (Choice) page.controls.elementAt(idx);
         try {
@@ -2106,7 +2106,7 @@ public final class PageCanvas {
     }
 
     // Moves focus to the next focusable item in the given direction, scrolling as needed
-    private synchronized void scrollToVisible(Page page, int direction, int arg) {
+    private synchronized void moveFocus(Page page, int direction, int arg) {
         int index = page.focusIndex;
         int wrapped = 0;
         int steps = 0;
