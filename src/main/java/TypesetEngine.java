@@ -976,11 +976,11 @@ public final class TypesetEngine
         return size;
     }
     
-    public final int addTextInput(final byte[] name, final byte[] data, final byte[] extra, final int rows, final int flag, final int maxLength, final int type, final int index, final int option, final boolean b, final boolean enabled, final boolean last) {
-        return this.addTextInput(name, data, extra, rows, flag, maxLength, type, index, option, b, enabled, last, 0);
+    public final int addTextInput(final byte[] name, final byte[] data, final byte[] fieldId, final int rows, final int flag, final int maxLength, final int type, final int index, final int option, final boolean b, final boolean enabled, final boolean last) {
+        return this.addTextInput(name, data, fieldId, rows, flag, maxLength, type, index, option, b, enabled, last, 0);
     }
     
-    public final int addTextInput(final byte[] name, final byte[] data, final byte[] extra, int rows, final int flag, final int maxLength, final int type, final int index, final int option, final boolean b, final boolean enabled, final boolean last, final int width) {
+    public final int addTextInput(final byte[] name, final byte[] data, final byte[] fieldId, int rows, final int flag, final int maxLength, final int type, final int index, final int option, final boolean b, final boolean enabled, final boolean last, final int width) {
         // Row count is 4 by default for type 18, else 1, and never more than 5.
         if (rows <= 0 && type == 18) {
             rows = 4;
@@ -1000,7 +1000,7 @@ public final class TypesetEngine
         }
         catch (Exception ex) {}
         choice.initialValue = data;
-        choice.fieldId = extra;
+        choice.fieldId = fieldId;
         choice.index = index;
         choice.submitOnSelect = enabled;
         choice.flags[0] = (byte)rows;
@@ -1017,7 +1017,7 @@ public final class TypesetEngine
         return -1;
     }
     
-    public final int addFormField(final byte[] name, final String text, final byte[] extra, final String flags, final int rows, final int index) {
+    public final int addFormField(final byte[] name, final String text, final byte[] fieldId, final String flags, final int rows, final int index) {
         final Choice choice;
         (choice = new Choice((byte)12, (byte)(-120))).name = name;
         choice.text = text;
@@ -1025,7 +1025,7 @@ public final class TypesetEngine
             choice.flags = AppUtils.toUtf8Bytes(flags);
         }
         catch (Exception ex) {}
-        choice.fieldId = extra;
+        choice.fieldId = fieldId;
         choice.index = index;
         this.writeOp(12, -120);
         this.page.itemRefs[this.page.maxIndex] = (short)this.page.controls.size();
@@ -1035,7 +1035,7 @@ public final class TypesetEngine
         return -1;
     }
     
-    public final int addCheckbox(final byte[] name, final byte[] data, final int index, final boolean checked, final int type, final byte[] extra, final boolean enabled, final boolean wrap) {
+    public final int addCheckbox(final byte[] name, final byte[] data, final int index, final boolean checked, final int type, final byte[] fieldId, final boolean enabled, final boolean wrap) {
         final Choice choice;
         (choice = new Choice((byte)12, (byte)type)).name = name;
         try {
@@ -1046,7 +1046,7 @@ public final class TypesetEngine
             choice.text = "on";
         }
         choice.initialValue = data;
-        choice.fieldId = extra;
+        choice.fieldId = fieldId;
         choice.index = index;
         choice.checked = checked;
         choice.initial = checked;
@@ -1059,7 +1059,7 @@ public final class TypesetEngine
         return -1;
     }
     
-    public final int addLinkTag(final byte[] name, final byte[] data, final int index, final int type, final byte[] extra) {
+    public final int addLinkTag(final byte[] name, final byte[] data, final int index, final int type, final byte[] fieldId) {
         final Choice choice;
         (choice = new Choice((byte)12, (byte)type)).name = name;
         try {
@@ -1074,7 +1074,7 @@ public final class TypesetEngine
                 choice.text = WebClient.miscLabels[1];
             }
         }
-        choice.fieldId = extra;
+        choice.fieldId = fieldId;
         choice.index = index;
         choice.initialValue = AppUtils.toUtf8Bytes(choice.text);
         int width = this.baseFont.stringWidth(choice.text) + 30;
@@ -1091,11 +1091,11 @@ public final class TypesetEngine
         return opIndex;
     }
     
-    public final int addFileField(final byte[] name, final int index, final byte[] extra) {
-        return this.addFileField(name, index, extra, null, (byte)6);
+    public final int addFileField(final byte[] name, final int index, final byte[] fieldId) {
+        return this.addFileField(name, index, fieldId, null, (byte)6);
     }
     
-    public final int addFileField(final byte[] name, final int index, final byte[] extra, final byte[] text, final byte type) {
+    public final int addFileField(final byte[] name, final int index, final byte[] fieldId, final byte[] text, final byte type) {
         // This overload writes its op and box before building the choice, so itemRefs still points
         // at the same op.
         this.writeOp(12, type);
@@ -1110,7 +1110,7 @@ public final class TypesetEngine
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        choice.fieldId = extra;
+        choice.fieldId = fieldId;
         choice.index = index;
         this.page.itemRefs[this.page.maxIndex] = (short)this.page.controls.size();
         final int size = this.page.controls.size();
@@ -1121,10 +1121,10 @@ public final class TypesetEngine
     /**
      * Adds only a control, with no op or box, so it takes no space on the page.
      */
-    public final int addHiddenField(final byte[] name, final byte[] data, final int index, final byte[] extra) {
+    public final int addHiddenField(final byte[] name, final byte[] data, final int index, final byte[] fieldId) {
         final Choice choice;
         (choice = new Choice((byte)12, (byte)7)).name = name;
-        choice.fieldId = extra;
+        choice.fieldId = fieldId;
         choice.initialValue = data;
         choice.index = index;
         try {
@@ -1136,7 +1136,7 @@ public final class TypesetEngine
         return size;
     }
     
-    public final int addImageInput(final int index, final byte[] name, final byte[] extra, final byte[] url, final byte[] payload, final int width, final int height, final boolean centered) {
+    public final int addImageInput(final int index, final byte[] name, final byte[] fieldId, final byte[] url, final byte[] payload, final int width, final int height, final boolean centered) {
         short opIndex = -1;
         if (url == null || url.length == 0) {
             return -1;
@@ -1160,7 +1160,7 @@ public final class TypesetEngine
             AppUtils.writeByteArray(this.pageOut, payload);
             final Choice choice;
             (choice = new Choice((byte)12, (byte)8)).name = name;
-            choice.fieldId = extra;
+            choice.fieldId = fieldId;
             choice.index = index;
             this.page.itemRefs[this.page.maxIndex] = (short)this.page.controls.size();
             this.page.controls.addElement(choice);
@@ -1178,10 +1178,10 @@ public final class TypesetEngine
         return array;
     }
     
-    public final int addSelect(final byte[] name, final byte[] extra, final boolean multiple, final boolean enabled, final int index, final int size, final byte selection, final Vector options, final int textWidth) {
+    public final int addSelect(final byte[] name, final byte[] fieldId, final boolean multiple, final boolean enabled, final int index, final int size, final byte selection, final Vector options, final int textWidth) {
         final Choice choice;
         (choice = new Choice((byte)12, (byte)14)).name = name;
-        choice.fieldId = extra;
+        choice.fieldId = fieldId;
         choice.flags[0] = (multiple ? ((byte)1) : 0);
         choice.submitOnSelect = enabled;
         choice.index = index;
