@@ -175,7 +175,7 @@ public final class Page {
         attributes = null;
 
     public Vector
-        links = null;
+        styleClasses = null;
 
     public byte
         pageType = 0; //0 web, 1 wap, 2 start page, 4 internal page, 8 save dialog, -1 hidden

@@ -3436,7 +3436,7 @@ public final class PageCanvas {
 
             int styleIndex = AppUtils.readInt(page.pageBytes, pos);
             if (styleIndex != -1) {
-                String styleName = (String) page.links.elementAt(styleIndex);
+                String styleName = (String) page.styleClasses.elementAt(styleIndex);
                 int styleColor = TextUtil.lookupStyle(styleName, page.attributes, 1);
                 if (styleColor != -1) {
                     textColor = styleColor;

@@ -621,8 +621,8 @@ public final class PageFetcher extends Thread {
 								if (page.images != null) {
 									page.images.trimToSize();
 								}
-								if (page.links != null) {
-									page.links.trimToSize();
+								if (page.styleClasses != null) {
+									page.styleClasses.trimToSize();
 								}
 								if (page.controls != null) {
 									page.controls.trimToSize();

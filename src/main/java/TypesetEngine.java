@@ -778,11 +778,11 @@ public final class TypesetEngine
                 this.pageOut.writeInt(-1);
             }
             else {
-                if (this.page.links == null) {
-                    this.page.links = new Vector();
+                if (this.page.styleClasses == null) {
+                    this.page.styleClasses = new Vector();
                 }
-                this.pageOut.writeInt(this.page.links.size());
-                this.page.links.addElement(link);
+                this.pageOut.writeInt(this.page.styleClasses.size());
+                this.page.styleClasses.addElement(link);
             }
         }
         catch (Exception ex) {}
