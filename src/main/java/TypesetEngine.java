@@ -737,7 +737,7 @@ public final class TypesetEngine
         this.addText(text, tag, null, 0);
     }
     
-    public final void addText(final byte[] text, final int tag, final Object link, final int centered) {
+    public final void addText(final byte[] text, final int tag, final Object styleClass, final int centered) {
         if (text == null || text.length == 0) {
             return;
         }
@@ -774,7 +774,7 @@ public final class TypesetEngine
             }
             // The short written here is the wrap slot read back by layoutFrom.
             this.pageOut.writeShort(this.addText(text, false, -1, centered == 1));
-            if (link == null) {
+            if (styleClass == null) {
                 this.pageOut.writeInt(-1);
             }
             else {
@@ -782,7 +782,7 @@ public final class TypesetEngine
                     this.page.styleClasses = new Vector();
                 }
                 this.pageOut.writeInt(this.page.styleClasses.size());
-                this.page.styleClasses.addElement(link);
+                this.page.styleClasses.addElement(styleClass);
             }
         }
         catch (Exception ex) {}
