@@ -3640,12 +3640,12 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             layout.addFormField(uipName, initialText, uipName, WebClient.miscLabels[2], 1, -1);
 
             layout.beginBlock();
-            layout.addAction(WebClient.miscLabels[4], 1);
+            layout.beginFoldableBlock(WebClient.miscLabels[4], 1);
             layout.addLineBreak();
             layout.beginBlock();
 
             layout.beginBlock();
-            layout.addAction(WebClient.miscLabels[5], 1);
+            layout.beginFoldableBlock(WebClient.miscLabels[5], 1);
             layout.addLineBreak();
             layout.beginBlock();
             layout.updateScroll();

@@ -1167,7 +1167,7 @@ public final class PageLoader {
                                     if (byteFields[1] != null) {
                                         s = AppUtils.decodeUtf8(byteFields[1]);
                                     }
-                                    this.renderer.addAction(s, spanA);
+                                    this.renderer.beginFoldableBlock(s, spanA);
                                 }
                             } else {
                                 this.renderer.addLineBreak();

@@ -806,7 +806,7 @@ public final class TypesetEngine
         return color;
     }
     
-    public final void addAction(final String label, final int kind) {
+    public final void beginFoldableBlock(final String label, final int kind) {
         this.beginForm(true, null, label, kind);
     }
     
