@@ -33,7 +33,7 @@ public final class TypesetEngine
     private boolean needsFlush;
     private DataOutputStream pageOut;
     private DataOutputStream indexOut;
-    private TreeNode currentLink;
+    private TreeNode openBlock;
     
     public static TypesetEngine create(final Page page) {
         return create(page, true, 0);
@@ -82,7 +82,7 @@ public final class TypesetEngine
         this.needsFlush = false;
         this.pageOut = null;
         this.indexOut = null;
-        this.currentLink = null;
+        this.openBlock = null;
         this.page = page;
         if (init) {
             this.page.font = ((mode == 0) ? AppUtils.createMainFont() : AppUtils.smallFont);
@@ -336,7 +336,7 @@ public final class TypesetEngine
     }
     
     private final boolean isHidden() {
-        return this.currentLink != null && this.currentLink.expanded == 0;
+        return this.openBlock != null && this.openBlock.expanded == 0;
     }
     
     /**
@@ -576,7 +576,7 @@ public final class TypesetEngine
         this.colorStack.push(new Integer(this.textColor));
         try {
             this.page.resetLayout();
-            short formEnd = -1;
+            short blockEnd = -1;
             for (int i = start; i < this.page.itemCount; ++i) {
                 try {
                     if (this.needsFlush) {
@@ -598,7 +598,7 @@ public final class TypesetEngine
                     if (type != 0 && (type != 4 || subType != 0)) {
                         // Inside a form, a hidden size saved earlier replaces the zero size so the
                         // box now takes space.
-                        if (formEnd >= 0 && this.page.hiddenWidths[i] > 0 && this.page.hiddenHeights[i] > 0) {
+                        if (blockEnd >= 0 && this.page.hiddenWidths[i] > 0 && this.page.hiddenHeights[i] > 0) {
                             this.page.itemWidth[i] = this.page.hiddenWidths[i];
                             this.page.itemHeight[i] = this.page.hiddenHeights[i];
                         }
@@ -627,17 +627,17 @@ public final class TypesetEngine
                     if (type == 44) {
                         final TreeNode treeNode;
                         if ((treeNode = (TreeNode)this.page.blocks.elementAt(this.page.itemRefs[i])) != null) {
-                            this.beginForm(false, treeNode, null, 0);
-                            formEnd = treeNode.id;
+                            this.beginFoldable(false, treeNode, null, 0);
+                            blockEnd = treeNode.id;
                         }
                     }
                     if (this.needsFlush) {
                         this.markEnd();
                         this.needsFlush = false;
                     }
-                    if (formEnd != -1 && formEnd == i) {
-                        this.endLink(false);
-                        formEnd = -1;
+                    if (blockEnd != -1 && blockEnd == i) {
+                        this.endFoldable(false);
+                        blockEnd = -1;
                     }
                     if (AppUtils.hasBits(this.page.itemFlags[i], 32)) {
                         this.popColor(false);
@@ -750,13 +750,13 @@ public final class TypesetEngine
                 this.pageOut.writeInt(tag);
             }
             // Short labels of kind-0 links collect the text inside them until they reach 10 chars.
-            if (this.currentLink != null && this.currentLink.flags == 0 && (this.currentLink.label == null || this.currentLink.label.length() < 10)) {
-                if (this.currentLink.label == null) {
-                    this.currentLink.label = "";
+            if (this.openBlock != null && this.openBlock.flags == 0 && (this.openBlock.label == null || this.openBlock.label.length() < 10)) {
+                if (this.openBlock.label == null) {
+                    this.openBlock.label = "";
                 }
                 final StringBuffer sb = new StringBuffer();
-                final TreeNode currentLink = this.currentLink;
-                currentLink.label = sb.append(currentLink.label).append(AppUtils.decodeUtf8(text)).toString();
+                final TreeNode openBlock = this.openBlock;
+                openBlock.label = sb.append(openBlock.label).append(AppUtils.decodeUtf8(text)).toString();
             }
             // Tagged text with the default link color uses the highlight color instead.
             if (tag != -1 && this.linkColor == -1577058305) {
@@ -807,48 +807,48 @@ public final class TypesetEngine
     }
     
     public final void beginFoldableBlock(final String label, final int kind) {
-        this.beginForm(true, null, label, kind);
+        this.beginFoldable(true, null, label, kind);
     }
     
     /**
      * With create a new hidden form node and its full-width box are added and relayout is
      * scheduled from it; otherwise an existing node is reused during relayout.
      */
-    private void beginForm(final boolean create, final TreeNode node, final String label, final int kind) {
-        TreeNode currentLink;
+    private void beginFoldable(final boolean create, final TreeNode node, final String label, final int kind) {
+        TreeNode openBlock;
         if (create) {
             this.beginBlock();
             this.appendOp(44);
             final int width = this.lineWidth - (TypesetEngine.margin << 1);
             final int height = this.baseFont.getHeight() + 4;
-            (currentLink = new TreeNode()).expanded = 0;
-            currentLink.flags = (byte)kind;
+            (openBlock = new TreeNode()).expanded = 0;
+            openBlock.flags = (byte)kind;
             if (label != null) {
-                currentLink.label = label;
+                openBlock.label = label;
             }
             this.page.itemRefs[this.page.maxIndex] = (short)this.page.blocks.size();
-            this.page.blocks.addElement(currentLink);
+            this.page.blocks.addElement(openBlock);
             this.addBox(width, height, false);
             if (this.page.relayoutStart == -1) {
                 this.page.relayoutStart = this.page.maxIndex;
             }
         }
         else {
-            currentLink = node;
+            openBlock = node;
         }
-        this.currentLink = currentLink;
+        this.openBlock = openBlock;
         this.beginBlock();
     }
     
     public final void addLineBreak() {
-        this.endLink(true);
+        this.endFoldable(true);
     }
     
-    private void endLink(final boolean close) {
-        if (close && this.currentLink != null) {
-            this.currentLink.id = this.page.maxIndex;
+    private void endFoldable(final boolean close) {
+        if (close && this.openBlock != null) {
+            this.openBlock.id = this.page.maxIndex;
         }
-        this.currentLink = null;
+        this.openBlock = null;
         this.beginBlock();
     }
     
