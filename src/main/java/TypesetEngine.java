@@ -26,11 +26,11 @@ public final class TypesetEngine
     public int lineWidth;
     private int cursorX;
     public int cursorY;
-    private int pendingGap;
+    private int openLineHeight;
     public static int margin;
     public static int gapHeight;
     public static int itemSpacing;
-    private boolean needsFlush;
+    private boolean lineEndPending;
     private DataOutputStream pageOut;
     private DataOutputStream indexOut;
     private TreeNode openBlock;
@@ -78,8 +78,8 @@ public final class TypesetEngine
         this.lineWidth = AppHost.viewWidth;
         this.cursorX = 0;
         this.cursorY = 2;
-        this.pendingGap = 0;
-        this.needsFlush = false;
+        this.openLineHeight = 0;
+        this.lineEndPending = false;
         this.pageOut = null;
         this.indexOut = null;
         this.openBlock = null;
@@ -209,7 +209,7 @@ public final class TypesetEngine
      * view height, and never below 0.
      */
     public final void updateScroll() {
-        this.page.contentHeight = this.cursorY + this.pendingGap;
+        this.page.contentHeight = this.cursorY + this.openLineHeight;
         int minHeight;
         if (this.page.viewSize == null || this.page.viewSize[1] <= 0) {
             minHeight = AppHost.barHeight;
@@ -228,12 +228,12 @@ public final class TypesetEngine
     }
     
     /**
-     * pendingGap holds the tallest item on the open line; it only grows until breakLine resets it.
+     * openLineHeight holds the tallest item on the open line; it only grows until breakLine resets it.
      */
     private void ensureLineHeight(final int height) {
-        if (height > this.pendingGap) {
-            this.pendingGap = height;
-            this.page.contentHeight = this.cursorY + this.pendingGap;
+        if (height > this.openLineHeight) {
+            this.openLineHeight = height;
+            this.page.contentHeight = this.cursorY + this.openLineHeight;
         }
     }
     
@@ -255,9 +255,9 @@ public final class TypesetEngine
         this.page.itemOffsets[this.page.maxIndex] = this.page.pageStream.size();
         // A line closed by breakLine records its last op only once the next op exists, so a
         // pending end is written here after the new op slot.
-        if (this.needsFlush) {
+        if (this.lineEndPending) {
             this.markEnd();
-            this.needsFlush = false;
+            this.lineEndPending = false;
         }
     }
     
@@ -273,8 +273,8 @@ public final class TypesetEngine
         if (force || this.cursorX > TypesetEngine.margin) {
             this.cursorX = 0;
             // The new line starts one gap plus the tallest item of the old line below it.
-            this.cursorY += TypesetEngine.gapHeight + this.pendingGap;
-            this.pendingGap = 0;
+            this.cursorY += TypesetEngine.gapHeight + this.openLineHeight;
+            this.openLineHeight = 0;
             // cursorX was just set to 0, so this always moves it to the margin.
             if (this.cursorX < TypesetEngine.margin) {
                 this.cursorX = TypesetEngine.margin;
@@ -288,12 +288,12 @@ public final class TypesetEngine
             this.page.lineTops[this.page.currentLine] = this.cursorY;
             this.page.contentHeight = this.cursorY;
             this.page.lineColors[this.page.currentLine] = this.textColor;
-            this.needsFlush = true;
+            this.lineEndPending = true;
             // With flush the line end is recorded now; otherwise appendOp records it on the next
             // op.
             if (flush) {
                 this.markEnd();
-                this.needsFlush = false;
+                this.lineEndPending = false;
             }
             return true;
         }
@@ -553,20 +553,20 @@ public final class TypesetEngine
         }
         final short line = this.page.itemLines[start];
         final int lineHeight;
-        // On the last line the height is the open pendingGap plus the gap; otherwise it is the
+        // On the last line the height is openLineHeight plus the gap; otherwise it is the
         // distance to the next line's top.
         if (line == this.page.lineCount - 1) {
-            lineHeight = this.pendingGap + TypesetEngine.gapHeight;
+            lineHeight = this.openLineHeight + TypesetEngine.gapHeight;
         }
         else {
             lineHeight = this.page.lineTops[line + 1] - this.page.lineTops[line];
         }
         // Stored line distances include the gap, so it is subtracted to get back the item height.
-        this.pendingGap = lineHeight - TypesetEngine.gapHeight;
+        this.openLineHeight = lineHeight - TypesetEngine.gapHeight;
         this.page.maxIndex = (short)start;
         this.page.currentLine = line;
         this.page.lineCount = (short)(line + 1);
-        this.needsFlush = false;
+        this.lineEndPending = false;
         this.textColor = this.page.defaultColor;
         if (this.colorStack != null) {
             this.colorStack.removeAllElements();
@@ -579,17 +579,17 @@ public final class TypesetEngine
             short blockEnd = -1;
             for (int i = start; i < this.page.itemCount; ++i) {
                 try {
-                    if (this.needsFlush) {
+                    if (this.lineEndPending) {
                         this.markEnd();
-                        this.needsFlush = false;
+                        this.lineEndPending = false;
                     }
                     if (AppUtils.hasBits(this.page.itemFlags[i], 16)) {
                         this.pushColor(Page.lookupOverride(this.page, i), false);
                     }
                     this.markStart();
-                    if (this.needsFlush) {
+                    if (this.lineEndPending) {
                         this.markEnd();
-                        this.needsFlush = false;
+                        this.lineEndPending = false;
                     }
                     final byte type = this.page.itemTypes[i];
                     final byte subType = this.page.itemSubtypes[i];
@@ -631,9 +631,9 @@ public final class TypesetEngine
                             blockEnd = treeNode.id;
                         }
                     }
-                    if (this.needsFlush) {
+                    if (this.lineEndPending) {
                         this.markEnd();
-                        this.needsFlush = false;
+                        this.lineEndPending = false;
                     }
                     if (blockEnd != -1 && blockEnd == i) {
                         this.endFoldable(false);
@@ -642,9 +642,9 @@ public final class TypesetEngine
                     if (AppUtils.hasBits(this.page.itemFlags[i], 32)) {
                         this.popColor(false);
                     }
-                    if (this.needsFlush) {
+                    if (this.lineEndPending) {
                         this.markEnd();
-                        this.needsFlush = false;
+                        this.lineEndPending = false;
                     }
                     if (AppUtils.hasBits(this.page.itemFlags[i], 4)) {
                         this.breakLine(false, false);
