@@ -7,10 +7,10 @@ import java.util.Vector;
 final class RenderWorker extends Thread {
     Vector pending;
     Object lock;
-    private final AppHost canvas;
+    private final AppHost host;
 
-    RenderWorker(AppHost canvas) {
-        this.canvas = canvas;
+    RenderWorker(AppHost host) {
+        this.host = host;
 
         pending = new Vector();
         lock = new Object();
@@ -34,26 +34,26 @@ final class RenderWorker extends Thread {
                 // ===== make all image
                 try {
                     for (int i = 0; i < pending.size(); i++) {
-                        Object[] config =
+                        Object[] entry =
                                 (Object[]) pending.elementAt(i);
-                        if (config == null ||
-                                config.length != 2) {
+                        if (entry == null ||
+                                entry.length != 2) {
                             // A malformed entry, or a page with flag 2 set, stops the batch. Any
                             // later entries are still cleared below.
                             break;
                         }
-                        int idx = ((Integer) config[0]).intValue();
-                        Page page = (Page) config[1];
+                        int idx = ((Integer) entry[0]).intValue();
+                        Page page = (Page) entry[1];
                         if (AppUtils.hasBits(page.flags, 2))
                             break;
                         page.images.setElementAt(page.getImage(idx), idx);
                     }
                 } catch (OutOfMemoryError e) {
-                    canvas.ensureMemoryDefault();
+                    host.ensureMemoryDefault();
                 }
 
                 pending.removeAllElements();
-                canvas.refresh();
+                host.refresh();
             } catch (Throwable e) {
                 // A failing entry is dropped with the rest, so it is not retried forever.
                 pending.removeAllElements();
