@@ -906,7 +906,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 pageCanvas.paintPopup(gfx);
             }
             // The popup box is painted last, over everything else, regardless of the dirty flags.
-            if (pageCanvas.modeFlag == 1) {
+            if (pageCanvas.dialogMode == 1) {
                 pageCanvas.paintDialog(gfx);
             }
             // This is reached only when painting finished without throwing. After a failure, the

@@ -54,7 +54,7 @@ public final class PageCanvas {
     private boolean scrollbarDragging = false;
     private boolean fastScroll = false;
     private boolean dragged = false;
-    public byte modeFlag = 0;
+    public byte dialogMode = 0;
     private byte pendingKind = -1;
     private byte pendingCode = -1;
     private Object pendingData = null;
@@ -148,11 +148,11 @@ public final class PageCanvas {
     }
 
     public final Command2 getLeftSoftKey() {
-        return this.modeFlag != 1 ? this.getLeftCommand() : this.leftLabel;
+        return this.dialogMode != 1 ? this.getLeftCommand() : this.leftLabel;
     }
 
     public final Command2 getRightSoftKey() {
-        return this.modeFlag != 1 ? this.getRightCommand() : this.rightLabel;
+        return this.dialogMode != 1 ? this.getRightCommand() : this.rightLabel;
     }
 
     public final Command2 getLeftCommand() {
@@ -693,7 +693,7 @@ public final class PageCanvas {
         popupActive = false;
         subPopupActive = false;
 
-        if (modeFlag == 1) {
+        if (dialogMode == 1) {
             if (AppUtils.isInsideRect(x, y,
                     AppHost.popupX, AppHost.popupY,
                     AppHost.popupWidth, AppHost.popupHeight)) {
@@ -784,7 +784,7 @@ public final class PageCanvas {
     public final void onPointerReleased(int x, int y) {
         pointerPressed = false;
 
-        if (modeFlag == 1) {
+        if (dialogMode == 1) {
             if (AppUtils.isInsideRect(x, y,
                     AppHost.popupX, AppHost.popupY,
                     AppHost.popupWidth, AppHost.popupHeight)) {
@@ -906,7 +906,7 @@ public final class PageCanvas {
     }
 
     public final void onPointerDragged(int x, int y) {
-        if (modeFlag == 1) {
+        if (dialogMode == 1) {
             if (pointerPressed) {
                 int dy = y - lastDragY;
                 boolean up = dy < 0;
@@ -1078,7 +1078,7 @@ public final class PageCanvas {
             fastScroll = true;
         }
 
-        Page page = (modeFlag == 1) ? activeItem : getFocusedItem();
+        Page page = (dialogMode == 1) ? activeItem : getFocusedItem();
 
         TreeMenu menu = getPopup();
         if (menu != null && menu.active == 1) {
@@ -1099,7 +1099,7 @@ public final class PageCanvas {
 
         // While a dialog is open, only scrolling, the soft keys and select are handled. Everything
         // else is ignored.
-        if (modeFlag == 1 && type != 1 && type != 6 && type != 2 && type != 5
+        if (dialogMode == 1 && type != 1 && type != 6 && type != 2 && type != 5
                 && type != -6 && type != -7 && type != 8) {
             return;
         }
@@ -1414,12 +1414,12 @@ public final class PageCanvas {
             return;
         Page current = getFocusedItem();
 
-        if (delegate != null && state != 1 && modeFlag != 1) {
+        if (delegate != null && state != 1 && dialogMode != 1) {
             delegate.onCommand(cmd);
             return;
         }
         if (current != null && current.hasListener()
-                && state != 1 && modeFlag != 1) {
+                && state != 1 && dialogMode != 1) {
             current.listener.onCommand(cmd);
             return;
         }
@@ -1481,7 +1481,7 @@ public final class PageCanvas {
         }
         // Whichever tab button closed the dialog, the saved request is cleared so that a later
         // dialog cannot replay it.
-        modeFlag = 0;
+        dialogMode = 0;
         pendingKind = -1;
         pendingCode = -1;
         pendingData = null;
@@ -1606,7 +1606,7 @@ public final class PageCanvas {
     }
 
     public final void showText(String[] lines, int popupType, int pageType) {
-        if (this.modeFlag == 1) {
+        if (this.dialogMode == 1) {
             return;
         }
         Page page = new Page();
@@ -1624,7 +1624,7 @@ public final class PageCanvas {
         // height.
         item.submitType = 1023;
         this.activeItem = item;
-        modeFlag = 1;
+        dialogMode = 1;
         int height = AppHost.popupHeight;
         if (item.contentHeight < AppHost.popupHeight) {
             int minH = item.contentHeight;
@@ -1668,7 +1668,7 @@ public final class PageCanvas {
         // when the page does not block them (flags bit 4).
         if (this.kind <= 0 && !this.isLoading()
                 && !AppUtils.hasBits(item.flags, 4)
-                && modeFlag != 1) {
+                && dialogMode != 1) {
             return allowed;
         }
         allowed = false;
@@ -2651,7 +2651,7 @@ public final class PageCanvas {
         int height = AppHost.screenHeight - AppHost.bodyTop;
 
         if (this.host.barPosition == 2) {
-            if (!this.isLoading() || this.modeFlag != 0)
+            if (!this.isLoading() || this.dialogMode != 0)
                 return;
             int barH = this.host.smallFont.getHeight() + 2;
             barY = AppHost.barY + AppHost.barHeight - barH;
@@ -2694,7 +2694,7 @@ public final class PageCanvas {
             rightText = rcCmd.getLabel();
         }
 
-        if (this.modeFlag != 1 && this.mode == 1) {
+        if (this.dialogMode != 1 && this.mode == 1) {
             if (this.statusText != null && this.statusText.length() > 0) {
                 leftText = this.statusText;
             }
@@ -2717,7 +2717,7 @@ public final class PageCanvas {
         int keyH = height;
 
         if (this.mode == 1 && this.byteCount > 0
-                && this.modeFlag == 0) {
+                && this.dialogMode == 0) {
             // Progress bar behind the status text
             int borderColor = 14343140;
             g.saveClip();
@@ -2851,7 +2851,7 @@ public final class PageCanvas {
     }
 
     public final void paintDialog(TranslatedGraphics g) {
-        if (this.modeFlag != 1 || this.activeItem == null)
+        if (this.dialogMode != 1 || this.activeItem == null)
             return;
 
         Page item = this.activeItem;

@@ -45,7 +45,7 @@ public class BrowserTest {
         if (host.backCommand3 != null && tab.getRightSoftKey() == host.backCommand3) {
             editorMenu(4);
         }
-        if (tab.modeFlag == 1) {
+        if (tab.dialogMode == 1) {
             key(-7);
         }
         if (tab.getPopup() != null && tab.getPopup().active == 1) {
@@ -496,7 +496,7 @@ public class BrowserTest {
     public void showsThePageAttributes() throws Exception {
         Phone.open(PAGE);
         host.doAction((byte) 33);
-        assertEquals(1, tab.modeFlag);
+        assertEquals(1, tab.dialogMode);
         assertEquals(WebClient.buttonLabels[6], label(tab.getRightSoftKey()));
         java.lang.reflect.Field popup = PageCanvas.class.getDeclaredField("activeItem");
         popup.setAccessible(true);
@@ -505,7 +505,7 @@ public class BrowserTest {
         attributes.flushStreams();
         assertTrue(tab.getAllText(attributes).contains(PAGE));
         key(-7);
-        assertEquals(0, tab.modeFlag);
+        assertEquals(0, tab.dialogMode);
     }
 
     @Test
@@ -544,13 +544,13 @@ public class BrowserTest {
     public void asksBeforeExitAndSavesTheSession() throws Exception {
         Phone.open(PAGE);
         host.doAction((byte) -127);
-        assertEquals(1, tab.modeFlag);
+        assertEquals(1, tab.dialogMode);
         assertEquals(WebClient.buttonLabels[5], label(tab.getLeftSoftKey()));
         assertEquals(WebClient.buttonLabels[6], label(tab.getRightSoftKey()));
         key(-7);
-        assertEquals(0, tab.modeFlag);
+        assertEquals(0, tab.dialogMode);
         host.doAction((byte) -127);
-        assertEquals("asked again", 1, tab.modeFlag);
+        assertEquals("asked again", 1, tab.dialogMode);
         key(-7);
 
         host.doAction((byte) 55);
@@ -726,7 +726,7 @@ public class BrowserTest {
         PageCanvas last = host.currentTab();
         host.doAction((byte) 23);
         assertSame("no 15th tab", last, host.currentTab());
-        assertEquals("the limit is told", 1, last.modeFlag);
+        assertEquals("the limit is told", 1, last.dialogMode);
         key(-7);
         host.doAction((byte) 24);
         PageCanvas before = host.currentTab();

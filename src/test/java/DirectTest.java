@@ -107,7 +107,7 @@ public class DirectTest {
     private static Page popup(PageCanvas tab) throws Exception {
         Field f = PageCanvas.class.getDeclaredField("activeItem");
         f.setAccessible(true);
-        return tab.modeFlag == 1 ? (Page) f.get(tab) : null;
+        return tab.dialogMode == 1 ? (Page) f.get(tab) : null;
     }
 
     private static String savedStats() throws Exception {
@@ -321,9 +321,9 @@ public class DirectTest {
         assertEquals(0, page.pageType);
         assertTrue(Phone.text(page).contains("plain.htm"));
         // the stand-in gateway offers a file it does not convert for download: no, thanks
-        Phone.waitFor("the download offer", () -> tab.modeFlag == 1);
+        Phone.waitFor("the download offer", () -> tab.dialogMode == 1);
         tab.handleKey(-7);
-        assertEquals(0, tab.modeFlag);
+        assertEquals(0, tab.dialogMode);
     }
 
     @Test
@@ -343,7 +343,7 @@ public class DirectTest {
                 && text.contains("The local site") && text.contains(SITE + "download.txt")
                 && text.contains(SITE + "echo?installed=1"));
         tab.handleKey(-7);
-        assertEquals(0, tab.modeFlag);
+        assertEquals(0, tab.dialogMode);
         Phone.waitFor("the fetch", () -> Phone.idle(tab));
     }
 

@@ -170,7 +170,7 @@ public class DownloadTest {
     @Test
     public void downloadsTheObjectOfADownloadDescriptor() throws Exception {
         host.navigateTo("ext:a:http://site.example/app.dd", null, 0);
-        Phone.waitFor("the descriptor", () -> tab.modeFlag == 1);
+        Phone.waitFor("the descriptor", () -> tab.dialogMode == 1);
         Phone.key(LEFT_SOFT);
         dialog();
         chooseFolder("dl");

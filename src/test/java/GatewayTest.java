@@ -217,9 +217,9 @@ public class GatewayTest {
         Phone.waitFor("the result", () -> Phone.idle(tab));
         String text = Phone.text((Page) dialog.get(tab));
         assertTrue(text, text.contains(WebClient.miscLabels[6]));
-        assertEquals(1, tab.modeFlag);
+        assertEquals(1, tab.dialogMode);
         press(host, -7);
-        assertEquals(0, tab.modeFlag);
+        assertEquals(0, tab.dialogMode);
     }
 
     @Test
