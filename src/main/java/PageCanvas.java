@@ -61,7 +61,7 @@ public final class PageCanvas {
     private byte pendingAltKind = -1;
     private byte pendingAltCode = -1;
     private Object pendingAltData = null;
-    private byte state = 0;
+    private byte requestState = 0;
     private byte kind = 0;
     byte mode = 0;
     private int byteCount = 0;
@@ -1058,11 +1058,11 @@ public final class PageCanvas {
 
         // A delegate or page listener takes keys first. While a dialog awaits confirmation (state
         // 1), keys come here instead, so that the dialog can be answered.
-        if (delegate != null && state != 1) {
+        if (delegate != null && requestState != 1) {
             delegate.handleKey(type);
             return;
         }
-        if (page != null && page.hasListener() && state != 1) {
+        if (page != null && page.hasListener() && requestState != 1) {
             page.listener.handleKey(type);
             return;
         }
@@ -1414,12 +1414,12 @@ public final class PageCanvas {
             return;
         Page current = getFocusedItem();
 
-        if (delegate != null && state != 1 && dialogMode != 1) {
+        if (delegate != null && requestState != 1 && dialogMode != 1) {
             delegate.onCommand(cmd);
             return;
         }
         if (current != null && current.hasListener()
-                && state != 1 && dialogMode != 1) {
+                && requestState != 1 && dialogMode != 1) {
             current.listener.onCommand(cmd);
             return;
         }
@@ -1471,12 +1471,12 @@ public final class PageCanvas {
         if (cmd == host.tabLeft) {
             // State 2 marks the request as confirmed. The next requestWithCode call, which
             // executeAction may make again, returns to state 0 instead of showing another dialog.
-            state = 2;
+            requestState = 2;
             host.dispatchCommand(pendingKind, pendingCode, pendingData);
         } else if (cmd == host.tabRight) {
-            state = 0;
+            requestState = 0;
         } else if (cmd == host.tabBack) {
-            state = 0;
+            requestState = 0;
             host.dispatchCommand(pendingAltKind, pendingAltCode, pendingAltData);
         }
         // Whichever tab button closed the dialog, the saved request is cleared so that a later
@@ -1514,7 +1514,7 @@ public final class PageCanvas {
         boolean shown = false;
         // Only the first request while idle is saved. While a dialog is open (state 1), further
         // requests neither overwrite it nor show another dialog.
-        if (this.state == 0) {
+        if (this.requestState == 0) {
             this.pendingKind = kind;
             this.pendingCode = code;
             this.pendingData = data;
@@ -1532,9 +1532,9 @@ public final class PageCanvas {
             pageType = -110;
             popupType = 0;
         }
-        if (this.state == 0) {
+        if (this.requestState == 0) {
             shown = true;
-            this.state = 1;
+            this.requestState = 1;
             String[] lines = null;
             switch (kind) {
                 case -127:
@@ -1565,8 +1565,8 @@ public final class PageCanvas {
                     break;
             }
             this.showText(lines, popupType, pageType);
-        } else if (this.state == 2) {
-            this.state = 0;
+        } else if (this.requestState == 2) {
+            this.requestState = 0;
         }
         return shown;
     }
