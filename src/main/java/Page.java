@@ -35,7 +35,7 @@ public final class Page {
         prevFocus = -1;
 
     byte
-        dirty = 0; //bit 0x01: streams are closed after flushing
+        streamFlags = 0; //bit 0x01: streams are closed after flushing
 
     int
         defaultColor = -1140850689, //default returned by lookupOverride
@@ -246,9 +246,9 @@ public final class Page {
     }
 
     public final void flushStreams() {
-        // Dirty bit 0x01 decides whether the streams are closed and dropped after their bytes are
+        // streamFlags bit 0x01 decides whether the streams are closed and dropped after their bytes are
         // copied, or left open for more writes.
-        if (AppUtils.hasBits(this.dirty, 1)) {
+        if (AppUtils.hasBits(this.streamFlags, 1)) {
             try {
                 if (this.pageStream != null) {
                     this.pageBytes = this.pageStream.toByteArray();
@@ -500,7 +500,7 @@ public final class Page {
             this.title = null;
             this.colorOverrides = null;
             this.entries = null;
-            this.dirty = 0;
+            this.streamFlags = 0;
             this.blocks = null;
             this.blocks = new Vector();
             this.group = null;

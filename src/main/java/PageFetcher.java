@@ -575,7 +575,7 @@ public final class PageFetcher extends Thread {
 							}
 						}
 						yield();
-						page.dirty |= 1;
+						page.streamFlags |= 1;
 						if (!hasFlag(1) && !hasFlag(2)) {
 							app.addLog(page);
 						}
@@ -1108,10 +1108,10 @@ public final class PageFetcher extends Thread {
 			InputStream in = WmlDeckLoader.buildErrorPage(errorCode, errorMessage, url);
 			responseStream = new CountingInputStream(in);
 			inputStream = new DataInputStream(responseStream);
-			page.dirty = 0;
+			page.streamFlags = 0;
 			mode = 1;
 			handleContent();
-			page.dirty |= 1;
+			page.streamFlags |= 1;
 		} catch (Exception ex) {
 		}
 	}
