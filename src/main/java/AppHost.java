@@ -336,7 +336,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             RecordSettings.touchMode = 1;
         }
 
-        this.scrollWidth = AppUtils.detectLayoutMode();
+        this.scrollWidth = AppUtils.getScrollBarWidth();
         this.initResources();
         this.layoutScreen();
         updateMetrics();
@@ -417,7 +417,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             byte scrollY;
             if(!this.started) {
                 this.started = true;
-                if((rootPage = this.currentTab()) != null && !rootPage.isInputMode()) {
+                if((rootPage = this.currentTab()) != null && !rootPage.isLoading()) {
                     contentText = rootPage.getCurrentItem();
                     scrollY = contentText.groupIndex >= 0?contentText.groupIndex:0;
                     rootPage.setSelection(rootPage.getCurrentItem(), scrollY);
@@ -511,7 +511,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         byte iconWidth = sideWidth = (byte)((naviIcon = AppUtils.loadImage("1.PNG")).getWidth() + 4);
                         String naviKey = "ext:lp:lp_navi";
                         Page naviPage;
-                        (naviPage = new Page(viewWidth - iconWidth, barHeight)).setSize(iconWidth, 0);
+                        (naviPage = new Page(viewWidth - iconWidth, barHeight)).setOrigin(iconWidth, 0);
                         naviPage.paintFlags = 2;
                         naviPage.flags |= 4;
                         writeStartPage(naviPage);
@@ -520,7 +520,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         Image favorIcon = AppUtils.loadImage("2.PNG");
                         String favorKey = "ext:lp:lp_favor";
                         Page favorPage;
-                        (favorPage = new Page(viewWidth - iconWidth, barHeight)).setSize(iconWidth, 0);
+                        (favorPage = new Page(viewWidth - iconWidth, barHeight)).setOrigin(iconWidth, 0);
                         favorPage.flags |= 4;
                         BookmarkMenu handler = new BookmarkMenu(this, null, null, 4);
                         handler.openRoot(favorPage);
@@ -867,8 +867,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         if (isCurrentTab) {
                             textColor = color4;
                         }
-                        // Input mode overrides the selected-tab color.
-                        if (((PageCanvas) this.tabs.elementAt(i)).isInputMode()) {
+                        // Loading overrides the selected-tab color.
+                        if (((PageCanvas) this.tabs.elementAt(i)).isLoading()) {
                             textColor = color5;
                         }
                         gfx.setColor(textColor);
@@ -888,7 +888,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 pageCanvas.paintPopup(gfx);
             }
             // The popup box is painted last, over everything else, regardless of the dirty flags.
-            if (pageCanvas.modeFlag == 1) {
+            if (pageCanvas.dialogMode == 1) {
                 pageCanvas.paintDialog(gfx);
             }
             // This is reached only when painting finished without throwing. After a failure, the
@@ -1302,12 +1302,12 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 if (cmd == closeCommand) {
                     Page pg;
                     short pgIdx;
-                    // The focused item's lastIndex selects an entry in pageRefs, which in turn
-                    // indexes the page's listeners.
+                    // The focused item's lastIndex selects an entry in itemRefs, which in turn
+                    // indexes the page's controls.
                     pgIdx = (pg = view.getFocusedItem()).focusIndex;
-                    short choiceIdx = pg.pageRefs[pgIdx];
+                    short choiceIdx = pg.itemRefs[pgIdx];
                     Choice choice;
-                    (choice = (Choice) pg.listeners.elementAt(choiceIdx)).text = userInput;
+                    (choice = (Choice) pg.controls.elementAt(choiceIdx)).text = userInput;
                     returnToScreen();
                 } else if (cmd == openCommand2) {
                     // When the field is not editable, the text is recorded in history and opened
@@ -1353,9 +1353,9 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     List list = (List) disp;
                     Page page;
                     short focusIdx = (page = view.getFocusedItem()).focusIndex;
-                    short choiceIdx = page.pageRefs[focusIdx];
+                    short choiceIdx = page.itemRefs[focusIdx];
                     Choice choice;
-                    int optionCount = (choice = (Choice) page.listeners.elementAt(choiceIdx)).options.size();
+                    int optionCount = (choice = (Choice) page.controls.elementAt(choiceIdx)).options.size();
                     // attributes[0] == 1 marks a multiple choice: selected then holds one 0/1 flag
                     // per option. Otherwise selected[0] holds the chosen row.
                     int isMulti = choice.flags[0] == 1 ? 1 : 0;
@@ -1490,7 +1490,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                                     break;
                                 case 1:
                                     Object[] pick;
-                                    if ((pick = tab.readLabel(page)) != null) {
+                                    if ((pick = tab.readFocusedLink(page)) != null) {
                                         infoValue = (String) pick[0];
                                     }
                                     break;
@@ -1722,7 +1722,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             }
             case 2: {
                 // This is ignored while the tab is taking input.
-                if (this.currentTab().isInputMode()) {
+                if (this.currentTab().isLoading()) {
                     return;
                 }
 
@@ -1855,7 +1855,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 // If decoding throws, both url and name stay null and the editor opens with empty
                 // fields.
                 try {
-                    url = AppUtils.decodeUtf8(pg.extra);
+                    url = AppUtils.decodeUtf8(pg.title);
                     name = pg.name;
                 } catch (Exception ignored) {
                 }
@@ -2135,9 +2135,9 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     String number = (String) table.get("ext:num");
 
                     // Both values are global. A missing parameter stores null.
-                    AppUtils.homeUrl = number;
+                    AppUtils.smsNumber = number;
 
-                    AppUtils.startUrl = (String) table.get("txt");
+                    AppUtils.smsText = (String) table.get("txt");
 
                     new CacheReleaser(this).start();
                 } catch (Exception e) {
@@ -2183,12 +2183,12 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                         // label is used instead.
                         String linkUrl = view.readString(pg, index);
                         if (linkUrl == null || linkUrl.length() <= 4) {
-                            label = (String) view.readLabel(pg)[0];
+                            label = (String) view.readFocusedLink(pg)[0];
                         } else {
                             label = linkUrl;
                         }
                     } else {
-                        Object[] overlay = view.readLabel(pg);
+                        Object[] overlay = view.readFocusedLink(pg);
                         label = (String) overlay[0];
                         Byte overContent = (Byte) overlay[1];
                     }
@@ -2246,7 +2246,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     keys.addElement("page_url");
                     values.addElement(pg.name);
 
-                    Object[] overlay = view.readLabel(pg);
+                    Object[] overlay = view.readFocusedLink(pg);
                     if (overlay != null) {
                         String label = (String) overlay[0];
                         if (label != null) {
@@ -2499,7 +2499,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                                           null, page.binding.mode, null);
             }
 
-            view.setAnimator(fetcher);
+            view.setFetcher(fetcher);
             fetcher.start();
         }
     }
@@ -2738,7 +2738,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             }
 
             // '$' marks variables to substitute from the page's values
-            if (origin != null && AppUtils.isActionKey(origin.submitType) && url.indexOf(36) != -1) {
+            if (origin != null && AppUtils.isDeckCode(origin.submitType) && url.indexOf(36) != -1) {
                 url = AppUtils.substituteVars(url, AppUtils.buildValueMap(origin, null, 1, -2));
             }
 
@@ -2746,16 +2746,16 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                                       null, null, clickParams[0], clickParams[1],
                                       new String[] { originRef, "", "" }, opts, origin, transition);
         } else if (link != null) {
-            // pageRefs maps the focused index to a listener; that choice's nextIndex, or -1 for
+            // itemRefs maps the focused index to a control; that choice's nextIndex, or -1 for
             // none, points to the action choice.
             int focusedIdx = link.focusIndex;
-            int listenerId = link.pageRefs[focusedIdx];
-            Choice choice = (Choice) link.listeners.elementAt(listenerId);
+            int listenerId = link.itemRefs[focusedIdx];
+            Choice choice = (Choice) link.controls.elementAt(listenerId);
             int nextIndex = choice.index;
             Choice actionChoice = null;
 
             if (nextIndex != -1) {
-                actionChoice = (Choice) link.listeners.elementAt(nextIndex);
+                actionChoice = (Choice) link.controls.elementAt(nextIndex);
             }
 
             try {
@@ -2786,7 +2786,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     if ((linkTarget = linkTarget.trim()).length() > 0
                             && linkTarget.charAt(0) == '$') {
                         String varName = AppUtils.extractVarName(linkTarget);
-                        linkTarget = AppUtils.concat4(varName, AppUtils.decodeUtf8(actionChoice.parentBytes), null, null);
+                        linkTarget = AppUtils.concat4(varName, AppUtils.decodeUtf8(actionChoice.name), null, null);
                     }
                 }
 
@@ -2802,21 +2802,21 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                     AppUtils.fillClickParams(actionParams, link);
                     AppUtils.fillFormParams(formParams, link);
 
-                    if (AppUtils.isActionKey(link.submitType)) {
+                    if (AppUtils.isDeckCode(link.submitType)) {
                         AppUtils.substituteParams(actionParams, formParams);
                     }
                 } else if (mode == 1) {
                     // Multipart forms send submit params only. Other mode 1 posts send all params,
-                    // and a '#' in the target rebuilds dest.tags first.
+                    // and a '#' in the target rebuilds dest.variables first.
                     if (link.submitType == 1024 || "multipart/form-data".equals(linkEnctype)) {
                         AppUtils.fillSubmitParams(actionParams, link);
                     } else {
                         if (linkTarget != null && linkTarget.indexOf(35) != -1 && actionChoice != null) {
-                            if (dest.tags != null) {
-                                dest.tags.clear();
-                                dest.tags = null;
+                            if (dest.variables != null) {
+                                dest.variables.clear();
+                                dest.variables = null;
                             }
-                            dest.tags = AppUtils.buildValueMap(link, actionChoice.parentBytes, 1, nextIndex);
+                            dest.variables = AppUtils.buildValueMap(link, actionChoice.name, 1, nextIndex);
                         }
 
                         AppUtils.fillAllParams(actionParams, link);
@@ -2842,7 +2842,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             return;
         }
 
-        source.setAnimator(fetcher);
+        source.setFetcher(fetcher);
         fetcher.start();
     }
 
@@ -2894,7 +2894,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             // Flag 4 means the entry holds a target URL. Otherwise the page itself is resubmitted
             // with that entry focused.
             if (page.itemTypes[entryIndex] == 4) {
-                Object[] result = PageCanvas.readNamedValue(page, entryIndex);
+                Object[] result = PageCanvas.readLink(page, entryIndex);
 
                 String target = (String) result[0];
                 navigateTo(view, target, null, 1, null, 2, entryIndex);
@@ -2931,8 +2931,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 }
 
                 if (url.length() == 0 || url.equals(currentUrlBase)) {
-                    if (currentPage.cache.containsKey(anchor)) {
-                        int offset = ((Integer) currentPage.cache.get(anchor)).intValue();
+                    if (currentPage.anchors.containsKey(anchor)) {
+                        int offset = ((Integer) currentPage.anchors.get(anchor)).intValue();
                         view.scrollTo(currentPage, offset);
                         refresh();
                     }
@@ -3252,9 +3252,9 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             layout.addTextInput(inputName, fileName, inputName, 1, -1, 1024, 0, -1, -1, false, false, false);
             layout.beginBlock();
             layout.appendString(WebClient.fileLabels[26]);
-            int formId = layout.addBuiltin(AppUtils.toUtf8Bytes(action), null, null, (byte) 1, (byte) 0);
+            int formId = layout.addFormEntry(AppUtils.toUtf8Bytes(action), null, null, (byte) 1, (byte) 0);
             byte[] urlName = AppUtils.toUtf8Bytes("dwurl");
-            layout.addFlagsOp(urlName, formId, urlName, AppUtils.toUtf8Bytes("/".equals(Config.downloadPath) ? WebClient.fileLabels[27] : Config.downloadPath), (byte) -121);
+            layout.addFileField(urlName, formId, urlName, AppUtils.toUtf8Bytes("/".equals(Config.downloadPath) ? WebClient.fileLabels[27] : Config.downloadPath), (byte) -121);
             byte[] submitName = AppUtils.toUtf8Bytes("down");
             layout.addLinkTag(submitName, title, formId, 4, submitName);
             layout.beginBlock();
@@ -3371,14 +3371,14 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
     private final void applyTopSettings(Page page) {
         Vector choices;
-        choices = page.listeners;
+        choices = page.controls;
         Choice choice;
         String key;
         for (int i = 0, length = choices.size(); i < length; i++) {
             choice = (Choice) choices.elementAt(i);
             key = null;
             try {
-                key = AppUtils.decodeUtf8(choice.parentBytes);
+                key = AppUtils.decodeUtf8(choice.name);
             } catch (Exception e) {
             }
             // Keys that fail to decode or decode to empty are skipped.
@@ -3427,14 +3427,14 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
 
     private final void applyViewSettings(Page page) {
         Vector choices;
-        choices = page.listeners;
+        choices = page.controls;
         Choice choice;
         String key;
         for (int i = 0, length = choices.size(); i < length; i++) {
             choice = (Choice) choices.elementAt(i);
             key = null;
             try {
-                key = AppUtils.decodeUtf8(choice.parentBytes);
+                key = AppUtils.decodeUtf8(choice.name);
             } catch (Exception e) {
             }
             if (key == null || key.length() == 0) {
@@ -3589,14 +3589,14 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             // The image op reserves space using the size of the same icon that is registered on
             // the next line. Both calls must use the same name so the reserved box and the image
             // match.
-            int iconW = AppUtils.nextIcon.getWidth();
-            int iconH = AppUtils.nextIcon.getHeight();
+            int iconW = AppUtils.logoImage.getWidth();
+            int iconH = AppUtils.logoImage.getHeight();
             layout.addImageOp("ext:ucweblogo".getBytes("UTF-8"), iconW, iconH, true, -1, null);
-            layout.addImage("ext:ucweblogo", AppUtils.nextIcon);
+            layout.addImage("ext:ucweblogo", AppUtils.logoImage);
 
             // The keyword field is bound to this group and submits with it. The "ext:uip" field
             // below passes -1, so it belongs to no group.
-            int formId = layout.addBuiltin(AppUtils.toUtf8Bytes(searchPageKey), null, null, (byte) 1, (byte) 0);
+            int formId = layout.addFormEntry(AppUtils.toUtf8Bytes(searchPageKey), null, null, (byte) 1, (byte) 0);
 
             byte[] keywordName = AppUtils.toUtf8Bytes("keyword");
             layout.addFormField(keywordName, searchQuery, keywordName, WebClient.miscLabels[3], 1, formId);
@@ -3605,12 +3605,12 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             layout.addFormField(uipName, initialText, uipName, WebClient.miscLabels[2], 1, -1);
 
             layout.beginBlock();
-            layout.addAction(WebClient.miscLabels[4], 1);
+            layout.beginFoldableBlock(WebClient.miscLabels[4], 1);
             layout.addLineBreak();
             layout.beginBlock();
 
             layout.beginBlock();
-            layout.addAction(WebClient.miscLabels[5], 1);
+            layout.beginFoldableBlock(WebClient.miscLabels[5], 1);
             layout.addLineBreak();
             layout.beginBlock();
             layout.updateScroll();
@@ -3635,7 +3635,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 layout.initPage(512, 0);
 
                 layout.newLine();
-                layout.setBackgroundData(AppUtils.toUtf8Bytes(WebClient.omaLabels[0]));
+                layout.setTitle(AppUtils.toUtf8Bytes(WebClient.omaLabels[0]));
                 layout.addLabeledText(WebClient.omaLabels[1], null);
                 layout.beginBlock();
 
@@ -3674,11 +3674,11 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 case 0:
                 case 2:
                     byte[] warningMsg = labels[29].getBytes("UTF-8");
-                    layout2.setBackgroundData(warningMsg);
+                    layout2.setTitle(warningMsg);
                     break;
                 case 1:
                     byte[] infoMsg = labels[70].getBytes("UTF-8");
-                    layout2.setBackgroundData(infoMsg);
+                    layout2.setTitle(infoMsg);
                     break;
                 default:
                     break;
@@ -3713,19 +3713,19 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             layout.initPage(512, 0);
 
             layout.newLine();
-            layout.setBackgroundData(AppUtils.toUtf8Bytes(WebClient.miscLabels[42]));
+            layout.setTitle(AppUtils.toUtf8Bytes(WebClient.miscLabels[42]));
 
             int colorRef = 11908533;
-            // Every pushLink here is matched by popColor before the next block, so the caption
+            // Every pushColor here is matched by popColor before the next block, so the caption
             // colour does not leak into the value.
-            layout.pushLink(colorRef, true);
+            layout.pushColor(colorRef, true);
             layout.appendText(AppUtils.toUtf8Bytes(WebClient.miscLabels[56]));
             layout.popColor(true);
             layout.beginBlock();
-            layout.appendText(link.extra == null ? AppUtils.toUtf8Bytes(" ") : link.extra);
+            layout.appendText(link.title == null ? AppUtils.toUtf8Bytes(" ") : link.title);
             layout.beginBlock();
 
-            layout.pushLink(colorRef, true);
+            layout.pushColor(colorRef, true);
             layout.appendText(AppUtils.toUtf8Bytes(WebClient.miscLabels[53]));
             layout.popColor(true);
             layout.beginBlock();
@@ -3742,7 +3742,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             if (link.focusIndex != -1) {
                 String data = tab.readString(link, link.focusIndex);
 
-                layout.pushLink(colorRef, true);
+                layout.pushColor(colorRef, true);
                 layout.appendText(AppUtils.toUtf8Bytes(WebClient.miscLabels[54]));
                 layout.popColor(true);
                 layout.beginBlock();
@@ -3752,14 +3752,14 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 }
                 layout.beginBlock();
 
-                Object[] pair = tab.readLabel(link);
+                Object[] pair = tab.readFocusedLink(link);
                 // Only the first element of the returned pair is shown. A null pair is treated
                 // like a missing label.
                 Object labelVal = pair == null ? null : pair[0];
                 boolean isNull = labelVal == null;
                 String labelStr = isNull ? " " : (String) labelVal;
 
-                layout.pushLink(colorRef, true);
+                layout.pushColor(colorRef, true);
                 layout.appendText(AppUtils.toUtf8Bytes(WebClient.miscLabels[55]));
                 layout.popColor(true);
                 layout.beginBlock();
@@ -3770,28 +3770,28 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 layout.beginBlock();
             }
 
-            layout.pushLink(colorRef, true);
+            layout.pushColor(colorRef, true);
             layout.appendText(AppUtils.toUtf8Bytes(WebClient.miscLabels[57]));
             layout.popColor(true);
             layout.beginBlock();
-            layout.appendText(AppUtils.toUtf8Bytes(String.valueOf(link.pending.size())));
+            layout.appendText(AppUtils.toUtf8Bytes(String.valueOf(link.imageUrls.size())));
             layout.beginBlock();
 
-            layout.pushLink(colorRef, true);
+            layout.pushColor(colorRef, true);
             layout.appendText(AppUtils.toUtf8Bytes(WebClient.miscLabels[58]));
             layout.popColor(true);
             layout.beginBlock();
             layout.appendText(AppUtils.toUtf8Bytes(String.valueOf(link.itemCount)));
             layout.beginBlock();
 
-            layout.pushLink(colorRef, true);
+            layout.pushColor(colorRef, true);
             layout.appendText(AppUtils.toUtf8Bytes(WebClient.miscLabels[59]));
             layout.popColor(true);
             layout.beginBlock();
             layout.appendText(AppUtils.toUtf8Bytes(AppUtils.formatSize((int) Runtime.getRuntime().totalMemory())));
             layout.beginBlock();
 
-            layout.pushLink(colorRef, true);
+            layout.pushColor(colorRef, true);
             layout.appendText(AppUtils.toUtf8Bytes(WebClient.miscLabels[60]));
             layout.popColor(true);
             layout.beginBlock();
@@ -3820,11 +3820,11 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         layout.initPage(512, 0);
 
         layout.newLine();
-        layout.setBackgroundData(labels[28].getBytes("UTF-8"));
+        layout.setTitle(labels[28].getBytes("UTF-8"));
 
             // The number field, the text field and the send button all take this group id, so they
             // submit together as "ext:sms".
-            int formId = layout.addBuiltin(AppUtils.toUtf8Bytes("ext:sms"), null, null, (byte) 1, (byte) 0);
+            int formId = layout.addFormEntry(AppUtils.toUtf8Bytes("ext:sms"), null, null, (byte) 1, (byte) 0);
 
         if (AppUtils.notEmpty(sender)) {
                 layout.appendText(sender.getBytes("UTF-8"));
@@ -3872,13 +3872,13 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         int headerFg = 16777215;
 
             layout.newLine();
-            layout.setBackgroundData(labels[24].getBytes("UTF-8"));
+            layout.setTitle(labels[24].getBytes("UTF-8"));
 
         // Section header: the colour and link colour are pushed, then reset in reverse order. The
         // same pairing repeats for each header.
-        layout.pushLink(headerBg, true);
+        layout.pushColor(headerBg, true);
         layout.setLinkColor(headerFg);
-        layout.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.menuTexts[18]), -1);
+        layout.appendTextWithTag(AppUtils.toUtf8Bytes(WebClient.menuTexts[18]), -1);
         layout.resetLinkColor();
         layout.popColor(true);
         layout.addLineBreak();
@@ -3889,18 +3889,18 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             // example, 5 labels give options "0" to "3".
             Vector skinItems = new Vector(skinLabels.length - 1);
             for (int i = 0; i < skinLabels.length - 1; i++) {
-                skinItems.addElement(TypesetEngine.makeChoice(skinLabels[i + 1], String.valueOf(i), RecordSettings.theme == i));
+                skinItems.addElement(TypesetEngine.makeOption(skinLabels[i + 1], String.valueOf(i), RecordSettings.theme == i));
         }
             byte[] skinName = "ext:skin".getBytes("UTF-8");
-            layout.addFlagsOp(skinName, skinName, false, false, -1, -1, RecordSettings.theme, skinItems, viewWidth);
+            layout.addSelect(skinName, skinName, false, false, -1, -1, RecordSettings.theme, skinItems, viewWidth);
 
             layout.appendText(labels[0].getBytes("UTF-8"));
             Vector historyItems = new Vector(3);
             for (int i = 0; i < 3; i++) {
-                historyItems.addElement(TypesetEngine.makeChoice(labels[i + 1], String.valueOf(i), RecordSettings.textSize == i));
+                historyItems.addElement(TypesetEngine.makeOption(labels[i + 1], String.valueOf(i), RecordSettings.textSize == i));
         }
             byte[] fontName = "ext:bs_font".getBytes("UTF-8");
-            layout.addFlagsOp(fontName, fontName, false, false, -1, -1, RecordSettings.textSize, historyItems, viewWidth);
+            layout.addSelect(fontName, fontName, false, false, -1, -1, RecordSettings.textSize, historyItems, viewWidth);
 
             layout.appendText(labels[14].getBytes("UTF-8"));
             // Index 0 is a text label and 1 to 6 are fixed sizes, so the stored value ranges 0 to
@@ -3908,38 +3908,38 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             String[] sizeLabels = {labels[35], "8K", "15K", "25K", "50K", "100K", "200K"};
             Vector sizeItems = new Vector(7);
             for (int i = 0; i < 7; i++) {
-                sizeItems.addElement(TypesetEngine.makeChoice(sizeLabels[i], String.valueOf(i), RecordSettings.dataSizeLimit == i));
+                sizeItems.addElement(TypesetEngine.makeOption(sizeLabels[i], String.valueOf(i), RecordSettings.dataSizeLimit == i));
         }
             byte[] sizeFieldName = "ext:bs_data_size".getBytes("UTF-8");
-            layout.addFlagsOp(sizeFieldName, sizeFieldName, false, false, -1, -1, RecordSettings.dataSizeLimit, sizeItems, viewWidth);
+            layout.addSelect(sizeFieldName, sizeFieldName, false, false, -1, -1, RecordSettings.dataSizeLimit, sizeItems, viewWidth);
 
             layout.appendText(labels[4].getBytes("UTF-8"));
             Vector imageItems = new Vector(5);
             for (int i = 0; i < 5; i++) {
-                imageItems.addElement(TypesetEngine.makeChoice(labels[i + 5], String.valueOf(i), RecordSettings.imageMode == i));
+                imageItems.addElement(TypesetEngine.makeOption(labels[i + 5], String.valueOf(i), RecordSettings.imageMode == i));
         }
             byte[] imageFieldName = "ext:bs_image".getBytes("UTF-8");
-            layout.addFlagsOp(imageFieldName, imageFieldName, false, false, -1, -1, RecordSettings.imageMode, imageItems, viewWidth);
+            layout.addSelect(imageFieldName, imageFieldName, false, false, -1, -1, RecordSettings.imageMode, imageItems, viewWidth);
 
             layout.appendText(labels[40].getBytes("UTF-8"));
             Vector tscItems = new Vector(2);
             for (int i = 0; i < 2; i++) {
-                tscItems.addElement(TypesetEngine.makeChoice(labels[i + 41], String.valueOf(i), RecordSettings.rotateDirection == i));
+                tscItems.addElement(TypesetEngine.makeOption(labels[i + 41], String.valueOf(i), RecordSettings.rotateDirection == i));
         }
             byte[] tscName = "ext:tsc".getBytes("UTF-8");
-            layout.addFlagsOp(tscName, tscName, false, false, -1, -1, RecordSettings.rotateDirection, tscItems, viewWidth);
+            layout.addSelect(tscName, tscName, false, false, -1, -1, RecordSettings.rotateDirection, tscItems, viewWidth);
 
             layout.appendText(labels[43].getBytes("UTF-8"));
             Vector colorItems = new Vector(4);
             String[] colorLabels = {"4", "8", "12", "15"};
             for (int i = 0; i < 4; i++) {
-                colorItems.addElement(TypesetEngine.makeChoice(
+                colorItems.addElement(TypesetEngine.makeOption(
                     new StringBuffer().append(colorLabels[i]).append(WebClient.miscLabels[31]).toString(),
                     String.valueOf(i), 
                     RecordSettings.scrollBarSize == i));
         }
             byte[] colorName = "ext:scroll".getBytes("UTF-8");
-            layout.addFlagsOp(colorName, colorName, false, false, -1, -1, RecordSettings.scrollBarSize, colorItems, viewWidth);
+            layout.addSelect(colorName, colorName, false, false, -1, -1, RecordSettings.scrollBarSize, colorItems, viewWidth);
 
             byte[] scriptName = "ext:bs_full_screen".getBytes("UTF-8");
             layout.addCheckbox(scriptName, scriptName, -1, RecordSettings.fullScreenMode, (byte) 2, scriptName, false, false);
@@ -3952,9 +3952,9 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             layout.appendText(labels[34].getBytes("UTF-8"));
             layout.beginBlock();
 
-            layout.pushLink(headerBg, true);
+            layout.pushColor(headerBg, true);
             layout.setLinkColor(headerFg);
-            layout.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.menuTexts[19]), -1);
+            layout.appendTextWithTag(AppUtils.toUtf8Bytes(WebClient.menuTexts[19]), -1);
             layout.resetLinkColor();
             layout.popColor(true);
             layout.addLineBreak();
@@ -3962,10 +3962,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             layout.appendText(labels[15].getBytes("UTF-8"));
             Vector zoomItems = new Vector(2);
             for (int i = 0; i < 2; i++) {
-                zoomItems.addElement(TypesetEngine.makeChoice(labels[i + 16], String.valueOf(i), RecordSettings.downloadType == i));
+                zoomItems.addElement(TypesetEngine.makeOption(labels[i + 16], String.valueOf(i), RecordSettings.downloadType == i));
         }
             byte[] zoomName = "ext:bs_down_type".getBytes("UTF-8");
-            layout.addFlagsOp(zoomName, zoomName, false, false, -1, -1, RecordSettings.downloadType, zoomItems, viewWidth);
+            layout.addSelect(zoomName, zoomName, false, false, -1, -1, RecordSettings.downloadType, zoomItems, viewWidth);
 
             layout.appendText(labels[30].getBytes("UTF-8"));
             Vector uaItems = new Vector(5);
@@ -3973,29 +3973,29 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             // capacity the Vector was given.
             String[] uaLabels = {labels[36], "PHONE UA", "OPENWAVE", "OPERA"};
             for (int i = 0; i < uaLabels.length; i++) {
-                uaItems.addElement(TypesetEngine.makeChoice(uaLabels[i + 0], String.valueOf(i), RecordSettings.userAgentType == i));
+                uaItems.addElement(TypesetEngine.makeOption(uaLabels[i + 0], String.valueOf(i), RecordSettings.userAgentType == i));
         }
             byte[] uaName = "ext:bh_uat".getBytes("UTF-8");
-            layout.addFlagsOp(uaName, uaName, false, false, -1, -1, RecordSettings.userAgentType, uaItems, viewWidth);
+            layout.addSelect(uaName, uaName, false, false, -1, -1, RecordSettings.userAgentType, uaItems, viewWidth);
 
             layout.appendText(labels[45].getBytes("UTF-8"));
             Vector proxyItems = new Vector(5);
             // The second option's text is labels[46] with "1" appended.
             String[] proxyLabels = {labels[44], new StringBuffer().append(labels[46]).append(1).toString()};
             for (int i = 0; i < 2; i++) {
-                proxyItems.addElement(TypesetEngine.makeChoice(proxyLabels[i + 0], String.valueOf(i), RecordSettings.proxyIndex == i));
+                proxyItems.addElement(TypesetEngine.makeOption(proxyLabels[i + 0], String.valueOf(i), RecordSettings.proxyIndex == i));
         }
             byte[] proxyName = "ext:pxy".getBytes("UTF-8");
-            layout.addFlagsOp(proxyName, proxyName, false, false, -1, -1, RecordSettings.proxyIndex, proxyItems, viewWidth);
+            layout.addSelect(proxyName, proxyName, false, false, -1, -1, RecordSettings.proxyIndex, proxyItems, viewWidth);
 
             byte[] linkPreviewName = "ext:bh_shl".getBytes("UTF-8");
             layout.addCheckbox(linkPreviewName, linkPreviewName, -1, RecordSettings.tabLayout == 1, (byte) 2, linkPreviewName, false, false);
             layout.appendText(labels[38].getBytes("UTF-8"));
             layout.beginBlock();
 
-            layout.pushLink(headerBg, true);
+            layout.pushColor(headerBg, true);
             layout.setLinkColor(headerFg);
-            layout.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.menuTexts[20]), -1);
+            layout.appendTextWithTag(AppUtils.toUtf8Bytes(WebClient.menuTexts[20]), -1);
             layout.resetLinkColor();
             layout.popColor(true);
             layout.addLineBreak();
@@ -4004,19 +4004,19 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             layout.appendText(labels[18].getBytes("UTF-8"));
             Vector encodingItems = new Vector(3);
             for (int i = 0; i < 3; i++) {
-                encodingItems.addElement(TypesetEngine.makeChoice(labels[i + 19], String.valueOf(i), RecordSettings.textEncoding == i));
+                encodingItems.addElement(TypesetEngine.makeOption(labels[i + 19], String.valueOf(i), RecordSettings.textEncoding == i));
         }
             byte[] encodingName = "ext:bs_wap_pre".getBytes("UTF-8");
-            layout.addFlagsOp(encodingName, encodingName, false, false, -1, -1, RecordSettings.textEncoding, encodingItems, viewWidth);
+            layout.addSelect(encodingName, encodingName, false, false, -1, -1, RecordSettings.textEncoding, encodingItems, viewWidth);
 
             layout.appendText(labels[29].getBytes("UTF-8"));
             Vector responseItems = new Vector(2);
             String[] responseLabels = {new StringBuffer().append("WEB").append(labels[32]).toString(), new StringBuffer().append("WAP").append(labels[32]).toString()};
             for (int i = 0; i < 2; i++) {
-                responseItems.addElement(TypesetEngine.makeChoice(responseLabels[i + 0], String.valueOf(i), RecordSettings.browseMode == i));
+                responseItems.addElement(TypesetEngine.makeOption(responseLabels[i + 0], String.valueOf(i), RecordSettings.browseMode == i));
         }
             byte[] responseName = "ext:bh_bt".getBytes("UTF-8");
-            layout.addFlagsOp(responseName, responseName, false, false, -1, -1, RecordSettings.browseMode, responseItems, viewWidth);
+            layout.addSelect(responseName, responseName, false, false, -1, -1, RecordSettings.browseMode, responseItems, viewWidth);
 
             layout.appendText(labels[39].getBytes("UTF-8"));
             Vector backlightItems = new Vector(Backlight.backlightLevels.length);
@@ -4035,10 +4035,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 } else {
                 label = new StringBuffer().append("").append(Backlight.backlightLevels[i]).toString();
             }
-                backlightItems.addElement(TypesetEngine.makeChoice(label, String.valueOf(i), RecordSettings.backlightLevel == i));
+                backlightItems.addElement(TypesetEngine.makeOption(label, String.valueOf(i), RecordSettings.backlightLevel == i));
         }
             byte[] backlightName = "ext:bs_backlight".getBytes("UTF-8");
-            layout.addFlagsOp(backlightName, backlightName, false, false, -1, -1, RecordSettings.backlightLevel, backlightItems, viewWidth);
+            layout.addSelect(backlightName, backlightName, false, false, -1, -1, RecordSettings.backlightLevel, backlightItems, viewWidth);
 
             byte[] imagesName = "ext:bs_smooth_roll".getBytes("UTF-8");
             layout.addCheckbox(imagesName, imagesName, -1, RecordSettings.smoothScroll, (byte) 2, imagesName, false, false);
@@ -4081,7 +4081,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             try {
                 // A title that fails to decode is treated like a missing one and gets the default
                 // label below.
-                title = AppUtils.decodeUtf8(logPage.extra);
+                title = AppUtils.decodeUtf8(logPage.title);
             } catch (Exception ex) {
             }
             String url = logPage.name;
@@ -4482,7 +4482,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
       gfx.setStrokeStyle(0);
       gfx.setColor(colorBg);
       gfx.fillRect(fieldX - 4, fieldY - 4, fieldWidth + 8, fieldHeight + 8);
-      int textLeft = PageCanvas.paintTag(gfx, AppUtils.prevIcon, fieldX, fieldY, fieldWidth, fieldHeight, this);
+      int textLeft = PageCanvas.paintTag(gfx, AppUtils.addressIcon, fieldX, fieldY, fieldWidth, fieldHeight, this);
       int caretOffset = 0;
       int visibleWidth = fieldWidth - textLeft + fieldX - 6;
       if (this.caretPos > 0)
@@ -5445,7 +5445,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                                 iconWidth = sideWidth = (byte) (image.getWidth() + 4);
                             String name;
                             Page page;
-                            (page = new Page(viewWidth - iconWidth, barHeight)).setSize(iconWidth, 0);
+                            (page = new Page(viewWidth - iconWidth, barHeight)).setOrigin(iconWidth, 0);
                             page.paintFlags = 2;
                             int separator;
                             // The cache key is the text after the last colon: "ext:lp:lp_favor"
@@ -5704,10 +5704,10 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
                 continue;
             }
             found = index;
-            page.sizeRaw = (new short[] {
+            page.viewSize = (new short[] {
                     (short) (viewWidth - sideWidth), (short) barHeight
             });
-            page.scrollOffsets = (new short[] {
+            page.origin = (new short[] {
                     sideWidth, 0
             });
             // A different page bound here before is reset before it is replaced.
@@ -5925,8 +5925,8 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
             return;
         // An item not yet visited is marked with this colour before it opens.
         if (visited == 0)
-            PageCanvas.writeAttribute(page, page.focusIndex, 0xd02090);
-        target = tab.readLabel(page);
+            PageCanvas.writeTextColor(page, page.focusIndex, 0xd02090);
+        target = tab.readFocusedLink(page);
         insertTab(true, (String) target[0], ((Byte) target[1]).byteValue(),
                 openMode);
     }

@@ -26,7 +26,7 @@ public final class AppUtils {
      * Names of the RMS stores: [0] the typed settings records, [1] bookmarks and the session, [2]
      * the download list and the page cache.
      */
-    public static final String[] tabLabels = {"wp_set", "wp_bmk", "wp_dat"};
+    public static final String[] storeNames = {"wp_set", "wp_bmk", "wp_dat"};
 
     /**
      * The page font chosen by the font size setting, and the small font of bars and menus. Both
@@ -90,13 +90,13 @@ public final class AppUtils {
      * "ic.png": the address field, the search field, a folded and an unfolded block, and the two
      * marks of a block's header.
      */
-    public static Image nextIcon = null;
-    public static Image prevIcon = null;
+    public static Image logoImage = null;
+    public static Image addressIcon = null;
     public static Image searchIcon = null;
-    public static Image zoomIcon = null;
-    public static Image menuIcon = null;
-    public static Image closeIcon = null;
-    public static Image checkIcon = null;
+    public static Image foldedIcon = null;
+    public static Image unfoldedIcon = null;
+    public static Image foldedMark = null;
+    public static Image unfoldedMark = null;
 
     /**
      * 0 other phones, 1 Nokia, 2 Motorola, 3 Sony Ericsson; set by detectDeviceFlags.
@@ -112,8 +112,8 @@ public final class AppUtils {
      * Number and text of the SMS that CacheReleaser sends (the "ext:num" and "txt" fields of the
      * SMS form).
      */
-    public static String homeUrl = null;
-    public static String startUrl = null;
+    public static String smsNumber = null;
+    public static String smsText = null;
 
     /**
      * The clock of the status bar and when it was last formatted.
@@ -131,14 +131,14 @@ public final class AppUtils {
 
     /**
      * Loads the stored settings and the account, then the fonts and the icons. The RMS store
-     * names in tabLabels are static, so they are set before the loaders run.
+     * names in storeNames are static, so they are set before the loaders run.
      */
     public static void init(WebClient client) {
         RecordSettings.loadOptions();
         RecordSettings.loadPrefs();
         AppHost.serialNumber = RecordSettings.loadAccount();
         initFonts();
-        nextIcon = loadImage("i.png");
+        logoImage = loadImage("i.png");
         Image strip = loadImage("ic.png");
         if (strip != null) {
             // Six square frames side by side, each as high as the strip.
@@ -150,12 +150,12 @@ public final class AppUtils {
                 } catch (Exception e) {
                 }
             }
-            prevIcon = frames[0];
+            addressIcon = frames[0];
             searchIcon = frames[1];
-            zoomIcon = frames[2];
-            menuIcon = frames[3];
-            closeIcon = frames[4];
-            checkIcon = frames[5];
+            foldedIcon = frames[2];
+            unfoldedIcon = frames[3];
+            foldedMark = frames[4];
+            unfoldedMark = frames[5];
         }
     }
 
@@ -938,7 +938,7 @@ public final class AppUtils {
      * True for the reply stream codes of a WML deck sent on by the server (20003, and 20004 and
      * 20005 for the compressed forms), whose links may use the deck's variables.
      */
-    public static boolean isActionKey(int code) {
+    public static boolean isDeckCode(int code) {
         return code >= 20003 && code <= 20005;
     }
 
@@ -952,7 +952,7 @@ public final class AppUtils {
             if (page.focusIndex == -1 || page.itemTypes[page.focusIndex] != 12) {
                 return null;
             }
-            return (Choice) page.listeners.elementAt(page.pageRefs[page.focusIndex]);
+            return (Choice) page.controls.elementAt(page.itemRefs[page.focusIndex]);
         } catch (Exception e) {
             return null;
         }
@@ -973,7 +973,7 @@ public final class AppUtils {
                 if (c.text != null) {
                     return c.text;
                 }
-                return c.data == null ? "" : decodeUtf8(c.data);
+                return c.initialValue == null ? "" : decodeUtf8(c.initialValue);
             case 6:
                 return withFiles ? nullToEmpty(c.text) : null;
             case 2:
@@ -1006,19 +1006,19 @@ public final class AppUtils {
     }
 
     /**
-     * Adds the name/value pairs of the controls of one form (group = the listener index of its
+     * Adds the name/value pairs of the controls of one form (group = the control index of its
      * form or action entry; -1 for every control of the page) and of the clicked button. With
      * scope 1 a value holding '$' gets the page's variables put in, and the setvars of the entry,
      * which WML runs before the request; with scope 0 it is kept.
      */
     private static void collectParams(Vector keys, Vector values, Page page, int group, int scope,
             boolean withFiles, Choice clicked) {
-        if (page == null || page.listeners == null) {
+        if (page == null || page.controls == null) {
             return;
         }
         Hashtable variables = null;
-        for (int i = 0; i < page.listeners.size(); i++) {
-            Object o = page.listeners.elementAt(i);
+        for (int i = 0; i < page.controls.size(); i++) {
+            Object o = page.controls.elementAt(i);
             if (!(o instanceof Choice)) {
                 continue;
             }
@@ -1026,7 +1026,7 @@ public final class AppUtils {
             if (c.type != 12 || (group != -1 && c.index != group)) {
                 continue;
             }
-            String name = decodeUtf8(c.parentBytes);
+            String name = decodeUtf8(c.name);
             // A WML anchor or do is named "wml:anchor" / "wml:do" only to be told apart: no field.
             if (isEmpty(name) || name.startsWith("wml:")) {
                 continue;
@@ -1040,7 +1040,7 @@ public final class AppUtils {
                     values.addElement("0");
                     continue;
                 }
-                value = c.text != null ? c.text : decodeUtf8(c.data);
+                value = c.text != null ? c.text : decodeUtf8(c.initialValue);
             } else {
                 value = fieldValue(c, withFiles);
             }
@@ -1098,14 +1098,14 @@ public final class AppUtils {
     public static void fillFormParams(String[][] out, Page page) {
         Vector keys = new Vector();
         Vector values = new Vector();
-        if (page != null && page.listeners != null) {
-            for (int i = 0; i < page.listeners.size(); i++) {
-                Object o = page.listeners.elementAt(i);
+        if (page != null && page.controls != null) {
+            for (int i = 0; i < page.controls.size(); i++) {
+                Object o = page.controls.elementAt(i);
                 if (!(o instanceof Choice)) {
                     continue;
                 }
                 Choice c = (Choice) o;
-                if (c.type != 12 || c.extra == null || c.extra.length == 0) {
+                if (c.type != 12 || c.fieldId == null || c.fieldId.length == 0) {
                     continue;
                 }
                 byte t = c.kind;
@@ -1113,7 +1113,7 @@ public final class AppUtils {
                     continue;
                 }
                 String value = fieldValue(c, true);
-                keys.addElement(decodeUtf8(c.extra));
+                keys.addElement(decodeUtf8(c.fieldId));
                 values.addElement(value == null ? "" : value);
             }
         }
@@ -1156,7 +1156,7 @@ public final class AppUtils {
     }
 
     /**
-     * The pairs of the controls of one form or action entry (group = its listener index; a WML
+     * The pairs of the controls of one form or action entry (group = its control index; a WML
      * task's postfields), as collectParams gives them.
      */
     public static void fillParams(String[][] out, Page page, int group, int scope) {
@@ -1167,7 +1167,7 @@ public final class AppUtils {
     }
 
     /**
-     * The variables of page: those it was opened with (Page.tags), the current values of its
+     * The variables of page: those it was opened with (Page.variables), the current values of its
      * named controls, then the setvars of the action entry at index (none when index is
      * negative). key, the action entry's name, is not needed for them.
      */
@@ -1176,18 +1176,18 @@ public final class AppUtils {
         if (page == null) {
             return map;
         }
-        if (page.tags != null) {
-            Enumeration e = page.tags.keys();
+        if (page.variables != null) {
+            Enumeration e = page.variables.keys();
             while (e.hasMoreElements()) {
                 Object k = e.nextElement();
-                map.put(k, page.tags.get(k));
+                map.put(k, page.variables.get(k));
             }
         }
-        if (page.listeners == null) {
+        if (page.controls == null) {
             return map;
         }
-        for (int i = 0; i < page.listeners.size(); i++) {
-            Object o = page.listeners.elementAt(i);
+        for (int i = 0; i < page.controls.size(); i++) {
+            Object o = page.controls.elementAt(i);
             if (!(o instanceof Choice)) {
                 continue;
             }
@@ -1196,14 +1196,14 @@ public final class AppUtils {
             if (c.type != 12 || c.kind == 7) {
                 continue;
             }
-            String name = decodeUtf8(c.parentBytes);
+            String name = decodeUtf8(c.name);
             String value = fieldValue(c, false);
             if (notEmpty(name) && value != null) {
                 map.put(name, value);
             }
         }
-        if (index >= 0 && index < page.listeners.size()) {
-            Object o = page.listeners.elementAt(index);
+        if (index >= 0 && index < page.controls.size()) {
+            Object o = page.controls.elementAt(index);
             if (o instanceof Choice && ((Choice) o).variables != null) {
                 Hashtable set = ((Choice) o).variables;
                 Enumeration e = set.keys();
@@ -1322,7 +1322,7 @@ public final class AppUtils {
     }
 
     /**
-     * Sets WML variables on page (a refresh task's setvars): they are kept in Page.tags, and the
+     * Sets WML variables on page (a refresh task's setvars): they are kept in Page.variables, and the
      * controls of the same name take the value. With scope 1 the values' own variables are put in
      * first.
      */
@@ -1330,8 +1330,8 @@ public final class AppUtils {
         if (vars == null || page == null) {
             return;
         }
-        if (page.tags == null) {
-            page.tags = new Hashtable();
+        if (page.variables == null) {
+            page.variables = new Hashtable();
         }
         Hashtable current = scope == 1 ? buildValueMap(page, null, 1, -1) : null;
         Enumeration e = vars.keys();
@@ -1342,17 +1342,17 @@ public final class AppUtils {
                 value = substituteVars(value, current, false);
             }
             value = nullToEmpty(value);
-            page.tags.put(name, value);
-            if (page.listeners == null) {
+            page.variables.put(name, value);
+            if (page.controls == null) {
                 continue;
             }
-            for (int i = 0; i < page.listeners.size(); i++) {
-                Object o = page.listeners.elementAt(i);
+            for (int i = 0; i < page.controls.size(); i++) {
+                Object o = page.controls.elementAt(i);
                 if (!(o instanceof Choice)) {
                     continue;
                 }
                 Choice c = (Choice) o;
-                if (c.type != 12 || !name.equals(decodeUtf8(c.parentBytes))) {
+                if (c.type != 12 || !name.equals(decodeUtf8(c.name))) {
                     continue;
                 }
                 if (c.kind == 0 || c.kind == 1 || c.kind == 18) {
@@ -1741,7 +1741,7 @@ public final class AppUtils {
      * Width of the scroll bar in pixels, from the scroll bar setting (RecordSettings.scrollBarSize:
      * 4, 8, 12 or 15); the page is laid out that much narrower than the screen.
      */
-    public static byte detectLayoutMode() {
+    public static byte getScrollBarWidth() {
         byte[] widths = {4, 8, 12, 15};
         int i = RecordSettings.scrollBarSize;
         if (i < 0 || i >= widths.length) {
@@ -1753,7 +1753,7 @@ public final class AppUtils {
     /**
      * Height of a line of page text, told to the server so it can lay the page out.
      */
-    public static int getCursorSize() {
+    public static int getLineHeight() {
         Font font = mainFont != null ? mainFont : createMainFont();
         return font.getHeight();
     }

@@ -196,7 +196,7 @@ public final class BookmarkMenu extends ViewState {
             upEntry.id = findEntry(selectedIndex).parentId;
             upEntry.parentId = selectedIndex;
             upEntry.flags = (byte) 0x03;
-            engine.addLinkBox(upEntry);
+            engine.addBookmarkRow(upEntry);
             if (focusIndex == -1) {
                 page.prevFocus = page.focusIndex = page.maxIndex;
             } else if (scrollOffset == 0) {
@@ -209,7 +209,7 @@ public final class BookmarkMenu extends ViewState {
         	node = (TreeNode) entries.elementAt(i);
         	int hash = node.hashCode();
             if (node.parentId == selectedIndex) {
-            	engine.addLinkBox(node);
+            	engine.addBookmarkRow(node);
             }
             // Focus goes to the remembered item ID first, then to the entry whose hash matches
             // scrollOffset, as set by syncSelection; once found, later entries keep it.
@@ -247,7 +247,7 @@ public final class BookmarkMenu extends ViewState {
             	heading = WebClient.bookmarkStrings[13] + " " + title;
             }
             byte[] headData = AppUtils.toUtf8Bytes(heading);
-            engine.setBackgroundData(headData);
+            engine.setTitle(headData);
             writeEntries(page, engine);
             engine.updateScroll();
         } catch (Exception e) {
@@ -281,17 +281,17 @@ public final class BookmarkMenu extends ViewState {
     
     private void writeCatalogs(TypesetEngine engine) {
         Vector options = new Vector();
-        options.addElement(TypesetEngine.makeChoice(WebClient.bookmarkStrings[27], String.valueOf("-1"), true));
+        options.addElement(TypesetEngine.makeOption(WebClient.bookmarkStrings[27], String.valueOf("-1"), true));
         int count = entries.size();
         for (int i = 0; i < count; i++) {
         	TreeNode node;
         	node = (TreeNode) entries.elementAt(i);
         	if ((node.flags & 0x01) == 0x01) {
-        		options.addElement(TypesetEngine.makeChoice(node.label, String.valueOf(node.id), false));
+        		options.addElement(TypesetEngine.makeOption(node.label, String.valueOf(node.id), false));
         	}
         }
         byte[] altText = AppUtils.toUtf8Bytes("cl");
-        engine.addFlagsOp(altText, altText, false, false, -1, -1, (byte) 0, options, AppHost.viewWidth);
+        engine.addSelect(altText, altText, false, false, -1, -1, (byte) 0, options, AppHost.viewWidth);
     }
 
     private void sendBookmarkAction(Page page, int action, byte[] nameData, byte[] urlData, int targetId) {
@@ -314,22 +314,22 @@ public final class BookmarkMenu extends ViewState {
 	            	skipOnSelect = true;
 	            	action = 0;
 	            case 0:
-	                engine.setBackgroundData(AppUtils.toUtf8Bytes(txt[17]));
+	                engine.setTitle(AppUtils.toUtf8Bytes(txt[17]));
 	                engine.appendText(AppUtils.toUtf8Bytes(txt[19]));
 	                view = "-add-bookmark";
 	                break;
 	            case 1:
-	                engine.setBackgroundData(AppUtils.toUtf8Bytes(txt[18]));
+	                engine.setTitle(AppUtils.toUtf8Bytes(txt[18]));
 	                engine.appendText(AppUtils.toUtf8Bytes(txt[6]));
 	                view = "-add-catalog";
 	                break;
 	            case 2:
-	                engine.setBackgroundData(AppUtils.toUtf8Bytes(txt[22]));
+	                engine.setTitle(AppUtils.toUtf8Bytes(txt[22]));
 	                engine.appendText(AppUtils.toUtf8Bytes(txt[19]));
 	                view = "-mod-bookmark";
 	                break;
 	            case 3:
-	                engine.setBackgroundData(AppUtils.toUtf8Bytes(txt[23]));
+	                engine.setTitle(AppUtils.toUtf8Bytes(txt[23]));
 	                engine.appendText(AppUtils.toUtf8Bytes(txt[6]));
 	                view = "-mod-catalog";
 	                break;
@@ -358,11 +358,11 @@ public final class BookmarkMenu extends ViewState {
 	        // Edits carry the target ID in hidden field "i", which onCommand parses back.
 	        if (action == 2 || action == 3) {
 		        text = AppUtils.toUtf8Bytes("i");
-		        engine.addFlagsOp(text, AppUtils.toUtf8Bytes(String.valueOf(targetId)), -1, text);
+		        engine.addHiddenField(text, AppUtils.toUtf8Bytes(String.valueOf(targetId)), -1, text);
 	        }
 	        if (skipOnSelect) {
 		        text = AppUtils.toUtf8Bytes("w");
-		        engine.addFlagsOp(text, AppUtils.toUtf8Bytes(""+1), -1, text);
+		        engine.addHiddenField(text, AppUtils.toUtf8Bytes(""+1), -1, text);
 	        }
 	        engine.updateScroll();
         } catch (Exception e) {
@@ -485,8 +485,8 @@ public final class BookmarkMenu extends ViewState {
         if (pos < 0) {
         	return null;
         }
-        int idx = page.pageRefs[pos];
-        return (Choice) page.listeners.elementAt(idx);
+        int idx = page.itemRefs[pos];
+        return (Choice) page.controls.elementAt(idx);
     }
     
     private final int currentIndex() {
@@ -507,8 +507,8 @@ public final class BookmarkMenu extends ViewState {
      * @param bgcolor 选中时背景绘制的颜色
      */
     public static final void paintItem(TranslatedGraphics canvas, Page page, int pos, int bgcolor) {
-    	int index = page.pageRefs[pos];
-        Choice choice = (Choice) page.listeners.elementAt(index);
+    	int index = page.itemRefs[pos];
+        Choice choice = (Choice) page.controls.elementAt(index);
         boolean selected = false;
         if (pos == page.focusIndex) {
         	selected = true;
@@ -757,7 +757,7 @@ public final class BookmarkMenu extends ViewState {
                     	int type = choice.kind;
                         int action = type + 2;
                         byte[] name = AppUtils.toUtf8Bytes(choice.text);
-                        byte[] url = choice.extra;
+                        byte[] url = choice.fieldId;
                         TreeNode item = null;
                         Page page = newContext();
                         if ((item = findEntry(choice.index)) != null && !isLocked(item) && !AppUtils.hasBits(item.flags, 2)) {
@@ -843,14 +843,14 @@ public final class BookmarkMenu extends ViewState {
                                 engine = TypesetEngine.create(page);
                                 engine.initPage(512, 6);
                                 engine.newLine();
-                                engine.setBackgroundData(AppUtils.toUtf8Bytes(txt[26]));
+                                engine.setTitle(AppUtils.toUtf8Bytes(txt[26]));
                                 page.setName("ext:bmk" + view);
                                 page.pageType = 4;
                                 page.addFlags(7);
                                 text = AppUtils.toUtf8Bytes("catalog");
                                 engine.addCheckbox(text, AppUtils.toUtf8Bytes(String.valueOf("-1")), -1, true, 3, text, false, false);
                         	    engine.addImageOp(AppUtils.toUtf8Bytes("ext:catalog-img"), ViewState.iconWidth, ViewState.iconHeight, false, -1, null);
-                                engine.appendTextAt2(AppUtils.toUtf8Bytes(txt[27]), -1);
+                                engine.appendTextWithTag(AppUtils.toUtf8Bytes(txt[27]), -1);
                                 engine.endBlock();
                                 TreeNode target = findEntry(nodeId);
                                 for (int i = 0; i < size; i++) {
@@ -864,13 +864,13 @@ public final class BookmarkMenu extends ViewState {
                                             int id = other.id;
                                             engine.addCheckbox(text, AppUtils.toUtf8Bytes(String.valueOf(id)), -1, false, 3, text, false, false);
                                     	    engine.addImageOp(AppUtils.toUtf8Bytes("ext:catalog-img"), ViewState.iconWidth, ViewState.iconHeight, false, -1, null);
-                                            engine.appendTextAt2(AppUtils.toUtf8Bytes(other.label), -1);
+                                            engine.appendTextWithTag(AppUtils.toUtf8Bytes(other.label), -1);
                                             engine.endBlock();
                                     	}
                             	    }
                                 }
                                 text = AppUtils.toUtf8Bytes("id");
-                                engine.addFlagsOp(text, AppUtils.toUtf8Bytes(String.valueOf(nodeId)), -1, text);
+                                engine.addHiddenField(text, AppUtils.toUtf8Bytes(String.valueOf(nodeId)), -1, text);
                                 engine.addImage("ext:catalog-img", ViewState.logoImage);
                                 engine.updateScroll();
                             } catch (Exception e) {
@@ -1009,7 +1009,7 @@ public final class BookmarkMenu extends ViewState {
         	return false;
         }
         byte type = page.itemSubtypes[pos];
-        Choice choice = (Choice) page.listeners.elementAt(page.pageRefs[pos]);
+        Choice choice = (Choice) page.controls.elementAt(page.itemRefs[pos]);
         if (type == 1) {
         	openCatalog((short) choice.index);
         } else if (type == 0) {

@@ -123,7 +123,7 @@ public final class Config extends ViewState {
         if (page.focusIndex < 0 || page.focusIndex > page.maxIndex) {
             return null;
         }
-        return (DownloadInfo) historyItems.elementAt(page.pageMarks[page.focusIndex]);
+        return (DownloadInfo) historyItems.elementAt(page.itemFlags[page.focusIndex]);
     }
 
     /**
@@ -281,11 +281,11 @@ public final class Config extends ViewState {
         page.addFlags(7);
         page.setName("ext:dws-rename");
         page.pageType = 4;
-        page.extra = AppUtils.toUtf8Bytes(WebClient.taskLabels[6]);
+        page.title = AppUtils.toUtf8Bytes(WebClient.taskLabels[6]);
         TypesetEngine input = TypesetEngine.create(page);
         input.initPage(512, 2);
         input.newLine();
-        input.appendTextAt2(AppUtils.toUtf8Bytes(info.dir + info.name), -1);
+        input.appendTextWithTag(AppUtils.toUtf8Bytes(info.dir + info.name), -1);
         input.beginBlock();
         byte[] nameKey = AppUtils.toUtf8Bytes("n");
         input.addTextInput(nameKey, AppUtils.toUtf8Bytes(info.name), nameKey,
@@ -351,7 +351,7 @@ public final class Config extends ViewState {
      * speed while it runs, or its state.
      */
     public final void paintEntry(TranslatedGraphics g, Page page, int index) {
-        DownloadInfo info = (DownloadInfo) historyItems.elementAt(page.pageMarks[index]);
+        DownloadInfo info = (DownloadInfo) historyItems.elementAt(page.itemFlags[index]);
         boolean selected = (index == page.focusIndex);
         int x = page.itemX[index];
         int y = page.itemY[index];

@@ -109,7 +109,7 @@ public final class FileBrowser extends ViewState {
                 TreeNode backNode = new TreeNode();
                 backNode.label = " .. ";
                 backNode.flags = 3;
-                engine.addButtonBox(backNode);
+                engine.addFileRow(backNode);
                 // Keeps the " .. " entry selected after it is added, so a fresh listing below the
                 // root starts on the parent entry.
                 page.prevFocus = page.focusIndex = page.maxIndex;
@@ -126,7 +126,7 @@ public final class FileBrowser extends ViewState {
                 TreeNode node = new TreeNode();
                 node.label = name;
                 node.flags = isFile ? (byte) 0 : (byte) 1;
-                engine.addButtonBox(node);
+                engine.addFileRow(node);
                 i++;
             }
             engine.updateScroll();
@@ -222,8 +222,8 @@ public final class FileBrowser extends ViewState {
 
     private String selectedName() {
         Page page = tab.getFocusedItem();
-        int index = page.pageRefs[page.focusIndex];
-        Choice choice = (Choice) page.listeners.elementAt(index);
+        int index = page.itemRefs[page.focusIndex];
+        Choice choice = (Choice) page.controls.elementAt(index);
         return choice.text;
     }
 
@@ -288,13 +288,13 @@ public final class FileBrowser extends ViewState {
                     page.addFlags(7);
                     page.setName(new StringBuffer().append("ext:fls").append("-rename").toString());
                     page.pageType = 4;
-                    page.extra = AppUtils.toUtf8Bytes(WebClient.fileLabels[7]);
+                    page.title = AppUtils.toUtf8Bytes(WebClient.fileLabels[7]);
 
                     input = TypesetEngine.create(page);
                     input.initPage(512, 2);
                     input.newLine();
 
-                    input.appendTextAt2(AppUtils.toUtf8Bytes(currentFullPath()), -1);
+                    input.appendTextWithTag(AppUtils.toUtf8Bytes(currentFullPath()), -1);
                     input.beginBlock();
                     byte[] nameKey = AppUtils.toUtf8Bytes("n");
                     input.addTextInput(nameKey,
@@ -304,7 +304,7 @@ public final class FileBrowser extends ViewState {
                             -1, 
                             -1, false, false, false);
                     byte[] pathKey = AppUtils.toUtf8Bytes("h");
-                    input.addFlagsOp(
+                    input.addHiddenField(
                             pathKey,
                             AppUtils.toUtf8Bytes(currentFullPath()), -1, 
                             pathKey);
@@ -334,59 +334,59 @@ public final class FileBrowser extends ViewState {
                     page.addFlags(7);
                     page.setName(new StringBuffer().append("ext:fls").append("-attribute").toString());
                     page.pageType = 4;
-                    page.extra = AppUtils.toUtf8Bytes(WebClient.fileLabels[9]);
+                    page.title = AppUtils.toUtf8Bytes(WebClient.fileLabels[9]);
 
                     typeset = TypesetEngine.create(page);
                     typeset.initPage(512, 0);
                     typeset.newLine();
 
-                    typeset.pushLink(0x1874CD, true);
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileLabels[16]
+                    typeset.pushColor(0x1874CD, true);
+                    typeset.appendTextWithTag(AppUtils.toUtf8Bytes(WebClient.fileLabels[16]
                             + ':'), -1);
                     typeset.popColor(true);
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(selectedName()), -1);
+                    typeset.appendTextWithTag(AppUtils.toUtf8Bytes(selectedName()), -1);
                     typeset.beginBlock();
                     
-                    typeset.pushLink(0x4F94CD, true);
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileLabels[10]
+                    typeset.pushColor(0x4F94CD, true);
+                    typeset.appendTextWithTag(AppUtils.toUtf8Bytes(WebClient.fileLabels[10]
                             + ':'), -1);
                     typeset.popColor(true);
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(title), -1);
+                    typeset.appendTextWithTag(AppUtils.toUtf8Bytes(title), -1);
                     typeset.beginBlock();
 
                     // Folders use directorySize and files use fileSize. Either value is cast to
                     // int before formatting, so sizes above 2 GB wrap.
                     pageFile = FileStore.openFile(currentFullPath(), Connector.READ_WRITE);
 
-                    typeset.pushLink(0x63B8FF, true);
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileLabels[11]
+                    typeset.pushColor(0x63B8FF, true);
+                    typeset.appendTextWithTag(AppUtils.toUtf8Bytes(WebClient.fileLabels[11]
                             + ':'), -1);
                     typeset.popColor(true);
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(AppUtils.formatSize((int) (pageFile.isFolder() ? pageFile.directorySize() : pageFile.fileSize()))),
+                    typeset.appendTextWithTag(AppUtils.toUtf8Bytes(AppUtils.formatSize((int) (pageFile.isFolder() ? pageFile.directorySize() : pageFile.fileSize()))),
                             -1);
                     typeset.addLineBreak();
 
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileLabels[12]
+                    typeset.appendTextWithTag(AppUtils.toUtf8Bytes(WebClient.fileLabels[12]
                             + ':'), -1);
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(AppUtils.formatTime(-1, 0, pageFile.lastModified())),
+                    typeset.appendTextWithTag(AppUtils.toUtf8Bytes(AppUtils.formatTime(-1, 0, pageFile.lastModified())),
                             -1);
                     typeset.addLineBreak();
                     
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileLabels[13]
+                    typeset.appendTextWithTag(AppUtils.toUtf8Bytes(WebClient.fileLabels[13]
                             + ':'), -1);
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(pageFile.canRead() ? "YES"
+                    typeset.appendTextWithTag(AppUtils.toUtf8Bytes(pageFile.canRead() ? "YES"
                             : "NO"), -1);
                     typeset.beginBlock();
                     
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileLabels[14]
+                    typeset.appendTextWithTag(AppUtils.toUtf8Bytes(WebClient.fileLabels[14]
                             + ':'), -1);
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(pageFile.canWrite() ? "YES"
+                    typeset.appendTextWithTag(AppUtils.toUtf8Bytes(pageFile.canWrite() ? "YES"
                             : "NO"), -1);
                     typeset.beginBlock();
                     
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.fileLabels[15]
+                    typeset.appendTextWithTag(AppUtils.toUtf8Bytes(WebClient.fileLabels[15]
                             + ':'), -1);
-                    typeset.appendTextAt2(AppUtils.toUtf8Bytes(pageFile.isHidden() ? "YES"
+                    typeset.appendTextWithTag(AppUtils.toUtf8Bytes(pageFile.isHidden() ? "YES"
                             : "NO"), -1);
                     typeset.beginBlock();
                     typeset.updateScroll();
@@ -645,8 +645,8 @@ public final class FileBrowser extends ViewState {
                             intercept = false;
                         } else {
                             byte type = page.itemSubtypes[current];
-                            int index = page.pageRefs[current];
-                            Choice choice = (Choice) page.listeners.elementAt(index);
+                            int index = page.itemRefs[current];
+                            Choice choice = (Choice) page.controls.elementAt(index);
                             // Only folder entries (type 1) change directory, and the " .. " entry,
                             // flagged by bit 2, goes up one level. A file entry is consumed
                             // without any action.
@@ -705,8 +705,8 @@ public final class FileBrowser extends ViewState {
         if (current < 0) {
             return -1;
         }
-        int index = page.pageRefs[current];
-        Choice choice = (Choice) page.listeners.elementAt(index);
+        int index = page.itemRefs[current];
+        Choice choice = (Choice) page.controls.elementAt(index);
         return choice.flags[0];
     }
 
@@ -788,7 +788,7 @@ public final class FileBrowser extends ViewState {
 
     public static final void paintItem(TranslatedGraphics g, Page page, int index, int highlightColor) {
         
-        Choice choice = (Choice) page.listeners.elementAt(page.pageRefs[index]);
+        Choice choice = (Choice) page.controls.elementAt(page.itemRefs[index]);
         boolean selected = (index == page.focusIndex);
 
         short x = page.itemX[index];

@@ -35,11 +35,11 @@ public final class Page {
         prevFocus = -1;
 
     byte
-        dirty = 0; //bit 0x01: streams are closed after flushing
+        streamFlags = 0; //bit 0x01: streams are closed after flushing
 
     int
         defaultColor = -1140850689, //default returned by lookupOverride
-        modCount = 0;
+        streamSize = 0;
 
     ByteArrayOutputStream
         pageStream = null;
@@ -70,60 +70,60 @@ public final class Page {
     int
         [] itemHeight = null;
     short
-        [] pageTops = null;
+        [] hiddenWidths = null;
     int
-        [] pageLengths = null,
-        pageStarts = null;
+        [] hiddenHeights = null,
+        itemOffsets = null;
     short
-        [] pageEnds = null,
-        pageRefs = null,
-        pageMarks = null;
+        [] itemLines = null,
+        itemRefs = null,
+        itemFlags = null;
 
     public Hashtable
-        cache = new Hashtable();
+        anchors = new Hashtable();
 
     public Hashtable
-        tags = null;
+        variables = null;
 
     short
-        selected = -1;
+        lastWrap = -1;
 
     short[]
-        history = new short[10];
+        wrapItems = new short[10];
 
     Object[]
         textWraps = new Object[10];
 
     short
-        count = 0,
-        lastKey = -1;
+        lineCount = 0,
+        currentLine = -1;
 
     int[]
-        keys = null,
+        lineColors = null,
         lineTops = null;
 
     short[]
-        order = null;
+        lineFirstItems = null;
 
     short
-        orderCount = 0,
+        imageItemCount = 0,
         cursor = 0;
 
     Vector
         rawImages = null,
         images = null,
-        pending = null;
+        imageUrls = null;
 
     short[]
-        appended = null,
-        appendedFlags = null;
+        imageItems = null,
+        imageSlots = null;
 
     Vector
-        listeners = null,
-        events = new Vector();
+        controls = null,
+        fonts = new Vector();
 
     byte[]
-        extra = null;
+        title = null;
 
     byte
         pendingFlags = 0;
@@ -135,7 +135,7 @@ public final class Page {
         stateBits = 0; //0x01 ready, 0x02 has listener
 
     Vector
-        overrides = null; //int[] {key, value} pairs
+        colorOverrides = null; //int[] {key, value} pairs
 
     Vector
         groups = null;
@@ -144,8 +144,8 @@ public final class Page {
         markFlags = 0;
 
     short[]
-        sizeRaw = null,
-        scrollOffsets = null;
+        viewSize = null,
+        origin = null;
 
     ViewState
         listener = null;
@@ -161,9 +161,9 @@ public final class Page {
     public int
         lastDrawOffset = 0;
     public short
-        lastTag = -1;
+        relayoutStart = -1;
     public Vector
-        items = new Vector();
+        blocks = new Vector();
 
     public Vector
         group = null;
@@ -175,7 +175,7 @@ public final class Page {
         attributes = null;
 
     public Vector
-        links = null;
+        styleClasses = null;
 
     public byte
         pageType = 0; //0 web, 1 wap, 2 start page, 4 internal page, 8 save dialog, -1 hidden
@@ -200,18 +200,18 @@ public final class Page {
 
     public Page(int width, int height) {
         // Values are cast to short, so anything outside -32768..32767 wraps.
-        this.sizeRaw = new short[]{(short)width, (short)height};
+        this.viewSize = new short[]{(short)width, (short)height};
     }
 
     /**
-     * An existing size array is reused, so anyone holding a reference to it sees the new values.
+     * An existing origin array is reused, so anyone holding a reference to it sees the new values.
      */
-    public final void setSize(int width, int height) {
-        if (this.scrollOffsets == null) {
-            this.scrollOffsets = new short[]{(short)width, (short)height};
+    public final void setOrigin(int x, int y) {
+        if (this.origin == null) {
+            this.origin = new short[]{(short)x, (short)y};
         } else {
-            this.scrollOffsets[0] = (short)width;
-            this.scrollOffsets[1] = (short)height;
+            this.origin[0] = (short)x;
+            this.origin[1] = (short)y;
         }
 
     }
@@ -246,9 +246,9 @@ public final class Page {
     }
 
     public final void flushStreams() {
-        // Dirty bit 0x01 decides whether the streams are closed and dropped after their bytes are
+        // streamFlags bit 0x01 decides whether the streams are closed and dropped after their bytes are
         // copied, or left open for more writes.
-        if (AppUtils.hasBits(this.dirty, 1)) {
+        if (AppUtils.hasBits(this.streamFlags, 1)) {
             try {
                 if (this.pageStream != null) {
                     this.pageBytes = this.pageStream.toByteArray();
@@ -280,11 +280,11 @@ public final class Page {
      * This grows only when newSize exceeds the current array length, so it never shrinks. Existing
      * entries keep their positions and new slots hold -1.
      */
-    public final void ensureKeyCapacity(int newSize) {
-        if (this.keys == null || newSize > this.keys.length) {
-            this.keys = resizeIntArray(this.keys, newSize, -1);
+    public final void ensureLineCapacity(int newSize) {
+        if (this.lineColors == null || newSize > this.lineColors.length) {
+            this.lineColors = resizeIntArray(this.lineColors, newSize, -1);
             this.lineTops = resizeIntArray(this.lineTops, newSize, -1);
-            this.order = resizeShortArray(this.order, newSize, -1);
+            this.lineFirstItems = resizeShortArray(this.lineFirstItems, newSize, -1);
             System.gc();
         }
     }
@@ -359,7 +359,7 @@ public final class Page {
 
     /**
      * All per-page arrays grow together so one index addresses the same page in each of them. New
-     * pageMarks slots start at 0 and the others at -1.
+     * itemFlags slots start at 0 and the others at -1.
      */
     public final void ensureCapacity(int newSize) {
         if (this.itemTypes == null || newSize > this.itemTypes.length) {
@@ -369,36 +369,36 @@ public final class Page {
             this.itemY = resizeIntArray(this.itemY, newSize, -1);
             this.itemWidth = resizeShortArray(this.itemWidth, newSize, -1);
             this.itemHeight = resizeIntArray(this.itemHeight, newSize, -1);
-            this.pageTops = resizeShortArray(this.pageTops, newSize, -1);
-            this.pageLengths = resizeIntArray(this.pageLengths, newSize, -1);
-            this.pageStarts = resizeIntArray(this.pageStarts, newSize, -1);
-            this.pageEnds = resizeShortArray(this.pageEnds, newSize, -1);
-            this.pageRefs = resizeShortArray(this.pageRefs, newSize, -1);
-            this.pageMarks = resizeShortArray(this.pageMarks, newSize, 0);
+            this.hiddenWidths = resizeShortArray(this.hiddenWidths, newSize, -1);
+            this.hiddenHeights = resizeIntArray(this.hiddenHeights, newSize, -1);
+            this.itemOffsets = resizeIntArray(this.itemOffsets, newSize, -1);
+            this.itemLines = resizeShortArray(this.itemLines, newSize, -1);
+            this.itemRefs = resizeShortArray(this.itemRefs, newSize, -1);
+            this.itemFlags = resizeShortArray(this.itemFlags, newSize, 0);
             System.gc();
         }
     }
 
-    public final void appendShort(int value) {
-        // appended must already be allocated. When it is full, both arrays double together, for
+    public final void addImageItem(int value) {
+        // imageItems must already be allocated. When it is full, both arrays double together, for
         // example 10 to 20 slots, and new slots hold -1.
-        if (this.orderCount == this.appended.length) {
-            this.appended = resizeShortArray(this.appended, this.appended.length << 1, -1);
-            this.appendedFlags = resizeShortArray(this.appendedFlags, this.appendedFlags.length << 1, -1);
+        if (this.imageItemCount == this.imageItems.length) {
+            this.imageItems = resizeShortArray(this.imageItems, this.imageItems.length << 1, -1);
+            this.imageSlots = resizeShortArray(this.imageSlots, this.imageSlots.length << 1, -1);
         }
 
-        this.appended[this.orderCount++] = (short)value;
+        this.imageItems[this.imageItemCount++] = (short)value;
     }
 
     public static final int lookupOverride(Page page, int key) {
         int result = page.defaultColor;
-        if (page.overrides == null) {
+        if (page.colorOverrides == null) {
             return result;
         } else {
             // The scan runs from the newest pair back to the oldest, so when a key was added more
             // than once the last pair added wins. Null elements are skipped.
-            for(int index = page.overrides.size() - 1; index >= 0; --index) {
-                Object element = page.overrides.elementAt(index);
+            for(int index = page.colorOverrides.size() - 1; index >= 0; --index) {
+                Object element = page.colorOverrides.elementAt(index);
                 if (element != null) {
                     int[] pair;
                     if ((pair = (int[])element)[0] == key) {
@@ -411,7 +411,7 @@ public final class Page {
         }
     }
 
-    public final void clearListeners(boolean force) {
+    public final void releaseImages(boolean force) {
         // Pages at priority 999 keep their images. The image Vector keeps its size; only its slots
         // are set to null, so indexes used by getImage stay valid.
         if (AppUtils.getPriority(this) == 999) {
@@ -440,9 +440,9 @@ public final class Page {
             this.contentHeight = 0;
             this.focusIndex = -1;
             // This must stay equal to the field's initial value, because lookupOverride returns
-            // checksum whenever no override matches.
+            // defaultColor whenever no override matches.
             this.defaultColor = -1140850689;
-            this.modCount = 0;
+            this.streamSize = 0;
             if (this.pageStream != null) {
                 try {
                     this.pageStream.close();
@@ -469,48 +469,48 @@ public final class Page {
             this.itemY = null;
             this.itemWidth = null;
             this.itemHeight = null;
-            this.pageTops = null;
-            this.pageLengths = null;
-            this.pageStarts = null;
-            this.pageEnds = null;
-            this.pageRefs = null;
-            this.pageMarks = null;
-            this.selected = -1;
-            this.history = null;
-            // history and payloads are recreated with 10 slots, matching the field initializers.
-            this.history = new short[10];
+            this.hiddenWidths = null;
+            this.hiddenHeights = null;
+            this.itemOffsets = null;
+            this.itemLines = null;
+            this.itemRefs = null;
+            this.itemFlags = null;
+            this.lastWrap = -1;
+            this.wrapItems = null;
+            // wrapItems and textWraps are recreated with 10 slots, matching the field initializers.
+            this.wrapItems = new short[10];
             this.textWraps = null;
             this.textWraps = new Object[10];
-            this.count = 0;
-            this.lastKey = -1;
-            this.keys = null;
+            this.lineCount = 0;
+            this.currentLine = -1;
+            this.lineColors = null;
             this.lineTops = null;
-            this.order = null;
-            this.orderCount = 0;
+            this.lineFirstItems = null;
+            this.imageItemCount = 0;
             this.loadedCount = 0;
             this.cursor = 0;
             this.images = null;
             this.rawImages = null;
-            this.pending = null;
-            this.appended = null;
-            this.appendedFlags = null;
-            this.listeners = null;
-            this.events = null;
-            this.events = new Vector();
-            this.extra = null;
-            this.overrides = null;
+            this.imageUrls = null;
+            this.imageItems = null;
+            this.imageSlots = null;
+            this.controls = null;
+            this.fonts = null;
+            this.fonts = new Vector();
+            this.title = null;
+            this.colorOverrides = null;
             this.entries = null;
-            this.dirty = 0;
-            this.items = null;
-            this.items = new Vector();
+            this.streamFlags = 0;
+            this.blocks = null;
+            this.blocks = new Vector();
             this.group = null;
             // The old table is cleared before it is replaced, so any other holder of that table
             // also sees it empty.
-            this.cache.clear();
-            this.cache = new Hashtable();
+            this.anchors.clear();
+            this.anchors = new Hashtable();
             this.drawOffset = 0;
             this.scrollOffset = 0;
-            // lastIndex was already set to -1 a few lines above, so prevIndex also ends up -1;
+            // focusIndex was already set to -1 a few lines above, so prevFocus also ends up -1;
             // moving this line above that reset would copy the old index instead.
             this.prevFocus = this.focusIndex;
             this.state = (byte)(this.state | 2);

@@ -29,7 +29,7 @@ public final class PageCanvas {
     private Hashtable itemMap = new Hashtable();
     private int focusIndex = -1;
     TreeMenu popup = null;
-    PageFetcher animator = null;
+    PageFetcher fetcher = null;
     AppHost host = null;
     Command2 leftCommand = null;
     Command2 rightCommand = null;
@@ -38,12 +38,12 @@ public final class PageCanvas {
     private String title = null;
     private static char[] charBuffer = null;
     private static int bufferSize = 1024;
-    private static int[] colorsA = {
+    private static int[] buttonColors = {
             15462391, 7247559, 7247559, 16382457, 16382457,
             14542577, 12702439, 13885678
     };
     // Drop-down box colours
-    private static int[] colorsB = {
+    private static int[] dropDownColors = {
             13486537, 3552822, 16777215, 8553090, 8553090
     };
     private int pressX = 0;
@@ -54,14 +54,14 @@ public final class PageCanvas {
     private boolean scrollbarDragging = false;
     private boolean fastScroll = false;
     private boolean dragged = false;
-    public byte modeFlag = 0;
+    public byte dialogMode = 0;
     private byte pendingKind = -1;
     private byte pendingCode = -1;
     private Object pendingData = null;
-    private byte pendingFlag = -1;
-    private byte pendingArg = -1;
-    private Object pendingExtra = null;
-    private byte state = 0;
+    private byte pendingAltKind = -1;
+    private byte pendingAltCode = -1;
+    private Object pendingAltData = null;
+    private byte requestState = 0;
     private byte kind = 0;
     byte mode = 0;
     private int byteCount = 0;
@@ -148,11 +148,11 @@ public final class PageCanvas {
     }
 
     public final Command2 getLeftSoftKey() {
-        return this.modeFlag != 1 ? this.getLeftCommand() : this.leftLabel;
+        return this.dialogMode != 1 ? this.getLeftCommand() : this.leftLabel;
     }
 
     public final Command2 getRightSoftKey() {
-        return this.modeFlag != 1 ? this.getRightCommand() : this.rightLabel;
+        return this.dialogMode != 1 ? this.getRightCommand() : this.rightLabel;
     }
 
     public final Command2 getLeftCommand() {
@@ -201,9 +201,9 @@ public final class PageCanvas {
             return;
         }
 
-        // Leaving input mode while the fetcher still runs counts as a cancel. The popup is closed
+        // Leaving the loading mode while the fetcher still runs counts as a cancel. The popup is closed
         // and the fetcher stopped.
-        if (this.animator.isActive()) {
+        if (this.fetcher.isActive()) {
             this.dismissPopup();
             return;
         }
@@ -221,8 +221,8 @@ public final class PageCanvas {
         }
         this.mode = 0;
         this.statusText = null;
-        if (this.animator != null)
-            this.animator.halt();
+        if (this.fetcher != null)
+            this.fetcher.halt();
     }
 
     public final void refreshCommands() {
@@ -274,12 +274,12 @@ public final class PageCanvas {
         }
     }
 
-    public final void setAnimator(PageFetcher newAnimator) {
-        if (this.animator != null && newAnimator != this.animator) {
-            this.animator.halt();
+    public final void setFetcher(PageFetcher newFetcher) {
+        if (this.fetcher != null && newFetcher != this.fetcher) {
+            this.fetcher.halt();
         }
-        this.animator = null;
-        this.animator = newAnimator;
+        this.fetcher = null;
+        this.fetcher = newFetcher;
     }
 
     public final void addPage(Page page) {
@@ -326,7 +326,7 @@ public final class PageCanvas {
             // With two pages or fewer and no load in progress, releasing applies to every page,
             // the focused one included.
             if (count <= 1 && totalItems <= 2
-                    && !this.isInputMode()
+                    && !this.isLoading()
                     && (action == 1 || action == 2)) {
                 return processed = this.applyRange(action, 0, totalItems, 0);
             }
@@ -360,7 +360,7 @@ public final class PageCanvas {
             Page item = this.itemAt(i);
             if (item != null) {
                 if (action == 1) {
-                    item.clearListeners(false);
+                    item.releaseImages(false);
                 } else if (action == 2) {
                     // The raw image bytes are cleared here but the slots are kept, so that
                     // imageIndex lookups stay valid. Pages with priority 999 keep theirs.
@@ -560,7 +560,7 @@ public final class PageCanvas {
     final void clearFocus() {
         Page item = this.itemAt(this.focusIndex);
         if (item != null) {
-            item.clearListeners(false);
+            item.releaseImages(false);
         }
     }
 
@@ -622,9 +622,9 @@ public final class PageCanvas {
         this.leftCommand = null;
         this.rightCommand = null;
 
-        if (this.animator != null)
-            this.animator.halt();
-        this.animator = null;
+        if (this.fetcher != null)
+            this.fetcher.halt();
+        this.fetcher = null;
 
         if (this.itemMap != null)
             this.itemMap.clear();
@@ -693,7 +693,7 @@ public final class PageCanvas {
         popupActive = false;
         subPopupActive = false;
 
-        if (modeFlag == 1) {
+        if (dialogMode == 1) {
             if (AppUtils.isInsideRect(x, y,
                     AppHost.popupX, AppHost.popupY,
                     AppHost.popupWidth, AppHost.popupHeight)) {
@@ -760,8 +760,8 @@ public final class PageCanvas {
                 // With layoutMode bit 4 set, taps on the left side strip do not move item focus.
                 if (!AppUtils.hasBits(current.layoutMode, 4)
                         || localX >= AppHost.sideWidth) {
-                    if (current.scrollOffsets != null)
-                        localX -= current.scrollOffsets[0];
+                    if (current.origin != null)
+                        localX -= current.origin[0];
 
                     int hitIdx = hitTestItem(current, localX,
                             localY - AppHost.barY + current.drawOffset);
@@ -784,15 +784,15 @@ public final class PageCanvas {
     public final void onPointerReleased(int x, int y) {
         pointerPressed = false;
 
-        if (modeFlag == 1) {
+        if (dialogMode == 1) {
             if (AppUtils.isInsideRect(x, y,
                     AppHost.popupX, AppHost.popupY,
                     AppHost.popupWidth, AppHost.popupHeight)) {
                 int localX = x;
                 int localY = y;
-                if (activeItem.scrollOffsets != null) {
-                    localX -= activeItem.scrollOffsets[0];
-                    localY -= activeItem.scrollOffsets[1] - activeItem.scrollOffset;
+                if (activeItem.origin != null) {
+                    localX -= activeItem.origin[0];
+                    localY -= activeItem.origin[1] - activeItem.scrollOffset;
                 }
                 handleClick(activeItem, localX, localY, false);
             }
@@ -844,7 +844,7 @@ public final class PageCanvas {
                         if (AppUtils.hasBits(item.layoutMode, 1)
                                 && x < AppHost.sideWidth) {
                             // Tap on the group icon strip
-                            if (!isInputMode()) {
+                            if (!isLoading()) {
                                 byte panelWidth = AppHost.sideWidth;
                                 int panelHeight = AppHost.barHeight;
                                 int topY = AppHost.barY;
@@ -878,9 +878,9 @@ public final class PageCanvas {
                         } else {
                             int adjX = x;
                             int adjY = y;
-                            if (current.scrollOffsets != null) {
-                                adjX -= current.scrollOffsets[0];
-                                adjY -= current.scrollOffsets[1];
+                            if (current.origin != null) {
+                                adjX -= current.origin[0];
+                                adjY -= current.origin[1];
                             }
                             adjY = adjY - AppHost.barY + current.drawOffset;
 
@@ -906,7 +906,7 @@ public final class PageCanvas {
     }
 
     public final void onPointerDragged(int x, int y) {
-        if (modeFlag == 1) {
+        if (dialogMode == 1) {
             if (pointerPressed) {
                 int dy = y - lastDragY;
                 boolean up = dy < 0;
@@ -954,7 +954,7 @@ public final class PageCanvas {
         lastDragY = y;
     }
 
-    public final boolean isInputMode() {
+    public final boolean isLoading() {
         return this.mode == 1;
     }
 
@@ -1002,25 +1002,25 @@ public final class PageCanvas {
                     return i;
             } else {
                 int lineH = page.font.getHeight();
-                int rightEdge = -absX;
-                int topHalf = -relY;
-                int bottomHalf = -w;
-                int polyBase = -h;
+                int startX = -absX;
+                int top = -relY;
+                int endX = -w;
+                int lastLineTop = -h;
 
                 // Negative bounds mark text wrapped over several lines
-                if (y <= polyBase + lineH && y >= topHalf) {
+                if (y <= lastLineTop + lineH && y >= top) {
                     // Middle lines span the full width, so only y needs checking there.
-                    if (y >= topHalf + lineH && y <= polyBase) {
+                    if (y >= top + lineH && y <= lastLineTop) {
                         return i;
                     }
                     // The first line is hit only to the right of where the text starts.
-                    if (y >= topHalf && y <= topHalf + lineH
-                            && x >= rightEdge) {
+                    if (y >= top && y <= top + lineH
+                            && x >= startX) {
                         return i;
                     }
                     // The last line is hit only to the left of where the text ends.
-                    if (y >= polyBase && y <= polyBase + lineH
-                            && x <= bottomHalf) {
+                    if (y >= lastLineTop && y <= lastLineTop + lineH
+                            && x <= endX) {
                         return i;
                     }
                 }
@@ -1058,11 +1058,11 @@ public final class PageCanvas {
 
         // A delegate or page listener takes keys first. While a dialog awaits confirmation (state
         // 1), keys come here instead, so that the dialog can be answered.
-        if (delegate != null && state != 1) {
+        if (delegate != null && requestState != 1) {
             delegate.handleKey(type);
             return;
         }
-        if (page != null && page.hasListener() && state != 1) {
+        if (page != null && page.hasListener() && requestState != 1) {
             page.listener.handleKey(type);
             return;
         }
@@ -1078,7 +1078,7 @@ public final class PageCanvas {
             fastScroll = true;
         }
 
-        Page page = (modeFlag == 1) ? activeItem : getFocusedItem();
+        Page page = (dialogMode == 1) ? activeItem : getFocusedItem();
 
         TreeMenu menu = getPopup();
         if (menu != null && menu.active == 1) {
@@ -1099,7 +1099,7 @@ public final class PageCanvas {
 
         // While a dialog is open, only scrolling, the soft keys and select are handled. Everything
         // else is ignored.
-        if (modeFlag == 1 && type != 1 && type != 6 && type != 2 && type != 5
+        if (dialogMode == 1 && type != 1 && type != 6 && type != 2 && type != 5
                 && type != -6 && type != -7 && type != 8) {
             return;
         }
@@ -1207,7 +1207,7 @@ public final class PageCanvas {
                 return;
             case 1:
             case 6: {
-                scrollToVisible(page, type == 1 ? -1 : 1, arg);
+                moveFocus(page, type == 1 ? -1 : 1, arg);
                 invalidate();
                 return;
             }
@@ -1218,9 +1218,9 @@ public final class PageCanvas {
                 if (page.submitType == -9) {
                     int shift = (AppHost.viewWidth >> 3)
                             * (type == 2 ? -1 : 1);
-                    if (page.scrollOffsets == null)
-                        page.scrollOffsets = new short[2];
-                    page.scrollOffsets[0] -= shift;
+                    if (page.origin == null)
+                        page.origin = new short[2];
+                    page.origin[0] -= shift;
                     invalidate();
                     return;
                 }
@@ -1234,13 +1234,13 @@ public final class PageCanvas {
                     byte subtype = page.itemSubtypes[fi];
                     switch (itemType) {
                         case 4: {
-                            Object[] label = readLabel(page);
+                            Object[] label = readFocusedLink(page);
                             String url = (String) label[0];
                             byte method = ((Byte) label[1]).byteValue();
                             // Visited links get their colour rewritten in the page bytes.
-                            // writeAttribute stores it 4 bytes into the item data.
+                            // writeTextColor stores it 4 bytes into the item data.
                             if (subtype == 0)
-                                writeAttribute(page, page.focusIndex, 13639824);
+                                writeTextColor(page, page.focusIndex, 13639824);
                             host.navigateTo(url, null, method);
                             break;
                         }
@@ -1250,7 +1250,7 @@ public final class PageCanvas {
                                     host.openFileList();
                                     break;
                                 case -120:
-                                    handleExtKey(page);
+                                    openBuiltinBox(page);
                                     break;
                                 case 0:
                                 case 1:
@@ -1258,8 +1258,8 @@ public final class PageCanvas {
                                     openTextBox(page);
                                     break;
                                 case 2: {
-                                    short ci = page.pageRefs[page.focusIndex];
-                                    Choice checkbox = (Choice) page.listeners.elementAt(ci);
+                                    short ci = page.itemRefs[page.focusIndex];
+                                    Choice checkbox = (Choice) page.controls.elementAt(ci);
                                     checkbox.checked = !checkbox.checked;
                                     short selIdx = page.focusIndex;
                                     if (checkbox.submitOnSelect) {
@@ -1271,21 +1271,21 @@ public final class PageCanvas {
                                     break;
                                 }
                                 case 3: {
-                                    short ci = page.pageRefs[page.focusIndex];
-                                    Choice radio = (Choice) page.listeners.elementAt(ci);
+                                    short ci = page.itemRefs[page.focusIndex];
+                                    Choice radio = (Choice) page.controls.elementAt(ci);
                                     if (!radio.checked) {
                                         radio.checked = true;
-                                        int total = page.listeners.size();
+                                        int total = page.controls.size();
                                         for (int ri = 0; ri < total; ri++) {
-                                            Choice other = (Choice) page.listeners.elementAt(ri);
+                                            Choice other = (Choice) page.controls.elementAt(ri);
                                             // Selecting a radio clears the others that share both
                                             // its group and its name bytes.
                                             if (other.type == 12
                                                     && other.kind == 3
                                                     && ri != ci
                                                     && other.index == radio.index
-                                                    && AppUtils.bytesEqual(radio.parentBytes,
-                                                    other.parentBytes)) {
+                                                    && AppUtils.bytesEqual(radio.name,
+                                                    other.name)) {
                                                 other.checked = false;
                                             }
                                         }
@@ -1310,8 +1310,8 @@ public final class PageCanvas {
                                         }
                                         break;
                                     }
-                                    short ci = page.pageRefs[page.focusIndex];
-                                    page.listeners.elementAt(ci);
+                                    short ci = page.itemRefs[page.focusIndex];
+                                    page.controls.elementAt(ci);
                                     host.navigateTo(null, page, page.pageType);
                                     break;
                                 }
@@ -1319,8 +1319,8 @@ public final class PageCanvas {
                                     host.openFileListFromHistory();
                                     break;
                                 case 14: {
-                                    short ci = page.pageRefs[page.focusIndex];
-                                    Choice select = (Choice) page.listeners.elementAt(ci);
+                                    short ci = page.itemRefs[page.focusIndex];
+                                    Choice select = (Choice) page.controls.elementAt(ci);
                                     boolean multiple = select.flags[0] == 1;
                                     List sub;
 
@@ -1414,12 +1414,12 @@ public final class PageCanvas {
             return;
         Page current = getFocusedItem();
 
-        if (delegate != null && state != 1 && modeFlag != 1) {
+        if (delegate != null && requestState != 1 && dialogMode != 1) {
             delegate.onCommand(cmd);
             return;
         }
         if (current != null && current.hasListener()
-                && state != 1 && modeFlag != 1) {
+                && requestState != 1 && dialogMode != 1) {
             current.listener.onCommand(cmd);
             return;
         }
@@ -1471,17 +1471,17 @@ public final class PageCanvas {
         if (cmd == host.tabLeft) {
             // State 2 marks the request as confirmed. The next requestWithCode call, which
             // executeAction may make again, returns to state 0 instead of showing another dialog.
-            state = 2;
+            requestState = 2;
             host.dispatchCommand(pendingKind, pendingCode, pendingData);
         } else if (cmd == host.tabRight) {
-            state = 0;
+            requestState = 0;
         } else if (cmd == host.tabBack) {
-            state = 0;
-            host.dispatchCommand(pendingFlag, pendingArg, pendingExtra);
+            requestState = 0;
+            host.dispatchCommand(pendingAltKind, pendingAltCode, pendingAltData);
         }
         // Whichever tab button closed the dialog, the saved request is cleared so that a later
         // dialog cannot replay it.
-        modeFlag = 0;
+        dialogMode = 0;
         pendingKind = -1;
         pendingCode = -1;
         pendingData = null;
@@ -1514,13 +1514,13 @@ public final class PageCanvas {
         boolean shown = false;
         // Only the first request while idle is saved. While a dialog is open (state 1), further
         // requests neither overwrite it nor show another dialog.
-        if (this.state == 0) {
+        if (this.requestState == 0) {
             this.pendingKind = kind;
             this.pendingCode = code;
             this.pendingData = data;
-            this.pendingFlag = altKind;
-            this.pendingArg = altCode;
-            this.pendingExtra = altData;
+            this.pendingAltKind = altKind;
+            this.pendingAltCode = altCode;
+            this.pendingAltData = altData;
         }
         int pageType = 0;
         if (altKind >= 0) {
@@ -1532,9 +1532,9 @@ public final class PageCanvas {
             pageType = -110;
             popupType = 0;
         }
-        if (this.state == 0) {
+        if (this.requestState == 0) {
             shown = true;
-            this.state = 1;
+            this.requestState = 1;
             String[] lines = null;
             switch (kind) {
                 case -127:
@@ -1565,8 +1565,8 @@ public final class PageCanvas {
                     break;
             }
             this.showText(lines, popupType, pageType);
-        } else if (this.state == 2) {
-            this.state = 0;
+        } else if (this.requestState == 2) {
+            this.requestState = 0;
         }
         return shown;
     }
@@ -1606,7 +1606,7 @@ public final class PageCanvas {
     }
 
     public final void showText(String[] lines, int popupType, int pageType) {
-        if (this.modeFlag == 1) {
+        if (this.dialogMode == 1) {
             return;
         }
         Page page = new Page();
@@ -1624,7 +1624,7 @@ public final class PageCanvas {
         // height.
         item.submitType = 1023;
         this.activeItem = item;
-        modeFlag = 1;
+        dialogMode = 1;
         int height = AppHost.popupHeight;
         if (item.contentHeight < AppHost.popupHeight) {
             int minH = item.contentHeight;
@@ -1639,8 +1639,8 @@ public final class PageCanvas {
             }
             height = minH;
         }
-        item.setSize(AppHost.popupX, AppHost.popupY);
-        item.sizeRaw = new short[]{(short) AppHost.popupWidth, (short) height};
+        item.setOrigin(AppHost.popupX, AppHost.popupY);
+        item.viewSize = new short[]{(short) AppHost.popupWidth, (short) height};
         // Type 0 gives both tab buttons, type 1 gives only the right one, and type 2 gives left
         // plus back, where back runs the alternative action.
         switch ((byte) tabType) {
@@ -1666,9 +1666,9 @@ public final class PageCanvas {
         Page item = isCurrent ? this.getCurrentItem() : this.getFocusedItem();
         // Main views (kind 0 or less) allow these actions only when idle, with no dialog open, and
         // when the page does not block them (flags bit 4).
-        if (this.kind <= 0 && !this.isInputMode()
+        if (this.kind <= 0 && !this.isLoading()
                 && !AppUtils.hasBits(item.flags, 4)
-                && modeFlag != 1) {
+                && dialogMode != 1) {
             return allowed;
         }
         allowed = false;
@@ -1722,7 +1722,7 @@ public final class PageCanvas {
                     short fi = item.focusIndex;
                     byte main = item.itemTypes[fi];
                     byte sub = item.itemSubtypes[fi];
-                    this.readLabel(item);
+                    this.readFocusedLink(item);
 
                     if (AppUtils.isImageItem(main, sub)) {
                         this.subPopup = this.host.navMenu;
@@ -1768,10 +1768,10 @@ public final class PageCanvas {
     }
 
     private void toggleExpand(Page page) {
-        short idx = page.pageRefs[page.focusIndex];
-        TreeNode node = (TreeNode) page.items.elementAt(idx);
+        short idx = page.itemRefs[page.focusIndex];
+        TreeNode node = (TreeNode) page.blocks.elementAt(idx);
 
-        if (node.flags == 0 && this.isInputMode())
+        if (node.flags == 0 && this.isLoading())
             return;
 
         if (node.expanded == 0) {
@@ -1782,8 +1782,8 @@ public final class PageCanvas {
 
         // Layout is anchored on the toggled node for the relayout, then the previous anchor is put
         // back.
-        short savedAnchor = page.lastTag;
-        page.lastTag = page.focusIndex;
+        short savedAnchor = page.relayoutStart;
+        page.relayoutStart = page.focusIndex;
 
         try {
             TypesetEngine engine = TypesetEngine.create(page, false);
@@ -1791,7 +1791,7 @@ public final class PageCanvas {
         } catch (Exception e) {
         }
 
-        page.lastTag = savedAnchor;
+        page.relayoutStart = savedAnchor;
         page.paintFlags |= 2;
 
         // The node may have shrunk, so the scroll offset is clamped to the new content height.
@@ -1805,11 +1805,11 @@ public final class PageCanvas {
         this.invalidate();
     }
 
-    private void handleExtKey(Page page) {
-        short idx = page.pageRefs[page.focusIndex];
-        Choice entry = (Choice) page.listeners.elementAt(idx);
+    private void openBuiltinBox(Page page) {
+        short idx = page.itemRefs[page.focusIndex];
+        Choice entry = (Choice) page.controls.elementAt(idx);
         try {
-            String keyName = AppUtils.decodeUtf8(entry.parentBytes);
+            String keyName = AppUtils.decodeUtf8(entry.name);
             if (keyName.equals("ext:uip")) {
                 host.doAction((byte) 2);
                 return;
@@ -1823,26 +1823,26 @@ public final class PageCanvas {
 
     // Restores the defaults of every field in the focused field's group
     private static void resetGroup(Page page) {
-        short idx = page.pageRefs[page.focusIndex];
-        Choice entry = (Choice) page.listeners.elementAt(idx);
+        short idx = page.itemRefs[page.focusIndex];
+        Choice entry = (Choice) page.controls.elementAt(idx);
         int groupID = entry.index;
-        int total = page.listeners.size();
+        int total = page.controls.size();
 
         // The scan starts at the group id as an index. This relies on no field of the group
         // appearing before that position in choices.
         for (int ri = groupID; ri < total; ri++) {
-            Choice field = (Choice) page.listeners.elementAt(ri);
+            Choice field = (Choice) page.controls.elementAt(ri);
             if (field.index == groupID) {
                 try {
                     // A select's defaults are copied, so later edits to selection leave them as
                     // they are.
-                    field.selected = field.values;
-                    if (field.values != null) {
-                        field.selected = new byte[field.values.length];
-                        AppUtils.copyBytes(field.values, 0, field.selected);
+                    field.selected = field.initialSelection;
+                    if (field.initialSelection != null) {
+                        field.selected = new byte[field.initialSelection.length];
+                        AppUtils.copyBytes(field.initialSelection, 0, field.selected);
                     }
                     field.checked = field.initial;
-                    field.text = AppUtils.decodeUtf8(field.data);
+                    field.text = AppUtils.decodeUtf8(field.initialValue);
                 } catch (Exception e) {
                 }
             }
@@ -1935,7 +1935,7 @@ public final class PageCanvas {
         if (fieldFilter == 2 && !AppUtils.hasText(type, subtype)) {
             return null;
         }
-        int offset = page.pageStarts[index];
+        int offset = page.itemOffsets[index];
         try {
             if (AppUtils.isTextItem(type, subtype)) {
                 // Text items carry 4 extra bytes at the front of their data. A further 12 bytes
@@ -1983,33 +1983,33 @@ public final class PageCanvas {
                 return null;
             }
         }
-        int offset = page.pageStarts[pos];
+        int offset = page.itemOffsets[pos];
         try {
             page.flushStreams();
             if (page.itemTypes[pos] == 4)
                 offset += 4;
             int imageRef = AppUtils.readInt(page.pageBytes, offset);
-            short slot = page.appendedFlags[imageRef];
+            short slot = page.imageSlots[imageRef];
             if (fmt == 1) {
                 return page.rawImages.elementAt(slot);
             }
             if (fmt != 0) {
                 return null;
             }
-            return page.pending.elementAt(imageRef);
+            return page.imageUrls.elementAt(imageRef);
         } catch (Exception e) {
             return null;
         }
     }
 
-    public static Object[] readNamedValue(Page page, int pos) {
+    public static Object[] readLink(Page page, int pos) {
         if (pos == -1)
             return null;
         if (page.itemTypes[pos] != 4)
             return null;
         char[] buf = PageCanvas.charBuffer;
         Object[] result = new Object[2];
-        int offset = page.pageStarts[pos];
+        int offset = page.itemOffsets[pos];
         try {
             page.flushStreams();
             int attrOffset = AppUtils.readInt(page.pageBytes, offset);
@@ -2036,16 +2036,16 @@ public final class PageCanvas {
         return result;
     }
 
-    public static void writeAttribute(Page page, int pos, int val) {
+    public static void writeTextColor(Page page, int pos, int color) {
         try {
             if (pos != -1) {
                 byte type = page.itemTypes[pos];
                 byte subtype = page.itemSubtypes[pos];
                 if (type == 4 || subtype == 0) {
-                    int offset = page.pageStarts[pos];
+                    int offset = page.itemOffsets[pos];
                     offset += 4;
                     if (page.pageBytes != null) {
-                        AppUtils.writeInt(page.pageBytes, offset, val);
+                        AppUtils.writeInt(page.pageBytes, offset, color);
                     }
                 }
             }
@@ -2055,24 +2055,24 @@ public final class PageCanvas {
         }
     }
 
-    public final Object[] readLabel(Page page) {
-        return readNamedValue(page, page.focusIndex);
+    public final Object[] readFocusedLink(Page page) {
+        return readLink(page, page.focusIndex);
     }
 
     public final void setItemText(String txt) {
         Page page = this.getFocusedItem();
         short idx = page.focusIndex;
-        short ci = page.pageRefs[idx];
-        Choice entry = (Choice) page.listeners.elementAt(ci);
+        short ci = page.itemRefs[idx];
+        Choice entry = (Choice) page.controls.elementAt(ci);
         entry.text = txt;
     }
 
     private final void openTextBox(Page page) {
-        short idx = page.pageRefs[page.focusIndex];
-        Choice entry = (Choice) page.listeners.elementAt(idx);
+        short idx = page.itemRefs[page.focusIndex];
+        Choice entry = (Choice) page.controls.elementAt(idx);
         String keyName = null;
         try {
-            keyName = AppUtils.decodeUtf8(entry.parentBytes);
+            keyName = AppUtils.decodeUtf8(entry.name);
         } catch (Exception e) {
         }
         String curVal = AppUtils.nullToEmpty(entry.text);
@@ -2106,7 +2106,7 @@ public final class PageCanvas {
     }
 
     // Moves focus to the next focusable item in the given direction, scrolling as needed
-    private synchronized void scrollToVisible(Page page, int direction, int arg) {
+    private synchronized void moveFocus(Page page, int direction, int arg) {
         int index = page.focusIndex;
         int wrapped = 0;
         int steps = 0;
@@ -2295,13 +2295,13 @@ public final class PageCanvas {
     private void jumpToEnd(Page page) {
         if (page.contentHeight <= AppHost.barHeight)
             return;
-        boolean bl = false;
+        boolean inLowerHalf = false;
         // The shift applies before the comparison, so the test is against half of the maximum
         // scroll offset.
         if (page.drawOffset >= page.contentHeight - AppHost.barHeight >> 1) {
-            bl = true;
+            inLowerHalf = true;
         }
-        if (bl) {
+        if (inLowerHalf) {
             this.scrollTo(page, 0);
             return;
         }
@@ -2314,7 +2314,7 @@ public final class PageCanvas {
 
     private void scrollBy(Page page, int delta) {
         page.scrollOffset += delta;
-        // While a dialog is showing (scrollLock 1023), the visible height is the popup body below
+        // While a dialog is showing (submitType 1023), the visible height is the popup body below
         // its header, not the page bar. Otherwise the content can scroll too far.
         int viewHeight = page.submitType != 1023 ? AppHost.barHeight : AppHost.popupHeight - (AppHost.popupY - AppHost.popupTop);
         // Clamping the top first and then the bottom means that content shorter than the view
@@ -2337,7 +2337,7 @@ public final class PageCanvas {
         try {
             result = new short[4];
             short totalCount = page.itemCount;
-            short lineCount = page.count;
+            short lineCount = page.lineCount;
             int startIdx = 0;
             int endIdx = lineCount;
             int visTop = page.drawOffset;
@@ -2385,11 +2385,11 @@ public final class PageCanvas {
             }
             result[0] = (short) (startFound < 0 ? 0 : startFound);
             result[1] = (short) (endFound < 0 ? lineCount - 1 : endFound);
-            result[2] = page.order[result[0]] < 0 ? (short) 0 : page.order[result[0]];
+            result[2] = page.lineFirstItems[result[0]] < 0 ? (short) 0 : page.lineFirstItems[result[0]];
             // The last item is the first item of the line just below the viewport, or the final
             // item when the view reaches the last line.
             result[3] = (short) (result[1] >= lineCount - 1
-                    ? totalCount - 1 : (int) page.order[endFound]);
+                    ? totalCount - 1 : (int) page.lineFirstItems[endFound]);
             result[3] = result[3] < 0 ? (short) (totalCount - 1) : result[3];
             return result;
         } catch (Exception e) {
@@ -2506,7 +2506,7 @@ public final class PageCanvas {
         }
 
         Image keyImg = null;
-        if (this.isInputMode()) {
+        if (this.isLoading()) {
             keyImg = this.host.nextArrowImage();
             rightX += keyImg.getWidth();
         }
@@ -2517,8 +2517,8 @@ public final class PageCanvas {
         g.graphics.setClip(textX, -2, clipW, AppHost.tabBarHeight);
 
         try {
-            if (item.extra != null) {
-                titleText = AppUtils.decodeUtf8(item.extra);
+            if (item.title != null) {
+                titleText = AppUtils.decodeUtf8(item.title);
             }
         } catch (Exception e) {
         }
@@ -2584,14 +2584,14 @@ public final class PageCanvas {
             return;
 
         byte type = item.itemTypes[idx];
-        byte flags = item.itemSubtypes[idx];
+        byte subtype = item.itemSubtypes[idx];
         short tx = item.itemX[idx];
         int ty = item.itemY[idx];
         short tw = item.itemWidth[idx];
         int th = item.itemHeight[idx];
 
-        if ((type == 4 && flags == 0)
-                || (type == 12 && flags == 14)
+        if ((type == 4 && subtype == 0)
+                || (type == 12 && subtype == 14)
                 || type == -120
                 || type == -121
                 || type == -122) {
@@ -2606,13 +2606,13 @@ public final class PageCanvas {
         boolean paintBg = true;
 
         if (type == 44) {
-            short ni = item.pageRefs[idx];
-            TreeNode contentNode = (TreeNode) item.items.elementAt(ni);
+            short ni = item.itemRefs[idx];
+            TreeNode contentNode = (TreeNode) item.blocks.elementAt(ni);
             paintBg = contentNode.flags == 1;
         }
 
         if (paintBg) {
-            this.paintFocusBox(g, tx, ty, tw, th, type, flags);
+            this.paintFocusBox(g, tx, ty, tw, th, type, subtype);
         }
 
         g.restoreState();
@@ -2651,7 +2651,7 @@ public final class PageCanvas {
         int height = AppHost.screenHeight - AppHost.bodyTop;
 
         if (this.host.barPosition == 2) {
-            if (!this.isInputMode() || this.modeFlag != 0)
+            if (!this.isLoading() || this.dialogMode != 0)
                 return;
             int barH = this.host.smallFont.getHeight() + 2;
             barY = AppHost.barY + AppHost.barHeight - barH;
@@ -2694,7 +2694,7 @@ public final class PageCanvas {
             rightText = rcCmd.getLabel();
         }
 
-        if (this.modeFlag != 1 && this.mode == 1) {
+        if (this.dialogMode != 1 && this.mode == 1) {
             if (this.statusText != null && this.statusText.length() > 0) {
                 leftText = this.statusText;
             }
@@ -2717,7 +2717,7 @@ public final class PageCanvas {
         int keyH = height;
 
         if (this.mode == 1 && this.byteCount > 0
-                && this.modeFlag == 0) {
+                && this.dialogMode == 0) {
             // Progress bar behind the status text
             int borderColor = 14343140;
             g.saveClip();
@@ -2805,7 +2805,7 @@ public final class PageCanvas {
     }
 
     public final void refreshProgress() {
-        if (this.isInputMode()) {
+        if (this.isLoading()) {
             this.requestRepaint(8);
         }
     }
@@ -2851,16 +2851,16 @@ public final class PageCanvas {
     }
 
     public final void paintDialog(TranslatedGraphics g) {
-        if (this.modeFlag != 1 || this.activeItem == null)
+        if (this.dialogMode != 1 || this.activeItem == null)
             return;
 
         Page item = this.activeItem;
         int headerH = AppHost.popupY - AppHost.popupTop;
         int popupH = AppHost.popupHeight;
         if (item.contentHeight < AppHost.popupHeight
-                && item.sizeRaw != null) {
+                && item.viewSize != null) {
             // A short dialog is drawn at the height chosen in startPopup plus the header.
-            popupH = item.sizeRaw[1] + headerH;
+            popupH = item.viewSize[1] + headerH;
         }
         int viewH = popupH - headerH;
 
@@ -2876,8 +2876,8 @@ public final class PageCanvas {
         String titleText = null;
 
         try {
-            if (item.extra != null)
-                titleText = AppUtils.decodeUtf8(item.extra);
+            if (item.title != null)
+                titleText = AppUtils.decodeUtf8(item.title);
             else
                 titleText = WebClient.miscLabels[32];
         } catch (Exception e) {
@@ -2972,8 +2972,8 @@ public final class PageCanvas {
 
         int offsetX = 0;
         int offsetY = -item.drawOffset + AppHost.barY;
-        if (item.scrollOffsets != null) {
-            offsetX = 0 + item.scrollOffsets[0];
+        if (item.origin != null) {
+            offsetX = 0 + item.origin[0];
         }
         g.setOffset(offsetX, offsetY);
 
@@ -3102,8 +3102,8 @@ public final class PageCanvas {
                 String defaultText = (item != null && item.binding != null
                         && item.binding.url != null) ? item.binding.url : "";
                 Font pgFont = g.graphics.getFont();
-                short ox = (item.scrollOffsets == null)
-                        ? (short) 0 : item.scrollOffsets[0];
+                short ox = (item.origin == null)
+                        ? (short) 0 : item.origin[0];
                 String displayText = AppUtils.truncateText(defaultText, w, pgFont, "...");
                 g.setColor(15921906);
                 g.graphics.fillRect(ox, y, w, h);
@@ -3144,11 +3144,11 @@ public final class PageCanvas {
 
         if (isFullRedraw) {
             for (int i = firstLine; i <= lastLine; ++i) {
-                int lineColor = item.keys[i];
+                int lineColor = item.lineColors[i];
                 // This value marks a line with no background of its own. Those lines keep the fill
                 // already painted, and elsewhere colorBg is used instead.
                 if (lineColor != -1140850689) {
-                    int lineBottom = i == item.count - 1 ? item.contentHeight : item.lineTops[i + 1];
+                    int lineBottom = i == item.lineCount - 1 ? item.contentHeight : item.lineTops[i + 1];
                     g.setColor(lineColor);
                     g.fillRect(0, item.lineTops[i], clipW,
                             lineBottom - item.lineTops[i]);
@@ -3163,7 +3163,7 @@ public final class PageCanvas {
                     && item.itemY[prevItemIdx] > 0
                     && item.itemWidth[prevItemIdx] > 0
                     && item.itemHeight[prevItemIdx] > 0) {
-                int fillColor = item.keys[item.pageEnds[prevItemIdx]];
+                int fillColor = item.lineColors[item.itemLines[prevItemIdx]];
                 if (fillColor == -1140850689) {
                     fillColor = AppHost.colorBg;
                 }
@@ -3196,7 +3196,7 @@ public final class PageCanvas {
     }
 
     private final void paintItem(int index, Page page,
-            TranslatedGraphics graphics, AppHost params) {
+            TranslatedGraphics graphics, AppHost appHost) {
         try {
             byte type = page.itemTypes[index];
             byte subtype = page.itemSubtypes[index];
@@ -3208,17 +3208,17 @@ public final class PageCanvas {
                     }
                     break;
                 case -121:
-                    FileBrowser.paintItem(graphics, page, index, params.colors[10]);
+                    FileBrowser.paintItem(graphics, page, index, appHost.colors[10]);
                     break;
                 case -120:
-                    BookmarkMenu.paintItem(graphics, page, index, params.colors[10]);
+                    BookmarkMenu.paintItem(graphics, page, index, appHost.colors[10]);
                     break;
                 case 0:
-                    paintText(index, page, graphics, params);
+                    paintText(index, page, graphics, appHost);
                     break;
                 case 4:
                     if (subtype == 0) {
-                        paintText(index, page, graphics, params);
+                        paintText(index, page, graphics, appHost);
                         break;
                     }
                     if (subtype == 6) {
@@ -3232,8 +3232,8 @@ public final class PageCanvas {
                     if (subtype == 7) {
                         break;
                     }
-                    short ci = page.pageRefs[index];
-                    Choice entry = (Choice) page.listeners.elementAt(ci);
+                    short ci = page.itemRefs[index];
+                    Choice entry = (Choice) page.controls.elementAt(ci);
 
                     switch (subtype) {
                         case -121:
@@ -3278,7 +3278,7 @@ public final class PageCanvas {
                 case 27: {
                     // Horizontal rule: thickness, dash style and colour
                     graphics.saveState();
-                    int offset = page.pageStarts[index];
+                    int offset = page.itemOffsets[index];
                     int thickness = AppUtils.readInt(page.pageBytes, offset);
                     offset += 4;
                     int lineStyle = AppUtils.readInt(page.pageBytes, offset);
@@ -3374,10 +3374,10 @@ public final class PageCanvas {
     private static void paintPushButton(int index, String text,
             Page page, TranslatedGraphics g) {
         g.saveState();
-        g.drawImage(TranslatedGraphics.createGradientImage(new int[]{colorsA[0], colorsA[5], colorsA[6], colorsA[7]},
+        g.drawImage(TranslatedGraphics.createGradientImage(new int[]{buttonColors[0], buttonColors[5], buttonColors[6], buttonColors[7]},
                 page.itemWidth[index], page.itemHeight[index]), page.itemX[index], page.itemY[index], 20);
         g.drawBevel(page.itemX[index], page.itemY[index], page.itemWidth[index], page.itemHeight[index],
-                new int[]{colorsA[1], colorsA[3]}, new int[]{colorsA[2], colorsA[4]}, true);
+                new int[]{buttonColors[1], buttonColors[3]}, new int[]{buttonColors[2], buttonColors[4]}, true);
         g.restoreState();
         if (text != null) {
             g.setColor(3552822);
@@ -3387,10 +3387,10 @@ public final class PageCanvas {
     }
 
     private static final void paintText(int itemIdx, Page page,
-            TranslatedGraphics g, AppHost params) {
+            TranslatedGraphics g, AppHost appHost) {
         char[] decodeBuf = PageCanvas.charBuffer;
         try {
-            int offset = page.pageStarts[itemIdx];
+            int offset = page.itemOffsets[itemIdx];
             if (page.itemSubtypes[itemIdx] == 0) {
                 offset += 4;
             }
@@ -3399,9 +3399,9 @@ public final class PageCanvas {
             // These two values stand for the page's themed link colours and are replaced by
             // colours 47 and 48.
             if (textColor == -1577058305) {
-                textColor = params.colors[47];
+                textColor = appHost.colors[47];
             } else if (textColor == -1560281089) {
-                textColor = params.colors[48];
+                textColor = appHost.colors[48];
             }
             // Two 4-byte fields are skipped here to reach the font index.
             offset += 4;
@@ -3436,7 +3436,7 @@ public final class PageCanvas {
 
             int styleIndex = AppUtils.readInt(page.pageBytes, pos);
             if (styleIndex != -1) {
-                String styleName = (String) page.links.elementAt(styleIndex);
+                String styleName = (String) page.styleClasses.elementAt(styleIndex);
                 int styleColor = TextUtil.lookupStyle(styleName, page.attributes, 1);
                 if (styleColor != -1) {
                     textColor = styleColor;
@@ -3447,9 +3447,9 @@ public final class PageCanvas {
             int cellH = origFont.getHeight();
             Font customFont = null;
 
-            if (fontIndex >= 0 && page.events != null
-                    && fontIndex < page.events.size()) {
-                customFont = (Font) page.events.elementAt(fontIndex);
+            if (fontIndex >= 0 && page.fonts != null
+                    && fontIndex < page.fonts.size()) {
+                customFont = (Font) page.fonts.elementAt(fontIndex);
             }
 
             if (customFont != null) {
@@ -3457,7 +3457,7 @@ public final class PageCanvas {
                 cellH = customFont.getHeight();
             }
 
-            int bgColor = isFocused ? params.colors[12] : page.keys[page.pageEnds[itemIdx]];
+            int bgColor = isFocused ? appHost.colors[12] : page.lineColors[page.itemLines[itemIdx]];
             if (bgColor == -1140850689) {
                 bgColor = AppHost.colorBg;
             }
@@ -3472,7 +3472,7 @@ public final class PageCanvas {
                             g.graphics.getFont().charsWidth(decodeBuf, 0, decoded) + 2, cellH);
 
                     if (isFocused) {
-                        textColor = params.colors[11];
+                        textColor = appHost.colors[11];
                     }
                 }
                 g.setColor(textColor);
@@ -3487,7 +3487,7 @@ public final class PageCanvas {
                 // their own line top.
                 int startX = -page.itemX[itemIdx];
                 int drawY = -page.itemY[itemIdx];
-                int lineIdx = page.pageEnds[itemIdx];
+                int lineIdx = page.itemLines[itemIdx];
                 int prevEnd = 0;
 
                 for (int ri = 1; ri < breaks[0]; ri++) {
@@ -3516,7 +3516,7 @@ public final class PageCanvas {
                                 cellH);
 
                         if (isFocused) {
-                            textColor = params.colors[11];
+                            textColor = appHost.colors[11];
                         }
                         g.setColor(textColor);
                     }
@@ -3548,13 +3548,13 @@ public final class PageCanvas {
             TranslatedGraphics g) {
         g.saveState();
         try {
-            int offset = page.pageStarts[itemIdx];
+            int offset = page.itemOffsets[itemIdx];
             if (page.itemTypes[itemIdx] == 4) {
                 offset += 4;
             }
 
             int imageRef = AppUtils.readInt(page.pageBytes, offset);
-            short slot = page.appendedFlags[imageRef];
+            short slot = page.imageSlots[imageRef];
             short width = page.itemWidth[itemIdx];
             int height = page.itemHeight[itemIdx];
 
@@ -3571,7 +3571,7 @@ public final class PageCanvas {
                     Image resolved;
                     if (keyName != null && keyName.startsWith("ext:")) {
                         if ("ext:ucweblogo".equals(keyName)) {
-                            cached = AppUtils.nextIcon;
+                            cached = AppUtils.logoImage;
                         } else if ("ext:catalog-img".equals(keyName)) {
                             cached = ViewState.logoImage;
                         }
@@ -3607,7 +3607,7 @@ public final class PageCanvas {
             if (needsFill) {
                 // The line lookup uses itemIdx, so the fill takes the colour of the image's own
                 // line.
-                int bgColor = isLogo ? 16777215 : page.keys[page.pageEnds[itemIdx]];
+                int bgColor = isLogo ? 16777215 : page.lineColors[page.itemLines[itemIdx]];
                 if (bgColor == -1140850689) {
                     bgColor = AppHost.colorBg;
                 }
@@ -3669,11 +3669,11 @@ public final class PageCanvas {
         try {
             String fieldText = null;
             Image fieldIcon = null;
-            String keyName = AppUtils.decodeUtf8(entry.parentBytes);
+            String keyName = AppUtils.decodeUtf8(entry.name);
             String value = AppUtils.decodeUtf8(entry.flags);
 
             if (keyName.equals("ext:uip")) {
-                fieldIcon = AppUtils.prevIcon;
+                fieldIcon = AppUtils.addressIcon;
                 fieldText = AppHost.initialText;
             } else if (keyName.equals("keyword")) {
                 Image keyImage = this.host.getSelectedIcon();
@@ -3711,14 +3711,14 @@ public final class PageCanvas {
 
     // Paints a field box with an optional icon and returns the x where text starts
     public static final int paintTag(TranslatedGraphics g, Image icon,
-            int x, int y, int w, int h, AppHost params) {
+            int x, int y, int w, int h, AppHost appHost) {
         g.saveState();
         int tagX = x;
         int tagY = y;
         int tagW = w;
         int tagH = h;
 
-        g.setColor(params.colors[44]);
+        g.setColor(appHost.colors[44]);
         g.fillRect(tagX, tagY, tagW, tagH);
 
         int textX = tagX;
@@ -3736,8 +3736,8 @@ public final class PageCanvas {
         } catch (Exception e) {
         }
         g.drawBevel(tagX, tagY, tagW, tagH,
-                new int[]{params.colors[40], params.colors[41]},
-                new int[]{params.colors[42], params.colors[41]}, true);
+                new int[]{appHost.colors[40], appHost.colors[41]},
+                new int[]{appHost.colors[42], appHost.colors[41]}, true);
 
         g.restoreState();
         return textX + 5;
@@ -3781,18 +3781,18 @@ public final class PageCanvas {
             g.drawLine(fieldRight, labelY, fieldRight, endY);
             g.drawLine(labelX, endY, fieldRight, endY);
 
-            g.setColor(colorsA[0]);
+            g.setColor(buttonColors[0]);
             g.fillRect(buttonX, buttonY, buttonW, buttonH);
-            g.setColor(colorsA[3]);
+            g.setColor(buttonColors[3]);
             g.drawLine(buttonX + 1, buttonY + 1, buttonX + 1, buttonBottom);
             g.drawLine(buttonX + 1, buttonY + 1, buttonRight, buttonY + 1);
-            g.setColor(colorsA[4]);
+            g.setColor(buttonColors[4]);
             g.drawLine(buttonX + 1, buttonBottom - 1, buttonRight - 1, buttonBottom - 1);
             g.drawLine(buttonRight - 1, buttonY + 1, buttonRight - 1, buttonBottom - 1);
-            g.setColor(colorsA[2]);
+            g.setColor(buttonColors[2]);
             g.drawLine(buttonX, buttonY, buttonX, buttonBottom);
             g.drawLine(buttonX, buttonY, buttonRight, buttonY);
-            g.setColor(colorsA[1]);
+            g.setColor(buttonColors[1]);
             g.drawLine(buttonRight, buttonY, buttonRight, buttonBottom);
             g.drawLine(buttonX, buttonBottom, buttonRight, buttonBottom);
             g.drawAlignedText(buttonText, buttonX, buttonY, buttonW, buttonH, 2, 2);
@@ -3830,21 +3830,21 @@ public final class PageCanvas {
 
         // The drop-down button is a fixed 20 pixels wide at the right of the box.
         int boxX = ex - 20;
-        g.setColor(colorsB[4]);
+        g.setColor(dropDownColors[4]);
         g.drawLine(sx + 1, sy + 1, boxX - 1, sy + 1);
         g.drawLine(sx + 1, sy + 1, sx + 1, ey - 1);
 
-        g.setColor(colorsB[0]);
+        g.setColor(dropDownColors[0]);
         g.fillRect(boxX, sy, 20, page.itemHeight[itemIdx]);
 
-        g.setColor(colorsB[2]);
+        g.setColor(dropDownColors[2]);
         g.drawLine(boxX + 1, sy + 1, boxX + 1, ey);
         g.drawLine(boxX + 1, sy + 1, ex, sy + 1);
-        g.setColor(colorsB[3]);
+        g.setColor(dropDownColors[3]);
         g.drawLine(boxX + 1, ey - 1, ex - 1, ey - 1);
         g.drawLine(ex - 1, sy + 1, ex - 1, ey - 1);
 
-        g.setColor(colorsB[1]);
+        g.setColor(dropDownColors[1]);
         g.drawRect(page.itemX[itemIdx], page.itemY[itemIdx], page.itemWidth[itemIdx], page.itemHeight[itemIdx]);
         g.drawLine(boxX, sy, boxX, ey);
 
@@ -3887,8 +3887,8 @@ public final class PageCanvas {
             int labelW = page.itemWidth[itemIdx] - 1;
             int labelH = page.itemHeight[itemIdx] - 1;
             boolean isSelected = page.focusIndex == itemIdx;
-            short ni = page.pageRefs[itemIdx];
-            TreeNode contentNode = (TreeNode) page.items.elementAt(ni);
+            short ni = page.itemRefs[itemIdx];
+            TreeNode contentNode = (TreeNode) page.blocks.elementAt(ni);
 
             int borderColor = this.host.colors[22];
             int topColor = this.host.colors[23];
@@ -3907,7 +3907,7 @@ public final class PageCanvas {
             g.setColor(contentNode.flags == 1 ? 16775930 : 0);
 
             Image icon = contentNode.expanded == 0
-                    ? AppUtils.zoomIcon : AppUtils.menuIcon;
+                    ? AppUtils.foldedIcon : AppUtils.unfoldedIcon;
             int iconW = (icon == null) ? 0 : icon.getWidth();
             int iconH = (icon == null) ? 0 : icon.getHeight();
 
@@ -3929,7 +3929,7 @@ public final class PageCanvas {
                 } else {
                     displayText = contentNode.label;
                     Image mark = contentNode.expanded == 0
-                            ? AppUtils.closeIcon : AppUtils.checkIcon;
+                            ? AppUtils.foldedMark : AppUtils.unfoldedMark;
                     if (mark != null) {
                         markW = mark.getWidth();
                         markH = mark.getHeight();

@@ -575,7 +575,7 @@ public final class PageFetcher extends Thread {
 							}
 						}
 						yield();
-						page.dirty |= 1;
+						page.streamFlags |= 1;
 						if (!hasFlag(1) && !hasFlag(2)) {
 							app.addLog(page);
 						}
@@ -615,26 +615,26 @@ public final class PageFetcher extends Thread {
 							}
 							if (page != null) {
 								// release the unused capacity of the page
-								if (page.items != null) {
-									page.items.trimToSize();
+								if (page.blocks != null) {
+									page.blocks.trimToSize();
 								}
 								if (page.images != null) {
 									page.images.trimToSize();
 								}
-								if (page.links != null) {
-									page.links.trimToSize();
+								if (page.styleClasses != null) {
+									page.styleClasses.trimToSize();
 								}
-								if (page.listeners != null) {
-									page.listeners.trimToSize();
+								if (page.controls != null) {
+									page.controls.trimToSize();
 								}
 								if (page.rawImages != null) {
 									page.rawImages.trimToSize();
 								}
-								if (page.overrides != null) {
-									page.overrides.trimToSize();
+								if (page.colorOverrides != null) {
+									page.colorOverrides.trimToSize();
 								}
-								if (page.pending != null) {
-									page.pending.trimToSize();
+								if (page.imageUrls != null) {
+									page.imageUrls.trimToSize();
 								}
 								if (page.group != null) {
 									page.group.trimToSize();
@@ -657,23 +657,23 @@ public final class PageFetcher extends Thread {
 								if (page.itemHeight != null) {
 									page.itemHeight = (int[]) Page.copyArray(page.itemHeight, page.itemCount, 0);
 								}
-								if (page.pageTops != null) {
-									page.pageTops = (short[]) Page.copyArray(page.pageTops, page.itemCount, 0);
+								if (page.hiddenWidths != null) {
+									page.hiddenWidths = (short[]) Page.copyArray(page.hiddenWidths, page.itemCount, 0);
 								}
-								if (page.pageLengths != null) {
-									page.pageLengths = (int[]) Page.copyArray(page.pageLengths, page.itemCount, 0);
+								if (page.hiddenHeights != null) {
+									page.hiddenHeights = (int[]) Page.copyArray(page.hiddenHeights, page.itemCount, 0);
 								}
-								if (page.pageStarts != null) {
-									page.pageStarts = (int[]) Page.copyArray(page.pageStarts, page.itemCount, 0);
+								if (page.itemOffsets != null) {
+									page.itemOffsets = (int[]) Page.copyArray(page.itemOffsets, page.itemCount, 0);
 								}
-								if (page.pageEnds != null) {
-									page.pageEnds = (short[]) Page.copyArray(page.pageEnds, page.itemCount, 0);
+								if (page.itemLines != null) {
+									page.itemLines = (short[]) Page.copyArray(page.itemLines, page.itemCount, 0);
 								}
-								if (page.pageRefs != null) {
-									page.pageRefs = (short[]) Page.copyArray(page.pageRefs, page.itemCount, 0);
+								if (page.itemRefs != null) {
+									page.itemRefs = (short[]) Page.copyArray(page.itemRefs, page.itemCount, 0);
 								}
-								if (page.pageMarks != null) {
-									page.pageMarks = (short[]) Page.copyArray(page.pageMarks, page.itemCount, 0);
+								if (page.itemFlags != null) {
+									page.itemFlags = (short[]) Page.copyArray(page.itemFlags, page.itemCount, 0);
 								}
 								AppUtils.runGc();
 								// A page that came with a timer (sleep_and_jump) starts it once shown.
@@ -766,7 +766,7 @@ public final class PageFetcher extends Thread {
 	 */
 	private final boolean shouldShowProgress() {
 		if (pageType != 3 && pageType != 5) {
-			if (pageType == 2 && (AppUtils.hasBits(page.state, 1) || view.animator != this)) {
+			if (pageType == 2 && (AppUtils.hasBits(page.state, 1) || view.fetcher != this)) {
 				return false;
 			}
 			return true;
@@ -790,7 +790,7 @@ public final class PageFetcher extends Thread {
 					view.refreshProgress();
 					return;
 				}
-			} else if (view.animator == this) {
+			} else if (view.fetcher == this) {
 				view.setMode((byte) mode);
 				view.repaint();
 			}
@@ -899,7 +899,7 @@ public final class PageFetcher extends Thread {
 	 */
 	public final void flushAndShow() {
 		if ((parentPage != null) && (parentPage.lastEntry != -1)) {
-			PageCanvas.writeAttribute(parentPage, parentPage.lastEntry,
+			PageCanvas.writeTextColor(parentPage, parentPage.lastEntry,
 					4443520);
 		}
 		view.repaint();
@@ -1108,10 +1108,10 @@ public final class PageFetcher extends Thread {
 			InputStream in = WmlDeckLoader.buildErrorPage(errorCode, errorMessage, url);
 			responseStream = new CountingInputStream(in);
 			inputStream = new DataInputStream(responseStream);
-			page.dirty = 0;
+			page.streamFlags = 0;
 			mode = 1;
 			handleContent();
-			page.dirty |= 1;
+			page.streamFlags |= 1;
 		} catch (Exception ex) {
 		}
 	}
@@ -2481,7 +2481,7 @@ public final class PageFetcher extends Thread {
 			dos.writeByte(34);
 			// Fields are a type byte followed by a value whose format depends on the type, so the
 			// types and their order form the format the server reads.
-			dos.writeShort(AppHost.screenWidth - AppUtils.detectLayoutMode());
+			dos.writeShort(AppHost.screenWidth - AppUtils.getScrollBarWidth());
 			dos.writeByte(35);
 			dos.writeShort(AppHost.barHeight);
 
@@ -2529,7 +2529,7 @@ public final class PageFetcher extends Thread {
 			dos.writeByte(51);
 			dos.writeByte(65);
 			dos.writeByte(52);
-			dos.writeShort(AppUtils.getCursorSize());
+			dos.writeShort(AppUtils.getLineHeight());
 			dos.writeByte(53);
 			dos.writeByte(0);
 

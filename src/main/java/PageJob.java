@@ -146,7 +146,7 @@ public final class PageJob  {
           	boolean submitable = "post".equals(method.toLowerCase());
 
 
-            this.formId = this.textWriter.addBuiltin(AppUtils.toUtf8Bytes(action), AppUtils.toUtf8Bytes(enctype), AppUtils.toUtf8Bytes(charset), (byte) (submitable ? 1 : 0), (byte) 1);
+            this.formId = this.textWriter.addFormEntry(AppUtils.toUtf8Bytes(action), AppUtils.toUtf8Bytes(enctype), AppUtils.toUtf8Bytes(charset), (byte) (submitable ? 1 : 0), (byte) 1);
 
 
           } else if ("input".equals(tagName)) {
@@ -213,13 +213,13 @@ public final class PageJob  {
                 this.textWriter.addLinkTag(nameBytes, valueBytes, this.formId, "reset".equals(type) ? 5 : 4, idBytes);
             } else if ("file".equals(type)) {
               
-              this.textWriter.addFlagsOp(nameBytes, this.formId, idBytes);
+              this.textWriter.addFileField(nameBytes, this.formId, idBytes);
             } else if ("hidden".equals(type)) {
-              this.textWriter.addFlagsOp(nameBytes, valueBytes, this.formId, idBytes);
+              this.textWriter.addHiddenField(nameBytes, valueBytes, this.formId, idBytes);
             } else if ("image".equals(type)) {
               String imageUrl = AppUtils.resolveUrl(baseUrl, src);
 
-              this.textWriter.addFlagsOp(this.formId, nameBytes, idBytes, AppUtils.toUtf8Bytes(imageUrl), AppUtils.toUtf8Bytes(alt), width, height, false);
+              this.textWriter.addImageInput(this.formId, nameBytes, idBytes, AppUtils.toUtf8Bytes(imageUrl), AppUtils.toUtf8Bytes(alt), width, height, false);
 
 
               if ((imageUrl != null) && (imageUrl.length() != 0)) {
@@ -413,7 +413,7 @@ public final class PageJob  {
 	          if (this.selectOpen) {
 	          	this.selectOpen = false;
 	            byte[] nameBytes = AppUtils.toUtf8Bytes(this.selectName);
-	            this.textWriter.addFlagsOp(nameBytes, nameBytes, this.selectMultiple, false, this.formId, -1, (byte) 0, this.selectOptions, AppHost.screenWidth >> 1);
+	            this.textWriter.addSelect(nameBytes, nameBytes, this.selectMultiple, false, this.formId, -1, (byte) 0, this.selectOptions, AppHost.screenWidth >> 1);
 	
 	            this.selectOptions = null;
 	          }
@@ -522,7 +522,7 @@ public final class PageJob  {
 	       		}
 	         }
 	   else if (this.inTitle) {
-	     this.textWriter.setBackgroundData(AppUtils.toUtf8Bytes(text));
+	     this.textWriter.setTitle(AppUtils.toUtf8Bytes(text));
 		  return;
 	    }
 	    else if (this.inOption) { 
@@ -657,7 +657,7 @@ public final class PageJob  {
       cellBgColor = AppUtils.parseHexOrInt(new StringBuffer().append("0x").append(bgcolor.substring(1, bgcolor.length())).toString());
     }
 
-    this.textWriter.pushLink(cellBgColor, true);
+    this.textWriter.pushColor(cellBgColor, true);
   }
 
   private void handleMetaRefresh() {
@@ -770,7 +770,7 @@ int background = TextUtil.lookupStyle(cssClass, this.page.attributes, 2);
     }
 
     if ((margins != null) && (margins[0][0] != 0)) {
-      this.textWriter.addFlagOp(margins[0][0], margins[0][1], margins[0][2]);
+      this.textWriter.addRule(margins[0][0], margins[0][1], margins[0][2]);
     }
 
     if (newFontSize != -1) {
@@ -779,7 +779,7 @@ int background = TextUtil.lookupStyle(cssClass, this.page.attributes, 2);
     if (this.linkColor != -1) {
       this.textWriter.setLinkColor(this.linkColor);
     }
-    this.textWriter.pushLink(this.backgroundColor, true);
+    this.textWriter.pushColor(this.backgroundColor, true);
 
     this.textWriter.beginBlock();
 
@@ -798,7 +798,7 @@ int background = TextUtil.lookupStyle(cssClass, this.page.attributes, 2);
     }
 
     if ((margins != null) && (margins[1][0] != 0))
-      this.textWriter.addFlagOp(margins[1][0], margins[1][1], margins[1][2]);
+      this.textWriter.addRule(margins[1][0], margins[1][1], margins[1][2]);
   }
 
   private void handleBase() {
@@ -905,10 +905,10 @@ int background = TextUtil.lookupStyle(cssClass, this.page.attributes, 2);
 
   // A value is sent as a file only for a file field of the form, and only the file the user chose for it.
   private static boolean isChosenFile(Page form, String key, String value) {
-    for (int i = 0, n = (form == null) || (form.listeners == null) ? 0 : form.listeners.size(); i < n; ++i) {
-      Object o = form.listeners.elementAt(i);
+    for (int i = 0, n = (form == null) || (form.controls == null) ? 0 : form.controls.size(); i < n; ++i) {
+      Object o = form.controls.elementAt(i);
       if ((o instanceof Choice) && (((Choice) o).type == 12) && (((Choice) o).kind == 6)
-        && (value.equals(((Choice) o).text)) && (key.equals(AppUtils.decodeUtf8(((Choice) o).parentBytes))))
+        && (value.equals(((Choice) o).text)) && (key.equals(AppUtils.decodeUtf8(((Choice) o).name))))
         return true;
     }
     return false;

@@ -277,7 +277,7 @@ public final class PageLoader {
                 && (hasEnterForward || "ontimer".equals(event.name))) {
                 try {
                     byte[] bytes;
-                    choice = (Choice) this.page.listeners.elementAt(event.targetIndex);
+                    choice = (Choice) this.page.controls.elementAt(event.targetIndex);
                     bytes = (byte[]) choice.items.elementAt(0);
                     urlText = AppUtils.decodeUtf8(bytes);
                     urlText = AppUtils.resolveUrl(this.fetcher.url, urlText);
@@ -333,7 +333,7 @@ public final class PageLoader {
                         || code == 20003
                         || code == 20004
                         || code == 20005) {
-                        if (AppUtils.isActionKey(code) && RecordSettings.cookiesEnabled) {
+                        if (AppUtils.isDeckCode(code) && RecordSettings.cookiesEnabled) {
                             this.page.clientFlag = 1;
                         }
                         if (this.page.submitType != -9) {
@@ -811,7 +811,7 @@ public final class PageLoader {
                         if (anchorIndex == -1 && pendingAnchor == 0 && textMode == 0) {
                             textOut.write(piece, 0, piece.length);
                         } else if (textMode != 0) {
-                            this.renderer.setBackgroundData(piece);
+                            this.renderer.setTitle(piece);
                         }
                     } else {
                         textOut.write(piece, 0, piece.length);
@@ -904,7 +904,7 @@ public final class PageLoader {
                                             byte[] urlBytes, altBytes;
                                             urlBytes = byteFields[0];
                                             altBytes = byteFields[1];
-                                            this.renderer.addFlagsOp(groupIndex, nameBytes, idBytes, urlBytes, altBytes,
+                                            this.renderer.addImageInput(groupIndex, nameBytes, idBytes, urlBytes, altBytes,
                                                 intFields[0], intFields[1], boolFields[0]);
                                             break;
                                         }
@@ -917,11 +917,11 @@ public final class PageLoader {
                                             break;
                                         }
                                         case 7: {
-                                            this.renderer.addFlagsOp(nameBytes, valueBytes, groupIndex, idBytes);
+                                            this.renderer.addHiddenField(nameBytes, valueBytes, groupIndex, idBytes);
                                             break;
                                         }
                                         case 6: {
-                                            this.renderer.addFlagsOp(nameBytes, groupIndex, idBytes);
+                                            this.renderer.addFileField(nameBytes, groupIndex, idBytes);
                                             break;
                                         }
                                         default: {
@@ -945,7 +945,7 @@ public final class PageLoader {
                                 rowStart = -1;
                                 rowIndex = -1;
                             } else {
-                                this.renderer.addFlagsOp(tableHeader, tableFooter, hasHeader, hasFooter,
+                                this.renderer.addSelect(tableHeader, tableFooter, hasHeader, hasFooter,
                                     groupIndex, itemIndex, rowStart, rows, maxWidth);
                                 rows = null;
                             }
@@ -1078,7 +1078,7 @@ public final class PageLoader {
                         }
                         case 40: {
                             if (hasValue != 0) {
-                                this.renderer.pushLink(intFields[0], true);
+                                this.renderer.pushColor(intFields[0], true);
                             } else {
                                 this.renderer.popColor(true);
                             }
@@ -1104,7 +1104,7 @@ public final class PageLoader {
                                     if (byteFields[1] != null) {
                                         s = AppUtils.decodeUtf8(byteFields[1]);
                                     }
-                                    this.renderer.addAction(s, spanA);
+                                    this.renderer.beginFoldableBlock(s, spanA);
                                 }
                             } else {
                                 this.renderer.addLineBreak();
@@ -1124,7 +1124,7 @@ public final class PageLoader {
                         }
                         case 3: {
                             if (hasValue != 0) {
-                                groupIndex = this.renderer.addBuiltin(byteFields[0],
+                                groupIndex = this.renderer.addFormEntry(byteFields[0],
                                     byteFields[1], byteFields[2], byteVals[0], this.page.clientFlag);
                             } else if (itemIndex == -1) {
                                 groupIndex = -1;
@@ -1344,7 +1344,7 @@ public final class PageLoader {
                 if ((pageIndex = this.app.bindPage(arg, this.page)) == -1) {
                     return;
                 }
-                this.page.lastTag = 0;
+                this.page.relayoutStart = 0;
                 this.renderer.lineWidth = AppHost.viewWidth - AppHost.sideWidth;
                 {
                     Page newPage;

@@ -175,8 +175,8 @@ public final class SplashCanvas extends RotatableCanvas implements Runnable {
 
         // 启动图片
         Image logo = null;
-        if (AppUtils.nextIcon != null) {
-            logo = AppUtils.nextIcon;
+        if (AppUtils.logoImage != null) {
+            logo = AppUtils.logoImage;
         } else {
             logo = AppUtils.loadImage("i.png");
         }
@@ -393,7 +393,7 @@ public final class SplashCanvas extends RotatableCanvas implements Runnable {
                         if (WebClient.browserScreen != null) {
                             PageCanvas page = WebClient.browserScreen.getSelectedTab();
                             if (page != null) {
-                                PageFetcher animator = page.animator;
+                                PageFetcher animator = page.fetcher;
                                 if (animator != null) {
                                     animator.cancel(true, true);
                                 }

@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 /**
- * Lays out page content into per-op arrays on a Page: each op gets a slot at state.maxIndex, each
- * line a slot at state.lastKey, and text/op payloads are written to the page and index streams.
+ * Lays out page content into per-op arrays on a Page: each op gets a slot at page.maxIndex, each
+ * line a slot at page.currentLine, and text/op payloads are written to the page and index streams.
  */
 public final class TypesetEngine
 {
-    private Page state;
+    private Page page;
     private Stack fontIndexStack;
     private Integer currentFontIndex;
     private Font currentFont;
@@ -26,14 +26,14 @@ public final class TypesetEngine
     public int lineWidth;
     private int cursorX;
     public int cursorY;
-    private int pendingGap;
+    private int openLineHeight;
     public static int margin;
     public static int gapHeight;
     public static int itemSpacing;
-    private boolean needsFlush;
-    private DataOutputStream dataOut;
-    private DataOutputStream opOut;
-    private TreeNode currentLink;
+    private boolean lineEndPending;
+    private DataOutputStream pageOut;
+    private DataOutputStream indexOut;
+    private TreeNode openBlock;
     
     public static TypesetEngine create(final Page page) {
         return create(page, true, 0);
@@ -63,8 +63,8 @@ public final class TypesetEngine
      * Field values set first are defaults; with init false the font and color stacks stay null, so
      * style, color and layout calls that use them must not be made on such an engine.
      */
-    private TypesetEngine(final Page state, final boolean init, final int mode) {
-        this.state = null;
+    private TypesetEngine(final Page page, final boolean init, final int mode) {
+        this.page = null;
         this.fontIndexStack = null;
         this.currentFontIndex = null;
         this.currentFont = null;
@@ -78,24 +78,24 @@ public final class TypesetEngine
         this.lineWidth = AppHost.viewWidth;
         this.cursorX = 0;
         this.cursorY = 2;
-        this.pendingGap = 0;
-        this.needsFlush = false;
-        this.dataOut = null;
-        this.opOut = null;
-        this.currentLink = null;
-        this.state = state;
+        this.openLineHeight = 0;
+        this.lineEndPending = false;
+        this.pageOut = null;
+        this.indexOut = null;
+        this.openBlock = null;
+        this.page = page;
         if (init) {
-            this.state.font = ((mode == 0) ? AppUtils.createMainFont() : AppUtils.smallFont);
+            this.page.font = ((mode == 0) ? AppUtils.createMainFont() : AppUtils.smallFont);
             this.fontIndexStack = new Stack();
             this.colorStack = new Stack();
-            this.baseFont = ((mode == 0) ? this.state.font : AppUtils.smallFont);
-            this.textColor = this.state.defaultColor;
-            this.bgColor = this.state.defaultColor;
+            this.baseFont = ((mode == 0) ? this.page.font : AppUtils.smallFont);
+            this.textColor = this.page.defaultColor;
+            this.bgColor = this.page.defaultColor;
             this.lineWidth = ((mode == 0) ? AppHost.viewWidth : AppHost.popupWidth);
             // A page-supplied size overrides the mode width; index 0 is the line width and index 1
             // the minimum visible height used by updateScroll.
-            if (this.state.sizeRaw != null) {
-                this.lineWidth = this.state.sizeRaw[0];
+            if (this.page.viewSize != null) {
+                this.lineWidth = this.page.viewSize[0];
             }
             // Seeds the font stack with the base font at its own size so popFont always keeps one
             // entry to fall back on.
@@ -106,55 +106,55 @@ public final class TypesetEngine
     }
     
     public final void initPage(final int streamSize, final int imageCount) {
-        if (this.state != null) {
-            this.state.modCount = streamSize;
+        if (this.page != null) {
+            this.page.streamSize = streamSize;
             // Pages whose stream size is over 2048 start with 128 op slots, others with 64; line
             // slots start at half that.
-            final int capacity = (this.state.modCount > 2048) ? 128 : 64;
-            this.state.ensureCapacity(capacity);
-            this.state.ensureKeyCapacity(capacity >> 1);
-            this.state.imageCount = (short)imageCount;
-            this.state.images = new Vector(imageCount);
-            this.state.rawImages = new Vector(imageCount);
-            this.state.pending = new Vector(imageCount);
+            final int capacity = (this.page.streamSize > 2048) ? 128 : 64;
+            this.page.ensureCapacity(capacity);
+            this.page.ensureLineCapacity(capacity >> 1);
+            this.page.imageCount = (short)imageCount;
+            this.page.images = new Vector(imageCount);
+            this.page.rawImages = new Vector(imageCount);
+            this.page.imageUrls = new Vector(imageCount);
             // Image op and slot tables get one spare entry and are filled with -1 to mark "not yet
             // assigned".
-            this.state.appended = Page.resizeShortArray(null, imageCount + 1, -1);
-            this.state.appendedFlags = Page.resizeShortArray(null, imageCount + 1, -1);
-            this.state.overrides = new Vector();
-            this.state.listeners = new Vector(capacity >> 1);
-            this.state.pageStream = new ByteArrayOutputStream(streamSize);
+            this.page.imageItems = Page.resizeShortArray(null, imageCount + 1, -1);
+            this.page.imageSlots = Page.resizeShortArray(null, imageCount + 1, -1);
+            this.page.colorOverrides = new Vector();
+            this.page.controls = new Vector(capacity >> 1);
+            this.page.pageStream = new ByteArrayOutputStream(streamSize);
             // The index stream starts at one eighth of the page stream size, e.g. 4096 bytes of
             // page data gives 512.
-            this.state.indexStream = new ByteArrayOutputStream(streamSize >> 3);
-            AppUtils.resetShorts(this.state.history);
+            this.page.indexStream = new ByteArrayOutputStream(streamSize >> 3);
+            AppUtils.resetShorts(this.page.wrapItems);
         }
-        // The streams are created even when state is null, so calling this with no page fails here
+        // The streams are created even when page is null, so calling this with no page fails here
         // with a null reference.
-        this.dataOut = new DataOutputStream(this.state.pageStream);
-        this.opOut = new DataOutputStream(this.state.indexStream);
+        this.pageOut = new DataOutputStream(this.page.pageStream);
+        this.indexOut = new DataOutputStream(this.page.indexStream);
     }
     
     /**
-     * Returns the position of the font in state.events, adding it when no equal face, style and
+     * Returns the position of the font in page.fonts, adding it when no equal face, style and
      * size is present, so equal fonts share one index.
      */
     private int indexOfFont(final Font element) {
-        if (element == null || this.state.events == null) {
+        if (element == null || this.page.fonts == null) {
             return -1;
         }
         int indexOf;
-        if ((indexOf = this.state.events.indexOf(element)) != -1) {
+        if ((indexOf = this.page.fonts.indexOf(element)) != -1) {
             return indexOf;
         }
-        final int size = this.state.events.size();
+        final int size = this.page.fonts.size();
         for (int i = 0; i < size; ++i) {
             final Font font;
-            if ((font = (Font)this.state.events.elementAt(i)).getFace() == element.getFace() && element.getStyle() == font.getStyle() && element.getSize() == font.getSize()) {
+            if ((font = (Font)this.page.fonts.elementAt(i)).getFace() == element.getFace() && element.getStyle() == font.getStyle() && element.getSize() == font.getSize()) {
                 return i;
             }
         }
-        this.state.events.addElement(element);
+        this.page.fonts.addElement(element);
         return size;
     }
     
@@ -185,7 +185,7 @@ public final class TypesetEngine
             if (this.fontIndexStack.size() > 1) {
                 this.fontIndexStack.pop();
                 this.currentFontIndex = (Integer)this.fontIndexStack.peek();
-                this.currentFont = (Font)this.state.events.elementAt(this.currentFontIndex);
+                this.currentFont = (Font)this.page.fonts.elementAt(this.currentFontIndex);
             }
         }
         catch (Exception ex) {}
@@ -205,59 +205,59 @@ public final class TypesetEngine
     }
     
     /**
-     * Keeps pageIndex so that the content end (cursorY plus the open line's height) is within one
+     * Keeps scrollOffset so that the content end (cursorY plus the open line's height) is within one
      * view height, and never below 0.
      */
     public final void updateScroll() {
-        this.state.contentHeight = this.cursorY + this.pendingGap;
+        this.page.contentHeight = this.cursorY + this.openLineHeight;
         int minHeight;
-        if (this.state.sizeRaw == null || this.state.sizeRaw[1] <= 0) {
+        if (this.page.viewSize == null || this.page.viewSize[1] <= 0) {
             minHeight = AppHost.barHeight;
         }
         else {
-            minHeight = this.state.sizeRaw[1];
+            minHeight = this.page.viewSize[1];
         }
-        // Example: content end 500 with view height 320 and pageIndex 300 moves pageIndex back to
+        // Example: content end 500 with view height 320 and scrollOffset 300 moves scrollOffset back to
         // 180.
-        if (this.state.contentHeight < this.state.scrollOffset + minHeight) {
-            this.state.scrollOffset = this.state.contentHeight - minHeight;
+        if (this.page.contentHeight < this.page.scrollOffset + minHeight) {
+            this.page.scrollOffset = this.page.contentHeight - minHeight;
         }
-        if (this.state.scrollOffset < 0) {
-            this.state.scrollOffset = 0;
+        if (this.page.scrollOffset < 0) {
+            this.page.scrollOffset = 0;
         }
     }
     
     /**
-     * pendingGap holds the tallest item on the open line; it only grows until breakLine resets it.
+     * openLineHeight holds the tallest item on the open line; it only grows until breakLine resets it.
      */
     private void ensureLineHeight(final int height) {
-        if (height > this.pendingGap) {
-            this.pendingGap = height;
-            this.state.contentHeight = this.cursorY + this.pendingGap;
+        if (height > this.openLineHeight) {
+            this.openLineHeight = height;
+            this.page.contentHeight = this.cursorY + this.openLineHeight;
         }
     }
     
     private void writeOp(final int op, final int subType) {
         this.appendOp(op);
-        this.state.itemSubtypes[this.state.maxIndex] = (byte)subType;
+        this.page.itemSubtypes[this.page.maxIndex] = (byte)subType;
     }
     
     /**
      * Grows op arrays by half once the next slot would reach the end, e.g. capacity 64 becomes 96.
      */
     private void appendOp(final int op) {
-        if (this.state.itemCount >= this.state.itemTypes.length - 1) {
-            this.state.ensureCapacity(this.state.itemCount + (this.state.itemCount >> 1));
+        if (this.page.itemCount >= this.page.itemTypes.length - 1) {
+            this.page.ensureCapacity(this.page.itemCount + (this.page.itemCount >> 1));
         }
-        ++this.state.itemCount;
-        ++this.state.maxIndex;
-        this.state.itemTypes[this.state.maxIndex] = (byte)op;
-        this.state.pageStarts[this.state.maxIndex] = this.state.pageStream.size();
+        ++this.page.itemCount;
+        ++this.page.maxIndex;
+        this.page.itemTypes[this.page.maxIndex] = (byte)op;
+        this.page.itemOffsets[this.page.maxIndex] = this.page.pageStream.size();
         // A line closed by breakLine records its last op only once the next op exists, so a
         // pending end is written here after the new op slot.
-        if (this.needsFlush) {
+        if (this.lineEndPending) {
             this.markEnd();
-            this.needsFlush = false;
+            this.lineEndPending = false;
         }
     }
     
@@ -273,27 +273,27 @@ public final class TypesetEngine
         if (force || this.cursorX > TypesetEngine.margin) {
             this.cursorX = 0;
             // The new line starts one gap plus the tallest item of the old line below it.
-            this.cursorY += TypesetEngine.gapHeight + this.pendingGap;
-            this.pendingGap = 0;
+            this.cursorY += TypesetEngine.gapHeight + this.openLineHeight;
+            this.openLineHeight = 0;
             // cursorX was just set to 0, so this always moves it to the margin.
             if (this.cursorX < TypesetEngine.margin) {
                 this.cursorX = TypesetEngine.margin;
             }
             // Line arrays grow by half once full, e.g. 40 lines become 60.
-            if (this.state.count >= this.state.lineTops.length) {
-                this.state.ensureKeyCapacity(this.state.count + this.state.count / 2);
+            if (this.page.lineCount >= this.page.lineTops.length) {
+                this.page.ensureLineCapacity(this.page.lineCount + this.page.lineCount / 2);
             }
-            ++this.state.count;
-            ++this.state.lastKey;
-            this.state.lineTops[this.state.lastKey] = this.cursorY;
-            this.state.contentHeight = this.cursorY;
-            this.state.keys[this.state.lastKey] = this.textColor;
-            this.needsFlush = true;
+            ++this.page.lineCount;
+            ++this.page.currentLine;
+            this.page.lineTops[this.page.currentLine] = this.cursorY;
+            this.page.contentHeight = this.cursorY;
+            this.page.lineColors[this.page.currentLine] = this.textColor;
+            this.lineEndPending = true;
             // With flush the line end is recorded now; otherwise appendOp records it on the next
             // op.
             if (flush) {
                 this.markEnd();
-                this.needsFlush = false;
+                this.lineEndPending = false;
             }
             return true;
         }
@@ -309,15 +309,15 @@ public final class TypesetEngine
     }
     
     private void markEnd() {
-        this.state.order[this.state.lastKey] = this.state.maxIndex;
+        this.page.lineFirstItems[this.page.currentLine] = this.page.maxIndex;
     }
     
     private void markStart() {
-        this.state.pageEnds[this.state.maxIndex] = this.state.lastKey;
+        this.page.itemLines[this.page.maxIndex] = this.page.currentLine;
     }
     
     private void markColor() {
-        this.state.keys[this.state.lastKey] = this.textColor;
+        this.page.lineColors[this.page.currentLine] = this.textColor;
     }
     
     public final void addAnchor(final String s) {
@@ -332,11 +332,11 @@ public final class TypesetEngine
             return;
         }
         // Named anchors map to the current vertical position so the page can scroll to them.
-        this.state.cache.put(s, new Integer(this.cursorY));
+        this.page.anchors.put(s, new Integer(this.cursorY));
     }
     
     private final boolean isHidden() {
-        return this.currentLink != null && this.currentLink.expanded == 0;
+        return this.openBlock != null && this.openBlock.expanded == 0;
     }
     
     /**
@@ -344,12 +344,12 @@ public final class TypesetEngine
      * its position and size for the current op.
      */
     private void addBox(int width, int height, final boolean centered) {
-        // Inside a hidden form block the real size is kept in pageTops/pageLengths and the box
+        // Inside a hidden form block the real size is kept in hiddenWidths/hiddenHeights and the box
         // takes no space, so relayout can restore it later.
         if (this.isHidden()) {
             if (width != 0 && height != 0) {
-                this.state.pageTops[this.state.maxIndex] = (short)width;
-                this.state.pageLengths[this.state.maxIndex] = (short)height;
+                this.page.hiddenWidths[this.page.maxIndex] = (short)width;
+                this.page.hiddenHeights[this.page.maxIndex] = (short)height;
             }
             width = 0;
             height = 0;
@@ -365,10 +365,10 @@ public final class TypesetEngine
         }
         this.markStart();
         this.ensureLineHeight(height);
-        this.state.itemX[this.state.maxIndex] = (short)this.cursorX;
-        this.state.itemY[this.state.maxIndex] = this.cursorY;
-        this.state.itemWidth[this.state.maxIndex] = (short)width;
-        this.state.itemHeight[this.state.maxIndex] = height;
+        this.page.itemX[this.page.maxIndex] = (short)this.cursorX;
+        this.page.itemY[this.page.maxIndex] = this.cursorY;
+        this.page.itemWidth[this.page.maxIndex] = (short)width;
+        this.page.itemHeight[this.page.maxIndex] = height;
         this.cursorX += width;
         // Hidden boxes get no trailing spacing, so a hidden block takes no width at all.
         if (!this.isHidden()) {
@@ -382,14 +382,14 @@ public final class TypesetEngine
     }
     
     /**
-     * With relayout the wraps replace the entry at slot; otherwise a new history slot is taken and
+     * With relayout the wraps replace the entry at slot; otherwise a new wrapItems slot is taken and
      * its index returned, or -1 when wrapping failed.
      */
     private int addText(final byte[] text, final boolean relayout, final int slot, final boolean centered) {
         final int[] breaks = this.wrapText(text, centered);
         short result = -1;
         if (relayout) {
-            this.state.textWraps[slot] = breaks;
+            this.page.textWraps[slot] = breaks;
         }
         else {
             short index;
@@ -397,20 +397,20 @@ public final class TypesetEngine
                 index = -1;
             }
             else {
-                // History and textWraps grow together, doubling, before the last slot is used, so
+                // wrapItems and textWraps grow together, doubling, before the last slot is used, so
                 // both stay the same length.
-                if (this.state.selected == this.state.history.length - 1) {
-                    final int newLength = this.state.history.length << 1;
-                    this.state.history = Page.resizeShortArray(this.state.history, newLength, -1);
+                if (this.page.lastWrap == this.page.wrapItems.length - 1) {
+                    final int newLength = this.page.wrapItems.length << 1;
+                    this.page.wrapItems = Page.resizeShortArray(this.page.wrapItems, newLength, -1);
                     final Object[] grown = new Object[newLength];
-                    if (this.state.textWraps != null) {
-                        System.arraycopy(this.state.textWraps, 0, grown, 0, this.state.textWraps.length);
+                    if (this.page.textWraps != null) {
+                        System.arraycopy(this.page.textWraps, 0, grown, 0, this.page.textWraps.length);
                     }
-                    this.state.textWraps = grown;
+                    this.page.textWraps = grown;
                 }
-                this.state.history[++this.state.selected] = this.state.maxIndex;
-                this.state.textWraps[this.state.selected] = breaks;
-                index = this.state.selected;
+                this.page.wrapItems[++this.page.lastWrap] = this.page.maxIndex;
+                this.page.textWraps[this.page.lastWrap] = breaks;
+                index = this.page.lastWrap;
             }
             result = index;
         }
@@ -464,8 +464,8 @@ public final class TypesetEngine
             int newLine = 1;
             // Wrapped text stores start and end positions negated so readers can tell split text
             // from a single box.
-            this.state.itemX[this.state.maxIndex] = (short)(-this.cursorX);
-            this.state.itemY[this.state.maxIndex] = -this.cursorY;
+            this.page.itemX[this.page.maxIndex] = (short)(-this.cursorX);
+            this.page.itemY[this.page.maxIndex] = -this.cursorY;
             int nextWidth = this.currentFont.charWidth(utf8.charAt(0));
             for (int i = 0; i < utf8.length(); ++i) {
                 runWidth += nextWidth;
@@ -509,8 +509,8 @@ public final class TypesetEngine
             // breaks[0] holds the number of used entries plus one; entries 1..count are exclusive
             // end offsets of each line.
             breaks[0] = count + 1;
-            this.state.itemWidth[this.state.maxIndex] = (short)(-this.cursorX);
-            this.state.itemHeight[this.state.maxIndex] = -this.cursorY;
+            this.page.itemWidth[this.page.maxIndex] = (short)(-this.cursorX);
+            this.page.itemHeight[this.page.maxIndex] = -this.cursorY;
             return breaks;
         }
         catch (Exception ex) {}
@@ -518,22 +518,22 @@ public final class TypesetEngine
     }
     
     /**
-     * Relays out from state.lastTag, the first op whose size was unknown, then clears it; -1 means
+     * Relays out from page.relayoutStart, the first op whose size was unknown, then clears it; -1 means
      * nothing to relay.
      */
     public final void layout() {
-        if (this.state.lastTag == -1) {
+        if (this.page.relayoutStart == -1) {
             return;
         }
         try {
-            this.layoutFrom(this.state.lastTag);
+            this.layoutFrom(this.page.relayoutStart);
         }
         catch (OutOfMemoryError outOfMemoryError) {
             WebClient.browserScreen.ensureMemoryDefault();
-            this.state.lastTag = 1;
-            this.layoutFrom(this.state.lastTag);
+            this.page.relayoutStart = 1;
+            this.layoutFrom(this.page.relayoutStart);
         }
-        this.state.lastTag = -1;
+        this.page.relayoutStart = -1;
     }
     
     /**
@@ -541,33 +541,33 @@ public final class TypesetEngine
      * stored data.
      */
     private void layoutFrom(final int start) {
-        if (this.state.sizeRaw != null) {
-            this.lineWidth = this.state.sizeRaw[0];
+        if (this.page.viewSize != null) {
+            this.lineWidth = this.page.viewSize[0];
         }
-        this.cursorX = this.state.itemX[start];
-        this.cursorY = this.state.itemY[start];
+        this.cursorX = this.page.itemX[start];
+        this.cursorY = this.page.itemY[start];
         // Centered ops that began in the left half restart at the margin so centering is computed
         // again.
-        if (AppUtils.hasBits(this.state.pageMarks[start], 2) && this.cursorX < this.lineWidth >> 1) {
+        if (AppUtils.hasBits(this.page.itemFlags[start], 2) && this.cursorX < this.lineWidth >> 1) {
             this.cursorX = TypesetEngine.margin;
         }
-        final short line = this.state.pageEnds[start];
+        final short line = this.page.itemLines[start];
         final int lineHeight;
-        // On the last line the height is the open pendingGap plus the gap; otherwise it is the
+        // On the last line the height is openLineHeight plus the gap; otherwise it is the
         // distance to the next line's top.
-        if (line == this.state.count - 1) {
-            lineHeight = this.pendingGap + TypesetEngine.gapHeight;
+        if (line == this.page.lineCount - 1) {
+            lineHeight = this.openLineHeight + TypesetEngine.gapHeight;
         }
         else {
-            lineHeight = this.state.lineTops[line + 1] - this.state.lineTops[line];
+            lineHeight = this.page.lineTops[line + 1] - this.page.lineTops[line];
         }
         // Stored line distances include the gap, so it is subtracted to get back the item height.
-        this.pendingGap = lineHeight - TypesetEngine.gapHeight;
-        this.state.maxIndex = (short)start;
-        this.state.lastKey = line;
-        this.state.count = (short)(line + 1);
-        this.needsFlush = false;
-        this.textColor = this.state.defaultColor;
+        this.openLineHeight = lineHeight - TypesetEngine.gapHeight;
+        this.page.maxIndex = (short)start;
+        this.page.currentLine = line;
+        this.page.lineCount = (short)(line + 1);
+        this.lineEndPending = false;
+        this.textColor = this.page.defaultColor;
         if (this.colorStack != null) {
             this.colorStack.removeAllElements();
             this.colorStack = null;
@@ -575,85 +575,85 @@ public final class TypesetEngine
         this.colorStack = new Stack();
         this.colorStack.push(new Integer(this.textColor));
         try {
-            this.state.resetLayout();
-            short formEnd = -1;
-            for (int i = start; i < this.state.itemCount; ++i) {
+            this.page.resetLayout();
+            short blockEnd = -1;
+            for (int i = start; i < this.page.itemCount; ++i) {
                 try {
-                    if (this.needsFlush) {
+                    if (this.lineEndPending) {
                         this.markEnd();
-                        this.needsFlush = false;
+                        this.lineEndPending = false;
                     }
-                    if (AppUtils.hasBits(this.state.pageMarks[i], 16)) {
-                        this.pushLink(Page.lookupOverride(this.state, i), false);
+                    if (AppUtils.hasBits(this.page.itemFlags[i], 16)) {
+                        this.pushColor(Page.lookupOverride(this.page, i), false);
                     }
                     this.markStart();
-                    if (this.needsFlush) {
+                    if (this.lineEndPending) {
                         this.markEnd();
-                        this.needsFlush = false;
+                        this.lineEndPending = false;
                     }
-                    final byte type = this.state.itemTypes[i];
-                    final byte subType = this.state.itemSubtypes[i];
+                    final byte type = this.page.itemTypes[i];
+                    final byte subType = this.page.itemSubtypes[i];
                     // Non-text ops are re-placed with their stored size; plain text and tagged
                     // text (type 4, subtype 0) are rewrapped.
                     if (type != 0 && (type != 4 || subType != 0)) {
                         // Inside a form, a hidden size saved earlier replaces the zero size so the
                         // box now takes space.
-                        if (formEnd >= 0 && this.state.pageTops[i] > 0 && this.state.pageLengths[i] > 0) {
-                            this.state.itemWidth[i] = this.state.pageTops[i];
-                            this.state.itemHeight[i] = this.state.pageLengths[i];
+                        if (blockEnd >= 0 && this.page.hiddenWidths[i] > 0 && this.page.hiddenHeights[i] > 0) {
+                            this.page.itemWidth[i] = this.page.hiddenWidths[i];
+                            this.page.itemHeight[i] = this.page.hiddenHeights[i];
                         }
-                        this.addBox(this.state.itemWidth[i], this.state.itemHeight[i], AppUtils.hasBits(this.state.pageMarks[i], 2));
+                        this.addBox(this.page.itemWidth[i], this.page.itemHeight[i], AppUtils.hasBits(this.page.itemFlags[i], 2));
                     }
                     else {
                         // Walks the text record written by addText: optional 4-byte tag, color and
                         // style (8), font index, 2-byte length, bytes, then the wrap slot.
-                        int offset = this.state.pageStarts[i];
-                        if (this.state.itemSubtypes[i] == 0) {
+                        int offset = this.page.itemOffsets[i];
+                        if (this.page.itemSubtypes[i] == 0) {
                             offset += 4;
                         }
                         offset += 8;
-                        final int fontIndex = AppUtils.readInt(this.state.pageBytes, offset);
+                        final int fontIndex = AppUtils.readInt(this.page.pageBytes, offset);
                         offset += 4;
-                        final int length = AppUtils.readShort(this.state.pageBytes, offset);
+                        final int length = AppUtils.readShort(this.page.pageBytes, offset);
                         offset += 2;
                         final byte[] text = new byte[length];
-                        AppUtils.copyBytes(this.state.pageBytes, offset, text);
-                        final int slot = AppUtils.readShort(this.state.pageBytes, offset + length);
-                        this.currentFont = (Font)this.state.events.elementAt(fontIndex);
-                        this.addText(text, true, slot, AppUtils.hasBits(this.state.pageMarks[i], 2));
+                        AppUtils.copyBytes(this.page.pageBytes, offset, text);
+                        final int slot = AppUtils.readShort(this.page.pageBytes, offset + length);
+                        this.currentFont = (Font)this.page.fonts.elementAt(fontIndex);
+                        this.addText(text, true, slot, AppUtils.hasBits(this.page.itemFlags[i], 2));
                     }
                     // A form op restores its link node so the ops up to its id, its last op, are
                     // handled as inside it.
                     if (type == 44) {
                         final TreeNode treeNode;
-                        if ((treeNode = (TreeNode)this.state.items.elementAt(this.state.pageRefs[i])) != null) {
-                            this.beginForm(false, treeNode, null, 0);
-                            formEnd = treeNode.id;
+                        if ((treeNode = (TreeNode)this.page.blocks.elementAt(this.page.itemRefs[i])) != null) {
+                            this.beginFoldable(false, treeNode, null, 0);
+                            blockEnd = treeNode.id;
                         }
                     }
-                    if (this.needsFlush) {
+                    if (this.lineEndPending) {
                         this.markEnd();
-                        this.needsFlush = false;
+                        this.lineEndPending = false;
                     }
-                    if (formEnd != -1 && formEnd == i) {
-                        this.endLink(false);
-                        formEnd = -1;
+                    if (blockEnd != -1 && blockEnd == i) {
+                        this.endFoldable(false);
+                        blockEnd = -1;
                     }
-                    if (AppUtils.hasBits(this.state.pageMarks[i], 32)) {
+                    if (AppUtils.hasBits(this.page.itemFlags[i], 32)) {
                         this.popColor(false);
                     }
-                    if (this.needsFlush) {
+                    if (this.lineEndPending) {
                         this.markEnd();
-                        this.needsFlush = false;
+                        this.lineEndPending = false;
                     }
-                    if (AppUtils.hasBits(this.state.pageMarks[i], 4)) {
+                    if (AppUtils.hasBits(this.page.itemFlags[i], 4)) {
                         this.breakLine(false, false);
                     }
-                    ++this.state.maxIndex;
+                    ++this.page.maxIndex;
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
-                    ++this.state.maxIndex;
+                    ++this.page.maxIndex;
                 }
             }
         }
@@ -668,23 +668,23 @@ public final class TypesetEngine
             this.bgColor = color;
             this.textColor = this.bgColor;
             this.colorStack.addElement(new Integer(this.textColor));
-            this.state.defaultColor = color;
+            this.page.defaultColor = color;
         }
         if (highlight > 0) {
             this.highlightColor = highlight;
         }
     }
     
-    public final void setBackgroundData(final byte[] extra) {
-        if (extra == null) {
+    public final void setTitle(final byte[] title) {
+        if (title == null) {
             return;
         }
-        this.state.extra = extra;
+        this.page.title = title;
     }
     
     public final void addTextWithAnchor(final String text, final String target) {
         final int tag = this.addTagOpWithId(-1, -1, false, false, (byte)0, AppUtils.toUtf8Bytes(target));
-        this.appendTextAt2(AppUtils.toUtf8Bytes(text), tag);
+        this.appendTextWithTag(AppUtils.toUtf8Bytes(text), tag);
     }
     
     public final int addTagOp(final int id, final boolean first, final boolean second, final byte kind, final byte[] url) {
@@ -699,14 +699,14 @@ public final class TypesetEngine
         int size = -1;
         if (url != null && url.length != 0) {
             try {
-                size = this.state.indexStream.size();
-                this.opOut.writeByte(4);
-                this.opOut.writeInt(id);
-                this.opOut.writeBoolean(first);
-                this.opOut.writeBoolean(second);
-                this.opOut.writeByte(kind);
-                AppUtils.writeByteArray(this.opOut, url);
-                this.opOut.writeInt(targetId);
+                size = this.page.indexStream.size();
+                this.indexOut.writeByte(4);
+                this.indexOut.writeInt(id);
+                this.indexOut.writeBoolean(first);
+                this.indexOut.writeBoolean(second);
+                this.indexOut.writeByte(kind);
+                AppUtils.writeByteArray(this.indexOut, url);
+                this.indexOut.writeInt(targetId);
             }
             catch (Exception ex) {}
             return size;
@@ -715,11 +715,11 @@ public final class TypesetEngine
     }
     
     public final void appendTextAt(final byte[] text, final int tag) {
-        this.appendTextAt2(text, tag);
+        this.appendTextWithTag(text, tag);
     }
     
     public final void appendText(final byte[] text) {
-        this.appendTextAt2(text, -1);
+        this.appendTextWithTag(text, -1);
     }
     
     public final void appendString(final String s) {
@@ -730,14 +730,14 @@ public final class TypesetEngine
         if ((utf8Bytes = AppUtils.toUtf8Bytes(s)) == null) {
             return;
         }
-        this.appendTextAt2(utf8Bytes, -1);
+        this.appendTextWithTag(utf8Bytes, -1);
     }
     
-    public final void appendTextAt2(final byte[] text, final int tag) {
+    public final void appendTextWithTag(final byte[] text, final int tag) {
         this.addText(text, tag, null, 0);
     }
     
-    public final void addText(final byte[] text, final int tag, final Object link, final int centered) {
+    public final void addText(final byte[] text, final int tag, final Object styleClass, final int centered) {
         if (text == null || text.length == 0) {
             return;
         }
@@ -747,42 +747,42 @@ public final class TypesetEngine
             }
             else {
                 this.writeOp(4, 0);
-                this.dataOut.writeInt(tag);
+                this.pageOut.writeInt(tag);
             }
             // Short labels of kind-0 links collect the text inside them until they reach 10 chars.
-            if (this.currentLink != null && this.currentLink.flags == 0 && (this.currentLink.label == null || this.currentLink.label.length() < 10)) {
-                if (this.currentLink.label == null) {
-                    this.currentLink.label = "";
+            if (this.openBlock != null && this.openBlock.flags == 0 && (this.openBlock.label == null || this.openBlock.label.length() < 10)) {
+                if (this.openBlock.label == null) {
+                    this.openBlock.label = "";
                 }
                 final StringBuffer sb = new StringBuffer();
-                final TreeNode currentLink = this.currentLink;
-                currentLink.label = sb.append(currentLink.label).append(AppUtils.decodeUtf8(text)).toString();
+                final TreeNode openBlock = this.openBlock;
+                openBlock.label = sb.append(openBlock.label).append(AppUtils.decodeUtf8(text)).toString();
             }
             // Tagged text with the default link color uses the highlight color instead.
             if (tag != -1 && this.linkColor == -1577058305) {
-                this.dataOut.writeInt(this.adjustColor(this.highlightColor));
+                this.pageOut.writeInt(this.adjustColor(this.highlightColor));
             }
             else {
-                this.dataOut.writeInt(this.adjustColor(this.linkColor));
+                this.pageOut.writeInt(this.adjustColor(this.linkColor));
             }
-            this.dataOut.writeInt(this.styleFlags);
-            this.dataOut.writeInt(this.currentFontIndex);
-            AppUtils.writeByteArray(this.dataOut, text);
+            this.pageOut.writeInt(this.styleFlags);
+            this.pageOut.writeInt(this.currentFontIndex);
+            AppUtils.writeByteArray(this.pageOut, text);
             // The centered flag is set before wrapping so relayout will center this op too.
             if (centered == 1) {
-                this.state.pageMarks[this.state.maxIndex] = (short)AppUtils.setBits(this.state.pageMarks[this.state.maxIndex], 2);
+                this.page.itemFlags[this.page.maxIndex] = (short)AppUtils.setBits(this.page.itemFlags[this.page.maxIndex], 2);
             }
             // The short written here is the wrap slot read back by layoutFrom.
-            this.dataOut.writeShort(this.addText(text, false, -1, centered == 1));
-            if (link == null) {
-                this.dataOut.writeInt(-1);
+            this.pageOut.writeShort(this.addText(text, false, -1, centered == 1));
+            if (styleClass == null) {
+                this.pageOut.writeInt(-1);
             }
             else {
-                if (this.state.links == null) {
-                    this.state.links = new Vector();
+                if (this.page.styleClasses == null) {
+                    this.page.styleClasses = new Vector();
                 }
-                this.dataOut.writeInt(this.state.links.size());
-                this.state.links.addElement(link);
+                this.pageOut.writeInt(this.page.styleClasses.size());
+                this.page.styleClasses.addElement(styleClass);
             }
         }
         catch (Exception ex) {}
@@ -806,61 +806,61 @@ public final class TypesetEngine
         return color;
     }
     
-    public final void addAction(final String label, final int kind) {
-        this.beginForm(true, null, label, kind);
+    public final void beginFoldableBlock(final String label, final int kind) {
+        this.beginFoldable(true, null, label, kind);
     }
     
     /**
      * With create a new hidden form node and its full-width box are added and relayout is
      * scheduled from it; otherwise an existing node is reused during relayout.
      */
-    private void beginForm(final boolean create, final TreeNode node, final String label, final int kind) {
-        TreeNode currentLink;
+    private void beginFoldable(final boolean create, final TreeNode node, final String label, final int kind) {
+        TreeNode openBlock;
         if (create) {
             this.beginBlock();
             this.appendOp(44);
             final int width = this.lineWidth - (TypesetEngine.margin << 1);
             final int height = this.baseFont.getHeight() + 4;
-            (currentLink = new TreeNode()).expanded = 0;
-            currentLink.flags = (byte)kind;
+            (openBlock = new TreeNode()).expanded = 0;
+            openBlock.flags = (byte)kind;
             if (label != null) {
-                currentLink.label = label;
+                openBlock.label = label;
             }
-            this.state.pageRefs[this.state.maxIndex] = (short)this.state.items.size();
-            this.state.items.addElement(currentLink);
+            this.page.itemRefs[this.page.maxIndex] = (short)this.page.blocks.size();
+            this.page.blocks.addElement(openBlock);
             this.addBox(width, height, false);
-            if (this.state.lastTag == -1) {
-                this.state.lastTag = this.state.maxIndex;
+            if (this.page.relayoutStart == -1) {
+                this.page.relayoutStart = this.page.maxIndex;
             }
         }
         else {
-            currentLink = node;
+            openBlock = node;
         }
-        this.currentLink = currentLink;
+        this.openBlock = openBlock;
         this.beginBlock();
     }
     
     public final void addLineBreak() {
-        this.endLink(true);
+        this.endFoldable(true);
     }
     
-    private void endLink(final boolean close) {
-        if (close && this.currentLink != null) {
-            this.currentLink.id = this.state.maxIndex;
+    private void endFoldable(final boolean close) {
+        if (close && this.openBlock != null) {
+            this.openBlock.id = this.page.maxIndex;
         }
-        this.currentLink = null;
+        this.openBlock = null;
         this.beginBlock();
     }
     
     private static boolean isLogoMarker(final byte[] url) {
-        boolean b = false;
+        boolean isLogo = false;
         try {
             if ("ext:ucweblogo".equals(AppUtils.decodeUtf8(url))) {
-                b = true;
+                isLogo = true;
             }
         }
         catch (Exception ex) {}
-        return b;
+        return isLogo;
     }
     
     public final int addImageOp(final byte[] url, final int width, final int height, final boolean centered, final int tag, final byte[] payload) {
@@ -868,7 +868,7 @@ public final class TypesetEngine
         if (RecordSettings.imageMode == 0 && !isLogoMarker(url)) {
             return -1;
         }
-        int maxIndex = -1;
+        int opIndex = -1;
         if (url == null || url.length == 0) {
             return -1;
         }
@@ -881,25 +881,25 @@ public final class TypesetEngine
             }
             else {
                 this.writeOp(4, 6);
-                this.dataOut.writeInt(tag);
+                this.pageOut.writeInt(tag);
             }
             // An image of unknown size marks the first place relayout must start from.
-            if (width == 0 && height == 0 && this.state.lastTag == -1) {
-                this.state.lastTag = this.state.maxIndex;
+            if (width == 0 && height == 0 && this.page.relayoutStart == -1) {
+                this.page.relayoutStart = this.page.maxIndex;
             }
             if (centered) {
-                this.state.pageMarks[this.state.maxIndex] = (short)AppUtils.setBits(this.state.pageMarks[this.state.maxIndex], 2);
+                this.page.itemFlags[this.page.maxIndex] = (short)AppUtils.setBits(this.page.itemFlags[this.page.maxIndex], 2);
             }
-            maxIndex = this.state.maxIndex;
+            opIndex = this.page.maxIndex;
             this.addBox(width, height, centered);
-            // The op records its index into state.pending, which addImage matches by url.
-            this.dataOut.writeInt(this.state.pending.size());
-            this.state.appendShort(this.state.maxIndex);
-            this.state.pending.addElement(AppUtils.decodeUtf8(url));
-            AppUtils.writeByteArray(this.dataOut, payload);
+            // The op records its index into page.imageUrls, which addImage matches by url.
+            this.pageOut.writeInt(this.page.imageUrls.size());
+            this.page.addImageItem(this.page.maxIndex);
+            this.page.imageUrls.addElement(AppUtils.decodeUtf8(url));
+            AppUtils.writeByteArray(this.pageOut, payload);
         }
         catch (Exception ex) {}
-        return maxIndex;
+        return opIndex;
     }
     
     public final void addImage(final String url, final Image image) {
@@ -909,44 +909,44 @@ public final class TypesetEngine
     public final void addImage(final String url, final Image image, final byte[] payload) {
         try {
             if ("ext:favicon".equals(url)) {
-                this.state.icon = image;
+                this.page.icon = image;
                 return;
             }
-            final int lastIndex;
-            String substring = url;
+            final int hashIndex;
+            String baseUrl = url;
             // A fragment after '#' (char 35) is dropped before matching the url.
-            if ((lastIndex = url.lastIndexOf(35)) != -1) {
-                substring = url.substring(0, lastIndex);
+            if ((hashIndex = url.lastIndexOf(35)) != -1) {
+                baseUrl = url.substring(0, hashIndex);
             }
-            final int size = this.state.pending.size();
+            final int size = this.page.imageUrls.size();
             for (int i = 0; i < size; ++i) {
-                if (substring.equals((String)this.state.pending.elementAt(i))) {
+                if (baseUrl.equals((String)this.page.imageUrls.elementAt(i))) {
                     if (image != null) {
-                        this.state.appendedFlags[i] = (short)this.state.images.size();
+                        this.page.imageSlots[i] = (short)this.page.images.size();
                         final int op;
                         // Only unknown or zero sizes take the loaded image size, so sizes from the
                         // page win.
-                        if (this.state.itemWidth[op = this.state.appended[i]] <= 0 || this.state.itemHeight[op] <= 0) {
-                            this.state.itemWidth[op] = (short)image.getWidth();
-                            this.state.itemHeight[op] = (short)image.getHeight();
+                        if (this.page.itemWidth[op = this.page.imageItems[i]] <= 0 || this.page.itemHeight[op] <= 0) {
+                            this.page.itemWidth[op] = (short)image.getWidth();
+                            this.page.itemHeight[op] = (short)image.getHeight();
                         }
-                        ++this.state.loadedCount;
+                        ++this.page.loadedCount;
                     }
                     // Matching stops once all expected images are loaded.
-                    if (this.state.imageCount == this.state.loadedCount) {
+                    if (this.page.imageCount == this.page.loadedCount) {
                         break;
                     }
                 }
             }
-            // Images with a payload store null here; the payload is kept in imagePayloads at the
+            // Images with a payload store null here; the payload is kept in rawImages at the
             // same index.
             if (payload == null) {
-                this.state.images.addElement(image);
+                this.page.images.addElement(image);
             }
             else {
-                this.state.images.addElement(null);
+                this.page.images.addElement(null);
             }
-            this.state.rawImages.addElement(payload);
+            this.page.rawImages.addElement(payload);
         }
         catch (Exception ex) {}
         finally {
@@ -954,15 +954,15 @@ public final class TypesetEngine
         }
     }
     
-    public final int addBuiltin(final byte[] first, final byte[] second, final byte[] third, final byte flag0, final byte flag1) {
+    public final int addFormEntry(final byte[] url, final byte[] enctype, final byte[] charset, final byte method, final byte flag1) {
         final Choice choice;
-        (choice = new Choice((byte)3)).items.addElement(first);
-        choice.items.addElement(second);
-        choice.items.addElement(third);
-        choice.flags[0] = flag0;
+        (choice = new Choice((byte)3)).items.addElement(url);
+        choice.items.addElement(enctype);
+        choice.items.addElement(charset);
+        choice.flags[0] = method;
         choice.flags[1] = flag1;
-        final int size = this.state.listeners.size();
-        this.state.listeners.addElement(choice);
+        final int size = this.page.controls.size();
+        this.page.controls.addElement(choice);
         return size;
     }
     
@@ -971,16 +971,16 @@ public final class TypesetEngine
         (choice = new Choice((byte)41)).items.addElement(null);
         choice.items.addElement(null);
         choice.items.addElement(null);
-        final int size = this.state.listeners.size();
-        this.state.listeners.addElement(choice);
+        final int size = this.page.controls.size();
+        this.page.controls.addElement(choice);
         return size;
     }
     
-    public final int addTextInput(final byte[] parentBytes, final byte[] data, final byte[] extra, final int rows, final int flag, final int maxLength, final int type, final int index, final int option, final boolean b, final boolean enabled, final boolean last) {
-        return this.addFlagsOp(parentBytes, data, extra, rows, flag, maxLength, type, index, option, b, enabled, last, 0);
+    public final int addTextInput(final byte[] name, final byte[] data, final byte[] fieldId, final int rows, final int flag, final int maxLength, final int type, final int index, final int option, final boolean b, final boolean enabled, final boolean last) {
+        return this.addTextInput(name, data, fieldId, rows, flag, maxLength, type, index, option, b, enabled, last, 0);
     }
     
-    public final int addFlagsOp(final byte[] parentBytes, final byte[] data, final byte[] extra, int rows, final int flag, final int maxLength, final int type, final int index, final int option, final boolean b, final boolean enabled, final boolean last, final int width) {
+    public final int addTextInput(final byte[] name, final byte[] data, final byte[] fieldId, int rows, final int flag, final int maxLength, final int type, final int index, final int option, final boolean b, final boolean enabled, final boolean last, final int width) {
         // Row count is 4 by default for type 18, else 1, and never more than 5.
         if (rows <= 0 && type == 18) {
             rows = 4;
@@ -994,13 +994,13 @@ public final class TypesetEngine
         // Max length is limited to 1..8192, stored big-endian in flags 2 and 3.
         final int length = (maxLength <= 0 || maxLength > 8192) ? 8192 : maxLength;
         final Choice choice;
-        (choice = new Choice((byte)12, (byte)type)).parentBytes = parentBytes;
+        (choice = new Choice((byte)12, (byte)type)).name = name;
         try {
             choice.text = AppUtils.decodeUtf8(data);
         }
         catch (Exception ex) {}
-        choice.data = data;
-        choice.extra = extra;
+        choice.initialValue = data;
+        choice.fieldId = fieldId;
         choice.index = index;
         choice.submitOnSelect = enabled;
         choice.flags[0] = (byte)rows;
@@ -1009,35 +1009,35 @@ public final class TypesetEngine
         choice.flags[3] = (byte)length;
         AppUtils.writeInt(choice.flags, 4, width);
         this.writeOp(12, type);
-        this.state.pageRefs[this.state.maxIndex] = (short)this.state.listeners.size();
-        this.state.listeners.addElement(choice);
+        this.page.itemRefs[this.page.maxIndex] = (short)this.page.controls.size();
+        this.page.controls.addElement(choice);
         this.baseFont.charWidth(' ');
         // Height is rows of font height plus 2, plus 4, e.g. 3 rows at 14 px give 52.
         this.addBox(this.lineWidth - (TypesetEngine.margin << 1), rows * (this.baseFont.getHeight() + 2) + 4, false);
         return -1;
     }
     
-    public final int addFormField(final byte[] parentBytes, final String text, final byte[] extra, final String flags, final int rows, final int index) {
+    public final int addFormField(final byte[] name, final String text, final byte[] fieldId, final String flags, final int rows, final int index) {
         final Choice choice;
-        (choice = new Choice((byte)12, (byte)(-120))).parentBytes = parentBytes;
+        (choice = new Choice((byte)12, (byte)(-120))).name = name;
         choice.text = text;
         try {
             choice.flags = AppUtils.toUtf8Bytes(flags);
         }
         catch (Exception ex) {}
-        choice.extra = extra;
+        choice.fieldId = fieldId;
         choice.index = index;
         this.writeOp(12, -120);
-        this.state.pageRefs[this.state.maxIndex] = (short)this.state.listeners.size();
-        this.state.listeners.addElement(choice);
+        this.page.itemRefs[this.page.maxIndex] = (short)this.page.controls.size();
+        this.page.controls.addElement(choice);
         this.baseFont.charWidth(' ');
         this.addBox(this.lineWidth - (TypesetEngine.margin << 1), 1 * (this.baseFont.getHeight() + 2) + 4, false);
         return -1;
     }
     
-    public final int addCheckbox(final byte[] parentBytes, final byte[] data, final int index, final boolean checked, final int type, final byte[] extra, final boolean enabled, final boolean wrap) {
+    public final int addCheckbox(final byte[] name, final byte[] data, final int index, final boolean checked, final int type, final byte[] fieldId, final boolean enabled, final boolean wrap) {
         final Choice choice;
-        (choice = new Choice((byte)12, (byte)type)).parentBytes = parentBytes;
+        (choice = new Choice((byte)12, (byte)type)).name = name;
         try {
             choice.text = AppUtils.decodeUtf8(data);
         }
@@ -1045,23 +1045,23 @@ public final class TypesetEngine
         if (AppUtils.isEmpty(choice.text)) {
             choice.text = "on";
         }
-        choice.data = data;
-        choice.extra = extra;
+        choice.initialValue = data;
+        choice.fieldId = fieldId;
         choice.index = index;
         choice.checked = checked;
         choice.initial = checked;
         choice.submitOnSelect = enabled;
         choice.wrap = wrap;
         this.writeOp(12, type);
-        this.state.pageRefs[this.state.maxIndex] = (short)this.state.listeners.size();
-        this.state.listeners.addElement(choice);
+        this.page.itemRefs[this.page.maxIndex] = (short)this.page.controls.size();
+        this.page.controls.addElement(choice);
         this.addBox(Choice.defaultWidth, Choice.defaultHeight, false);
         return -1;
     }
     
-    public final int addLinkTag(final byte[] parentBytes, final byte[] data, final int index, final int type, final byte[] extra) {
+    public final int addLinkTag(final byte[] name, final byte[] data, final int index, final int type, final byte[] fieldId) {
         final Choice choice;
-        (choice = new Choice((byte)12, (byte)type)).parentBytes = parentBytes;
+        (choice = new Choice((byte)12, (byte)type)).name = name;
         try {
             choice.text = AppUtils.decodeUtf8(data);
         }
@@ -1074,9 +1074,9 @@ public final class TypesetEngine
                 choice.text = WebClient.miscLabels[1];
             }
         }
-        choice.extra = extra;
+        choice.fieldId = fieldId;
         choice.index = index;
-        choice.data = AppUtils.toUtf8Bytes(choice.text);
+        choice.initialValue = AppUtils.toUtf8Bytes(choice.text);
         int width = this.baseFont.stringWidth(choice.text) + 30;
         final int height = this.baseFont.getHeight() + 4;
         final int maxWidth = this.lineWidth - (TypesetEngine.margin << 1);
@@ -1084,24 +1084,24 @@ public final class TypesetEngine
             width = maxWidth;
         }
         this.writeOp(12, type);
-        final short maxIndex = this.state.maxIndex;
-        this.state.pageRefs[this.state.maxIndex] = (short)this.state.listeners.size();
-        this.state.listeners.addElement(choice);
+        final short opIndex = this.page.maxIndex;
+        this.page.itemRefs[this.page.maxIndex] = (short)this.page.controls.size();
+        this.page.controls.addElement(choice);
         this.addBox(width, height, false);
-        return maxIndex;
+        return opIndex;
     }
     
-    public final int addFlagsOp(final byte[] parentBytes, final int index, final byte[] extra) {
-        return this.addFlagsOp(parentBytes, index, extra, null, (byte)6);
+    public final int addFileField(final byte[] name, final int index, final byte[] fieldId) {
+        return this.addFileField(name, index, fieldId, null, (byte)6);
     }
     
-    public final int addFlagsOp(final byte[] parentBytes, final int index, final byte[] extra, final byte[] text, final byte type) {
-        // This overload writes its op and box before building the choice, so pageRefs still points
+    public final int addFileField(final byte[] name, final int index, final byte[] fieldId, final byte[] text, final byte type) {
+        // This overload writes its op and box before building the choice, so itemRefs still points
         // at the same op.
         this.writeOp(12, type);
         this.addBox(this.lineWidth - (TypesetEngine.margin << 1), this.baseFont.getHeight() + 2, false);
         final Choice choice;
-        (choice = new Choice((byte)12, type)).parentBytes = parentBytes;
+        (choice = new Choice((byte)12, type)).name = name;
         try {
             if (type == -121) {
                 choice.text = AppUtils.decodeUtf8(text);
@@ -1110,34 +1110,34 @@ public final class TypesetEngine
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        choice.extra = extra;
+        choice.fieldId = fieldId;
         choice.index = index;
-        this.state.pageRefs[this.state.maxIndex] = (short)this.state.listeners.size();
-        final int size = this.state.listeners.size();
-        this.state.listeners.addElement(choice);
+        this.page.itemRefs[this.page.maxIndex] = (short)this.page.controls.size();
+        final int size = this.page.controls.size();
+        this.page.controls.addElement(choice);
         return size;
     }
     
     /**
-     * Adds only a listener, with no op or box, so it takes no space on the page.
+     * Adds only a control, with no op or box, so it takes no space on the page.
      */
-    public final int addFlagsOp(final byte[] parentBytes, final byte[] data, final int index, final byte[] extra) {
+    public final int addHiddenField(final byte[] name, final byte[] data, final int index, final byte[] fieldId) {
         final Choice choice;
-        (choice = new Choice((byte)12, (byte)7)).parentBytes = parentBytes;
-        choice.extra = extra;
-        choice.data = data;
+        (choice = new Choice((byte)12, (byte)7)).name = name;
+        choice.fieldId = fieldId;
+        choice.initialValue = data;
         choice.index = index;
         try {
             choice.text = AppUtils.decodeUtf8(data);
         }
         catch (Exception ex) {}
-        final int size = this.state.listeners.size();
-        this.state.listeners.addElement(choice);
+        final int size = this.page.controls.size();
+        this.page.controls.addElement(choice);
         return size;
     }
     
-    public final int addFlagsOp(final int index, final byte[] parentBytes, final byte[] extra, final byte[] url, final byte[] payload, final int width, final int height, final boolean centered) {
-        short maxIndex = -1;
+    public final int addImageInput(final int index, final byte[] name, final byte[] fieldId, final byte[] url, final byte[] payload, final int width, final int height, final boolean centered) {
+        short opIndex = -1;
         if (url == null || url.length == 0) {
             return -1;
         }
@@ -1146,30 +1146,30 @@ public final class TypesetEngine
         }
         try {
             this.writeOp(12, 8);
-            if (width == 0 && height == 0 && this.state.lastTag == -1) {
-                this.state.lastTag = this.state.maxIndex;
+            if (width == 0 && height == 0 && this.page.relayoutStart == -1) {
+                this.page.relayoutStart = this.page.maxIndex;
             }
             if (centered) {
-                this.state.pageMarks[this.state.maxIndex] = (short)AppUtils.setBits(this.state.pageMarks[this.state.maxIndex], 2);
+                this.page.itemFlags[this.page.maxIndex] = (short)AppUtils.setBits(this.page.itemFlags[this.page.maxIndex], 2);
             }
-            maxIndex = this.state.maxIndex;
+            opIndex = this.page.maxIndex;
             this.addBox(width, height, centered);
-            this.dataOut.writeInt(this.state.pending.size());
-            this.state.appendShort(this.state.maxIndex);
-            this.state.pending.addElement(AppUtils.decodeUtf8(url));
-            AppUtils.writeByteArray(this.dataOut, payload);
+            this.pageOut.writeInt(this.page.imageUrls.size());
+            this.page.addImageItem(this.page.maxIndex);
+            this.page.imageUrls.addElement(AppUtils.decodeUtf8(url));
+            AppUtils.writeByteArray(this.pageOut, payload);
             final Choice choice;
-            (choice = new Choice((byte)12, (byte)8)).parentBytes = parentBytes;
-            choice.extra = extra;
+            (choice = new Choice((byte)12, (byte)8)).name = name;
+            choice.fieldId = fieldId;
             choice.index = index;
-            this.state.pageRefs[this.state.maxIndex] = (short)this.state.listeners.size();
-            this.state.listeners.addElement(choice);
+            this.page.itemRefs[this.page.maxIndex] = (short)this.page.controls.size();
+            this.page.controls.addElement(choice);
         }
         catch (Exception ex) {}
-        return maxIndex;
+        return opIndex;
     }
     
-    public static final Object[] makeChoice(final String label, final String value, final boolean selected) {
+    public static final Object[] makeOption(final String label, final String value, final boolean selected) {
         Object[] array = null;
         try {
             array = new Object[] { label, AppUtils.toUtf8Bytes(value), new Boolean(selected) };
@@ -1178,10 +1178,10 @@ public final class TypesetEngine
         return array;
     }
     
-    public final int addFlagsOp(final byte[] parentBytes, final byte[] extra, final boolean multiple, final boolean enabled, final int index, final int size, final byte selection, final Vector options, final int textWidth) {
+    public final int addSelect(final byte[] name, final byte[] fieldId, final boolean multiple, final boolean enabled, final int index, final int size, final byte selection, final Vector options, final int textWidth) {
         final Choice choice;
-        (choice = new Choice((byte)12, (byte)14)).parentBytes = parentBytes;
-        choice.extra = extra;
+        (choice = new Choice((byte)12, (byte)14)).name = name;
+        choice.fieldId = fieldId;
         choice.flags[0] = (multiple ? ((byte)1) : 0);
         choice.submitOnSelect = enabled;
         choice.index = index;
@@ -1193,19 +1193,19 @@ public final class TypesetEngine
                 selected = 0;
             }
             // A single select with no selection picks the first option when there is one.
-            choice.values = new byte[] { selected };
+            choice.initialSelection = new byte[] { selected };
         }
         else {
-            choice.values = new byte[options.size()];
-            for (int i = 0; i < choice.values.length; ++i) {
+            choice.initialSelection = new byte[options.size()];
+            for (int i = 0; i < choice.initialSelection.length; ++i) {
                 if ((Boolean)((Object[])choice.options.elementAt(i))[2]) {
-                    choice.values[i] = 1;
+                    choice.initialSelection[i] = 1;
                 }
             }
         }
-        // selected starts as a copy, so changes to selected leave values as the original selection.
-        choice.selected = new byte[choice.values.length];
-        System.arraycopy(choice.values, 0, choice.selected, 0, choice.selected.length);
+        // selected starts as a copy, so changes to selected leave initialSelection as the original selection.
+        choice.selected = new byte[choice.initialSelection.length];
+        System.arraycopy(choice.initialSelection, 0, choice.selected, 0, choice.selected.length);
         int width = textWidth + 20;
         final int maxWidth = this.lineWidth - (TypesetEngine.margin << 1);
         final int height = this.baseFont.getHeight() + Choice.rowPadding;
@@ -1218,24 +1218,24 @@ public final class TypesetEngine
             width = 60;
         }
         this.writeOp(12, 14);
-        this.state.pageRefs[this.state.maxIndex] = (short)this.state.listeners.size();
-        this.state.listeners.addElement(choice);
+        this.page.itemRefs[this.page.maxIndex] = (short)this.page.controls.size();
+        this.page.controls.addElement(choice);
         this.addBox(width, height, false);
         return -1;
     }
     
-    public final int addFlagsOp(final byte[] parentBytes, final byte[] value, final boolean multiple, final int index, final int size, final byte selection, final Vector options, final int textWidth) {
+    public final int addSelect(final byte[] name, final byte[] value, final boolean multiple, final int index, final int size, final byte selection, final Vector options, final int textWidth) {
         final Choice choice;
-        (choice = new Choice((byte)12, (byte)14)).parentBytes = parentBytes;
+        (choice = new Choice((byte)12, (byte)14)).name = name;
         choice.flags[0] = (multiple ? ((byte)1) : 0);
         choice.index = index;
         options.trimToSize();
         choice.options = options;
         if (multiple) {
-            choice.values = new byte[options.size()];
+            choice.initialSelection = new byte[options.size()];
         }
         else {
-            choice.values = new byte[] { 0 };
+            choice.initialSelection = new byte[] { 0 };
         }
         try {
             int found = -1;
@@ -1247,16 +1247,16 @@ public final class TypesetEngine
             }
             if (found != -1) {
                 if (multiple) {
-                    choice.values[found] = 1;
+                    choice.initialSelection[found] = 1;
                 }
                 else {
-                    choice.values[0] = (byte)found;
+                    choice.initialSelection[0] = (byte)found;
                 }
             }
         }
         catch (Exception ex) {}
-        // Here selected and values are the same array, unlike the other overload.
-        choice.selected = choice.values;
+        // Here selected and initialSelection are the same array, unlike the other overload.
+        choice.selected = choice.initialSelection;
         int width = textWidth + 20;
         final int maxWidth = this.lineWidth - (TypesetEngine.margin << 1);
         final int height = this.baseFont.getHeight() + Choice.rowPadding;
@@ -1268,8 +1268,8 @@ public final class TypesetEngine
             width = 60;
         }
         this.writeOp(12, 14);
-        this.state.pageRefs[this.state.maxIndex] = (short)this.state.listeners.size();
-        this.state.listeners.addElement(choice);
+        this.page.itemRefs[this.page.maxIndex] = (short)this.page.controls.size();
+        this.page.controls.addElement(choice);
         this.addBox(width, height, false);
         return -1;
     }
@@ -1287,39 +1287,39 @@ public final class TypesetEngine
         this.setOpFlag(4);
     }
     
-    public final void addLineBreak2() {
-        this.addFlagOp(1, 0, 65793);
+    public final void addThinRule() {
+        this.addRule(1, 0, 65793);
     }
     
-    public final void addFlagOp(final int height, final int style, final int color) {
+    public final void addRule(final int height, final int style, final int color) {
         this.appendOp(27);
         this.addBox(this.lineWidth, height, false);
         try {
-            this.dataOut.writeInt(height);
-            this.dataOut.writeInt(style);
-            this.dataOut.writeInt(color);
+            this.pageOut.writeInt(height);
+            this.pageOut.writeInt(style);
+            this.pageOut.writeInt(color);
         }
         catch (Exception ex) {}
     }
     
     private void setOpFlag(final int flag) {
-        if (this.state == null || this.state.maxIndex < 0) {
+        if (this.page == null || this.page.maxIndex < 0) {
             return;
         }
-        this.state.pageMarks[this.state.maxIndex] = (short)AppUtils.setBits(this.state.pageMarks[this.state.maxIndex], flag);
+        this.page.itemFlags[this.page.maxIndex] = (short)AppUtils.setBits(this.page.itemFlags[this.page.maxIndex], flag);
     }
     
-    public final void pushLink(final int color, final boolean b) {
+    public final void pushColor(final int color, final boolean remember) {
         try {
             this.colorStack.push(new Integer(color));
             if (color != 0) {
                 this.textColor = color;
             }
-            if (b) {
+            if (remember) {
                 // A remembered color is set on the next op's flags so relayout pushes it again at
                 // that point.
-                this.state.pageMarks[this.state.maxIndex + 1] = (short)AppUtils.setBits(this.state.pageMarks[this.state.maxIndex + 1], 16);
-                this.state.overrides.addElement(new int[] { this.state.maxIndex + 1, color });
+                this.page.itemFlags[this.page.maxIndex + 1] = (short)AppUtils.setBits(this.page.itemFlags[this.page.maxIndex + 1], 16);
+                this.page.colorOverrides.addElement(new int[] { this.page.maxIndex + 1, color });
             }
             this.breakLine(false, false);
             this.markColor();
@@ -1327,13 +1327,13 @@ public final class TypesetEngine
         catch (Exception ex) {}
     }
     
-    public final void popColor(final boolean b) {
+    public final void popColor(final boolean remember) {
         try {
             if (!this.colorStack.empty()) {
                 this.colorStack.pop();
             }
             // The new color is the topmost non-zero entry, or the default when none is left.
-            int color = this.state.defaultColor;
+            int color = this.page.defaultColor;
             for (int i = this.colorStack.size() - 1; i >= 0; --i) {
                 final int intValue;
                 if ((intValue = ((Integer)this.colorStack.elementAt(i)).intValue()) != 0) {
@@ -1344,14 +1344,14 @@ public final class TypesetEngine
             this.textColor = color;
         }
         catch (Exception ex) {
-            this.textColor = this.state.defaultColor;
+            this.textColor = this.page.defaultColor;
         }
-        if (b) {
-            final int next = this.state.maxIndex + 1;
+        if (remember) {
+            final int next = this.page.maxIndex + 1;
             // An override recorded for the very next op is removed, since no content used it.
-            final int[] override = (int[])this.state.overrides.elementAt(this.state.overrides.size() - 1);
+            final int[] override = (int[])this.page.colorOverrides.elementAt(this.page.colorOverrides.size() - 1);
             if (override[0] == next) {
-                this.state.overrides.removeElementAt(this.state.overrides.size() - 1);
+                this.page.colorOverrides.removeElementAt(this.page.colorOverrides.size() - 1);
             }
             this.setOpFlag(32);
         }
@@ -1359,22 +1359,22 @@ public final class TypesetEngine
         this.markColor();
     }
     
-    public final void addLinkBox(final TreeNode treeNode) {
+    public final void addBookmarkRow(final TreeNode treeNode) {
         final byte kind = (byte)(treeNode.flags & 0x1);
         final Choice choice;
         (choice = new Choice((byte)(-120), kind)).text = treeNode.label;
-        choice.extra = AppUtils.toUtf8Bytes(treeNode.url);
+        choice.fieldId = AppUtils.toUtf8Bytes(treeNode.url);
         choice.index = treeNode.id;
         choice.flags[0] = treeNode.flags;
         final int width = this.lineWidth - (TypesetEngine.margin << 1);
         final int height = this.baseFont.getHeight() + Choice.rowPadding;
         this.writeOp(-120, kind);
-        this.state.pageRefs[this.state.maxIndex] = (short)this.state.listeners.size();
-        this.state.listeners.addElement(choice);
+        this.page.itemRefs[this.page.maxIndex] = (short)this.page.controls.size();
+        this.page.controls.addElement(choice);
         this.addBox(width, height, false);
     }
     
-    public final void addButtonBox(final TreeNode treeNode) {
+    public final void addFileRow(final TreeNode treeNode) {
         final byte kind = (byte)(treeNode.flags & 0x1);
         final Choice choice;
         (choice = new Choice((byte)(-121), kind)).text = treeNode.label;
@@ -1382,8 +1382,8 @@ public final class TypesetEngine
         final int width = this.lineWidth - (TypesetEngine.margin << 1);
         final int height = this.baseFont.getHeight() + Choice.rowPadding;
         this.writeOp(-121, kind);
-        this.state.pageRefs[this.state.maxIndex] = (short)this.state.listeners.size();
-        this.state.listeners.addElement(choice);
+        this.page.itemRefs[this.page.maxIndex] = (short)this.page.controls.size();
+        this.page.controls.addElement(choice);
         this.addBox(width, height, false);
     }
     
@@ -1394,7 +1394,7 @@ public final class TypesetEngine
         height += 7;
         height += 8;
         this.writeOp(-122, 0);
-        this.state.pageMarks[this.state.maxIndex] = (short)flags;
+        this.page.itemFlags[this.page.maxIndex] = (short)flags;
         this.addBox(width, height, false);
     }
     
@@ -1405,17 +1405,17 @@ public final class TypesetEngine
         final String lowerCase = s.toLowerCase();
         if ("logo_pic".equals(lowerCase)) {
             this.beginBlock();
-            final int width = AppUtils.nextIcon.getWidth();
-            final int height = AppUtils.nextIcon.getHeight();
+            final int width = AppUtils.logoImage.getWidth();
+            final int height = AppUtils.logoImage.getHeight();
             this.addImageOp(AppUtils.toUtf8Bytes("ext:ucweblogo"), width, height, true, -1, null);
-            this.addImage("ext:ucweblogo", AppUtils.nextIcon, null);
+            this.addImage("ext:ucweblogo", AppUtils.logoImage, null);
             this.beginBlock();
         }
         else if ("search_box".equals(lowerCase)) {
             this.beginBlock();
-            final int builtin = this.addBuiltin(AppUtils.toUtf8Bytes(AppHost.searchPageKey), null, null, (byte)1, (byte)0);
+            final int formId = this.addFormEntry(AppUtils.toUtf8Bytes(AppHost.searchPageKey), null, null, (byte)1, (byte)0);
             final byte[] keyword = AppUtils.toUtf8Bytes("keyword");
-            this.addFormField(keyword, AppHost.searchQuery, keyword, WebClient.miscLabels[3], 1, builtin);
+            this.addFormField(keyword, AppHost.searchQuery, keyword, WebClient.miscLabels[3], 1, formId);
             this.beginBlock();
         }
         else if ("url_box".equals(lowerCase)) {
@@ -1428,9 +1428,9 @@ public final class TypesetEngine
                 final TreeNode treeNode = (TreeNode)AppHost.bookmarks.elementAt(i);
                 final byte[] label = AppUtils.toUtf8Bytes(treeNode.label);
                 final byte[] url = AppUtils.toUtf8Bytes(treeNode.url);
-                this.appendTextAt2(AppUtils.toUtf8Bytes("\u00bb"), -1);
+                this.appendTextWithTag(AppUtils.toUtf8Bytes("\u00bb"), -1);
                 final int tag = this.addTagOpWithId(-1, -1, false, false, treeNode.flags, url);
-                this.appendTextAt2(label, tag);
+                this.appendTextWithTag(label, tag);
                 this.beginBlock();
             }
             this.beginBlock();
@@ -1438,17 +1438,17 @@ public final class TypesetEngine
         else if ("favor_admin".equals(lowerCase)) {
             final BookmarkMenu bookmarkMenu;
             (bookmarkMenu = new BookmarkMenu(appHost, null, null, 4)).restore();
-            bookmarkMenu.writeEntries(this.state, this);
-            this.state.setListener(bookmarkMenu);
-            this.state.stateBits |= 0x2;
+            bookmarkMenu.writeEntries(this.page, this);
+            this.page.setListener(bookmarkMenu);
+            this.page.stateBits |= 0x2;
         }
         else if ("traffic_stat".equals(lowerCase)) {
             this.beginBlock();
-            this.pushLink(13094650, true);
-            this.appendTextAt2(AppUtils.toUtf8Bytes(WebClient.miscLabels[21]), -1);
+            this.pushColor(13094650, true);
+            this.appendTextWithTag(AppUtils.toUtf8Bytes(WebClient.miscLabels[21]), -1);
             this.popColor(true);
-            this.appendTextAt2(AppUtils.toUtf8Bytes("\u00bb"), -1);
-            this.appendTextAt2(AppUtils.toUtf8Bytes(AppUtils.formatSize(AppHost.bookmarkCount)), -1);
+            this.appendTextWithTag(AppUtils.toUtf8Bytes("\u00bb"), -1);
+            this.appendTextWithTag(AppUtils.toUtf8Bytes(AppUtils.formatSize(AppHost.bookmarkCount)), -1);
             this.beginBlock();
         }
         else if ("ver_info".equals(lowerCase)) {
@@ -1467,8 +1467,8 @@ public final class TypesetEngine
         if (value == null || value.length() == 0) {
             return;
         }
-        this.pushLink(11908533, true);
-        this.appendTextAt2(AppUtils.toUtf8Bytes((label == null) ? " " : label), -1);
+        this.pushColor(11908533, true);
+        this.appendTextWithTag(AppUtils.toUtf8Bytes((label == null) ? " " : label), -1);
         this.popColor(true);
         this.beginBlock();
         this.appendString((value == null) ? " " : value);

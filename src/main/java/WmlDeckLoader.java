@@ -178,7 +178,7 @@ public final class WmlDeckLoader {
                                 byte[] urlBytes = AppUtils.toUtf8Bytes(url);
                                 byte[] enctypeBytes = AppUtils.toUtf8Bytes(enctype);
                                 byte[] charsetBytes = AppUtils.toUtf8Bytes(charset);
-                                currentEntry = builder.addBuiltin(urlBytes, enctypeBytes, charsetBytes, methodByte, deck.pageType);
+                                currentEntry = builder.addFormEntry(urlBytes, enctypeBytes, charsetBytes, methodByte, deck.pageType);
                             }
                         }
                     } else if ("br".equals(name)) {
@@ -209,7 +209,7 @@ public final class WmlDeckLoader {
                                 if (currentEntry != -1) {
                                     byte[] fieldNameBytes = AppUtils.toUtf8Bytes(fieldName);
                                     byte[] valueBytes = AppUtils.toUtf8Bytes(value);
-                                    builder.addFlagsOp(fieldNameBytes, valueBytes, currentEntry, null);
+                                    builder.addHiddenField(fieldNameBytes, valueBytes, currentEntry, null);
 
                                 }
                             }
@@ -234,7 +234,7 @@ public final class WmlDeckLoader {
                                 // Inside an onevent, setvar only takes effect when the event holds
                                 // a refresh task. Otherwise it goes into the variable table of the
                                 // current action entry. That entry is expected to be a Choice in
-                                // deck.listeners.
+                                // deck.controls.
                                 if (pendingEvent != null) {
                                     if (pendingEvent.refresh > 0) {
                                         if (pendingEvent.variables == null) {
@@ -247,7 +247,7 @@ public final class WmlDeckLoader {
                                         }
                                     }
                                 } else if (currentEntry != -1) {
-                                    Choice listener = (Choice) deck.listeners.elementAt(currentEntry);
+                                    Choice listener = (Choice) deck.controls.elementAt(currentEntry);
                                     listener.variables.put(fieldName, value);
                                 }
                             }
@@ -285,7 +285,7 @@ public final class WmlDeckLoader {
                                 byte[] urlBytes = AppUtils.toUtf8Bytes(url);
                                 byte methodType = 0;
                                 byte flags = 1;
-                                currentEntry = builder.addBuiltin(urlBytes, null, null, methodType, flags);
+                                currentEntry = builder.addFormEntry(urlBytes, null, null, methodType, flags);
                             }
                         }
                     } else if ("refresh".equals(name)) {
@@ -467,7 +467,7 @@ public final class WmlDeckLoader {
                 AppUtils.toUtf8Bytes(selectIValue);
                 // Every select field is reset afterwards, so the next select starts empty. Option
                 // numbering restarts at 1.
-                builder.addFlagsOp(nameBytes, valueBytes, selectMultiple, cardIndex, currentEntry, (byte) 0, selectOptions, AppHost.screenWidth >> 1);
+                builder.addSelect(nameBytes, valueBytes, selectMultiple, cardIndex, currentEntry, (byte) 0, selectOptions, AppHost.screenWidth >> 1);
                 optionOpen = false;
                 inSelect = false;
                 selectOptions = null;
@@ -576,7 +576,7 @@ public final class WmlDeckLoader {
         }
 
         byte bytes[] = AppUtils.toUtf8Bytes(str_value);
-        builder.appendTextAt2(bytes, linkId);
+        builder.appendTextWithTag(bytes, linkId);
 
         // Link text that looks like a "next page" label records the current position. Among
         // several such links, the one with the lowest keyword score wins, and a later link wins
@@ -609,7 +609,7 @@ public final class WmlDeckLoader {
                 url = AppUtils.resolveUrl(baseUrl, url);
                 byte urlBytes[] = AppUtils.toUtf8Bytes(url);
                 byte charsetBytes[] = AppUtils.toUtf8Bytes(parser.encoding);
-                int entryIndex = builder.addBuiltin(urlBytes, null, charsetBytes, (byte) 0, deck.pageType);
+                int entryIndex = builder.addFormEntry(urlBytes, null, charsetBytes, (byte) 0, deck.pageType);
                 event[0].targetIndex = entryIndex;
             } else if ("onenterforward".equals(attrName)) {
                 event[1] = new Event("onenterforward");
@@ -617,7 +617,7 @@ public final class WmlDeckLoader {
                 url = AppUtils.resolveUrl(baseUrl, url);
                 byte urlBytes[] = AppUtils.toUtf8Bytes(url);
                 byte charsetBytes[] = AppUtils.toUtf8Bytes(parser.encoding);
-                int entryIndex = builder.addBuiltin(urlBytes, null, charsetBytes, (byte) 0, deck.pageType);
+                int entryIndex = builder.addFormEntry(urlBytes, null, charsetBytes, (byte) 0, deck.pageType);
                 event[1].targetIndex = entryIndex;
             } else if ("onenterbackward".equals(attrName)) {
                 event[2] = new Event("onenterbackward");
@@ -625,7 +625,7 @@ public final class WmlDeckLoader {
                 url = AppUtils.resolveUrl(baseUrl, url);
                 byte urlBytes[] = AppUtils.toUtf8Bytes(url);
                 byte charsetBytes[] = AppUtils.toUtf8Bytes(parser.encoding);
-                int entryIndex = builder.addBuiltin(urlBytes, null, charsetBytes, (byte) 0, deck.pageType);
+                int entryIndex = builder.addFormEntry(urlBytes, null, charsetBytes, (byte) 0, deck.pageType);
                 event[2].targetIndex = entryIndex;
             } else if ("id".equals(attrName)) {
                 cardId = parser.getAttrValue(i);
@@ -638,7 +638,7 @@ public final class WmlDeckLoader {
         }
         byte[] bytes = AppUtils.toUtf8Bytes(title);
 
-        builder.setBackgroundData(bytes);
+        builder.setTitle(bytes);
         for (int i = 0; i < event.length; i++) {
             Event evt = event[i];
             if (evt != null) {
@@ -841,7 +841,7 @@ public final class WmlDeckLoader {
         }
         byte nameBytes[] = AppUtils.toUtf8Bytes(name);
         byte valueBytes[] = AppUtils.toUtf8Bytes(value);
-        builder.addFlagsOp(nameBytes, valueBytes, nameBytes, 1, -1, maxlength, inputType, currentEntry, cardIndex, false, false, false, optionFlags);
+        builder.addTextInput(nameBytes, valueBytes, nameBytes, 1, -1, maxlength, inputType, currentEntry, cardIndex, false, false, false, optionFlags);
         putFormValue(name, value);
     }
 
@@ -889,7 +889,7 @@ public final class WmlDeckLoader {
         // link. Otherwise each image gets its own "img" wrapper op.
         if (currentEntry != -1) {
             byte bits[] = new byte[1];
-            builder.addFlagsOp(currentEntry, bits, bits, AppUtils.toUtf8Bytes(src), AppUtils.toUtf8Bytes(alt), 0, 0, false);
+            builder.addImageInput(currentEntry, bits, bits, AppUtils.toUtf8Bytes(src), AppUtils.toUtf8Bytes(alt), 0, 0, false);
         } else if (linkId != -1) {
             byte url[] = AppUtils.toUtf8Bytes(src);
             byte altBytes[] = AppUtils.toUtf8Bytes(alt);

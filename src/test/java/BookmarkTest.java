@@ -240,8 +240,8 @@ public class BookmarkTest {
     /** The names of the panel's rows, each followed by ';'. */
     private static String rows(Page page) {
         StringBuffer b = new StringBuffer();
-        for (int i = 0; i < page.listeners.size(); i++) {
-            Choice c = (Choice) page.listeners.elementAt(i);
+        for (int i = 0; i < page.controls.size(); i++) {
+            Choice c = (Choice) page.controls.elementAt(i);
             if (c.type == -120) {
                 b.append(c.text).append(';');
             }
@@ -253,8 +253,8 @@ public class BookmarkTest {
     private static Choice focus(Page page, String text) {
         for (int i = 0; i <= page.maxIndex; i++) {
             if (page.itemTypes[i] == -120 || page.itemTypes[i] == 12) {
-                Choice c = (Choice) page.listeners.elementAt(page.pageRefs[i]);
-                if (text.equals(c.text) || text.equals(AppUtils.decodeUtf8(c.parentBytes))) {
+                Choice c = (Choice) page.controls.elementAt(page.itemRefs[i]);
+                if (text.equals(c.text) || text.equals(AppUtils.decodeUtf8(c.name))) {
                     page.focusIndex = (short) i;
                     return c;
                 }
@@ -266,7 +266,7 @@ public class BookmarkTest {
     /** Whether the page has a link to url; if so the focus moves to it. */
     private static boolean link(Page page, String url) {
         for (int i = 0; page != null && i <= page.maxIndex; i++) {
-            if (page.itemTypes[i] == 4 && url.equals(PageCanvas.readNamedValue(page, i)[0])) {
+            if (page.itemTypes[i] == 4 && url.equals(PageCanvas.readLink(page, i)[0])) {
                 page.focusIndex = (short) i;
                 return true;
             }
@@ -276,8 +276,8 @@ public class BookmarkTest {
 
     private static int count(Page page, String name) {
         int n = 0;
-        for (int i = 0; i < page.listeners.size(); i++) {
-            n += name.equals(AppUtils.decodeUtf8(((Choice) page.listeners.elementAt(i)).parentBytes)) ? 1 : 0;
+        for (int i = 0; i < page.controls.size(); i++) {
+            n += name.equals(AppUtils.decodeUtf8(((Choice) page.controls.elementAt(i)).name)) ? 1 : 0;
         }
         return n;
     }

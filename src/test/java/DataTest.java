@@ -193,7 +193,7 @@ public class DataTest {
             }
         }
         copy(host, 1);
-        assertEquals(PageCanvas.readNamedValue(deck, deck.focusIndex)[0], list(host, "friendNames").elementAt(0));
+        assertEquals(PageCanvas.readLink(deck, deck.focusIndex)[0], list(host, "friendNames").elementAt(0));
         copy(host, 2);
         String screen = (String) list(host, "friendNames").elementAt(0);
         assertEquals(host.currentTab().getVisibleText(deck), screen);
@@ -358,7 +358,7 @@ public class DataTest {
     private static AppHost phone() throws Exception {
         AppHost host = Phone.host();
         waitShowing(host, host);
-        Phone.waitFor("the page", () -> Phone.idle(host.currentTab()) && !host.currentTab().isInputMode());
+        Phone.waitFor("the page", () -> Phone.idle(host.currentTab()) && !host.currentTab().isLoading());
         return host;
     }
 
@@ -513,7 +513,7 @@ public class DataTest {
     private static void focus(Page page, String name) {
         for (int i = 0; i <= page.maxIndex; i++) {
             if (page.itemTypes[i] == 12
-                    && name.equals(AppUtils.decodeUtf8(((Choice) page.listeners.elementAt(page.pageRefs[i])).parentBytes))) {
+                    && name.equals(AppUtils.decodeUtf8(((Choice) page.controls.elementAt(page.itemRefs[i])).name))) {
                 page.focusIndex = (short) i;
                 return;
             }

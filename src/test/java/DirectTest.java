@@ -55,12 +55,12 @@ public class DirectTest {
 
     /** The colour a text op is drawn in (the first int of its record). */
     private static int color(Page page, int i) {
-        return AppUtils.readInt(page.pageBytes, page.pageStarts[i] + (page.itemTypes[i] == 4 ? 4 : 0));
+        return AppUtils.readInt(page.pageBytes, page.itemOffsets[i] + (page.itemTypes[i] == 4 ? 4 : 0));
     }
 
     /** The font a text op is drawn in (the third int of its record indexes the page's fonts). */
     private static Font font(Page page, int i) {
-        return (Font) page.events.elementAt(AppUtils.readInt(page.pageBytes, page.pageStarts[i] + (page.itemTypes[i] == 4 ? 4 : 0) + 8));
+        return (Font) page.fonts.elementAt(AppUtils.readInt(page.pageBytes, page.itemOffsets[i] + (page.itemTypes[i] == 4 ? 4 : 0) + 8));
     }
 
     /** Moves the focus with the down/up keys onto op i, then presses select. */
@@ -107,7 +107,7 @@ public class DirectTest {
     private static Page popup(PageCanvas tab) throws Exception {
         Field f = PageCanvas.class.getDeclaredField("activeItem");
         f.setAccessible(true);
-        return tab.modeFlag == 1 ? (Page) f.get(tab) : null;
+        return tab.dialogMode == 1 ? (Page) f.get(tab) : null;
     }
 
     private static String savedStats() throws Exception {
@@ -129,7 +129,7 @@ public class DirectTest {
         String text = Phone.text(deck);
         assertTrue(text, text.contains("first card of a WML deck") && !text.contains("The second card"));
         assertEquals(1, deck.pageType);
-        Object[] link = PageCanvas.readNamedValue(deck, find(deck, "To the second card"));
+        Object[] link = PageCanvas.readLink(deck, find(deck, "To the second card"));
         assertEquals(SITE + "deck.wml#second", link[0]);
         assertEquals("a deck loaded directly gives its links kind 1", Byte.valueOf((byte) 1), link[1]);
     }
@@ -137,11 +137,11 @@ public class DirectTest {
     @Test
     public void opensAnXhtmlPageDirectly() throws Exception {
         Page page = open("ext:a:" + SITE + "page.xhtml", 0);
-        assertEquals("XHTML test page", AppUtils.decodeUtf8(page.extra));
+        assertEquals("XHTML test page", AppUtils.decodeUtf8(page.title));
         assertTrue(Phone.text(page).contains("an image, a style and a form"));
         Phone.waitFor("the image", () -> page.loadedCount == 1);
-        assertEquals(48, page.itemWidth[page.appended[0]]);
-        assertEquals(Byte.valueOf((byte) 1), PageCanvas.readNamedValue(page, find(page, "The site index"))[1]);
+        assertEquals(48, page.itemWidth[page.imageItems[0]]);
+        assertEquals(Byte.valueOf((byte) 1), PageCanvas.readLink(page, find(page, "The site index"))[1]);
         Page index = follow(page, find(page, "The site index"));
         assertEquals(SITE, index.name);
         assertEquals("a link of a direct page loads directly", 1, index.pageType);
@@ -219,12 +219,12 @@ public class DirectTest {
         assertEquals(0xa00000, color(page, note));
         assertTrue(Integer.toHexString(color(page, own)), color(page, own) != 0xa00000);
         java.util.List<String> backgrounds = new java.util.ArrayList<String>();
-        for (int i = 0; i < page.overrides.size(); i++) {
-            int[] o = (int[]) page.overrides.elementAt(i);
+        for (int i = 0; i < page.colorOverrides.size(); i++) {
+            int[] o = (int[]) page.colorOverrides.elementAt(i);
             backgrounds.add(o[0] + ":" + Integer.toHexString(o[1]));
         }
         assertTrue(backgrounds.toString(), backgrounds.contains(note + ":f0f0f0") && backgrounds.contains(own + ":ffe0a0")
-                && backgrounds.contains(page.appended[0] + ":e0e8ff"));
+                && backgrounds.contains(page.imageItems[0] + ":e0e8ff"));
         // the POST form sends every control and the clicked button; the GET form its query
         Page echo = follow(page, find(page, "Search:") - 1);
         String text = Phone.text(echo);
@@ -305,7 +305,7 @@ public class DirectTest {
         page = open("ext:a:" + SITE + "missing.wml", 0);
         String text = Phone.text(page);
         assertTrue(text, text.contains("404") && text.contains("Not Found"));
-        assertEquals("ext:back", PageCanvas.readNamedValue(page, find(page, WebClient.pageTexts[6]))[0]);
+        assertEquals("ext:back", PageCanvas.readLink(page, find(page, WebClient.pageTexts[6]))[0]);
     }
 
     @Test
@@ -314,16 +314,16 @@ public class DirectTest {
         Page page = open("ext:a:" + SITE + "xml.htm", 0);
         assertEquals(1, page.pageType);
         assertTrue(Phone.text(page).contains("starts with an XML declaration"));
-        assertEquals(Byte.valueOf((byte) 1), PageCanvas.readNamedValue(page, find(page, "This page again"))[1]);
+        assertEquals(Byte.valueOf((byte) 1), PageCanvas.readLink(page, find(page, "This page again"))[1]);
         // text/html without "<?" is left to the gateway
         PageCanvas tab = Phone.host().currentTab();
         page = open("ext:a:" + SITE + "plain.htm", 0);
         assertEquals(0, page.pageType);
         assertTrue(Phone.text(page).contains("plain.htm"));
         // the stand-in gateway offers a file it does not convert for download: no, thanks
-        Phone.waitFor("the download offer", () -> tab.modeFlag == 1);
+        Phone.waitFor("the download offer", () -> tab.dialogMode == 1);
         tab.handleKey(-7);
-        assertEquals(0, tab.modeFlag);
+        assertEquals(0, tab.dialogMode);
     }
 
     @Test
@@ -343,7 +343,7 @@ public class DirectTest {
                 && text.contains("The local site") && text.contains(SITE + "download.txt")
                 && text.contains(SITE + "echo?installed=1"));
         tab.handleKey(-7);
-        assertEquals(0, tab.modeFlag);
+        assertEquals(0, tab.dialogMode);
         Phone.waitFor("the fetch", () -> Phone.idle(tab));
     }
 

@@ -170,7 +170,7 @@ public class DownloadTest {
     @Test
     public void downloadsTheObjectOfADownloadDescriptor() throws Exception {
         host.navigateTo("ext:a:http://site.example/app.dd", null, 0);
-        Phone.waitFor("the descriptor", () -> tab.modeFlag == 1);
+        Phone.waitFor("the descriptor", () -> tab.dialogMode == 1);
         Phone.key(LEFT_SOFT);
         dialog();
         chooseFolder("dl");
@@ -297,8 +297,8 @@ public class DownloadTest {
         for (int i = 0; i < 30; i++) {
             Page p = tab.getFocusedItem();
             if (p.focusIndex >= 0 && p.itemTypes[p.focusIndex] == 12) {
-                Choice c = (Choice) p.listeners.elementAt(p.pageRefs[p.focusIndex]);
-                if (c.parentBytes != null && key.equals(new String(c.parentBytes))) {
+                Choice c = (Choice) p.controls.elementAt(p.itemRefs[p.focusIndex]);
+                if (c.name != null && key.equals(new String(c.name))) {
                     return;
                 }
             }
@@ -311,16 +311,16 @@ public class DownloadTest {
     void focusRow(Config downloads, DownloadInfo info) throws Exception {
         Page p = host.currentTab().getFocusedItem();
         int index = downloads.historyItems.indexOf(info);
-        for (int i = 0; i < 30 && !(p.focusIndex >= 0 && p.pageMarks[p.focusIndex] == index); i++) {
+        for (int i = 0; i < 30 && !(p.focusIndex >= 0 && p.itemFlags[p.focusIndex] == index); i++) {
             Phone.key(DOWN);
         }
-        assertEquals(index, p.pageMarks[p.focusIndex]);
+        assertEquals(index, p.itemFlags[p.focusIndex]);
     }
 
     String focusedLink() {
         Page p = tab.getFocusedItem();
         return p.focusIndex >= 0 && AppUtils.isTextItem(p.itemTypes[p.focusIndex], p.itemSubtypes[p.focusIndex])
-                ? (String) tab.readLabel(p)[0] : null;
+                ? (String) tab.readFocusedLink(p)[0] : null;
     }
 
     static boolean isImage(Page p) {

@@ -47,7 +47,7 @@ public class GatewayTest {
     /** The link op whose address is url. */
     private static int link(Page page, String url) {
         for (int i = 0; i < page.itemCount; i++) {
-            Object[] target = PageCanvas.readNamedValue(page, i);
+            Object[] target = PageCanvas.readLink(page, i);
             if (target != null && url.equals(target[0])) {
                 return i;
             }
@@ -75,7 +75,7 @@ public class GatewayTest {
         Page page = Phone.open("http://site.example/page.xhtml");
         // Its tag stream is over the stand-in's 512 bytes: it came compressed (20001).
         assertEquals(20001, page.submitType);
-        assertEquals("XHTML test page", new String(page.extra, "UTF-8"));
+        assertEquals("XHTML test page", new String(page.title, "UTF-8"));
         String text = Phone.text(page);
         assertTrue(text, text.startsWith("XHTML test pageThis page of the local site has text"));
         int deck = link(page, "http://site.example/deck.wml");
@@ -83,7 +83,7 @@ public class GatewayTest {
         int index = link(page, "http://site.example/");
         assertTrue(deck != -1 && download != -1 && index != -1);
         // <br/> between the links: each link on a line of its own.
-        assertTrue(page.pageEnds[deck] < page.pageEnds[download] && page.pageEnds[download] < page.pageEnds[index]);
+        assertTrue(page.itemLines[deck] < page.itemLines[download] && page.itemLines[download] < page.itemLines[index]);
         // The image came in a code 2 block after the page block.
         byte[] logo = Files.readAllBytes(new File("stubs/site/logo.png").toPath());
         assertArrayEquals(logo, tab.readBytes(page, op(page, 6, -2)));
@@ -112,7 +112,7 @@ public class GatewayTest {
         assertEquals(20004, deck.submitType);
         String text = Phone.text(deck);
         assertTrue(text, text.startsWith("Deck: first cardThis is the first card") && text.contains("The second card"));
-        assertEquals((byte) 1, PageCanvas.readNamedValue(deck, link(deck, "#second"))[1]);
+        assertEquals((byte) 1, PageCanvas.readLink(deck, link(deck, "#second"))[1]);
         // The card posts: its controls make a form, its anchor the button.
         text = Phone.text(fire(tab, deck, op(deck, 12, 4)));
         assertTrue(text, text.contains("POST http://site.example/echo") && text.contains("colour = red"));
@@ -130,7 +130,7 @@ public class GatewayTest {
         // The deck came whole, each card under its anchor: the card link scrolls to the second card.
         first.focusIndex = (short) link(first, "#second");
         press(host, host.getKeyCode(Canvas.FIRE));
-        Phone.waitFor("the second card", () -> Integer.valueOf(first.drawOffset).equals(first.cache.get("second")));
+        Phone.waitFor("the second card", () -> Integer.valueOf(first.drawOffset).equals(first.anchors.get("second")));
         assertTrue(tab.getVisibleText(first).contains("Deck: second card"));
         assertSame(first, tab.getCurrentItem());
     }
@@ -148,7 +148,7 @@ public class GatewayTest {
     /** Waits until the tab shows the page named url, loaded, with its timer waiting in a fetch of its own. */
     private static void timerStarted(PageCanvas tab, String url) throws InterruptedException {
         Phone.waitFor(url + " and its timer", () -> url.equals(tab.getCurrentItem().name)
-                && tab.animator != null && tab.animator.url != null && tab.animator.url.startsWith("t:slp:"));
+                && tab.fetcher != null && tab.fetcher.url != null && tab.fetcher.url.startsWith("t:slp:"));
     }
 
     @Test
@@ -217,9 +217,9 @@ public class GatewayTest {
         Phone.waitFor("the result", () -> Phone.idle(tab));
         String text = Phone.text((Page) dialog.get(tab));
         assertTrue(text, text.contains(WebClient.miscLabels[6]));
-        assertEquals(1, tab.modeFlag);
+        assertEquals(1, tab.dialogMode);
         press(host, -7);
-        assertEquals(0, tab.modeFlag);
+        assertEquals(0, tab.dialogMode);
     }
 
     @Test

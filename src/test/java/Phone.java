@@ -57,7 +57,7 @@ final class Phone {
 
     /** The selected tab's page fetch has ended. */
     static boolean idle(PageCanvas tab) {
-        return tab.animator == null || !tab.animator.isAlive();
+        return tab.fetcher == null || !tab.fetcher.isAlive();
     }
 
     /** Polls until the condition holds, for at most 20 seconds. */
@@ -111,9 +111,9 @@ final class Phone {
 
     /** The form control of the page with that name. */
     static Choice field(Page page, String name) {
-        for (int i = 0; i < page.listeners.size(); i++) {
-            Object o = page.listeners.elementAt(i);
-            if (o instanceof Choice && ((Choice) o).parentBytes != null && name.equals(AppUtils.decodeUtf8(((Choice) o).parentBytes))) {
+        for (int i = 0; i < page.controls.size(); i++) {
+            Object o = page.controls.elementAt(i);
+            if (o instanceof Choice && ((Choice) o).name != null && name.equals(AppUtils.decodeUtf8(((Choice) o).name))) {
                 return (Choice) o;
             }
         }
