@@ -2560,7 +2560,7 @@ public final class AppHost extends RotatableCanvas implements CommandListener, I
         display.setCurrent(dlg);
     }
 
-    public final void toggleScripts() {
+    public final void toggleFullScreen() {
         // The flag is flipped first so that both saves store the new value.
         RecordSettings.fullScreenMode = !RecordSettings.fullScreenMode;
         RecordSettings.saveOptions();

@@ -1137,7 +1137,7 @@ public final class PageCanvas {
                 return;
             case -1012:
                 if (canActivate(false)) {
-                    host.toggleScripts();
+                    host.toggleFullScreen();
                     return;
                 }
                 break;

@@ -373,8 +373,8 @@ public class BrowserTest {
             RecordSettings.textSize = font;
             RecordSettings.fullScreenMode = full;
             RecordSettings.saveOptions();
-            host.toggleScripts();
-            host.toggleScripts();
+            host.toggleFullScreen();
+            host.toggleFullScreen();
         }
     }
 
