@@ -317,33 +317,18 @@ public class RotatableCanvas extends Canvas
   {
     if (rotated)
     {
-      if (buffer != null)
+      // Maps a logical rectangle to physical coordinates, the inverse of rotatePoint. getWidth
+      // and getHeight give the logical size, the buffer's when there is one. For example, turned
+      // by 90 degrees with height 320, y 10 and height 20, the physical x is 290; turned by 270
+      // the physical x is y and the physical y is counted from the width. Width and height are
+      // swapped.
+      if (transform == Sprite.TRANS_ROT90)
       {
-        // Maps a logical rectangle to physical coordinates, the inverse of rotatePoint. For
-        // example, turned by 90 degrees with buffer height 320, y 10 and height 20, the physical x
-        // is 290; turned by 270 the physical x is y and the physical y is counted from the
-        // buffer's width. Width and height are swapped.
-        int rotatedX = buffer.getHeight() - y - height;
-        if (transform == Sprite.TRANS_ROT90)
-        {
-          repaint(rotatedX, x, height, width);
-        }
-        else
-        {
-          repaint(y, buffer.getWidth() - x - width, height, width);
-        }
+        repaint(getHeight() - y - height, x, height, width);
       }
       else
       {
-        int rotatedX = getHeight() - y - height;
-        if (transform == Sprite.TRANS_ROT90)
-        {
-          repaint(rotatedX, x, height, width);
-        }
-        else
-        {
-          repaint(y, getWidth() - x - width, height, width);
-        }
+        repaint(y, getWidth() - x - width, height, width);
       }
     }
     else
