@@ -386,18 +386,17 @@ public final class PageLoader {
                             }
                         } catch (OutOfMemoryError e) {
                             this.app.hasMemoryFor((chunkLen << 1) + 30024);
-                            if (sourceStart != 0 && sourceStart + chunkLen > this.source.bytesRead) {
-                                this.source.skip(sourceStart + chunkLen - this.source.bytesRead);
-                            }
                         } catch (Exception e) {
-                            try {
-                                int skip;
-                                if (sourceStart != 0 && chunkLen != 0
-                                    && (skip = sourceStart + chunkLen - this.source.bytesRead) > 0) {
-                                    this.source.skip(skip);
-                                }
-                            } catch (Exception e1) {
+                        }
+                        // A chunk that failed part way is skipped to its end; after a whole
+                        // read nothing is left to skip.
+                        try {
+                            int skip;
+                            if (sourceStart != 0 && chunkLen != 0
+                                && (skip = sourceStart + chunkLen - this.source.bytesRead) > 0) {
+                                this.source.skip(skip);
                             }
+                        } catch (Exception e1) {
                         }
                         if (this.view != null) {
                             this.view.repaint();
